@@ -1,0 +1,7 @@
+package app.activity;
+
+/**
+ * Abstract type with no members.
+ */
+public abstract class AbstractPlaceholder {
+}

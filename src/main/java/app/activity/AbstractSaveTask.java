@@ -1,0 +1,8 @@
+package app.activity;
+
+/**
+ * Holds no members or behaviour.
+ */
+public abstract class AbstractSaveTask
+{
+}

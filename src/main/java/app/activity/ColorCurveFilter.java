@@ -1,0 +1,45 @@
+package app.activity;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import app.curve.CurveUtils;
+import app.database.SettingsDatabase;
+import filter.ImageFilter;
+import filterimpl.ColorCurveFilterImpl;
+import lib.exception.LException;
+import log.Logger;
+
+public class ColorCurveFilter extends PresetTool {
+   private final ImageFilter filter;
+
+   public ColorCurveFilter(Context context, String name, String title) {
+      super(context, name, title);
+      this.filter = new ColorCurveFilterImpl(context, "LColorCurveFilter", "Color Curve");
+   }
+
+   /**
+    * A null preset still resets the filter but applies nothing, which leaves target untouched.
+    */
+   @Override
+   protected void applyPreset(Bitmap source, Bitmap target, SettingsDatabase.PresetEntry preset) {
+      this.filter.reset();
+      this.filter.setImageSize(source.getWidth(), source.getHeight());
+      this.filter.resetParameters();
+      // Set after resetParameters, which would otherwise clear it.
+      this.filter.setParameter("initHistogram", Boolean.TRUE);
+      if (preset != null) {
+         this.filter.setParameter("colorMap", CurveUtils.buildCurveTables(preset));
+         try {
+            this.filter.apply(source, target, false);
+         } catch (LException e) {
+            Logger.logError(e);
+         }
+      }
+   }
+
+   @Override
+   protected String getPresetGroup() {
+      return "Filter.Color.Curve.Values";
+   }
+}

@@ -1,0 +1,7 @@
+package app.activity;
+
+/**
+ * Common base type; it declares no members.
+ */
+public abstract class EditorBase {
+}

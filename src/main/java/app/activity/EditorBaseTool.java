@@ -1,0 +1,8 @@
+package app.activity;
+
+/**
+ * Empty abstract base type.
+ */
+public abstract class EditorBaseTool {
+
+}

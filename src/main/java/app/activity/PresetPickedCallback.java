@@ -1,0 +1,22 @@
+package app.activity;
+
+import app.database.SettingsDatabase.SettingsStore;
+import app.filename.PresetListDialog;
+
+/**
+ * Applies a picked preset by replacing the rows through restoreRows.
+ */
+final class PresetPickedCallback implements PresetListDialog.OnPresetPickedListener {
+
+	final BatchRunClickListener listener;
+
+	PresetPickedCallback(BatchRunClickListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void onPicked(SettingsStore settings) {
+		BatchRunClickListener outer = listener;
+		outer.multiTask.restoreRows(outer.context, outer.rowContainer, settings);
+	}
+}

@@ -1,0 +1,36 @@
+package app.activity;
+
+import android.view.View;
+
+import app.database.SettingsDatabase;
+import app.filename.DialogHelper;
+
+/**
+ * Runs the reset once the user confirms. Cancelling changes nothing.
+ */
+class ResetConfirmCallback implements DialogHelper.Callback{
+    final ResetClickListener clickListener;
+
+    ResetConfirmCallback(ResetClickListener outerInstance) {
+        this.clickListener = outerInstance;
+    }
+
+    @Override
+    public void onCancel() {
+    }
+
+    @Override
+    public void onConfirm() {
+        // Restore the default task order and clear the saved one
+        for (int i = 0; i < this.clickListener.size; i++) {
+            this.clickListener.ordered[i] = this.clickListener.original[i];
+        }
+        this.clickListener.taskListAdapter.setDragEnabled(false);
+        this.clickListener.taskListAdapter.notifyDataSetChanged();
+        this.clickListener.editRow.setVisibility(View.VISIBLE);
+        this.clickListener.editActionRow.setVisibility(View.GONE);
+        // Stores an empty string, the same value read as "no saved order", so the next open uses
+        // the default order.
+        SettingsDatabase.getInstance().putString(this.clickListener.key, "");
+    }
+}

@@ -1,0 +1,8 @@
+package app.shape;
+
+/**
+ * Callback for shape changes.
+ */
+public abstract class ChangeListener {
+    public abstract void onChanged(BaseShape shape);
+}

@@ -1,0 +1,121 @@
+package app.transport.runtime;
+
+import android.content.Context;
+
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * Holds the global {@link TransportRuntime} and hands encoded events to the scheduler.
+ */
+public class TransportRuntime implements EventSender {
+
+  /**
+   * Volatile so that threads reading without the lock see a fully built component after the
+   * double-checked initialize.
+   */
+  private static volatile RuntimeComponent instance = null;
+
+  private final app.clock.Clock uptimeClock;
+  private final app.clock.Clock wallClock;
+  private final app.scheduling.Scheduler scheduler;
+  private final app.upload.Uploader eventStore;
+
+  TransportRuntime(
+      app.clock.Clock uptimeClock,
+      app.clock.Clock wallClock,
+      app.scheduling.Scheduler scheduler,
+      app.upload.Uploader eventStore,
+      app.upload.WorkInitializer initializer) {
+    this.uptimeClock = uptimeClock;
+    this.wallClock = wallClock;
+    this.scheduler = scheduler;
+    this.eventStore = eventStore;
+    // Runs during construction, so every TransportRuntime created starts its initializer once.
+    initializer.start();
+  }
+
+  /**
+   * Both timestamps are taken when send is called, not when the event was created. The payload
+   * bytes are produced here by getBytes.
+   */
+  private EventRecord buildEventRecord(EncodedEvent encodedEvent) {
+    return EventRecord.builder()
+        .setEventMillis(uptimeClock.getTime())
+        .setUptimeMillis(wallClock.getTime())
+        .setTransportName(encodedEvent.getStatus())
+        .setEncodedPayload(
+            new EncodedPayload(
+                encodedEvent.getEncoding(),
+                encodedEvent.getBytes()))
+        .setCode(encodedEvent.getEventBuilder().getCode())
+        .build();
+  }
+
+  /** Gets a global {@code TransportRuntime} that must be installed by {@link TransportRuntime#initialize(Context)}. */
+  public static TransportRuntime getInstance() {
+    // Read once into a local, so the null check and the use see the same component.
+    RuntimeComponent result = instance;
+    if (result != null) {
+      return result.getTransportRuntime();
+    }
+
+    throw new IllegalStateException("Not initialized!");
+  }
+
+  /**
+   * Destinations that are not EncodedDestination are treated as supporting only "proto".
+   */
+  private static Set<app.transport.Encoding> getSupportedEncodings(Destination factory) {
+    if (factory instanceof EncodedDestination) {
+      return Collections.unmodifiableSet(((EncodedDestination) factory).getEncodings());
+    } else {
+      return Collections.singleton(app.transport.Encoding.of("proto"));
+    }
+  }
+
+  /** Initialize the global {@link TransportRuntime}. */
+  public static void initialize(Context applicationContext) {
+    // The first call wins. Later calls, even with another context, keep the existing component.
+    if (instance == null) {
+      synchronized (TransportRuntime.class) {
+        if (instance == null) {
+          instance =
+              TransportRuntimeComponent.builder()
+                  .setApplicationContext(applicationContext)
+                  .build();
+        }
+      }
+    }
+  }
+
+  /**
+   * Returns the uploader this runtime was created with.
+   */
+  public app.upload.Uploader getEventStore() {
+    return eventStore;
+  }
+
+  @Override
+  public void send(EncodedEvent encodedEvent, app.transport.SendCallback callback) {
+    // The event's own priority is attached to its target before it is handed to the scheduler.
+    scheduler.schedule(
+        encodedEvent
+            .getTransportName()
+            .withPriority(
+                encodedEvent.getEventBuilder().getPriority()),
+        buildEventRecord(encodedEvent),
+        callback);
+  }
+
+  /**
+   * Each call returns a new TransportFactoryImpl bound to this runtime, with a target carrying the
+   * destination's name and extras.
+   */
+  public app.transport.TransportFactory createTransport(Destination factory) {
+    return new TransportFactoryImpl(
+        getSupportedEncodings(factory),
+        TransportTarget.builder().setName(factory.getName()).setExtras(factory.getExtras()).build(),
+        this);
+  }
+}

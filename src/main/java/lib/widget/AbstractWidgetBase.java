@@ -1,0 +1,3 @@
+package lib.widget;
+
+public abstract class AbstractWidgetBase {}

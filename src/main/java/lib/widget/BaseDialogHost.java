@@ -1,0 +1,4 @@
+package lib.widget;
+
+public abstract class BaseDialogHost {
+}

@@ -1,0 +1,6 @@
+package lib.widget;
+
+public interface PickerDialog {
+	void setPickerColor(int color);
+	void dismiss();
+}

@@ -1,0 +1,6 @@
+package lib.widget;
+
+/**
+ * Empty abstract base.
+ */
+public abstract class WidgetBase {}

@@ -1,0 +1,22 @@
+package ui.motion;
+
+import android.content.res.Resources;
+import android.view.View;
+
+import app.resources.Dimens;
+
+public class SlideMotion extends MotionBase {
+
+    private final float sizeStart;
+    private final float sizeEnd;
+
+    public SlideMotion(View view) {
+        super(view);
+        Resources resources = view.getResources();
+        // Dimensions are read in pixels for this view's density.
+        sizeStart = resources.getDimension(Dimens.MOTION_SLIDE_START);
+        sizeEnd = resources.getDimension(Dimens.MOTION_SLIDE_END);
+    }
+
+
+}
