@@ -60,7 +60,7 @@ public class AdsConfigInitializer extends AppInitializer {
         RemoteConfig.initWithDefaults(context, defaults);
 
         if (RemoteConfig.getBoolean("ads_call_initialize")) {
-            Logger.log(this, "call MobileAds.initialize");
+            Logger.debug(this, "call MobileAds.initialize");
             // Failures are logged and tracked, but they never stop app initialization.
             try {
                 MobileAds.initialize(context, new e3.c_2() {
@@ -69,7 +69,7 @@ public class AdsConfigInitializer extends AppInitializer {
                     }
                 });
             } catch (Throwable e) {
-                Logger.logException(e);
+                Logger.error(e);
                 EventReporter.track(context, "ads-admob-initialize");
             }
             float ads_interstitial_volume = (float) RemoteConfig.getDouble("ads_interstitial_volume");
@@ -78,7 +78,7 @@ public class AdsConfigInitializer extends AppInitializer {
                 try {
                     MobileAds.setAppVolume(ads_interstitial_volume);
                 } catch (Throwable e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                     EventReporter.track(context, "ads-admob-set-volume");
                 }
             }

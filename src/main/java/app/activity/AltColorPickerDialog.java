@@ -47,7 +47,7 @@ class AltColorPickerDialog extends ColorPickerPanel {
 			outer.callback.notifyChanged(outer.shape, outer.index);
 		}
 		catch (Throwable e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 		outer.chip.setColor(color);
 	}

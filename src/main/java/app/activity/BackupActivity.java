@@ -25,7 +25,7 @@ import app.compat2.UriStreams;
 import app.database.SettingsDatabase;
 import app.filename.FilenameTemplate;
 import app.fs.StreamUtils;
-import log.Logger;
+import logging.Logger;
 import app.resources3.DrawableIds;
 import app.storage.DeviceInfo;
 import app.storage.StorageUtils;
@@ -413,7 +413,7 @@ public class BackupActivity extends ToolbarActivity {
                 StreamUtils.closeQuietly(buffer);
                 return result;
             } catch (Exception | OutOfMemoryError e) {
-                Logger.logError(e);
+                Logger.error(e);
                 throw LException.wrap(e);
             }
         } catch (Throwable th) {
@@ -496,7 +496,7 @@ public class BackupActivity extends ToolbarActivity {
                 os.write(text.getBytes(StandardCharsets.UTF_8));
                 os.close();
             } catch (Exception | OutOfMemoryError e) {
-                Logger.logError(e);
+                Logger.error(e);
                 throw LException.wrap(e);
             }
         } catch (Throwable th) {

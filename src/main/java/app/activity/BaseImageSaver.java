@@ -30,7 +30,7 @@ import lib.image.bitmap.LBitmapCodec;
 import lib.image.bitmap.LBitmapCodec.ImageFormat;
 import lib.widget.ErrorReports;
 import lib.widget.SnackbarHelper;
-import log.Logger;
+import logging.Logger;
 import app.storage.StorageUtils;
 import app.storage2.FormatUtils;
 import app.storage2.TemplateFormatter;
@@ -249,7 +249,7 @@ public abstract class BaseImageSaver implements WeakHandler.MessageListener {
             try {
                 listener.onSettingsChanged(settings);
             } catch (Throwable e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }

@@ -31,7 +31,7 @@ import lib.image.bitmap.LBitmapCodec;
 import lib.widget.AlertDialogController;
 import lib.widget.ProgressErrorView;
 import lib.widget.ViewUtils;
-import log.Logger;
+import logging.Logger;
 import app.resources3.DrawableIds;
 import app.storage.DeviceInfo;
 import app.storage.StorageUtils;

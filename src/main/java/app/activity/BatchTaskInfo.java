@@ -2,7 +2,7 @@ package app.activity;
 
 import android.content.Context;
 
-import app.log.Logger;
+import logging.Logger;
 import app.stringkeys.ResourceUtils;
 
 import java.lang.reflect.Constructor;
@@ -124,7 +124,7 @@ public class BatchTaskInfo {
             // The task receives its table name and its localized label.
             task = (BatchTask) constructor.newInstance(context, name, getLabel(context));
         } catch (Throwable error) {
-            Logger.logError(error);
+            Logger.error(error);
         }
         return task;
     }

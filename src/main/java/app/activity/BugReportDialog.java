@@ -116,7 +116,7 @@ public class BugReportDialog extends SnackbarController {
             // out without a file.
             file = new File(StorageUtils.getCacheDirectory(context, null, "PhotoEditorLog.txt", true));
         } catch (LException e) {
-            Logger.logError(e);
+            Logger.error(e);
             return null;
         }
         // Drops any log from an earlier report. A failure is only logged, because FileOutputStream
@@ -124,7 +124,7 @@ public class BugReportDialog extends SnackbarController {
         try {
             file.delete();
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
         BufferedReader bufferedReader = null;
         BufferedOutputStream bufferedOutputStream = null;
@@ -172,7 +172,7 @@ public class BugReportDialog extends SnackbarController {
             StreamUtils.closeQuietly(bufferedReader);
             return file;
         } catch (IOException e) {
-            Logger.logError(e);
+            Logger.error(e);
             if (bufferedReader != null) {
                 StreamUtils.closeQuietly(bufferedReader);
             }
@@ -413,7 +413,7 @@ public class BugReportDialog extends SnackbarController {
                 int memoryClass = CacheBudget.getMemoryClass(this.container);
                 // Event name tells the device's memory class bucket
                 EventReporter.track(this.container, memoryClass < 128 ? "oom-127" : memoryClass < 256 ? "oom-255" : memoryClass < 384 ? "oom-383" : memoryClass < 512 ? "oom-511" : memoryClass < 768 ? "oom-767" : memoryClass < 1024 ? "oom-1023" : "oom");
-                Logger.logError(exception);
+                Logger.error(exception);
                 showReport = false;
                 details = null;
             } else if (exception instanceof LNativeException) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import log.Logger;
+import logging.Logger;
 
 // Determines cache budget from JVM heap size
 public abstract class CacheBudget {
@@ -54,7 +54,7 @@ public abstract class CacheBudget {
 		// The large memory class is used even without a large heap request, so the budget may
 		// exceed the standard heap.
 		int integrationMb = am.getLargeMemoryClass();
-		Logger.logDebug(CacheBudget.class, "getMemoryClass: largeMemoryClass=" + integrationMb);
+		Logger.debug(CacheBudget.class, "getMemoryClass: largeMemoryClass=" + integrationMb);
 		return integrationMb;
 	}
 }

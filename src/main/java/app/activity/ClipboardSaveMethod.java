@@ -31,7 +31,7 @@ public class ClipboardSaveMethod extends BaseImageSaver {
      * image whether or not the clipboard copy succeeded.
      */
     private void saveToFile(Uri uri) {
-        Logger.log(getName(), "uri=" + uri);
+        Logger.debug(getName(), "uri=" + uri);
         notifyCompleted();
         String type = getFormat() == LBitmapCodec.ImageFormat.PDF ? "pdf" : "image";
         if (ClipboardHelper.copyUriToClipboard(getContext(), type, getMimeType(), uri)) {
@@ -107,7 +107,7 @@ public class ClipboardSaveMethod extends BaseImageSaver {
                 try {
                     result[0] = prepareClipboardUri();
                 } catch (LException ex) {
-                    Logger.logException(ex);
+                    Logger.error(ex);
                     ErrorReports.showError(getContext(), 404, ex, true);
                 }
             }

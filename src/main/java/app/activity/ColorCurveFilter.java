@@ -8,7 +8,7 @@ import app.database.SettingsDatabase;
 import filter.ImageFilter;
 import filterimpl.ColorCurveFilterImpl;
 import lib.exception.LException;
-import log.Logger;
+import logging.Logger;
 
 public class ColorCurveFilter extends PresetTool {
    private final ImageFilter filter;
@@ -33,7 +33,7 @@ public class ColorCurveFilter extends PresetTool {
          try {
             this.filter.apply(source, target, false);
          } catch (LException e) {
-            Logger.logError(e);
+            Logger.error(e);
          }
       }
    }

@@ -8,7 +8,7 @@ import app.database.SettingsDatabase;
 import filter.ImageFilter;
 import filters.ColorCurveFilterImpl;
 import lib.exception.LException;
-import log.Logger;
+import logging.Logger;
 
 /**
  * Preset tool that applies stored level presets through the color curve filter.
@@ -41,7 +41,7 @@ public class ColorCurveFilterActivity extends PresetTool {
                 this.colorCurveFilter.apply(bitmap, bitmap2, false);
             } catch (LException e) {
                 // A failed apply is logged and swallowed, leaving the output bitmap as it was.
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
     }

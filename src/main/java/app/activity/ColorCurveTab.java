@@ -79,7 +79,7 @@ public class ColorCurveTab extends EditorPanel {
                     try {
                         action.run();
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package app.activity;
 
-import log.Logger;
+import logging.Logger;
 import app.filename.DialogHelper;
 
 class ConfirmStartCallback implements DialogHelper.Callback {

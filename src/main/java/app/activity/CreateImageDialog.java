@@ -202,7 +202,7 @@ public abstract class CreateImageDialog {
                             // below.
                             callback.onCreated(uri);
                         } catch (Exception e) {
-                            Logger.logError(e);
+                            Logger.error(e);
                         }
                         // The serial number advances only when an image was created and the
                         // template uses it, so failed attempts reuse the same number.

@@ -89,7 +89,7 @@ public class CropFreeEditor extends EditorPanel {
                     try {
                         onDone.run();
                     } catch (Exception e) {
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
                 }
             }

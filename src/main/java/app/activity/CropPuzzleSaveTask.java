@@ -128,7 +128,7 @@ public class CropPuzzleSaveTask extends BackgroundTask {
                 uriTemp = StorageUtils.getCacheDirectory(project,
                         null, "tool-crop-puzzle.tmp", true);
             } catch (LException e) {
-                Logger.logError(e);
+                Logger.error(e);
                 publishResult(new SaveResult(-1, -1, 1, 1, null,
                         ResourceUtils.getString(project, 45) + " : " + e.getUserMessage(project), e.getCode()));
                 return;
@@ -219,7 +219,7 @@ public class CropPuzzleSaveTask extends BackgroundTask {
                 }
             }
         } catch (LException e3) {
-            Logger.logError(e3);
+            Logger.error(e3);
             errorResult = new SaveResult(row, column, completed, total, outName,
                     e3.getUserMessage(project), e3.getCode());
         } finally {

@@ -41,7 +41,7 @@ import app.filename.ImageFormatView;
 import app.filename.ImageOptionView;
 import app.filename.ImageQualityView;
 import app.image.BitmapCodecFilter;
-import app.logging.Logger;
+import logging.Logger;
 import app.resources3.ColorIds;
 import app.resources3.DrawableIds;
 import app.storage.DeviceInfo;
@@ -237,7 +237,7 @@ public class CropPuzzleView extends View {
 			});
 			imageInfo.load(context, uri);
 		} catch (LException e) {
-			Logger.logException(e);
+			Logger.error(e);
 			ErrorReports.showError(context, 45, e, true);
 			return;
 		}
@@ -249,7 +249,7 @@ public class CropPuzzleView extends View {
 				// succeeds.
 				rotated = BitmapUtils.applyExifOrientation(bitmap, orientation);
 			} catch (LException e) {
-				Logger.logException(e);
+				Logger.error(e);
 				ErrorReports.showError(context, 45, e, true);
 				return;
 			} finally {
@@ -390,7 +390,7 @@ public class CropPuzzleView extends View {
 					decodeImage(uri);
 					postInvalidate();
 				} catch (Exception e) {
-					Logger.logException(e);
+					Logger.error(e);
 				}
 			}
 		});
@@ -920,7 +920,7 @@ public class CropPuzzleView extends View {
 						try {
 							runnable.run();
 						} catch (Exception e) {
-							Logger.logException(e);
+							Logger.error(e);
 						}
 					}
 					postInvalidate();

@@ -154,7 +154,7 @@ public class CropRatio {
                         try {
                             callback.onRatiosSelected(selected);
                         } catch (Exception e) {
-                            Logger.logException(e);
+                            Logger.error(e);
                         }
                     }
 
@@ -324,7 +324,7 @@ public class CropRatio {
                                 try {
                                     callback.onConfirmed();
                                 } catch (Exception e) {
-                                    Logger.logException(e);
+                                    Logger.error(e);
                                 }
                             }
                         }

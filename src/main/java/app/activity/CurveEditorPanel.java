@@ -90,7 +90,7 @@ public class CurveEditorPanel extends EditorPanel {
                     try {
                         onFinished.run();
                     } catch (Exception ex) {
-                        Logger.logError(ex);
+                        Logger.error(ex);
                     }
                 }
             }

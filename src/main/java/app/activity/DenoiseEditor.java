@@ -93,7 +93,7 @@ public class DenoiseEditor extends EditorPanel {
                         try {
                             callback.run();
                         } catch (Exception e) {
-                            Logger.logError(e);
+                            Logger.error(e);
                         }
                     }
                 }
@@ -118,7 +118,7 @@ public class DenoiseEditor extends EditorPanel {
                 // refreshed.
                 filter.validate();
             } catch (LException e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
 
             parameterPanel.bindItems(getPanelName(), filter, launch);
@@ -128,7 +128,7 @@ public class DenoiseEditor extends EditorPanel {
                 try {
                     callback.run();
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
             }
 
@@ -324,7 +324,7 @@ public class DenoiseEditor extends EditorPanel {
                     loadedResult = result;
                     String filterName = result.bundle.getString(
                             getPanelName() + ".Name", null);
-                    Logger.logDebug(this, "restoreFilter: " + filterName);
+                    Logger.debug(this, "restoreFilter: " + filterName);
                     for (int i = 0; i < filters.length; i++) {
                         ImageFilter filter = filters[i];
                         // Throws if the bundle has no ".Name" entry, since filterName is then

@@ -89,7 +89,7 @@ public class DenoisePanel extends BatchTask {
             filter.apply(inBitmap, outBitmap, false);
         } catch (LException e) {
             // A filter failure is only logged; the allocated output bitmap is still returned.
-            Logger.logError(e);
+            Logger.error(e);
         }
 
         return outBitmap;

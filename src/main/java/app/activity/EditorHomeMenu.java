@@ -1015,7 +1015,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
     }
 
     public void loadImage(Uri uri, boolean flag, boolean justLoaded) {
-        Logger.log(this, (new StringBuilder()).append("loadImage: uri=").append(uri).toString());
+        Logger.debug(this, (new StringBuilder()).append("loadImage: uri=").append(uri).toString());
         // The whole list is replaced by this single image.
         currentIndex = 0;
         imageItems.clear();
@@ -1054,7 +1054,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
     }
 
     public void loadImages(ArrayList uris, boolean supportress) {
-        Logger.log(this, (new StringBuilder()).append("loadImage: uri=").append(uris).toString());
+        Logger.debug(this, (new StringBuilder()).append("loadImage: uri=").append(uris).toString());
         currentIndex = 0;
         imageItems.clear();
         if (uris != null) {
@@ -1083,7 +1083,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
     }
 
     public boolean restoreFromState(final ActivityResult restoreParam) {
-        Logger.log(this, (new StringBuilder()).append("loadImageFromLastState: restoreParam=").append(restoreParam).toString());
+        Logger.debug(this, (new StringBuilder()).append("loadImageFromLastState: restoreParam=").append(restoreParam).toString());
         editorHost.restoreState(restoreParam);
         currentIndex = 0;
         imageItems.clear();
@@ -1434,7 +1434,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
                     arraylist.add(item);
                 }
             } catch (Exception e1) {
-                Logger.logException(e1);
+                Logger.error(e1);
             }
 
             images = arraylist;

@@ -19,7 +19,7 @@ import lib.exception.LException;
 import lib.widget.BaseDialog;
 import lib.widget.ErrorReports;
 import lib.widget.ViewUtils;
-import log.Logger;
+import logging.Logger;
 
 /**
  * Base for editor panels. Each owns three vertical containers (top, photo bottom, bottom) that
@@ -105,7 +105,7 @@ public abstract class EditorPanel
         try {
             onFullScreenChanged(isPreviewMode());
         } catch (Exception ex) {
-            Logger.logError(ex);
+            Logger.error(ex);
         }
     }
 
@@ -200,12 +200,12 @@ public abstract class EditorPanel
         try {
             onPanelShown();
         } catch (Exception ex) {
-            Logger.logError(ex);
+            Logger.error(ex);
         }
         try {
             onFullScreenChanged(isPreviewMode());
         } catch (Exception ex) {
-            Logger.logError(ex);
+            Logger.error(ex);
         }
     }
 
@@ -249,7 +249,7 @@ public abstract class EditorPanel
                     getPhotoView().saveToFile(path);
                 } catch (LException e) {
                     errorHolder[0] = e;
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
             }
         });
@@ -299,7 +299,7 @@ public abstract class EditorPanel
         try {
             onPanelHidden();
         } catch (Exception ex) {
-            Logger.logError(ex);
+            Logger.error(ex);
         }
         topPanel.setVisibility(View.GONE);
         bottomPanel.setVisibility(View.GONE);

@@ -40,7 +40,7 @@ public class EntryList implements Parcelable {
 			}
 		}
 		catch (Exception e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 	}
 

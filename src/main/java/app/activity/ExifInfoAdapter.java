@@ -629,7 +629,7 @@ public class ExifInfoAdapter extends DraggableAdapter {
 				sb.append(value, labelSpan, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				return sb;
 			} catch (Exception e) {
-				Logger.logError(e);
+				Logger.error(e);
 			}
 			return key + ": " + value;
 		}

@@ -75,7 +75,7 @@ public class FileEntry {
 			modified = Long.parseLong(tmp[2]);
 		} catch (Exception e) {
 			modified = 0;
-			Logger.log(e);
+			Logger.error(e);
 		}
 	}
 

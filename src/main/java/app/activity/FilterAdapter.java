@@ -14,7 +14,7 @@ import filter.ImageFilter;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapUtils;
 import lib.widget.DraggableAdapter;
-import log.Logger;
+import logging.Logger;
 import app.database.SettingsDatabase;
 
 public class FilterAdapter extends DraggableAdapter {
@@ -162,11 +162,11 @@ public class FilterAdapter extends DraggableAdapter {
                     item.info.apply(thumbSrc, thumbTarget, true);
                     item.icon = BitmapUtils.copyBitmap(thumbTarget, thumbnailConfig, true);
                 } catch(LException|UnsatisfiedLinkError e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
             }
         } catch(LException e) {
-            Logger.logError(e);
+            Logger.error(e);
         } finally {
             // Both working bitmaps are recycled even when an error occurs.
             BitmapUtils.recycleBitmap(thumbSrc);
@@ -202,7 +202,7 @@ public class FilterAdapter extends DraggableAdapter {
             try {
                 this.listener.onItemClick(position);
             } catch(Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
     }
@@ -279,7 +279,7 @@ public class FilterAdapter extends DraggableAdapter {
                         try {
                             listener.onOrderChanged();
                         } catch(Exception e) {
-                            Logger.logError(e);
+                            Logger.error(e);
                         }
                     }
                 }

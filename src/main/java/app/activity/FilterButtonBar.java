@@ -58,7 +58,7 @@ public class FilterButtonBar extends LinearLayout {
 					// handler.
 					listener.onButtonClick((Integer) tag);
 				} catch (Exception e) {
-					Logger.exception(e);
+					Logger.error(e);
 				}
 			}
 		};

@@ -33,7 +33,7 @@ import lib.widget.ErrorReports;
 import lib.widget.ProgressDialog;
 import lib.widget.Toaster;
 import lib.widget.ViewUtils;
-import log.Logger;
+import logging.Logger;
 import app.stringkeys.ResourceUtils;
 
 // Editor view for applying image filters to photos
@@ -185,7 +185,7 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 				} catch (LException e) {
 					// A failed prepare is logged and the rebind continues, so the bars still show
 					// the filter.
-					Logger.logException(e);
+					Logger.error(e);
 				}
 				historyBar.bindItems(host.getPanelName(), filter, shapeMode);
 				previewView.setImageFilter(filter);
@@ -195,7 +195,7 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 					try {
 						action.run();
 					} catch (Exception e) {
-						Logger.logException(e);
+						Logger.error(e);
 					}
 				}
 				return;
@@ -232,7 +232,7 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 					try {
 						action.run();
 					} catch (Exception e) {
-						Logger.logException(e);
+						Logger.error(e);
 					}
 				}
 			}
@@ -400,7 +400,7 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 					try {
 						((ColorOption)param).setValue(Integer.parseInt(items.get(0).data));
 					} catch (Exception e) {
-						Logger.logException(e);
+						Logger.error(e);
 					}
 				}
 			} else if (param instanceof FloatParameter) {
@@ -410,7 +410,7 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 					try {
 						((FloatParameter)param).setValue(Integer.parseInt(items.get(0).data));
 					} catch (Exception e) {
-						Logger.logException(e);
+						Logger.error(e);
 					}
 				}
 			}
@@ -502,7 +502,7 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 	// Restores a filter from a saved activity result
 	public void restoreFilter(ActivityResult r) {
 		String name = r.bundle.getString(host.getPanelName() + ".Name", null);
-		Logger.logDebug(this, "restoreFilter: " + name);
+		Logger.debug(this, "restoreFilter: " + name);
 		int index = filterAdapter.indexOfFilter(name);
 		// An unknown or missing name gives a negative index, and the result is then ignored.
 		if (index >= 0)
@@ -537,7 +537,7 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 				try {
 					action.run();
 				} catch (Exception e1) {
-					Logger.logException(e1);
+					Logger.error(e1);
 				}
 			}
 			return;
@@ -569,7 +569,7 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 					try {
 						pending.run();
 					} catch (Exception e1) {
-						Logger.logException(e1);
+						Logger.error(e1);
 					}
 				}
 			}

@@ -14,7 +14,7 @@ import app.core.CoreActivity;
 import app.storage.DeviceInfo;
 import lib.widget.DropdownPopup;
 import lib.widget.ViewUtils;
-import log.Logger;
+import logging.Logger;
 import app.shape.BaseShape;
 import app.shape.CircleShape;
 import app.shape.GraphicShape;
@@ -73,7 +73,7 @@ public class FilterShapeManager {
             activity.putExtra("FilterShapeManager", instance);
             return instance;
         }
-        Logger.e(FilterShapeManager.class, "context != LCoreActivity: " + context);
+        Logger.error(FilterShapeManager.class, "context != LCoreActivity: " + context);
         // When the context has no CoreActivity, a new uncached instance is returned on every call,
         // so shape state is not shared between callers.
         return new FilterShapeManager(context, anchor);

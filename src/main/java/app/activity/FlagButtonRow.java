@@ -52,7 +52,7 @@ public class FlagButtonRow {
                         // UI.
                         listener.onFlagsChanged(getFlags());
                     } catch (Exception e) {
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
                 }
             }

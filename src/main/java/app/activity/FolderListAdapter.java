@@ -25,7 +25,7 @@ import lib.widget.DividerView;
 import lib.widget.DraggableAdapter;
 import lib.widget.VerticalDividerView;
 import lib.widget.ViewUtils;
-import log.Logger;
+import logging.Logger;
 import resources.ColorIds;
 import app.resources3.DimenIds;
 import app.resources3.DrawableIds;

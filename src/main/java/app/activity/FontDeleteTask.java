@@ -89,7 +89,7 @@ public class FontDeleteTask extends BackgroundTask {
 						deleted = true;
 					}
 					catch (LException e) {
-						Logger.logError(e);
+						Logger.error(e);
 					}
 				}
 				if (deleted) {
@@ -141,7 +141,7 @@ public class FontDeleteTask extends BackgroundTask {
 						}
 					}
 					catch (LException e) {
-						Logger.logError(e);
+						Logger.error(e);
 					}
 				}
 			}

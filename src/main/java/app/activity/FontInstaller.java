@@ -137,7 +137,7 @@ public class FontInstaller extends BackgroundTask {
 						outputStream.close();
 						errorMsg = null;
 					} catch (Exception | OutOfMemoryError e) {
-						Logger.log(e);
+						Logger.error(e);
 						// successCount is raised on failure, so onCopyFinished's first argument is
 						// true when at least one copy failed, matching its hasErrors name.
 						this.successCount++;

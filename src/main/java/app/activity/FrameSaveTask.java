@@ -12,7 +12,7 @@ import java.util.Iterator;
 import lib.exception.LException;
 import lib.image.bitmap.LBitmapCodec;
 import lib.widget.ComplexPickerButton;
-import log.Logger;
+import logging.Logger;
 import app.storage.StorageUtils;
 import app.stringkeys.ResourceUtils;
 import app.storage2.BackgroundTask;
@@ -116,7 +116,7 @@ public class FrameSaveTask extends BackgroundTask {
 				}
 			}
 		} catch (LException ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 			// The error result reuses the index of the frame that failed, so progress shows how
 			// far the batch got.
 			result = new FrameResult(index, total, origName, outName, ex.getUserMessage(this.context), ex.getCode());

@@ -148,7 +148,7 @@ public class GalleryAppsAdapter extends DraggableAdapter {
                 listener.onPickIntent(intent, false);
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -252,7 +252,7 @@ public class GalleryAppsAdapter extends DraggableAdapter {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
 
         // add pick images action
@@ -297,7 +297,7 @@ public class GalleryAppsAdapter extends DraggableAdapter {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
 
         // Sort after both queries so the picker entry takes its place by label.
@@ -389,7 +389,7 @@ public class GalleryAppsAdapter extends DraggableAdapter {
             entry = (AppEntry) apps.get(position);
             launch(entry);
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
 
         // The comparison is by reference. After loadApps rebuilds the entries, picking the same

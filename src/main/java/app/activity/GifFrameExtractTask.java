@@ -10,7 +10,7 @@ import app.storage.StorageUtils;
 import app.storage2.BackgroundTask;
 import lib.exception.LException;
 import lib.image.bitmap.GifDecoder;
-import log.Logger;
+import logging.Logger;
 
 /**
  * Decodes a GIF into numbered frame files in a cache directory, which is emptied first, and
@@ -89,7 +89,7 @@ public class GifFrameExtractTask extends BackgroundTask {
                 saver.extractFrames(context, sourceUri, callback);
             }
         } catch (LException e) {
-            Logger.logError(e);
+            Logger.error(e);
             // Errors reuse ExtractResult. dirPath carries the user message and dirName carries the
             // error code, and these become framesPath and framesName.
             publishResult(new ExtractResult(0, null, e.getUserMessage(host), e.getCode()));

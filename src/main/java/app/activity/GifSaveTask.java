@@ -107,7 +107,7 @@ public class GifSaveTask extends BackgroundTask {
                     frame.path, Bitmap.Config.ARGB_8888, true, callback);
             }
         } catch (LException e) {
-            Logger.log(e);
+            Logger.error(e);
             this.errorMessage = e.getUserMessage(this.context);
             this.errorDetail = e.getCode();
             return null;
@@ -130,7 +130,7 @@ public class GifSaveTask extends BackgroundTask {
             try {
                 corrected = BitmapUtils.applyExifOrientation(image, exifOrientation);
             } catch (LException e) {
-                Logger.log(e);
+                Logger.error(e);
                 this.errorMessage = e.getUserMessage(this.context);
                 this.errorDetail = e.getCode();
                 return null;
@@ -145,7 +145,7 @@ public class GifSaveTask extends BackgroundTask {
             try {
                 return BitmapUtils.rotateBitmap(image, state);
             } catch (LException e) {
-                Logger.log(e);
+                Logger.error(e);
                 this.errorMessage = e.getUserMessage(this.context);
                 this.errorDetail = e.getCode();
                 return null;
@@ -168,7 +168,7 @@ public class GifSaveTask extends BackgroundTask {
             result = BitmapUtils.createBitmap(
                 this.outWidth, this.outHeight, Bitmap.Config.ARGB_8888);
         } catch (LException e) {
-            Logger.log(e);
+            Logger.error(e);
             this.errorMessage = e.getUserMessage(this.context);
             this.errorDetail = e.getCode();
             postResult(this.failedFrame);
@@ -252,7 +252,7 @@ public class GifSaveTask extends BackgroundTask {
                 }
             }
         } catch (LException e) {
-            Logger.log(e);
+            Logger.error(e);
             this.errorMessage = e.getUserMessage(this.context);
             this.errorDetail = e.getCode();
             this.failedFrame = i;
@@ -261,7 +261,7 @@ public class GifSaveTask extends BackgroundTask {
                 // the first error stays the one reported.
                 LBitmapCodec.closeGif();
             } catch (Exception e2) {
-                Logger.log(e2);
+                Logger.error(e2);
             }
         } finally {
             BitmapUtils.releaseCanvas(canvas);

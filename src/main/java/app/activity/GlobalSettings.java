@@ -8,7 +8,7 @@ import androidx.core.util.Pair;
 import app.database.SettingsDatabase;
 import app.storage.DeviceInfo;
 import app.storage.StorageUtils;
-import lib.log.Logger;
+import logging.Logger;
 
 /**
  * Static typed accessors over SettingsDatabase keys. Getters that clamp or fall back correct
@@ -117,7 +117,7 @@ public abstract class GlobalSettings {
                 // still used.
                 parseInt = Integer.parseInt(string.substring(0, indexOf));
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
             str = string.substring(indexOf + 1).trim();
         }

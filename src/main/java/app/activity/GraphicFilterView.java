@@ -82,7 +82,7 @@ public class GraphicFilterView extends LinearLayout {
                         // the click handling.
                         eventListener.onReset();
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                 }
             }
@@ -188,14 +188,14 @@ public class GraphicFilterView extends LinearLayout {
             try {
                 filterObject.setFilter(null);
             } catch (LException e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
             previewPanel.reset();
             if (eventListener != null) {
                 try {
                     eventListener.onBitmapChanged(filterObject.getBitmap());
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
             return;
@@ -221,7 +221,7 @@ public class GraphicFilterView extends LinearLayout {
                     try {
                         eventListener.onBitmapChanged(filterObject.getBitmap());
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                 }
             }
@@ -428,7 +428,7 @@ public class GraphicFilterView extends LinearLayout {
             try {
                 eventListener.onSelectionChanged(selectedFilter != null);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }

@@ -14,7 +14,7 @@ import app.shape.GraphicShape;
 import app.stringkeys.ResourceUtils;
 import lib.widget.DraggableAdapter;
 import lib.widget.ViewUtils;
-import log.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 
@@ -97,7 +97,7 @@ public class IconPickerAdapter2 extends DraggableAdapter {
                     listener.onPick(i);
                 }
             } catch(Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }

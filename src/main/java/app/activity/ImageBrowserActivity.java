@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.ads.AdContainer;
 import app.database.SettingsDatabase;
-import app.log.Logger;
+import logging.Logger;
 import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
 import lib.widget.ViewUtils;
@@ -103,7 +103,7 @@ public class ImageBrowserActivity extends BaseActivity {
                     String posStr = lastPos.substring(posStart);
                     startItemIndex = Integer.parseInt(posStr);
                 } catch (Exception error) {
-                    Logger.logError(error);
+                    Logger.error(error);
                 }
             }
         }

@@ -41,7 +41,7 @@ class ImageLoadTask implements Runnable {
                 this.bitmapObject.setImage(this.uri, this.time);
             }
         } catch (LException e) {
-            Logger.logError(e);
+            Logger.error(e);
             ErrorReports.showError(this.context, 45, e, true);
         }
         this.imageEditorView.post(new ImageRefreshTask(this));

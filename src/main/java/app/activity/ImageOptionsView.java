@@ -444,7 +444,7 @@ public class ImageOptionsView extends LinearLayout {
                         try {
                             Integer.parseInt(value);
                         } catch (Exception ex) {
-                            Logger.logError(ex);
+                            Logger.error(ex);
                         }
                     }
                     if (name.equals("Exif")) {

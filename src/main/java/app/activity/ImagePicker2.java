@@ -65,7 +65,7 @@ public class ImagePicker2 {
 				try {
 					callback.onUriPicked(uri);
 				} catch (Exception e) {
-					Logger.logException(e);
+					Logger.error(e);
 				}
 			}
 		}
@@ -87,7 +87,7 @@ public class ImagePicker2 {
 					try {
 						callback.onUriPicked(uri);
 					} catch (Exception e) {
-						Logger.logException(e);
+						Logger.error(e);
 					}
 				}
 				@Override

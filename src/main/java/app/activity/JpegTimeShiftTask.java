@@ -438,9 +438,9 @@ public class JpegTimeShiftTask extends BatchTask {
         try {
             parse = this.dateFormat.parse(this.setTime);
         } catch (ParseException e) {
-            Logger.logError(e);
+            Logger.error(e);
         } catch (Exception e2) {
-            Logger.logError(e2);
+            Logger.error(e2);
         }
         if (parse == null) {
             parse = new Date();

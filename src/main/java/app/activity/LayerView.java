@@ -212,7 +212,7 @@ public class LayerView extends FrameLayout
 				try {
 					c.onOptionsClick(LayerView.this);
 				} catch (Exception e) {
-					Logger.logException(e);
+					Logger.error(e);
 				}
 			}
 		});
@@ -253,7 +253,7 @@ public class LayerView extends FrameLayout
 		try {
 			c.onPanelStateChanged(visible);
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 	}
 	
@@ -461,13 +461,13 @@ public class LayerView extends FrameLayout
 		// Layout params are reapplied only on a real change, to avoid a relayout loop through
 		// onLayoutChange.
 		if (h.bottomMargin != B) {
-			Logger.e(LayerView.class, "LayerView geometry changed #1: bottomMargin=" + B);
+			Logger.error(LayerView.class, "LayerView geometry changed #1: bottomMargin=" + B);
 			h.bottomMargin = B;
 			setLayoutParams(h);
 		}
 		
 		if ((k.width != width) || (e != X)) {
-			Logger.e(LayerView.class, "LayerView geometry changed #2: width=" + width + ",leftMargin=" + X);
+			Logger.error(LayerView.class, "LayerView geometry changed #2: width=" + width + ",leftMargin=" + X);
 			e = X;
 			
 			// Reapplies the mode's stored offset to the new base and clamps it to the same limits
@@ -510,7 +510,7 @@ public class LayerView extends FrameLayout
 			try {
 				c.onVisibilityChanged(false);
 			} catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 		}
 	}
@@ -626,7 +626,7 @@ public class LayerView extends FrameLayout
 			try {
 				c.onVisibilityChanged(false);
 			} catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 		} else {
 			setVisibility(View.VISIBLE);
@@ -640,7 +640,7 @@ public class LayerView extends FrameLayout
 			try {
 				c.onVisibilityChanged(true);
 			} catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 		}
 	}

@@ -133,7 +133,7 @@ public class LayersBackup {
                                 message[0] += "\n\n"+ tf.format();
                             }
                         } catch (LException e) {
-                            Logger.logException(e);
+                            Logger.error(e);
                             TemplateFormatter tf = new TemplateFormatter(ResourceUtils.getString(context, 672));
                             tf.put("filename", StorageUtils.getDisplayName(context, uri));
                             ErrorReports.showError(context, tf.format(), e, false);
@@ -191,7 +191,7 @@ public class LayersBackup {
                             tf.put("n", ""+n);
                             message[0] = tf.format();
                         } catch (LException e) {
-                            Logger.logException(e);
+                            Logger.error(e);
                             TemplateFormatter tf = new TemplateFormatter(ResourceUtils.getString(context, 676));
                             tf.put("filename", fileName);
                             ErrorReports.showError(context, tf.format(), e, false);
@@ -229,7 +229,7 @@ public class LayersBackup {
                 try {
                     nextAction.run();
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
             return;
@@ -289,7 +289,7 @@ public class LayersBackup {
                     try {
                         nextAction.run();
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                 }
             }
@@ -304,7 +304,7 @@ public class LayersBackup {
                     tf.put("n", ""+n);
                     message[0] = tf.format();
                 } catch (LException e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                     TemplateFormatter tf = new TemplateFormatter(ResourceUtils.getString(context, 676));
                     tf.put("filename", name);
                     ErrorReports.showError(context, tf.format(), e, false);
@@ -337,7 +337,7 @@ public class LayersBackup {
                     tf.put("n", ""+n);
                     message[0] = tf.format();
                 } catch (LException e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                     TemplateFormatter tf = new TemplateFormatter(ResourceUtils.getString(context, 676));
                     tf.put("filename", "");
                     ErrorReports.showError(context, tf.format(), e, false);
@@ -373,7 +373,7 @@ public class LayersBackup {
                     list.addAll(layerStore.getObjectManager().limitBackups(context, max));
                 } catch (LException e) {
                     errors[0] = e;
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
         });
@@ -405,7 +405,7 @@ public class LayersBackup {
                         });
                     }
                 } catch (LException e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
         });
@@ -577,7 +577,7 @@ public class LayersBackup {
                 try {
                     items.addAll(layerStore.getObjectManager().getBackups(context));
                 } catch (LException e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
         });
@@ -772,7 +772,7 @@ public class LayersBackup {
                 // parameter is named as a position.
                 selectListener.onSelect(((EmbedCache.LayerInfo) this.items.get(position)).getIndex());
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
 

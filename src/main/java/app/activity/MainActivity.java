@@ -51,7 +51,7 @@ import lib.widget.SplitGridView;
 import lib.widget.ViewUtils;
 import lifecycle.LifecycleHelper;
 import app.filename.AppLinks;
-import log.Logger;
+import logging.Logger;
 import app.resources3.DimenIds;
 import app.resources3.DrawableIds;
 import app.resources3.LayoutIds;

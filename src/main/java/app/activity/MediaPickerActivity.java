@@ -97,7 +97,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
         Intent intent = getIntent();
         String action = intent.getAction();
 
-        Logger.log(this, "parseIntent: action=" + action);
+        Logger.debug(this, "parseIntent: action=" + action);
         if (action == null) {
             return;
         }
@@ -162,7 +162,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
 
         ActivityResult restoreParam = getRestoreParam();
         if (restoreParam != null) {
-            Logger.log(this, "parseIntent: restoreParam=" + restoreParam);
+            Logger.debug(this, "parseIntent: restoreParam=" + restoreParam);
             Runnable afterRestore = new Runnable() {
                 @Override
                 public void run() {
@@ -945,7 +945,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
                 outState.setClassLoader(getClass().getClassLoader());
                 entryList = (EntryList) BundleCompat.getParcelable(outState, "ItemList", EntryList.class);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
 
             if (entryList != null) {

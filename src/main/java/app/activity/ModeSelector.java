@@ -44,7 +44,7 @@ public class ModeSelector {
                     try {
                         listener.onModeSelected(getSelectedMode());
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                 }
             }

@@ -69,7 +69,7 @@ public class MultiTask extends BatchTask {
 					// held by the view.
 					row.setTag(null);
 				} catch (Exception e) {
-					Logger.log(e);
+					Logger.error(e);
 				}
 				ViewUtils.removeFromParent(row);
 				updateAddButton(container);
@@ -96,7 +96,7 @@ public class MultiTask extends BatchTask {
 			try {
 				container.getChildAt(i).setTag(null);
 			} catch (Exception e) {
-				Logger.log(e);
+				Logger.error(e);
 			}
 		}
 		container.removeAllViews();
@@ -260,7 +260,7 @@ public class MultiTask extends BatchTask {
 			try {
 				item.forwardActivityResult(requestCode, resultCode, data);
 			} catch (Exception e) {
-				Logger.log(e);
+				Logger.error(e);
 			}
 		}
 	}
@@ -292,7 +292,7 @@ public class MultiTask extends BatchTask {
 			// 容器的 tag 是添加按钮，任务数达到 10 个时禁用
 			((View) container.getTag()).setEnabled(container.getChildCount() < 10);
 		} catch (Exception e) {
-			Logger.log(e);
+			Logger.error(e);
 		}
 	}
 

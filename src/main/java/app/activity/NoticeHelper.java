@@ -23,7 +23,7 @@ import app.storage2.DelayedRunner;
 import app.storage2.TemplateFormatter;
 import lib.widget.AlertDialogController;
 import lib.widget.ViewUtils;
-import log.Logger;
+import logging.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -76,7 +76,7 @@ public abstract class NoticeHelper {
                     // The update prompt appears only when the device meets the remote minimum SDK
                     // and the remote code is newer than NOTICE_UPDATED.
                     if(sdkVer >= rss_minSDK && rss_versionCode > NOTICE_UPDATED) {
-                        Logger.logInfo(NoticeHelper.class, "versionCode="+NOTICE_UPDATED+",sdkVersion="+sdkVer+" -> versionCode="+rss_versionCode+",versionName="+rss_versionName+",minSdkVersion="+rss_minSDK);
+                        Logger.info(NoticeHelper.class, "versionCode="+NOTICE_UPDATED+",sdkVersion="+sdkVer+" -> versionCode="+rss_versionCode+",versionName="+rss_versionName+",minSdkVersion="+rss_minSDK);
                         // Storing the remote code first means each remote version is offered at
                         // most once. When the prompt is shown, the notice check is skipped on that
                         // run.
@@ -90,7 +90,7 @@ public abstract class NoticeHelper {
                         }
                     }
                 } catch(Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
         }
@@ -155,7 +155,7 @@ public abstract class NoticeHelper {
                 try {
                     s = r.readLine();
                 } catch (IOException e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                     s = null;
                 }
                 if(s == null) {
@@ -184,7 +184,7 @@ public abstract class NoticeHelper {
                 }
             }
         } catch(Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         } finally {
             if(in != null) {
                 StreamUtils.closeQuietly(in);

@@ -49,7 +49,7 @@ import lib.widget.ErrorReports;
 import lib.widget.LabeledSlider;
 import lib.widget.ViewUtils;
 import app.stringkeys.ResourceUtils;
-import s7.Logger;
+import logging.Logger;
 import app.core.CoreActivity;
 import app.storage2.FormatUtils;
 import app.storage2.TemplateFormatter;
@@ -460,7 +460,7 @@ public class ObjectEditor extends TaskItem {
                 });
                 return null;
             } catch (LException e) {
-                Logger.log(e);
+                Logger.error(e);
                 return new String[]{this.getString(265) + " : " + this.imageUri.toString() + " : " + e.getUserMessage(toolPanel.getContext()), e.getCode()};
             }
         }
@@ -892,7 +892,7 @@ public class ObjectEditor extends TaskItem {
                     this.imageUri = Uri.parse(this.savedState);
                 } catch (Exception e) {
                     this.imageUri = null;
-                    Logger.log(e);
+                    Logger.error(e);
                 }
                 this.savedState = null;
                 Uri uri = this.imageUri;

@@ -29,7 +29,7 @@ import lib.widget.DropdownPopup;
 import lib.widget.LabeledSlider;
 import lib.widget.StepperView;
 import lib.widget.ViewUtils;
-import log.Logger;
+import logging.Logger;
 import app.resources3.ColorIds;
 import app.resources3.DrawableIds;
 import app.shape.ArcShape;
@@ -78,7 +78,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			try {
 				cb.onChanged(shape);
 			} catch (Throwable th) {
-				Logger.logError(th);
+				Logger.error(th);
 			}
 		}
 	}

@@ -512,7 +512,7 @@ public class ObjectToolPanel extends EditorPanel {
                         current = null;
                     }
                 } catch (LException e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                     ErrorReports.showError(getContext(), 45, e, true);
                 } finally {
                     // Release the object whose loading failed
@@ -2115,7 +2115,7 @@ public class ObjectToolPanel extends EditorPanel {
                             // fails, the dialog stays open.
                             proto.prepareBitmap();
                         } catch (LException e) {
-                            Logger.logError(e);
+                            Logger.error(e);
                             ErrorReports.showError(getContext(), 45, e, true);
                             return;
                         }

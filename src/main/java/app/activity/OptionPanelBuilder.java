@@ -41,7 +41,7 @@ import lib.widget.LabeledSlider;
 import lib.widget.PickerDialog;
 import lib.widget.StepperView;
 import lib.widget.ViewUtils;
-import log.Logger;
+import logging.Logger;
 import number.FloatFormat;
 import app.stringkeys.ResourceUtils;
 import app.shape.BaseShape;

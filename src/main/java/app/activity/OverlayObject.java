@@ -804,7 +804,7 @@ public class OverlayObject {
 						}
 					});
 				} catch (LException error) {
-					Logger.logError(error);
+					Logger.error(error);
 					return new String[] { ResourceUtils.getString(context, 265) + " : " + imageUri.toString() + " : " + error.getUserMessage(context) , error.getCode() };
 				}
 			}

@@ -30,7 +30,7 @@ import lib.exception.LException;
 import lib.exception.LFileNotFoundException;
 import lib.widget.BaseDialog;
 import lib.widget.ErrorReports;
-import log.Logger;
+import logging.Logger;
 
 /**
  * Overwrites the image at its original location. The order tried is a direct write, then a
@@ -115,11 +115,11 @@ public class OverwriteSaveTask extends BaseImageSaver {
                     // 상호작용이 필요한 권한 Exception인 경우, pendingException 변수에 보관
                     if (!firstTry || Build.VERSION.SDK_INT < 29 ||
                             !(e instanceof RecoverableSecurityException)) {
-                        Logger.logError(e);
+                        Logger.error(e);
                         throw LException.wrap(e);
                     }
                     pendingException = e;
-                    Logger.logError(e);
+                    Logger.error(e);
                     return;
                 }
                 StreamUtils.copyFileToStream(sourcePath, os);
@@ -136,7 +136,7 @@ public class OverwriteSaveTask extends BaseImageSaver {
                 error = e;
             }
 
-            Logger.logError(error);
+            Logger.error(error);
             // From Android 10 the path is only recorded here, and the caller retries it through
             // MediaStore or a file write. Earlier versions write to the path directly in this
             // method.
@@ -205,7 +205,7 @@ public class OverwriteSaveTask extends BaseImageSaver {
             // value. If resolving fails, the path is used as given.
             path2 = (new File(path)).getCanonicalPath();
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
         if (path2 != null) {
             path = path2;
@@ -228,7 +228,7 @@ public class OverwriteSaveTask extends BaseImageSaver {
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         } finally {
             if (c != null) {
                 c.close();
@@ -245,7 +245,7 @@ public class OverwriteSaveTask extends BaseImageSaver {
         try {
             StreamUtils.copyFileToUri(getContext(), from, uri);
         } catch (LException e2) {
-            Logger.logError(e2);
+            Logger.error(e2);
             // The first error is reported when the file is missing or the first error was ENOSPC.
             // Otherwise the new error is reported.
             e = e0;
@@ -300,7 +300,7 @@ public class OverwriteSaveTask extends BaseImageSaver {
             try {
                 sourcePath = saveBitmap(null);
             } catch (LException e) {
-                Logger.logError(e);
+                Logger.error(e);
                 ErrorReports.showError(context, 404, e, true);
                 return;
             }
@@ -476,7 +476,7 @@ public class OverwriteSaveTask extends BaseImageSaver {
             // 이름이 바뀐 뒤에는 임시 파일을 지우지 않는다
             pathTemp = null;
         } catch (LException e) {
-            Logger.logError(e);
+            Logger.error(e);
             showSaveError(error, uri);
             return;
         } finally {
@@ -528,7 +528,7 @@ public class OverwriteSaveTask extends BaseImageSaver {
                                     skipMediaStore = false;
                                 }
                             } catch (Throwable e) {
-                                Logger.logError(e);
+                                Logger.error(e);
                                 skipMediaStore = false;
                             }
                         } else {
@@ -545,7 +545,7 @@ public class OverwriteSaveTask extends BaseImageSaver {
                                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, idValue);
                                     }
                                 } catch (Throwable e) {
-                                    Logger.logError(e);
+                                    Logger.error(e);
                                 }
                             }
                             skipMediaStore = false;

@@ -110,7 +110,7 @@ public class PdfCaptureSaveTask extends BackgroundTask {
 				tempFileName = StorageUtils.getCacheDirectory(activity, null
 						, "tool-pdf-capture.tmp", true);
 			} catch (LException e) {
-				Logger.exception(e);
+				Logger.error(e);
 				// Page index -1 marks a task-level failure; onProgressResult then omits the page
 				// number.
 				publishResult(new PageResult(-1, null
@@ -185,7 +185,7 @@ public class PdfCaptureSaveTask extends BackgroundTask {
 				publishResult(new PageResult(pageIndex, outputFileName, null, null));
 			}
 		} catch (LException e) {
-			Logger.exception(e);
+			Logger.error(e);
 			// The first failure ends the whole loop; later pages are not attempted.
 			error = new PageResult(pageIndex, outputFileName
 					, e.getUserMessage(activity), e.getCode());

@@ -65,7 +65,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
      * uri may be null when load was given no Uri.
      */
     private void showError(LException e, String uri) {
-        Logger.logError(e);
+        Logger.error(e);
         ErrorReports.showReport(context, ResourceUtils.getString(context, 45) + " : " + uri, e, true);
     }
 
@@ -154,7 +154,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
                         Logger.logEvent(context, "PhotoLoader.Failure");
                     }
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
             }
         } else if (handler == sizeHandler) {

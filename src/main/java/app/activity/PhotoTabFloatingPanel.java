@@ -73,7 +73,7 @@ public class PhotoTabFloatingPanel extends FrameLayout implements View.OnLayoutC
 				try {
 					((VisibilityListener) visibilityListeners.get(i)).onVisibilityChanged(visible);
 				} catch (Exception e) {
-					Logger.logException(e);
+					Logger.error(e);
 				}
 			}
 		}

@@ -50,7 +50,7 @@ public class PhotoViewActivity extends BaseActivity {
 
         Intent intent = getIntent();
         String action = intent.getAction();
-        Logger.log(this,"parseIntent: action="+action);
+        Logger.debug(this,"parseIntent: action="+action);
 
         Uri uri = null;
         ArrayList<Uri> uris = null;
@@ -119,9 +119,9 @@ public class PhotoViewActivity extends BaseActivity {
         try {
             isHardwareAccelerated = getWindow().getDecorView().isHardwareAccelerated();
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
-        Logger.log(this,"onAttachedToWindow: isHardwareAccelerated="+isHardwareAccelerated);
+        Logger.debug(this,"onAttachedToWindow: isHardwareAccelerated="+isHardwareAccelerated);
     }
     
     @Override

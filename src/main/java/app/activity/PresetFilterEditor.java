@@ -203,7 +203,7 @@ public abstract class PresetFilterEditor extends BatchTask {
             // returned.
             rect = filter.applyTo(bitmap, temp, false);
         } catch (LException e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
 
         if (rect != null) {

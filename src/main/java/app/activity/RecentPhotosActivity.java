@@ -33,7 +33,7 @@ import lib.widget.CheckableItemView;
 import lib.widget.CheckableLinearLayout;
 import lib.widget.DraggableAdapter;
 import lib.widget.ViewUtils;
-import log.Logger;
+import logging.Logger;
 import app.resources3.DimenIds;
 import app.resources3.DrawableIds;
 import app.resources3.ViewIds;
@@ -564,7 +564,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
           EventBus.PhotoItem item = (EventBus.PhotoItem) photos.get(position);
           selectionListener.onItemClick(position, item, holder.checkBox);
         } catch (Exception e) {
-          Logger.log(e);
+          Logger.error(e);
         }
       }
     }
@@ -575,7 +575,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
           EventBus.PhotoItem item = (EventBus.PhotoItem) photos.get(position);
           return selectionListener.onItemLongClick(position, item, holder.checkBox);
         } catch (Exception e) {
-          Logger.log(e);
+          Logger.error(e);
         }
       }
       return false;

@@ -85,7 +85,7 @@ public class ResizeOption extends BatchTask {
 			try {
 				return holder.scale(width, height, interpolation);
 			} catch (LException e) {
-				Logger.logError(e);
+				Logger.error(e);
 				throw e;
 			} finally {
 				holder.releaseBitmap();

@@ -18,7 +18,7 @@ public abstract class ResizeOptions {
                 try {
                     version = Integer.parseInt(options.substring(2, i));
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
                 options = options.substring(i + 1);
             }

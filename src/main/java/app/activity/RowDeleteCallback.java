@@ -21,7 +21,7 @@ final class RowDeleteCallback implements BatchHistoryPanel.BatchResultCallback {
 			try {
 				listener.rowLayout.setTag(null);
 			} catch (Exception e) {
-				Logger.log(e);
+				Logger.error(e);
 			}
 			ViewUtils.removeFromParent(listener.rowLayout);
 			RowClickListener click = listener;

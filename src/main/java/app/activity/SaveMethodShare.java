@@ -76,7 +76,7 @@ public class SaveMethodShare extends BaseImageSaver {
         try {
             savedPath = saveBitmap(null);
         } catch (LException e) {
-            Logger.logException(e);
+            Logger.error(e);
             ErrorReports.showException(context, 404, e, true);
             return;
         }
@@ -97,7 +97,7 @@ public class SaveMethodShare extends BaseImageSaver {
                 String dir = StorageUtils.getInternalFilesDirectory(context, "share", null, true);
                 uri = buildShareUri("i", "share", savedPath, dir);
             } catch (LException e2) {
-                Logger.logException(e2);
+                Logger.error(e2);
                 ErrorReports.showException(context, 404, e2, true);
                 return;
             }
@@ -108,7 +108,7 @@ public class SaveMethodShare extends BaseImageSaver {
             return;
         }
 
-        Logger.log(getName(), "uri=" + uri);
+        Logger.debug(getName(), "uri=" + uri);
 
         // ACTION_ATTACH_DATA takes the uri as the intent data with the mime type as an extra;
         // every other action gets it through EXTRA_STREAM.

@@ -275,7 +275,7 @@ public class SaveOptionsPanel {
             try {
                 formatOption[selectedFilter].refresh();
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
 
@@ -288,7 +288,7 @@ public class SaveOptionsPanel {
                     try {
                         v.refresh();
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                 }
             }
@@ -308,7 +308,7 @@ public class SaveOptionsPanel {
                     try {
                         action.run();
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                 }
                 saveActions.clear();
@@ -480,7 +480,7 @@ public class SaveOptionsPanel {
                     int bgColor = (alphaOption != null) ? alphaOption.getImageBackgroundColor() : Color.BLACK;
                     return LBitmapCodec.calculateJpegSize(host.getBitmap(), sender, jpegQualityView.getSubsampling(), bgColor, ColorProfile.getDeflatedProfile(exportOptions.iccProfile));
                 } catch (LException e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
                 return -1;
             }
@@ -788,7 +788,7 @@ public class SaveOptionsPanel {
                 try {
                     host.runTask(task);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
 

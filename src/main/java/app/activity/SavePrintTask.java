@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 
 import lib.exception.LException;
 import lib.widget.ErrorReports;
-import log.Logger;
+import logging.Logger;
 import app.resources3.DrawableIds;
 import app.storage.StorageUtils;
 
@@ -49,7 +49,7 @@ public class SavePrintTask extends BaseImageSaver {
 
 			pj.e(name, bitmap);
 		} catch (ActivityNotFoundException ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 			ErrorReports.showException(getContext(), 45, LException.wrap(ex), true);
 			// On failure the saved file is deleted without calling completeWithUri.
 			deleteSavedFile();

@@ -98,7 +98,7 @@ public class SaveToGalleryMethod extends BaseImageSaver {
             LException e = new LErrnoException(Errno.EINVAL, "Failed to create unique file");
             e.setCode("save-gallery-unique-filename-error");
             e.setInfo(settingsAction);
-            Logger.logError(e);
+            Logger.error(e);
             ErrorReports.show(getContext(), 405, e, false);
         }
     }
@@ -113,18 +113,18 @@ public class SaveToGalleryMethod extends BaseImageSaver {
             // filled by copying.
             tmpPath = saveBitmap(null);
         } catch (LException e) {
-            Logger.logError(e);
+            Logger.error(e);
             ErrorReports.show(context, 404, e, true);
             return;
         }
         
         // Step 2: copy the temporary file to the destination path.
-        Logger.logInfo(getName(), "doSaveCustomFolder: dstPath=" + dstPath);
+        Logger.info(getName(), "doSaveCustomFolder: dstPath=" + dstPath);
         try {
             ensureParentDir(context, dstPath);
             StreamUtils.copyFile(tmpPath, dstPath);
         } catch (LException e) {
-            Logger.logError(e);
+            Logger.error(e);
             int errno = Errno.getErrnoOf(e);
             // Read-only, access-denied and missing-path failures get their own message (32). Other
             // failures use the generic one (405).
@@ -158,7 +158,7 @@ public class SaveToGalleryMethod extends BaseImageSaver {
         try {
             tmpPath = saveBitmap(null);
         } catch (LException e) {
-            Logger.logError(e);
+            Logger.error(e);
             ErrorReports.show(context, 404, e, true);
             return;
         }
@@ -177,7 +177,7 @@ public class SaveToGalleryMethod extends BaseImageSaver {
                     pendingValues
             );
         } catch (Throwable e) {
-            Logger.logError(e);
+            Logger.error(e);
             LException safErr = StorageHelper.markSafCreateError(LException.wrap(e));
             safErr.setInfo(settingsAction);
             ErrorReports.show(context, 405, safErr, true);
@@ -186,13 +186,13 @@ public class SaveToGalleryMethod extends BaseImageSaver {
         // insert can return null without throwing, so that case is reported like a thrown failure.
         if (uri == null) {
             LException nullErr = new LException("ContentResolver.insert() failed: uri == null");
-            Logger.logError(nullErr);
+            Logger.error(nullErr);
             LException safErr = StorageHelper.markSafCreateError(nullErr);
             safErr.setInfo(settingsAction);
             ErrorReports.show(context, 405, safErr, true);
             return;
         }
-        Logger.logInfo(getName(), "doSaveUsingMediaStoreOfQ: uri=" + uri);
+        Logger.info(getName(), "doSaveUsingMediaStoreOfQ: uri=" + uri);
         
         // Step 3: copy the temp file to the MediaStore URI, then clear the pending flag
         // so the file becomes visible in the gallery.
@@ -208,14 +208,14 @@ public class SaveToGalleryMethod extends BaseImageSaver {
                 throw LException.wrap(e);
             }
         } catch (LException e) {
-            Logger.logError(e);
+            Logger.error(e);
             // If the write failed, delete the pending entry before reporting the error.
             try {
                 // Any failure after insert deletes the entry so no empty pending item remains. A
                 // delete failure is only logged.
                 context.getContentResolver().delete(uri, null, null);
             } catch (Exception delEx) {
-                Logger.logError(delEx);
+                Logger.error(delEx);
             }
             LException safErr = StorageHelper.markSafCreateError(e);
             safErr.setInfo(settingsAction);
@@ -239,7 +239,7 @@ public class SaveToGalleryMethod extends BaseImageSaver {
         try {
             tmpPath = saveBitmap(null);
         } catch (LException e) {
-            Logger.logError(e);
+            Logger.error(e);
             ErrorReports.show(context, 404, e, true);
             return;
         }
@@ -254,13 +254,13 @@ public class SaveToGalleryMethod extends BaseImageSaver {
             ErrorReports.show(context, 405, e, true);
             return;
         }
-        Logger.logInfo(getName(), "doSaveUsingSaf: uri=" + docUri);
+        Logger.info(getName(), "doSaveUsingSaf: uri=" + docUri);
         
         // Step 3: copy the temp file to the document URI.
         try {
             StreamUtils.copyFileToUri(context, tmpPath, docUri);
         } catch (LException e) {
-            Logger.logError(e);
+            Logger.error(e);
             ErrorReports.show(context, 405, e, true);
             return;
         }

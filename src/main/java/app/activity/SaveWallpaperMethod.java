@@ -42,7 +42,7 @@ public class SaveWallpaperMethod extends BaseImageSaver {
 			WallpaperManager wallpaperManager = WallpaperManager.getInstance(getContext());
 			wallpaperManager.setBitmap(bitmap);
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 			
 			ErrorReports.showError(getContext(), 407, LException.wrap(e), false);
 			return;
@@ -87,7 +87,7 @@ public class SaveWallpaperMethod extends BaseImageSaver {
 	}
 	
 	private void cropAndSetWallpaper() {
-		Logger.e(getName(), "try CropAndSetWallpaperIntent: uri=" + pendingUri3);
+		Logger.error(getName(), "try CropAndSetWallpaperIntent: uri=" + pendingUri3);
 		
 		// Completion is signalled before trying the crop intent, so the save flow ends whether or
 		// not an activity handles it.
@@ -102,7 +102,7 @@ public class SaveWallpaperMethod extends BaseImageSaver {
 			
 			deleteSavedFile();
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 			
 			Context context = getContext();
 			AlertDialogController dialog = new AlertDialogController(context);
@@ -140,7 +140,7 @@ public class SaveWallpaperMethod extends BaseImageSaver {
 	}
 	
 	private void setWallpaperAsync() {
-		Logger.e(getName(), "try setBitmap");
+		Logger.error(getName(), "try setBitmap");
 		BaseDialog dialog = new BaseDialog(getContext());
 		dialog.runInBackground(new Runnable() {
 			@Override
@@ -174,7 +174,7 @@ public class SaveWallpaperMethod extends BaseImageSaver {
 				try {
 					pendingUri3 = prepareShareUri();
 				} catch (LException e) {
-					Logger.logException(e);
+					Logger.error(e);
 					ErrorReports.showError(getContext(), 404, e, true);
 				}
 			}

@@ -45,7 +45,7 @@ public abstract class SelectionDialogs {
                         try {
                             onConfirm.run();
                         } catch (Exception e) {
-                            Logger.logException(e);
+                            Logger.error(e);
                         }
                     }
 

@@ -118,7 +118,7 @@ public class ShapeAdapter extends DraggableAdapter {
                 ShapeFactory.ShapeEntry entry = (ShapeFactory.ShapeEntry) items.get(position);
                 listener.onItemSelected(entry.getName());
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }

@@ -156,7 +156,7 @@ public class ShareTargetAdapter extends DraggableAdapter {
             // activities are hidden from the chooser.
             queryTargets(context, attachIntent, this.targets, null);
         } catch (Throwable e) {
-            Logger.log(e);
+            Logger.error(e);
             return -1;
         }
         if (this.targets.size() <= 0) {
@@ -284,7 +284,7 @@ public class ShareTargetAdapter extends DraggableAdapter {
                 }
                 this.launcher.launch(target.label, intent, useChooser, excludedArray);
             } catch (Exception e) {
-                Logger.log(e);
+                Logger.error(e);
             }
         }
     }

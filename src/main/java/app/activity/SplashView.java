@@ -15,7 +15,7 @@ import android.view.animation.OvershootInterpolator;
 import java.text.DateFormat;
 
 import lib.widget.ViewUtils;
-import log.Logger;
+import logging.Logger;
 import app.stringkeys.ResourceUtils;
 import app.resources.ThemeColors;
 
@@ -77,7 +77,7 @@ public class SplashView extends View {
             String date = DateFormat.getDateInstance(2, ResourceUtils.getLocale(context)).format(Long.valueOf(1702710544220L));
             footerText = "Google Play" + " - " + date;
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
             footerText = "Google Play" + " - " + "N/A";
         }
         int titleColor = ResourceUtils.resolveColor(context, ThemeColors.TITLE);
@@ -187,7 +187,7 @@ public class SplashView extends View {
         try {
             this.animator.start();
         } catch (Throwable e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -197,7 +197,7 @@ public class SplashView extends View {
         try {
             this.animator.cancel();
         } catch (Throwable e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -289,7 +289,7 @@ public class SplashView extends View {
                     try {
                         this.listener.onActivated();
                     } catch (Throwable e) {
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
                 }
                 invalidate();

@@ -12,7 +12,7 @@ import lib.image.bitmap.LBitmapCodec;
 import lib.widget.AlertDialogController;
 import lib.widget.BaseDialog;
 import lib.widget.ErrorReports;
-import log.Logger;
+import logging.Logger;
 import app.storage.StorageUtils;
 import app.storage2.TemplateFormatter;
 import app.filename.ImageFormatView;

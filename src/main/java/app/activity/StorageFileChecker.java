@@ -12,7 +12,7 @@ import java.util.Locale;
 import documents.DocumentEntry;
 import lib.exception.LException;
 import lib.widget.ErrorReports;
-import log.Logger;
+import logging.Logger;
 
 /**
  * Looks up files by name, ignoring case, inside a SAF tree URI. It only works on API 29 and above.
@@ -29,9 +29,9 @@ class StorageFileChecker {
    }
 
    public static Uri getExistingUriInPath(Context context, String path, String name) throws LException {
-      Logger.log("StorageFileChecker", "getExistingUriInPath: path=" + path + ",name=" + name);
+      Logger.debug("StorageFileChecker", "getExistingUriInPath: path=" + path + ",name=" + name);
       if (!SUPPORTED) {
-         Logger.log("StorageFileChecker", "getExistingUriInPath: SUPPORTED == false");
+         Logger.debug("StorageFileChecker", "getExistingUriInPath: SUPPORTED == false");
          return null;
       }
       Uri treeUri;
@@ -55,24 +55,24 @@ class StorageFileChecker {
             String documentId = cursor.getString(0);
             if (lowerName.equals(cursor.getString(1).toLowerCase(Locale.US))) {
                Uri result = DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId);
-               Logger.log("StorageFileChecker", "getExistingUriInPath: result=" + result);
+               Logger.debug("StorageFileChecker", "getExistingUriInPath: result=" + result);
                return result;
             }
          }
       } catch (Throwable e) {
-         Logger.logError(e);
+         Logger.error(e);
          throw LException.wrap(e);
       } finally {
          if (cursor != null) {
             try {
                cursor.close();
             } catch (Exception e) {
-               Logger.logError(e);
+               Logger.error(e);
             }
          }
       }
 
-      Logger.log("StorageFileChecker", "getExistingUriInPath: result=null");
+      Logger.debug("StorageFileChecker", "getExistingUriInPath: result=null");
       return null;
    }
 
@@ -90,7 +90,7 @@ class StorageFileChecker {
             DocumentEntry entry = DocumentEntry.fromUri(context, uri);
             this.cache.put(entry.getName().toLowerCase(Locale.US), uri);
          } catch (Throwable e) {
-            Logger.logError(e);
+            Logger.error(e);
          }
       }
    }
@@ -108,10 +108,10 @@ class StorageFileChecker {
     * is assigned only after a full read, so a failed load keeps the old map.
     */
    public void load(Context context, String path) throws LException {
-      Logger.log("StorageFileChecker", "load: path=" + path);
+      Logger.debug("StorageFileChecker", "load: path=" + path);
       if (!SUPPORTED) {
          clearCache();
-         Logger.log("StorageFileChecker", "load: SUPPORTED == false");
+         Logger.debug("StorageFileChecker", "load: SUPPORTED == false");
          return;
       }
       Uri treeUri;
@@ -133,20 +133,20 @@ class StorageFileChecker {
                   DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId));
          }
       } catch (Throwable e) {
-         Logger.logError(e);
+         Logger.error(e);
          throw LException.wrap(e);
       } finally {
          if (cursor != null) {
             try {
                cursor.close();
             } catch (Exception e) {
-               Logger.logError(e);
+               Logger.error(e);
             }
          }
       }
 
       this.cache = map;
-      Logger.log("StorageFileChecker", "load: result=" + map.size());
+      Logger.debug("StorageFileChecker", "load: result=" + map.size());
    }
 
    public void clearCache() {

@@ -3,7 +3,7 @@ package app.activity;
 import app.core.CoreActivity;
 import lib.exception.LException;
 import lib.widget.BaseDialog;
-import log.Logger;
+import logging.Logger;
 
 /**
  * Receives the result of the WRITE_EXTERNAL_STORAGE request. The file write is only started when

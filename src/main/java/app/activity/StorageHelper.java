@@ -128,7 +128,7 @@ public abstract class StorageHelper
                 }
                 catch (Throwable tr)
                 {
-                    Logger.logError(tr);
+                    Logger.error(tr);
                 }
             }
         }
@@ -156,7 +156,7 @@ public abstract class StorageHelper
                 }
                 catch (Throwable tr)
                 {
-                    Logger.logError(tr);
+                    Logger.error(tr);
                 }
             }
         }
@@ -166,7 +166,7 @@ public abstract class StorageHelper
 
     public static Intent openTreeIntent(String currentPath)
     {
-        Logger.log("StorageHelper", "ACTION_OPEN_DOCUMENT_TREE");
+        Logger.debug("StorageHelper", "ACTION_OPEN_DOCUMENT_TREE");
 
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 
@@ -186,7 +186,7 @@ public abstract class StorageHelper
             }
             catch (Throwable tr)
             {
-                Logger.logError(tr);
+                Logger.error(tr);
             }
         }
 
@@ -218,7 +218,7 @@ public abstract class StorageHelper
                 }
                 catch (Throwable tr)
                 {
-                    Logger.logError(tr);
+                    Logger.error(tr);
                 }
             }
         }
@@ -242,7 +242,7 @@ public abstract class StorageHelper
             ContentResolver contentResolver = context.getContentResolver();
             for (UriPermission item : list)
             {
-                Logger.log("StorageHelper", "release " + item.toString());
+                Logger.debug("StorageHelper", "release " + item.toString());
                 try
                 {
                     int flags = 0;
@@ -258,11 +258,11 @@ public abstract class StorageHelper
                 }
                 catch (Throwable tr)
                 {
-                    Logger.logError(tr);
+                    Logger.error(tr);
                 }
             }
 
-            Logger.log("StorageHelper", "released " + list.size() + " permissions");
+            Logger.debug("StorageHelper", "released " + list.size() + " permissions");
         }
     }
 
@@ -273,7 +273,7 @@ public abstract class StorageHelper
      */
     public static void pickTreeRoot(CoreActivity activity, UuidCallback callback)
     {
-        Logger.log("StorageHelper", "ACTION_OPEN_DOCUMENT_TREE");
+        Logger.debug("StorageHelper", "ACTION_OPEN_DOCUMENT_TREE");
 
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         activity.startActivityForResultWithCallback(intent, 7020, new CoreActivity.ActivityResultCallback()
@@ -287,11 +287,11 @@ public abstract class StorageHelper
                 }
 
                 Uri treeUri = data.getData();
-                Logger.log("StorageHelper", "treeUri=" + treeUri);
+                Logger.debug("StorageHelper", "treeUri=" + treeUri);
 
                 if (treeUri == null || !isExternalStorageUri(treeUri))
                 {
-                    Logger.log("StorageHelper", "error: the external SD was not selected");
+                    Logger.debug("StorageHelper", "error: the external SD was not selected");
                     ErrorReports.show(activity, 39);
                     return;
                 }
@@ -306,14 +306,14 @@ public abstract class StorageHelper
 
                     if ("primary".equalsIgnoreCase(uuid))
                     {
-                        Logger.log("StorageHelper", "error: the primary SD was selected");
+                        Logger.debug("StorageHelper", "error: the primary SD was selected");
                         ErrorReports.show(activity, 39);
                         return;
                     }
 
                     if (parts[1].length() > 0)
                     {
-                        Logger.log("StorageHelper", "error: non-root folder was selected");
+                        Logger.debug("StorageHelper", "error: non-root folder was selected");
                         ErrorReports.show(activity, 39);
                         return;
                     }
@@ -326,7 +326,7 @@ public abstract class StorageHelper
                     }
                     catch (Throwable tr)
                     {
-                        Logger.logError(tr);
+                        Logger.error(tr);
                     }
 
                     try
@@ -335,13 +335,13 @@ public abstract class StorageHelper
                     }
                     catch (Throwable tr)
                     {
-                        Logger.logError(tr);
+                        Logger.error(tr);
                     }
                 }
                 catch (Throwable tr)
                 {
-                    Logger.logError(tr);
-                    Logger.log("StorageHelper", "error: exception");
+                    Logger.error(tr);
+                    Logger.debug("StorageHelper", "error: exception");
                     ErrorReports.showWithException(activity, 39, LException.wrap(tr),
                             true);
                 }
@@ -486,7 +486,7 @@ public abstract class StorageHelper
 
     private static void notifyResult(Uri uri, String reason, UriCallback callback)
     {
-        Logger.log("StorageHelper", reason + ": result=" + uri);
+        Logger.debug("StorageHelper", reason + ": result=" + uri);
         callback.onUri(uri);
     }
 
@@ -497,7 +497,7 @@ public abstract class StorageHelper
      */
     private static boolean convertForMarshmallow(CoreActivity activity, Uri uri, String path, UriCallback callback)
     {
-        Logger.log("StorageHelper", "converter for Marshmallow");
+        Logger.debug("StorageHelper", "converter for Marshmallow");
 
         if (!path.startsWith("/storage/"))
         {
@@ -534,19 +534,19 @@ public abstract class StorageHelper
         File file = new File("/storage/" + uuid);
         if (!file.exists())
         {
-            Logger.log("StorageHelper", file.getAbsolutePath() + " : not exist");
+            Logger.debug("StorageHelper", file.getAbsolutePath() + " : not exist");
             return false;
         }
         if (!file.isDirectory())
         {
-            Logger.log("StorageHelper", file.getAbsolutePath() + " : not directory");
+            Logger.debug("StorageHelper", file.getAbsolutePath() + " : not directory");
             return false;
         }
         // A directly writable directory needs no conversion, so the original URI is returned as it
         // is.
         if (file.canWrite())
         {
-            Logger.log("StorageHelper", file.getAbsolutePath() + " : writable directory");
+            Logger.debug("StorageHelper", file.getAbsolutePath() + " : writable directory");
             notifyResult(uri, "uri is writable", callback);
             return true;
         }
@@ -564,7 +564,7 @@ public abstract class StorageHelper
         }
         catch (Throwable tr)
         {
-            Logger.logError(tr);
+            Logger.error(tr);
         }
 
         {
@@ -601,7 +601,7 @@ public abstract class StorageHelper
      */
     private static boolean convertForNougat(CoreActivity activity, Uri uri, String path, UriCallback callback)
     {
-        Logger.log("StorageHelper", "converter for Nougat");
+        Logger.debug("StorageHelper", "converter for Nougat");
 
         String docPath = null;
         String uuid = null;
@@ -642,7 +642,7 @@ public abstract class StorageHelper
             }
             catch (Throwable tr)
             {
-                Logger.logError(tr);
+                Logger.error(tr);
                 // A failure partway through must not leave a partial match, so the UUID is cleared
                 // and the method returns false.
                 uuid = null;
@@ -651,7 +651,7 @@ public abstract class StorageHelper
 
         if (uuid != null)
         {
-            Logger.log("StorageHelper", "uuid=" + uuid + ",path=" + docPath);
+            Logger.debug("StorageHelper", "uuid=" + uuid + ",path=" + docPath);
             try
             {
                 Uri docUri = buildDocumentUri(uuid, docPath);
@@ -664,7 +664,7 @@ public abstract class StorageHelper
             }
             catch (Throwable tr)
             {
-                Logger.logError(tr);
+                Logger.error(tr);
             }
 
             final String uuid2 = uuid;
@@ -702,7 +702,7 @@ public abstract class StorageHelper
      */
     private static void pickTreeForUuid(final CoreActivity activity, final String uuid, final String docPath, final UriCallback callback)
     {
-        Logger.log("StorageHelper", "ACTION_OPEN_DOCUMENT_TREE for uuid=" + uuid);
+        Logger.debug("StorageHelper", "ACTION_OPEN_DOCUMENT_TREE for uuid=" + uuid);
 
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         activity.startActivityForResultWithCallback(intent, 7020, new CoreActivity.ActivityResultCallback()
@@ -716,11 +716,11 @@ public abstract class StorageHelper
                 }
 
                 Uri treeUri = data.getData();
-                Logger.log("StorageHelper", "treeUri=" + treeUri);
+                Logger.debug("StorageHelper", "treeUri=" + treeUri);
 
                 if (treeUri == null || !isExternalStorageUri(treeUri))
                 {
-                    Logger.log("StorageHelper", "error: the external SD was not selected");
+                    Logger.debug("StorageHelper", "error: the external SD was not selected");
                     ErrorReports.show(activity, 39);
                     return;
                 }
@@ -733,7 +733,7 @@ public abstract class StorageHelper
 
                     if ("primary".equalsIgnoreCase(uuid2))
                     {
-                        Logger.log("StorageHelper", "error: the primary SD was selected");
+                        Logger.debug("StorageHelper", "error: the primary SD was selected");
                         ErrorReports.show(activity, 39);
                         return;
                     }
@@ -741,7 +741,7 @@ public abstract class StorageHelper
                     // Picking a different volume would yield a URI for the wrong storage.
                     if (!uuid.equals(uuid2))
                     {
-                        Logger.log("StorageHelper", "error: the external SD was not selected: requestedUuid(" + uuid + ") != uuid(" + uuid2 + ")");
+                        Logger.debug("StorageHelper", "error: the external SD was not selected: requestedUuid(" + uuid + ") != uuid(" + uuid2 + ")");
                         ErrorReports.show(activity, 39);
                         return;
                     }
@@ -756,21 +756,21 @@ public abstract class StorageHelper
                         }
                         catch (Throwable tr)
                         {
-                            Logger.logError(tr);
+                            Logger.error(tr);
                         }
 
                         notifyResult(docUri, "converted to tree document uri", callback);
                     }
                     else
                     {
-                        Logger.log("StorageHelper", "error: not writable");
+                        Logger.debug("StorageHelper", "error: not writable");
                         ErrorReports.show(activity, 39);
                     }
                 }
                 catch (Throwable tr)
                 {
-                    Logger.logError(tr);
-                    Logger.log("StorageHelper", "error: exception");
+                    Logger.error(tr);
+                    Logger.debug("StorageHelper", "error: exception");
                     ErrorReports.showWithException(activity, 39, LException.wrap(tr),
                             true);
                 }
@@ -798,7 +798,7 @@ public abstract class StorageHelper
             }
             catch (Exception e)
             {
-                Logger.logError(e);
+                Logger.error(e);
             }
             return;
         }
@@ -831,7 +831,7 @@ public abstract class StorageHelper
             }
             catch (Exception e)
             {
-                Logger.logError(e);
+                Logger.error(e);
             }
             return;
         }
@@ -864,7 +864,7 @@ public abstract class StorageHelper
             }
             catch (Exception e)
             {
-                Logger.logError(e);
+                Logger.error(e);
             }
             return;
         }
@@ -897,7 +897,7 @@ public abstract class StorageHelper
             }
             catch (Exception e)
             {
-                Logger.logError(e);
+                Logger.error(e);
             }
             return;
         }
@@ -928,7 +928,7 @@ public abstract class StorageHelper
      */
     public static void resolveUriPath(CoreActivity activity, Uri uri, UriCallback callback)
     {
-        Logger.log("StorageHelper", "uri=" + uri);
+        Logger.debug("StorageHelper", "uri=" + uri);
 
         if (!AppSettings.isSafEnabled())
         {
@@ -978,7 +978,7 @@ public abstract class StorageHelper
                     }
                     catch (Throwable tr)
                     {
-                        Logger.logError(tr);
+                        Logger.error(tr);
                     }
 
                     DialogHelper.showConfirmDialog(activity,
@@ -1004,7 +1004,7 @@ public abstract class StorageHelper
             }
             catch (Throwable tr)
             {
-                Logger.logError(tr);
+                Logger.error(tr);
                 notifyResult(uri, "error", callback);
             }
         }
@@ -1024,14 +1024,14 @@ public abstract class StorageHelper
                 }
                 catch (Throwable tr)
                 {
-                    Logger.logError(tr);
+                    Logger.error(tr);
                 }
                 if (canonicalPath != null && canonicalPath.equals(localPath))
                 {
                     canonicalPath = null;
                 }
 
-                Logger.log("StorageHelper", "local path=" + localPath + ",canonical path=" + canonicalPath);
+                Logger.debug("StorageHelper", "local path=" + localPath + ",canonical path=" + canonicalPath);
 
                 String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
                 String externalStoragePathSlash = externalStoragePath + "/";
@@ -1091,7 +1091,7 @@ public abstract class StorageHelper
         }
         catch (Throwable tr)
         {
-            Logger.logError(tr);
+            Logger.error(tr);
             throw markSafCreateError(LException.wrap(tr));
         }
 
@@ -1102,7 +1102,7 @@ public abstract class StorageHelper
 
         LException e = new LException("DocumentsContract.createDocument() failed: uri == null");
         e.appendDetail("path=" + dirPath + ",displayName=" + displayName);
-        Logger.logError(e);
+        Logger.error(e);
 
         throw markSafCreateError(e);
     }
@@ -1118,7 +1118,7 @@ public abstract class StorageHelper
         }
         catch (Exception e)
         {
-            Logger.logError(e);
+            Logger.error(e);
         }
 
         return new ArrayList<>();
@@ -1158,7 +1158,7 @@ public abstract class StorageHelper
             }
             catch (Throwable tr)
             {
-                Logger.logError(tr);
+                Logger.error(tr);
                 return path;
             }
         }
@@ -1207,7 +1207,7 @@ public abstract class StorageHelper
                 }
                 catch (Throwable tr)
                 {
-                    Logger.logError(tr);
+                    Logger.error(tr);
                 }
             }
         }
@@ -1311,7 +1311,7 @@ public abstract class StorageHelper
     public static String takeTreeUri(Context activity, Intent data, Runnable callback)
     {
         Uri treeUri = data.getData();
-        Logger.log("StorageHelper", "treeUri=" + treeUri);
+        Logger.debug("StorageHelper", "treeUri=" + treeUri);
 
         if (treeUri == null)
         {
@@ -1327,7 +1327,7 @@ public abstract class StorageHelper
                 String treeDocumentId = DocumentsContract.getTreeDocumentId(treeUri);
                 String[] parts = StorageUtils.splitDocumentId(treeDocumentId);
                 String uuid = parts[0];
-                Logger.log("StorageHelper", "treeUri=" + treeUri + ",docId=" + treeDocumentId);
+                Logger.debug("StorageHelper", "treeUri=" + treeUri + ",docId=" + treeDocumentId);
                 if ("primary".equalsIgnoreCase(uuid))
                 {
                     if (parts[1].length() <= 0)
@@ -1342,7 +1342,7 @@ public abstract class StorageHelper
             }
             catch (Throwable tr)
             {
-                Logger.logError(tr);
+                Logger.error(tr);
             }
         }
 
@@ -1379,7 +1379,7 @@ public abstract class StorageHelper
                             }
                             catch (Exception e)
                             {
-                                Logger.logError(e);
+                                Logger.error(e);
                             }
                         }
                     });
@@ -1406,7 +1406,7 @@ public abstract class StorageHelper
             }
             catch (Throwable tr)
             {
-                Logger.logError(tr);
+                Logger.error(tr);
             }
         }
 
@@ -1498,7 +1498,7 @@ public abstract class StorageHelper
         {
             if (path.startsWith("content://com.android.providers.downloads.documents/"))
             {
-                Logger.log("StorageHelper", "isPathWritable: contentPath: " + path + ",downloads provider");
+                Logger.debug("StorageHelper", "isPathWritable: contentPath: " + path + ",downloads provider");
                 return false;
             }
 
@@ -1506,13 +1506,13 @@ public abstract class StorageHelper
             {
                 DocumentAccess file = DocumentAccess.fromUri(activity, Uri.parse(path));
                 boolean writable = file.isWritable();
-                Logger.log("StorageHelper", "isPathWritable: contentPath: " + path + "," + writable);
+                Logger.debug("StorageHelper", "isPathWritable: contentPath: " + path + "," + writable);
                 return writable;
             }
             catch (Throwable tr)
             {
-                Logger.logError(tr);
-                Logger.log("StorageHelper", "isPathWritable: contentPath: " + path + ",error");
+                Logger.error(tr);
+                Logger.debug("StorageHelper", "isPathWritable: contentPath: " + path + ",error");
             }
         }
         else if (isDirectPath(path))
@@ -1528,20 +1528,20 @@ public abstract class StorageHelper
                 {
                     if (Errno.getErrnoOf(e) != Errno.EEXIST)
                     {
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
                 }
             }
 
             try
             {
-                Logger.log("StorageHelper", "isPathWritable: localPath: " + path + "," + file.exists() + "," + file.isDirectory() + "," + file.canWrite());
+                Logger.debug("StorageHelper", "isPathWritable: localPath: " + path + "," + file.exists() + "," + file.isDirectory() + "," + file.canWrite());
                 return file.exists() && file.isDirectory() && file.canWrite();
             }
             catch (Throwable tr)
             {
-                Logger.logError(tr);
-                Logger.log("StorageHelper", "isPathWritable: localPath: " + path + ",error");
+                Logger.error(tr);
+                Logger.debug("StorageHelper", "isPathWritable: localPath: " + path + ",error");
             }
         }
         else

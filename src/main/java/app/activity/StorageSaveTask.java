@@ -62,7 +62,7 @@ public class StorageSaveTask extends BaseImageSaver {
             // Transfer data from the source file
             StreamUtils.copyFileToUri(getContext(), srcPath, prepareSource);
         } catch (LException e) {
-            Logger.exception(e);
+            Logger.error(e);
             // Tell user about failure.
             ErrorReports.showError(getContext(),
                     409, e, true);
@@ -73,7 +73,7 @@ public class StorageSaveTask extends BaseImageSaver {
                 DocumentsContract.deleteDocument(
                         getContext().getContentResolver(), prepareSource);
             } catch (Throwable cleanupError) {
-                Logger.exception(cleanupError);
+                Logger.error(cleanupError);
             }
             // Returning here skips the serial number update, so a failed save does not consume a
             // number.
@@ -169,7 +169,7 @@ public class StorageSaveTask extends BaseImageSaver {
                     srcSize = file.length();
                     srcTime = file.lastModified();
                 } catch (LException e) {
-                    Logger.exception(e);
+                    Logger.error(e);
                     // Tell user about failure.
                     ErrorReports.showError(getContext(),
                             404, e, true);

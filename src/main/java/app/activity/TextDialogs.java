@@ -106,7 +106,7 @@ public abstract class TextDialogs {
                     try {
                         listener.onTextChosen((String) item, false);
                     } catch (Throwable e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                 }
                 dialog.dismiss();
@@ -554,7 +554,7 @@ public abstract class TextDialogs {
                     // handling.
                     this.listener.onSymbolChosen(position, this.symbols[position]);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
         }
@@ -722,7 +722,7 @@ public abstract class TextDialogs {
                 try {
                     item.onChosen(this.store.itemAt(this.kind, position));
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
         }

@@ -53,7 +53,7 @@ import lib.widget.ScrollContainer;
 import lib.widget.StepperView;
 import lib.widget.TabStripLayout;
 import lib.widget.ViewUtils;
-import log.Logger;
+import logging.Logger;
 import app.resources3.DimenIds;
 import app.resources3.DrawableIds;
 import app.shape.BaseShape;
@@ -2195,7 +2195,7 @@ public class TextEditorDialog
 					// break the list.
 					styleListener.onApply((SettingsDatabase.PresetEntry) items.get(pos));
 				} catch (Exception e) {
-					Logger.logException(e);
+					Logger.error(e);
 				}
 			}
 		}

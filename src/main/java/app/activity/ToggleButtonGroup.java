@@ -47,7 +47,7 @@ public class ToggleButtonGroup {
                     try {
                         listener.onSelected(getSelectedValue());
                     } catch (Exception ex) {
-                        Logger.logError(ex);
+                        Logger.error(ex);
                     }
                 }
             }

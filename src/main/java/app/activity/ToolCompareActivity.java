@@ -310,7 +310,7 @@ public class ToolCompareActivity extends ToolbarActivity {
                             }
                         });
             } catch (final LException e) {
-                Logger.logError(e);
+                Logger.error(e);
                 ErrorReports.showError(context, 45, e, true);
                 return;
             }
@@ -373,7 +373,7 @@ public class ToolCompareActivity extends ToolbarActivity {
                     if (uriO != null) mPanelO.loadImage(uriO);
                     if (uriT != null) mPanelT.loadImage(uriT);
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
             }
         });

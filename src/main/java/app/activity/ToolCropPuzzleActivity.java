@@ -100,7 +100,7 @@ public class ToolCropPuzzleActivity extends ToolbarActivity implements PuzzleCro
         // Handle internal ActivityResult.
         ActivityResult ar = getRestoreParam();
         if (ar != null) {
-            Logger.e(this, "parseIntent: restoreParam=" + ar);
+            Logger.error(this, "parseIntent: restoreParam=" + ar);
 
             // A stored picker result is tried as an image pick first; only when it yields no URI
             // does the crop view get it as a directory pick.

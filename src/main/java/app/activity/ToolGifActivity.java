@@ -47,7 +47,7 @@ import lib.widget.ProgressErrorView;
 import lib.widget.ScaleModeView;
 import lib.widget.SnackbarHelper;
 import lib.widget.ViewUtils;
-import log.Logger;
+import logging.Logger;
 import picker.ImagePicker;
 import app.stringkeys.ResourceUtils;
 import app.storage.DeviceInfo;
@@ -221,7 +221,7 @@ public class ToolGifActivity extends MediaPickerActivity {
         try {
             outputPath = createOutputPath();
         } catch (LException e) {
-            Logger.logError(e);
+            Logger.error(e);
             ErrorReports.showError(this, 404, e, true);
             return;
         }
@@ -363,7 +363,7 @@ public class ToolGifActivity extends MediaPickerActivity {
                     }
                 });
             } catch (LException e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
             // If at least one frame was decoded, the frames replace the original entry. If
             // decoding failed or gave no frames, the original entry is added unchanged below.
@@ -570,7 +570,7 @@ public class ToolGifActivity extends MediaPickerActivity {
                 try {
                     StreamUtils.copyFileToUri(ToolGifActivity.this, sourcePath, destUri);
                 } catch (LException e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                     // After a failed copy, the partly written target is removed. File URIs are
                     // deleted by path, and other URIs through the documents provider, ignoring any
                     // failure.

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import app.core.CoreActivity;
 import app.database.SettingsDatabase;
 import app.storage.DeviceInfo;
-import lib.log.Logger;
+import logging.Logger;
 
 /**
  * Base for an effect's settings panel. It holds the host activity, the active BatchTask and a
@@ -110,7 +110,7 @@ public abstract class ToolPanel {
             try {
                 resultListener.onResult(arrayList);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }

@@ -50,7 +50,7 @@ import lib.widget.ErrorReports;
 import lib.widget.ProgressErrorView;
 import lib.widget.RecyclerAdapterBase;
 import lib.widget.ViewUtils;
-import log.Logger;
+import logging.Logger;
 import app.resources3.DimenIds;
 import app.resources3.DrawableIds;
 import app.database.SettingsDatabase;

@@ -54,7 +54,7 @@ import lib.widget.ComplexPickerButton;
 import lib.widget.ErrorReports;
 import lib.widget.ProgressErrorView;
 import lib.widget.ViewUtils;
-import log.Logger;
+import logging.Logger;
 import app.resources3.ColorIds;
 import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;

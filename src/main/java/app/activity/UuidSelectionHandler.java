@@ -23,7 +23,7 @@ class UuidSelectionHandler implements StorageHelper.UuidCallback
     public void onUuidSelected(String uuid)
     {
         owner.volumes.remove(uuid);
-        Logger.log("StorageHelper", "selected uuid=" + uuid + ",remains=" + owner.volumes.size());
+        Logger.debug("StorageHelper", "selected uuid=" + uuid + ",remains=" + owner.volumes.size());
         if (owner.volumes.size() > 0)
         {
             Handler initHandler = new Handler(Looper.getMainLooper());

@@ -14,7 +14,7 @@ import app.compat2.UriStreams;
 import app.core.CoreActivity;
 import app.fs.StreamUtils;
 import lib.exception.LException;
-import log.Logger;
+import logging.Logger;
 import app.stringkeys.ResourceUtils;
 import app.storage.StorageUtils;
 import app.storage2.BackgroundTask;
@@ -110,7 +110,7 @@ public class ZipSaveTask extends BackgroundTask {
             zw.close();
             zw = null;
         } catch (Exception | OutOfMemoryError e) {
-            Logger.logError(e);
+            Logger.error(e);
             LException le = LException.wrap(e);
             this.errorMessage = le.getUserMessage(this.context);
             this.errorDetail = le.getCode();

@@ -39,7 +39,7 @@ public class AdViewCache {
 				try {
 					((BannerAdView) o).destroy();
 				} catch (Throwable error) {
-					Logger.exception(error);
+					Logger.error(error);
 				}
 			}
 		}
@@ -76,7 +76,7 @@ public class AdViewCache {
 				evict(next);
 			}
 		} catch (Throwable error) {
-			Logger.exception(error);
+			Logger.error(error);
 		}
 
 	}

@@ -57,7 +57,7 @@ public class BannerAd extends AdBase {
 					String responseId = view.getResponseInfo().getResponseId();
 					Logger.info(BannerAd.class, "ads_banner_response_id=" + responseId);
 				} catch (Throwable error) {
-					Logger.exception(error);
+					Logger.error(error);
 				}
 			}
 
@@ -170,7 +170,7 @@ public class BannerAd extends AdBase {
 			AdLoadRequest request = buildAdRequest(context);
 			adView.loadAd(request);
 		} catch (Throwable error) {
-			Logger.exception(error);
+			Logger.error(error);
 			EventReporter.track(context, "ads-admob-exception");
 			// When the load throws, the banner row shows a local text ad instead.
 			LocalAdHelper.addLocalAd(this.bannerLayout);
@@ -185,7 +185,7 @@ public class BannerAd extends AdBase {
 			try {
 				adView.pause();
 			} catch (Throwable error) {
-				Logger.exception(error);
+				Logger.error(error);
 			}
 		}
 
@@ -204,7 +204,7 @@ public class BannerAd extends AdBase {
 				try {
 					loading = this.adView.isLoading();
 				} catch (Throwable error) {
-					Logger.exception(error);
+					Logger.error(error);
 				}
 				if (loading) {
 					AdViewCache.getInstance().add(this.adView);
@@ -214,7 +214,7 @@ public class BannerAd extends AdBase {
 			try {
 				this.adView.destroy();
 			} catch (Throwable error) {
-				Logger.exception(error);
+				Logger.error(error);
 			}
 
 			this.adView = null;
@@ -237,7 +237,7 @@ public class BannerAd extends AdBase {
 			try {
 				adView.resume();
 			} catch (Throwable error) {
-				Logger.exception(error);
+				Logger.error(error);
 			}
 		}
 

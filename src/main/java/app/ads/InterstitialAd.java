@@ -186,7 +186,7 @@ public class InterstitialAd {
         try {
             interstitialAd.show(activity);
         } catch (ActivityNotFoundException error) {
-            Logger.exception(error);
+            Logger.error(error);
             interstitialAd = null;
             // The time is recorded even when showing fails, which restarts the interval.
             AdHelper.recordInterstitialTime(activity);
@@ -278,14 +278,14 @@ public class InterstitialAd {
 						String responseId = interstitialAd.getResponseInfo().getResponseId();
 						Logger.info(InterstitialAd.class, "ads_interstitial_response_id=" + responseId);
 					} catch (Throwable error) {
-						Logger.exception(error);
+						Logger.error(error);
 					}
 				}
 			});
 		} catch (Throwable error) {
 			interstitialAd = null;
 			notifyClosed(false);
-			Logger.exception(error);
+			Logger.error(error);
 			EventReporter.track(context, "ads-admob-int-exception");
 		}
 	}

@@ -86,7 +86,7 @@ class InterstitialOverlay extends FrameLayout implements WeakHandler.MessageList
         if (source == handler) {
             CoreActivity activity = CoreActivity.getCoreActivity(getContext());
             if (activity == null) {
-                Logger.warning(InterstitialOverlay.class, "context != LCoreActivity");
+                Logger.warn(InterstitialOverlay.class, "context != LCoreActivity");
                 return;
             }
 

@@ -30,7 +30,7 @@ public abstract class AudioFocusCompat {
       ret = getAudioManager(context).abandonAudioFocusRequest((AudioFocusRequest)fh.request);
     }
 
-    Logger.logDebug("LMediaCompat", "abandonAudioFocus: ret=" + ret);
+    Logger.debug("LMediaCompat", "abandonAudioFocus: ret=" + ret);
     // True only when the audio manager reports the request as granted.
     return (ret == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
   }
@@ -68,7 +68,7 @@ public abstract class AudioFocusCompat {
       ret = getAudioManager(context).requestAudioFocus((AudioFocusRequest)fh.request);
     }
 
-    Logger.logDebug("LMediaCompat", "requestAudioFocus: ret=" + ret);
+    Logger.debug("LMediaCompat", "requestAudioFocus: ret=" + ret);
     return (ret == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
   }
 

@@ -74,7 +74,7 @@ public abstract class PackageCompat {
         }
       }
     } catch (Exception e) {
-      Logger.logException(e);
+      Logger.error(e);
     }
 
     return false;

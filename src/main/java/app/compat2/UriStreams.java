@@ -112,7 +112,7 @@ public abstract class UriStreams {
         try {
           rawUri = MediaStore.setRequireOriginal(uri);
         } catch (Throwable e) {
-          Logger.logException(e);
+          Logger.error(e);
         }
 
         // If the original URI cannot be built or is refused, the plain URI below is opened
@@ -121,7 +121,7 @@ public abstract class UriStreams {
           try {
             return openContentInput(context, rawUri);
           } catch (UnsupportedOperationException | SecurityException e) {
-            Logger.logException(e);
+            Logger.error(e);
           }
         }
       }
@@ -137,7 +137,7 @@ public abstract class UriStreams {
         // "rwt" truncates the target so a shorter write leaves no old bytes behind.
         return context.getContentResolver().openOutputStream(uri, "rwt");
       } catch (Exception ex) {
-        Logger.logException(ex);
+        Logger.error(ex);
 
         LException le;
         // The storage security error is rethrown here without trying the "w" fallback.
@@ -151,13 +151,13 @@ public abstract class UriStreams {
             try {
               ((FileOutputStream)os).getChannel().truncate(0);
             } catch (Exception te) {
-              Logger.logException(te);
+              Logger.error(te);
             }
           }
 
           return os;
         } catch (FileNotFoundException e) {
-          Logger.logException(e);
+          Logger.error(e);
           throw LException.fromFileNotFound(e, uri.toString());
         }
       }
@@ -165,7 +165,7 @@ public abstract class UriStreams {
       try {
         return context.getContentResolver().openOutputStream(uri);
       } catch (FileNotFoundException e) {
-        Logger.logException(e);
+        Logger.error(e);
         throw LException.fromFileNotFound(e, uri.toString());
       } catch (Exception ex) {
         LException le;

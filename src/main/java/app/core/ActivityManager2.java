@@ -66,12 +66,12 @@ public class ActivityManager2 {
                             try {
                                 activity.onPrepareDestroy();
                             } catch (Exception error) {
-                                Logger.logException(error);
+                                Logger.error(error);
                             }
                             try {
                                 activity.finish();
                             } catch (Exception error) {
-                                Logger.logException(error);
+                                Logger.error(error);
                             }
                         }
                     } else {
@@ -124,12 +124,12 @@ public class ActivityManager2 {
                     try {
                         activity.onPrepareDestroy();
                     } catch (Exception error) {
-                        Logger.logException(error);
+                        Logger.error(error);
                     }
                     try {
                         activity.finish();
                     } catch (Exception error) {
-                        Logger.logException(error);
+                        Logger.error(error);
                     }
                 }
             }
@@ -149,12 +149,12 @@ public class ActivityManager2 {
                     try {
                         activity.onPrepareDestroy();
                     } catch (Exception error) {
-                        Logger.logException(error);
+                        Logger.error(error);
                     }
                     try {
                         activity.finish();
                     } catch (Exception error) {
-                        Logger.logException(error);
+                        Logger.error(error);
                     }
                 }
             }

@@ -64,7 +64,7 @@ public abstract class ContextHelper {
             try {
                 return activity.isInMultiWindowMode();
             } catch (Throwable error) {
-                Logger.logException(error);
+                Logger.error(error);
             }
         } else {
             Logger.warn(ContextHelper.class, "isInMultiWindowMode: context != Activity");

@@ -75,7 +75,7 @@ public abstract class CoreActivity extends AppCompatActivity implements BaseView
                 try {
                     multiWindow = isInMultiWindowMode();
                 } catch (Exception error) {
-                    Logger.logException(error);
+                    Logger.error(error);
                 }
             }
             if (multiWindow) {
@@ -91,7 +91,7 @@ public abstract class CoreActivity extends AppCompatActivity implements BaseView
         try {
             setRequestedOrientation(orientation);
         } catch (IllegalStateException error) {
-            Logger.logException(error);
+            Logger.error(error);
         }
         Logger.info(this, "updateScreenOrientation: type=" + DeviceInfo.getScreenTier(this) + ",req=" + orientation + " " + getRequestedOrientation());
     }
@@ -252,7 +252,7 @@ public abstract class CoreActivity extends AppCompatActivity implements BaseView
         try {
             startActivityForResult(intent, requestCode);
         } catch (Exception error) {
-            Logger.logException(error);
+            Logger.error(error);
             ErrorReports.showErrorMessage(this, errorMessageRes);
         }
     }
@@ -269,7 +269,7 @@ public abstract class CoreActivity extends AppCompatActivity implements BaseView
         } catch (Exception error) {
             this.pendingRequestCode = 0;
             this.pendingResultCallback = null;
-            Logger.logException(error);
+            Logger.error(error);
             callback.onError(error);
         }
     }
@@ -283,7 +283,7 @@ public abstract class CoreActivity extends AppCompatActivity implements BaseView
         } catch (Exception error) {
             this.pendingRequestCode = 0;
             this.pendingResultCallback = null;
-            Logger.logException(error);
+            Logger.error(error);
             callback.onError(error);
         }
     }
@@ -354,7 +354,7 @@ public abstract class CoreActivity extends AppCompatActivity implements BaseView
         try {
             getCoordinatorLayout2().removeAllViews();
         } catch (Exception error) {
-            Logger.logException(error);
+            Logger.error(error);
         }
         super.onDestroy();
     }
@@ -642,7 +642,7 @@ public abstract class CoreActivity extends AppCompatActivity implements BaseView
                 try {
                     listener.onBillingStateChanged();
                 } catch (Exception error) {
-                    Logger.logException(error);
+                    Logger.error(error);
                 }
             }
         }

@@ -3,7 +3,7 @@ package app.curve;
 import android.graphics.Canvas;
 import android.view.View;
 
-import app.logging.Logger;
+import logging.Logger;
 
 public abstract class BaseTool {
 
@@ -59,7 +59,7 @@ public abstract class BaseTool {
                     try {
                         listener.onToolEvent(new ToolEvent(getToolName(), type, firstArg, secondArg));
                     } catch(Exception ex) {
-                        Logger.logError(ex);
+                        Logger.error(ex);
                     }
                 }
             });

@@ -10,7 +10,7 @@ import androidx.core.os.BundleCompat;
 import java.util.ArrayList;
 
 import lib.image.bitmap.BitmapHolder;
-import log.Logger;
+import logging.Logger;
 
 /**
  * Keeps a fixed set of 12 entries that move between three lists. inUse is newest-first, spare

@@ -7,7 +7,7 @@ import android.net.Uri;
 import app.compat2.UriStreams;
 import app.database.SettingsDatabase;
 import app.fs.StreamUtils;
-import app.log.Logger;
+import logging.Logger;
 import lib.exception.LException;
 import lib.exception.LFileFormatException;
 

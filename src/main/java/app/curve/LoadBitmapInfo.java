@@ -7,7 +7,7 @@ import android.net.Uri;
 import app.stringkeys.ResourceUtils;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
-import log.Logger;
+import logging.Logger;
 
 /**
  * Works out up to two decode levels for one image. Level 0 is ARGB_8888 with a smaller pixel

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.exif.ExifHelper;
-import app.log.Logger;
+import logging.Logger;
 import app.resources3.ColorIds;
 import app.resources3.DimenIds;
 import app.storage2.DeviceQuirks;
@@ -297,7 +297,7 @@ public class SyncImageView extends View implements MessageListener {
             final float y = e.getY(0) - e.getY(1);
             return (float) Math.sqrt(x * x + y * y);
         } catch (IllegalArgumentException exc) {
-            Logger.logError(exc);
+            Logger.error(exc);
             return 0;
         }
     }

@@ -11,7 +11,7 @@ import lib.exception.LException;
 import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
-import log.Logger;
+import logging.Logger;
 
 /**
  * Caches thumbnails in memory, with 0.25 passed to the parent cache. Each one is backed by a "-t"

@@ -37,12 +37,12 @@ public abstract class DbHelperBase extends SQLiteOpenHelper
   @Override
   public void onCreate(SQLiteDatabase db)
   {
-    Logger.log(this, "onCreate");
+    Logger.debug(this, "onCreate");
   }
 
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVer, int newVer)
   {
-    Logger.log(this, "onUpgrade: from version " + oldVer + " to " + newVer);
+    Logger.debug(this, "onUpgrade: from version " + oldVer + " to " + newVer);
   }
 }

@@ -78,7 +78,7 @@ public class SettingsDatabase extends DbHelperBase
 
   private void upgradeToVersion2(SQLiteDatabase db)
   {
-    Logger.log(this, "upgradeTable2");
+    Logger.debug(this, "upgradeTable2");
     try
     {
       String sql = "ALTER TABLE PRESET ADD COLUMN UID VARCHAR NOT NULL DEFAULT ''";
@@ -90,7 +90,7 @@ public class SettingsDatabase extends DbHelperBase
     }
     catch (SQLException sqlEx)
     {
-      Logger.logException(sqlEx);
+      Logger.error(sqlEx);
     }
   }
 
@@ -151,7 +151,7 @@ public class SettingsDatabase extends DbHelperBase
       db.execSQL(sql);
     } catch (SQLException sqlEx)
     {
-      Logger.logException(sqlEx);
+      Logger.error(sqlEx);
     }
   }
 
@@ -174,11 +174,11 @@ public class SettingsDatabase extends DbHelperBase
       }
     } catch (SQLException sqlEx)
     {
-      Logger.logException(sqlEx);
+      Logger.error(sqlEx);
       return null;
     } catch (Throwable th)
     {
-      Logger.logException(th);
+      Logger.error(th);
       return null;
     }
   }
@@ -244,7 +244,7 @@ public class SettingsDatabase extends DbHelperBase
         } catch (Exception ex)
         {
           setLastError(ex);
-          Logger.logException(ex);
+          Logger.error(ex);
         } finally
         {
           if (cur != null)
@@ -508,7 +508,7 @@ public class SettingsDatabase extends DbHelperBase
           uid = new String(encoded, StandardCharsets.UTF_8);
         } catch (Exception ex)
         {
-          Logger.logException(ex);
+          Logger.error(ex);
           uid = null;
         }
         // Falls back to the 32 hex digits of the UUID if encoding failed.

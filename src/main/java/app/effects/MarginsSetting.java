@@ -6,7 +6,7 @@ import android.widget.ScrollView;
 
 import app.stringkeys.ResourceUtils;
 import app.storage2.FormatUtils;
-import app.log.Logger;
+import logging.Logger;
 import lib.image.filter.SettingsPanel;
 import lib.widget.AlertDialogController;
 import lib.widget.GridLayout;
@@ -86,7 +86,7 @@ public class MarginsSetting extends SettingsPanel {
 					} catch( Exception e ) {
 						// An unparsable number falls back to 100 for that side only and is logged.
 						margins[index] = 100;
-						Logger.logError(e);
+						Logger.error(e);
 					}
 				}
 			}

@@ -6,7 +6,7 @@ import android.os.Build;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.storage2.ByteUtils;
 import app.storage2.FormatUtils;
 import lib.image.bitmap.LBitmapCodec;
@@ -219,13 +219,13 @@ public class ColorProfile {
                     sb.append(s.trim());
                     sb.append('\n');
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
                 String dev = null;
                 try {
                     dev = new String(this.iccProfile, 12, 4, StandardCharsets.US_ASCII);
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
                 if (dev != null) {
                     // Unrecognised device classes become null, so the Device line is omitted.
@@ -254,7 +254,7 @@ public class ColorProfile {
                     sb.append(color);
                     sb.append('\n');
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
                 sb.append("Created: ");
                 // Six big-endian 16-bit fields at 24..35 hold year, month, day, hour, minute and
@@ -282,7 +282,7 @@ public class ColorProfile {
                         sb.append(plat);
                         sb.append('\n');
                     } catch (Exception e) {
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
                 }
                 sb.append("Intent: ");
@@ -319,7 +319,7 @@ public class ColorProfile {
                         sb.append('\n');
                     }
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
                 // The tag table starts at 128 with a count. Each entry is 12 bytes: signature,
                 // offset, size.
@@ -354,7 +354,7 @@ public class ColorProfile {
                                                 try {
                                                     tagValues[s2] = new String(this.iccProfile, toff + 12, descLen - 1, StandardCharsets.US_ASCII);
                                                 } catch (Exception e2) {
-                                                    Logger.logError(e2);
+                                                    Logger.error(e2);
                                                 }
                                             }
                                         }
@@ -363,7 +363,7 @@ public class ColorProfile {
                                             try {
                                                 tagValues[s2] = new String(this.iccProfile, toff + 8, tlen - 9, StandardCharsets.US_ASCII);
                                             } catch (Exception e3) {
-                                                Logger.logError(e3);
+                                                Logger.error(e3);
                                             }
                                         }
                                     } else if (this.iccProfile[toff] == 109 && this.iccProfile[toff + 1] == 108 && this.iccProfile[toff + 2] == 117 && this.iccProfile[toff + 3] == 99 && tlen >= 16) {
@@ -384,7 +384,7 @@ public class ColorProfile {
                                                             tagValues[s2] = new String(this.iccProfile, so + toff, sl, StandardCharsets.UTF_16BE);
                                                             break;
                                                         } catch (Exception e4) {
-                                                            Logger.logError(e4);
+                                                            Logger.error(e4);
                                                             break;
                                                         }
                                                     }
@@ -421,7 +421,7 @@ public class ColorProfile {
                     sb.append('\n');
                 }
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
             return sb.toString();
         }

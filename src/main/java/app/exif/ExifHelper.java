@@ -245,7 +245,7 @@ public abstract class ExifHelper {
             stream = new BufferedInputStream(UriStreams.openInputStream2(context, uri), 1024);
             return readOrientation(stream, context, uri, null);
         } catch (Exception | OutOfMemoryError ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
             return 0;
         } finally {
             if (stream != null) StreamUtils.closeQuietly(stream);
@@ -258,7 +258,7 @@ public abstract class ExifHelper {
             stream = new BufferedInputStream(UriStreams.openFileInput(path), 1024);
             return readOrientation(stream, null, null, path);
         } catch (Exception | OutOfMemoryError ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
             return 0;
         } finally {
             if (stream != null) StreamUtils.closeQuietly(stream);

@@ -9,7 +9,7 @@ import com.adobe.xmp.XMPException;
 
 import app.compat2.UriStreams;
 import app.fs.StreamUtils;
-import log.Logger;
+import logging.Logger;
 import app.stringkeys.ResourceUtils;
 import tiffinfo.IntTagInfo;
 import tiffinfo.RationalTagInfo;

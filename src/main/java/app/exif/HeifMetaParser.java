@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import app.compat2.UriStreams;
 import app.fs.StreamUtils;
-import app.log.Logger;
+import logging.Logger;
 import lib.image.bitmap.LBitmapCodec;
 import n.e_2;
 
@@ -180,7 +180,7 @@ class HeifMetaParser extends BaseBoxParser {
                 ext.position = idatLength;
                 idatLength += ext.length;
                 if (breader.containsKey(ext.offset)) {
-                    Logger.log(this, "bad extent: duplicated offset=" + ext.offset +
+                    Logger.debug(this, "bad extent: duplicated offset=" + ext.offset +
                         ",length=" + ext.length + ",idx=" + ext.index);
                     break;
                 }
@@ -197,7 +197,7 @@ class HeifMetaParser extends BaseBoxParser {
             for (int i = 0; i < auxExtents2.length; ++i) {
                 Extent ext = auxExtents2[i];
                 if (breader.containsKey(ext.offset)) {
-                    Logger.log(this, "bad extent: duplicated offset=" + ext.offset +
+                    Logger.debug(this, "bad extent: duplicated offset=" + ext.offset +
                         ",length=" + ext.length + ",idx=" + ext.index);
                     break;
                 }
@@ -224,7 +224,7 @@ class HeifMetaParser extends BaseBoxParser {
             for (Map.Entry<Long, Extent> entry : breader.entrySet()) {
                 Extent ext = entry.getValue();
                 if (skips[ext.index]) {
-                    Logger.log(this, "skip extent: offset=" + ext.offset + ",length=" +
+                    Logger.debug(this, "skip extent: offset=" + ext.offset + ",length=" +
                         ext.length + ",idx=" + ext.index + ",pos=" + ext.position);
                     continue;
                 }
@@ -232,7 +232,7 @@ class HeifMetaParser extends BaseBoxParser {
                 readPos = reader2.getPosition();
                 if (ext.offset < readPos) {
                     skips[ext.index] = true;
-                    Logger.log(this, "bad extent: offset=" + ext.offset + "(< " + readPos +
+                    Logger.debug(this, "bad extent: offset=" + ext.offset + "(< " + readPos +
                         "),length=" + ext.length + ",idx=" + ext.index + ",pos=" + ext.position);
                     continue;
                 }
@@ -244,7 +244,7 @@ class HeifMetaParser extends BaseBoxParser {
                 totals[ext.index] += ext.length;
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         } finally {
             if (srcFile != null) {
                 StreamUtils.closeQuietly(srcFile);
@@ -266,10 +266,10 @@ class HeifMetaParser extends BaseBoxParser {
                 if (offset < length) {
                     outData[0] = Arrays.copyOfRange(data, (int) offset, length);
                 } else {
-                    Logger.log(this, "bad header offset=" + offset + " >= " + length);
+                    Logger.debug(this, "bad header offset=" + offset + " >= " + length);
                 }
             } else {
-                Logger.log(this, "insufficient extent data: len=" + length);
+                Logger.debug(this, "insufficient extent data: len=" + length);
             }
         }
         if (auxExtents2 != null) {
@@ -637,7 +637,7 @@ class HeifMetaParser extends BaseBoxParser {
         try {
             return extractMetadata(ctx, uri, null, outData, color);
         } catch (Exception | OutOfMemoryError e) {
-            Logger.logError(e);
+            Logger.error(e);
             return 0;
         }
     }
@@ -646,7 +646,7 @@ class HeifMetaParser extends BaseBoxParser {
         try {
             return extractMetadata(null, null, path, outData, color);
         } catch (Exception | OutOfMemoryError e) {
-            Logger.logError(e);
+            Logger.error(e);
             return 0;
         }
     }
@@ -726,9 +726,9 @@ class HeifMetaParser extends BaseBoxParser {
             reader.setLimit(-1L);
             findMetaBox(flags, 0);
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         } catch (OutOfMemoryError e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 }

@@ -137,9 +137,9 @@ class JpegMetadataWriter extends BaseBoxParser {
       }
       return ret;
     } catch(Exception ex) {
-      Logger.logError(ex);
+      Logger.error(ex);
     } catch(OutOfMemoryError ex) {
-      Logger.logError(ex);
+      Logger.error(ex);
     }
     return null;
   }
@@ -456,9 +456,9 @@ class JpegMetadataWriter extends BaseBoxParser {
         if(remainingSize > 0) input.skip(remainingSize);
       }
     } catch (Exception ex) {
-      Logger.logError(ex);
+      Logger.error(ex);
     } catch (OutOfMemoryError e) {
-      Logger.logError(e);
+      Logger.error(e);
     }
     iccProfile = concatSegments(iccProfileHeaders);
   }

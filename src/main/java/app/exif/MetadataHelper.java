@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.metadata.BaseMarkerReader;
 import ndef.Frame;
 import ndef.KnownType;
@@ -26,7 +26,7 @@ public abstract class MetadataHelper extends BaseMarkerReader {
         try {
             return new MessageCodec().encode(list);
         } catch (ImageWriteException | IOException e) {
-            Logger.logError(e);
+            Logger.error(e);
             return null;
         }
     }
@@ -47,7 +47,7 @@ public abstract class MetadataHelper extends BaseMarkerReader {
             }
             return tags;
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
             return null;
         }
     }
@@ -89,11 +89,11 @@ public abstract class MetadataHelper extends BaseMarkerReader {
                         dataArr.put(key, item.getText());
                     }
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
             return;
         }
         List<ImageMetadata.TagDefinition> defs = ImageMetadata.getTagDefinitions();
@@ -127,7 +127,7 @@ public abstract class MetadataHelper extends BaseMarkerReader {
         try {
             return new MarkerReader(new MessageCodec().decode(data));
         } catch (Exception | OutOfMemoryError e) {
-            Logger.logError(e);
+            Logger.error(e);
             return null;
         }
     }
@@ -139,7 +139,7 @@ public abstract class MetadataHelper extends BaseMarkerReader {
         try {
             return new MarkerReader(new MessageCodec().decodeWithOptions(data, null));
         } catch (Exception | OutOfMemoryError e) {
-            Logger.logError(e);
+            Logger.error(e);
             return null;
         }
     }
@@ -178,11 +178,11 @@ public abstract class MetadataHelper extends BaseMarkerReader {
                             kept.add(rec);
                         }
                     } catch (Exception e) {
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
                 }
             } catch (Exception e2) {
-                Logger.logError(e2);
+                Logger.error(e2);
             }
         }
         ArrayList newRecords = new ArrayList();
@@ -241,13 +241,13 @@ public abstract class MetadataHelper extends BaseMarkerReader {
         try {
             iptcBytes = new MessageCodec().encodeRecords(newRecords);
         } catch (ImageWriteException e3) {
-            Logger.logError(e3);
+            Logger.error(e3);
             return null;
         } catch (IOException e4) {
-            Logger.logError(e4);
+            Logger.error(e4);
             return null;
         } catch (Exception e5) {
-            Logger.logError(e5);
+            Logger.error(e5);
             return null;
         }
         List<Frame> frames = new ArrayList<>();

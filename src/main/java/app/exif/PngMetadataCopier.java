@@ -1,7 +1,7 @@
 package app.exif;
 
 import app.fs.StreamUtils;
-import app.log.Logger;
+import logging.Logger;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -34,7 +34,7 @@ import lib.widget.ViewUtils;
 
 import app.stringkeys.ResourceUtils;
 
-import s7.Logger;
+import logging.Logger;
 
 import app.resources3.DrawableIds;
 
@@ -168,7 +168,7 @@ public class FileChooserView implements AdapterView.OnItemClickListener {
 		} else {
 			// The listener runs before the dialog closes, and its exceptions are logged so they
 			// cannot stop the dismiss.
-			try { listener.onFileSelected(Uri.fromFile(file)); } catch (Exception ex) { Logger.logException(ex); }
+			try { listener.onFileSelected(Uri.fromFile(file)); } catch (Exception ex) { Logger.error(ex); }
 			dialog.dismiss3();
 		}
 	}
@@ -270,7 +270,7 @@ public class FileChooserView implements AdapterView.OnItemClickListener {
 					// value it held when the button was tapped.
 					OnFileSelectedListener cb = FileChooserView.this.listener;
 					dialog.dismiss3();
-					try { cb.onCancel(); } catch (Exception ex) { Logger.logException(ex); }
+					try { cb.onCancel(); } catch (Exception ex) { Logger.error(ex); }
 				}
 			});
 			LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(

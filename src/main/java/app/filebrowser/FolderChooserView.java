@@ -40,7 +40,7 @@ import app.stringkeys.ResourceUtils;
 
 import app.fs.FileOps;
 
-import s7.Logger;
+import logging.Logger;
 
 import app.resources3.DrawableIds;
 
@@ -171,7 +171,7 @@ public class FolderChooserView implements AdapterView.OnItemClickListener {
 					// The listener is read from the field at tap time; the show listener sets that
 					// field to null once the dialog appears, so the call may hit a null listener,
 					// and the exception is logged.
-					try { FolderChooserView.this.listener.onFolderSelected(currentDir.getAbsolutePath()); } catch (Exception ex) { Logger.logException(ex); }
+					try { FolderChooserView.this.listener.onFolderSelected(currentDir.getAbsolutePath()); } catch (Exception ex) { Logger.error(ex); }
 				} else {
 					dialog.dismiss3();
 				}

@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import s7.Logger;
+import logging.Logger;
 
 /** Releases the drawables of registered item views. */
 public abstract class RecyclingAdapter extends BaseAdapter {
@@ -43,7 +43,7 @@ public abstract class RecyclingAdapter extends BaseAdapter {
 				View v = (View) ref.get();
 				if (v != null) recycleView(v);
 			}
-		} catch (Exception ex) { Logger.logException(ex); }
-		try { onRecycle(); } catch (Exception ex) { Logger.logException(ex); }
+		} catch (Exception ex) { Logger.error(ex); }
+		try { onRecycle(); } catch (Exception ex) { Logger.error(ex); }
 	}
 }

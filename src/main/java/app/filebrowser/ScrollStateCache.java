@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import lib.widget.ViewFactory;
 
-import s7.Logger;
+import logging.Logger;
 
 /**
  * Saves list scroll state per path as a single chain of path components; only the current ancestry
@@ -86,7 +86,7 @@ public class ScrollStateCache {
 				listView.onRestoreInstanceState(state.listState);
 				return;
 			} catch (Exception ex) {
-				Logger.logException(ex);
+				Logger.error(ex);
 			}
 		}
 		// Used when no parcelable state exists or restoring it threw; it only moves back to the
@@ -101,7 +101,7 @@ public class ScrollStateCache {
 			state.listState = listView.onSaveInstanceState();
 		} catch (Exception ex) {
 			state.listState = null;
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 		state.firstVisiblePosition = listView.getFirstVisiblePosition();
 	}

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.database.SettingsDatabase;
-import app.logging.Logger;
+import logging.Logger;
 import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
 import app.storage2.TemplateFormatter;
@@ -75,7 +75,7 @@ public abstract class DialogHelper {
                 try {
                     callback.onConfirm();
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
                 return;
             }
@@ -123,7 +123,7 @@ public abstract class DialogHelper {
                     try {
                         callback.onConfirm();
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                     if (checkBox.isChecked()) {
                         // The new key is appended to the list as it was read before the dialog
@@ -149,7 +149,7 @@ public abstract class DialogHelper {
                     try {
                         callback.onCancel();
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                 }
             }

@@ -215,7 +215,7 @@ public class FilenameTemplate {
                     // order must stay in sync.
                     options.insertPlaceholder(items.get(which).text);
                 } catch(Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
         });
@@ -310,7 +310,7 @@ public class FilenameTemplate {
         // Only the five literal number keys count; a bracketed form such as {#number3[0,2]#} would
         // not mark the template as numbered.
         numbered = (template.contains("{#number1#}") || template.contains("{#number2#}") || template.contains("{#number3#}") || template.contains("{#number4#}") || template.contains("{#number5#}"));
-        Logger.log(TAG, "template=" + template);
+        Logger.debug(TAG, "template=" + template);
     }
 
     /**

@@ -101,7 +101,7 @@ public class ImageFormatView extends androidx.appcompat.widget.f_2 {
             try {
                 listener.onFormatSelected(FORMATS[this.index]);
             } catch(Throwable e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }

@@ -93,7 +93,7 @@ public class ImageOptionView extends LinearLayout {
                                 try {
                                     listener.onChanged();
                                 } catch(Exception e) {
-                                    Logger.logException(e);
+                                    Logger.error(e);
                                 }
                             }
                         }
@@ -373,7 +373,7 @@ public class ImageOptionView extends LinearLayout {
                         try {
                             listener.onChanged();
                         } catch(Exception e) {
-                            Logger.logException(e);
+                            Logger.error(e);
                         }
                     }
                 }

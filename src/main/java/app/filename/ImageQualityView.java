@@ -29,7 +29,7 @@ import lib.widget.ButtonBar;
 import lib.widget.DropdownPopup;
 import lib.widget.LabeledSlider;
 import lib.widget.ViewFactory;
-import util.Logger;
+import logging.Logger;
 
 /**
  * Compact bar of encoding controls: quality, optional estimated size, optional chroma subsampling
@@ -316,7 +316,7 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
                     // "?" instead of staying in progress.
                     result = sizeCalculator.calculate(qualityValue);
                 } catch (Throwable error) {
-                    Logger.logError(error);
+                    Logger.error(error);
                 }
                 // arg1 carries the request id and arg2 the byte count.
                 handler.sendMessage(handler.obtainMessage(1, currentRequest, result));

@@ -24,7 +24,7 @@ import java.util.Locale;
 import app.clipboard.ClipboardHelper;
 import app.database.SettingsDatabase;
 import app.exif.GpsInfo;
-import app.logging.Logger;
+import logging.Logger;
 import app.prefs.EventReporter;
 import app.prefs.RemoteConfig;
 import app.resources3.DrawableIds;
@@ -95,7 +95,7 @@ public abstract class MapPicker {
         }
 
         public void reportScriptError(String errorMessage) {
-            Logger.logError(MapPicker.class, errorMessage);
+            Logger.error(MapPicker.class, errorMessage);
 
             // Only the first script error reaches the handler for reporting and tracking. Later
             // errors are only logged, and the flag is never reset for the life of the bridge.
@@ -114,7 +114,7 @@ public abstract class MapPicker {
         }
 
         public void logInfo(String errorMessage) {
-            Logger.logInfo(MapPicker.class, errorMessage);
+            Logger.info(MapPicker.class, errorMessage);
         }
 
         public void setLocation(double latitude, double longitude) {
@@ -140,7 +140,7 @@ public abstract class MapPicker {
                             double longitude = Double.parseDouble(parts[1]);
                             setLocation(latitude, longitude);
                         } catch (Exception ex) {
-                            Logger.logException(ex);
+                            Logger.error(ex);
                         }
                     }
                 } else if (message.startsWith("info:")) {
@@ -174,7 +174,7 @@ public abstract class MapPicker {
                     try {
                         port.close();
                     } catch (Exception ex) {
-                        Logger.logException(ex);
+                        Logger.error(ex);
                     }
                 }
 

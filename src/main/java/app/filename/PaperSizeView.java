@@ -21,7 +21,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.util.Objects;
 
 import app.format.FloatFormat;
-import app.logging.Logger;
+import logging.Logger;
 import app.resources3.AnimatorIds;
 import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
@@ -191,7 +191,7 @@ public class PaperSizeView extends LinearLayout {
 
                         return new SizeF(width, height);
                     } catch (Exception exception) {
-                        Logger.logException(exception);
+                        Logger.error(exception);
                     }
                 }
             }
@@ -315,7 +315,7 @@ public class PaperSizeView extends LinearLayout {
                             try {
                                 listener.onSizeChanged(paperSizeId, newSize.getWidth(), newSize.getHeight());
                             } catch (Exception exception) {
-                                Logger.logException(exception);
+                                Logger.error(exception);
                             }
                         }
                     }
@@ -366,7 +366,7 @@ public class PaperSizeView extends LinearLayout {
                     try {
                         listener.onOrientationChanged( paperOrientation );
                     } catch ( Exception ex ) {
-                        Logger.logException( ex );
+                        Logger.error( ex );
                     }
                 }
             }
@@ -382,7 +382,7 @@ public class PaperSizeView extends LinearLayout {
                     try {
                         listener.onOrientationChanged( paperOrientation );
                     } catch ( Exception ex ) {
-                        Logger.logException( ex );
+                        Logger.error( ex );
                     }
                 }
             }
@@ -452,7 +452,7 @@ public class PaperSizeView extends LinearLayout {
                         try {
                             PaperSizeView.this.listener.onSizeChanged( paperSizeId, size.getWidth(), size.getHeight() );
                         } catch ( Exception ex ) {
-                            Logger.logException( ex );
+                            Logger.error( ex );
                         }
                     }
                 }

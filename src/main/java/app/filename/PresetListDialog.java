@@ -414,7 +414,7 @@ public class PresetListDialog {
                 try {
                     mListener.onItemSelected((SettingsDatabase.PresetEntry) items.get(position));
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
         }

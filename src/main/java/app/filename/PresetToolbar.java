@@ -89,13 +89,13 @@ public class PresetToolbar extends LinearLayout {
                     if (listener != null) {
                         try {
                             listener.onDeleteToggled(false);
-                        } catch (Exception e) {Logger.logException(e);}
+                        } catch (Exception e) {Logger.error(e);}
                     }
                 }
                 if (listener != null) {
                     try {
                         listener.onAddClicked();
-                    } catch (Exception e) {Logger.logException(e);}
+                    } catch (Exception e) {Logger.error(e);}
                 }
             }
         });
@@ -110,7 +110,7 @@ public class PresetToolbar extends LinearLayout {
                 if (listener != null) {
                     try {
                         listener.onDeleteToggled(newVal);
-                    } catch (Exception e) {Logger.logException(e);}
+                    } catch (Exception e) {Logger.error(e);}
                 }
             }
         });

@@ -20,7 +20,7 @@ import app.stringkeys.ResourceUtils;
 import lib.widget.AlertDialogController;
 import lib.widget.LabeledSlider;
 import lib.widget.ViewFactory;
-import util.Logger;
+import logging.Logger;
 
 /**
  * Builds a modal editor for an integer within the model's [minimum, maximum]: a text field with
@@ -205,7 +205,7 @@ public abstract class RangeDialog {
                             // dismissal of the dialog.
                             callback.run();
                         } catch (Throwable error) {
-                            Logger.logError(error);
+                            Logger.error(error);
                         }
                     }
                 }

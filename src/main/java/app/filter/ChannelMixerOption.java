@@ -111,7 +111,7 @@ public class ChannelMixerOption extends SettingsPanel
                             // An unparseable number falls back to that key's default instead of
                             // aborting the whole parse.
                             this.values[index] = this.defaults[index];
-                            Logger.logError(ex);
+                            Logger.error(ex);
                         }
                     }
                 }

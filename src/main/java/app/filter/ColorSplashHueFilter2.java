@@ -10,7 +10,7 @@ import android.graphics.Rect;
 
 import app.filterbase.ImageFilter;
 import app.filterbase.IntParam;
-import app.log.Logger;
+import logging.Logger;
 import app.stringkeys.ResourceUtils;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.filter.jni.LNativeFilter;
@@ -85,7 +85,7 @@ class ColorSplashHueFilter2 extends ImageFilter {
                 LNativeFilter.applyColorSplashHue(src, dst, pcolor, tol, -1, sat2, true);
                 return null;
             } catch (java.lang.Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
 

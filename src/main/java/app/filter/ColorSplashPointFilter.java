@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.log.Logger;
+import logging.Logger;
 import app.param.FloatParameter;
 import app.param.ImageFilter;
 import app.param.IntParam;
@@ -68,7 +68,7 @@ class ColorSplashPointFilter extends ImageFilter {
 				LNativeFilter.applyColorSplashHue(src, dst, sourceColor, tolerance, hue, softness, false);
 				return null;
 			} catch (Exception e) {
-				Logger.logError(e);
+				Logger.error(e);
 			}
 		}
 		
@@ -76,7 +76,7 @@ class ColorSplashPointFilter extends ImageFilter {
 		try {
 			LNativeFilter.copyPixels(src, dst);
 		} catch (Exception e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 		
 		return null;

@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import app.filterbase.ColorOption;
 import app.filterbase.ImageFilter;
 import app.filterbase.IntParam;
-import app.log.Logger;
+import logging.Logger;
 import app.stringkeys.ResourceUtils;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.filter.jni.LNativeFilter;
@@ -86,7 +86,7 @@ class ColorSplashRgbFilter2 extends ImageFilter {
                 LNativeFilter.applyColorSplashRgb(src, dst, pcolor, tol, color);
                 return null;
             } catch (java.lang.Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
 

@@ -69,7 +69,7 @@ public class FloodFillFilter extends ImageFilter {
             LNativeFilter.copyPixels(bitmap, outputBitmap);
         }
         catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
         // Preview passes show only the unfilled copy; fills are drawn only on the full pass.
         if (!preview) {
@@ -82,7 +82,7 @@ public class FloodFillFilter extends ImageFilter {
                         LNativeFilter.applyFloodFill(outputBitmap, seed.x, seed.y, seed.tolerance, 0, seed.color);
                     }
                     catch (Exception e) {
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
                 }
             }
@@ -96,7 +96,7 @@ public class FloodFillFilter extends ImageFilter {
                     LNativeFilter.applyFloodFill(outputBitmap, this.pendingX, this.pendingY, this.tolerance, 0, this.fillColor);
                 }
                 catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
             }
             else {

@@ -14,7 +14,7 @@ import java.io.InputStream;
 
 import app.exif.ExifHelper;
 import app.image.BitmapCodecFilter;
-import app.log.Logger;
+import logging.Logger;
 import app.param.ChoiceParam;
 import app.param.ImageFilter;
 import app.param.IntParam;
@@ -160,7 +160,7 @@ class ImageOverlayFilter extends ImageFilter {
 			try {
 				updateImage(imageUri, w, h);
 			} catch (LException e) {
-				Logger.logError(e);
+				Logger.error(e);
 				// Logged and rethrown so the caller still sees the failure.
 				throw e;
 			}

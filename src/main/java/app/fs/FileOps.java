@@ -72,16 +72,16 @@ public abstract class FileOps {
 		try {
 			StructStat stat = Os.stat(path);
 			if (stat != null) {
-				Logger.log(app.fs.FileOps.class,"mkdir: "+puff+",mode="+Integer.toOctalString(stat.st_mode));
+				Logger.debug(app.fs.FileOps.class,"mkdir: "+puff+",mode="+Integer.toOctalString(stat.st_mode));
 				// Checks all three owner bits. For example, mode 0555 masked with 0700 gives 0500,
 				// which is not 0700, so chmod runs.
 				if ((stat.st_mode & OsConstants.S_IRWXU) != OsConstants.S_IRWXU) {/*no permission*/
-					Logger.log(app.fs.FileOps.class,"mkdir: "+puff+",fixing mode to "+Integer.toOctalString(dirMode));
+					Logger.debug(app.fs.FileOps.class,"mkdir: "+puff+",fixing mode to "+Integer.toOctalString(dirMode));
 					Os.chmod(path, dirMode);
 				}
 			}
 		} catch (Exception ex) {
-			Logger.logError(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -90,7 +90,7 @@ public abstract class FileOps {
 	 */
 	@SneakyThrows
 	public static void makeDir(String path) throws LErrnoException {
-		Logger.log(app.fs.FileOps.class,"mkdir: path="+path);
+		Logger.debug(app.fs.FileOps.class,"mkdir: path="+path);
 		if (path == null) {
 			throw new LErrnoException("mkdir", Errno.EINVAL, "path is null");
 		}

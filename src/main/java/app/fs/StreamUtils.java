@@ -32,7 +32,7 @@ public abstract class StreamUtils {
 			} catch (RuntimeException ex) {
 				throw ex;
 			} catch (Exception ex) {
-				Logger.logError(ex);
+				Logger.error(ex);
 			}
 		}
 	}
@@ -97,10 +97,10 @@ public abstract class StreamUtils {
 					out.write(buffer, 0, len);
 				}
 			} catch (FileNotFoundException ex) {
-				Logger.logError(ex);
+				Logger.error(ex);
 				throw LException.fromFileNotFound(ex, filepath);
 			} catch (IOException ex) {
-				Logger.logError(ex);
+				Logger.error(ex);
 				throw LException.wrap(ex);
 			}
 		} finally {
@@ -134,7 +134,7 @@ public abstract class StreamUtils {
 				try {
 					in = new FileInputStream(srcFile);
 				} catch (FileNotFoundException ex) {
-					Logger.logError(ex);
+					Logger.error(ex);
 					throw LException.fromFileNotFound(ex, srcFilePath);
 				}
 				try {
@@ -142,9 +142,9 @@ public abstract class StreamUtils {
 					// FileOutputStream below creates or truncates the file anyway and reports any
 					// real error.
 					boolean created = destFile.createNewFile();
-					Logger.log(app.fs.StreamUtils.class,"create "+destFilePath+" : "+created);
+					Logger.debug(app.fs.StreamUtils.class,"create "+destFilePath+" : "+created);
 				} catch (IOException ex) {
-					Logger.logError(ex);
+					Logger.error(ex);
 				}
 				out = new FileOutputStream(destFile);
 				byte[] buffer = new byte[bufSz];
@@ -157,10 +157,10 @@ public abstract class StreamUtils {
 				// already closed, nothing left for the cleanup below
 				out = null;
 			} catch (FileNotFoundException ex) {
-				Logger.logError(ex);
+				Logger.error(ex);
 				throw LException.fromFileNotFound(ex, destFilePath);
 			} catch (IOException ex) {
-				Logger.logError(ex);
+				Logger.error(ex);
 				throw LException.wrap(ex);
 			}
 		} finally {
@@ -244,10 +244,10 @@ public abstract class StreamUtils {
 			try {
 				out = new FileOutputStream(path);
 			} catch (FileNotFoundException ex) {
-				Logger.logError(ex);
+				Logger.error(ex);
 				throw LException.fromFileNotFound(ex, path);
 			} catch (Exception | OutOfMemoryError ex) {
-				Logger.logError(ex);
+				Logger.error(ex);
 				throw LException.wrap(ex);
 			}
 			try {
@@ -258,10 +258,10 @@ public abstract class StreamUtils {
 				// already closed, nothing left for the cleanup below
 				out = null;
 			} catch (FileNotFoundException ex) {
-				Logger.logError(ex);
+				Logger.error(ex);
 				throw LException.fromFileNotFound(ex, path);
 			} catch (Exception | OutOfMemoryError ex) {
-				Logger.logError(ex);
+				Logger.error(ex);
 				throw LException.wrap(ex);
 			}
 		} finally {

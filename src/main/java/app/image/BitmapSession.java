@@ -3,7 +3,7 @@ package app.image;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import app.log.Logger;
+import logging.Logger;
 import lib.image.bitmap.BitmapHolder;
 import lib.widget.BaseDialog;
 
@@ -43,7 +43,7 @@ public abstract class BitmapSession {
 				try {
 					callback.onDone();
 				} catch (Exception ex) {
-					Logger.logError(ex);
+					Logger.error(ex);
 				}
 			}
 			return;
@@ -63,7 +63,7 @@ public abstract class BitmapSession {
 					try {
 						callback.onDone();
 					} catch (Exception ex) {
-						Logger.logError(ex);
+						Logger.error(ex);
 					}
 				}
 			}

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import app.storage.DeviceInfo;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * Memory cache of bitmaps keyed by id, sized in bytes from the screen area and density.
@@ -26,7 +26,7 @@ public abstract class ImageMemoryCache {
         this.loader = new ThumbnailLoader();
 
         int cacheSize = calculateCacheSize(context);
-        Logger.log(this, "cacheSize=" + cacheSize);
+        Logger.debug(this, "cacheSize=" + cacheSize);
 
         // Limit is in bytes because sizeOf returns each bitmap's byte count.
         this.cache = new LruCache<String, Bitmap>(cacheSize) {
@@ -96,7 +96,7 @@ public abstract class ImageMemoryCache {
 
         if (oldCacheSize != newCacheSize) {
             cache.resize(newCacheSize);
-            Logger.log(this, "adjustCacheSize: " + oldCacheSize + " -> " + newCacheSize);
+            Logger.debug(this, "adjustCacheSize: " + oldCacheSize + " -> " + newCacheSize);
         }
     }
 

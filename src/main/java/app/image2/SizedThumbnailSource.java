@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import app.storage.StorageUtils;
-import app.util.Logger;
+import logging.Logger;
 
 /**
  * Memory cache whose decode goes through ThumbnailCache at the currently configured width and

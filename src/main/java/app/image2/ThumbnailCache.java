@@ -16,7 +16,7 @@ import lib.exception.LException;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
 
-import log.Logger;
+import logging.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,7 +78,7 @@ public abstract class ThumbnailCache {
 
             int trimCount = database.evictOldest(trimSize);
             long newSize = database.getTotalSize();
-            Logger.log(ThumbnailCache.class, "adjustSize: " + trimCount + " entries removed: size=" + newSize);
+            Logger.debug(ThumbnailCache.class, "adjustSize: " + trimCount + " entries removed: size=" + newSize);
         }
     }
 
@@ -103,7 +103,7 @@ public abstract class ThumbnailCache {
     }
 
     private static void openDatabase(Context context) {
-        Logger.log(ThumbnailCache.class, "create thumbnail database store");
+        Logger.debug(ThumbnailCache.class, "create thumbnail database store");
 
         // Any previous database is closed first; a close failure is logged and the reference still
         // dropped.
@@ -132,7 +132,7 @@ public abstract class ThumbnailCache {
     private static void cleanupOldFolder(String oldFolderPath) {
         File oldDir = new File(oldFolderPath);
         if (oldDir.exists()) {
-            Logger.log(ThumbnailCache.class, "Cleanup old thumbnail folder: " + oldFolderPath);
+            Logger.debug(ThumbnailCache.class, "Cleanup old thumbnail folder: " + oldFolderPath);
 
             long startTime = System.currentTimeMillis();
 
@@ -155,7 +155,7 @@ public abstract class ThumbnailCache {
             long endTime = System.currentTimeMillis();
             long deltaTime = endTime - startTime;
 
-            Logger.log(ThumbnailCache.class, "Cleanup old thumbnail folder: count=" + numFiles + ",elapsed=" + deltaTime + "ms");
+            Logger.debug(ThumbnailCache.class, "Cleanup old thumbnail folder: count=" + numFiles + ",elapsed=" + deltaTime + "ms");
         }
     }
 

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
-import app.util.Logger;
+import logging.Logger;
 
 import java.util.Collections;
 
@@ -36,7 +36,7 @@ public class ThumbnailDatabase extends SQLiteOpenHelper {
             });
             return true;
         } catch (SQLException ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
             return false;
         }
     }
@@ -49,10 +49,10 @@ public class ThumbnailDatabase extends SQLiteOpenHelper {
         try {
             db = getWritableDatabase();
         } catch (SQLException ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
             return 0;
         } catch (Throwable ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
             return 0;
         }
         final int maxDeletions = 20;
@@ -75,7 +75,7 @@ public class ThumbnailDatabase extends SQLiteOpenHelper {
             	}
             }
         } catch (SQLException ex) {
-        	Logger.logException(ex);
+        	Logger.error(ex);
         } finally {
             if (c != null) {
                 c.close();
@@ -93,7 +93,7 @@ public class ThumbnailDatabase extends SQLiteOpenHelper {
             try {
                 return db.delete(ThumbnailTable.TABLE, where, args);
             } catch (SQLException ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             }
         }
         return 0;
@@ -104,10 +104,10 @@ public class ThumbnailDatabase extends SQLiteOpenHelper {
         try {
             db = getReadableDatabase();
         } catch (SQLException ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
             return null;
         } catch (Throwable ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
             return null;
         }
         Cursor c = null;
@@ -135,7 +135,7 @@ public class ThumbnailDatabase extends SQLiteOpenHelper {
             }
             return null;
         } catch (SQLException ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
             return null;
         } finally {
             if (c != null) {
@@ -149,10 +149,10 @@ public class ThumbnailDatabase extends SQLiteOpenHelper {
         try {
             db = getReadableDatabase();
         } catch (SQLException ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
             return null;
         } catch (Throwable ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
             return null;
         }
         Cursor c = null;
@@ -170,7 +170,7 @@ public class ThumbnailDatabase extends SQLiteOpenHelper {
                 return null;
             }
         } catch (SQLException ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
             return null;
         } finally {
             if (c != null) {
@@ -184,10 +184,10 @@ public class ThumbnailDatabase extends SQLiteOpenHelper {
         try {
 			db = getReadableDatabase();
 		} catch (SQLException ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 			return 0;
 		} catch (Throwable ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 			return 0;
 		}
         Cursor c = null;
@@ -201,7 +201,7 @@ public class ThumbnailDatabase extends SQLiteOpenHelper {
             }
             return 0;
         } catch (SQLException ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
             return 0;
         } finally {
             if (c != null) {
@@ -249,10 +249,10 @@ public class ThumbnailDatabase extends SQLiteOpenHelper {
 	        // saving a URI again overwrites it. Returns the new row id or -1.
 	        return db.replace(ThumbnailTable.TABLE, null, values);
         } catch (SQLException ex) {
-        	Logger.logException(ex);
+        	Logger.error(ex);
         	return -1;
         } catch (Throwable ex) {
-        	Logger.logException(ex);
+        	Logger.error(ex);
         	return -1;
         }
     }
@@ -272,10 +272,10 @@ public class ThumbnailDatabase extends SQLiteOpenHelper {
 	                    entry.id + ""
 	                });
         } catch (SQLException ex) {
-        	Logger.logException(ex);
+        	Logger.error(ex);
             return false;
         } catch (Throwable ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
             return false;
         }
         return true;

@@ -10,7 +10,7 @@ import android.os.Process;
 import android.widget.ImageView;
 
 import app.storage2.WeakHandler;
-import app.util.Logger;
+import logging.Logger;
 import lib.image.bitmap.BitmapUtils;
 
 import java.lang.ref.WeakReference;
@@ -242,7 +242,7 @@ public class ThumbnailLoader extends ImageLoader implements WeakHandler.MessageL
                             try {
                                 wait();
                             } catch (InterruptedException ex) {
-                                Logger.logException(ex);
+                                Logger.error(ex);
                             }
                             if (queue.size() > 0 || quitting) {
                                 busy = 1;

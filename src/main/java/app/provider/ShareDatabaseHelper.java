@@ -84,7 +84,7 @@ public class ShareDatabaseHelper extends SQLiteOpenHelper {
 			SQLiteDatabase db = getReadableDatabase();
 			return db.query("share", new String[] { "_id", "_data", "_size", "_display_name", "mime_type", "title", "date_added", "date_modified", "datetaken", "orientation", "_share_type", "_share_time" }, "_id = ?", new String[] { id + "" }, null, null, null);
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 			return null;
 		}
 	}
@@ -148,7 +148,7 @@ public class ShareDatabaseHelper extends SQLiteOpenHelper {
 			}
 
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 		return null;
 	}
@@ -175,7 +175,7 @@ public class ShareDatabaseHelper extends SQLiteOpenHelper {
 					// can hand it out.
 					if (item.uri == null) {
 						if (item.path == null) {
-							Logger.log(ShareDatabaseHelper.class, "insertDataList: path == null");
+							Logger.debug(ShareDatabaseHelper.class, "insertDataList: path == null");
 							return false;
 						}
 
@@ -210,7 +210,7 @@ public class ShareDatabaseHelper extends SQLiteOpenHelper {
 				}
 				return true;
 			} catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 				return false;
 			}
 		}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.widget.TextView;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.stringkeys.ResourceUtils;
 import lib.widget.AlertDialogController;
 
@@ -69,7 +69,7 @@ public final class Alignment {
 					position = 9;
 				}
 			} catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 				position = 9;
 			}
 		} else {

@@ -12,7 +12,7 @@ import android.util.SparseArray;
 
 import java.util.HashMap;
 
-import app.log.Logger;
+import logging.Logger;
 import app.resources3.ColorIds;
 import app.resources3.DimenIds;
 import app.stringkeys.ResourceUtils;

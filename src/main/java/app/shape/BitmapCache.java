@@ -12,7 +12,7 @@ import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.filter.jni.LNativeFilter;
 import lib.widget.Toaster;
-import s7.Logger;
+import logging.Logger;
 
 public class BitmapCache {
 
@@ -67,7 +67,7 @@ public class BitmapCache {
       Bitmap b = blurBitmap.getBitmap();
       LNativeFilter.applyBlur(b, b, amount);
     } catch (UnsatisfiedLinkError err) {
-      Logger.logThrowable(err);
+      Logger.error(err);
     }
   }
 
@@ -146,7 +146,7 @@ public class BitmapCache {
         } catch (LException err) {
           // On failure the holder stays empty, so beginDrawing returns null and drawShadow draws
           // nothing.
-          Logger.logThrowable(err);
+          Logger.error(err);
           showErrorToast();
         }
       }
@@ -161,7 +161,7 @@ public class BitmapCache {
         try {
           bh.setBitmap(BitmapUtils.createBitmap(this.width, this.height, Bitmap.Config.ALPHA_8));
         } catch (LException err) {
-          Logger.logThrowable(err);
+          Logger.error(err);
           showErrorToast();
         }
     }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import app.image.BitmapCodecFilter;
-import app.logging.Logger;
+import logging.Logger;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -94,9 +94,9 @@ public class BitmapCache2 {
                 this.entries.put(key2, b);
             }
             if (bitmap != null) {
-                Logger.log(this, "allocBitmap: width=" + bitmap.getWidth() + ",height=" + bitmap.getHeight() + ",uri=" + uri);
+                Logger.debug(this, "allocBitmap: width=" + bitmap.getWidth() + ",height=" + bitmap.getHeight() + ",uri=" + uri);
             } else {
-                Logger.log(this, "allocBitmap: bitmap=null,uri=" + uri);
+                Logger.debug(this, "allocBitmap: bitmap=null,uri=" + uri);
             }
             notifyChange();
             return bitmap;
@@ -136,7 +136,7 @@ public class BitmapCache2 {
         if (bitmap != null) {
             b = new BitmapEntry(bitmap);
             this.entries.put(key, b);
-            Logger.log(this, "allocFilterBitmap: width=" + bitmap.getWidth() + ",height=" + bitmap.getHeight() + ",uri=" + uri);
+            Logger.debug(this, "allocFilterBitmap: width=" + bitmap.getWidth() + ",height=" + bitmap.getHeight() + ",uri=" + uri);
             notifyChange();
         }
         return bitmap;

@@ -3,7 +3,7 @@ package app.shape;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
-import app.util.Logger;
+import logging.Logger;
 
 public class ColorAdjustment
 {
@@ -198,7 +198,7 @@ public class ColorAdjustment
                 {
                     listener.onValueChanged(PARAM_NAMES[index], value);
                 } //try
-                catch (Exception ex) { Logger.logException(ex); }
+                catch (Exception ex) { Logger.error(ex); }
             } //if
         } //if
     } //setValueInternal

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * String key/value store that round-trips through an "&"- or newline-separated, percent-escaped

@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.storage.StorageUtils;
 import lib.exception.LException;
 
@@ -62,7 +62,7 @@ public class FontFace implements Comparable {
             try {
                 systemFontName = StorageUtils.getFontDir(context);
             } catch (LException e) {
-                Logger.logError(e);
+                Logger.error(e);
                 systemFontName = null;
             }
             systemFontLoaded = true;

@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.util.LruCache;
 
-import app.logging.Logger;
+import logging.Logger;
 
 public class FontLoader {
     // Cached for paths that failed to load.
@@ -69,8 +69,8 @@ public class FontLoader {
                 loaded = Typeface.createFromFile(filePath);
             }
         } catch (Throwable e) {
-            Logger.log(this, "Typeface.createFromFile() error: path=" + path);
-            Logger.logException(e);
+            Logger.debug(this, "Typeface.createFromFile() error: path=" + path);
+            Logger.error(e);
         }
         Typeface entry = loaded;
         if (loaded == null) {

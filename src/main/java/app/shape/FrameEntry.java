@@ -6,7 +6,7 @@ import android.net.Uri;
 import app.compat2.UriStreams;
 import app.fs.FileOps;
 import app.fs.StreamUtils;
-import app.log.Logger;
+import logging.Logger;
 import app.storage.StorageUtils;
 import errno.Errno;
 import lib.exception.LErrnoException;
@@ -189,7 +189,7 @@ public class FrameEntry {
             this.cachedPaths.put(makeKey(path, filename), destPath);
             return Uri.fromFile(new File(destPath));
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             FileOps.deletePathQuietly(destPath);
             LException e2 = LException.wrap(e);
             e2.appendDetail("path=" + path + ",filename=" + filename + ",totalBytes=" + totalBytes);
@@ -198,7 +198,7 @@ public class FrameEntry {
             if (out != null) {
                 StreamUtils.closeQuietly(out);
             }
-            Logger.trace(this, "createCacheFileFromInputStream: path=" + path + ",filename=" + filename + ",totalBytes=" + totalBytes);
+            Logger.debug(this, "createCacheFileFromInputStream: path=" + path + ",filename=" + filename + ",totalBytes=" + totalBytes);
         }
     }
 
@@ -208,7 +208,7 @@ public class FrameEntry {
             inputStream = UriStreams.openInputStream2(context, uri);
             return createCacheFile(context, uri.toString(), null, inputStream);
         } catch (Exception | OutOfMemoryError e) {
-            Logger.logException(e);
+            Logger.error(e);
             throw LException.wrap(e);
         } finally {
             if (inputStream != null) {
@@ -243,7 +243,7 @@ public class FrameEntry {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
         } else if (uri.startsWith("@")) {
@@ -254,7 +254,7 @@ public class FrameEntry {
                 try {
                     cacheUri(context, Uri.parse(uri));
                 } catch (Exception e2) {
-                    Logger.logException(e2);
+                    Logger.error(e2);
                 }
             }
         }
@@ -399,7 +399,7 @@ public class FrameEntry {
                     try {
                         FileOps.renamePath(child.getAbsolutePath(), dstDir + "/" + name);
                     } catch (LException e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                 }
             }
@@ -442,7 +442,7 @@ public class FrameEntry {
                 in = UriStreams.openFileInput(dir + "/info.ini");
                 prop = StreamUtils.readStreamToString(in);
             } catch (Exception | OutOfMemoryError e) {
-                Logger.logException(e);
+                Logger.error(e);
                 prop = null;
             } finally {
                 if (in != null) {
@@ -468,7 +468,7 @@ public class FrameEntry {
                                     // line still overrides it.
                                     parseCount = Integer.parseInt(value, 10);
                                 } catch (Exception e2) {
-                                    Logger.logException(e2);
+                                    Logger.error(e2);
                                 }
                             }
                         }
@@ -573,7 +573,7 @@ public class FrameEntry {
             }
             children = fileArr;
         } catch (LException e) {
-            Logger.logException(e);
+            Logger.error(e);
             return;
         }
         if (children != null) {
@@ -588,7 +588,7 @@ public class FrameEntry {
                     }
                 }
             } catch (LException e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }
@@ -624,7 +624,7 @@ public class FrameEntry {
                     try {
                         FileOps.renamePath(sourcePath, targetDir + "/" + fileName);
                     } catch (LException e) {
-                        Logger.logException(e);
+                        Logger.error(e);
                     }
                 }
             }
@@ -825,7 +825,7 @@ public class FrameEntry {
                     stream.closeEntry();
                 }
             } catch (Exception | OutOfMemoryError e) {
-                Logger.logException(e);
+                Logger.error(e);
                 throw LException.wrap(e);
             } finally {
                 if (stream != null) {
@@ -854,7 +854,7 @@ public class FrameEntry {
                     err = null;
                 } catch (LException e) {
                     err = e.getUserMessage(context);
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
                 errors.add(err);
             }

@@ -20,7 +20,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 
 import app.compat2.CanvasCompat;
-import app.util.Logger;
+import logging.Logger;
 import lib.exception.LException;
 import lib.exception.LFileNotFoundException;
 import lib.exception.LImageDecodeException;

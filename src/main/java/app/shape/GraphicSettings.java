@@ -3,7 +3,7 @@ package app.shape;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import app.log.Logger;
+import logging.Logger;
 import app.prefs.RemoteConfig;
 
 public abstract class GraphicSettings {
@@ -49,6 +49,6 @@ public abstract class GraphicSettings {
             maxPixels = Math.max(RemoteConfig.getLong("graphic_max_pixels_000"), 512 * 512 * 2 * 2);
         }
 
-        Logger.e(GraphicSettings.class, "init: largeMemoryClass=" + memoryClass + ",mMaxPixels=" + maxPixels);
+        Logger.error(GraphicSettings.class, "init: largeMemoryClass=" + memoryClass + ",mMaxPixels=" + maxPixels);
     }
 }

@@ -23,7 +23,7 @@ import java.util.zip.ZipInputStream;
 
 import app.compat2.UriStreams;
 import app.fs.StreamUtils;
-import app.log.Logger;
+import logging.Logger;
 import lib.exception.LErrnoException;
 import lib.exception.LException;
 import lib.exception.LFileFormatException;

@@ -15,7 +15,7 @@ import android.graphics.RectF;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.BitmapUtils;
-import s7.Logger;
+import logging.Logger;
 
 public class MaskObject extends BaseShape {
     private final BitmapHolder maskBitmap;

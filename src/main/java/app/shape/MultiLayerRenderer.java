@@ -10,7 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import app.log.Logger;
+import logging.Logger;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapUtils;
 

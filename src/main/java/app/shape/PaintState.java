@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import app.filename.AppLinks;
-import app.logging.Logger;
+import logging.Logger;
 import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
 import lib.widget.AlertDialogController;
@@ -297,7 +297,7 @@ public final class PaintState {
                     try {
                         callback.onChanged(shape);
                     } catch(Throwable e) {
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
                 }
             }

@@ -2,7 +2,7 @@ package app.shape;
 
 import java.util.ArrayList;
 
-import s7.Logger;
+import logging.Logger;
 
 /**
  * Converts SVG path data to absolute commands and reverses the direction of absolute path data.
@@ -149,7 +149,7 @@ public abstract class PathDataConverter {
           }
         }
 
-        Logger.logMessage(PathDataConverter.class, "Expected absolute SVG path command. At vertex " + vertex + " (" + s + ")."
+        Logger.info(PathDataConverter.class, "Expected absolute SVG path command. At vertex " + vertex + " (" + s + ")."
             + " Either the path command is not an absolute path, or the path has become corrupted."
             + " Please check the data string.");
         ++vertex;

@@ -14,7 +14,7 @@ import app.database.SettingsDatabase;
 import app.filename.DialogHelper;
 import app.filename.PresetListDialog;
 import app.image.BitmapSession;
-import app.log.Logger;
+import logging.Logger;
 import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
 import gridlayout.GridLayout;

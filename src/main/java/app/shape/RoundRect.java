@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import app.logging.Logger;
+import logging.Logger;
 
 public class RoundRect extends LabeledShape {
 	private int _round = 0;
@@ -23,7 +23,7 @@ public class RoundRect extends LabeledShape {
 			try {
 				return Integer.parseInt(s);
 			} catch (Exception ex) {
-				Logger.logException(ex);
+				Logger.error(ex);
 			}
 			return CornerPath.parseCorners(s);
 		}

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import java.util.ArrayList;
 
 import app.core.CoreActivity;
-import app.log.Logger;
+import logging.Logger;
 import app.resources3.StringIds;
 import app.stringkeys.ResourceUtils;
 import ui.drawable.PathDrawable;
@@ -56,7 +56,7 @@ public class ShapeFactory {
             return instance;
         }
 
-        Logger.e(ShapeFactory.class, "context != LCoreActivity: " + context);
+        Logger.error(ShapeFactory.class, "context != LCoreActivity: " + context);
         return new ShapeFactory();
     }
 

@@ -7,7 +7,7 @@ import java.text.Bidi;
 import java.text.BreakIterator;
 import java.util.ArrayList;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.text.TextShaper;
 
 /**

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import java.util.List;
 
 import app.filename.DialogHelper;
-import app.logging.Logger;
+import logging.Logger;
 import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
 import app.storage.DeviceInfo;
@@ -686,7 +686,7 @@ abstract class TextWarpDialog {
                     try {
                         listener.onChanged(textObject);
                     } catch (Throwable e) {
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
                 }
             }

@@ -9,7 +9,7 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.util.Logger;
+import logging.Logger;
 
 public class VectorResource {
     private String name;
@@ -104,13 +104,13 @@ public class VectorResource {
             return true;
         }
         catch (XmlPullParserException ex) {
-            Logger.log(ex);
+            Logger.error(ex);
         }
         catch (IOException ex) {
-            Logger.log(ex);
+            Logger.error(ex);
         }
         catch (Throwable ex) {
-            Logger.log(ex);
+            Logger.error(ex);
         }
 
         name = "";

@@ -55,7 +55,7 @@ import java.util.TimeZone;
 
 import lib.image.filter.jni.LNativeFilter;
 
-import log.Logger;
+import logging.Logger;
 import consent.ConsentInfo;
 import webview.WebViewPackage;
 

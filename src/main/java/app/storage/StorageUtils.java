@@ -122,7 +122,7 @@ public abstract class StorageUtils {
         try {
             return getPathFromDocumentUri(context, uri);
         } catch (Throwable ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         }
         return null;
     }
@@ -137,7 +137,7 @@ public abstract class StorageUtils {
                 ContentResolver cr = context.getContentResolver();
                 mime = cr.getType(uri);
             } catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             }
         } else {
             // getFileExtensionFromUrl returns an empty string rather than null when there is no
@@ -285,7 +285,7 @@ public abstract class StorageUtils {
                             try {
                                 result.path = c.getString(columnIndex);
                             } catch (Throwable ex) {
-                                Logger.logException(ex);
+                                Logger.error(ex);
                             }
                         }
                     }
@@ -295,7 +295,7 @@ public abstract class StorageUtils {
                             try {
                                 result.name = c.getString(columnIndex);
                             } catch (Throwable ex) {
-                                Logger.logException(ex);
+                                Logger.error(ex);
                             }
                         }
                         // Falls back to the Uri's last segment when the provider gives no display
@@ -313,7 +313,7 @@ public abstract class StorageUtils {
                                 String s = c.getString(columnIndex);
                                 result.size = Long.parseLong(s);
                             } catch (Throwable ex) {
-                                Logger.logException(ex);
+                                Logger.error(ex);
                             }
                         }
                     }
@@ -324,7 +324,7 @@ public abstract class StorageUtils {
                             try {
                                 result.lastModified = c.getLong(columnIndex);
                             } catch (Throwable ex) {
-                                Logger.logException(ex);
+                                Logger.error(ex);
                             }
                         }
                         // A document timestamp of 0 or less falls back to the media date, which is
@@ -336,7 +336,7 @@ public abstract class StorageUtils {
                                 try {
                                     result.lastModified = c.getLong(dateIndex) * 1000;
                                 } catch (Throwable ex) {
-                                    Logger.logException(ex);
+                                    Logger.error(ex);
                                 }
                             }
                         }
@@ -344,7 +344,7 @@ public abstract class StorageUtils {
                 }
 
             } catch (Throwable ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             } finally {
                 if (c != null) {
                     c.close();
@@ -397,7 +397,7 @@ public abstract class StorageUtils {
         MediaScannerConnection.OnScanCompletedListener listener = new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String path, Uri uri) {
-                Logger.log("LStorage","MediaScannerConnection.scanFile.onScanCompleted: path=" + path + ",uri=" + uri);
+                Logger.debug("LStorage","MediaScannerConnection.scanFile.onScanCompleted: path=" + path + ",uri=" + uri);
             }
         };
         try {
@@ -406,19 +406,19 @@ public abstract class StorageUtils {
             Context ac = context.getApplicationContext();
             MediaScannerConnection.scanFile(ac, paths, null, listener);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         }
     }
 
     public static void sendMediaScanBroadcast(Context context, Uri uri) {
         if (uri != null) {
-            Logger.log("LStorage","runMediaScanByBroadcast: uri=" + uri);
+            Logger.debug("LStorage","runMediaScanByBroadcast: uri=" + uri);
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(uri);
             try {
                 context.sendBroadcast(intent);
             } catch (Throwable ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             }
         }
     }
@@ -530,7 +530,7 @@ public abstract class StorageUtils {
             try {
                 FileOps.makeDir(dir.getAbsolutePath());
             } catch (LException ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             }
             if (!dir.exists()) {
                 EventReporter.trackEvent(context, "storage-ext-files-mkdir-failure", true);
@@ -686,7 +686,7 @@ public abstract class StorageUtils {
             try {
                 noMedia.createNewFile();
             } catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             }
         }
     }
@@ -726,9 +726,9 @@ public abstract class StorageUtils {
         try {
             result = context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, selectionArgs);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         }
-        Logger.log("LStorage","deleteImageFromMediaStore: path=" + path + "," + result);
+        Logger.debug("LStorage","deleteImageFromMediaStore: path=" + path + "," + result);
     }
 
     /**
@@ -772,11 +772,11 @@ public abstract class StorageUtils {
                     if (cursor != null && cursor.moveToFirst()) {
                         columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA);
                         String thumbPath = cursor.getString(columnIndex);
-                        Logger.log("LStorage","deleteThumbnail: path=" + path + ",id=" + imageId + ",thumbnailPath=" + thumbPath);
+                        Logger.debug("LStorage","deleteThumbnail: path=" + path + ",id=" + imageId + ",thumbnailPath=" + thumbPath);
                         try {
                             FileOps.deletePath(thumbPath);
                         } catch (LException ex) {
-                            Logger.logException(ex);
+                            Logger.error(ex);
                         }
                         if (regenerate) {
                             try {
@@ -789,7 +789,7 @@ public abstract class StorageUtils {
             }
 
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -806,7 +806,7 @@ public abstract class StorageUtils {
             try {
                 path = new File(path).getCanonicalPath();
             } catch (Throwable ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             }
         }
         return path;
@@ -836,7 +836,7 @@ public abstract class StorageUtils {
             return getExternalCacheDirectory(context, path, name, ensureNoMedia);
         } catch (LException ex) {
             // If External Storage is not available, use internal storage.
-            Logger.log("LStorage","getCacheDir: trying internal memory...");
+            Logger.debug("LStorage","getCacheDir: trying internal memory...");
         }
         return getInternalCacheDirectory(context, path, name, ensureNoMedia);
     }
@@ -852,7 +852,7 @@ public abstract class StorageUtils {
                 return cursor.getString(column_index);
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -928,7 +928,7 @@ public abstract class StorageUtils {
                     }
                 }
             } catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -963,7 +963,7 @@ public abstract class StorageUtils {
                 return s;
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         }
 
         throw new LExternalStorageAccessException();
@@ -1079,7 +1079,7 @@ public abstract class StorageUtils {
                 return s;
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         }
 
         throw new LExternalStorageAccessException();

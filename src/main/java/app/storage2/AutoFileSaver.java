@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Message;
 
 import app.fs.FileOps;
-import app.log.Logger;
+import logging.Logger;
 import app.storage.StorageUtils;
 
 import java.io.File;
@@ -135,7 +135,7 @@ public class AutoFileSaver implements WeakHandler.MessageListener
 			return data.extra;
 		}
 		catch (LException ex) {
-			Logger.exception(ex);
+			Logger.error(ex);
 			Logger.error(TAG, "saveNow: error");
 			throw ex;
 		}
@@ -266,7 +266,7 @@ public class AutoFileSaver implements WeakHandler.MessageListener
 			while (false);
 		}
 		catch (LException ex) {
-			Logger.exception(ex);
+			Logger.error(ex);
 			Logger.error(TAG, "save: error");
 		}
 		finally {

@@ -191,7 +191,7 @@ public abstract class BackgroundTask implements WeakHandler.MessageListener {
                 try {
                     t.interrupt();
                 } catch (final Throwable e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
         }

@@ -34,7 +34,7 @@ public class DelayedRunner {
             try {
                 runnable.run();
             } catch (final Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
             return;
         }
@@ -45,7 +45,7 @@ public class DelayedRunner {
             try {
                 runnable.run();
             } catch (final Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
             return;
         }
@@ -57,7 +57,7 @@ public class DelayedRunner {
                 try {
                     runnable.run();
                 } catch (final Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
         });

@@ -7,7 +7,7 @@ import android.os.Process;
 
 import app.fs.FileOps;
 import app.fs.StreamUtils;
-import app.log.Logger;
+import logging.Logger;
 
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -83,7 +83,7 @@ public class FileSaver extends HandlerThread
 				FileOps.renamePath(tmpFile, filePath);
 			}
 			catch (Exception | OutOfMemoryError ex) {
-				Logger.exception(ex);
+				Logger.error(ex);
 				throw LException.wrap(ex);
 			}
 		}
@@ -144,7 +144,7 @@ public class FileSaver extends HandlerThread
 			}
 		}
 		catch (Exception | OutOfMemoryError ex) {
-			Logger.exception(ex);
+			Logger.error(ex);
 		}
 		finally {
 			if (fch != null) {

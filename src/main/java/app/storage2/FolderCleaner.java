@@ -7,7 +7,7 @@ import android.os.Process;
 
 import app.application.LApplication;
 
-import app.log.Logger;
+import logging.Logger;
 import app.storage.StorageUtils;
 
 import lib.exception.LException;
@@ -68,13 +68,13 @@ public class FolderCleaner extends HandlerThread
 							StorageUtils.deleteFilesInDirectory(StorageUtils.getInternalFilesDirectory(LApplication.getContext(), code, null, false));
 						}
 						catch (LException ex) {
-							Logger.exception(ex);
+							Logger.error(ex);
 						}
 						try {
 							StorageUtils.deleteFilesInDirectory(StorageUtils.getExternalFilesDirectory(LApplication.getContext(), code, null, false));
 						}
 						catch (LException ex) {
-							Logger.exception(ex);
+							Logger.error(ex);
 						}
 					}
 					else if ("cache".equals(type)) {
@@ -84,7 +84,7 @@ public class FolderCleaner extends HandlerThread
 							 StorageUtils.deleteFilesInDirectory(StorageUtils.getExternalCacheDirectory(LApplication.getContext(), code, null, false));
 						}
 						catch (LException ex) {
-							Logger.exception(ex);
+							Logger.error(ex);
 						}
 					}
 				}

@@ -149,7 +149,7 @@ public class StateDataStorage {
             file.file.readFully(bytes); // EOFException if not enough bytes
             return bytes;
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         return null;
     }
@@ -167,7 +167,7 @@ public class StateDataStorage {
             final byte[] bytes = readRecord(file, address);
             return bytes != null ? new String(bytes, StandardCharsets.UTF_8) : null;
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         return null;
     }
@@ -218,7 +218,7 @@ public class StateDataStorage {
             sf.file = file;
             return sf;
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         // Only non-null if the open succeeded and a later step threw.
         if (file != null) {
@@ -251,7 +251,7 @@ public class StateDataStorage {
             file.file.write(b);
             return position;
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         return 0;
     }
@@ -270,7 +270,7 @@ public class StateDataStorage {
         try {
             return writeRecord(file, s.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         return 0;
     }

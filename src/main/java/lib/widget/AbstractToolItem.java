@@ -40,7 +40,7 @@ abstract class AbstractToolItem extends LinearLayout {
             try {
                 itemActionListener.onAction(i, this);
             } catch (Throwable th) {
-                Logger.logError(th);
+                Logger.error(th);
             }
         }
     }

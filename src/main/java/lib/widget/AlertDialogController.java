@@ -156,7 +156,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
                 listener.onResult(requestCode, resultCode, data);
             }
             catch (Throwable ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             }
         }
     }
@@ -179,7 +179,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
                 listener.onCancel();
             }
             catch (Throwable ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             }
         }
         return true;
@@ -210,7 +210,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
                 showListener.onShow(this);
             }
             catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             }
         }
         DialogManager.removeOverlay(context, this);
@@ -225,7 +225,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
                 listener.onDismiss(this);
             }
             catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             }
         }
     }
@@ -280,7 +280,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
                 dialog.dismiss();
             }
             catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             }
             dialog = null;
         }
@@ -521,7 +521,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
             dlg.show();
         }
         catch (Throwable ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
             return;
         }
         // The dialog is stored only after a successful show, so later setter calls forward to a
@@ -756,7 +756,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
                     itemSelectListener.onItemSelected(position);
                 }
                 catch (Exception ex) {
-                    Logger.logException(ex);
+                    Logger.error(ex);
                 }
             }
         }
@@ -931,7 +931,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             }
             catch (Throwable ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             }
         }
 
@@ -1155,7 +1155,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
                 height = (int)(maxDp * heightRatio * Math.min(heightPercent, 100) / 100.0f);
             }
 
-            Logger.log(AlertDialogController.class, "screenSize=" + screenWidth + "x" + screenHeight + ", dialogSize=" + width + "x" + height);
+            Logger.debug(AlertDialogController.class, "screenSize=" + screenWidth + "x" + screenHeight + ", dialogSize=" + width + "x" + height);
 
             Window window = getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();

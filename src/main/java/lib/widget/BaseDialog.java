@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.WindowManager;
 
-import log.Logger;
+import logging.Logger;
 import progress.CircularProgressView;
 import progress.ProgressView;
 import app.resources3.StyleIds;

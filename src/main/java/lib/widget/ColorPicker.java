@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import log.Logger;
+import logging.Logger;
 import resources.DrawableIds;
 import app.stringkeys.ResourceUtils;
 
@@ -142,7 +142,7 @@ class ColorPicker extends AbstractToolItem {
 						try {
 							listener.onHueChanged(this.hue);
 						} catch (Exception e) {
-							Logger.logException(e);
+							Logger.error(e);
 						}
 					}
 					postInvalidate();
@@ -241,7 +241,7 @@ class ColorPicker extends AbstractToolItem {
 				try {
 					listener.onSaturationChanged(Color.HSVToColor(hsv));
 				} catch (Exception e) {
-					Logger.logException(e);
+					Logger.error(e);
 				}
 			}
 		}
@@ -318,7 +318,7 @@ class ColorPicker extends AbstractToolItem {
 						try {
 							listener.onSaturationChanged(Color.HSVToColor(hsv));
 						} catch (Exception e) {
-							Logger.logException(e);
+							Logger.error(e);
 						}
 					}
 					postInvalidate();

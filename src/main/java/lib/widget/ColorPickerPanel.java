@@ -137,7 +137,7 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 						// is flattened the same way as other input.
 						setColor( ColorUtils.parseColor( editText.getText().toString().trim() ) );
 					} catch (Exception e) {
-						Logger.logError( e );
+						Logger.error( e );
 						inputLayout.setError( "#AARRGGBB / #RRGGBB" ); // $NON-NLS-1$
 						return;
 					}

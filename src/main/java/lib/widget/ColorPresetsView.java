@@ -229,7 +229,7 @@ class ColorPresetsView extends AbstractToolItem {
                 try {
                     this.listener.onPresetSelected(position, ((Integer) this.colors.get(position)).intValue());
                 } catch (Exception e) {
-                    Logger.logError(e);
+                    Logger.error(e);
                 }
             }
         }

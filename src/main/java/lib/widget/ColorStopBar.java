@@ -13,7 +13,7 @@ import android.view.ViewParent;
 
 import display.DisplayUtils;
 import ui.drawable.PatternDrawable;
-import log.Logger;
+import logging.Logger;
 import app.resources3.AnimatorIds;
 import res.ColorIds;
 import app.resources3.DimenIds;
@@ -181,7 +181,7 @@ class ColorStopBar extends View {
 				listener.onStopsChanged(this.stopCount, this.stopCount < 15);
 			}
 			catch (Throwable throwable) {
-				Logger.logError(throwable);
+				Logger.error(throwable);
 			}
 		}
 	}
@@ -368,7 +368,7 @@ class ColorStopBar extends View {
 				this.listener.onStopColorPicked(closestIndex, this.colorStops[closestIndex].color);
 			}
 			catch (Throwable throwable) {
-				Logger.logError(throwable);
+				Logger.error(throwable);
 			}
 
 			this.activeIndex = -1;

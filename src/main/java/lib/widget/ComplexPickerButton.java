@@ -144,7 +144,7 @@ public class ComplexPickerButton extends f_2 {
 
     private void showDialog() {
         if (this.items == null) {
-            Logger.log(this, "showDialog: mItems is not initialized");
+            Logger.debug(this, "showDialog: mItems is not initialized");
             return;
         }
         Context context = getContext();

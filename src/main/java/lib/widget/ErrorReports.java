@@ -6,7 +6,7 @@ import app.core.SnackbarController;
 import app.core.SnackbarHost;
 import app.core.ViewUtils;
 import lib.exception.LException;
-import log.Logger;
+import logging.Logger;
 import app.stringkeys.ResourceUtils;
 
 /**
@@ -29,12 +29,12 @@ public abstract class ErrorReports {
 						// Reporting a bug only dismisses the current snackbar.
 						ehc.dismiss();
 					} else {
-						Logger.log("LError", "reportBug: errorHandler == null");
+						Logger.debug("LError", "reportBug: errorHandler == null");
 					}
 				}
 			});
 		} else {
-			Logger.log("LError", "reportBug: messageInterface == null");
+			Logger.debug("LError", "reportBug: messageInterface == null");
 		}
 	}
 	
@@ -49,12 +49,12 @@ public abstract class ErrorReports {
 					if (ehc != null) {
 						ehc.show();
 					} else {
-						Logger.log("LError", "reportCrash: errorHandler == null");
+						Logger.debug("LError", "reportCrash: errorHandler == null");
 					}
 				}
 			});
 		} else {
-			Logger.log("LError", "reportCrash: messageInterface == null");
+			Logger.debug("LError", "reportCrash: messageInterface == null");
 		}
 	}
 
@@ -73,14 +73,14 @@ public abstract class ErrorReports {
 					} else {
 						// Without a controller the message text and exception are kept in the log
 						// so they are not lost silently.
-						Logger.log("LError", "showError: errorHandler == null: text=" + text + ",e=" + e
+						Logger.debug("LError", "showError: errorHandler == null: text=" + text + ",e=" + e
 							+",canReport=" + canReport);
 					}
 				}
 			});
 
 		} else {
-			Logger.log("LError", "showError: messageInterface == null");
+			Logger.debug("LError", "showError: messageInterface == null");
 		}
 	}
 
@@ -96,13 +96,13 @@ public abstract class ErrorReports {
 					if (ehc != null) {
 						ehc.showMessage(text);
 					} else {
-						Logger.log("LError", "showInfo: errorHandler == null: text=" + text);
+						Logger.debug("LError", "showInfo: errorHandler == null: text=" + text);
 					}
 				}
 			});
 
 		} else {
-			Logger.log("LError", "showInfo: messageInterface == null");
+			Logger.debug("LError", "showInfo: messageInterface == null");
 		}
 	}
 	
@@ -118,13 +118,13 @@ public abstract class ErrorReports {
 					if (ehc != null) {
 						ehc.showWarning(text);
 					} else {
-						Logger.log("LError", "showWarning: errorHandler == null: text=" + text);
+						Logger.debug("LError", "showWarning: errorHandler == null: text=" + text);
 					}
 				}
 			});
 
 		} else {
-			Logger.log("LError", "showWarning: messageInterface == null");
+			Logger.debug("LError", "showWarning: messageInterface == null");
 		}
 	}
 	

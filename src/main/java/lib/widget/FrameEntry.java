@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.storage.DeviceInfo;
-import log.Logger;
+import logging.Logger;
 import app.resources3.AnimatorIds;
 import app.resources3.DimenIds;
 import res.DrawableIds;
@@ -171,7 +171,7 @@ public class FrameEntry implements OverlayHost {
         try {
             window.setAttachedInDecor(false);
         } catch (NoSuchMethodError err) {
-            Logger.logError(err);
+            Logger.error(err);
         }
 
         window.setContentView(this.contentView);
@@ -229,7 +229,7 @@ public class FrameEntry implements OverlayHost {
             try {
                 this.popupWindow.dismiss();
             } catch (Throwable e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
 
             this.popupWindow = null;
@@ -271,7 +271,7 @@ public class FrameEntry implements OverlayHost {
                     try {
                         listener.onItemClick(FrameEntry.this, (Integer) tag);
                     } catch (Exception e) {
-                        Logger.logError(e);
+                        Logger.error(e);
                     }
                 }
 
@@ -607,7 +607,7 @@ public class FrameEntry implements OverlayHost {
                 this.showListener.onShow(this);
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -724,7 +724,7 @@ public class FrameEntry implements OverlayHost {
                 this.showListener.onShow(this);
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
@@ -790,7 +790,7 @@ public class FrameEntry implements OverlayHost {
                 this.showListener.onShow(this);
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 }

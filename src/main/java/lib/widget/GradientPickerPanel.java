@@ -776,7 +776,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
                     listener.onPresetClick(
                         position, (String) presets.get(position));
                 } catch (Exception ex) {
-                    Logger.logException(ex);
+                    Logger.error(ex);
                 }
             }
         }

@@ -187,7 +187,7 @@ class HsvColorPicker extends AbstractToolItem {
                             try {
                                 this.listener.onValueChanged(value2);
                             } catch (Exception ex) {
-                                Logger.logException(ex);
+                                Logger.error(ex);
                             }
                         }
                         postInvalidate();
@@ -342,7 +342,7 @@ class HsvColorPicker extends AbstractToolItem {
                             try {
                                 onHueChangedListener.onHueSaturationChanged(this.hsv[0], this.hsv[1]);
                             } catch (Exception ex) {
-                                Logger.logException(ex);
+                                Logger.error(ex);
                             }
                         }
                         postInvalidate();

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import log.Logger;
+import logging.Logger;
 
 // Works around ArrayIndexOutOfBoundsException thrown while drawing on API 26 and 27 by switching to a software layer.
 public class SafeTextInputEditText extends TextInputEditText {
@@ -24,7 +24,7 @@ public class SafeTextInputEditText extends TextInputEditText {
 			public void run() {
 				setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-				Logger.logDebug(SafeTextInputEditText.class, "turned off HardwareAcceleration");
+				Logger.debug(SafeTextInputEditText.class, "turned off HardwareAcceleration");
 			}
 		});
 	}
@@ -38,7 +38,7 @@ public class SafeTextInputEditText extends TextInputEditText {
 			}
 			catch (ArrayIndexOutOfBoundsException e) {
 				if (!layerWorkaroundApplied) {
-					Logger.logError(e);
+					Logger.error(e);
 
 					layerWorkaroundApplied = true;
 					disableHardwareAcceleration();

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import app.filename.AppLinks;
 import app.image.ScaleModes;
-import log.Logger;
+import logging.Logger;
 import resources.DrawableIds;
 import app.stringkeys.ResourceUtils;
 
@@ -80,7 +80,7 @@ public class ScaleModeView extends AppCompatButton {
                                 try {
                                     scaleModeListener.onScaleModeChanged(scaleMode);
                                 } catch (Throwable e) {
-                                	Logger.logException(e);
+                                	Logger.error(e);
                                 }
                             }
 						}

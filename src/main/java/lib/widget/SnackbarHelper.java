@@ -22,7 +22,7 @@ public abstract class SnackbarHelper {
     private static void showSnackbar(Context context, final CharSequence text, final int duration, final CharSequence actionText, final View.OnClickListener listener) {
         final SnackbarHost host = SnackbarHosts.findHost(context);
         if (host == null) {
-            Logger.log(TAG, "show: messageInterface == null");
+            Logger.debug(TAG, "show: messageInterface == null");
             return;
         }
         // Building and showing are posted to the host, so the layout and anchor are read when the
@@ -48,7 +48,7 @@ public abstract class SnackbarHelper {
                     bar.U(true);
                     bar.Z();
                 } else {
-                    Logger.log(TAG, "show: coordinatorLayout == null");
+                    Logger.debug(TAG, "show: coordinatorLayout == null");
                 }
             }
         });

@@ -65,7 +65,7 @@ public class StepperView extends FrameLayout implements WeakHandler.MessageListe
             try {
                 stepperListener.onShowChanged(false);
             } catch (Throwable th) {
-                Logger.logError(th);
+                Logger.error(th);
             }
         }
     }
@@ -108,7 +108,7 @@ public class StepperView extends FrameLayout implements WeakHandler.MessageListe
                     try {
                         StepperView.this.eventListener.onStep(-1);
                     } catch (Throwable th) {
-                        Logger.logError(th);
+                        Logger.error(th);
                     }
                 }
             }
@@ -128,7 +128,7 @@ public class StepperView extends FrameLayout implements WeakHandler.MessageListe
                     try {
                         StepperView.this.eventListener.onStep(1);
                     } catch (Throwable th) {
-                        Logger.logError(th);
+                        Logger.error(th);
                     }
                 }
             }
@@ -157,7 +157,7 @@ public class StepperView extends FrameLayout implements WeakHandler.MessageListe
             try {
                 stepperListener.onShowChanged(true);
             } catch (Throwable th) {
-                Logger.logError(th);
+                Logger.error(th);
             }
         }
     }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 
 import display.DisplayUtils;
-import log.Logger;
+import logging.Logger;
 import app.resources.ThemeColors;
 
 import java.lang.ref.WeakReference;
@@ -56,7 +56,7 @@ public class TabStripLayout extends LinearLayout {
                                 listener.onTabText(tab.getPosition(), Objects.toString(tab.getText(), null));
                             }
                             catch (Exception exception) {
-                                Logger.logError(exception);
+                                Logger.error(exception);
                             }
 
                     }
@@ -163,7 +163,7 @@ public class TabStripLayout extends LinearLayout {
                     tabLayout.getTabAt(tab).view.setMinimumWidth(0);
             }
             catch (Exception tabException) {
-                Logger.logError(tabException);
+                Logger.error(tabException);
             }
 
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -190,7 +190,7 @@ public class TabStripLayout extends LinearLayout {
                 return;
             }
             catch (Exception tabException) {
-                Logger.logError(tabException);
+                Logger.error(tabException);
 
             }
         }

@@ -81,7 +81,7 @@ public abstract class ViewFactory
         }
         catch (Exception e1)
         {
-            Logger.logException(e1);
+            Logger.error(e1);
             return false;
         }
         return true;
@@ -129,7 +129,7 @@ public abstract class ViewFactory
         }
         catch (Throwable t)
         {
-            Logger.logException(t);
+            Logger.error(t);
         }
         finally {
             if (ta != null) {
@@ -149,7 +149,7 @@ public abstract class ViewFactory
         }
         catch (Throwable t)
         {
-            Logger.logException(t);
+            Logger.error(t);
         }
         finally {
             if (ta != null) {
@@ -225,7 +225,7 @@ public abstract class ViewFactory
             }
             while (true);
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
             return null;
         }
     }
@@ -234,7 +234,7 @@ public abstract class ViewFactory
         View decorView = findDecorView(childView.getContext());
         if (decorView == null) {
             String message = "Cannot find main app view from view: " + childView;
-            Logger.logWarning(ViewFactory.class, message);
+            Logger.warn(ViewFactory.class, message);
             return false;
         }
         // The decor view's screen position plus the top and left system-bar insets marks where the
@@ -274,7 +274,7 @@ public abstract class ViewFactory
             View decorView = findDecorView(context);
             if (decorView == null) {
                 String message = "Cannot find main app view from context: " + context;
-                Logger.logWarning(ViewFactory.class, message);
+                Logger.warn(ViewFactory.class, message);
                 return 0;
             }
             WindowInsets windowInsets = decorView.getRootWindowInsets();
@@ -292,7 +292,7 @@ public abstract class ViewFactory
                     gestureInsetBottom = windowInsets.getMandatorySystemGestureInsets().bottom;
                 }
                 String message = "systemInsetBottom=" + systemInsetBottom + ",gestureInsetBottom=" + gestureInsetBottom;
-                Logger.logDebug(ViewFactory.class, message);
+                Logger.debug(ViewFactory.class, message);
                 return gestureInsetBottom > systemInsetBottom ? gestureInsetBottom - systemInsetBottom : 0;
             }
         }
@@ -306,7 +306,7 @@ public abstract class ViewFactory
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -337,7 +337,7 @@ public abstract class ViewFactory
     public static void setSoftwareLayerIfAccelerated(View view) {
         boolean hardwareAccelerated = view.isHardwareAccelerated();
         String message = "onAttachedToWindow: isHardwareAccelerated=" + hardwareAccelerated;
-        Logger.logDebug(view, message);
+        Logger.debug(view, message);
         if (hardwareAccelerated) {
             view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -355,7 +355,7 @@ public abstract class ViewFactory
             }
             catch (Exception e1)
             {
-                Logger.logException(e1);
+                Logger.error(e1);
             }
         }
         return view;
@@ -562,7 +562,7 @@ public abstract class ViewFactory
             textView.setTextAppearance(style);
         }
         catch (Exception e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 
@@ -762,7 +762,7 @@ public abstract class ViewFactory
                 }
             }
             catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
         else
@@ -777,7 +777,7 @@ public abstract class ViewFactory
                 window.setFlags(systemVisibility, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             catch (Exception e){
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }
@@ -802,7 +802,7 @@ public abstract class ViewFactory
                 try {
                     dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
             }
         }
@@ -815,7 +815,7 @@ public abstract class ViewFactory
         try {
             return new WebView(context);
         } catch (Throwable t) {
-            Logger.logException(t);
+            Logger.error(t);
             EventReporter.track(context, "webview-init-exception");
             return null;
         }
@@ -824,11 +824,11 @@ public abstract class ViewFactory
     public static void destroyWebView(WebView webView) {
         if (webView != null) {
             String message = "destroyWebView: webView=" + webView;
-            Logger.logDebug(ViewFactory.class, message);
+            Logger.debug(ViewFactory.class, message);
             try {
                 webView.destroy();
             } catch (Throwable t) {
-                Logger.logException(t);
+                Logger.error(t);
             }
         }
     }
@@ -839,7 +839,7 @@ public abstract class ViewFactory
         }
         catch (Throwable t)
         {
-            Logger.logException(t);
+            Logger.error(t);
         }
     }
 
@@ -927,7 +927,7 @@ public abstract class ViewFactory
                 {
                     // If the tag cannot be stored, the tooltip is set unconditionally and no
                     // layout listener is added.
-                    Logger.logException(e);
+                    Logger.error(e);
                     androidx.appcompat.widget.l1_2.a(view, tooltipText);
                     return;
                 }

@@ -58,7 +58,7 @@ public abstract class PatternHelper {
     }
     foregroundColors[style] = foreground;
     backgroundColors[style] = background;
-    Logger.log("PatternBitmap", "update: style=" + style + ",foregroundColor=" + foreground + ",backgroundColor=" + background);
+    Logger.debug("PatternBitmap", "update: style=" + style + ",foregroundColor=" + foreground + ",backgroundColor=" + background);
     if (patternBitmaps[style] == null || patternBitmaps[style].isRecycled()) {
       return null;
     }
@@ -86,7 +86,7 @@ public abstract class PatternHelper {
         patternBitmaps[style] = BitmapUtils.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         patternShaders[style] = new BitmapShader(patternBitmaps[style], Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
       } catch (LException e) {
-        Logger.logException(e);
+        Logger.error(e);
       }
       foregroundColors[style] = 0;
       backgroundColors[style] = 0;

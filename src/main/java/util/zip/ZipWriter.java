@@ -87,7 +87,7 @@ public class ZipWriter implements AutoCloseable {
       try {
         deflater.end();
       } catch (Throwable e) {
-        Logger.logException(e);
+        Logger.error(e);
       }
       deflater = null;
     }
@@ -116,23 +116,23 @@ public class ZipWriter implements AutoCloseable {
       level = compressionLevel;
       deflater = new Deflater(level, true);
 
-      Logger.logDebug("ZipWriter", "Deflater created: level=" + level);
+      Logger.debug("ZipWriter", "Deflater created: level=" + level);
     } else if (level != compressionLevel) {
       try {
         deflater.end();
       } catch (Throwable e) {
-        Logger.logException(e);
+        Logger.error(e);
       }
       deflater = null;
 
       level = compressionLevel;
       deflater = new Deflater(level, true);
 
-      Logger.logDebug("ZipWriter", "Deflater re-created: level=" + level);
+      Logger.debug("ZipWriter", "Deflater re-created: level=" + level);
     } else {
       deflater.reset();
 
-      Logger.logDebug("ZipWriter", "Deflater reset: level=" + level);
+      Logger.debug("ZipWriter", "Deflater reset: level=" + level);
     }
 
     crc.reset();
@@ -306,7 +306,7 @@ public class ZipWriter implements AutoCloseable {
       try {
         this.comment = comment.getBytes(commentCharsetName);
       } catch (UnsupportedEncodingException e) {
-        Logger.logException(e);
+        Logger.error(e);
         this.comment = comment.getBytes(StandardCharsets.UTF_8);
       }
     }

@@ -90,7 +90,7 @@ public class BitmapHolder {
 			shaderCreated = true;
 			shader = (bitmap != null ? new BitmapShader(bitmap, TileMode.CLAMP, TileMode.CLAMP) : null);
 			
-			Logger.logDebug("LBitmapHolder", "BitmapShader created");
+			Logger.debug("LBitmapHolder", "BitmapShader created");
 		}
 		
 		return shader;
@@ -205,7 +205,7 @@ public class BitmapHolder {
 			newWidth = header[1];
 			newHeight = header[2];
 		} catch (LException e) {
-			Logger.logException(e);
+			Logger.error(e);
 			return false;
 		}
 		
@@ -222,7 +222,7 @@ public class BitmapHolder {
 			try {
 				listener.onStore(context, id, getWidth(), getHeight(), fastDecodeMode);
 			} catch (Throwable e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 		}
 		return result;
@@ -248,7 +248,7 @@ public class BitmapHolder {
 				false,
 				null);
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 			return false;
 		}
 		
@@ -271,7 +271,7 @@ public class BitmapHolder {
 				// finally, merge alpha part from file onto bitmap
 				LNativeFilter.restoreAlpha(tempBitmap, path + ".a");
 			} catch (Exception | UnsatisfiedLinkError e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 		}
 		
@@ -306,7 +306,7 @@ public class BitmapHolder {
 			// On failure the holder is left with no bitmap, because the old one was already
 			// recycled above.
 			tempBitmap = BitmapUtils.recycleBitmap(tempBitmap);
-			Logger.logException(e);
+			Logger.error(e);
 			return false;
 		}
 		
@@ -343,7 +343,7 @@ public class BitmapHolder {
 			newHeight = header[2];
 			bpp = header[3];
 		} catch (LException e) {
-			Logger.logException(e);
+			Logger.error(e);
 			return false;
 		}
 		
@@ -372,7 +372,7 @@ public class BitmapHolder {
 			tempBitmap = BitmapUtils.decodePath(path + "-b",
 				(alpha ? Config.ARGB_8888 : Config.RGB_565), false, null);
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 			return false;
 		}
 		
@@ -392,7 +392,7 @@ public class BitmapHolder {
 				// finally, merge alpha part from file onto bitmap
 				LNativeFilter.restoreAlpha(tempBitmap, path + "-a");
 			} catch (Exception | UnsatisfiedLinkError e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 		}
 		
@@ -421,7 +421,7 @@ public class BitmapHolder {
 				throw new LException("restoreRecentLZ4: error");
 		} catch (Exception | UnsatisfiedLinkError e) {
 			tempBitmap = BitmapUtils.recycleBitmap(tempBitmap);
-			Logger.logException(e);
+			Logger.error(e);
 			return false;
 		}
 		
@@ -450,7 +450,7 @@ public class BitmapHolder {
 			if (false) throw new LErrnoException(Errno.EINVAL, "invalid param id " + id);
 			path = StorageUtils.getDataDir(context, "store", "" + id);
 		} catch (LException e) {
-			Logger.logException(e);
+			Logger.error(e);
 			return false;
 		}
 		
@@ -471,7 +471,7 @@ public class BitmapHolder {
 				int newHeight = getHeight();
 				listener.onStore(context, id, newWidth, newHeight, alpha);
 			} catch (Throwable e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 		}
 		
@@ -479,7 +479,7 @@ public class BitmapHolder {
 			if (false) throw new LErrnoException(Errno.EINVAL, "invalid param id " + id);
 			new File(StorageUtils.getDataDir(context, "store", id + ".b")).length();
 		} catch (LException e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 		
 		return add;
@@ -549,7 +549,7 @@ public class BitmapHolder {
 			newHeight = header[2];
 			bpp = header[3];
 		} catch (LException e) {
-			Logger.logException(e);
+			Logger.error(e);
 			return null;
 		}
 		
@@ -577,7 +577,7 @@ public class BitmapHolder {
 			if (!LNativeFilter.restoreScaledBitmap(tempBitmap, path)) throw new LException(
 				"readLZ4ScaledBitmap: error");
 		} catch (Exception | UnsatisfiedLinkError e) {
-			Logger.logException(e);
+			Logger.error(e);
 			tempBitmap = BitmapUtils.recycleBitmap(tempBitmap);
 			return null;
 		}
@@ -602,7 +602,7 @@ public class BitmapHolder {
 			LBitmapCodec.encode(bm, path + ".b",
 				LBitmapCodec.ImageFormat.JPEG, 96, -16777216, null);
 		} catch (LException e) {
-			Logger.logException(e);
+			Logger.error(e);
 			return false;
 		}
 		
@@ -612,7 +612,7 @@ public class BitmapHolder {
 				// true.
 				LNativeFilter.storeAlpha(bm, path + ".a");
 			} catch (Exception | UnsatisfiedLinkError e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 		}
 		return true;
@@ -631,7 +631,7 @@ public class BitmapHolder {
 		try {
 			LNativeFilter.storeBitmap(bm, path + ".b");
 		} catch (Exception | UnsatisfiedLinkError e) {
-			Logger.logException(e);
+			Logger.error(e);
 			return false;
 		}
 		return true;

@@ -100,7 +100,7 @@ public abstract class BitmapUtils {
 					bitmap.setGainmap(null);
 				}
 			} catch (final Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 		}
 	}
@@ -544,7 +544,7 @@ public abstract class BitmapUtils {
 					return false;
 				}
 			} catch (final Exception | UnsatisfiedLinkError e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 			// 検査に失敗した時も透明画素が有るとみなす
 			return true;
@@ -893,7 +893,7 @@ public abstract class BitmapUtils {
 					final Bitmap result = applyExifOrientation(bitmap, orientation);
 					return result;
 				} catch (final LException e) {
-					Logger.logException(e);
+					Logger.error(e);
 					throw e;
 				} finally {
 					// The decoded bitmap is always recycled here. On success the caller receives
@@ -904,7 +904,7 @@ public abstract class BitmapUtils {
 				return bitmap;
 			}
 		} catch (final Exception | OutOfMemoryError e) {
-			Logger.logException(e);
+			Logger.error(e);
 			// 例外発生時はBitmapを解放して戻る
 			recycleBitmap(bitmap);
 			return null;
@@ -952,7 +952,7 @@ public abstract class BitmapUtils {
 			bitmap.setDensity(0);
 			return bitmap;
 		} catch (final Exception | OutOfMemoryError e) {
-			Logger.logException(e);
+			Logger.error(e);
 			// 例外発生時はBitmapを解放して戻る
 			recycleBitmap(bitmap);
 			return null;
@@ -985,7 +985,7 @@ public abstract class BitmapUtils {
 			// failure is only logged.
 			canvas.setBitmap(null);
 		} catch (final Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 		return null;
 	}

@@ -7,7 +7,7 @@ import android.util.Size;
 import errno.Errno;
 import app.fs.FileOps;
 import app.fs.StreamUtils;
-import log.Logger;
+import logging.Logger;
 import lombok.SneakyThrows;
 import app.image.PdfWriter;
 

@@ -31,7 +31,7 @@ import lib.exception.LException;
 import lib.exception.LFileFormatException;
 import lib.widget.BaseDialog;
 
-import log.Logger;
+import logging.Logger;
 
 import app.prefs.EventReporter;
 
@@ -162,7 +162,7 @@ public class PdfPageRenderer implements AutoCloseable {
                                 if (c == 45) {
                                     // readbytes counts the '%' itself, so readbytes - 1 is the
                                     // signature's offset.
-                                    Logger.log(this.context, "checkFormat: PDF: offset=" + (readbytes - 1));
+                                    Logger.debug(this.context, "checkFormat: PDF: offset=" + (readbytes - 1));
                                     return null;
                                 }
                             }
@@ -173,13 +173,13 @@ public class PdfPageRenderer implements AutoCloseable {
             } while (readbytes < 1024);
         } catch (Throwable t1) {
             error = t1;
-            Logger.logException(error);
+            Logger.error(error);
         } finally {
             if (inputStream != null) {
                 StreamUtils.closeQuietly(inputStream);
             }
         }
-        Logger.log(this.context, "checkFormat: NO PDF");
+        Logger.debug(this.context, "checkFormat: NO PDF");
         return error != null ? error : new LFileFormatException(LBitmapCodec.getFormatName(LBitmapCodec.ImageFormat.PDF), this.uri.toString());
     }
 
@@ -237,13 +237,13 @@ public class PdfPageRenderer implements AutoCloseable {
      * usable name.
      */
     public void open(Uri uri, BitmapHolder bitmapHolder) {
-        Logger.log(this.context, "open: " + uri);
+        Logger.debug(this.context, "open: " + uri);
         this.uri = uri;
         this.displayName = null;
         try {
             this.displayName = StorageUtils.removeExtension(StorageUtils.getDisplayName(this.context, uri));
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         }
         if (this.displayName == null || this.displayName.isEmpty()) {
             this.displayName = "pdf-" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
@@ -266,16 +266,16 @@ public class PdfPageRenderer implements AutoCloseable {
     public void renderPage(int pageIndex, BitmapHolder bitmapHolder, Runnable finalizer) {
         synchronized (this.lock) {
             if (this.renderer == null) {
-                Logger.log(this.context, "renderPage: pageIndex=" + pageIndex + ": mPdfRenderer == null");
+                Logger.debug(this.context, "renderPage: pageIndex=" + pageIndex + ": mPdfRenderer == null");
                 return;
             }
         }
         if (pageIndex < 0 || pageIndex >= this.pageCount) {
-            Logger.log(this.context, "renderPage: pageIndex=" + pageIndex + ": invalid pageIndex");
+            Logger.debug(this.context, "renderPage: pageIndex=" + pageIndex + ": invalid pageIndex");
         } else if (!this.rendering.compareAndSet(false, true)) {
-            Logger.log(this.context, "renderPage: pageIndex=" + pageIndex + ": the previous rendering is still in progress...");
+            Logger.debug(this.context, "renderPage: pageIndex=" + pageIndex + ": the previous rendering is still in progress...");
         } else {
-            Logger.log(this.context, "renderPage: pageIndex=" + pageIndex);
+            Logger.debug(this.context, "renderPage: pageIndex=" + pageIndex);
             if (finalizer != null) {
                 finalizer.run();
             }
@@ -411,7 +411,7 @@ public class PdfPageRenderer implements AutoCloseable {
             this.pageCount = renderer.getPageCount();
         } catch (Throwable t1) {
             error = t1;
-            Logger.logException(error);
+            Logger.error(error);
         }
 
         return error;
@@ -427,7 +427,7 @@ public class PdfPageRenderer implements AutoCloseable {
         File tmpfile = null;
         Throwable error = null;
 
-        Logger.log(this.context, "create temporary file...");
+        Logger.debug(this.context, "create temporary file...");
         try {
             in = UriStreams.openInputStream2(this.context, this.uri);
             if (in == null) {
@@ -449,7 +449,7 @@ public class PdfPageRenderer implements AutoCloseable {
             this.pageCount = renderer.getPageCount();
         } catch (Throwable t1) {
             error = t1;
-            Logger.logException(error);
+            Logger.error(error);
         } finally {
             if (tmppath != null) {
                 FileOps.deletePathQuietly(tmppath);
@@ -476,7 +476,7 @@ public class PdfPageRenderer implements AutoCloseable {
             try {
                 StreamUtils.closeQuietly(renderer);
             } catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
             }
         }
         if (this.fileDescriptor != null) {
@@ -513,7 +513,7 @@ public class PdfPageRenderer implements AutoCloseable {
             }
             out.close();
 
-            Logger.log(this.context, "created: " + filesize + " bytes");
+            Logger.debug(this.context, "created: " + filesize + " bytes");
         } finally {
             if (out != null) {
                 StreamUtils.closeQuietly(out);
@@ -558,7 +558,7 @@ public class PdfPageRenderer implements AutoCloseable {
             pageInfo.renderDpi = pxs[2];
 
             if (bitmap == null || bitmap.isRecycled() || bitmap.getWidth() != pxWidth || bitmap.getHeight() != pxHeight) {
-                Logger.log(this.context, "re-create bitmap: " + pxWidth + "x" + pxHeight);
+                Logger.debug(this.context, "re-create bitmap: " + pxWidth + "x" + pxHeight);
                 bitmap = BitmapUtils.recycleBitmap(bitmap);
                 bitmap = BitmapUtils.createBitmap(pxWidth, pxHeight, Bitmap.Config.ARGB_8888);
             }
@@ -581,14 +581,14 @@ public class PdfPageRenderer implements AutoCloseable {
             }
         } catch (Throwable error2) {
             BitmapUtils.recycleBitmap(bitmap);
-            Logger.logException(error2);
+            Logger.error(error2);
             return LException.wrap(error2);
         } finally {
             if (page != null) {
                 try {
                     page.close();
                 } catch (Throwable ex) {
-                    Logger.logException(ex);
+                    Logger.error(ex);
                 }
             }
         }

@@ -17,7 +17,7 @@ import java.io.BufferedInputStream;
 import lib.exception.LException;
 import lib.exception.LFileFormatException;
 
-import log.Logger;
+import logging.Logger;
 
 import svg.SvgDecoder;
 
@@ -43,13 +43,13 @@ public class SvgSource {
         try {
             width = this.decoder.getWidth();
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         }
         this.svgWidth = width;
         try {
             height = this.decoder.getHeight();
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         }
         this.svgHeight = height;
 
@@ -57,7 +57,7 @@ public class SvgSource {
         try {
             rect = this.decoder.getViewBox();
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.error(ex);
         }
         this.viewBox = rect;
     }
@@ -68,7 +68,7 @@ public class SvgSource {
      * the uri as an extra.
      */
     public static SvgSource open(Context context, Uri uri) {
-        Logger.log(SvgSource.class, "create: uri=" + uri);
+        Logger.debug(SvgSource.class, "create: uri=" + uri);
 
         BufferedInputStream input = null;
         try {
@@ -88,7 +88,7 @@ public class SvgSource {
             error.setCode("svg");
             throw error;
         } catch (Exception | OutOfMemoryError error) {
-            Logger.logException(error);
+            Logger.error(error);
 
             LException pe = LException.wrap(error);
             pe.addExtra("uri", uri.toString());

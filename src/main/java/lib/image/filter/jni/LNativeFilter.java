@@ -17,7 +17,7 @@ public abstract class LNativeFilter {
         try {
             System.loadLibrary("iudeskimage25");
         } catch (UnsatisfiedLinkError e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
     }
 
