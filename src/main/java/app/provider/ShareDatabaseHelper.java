@@ -51,7 +51,7 @@ public class ShareDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public static ShareDatabaseHelper getInstance() {
 		if (instance == null) {
-			instance = new ShareDatabaseHelper(LApplication.getAppContext());
+			instance = new ShareDatabaseHelper(LApplication.getContext());
 		}
 		return instance;
 	}
