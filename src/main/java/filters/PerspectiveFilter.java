@@ -9,10 +9,10 @@ import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 
-import app.shape.EditorHost2;
+import app.shape.BaseShape;
 import app.shape.PerspectiveGuide;
 
-import i7.ImageFilter;
+import filter.ImageFilter;
 
 import lib.image.bitmap.BitmapUtils;
 import lib.image.filter.jni.LNativeFilter;
@@ -121,7 +121,7 @@ public class PerspectiveFilter extends ImageFilter {
     }
 
     @Override
-    public int onControlChanged(int w, int h) {
+    public int syncParams(int w, int h) {
         updateMatrix(w, h);
         pointsSet = true;
         return 1;
@@ -192,7 +192,7 @@ public class PerspectiveFilter extends ImageFilter {
     }
 
     @Override
-    public EditorHost2 getControl(Context context) {
+    public BaseShape createOverlay(Context context) {
         return control;
     }
 

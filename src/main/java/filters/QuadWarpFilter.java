@@ -9,10 +9,10 @@ import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 
-import app.shape.EditorHost2;
+import app.shape.BaseShape;
 import app.shape.PerspectiveGuide;
 
-import i7.ImageFilter;
+import filter.ImageFilter;
 
 import lib.image.bitmap.BitmapUtils;
 
@@ -126,7 +126,7 @@ public class QuadWarpFilter extends ImageFilter {
     }
 
     @Override
-    public int onControlChanged(int w, int h) {
+    public int syncParams(int w, int h) {
         updateMatrix(w, h);
         // A new edit invalidates any redo history, so redo is cleared after pushing.
         undoStack.add(new Snapshot(control.getCorners(), control.getCenter(), matrix));
@@ -179,7 +179,7 @@ public class QuadWarpFilter extends ImageFilter {
     }
 
     @Override
-    public EditorHost2 getControl(Context context) {
+    public BaseShape createOverlay(Context context) {
         return control;
     }
 

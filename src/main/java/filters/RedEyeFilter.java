@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import i7.IntParam;
-import i7.ImageFilter;
+import app.filterbase.IntParam;
+import filter.ImageFilter;
 
 import app.stringkeys.ResourceUtils;
 
@@ -25,7 +25,8 @@ class RedEyeFilter extends ImageFilter {
 
     @Override
     public int getFlags() {
-        return 228;
+        // 0x1000: offered by the Correction batch task, which needs at least one such filter.
+        return 0x1000 | 228;
     }
 
     @Override

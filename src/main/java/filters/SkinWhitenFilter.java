@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import i7.IntParam;
-import i7.ImageFilter;
+import app.filterbase.IntParam;
+import filter.ImageFilter;
 
 import app.stringkeys.ResourceUtils;
 
@@ -23,7 +23,8 @@ class SkinWhitenFilter extends ImageFilter {
 
     @Override
     public int getFlags() {
-        return 196;
+        // 0x1000: offered by the Correction batch task.
+        return 0x1000 | 196;
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import i7.ImageFilter;
+import filter.ImageFilter;
 
 import app.stringkeys.ResourceUtils;
 
@@ -49,7 +49,7 @@ class WhiteBalanceFilter extends ImageFilter {
     }
 
     @Override
-    public boolean needsPickPoint() {
+    public boolean needsPoint() {
         return true;
     }
 
@@ -94,7 +94,7 @@ class WhiteBalanceFilter extends ImageFilter {
 
     @Override
     public Rect apply(Bitmap bitmap, Bitmap preview, boolean is_preview) {
-        int[] gps = getPickPoint();
+        int[] gps = getTouchPoint();
         // Keeps the last picked point when there is no new pick, so re-renders reuse it.
         if (gps != null) {
             whitePoint.x = gps[0];

@@ -28,7 +28,7 @@ public class ListPair implements JpegMarkers {
     /**
      * Returns a copy of the list passed as the constructor's first argument.
      */
-    public List getSecondList() {
+    public List getRecords() {
         return new ArrayList(this.firstList);
     }
 }

@@ -75,7 +75,7 @@ public class AboutActivity extends ToolbarActivity {
         ratePanel.setOnEventListener(new SplashView.SplashClickListener() {
             @Override
             public void onActivated() {
-                AppLinks.openAppPage(context);
+                AppLinks.openStorePage(context);
             }
         });
         // These weights match the vertical branch of updateLayout, which runs at the end of this
@@ -103,12 +103,12 @@ public class AboutActivity extends ToolbarActivity {
                         intent.setAction("translators");
                         context.startActivity(intent);
                     } else {
-                        AppLinks.openLink(context, link);
+                        AppLinks.openUrl(context, link);
                     }
                 }
             }
         };
-        int highlightColor = ResourceUtils.getThemeColor(context, ThemeColors.linkTextColor);
+        int highlightColor = ResourceUtils.getColor(context, ThemeColors.linkTextColor);
         Typeface condensedFont = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
         LinearLayout primaryRow = new LinearLayout(context);
         primaryRow.setOrientation(LinearLayout.HORIZONTAL);

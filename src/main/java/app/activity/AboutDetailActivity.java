@@ -100,11 +100,12 @@ public class AboutDetailActivity extends ToolbarActivity {
         public LanguageAdapter(final Context context, int padding) {
             ArrayList rawItems = new ArrayList();
             String currentCode = ResourceUtils.getLanguageCode(context).toLowerCase(java.util.Locale.US);
-            for (FormatConfigLoader.FormatConfigEntry entry : FormatConfigLoader.getEntries()) {
+            for (Object object : FormatConfigLoader.getSortedLanguages()) {
+                FormatConfigLoader.FormatConfigEntry entry = (FormatConfigLoader.FormatConfigEntry) object;
                 String code = entry.code.toLowerCase(java.util.Locale.US);
                 // A language is listed if it has at least one link and is not "ko"; the current
                 // language is always listed, even with no links or when it is "ko".
-                if ((entry.links != null && entry.links.length != 0 && !"ko".equals(code)) || code.equals(currentCode))
+                if ((entry.contributors != null && entry.contributors.length != 0 && !"ko".equals(code)) || code.equals(currentCode))
                     rawItems.add(entry);
             }
             int size = rawItems.size();
@@ -133,7 +134,7 @@ public class AboutDetailActivity extends ToolbarActivity {
                 } else {
                     entry = (FormatConfigLoader.FormatConfigEntry) rawItems.get(i);
                 }
-                LanguageItem item = new LanguageItem(entry.code, entry.nativeName, entry.englishName, entry.links, selected);
+                LanguageItem item = new LanguageItem(entry.code, entry.nativeName, entry.englishName, entry.contributors, selected);
                 if (item.links.length > maxCols)
                     maxCols = item.links.length;
                 items.add(item);
@@ -143,7 +144,7 @@ public class AboutDetailActivity extends ToolbarActivity {
             // from it.
             columnCount = maxCols;
             itemPadding = padding;
-            normalColor = ResourceUtils.getNormalTextColor(context);
+            normalColor = ResourceUtils.getTextColor(context);
             selectedColor = ResourceUtils.getSelectedTextColor(context);
             textColors = ResourceUtils.getTextColors(context);
             cellParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
@@ -180,7 +181,7 @@ public class AboutDetailActivity extends ToolbarActivity {
                 // Alternate between the two name forms every five seconds
                 refreshHandler.sendEmptyMessageDelayed(0, 5000);
                 showNativeNames = !showNativeNames;
-                refresh();
+                notifyDataSetChanged();
             }
         }
 
@@ -194,7 +195,7 @@ public class AboutDetailActivity extends ToolbarActivity {
             // visible to the user.
             holder.label.setText(showNativeNames ? item.englishName : item.nativeName);
             holder.label.setSelected(item.selected);
-            ViewUtils.setTextSizePx(holder.label, textColor);
+            holder.label.setTextColor(textColor);
             // Rows beyond the item's own link count are hidden, so a holder built for columnCount
             // rows can show any item with fewer links.
             for (int column = 0; column < holder.rows.length; column++) {
@@ -206,9 +207,9 @@ public class AboutDetailActivity extends ToolbarActivity {
                     // Child 0 of each row is the label or a Space, and child 1 is the link text
                     // view, as onCreateViewHolder builds it.
                     TextView link = (TextView) row.getChildAt(1);
-                    link.setText(item.links[column].label);
+                    link.setText(item.links[column].name);
                     link.setSelected(item.selected);
-                    ViewUtils.setTextSizePx(link, textColor);
+                    link.setTextColor(textColor);
                     String url = item.links[column].url;
                     if (url != null && url.length() > 0) {
                         // A leading "@" marks a link that is drawn without underline; the marker
@@ -283,7 +284,7 @@ public class AboutDetailActivity extends ToolbarActivity {
         public void setHighlightEnabled(boolean highlight) {
             if (highlight != highlightEnabled) {
                 highlightEnabled = highlight;
-                refresh();
+                notifyDataSetChanged();
             }
         }
 
@@ -318,7 +319,7 @@ public class AboutDetailActivity extends ToolbarActivity {
         ViewUtils.disableWebViewAccess(webView);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setBackgroundColor(ResourceUtils.getThemeColor(this, android.R.attr.colorBackground));
+        webView.setBackgroundColor(ResourceUtils.getColor(this, android.R.attr.colorBackground));
         webView.loadUrl(AppLinks.getChangelogUrl(this));
         this.webView = webView;
         return webView;
@@ -333,7 +334,7 @@ public class AboutDetailActivity extends ToolbarActivity {
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(1);
 
-        int margin = ResourceUtils.getDimensionPx(context, 2);
+        int margin = ResourceUtils.dpToPx(context, 2);
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
         rowParams.topMargin = margin;
         rowParams.bottomMargin = margin;
@@ -343,7 +344,7 @@ public class AboutDetailActivity extends ToolbarActivity {
         if (languageLoaded) {
             headerText.setText("Loaded");
             headerText.setTypeface(Typeface.DEFAULT_BOLD);
-            headerText.setTextColor(ResourceUtils.getThemeColor(context, ThemeColors.primaryText));
+            headerText.setTextColor(ResourceUtils.getColor(context, ThemeColors.primaryText));
         } else {
             headerText.setText("Unloaded - " + widthLabel);
         }
@@ -356,9 +357,9 @@ public class AboutDetailActivity extends ToolbarActivity {
         root.addView(statusText, rowParams);
 
         Space spacer = new Space(context);
-        root.addView(spacer, new LinearLayout.LayoutParams(-1, ResourceUtils.getDimensionPx(context, 4)));
+        root.addView(spacer, new LinearLayout.LayoutParams(-1, ResourceUtils.dpToPx(context, 4)));
 
-        androidx.appcompat.widget.f_2 editText = ViewUtils.createStyledEditText(context);
+        androidx.appcompat.widget.AppCompatButton editText = ViewUtils.createStyledEditText(context);
         editText.setSingleLine(true);
         editText.setEllipsize(TextUtils.TruncateAt.END);
         editText.setText(ResourceUtils.getString(context, 3));
@@ -371,7 +372,7 @@ public class AboutDetailActivity extends ToolbarActivity {
         });
         root.addView(editText, rowParams);
 
-        androidx.appcompat.widget.f_2 editText2 = ViewUtils.createStyledEditText(context);
+        androidx.appcompat.widget.AppCompatButton editText2 = ViewUtils.createStyledEditText(context);
         editText2.setSingleLine(true);
         editText2.setEllipsize(TextUtils.TruncateAt.END);
         editText2.setText(ResourceUtils.getString(context, 3) + " 9.7.1 " + languageName);
@@ -389,7 +390,7 @@ public class AboutDetailActivity extends ToolbarActivity {
         grid.setSpacing(spacing, spacing);
         root.addView(grid, rowParams);
 
-        androidx.appcompat.widget.f_2 importStorageButton = ViewUtils.createStyledEditText(context);
+        androidx.appcompat.widget.AppCompatButton importStorageButton = ViewUtils.createStyledEditText(context);
         importStorageButton.setSingleLine(true);
         importStorageButton.setText(ResourceUtils.getString(context, 4));
         importStorageButton.setOnClickListener(new View.OnClickListener() {
@@ -400,7 +401,7 @@ public class AboutDetailActivity extends ToolbarActivity {
         });
         grid.addView(importStorageButton);
 
-        androidx.appcompat.widget.f_2 importButton = ViewUtils.createStyledEditText(context);
+        androidx.appcompat.widget.AppCompatButton importButton = ViewUtils.createStyledEditText(context);
         importButton.setSingleLine(true);
         importButton.setText(ResourceUtils.getString(context, 5));
         importButton.setOnClickListener(new View.OnClickListener() {
@@ -411,7 +412,7 @@ public class AboutDetailActivity extends ToolbarActivity {
         });
         grid.addView(importButton);
 
-        androidx.appcompat.widget.f_2 languageHelpButton = ViewUtils.createStyledEditText(context);
+        androidx.appcompat.widget.AppCompatButton languageHelpButton = ViewUtils.createStyledEditText(context);
         languageHelpButton.setSingleLine(true);
         languageHelpButton.setText(ResourceUtils.getString(context, 6));
         languageHelpButton.setOnClickListener(new View.OnClickListener() {
@@ -422,7 +423,7 @@ public class AboutDetailActivity extends ToolbarActivity {
         });
         grid.addView(languageHelpButton);
 
-        androidx.appcompat.widget.f_2 guideButton = ViewUtils.createStyledEditText(context);
+        androidx.appcompat.widget.AppCompatButton guideButton = ViewUtils.createStyledEditText(context);
         guideButton.setSingleLine(true);
         guideButton.setText(ResourceUtils.getString(context, 7));
         guideButton.setOnClickListener(new View.OnClickListener() {
@@ -451,7 +452,7 @@ public class AboutDetailActivity extends ToolbarActivity {
     }
 
     private View createTranslatorsView() {
-        int padding = ResourceUtils.getDimensionPx(this, 4);
+        int padding = ResourceUtils.dpToPx(this, 4);
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(1);
@@ -480,12 +481,12 @@ public class AboutDetailActivity extends ToolbarActivity {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                int first = c2();
-                                int last = h2();
+                                int first = findFirstVisibleItemPosition();
+                                int last = findLastVisibleItemPosition();
                                 // The offset is the selected index minus the first visible index
                                 // minus half the visible count, clamped at 0. Example: first 0,
                                 // last 6, selected 10 gives 10 - 0 - 3 = 7.
-                                I2(Math.max(selected - first - (last - first + 1) / 2, 0), 0);
+                                scrollToPositionWithOffset(Math.max(selected - first - (last - first + 1) / 2, 0), 0);
                             }
                         });
                     }
@@ -504,8 +505,8 @@ public class AboutDetailActivity extends ToolbarActivity {
         footer.setPadding(padding, 0, padding, 0);
         root.addView(footer);
 
-        androidx.appcompat.widget.d0_2 text = ViewUtils.createGravityTextView(this, 17);
-        text.setMinimumHeight(ResourceUtils.getDimensionPx(this, 48));
+        androidx.appcompat.widget.AppCompatTextView text = ViewUtils.createGravityTextView(this, 17);
+        text.setMinimumHeight(ResourceUtils.dpToPx(this, 48));
         text.setText("If you would like to participate in the translation, please contact us.");
         text.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -519,7 +520,7 @@ public class AboutDetailActivity extends ToolbarActivity {
         });
         footer.addView(text, new LinearLayout.LayoutParams(0, -2, 1.0f));
 
-        androidx.appcompat.widget.p_2 translateButton = ViewUtils.createCheckBox(this);
+        androidx.appcompat.widget.AppCompatImageButton translateButton = ViewUtils.createCheckBox(this);
         translateButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.translateIcon));
         translateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -727,9 +728,9 @@ public class AboutDetailActivity extends ToolbarActivity {
             // Two columns are used only in landscape at 640dp or wider, and each column then gets
             // half the width, so highlighting needs 800dp in two-column mode against 400dp in one.
             if (isPortrait() || screenWidthDp < 640) {
-                gridLayoutManager.n3(1);
+                gridLayoutManager.setSpanCount(1);
             } else {
-                gridLayoutManager.n3(2);
+                gridLayoutManager.setSpanCount(2);
                 screenWidthDp /= 2;
             }
             languageAdapter.setHighlightEnabled(screenWidthDp >= 400);

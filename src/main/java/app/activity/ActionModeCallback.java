@@ -55,14 +55,14 @@ public class ActionModeCallback implements ActionMode.Callback {
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		MenuItem item = menu.add(Menu.NONE, 1000, 0, "");
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		Drawable icon = ResourceUtils.getMenuIcon(context, DrawableIds.ICON_DONE);
+		Drawable icon = ResourceUtils.getDrawable(context, DrawableIds.ICON_DONE);
 		item.setIcon(icon);
 		return true;
 	}
 
 	public void updateSubtitle(int count) {
 		if (actionMode != null) {
-			actionMode.r("" + count);
+			actionMode.setTitle("" + count);
 		}
 	}
 

@@ -25,9 +25,9 @@ class ActivityResultHandler implements AlertDialogController.OnResultListener {
     final boolean local;
     final int[] index;
     final Alignment alignment;
-    final UndoFeature outer;
+    final ObjectToolPanel outer;
 
-    ActivityResultHandler(UndoFeature undoFeature, boolean z, Context baseContext, GraphicBitmapObject graphicBitmapObject, ImageEditorView imageEditorView, long[] jArr, AlertDialogController alertDialogController, Alignment alignment, int[] iArr) {
+    ActivityResultHandler(ObjectToolPanel undoFeature, boolean z, Context baseContext, GraphicBitmapObject graphicBitmapObject, ImageEditorView imageEditorView, long[] jArr, AlertDialogController alertDialogController, Alignment alignment, int[] iArr) {
         this.outer = undoFeature;
         this.local = z;
         this.context = baseContext;
@@ -47,23 +47,23 @@ class ActivityResultHandler implements AlertDialogController.OnResultListener {
                 return;
             }
             if (pickedUris.size() == 1) {
-                if (UriValidator.isUnsupportedUri(this.context, pickedUris.get(0))) {
+                if (FileUriGuard.rejectFileUri(this.context, pickedUris.get(0))) {
                     return;
                 }
-                ImageLoader.loadImage(this.context, 0, pickedUris.get(0), false, true, new ResultSingleCallback(this, pickedUris));
+                ImageLoader.load(this.context, 0, pickedUris.get(0), false, true, new ResultSingleCallback(this, pickedUris));
                 return;
             }
-            if (UriValidator.hasUnsupportedUri(this.context, pickedUris)) {
+            if (FileUriGuard.rejectFileUris(this.context, pickedUris)) {
                 return;
             }
-            ImageLoader.loadImages(this.context, 0, pickedUris, false, true, new ResultMultiCallback(this, pickedUris));
+            ImageLoader.load(this.context, 0, pickedUris, false, true, new ResultMultiCallback(this, pickedUris));
             return;
         }
         // Outside local mode one URI is taken, and it is checked before loading.
         Uri pickedUri = ImagePicker.getPickedUri(2020, i, i2, intent);
-        if (UriValidator.isUnsupportedUri(this.context, pickedUri)) {
+        if (FileUriGuard.rejectFileUri(this.context, pickedUri)) {
             return;
         }
-        ImageLoader.loadImage(this.context, 0, pickedUri, false, true, new ResultUriCallback(this, pickedUri));
+        ImageLoader.load(this.context, 0, pickedUri, false, true, new ResultUriCallback(this, pickedUri));
     }
 }

@@ -3,6 +3,8 @@ package app.activity;
 import android.content.Context;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.util.HashMap;
 
@@ -63,9 +65,9 @@ public class AdsConfigInitializer extends AppInitializer {
             Logger.debug(this, "call MobileAds.initialize");
             // Failures are logged and tracked, but they never stop app initialization.
             try {
-                MobileAds.initialize(context, new e3.c_2() {
+                MobileAds.initialize(context, new OnInitializationCompleteListener() {
                     @Override
-                    public void a(e3.b_2 initializationStatus) {
+                    public void onInitializationComplete(InitializationStatus initializationStatus) {
                     }
                 });
             } catch (Throwable e) {

@@ -111,7 +111,7 @@ public class BackupActivity extends ToolbarActivity {
             String csvContent = csv.toString();
             writeFile(uri, csvContent);
         } catch (LException e) {
-            ErrorReports.reportError(this, 32, e, false);
+            ErrorReports.showError(this, 32, e, false);
             return null;
         }
         TemplateFormatter tf = new TemplateFormatter(ResourceUtils.getString(this, 719));
@@ -151,7 +151,7 @@ public class BackupActivity extends ToolbarActivity {
             String csvContent = csv.toString();
             writeFile(uri, csvContent);
         } catch (LException e) {
-            ErrorReports.reportError(this, 32, e, false);
+            ErrorReports.showError(this, 32, e, false);
             return null;
         }
         TemplateFormatter tf = new TemplateFormatter(ResourceUtils.getString(this, 719));
@@ -174,7 +174,7 @@ public class BackupActivity extends ToolbarActivity {
         } catch (LException e) {
             TemplateFormatter tf5 = new TemplateFormatter(ResourceUtils.getString(this, 721));
             tf5.set("filename", displayName);
-            ErrorReports.showErrorMessage(this, tf5.format(), e, false);
+            ErrorReports.showError(this, tf5.format(), e, false);
             return null;
         }
         // String.split drops trailing empty strings, but an empty content still yields one
@@ -248,7 +248,7 @@ public class BackupActivity extends ToolbarActivity {
         } catch (LException e) {
             TemplateFormatter tf5 = new TemplateFormatter(ResourceUtils.getString(this, 721));
             tf5.set("filename", displayName);
-            ErrorReports.showErrorMessage(this, tf5.format(), e, false);
+            ErrorReports.showError(this, tf5.format(), e, false);
             return null;
         }
         db = SettingsDatabase.getInstance();

@@ -197,12 +197,12 @@ public abstract class BaseImageSaver implements WeakHandler.MessageListener {
                 throw new LErrnoException(Errno.EPERM, "not writable path: " + path);
             }
             path = dir + data;
-            LBitmapCodec.save(bitmap, path, format, quality, backgroundColor, exifData);
+            LBitmapCodec.saveBitmap(bitmap, path, format, quality, backgroundColor, exifData);
         } catch (LException ignored) {
             path = dir = StorageUtils.getInternalFilesDirectory(getContext(), "save",
                     null, true);
             path = dir + data;
-            LBitmapCodec.save(bitmap, path, format, quality, backgroundColor, exifData);
+            LBitmapCodec.saveBitmap(bitmap, path, format, quality, backgroundColor, exifData);
         }
         int resample = 1;
         // Formats without EXIF support keep the raw encoded file as the result.
@@ -309,14 +309,14 @@ public abstract class BaseImageSaver implements WeakHandler.MessageListener {
                 try {
                     getContext().startActivity(intent);
                 } catch (Exception e) {
-                    ErrorReports.showErrorDialog(getContext(), 45, LException.wrap(e), true);
+                    ErrorReports.showError(getContext(), 45, LException.wrap(e), true);
                     return;
                 }
             }
         }
         if (listener == null) return;
         // Without a requested result the listener still gets onSaved, called with null.
-        SaveResult result = listener.shouldBuildResult() ? new SaveResult() : null;
+        ImageItem result = listener.shouldBuildResult() ? new ImageItem() : null;
         if (result != null) {
             if (pendingUri != null) {
                 result.uri = pendingUri.toString();
@@ -326,19 +326,17 @@ public abstract class BaseImageSaver implements WeakHandler.MessageListener {
                 result.uri = result.title = result.album = "";
             }
             result.path = getMimeType();
-            // dateTaken receives the file size and fileSize receives the modification time; the
-            // debug log below prints dateTaken as the size.
-            result.dateTaken = fileSize;
-            result.fileSize = savedModified;
+            result.dateTaken = savedModified;
+            result.fileSize = fileSize;
             result.width = savedWidth;
             result.height = savedHeight;
             if (writer != null) {
                 result.metadata = writer.getGpsInfo();
-                result.isAnimated = writer.canHaveDng();
-                result.formatDescription = SaveResult.describeFormat(context,
+                result.gpsRedacted = writer.canHaveDng();
+                result.formatDescription = ImageItem.describeFormat(context,
                         writer.getFormat(), writer);
                 result.summary = writer.getIccName(context);
-                result.isEditable = writer.isEditable();
+                result.isEditable = writer.isWritable();
                 result.attributes = writer.getTagSections2(context);
                 result.thumbnail = writer.getIptcInfo(context);
                 result.extras = writer.getTagSections(context);
@@ -349,7 +347,7 @@ public abstract class BaseImageSaver implements WeakHandler.MessageListener {
             writer = null;
             pendingUri = null;
             caption = null;
-            Logger.debug(name, "size=" + result.dateTaken);
+            Logger.debug(name, "size=" + result.fileSize);
         }
         try {
             listener.onSaved(result);
@@ -362,7 +360,7 @@ public abstract class BaseImageSaver implements WeakHandler.MessageListener {
      */
     @SuppressWarnings("ConstantConditions")
     public final boolean isWithinSizeLimit() {
-        Size limit = LBitmapCodec.getMaxSize(format);
+        Size limit = LBitmapCodec.maxSize(format);
         int maxWidth = limit.getWidth();
         int maxHeight = limit.getHeight();
         if (maxWidth > 0 && maxHeight > 0) {
@@ -372,10 +370,10 @@ public abstract class BaseImageSaver implements WeakHandler.MessageListener {
             if (width > maxWidth || height > maxHeight) {
                 TemplateFormatter template = new TemplateFormatter(
                         ResourceUtils.getString(context, 402));
-                template.set("format", LBitmapCodec.formatToName(format));
+                template.set("format", LBitmapCodec.formatName(format));
                 template.set("maxSize",
                         FormatUtils.formatSizeInt(maxWidth, maxHeight));
-                ErrorReports.showErrorMessage(context, template.format());
+                ErrorReports.showError(context, template.format());
                 return false;
             }
         }
@@ -393,7 +391,8 @@ public abstract class BaseImageSaver implements WeakHandler.MessageListener {
             parent = dstPath.substring(0, separator);
             try {
                 FileOps.makeDirs(new File(parent));
-            } catch (LException error) {
+            } catch (Exception ex) {
+                LException error = LException.wrap(ex);
                 if (Errno.getErrnoOf(error) != Errno.EEXIST) {
                     throw error;
                 }
@@ -425,7 +424,7 @@ public abstract class BaseImageSaver implements WeakHandler.MessageListener {
     }
 
     public String getFormatName() {
-        return LBitmapCodec.getExtension(format);
+        return LBitmapCodec.fileExtension(format);
     }
 
     public String getFileName() {
@@ -445,7 +444,7 @@ public abstract class BaseImageSaver implements WeakHandler.MessageListener {
     }
 
     public String getMimeType() {
-        return LBitmapCodec.getMimeType(format);
+        return LBitmapCodec.mimeType(format);
     }
 
     public final String getName() {
@@ -544,7 +543,7 @@ public abstract class BaseImageSaver implements WeakHandler.MessageListener {
     public void logBitmapInfo() {
         String message = name + ".";
         if (format != ImageFormat.UNKNOWN) {
-            message += LBitmapCodec.formatToName(format);
+            message += LBitmapCodec.formatName(format);
         } else {
             message += "X";
         }
@@ -596,7 +595,7 @@ public abstract class BaseImageSaver implements WeakHandler.MessageListener {
     public Bundle saveState() {
         Bundle outState = new Bundle();
         outState.putString("filename", fileName);
-        outState.putString("format", LBitmapCodec.formatToName(format));
+        outState.putString("format", LBitmapCodec.formatLabel(format));
         outState.putInt("quality", quality);
         outState.putInt("backgroundColor", backgroundColor);
         outState.putInt("exifMode", exifMode);
@@ -629,7 +628,7 @@ public abstract class BaseImageSaver implements WeakHandler.MessageListener {
 
         String getSavePath(String name);
 
-        void onSaved(SaveResult result);
+        void onSaved(ImageItem result);
 
         void onSettingsChanged(Resolution result);
 

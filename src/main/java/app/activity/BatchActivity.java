@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import app.core.ActivityResult;
-import app.picker.ImagePicker;
+import picker.ImagePicker;
 import app.provider.ShareDatabaseHelper;
 import app.provider.ShareDatabaseHelper.ShareItem;
 import app.resources3.DrawableIds;

@@ -69,7 +69,7 @@ class BatchConfirmListener implements AlertDialogController.OnButtonClickListene
 	}
 
 	@Override
-	public void onClick(AlertDialogController alertDialogController, int buttonId) {
+	public void onClick2(AlertDialogController alertDialogController, int buttonId) {
 		if (buttonId != 0) {
 			alertDialogController.dismiss();
 			return;
@@ -80,7 +80,7 @@ class BatchConfirmListener implements AlertDialogController.OnButtonClickListene
 			TemplateFormatter templateFormatter = new TemplateFormatter(
 					ResourceUtils.getString(context, 261));
 			templateFormatter.set("name", ResourceUtils.getString(context, 396));
-			ErrorReports.showText(this.context, templateFormatter.format());
+			ErrorReports.showMessage(this.context, templateFormatter.format());
 			return;
 		}
 		if (!StorageHelper.checkWritable(context, path, true)) {
@@ -95,7 +95,7 @@ class BatchConfirmListener implements AlertDialogController.OnButtonClickListene
 			TemplateFormatter templateFormatter2 = new TemplateFormatter(
 					ResourceUtils.getString(context, 261));
 			templateFormatter2.set("name", ResourceUtils.getString(context, 397));
-			ErrorReports.showText(this.context, templateFormatter2.format());
+			ErrorReports.showMessage(this.context, templateFormatter2.format());
 			return;
 		}
 		final boolean overwrite = overwriteCheck.isChecked();
@@ -107,12 +107,12 @@ class BatchConfirmListener implements AlertDialogController.OnButtonClickListene
 		
 		// Fields are one-based, and an empty or non-numeric field yields -1, which isValidPage is
 		// relied on to reject.
-		final int startPage = ViewUtils.getIntValue(fromField, 0) - 1;
-		final int endPage = ViewUtils.getIntValue(toField, 0) - 1;
+		final int startPage = ViewUtils.getIntText(fromField, 0) - 1;
+		final int endPage = ViewUtils.getIntText(toField, 0) - 1;
 		if (!activity.renderer.isValidPage(startPage) || !activity.renderer.isValidPage(endPage) || endPage < startPage) {
 			TemplateFormatter formatter = new TemplateFormatter(ResourceUtils.getString(context, 261));
 			formatter.set("name", ResourceUtils.getString(context, 165));
-			ErrorReports.showText(context, formatter.format());
+			ErrorReports.showMessage(context, formatter.format());
 			return;
 		}
 		
@@ -132,8 +132,8 @@ class BatchConfirmListener implements AlertDialogController.OnButtonClickListene
 		if (StorageFileChecker.SUPPORTED && overwrite) {
 			final LException[] errors = new LException[]{null};
 			BaseDialog dialog = new BaseDialog(context);
-			dialog.setCallback(new ErrorCheckListener(this, errors, task));
-			dialog.run(new CaptureRunnable(this, checker, path, errors));
+			dialog.setDismissCallback(new ErrorCheckListener(this, errors, task));
+			dialog.runInBackground(new CaptureRunnable(this, checker, path, errors));
 
 			return;
 		}

@@ -44,7 +44,7 @@ public class BatchHistoryPanel extends ToolPanel {
      public void onValueChanged(String message, boolean success) {
         if (this.titleView != null) {
             this.titleView.setText(message);
-            this.titleView.setTextColor(ResourceUtils.getAttrColor(this.getContext(), success ? d.a_2.v : android.R.attr.textColorPrimary));
+            this.titleView.setTextColor(ResourceUtils.getColor(this.getContext(), success ? androidx.appcompat.R.attr.colorAccent : android.R.attr.textColorPrimary));
         }
      }
 
@@ -86,7 +86,7 @@ public class BatchHistoryPanel extends ToolPanel {
         layout.setFocusableInTouchMode(true);
         view.addView(layout);
         android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(-1, -2);
-        params.bottomMargin = ResourceUtils.dpToPixel(context, 8);
+        params.bottomMargin = ResourceUtils.dpToPx(context, 8);
         Iterator iterator = this.views.iterator();
 
         while(iterator.hasNext()) {
@@ -105,12 +105,12 @@ public class BatchHistoryPanel extends ToolPanel {
         dialog.setButtonText(1, ResourceUtils.getString(context, 75));
         dialog.setButtonText(0, ResourceUtils.getString(context, 49));
           dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
-            public void onButtonClick(AlertDialogController dialog, int button) {
+            public void onClick2(AlertDialogController dialog, int button) {
                 if (button == 0) {
                     // A non-null return is a validation message; the dialog then stays open.
                     String error = task.getTitle(BatchHistoryPanel.this);
                     if (error != null) {
-                        ErrorReports.showErrorText(context, error);
+                        ErrorReports.showError(context, error);
                         return;
                     }
 

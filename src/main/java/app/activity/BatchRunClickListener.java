@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.database.SettingsDatabase.SettingsStore;
+import app.database.SettingsDatabase.PresetEntry;
 import app.filename.PresetListDialog;
 
 final class BatchRunClickListener implements View.OnClickListener {
@@ -26,11 +26,11 @@ final class BatchRunClickListener implements View.OnClickListener {
 		// Children are synced first so the saved preset matches the rows now shown.
 		multiTask.syncChildren(host);
 		int size = multiTask.children.size();
-		SettingsStore settings = new SettingsStore();
+		PresetEntry settings = new PresetEntry();
 		// Stored layout matches restoreRows: "N" count, "i" task name and each child setting
 		// prefixed with "i.".
 		settings.putInt("N", size);
-		SettingsStore childSettings = new SettingsStore();
+		PresetEntry childSettings = new PresetEntry();
 		for (int i = 0; i < size; i++) {
 			BatchTask task = (BatchTask) multiTask.children.get(i);
 			settings.putString("" + i, task.getTaskName());

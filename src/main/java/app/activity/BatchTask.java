@@ -149,12 +149,12 @@ public abstract class BatchTask extends BackgroundTask
 		
 		Bitmap rotated = null;
 		int orientation = engine.getOrientation();
-		if (ExifHelper.needsRotation(orientation))
+		if (ExifHelper.isTransformed(orientation))
 		{
 			try
 			{
 				rotated = BitmapUtils.applyExifOrientation(src, orientation);
-				if (ExifHelper.swapsDimensions(orientation))
+				if (ExifHelper.isRotatedBy90(orientation))
 				{
 					int temp = res.width;
 					res.width = res.height;

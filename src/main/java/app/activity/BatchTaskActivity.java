@@ -1,5 +1,6 @@
 package app.activity;
 
+import lib.widget.ErrorReports;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -14,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f_2;
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -35,7 +36,7 @@ import logging.Logger;
 import app.resources3.DrawableIds;
 import app.storage.DeviceInfo;
 import app.storage.StorageUtils;
-import theme.ColorIds;
+import app.resources3.ColorIds;
 import app.filename.AppLinks;
 import app.filename.FilenameTemplate;
 import app.filename.ImageFormatView;
@@ -234,7 +235,7 @@ public class BatchTaskActivity extends ToolPanel {
             396));
         dialogView.addView(l1);
 
-        final f_2 outPath = ViewUtils.createStyledEditText(activity);
+        final AppCompatButton outPath = ViewUtils.createStyledEditText(activity);
         outPath.setSingleLine(false);
         dialogView.addView(outPath, flp);
 
@@ -256,7 +257,7 @@ public class BatchTaskActivity extends ToolPanel {
         fileName.setText(settings.filename);
         ViewUtils.moveCursorToEndPosted(fileName);
 
-        final p_2 toolButton =
+        final AppCompatImageButton toolButton =
             ViewUtils.createCheckBox(activity);
         Drawable icon = ResourceUtils.getDrawable(activity,
             DrawableIds.PLACEHOLDER_ICON);
@@ -504,7 +505,7 @@ public class BatchTaskActivity extends ToolPanel {
         SpannableStringBuilder rawText =
             new SpannableStringBuilder();
         if(result.error) {
-            rawText.append(ResourceUtils.colorize(result.message,
+            rawText.append(ResourceUtils.colorText(result.message,
                 textColor));
         } else if(result.done) {
             donePaths.add(result.path);
@@ -518,7 +519,7 @@ public class BatchTaskActivity extends ToolPanel {
             rawText.append(" \u2794 ");
             rawText.append(result.targetName);
             rawText.append(" : ");
-            rawText.append(ResourceUtils.colorize(result.message,
+            rawText.append(ResourceUtils.colorText(result.message,
                 textColor));
         }
 
@@ -557,7 +558,7 @@ public class BatchTaskActivity extends ToolPanel {
                 settings.directory = path.trim();
                 settings.saveSettings(record);
                 ToolPanel.saveHistory(historyKey, record);
-                FileChooser.showErrorMessage(context, 396);
+                ErrorReports.showMessage(context, 396);
             }
         }
     }

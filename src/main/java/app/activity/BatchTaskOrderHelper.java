@@ -64,7 +64,7 @@ public abstract class BatchTaskOrderHelper {
             }
         });
         int iconSize = ResourceUtils.dpToPx(context, 64);
-        int padding = ResourceUtils.getDimenPixels(context, DimenIds.contentPadding);
+        int padding = ResourceUtils.getDimensionPixelSize(context, DimenIds.contentPadding);
         LinearLayout contentView = new LinearLayout(context);
         contentView.setOrientation(LinearLayout.VERTICAL);
         final LinearLayout buttonRow = new LinearLayout(context);

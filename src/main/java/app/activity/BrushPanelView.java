@@ -19,7 +19,7 @@ import java.util.Iterator;
 
 import app.curve.ImageEditorView;
 import app.database.SettingsDatabase;
-import layout.GridLayout;
+import androidx.gridlayout.widget.GridLayout;
 import app.resources3.DrawableIds;
 import app.shape.BaseShape;
 import app.shape.Brush;
@@ -53,8 +53,8 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
     private final int[] brushModeIcons = {DrawableIds.pan, DrawableIds.brush, DrawableIds.lasso, DrawableIds.eraser};
 
     private final LinearLayout.LayoutParams buttonParams;
-    private final GridLayoutParams narrowFrameParams;
-    private final GridLayoutParams wideFrameParams;
+    private final GridLayout.LayoutParams narrowFrameParams;
+    private final GridLayout.LayoutParams wideFrameParams;
     private final FrameLayout toolRowFrame;
     private final LinearLayout[] toolRows = new LinearLayout[3];
     private final ImageButton fitButton;
@@ -104,11 +104,11 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
         linearLayout.setGravity(Gravity.CENTER_VERTICAL);
         // Spans columns 1 and 2 of row 0, so the popup row sits over the tool frame and the action
         // frame.
-        GridLayoutParams brushLayoutParams = new GridLayoutParams(GridLayout.spec(0), GridLayout.spanSpec(1, 2, 1.0f));
+        GridLayout.LayoutParams brushLayoutParams = new GridLayout.LayoutParams(GridLayout.spec(0), GridLayout.spec(1, 2, 1.0f));
         brushLayoutParams.width = 0;
         addView(linearLayout, brushLayoutParams);
 
-        AppCompatImageButton closeButton = ViewUtils.createImageButton(context);
+        AppCompatImageButton closeButton = ViewUtils.createCheckBox(context);
         closeButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.close, iconTint));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,7 +148,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 Toaster.showToastOnView(context, message, 1000, BrushPanelView.this, 49, 49);
             }
         });
-        GridLayoutParams modeLabelParams = new GridLayoutParams(GridLayout.spec(1), GridLayout.weightedSpec(0, 1.0f));
+        GridLayout.LayoutParams modeLabelParams = new GridLayout.LayoutParams(GridLayout.spec(1), GridLayout.spec(0, 1.0f));
         modeLabelParams.width = 0;
         modeLabelParams.setGravity(112);
         addView(modeLabel, modeLabelParams);
@@ -157,11 +157,11 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
         toolRowFrame = frameLayout;
         // Two parameter sets for the same frame; updateLayoutForWidth swaps them, giving a weight
         // of 4 on narrow layouts and 7 on wide ones.
-        GridLayoutParams narrowParams = new GridLayoutParams(GridLayout.spec(1), GridLayout.weightedSpec(1, 4.0f));
+        GridLayout.LayoutParams narrowParams = new GridLayout.LayoutParams(GridLayout.spec(1), GridLayout.spec(1, 4.0f));
         narrowFrameParams = narrowParams;
         narrowParams.width = 0;
         narrowParams.setGravity(112);
-        GridLayoutParams wideParams = new GridLayoutParams(GridLayout.spec(1), GridLayout.weightedSpec(1, 7.0f));
+        GridLayout.LayoutParams wideParams = new GridLayout.LayoutParams(GridLayout.spec(1), GridLayout.spec(1, 7.0f));
         wideFrameParams = wideParams;
         wideParams.width = 0;
         wideParams.setGravity(112);
@@ -179,12 +179,12 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 index++;
             } else {
                 FrameLayout actionFrame = new FrameLayout(context);
-                GridLayoutParams actionFrameParams = new GridLayoutParams(GridLayout.spec(1), GridLayout.weightedSpec(2, 1.0f));
+                GridLayout.LayoutParams actionFrameParams = new GridLayout.LayoutParams(GridLayout.spec(1), GridLayout.spec(2, 1.0f));
                 actionFrameParams.width = 0;
                 actionFrameParams.setGravity(112);
                 addView(actionFrame, actionFrameParams);
 
-                AppCompatImageButton fitImageButton = ViewUtils.createImageButton(context);
+                AppCompatImageButton fitImageButton = ViewUtils.createCheckBox(context);
                 fitButton = fitImageButton;
                 fitImageButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.fit, iconTint));
                 fitImageButton.setOnClickListener(new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 });
                 actionFrame.addView(fitImageButton);
 
-                AppCompatImageButton invertImageButton = ViewUtils.createImageButton(context);
+                AppCompatImageButton invertImageButton = ViewUtils.createCheckBox(context);
                 invertButton = invertImageButton;
                 invertImageButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.invert, iconTint));
                 invertImageButton.setOnClickListener(new View.OnClickListener() {
@@ -208,10 +208,10 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 invertImageButton.setVisibility(View.GONE);
                 actionFrame.addView(invertImageButton);
 
-                AppCompatImageButton shapeImageButton = ViewUtils.createImageButton(context);
+                AppCompatImageButton shapeImageButton = ViewUtils.createCheckBox(context);
                 shapeButton = shapeImageButton;
                 shapeImageButton.setSelected(true);
-                shapeImageButton.setImageDrawable(ResourceUtils.tintDrawable(shapes.get(shapeIndex).getIcon(context), iconTint));
+                shapeImageButton.setImageDrawable(ResourceUtils.tintDrawable(shapes.get(shapeIndex).createIcon(context), iconTint));
                 shapeImageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -220,7 +220,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 });
                 toolRows[1].addView(shapeImageButton, buttonParams);
 
-                AppCompatImageButton handleImageButton = ViewUtils.createImageButton(context);
+                AppCompatImageButton handleImageButton = ViewUtils.createCheckBox(context);
                 handleButton = handleImageButton;
                 handleImageButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.handles, iconTint));
                 handleImageButton.setOnClickListener(new View.OnClickListener() {
@@ -231,7 +231,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 });
                 toolRows[1].addView(handleImageButton, buttonParams);
 
-                AppCompatImageButton hardnessImageButton = ViewUtils.createImageButton(context);
+                AppCompatImageButton hardnessImageButton = ViewUtils.createCheckBox(context);
                 shapeHardnessButton = hardnessImageButton;
                 hardnessImageButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.settings, iconTint));
                 hardnessImageButton.setOnClickListener(new View.OnClickListener() {
@@ -244,16 +244,16 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                             public void onLevelSelected(int i) {
                                 // Applied and saved on each level change, so the stored value
                                 // always follows the last slider position.
-                                editorView.setShapeHardness(hardnessSetting.hardness);
+                                editorView.setShapeHardness(hardnessSetting.softness);
                                 editorView.postInvalidate();
-                                SettingsDatabase.getInstance().putInt(settingsPrefix + ".ShapeHardness", hardnessSetting.hardness);
+                                SettingsDatabase.getInstance().putInt(settingsPrefix + ".ShapeHardness", hardnessSetting.softness);
                             }
                         });
                     }
                 });
                 toolRows[1].addView(hardnessImageButton, buttonParams);
 
-                AppCompatImageButton brushModeImageButton = ViewUtils.createImageButton(context);
+                AppCompatImageButton brushModeImageButton = ViewUtils.createCheckBox(context);
                 brushModeButton = brushModeImageButton;
                 brushModeImageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -266,7 +266,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 // Mode buttons are created without a parent; updateLayoutForWidth places them
                 // depending on width.
                 for (int i = 0; i < brushModes.length; i++) {
-                    AppCompatImageButton modeImageButton = ViewUtils.createImageButton(context);
+                    AppCompatImageButton modeImageButton = ViewUtils.createCheckBox(context);
                     modeImageButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, brushModeIcons[i], iconTint));
                     final int modeIndex = i;
                     modeImageButton.setOnClickListener(new View.OnClickListener() {
@@ -279,7 +279,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                     brushModeButtons[i] = modeImageButton;
                 }
 
-                AppCompatImageButton settingsImageButton = ViewUtils.createImageButton(context);
+                AppCompatImageButton settingsImageButton = ViewUtils.createCheckBox(context);
                 brushSettingsButton = settingsImageButton;
                 settingsImageButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.settings, iconTint));
                 settingsImageButton.setOnClickListener(new View.OnClickListener() {
@@ -305,13 +305,13 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                                 SettingsDatabase.getInstance().putInt(settingsPrefix + ".BrushSize", brushSetting.size);
                                 editorView.setEraserSize(eraserSetting.size);
                                 SettingsDatabase.getInstance().putInt(settingsPrefix + ".EraserSize", eraserSetting.size);
-                                editorView.setBrushHardness(brushSetting.hardness);
-                                SettingsDatabase.getInstance().putInt(settingsPrefix + ".BrushHardness", brushSetting.hardness);
-                                editorView.setLassoHardness(lassoSetting.hardness);
-                                SettingsDatabase.getInstance().putInt(settingsPrefix + ".LassoHardness", lassoSetting.hardness);
-                                editorView.setEraserHardness(eraserSetting.hardness);
-                                SettingsDatabase.getInstance().putInt(settingsPrefix + ".EraserHardness", eraserSetting.hardness);
-                                editorView.getBrushHandle().setSelection(i);
+                                editorView.setBrushHardness(brushSetting.softness);
+                                SettingsDatabase.getInstance().putInt(settingsPrefix + ".BrushHardness", brushSetting.softness);
+                                editorView.setLassoHardness(lassoSetting.softness);
+                                SettingsDatabase.getInstance().putInt(settingsPrefix + ".LassoHardness", lassoSetting.softness);
+                                editorView.setEraserHardness(eraserSetting.softness);
+                                SettingsDatabase.getInstance().putInt(settingsPrefix + ".EraserHardness", eraserSetting.softness);
+                                editorView.getBrushHandle().setLevel(i);
                                 SettingsDatabase.getInstance().putString(settingsPrefix + ".BrushHandle", editorView.getBrushHandle().toSettingString());
                                 editorView.postInvalidate();
                             }
@@ -320,7 +320,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 });
                 toolRows[2].addView(settingsImageButton, buttonParams);
 
-                AppCompatImageButton undoImageButton = ViewUtils.createImageButton(context);
+                AppCompatImageButton undoImageButton = ViewUtils.createCheckBox(context);
                 undoButton = undoImageButton;
                 undoImageButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.undo, iconTint));
                 undoImageButton.setOnClickListener(new View.OnClickListener() {
@@ -331,7 +331,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 });
                 toolRows[2].addView(undoImageButton, buttonParams);
 
-                AppCompatImageButton redoImageButton = ViewUtils.createImageButton(context);
+                AppCompatImageButton redoImageButton = ViewUtils.createCheckBox(context);
                 redoButton = redoImageButton;
                 redoImageButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.redo, iconTint));
                 redoImageButton.setOnClickListener(new View.OnClickListener() {
@@ -437,7 +437,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
             }
         });
 
-        RecyclerView recyclerView = ViewUtils.createRecyclerView(context);
+        RecyclerView recyclerView = ViewUtils.createHorizontalRecyclerView(context);
         recyclerView.setScrollbarFadingEnabled(false);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 4));
         recyclerView.setAdapter(adapter);
@@ -519,7 +519,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
 
     private void updateShapeIcon() {
         Context context = getContext();
-        shapeButton.setImageDrawable(ResourceUtils.tintDrawable(shapes.get(shapeIndex).getIcon(context), ResourceUtils.getIconTint(context)));
+        shapeButton.setImageDrawable(ResourceUtils.tintDrawable(shapes.get(shapeIndex).createIcon(context), ResourceUtils.getIconTint(context)));
     }
 
     private void updateUndoRedo() {
@@ -597,7 +597,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 for (ImageButton button : brushModeButtons) {
                     // A view can have only one parent, so each button is detached before being
                     // added again.
-                    brushLayout.addView(ViewUtils.detachFromParent(button), position, buttonParams);
+                    brushLayout.addView(ViewUtils.removeFromParent(button), position, buttonParams);
                     position++;
                 }
             } else {
@@ -605,7 +605,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 toolRowFrame.setLayoutParams(wideFrameParams);
                 int position = 1;
                 for (ImageButton button : brushModeButtons) {
-                    toolRows[2].addView(ViewUtils.detachFromParent(button), position, buttonParams);
+                    toolRows[2].addView(ViewUtils.removeFromParent(button), position, buttonParams);
                     position++;
                 }
             }

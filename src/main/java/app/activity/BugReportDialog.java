@@ -26,7 +26,7 @@ import java.util.Iterator;
 import java.util.Objects;
 
 import app.provider.ShareDatabaseHelper;
-import colors.ColorIds;
+import app.resources3.ColorIds;
 import app.core.CoreActivity;
 import app.core.SnackbarController;
 import errno.Errno;
@@ -45,7 +45,6 @@ import lib.exception.LOutOfMemoryException;
 import lib.widget.AlertDialogController;
 import lib.widget.BaseDialog;
 import lib.widget.ButtonBar;
-import lib.widget.ProgressDialog;
 import lib.widget.ViewUtils;
 import logging.Logger;
 import picker.ImagePicker;
@@ -263,11 +262,11 @@ public class BugReportDialog extends SnackbarController {
             // Filled on the background thread and read in onDone. If it stays null, the report is
             // sent without an attachment.
             final File[] fileArr = {null};
-            ProgressDialog progressDialog = new ProgressDialog(this.container);
-            progressDialog.setMessage(ResourceUtils.getString(this.container, 787));
-            progressDialog.setCompletionListener(new ProgressDialog.DoneCallback() {
+            BaseDialog progressDialog = new BaseDialog(this.container);
+            progressDialog.setTitle(ResourceUtils.getString(this.container, 787));
+            progressDialog.setDismissCallback(new BaseDialog.DismissCallback() {
                 @Override
-                public void onDone(ProgressDialog progressDialog2) {
+                public void onDismiss(BaseDialog progressDialog2) {
                     BugReportDialog.this.sendBugReport(description, !includeDeviceInfo ? null : debugReport, exception, fileArr[0]);
                 }
             });
@@ -344,7 +343,7 @@ public class BugReportDialog extends SnackbarController {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         final AlertDialogController alertDialogController = new AlertDialogController(this.container);
         // Array so the button listener can record the choice. It is passed to emailLogcat as the
         // consent flag.
@@ -381,7 +380,7 @@ public class BugReportDialog extends SnackbarController {
     }
 
     @Override
-    public void show(CharSequence charSequence, final LException exception, boolean allowReport) {
+    public void showError(CharSequence charSequence, final LException exception, boolean allowReport) {
         CharSequence message = charSequence;
         CharSequence details = null;
         String code = null;
@@ -390,19 +389,19 @@ public class BugReportDialog extends SnackbarController {
         if (exception != null) {
             if (exception instanceof LExternalStorageNoneException) {
                 message = exception.localize(this.container, message);
-                details = ResourceUtils.colorize(ResourceUtils.getString(this.container, 33) + "\n\n" + exception.getMessage(), ResourceUtils.getColor(this.container, ColorIds.ERROR_TEXT));
+                details = ResourceUtils.colorText(ResourceUtils.getString(this.container, 33) + "\n\n" + exception.getMessage(), ResourceUtils.getColor(this.container, ColorIds.errorText));
                 code = exception.getCode();
                 plugin = exception.getInfo();
                 showReport = false;
             } else if (exception instanceof LExternalStorageReadOnlyException) {
                 message = exception.localize(this.container, message);
-                details = ResourceUtils.colorize(ResourceUtils.getString(this.container, 34), ResourceUtils.getColor(this.container, ColorIds.ERROR_TEXT));
+                details = ResourceUtils.colorText(ResourceUtils.getString(this.container, 34), ResourceUtils.getColor(this.container, ColorIds.errorText));
                 code = exception.getCode();
                 plugin = exception.getInfo();
                 showReport = false;
             } else if (exception instanceof LExternalStorageAccessException) {
                 message = exception.localize(this.container, message);
-                details = ResourceUtils.colorize(ResourceUtils.getString(this.container, 35), ResourceUtils.getColor(this.container, ColorIds.ERROR_TEXT));
+                details = ResourceUtils.colorText(ResourceUtils.getString(this.container, 35), ResourceUtils.getColor(this.container, ColorIds.errorText));
                 code = exception.getCode();
                 plugin = exception.getInfo();
                 showReport = false;
@@ -488,7 +487,7 @@ public class BugReportDialog extends SnackbarController {
             if (buttonBar == null) {
                 buttonBar = new ButtonBar(this.container);
             }
-            buttonBar.addTextButton(ResourceUtils.getString(this.container, 359), DrawableIds.ICON_RESTART, new View.OnClickListener() {
+            buttonBar.addTextButton(ResourceUtils.getString(this.container, 359), DrawableIds.iconRestart, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     alertDialogController2.dismiss3();
@@ -549,7 +548,7 @@ public class BugReportDialog extends SnackbarController {
     }
 
     @Override
-    public void show(CharSequence charSequence) {
+    public void showMessage(CharSequence charSequence) {
         AlertDialogController alertDialogController = new AlertDialogController(this.container);
         alertDialogController.setButtonText(0, ResourceUtils.getString(this.container, 49));
         alertDialogController.setButtonListener(new AlertDialogController.OnButtonClickListener() {
@@ -559,13 +558,13 @@ public class BugReportDialog extends SnackbarController {
             }
         });
         alertDialogController.setMessage(charSequence);
-        // Same as show3 except for the error icon instead of the warning icon.
+        // Same as showWarning except for the error icon instead of the warning icon.
         alertDialogController.setIcon(ResourceUtils.getDrawable(this.container, DrawableIds.ICON_ERROR));
         alertDialogController.show();
     }
 
     @Override
-    public void show3(CharSequence charSequence) {
+    public void showWarning(CharSequence charSequence) {
         AlertDialogController alertDialogController = new AlertDialogController(this.container);
         alertDialogController.setButtonText(0, ResourceUtils.getString(this.container, 49));
         alertDialogController.setButtonListener(new AlertDialogController.OnButtonClickListener() {

@@ -28,7 +28,7 @@ public class CameraHelper {
     private boolean hasSerialNumber;
     private Uri uri;
 
-    private void prepareOutput(String volume, String cacheDir, String uristr, boolean needSaveMedia, boolean hasSerial) {
+    private void prepareOutput(String volume, String cacheDir, String uristr, boolean needSaveMedia, boolean hasSerial) throws LErrnoException {
         if (needSaveMedia) {
             StorageUtils.ensureNoMediaDir(cacheDir);
         }
@@ -74,7 +74,7 @@ public class CameraHelper {
         // 3 = FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION, so the camera app
         // can write the output Uri.
         intent.addFlags(3);
-        activity.launchForResult(intent, requestCode, 19);
+        activity.startActivitySafely(intent, requestCode, 19);
     }
 
     /**

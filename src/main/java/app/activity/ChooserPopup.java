@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.d0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -76,7 +76,7 @@ public abstract class ChooserPopup {
         };
 
         LinearLayout.LayoutParams params =
-            new LinearLayout.LayoutParams(-1, ResourceUtils.getDimensionPixels(context, DimenIds.listItemHeight));
+            new LinearLayout.LayoutParams(-1, ResourceUtils.getDimensionPixelSize(context, DimenIds.listItemHeight));
 
         int size = paths.size();
         for (int i = 0; i < size; i++) {
@@ -88,7 +88,7 @@ public abstract class ChooserPopup {
                 display = path + " (" + label + ")";
             }
 
-            d0_2 item = ViewUtils.createGravityTextView(context, 16);
+            AppCompatTextView item = ViewUtils.createGravityTextView(context, 16);
             item.setTag(path);
             item.setSingleLine(true);
             // Middle ellipsis keeps both the start and the end of long paths visible.

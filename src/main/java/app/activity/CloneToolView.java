@@ -53,7 +53,7 @@ public class CloneToolView extends EditorPanel {
     private int layoutMode = -1;
     private LinearLayout contentLayout;
 
-    public CloneToolView(ActivityHost host) {
+    public CloneToolView(EditorLayout host) {
         super(host);
         build(getContext());
     }
@@ -74,7 +74,7 @@ public class CloneToolView extends EditorPanel {
                 CloneToolView.this.saveToFile(null);
             }
         });
-        ColorStateList tint = ResourceUtils.getTintList(context);
+        ColorStateList tint = ResourceUtils.getIconTint(context);
         optionRow = new LinearLayout(context);
         optionRow.setOrientation(LinearLayout.HORIZONTAL);
         optionRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -119,11 +119,11 @@ public class CloneToolView extends EditorPanel {
             public void onClick(View v) {
                 // The brush and eraser params are edited in place by the dialog and read back in
                 // onLevelSelected. The eraser passes -1 as its alpha, so it has no alpha setting.
-                BrushSettingsDialog.DialogParam brushParam = new BrushSettingsDialog.DialogParam(CloneToolView.this.getPhotoView().getCloneBrushSize(), CloneToolView.this.getPhotoView().getCloneBrushHardness(), CloneToolView.this.getPhotoView().getCloneBrushAlpha(), 147);
-                final BrushSettingsDialog.DialogParam eraserParam = new BrushSettingsDialog.DialogParam(CloneToolView.this.getPhotoView().getCloneEraserSize(), CloneToolView.this.getPhotoView().getCloneEraserHardness(), -1, 149);
+                ColorAdjustPanel.ChannelSetting brushParam = new ColorAdjustPanel.ChannelSetting(CloneToolView.this.getPhotoView().getCloneBrushSize(), CloneToolView.this.getPhotoView().getCloneBrushHardness(), CloneToolView.this.getPhotoView().getCloneBrushAlpha(), 147);
+                final ColorAdjustPanel.ChannelSetting eraserParam = new ColorAdjustPanel.ChannelSetting(CloneToolView.this.getPhotoView().getCloneEraserSize(), CloneToolView.this.getPhotoView().getCloneEraserHardness(), -1, 149);
                 // The dialog opens on the eraser page (index 1) when the clone mode is 2, and on
                 // the brush page otherwise.
-                new BrushSettingsDialog(context, CloneToolView.this.getPhotoView().getScale(), new BrushSettingsDialog.DialogParam[] {brushParam, eraserParam}, CloneToolView.this.getPhotoView().getCloneMode() == 2 ? 1 : 0, null, new BrushSettingsDialog.OnApplyListener() {
+                new ColorAdjustPanel(context, CloneToolView.this.getPhotoView().getScale(), new ColorAdjustPanel.ChannelSetting[] {brushParam, eraserParam}, CloneToolView.this.getPhotoView().getCloneMode() == 2 ? 1 : 0, null, new ColorAdjustPanel.OnLevelSelectedListener() {
                     @Override
                     public void onLevelSelected(int level) {
                         CloneToolView.this.getPhotoView().setCloneBrushSize(brushParam.size);
@@ -157,7 +157,7 @@ public class CloneToolView extends EditorPanel {
                 new BaseDialog(context).runInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        CloneToolView.this.getPhotoView().undoClone();
+                        CloneToolView.this.getPhotoView().undoTool();
                     }
                 });
             }
@@ -169,7 +169,7 @@ public class CloneToolView extends EditorPanel {
                 new BaseDialog(context).runInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        CloneToolView.this.getPhotoView().redoClone();
+                        CloneToolView.this.getPhotoView().redoTool();
                     }
                 });
             }
@@ -207,7 +207,7 @@ public class CloneToolView extends EditorPanel {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(margin, margin, margin, margin);
-        final CheckBox fixedBox = ViewUtils.newCheckBox(context);
+        final CheckBox fixedBox = ViewUtils.createStartCenteredView(context);
         fixedBox.setText(ResourceUtils.getString(context, 611));
         fixedBox.setChecked(getPhotoView().getCloneSourceFixed());
         layout.addView(fixedBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -217,7 +217,7 @@ public class CloneToolView extends EditorPanel {
         LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hintParams.setMarginStart(ResourceUtils.dpToPx(context, 32));
         layout.addView(hintView, hintParams);
-        final CheckBox returnBox = ViewUtils.newCheckBox(context);
+        final CheckBox returnBox = ViewUtils.createStartCenteredView(context);
         returnBox.setText(ResourceUtils.getString(context, 613));
         returnBox.setChecked(getPhotoView().getCloneSourceReturnEnabled());
         layout.addView(returnBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -233,7 +233,7 @@ public class CloneToolView extends EditorPanel {
                 hintView.setEnabled(checked);
             }
         });
-        final CheckBox lockBox = ViewUtils.newCheckBox(context);
+        final CheckBox lockBox = ViewUtils.createStartCenteredView(context);
         lockBox.setText(ResourceUtils.getString(context, 614));
         lockBox.setChecked(getPhotoView().getCloneSourceLock());
         layout.addView(lockBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -241,7 +241,7 @@ public class CloneToolView extends EditorPanel {
         // view but is not persisted, unlike fixed and return.
         popup.setDismissCallback(new DropdownPopup.OnDismissCallback() {
             @Override
-            public void onDismiss2(DropdownPopup popup2) {
+            public void onDismissed(DropdownPopup popup2) {
                 boolean fixedChecked = fixedBox.isChecked();
                 boolean returnChecked = returnBox.isChecked();
                 CloneToolView.this.getPhotoView().setCloneSourceFixed(fixedChecked);
@@ -289,9 +289,9 @@ public class CloneToolView extends EditorPanel {
         }
         // The undo count drives both the undo button and the right-hand action button, so saving
         // is possible only after at least one clone step.
-        int undoCount = getPhotoView().getCloneUndoCount();
+        int undoCount = getPhotoView().getToolUndoCount();
         undoButton.setEnabled(undoCount > 0);
-        redoButton.setEnabled(getPhotoView().getCloneRedoCount() > 0);
+        redoButton.setEnabled(getPhotoView().getToolRedoCount() > 0);
         setRightButtonEnabled2(undoCount > 0);
     }
 
@@ -367,7 +367,7 @@ public class CloneToolView extends EditorPanel {
             }
         } else {
             setActionViewFlags(true, true);
-            setTitleText(ResourceUtils.getString(getContext(), 610), getPhotoView().getImageInfo().getSummary());
+            setTitle(ResourceUtils.getString(getContext(), 610), getPhotoView().getImageInfo().getName());
             int defaultSize = ResourceUtils.dpToPx(getContext(), 40);
             // Default brush size is 40dp in pixels. The eraser defaults to the brush's stored size
             // and hardness.

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-import curve.BrushHandle;
-import grid.CellGrid;
+import app.curve.BrushHandle;
+import androidx.gridlayout.widget.GridLayout;
 import lib.widget.AlertDialogController;
 import lib.widget.DropdownPopup;
 import lib.widget.LabeledSlider;
@@ -238,12 +238,12 @@ public class ColorAdjustPanel {
         tabStrip.setupWithPageLayout(pager);
 
         hintText = ViewUtils.createGravityTextView(context, 1);
-        ViewUtils.setTextSize(hintText, ResourceUtils.getSmallTextSize(context));
+        ViewUtils.setTextSizePx(hintText, ResourceUtils.getSmallTextSize(context));
         hintText.setText(ResourceUtils.getString(context, 156));
         hintText.setPadding(0, ResourceUtils.dpToPx(context, 4), 0, 0);
         body.addView(hintText, MW);
 
-        CellGrid grid = new CellGrid(context);
+        GridLayout grid = new GridLayout(context);
         body.addView(grid, MW);
 
         final int rowPadding = ResourceUtils.dpToPx(context, 6);
@@ -337,7 +337,7 @@ public class ColorAdjustPanel {
             @Override
             public String formatLabel(int value) { return null; }
             @Override
-            public void onProgressChanged(LabeledSlider slider, int progress, boolean fromUser) {
+            public void onProgressChanged3(LabeledSlider slider, int progress, boolean fromUser) {
                 // Size is stored even for a setting whose size is unset, so a moved slider gets
                 // written back on OK.
                 previews[selectedTab].applyValues(progress, softSlider.getProgress(), alphaSlider.getProgress());
@@ -353,7 +353,7 @@ public class ColorAdjustPanel {
             @Override
             public String formatLabel(int value) { return null; }
             @Override
-            public void onProgressChanged(LabeledSlider slider, int progress, boolean fromUser) {
+            public void onProgressChanged3(LabeledSlider slider, int progress, boolean fromUser) {
                 previews[selectedTab].applyValues(sizeSlider.getProgress(), progress, alphaSlider.getProgress());
                 // Softness is stored only when the setting has it; otherwise the write-back keeps
                 // the default of 100.
@@ -373,7 +373,7 @@ public class ColorAdjustPanel {
             @Override
             public String formatLabel(int value) { return null; }
             @Override
-            public void onProgressChanged(LabeledSlider slider, int progress, boolean fromUser) {
+            public void onProgressChanged3(LabeledSlider slider, int progress, boolean fromUser) {
                 previews[selectedTab].applyValues(sizeSlider.getProgress(), softSlider.getProgress(), progress);
                 sliderValues[selectedTab][2] = progress;
             }
@@ -388,7 +388,7 @@ public class ColorAdjustPanel {
 
         alert.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController controller, int whichButton) {
+            public void onClick2(AlertDialogController controller, int whichButton) {
                 // Button 0 is the one labelled with string 54; it saves, while every other button
                 // only dismisses.
                 if(whichButton == 0) {
@@ -428,22 +428,22 @@ public class ColorAdjustPanel {
      * col 0 is the label column, col 1 takes the remaining width through weight with zero width,
      * and any other value spans both columns.
      */
-    private CellGrid.CellParams createGridParams(int row, int col, int margin) {
-        CellGrid.CellParams params;
+    private GridLayout.LayoutParams createGridParams(int row, int col, int margin) {
+        GridLayout.LayoutParams params;
 
         if(col == 0) {
-            params = new CellGrid.CellParams(
-                CellGrid.spec(row, CellGrid.ROW_ALIGNMENT),
-                CellGrid.spec(0, CellGrid.COLUMN_ALIGNMENT));
+            params = new GridLayout.LayoutParams(
+                GridLayout.spec(row, GridLayout.CENTER),
+                GridLayout.spec(0, GridLayout.FILL));
         } else if(col == 1) {
-            params = new CellGrid.CellParams(
-                CellGrid.spec(row, CellGrid.ROW_ALIGNMENT),
-                CellGrid.weightSpec(1, 1.0f));
+            params = new GridLayout.LayoutParams(
+                GridLayout.spec(row, GridLayout.CENTER),
+                GridLayout.spec(1, 1.0f));
             params.width = 0;
         } else {
-            params = new CellGrid.CellParams(
-                CellGrid.spec(row, CellGrid.ROW_ALIGNMENT),
-                CellGrid.spanSpec(0, 2, CellGrid.COLUMN_ALIGNMENT));
+            params = new GridLayout.LayoutParams(
+                GridLayout.spec(row, GridLayout.CENTER),
+                GridLayout.spec(0, 2, GridLayout.FILL));
         }
 
         params.topMargin = margin;
@@ -475,7 +475,7 @@ public class ColorAdjustPanel {
         final ColorStateList tint = ResourceUtils.getIconTint(context);
 
         // 3x3 grid of levels
-        CellGrid levelGrid = new CellGrid(context);
+        GridLayout levelGrid = new GridLayout(context);
         // Kept left to right so the numbered levels read the same in RTL locales.
         levelGrid.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 
@@ -492,8 +492,8 @@ public class ColorAdjustPanel {
             // Arrange in 3 columns
             int row = i / 3;
             int column = i % 3;
-            CellGrid.CellParams params = new CellGrid.CellParams(
-                CellGrid.indexSpec(row), CellGrid.indexSpec(column));
+            GridLayout.LayoutParams params = new GridLayout.LayoutParams(
+                GridLayout.spec(row), GridLayout.spec(column));
             levelGrid.addView(button, params);
         }
 

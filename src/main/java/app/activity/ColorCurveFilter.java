@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import app.curve.CurveUtils;
 import app.database.SettingsDatabase;
 import filter.ImageFilter;
-import filterimpl.ColorCurveFilterImpl;
+import filter.ColorCurveFilterImpl;
 import lib.exception.LException;
 import logging.Logger;
 
@@ -24,9 +24,9 @@ public class ColorCurveFilter extends PresetTool {
    @Override
    protected void applyPreset(Bitmap source, Bitmap target, SettingsDatabase.PresetEntry preset) {
       this.filter.reset();
-      this.filter.setImageSize(source.getWidth(), source.getHeight());
-      this.filter.resetParameters();
-      // Set after resetParameters, which would otherwise clear it.
+      this.filter.setSize(source.getWidth(), source.getHeight());
+      this.filter.prepare();
+      // Set after prepare, which would otherwise clear it.
       this.filter.setParameter("initHistogram", Boolean.TRUE);
       if (preset != null) {
          this.filter.setParameter("colorMap", CurveUtils.buildCurveTables(preset));

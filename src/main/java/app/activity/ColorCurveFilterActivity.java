@@ -3,10 +3,10 @@ package app.activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import curve.CurveUtils;
+import app.curve.CurveUtils;
 import app.database.SettingsDatabase;
 import filter.ImageFilter;
-import filters.ColorCurveFilterImpl;
+import filter.ColorCurveFilterImpl;
 import lib.exception.LException;
 import logging.Logger;
 

@@ -19,7 +19,7 @@ import app.core.CoreActivity;
 import app.database.SettingsDatabase;
 import app.compat2.UriStreams;
 import filter.ColorCurveFilterImpl;
-import image.ImageFilter;
+import filter.ImageFilter;
 import lib.exception.LException;
 import lib.widget.BaseDialog;
 import lib.widget.DropdownPopup;
@@ -339,13 +339,13 @@ public class ColorCurveTab extends EditorPanel {
         switch (event.type) {
             case 1:
                 setActionViewFlags(true, true);
-                setTitleText(ResourceUtils.getString(getContext(), 485), getPhotoView().getImageInfo().getDisplayName());
+                setTitle(ResourceUtils.getString(getContext(), 485), getPhotoView().getImageInfo().getName());
                 getPhotoView().setOverlayController(this.curveController);
                 updateChannelSelection();
                 setRightButtonEnabled2(false);
                 // Parameters are reset and sized to the current bitmap before "initHistogram", so
                 // the first run computes a histogram for this image.
-                this.colorCurveFilter.resetParameters();
+                this.colorCurveFilter.prepare();
                 this.colorCurveFilter.setSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
                 this.colorCurveFilter.setParameter("initHistogram", Boolean.TRUE);
                 // An ActivityResult means the activity was recreated around a file picker; saved
@@ -373,7 +373,7 @@ public class ColorCurveTab extends EditorPanel {
                         @Override
                         public void run() {
                             SettingsDatabase.PresetEntry entry = new SettingsDatabase.PresetEntry();
-                            entry.deserializeData(result.bundle.getString(ColorCurveTab.this.getPanelName() + ".Data", null));
+                            entry.parseData(result.bundle.getString(ColorCurveTab.this.getPanelName() + ".Data", null));
                             ColorCurveTab.this.curveController.applyCurves(entry, next);
                             // Default 3 selects the combined RGB channel when nothing was saved.
                             int channel = result.bundle.getInt(ColorCurveTab.this.getPanelName() + ".Channel", 3);
@@ -400,12 +400,12 @@ public class ColorCurveTab extends EditorPanel {
                 setZoom(event.argInt);
                 break;
             case 7:
-                setRightButtonEnabled2(this.colorCurveFilter.isModified());
+                setRightButtonEnabled2(this.colorCurveFilter.hasEffect());
                 break;
             case 11:
                 BaseTool.ToolEvent toolEvent = (BaseTool.ToolEvent) event.argObject;
                 if (toolEvent.getType() == 0) {
-                    this.colorCurveFilter.invalidate();
+                    this.colorCurveFilter.reset();
                     this.colorCurveFilter.setParameter("colorMap", toolEvent.getFirstArg());
                     Object second = toolEvent.getSecondArg();
                     // Only a Runnable second argument is passed on as the follow-up; anything else

@@ -15,6 +15,8 @@ import android.widget.ScrollView;
 import android.widget.Space;
 import android.widget.TextView;
 
+import androidx.gridlayout.widget.GridLayout;
+
 import java.util.ArrayList;
 
 import app.core.ActivityResult;
@@ -26,7 +28,7 @@ import app.filename.RangeDialog;
 import app.filename.RangeDialog.RangeModel;
 import app.resources3.ColorIds;
 import app.resources3.DimenIds;
-import resources.IconIds;
+import app.resources3.DrawableIds;
 import app.shape.ColorAdjustment;
 import app.storage.DeviceInfo;
 import app.stringkeys.ResourceUtils;
@@ -73,7 +75,7 @@ public class ColorPanel extends EditorPanel {
     private ImageButton prevButton;
     private ImageButton nextButton;
     private ImageButton detailToggle;
-    private k0.a_2 gridLayout;
+    private GridLayout gridLayout;
     private ScrollView scrollView;
 
     private int columnCount = 2;
@@ -97,9 +99,9 @@ public class ColorPanel extends EditorPanel {
     public ColorPanel(EditorLayout layout) {
         super(layout);
         Context context = getContext();
-        addActionInfo(IconIds.actionIcon, ResourceUtils.getString(context, 54), new Runnable() {
+        setActionInfo(DrawableIds.actionIcon, ResourceUtils.getString(context, 54), new Runnable() {
             public void run() {
-                onAction(null);
+                saveToFile(null);
             }
         });
         // The saved order string is read before any views exist because the loop below builds
@@ -112,7 +114,7 @@ public class ColorPanel extends EditorPanel {
         for (int i = 0; i < 12; ++i) {
             pool.add(new int[slotCount]);
         }
-        ColorStateList toolColor = ResourceUtils.getDefaultTint(context);
+        ColorStateList toolColor = ResourceUtils.getIconTint(context);
         ColorStateList accentColor = ResourceUtils.getColorStateList(context, ColorIds.toolButtonTint);
         int minBtnWidth = ResourceUtils.dpToPx(context, 42);
         LinearLayout topBar = getTopPanel();
@@ -122,30 +124,30 @@ public class ColorPanel extends EditorPanel {
         topRow.setOrientation(LinearLayout.HORIZONTAL);
         topRow.setGravity(Gravity.END);
         topBar.addView(topRow, new LinearLayout.LayoutParams(-1, -2));
-        this.presetButton = ViewUtils.createImageButton(context);
+        this.presetButton = ViewUtils.createCheckBox(context);
         this.presetButton.setMinimumWidth(minBtnWidth);
-        this.presetButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, IconIds.resetIcon, accentColor));
-        this.presetButton.setBackgroundResource(IconIds.toolButtonBackground);
+        this.presetButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.resetIcon, accentColor));
+        this.presetButton.setBackgroundResource(DrawableIds.toolButtonBackground);
         this.presetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ColorPanel.this.showPresetMenu(context);
             }
         });
         topRow.addView(presetButton);
-        this.undoButton = ViewUtils.createImageButton(context);
+        this.undoButton = ViewUtils.createCheckBox(context);
         this.undoButton.setMinimumWidth(minBtnWidth);
-        this.undoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, IconIds.undoIcon, accentColor));
-        this.undoButton.setBackgroundResource(IconIds.toolButtonBackground);
+        this.undoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.undoIcon, accentColor));
+        this.undoButton.setBackgroundResource(DrawableIds.toolButtonBackground);
         this.undoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ColorPanel.this.undo();
             }
         });
         topRow.addView(undoButton);
-        this.redoButton = ViewUtils.createImageButton(context);
+        this.redoButton = ViewUtils.createCheckBox(context);
         this.redoButton.setMinimumWidth(minBtnWidth);
-        this.redoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, IconIds.redoIcon, accentColor));
-        this.redoButton.setBackgroundResource(IconIds.toolButtonBackground);
+        this.redoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.redoIcon, accentColor));
+        this.redoButton.setBackgroundResource(DrawableIds.toolButtonBackground);
         this.redoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ColorPanel.this.redo();
@@ -160,8 +162,8 @@ public class ColorPanel extends EditorPanel {
         this.navRow.setGravity(Gravity.CENTER_VERTICAL);
         contentLayout.addView(navRow, new LinearLayout.LayoutParams(-1, -2));
         LinearLayout.LayoutParams fillHalf = new LinearLayout.LayoutParams(-2, -1);
-        this.prevButton = ViewUtils.createImageButton(context);
-        this.prevButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, IconIds.previousIcon, toolColor));
+        this.prevButton = ViewUtils.createCheckBox(context);
+        this.prevButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.previousIcon, toolColor));
         this.prevButton.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
         this.prevButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -169,8 +171,8 @@ public class ColorPanel extends EditorPanel {
             }
         });
         navRow.addView(prevButton, fillHalf);
-        this.nextButton = ViewUtils.createImageButton(context);
-        this.nextButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, IconIds.nextIcon, toolColor));
+        this.nextButton = ViewUtils.createCheckBox(context);
+        this.nextButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.nextIcon, toolColor));
         this.nextButton.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
         this.nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -179,15 +181,15 @@ public class ColorPanel extends EditorPanel {
         });
         navRow.addView(nextButton, fillHalf);
         // Shows "page/pages" only in paged mode; layoutGrid makes it invisible in list mode.
-        this.pageLabel = ViewUtils.createTextView(context, 17);
+        this.pageLabel = ViewUtils.createGravityTextView(context, 17);
         this.pageLabel.setSingleLine(true);
         navRow.addView(pageLabel, new LinearLayout.LayoutParams(0, -1, 1.0F));
-        this.orderButton = ViewUtils.createImageButton(context);
-        this.orderButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, IconIds.orderIcon, toolColor));
+        this.orderButton = ViewUtils.createCheckBox(context);
+        this.orderButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.orderIcon, toolColor));
         this.orderButton.setOnClickListener(new OrderClickListener(this, context));
         navRow.addView(orderButton);
-        this.shareButton = ViewUtils.createImageButton(context);
-        this.shareButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, IconIds.presetIcon, toolColor));
+        this.shareButton = ViewUtils.createCheckBox(context);
+        this.shareButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.presetIcon, toolColor));
         this.shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Captures the current values by key so that a preset still applies after the
@@ -210,8 +212,8 @@ public class ColorPanel extends EditorPanel {
             }
         });
         navRow.addView(shareButton);
-        this.detailToggle = ViewUtils.createImageButton(context);
-        this.detailToggle.setImageDrawable(ResourceUtils.getTintedDrawable(context, IconIds.stepperIcon, toolColor));
+        this.detailToggle = ViewUtils.createCheckBox(context);
+        this.detailToggle.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.stepperIcon, toolColor));
         this.detailToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ColorPanel.this.detailToggle.setSelected(!ColorPanel.this.detailToggle.isSelected());
@@ -276,7 +278,7 @@ public class ColorPanel extends EditorPanel {
                 }
 
                 public void onSliderStop(LabeledSlider seekBar) {
-                    ColorPanel.this.getPhotoView().stopPreview();
+                    ColorPanel.this.getPhotoView().endPreview();
                     ColorPanel.this.pushSnapshot();
                 }
 
@@ -284,7 +286,7 @@ public class ColorPanel extends EditorPanel {
                     return (value > 0 ? "+" : "") + value;
                 }
 
-                public void onProgressChanged(LabeledSlider seekBar, int progress, boolean fromUser) {
+                public void onProgressChanged3(LabeledSlider seekBar, int progress, boolean fromUser) {
                     // Uses the slot's tuner index, not its display position, because the order may
                     // differ from defaultSliders.
                     ColorPanel.this.applySliderValue(captured.index, progress);
@@ -298,7 +300,7 @@ public class ColorPanel extends EditorPanel {
             slot.incDecView = stepper;
             slot.spacer = new Space(context);
         }
-        this.gridLayout = new k0.a_2(context);
+        this.gridLayout = new GridLayout(context);
         this.scrollView = new ScrollView(context);
         this.scrollView.setScrollbarFadingEnabled(false);
         this.scrollView.setVisibility(View.GONE);
@@ -306,7 +308,7 @@ public class ColorPanel extends EditorPanel {
         this.gridParams = new LinearLayout.LayoutParams(-1, -2);
         this.frameParams = new FrameLayout.LayoutParams(-1, -2);
         // Registers for event types 1, 2, 4, 5 and 6, which are exactly the cases handled in
-        // onEditEvent.
+        // onEvent.
         this.getPhotoView().addEventListener(this.getPanelName(), this.getPanelId(), 1, this);
         this.getPhotoView().addEventListener(this.getPanelName(), this.getPanelId(), 2, this);
         this.getPhotoView().addEventListener(this.getPanelName(), this.getPanelId(), 4, this);
@@ -415,10 +417,10 @@ public class ColorPanel extends EditorPanel {
     private void showPresetMenu(Context context) {
         AlertDialogController dialog = new AlertDialogController(context);
         dialog.setMessage(ResourceUtils.getString(context, 59));
-        dialog.addButton(1, ResourceUtils.getString(context, 52));
-        dialog.addButton(0, ResourceUtils.getString(context, 58));
-        dialog.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
-            public void onButtonClick(AlertDialogController source, int which) {
+        dialog.setButtonText(1, ResourceUtils.getString(context, 52));
+        dialog.setButtonText(0, ResourceUtils.getString(context, 58));
+        dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
+            public void onClick2(AlertDialogController source, int which) {
                 source.dismiss();
                 // Button 0 resets all filters to their defaults and records the reset as one undo
                 // step.
@@ -468,22 +470,22 @@ public class ColorPanel extends EditorPanel {
             int row = 0;
             for (int i = 0; i < totalSlots; ++i) {
                 FilterSlot slot = i < sliders.length ? sliders[i] : spareSliders[i - sliders.length];
-                k0.a_2.r_2 rowSlot = k0.a_2.N(row, k0.a_2.A);
-                k0.a_2.r_2 colSlot = k0.a_2.N(0, k0.a_2.C);
-                ViewGroup.MarginLayoutParams lp = new k0.a_2.o_2(rowSlot, colSlot);
+                GridLayout.Spec rowSlot = GridLayout.spec(row, GridLayout.CENTER);
+                GridLayout.Spec colSlot = GridLayout.spec(0, GridLayout.FILL);
+                ViewGroup.MarginLayoutParams lp = new GridLayout.LayoutParams(rowSlot, colSlot);
                 lp.topMargin = pad;
                 // Each view is detached from its previous parent before it is added, since the
                 // same views move between both layouts.
                 gridLayout.addView(ViewUtils.removeFromParent(slot.labelView), lp);
 
-                colSlot = k0.a_2.I(1, 1.0F);
-                lp = new k0.a_2.o_2(rowSlot, colSlot);
+                colSlot = GridLayout.spec(1, 1.0F);
+                lp = new GridLayout.LayoutParams(rowSlot, colSlot);
                 lp.width = 0;
                 lp.topMargin = pad;
                 gridLayout.addView(ViewUtils.removeFromParent(slot.slider), lp);
 
-                colSlot = k0.a_2.N(2, k0.a_2.C);
-                lp = new k0.a_2.o_2(rowSlot, colSlot);
+                colSlot = GridLayout.spec(2, GridLayout.FILL);
+                lp = new GridLayout.LayoutParams(rowSlot, colSlot);
                 lp.topMargin = pad;
                 gridLayout.addView(ViewUtils.removeFromParent(slot.incDecView), lp);
                 // Paged mode puts label, slider and stepper on one row; list mode puts the slider
@@ -505,28 +507,28 @@ public class ColorPanel extends EditorPanel {
             int row = 0;
             for (int i = 0; i < totalSlots; ++i) {
                 FilterSlot slot = i < sliders.length ? sliders[i] : spareSliders[i - sliders.length];
-                k0.a_2.r_2 rowSlot = k0.a_2.N(row, k0.a_2.A);
-                k0.a_2.r_2 colSlot = k0.a_2.N(0, k0.a_2.C);
-                ViewGroup.MarginLayoutParams lp = new k0.a_2.o_2(rowSlot, colSlot);
+                GridLayout.Spec rowSlot = GridLayout.spec(row, GridLayout.CENTER);
+                GridLayout.Spec colSlot = GridLayout.spec(0, GridLayout.FILL);
+                ViewGroup.MarginLayoutParams lp = new GridLayout.LayoutParams(rowSlot, colSlot);
                 lp.topMargin = pad;
                 gridLayout.addView(ViewUtils.removeFromParent(slot.labelView), lp);
 
-                colSlot = k0.a_2.I(1, 1.0F);
-                lp = new k0.a_2.o_2(rowSlot, colSlot);
+                colSlot = GridLayout.spec(1, 1.0F);
+                lp = new GridLayout.LayoutParams(rowSlot, colSlot);
                 lp.width = 0;
                 lp.topMargin = pad;
                 // The spacer fills the weighted middle column in list mode, which keeps the
                 // stepper right-aligned.
                 gridLayout.addView(ViewUtils.removeFromParent(slot.spacer), lp);
 
-                colSlot = k0.a_2.N(2, k0.a_2.C);
-                lp = new k0.a_2.o_2(rowSlot, colSlot);
+                colSlot = GridLayout.spec(2, GridLayout.FILL);
+                lp = new GridLayout.LayoutParams(rowSlot, colSlot);
                 lp.topMargin = pad;
                 gridLayout.addView(ViewUtils.removeFromParent(slot.incDecView), lp);
 
-                rowSlot = k0.a_2.N(row + 1, k0.a_2.A);
-                colSlot = k0.a_2.L(0, 3, k0.a_2.C);
-                lp = new k0.a_2.o_2(rowSlot, colSlot);
+                rowSlot = GridLayout.spec(row + 1, GridLayout.CENTER);
+                colSlot = GridLayout.spec(0, 3, GridLayout.FILL);
+                lp = new GridLayout.LayoutParams(rowSlot, colSlot);
                 lp.topMargin = pad;
                 lp.bottomMargin = pad;
                 gridLayout.addView(ViewUtils.removeFromParent(slot.slider), lp);
@@ -594,12 +596,12 @@ public class ColorPanel extends EditorPanel {
     }
 
     @Override
-    public void onEditEvent(EditEvent event) {
-        super.onEditEvent(event);
+    public void onEvent(EditEvent event) {
+        super.onEvent(event);
         switch (event.type) {
             case 1:
                 this.setActionViewFlags(true, true);
-                this.setTitleText(ResourceUtils.getString(this.getContext(), 476), getPhotoView().getImageInfo().getSummary());
+                this.setTitle(ResourceUtils.getString(this.getContext(), 476), getPhotoView().getImageInfo().getName());
                 Object arg = event.argObject;
                 if (arg instanceof ActivityResult) {
                     ActivityResult result = (ActivityResult) arg;
@@ -622,7 +624,7 @@ public class ColorPanel extends EditorPanel {
                             }
                             // The apply button is enabled only when the restored values differ
                             // from the defaults.
-                            setRightButtonEnabled(anyNonDefault);
+                            setRightButtonEnabled2(anyNonDefault);
                         }
                     });
                 }
@@ -642,7 +644,7 @@ public class ColorPanel extends EditorPanel {
                 this.undoStack.clear();
                 this.redoStack.clear();
                 pushSnapshot();
-                this.setRightButtonEnabled(false);
+                this.setRightButtonEnabled2(false);
                 break;
             case 2:
                 this.scrollView.scrollTo(0, 0);
@@ -659,7 +661,7 @@ public class ColorPanel extends EditorPanel {
                         break;
                     }
                 }
-                this.setRightButtonEnabled(hasChange);
+                this.setRightButtonEnabled2(hasChange);
                 break;
         }
     }

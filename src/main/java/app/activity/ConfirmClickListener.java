@@ -42,7 +42,7 @@ class ConfirmClickListener implements AlertDialogController.OnButtonClickListene
 	}
 
 	@Override
-	public void onClick(AlertDialogController dialog, int which) {
+	public void onClick2(AlertDialogController dialog, int which) {
 		// Any button but the positive one closes the dialog without saving anything.
 		if (which != 0) {
 			dialog.dismiss();
@@ -52,7 +52,7 @@ class ConfirmClickListener implements AlertDialogController.OnButtonClickListene
 		if (!StorageHelper.isContentOrAbsolutePath(path)) {
 			TemplateFormatter errFormatter = new TemplateFormatter(ResourceUtils.getString(context, 261));
 			errFormatter.set("name", ResourceUtils.getString(context, 396));
-			ErrorReports.show(context, errFormatter.format());
+			ErrorReports.showError(context, errFormatter.format());
 			return;
 		}
 		if (!StorageHelper.isPathWritable(context, path, true)) {
@@ -64,7 +64,7 @@ class ConfirmClickListener implements AlertDialogController.OnButtonClickListene
 		if (nameInput.length() <= 0) {
 			TemplateFormatter errFormatter = new TemplateFormatter(ResourceUtils.getString(context, 261));
 			errFormatter.set("name", ResourceUtils.getString(context, 397));
-			ErrorReports.show(context, errFormatter.format());
+			ErrorReports.showError(context, errFormatter.format());
 			return;
 		}
 		boolean overwrite = overwriteBox.isChecked();

@@ -26,7 +26,7 @@ import app.filename.SizeInputView;
 import app.shape.ShapeGradient;
 import app.storage.StorageUtils;
 import app.stringkeys.ResourceUtils;
-import theme.ColorIds;
+import app.resources3.ColorIds;
 import lib.widget.AlertDialogController;
 import lib.widget.ColorChooserView;
 import lib.widget.ColorSwatchView;
@@ -194,7 +194,7 @@ public abstract class CreateImageDialog {
                     // per key.
                     SettingsDatabase.getInstance().addHistory("View.Create.Size", history1, sizeInput.encodeState(), 5);
                     SettingsDatabase.getInstance().addHistory("View.Create.Color", history2, selected.encode(), 5);
-                    Uri uri = ColorMode.createImageUri("create", "com.example.photoapp", name, w, h,
+                    Uri uri = ColorMode.createImageUri("create", "com.example.photoeditor", name, w, h,
                             selected.colorValue, selected.gradient, sizeInput.getDensityHolder());
                     if (uri != null) {
                         try {
@@ -219,7 +219,7 @@ public abstract class CreateImageDialog {
         });
         dialog.setCustomView(rootLayout);
         dialog.setSize(360, 0);
-        dialog.setSoftInputAdjust();
+        dialog.setSoftInputHidden();
         dialog.show();
     }
 

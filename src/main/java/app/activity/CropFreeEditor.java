@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import app.core.ActivityResult;
 import app.curve.EditEvent;
 import filters.CropFilter;
-import imagefilter.ImageFilter;
+import filter.ImageFilter;
 import lib.exception.LException;
 import lib.widget.BaseDialog;
 import lib.widget.ColorChip;
@@ -30,7 +30,7 @@ import app.stringkeys.ResourceUtils;
  * expanded row and a collapsed panel when the full-screen mode changes.
  */
 public class CropFreeEditor extends EditorPanel {
-    private ShapeFilterToolbar shapeToolbar;
+    private FilterModeBar shapeToolbar;
     
     private LinearLayout rootLayout;
     private LinearLayout expandedLayout;
@@ -73,14 +73,14 @@ public class CropFreeEditor extends EditorPanel {
                 // Toolbar and error handling run only when begin is true. Toggle and color-picker
                 // commits pass false, so they refresh only the photo view.
                 if (begin) {
-                    shapeToolbar.onFilterApplied(filter);
+                    shapeToolbar.applyFlags(filter);
                     // The error is read from the filterObject field, not the filter argument. The
                     // two are the same object in every call shown here.
-                    String error = filterObject.getErrorMessage();
+                    String error = filterObject.getHelpText();
                     if (error != null) {
-                        Toaster.show(getContext(), error, 0);
+                        Toaster.showToast(getContext(), error, 0);
                     } else if (updateUI) {
-                        shapeToolbar.updateControls();
+                        shapeToolbar.schedulePendingHint();
                     }
                 }
                 // A failing onDone is logged and swallowed, so the dismiss callback always
@@ -98,11 +98,11 @@ public class CropFreeEditor extends EditorPanel {
             @Override
             public void run() {
                 try {
-                    getPhotoView().setFilter(filter);
+                    getPhotoView().applyFilter(filter);
                 } catch (LException e) {
                     // A failed setFilter is reported but not rethrown. The dismiss callback still
                     // runs afterwards.
-                    ErrorReports.show(getContext(), 45, e, true);
+                    ErrorReports.showError(getContext(), 45, e, true);
                 }
             }
         });
@@ -125,11 +125,11 @@ public class CropFreeEditor extends EditorPanel {
                         
                         // A pending edit is ended first so it becomes part of the applied result.
                         if (getPhotoView().hasPendingEdit()) {
-                            shapeToolbar.endEdit();
+                            shapeToolbar.snapShapeToRect();
                         }
                         // Apply the color from the color swatch to the filter.
                         filterObject.setParameter("color", colorSwatch.getColor());
-                        applyEdit(flags);
+                        saveToFile(flags);
                     }
                 }
         );
@@ -148,7 +148,7 @@ public class CropFreeEditor extends EditorPanel {
         expandedLayout.setOrientation(LinearLayout.HORIZONTAL);
         expandedLayout.setGravity(Gravity.CENTER_VERTICAL);
         expandedLayout.setVisibility(View.GONE);
-        expandedLayout.setPadding(0, 0, 0, ResourceUtils.getDimension(context, DimenIds.row_spacing));
+        expandedLayout.setPadding(0, 0, 0, ResourceUtils.getDimensionPixelSize(context, DimenIds.row_spacing));
         rootLayout.addView(expandedLayout, matchFillLayoutParams);
         
         // The collapsed layout lives in the bottom panel, outside rootLayout. The two containers
@@ -188,7 +188,7 @@ public class CropFreeEditor extends EditorPanel {
         // Collapsed color row.
         collapsedColorLayout = new LinearLayout(context);
         collapsedColorLayout.setOrientation(LinearLayout.HORIZONTAL);
-        collapsedColorLayout.setPadding(0, ResourceUtils.getDimension(context, DimenIds.row_spacing_top), 0, 0);
+        collapsedColorLayout.setPadding(0, ResourceUtils.getDimensionPixelSize(context, DimenIds.row_spacing_top), 0, 0);
         collapsedLayout.addView(collapsedColorLayout, matchFillLayoutParams);
         
         LinearLayout.LayoutParams swatchLayoutParams = new LinearLayout.LayoutParams(-2, -2);
@@ -225,7 +225,7 @@ public class CropFreeEditor extends EditorPanel {
         colorButtonParams[0] = swatchLayoutParams;
         colorButtonParams[1] = weightLayoutParams;
         
-        shapeToolbar = new ShapeFilterToolbar(context, this);
+        shapeToolbar = new FilterModeBar(context, this);
         shapeToolbar.setShapeMaskButtonVisible(false);
         rootLayout.addView(shapeToolbar, new LinearLayout.LayoutParams(-1, -2, 1.0F));
         
@@ -244,17 +244,17 @@ public class CropFreeEditor extends EditorPanel {
      */
     private void onUndoCountChanged(int undoCount) {
         setRightButtonEnabled2(undoCount > 0);
-        shapeToolbar.updateUndoState();
+        shapeToolbar.onHistoryChanged();
     }
     
     // Sets up the filter when the panel is activated.
     private void applyInitialFilter(ActivityResult result) {
-        shapeToolbar.loadSettings(getPanelName());
+        shapeToolbar.loadState(getPanelName());
         if (result != null) {
             shapeToolbar.restoreState(result.bundle, getPanelName() + ".FilterMode");
         }
         
-        boolean isApplied = getPhotoView().applyFilterConfig(shapeToolbar.prepareFilter(filterObject));
+        boolean isApplied = getPhotoView().setFilterMode(shapeToolbar.modeForInput(filterObject));
         
         // Without a result, the photo view starts inverted. With a result, the inversion is left
         // as applyFilterConfig set it.
@@ -265,13 +265,13 @@ public class CropFreeEditor extends EditorPanel {
         
         getPhotoView().setFilterBrushMode(1);
         // Bit 0x100 of the filter flags drives the photo view's filter flag.
-        getPhotoView().setFilterFlag((filterObject.getFlags() & 0x100) != 0);
+        getPhotoView().setEnhancedMode((filterObject.getFlags() & 0x100) != 0);
         getPhotoView().refreshFilter();
         setRightButtonEnabled2(false);
         
         // Prepare the filter with the current image dimensions and attach the overlay.
         filterObject.prepare();
-        filterObject.setImageSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
+        filterObject.setSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
         getPhotoView().setOverlayObject(filterObject.createOverlay(getContext()));
         
         // Commit the filter — if it was already applied, request a UI update.
@@ -282,7 +282,7 @@ public class CropFreeEditor extends EditorPanel {
     private void pickColor(ColorChip swatch) {
         ColorPickerPanel picker = new ColorPickerPanel() {
             @Override
-            public int getCurrentColor() {
+            public int getInitialColor() {
                 return swatch.getColor();
             }
             
@@ -352,11 +352,11 @@ public class CropFreeEditor extends EditorPanel {
                     setRightButtonEnabled2(true);
                     break;
                 }
-                setRightButtonEnabled2(getPhotoView().getFilterBrushUndoCount() > 0);
+                setRightButtonEnabled2(getPhotoView().getToolUndoCount() > 0);
                 break;
             }
             case 2: {
-                shapeToolbar.updateFromFilter(filterObject);
+                shapeToolbar.persistLastChoices(filterObject);
                 break;
             }
             case 5: {
@@ -370,7 +370,7 @@ public class CropFreeEditor extends EditorPanel {
             case 1: {
                 // Panel just became active: show action views, read saved state if any.
                 setActionViewFlags(true, true);
-                setTitle(ResourceUtils.getString(getContext(), 703), getPhotoView().getImageInfo().getDisplayName());
+                setTitle(ResourceUtils.getString(getContext(), 703), getPhotoView().getImageInfo().getName());
                 // Restore saved checkbox and color state.
                 trimCheckBox.setChecked(SettingsDatabase.getInstance().getBoolean(getPanelName() + ".Trim", true));
                 colorSwatch.setColor(SettingsDatabase.getInstance().getInt(getPanelName() + ".BackgroundColor", 0));

@@ -19,7 +19,7 @@ import app.filename.FilenameTemplate;
 import app.storage.StorageUtils;
 import app.storage2.BackgroundTask;
 import app.stringkeys.ResourceUtils;
-import theme.ColorIds;
+import app.resources3.ColorIds;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.BitmapUtils;
@@ -270,7 +270,7 @@ public class CropPuzzleSaveTask extends BackgroundTask {
             if (appender.length() > 0) {
                 appender.append(" : ");
             }
-            appender.append(ResourceUtils.coloredText(info.errorMessage, errorColor));
+            appender.append(ResourceUtils.colorText(info.errorMessage, errorColor));
         }
         appender.append("\n\n");
         // Total is rows times columns and is zero when the image is smaller than one cell;

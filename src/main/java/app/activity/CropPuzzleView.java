@@ -104,7 +104,7 @@ public class CropPuzzleView extends View {
 		lineColor = ResourceUtils.getColor(context, ColorIds.gridLine);
 		shadowColor = ResourceUtils.getColor(context, ColorIds.gridShadow);
 		lineWidth = ResourceUtils.getStrokeWidth(context);
-		shadowWidth = ResourceUtils.getShadowWidth(context);
+		shadowWidth = ResourceUtils.getOuterStrokeWidth(context);
 		margin = ResourceUtils.dpToPx(context, 8);
 		labelBackgroundColor = ResourceUtils.getColor(context, ColorIds.labelBackground);
 		labelTextColor = ResourceUtils.getColor(context, ColorIds.labelText);
@@ -242,7 +242,7 @@ public class CropPuzzleView extends View {
 			return;
 		}
 		int orientation = imageInfo.getOrientation();
-		if (ExifHelper.needsRotation(orientation)) {
+		if (ExifHelper.isTransformed(orientation)) {
 			Bitmap rotated;
 			try {
 				// The unrotated bitmap is recycled in the finally block, whether or not rotation
@@ -407,7 +407,7 @@ public class CropPuzzleView extends View {
 		}
 		
 		SettingsDatabase.getInstance().putString("Tool.PuzzleCrop.Directory", path.trim());
-		FileChooser.showErrorMessage(context, 396);
+		ErrorReports.showMessage(context, 396);
 	}
 	
 	//--------------------------------------------------------------------------------//
@@ -553,7 +553,7 @@ public class CropPuzzleView extends View {
 		label3.setText(ResourceUtils.getString(context, 396));
 		linearLayout.addView(label3);
 		
-		final androidx.appcompat.widget.f_2 directoryView = ViewUtils.createStyledEditText(context);
+		final androidx.appcompat.widget.AppCompatButton directoryView = ViewUtils.createStyledEditText(context);
 		directoryView.setSingleLine(false);
 		linearLayout.addView(directoryView, commonParams);
 		
@@ -581,7 +581,7 @@ public class CropPuzzleView extends View {
 		formatNumberButton.setItems(separatorArray, "Tool.PuzzleCrop.Suffix");
 		formatLayout.addView(formatNumberButton);
 		
-		androidx.appcompat.widget.p_2 formatInsertButton = ViewUtils.createCheckBox(context);
+		androidx.appcompat.widget.AppCompatImageButton formatInsertButton = ViewUtils.createCheckBox(context);
 		formatInsertButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_ADD));
 		formatInsertButton.setOnClickListener(new View.OnClickListener() {
 			@Override

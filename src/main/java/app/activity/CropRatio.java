@@ -203,7 +203,7 @@ public class CropRatio {
         Objects.requireNonNull(widthEditText);
         widthEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
         ViewUtils.setImeAction(widthEditText, EditorInfo.IME_ACTION_NEXT);
-        widthEditText.setMinimumWidth(ResourceUtils.getDimen(context, 90));
+        widthEditText.setMinimumWidth(ResourceUtils.dpToPx(context, 90));
 
         TextView separator = ViewUtils.createStartAlignedTextView(context);
         separator.setText(" : ");
@@ -223,7 +223,7 @@ public class CropRatio {
         Objects.requireNonNull(heightEditText);
         heightEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
         ViewUtils.setImeAction(heightEditText, EditorInfo.IME_ACTION_DONE);
-        heightEditText.setMinimumWidth(ResourceUtils.getDimen(context, 90));
+        heightEditText.setMinimumWidth(ResourceUtils.dpToPx(context, 90));
 
         dialog.setButtonText(
                 1,
@@ -285,12 +285,12 @@ public class CropRatio {
         toolbar.setOnEventListener(
                 new PresetToolbar.ToolbarListener() {
                     @Override
-                    public void onAdd() {
+                    public void onAddClicked() {
                         showCustomDialog(context, recyclerView, adapter);
                     }
 
                     @Override
-                    public void onEditModeChanged(boolean on) {
+                    public void onDeleteToggled(boolean on) {
                         adapter.setEditMode(on);
                     }
                 }
@@ -570,14 +570,14 @@ public class CropRatio {
             layout.setGravity(Gravity.CENTER_VERTICAL);
             layout.setBackgroundResource(DrawableIds.rowBackground);
 
-            int padding = ResourceUtils.getDimenPixels(
+            int padding = ResourceUtils.getDimensionPixelSize(
                     context,
                     DimenIds.rowPaddingHorizontal
             );
 
             layout.setPadding(padding, 0, padding, 0);
 
-            int height = ResourceUtils.getDimenPixels(
+            int height = ResourceUtils.getDimensionPixelSize(
                     context,
                     DimenIds.rowMinHeight
             );
@@ -617,7 +617,7 @@ public class CropRatio {
             deleteButton.setOnClickListener(deleteClickListener);
             layout.addView(deleteButton);
 
-            return (RatioViewHolder) setupHolder(
+            return (RatioViewHolder) bindListeners(
                     new RatioViewHolder(layout, textView, deleteButton),
                     false,
                     false,

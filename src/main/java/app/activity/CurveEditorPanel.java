@@ -41,8 +41,8 @@ import lib.widget.ErrorReports;
 import lib.widget.SnackbarHelper;
 import lib.widget.ViewUtils;
 import logging.Logger;
-import nativefilter.NativeImageFilter;
-import app.resources3.AnimatorIds;
+import filter.ColorCurveFilterImpl;
+import app.resources.ThemeColors;
 import app.resources3.DimenIds;
 import app.resources3.DrawableIds;
 import app.storage.StorageUtils;
@@ -103,7 +103,7 @@ public class CurveEditorPanel extends EditorPanel {
                     // just ran. When applyFilter throws, the histogram keeps its previous data.
                     getPhotoView().applyFilter(colorFilter);
                     histogramView.setHistogramData(
-                            (long[][]) colorFilter.getParam("histogram"));
+                            (long[][]) colorFilter.getParameter("histogram"));
                 } catch (LException e) {
                     ErrorReports.showError(getContext(), 45, e, true);
                 }
@@ -174,9 +174,9 @@ public class CurveEditorPanel extends EditorPanel {
         histogramView = new HistogramView(context);
         histogramParams = new LinearLayout.LayoutParams(
                 -2, -2);
-        colorFilter = new NativeImageFilter(
+        colorFilter = new ColorCurveFilterImpl(
                 context, "LColorCurveFilter", "Color Curve");
-        ColorStateList tintList = ResourceUtils.getColorStateList(context);
+        ColorStateList tintList = ResourceUtils.getIconTint(context);
         ArrayList<View> views = new ArrayList<>();
         channelButtons = new Button[channelOrder.length];
         for (int a = 0; a < channelOrder.length; a++) {
@@ -268,11 +268,11 @@ public class CurveEditorPanel extends EditorPanel {
                     }
                 });
         // Subscribes this panel to the event types handled in onEvent (1, 2, 5, 7 and 11).
-        getPhotoView().registerAction(getPanelName(), getPanelId(), 1, this);
-        getPhotoView().registerAction(getPanelName(), getPanelId(), 2, this);
-        getPhotoView().registerAction(getPanelName(), getPanelId(), 5, this);
-        getPhotoView().registerAction(getPanelName(), getPanelId(), 7, this);
-        getPhotoView().registerAction(getPanelName(), getPanelId(), 11, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 1, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 2, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 5, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 7, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 11, this);
     }
 
     private void saveCurveFile(final Context context, final Uri uri) {
@@ -405,7 +405,7 @@ public class CurveEditorPanel extends EditorPanel {
                 });
         if (isPreviewMode()) {
             popup.showBelow(pointsButton);
-        } else if (getPanelPositionManager().isNarrow()) {
+        } else if (getPanelPositionManager().isVertical()) {
             popup.showDropDownAt(pointsButton,
                     pointsButton.getWidth(), -pointsButton.getHeight() * 3);
         } else {
@@ -490,7 +490,7 @@ public class CurveEditorPanel extends EditorPanel {
         // back from the result bundle when an activity result restores the panel.
         if (isCurrentPanel()) {
             bundle.putString(getPanelName() + ".Data",
-                    curveModel.getPreset().getDataString());
+                    curveModel.getPreset().serializeData());
             bundle.putInt(getPanelName() + ".Channel", curveModel.getChannel());
         }
     }
@@ -527,10 +527,10 @@ public class CurveEditorPanel extends EditorPanel {
         switch (event.type) {
             case 2:
                 getPhotoView().setOverlayController(null);
-                curveModel.release();
+                curveModel.clearHistory();
                 break;
             case 7:
-                setRightButtonEnabled(colorFilter.isApplicable());
+                setRightButtonEnabled2(colorFilter.hasEffect());
                 break;
             case 1:
                 setActionViewFlags(true, true);
@@ -541,11 +541,11 @@ public class CurveEditorPanel extends EditorPanel {
                 getPhotoView().setOverlayController(curveModel);
                 toggleHistogram(false);
                 updateChannelSelection();
-                setRightButtonEnabled(false);
-                colorFilter.begin();
+                setRightButtonEnabled2(false);
+                colorFilter.prepare();
                 colorFilter.setSize(getPhotoView().getBitmapWidth(),
                         getPhotoView().getBitmapHeight());
-                colorFilter.setParam("initHistogram", Boolean.TRUE);
+                colorFilter.setParameter("initHistogram", Boolean.TRUE);
                 Runnable pending = null;
                 if (event.argObject instanceof ActivityResult) {
                     final ActivityResult result = (ActivityResult) event.argObject;
@@ -597,7 +597,7 @@ public class CurveEditorPanel extends EditorPanel {
                     break;
                 }
                 colorFilter.reset();
-                colorFilter.setParam("colorMap",
+                colorFilter.setParameter("colorMap",
                         ((BaseTool.ToolEvent) event.argObject).getFirstArg());
                 Object task = ((BaseTool.ToolEvent) event.argObject).getSecondArg();
                 // The tool's second argument runs after the filter pass only if it is a Runnable.
@@ -652,8 +652,8 @@ public class CurveEditorPanel extends EditorPanel {
             inset = ResourceUtils.dpToPx(context, 3);
             PaddedDrawable bg = new PaddedDrawable(context);
             bg.setContent(new ColorDrawable(-16777216));
-            bg.setTintList(ResourceUtils.getTintList(
-                    context, AnimatorIds.histogram_background_tint));
+            bg.setTintList(ResourceUtils.getColorStateList(
+                    context, ThemeColors.histogram_background_tint));
             setBackground(bg);
         }
 

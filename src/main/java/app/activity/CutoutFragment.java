@@ -108,11 +108,11 @@ public class CutoutFragment extends EditorPanel {
     private void buildControls(final Context context) {
         setActionInfo(DrawableIds.cutoutActionIcon, ResourceUtils.getString(context, 54), new Runnable() {
             public void run() {
-                goHome2(null);
+                goHome();
             }
         });
 
-        final ColorStateList color = ResourceUtils.getIconTintList(context);
+        final ColorStateList color = ResourceUtils.getIconTint(context);
 
         buttonsPanel = new FrameLayout(context);
         // The order of children added to buttonsPanel must match modeButtons indices, because
@@ -352,7 +352,7 @@ public class CutoutFragment extends EditorPanel {
                 BaseDialog dailog = new BaseDialog(context);
                 dailog.runInBackground(new Runnable() {
                     public void run() {
-                        getPhotoView().undoCutout();
+                        getPhotoView().undoTool();
                     }
                 });
             }
@@ -366,7 +366,7 @@ public class CutoutFragment extends EditorPanel {
                 BaseDialog dailog = new BaseDialog(context);
                 dailog.runInBackground(new Runnable() {
                     public void run() {
-                        getPhotoView().redoCutout();
+                        getPhotoView().redoTool();
                     }
                 });
             }
@@ -414,8 +414,8 @@ public class CutoutFragment extends EditorPanel {
             buttonsPanel.getChildAt(i).setVisibility(i == mode_flag ? View.VISIBLE : View.INVISIBLE);
         }
 
-        undoButton.setEnabled(getPhotoView().getCutoutUndoCount() > 0);
-        redoButton.setEnabled(getPhotoView().getCutoutRedoCount() > 0);
+        undoButton.setEnabled(getPhotoView().getToolUndoCount() > 0);
+        redoButton.setEnabled(getPhotoView().getToolRedoCount() > 0);
         toleranceButton.setSelected(getPhotoView().isToleranceActive());
         setRightButtonEnabled2(getPhotoView().canApplyCutout());
 
@@ -428,7 +428,7 @@ public class CutoutFragment extends EditorPanel {
         // Save values
         if (isCurrentPanel()) {
             // Cutout state is saved only while this panel is the active one.
-            getPhotoView().saveCutoutState(getPanelName(), state);
+            getPhotoView().saveEditorState(getPanelName(), state);
         }
     }
 
@@ -482,7 +482,7 @@ public class CutoutFragment extends EditorPanel {
                     // the slider with the restored tolerance.
                     getPhotoView().post(new Runnable() {
                         public void run() {
-                            getPhotoView().restoreCutoutState(getPanelName(), result.bundle, new Runnable() {
+                            getPhotoView().restoreEditorState(getPanelName(), result.bundle, new Runnable() {
                                 @Override
                                 public void run() {
                                     toleranceSlider.setProgress(getPhotoView().getCutoutTolerance());

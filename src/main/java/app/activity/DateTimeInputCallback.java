@@ -5,7 +5,7 @@ import app.exif.DateTimeParser;
 /**
  * Stores the entered offset on the task and shows it, or "--:--" if it is invalid.
  */
-class DateTimeInputCallback implements DateTimeParser.DateTimeInputListener {
+class DateTimeInputCallback implements DateTimeParser.DateCallback {
     final DateTimeInputClickListener listener;
 
     DateTimeInputCallback(DateTimeInputClickListener listener) {
@@ -13,7 +13,7 @@ class DateTimeInputCallback implements DateTimeParser.DateTimeInputListener {
     }
 
     @Override
-    public void onInput(String str) {
+    public void onValueSet(String str) {
         this.listener.task.setTimeOffset = str;
         this.listener.button.setText(this.listener.task.formatOffset(this.listener.task.setTimeOffset));
     }

@@ -27,6 +27,6 @@ class DateTimeInputClickListener implements View.OnClickListener {
     @Override
     public void onClick(View param) {
         // The time comes from the shared Calendar, so it reflects the latest date and time picks.
-        DateTimeParser.showOffsetPicker(context, new DateTimeInputCallback(this), calendar.getTime(), task.setTimeOffset);
+        DateTimeParser.showPicker(context, new DateTimeInputCallback(this), calendar.getTime(), task.setTimeOffset);
     }
 }

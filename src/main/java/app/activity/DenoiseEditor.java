@@ -24,7 +24,7 @@ import lib.widget.ErrorReports;
 import lib.widget.SplitGridView;
 import lib.widget.Toaster;
 import lib.widget.ViewUtils;
-import registry.FilterRegistry;
+import app.filters.FilterFactory;
 import logging.Logger;
 
 /**
@@ -36,7 +36,7 @@ public class DenoiseEditor extends EditorPanel {
     private ImageFilter[] filters;
     private ImageFilter currentFilter;
 
-    private ShapeFilterToolbar presetBar;
+    private FilterModeBar presetBar;
     private ImageButtonRow parameterPanel;
     private LinearLayout filterButtonsLayout;
     private SplitGridView buttonGroup;
@@ -61,7 +61,7 @@ public class DenoiseEditor extends EditorPanel {
             final Runnable callback) {
 
         // A launch, or any non-forced change, runs the filter in the background behind a dialog; a
-        // forced change from the parameter panel only validates, rebinds and refreshes on this
+        // forced change from the parameter panel only prepares, rebinds and refreshes on this
         // thread.
         if (launch || !force) {
 
@@ -76,7 +76,7 @@ public class DenoiseEditor extends EditorPanel {
                         presetBar.applyFlags(filter);
                         // Reads currentFilter rather than filter; the two are the same only while
                         // no other filter was selected before the dialog closed.
-                        String message = currentFilter.getWarning();
+                        String message = currentFilter.getHelpText();
                         if (message != null) {
                             Toaster.showToast(getContext(), message, Toast.LENGTH_SHORT);
                         } else {
@@ -103,7 +103,7 @@ public class DenoiseEditor extends EditorPanel {
                         @Override
                         public void run() {
                             try {
-                                getPhotoView().applyFilterNow(filter);
+                                getPhotoView().applyFilter(filter);
                             } catch (LException e) {
                                 ErrorReports.showError(getContext(), 45, e, true);
                             }
@@ -112,18 +112,18 @@ public class DenoiseEditor extends EditorPanel {
 
         } else {
 
-            // Validate parameters without a progress dialog.
+            // Prepare the filter without a progress dialog.
             try {
-                // Validation errors are only logged; the parameters are still bound and the photo
+                // Errors are only logged; the parameters are still bound and the photo
                 // refreshed.
-                filter.validate();
-            } catch (LException e) {
+                filter.prepare();
+            } catch (Exception e) {
                 Logger.error(e);
             }
 
             parameterPanel.bindItems(getPanelName(), filter, launch);
 
-            getPhotoView().refreshPhoto();
+            getPhotoView().refreshFilter();
             if (callback != null) {
                 try {
                     callback.run();
@@ -138,7 +138,7 @@ public class DenoiseEditor extends EditorPanel {
     private void buildUi(final Context context) {
 
         int icon = DrawableIds.ic_save;
-        String label = ResourceUtils.getStringRes(context, 54);
+        String label = ResourceUtils.getString(context, 54);
         setActionInfo(icon, label, new Runnable() {
             @Override
             public void run() {
@@ -152,7 +152,7 @@ public class DenoiseEditor extends EditorPanel {
             getPhotoBottomPanel().addView(topContainer, new LinearLayout.LayoutParams(-1, -2));
         }
 
-        presetBar = new ShapeFilterToolbar(context, this);
+        presetBar = new FilterModeBar(context, this);
         topContainer.addView(presetBar, new LinearLayout.LayoutParams(-1, -2));
 
         parameterPanel = new ImageButtonRow(context, new ImageButtonRow.Listener() {
@@ -165,7 +165,7 @@ public class DenoiseEditor extends EditorPanel {
 
             @Override
             public void onChanged(boolean interactive, boolean valid) {
-                getPhotoView().setEditState(interactive, valid);
+                getPhotoView().setColorPickerActive(interactive, valid);
             }
 
         });
@@ -173,7 +173,7 @@ public class DenoiseEditor extends EditorPanel {
 
         // One button is created per registry filter, and button index equals filter index, which
         // selectFilter relies on.
-        filters = FilterRegistry.getFilters(context);
+        filters = FilterFactory.createFilters(context);
 
         filterButtonsLayout = new LinearLayout(context);
         filterButtonsLayout.setOrientation(LinearLayout.VERTICAL);
@@ -202,13 +202,13 @@ public class DenoiseEditor extends EditorPanel {
         buttonGroup = new SplitGridView(context, filterButtons, 1, 1);
         filterButtonsLayout.addView(buttonGroup, new LinearLayout.LayoutParams(-1, -2));
 
-        // The panel subscribes to exactly the event types handled in handleCommand: 1, 2, 5, 7 and
+        // The panel subscribes to exactly the event types handled in onEvent: 1, 2, 5, 7 and
         // 10.
-        getPhotoView().registerAction(getPanelName(), getPanelId(), 1, this);
-        getPhotoView().registerAction(getPanelName(), getPanelId(), 2, this);
-        getPhotoView().registerAction(getPanelName(), getPanelId(), 5, this);
-        getPhotoView().registerAction(getPanelName(), getPanelId(), 7, this);
-        getPhotoView().registerAction(getPanelName(), getPanelId(), 10, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 1, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 2, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 5, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 7, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 10, this);
     }
 
     private void selectFilter(int index, ActivityResult result) {
@@ -240,15 +240,15 @@ public class DenoiseEditor extends EditorPanel {
 
         // The returned flag later allows the suggestion hint, but only for a fresh selection, not
         // a restore.
-        boolean flag = getPhotoView().configureForFilter(presetBar.modeForInput(currentFilter));
+        boolean flag = getPhotoView().setFilterMode(presetBar.modeForInput(currentFilter));
 
         getPhotoView().setFilterBrushMode(1);
 
         // Enable or disable the brush.
         boolean brush = (currentFilter.getFlags() & 0x100) != 0;
-        getPhotoView().setBrushEnabled(brush);
+        getPhotoView().setEnhancedMode(brush);
 
-        getPhotoView().refreshImage();
+        getPhotoView().refreshFilter();
 
         setRightButtonEnabled2(false);
         // Reset comes before setSize and before restored parameters are read, so restored values
@@ -294,25 +294,25 @@ public class DenoiseEditor extends EditorPanel {
     }
 
     @Override
-    public void handleCommand(EditEvent command) {
+    public void onEvent(EditEvent command) {
 
         // Every event is passed to the base panel first.
-        super.handleCommand(command);
+        super.onEvent(command);
 
         switch (command.type) {
 
             case 7: {
                 // Event 7 assumes a filter is selected; currentFilter is null after event 2.
-                setRightButtonEnabled2(!currentFilter.isDisabled());
+                setRightButtonEnabled2(currentFilter.hasEffect());
                 break;
             }
 
             case 1: {
 
                 setActionViewFlags(true, true);
-                setTitleInfo(
-                        ResourceUtils.getStringRes(getContext(), 600),
-                        getPhotoView().getImageInfo().getDisplayName()
+                setTitle(
+                        ResourceUtils.getString(getContext(), 600),
+                        getPhotoView().getImageInfo().getName()
                 );
                 parameterPanel.reset();
                 // Index 0 is the default when there is no saved state or no filter key matches.

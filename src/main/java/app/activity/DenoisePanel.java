@@ -11,15 +11,15 @@ import java.util.List;
 
 import app.database.SettingsDatabase.PresetEntry;
 import app.stringkeys.ResourceUtils;
-import imagefilter.ChoiceParam;
-import imagefilter.EntryUtils;
-import imagefilter.FilterParameter;
-import imagefilter.ImageFilter;
+import filter.ChoiceParam;
+import filter.EntryUtils;
+import filter.FilterParameter;
+import filter.ImageFilter;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapUtils;
 import lib.widget.AlertDialogController;
 import lib.widget.ViewUtils;
-import filters.FilterRegistry;
+import app.filters.FilterFactory;
 import logging.Logger;
 
 public class DenoisePanel extends BatchTask {
@@ -27,23 +27,23 @@ public class DenoisePanel extends BatchTask {
 
     public DenoisePanel(Context context, String name, String key) {
         super(context, name, key);
-        // Uses the filter at index 1 of the array returned by FilterRegistry.
-        filter = FilterRegistry.createFilters(context)[1];
+        // Uses the filter at index 1 of the array returned by FilterFactory.
+        filter = FilterFactory.createFilters(context)[1];
     }
 
     private void showParameterPicker(ToolPanel parent, Context context) {
         AlertDialogController dc = new AlertDialogController(context);
-        dc.setButtonText(1, ResourceUtils.getStringRes(context, 52));
+        dc.setButtonText(1, ResourceUtils.getString(context, 52));
 
         // Parameter 0 is cast to ChoiceParam; the picker and the run view both depend on that.
-        ChoiceParam choiceParam = (ChoiceParam) filter.getParameter(0);
+        ChoiceParam choiceParam = (ChoiceParam) filter.getParam(0);
         ChoiceParam.ChoiceOption[] choices = choiceParam.getOptions();
         ArrayList<AlertDialogController.ListItem> list = new ArrayList<>();
         for (ChoiceParam.ChoiceOption choice : choices) {
             list.add(new AlertDialogController.ListItem(choice.label));
         }
 
-        dc.setTitle2(choiceParam.getTitle());
+        dc.setTitle2(choiceParam.getLabel());
         dc.setSingleChoiceItems(list, choiceParam.getSelectedIndex());
         dc.setItemListener(new AlertDialogController.OnItemClickListener() {
             @Override
@@ -53,7 +53,7 @@ public class DenoisePanel extends BatchTask {
                 // Selecting an option updates the parameter and relabels the button returned by
                 // createView(1).
                 TextView button = (Button) parent.createView(1);
-                choiceParam.setSelected(index);
+                choiceParam.setSelectedIndex(index);
                 button.setText(choiceParam.getSelectedOption().label);
 
             }
@@ -69,7 +69,7 @@ public class DenoisePanel extends BatchTask {
     }
 
     @Override
-    protected Bitmap processBitmap(Context context, ImageInfo info, Bitmap inBitmap) {
+    protected Bitmap processBitmap(Context context, EffectResult info, Bitmap inBitmap) {
         // The output size follows the input bitmap exactly.
         info.width = inBitmap.getWidth();
         info.height = inBitmap.getHeight();
@@ -104,7 +104,7 @@ public class DenoisePanel extends BatchTask {
         params.parseData(value);
 
         for (FilterParameter param : (List<FilterParameter>) filter.getParameters()) {
-            EntryUtils.removeParam(params, param);
+            EntryUtils.readParameter(params, param);
         }
     }
 
@@ -112,11 +112,11 @@ public class DenoisePanel extends BatchTask {
     public void onSettingApplied(PresetEntry setting) {
         // The filter name and its serialized parameters are stored under separate keys of the same
         // setting.
-        setting.putString(("DenoiseFilterName"), filter.getName());
+        setting.putString(("DenoiseFilterName"), filter.getKey());
 
         PresetEntry params = new PresetEntry();
         for (FilterParameter param : (List<FilterParameter>) filter.getParameters()) {
-            EntryUtils.addParam(params, param);
+            EntryUtils.writeParameter(params, param);
         }
         setting.putString(("DenoiseFilterParameters"), params.serializeData());
     }
@@ -130,11 +130,11 @@ public class DenoisePanel extends BatchTask {
     public void onRun(ToolPanel parent, Context context, boolean isLast) {
         TextView label;
         label = ViewUtils.createStyledEditText(context);
-        label.setText(filter.getDisplayName());
+        label.setText(filter.getLabel());
         parent.attachToView(label);
 
-        ChoiceParam choiceParam = (ChoiceParam) filter.getParameter(0);
-        androidx.appcompat.widget.f_2 button;
+        ChoiceParam choiceParam = (ChoiceParam) filter.getParam(0);
+        androidx.appcompat.widget.AppCompatButton button;
         button = ViewUtils.createStyledEditText(context);
         button.setText(choiceParam.getSelectedOption().label);
         button.setOnClickListener(new View.OnClickListener() {

@@ -27,7 +27,7 @@ class DensityChoiceListener implements AlertDialogController.OnItemClickListener
             clickListener.resolution.convertUnit(3);
         }
         clickListener.input.setText("" + clickListener.resolution.getValue());
-        ViewUtils.requestImeFocus(clickListener.input);
+        ViewUtils.moveCursorToEnd(clickListener.input);
         ImageOptionsView.updateDensityButtons(clickListener.button, clickListener.layout, clickListener.resolution);
     }
 

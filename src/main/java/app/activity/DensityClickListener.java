@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import app.exif.Resolution;
 import lib.widget.AlertDialogController;
 import app.stringkeys.ResourceUtils;
-import units.FloatFormat;
+import numbers.FloatFormat;
 
 /**
  * Opens the unit picker for the density dialog. It holds the field, the working Resolution copy,

@@ -98,7 +98,7 @@ public class DrawingToolPanel extends EditorPanel {
 
         LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
 
-        AppCompatImageButton cancelOverlay = ViewUtils.createImageButton(context);
+        AppCompatImageButton cancelOverlay = ViewUtils.createCheckBox(context);
         cancelOverlay.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_close, iconTint));
         cancelOverlay.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -108,7 +108,7 @@ public class DrawingToolPanel extends EditorPanel {
         });
         overlayPanel.addView(cancelOverlay, weightParams);
 
-        AppCompatImageButton editOverlay = ViewUtils.createImageButton(context);
+        AppCompatImageButton editOverlay = ViewUtils.createCheckBox(context);
         editOverlay.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_edit, iconTint));
         editOverlay.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -123,7 +123,7 @@ public class DrawingToolPanel extends EditorPanel {
         });
         overlayPanel.addView(editOverlay, weightParams);
 
-        overlayButton = ViewUtils.createImageButton(context);
+        overlayButton = ViewUtils.createCheckBox(context);
         overlayButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_object_menu, iconTint));
         overlayButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -153,7 +153,7 @@ public class DrawingToolPanel extends EditorPanel {
         brushRow.setGravity(Gravity.CENTER_VERTICAL);
         rowParams = new LinearLayout.LayoutParams(-1, -1, 1.0f);
 
-        hideRowButton = ViewUtils.createImageButton(context);
+        hideRowButton = ViewUtils.createCheckBox(context);
         hideRowButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_close, iconTint));
         hideRowButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -165,7 +165,7 @@ public class DrawingToolPanel extends EditorPanel {
         rowSpacer = new Space(context);
 
         // ---- Toggle row button (shows mode icon; shows/hides brush row) ----
-        toggleRowButton = ViewUtils.createImageButton(context);
+        toggleRowButton = ViewUtils.createCheckBox(context);
         toggleRowButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
@@ -175,7 +175,7 @@ public class DrawingToolPanel extends EditorPanel {
 
         // Mode buttons
         for (int i = 0; i < modeValues.length; i++) {
-            modeButtons[i] = ViewUtils.createImageButton(context);
+            modeButtons[i] = ViewUtils.createCheckBox(context);
             modeButtons[i].setImageDrawable(ResourceUtils.getTintedDrawable(context, modeIcons[i], iconTint));
             final int idx = i;
             modeButtons[i].setOnClickListener(new View.OnClickListener() {
@@ -197,7 +197,7 @@ public class DrawingToolPanel extends EditorPanel {
         });
 
         // Brush settings (cursor size / hardness / handle)
-        brushSettingsButton = ViewUtils.createImageButton(context);
+        brushSettingsButton = ViewUtils.createCheckBox(context);
         brushSettingsButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_brush_settings, iconTint));
         brushSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -246,8 +246,8 @@ public class DrawingToolPanel extends EditorPanel {
                                 SettingsDatabase.getInstance().putInt(getPanelName() + ".EraserSize", eraserSetting.size);
                                 getPhotoView().setDrawingEraserHardness(eraserSetting.softness);
                                 SettingsDatabase.getInstance().putInt(getPanelName() + ".EraserHardness", eraserSetting.softness);
-                                getPhotoView().getBrushHandle().setHandleType(which);
-                                SettingsDatabase.getInstance().putString(getPanelName() + ".BrushHandle", getPhotoView().getBrushHandle().encode());
+                                getPhotoView().getBrushHandle().setLevel(which);
+                                SettingsDatabase.getInstance().putString(getPanelName() + ".BrushHandle", getPhotoView().getBrushHandle().toSettingString());
                                 getPhotoView().postInvalidate();
                             }
                         });
@@ -255,7 +255,7 @@ public class DrawingToolPanel extends EditorPanel {
         });
 
         // Anti-alias + blend mode button
-        antiAliasButton = ViewUtils.createImageButton(context);
+        antiAliasButton = ViewUtils.createCheckBox(context);
         antiAliasButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_draw_options, iconTint));
         antiAliasButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -264,7 +264,7 @@ public class DrawingToolPanel extends EditorPanel {
             }
         });
 
-        overlayMenuButton = ViewUtils.createImageButton(context);
+        overlayMenuButton = ViewUtils.createCheckBox(context);
         overlayMenuButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_add, iconTint));
         overlayMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -273,7 +273,7 @@ public class DrawingToolPanel extends EditorPanel {
             }
         });
 
-        addShapeButton = ViewUtils.createImageButton(context);
+        addShapeButton = ViewUtils.createCheckBox(context);
         addShapeButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_add_shape, iconTint));
         addShapeButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -282,7 +282,7 @@ public class DrawingToolPanel extends EditorPanel {
             }
         });
 
-        addTextButton = ViewUtils.createImageButton(context);
+        addTextButton = ViewUtils.createCheckBox(context);
         addTextButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_add_text, iconTint));
         addTextButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -291,7 +291,7 @@ public class DrawingToolPanel extends EditorPanel {
             }
         });
 
-        undoButton = ViewUtils.createImageButton(context);
+        undoButton = ViewUtils.createCheckBox(context);
         undoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_undo, iconTint));
         undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -300,13 +300,13 @@ public class DrawingToolPanel extends EditorPanel {
                 progress.runInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        getPhotoView().undoDrawing();
+                        getPhotoView().undoTool();
                     }
                 });
             }
         });
 
-        redoButton = ViewUtils.createImageButton(context);
+        redoButton = ViewUtils.createCheckBox(context);
         redoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_redo, iconTint));
         redoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -315,7 +315,7 @@ public class DrawingToolPanel extends EditorPanel {
                 progress.runInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        getPhotoView().redoDrawing();
+                        getPhotoView().redoTool();
                     }
                 });
             }
@@ -384,7 +384,7 @@ public class DrawingToolPanel extends EditorPanel {
         LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-1, -2);
         itemParams.bottomMargin = ResourceUtils.dpToPx(context, 8);
 
-        final CheckBox antiAliasCheck = ViewUtils.createCheckBox(context);
+        final CheckBox antiAliasCheck = ViewUtils.createStartCenteredView(context);
         antiAliasCheck.setText(ResourceUtils.getString(context, 144));
         antiAliasCheck.setChecked(getPhotoView().getDrawingAntialias());
         content.addView(antiAliasCheck, itemParams);
@@ -407,7 +407,7 @@ public class DrawingToolPanel extends EditorPanel {
         dialog.setButtonText(0, ResourceUtils.getString(context, 54));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override // lib.widget.AlertDialogController.OnButtonClickListener
-            public void onButtonClick(AlertDialogController controller, int which) {
+            public void onClick2(AlertDialogController controller, int which) {
                 if (which == 0) {
                     boolean isChecked = antiAliasCheck.isChecked();
                     getPhotoView().setDrawingAntialias(isChecked);
@@ -508,7 +508,7 @@ public class DrawingToolPanel extends EditorPanel {
         int[] shapeIcons = new int[]{DrawableIds.ic_add_shape, DrawableIds.ic_add_text};
         for (int i = 0; i < shapeIcons.length; i++) {
             final int index = i;
-            AppCompatImageButton button = ViewUtils.createImageButton(context);
+            AppCompatImageButton button = ViewUtils.createCheckBox(context);
             button.setImageDrawable(ResourceUtils.getTintedDrawable(context, shapeIcons[i], iconTint));
             button.setMinimumWidth(minWidth);
             button.setOnClickListener(new View.OnClickListener() {
@@ -618,7 +618,7 @@ public class DrawingToolPanel extends EditorPanel {
                     @Override // app.activity.ShapeSettingsDialog.ResultCallback
                     public void onApply(GraphicShape begin, GraphicShape changed) {
                         changed.setLabelListener(labelMenu);
-                        getPhotoView().updateOverlayObject(changed);
+                        getPhotoView().setOverlayObject(changed);
                         getPhotoView().postInvalidate();
                     }
 
@@ -655,18 +655,18 @@ public class DrawingToolPanel extends EditorPanel {
         } else {
             modeIndex = 0;
         }
-        toggleRowButton.setImageDrawable(ResourceUtils.getIconDrawable(getContext(), modeIcons[modeIndex]));
+        toggleRowButton.setImageDrawable(ResourceUtils.getDrawable(getContext(), modeIcons[modeIndex]));
 
         for (int i = 0; i < modeButtons.length; i++) {
             modeButtons[i].setSelected(i == modeIndex);
         }
 
-        int count = getPhotoView().getDrawingUndoCount();
+        int count = getPhotoView().getToolUndoCount();
         undoButton.setEnabled(count > 0);
-        redoButton.setEnabled(getPhotoView().getDrawingRedoCount() > 0);
+        redoButton.setEnabled(getPhotoView().getToolRedoCount() > 0);
         // The save action is enabled only when at least one stroke can be undone, so it follows
         // the same count as the undo button.
-        setRightButtonEnabled(count > 0);
+        setRightButtonEnabled2(count > 0);
     }
 
     @Override
@@ -704,10 +704,10 @@ public class DrawingToolPanel extends EditorPanel {
                     // detachFromParent is needed because a view may still be attached to the
                     // button bar or the row from a previous mode; adding a view that already has a
                     // parent fails.
-                    brushRow.addView(ViewUtils.detachFromParent(modeBtn), rowParams);
+                    brushRow.addView(ViewUtils.removeFromParent(modeBtn), rowParams);
                 }
-                brushRow.addView(ViewUtils.detachFromParent(antiAliasButton), rowParams);
-                brushRow.addView(ViewUtils.detachFromParent(hideRowButton), rowParams);
+                brushRow.addView(ViewUtils.removeFromParent(antiAliasButton), rowParams);
+                brushRow.addView(ViewUtils.removeFromParent(hideRowButton), rowParams);
                 mainViews.add(toggleRowButton);
                 mainViews.add(colorSwatch);
                 mainViews.add(brushSettingsButton);
@@ -717,11 +717,11 @@ public class DrawingToolPanel extends EditorPanel {
             } else if (this.layoutMode == 1 || this.layoutMode == 2) {
                 brushRow.removeAllViews();
                 for (ImageButton modeBtn2 : modeButtons) {
-                    brushRow.addView(ViewUtils.detachFromParent(modeBtn2), rowParams);
+                    brushRow.addView(ViewUtils.removeFromParent(modeBtn2), rowParams);
                 }
-                brushRow.addView(ViewUtils.detachFromParent(antiAliasButton), rowParams);
-                brushRow.addView(ViewUtils.detachFromParent(hideRowButton), rowParams);
-                brushRow.addView(ViewUtils.detachFromParent(rowSpacer), rowParams);
+                brushRow.addView(ViewUtils.removeFromParent(antiAliasButton), rowParams);
+                brushRow.addView(ViewUtils.removeFromParent(hideRowButton), rowParams);
+                brushRow.addView(ViewUtils.removeFromParent(rowSpacer), rowParams);
                 mainViews.add(toggleRowButton);
                 mainViews.add(colorSwatch);
                 mainViews.add(brushSettingsButton);
@@ -768,7 +768,7 @@ public class DrawingToolPanel extends EditorPanel {
             // the button state is refreshed after the settings are applied.
             case 1: {
                 setActionViewFlags(true, true);
-                setTitleText(ResourceUtils.getString(getContext(), 605), getPhotoView().getImageInfo().getInfoText());
+                setTitle(ResourceUtils.getString(getContext(), 605), getPhotoView().getImageInfo().getName());
                 int brushSize = SettingsDatabase.getInstance().getInt(getPanelName() + ".BrushSize",
                         ResourceUtils.dpToPx(getContext(), 20));
                 int brushHardness = SettingsDatabase.getInstance().getInt(getPanelName() + ".BrushHardness", 100);
@@ -786,7 +786,7 @@ public class DrawingToolPanel extends EditorPanel {
                 getPhotoView().setDrawingLassoHardness(lassoHardness);
                 getPhotoView().setDrawingEraserSize(eraserSize);
                 getPhotoView().setDrawingEraserHardness(eraserHardness);
-                getPhotoView().getBrushHandle().decode(brushHandle);
+                getPhotoView().getBrushHandle().fromSettingString(brushHandle);
                 getPhotoView().setDrawingColor(brushColor);
                 // Every activation starts in mode 1, which updateToolState maps to index 1, the
                 // brush button.

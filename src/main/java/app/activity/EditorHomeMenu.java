@@ -186,7 +186,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
     private void buildLayout(Context ctx) {
         setActionInfo(DrawableIds.ic_save, ResourceUtils.getString(ctx, 382), new Runnable() {
             public void run() {
-                editorHost.show();
+                editorHost.updateForBitmap();
             }
         });
         LinearLayout.LayoutParams paramFwW = new LinearLayout.LayoutParams(-1, -2);
@@ -214,7 +214,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
                 return currentPath;
             }
 
-            public void runTask(ImageMetadata c1) {
+            public void runTask(app.activity.ImageItem c1) {
                 if (c1 != null) {
                     // Stores the result on the current image, where showOptionsDialog reads it as
                     // that image's edit state.
@@ -254,7 +254,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
             }
         });
 
-        int i = ResourceUtils.getDimensionPx(ctx, DimenIds.bottom_bar_padding);
+        int i = ResourceUtils.getDimensionPixelSize(ctx, DimenIds.bottom_bar_padding);
         ColorStateList colorstatelist = ResourceUtils.getIconTint(ctx);
         ColorStateList colorstatelist1 = ResourceUtils.getColorStateList(ctx, ColorIds.overlay_button_text);
         FrameLayout ab1 = new FrameLayout(ctx);
@@ -265,7 +265,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         ab1.addView(pageNavRow, new FrameLayout.LayoutParams(-1, -1));
         prevPageButton = ViewUtils.createButton(ctx);
         prevPageButton.setTextColor(colorstatelist1);
-        prevPageButton.setCompoundDrawablesWithIntrinsicBounds(null, ResourceUtils.wrapDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_prev, colorstatelist1)), null, null);
+        prevPageButton.setCompoundDrawablesWithIntrinsicBounds(null, ResourceUtils.autoMirror(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_prev, colorstatelist1)), null, null);
         prevPageButton.setBackgroundResource(DrawableIds.bg_overlay_button);
         prevPageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -281,7 +281,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         pageNavRow.addView(bh1, bk1);
         nextPageButton = ViewUtils.createButton(ctx);
         nextPageButton.setTextColor(colorstatelist1);
-        nextPageButton.setCompoundDrawablesWithIntrinsicBounds(null, ResourceUtils.wrapDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_next, colorstatelist1)), null, null);
+        nextPageButton.setCompoundDrawablesWithIntrinsicBounds(null, ResourceUtils.autoMirror(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_next, colorstatelist1)), null, null);
         nextPageButton.setBackgroundResource(DrawableIds.bg_overlay_button);
         nextPageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -302,8 +302,8 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         FrameLayout.LayoutParams bm = new FrameLayout.LayoutParams(-1, -2);
         bm.gravity = 48;
         ab1.addView(compareRow, bm);
-        AppCompatImageButton p2 = ViewUtils.createImageButton(ctx);
-        p2.setImageDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_back, colorstatelist1));
+        AppCompatImageButton p2 = ViewUtils.createCheckBox(ctx);
+        p2.setImageDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.icBack, colorstatelist1));
         p2.setBackgroundResource(DrawableIds.bg_overlay_button);
         p2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -314,7 +314,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         compareRow.addView(new Space(ctx), bk1);
         LinearLayout.LayoutParams bn = new LinearLayout.LayoutParams(-2, -1);
         bn.setMarginStart(ResourceUtils.dpToPx(ctx, 4));
-        compareToggleButton = ViewUtils.createImageButton(ctx);
+        compareToggleButton = ViewUtils.createCheckBox(ctx);
         compareToggleButton.setImageDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_compare_toggle, colorstatelist1));
         compareToggleButton.setBackgroundResource(DrawableIds.bg_overlay_button);
         compareToggleButton.setOnClickListener(new View.OnClickListener() {
@@ -329,7 +329,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
             }
         });
         compareRow.addView(compareToggleButton, bn);
-        compareHoldButton = ViewUtils.createImageButton(ctx);
+        compareHoldButton = ViewUtils.createCheckBox(ctx);
         compareHoldButton.setImageDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_compare_hold, colorstatelist1));
         compareHoldButton.setBackgroundResource(DrawableIds.bg_overlay_button);
         compareHoldButton.setOnTouchListener(new View.OnTouchListener() {
@@ -363,7 +363,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         actionRow.setGravity(16);
         actionRow.setPadding(0, 0, 0, i);
         getPhotoBottomPanel().addView(actionRow, paramFwW);
-        addButton = ViewUtils.createImageButton(ctx);
+        addButton = ViewUtils.createCheckBox(ctx);
         addButton.setImageDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_add, colorstatelist));
         addButton.setMinimumWidth(ResourceUtils.dpToPx(ctx, 48));
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -372,7 +372,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
             }
         });
         actionRow.addView(addButton, paramFWWw);
-        optionsButton = ViewUtils.createImageButton(ctx);
+        optionsButton = ViewUtils.createCheckBox(ctx);
         optionsButton.setImageDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_info, colorstatelist));
         optionsButton.setMinimumWidth(ResourceUtils.dpToPx(ctx, 48));
         optionsButton.setOnClickListener(new View.OnClickListener() {
@@ -384,13 +384,13 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         extraButton = ViewUtils.createButton(ctx);
         extraButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                getMenuHelper().showMenu(view);
+                getPanelPositionManager().showMenu(view);
             }
         });
         actionRow.addView(extraButton, paramFWWw);
         View bh2 = new Space(ctx);
         actionRow.addView(bh2, paramWWfW1);
-        compareButton = ViewUtils.createImageButton(ctx);
+        compareButton = ViewUtils.createCheckBox(ctx);
         compareButton.setImageDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_compare, colorstatelist));
         compareButton.setMinimumWidth(ResourceUtils.dpToPx(ctx, 48));
         compareButton.setOnClickListener(new View.OnClickListener() {
@@ -400,7 +400,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         });
         actionRow.addView(compareButton, paramFWWw);
         ViewUtils.setTooltip(compareButton, (new StringBuilder()).append(ResourceUtils.getString(ctx, 87)).append(" - ").append(ResourceUtils.getString(ctx, 90)).toString());
-        splitButton = ViewUtils.createImageButton(ctx);
+        splitButton = ViewUtils.createCheckBox(ctx);
         splitButton.setImageDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_split, colorstatelist));
         splitButton.setMinimumWidth(ResourceUtils.dpToPx(ctx, 48));
         splitButton.setOnClickListener(new View.OnClickListener() {
@@ -450,7 +450,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         menuHScroll.setScrollbarFadingEnabled(false);
         topMenuRow.addView(menuHScroll, paramWWfW1);
         menuMargin = ResourceUtils.dpToPx(ctx, 6);
-        filterMenuButton = ViewUtils.createImageButton(ctx);
+        filterMenuButton = ViewUtils.createCheckBox(ctx);
         filterMenuButton.setImageDrawable(ResourceUtils.getDrawable(ctx, DrawableIds.ic_menu_grid));
         filterMenuButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -469,7 +469,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
             FilterableSelection.SelectableItem g1 = aselectableitem[k];
             final FilterableSelection.SelectableItem item = g1;
             AppCompatButton f15 = ViewUtils.createButton(ctx);
-            f15.setText(ResourceUtils.getString(ctx, g1.getTitleId()));
+            f15.setText(ResourceUtils.getString(ctx, g1.getIndex()));
             f15.setSingleLine(true);
             f15.setEllipsize(TextUtils.TruncateAt.END);
             f15.setOnClickListener(new View.OnClickListener() {
@@ -480,7 +480,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
             g1.setButton(f15);
         }
 
-        closeSubMenuButton = ViewUtils.createImageButton(ctx);
+        closeSubMenuButton = ViewUtils.createCheckBox(ctx);
         closeSubMenuButton.setImageDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_customize, colorstatelist));
         closeSubMenuButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -489,16 +489,16 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         });
         closeSubMenuButton.setVisibility(8);
         updateMenuSizes();
-        subMenuView = new SplitGridView(ctx, menuAdapter.createItemViews(closeSubMenuButton), 1, 2);
+        subMenuView = new SplitGridView(ctx, menuAdapter.buildViews(closeSubMenuButton), 1, 2);
         subMenuView.setLayoutParams(paramWWfW1);
-        getPhotoView().addListener(getPanelName(), getPanelId(), 1, this);
-        getPhotoView().addListener(getPanelName(), getPanelId(), 2, this);
-        getPhotoView().addListener(getPanelName(), getPanelId(), 3, this);
-        getPhotoView().addListener(null, 65535, 4, this);
-        getPhotoView().addListener(getPanelName(), getPanelId(), 5, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 1, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 2, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 3, this);
+        getPhotoView().addEventListener(null, 65535, 4, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 5, this);
         // Dropped images go through code 50, so the unsaved-changes prompt comes first and they
         // are inserted after the current image.
-        ClipboardHelper.registerDropTarget(CoreActivity.getCoreActivity(ctx), getTopPanel(), new String[]{"image/*"}, new ClipboardHelper.DropListener() {
+        ClipboardHelper.register(CoreActivity.getCoreActivity(ctx), getTopPanel(), new String[]{"image/*"}, new ClipboardHelper.PickResultListener() {
             public void onPicked(ArrayList list) {
                 confirmAndRun(50, list, true);
             }
@@ -508,15 +508,15 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
     private boolean handlePickResult(int requestCode, int resultCode, Intent data) {
         // Every ImagePicker request started in runMenuAction uses request code 2000, so all of
         // those results are matched here.
-        Uri uri = ImagePicker.getResultUri(2000, requestCode, resultCode, data, getPanelName());
+        Uri uri = ImagePicker.getPickedUriWithConfig(2000, requestCode, resultCode, data, getPanelName());
         if (uri != null) {
             // An item picked from request source 2 gets flag bit 1.
-            boolean flag = ImagePicker.getRequestSource(2000, requestCode) == 2;
+            boolean flag = ImagePicker.getRequestOffset(2000, requestCode) == 2;
             selectImage(addUris(Collections.singletonList(uri), (byte) (!flag ? 0 : 1)), false);
             return true;
         } else if (requestCode == 2010 && resultCode == -1) {
             // Only camera images are selected with justLoaded set to true.
-            selectImage(addUris(Collections.singletonList(imagePicker.getResultUri(getContext())), (byte) 0), true);
+            selectImage(addUris(Collections.singletonList(imagePicker.consumeUri(getContext())), (byte) 0), true);
             return true;
         } else {
             return false;
@@ -552,37 +552,37 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
                                         selectImage(addUris(list, 0), false);
                                     }
                                 } else {
-                                    ClipboardHelper.paste(getContext(), (String) "image/*", new ClipboardHelper.PasteListener() {
+                                    ClipboardHelper.pick(getContext(), (String) "image/*", new ClipboardHelper.PickResultListener() {
                                         public void onPicked(ArrayList list) {
                                             selectImage(addUris(list, 1), false);
                                         }
                                     });
                                 }
                             } else {
-                                NewImageDialog.show(getContext(), new NewImageDialog.OnCreatedListener() {
+                                CreateImageDialog.showCreateImageDialog(getContext(), new CreateImageDialog.OnUriCreated() {
                                     public void onCreated(Uri uri) {
                                         selectImage(addUris(Collections.singletonList(uri), (byte) 0), false);
                                     }
                                 });
                             }
                         } else {
-                            ImagePicker.pickFromStorage(CoreActivity.requireCoreActivity(getContext()), 2000, false, getPanelName());
+                            ImagePicker.startFileBrowserWithConfig(CoreActivity.requireCoreActivity(getContext()), 2000, false, getPanelName());
                         }
                     } else {
-                        ImagePicker.pickFromGallery(CoreActivity.requireCoreActivity(getContext()), 2000, false, getPanelName());
+                        ImagePicker.startImageBrowserWithConfig(CoreActivity.requireCoreActivity(getContext()), 2000, false, getPanelName());
                     }
                 } else {
                     // The camera request uses code 2010, and handlePickResult handles its result
                     // separately from the 2000 picks.
-                    imagePicker.launch(CoreActivity.requireCoreActivity(getContext()), 2010, imageItems.size() <= 1);
+                    imagePicker.launchCamera(CoreActivity.requireCoreActivity(getContext()), 2010, imageItems.size() <= 1);
                 }
             } else {
-                ImagePicker.openDocument(CoreActivity.requireCoreActivity(getContext()), 2000, false, getPanelName());
+                ImagePicker.showPhotoPickerSheetWithConfig(CoreActivity.requireCoreActivity(getContext()), 2000, false, getPanelName());
             }
         } else if (Build.VERSION.SDK_INT >= 29) {
-            ImagePicker.pickImage(CoreActivity.requireCoreActivity(getContext()), 2000, false, getPanelName());
+            ImagePicker.openImageUri(CoreActivity.requireCoreActivity(getContext()), 2000, false, getPanelName());
         } else {
-            ImagePicker.pickImageLegacy(CoreActivity.requireCoreActivity(getContext()), 2000, false, getPanelName());
+            ImagePicker.startDocumentPickerWithConfig(CoreActivity.requireCoreActivity(getContext()), 2000, false, getPanelName());
         }
 
     }
@@ -676,15 +676,15 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
                 ResourceUtils.getString(ctx, 87)
         };
         final ExifInfoAdapter[] adapters = new ExifInfoAdapter[tabTitles.length];
-        ImageMetadata editState = ((ImageItem) this.imageItems.get(this.currentIndex)).editState;
-        ImageMetadata metadata = ImageMetadata.fromImageInfo(ctx, this.getPhotoView().getImageInfo());
+        app.activity.ImageItem editState = ((ImageItem) this.imageItems.get(this.currentIndex)).editState;
+        app.activity.ImageItem metadata = app.activity.ImageItem.fromMediaItem(ctx, this.getPhotoView().getImageInfo());
         ExifInfoAdapter.InfoModel infoModel = new ExifInfoAdapter.InfoModel(ctx, metadata, editState, 1);
         infoModel.prepare(ctx);
         // Tab 1 opens first when this image has an edit state, tab 0 otherwise.
         int activeTab = editState != null ? 1 : 0;
 
         for (int j = 0; j < tabTitles.length; ++j) {
-            RecyclerView recyclerView = ViewUtils.createRecyclerView(ctx);
+            RecyclerView recyclerView = ViewUtils.createHorizontalRecyclerView(ctx);
             ExifInfoAdapter adapter = new ExifInfoAdapter(ctx, infoModel, j != 1, j != 0);
             adapter.attachTo(recyclerView);
             adapters[j] = adapter;
@@ -696,7 +696,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         tabStrip.setSelectedItem(activeTab);
         // Only the opening tab loads now. The others load when their tab is chosen.
         adapters[activeTab].loadData();
-        tabStrip.addTabListener(new TabStripLayout.OnTabTextListener() {
+        tabStrip.addTabTextListener(new TabStripLayout.OnTabTextListener() {
             public void onTabText(int index, String text) {
                 if (index >= 0 && index < adapters.length) {
                     adapters[index].loadData();
@@ -705,7 +705,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
             }
         });
         ButtonBar buttonBar = new ButtonBar(ctx);
-        buttonBar.addButton(ResourceUtils.getString(ctx, 330), DrawableIds.ic_clipboard, new View.OnClickListener() {
+        buttonBar.addTextButton(ResourceUtils.getString(ctx, 330), DrawableIds.ic_clipboard, new View.OnClickListener() {
             public void onClick(View view) {
                 int selectedTab = tabStrip.getSelectedItem();
                 // Copy and share act on the selected tab and do nothing when no valid tab is
@@ -716,7 +716,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
 
             }
         });
-        buttonBar.addButton(ResourceUtils.getString(ctx, 79), DrawableIds.ic_share, new View.OnClickListener() {
+        buttonBar.addTextButton(ResourceUtils.getString(ctx, 79), DrawableIds.ic_share, new View.OnClickListener() {
             public void onClick(View view) {
                 int selectedTab = tabStrip.getSelectedItem();
                 if (selectedTab >= 0 && selectedTab < tabTitles.length) {
@@ -726,24 +726,24 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
             }
         });
         dialog.setButtonText(0, ResourceUtils.getString(ctx, 49));
-        dialog.setView(rootLayout);
-        dialog.setButtonBar(buttonBar, true);
+        dialog.setCustomView(rootLayout);
+        dialog.addExtraView(buttonBar, true);
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             public void onClick2(AlertDialogController d, int i) {
                 d.dismiss();
             }
         });
-        dialog.setContentMode(0);
-        dialog.setSizePercent(100, -1);
+        dialog.setCustomViewMode(0);
+        dialog.setPercents(100, -1);
         dialog.show();
     }
 
     private void toggleSubMenu() {
-        menuAdapter.showOrderEditor(getContext(), new FilterableSelection.SelectionCallback() {
+        menuAdapter.showSelectionDialog(getContext(), new FilterableSelection.SelectionCallback() {
             public void onSelectionChanged() {
                 // After reordering, the grid is rebuilt and the new order is stored.
-                subMenuView.setItemViews(menuAdapter.createItemViews(closeSubMenuButton));
-                AppSettings.setMenuOrder(menuAdapter.getOrder());
+                subMenuView.setViews(menuAdapter.buildViews(closeSubMenuButton));
+                AppSettings.setMenuOrder(menuAdapter.getSelectedNames());
             }
         });
     }
@@ -754,9 +754,9 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         LinearLayout rootLayout = new LinearLayout(ctx);
         rootLayout.setOrientation(1);
         // Screens of size level 2 and up get a 120 dp minimum button width, others 100.
-        int i = ResourceUtils.dpToPx(ctx, DeviceInfo.getScreenSizeLevel(ctx) >= 2 ? 120 : 100);
+        int i = ResourceUtils.dpToPx(ctx, DeviceInfo.getScreenTier(ctx) >= 2 ? 120 : 100);
         int j = ResourceUtils.dpToPx(ctx, 48);
-        FilterableSelection.SelectableItem[] selectedItems = menuAdapter.getOrderedItems();
+        FilterableSelection.SelectableItem[] selectedItems = menuAdapter.getSelectedItems();
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
         LinearLayout group = null;
         int l = 0;
@@ -775,7 +775,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
             button.setEllipsize(TextUtils.TruncateAt.END);
             button.setMinimumWidth(i);
             button.setMinimumHeight(j);
-            button.setText(ResourceUtils.getString(ctx, item.getTitleId()));
+            button.setText(ResourceUtils.getString(ctx, item.getIndex()));
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     popup.dismiss();
@@ -802,7 +802,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
             buttonParams.weight = (float) (3 - l);
         }
 
-        AppCompatImageButton closeButton = ViewUtils.createImageButton(ctx);
+        AppCompatImageButton closeButton = ViewUtils.createCheckBox(ctx);
         closeButton.setImageDrawable(ResourceUtils.getDrawable(ctx, DrawableIds.ic_customize));
         closeButton.setMinimumWidth(i);
         closeButton.setMinimumHeight(j);
@@ -814,7 +814,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         });
         group.addView(closeButton, buttonParams);
         popup.setContentView(rootLayout);
-        popup.showAt(filterMenuButton, 3, 12);
+        popup.showBelowAt(filterMenuButton, 3, 12);
     }
 
     private void showAddMenu() {
@@ -863,7 +863,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
                 confirmAndRun(i, null, true);
             }
         });
-        popup.showAt(addButton, 1, 9);
+        popup.showBelowAt(addButton, 1, 9);
     }
 
     private void updateMenuSizes() {
@@ -987,7 +987,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
                 imageLoader.reset();
                 setCurrentIndex(n);
             } else {
-                ImageLoader.requestAccess(getContext(), 0, ((ImageItem) imageItems.get(n)).uri, true, true, new ImageLoader.ImageLoadCallback() {
+                ImageLoader.load(getContext(), 0, ((ImageItem) imageItems.get(n)).uri, true, true, new ImageLoader.ImageLoadCallback() {
                     public void onLoaded(boolean flag) {
                         loadImageAt(n, justLoaded);
                     }
@@ -1007,8 +1007,8 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
     public void onCreatePanel() {
         super.onCreatePanel();
         // The item views are rebuilt only when applying the stored order reports a change.
-        if (menuAdapter.setOrder(AppSettings.getMenuOrder())) {
-            subMenuView.setItemViews(menuAdapter.createItemViews(closeSubMenuButton));
+        if (menuAdapter.filterItems(AppSettings.getMenuOrder())) {
+            subMenuView.setViews(menuAdapter.buildViews(closeSubMenuButton));
         }
 
         updateUndoRedo();
@@ -1084,7 +1084,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
 
     public boolean restoreFromState(final ActivityResult restoreParam) {
         Logger.debug(this, (new StringBuilder()).append("loadImageFromLastState: restoreParam=").append(restoreParam).toString());
-        editorHost.restoreState(restoreParam);
+        editorHost.setPendingState(restoreParam);
         currentIndex = 0;
         imageItems.clear();
         currentPath = null;
@@ -1113,7 +1113,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
                             return true;
                         }
 
-                        ErrorHelper.handleLostResult(getContext(), restoreParam.requestCode);
+                        ErrorHelper.handleErrorCode(getContext(), restoreParam.requestCode);
                     }
 
                     if (state.getBoolean("loaded", false)) {
@@ -1202,8 +1202,8 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
             menuScroll.addView(subMenuView);
         }
 
-        subMenuView.setSingleRow(flag);
-        getMenuHelper().attachButton(extraButton);
+        subMenuView.arrangeViews(flag);
+        getPanelPositionManager().updateButton(extraButton);
     }
 
     @Override
@@ -1236,8 +1236,8 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
     }
 
     @Override
-    public void onEditEvent(EditEvent event) {
-        super.onEditEvent(event);
+    public void onEvent(EditEvent event) {
+        super.onEvent(event);
         int i = event.type;
         switch (i) {
             // Types 1 and 4 enable or disable the controls depending on whether an image is
@@ -1285,7 +1285,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
                 setFullScreenMode(false);
                 break;
             case 3:
-                setTitleAndSubtitle("", getPhotoView().getImageInfo().getDisplayName());
+                setTitle("", getPhotoView().getImageInfo().getName());
                 setTitleExtraText2(getActionText(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight(), false));
                 if (getPhotoView().getBitmapConfig() == Bitmap.Config.RGB_565) {
                     EventReporter.track(getContext(), "editor-bitmap-rgb565");
@@ -1294,7 +1294,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
                 updateAcceptState();
                 break;
             case 5:
-                setZoom(event.zoom);
+                setZoom(event.argInt);
         }
 
     }
@@ -1357,7 +1357,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
     private static class ImageItem {
         public int flags;
         public Uri uri;
-        public ImageMetadata editState;
+        public app.activity.ImageItem editState;
 
         public ImageItem(Uri u) {
             uri = u;
@@ -1374,7 +1374,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
                     external = 0;
                 } else {
                     s = u.getAuthority();
-                    if ("com.iudesk.android.photo.editot".equals(s) || "com.iudesk.android.photo.editot.provider".equals(s) || ImageLoader.isInternalUri(u)) {
+                    if ("com.example.photoeditor".equals(s) || "com.example.photoeditor.provider".equals(s) || ImageLoader.isInternalUri(u)) {
                         external = 0;
                     } else {
                         external = 1;

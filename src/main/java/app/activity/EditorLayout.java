@@ -25,7 +25,7 @@ import lib.exception.LException;
 import lib.widget.ErrorReports;
 import lib.widget.ViewUtils;
 import logging.Logger;
-import photo.ImageLayer;
+import app.curve.ColorMode;
 import app.resources3.DimenIds;
 import app.stringkeys.ResourceUtils;
 
@@ -34,7 +34,7 @@ import app.stringkeys.ResourceUtils;
  * column holding the photo next to the panel. It also holds the tabs, the ad view and the
  * back-press handling.
  */
-public final class EditorLayout extends LinearLayout implements CoreActivity.BillingStateListener, ImageLayer.ErrorListener {
+public final class EditorLayout extends LinearLayout implements CoreActivity.BillingStateListener, ColorMode.ErrorListener {
     private LinearLayout sideColumn;
     private AdContainer adView;
     private FrameLayout bottomLayout;
@@ -42,7 +42,7 @@ public final class EditorLayout extends LinearLayout implements CoreActivity.Bil
     private ZoomPanel actionView;
     private CoordinatorLayout middleLayout;
     private FrameLayout photoBottomLayout;
-    private ImageLayer photoView;
+    private ColorMode photoView;
     private Space snackbarAnchor;
     private PhotoTabFloatingPanel floatingPanel;
     private LinearLayout leftColumn;
@@ -232,7 +232,7 @@ public final class EditorLayout extends LinearLayout implements CoreActivity.Bil
         LinearLayout splitLayout = new LinearLayout(context);
         splitLayout.setOrientation(1);
         this.middleLayout.addView(splitLayout, -1, -1);
-        this.photoView = new ImageLayer(context);
+        this.photoView = new ColorMode(context);
         this.photoView.setErrorListener(this);
         splitLayout.addView(this.photoView, params1);
         this.snackbarAnchor = new Space(context);
@@ -334,7 +334,7 @@ public final class EditorLayout extends LinearLayout implements CoreActivity.Bil
         return this.photoBottomLayout;
     }
 
-    public ImageLayer getPhotoView() {
+    public ColorMode getPhotoView() {
         return this.photoView;
     }
 
@@ -382,7 +382,7 @@ public final class EditorLayout extends LinearLayout implements CoreActivity.Bil
 
     @Override
     public void onBillingStateChanged() {
-        this.adView.updateAdState();
+        this.adView.onBillingStateChanged();
         fixBottomPadding();
     }
 

@@ -78,7 +78,7 @@ public abstract class EditorPanel
     }
 
     @Override
-    public void onEditEvent(EditEvent unused) {
+    public void onEvent(EditEvent unused) {
     }
 
     public void onPanelVisibilityChanged(boolean unused) {
@@ -116,7 +116,7 @@ public abstract class EditorPanel
     }
 
     public final void setActionViewFlags(boolean primary, boolean secondary) {
-        host.getActionView().setViewFlags(primary, secondary);
+        host.getActionView().setModes(primary, secondary);
     }
 
     public final void setActionListener(ActivityResult result) {
@@ -163,7 +163,7 @@ public abstract class EditorPanel
         return true;
     }
 
-    public final void setTitles(String topic, String title) {
+    public final void setTitle(String topic, String title) {
         helpTopic = topic;
         titleText = title;
         updateTitle();
@@ -194,7 +194,7 @@ public abstract class EditorPanel
         // Action info is pushed only here, so a setActionInfo call made after show reaches the
         // action view on the next show.
         host.getPhotoView().setActivePanel(getPanelName(), getPanelId(), result);
-        host.getActionView().setActionInfo(actionCode, actionLabel, actionCallback);
+        host.getActionView().setRightButton(actionCode, actionLabel, actionCallback);
         // Each subclass hook is caught on its own, so a failure in onPanelShown still lets
         // onFullScreenChanged run.
         try {
@@ -235,12 +235,12 @@ public abstract class EditorPanel
                     navigate("Home");
                     return;
                 } else {
-                    ErrorReports.show(getContext(), 45, errorHolder[0], true);
+                    ErrorReports.showError(getContext(), 45, errorHolder[0], true);
                     return;
                 }
             }
         });
-        dialog.start(new Runnable() {
+        dialog.runInBackground(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -263,7 +263,7 @@ public abstract class EditorPanel
         return context;
     }
 
-    public final FloatingPanel getFloatingPanel() {
+    public final PhotoTabFloatingPanel getFloatingPanel() {
         return host.getFloatingPanel();
     }
 
@@ -310,7 +310,7 @@ public abstract class EditorPanel
     }
 
     public final boolean isActionReady() {
-        return host.getActionView().isReady();
+        return host.getActionView().isRightButtonEnabled();
     }
 
     public final boolean isCurrentPanel() {
@@ -322,7 +322,7 @@ public abstract class EditorPanel
     }
 
     public final String getActionText(int first, int second, boolean flag) {
-        return host.getActionView().getActionText(first, second, flag);
+        return host.getActionView().formatBitmapSize(first, second, flag);
     }
 
     public void onActivityResult(int unused, int unused2, Intent unused3) {

@@ -66,8 +66,8 @@ public abstract class EmojiPickerDialog {
 			emoji.resetLockRatio(SettingsDatabase.getInstance().getBoolean(prefix + ".AddEmoji.KeepAspectRatio", emoji.isDrawnCustom()));
 		}
 
-		int pad = ResourceUtils.dp(context, 6);
-		ColorStateList textColorList = ResourceUtils.getTextColorList(context);
+		int pad = ResourceUtils.dpToPx(context, 6);
+		ColorStateList textColorList = ResourceUtils.getTextColors(context);
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -85,13 +85,13 @@ public abstract class EmojiPickerDialog {
 		preview.setScale(emoji.getSpacing());
 		Drawable background = BackgroundDrawables.create(context, 0);
 		preview.setBackground(background);
-		topRow.addView(preview, new LinearLayout.LayoutParams(0, ResourceUtils.dp(context, 48), 1.0f));
+		topRow.addView(preview, new LinearLayout.LayoutParams(0, ResourceUtils.dpToPx(context, 48), 1.0f));
 
-		int min = ResourceUtils.dp(context, 42);
+		int min = ResourceUtils.dpToPx(context, 42);
 		// The text edit button is added only when highlighting is supported, so the top row holds
 		// either one or two buttons.
 		if (PageSearchView.supportsHighlight()) {
-			AppCompatImageButton button = ViewUtils.createImageButton(context);
+			AppCompatImageButton button = ViewUtils.createCheckBox(context);
 			button.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_EDIT_TEXT));
 			button.setMinimumWidth(min);
 			button.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +102,7 @@ public abstract class EmojiPickerDialog {
 			});
 			topRow.addView(button, params);
 		}
-		AppCompatImageButton button = ViewUtils.createImageButton(context);
+		AppCompatImageButton button = ViewUtils.createCheckBox(context);
 		button.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_CLEAR));
 		button.setMinimumWidth(min);
 		button.setOnClickListener(new View.OnClickListener() {
@@ -125,7 +125,7 @@ public abstract class EmojiPickerDialog {
 		recyclerView.setScrollbarFadingEnabled(false);
 		layout.addView(recyclerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 
-		int col = ResourceUtils.dp(context, 48);
+		int col = ResourceUtils.dpToPx(context, 48);
 		// Columns are sized from a 48dp cell width, so the column count follows the dialog width.
 		LAutoFitGridLayoutManager layoutManager = new LAutoFitGridLayoutManager(context, col) {
 			@Override
@@ -134,7 +134,7 @@ public abstract class EmojiPickerDialog {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				// Saves the position while the adapter is still attached, so the next dialog can
 				// restore it through the saved states.
-				if (adapter instanceof EmojiAdapter) ((EmojiAdapter) adapter).setScrollPosition(c2());
+				if (adapter instanceof EmojiAdapter) ((EmojiAdapter) adapter).setScrollPosition(findFirstCompletelyVisibleItemPosition());
 				super.onDetachedFromWindow(recyclerView, recycler);
 			}
 		};
@@ -166,7 +166,7 @@ public abstract class EmojiPickerDialog {
 				if (tag instanceof Integer) {
 					// Stores the current position before jumping, so the group being left keeps
 					// its place.
-					adapter.setScrollPosition(layoutManager.c2());
+					adapter.setScrollPosition(layoutManager.findFirstCompletelyVisibleItemPosition());
 					int index = (int) tag;
 					int position = adapter.getPositionForIndex(index);
 					layoutManager.scrollToPositionWithOffset(position, 0);
@@ -187,10 +187,10 @@ public abstract class EmojiPickerDialog {
 				iconsLayout.addView(lastLayout);
 			}
 			EmojiAdapter.EmojiItem item = items[i];
-			button = ViewUtils.createImageButton(context);
+			button = ViewUtils.createCheckBox(context);
 			button.setTag(i);
 			button.setSelected(i == selectedIndex);
-			button.setImageDrawable(ResourceUtils.tintDrawable(context, item.icon, textColorList));
+			button.setImageDrawable(ResourceUtils.getTintedDrawable(context, item.icon, textColorList));
 			button.setOnClickListener(iconClick);
 			lastLayout.addView(button, p);
 			buttons[i] = button;
@@ -250,8 +250,8 @@ public abstract class EmojiPickerDialog {
 		});
 		bottomRow.addView(textView, buttonParams);
 
-		ImageButton moreButton = ViewUtils.createImageButton(context);
-		moreButton.setImageDrawable(ResourceUtils.tintDrawable(context, DrawableIds.ICON_MORE_OPTIONS, textColorList));
+		ImageButton moreButton = ViewUtils.createCheckBox(context);
+		moreButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_MORE_OPTIONS, textColorList));
 		moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -336,7 +336,7 @@ public abstract class EmojiPickerDialog {
 	 */
 	private static void showScaleSlider(Context context, PageSearchView preview, View anchor) {
 		DropdownPopup popup = new DropdownPopup(context);
-		int pad = ResourceUtils.dp(context, 6);
+		int pad = ResourceUtils.dpToPx(context, 6);
 		LinearLayout layout = new LinearLayout(context);
 		layout.setPadding(pad, pad, pad, pad);
 		layout.setGravity(Gravity.CENTER_VERTICAL);
@@ -414,7 +414,7 @@ public abstract class EmojiPickerDialog {
 	 */
 	private static void showAlphaSlider(Context context, PageSearchView preview, View anchor) {
 		DropdownPopup popup = new DropdownPopup(context);
-		int pad = ResourceUtils.dp(context, 6);
+		int pad = ResourceUtils.dpToPx(context, 6);
 		LinearLayout layout = new LinearLayout(context);
 		layout.setPadding(pad, pad, pad, pad);
 		layout.setGravity(Gravity.CENTER_VERTICAL);
@@ -456,7 +456,7 @@ public abstract class EmojiPickerDialog {
 	 */
 	private static void showKeepAspectRatioMenu(Context context, String prefix, GraphicEmojiObject emoji, View anchor) {
 		DropdownPopup popup = new DropdownPopup(context);
-		int pad = ResourceUtils.dp(context, 8);
+		int pad = ResourceUtils.dpToPx(context, 8);
 
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -467,24 +467,24 @@ public abstract class EmojiPickerDialog {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.bottomMargin = pad;
 
-		CheckBox checkbox = ViewUtils.createCheckBox(context);
+		CheckBox checkbox = ViewUtils.createStartCenteredView(context);
 		checkbox.setText(ResourceUtils.getString(context, 170));
 		checkbox.setChecked(emoji.isDrawnCustom());
 		layout.addView(checkbox, params);
 
 		Button button = ViewUtils.createStyledEditText(context);
-		emoji.getBlendMode().bindButton(button);
+		emoji.getBlendMode().refreshText(button);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				emoji.getBlendMode().showMenu(context, button, null, null);
+				emoji.getBlendMode().showPicker(context, button, null, null);
 			}
 		});
 		layout.addView(button, params);
 
 		popup.setDismissCallback(new DropdownPopup.OnDismissCallback() {
 			@Override
-			public void onDismiss2(DropdownPopup popup2) {
+			public void onDismissed(DropdownPopup popup2) {
 				boolean checked = checkbox.isChecked();
 				emoji.resetLockRatio(checked);
 				SettingsDatabase.getInstance().putBoolean(prefix + ".AddEmoji.KeepAspectRatio", checked);
@@ -500,7 +500,7 @@ public abstract class EmojiPickerDialog {
 	 */
 	private static void showSpacingSlider(Context context, PageSearchView preview, View anchor) {
 		DropdownPopup popup = new DropdownPopup(context);
-		int pad = ResourceUtils.dp(context, 6);
+		int pad = ResourceUtils.dpToPx(context, 6);
 		LinearLayout layout = new LinearLayout(context);
 		layout.setPadding(pad, pad, pad, pad);
 		layout.setGravity(Gravity.CENTER_VERTICAL);

@@ -26,7 +26,7 @@ class ErrorCheckListener implements BaseDialog.DismissCallback {
 	}
 
 	@Override
-	public void onCheckFinished(BaseDialog dialog) {
+	public void onDismiss(BaseDialog dialog) {
 		LException e = errors[0];
 		if (e != null) {
 			StorageFileChecker.showError(outer.context, 38, e);

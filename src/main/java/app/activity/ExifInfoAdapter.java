@@ -25,7 +25,7 @@ import app.exif.GpsInfo;
 import app.exif.IptcTags;
 import app.storage2.FormatUtils;
 import app.storage2.TemplateFormatter;
-import ids.ColorIds;
+import app.resources3.ColorIds;
 import app.resources3.DimenIds;
 import app.resources3.DrawableIds;
 import lib.widget.DraggableAdapter;
@@ -33,7 +33,7 @@ import lib.widget.GpsInfoRow;
 import lib.widget.ViewUtils;
 import logging.Logger;
 import app.stringkeys.ResourceUtils;
-import theme.AttrIds;
+import app.resources.ThemeColors;
 import app.filename.AppLinks;
 
 import java.text.DateFormat;
@@ -92,10 +92,10 @@ public class ExifInfoAdapter extends DraggableAdapter {
 		this.data = data;
 		this.firstAvailable = firstAvailable;
 		this.secondAvailable = secondAvailable;
-		textTint = ResourceUtils.getTextTint(context);
-		padding = ResourceUtils.getDimenPx(context, DimenIds.itemPadding);
-		gap = ResourceUtils.getDimenPx(context, DimenIds.itemSpacing);
-		indent = ResourceUtils.getDp(context, 16);
+		textTint = ResourceUtils.getTextColor(context);
+		padding = ResourceUtils.getDimensionPixelSize(context, DimenIds.itemPadding);
+		gap = ResourceUtils.getDimensionPixelSize(context, DimenIds.itemSpacing);
+		indent = ResourceUtils.dpToPx(context, 16);
 		backgroundColor = ResourceUtils.getColor(context, ColorIds.headerBackground);
 		rtl = ResourceUtils.isRtl(context);
 	}
@@ -274,7 +274,7 @@ public class ExifInfoAdapter extends DraggableAdapter {
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					1.F);
 			row.addView(label, labelLp);
-			AppCompatImageButton btn = ViewUtils.createImageButton(ctx);
+			AppCompatImageButton btn = ViewUtils.createCheckBox(ctx);
 			btn.setBackgroundResource(DrawableIds.rippleBackground);
 			btn.setImageDrawable(ResourceUtils.getDrawable(ctx, DrawableIds.mapIcon));
 			btn.setOnClickListener(clickListener2);
@@ -379,13 +379,13 @@ public class ExifInfoAdapter extends DraggableAdapter {
 			this.firstSource = firstSource;
 			this.secondSource = secondSource;
 			this.options = options;
-			int baseColor = ResourceUtils.getAttrColor(context, android.R.attr.textColorPrimary);
+			int baseColor = ResourceUtils.getColor(context, android.R.attr.textColorPrimary);
 			// Keeps the primary text RGB and replaces alpha with 0x9A (about 60% opacity) for the
 			// value span.
 			baseColor &= 0x00FFFFFF;
 			baseColor = baseColor | 0x9A000000;
 			labelSpan = new ForegroundColorSpan(baseColor);
-			labelColor = ResourceUtils.getAttrColor(context, AttrIds.colorSecondary);
+			labelColor = ResourceUtils.getColor(context, ThemeColors.colorSecondary);
 		}
 
 		private void addRow(int mask, int kind, Object firstValue, Object secondValue) {
@@ -432,7 +432,7 @@ public class ExifInfoAdapter extends DraggableAdapter {
 			int idx;
 
 			if (firstTags != null) {
-				filter.setSection(firstTags.groupName);
+				filter.setSection(firstTags.title);
 				for (idx = 0; idx < firstTags.keys.size(); idx++) {
 					String keyName = (String) firstTags.keys.get(idx);
 					String valueText = (String) firstTags.values.get(idx);
@@ -443,7 +443,7 @@ public class ExifInfoAdapter extends DraggableAdapter {
 			}
 
 			if (secondTags != null) {
-				filter.setSection(secondTags.groupName);
+				filter.setSection(secondTags.title);
 				for (idx = 0; idx < secondTags.keys.size(); idx++) {
 					String keyName = (String) secondTags.keys.get(idx);
 					String valueText = (String) secondTags.values.get(idx);
@@ -500,7 +500,7 @@ public class ExifInfoAdapter extends DraggableAdapter {
 				if (kind == 1) {
 					if (value instanceof GpsInfo) {
 						GpsInfo info = (GpsInfo) value;
-						text = info.toDisplayText();
+						text = info.toDmsString();
 					}
 				} else if (value instanceof CharSequence) {
 					text = (CharSequence) value;
@@ -549,7 +549,7 @@ public class ExifInfoAdapter extends DraggableAdapter {
 			// takes top padding only if there is no warning.
 			addRow(0, 0, title, title);
 			if (firstRedacted || secondRedacted) {
-				SpannableString warning = ResourceUtils.styledString("Redacted (EXIF)", labelColor);
+				SpannableString warning = ResourceUtils.colorText("Redacted (EXIF)", labelColor);
 				CharSequence firstWarning = firstRedacted ? warning : null;
 				CharSequence secondWarning = secondRedacted ? warning : null;
 				addRow(0x40 | 0x10 | 0x02, 2, firstWarning, secondWarning);
@@ -572,13 +572,13 @@ public class ExifInfoAdapter extends DraggableAdapter {
 			ObjectArrayPool pool = new ObjectArrayPool(2);
 			if (firstGroups != null) {
 				for (IptcTags tags : firstGroups) {
-					Object[] arr = pool.obtain(tags.groupName, 1);
+					Object[] arr = pool.obtain(tags.title, 1);
 					arr[0] = tags;
 				}
 			}
 			if (secondGroups != null) {
 				for (IptcTags tags : secondGroups) {
-					Object[] arr = pool.obtain(tags.groupName, 2);
+					Object[] arr = pool.obtain(tags.title, 2);
 					arr[1] = tags;
 				}
 			}
@@ -587,11 +587,11 @@ public class ExifInfoAdapter extends DraggableAdapter {
 				IptcTags secondTags = (IptcTags) arr[1];
 				String firstLabel = null;
 				if (firstTags != null) {
-					firstLabel = "[" + firstTags.groupName + "]";
+					firstLabel = "[" + firstTags.title + "]";
 				}
 				String secondLabel = null;
 				if (secondTags != null) {
-					secondLabel = "[" + secondTags.groupName + "]";
+					secondLabel = "[" + secondTags.title + "]";
 				}
 				addRow(0x40 | 0x10 | 0x02, 2, firstLabel, secondLabel);
 				// 0xC2 adds indent (0x80) to the usual gap and skip-if-missing bits for tags
@@ -758,8 +758,8 @@ public class ExifInfoAdapter extends DraggableAdapter {
 			addGroupSection("EXIF", firstExif, secondExif, firstFormats, secondFormats, filter);
 
 			filter.setGroup(2);
-			IptcTags firstIptc = firstSource != null ? firstSource.iptcTags : null;
-			IptcTags secondIptc = secondSource != null ? secondSource.iptcTags : null;
+			IptcTags firstIptc = firstSource != null ? firstSource.thumbnail : null;
+			IptcTags secondIptc = secondSource != null ? secondSource.thumbnail : null;
 			addIptcSection("IPTC", firstIptc, secondIptc, filter);
 
 			ArrayList<IptcTags> firstXmp = firstSource != null ? firstSource.extras : null;

@@ -32,7 +32,7 @@ import lib.widget.PickerDialogs;
 import lib.widget.ViewUtils;
 import app.filename.MapPicker;
 import app.resources3.DrawableIds;
-import theme.ColorIds;
+import app.resources3.ColorIds;
 import app.stringkeys.ResourceUtils;
 
 /**
@@ -79,7 +79,7 @@ public abstract class FieldEditors
 		@Override protected boolean isValid(String text)
 		{
 			// An empty field is valid, so clearing the value never shows the error colour.
-			return text.isEmpty() || DateTimeParser.isValidDateTime(text, null);
+			return text.isEmpty() || DateTimeParser.splitOffset(text, null);
 		}
 
 		final String formatDate(Calendar calendar)
@@ -222,7 +222,7 @@ public abstract class FieldEditors
 					calendar.setTime(new Date());
 					texts[0] = formatDate(calendar);
 					texts[1] = formatTime(calendar);
-					texts[2] = DateTimeParser.formatOffset(calendar);
+					texts[2] = DateTimeParser.getOffsetString(calendar);
 					dateButton.setText(texts[0]);
 					timeButton.setText(texts[1]);
 					valueButton.setText(formatTimeText(texts[2]));
@@ -244,7 +244,7 @@ public abstract class FieldEditors
 						calendar.setTimeInMillis(timestamp);
 						texts[0] = formatDate(calendar);
 						texts[1] = formatTime(calendar);
-						texts[2] = DateTimeParser.formatOffset(calendar);
+						texts[2] = DateTimeParser.getOffsetString(calendar);
 						dateButton.setText(texts[0]);
 						timeButton.setText(texts[1]);
 						valueButton.setText(formatTimeText(texts[2]));
@@ -382,7 +382,7 @@ public abstract class FieldEditors
 			row.addView(layout, new LinearLayout.LayoutParams(0,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
-			androidx.appcompat.widget.p_2 addButton = ViewUtils.createCheckBox(context);
+			androidx.appcompat.widget.AppCompatImageButton addButton = ViewUtils.createCheckBox(context);
 			addButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.GPS_ICON));
 			ViewUtils.setTooltipText(addButton, ResourceUtils.getString(context, 332));
 			addButton.setOnClickListener(new View.OnClickListener()
@@ -397,7 +397,7 @@ public abstract class FieldEditors
 					}
 					catch (LException ex)
 					{
-						ErrorReports.report(context, 45, ex, true);
+						ErrorReports.showError(context, 45, ex, true);
 					}
 				}
 			});
@@ -425,7 +425,7 @@ public abstract class FieldEditors
 
 			// 设置有效性检查
 			normalColor = editText.getTextColors();
-			errorColor = ColorStateList.valueOf(ResourceUtils.getColor(context, ColorIds.ERROR_COLOR));
+			errorColor = ColorStateList.valueOf(ResourceUtils.getColor(context, ColorIds.errorColor));
 			// Run once at construction so existing text gets a summary and colour before any edit.
 			updateView(editText.getText().toString().trim());
 		}
@@ -451,7 +451,7 @@ public abstract class FieldEditors
 				}
 				else
 				{
-					message = gps.toDisplayString();
+					message = gps.toDmsString();
 					valid = true;
 				}
 			}
@@ -488,7 +488,7 @@ public abstract class FieldEditors
 				@Override public void onLocationPicked(GpsInfo info)
 				{
 					// A null pick from the map clears the coordinates.
-					editor.setText(info != null ? info.toEditString() : "");
+					editor.setText(info != null ? info.toDecimalString() : "");
 				}
 			});
 		}
@@ -712,7 +712,7 @@ public abstract class FieldEditors
 			super(ctx, layout);
 			EditText editor = layout.getEditText();
 			normalColors = editor.getTextColors();
-			errorColors = ColorStateList.valueOf(ResourceUtils.getColor(ctx, ColorIds.ERROR_COLOR));
+			errorColors = ColorStateList.valueOf(ResourceUtils.getColor(ctx, ColorIds.errorColor));
 			editor.addTextChangedListener(this);
 			// Checked once so the initial text already has the right colour; lastState = -1 forces
 			// it.

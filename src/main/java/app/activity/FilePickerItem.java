@@ -10,12 +10,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 
-import picker.ClipboardHelper;
+import clipboard.ClipboardHelper;
 import app.core.CoreActivity;
 import app.resources3.DrawableIds;
 import app.storage.ImageLoader;
 import app.storage.StorageUtils;
-import params.TextEntry;
+import app.param.TextEntry;
 import logging.Logger;
 import lib.widget.ViewUtils;
 
@@ -69,7 +69,7 @@ class FilePickerItem extends FilterParameterView {
             public void onLoaded(boolean ok) {
                 tp.setUri(uri);
                 FilePickerItem.this.updateLabel(tp.getUri().toString());
-                FilePickerItem.this.getParameterView().setValueText(tp.getDisplayValue());
+                FilePickerItem.this.getParameterView().onParameterChanged(tp.getKey());
             }
         });
     }

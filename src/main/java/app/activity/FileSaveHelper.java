@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.Objects;
 
-import colors.ColorIds;
+import app.resources3.ColorIds;
 import app.core.CoreActivity;
 import app.database.SettingsDatabase;
 import app.filename.DialogHelper;
@@ -154,7 +154,7 @@ public class FileSaveHelper {
         final String dir = SettingsDatabase.getInstance().getString(dirPrefKey, defaultDir);
 
         AlertDialogController dc = new AlertDialogController(context);
-        dc.setTitle(title);
+        dc.setTitle2(title);
 
         LinearLayout ll = new LinearLayout(context);
         ll.setOrientation(LinearLayout.VERTICAL);
@@ -187,7 +187,7 @@ public class FileSaveHelper {
         lineLayout.addView(textView, layoutParams);
 
         // Opens a folder picker seeded with the parent of the typed path and keeps the typed name.
-        androidx.appcompat.widget.p_2 chip = ViewUtils.createChip(context);
+        androidx.appcompat.widget.AppCompatImageButton chip = ViewUtils.createCheckBox(context);
         chip.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.FOLDER_ICON));
         chip.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -230,7 +230,7 @@ public class FileSaveHelper {
         dc.setButtonText(0, ResourceUtils.getString(context, 382));
         dc.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onButtonClick(AlertDialogController dialog, int which) {
+            public void onClick2(AlertDialogController dialog, int which) {
                 // Button 0 is the save button; every other button only dismisses.
                 if (which == 0) {
                     // Save
@@ -263,7 +263,7 @@ public class FileSaveHelper {
                             // aborts before the listener is called, after the dialog is already
                             // dismissed.
                             if (Errno.getErrnoOf(e) != Errno.EEXIST) {
-                                ErrorReports.show(context, 32, e, false);
+                                ErrorReports.showError(context, 32, e, false);
                                 return;
                             }
                         }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.storage.DeviceInfo;
+import app.filter.FilterRegistry;
 import filter.FilterFactory;
 import filter.ImageFilter;
 import lib.exception.LException;
@@ -57,7 +58,7 @@ public class FilterAdapter extends DraggableAdapter {
      */
     public static long estimateMemory(Context context) {
         long thumbArea = ThumbnailCell.cellArea(context, getSizeClass(context));
-        return thumbArea * 2 * FilterFactory.getBufferCount() + thumbArea * 8;
+        return thumbArea * 2 * FilterRegistry.getFilterCount() + thumbArea * 8;
     }
     
     public FilterAdapter(Context context, final int setId, String prefKey) {
@@ -100,7 +101,7 @@ public class FilterAdapter extends DraggableAdapter {
     
     // Drops the thumbnail image from the cell
     @Override
-    public void A(RecyclerView.ViewHolder genericHolder) {
+    public void onViewRecycled(RecyclerView.ViewHolder genericHolder) {
         releaseThumbnail((FilterViewHolder)genericHolder);
     }
     
@@ -114,7 +115,7 @@ public class FilterAdapter extends DraggableAdapter {
             // Also releases each filter, so the filters need rendering again before their
             // thumbnails are used.
             item.icon = BitmapUtils.recycleBitmap(item.icon);
-            item.info.release(); // Release resources
+            item.info.reset(); // Release resources
         }
         selectedIndex = 0;
     }
@@ -177,9 +178,9 @@ public class FilterAdapter extends DraggableAdapter {
     public void bindItem(FilterViewHolder holder, int position) {
         ImageInfo item = items[position];
         ImageFilter filter = item.info;
-        ThumbnailCell cell = (ThumbnailCell)holder.a;
+        ThumbnailCell cell = (ThumbnailCell)holder.itemView;
         
-        cell.setLabel(filter.getTitle());
+        cell.setLabel(filter.getLabel());
         // Flag bit 0x10 marks a highlighted filter.
         cell.setHighlighted((filter.getFlags() & 0x10) != 0);
         // Icons are shown only while preview is enabled, and a null icon leaves the cell without
@@ -208,8 +209,16 @@ public class FilterAdapter extends DraggableAdapter {
     }
 
     public void releaseThumbnail(FilterViewHolder holder) {
-        ThumbnailCell cell = (ThumbnailCell)holder.a;
+        ThumbnailCell cell = (ThumbnailCell)holder.itemView;
         cell.setImage(null);
+    }
+
+    // Moves the selection back to the neutral filter at index 0.
+    public void clearSelection() {
+        int oldIndex = selectedIndex;
+        selectedIndex = 0;
+        notifyItemChanged(oldIndex);
+        notifyItemChanged(0);
     }
 
     public ImageFilter selectFilter(int index) {
@@ -221,8 +230,8 @@ public class FilterAdapter extends DraggableAdapter {
         int oldIndex = selectedIndex;
         if(index != oldIndex) {
             selectedIndex = index;
-            n(oldIndex);
-            n(selectedIndex);
+            notifyItemChanged(oldIndex);
+            notifyItemChanged(selectedIndex);
         }
         
         return items[selectedIndex].info;
@@ -231,7 +240,7 @@ public class FilterAdapter extends DraggableAdapter {
     public void setPreviewEnabled(boolean enabled) {
         if(enabled != previewEnabled) {
             previewEnabled = enabled;
-            m();
+            notifyDataSetChanged();
         }
     }
     
@@ -242,7 +251,7 @@ public class FilterAdapter extends DraggableAdapter {
     public boolean setThumbnailVisible(boolean enabled) {
         if(enabled != thumbnailVisible) {
             thumbnailVisible = enabled;
-            m();
+            notifyDataSetChanged();
             SettingsDatabase.getInstance().putBoolean(prefKey + ".FilterThumbnailVisible", thumbnailVisible);
             return true;
         } else {
@@ -268,7 +277,7 @@ public class FilterAdapter extends DraggableAdapter {
                         }
                     }
                     
-                    m();
+                    notifyDataSetChanged();
                     
                     // Store filter order in settings
                     SettingsDatabase.getInstance().putString(prefKey + ".FilterOrder",
@@ -290,7 +299,7 @@ public class FilterAdapter extends DraggableAdapter {
         int newSize = getSizeClass(context);
         if(this.sizeClass != newSize) {
             sizeClass = newSize;
-            m();
+            notifyDataSetChanged();
         }
     }
 }

@@ -5,7 +5,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import filter.ColorOption;
+import lib.image.filter.ColorOption;
 import lib.widget.ColorChip;
 import lib.widget.ColorPickerPanel;
 import lib.widget.PickerDialog;
@@ -73,7 +73,7 @@ class FilterColorPickerItem extends FilterParameterView {
                 if (colorParam == null) {
                     return;
                 }
-                colorPickerPanel.setTitle(colorParam.getTitle());
+                colorPickerPanel.setTitle(colorParam.getLabel());
                 colorPickerPanel.setEyedropperEnabled(getColorPickerEnabled() && colorParam.isEyedropperAllowed());
                 colorPickerPanel.setAlphaEnabled(colorParam.isAlphaEnabled());
                 colorPickerPanel.buildLayout(context);

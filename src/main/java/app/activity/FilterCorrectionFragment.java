@@ -17,9 +17,9 @@ import app.core.ActivityResult;
 import app.database.SettingsDatabase;
 import app.curve.EditEvent;
 import filters.FilterLibrary;
-import imagefilter.EntryUtils;
-import imagefilter.FilterParameter;
-import imagefilter.ImageFilter;
+import filter.EntryUtils;
+import filter.FilterParameter;
+import filter.ImageFilter;
 import lib.exception.LException;
 import lib.widget.BaseDialog;
 import lib.widget.ErrorReports;
@@ -38,7 +38,7 @@ public class FilterCorrectionFragment extends EditorPanel {
 
     private FilterButtonBar previewView;
     private LinearLayout controlsLayout;
-    private ShapeFilterToolbar correctionPanel;
+    private FilterModeBar correctionPanel;
     private ImageButtonRow intensityPanel;
     private LinearLayout topBar;
     private LinearLayout filterListHolder;
@@ -84,13 +84,13 @@ public class FilterCorrectionFragment extends EditorPanel {
                     intensityPanel.bindItems(getPanelName(), filter, isSelection);
                     previewView.setImageFilter(filter);
                     if (isSelection) {
-                        // The filter list row is shown only for filters with a toolbar.
-                        filterListHolder.setVisibility(filter.hasToolbar() ? View.VISIBLE : View.GONE);
+                        // The filter list row is shown only for filters that are not interactive.
+                        filterListHolder.setVisibility(!filter.isInteractive() ? View.VISIBLE : View.GONE);
                         filterListHolder.postInvalidate();
 
                         correctionPanel.applyFlags(filter);
 
-                        String message = filter.getWarning();
+                        String message = filter.getHelpText();
                         if (message != null) {
                             Toaster.showToast(getContext(), message, Toast.LENGTH_SHORT);
                         } else if (showHint) {
@@ -115,11 +115,11 @@ public class FilterCorrectionFragment extends EditorPanel {
                 @Override
                 public void run() {
                     try {
-                        getPhotoView().applyImageFilter(filter);
+                        getPhotoView().applyFilter(filter);
                     } catch (LException e) {
                         // An apply failure is reported here, and the dismiss callback still runs
                         // afterwards and binds the panels to the filter.
-                        ErrorReports.report(getContext(), 45, e, true);
+                        ErrorReports.showError(getContext(), 45, e, true);
                     }
                 }
             });
@@ -127,7 +127,7 @@ public class FilterCorrectionFragment extends EditorPanel {
             // A failed prepare() is only logged, and the panels are still bound to the filter.
             try {
                 filter.prepare();
-            } catch (LException e) {
+            } catch (Exception e) {
                 Logger.error(e);
             }
             intensityPanel.bindItems(getPanelName(), filter, isSelection);
@@ -179,7 +179,7 @@ public class FilterCorrectionFragment extends EditorPanel {
         previewView = new FilterButtonBar(context, new FilterButtonBar.ButtonListener() {
             @Override
             public void onButtonClick(int index) {
-                int flags = currentFilter.getButtonFlags(index);
+                int flags = currentFilter.onButtonClick(index);
                 applyFlags(flags);
             }
         });
@@ -188,7 +188,7 @@ public class FilterCorrectionFragment extends EditorPanel {
         controlsLayout = new LinearLayout(context);
         controlsLayout.setOrientation(LinearLayout.VERTICAL);
         getPhotoBottomPanel().addView(controlsLayout, matchParent);
-        correctionPanel = new ShapeFilterToolbar(context, this);
+        correctionPanel = new FilterModeBar(context, this);
         controlsLayout.addView(correctionPanel, matchParent);
 
         intensityPanel = new ImageButtonRow(context, new ImageButtonRow.Listener() {
@@ -199,7 +199,7 @@ public class FilterCorrectionFragment extends EditorPanel {
 
             @Override
             public void onChanged(boolean flag, boolean isPreview) {
-                getPhotoView().updateFilterState(flag, isPreview);
+                getPhotoView().setColorPickerActive(flag, isPreview);
             }
         });
         controlsLayout.addView(intensityPanel, matchParent);
@@ -252,15 +252,15 @@ public class FilterCorrectionFragment extends EditorPanel {
         rowParams.weight = 1.0f;
         filterButtons.setLayoutParams(rowParams);
 
-        // Each event type registered here has a case in handleAction. An unregistered type would
+        // Each event type registered here has a case in onEvent. An unregistered type would
         // not reach this panel.
-        getPhotoView().registerAction(getPanelName(), getPanelId(), 1, this);
-        getPhotoView().registerAction(getPanelName(), getPanelId(), 2, this);
-        getPhotoView().registerAction(getPanelName(), getPanelId(), 5, this);
-        getPhotoView().registerAction(getPanelName(), getPanelId(), 7, this);
-        getPhotoView().registerAction(getPanelName(), getPanelId(), 10, this);
-        getPhotoView().registerAction(getPanelName(), getPanelId(), 12, this);
-        getPhotoView().registerAction(getPanelName(), getPanelId(), 22, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 1, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 2, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 5, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 7, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 10, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 12, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 22, this);
     }
 
     /**
@@ -281,7 +281,7 @@ public class FilterCorrectionFragment extends EditorPanel {
         if ((currentFilter.getFlags() & 1) == 0) {
             return;
         }
-        setRightButtonEnabled2(currentFilter.isApplicable());
+        setRightButtonEnabled2(currentFilter.hasEffect());
     }
 
     /**
@@ -302,25 +302,25 @@ public class FilterCorrectionFragment extends EditorPanel {
         }
         currentFilter = newFilter;
 
-        correctionPanel.loadState(getPanelName() + "." + currentFilter.getId());
+        correctionPanel.loadState(getPanelName() + "." + currentFilter.getKey());
         if (result != null) {
             correctionPanel.restoreState(result.bundle, getPanelName() + ".FilterMode");
         }
 
         int adjustBrushSize = correctionPanel.modeForInput(currentFilter);
-        boolean keepSize = getPhotoView().setFilterSelected(adjustBrushSize);
+        boolean keepSize = getPhotoView().setFilterMode(adjustBrushSize);
         getPhotoView().setFilterBrushMode(1);
-        getPhotoView().setBrushVisible((currentFilter.getFlags() & 0x100) != 0);
+        getPhotoView().setEnhancedMode((currentFilter.getFlags() & 0x100) != 0);
         if ((currentFilter.getFlags() & 0x200) != 0) {
             getPhotoView().setScale(0.0f);
         }
-        getPhotoView().refreshPhoto();
+        getPhotoView().refreshFilter();
         setRightButtonEnabled2(getPhotoView().getFilterMode() == 2);
 
         // The bitmap size is set after reset() and before createOverlay, so the overlay is built
         // for the current bitmap.
         currentFilter.reset();
-        currentFilter.setBitmapSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
+        currentFilter.setSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
         getPhotoView().setOverlayObject(currentFilter.createOverlay(getContext()));
         getPhotoView().setOverlayObjectEnabled(true);
 
@@ -332,7 +332,7 @@ public class FilterCorrectionFragment extends EditorPanel {
                 // Each parameter is loaded from the saved entry. This happens before applyFilter,
                 // so the first apply already uses the restored values.
                 for (FilterParameter parameter : currentFilter.getParameters()) {
-                    EntryUtils.loadParameter(entry, parameter);
+                    EntryUtils.readParameter(entry, parameter);
                 }
             }
         }
@@ -344,12 +344,12 @@ public class FilterCorrectionFragment extends EditorPanel {
     public void onSaveState(Bundle bundle) {
         super.onSaveState(bundle);
         // Saves state only while this panel is shown and a filter is selected. The saved keys
-        // match the ones read by handleAction case 1 and selectFilter.
+        // match the ones read by onEvent case 1 and selectFilter.
         if (isCurrentPanel() && currentFilter != null) {
-            bundle.putString(getPanelName() + ".Name", currentFilter.getId());
+            bundle.putString(getPanelName() + ".Name", currentFilter.getKey());
             SettingsDatabase.PresetEntry entry = new SettingsDatabase.PresetEntry();
             for (FilterParameter parameter : currentFilter.getParameters()) {
-                EntryUtils.storeParameter(entry, parameter);
+                EntryUtils.writeParameter(entry, parameter);
             }
             bundle.putString(getPanelName() + ".Parameters", entry.serializeData());
             correctionPanel.saveState(bundle, getPanelName() + ".FilterMode");
@@ -375,13 +375,13 @@ public class FilterCorrectionFragment extends EditorPanel {
     }
 
     @Override
-    public void handleAction(EditEvent event) {
-        super.handleAction(event);
+    public void onEvent(EditEvent event) {
+        super.onEvent(event);
 
         switch (event.type) {
             case 1: {
                 setActionViewFlags(true, true);
-                setSubtitle(ResourceUtils.getString(getContext(), 590), getPhotoView().getImageInfo().getFileName());
+                setTitle(ResourceUtils.getString(getContext(), 590), getPhotoView().getImageInfo().getName());
                 intensityPanel.reset();
                 ActivityResult result = null;
                 int selected = 0;
@@ -392,7 +392,7 @@ public class FilterCorrectionFragment extends EditorPanel {
                     String savedName = result.bundle.getString(getPanelName() + ".Name", null);
                     Logger.debug(this, "restoreFilter: " + savedName);
                     for (int i = 0; i < filters.length; ++i) {
-                        if (savedName.equals(filters[i].getId())) {
+                        if (savedName.equals(filters[i].getKey())) {
                             selected = i;
                             break;
                         }
@@ -421,12 +421,12 @@ public class FilterCorrectionFragment extends EditorPanel {
                 break;
             case 12: {
                 Bitmap bitmap = getPhotoView().getBitmap();
-                int flags = currentFilter.getSizeFlags(bitmap.getWidth(), bitmap.getHeight());
+                int flags = currentFilter.syncParams(bitmap.getWidth(), bitmap.getHeight());
                 applyFlags(flags);
                 break;
             }
             case 22:
-                if (currentFilter != null && currentFilter.needsRefresh()) {
+                if (currentFilter != null && currentFilter.needsPoint()) {
                     currentFilter.setSelection((int[]) event.argObject);
                     applyFilter(currentFilter, false, false, true, null);
                 }
@@ -450,12 +450,12 @@ public class FilterCorrectionFragment extends EditorPanel {
     }
 
     /**
-     * A filter without a toolbar leaves by switching back to the neutral filter instead of closing
+     * An interactive filter leaves by switching back to the neutral filter instead of closing
      * the panel. When an action is ready, the user confirms this first.
      */
     @Override
     public void confirmAndExit() {
-        if (currentFilter != null && !currentFilter.hasToolbar()) {
+        if (currentFilter != null && currentFilter.isInteractive()) {
             if (isActionReady()) {
                 DialogHelper.showBackDialog(getContext(), currentFilter.getLabel(), true, new DialogHelper.Callback() {
                     @Override
@@ -466,7 +466,7 @@ public class FilterCorrectionFragment extends EditorPanel {
                     @Override
                     public void onCancel() {
                     }
-                }, getPanelName() + "." + currentFilter.getId());
+                }, getPanelName() + "." + currentFilter.getKey());
             } else {
                 selectFilter(0, null);
             }

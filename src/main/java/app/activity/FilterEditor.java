@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.core.ActivityResult;
 import app.database.SettingsDatabase;
-import filter.ColorOption;
+import lib.image.filter.ColorOption;
 import filter.EntryUtils;
 import filter.FilterParameter;
 import filter.FloatParameter;
@@ -30,7 +30,6 @@ import app.resources3.DrawableIds;
 import lib.exception.LException;
 import lib.widget.BaseDialog;
 import lib.widget.ErrorReports;
-import lib.widget.ProgressDialog;
 import lib.widget.Toaster;
 import lib.widget.ViewUtils;
 import logging.Logger;
@@ -43,8 +42,8 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 
 	private final LinearLayout rootLayout;
 	private final FilterButtonBar previewView;
-	private final ShapeFilterToolbar shapeToolbar;
-	private final HistoryBar historyBar;
+	private final FilterModeBar shapeToolbar;
+	private final ImageButtonRow historyBar;
 	private final FrameLayout viewerFrame;
 	private final RecyclerView filterList;
 	private final FilterAdapter filterAdapter;
@@ -65,18 +64,18 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 			return;
 
 		for (int i = 0; i < filter.parameterCount(); i++) {
-			FilterParameter param = filter.getParameter(i);
+			FilterParameter param = filter.getParam(i);
 			if (param instanceof ColorOption) {
 				// The history key is panel name, filter name and parameter key, for example
 				// "Panel.Blur.Parameter.radius"; restoreParameters must build the same key.
-				String key = host.getPanelName() + "." + filter.getName() + ".Parameter." + param.getKey();
+				String key = host.getPanelName() + "." + filter.getKey() + ".Parameter." + param.getKey();
 				List<SettingsDatabase.HistoryEntry> items = SettingsDatabase.getInstance().getHistory(key);
-				int value = ((ColorOption) param).getValue();
+				int value = ((ColorOption) param).getColor();
 				// Values are stored as decimal integer strings, matching the Integer.parseInt in
 				// restoreParameters.
 				SettingsDatabase.getInstance().addHistory(key, items, "" + value, 1);
 			} else if (param instanceof FloatParameter) {
-				String key = host.getPanelName() + "." + filter.getName() + ".Parameter." + param.getKey();
+				String key = host.getPanelName() + "." + filter.getKey() + ".Parameter." + param.getKey();
 				List<SettingsDatabase.HistoryEntry> items = SettingsDatabase.getInstance().getHistory(key);
 				int value = ((FloatParameter) param).getValue();
 				SettingsDatabase.getInstance().addHistory(key, items, "" + value, 1);
@@ -91,16 +90,16 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 			return;
 
 		if (currentFilter != null)
-			currentFilter.release();
+			currentFilter.reset();
 
 		// Update the current filter and overlay object
 		currentFilter = filter;
 		// Bit 0x100 of the filter flags switches the photo view into enhanced mode; it is read
 		// before the bitmap size is set, so it must depend only on the filter itself.
 		host.getPhotoView().setEnhancedMode((currentFilter.getFlags() & 0x100) != 0);
-		// The newly selected filter is released before it gets the bitmap size, so it starts
+		// The newly selected filter is reset before it gets the bitmap size, so it starts
 		// without state left over from an earlier selection.
-		currentFilter.release();
+		currentFilter.reset();
 		currentFilter.setSize(host.getPhotoView().getBitmapWidth(), host.getPhotoView().getBitmapHeight());
 		host.getPhotoView().setOverlayObject(currentFilter.createOverlay(context));
 		host.getPhotoView().setOverlayObjectEnabled(true);
@@ -175,14 +174,14 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 		// with progress off, the code also falls through to the background render.
 		if (shapeMode) {
 			// Apply the shape mode of the filter
-			hasFlag = host.getPhotoView().applyModeFlag(shapeToolbar.modeForInput(filter));
+			hasFlag = host.getPhotoView().setFilterMode(shapeToolbar.modeForInput(filter));
 		} else {
 			// With progress on, the filter is only prepared and rebound without re-rendering, so
 			// the action runs at once instead of after a dialog.
 			if (progress) {
 				try {
 					filter.prepare();
-				} catch (LException e) {
+				} catch (Exception e) {
 					// A failed prepare is logged and the rebind continues, so the bars still show
 					// the filter.
 					Logger.error(e);
@@ -190,7 +189,7 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 				historyBar.bindItems(host.getPanelName(), filter, shapeMode);
 				previewView.setImageFilter(filter);
 
-				host.getPhotoView().invalidateView();
+				host.getPhotoView().refreshFilter();
 				if (action != null) {
 					try {
 						action.run();
@@ -209,14 +208,14 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 		dialog.setDismissCallback(new BaseDialog.DismissCallback() {
 			// Callback invoked after the dialog is dismissed
 			@Override
-			public void onDismissed(BaseDialog dialog) {
+			public void onDismiss(BaseDialog dialog) {
 				historyBar.bindItems(host.getPanelName(), filter, shapeMode);
 				previewView.setImageFilter(filter);
 				if (shapeMode) {
 					shapeToolbar.applyFlags(filter);
 					// This reads currentFilter, not the filter argument; the two differ if the
 					// selection changed while rendering.
-					String msg = currentFilter.getMessage();
+					String msg = currentFilter.getHelpText();
 					if (msg != null) {
 						// Show an informational message to the user
 						Toaster.showToast(context, msg, 0);
@@ -247,7 +246,7 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 				} catch (LException e) {
 					// A render failure is reported and not rethrown, so the dismiss callback still
 					// runs.
-					ErrorReports.report(host.getContext(), 45, e, true);
+					ErrorReports.showError(host.getContext(), 45, e, true);
 				}
 			}
 		});
@@ -265,7 +264,7 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 		context = parent.getContext();
 		host = parent;
 
-		ColorStateList colorList = ResourceUtils.getTintList(context);
+		ColorStateList colorList = ResourceUtils.getIconTint(context);
 
 		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
 		LinearLayout.LayoutParams fillWidth  = new LinearLayout.LayoutParams(-1, -2);
@@ -280,16 +279,16 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 			@Override
 			public void onButtonClick(int selectedIndex) {
 				// Update the overlay based on which button was clicked
-				handleUpdate(currentFilter.getUpdateFlags(selectedIndex));
+				handleUpdate(currentFilter.onButtonClick(selectedIndex));
 			}
 		});
 		rootLayout.addView(previewView);
 
 		// Add the shape editor panel
-		shapeToolbar = new ShapeFilterToolbar(context, parent);
+		shapeToolbar = new FilterModeBar(context, parent);
 		rootLayout.addView(shapeToolbar, fillWidth);
 
-		historyBar = new HistoryBar(context, new HistoryBar.Listener() {
+		historyBar = new ImageButtonRow(context, new ImageButtonRow.Listener() {
 			@Override
 			public void onSelected(boolean editMode) {
 				// Parameters are saved before re-rendering, so the history holds the values that
@@ -300,8 +299,8 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 
 			@Override
 			public void onChanged(boolean primary, boolean clamped) {
-				// Forward the compare mode to the photo view
-				host.getPhotoView().setCompareMode(primary, clamped);
+				// Forward the colour picker state to the photo view
+				host.getPhotoView().setColorPickerActive(primary, clamped);
 			}
 		});
 		rootLayout.addView(historyBar, fillWidth);
@@ -392,20 +391,20 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 			return;
 
 		for (int i = 0; i < filter.parameterCount(); i++) {
-			FilterParameter param = filter.getParameter(i);
+			FilterParameter param = filter.getParam(i);
 			if (param instanceof ColorOption) {
 				List<SettingsDatabase.HistoryEntry> items = SettingsDatabase.getInstance().getHistory(
-						host.getPanelName() + "." + filter.getName() + ".Parameter." + param.getKey());
+						host.getPanelName() + "." + filter.getKey() + ".Parameter." + param.getKey());
 				if (items.size() > 0) {
 					try {
-						((ColorOption)param).setValue(Integer.parseInt(items.get(0).data));
+						((ColorOption)param).setColor(Integer.parseInt(items.get(0).data));
 					} catch (Exception e) {
 						Logger.error(e);
 					}
 				}
 			} else if (param instanceof FloatParameter) {
 				List<SettingsDatabase.HistoryEntry> items = SettingsDatabase.getInstance().getHistory(
-						host.getPanelName() + "." + filter.getName() + ".Parameter." + param.getKey());
+						host.getPanelName() + "." + filter.getKey() + ".Parameter." + param.getKey());
 				if (items.size() > 0) {
 					try {
 						((FloatParameter)param).setValue(Integer.parseInt(items.get(0).data));
@@ -422,7 +421,7 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 		Bitmap image = host.getPhotoView().getBitmap();
 		// currentFilter and the bitmap must both be set; the flags use the same bit meanings as
 		// handleUpdate, minus bit 1.
-		int flags = currentFilter.computeFlags(image.getWidth(), image.getHeight());
+		int flags = currentFilter.syncParams(image.getWidth(), image.getHeight());
 
 		// Enable or disable the overlay object depending on the filter
 		if ((flags & 8) != 0) {
@@ -451,7 +450,7 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 	// Saves the current filter state for persistence
 	public void saveState(Bundle outState) {
 		if (currentFilter != null) {
-			outState.putString(host.getPanelName() + ".Name", currentFilter.getName());
+			outState.putString(host.getPanelName() + ".Name", currentFilter.getKey());
 			SettingsDatabase.PresetEntry preset = new SettingsDatabase.PresetEntry();
 			for (FilterParameter param : currentFilter.getParameters())
 				EntryUtils.writeParameter(preset, param);
@@ -466,9 +465,9 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 		if (currentFilter != null) {
 			// Only filters that need the bitmap get new bounds and a re-render; others ignore size
 			// changes.
-			if (currentFilter.needsBitmap()) {
+			if (currentFilter.needsPoint()) {
 				// Reapply the current filter with the new bounds
-				currentFilter.setBounds(new int[]{width, height});
+				currentFilter.setSelection(new int[]{width, height});
 				showFilter(currentFilter, false);
 			}
 		}
@@ -548,17 +547,17 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 		shapeToolbar.loadState(host.getPanelName());
 		// Filter 0 is the default; its mode is applied before rendering so the photo view matches
 		// it.
-		host.getPhotoView().applyModeFlag(shapeToolbar.modeForInput(filterAdapter.getFilter(0)));
+		host.getPhotoView().setFilterMode(shapeToolbar.modeForInput(filterAdapter.getFilter(0)));
 		host.getPhotoView().setFilterBrushMode(1);
 		final Runnable pending = action;
 
 		// Render the thumbnails in the background
-		ProgressDialog dialog = new ProgressDialog(context);
+		BaseDialog dialog = new BaseDialog(context);
 		dialog.setTitle(ResourceUtils.getString(context, 501));
-		dialog.setOnFinishListener(new ProgressDialog.OnFinishListener() {
+		dialog.setDismissCallback(new BaseDialog.DismissCallback() {
 			// Callback triggered when the progress dialog finishes
 			@Override
-			public void onFinished(ProgressDialog dialog) {
+			public void onDismiss(BaseDialog dialog) {
 				filterAdapter.setPreviewEnabled(true);
 				// Bound here rather than in the background task because it touches views.
 				historyBar.bindItems(host.getPanelName(), currentFilter, true);
@@ -586,7 +585,7 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 					// Apply the filter to the current bitmap
 					host.getPhotoView().applyFilter(currentFilter);
 				} catch (LException e) {
-					ErrorReports.report(host.getContext(), 45, e, true);
+					ErrorReports.showError(host.getContext(), 45, e, true);
 				}
 			}
 		});

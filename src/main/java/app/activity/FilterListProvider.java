@@ -2,14 +2,14 @@ package app.activity;
 
 import android.content.Context;
 
-import correction.CorrectionFilters;
+import filters.FilterLibrary;
 import app.filter.FilterRegistry;
 import filter.EntryUtils;
 import filter.FilterParameter;
 import filter.ImageFilter;
 import app.shape.BitmapEffect;
 import app.shape.FilterData;
-import preset.Preset.PresetEntry;
+import app.database.SettingsDatabase.PresetEntry;
 import app.stringkeys.ResourceUtils;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class FilterListProvider extends BitmapEffect
 		
 		ids[++count] = "Filter.Effect2";
 		titles[count] = ResourceUtils.getString(context, 499);
-		filters = effect2.FilterList.getFilters(context);
+		filters = app.filter2.FilterList.getFilters(context);
 		for (ImageFilter e : filters)
 		{
 			if (e.isHidden() || (0x800 & e.getFlags()) == 0) continue;
@@ -57,7 +57,7 @@ public class FilterListProvider extends BitmapEffect
 		
 		ids[++count] = "Filter.Frame";
 		titles[count] = ResourceUtils.getString(context, 500);
-		filters = frame.FilterList.createFilters(context);
+		filters = app.effects.FilterList.createFilters(context);
 		for (ImageFilter e : filters)
 		{
 			if (e.isHidden() || (0x800 & e.getFlags()) == 0) continue;
@@ -67,7 +67,7 @@ public class FilterListProvider extends BitmapEffect
 		
 		ids[++count] = "Filter.Correction";
 		titles[count] = ResourceUtils.getString(context, 590);
-		filters = CorrectionFilters.getFilters(context);
+		filters = FilterLibrary.getAll(context);
 		for (ImageFilter e : filters)
 		{
 			if (e.isHidden() || (0x800 & e.getFlags()) == 0) continue;
@@ -112,11 +112,11 @@ public class FilterListProvider extends BitmapEffect
 		if (info == null) return;
 		PresetEntry entry = new PresetEntry();
 		for (FilterParameter p : (List<FilterParameter>) info.getParameters()) 
-			EntryUtils.writeParam(entry, p);
+			EntryUtils.writeParameter(entry, p);
 		String dump = entry.serializeData();
 		// The key is "category.name", for example "Filter.Frame.X". createFilter relies on this
 		// format to find the filter again.
-		data.set(info.getCategory() + "." + info.getName(), dump != null ? dump : "");
+		data.set(info.getCategory() + "." + info.getKey(), dump != null ? dump : "");
 	}
 	
 	@Override
@@ -129,12 +129,12 @@ public class FilterListProvider extends BitmapEffect
 		for (Object obj : items)
 		{
 			f = (ImageFilter) obj;
-	    	if (id.equals(f.getCategory() + "." + f.getName()))
+	    	if (id.equals(f.getCategory() + "." + f.getKey()))
 	    	{
 				PresetEntry entry = new PresetEntry();
 		    	entry.parseData(data.getData());
 		    	for (FilterParameter p : (List<FilterParameter>) f.getParameters())
-		    		EntryUtils.readParam(entry, p);
+		    		EntryUtils.readParameter(entry, p);
 	    		// Returns the shared filter from the list after loading the saved parameters into
 	    		// it; no new copy is made.
 	    		return f;

@@ -22,10 +22,10 @@ import lib.widget.ViewUtils;
 import app.stringkeys.ResourceUtils;
 import app.database.SettingsDatabase;
 import app.shape.BaseShape;
-import shape.FilterShape;
+import app.shape.GraphicShape;
 import app.shape.RoundRect;
 
-public class FilterModeBar extends GridLayout implements FilterShapeManager.OnShapeSelectedListener {
+public class FilterModeBar extends GridLayout implements FilterShapeManager.OnFilterSelectedListener {
     private String keyPrefix = "";
     private int filterMode = 1;
     private int shapeIndex = 0;
@@ -70,7 +70,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
         this.editor = editorPanel;
         this.shapeManager = FilterShapeManager.getInstance(context, editorPanel.getPhotoView());
         this.shapeIndex = this.shapeManager.getFallbackIndex();
-        setPadding(0, 0, 0, ResourceUtils.getDimensionPx(context, DimenIds.dimen_lower_n));
+        setPadding(0, 0, 0, ResourceUtils.getDimensionPixelSize(context, DimenIds.dimenLowerN));
         ColorStateList iconTint = ResourceUtils.getIconTint(context);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
         this.weightParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
@@ -82,8 +82,8 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
         ViewGroup.MarginLayoutParams brushLayoutParams = new GridLayout.LayoutParams(GridLayout.spec(0), GridLayout.spec(1, 2, 1.0f));
         brushLayoutParams.width = 0;
         addView(this.brushLayout, brushLayoutParams);
-        AppCompatImageButton closeButton = ViewUtils.createImageButton(context);
-        closeButton.setImageDrawable(ResourceUtils.getTintedIcon(context, DrawableIds.ic_close_24dp, iconTint));
+        AppCompatImageButton closeButton = ViewUtils.createCheckBox(context);
+        closeButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_close_24dp, iconTint));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -163,8 +163,8 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
         invertLayoutParams.width = 0;
         invertLayoutParams.setGravity(112);
         addView(this.invertLayout, invertLayoutParams);
-        this.invertButton = ViewUtils.createImageButton(context);
-        this.invertButton.setImageDrawable(ResourceUtils.getTintedIcon(context, DrawableIds.ic_refresh_24dp, iconTint));
+        this.invertButton = ViewUtils.createCheckBox(context);
+        this.invertButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_refresh_24dp, iconTint));
         this.invertButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -174,7 +174,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
         });
         this.invertLayout.addView(this.invertButton, layoutParams);
         this.invertStateButton = this.invertButton;
-        this.shapeButton = ViewUtils.createImageButton(context);
+        this.shapeButton = ViewUtils.createCheckBox(context);
         this.shapeButton.setSelected(true);
         this.shapeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,8 +183,8 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
             }
         });
         this.toolbarLayouts[1].addView(this.shapeButton, this.weightParams);
-        this.shapeOptionsButton = ViewUtils.createImageButton(context);
-        this.shapeOptionsButton.setImageDrawable(ResourceUtils.getTintedIcon(context, DrawableIds.ic_menu_24dp, iconTint));
+        this.shapeOptionsButton = ViewUtils.createCheckBox(context);
+        this.shapeOptionsButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_menu_24dp, iconTint));
         this.shapeOptionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -192,8 +192,8 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
             }
         });
         this.toolbarLayouts[1].addView(this.shapeOptionsButton, this.weightParams);
-        this.shapeMaskButton = ViewUtils.createImageButton(context);
-        this.shapeMaskButton.setImageDrawable(ResourceUtils.getTintedIcon(context, DrawableIds.ic_border_color_24dp, iconTint));
+        this.shapeMaskButton = ViewUtils.createCheckBox(context);
+        this.shapeMaskButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_border_color_24dp, iconTint));
         this.shapeMaskButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -201,8 +201,8 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
             }
         });
         this.toolbarLayouts[1].addView(this.shapeMaskButton, this.weightParams);
-        this.shapeHardnessButton = ViewUtils.createImageButton(context);
-        this.shapeHardnessButton.setImageDrawable(ResourceUtils.getTintedIcon(context, DrawableIds.ic_layers_24dp, iconTint));
+        this.shapeHardnessButton = ViewUtils.createCheckBox(context);
+        this.shapeHardnessButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_layers_24dp, iconTint));
         this.shapeHardnessButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -220,7 +220,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
             }
         });
         this.toolbarLayouts[1].addView(this.shapeHardnessButton, this.weightParams);
-        this.brushModeButton = ViewUtils.createImageButton(context);
+        this.brushModeButton = ViewUtils.createCheckBox(context);
         this.brushModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -229,8 +229,8 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
         });
         this.toolbarLayouts[2].addView(this.brushModeButton, this.weightParams);
         for (int i3 = 0; i3 < this.brushModes.length; i3++) {
-            AppCompatImageButton button = ViewUtils.createImageButton(context);
-            button.setImageDrawable(ResourceUtils.getTintedIcon(context, this.brushModeIcons[i3], iconTint));
+            AppCompatImageButton button = ViewUtils.createCheckBox(context);
+            button.setImageDrawable(ResourceUtils.getTintedDrawable(context, this.brushModeIcons[i3], iconTint));
             final int i4 = i3;
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -241,8 +241,8 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
             });
             this.brushModeButtons[i3] = button;
         }
-        this.brushSettingsButton = ViewUtils.createImageButton(context);
-        this.brushSettingsButton.setImageDrawable(ResourceUtils.getTintedIcon(context, DrawableIds.ic_layers_24dp, iconTint));
+        this.brushSettingsButton = ViewUtils.createCheckBox(context);
+        this.brushSettingsButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_layers_24dp, iconTint));
         this.brushSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -270,31 +270,31 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
                             FilterModeBar.this.editor.getPhotoView().setFilterEraserHardness(eraserItem.softness);
                             SettingsDatabase.getInstance().putInt(FilterModeBar.this.keyPrefix + ".EraserHardness", eraserItem.softness);
                         }
-                        // The callback's argument is stored as the brush handle mode, and the
+                        // The callback's argument is stored as the brush handle level, and the
                         // handle state is saved as a string under the prefix.
-                        FilterModeBar.this.editor.getPhotoView().getBrushHandle().setMode(i);
-                        SettingsDatabase.getInstance().putString(FilterModeBar.this.keyPrefix + ".BrushHandle", FilterModeBar.this.editor.getPhotoView().getBrushHandle().getState());
+                        FilterModeBar.this.editor.getPhotoView().getBrushHandle().setLevel(i);
+                        SettingsDatabase.getInstance().putString(FilterModeBar.this.keyPrefix + ".BrushHandle", FilterModeBar.this.editor.getPhotoView().getBrushHandle().toSettingString());
                         FilterModeBar.this.editor.getPhotoView().postInvalidate();
                     }
                 });
             }
         });
         this.toolbarLayouts[2].addView(this.brushSettingsButton, this.weightParams);
-        this.undoButton = ViewUtils.createImageButton(context);
-        this.undoButton.setImageDrawable(ResourceUtils.getTintedIcon(context, DrawableIds.ic_undo_24dp, iconTint));
+        this.undoButton = ViewUtils.createCheckBox(context);
+        this.undoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_undo_24dp, iconTint));
         this.undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FilterModeBar.this.editor.getPhotoView().undoFilterBrush();
+                FilterModeBar.this.editor.getPhotoView().undoTool();
             }
         });
         this.toolbarLayouts[2].addView(this.undoButton, this.weightParams);
-        this.redoButton = ViewUtils.createImageButton(context);
-        this.redoButton.setImageDrawable(ResourceUtils.getTintedIcon(context, DrawableIds.ic_redo_24dp, iconTint));
+        this.redoButton = ViewUtils.createCheckBox(context);
+        this.redoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_redo_24dp, iconTint));
         this.redoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FilterModeBar.this.editor.getPhotoView().redoFilterBrush();
+                FilterModeBar.this.editor.getPhotoView().redoTool();
             }
         });
         this.toolbarLayouts[2].addView(this.redoButton, this.weightParams);
@@ -305,11 +305,11 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
     }
 
     private void updateUndoRedoButtons() {
-        int undoCount = this.editor.getPhotoView().getFilterBrushUndoCount();
+        int undoCount = this.editor.getPhotoView().getToolUndoCount();
         // The undo and redo buttons are enabled only while the photo view reports steps on the
         // matching stack.
         this.undoButton.setEnabled(undoCount > 0);
-        int redoCount = this.editor.getPhotoView().getFilterBrushRedoCount();
+        int redoCount = this.editor.getPhotoView().getToolRedoCount();
         this.redoButton.setEnabled(redoCount > 0);
     }
 
@@ -317,11 +317,11 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
         String str;
         Context context = getContext();
         if (i == 2) {
-            str = ResourceUtils.getText(context, 515);
+            str = ResourceUtils.getString(context, 515);
         } else if (i == 3) {
-            str = ResourceUtils.getText(context, 516);
+            str = ResourceUtils.getString(context, 516);
         } else {
-            str = ResourceUtils.getText(context, 514);
+            str = ResourceUtils.getString(context, 514);
         }
         // The toast lasts 1000 ms and is anchored to this bar.
         Toaster.showToastOnView(context, str, 1000, this, 49, 49);
@@ -351,7 +351,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
     private void setFilterShapeObject(boolean z2) {
         // A true argument means the user picked a new shape, so its aspect-ratio lock is cleared
         // before it is installed.
-        FilterShape shapeFilter = this.shapeManager.getShapeFilter(this.shapeIndex);
+        GraphicShape shapeFilter = this.shapeManager.getFilter(this.shapeIndex);
         if (z2) {
             shapeFilter.setLockRatio(false);
         }
@@ -391,7 +391,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
             // is half full, then spans both columns.
             if (color == 0) {
                 AppCompatButton noneButton = ViewUtils.createButton(context);
-                noneButton.setText(ResourceUtils.getText(context, 89));
+                noneButton.setText(ResourceUtils.getString(context, 89));
                 noneButton.setOnClickListener(colorListener);
                 if (column != 0) {
                     row++;
@@ -412,7 +412,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
             }
         }
         popup.setContentView(gridLayout);
-        popup.show(this.shapeMaskButton);
+        popup.showDropDown(this.shapeMaskButton);
     }
 
     private void showShapeOptionsMenu() {
@@ -499,7 +499,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
             for (int i3 = 0; i3 < this.brushModeButtons.length; i3++) {
                 this.brushModeButtons[i3].setSelected(i3 == index);
             }
-            this.brushModeButton.setImageDrawable(ResourceUtils.getIcon(getContext(), this.brushModeIcons[index]));
+            this.brushModeButton.setImageDrawable(ResourceUtils.getDrawable(getContext(), this.brushModeIcons[index]));
             updateUndoRedoButtons();
             this.toolbarLayouts[0].setVisibility(4);
             this.toolbarLayouts[1].setVisibility(4);
@@ -520,7 +520,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
     }
 
     private void updateLayoutForWidth(int width) {
-        int widthDp = ResourceUtils.toDp(getContext(), width);
+        int widthDp = ResourceUtils.pxToDp(getContext(), width);
         // The guard on the rounded dp width avoids moving the brush-mode buttons on every layout
         // pass. It also starts at -1, so the constructor's call with width 0 always runs.
         if (this.layoutWidthDp != widthDp) {
@@ -557,11 +557,11 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
 
     private void updateShapeIcon() {
         Context context = getContext();
-        this.shapeButton.setImageDrawable(ResourceUtils.tintDrawable(this.shapeManager.getShapeIcon(context, this.shapeIndex), ResourceUtils.getIconTint(context)));
+        this.shapeButton.setImageDrawable(ResourceUtils.tintDrawable(this.shapeManager.getDrawable(context, this.shapeIndex), ResourceUtils.getIconTint(context)));
     }
 
     @Override
-    public void onShapeSelected(int i) {
+    public void onSelected(int i) {
         this.shapeIndex = i;
         setFilterShapeObject(true);
     }
@@ -606,7 +606,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
         setVisibility(8);
     }
 
-    public void onStart(String str) {
+    public void loadState(String str) {
         this.keyPrefix = str;
         String string = SettingsDatabase.getInstance().getString(this.keyPrefix + ".FilterModeLast", "");
         if ("shape".equals(string)) {
@@ -655,10 +655,10 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
         if ((this.filterFlags & 6) != 0) {
             setVisibility(0);
             updateModeViews();
-            // Stored settings are namespaced by keyPrefix. onStart must therefore run first,
+            // Stored settings are namespaced by keyPrefix. loadState must therefore run first,
             // otherwise these keys resolve under an empty prefix.
             int shapeHardness = SettingsDatabase.getInstance().getInt(this.keyPrefix + ".ShapeHardness", imageFilter.getShapeHardness());
-            int brushSize = SettingsDatabase.getInstance().getInt(this.keyPrefix + ".BrushSize", imageFilter.getBrushSize());
+            int brushSize = SettingsDatabase.getInstance().getInt(this.keyPrefix + ".BrushSize", imageFilter.getControlSize());
             int brushHardness = this.hardnessEnabled ? SettingsDatabase.getInstance().getInt(this.keyPrefix + ".BrushHardness", imageFilter.getBrushHardness()) : 100;
             int lassoHardness = this.hardnessEnabled ? SettingsDatabase.getInstance().getInt(this.keyPrefix + ".LassoHardness", imageFilter.getLassoHardness()) : 100;
             // The eraser size and hardness default to the brush values, not to the filter
@@ -672,7 +672,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
             this.editor.getPhotoView().setFilterLassoHardness(lassoHardness);
             this.editor.getPhotoView().setFilterEraserSize(eraserSize);
             this.editor.getPhotoView().setFilterEraserHardness(eraserHardness);
-            this.editor.getPhotoView().getBrushHandle().setState(string);
+            this.editor.getPhotoView().getBrushHandle().fromSettingString(string);
         } else {
             setVisibility(8);
         }
@@ -753,7 +753,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnSh
             } else if (i6 == 3) {
                 str = "brush";
             } else {
-                // Plain mode is stored as an empty string, which onStart reads back as mode 1, the
+                // Plain mode is stored as an empty string, which loadState reads back as mode 1, the
                 // same as a missing key.
                 str = "";
             }

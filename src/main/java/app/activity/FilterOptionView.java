@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import params.ChoiceParam;
+import filter.ChoiceParam;
 import app.stringkeys.ResourceUtils;
 import lib.widget.DropdownPopup;
 import lib.widget.ViewUtils;
@@ -36,7 +36,7 @@ class FilterOptionView extends FilterParameterView {
         valueButton = ViewUtils.createStyledEditText(context);
         valueButton.setSingleLine(true);
         valueButton.setEllipsize(TextUtils.TruncateAt.END);
-        valueButton.setMinimumWidth(ResourceUtils.getDimen(context, 160));
+        valueButton.setMinimumWidth(ResourceUtils.dpToPx(context, 160));
 
         valueButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -57,15 +57,15 @@ class FilterOptionView extends FilterParameterView {
     }
 
     /**
-     * The view shows the index the parameter actually keeps after setSelectedIndex, rather than
-     * the raw index that was tapped.
+     * The parameter ignores an index outside its options, and the row is told of the change
+     * either way.
      */
     private void applySelection(int index) {
         ChoiceParam param = (ChoiceParam) getFilterParameter();
 
         if (param != null) {
             param.setSelectedIndex(index);
-            getParameterView().setSelectedIndex(param.getSelectedIndex());
+            getParameterView().onParameterChanged(param.getKey());
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import app.core.ActivityResult;
 import app.curve.EditEvent;
-import filters.ImageFilter;
+import filter.ImageFilter;
 import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
 
@@ -47,7 +47,7 @@ public class FilterPanel extends EditorPanel {
         // below can call into it.
         controller = new FilterEditor(this, filterType);
 
-        // Each type registered here must have a case in onEditEvent to have any effect.
+        // Each type registered here must have a case in onEvent to have any effect.
         getPhotoView().addEventListener(getPanelName(), getPanelId(), 1, this);
         getPhotoView().addEventListener(getPanelName(), getPanelId(), 2, this);
         getPhotoView().addEventListener(getPanelName(), getPanelId(), 5, this);
@@ -76,19 +76,19 @@ public class FilterPanel extends EditorPanel {
     }
 
     @Override
-    public void onEditEvent(EditEvent event) {
-        super.onEditEvent(event);
+    public void onEvent(EditEvent event) {
+        super.onEvent(event);
         switch (event.type) {
             case 1:
                 setActionViewFlags(true, true);
-                setTitle(title, getPhotoView().getImageInfo().getSummary());
+                setTitle(title, getPhotoView().getImageInfo().getName());
                 // Any result argument that is not an ActivityResult is passed on as null.
-                controller.onResult(getPhotoView().getBitmap(), (event.argObject instanceof ActivityResult) ? (ActivityResult) event.argObject : null);
+                controller.setBitmap(getPhotoView().getBitmap(), (event.argObject instanceof ActivityResult) ? (ActivityResult) event.argObject : null);
                 setRightButtonEnabled2(false);
                 break;
             case 7:
                 // The right button stays disabled while the filter is at its default.
-                setRightButtonEnabled2(!(((ImageFilter) event.argObject).isDefault()));
+                setRightButtonEnabled2(((ImageFilter) event.argObject).hasEffect());
                 break;
             case 5:
                 setZoom(event.argInt);

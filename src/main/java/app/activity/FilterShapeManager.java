@@ -40,9 +40,9 @@ public class FilterShapeManager {
         // defaultIndex is the value returned by addAllShapes and is given to the picker adapter;
         // fallbackIndex is taken from the factory separately.
         defaultIndex = factory.addAllShapes(context, filters, null, false);
-        fallbackIndex = ShapeFactory.getFallbackShapeIndex();
+        fallbackIndex = ShapeFactory.getShapeCount();
 
-        ShapeListener listener = new ShapeListener(context, anchor, null);
+        ObjectMenuPresenter listener = new ObjectMenuPresenter(context, anchor, null);
         Iterator it = filters.iterator();
         while (it.hasNext()) {
             // Every element is cast to GraphicShape, so the list must hold only GraphicShape
@@ -172,7 +172,7 @@ public class FilterShapeManager {
             }
         });
 
-        RecyclerView rv = ViewUtils.createRecyclerView(context);
+        RecyclerView rv = ViewUtils.createHorizontalRecyclerView(context);
         rv.setScrollbarFadingEnabled(false);
         rv.setLayoutManager(new GridLayoutManager(context, visibleItems));
         rv.setAdapter(adapter);

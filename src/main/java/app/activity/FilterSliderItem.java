@@ -25,7 +25,7 @@ class FilterSliderItem extends FilterParameterView {
                     return;
                 }
                 Context context2 = context;
-                String name = FilterSliderItem.this.getFilterParameter().getName();
+                String name = FilterSliderItem.this.getFilterParameter().getLabel();
                 rangeModel = new RangeDialog.RangeModel() {
                     @Override
                     public String formatLabel(int offset) {
@@ -103,7 +103,7 @@ class FilterSliderItem extends FilterParameterView {
 
     /**
      * Converts slider units back to a float, e.g. progress 250 with scale 100 gives 2.5; the view
-     * is updated only when the value changes.
+     * is told only when the value changes.
      */
     private void pushProgressToFilter() {
         FloatParam floatParam = (FloatParam) getFilterParameter();
@@ -111,7 +111,7 @@ class FilterSliderItem extends FilterParameterView {
             float progress = (float) this.slider.getProgress() / floatParam.getScale();
             if (floatParam.getValue() != progress) {
                 floatParam.setValue(progress);
-                getParameterView().updateValue(floatParam.getDisplayValue());
+                getParameterView().onParameterChanged(floatParam.getKey());
             }
         }
     }

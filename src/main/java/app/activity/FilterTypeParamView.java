@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.core.CoreActivity;
 import app.shape.FontFace;
 import lib.widget.ViewUtils;
-import param.FontOption;
+import app.filter.FontOption;
 import app.resources3.DrawableIds;
 
 /**
@@ -41,7 +41,7 @@ class FilterTypeParamView extends FilterParameterView {
                         p.setFace(face);
                         valueView.setText(face.getLabel(context));
                         // update ParameterView value
-                        getParameterView().bindValue(p.getValue());
+                        getParameterView().onParameterChanged(p.getKey());
                     }
                 });
             }

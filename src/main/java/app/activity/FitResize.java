@@ -259,7 +259,7 @@ public class FitResize extends BatchTask {
             }
 
             @Override
-            public void onProgressChanged(LabeledSlider slider, int progress, boolean fromUser) {
+            public void onProgressChanged3(LabeledSlider slider, int progress, boolean fromUser) {
                 // Updates the field live. getTitle also rereads the slider, so both paths agree.
                 offsetX = progress;
             }
@@ -292,7 +292,7 @@ public class FitResize extends BatchTask {
             }
 
             @Override
-            public void onProgressChanged(LabeledSlider slider, int progress, boolean fromUser) {
+            public void onProgressChanged3(LabeledSlider slider, int progress, boolean fromUser) {
                 offsetY = progress;
             }
         };

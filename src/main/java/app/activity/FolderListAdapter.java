@@ -26,12 +26,11 @@ import lib.widget.DraggableAdapter;
 import lib.widget.VerticalDividerView;
 import lib.widget.ViewUtils;
 import logging.Logger;
-import resources.ColorIds;
+import app.resources3.ColorIds;
 import app.resources3.DimenIds;
 import app.resources3.DrawableIds;
-import settings.AppSettings;
 import app.storage.ImageLoader;
-import theme.ThemeColors;
+import app.resources.ThemeColors;
 import app.stringkeys.ResourceUtils;
 
 public class FolderListAdapter extends DraggableAdapter {
@@ -74,7 +73,7 @@ public class FolderListAdapter extends DraggableAdapter {
         controller.addListener(this);
         this.mode = mode;
 
-        textColor = ResourceUtils.getTextColorStateList(context);
+        textColor = ResourceUtils.getTextColors(context);
         iconTint = ResourceUtils.getColorStateList(context, ColorIds.iconTint);
 
         loadSettings();
@@ -133,7 +132,7 @@ public class FolderListAdapter extends DraggableAdapter {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(ResourceUtils.getString(context, 324));
         builder.append("\n\n");
-        builder.append(ResourceUtils.colorize(ResourceUtils.getString(context, 325),
+        builder.append(ResourceUtils.colorText(ResourceUtils.getString(context, 325),
                 ResourceUtils.getColor(context, ThemeColors.colorError)));
 
         TextView text = ViewUtils.createStartAlignedTextView(context);
@@ -146,7 +145,7 @@ public class FolderListAdapter extends DraggableAdapter {
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
 
             @Override
-            public void onClick(AlertDialogController dialog, int which) {
+            public void onClick2(AlertDialogController dialog, int which) {
                 dialog.dismiss();
                 if (which == 0) {
                     boolean checked = checkBox.isChecked();
@@ -203,7 +202,7 @@ public class FolderListAdapter extends DraggableAdapter {
     public void bindItem(ItemViewHolder holder, int position) {
         // The view type stored in the holder decides which fields exist; font rows have no header
         // views and header rows have no icon or name views.
-        final int viewType = holder.o();
+        final int viewType = holder.getItemViewType();
         if (viewType == 0) {
             Object item = getItem(position);
             if (item instanceof FontFace) {
@@ -276,14 +275,14 @@ public class FolderListAdapter extends DraggableAdapter {
             LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(ResourceUtils.dpToPx(context, 48),
                     LinearLayout.LayoutParams.MATCH_PARENT);
 
-            final ImageView fileIcon = ViewUtils.createImageView(context);
+            final ImageView fileIcon = ViewUtils.createRadioButton(context);
             fileIcon.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.iconFolder));
             fileIcon.setScaleType(ImageView.ScaleType.CENTER);
             group.addView(fileIcon, param1);
 
             // Font rows reserve two 48 dp slots, folder icon and favorite icon, and bindItem shows
             // at most one of them.
-            final androidx.appcompat.widget.r_2 checkIcon = ViewUtils.createImageView(context);
+            final androidx.appcompat.widget.AppCompatImageView checkIcon = ViewUtils.createRadioButton(context);
             checkIcon.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconFavorite, iconTint));
             checkIcon.setScaleType(ImageView.ScaleType.CENTER);
             checkIcon.setOnClickListener(tagClickListener);
@@ -343,7 +342,7 @@ public class FolderListAdapter extends DraggableAdapter {
                         ImageLoader.requestPermission(context, 9, new ImageLoader.ImageLoadCallback() {
 
                             @Override
-                            public void onResult(boolean granted) {
+                            public void onLoaded(boolean granted) {
                                 // On grant the change listener is expected to reload state, which
                                 // clears the limited flag and removes the help row.
                                 if (granted) {
@@ -409,7 +408,7 @@ public class FolderListAdapter extends DraggableAdapter {
             summaryView.setPadding(padding2, padding2, padding2, padding2);
 
             if (LegacyFontMode.IS_ANDROID_10) {
-                androidx.appcompat.widget.f_2 checkButton = ViewUtils.createStyledEditText(context);
+                androidx.appcompat.widget.AppCompatButton checkButton = ViewUtils.createStyledEditText(context);
                 checkButton.setText(ResourceUtils.getString(context, 323));
                 checkButton.setSingleLine(true);
                 checkButton.setTypeface(Typeface.DEFAULT);

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import app.ads.AdContainer;
-import app.color.ColorIds;
+import app.resources3.ColorIds;
 import app.filename.AppLinks;
 import app.filename.DialogHelper;
 import app.shape.FontFace;
@@ -20,7 +20,7 @@ import lib.widget.ViewUtils;
 
 import java.util.ArrayList;
 
-public class FontActivity extends BaseActivity {
+public class FontActivity extends ToolbarActivity {
     private String action;
     private ProgressErrorView errorView;
     private AdContainer fontPreview;
@@ -37,7 +37,7 @@ public class FontActivity extends BaseActivity {
         } else {
             mimeType = "*/*";
         }
-        StorageHelper.requestStorageAccess(this, new DialogHelper.Callback() {
+        StorageHelper.showOpenDocumentsHelp(this, new DialogHelper.Callback() {
             @Override
             public void onConfirm() {
                 String action = "FontManager.OpenUri";
@@ -45,7 +45,7 @@ public class FontActivity extends BaseActivity {
                 int requestId = 7010;
                 int requestCode = 0x14;
                 // The request id 7010 must match the check in onActivityResult.
-                launchForResult(intent, requestId, requestCode);
+                startActivitySafely(intent, requestId, requestCode);
             }
 
             @Override
@@ -63,7 +63,7 @@ public class FontActivity extends BaseActivity {
         // RESULT_OK is set as soon as an install starts, and a refresh is requested, so the caller
         // reloads fonts even if the copy is cancelled partway.
         setResult(-1, intent);
-        installer = new FontInstaller(this, inputFiles, defaultExt, destDir, new FontInstaller.FontCopyListener() {
+        installer = new FontInstaller(this, inputFiles, defaultExt, destDir, new FontInstaller.InstallProgressListener() {
             @Override
             public void onFileProcessed(int progress, CharSequence message) {
                 errorView.appendLog(message);
@@ -88,7 +88,7 @@ public class FontActivity extends BaseActivity {
         // While copying, only the first button, which cancels, is active.
         importButton.setEnabled(true);
         cancelButton.setEnabled(false);
-        installer.startTask();
+        installer.start2();
         // The screen is kept on for the whole copy and released in onCopyFinished.
         DeviceInfo.setKeepScreenOn(this, true);
     }
@@ -151,8 +151,8 @@ public class FontActivity extends BaseActivity {
 
         errorView.setVisibility(0);
         String message = ResourceUtils.getString(this, 45);
-        int textColor = ResourceUtils.getColor(this, ColorIds.error_text);
-        CharSequence styledMessage = ResourceUtils.colorize(message, textColor);
+        int textColor = ResourceUtils.getColor(this, ColorIds.errorText);
+        CharSequence styledMessage = ResourceUtils.colorText(message, textColor);
         errorView.appendLog(styledMessage);
         errorView.showResult(true);
     }
@@ -160,9 +160,9 @@ public class FontActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewGroup root = getContentLayout();
+        ViewGroup root = createContentContainer();
         String title = ResourceUtils.getString(this, 317);
-        setTitleText(title);
+        setActionBarTitle(title);
         LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
         Intent intent = getIntent();
         action = intent.getAction();
@@ -229,7 +229,7 @@ public class FontActivity extends BaseActivity {
         fontPreview = new AdContainer(this);
         LinearLayout.LayoutParams weightParams3 = new LinearLayout.LayoutParams(-1, -2);
         root.addView(fontPreview, weightParams3);
-        registerAdView(fontPreview);
+        addBillingListener(fontPreview);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class FontActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (isReady()) {
+        if (canUseAppBar()) {
             boolean isImport = "Import".equals(action);
             if (isImport) {
                 // The picker opens at most once per instance, and not at all when a result is
@@ -261,7 +261,7 @@ public class FontActivity extends BaseActivity {
                 boolean shouldLaunch = !pickerStarted;
                 if (shouldLaunch) {
                     pickerStarted = true;
-                    Object result = getPendingResult();
+                    Object result = getRestoreParam();
                     if (result == null) {
                         launchFilePicker();
                     }

@@ -20,7 +20,7 @@ import app.shape.FontLoader;
 import app.stringkeys.ResourceUtils;
 import app.storage.DeviceInfo;
 import app.storage2.BackgroundTask;
-import colors.ColorIds;
+import app.resources3.ColorIds;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class FontDeleteTask extends BackgroundTask {
 						FileOps.deletePath(path);
 						// The loader forgets the key only after the file is gone; a failed delete
 						// keeps it loaded.
-						FontLoader.getInstance().forgetFile(face.getKey());
+						FontLoader.getInstance().removeTypeface(face.getKey());
 						deleted = true;
 					}
 					catch (LException e) {
@@ -137,7 +137,7 @@ public class FontDeleteTask extends BackgroundTask {
 						// Hidden files are deleted but never registered with the loader, so they
 						// are not forgotten.
 						if (!name.startsWith(".")) {
-							FontLoader.getInstance().forgetFile("*" + dir.getName() + "/" + name);
+							FontLoader.getInstance().removeTypeface("*" + dir.getName() + "/" + name);
 						}
 					}
 					catch (LException e) {

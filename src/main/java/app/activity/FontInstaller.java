@@ -20,7 +20,7 @@ import app.storage.StorageUtils;
 import app.storage2.BackgroundTask;
 import app.storage2.TemplateFormatter;
 import app.stringkeys.ResourceUtils;
-import theme.ColorIds;
+import app.resources3.ColorIds;
 import lib.exception.LException;
 import logging.Logger;
 
@@ -57,7 +57,7 @@ public class FontInstaller extends BackgroundTask {
 		this.copiedItems = new ArrayList<>(fileUris.size());
 		this.listener = listener;
 		this.successCount = 0;
-		this.errorColor = ResourceUtils.getColor(context, ColorIds.error);
+		this.errorColor = ResourceUtils.getColor(context, ColorIds.ERROR);
 		this.skippedMessage = ResourceUtils.getString(context, 327);
 	}
 
@@ -157,7 +157,7 @@ public class FontInstaller extends BackgroundTask {
 							FileOps.deletePathQuietly(destPath);
 						}
 						// The font is marked installed even when the copy failed or was cancelled.
-						FontLoader.getInstance().markInstalled(prefix + safeName);
+						FontLoader.getInstance().removeTypeface(prefix + safeName);
 					}
 				} else {
 					TemplateFormatter templateFormatter = new TemplateFormatter(ResourceUtils.getString(context, 328));

@@ -46,7 +46,7 @@ public class FrameSaveTask extends BackgroundTask {
 		this.overwrite = overwrite;
 		this.storage = storage;
 		this.callback = callback;
-		this.textColor = ResourceUtils.getAttrColor(ctx, d.a_2.v);
+		this.textColor = ResourceUtils.getColor(ctx, androidx.appcompat.R.attr.colorAccent);
 	}
 
 	@Override

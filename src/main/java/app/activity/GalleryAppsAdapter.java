@@ -162,7 +162,7 @@ public class GalleryAppsAdapter extends DraggableAdapter {
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setGravity(Gravity.CENTER_VERTICAL);
 
-        int paddingDp = ResourceUtils.getDimensionPx(c, DimenIds.dimenLowerW);
+        int paddingDp = ResourceUtils.getDimensionPixelSize(c, DimenIds.dimenLowerW);
         layout.setPadding(paddingDp, paddingDp, paddingDp, paddingDp);
         layout.setBackgroundResource(DrawableIds.rowBackground);
 
@@ -327,12 +327,12 @@ public class GalleryAppsAdapter extends DraggableAdapter {
     }
 
     @Override
-    public void bindItem(final RecyclerView.ViewHolder holder, int pos) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int pos) {
         this.bindEntry((AppHolder) holder, pos);
     }
 
     @Override
-    public AppHolder createHolder(ViewGroup parent, int viewType) {
+    public AppHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         AppHolder holder = buildHolder(parent.getContext());
         return (AppHolder) bindListeners(holder, true, false, null);
     }

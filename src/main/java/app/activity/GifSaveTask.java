@@ -11,7 +11,7 @@ import android.text.SpannableStringBuilder;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import attrs.ThemeAttrs;
+import app.resources.ThemeColors;
 import app.core.CoreActivity;
 import app.exif.ExifHelper;
 import app.image.BitmapCodecFilter;
@@ -77,7 +77,7 @@ public class GifSaveTask extends BackgroundTask {
         this.progressSink = progressSink;
         this.callback = callback;
         this.failedFrame = -1;
-        this.errorColor = ResourceUtils.getAttrColor(context, ThemeAttrs.errorColor);
+        this.errorColor = ResourceUtils.getColor(context, ThemeColors.errorColor);
     }
 
     private Bitmap decodeFrame(FrameEntry frame, final long budget) {
@@ -125,7 +125,7 @@ public class GifSaveTask extends BackgroundTask {
         if (image == null) {
             return null;
         }
-        if (ExifHelper.needsTransform(exifOrientation)) {
+        if (ExifHelper.isTransformed(exifOrientation)) {
             Bitmap corrected;
             try {
                 corrected = BitmapUtils.applyExifOrientation(image, exifOrientation);

@@ -9,7 +9,7 @@ import app.filename.AppLinks;
 import lib.widget.ViewUtils;
 import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
-import theme.ColorIds;
+import app.resources3.ColorIds;
 
 /**
  * Builds the GPS warning toggle button; both variants share one icon and open a FAQ entry.

@@ -25,7 +25,7 @@ import lib.widget.AlertDialogController;
 import lib.widget.AlertDialogController.SingleChoiceAdapter;
 import lib.widget.AlertDialogController.SingleChoiceAdapter.OnItemSelectListener;
 import lib.widget.BaseDialog;
-import lib.widget.DividerView2;
+import lib.widget.VerticalDividerView;
 import lib.widget.ErrorReports;
 import lib.widget.ViewUtils;
 import logging.Logger;
@@ -210,7 +210,7 @@ public class GraphicFilterView extends LinearLayout {
         dialog.setCancelable(dimBehind);
         // The preview and listeners are updated only after the dialog closes, so they see the
         // bitmap the background run produced.
-        dialog.setOnDismissCallback(new BaseDialog.DismissCallback() {
+        dialog.setDismissCallback(new BaseDialog.DismissCallback() {
             @Override
             public void onDismiss(BaseDialog dialog) {
                 previewPanel.bindItems(
@@ -297,7 +297,7 @@ public class GraphicFilterView extends LinearLayout {
             filters.get(index).add(filter);
             items.get(index).add(
                     new AlertDialogController.ListItem(
-                            filter.getName()));
+                            filter.getLabel()));
 
             // The selected row is only marked when the filter sits in the current group, because
             // the right list opens on that group.
@@ -306,10 +306,10 @@ public class GraphicFilterView extends LinearLayout {
             }
         }
 
-        RecyclerView listView1 = ViewUtils.createRecyclerView(context);
+        RecyclerView listView1 = ViewUtils.createHorizontalRecyclerView(context);
         listView1.setLayoutManager(new LinearLayoutManager(context));
 
-        final RecyclerView listView2 = ViewUtils.createRecyclerView(context);
+        final RecyclerView listView2 = ViewUtils.createHorizontalRecyclerView(context);
         listView2.setLayoutManager(new LinearLayoutManager(context));
 
         final OnItemSelectListener selectListener =
@@ -323,19 +323,19 @@ public class GraphicFilterView extends LinearLayout {
                         int id = selection[0];
                         ImageFilter filter = filters.get(id).get(position);
                         // Choosing the filter already selected does nothing, so it is neither
-                        // reactivated nor reapplied.
+                        // reset nor reapplied.
                         if (filter == selectedFilter) {
                             return;
                         }
 
-                        // The old filter is deactivated before the new one is activated, so at
-                        // most one filter is active at a time.
+                        // The old filter is reset before the new one, so neither keeps state
+                        // from an earlier use.
                         if (selectedFilter != null) {
-                            selectedFilter.deactivate();
+                            selectedFilter.reset();
                         }
                         selectedFilter = filter;
                         if (selectedFilter != null) {
-                            selectedFilter.activate();
+                            selectedFilter.reset();
                         }
                         groupIndex = id;
 
@@ -383,7 +383,7 @@ public class GraphicFilterView extends LinearLayout {
                         0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
         int padding = ResourceUtils.dpToPx(context, 4);
-        View dividerView = new DividerView2(context);
+        View dividerView = new VerticalDividerView(context);
         dividerView.setPadding(padding, 0, padding, 0);
         rootLayout.addView(dividerView,
                 new LinearLayout.LayoutParams(
@@ -395,15 +395,15 @@ public class GraphicFilterView extends LinearLayout {
                         0, LinearLayout.LayoutParams.MATCH_PARENT, 2));
 
         // Show dialog with listview.
-        dialog.setButton(1, ResourceUtils.getString(context, 52));
-        dialog.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+        dialog.setButtonText(1, ResourceUtils.getString(context, 52));
+        dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
             public void onClick2(
                     AlertDialogController dialog, int positiveButton) {
                 dialog.dismiss3();
             }
         });
-        dialog.setView(rootLayout);
+        dialog.setCustomView(rootLayout);
         dialog.setSize(100, 100);
         dialog.show();
     }
@@ -416,7 +416,7 @@ public class GraphicFilterView extends LinearLayout {
         if (selectedFilter != null) {
             filterLabel.setText(
                     graphicBitmapFilter.getLabel(groupIndex)
-                            + " - " + selectedFilter.getName());
+                            + " - " + selectedFilter.getLabel());
             resetButton.setEnabled(true);
 
         } else {
@@ -443,7 +443,7 @@ public class GraphicFilterView extends LinearLayout {
 
     /**
      * Rebuilds the selection from the filter stored on the object, for example after the object
-     * changes. The previous filter is deactivated first.
+     * changes. The previous filter is reset first.
      */
     public void restoreSelection() {
         if (filterObject == null || graphicBitmapFilter == null) {
@@ -451,10 +451,10 @@ public class GraphicFilterView extends LinearLayout {
         }
 
         if (selectedFilter != null) {
-            selectedFilter.deactivate();
+            selectedFilter.reset();
         }
 
-        // The restored filter is not activated here, unlike a filter chosen from the picker.
+        // The restored filter is not reset here, unlike a filter chosen from the picker.
         selectedFilter = graphicBitmapFilter.createFilter(
                 filterObject.getFilter());
         if (selectedFilter != null) {
@@ -472,7 +472,7 @@ public class GraphicFilterView extends LinearLayout {
     }
 
     /**
-     * Drops references only. The selected filter is not deactivated, and later calls return early
+     * Drops references only. The selected filter is not reset, and later calls return early
      * until both setters are called again.
      */
     public void release() {

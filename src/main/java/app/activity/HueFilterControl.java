@@ -69,7 +69,7 @@ class HueFilterControl extends FilterParameterView {
         }
 
         filterParameter.setValue(color);
-        getParameterView().setValueText(filterParameter.getDisplayValue());
+        getParameterView().onParameterChanged(filterParameter.getKey());
     }
 
     @Override

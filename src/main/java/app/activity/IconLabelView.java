@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import lib.widget.ViewUtils;
-import app.resources3.AnimatorIds;
+import app.resources.ThemeColors;
 import app.resources3.DimenIds;
 import app.stringkeys.ResourceUtils;
 
@@ -52,7 +52,7 @@ public class IconLabelView extends FrameLayout {
         frame_params.gravity = Gravity.CENTER;
         this.addView(container, frame_params);
 
-        this.icon = ViewUtils.createImageView(context);
+        this.icon = ViewUtils.createRadioButton(context);
         // Lets the icon and label mirror the container's pressed and selected state so the shared
         // ColorStateList tint changes with it.
         this.icon.setDuplicateParentStateEnabled(true);
@@ -60,7 +60,7 @@ public class IconLabelView extends FrameLayout {
         this.iconParams.topMargin = ResourceUtils.dpToPx(context, 16);
         this.container.addView(this.icon, this.iconParams);
 
-        this.label = ViewUtils.createTextView(context, 1);
+        this.label = ViewUtils.createGravityTextView(context, 1);
         this.label.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
         // Always reserves two lines so tiles with one-line and two-line names keep the same height
         // and line up in a row.
@@ -77,7 +77,7 @@ public class IconLabelView extends FrameLayout {
 
     private void bind(int icon, String name) {
         Context context = getContext();
-        int dimens = AnimatorIds.iconLabelTint;
+        int dimens = ThemeColors.iconLabelTint;
         // The same state list tints both icon and label, keeping them in step for every state.
         ColorStateList color = ResourceUtils.getColorStateList(context, dimens);
         this.icon.setImageDrawable(ResourceUtils.getTintedDrawable(context, icon, color));

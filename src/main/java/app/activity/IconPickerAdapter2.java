@@ -55,7 +55,7 @@ public class IconPickerAdapter2 extends DraggableAdapter {
             }
             positions.put(j++, i);
         }
-        tint = ResourceUtils.getTintList(context);
+        tint = ResourceUtils.getIconTint(context);
     }
 
     @Override

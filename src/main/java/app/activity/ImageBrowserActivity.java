@@ -22,7 +22,7 @@ import lib.widget.ViewUtils;
 
 import java.util.ArrayList;
 
-public class ImageBrowserActivity extends BaseActivity {
+public class ImageBrowserActivity extends ToolbarActivity {
     private MediaPickerView imageGrid;
     private String callerId;
     private String selectedAlbum;
@@ -107,7 +107,7 @@ public class ImageBrowserActivity extends BaseActivity {
                 }
             }
         }
-        ViewGroup contentLayout = getContentLayout();
+        ViewGroup contentLayout = createContentContainer();
         toolbar = new BrowserToolbar(this);
         setTitleCenterView(toolbar);
         imageGrid = new MediaPickerView(this);
@@ -191,7 +191,7 @@ public class ImageBrowserActivity extends BaseActivity {
         browserPreview = new AdContainer(this);
         LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-1, -2);
         contentLayout.addView(browserPreview, previewParams);
-        registerAdView(browserPreview);
+        addBillingListener(browserPreview);
         toolbar.bindGrid(imageGrid);
     }
 
@@ -292,7 +292,7 @@ public class ImageBrowserActivity extends BaseActivity {
             Drawable mediaDrawable = ResourceUtils.getDrawable(context, mediaIcon);
             btn.setImageDrawable(mediaDrawable);
 
-            int selectableBg = DrawableIds.bg_toolbar_button;
+            int selectableBg = DrawableIds.bgToolbarButton;
             btn.setBackgroundResource(selectableBg);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -14,7 +14,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import java.util.ArrayList;
 
-import curve.OverlayImageView;
 import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
 import app.shape.BaseShape;
@@ -32,7 +31,7 @@ import lib.widget.ViewUtils;
  * its button row, or the filter view, and the two take turns in the same frame.
  */
 public class ImageEditorView extends CoordinatorLayout {
-    private final OverlayImageView imageView;
+    private final app.curve.ImageEditorView imageView;
     private final BrushPanelView brushPanel;
     private final GraphicFilterView filterView;
     private final ImageButton opacityButton;
@@ -53,13 +52,11 @@ public class ImageEditorView extends CoordinatorLayout {
         actView.setOrientation(LinearLayout.VERTICAL);
         addView(actView);
 
-        imageView = new OverlayImageView(context);
+        imageView = new app.curve.ImageEditorView(context);
         // The magnifier is tied to this coordinator layout, so it must be set up after super() and
         // before the image view is added.
         imageView.getMagnifier().setRootCoordinatorLayout(this);
-        imageView.getMagnifier().configure(
-                AppSettings.getMagnifierMode(),
-                AppSettings.getMagnifierSize(sp1));
+        imageView.getMagnifier().setSize(AppSettings.getMagnifierSize(), AppSettings.magnifierListContains(sp1));
 
         actView.addView(imageView, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -213,7 +210,7 @@ public class ImageEditorView extends CoordinatorLayout {
                     public void notifyChanged(BaseShape obj, int keyCode) {
                         imageView.setBitmap(filter.getBitmap(), false);
                         imageView.scheduleRedraw();
-                        filterButton.setSelected(!filter.getColorFilter().isIdentity());
+                        filterButton.setSelected(!filter.getColorFilter().isDefault());
                     }
 
                     @Override
@@ -239,7 +236,7 @@ public class ImageEditorView extends CoordinatorLayout {
         popup.setDismissCallback(
                 new DropdownPopup.OnDismissCallback() {
                     @Override
-                    public void onDismiss2(DropdownPopup panel) {
+                    public void onDismissed(DropdownPopup panel) {
                         imageView.endTouch();
                     }
                 });
@@ -387,7 +384,7 @@ public class ImageEditorView extends CoordinatorLayout {
         // the restored filter.
         filterView.restoreSelection();
         GraphicBitmapObject f = filterView.getFilterObject();
-        filterButton.setSelected(f != null && !f.getColorFilter().isIdentity());
+        filterButton.setSelected(f != null && !f.getColorFilter().isDefault());
     }
 
     public void setGraphicBitmapFilter(BitmapEffect extra_filter) {
@@ -397,7 +394,7 @@ public class ImageEditorView extends CoordinatorLayout {
     public void setFilterObject(GraphicBitmapObject filter) {
         filterView.setFilterObject(filter);
         filterButton.setSelected(
-                filter != null && !filter.getColorFilter().isIdentity());
+                filter != null && !filter.getColorFilter().isDefault());
     }
 
     public void setMode(int mode) {

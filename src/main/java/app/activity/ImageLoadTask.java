@@ -19,9 +19,9 @@ class ImageLoadTask implements Runnable {
     final GraphicBitmapObject bitmapObject;
     final long time;
     final Uri uri;
-    final UndoFeature outerRef;
+    final ObjectToolPanel outerRef;
 
-    ImageLoadTask(UndoFeature undoFeature, ImageEditorView imageEditorView, boolean z, GraphicBitmapObject graphicBitmapObject, long j, Uri uri, Context context) {
+    ImageLoadTask(ObjectToolPanel undoFeature, ImageEditorView imageEditorView, boolean z, GraphicBitmapObject graphicBitmapObject, long j, Uri uri, Context context) {
         this.outerRef = undoFeature;
         this.imageEditorView = imageEditorView;
         this.reload = z;

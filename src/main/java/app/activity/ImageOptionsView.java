@@ -37,7 +37,7 @@ import app.filename.AppLinks;
 import logging.Logger;
 import app.stringkeys.ResourceUtils;
 import units.DensityTable;
-import units.FloatFormat;
+import numbers.FloatFormat;
 
 /**
  * Options panel for export: a density (DPI) button, an output-format dropdown, an optional GPS
@@ -629,7 +629,7 @@ public class ImageOptionsView extends LinearLayout {
                 if (tag instanceof Integer) {
                     int density = ((Integer) tag).intValue();
                     input.setText("" + density);
-                    ViewUtils.requestImeFocus(input);
+                    ViewUtils.moveCursorToEnd(input);
                 }
             }
         };
@@ -997,8 +997,8 @@ public class ImageOptionsView extends LinearLayout {
             layout.addView(layout1, llParamMatchWrap);
         }
 
-        androidx.appcompat.widget.p_2 imgButton = ViewUtils.createCheckBox(context);
-        Drawable drawableOption = ResourceUtils.getDrawable(context, DrawableIds.ICON_SETTINGS);
+        androidx.appcompat.widget.AppCompatImageButton imgButton = ViewUtils.createCheckBox(context);
+        Drawable drawableOption = ResourceUtils.getDrawable(context, DrawableIds.iconSettings);
         imgButton.setImageDrawable(drawableOption);
         imgButton.setOnClickListener(new View.OnClickListener() {
             @Override

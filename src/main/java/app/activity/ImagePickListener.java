@@ -13,7 +13,7 @@ import app.shape.GraphicBitmapObject;
  * give the index and time current at that moment, not the values when the listener was made.
  */
 class ImagePickListener implements View.OnClickListener {
-    final UndoFeature outerRef;
+    final ObjectToolPanel outerRef;
     final Context outerContext;
     final boolean outerLocal;
     final AlertDialogController outerInstance;
@@ -23,7 +23,7 @@ class ImagePickListener implements View.OnClickListener {
     final long[] time;
     final ImageEditorView editorView;
 
-    ImagePickListener(UndoFeature undoFeature, Context context, boolean z, AlertDialogController alertDialogController, GraphicBitmapObject graphicBitmapObject, Alignment alignment, int[] iArr, long[] jArr, ImageEditorView imageEditorView) {
+    ImagePickListener(ObjectToolPanel undoFeature, Context context, boolean z, AlertDialogController alertDialogController, GraphicBitmapObject graphicBitmapObject, Alignment alignment, int[] iArr, long[] jArr, ImageEditorView imageEditorView) {
         this.outerRef = undoFeature;
         this.outerContext = context;
         this.outerLocal = z;
@@ -37,6 +37,6 @@ class ImagePickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        ClipboardHelper.pickContent(this.outerContext, "image/*", new ImagePickCallback(this));
+        ClipboardHelper.pick(this.outerContext, "image/*", new ImagePickCallback(this));
     }
 }

@@ -64,8 +64,8 @@ public abstract class ImagePicker {
         if (currentSDK >= 29) {
             ArrayList<PopupItem> items = new ArrayList<PopupItem>();
 
-            items.add(new PopupItem(0, ResourceUtils.getStringRes(activity, 210)));
-            items.add(new PopupItem(1, ResourceUtils.getStringRes(activity, 211)));
+            items.add(new PopupItem(0, ResourceUtils.getString(activity, 210)));
+            items.add(new PopupItem(1, ResourceUtils.getString(activity, 211)));
             
             long status = 0;
             // The remote flag is only read on API 33+, because ACTION_PICK_IMAGES exists only
@@ -78,12 +78,12 @@ public abstract class ImagePicker {
             if (status == 1) {
                 items.add(new PopupItem(3, getPickImagesLabel(activity)));
             } else {
-                items.add(new PopupItem(2, ResourceUtils.getStringRes(activity, 227)));
+                items.add(new PopupItem(2, ResourceUtils.getString(activity, 227)));
             }
             // The clipboard entry uses id 5 in both branches, and it appears only when a listener
             // exists to receive the pick.
             if (clipImageListener != null) {
-                items.add(new PopupItem(5, ResourceUtils.getStringRes(activity, 329)));
+                items.add(new PopupItem(5, ResourceUtils.getString(activity, 329)));
             }
     
             PopupItem[] popupItems = new PopupItem[items.size()];
@@ -108,11 +108,11 @@ public abstract class ImagePicker {
         } else {
             ArrayList<PopupItem> items = new ArrayList<PopupItem>();
 
-            items.add(new PopupItem(0, ResourceUtils.getStringRes(activity, 210)));
-            items.add(new PopupItem(1, ResourceUtils.getStringRes(activity, 227)));
-            items.add(new PopupItem(2, ResourceUtils.getStringRes(activity, 213)));
+            items.add(new PopupItem(0, ResourceUtils.getString(activity, 210)));
+            items.add(new PopupItem(1, ResourceUtils.getString(activity, 227)));
+            items.add(new PopupItem(2, ResourceUtils.getString(activity, 213)));
             if (clipImageListener != null) {
-                items.add(new PopupItem(5, ResourceUtils.getStringRes(activity, 329)));
+                items.add(new PopupItem(5, ResourceUtils.getString(activity, 329)));
             }
 
             PopupItem[] popupItems = new PopupItem[items.size()];
@@ -165,7 +165,7 @@ public abstract class ImagePicker {
         if (status == 1) {
             return getPickImagesLabel(context);
         }
-        return ResourceUtils.getStringRes(context, 227);
+        return ResourceUtils.getString(context, 227);
     }
 
     /**
@@ -180,7 +180,7 @@ public abstract class ImagePicker {
         if (Build.VERSION.SDK_INT >= 33) {
             Resources resources = context.getResources();
             Configuration config = resources.getConfiguration();
-            Locale devLocale = ResourceUtils.getLocaleFromConfig(config);
+            Locale devLocale = ResourceUtils.getLocale(config);
 
             String language = null;
             if (devLocale != null) {
@@ -448,14 +448,14 @@ public abstract class ImagePicker {
         }
     }
 
-    /** Show a dialog listing the pick options of PhotoGridAdapter. The chosen
+    /** Show a dialog listing the pick options of GalleryAppsAdapter. The chosen
      *  intent starts at requestCode, or requestCode + 2 for the photo picker. */
     public static void showPhotoPickerSheet(final CoreActivity activity, final int requestCode, String mimeType, final boolean flagMultiSelect, final String config) {
 
-        final PhotoGridAdapter adapter = new PhotoGridAdapter(mimeType, flagMultiSelect);
+        final GalleryAppsAdapter adapter = new GalleryAppsAdapter(mimeType, flagMultiSelect);
 
         // nothing to offer
-        if (adapter.countImages(activity) <= 0) {
+        if (adapter.loadApps(activity) <= 0) {
             ErrorReports.showError(activity, 20);
         } else {
         final AlertDialogController dialog = new AlertDialogController(activity);
@@ -468,9 +468,9 @@ public abstract class ImagePicker {
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(adapter);
 
-        adapter.setOnPickListener(new PhotoGridAdapter.OnPickListener() {
+        adapter.setListener(new GalleryAppsAdapter.PickListener() {
             @Override
-            public void onPick(Intent intent, boolean fromCamera) {
+            public void onPickIntent(Intent intent, boolean fromCamera) {
 
                 // The sheet is dismissed before launching so it does not stay on screen behind the
                 // picker.
@@ -488,12 +488,12 @@ public abstract class ImagePicker {
         });
         layout.addView(recyclerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         
-        View view = adapter.createFooterView(activity);
+        View view = adapter.createLastUsedView(activity);
 
-        dialog.setButtonText(1, ResourceUtils.getStringRes(activity, 52));
+        dialog.setButtonText(1, ResourceUtils.getString(activity, 52));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController d, int type) {
+            public void onClick2(AlertDialogController d, int type) {
                     d.dismiss();
             }
         });
@@ -502,7 +502,7 @@ public abstract class ImagePicker {
         dialog.setShowListener(new AlertDialogController.OnShowListener() {
             @Override
             public void onShow(AlertDialogController dialog) {
-                adapter.clearSelection();   
+                adapter.clear();   
             }
         });
         dialog.setCustomView(layout);

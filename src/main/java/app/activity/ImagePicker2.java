@@ -80,7 +80,7 @@ public class ImagePicker2 {
 			launchPicker();
 		} else {
 			FileChooserView fileChooserView = new FileChooserView(host);
-			// The picker falls back to the system document picker through onUseSystemPicker.
+			// The picker falls back to the system document picker through onCancel.
 			fileChooserView.show(preferredPath, realMimeType, AppSettings.isSafEnabled(), new FileChooserView.OnFileSelectedListener() {
 				@Override
 				public void onFileSelected(Uri uri) {
@@ -91,7 +91,7 @@ public class ImagePicker2 {
 					}
 				}
 				@Override
-				public void onUseSystemPicker() {
+				public void onCancel() {
 					launchPicker();
 				}
 			});

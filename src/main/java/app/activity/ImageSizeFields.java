@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.filename.SizeInputView;
 import lib.widget.ViewUtils;
-import format.FloatFormat;
+import numbers.FloatFormat;
 
 /**
  * Width and height inputs with an optional aspect lock. linkedValues holds {width, height, linked
@@ -98,7 +98,7 @@ public class ImageSizeFields {
                     }
                     sb.append(i);
                     editText.setText(sb.toString());
-                    ViewUtils.refreshInput(heightInput);
+                    ViewUtils.moveCursorToEnd(heightInput);
                 }
             }
         });

@@ -15,7 +15,7 @@ public abstract class ItemListHelper
 		String names = "";
 		for (int i = 0; i < array.length; i++)
 		{
-			names += (i > 0 ? "," : "") + array[i].info.getName();
+			names += (i > 0 ? "," : "") + array[i].info.getKey();
 		}
 		return names;
 	}
@@ -39,7 +39,7 @@ public abstract class ItemListHelper
 		{
 			public String formatInfo(Context context, ImageInfo option)
 			{
-				return option.info.getTitle();
+				return option.info.getLabel();
 			}
 			
 			@Override
@@ -117,7 +117,7 @@ public abstract class ItemListHelper
 			
 			public String nameOf(ImageFilter value)
 			{
-				return value.getName();
+				return value.getKey();
 			}
 			
 		};

@@ -41,7 +41,7 @@ public class JpegImageLoader extends BatchTask {
             // being misread as a marker byte.
             if (b0 < 0 || b1 < 0 || (b0 & 0xFF) != 0xFF || (b1 & 0xFF) != 0xD8) {
                 src = image_info.entry;
-                throw new LFileFormatException(LBitmapCodec.getFormatName(LBitmapCodec.ImageFormat.JPEG),
+                throw new LFileFormatException(LBitmapCodec.formatName(LBitmapCodec.ImageFormat.JPEG),
                         src.uri != null ? src.uri.toString() : src.path);
             }
             ret = true;

@@ -138,10 +138,10 @@ public class JpegTimeShiftTask extends BatchTask {
         linearLayout2.setPadding(0, 0, 0, ResourceUtils.dpToPx(context, 8));
         linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(-1, -2));
         final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
-        final ImageButton plusButton = ViewUtils.createImageButton(context);
+        final ImageButton plusButton = ViewUtils.createCheckBox(context);
         plusButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_plus));
         linearLayout2.addView(plusButton, layoutParams);
-        final ImageButton minusButton = ViewUtils.createImageButton(context);
+        final ImageButton minusButton = ViewUtils.createCheckBox(context);
         minusButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_minus));
         linearLayout2.addView(minusButton, layoutParams);
         linearLayout2.addView(textView, new LinearLayout.LayoutParams(0, -1, 2.0f));
@@ -216,7 +216,7 @@ public class JpegTimeShiftTask extends BatchTask {
         alertDialogController.setButtonText(0, getString(54));
         alertDialogController.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController controller, int which) {
+            public void onClick2(AlertDialogController controller, int which) {
                 controller.dismiss();
                 // Button 0 is the confirm button.
                 if (which == 0) {
@@ -255,7 +255,7 @@ public class JpegTimeShiftTask extends BatchTask {
         try {
             FileEntry fileEntry = effectResult.source;
             if (fileEntry.uri != null) {
-                inputStream = UriStreams.openInputStream(context, fileEntry.uri);
+                inputStream = UriStreams.openInputStream2(context, fileEntry.uri);
             } else {
                 inputStream = UriStreams.openFileInput(fileEntry.path);
             }
@@ -266,7 +266,7 @@ public class JpegTimeShiftTask extends BatchTask {
             // A JPEG file starts with the SOI marker FF D8
             if (read < 0 || read2 < 0 || (read & 255) != 255 || (read2 & 255) != 216) {
                 FileEntry fileEntry2 = effectResult.source;
-                throw new LFileFormatException(LBitmapCodec.getFormatName(LBitmapCodec.ImageFormat.JPEG), fileEntry2.uri != null ? fileEntry2.uri.toString() : fileEntry2.path);
+                throw new LFileFormatException(LBitmapCodec.formatName(LBitmapCodec.ImageFormat.JPEG), fileEntry2.uri != null ? fileEntry2.uri.toString() : fileEntry2.path);
             }
             if (inputStream != null) {
                 StreamUtils.closeQuietly(inputStream);
@@ -406,11 +406,11 @@ public class JpegTimeShiftTask extends BatchTask {
         RadioGroup radioGroup = new RadioGroup(context);
         radioGroup.setOrientation(RadioGroup.HORIZONTAL);
         RadioGroup.LayoutParams layoutParams2 = new RadioGroup.LayoutParams(-1, -2, 1.0f);
-        final RadioButton shiftRadio = ViewUtils.createRadioButton(context);
+        final RadioButton shiftRadio = ViewUtils.createStartCenteredSpinner(context);
         shiftRadio.setId(ViewIds.metadata_time_shift_mode_shift);
         shiftRadio.setText(ResourceUtils.getString(context, 470));
         radioGroup.addView(shiftRadio, layoutParams2);
-        final AppCompatRadioButton setRadio = ViewUtils.createRadioButton(context);
+        final AppCompatRadioButton setRadio = ViewUtils.createStartCenteredSpinner(context);
         setRadio.setId(ViewIds.metadata_time_shift_mode_set);
         setRadio.setText(ResourceUtils.getString(context, 471));
         radioGroup.addView(setRadio, layoutParams2);
@@ -495,7 +495,7 @@ public class JpegTimeShiftTask extends BatchTask {
         final TextView createStartAlignedTextView = ViewUtils.createStartAlignedTextView(context);
         createStartAlignedTextView.setPaddingRelative(ResourceUtils.dpToPx(context, 32), 0, 0, 0);
         ViewUtils.setTextSizePx(createStartAlignedTextView, ResourceUtils.getSmallTextSize(context));
-        final CheckBox includeCheckBox = ViewUtils.createCheckBox(context);
+        final CheckBox includeCheckBox = ViewUtils.createStartCenteredView(context);
         TemplateFormatter templateFormatter = new TemplateFormatter(ResourceUtils.getString(context, 474));
         templateFormatter.set("name", ResourceUtils.getString(context, 430));
         includeCheckBox.setText(templateFormatter.format());

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.core.CoreActivity;
 import app.database.SettingsDatabase;
 import logging.Logger;
-import app.resources3.AnimatorIds;
+import app.resources.ThemeColors;
 import app.resources3.DrawableIds;
 import app.shape.LayerEditorView;
 import app.shape.ObjectAdapter;
@@ -45,7 +45,7 @@ public class LayerView extends FrameLayout
 		void onOptionsClick(LayerView view);
 	}
 	
-	private final EditorHost a;
+	private final EditorPanel a;
 	private final LayerEditorView b;
 	
 	private final LayerCallback c;
@@ -83,7 +83,7 @@ public class LayerView extends FrameLayout
 	private float F, G, H, I;
 	private boolean J, K;
 	
-	public LayerView(Context context, EditorHost editorHost, LayerCallback layerCallback) {
+	public LayerView(Context context, EditorPanel editorHost, LayerCallback layerCallback) {
 		super(context);
 		
 		a = editorHost;
@@ -99,7 +99,7 @@ public class LayerView extends FrameLayout
 		
 		i = new LinearLayout(context);
 		i.setOrientation(LinearLayout.VERTICAL);
-		i.setBackground(ResourceUtils.getBackgroundDrawable(context, AnimatorIds.layer_panel_background));
+		i.setBackground(ResourceUtils.getDrawable(context, ThemeColors.layer_panel_background));
 		
 		// Horizontal padding of the panel container, added to the adapter's panel width wherever
 		// the full panel width is computed.
@@ -172,9 +172,9 @@ public class LayerView extends FrameLayout
 				if (!(adapter instanceof ObjectAdapter)) return;
 				
 				ObjectAdapter adapter2 = (ObjectAdapter)adapter;
-				adapter2.setSelectionMode(!adapter2.isSelectionMode());
+				adapter2.setMultiSelect(!adapter2.isMultiSelect());
 				
-				o.setSelected(adapter2.isSelectionMode());
+				o.setSelected(adapter2.isMultiSelect());
 			}
 		});
 		gestureExclusionLayout1.addView(o, gestureExclusionLayout_LP1);
@@ -189,11 +189,11 @@ public class LayerView extends FrameLayout
 				if (!(adapter instanceof ObjectAdapter)) return;
 				
 				ObjectAdapter adapter2 = (ObjectAdapter)adapter;
-				adapter2.invertSelection();
+				adapter2.toggleSelectAll();
 				
 				// Inverting the selection can change selection mode, so the toggle button state is
 				// read back from the adapter.
-				o.setSelected(adapter2.isSelectionMode());
+				o.setSelected(adapter2.isMultiSelect());
 			}
 		});
 		gestureExclusionLayout1.addView(p, gestureExclusionLayout_LP1);
@@ -341,7 +341,7 @@ public class LayerView extends FrameLayout
 		// updateShownState.
 		E = (u[0] - rootX) + (topPanel.getWidth() / 2) - (width / 2); /* x of center */
 		
-		if (!x) a.getPhotoView().resetCache(null); /* clear and re-draw screen */
+		if (!x) a.getPhotoView().redraw(); /* clear and re-draw screen */
 		
 		return true;
 	}
@@ -361,18 +361,18 @@ public class LayerView extends FrameLayout
 	
 	private void attachAdapter() {
 		final ObjectAdapter adapter2 = b.getInvalidator();
-		adapter2.refresh();
+		adapter2.updateMultiSelect();
 		
-		o.setSelected(adapter2.isSelectionMode());
+		o.setSelected(adapter2.isMultiSelect());
 		
 		m.setAdapter(adapter2);
-		adapter2.attachTo(m);
+		adapter2.attachToRecyclerView(m);
 		// Restores the scroll position saved in detachAdapter.
 		if (t != null) l.onRestoreInstanceState(t);
 		
 		if (b.getObjectCount() == 1) {
-			final int adapterPosition = adapter2.getSelectedPosition();
-			if (adapterPosition >= 0) ViewUtils.scrollToPosition(m, adapterPosition);
+			final int adapterPosition = adapter2.getCurrentPosition();
+			if (adapterPosition >= 0) ViewUtils.scrollToPositionVisible(m, adapterPosition);
 		}
 	}
 	
@@ -645,6 +645,11 @@ public class LayerView extends FrameLayout
 		}
 	}
 	
+	/** Shows the layer list after layers were loaded from a file. */
+	public void onLayersLoaded() {
+		if (getVisibility() != View.VISIBLE) toggle();
+	}
+	
 	public void selectAll() {
 		// Select-all needs at least two objects.
 		if (b.getObjectCount() <= 1) return;
@@ -652,7 +657,7 @@ public class LayerView extends FrameLayout
 		final RecyclerView.Adapter adapter = m.getAdapter();
 		if (!(adapter instanceof ObjectAdapter)) return;
 		
-		((ObjectAdapter)adapter).setSelectionMode(true);
+		((ObjectAdapter)adapter).setMultiSelect(true);
 		o.setSelected(true); /* checked */
 	}
 }

@@ -56,7 +56,7 @@ public class LayersBackup {
     private final Context context;
     private final String keyPrefix;
     private final ColorMode layerStore;
-    private final EditorHost3 host;
+    private final LayerView host;
     private final FileSaveHelper saveLauncher;
     private final ImagePicker2 openLauncher;
     /**
@@ -65,7 +65,7 @@ public class LayersBackup {
      */
     private boolean optionOne, optionTwo;
 
-    public LayersBackup(Context context, String keyPrefix, ColorMode layerStore, EditorHost3 host) {
+    public LayersBackup(Context context, String keyPrefix, ColorMode layerStore, LayerView host) {
         this.context = context;
         this.keyPrefix = keyPrefix;
         this.layerStore = layerStore;
@@ -107,8 +107,8 @@ public class LayersBackup {
                             // errors.
                             int n = layerStore.saveLayers(context, optionTwo, stream, blend ? 1 : 0, errorList);
                             TemplateFormatter tf = new TemplateFormatter(ResourceUtils.getString(context, 671));
-                            tf.put("filename", StorageUtils.getDisplayName(context, uri));
-                            tf.put("n", ""+n);
+                            tf.set("filename", StorageUtils.getDisplayName(context, uri));
+                            tf.set("n", ""+n);
                             message[0] = tf.format();
                             // count the errors and report the first one
                             int total = errorList.size();
@@ -127,15 +127,15 @@ public class LayersBackup {
                             // written.
                             if (n_errors > 0) {
                                 tf = new TemplateFormatter(ResourceUtils.getString(context, 673));
-                                tf.put("n", ""+n_errors);
-                                tf.put("total", ""+total);
-                                tf.put("error", firstError);
+                                tf.set("n", ""+n_errors);
+                                tf.set("total", ""+total);
+                                tf.set("error", firstError);
                                 message[0] += "\n\n"+ tf.format();
                             }
                         } catch (LException e) {
                             Logger.error(e);
                             TemplateFormatter tf = new TemplateFormatter(ResourceUtils.getString(context, 672));
-                            tf.put("filename", StorageUtils.getDisplayName(context, uri));
+                            tf.set("filename", StorageUtils.getDisplayName(context, uri));
                             ErrorReports.showError(context, tf.format(), e, false);
                             // Returning here skips the media scan; a failed save leaves message[0]
                             // null so no success dialog follows the error.
@@ -187,13 +187,13 @@ public class LayersBackup {
                         try {
                             int n = layerStore.loadLayers(context, uri);
                             TemplateFormatter tf = new TemplateFormatter(ResourceUtils.getString(context, 675));
-                            tf.put("filename", fileName);
-                            tf.put("n", ""+n);
+                            tf.set("filename", fileName);
+                            tf.set("n", ""+n);
                             message[0] = tf.format();
                         } catch (LException e) {
                             Logger.error(e);
                             TemplateFormatter tf = new TemplateFormatter(ResourceUtils.getString(context, 676));
-                            tf.put("filename", fileName);
+                            tf.set("filename", fileName);
                             ErrorReports.showError(context, tf.format(), e, false);
                         }
                     }
@@ -206,10 +206,10 @@ public class LayersBackup {
         if (message != null) {
             AlertDialogController dialog = new AlertDialogController(context);
             dialog.setMessage(message);
-            dialog.setButton(0, ResourceUtils.getString(context, 49));
-            dialog.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+            dialog.setButtonText(0, ResourceUtils.getString(context, 49));
+            dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
                 @Override
-                public void onClick(AlertDialogController controller, int resultId) {
+                public void onClick2(AlertDialogController controller, int resultId) {
                     controller.dismiss();
                 }
             });
@@ -245,13 +245,13 @@ public class LayersBackup {
             // the auto-save undecided.
             dialog.setCancelable(false);
             TemplateFormatter tf = new TemplateFormatter(ResourceUtils.getString(context, 683));
-            tf.put("name", name);
+            tf.set("name", name);
             dialog.setMessage(tf.format());
-            dialog.setButton(1, ResourceUtils.getString(context, 75));
-            dialog.setButton(0, ResourceUtils.getString(context, 684));
-            dialog.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+            dialog.setButtonText(1, ResourceUtils.getString(context, 75));
+            dialog.setButtonText(0, ResourceUtils.getString(context, 684));
+            dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
                 @Override
-                public void onClick(AlertDialogController controller, int resultId) {
+                public void onClick2(AlertDialogController controller, int resultId) {
                     controller.dismiss();
                     if (resultId == 0) {
                         // The prompt path passes no nextAction, so a forced follow-up only runs on
@@ -300,13 +300,13 @@ public class LayersBackup {
                 try {
                     int n = layerStore.restoreAutoSave(context, forceOnNothing);
                     TemplateFormatter tf = new TemplateFormatter(ResourceUtils.getString(context, 675));
-                    tf.put("filename", name);
-                    tf.put("n", ""+n);
+                    tf.set("filename", name);
+                    tf.set("n", ""+n);
                     message[0] = tf.format();
                 } catch (LException e) {
                     Logger.error(e);
                     TemplateFormatter tf = new TemplateFormatter(ResourceUtils.getString(context, 676));
-                    tf.put("filename", name);
+                    tf.set("filename", name);
                     ErrorReports.showError(context, tf.format(), e, false);
                 }
             }
@@ -333,13 +333,13 @@ public class LayersBackup {
                 try {
                     int n = layerStore.restoreBackup(context, index);
                     TemplateFormatter tf = new TemplateFormatter(ResourceUtils.getString(context, 675));
-                    tf.put("filename", "");
-                    tf.put("n", ""+n);
+                    tf.set("filename", "");
+                    tf.set("n", ""+n);
                     message[0] = tf.format();
                 } catch (LException e) {
                     Logger.error(e);
                     TemplateFormatter tf = new TemplateFormatter(ResourceUtils.getString(context, 676));
-                    tf.put("filename", "");
+                    tf.set("filename", "");
                     ErrorReports.showError(context, tf.format(), e, false);
                 }
             }
@@ -358,7 +358,7 @@ public class LayersBackup {
             @Override
             public void onDismiss(BaseDialog dialog) {
                 if (errors[0] != null) {
-                    ErrorReports.showErrorResource(context, 45, errors[0], true);
+                    ErrorReports.showError(context, 45, errors[0], true);
                 } else {
                     SettingsDatabase prefs = SettingsDatabase.getInstance();
                     prefs.putInt(keyPrefix + ".Backup.Max", max);
@@ -385,8 +385,8 @@ public class LayersBackup {
      */
     private void showBackupList(ArrayList<EmbedCache.LayerInfo> items, final ImageButton button) {
         AlertDialogController dialog = new AlertDialogController(context);
-        dialog.setTitle(ResourceUtils.getString(context, 60));
-        RecyclerView recyclerView = ViewUtils.createRecyclerView(context);
+        dialog.setTitle2(ResourceUtils.getString(context, 60));
+        RecyclerView recyclerView = ViewUtils.createHorizontalRecyclerView(context);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         final BackupListAdapter adapter = new BackupListAdapter(context, items, new BackupListAdapter.OnItemAction() {
             @Override
@@ -423,11 +423,11 @@ public class LayersBackup {
         LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(0, 1, 1);
         layout.addView(sp, lparam);
         final int bsize = ResourceUtils.dpToPx(context, 48);
-        AppCompatImageButton button2 = ViewUtils.createImageButton(context);
+        AppCompatImageButton button2 = ViewUtils.createCheckBox(context);
         button2.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.settingsIcon));
         button2.setMinimumWidth(bsize);
         layout.addView(button2);
-        final ImageButton button1 = ViewUtils.createImageButton(context);
+        final ImageButton button1 = ViewUtils.createCheckBox(context);
         button1.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.deleteModeIcon));
         ViewUtils.setTooltip(button1, ResourceUtils.getString(context, 74));
         button1.setMinimumWidth(bsize);
@@ -450,26 +450,26 @@ public class LayersBackup {
                 adapter.setDeleteMode(selected);
             }
         });
-        dialog.setButton(1, ResourceUtils.getString(context, 52));
-        dialog.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+        dialog.setButtonText(1, ResourceUtils.getString(context, 52));
+        dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController controller, int resultId) {
+            public void onClick2(AlertDialogController controller, int resultId) {
                 controller.dismiss();
             }
         });
-        dialog.setView(recyclerView);
-        dialog.setBottomView(layout, true);
+        dialog.setCustomView(recyclerView);
+        dialog.addExtraView(layout, true);
         // Width 420 with height 0; the meaning of 0 depends on setPreferredSize.
-        dialog.setPreferredSize(420, 0);
+        dialog.setSize(420, 0);
         dialog.show();
     }
 
     private void showMaxDialog(final BackupListAdapter adapter) {
         final AlertDialogController dialog = new AlertDialogController(context);
-        dialog.setTitle(ResourceUtils.getString(context, 678));
-        dialog.setButton(1, ResourceUtils.getString(context, 52));
-        dialog.setButton(0, ResourceUtils.getString(context, 54));
-        int max = layerStore.getObjectManager().getBackupMax();
+        dialog.setTitle2(ResourceUtils.getString(context, 678));
+        dialog.setButtonText(1, ResourceUtils.getString(context, 52));
+        dialog.setButtonText(0, ResourceUtils.getString(context, 54));
+        int max = layerStore.getObjectManager().getPageSize();
         ArrayList<AlertDialogController.ListItem> items = new ArrayList<>();
         int checked = -1;
         // Choices are 1 to 10 and item position = n - 1; a stored max outside that range leaves
@@ -492,7 +492,7 @@ public class LayersBackup {
         // The hint is highlighted for limits above 3, both at start and after each pick.
         hint.setSelected(max > 3);
         final int[] chosen = new int[] {max};
-        dialog.setOnItemClickListener(new AlertDialogController.OnItemClickListener() {
+        dialog.setItemListener(new AlertDialogController.OnItemClickListener() {
             @Override
             public void onItemClick(AlertDialogController controller, int position) {
                 int n = position + 1;
@@ -500,9 +500,9 @@ public class LayersBackup {
                 chosen[0] = n;
             }
         });
-        dialog.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+        dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController controller, int resultId) {
+            public void onClick2(AlertDialogController controller, int resultId) {
                 controller.dismiss();
                 if (resultId == 0) {
                     int n = chosen[0];
@@ -514,18 +514,18 @@ public class LayersBackup {
                 }
             }
         });
-        dialog.setBottomView(hint, true);
+        dialog.addExtraView(hint, true);
         dialog.show();
     }
 
     private void confirmDelete(final int index) {
         final AlertDialogController dialog = new AlertDialogController(context);
         dialog.setMessage(ResourceUtils.getString(context, 681));
-        dialog.setButton(1, ResourceUtils.getString(context, 52));
-        dialog.setButton(0, ResourceUtils.getString(context, 60));
-        dialog.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+        dialog.setButtonText(1, ResourceUtils.getString(context, 52));
+        dialog.setButtonText(0, ResourceUtils.getString(context, 60));
+        dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController controller, int resultId) {
+            public void onClick2(AlertDialogController controller, int resultId) {
                 controller.dismiss();
                 if (resultId == 0) {
                     trimBackups(index);
@@ -625,7 +625,7 @@ public class LayersBackup {
         SettingsDatabase prefs = SettingsDatabase.getInstance();
         // Falls back to 3 when no limit is stored, the same value flagged in the limit dialog.
         int max = prefs.getInt(keyPrefix+".Backup.Max", 3);
-        layerStore.getObjectManager().setBackupMax(max);
+        layerStore.getObjectManager().setPageSize(max);
     }
 
     /**
@@ -653,7 +653,7 @@ public class LayersBackup {
             public void onClick(View v) {
                 // The position is looked up at click time because one listener is shared by all
                 // rows and rows move.
-                int position = getPositionForView(v);
+                int position = getHolderPosition(v);
                 if (position >= 0) {
                     removeItem(v.getContext(), position);
                 }
@@ -751,17 +751,17 @@ public class LayersBackup {
             TextView nameView = ViewUtils.createTextView(context);
             nameView.setSingleLine(true);
             nameView.setTextColor(dateColor);
-            ViewUtils.setTextStyle(nameView, itemStyle);
+            ViewUtils.setTextAppearanceSafe(nameView, itemStyle);
             lparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layout.addView(nameView, lparam);
-            AppCompatImageButton deleteButton = ViewUtils.createImageButton(context);
+            AppCompatImageButton deleteButton = ViewUtils.createCheckBox(context);
             deleteButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.removeIcon));
             deleteButton.setPadding(0, 0, 0, 0);
             deleteButton.setBackgroundColor(0);
             deleteButton.setOnClickListener(deleteClickListener);
             lparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             itemView.addView(deleteButton, lparam);
-            return (ViewHolder) setupHolder(new ViewHolder(itemView, dateView, nameView, deleteButton), true, false, null);
+            return (ViewHolder) bindListeners(new ViewHolder(itemView, dateView, nameView, deleteButton), true, false, null);
         }
 
         public void selectItem(int position, ViewHolder holder) {
@@ -781,7 +781,7 @@ public class LayersBackup {
             this.actionListener = actionListener;
             this.dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, ResourceUtils.getLocale(context));
             this.itemStyle = ResourceUtils.getSmallTextStyle(context);
-            this.dateColor = ResourceUtils.getThemeColor(context, ColorIds.secondaryTextColor);
+            this.dateColor = ResourceUtils.getColor(context, ColorIds.secondaryTextColor);
         }
 
         public void setItems(ArrayList<EmbedCache.LayerInfo> items) {

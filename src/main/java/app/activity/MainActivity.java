@@ -24,7 +24,7 @@ import android.widget.ScrollView;
 import android.widget.Space;
 import android.widget.TextView;
 
-import androidx.activity.o_2;
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,7 +41,7 @@ import app.ads.InterstitialAd;
 import app.prefs.FeatureGate;
 import app.prefs.RemoteConfig;
 import app.core.ActivityManager2;
-import core.DrawerItem;
+import menu.MenuEntry;
 import app.storage.DeviceInfo;
 import lib.widget.DividerView;
 import lib.widget.DraggableAdapter;
@@ -159,7 +159,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 		{
 			if (galleryView != null)
 			{
-				galleryView.showOptions();
+				galleryView.showSortDialog();
 			}
 		}
 	}
@@ -211,14 +211,14 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 		 * This callback starts disabled. updateBackCallback enables it only while the gallery page
 		 * is showing with an album filter, so Back leaves the album first.
 		 */
-		private final o_2 backCallback = new o_2(false)
+		private final OnBackPressedCallback backCallback = new OnBackPressedCallback(false)
 		{
 			@Override
-			public void d()
+			public void handleOnBackPressed()
 			{
 				if (pager.getCurrentItem() == 1)
 				{
-					galleryList.exitAlbum();
+					galleryList.onBackPressed();
 				}
 			}
 		};
@@ -242,7 +242,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 
 		private void updateBackCallback()
 		{
-			backCallback.j((pager.getCurrentItem() == 1) && filterActive);
+			backCallback.setEnabled((pager.getCurrentItem() == 1) && filterActive);
 		}
 
 		/**
@@ -348,7 +348,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 		}
 
 		@NonNull
-		public o_2 getBackCallback()
+		public OnBackPressedCallback getBackCallback()
 		{
 			return backCallback;
 		}
@@ -376,7 +376,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 		{
 			if (galleryList != null)
 			{
-				galleryList.release();
+				galleryList.releaseAdapter();
 			}
 		}
 
@@ -384,7 +384,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 		{
 			if (galleryList != null)
 			{
-				galleryList.pause();
+				galleryList.pauseLoading();
 			}
 		}
 
@@ -463,7 +463,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 					applyTab(false);
 					if (galleryList != null)
 					{
-						galleryList.notifyPageChanged(true);
+						galleryList.exitSelectionMode(true);
 					}
 				}
 			});
@@ -508,27 +508,27 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 		// below API 29, and the photo picker (id 1) only on API 29 and higher.
 		ArrayList items = new ArrayList();
 
-		items.add(IconLabelView.create(this, DrawableIds.icGallery, ResourceUtils.getString(this, 210), 0, toolClickListener));
+		items.add(IconLabelView.create(this, DrawableIds.ic_gallery, ResourceUtils.getString(this, 210), 0, toolClickListener));
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		{
 			items.add(IconLabelView.create(this, DrawableIds.icPhotoPicker, ResourceUtils.getString(this, 211), 1, toolClickListener));
 		}
 
-		items.add(IconLabelView.create(this, DrawableIds.icCamera, ResourceUtils.getString(this, 212), 2, toolClickListener));
+		items.add(IconLabelView.create(this, DrawableIds.ic_camera, ResourceUtils.getString(this, 212), 2, toolClickListener));
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		{
 			items.add(IconLabelView.create(this, DrawableIds.icCreate, ResourceUtils.getString(this, 214), 4, toolClickListener));
 			items.add(IconLabelView.create(this, DrawableIds.icRecent, ResourceUtils.getString(this, 215), 6, toolClickListener));
-			items.add(IconLabelView.create(this, DrawableIds.icBatch, ResourceUtils.getString(this, 216), 5, toolClickListener));
+			items.add(IconLabelView.create(this, DrawableIds.ic_batch, ResourceUtils.getString(this, 216), 5, toolClickListener));
 			items.add(IconLabelView.create(this, DrawableIds.icTools, ResourceUtils.getString(this, 217), 7, toolClickListener));
 		}
 		else
 		{
-			items.add(IconLabelView.create(this, DrawableIds.icFolder, ResourceUtils.getString(this, 213), 3, toolClickListener));
+			items.add(IconLabelView.create(this, DrawableIds.ic_folder, ResourceUtils.getString(this, 213), 3, toolClickListener));
 			items.add(IconLabelView.create(this, DrawableIds.icCreate, ResourceUtils.getString(this, 214), 4, toolClickListener));
-			items.add(IconLabelView.create(this, DrawableIds.icBatch, ResourceUtils.getString(this, 216), 5, toolClickListener));
+			items.add(IconLabelView.create(this, DrawableIds.ic_batch, ResourceUtils.getString(this, 216), 5, toolClickListener));
 			items.add(IconLabelView.create(this, DrawableIds.icRecent, ResourceUtils.getString(this, 215), 6, toolClickListener));
 			items.add(IconLabelView.create(this, DrawableIds.icTools, ResourceUtils.getString(this, 217), 7, toolClickListener));
 		}
@@ -543,7 +543,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 
 			TemplateFormatter shareTemplate = new TemplateFormatter(ResourceUtils.getString(this, 356));
 			shareTemplate.set("app_name", appName);
-			final IconLabelView itemViewB = IconLabelView.create(this, DrawableIds.icShare, shareTemplate.format(), 9, toolClickListener);
+			final IconLabelView itemViewB = IconLabelView.create(this, DrawableIds.ic_share, shareTemplate.format(), 9, toolClickListener);
 			// B starts hidden at zero alpha, so only A shows until the first slideshow tick.
 			itemViewB.setVisibility(View.INVISIBLE);
 			itemViewB.setAlpha(0);
@@ -626,7 +626,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 		{
 			TemplateFormatter template = new TemplateFormatter(ResourceUtils.getString(this, 356));
 			template.set("app_name", ResourceUtils.getString(this, 1));
-			items.add(IconLabelView.create(this, DrawableIds.icShare, template.format(), 9, toolClickListener));
+			items.add(IconLabelView.create(this, DrawableIds.ic_share, template.format(), 9, toolClickListener));
 		}
 
 		// More than six tiles switch the grid to three columns. Adding or removing a tile can
@@ -658,13 +658,13 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 			galleryView.setOnEventListener(new MediaPickerView.OnEventListener()
 			{
 				@Override
-				public void onAlbumChanged(String label, int count)
+				public void onFolderSelected(String label, int count)
 				{
 					homeBar.setFilterLabel(label, count);
 				}
 
 				@Override
-				public void onItemSelected(@NonNull Uri uri)
+				public void onItemOpened(@NonNull Uri uri)
 				{
 					openPhoto(uri, false, false);
 				}
@@ -676,13 +676,13 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 				}
 
 				@Override
-				public void onAlbumKeyChanged(String key)
+				public void saveFolder(String key)
 				{
 					albumKey = key;
 				}
 
 				@Override
-				public void onItemsSelected(@NonNull ArrayList uris)
+				public void onSelectionConfirmed(@NonNull ArrayList uris)
 				{
 					if (uris.size() == 1)
 					{
@@ -695,13 +695,13 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 				}
 
 				@Override
-				public String getAlbumKey()
+				public String getFolder()
 				{
 					return albumKey;
 				}
 
 				@Override
-				public void setSortOrder(String sortKey)
+				public void saveSortOrder(String sortKey)
 				{
 					SettingsDatabase.getInstance().putString("Home.Gallery.Sort", sortKey);
 				}
@@ -712,7 +712,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 
 		bannerView = new AdContainer(this, initPurchase);
 		container.addView(bannerView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		attachAdView(bannerView);
+		addBillingListener(bannerView);
 
 		// The interstitial has to exist before onCreate, because onCreate registers its back
 		// callbacks right after buildContent.
@@ -736,19 +736,19 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 
 		ArrayList items = new ArrayList();
 		ColorStateList tint = ResourceUtils.getIconTint(context);
-		items.add(new DropdownPopup.PopupItem(0, ResourceUtils.getString(context, 210), ResourceUtils.getTintedDrawable(context, DrawableIds.icGallery, tint)));
+		items.add(new DropdownPopup.PopupItem(0, ResourceUtils.getString(context, 210), ResourceUtils.getTintedDrawable(context, DrawableIds.ic_gallery, tint)));
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		{
 			items.add(new DropdownPopup.PopupItem(1, ResourceUtils.getString(context, 211), ResourceUtils.getTintedDrawable(context, DrawableIds.icPhotoPicker, tint)));
 		}
-		items.add(new DropdownPopup.PopupItem(2, ResourceUtils.getString(context, 212), ResourceUtils.getTintedDrawable(context, DrawableIds.icCamera, tint)));
+		items.add(new DropdownPopup.PopupItem(2, ResourceUtils.getString(context, 212), ResourceUtils.getTintedDrawable(context, DrawableIds.ic_camera, tint)));
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 		{
-			items.add(new DropdownPopup.PopupItem(3, ResourceUtils.getString(context, 213), ResourceUtils.getTintedDrawable(context, DrawableIds.icFolder, tint)));
+			items.add(new DropdownPopup.PopupItem(3, ResourceUtils.getString(context, 213), ResourceUtils.getTintedDrawable(context, DrawableIds.ic_folder, tint)));
 		}
 		items.add(new DropdownPopup.PopupItem(4, ResourceUtils.getString(context, 214), ResourceUtils.getTintedDrawable(context, DrawableIds.icCreate, tint)));
 		items.add(new DropdownPopup.PopupItem(6, ResourceUtils.getString(context, 215), ResourceUtils.getTintedDrawable(context, DrawableIds.icRecent, tint)));
-		items.add(new DropdownPopup.PopupItem(5, ResourceUtils.getString(context, 216), ResourceUtils.getTintedDrawable(context, DrawableIds.icBatch, tint)));
+		items.add(new DropdownPopup.PopupItem(5, ResourceUtils.getString(context, 216), ResourceUtils.getTintedDrawable(context, DrawableIds.ic_batch, tint)));
 		items.add(new DropdownPopup.PopupItem(7, ResourceUtils.getString(context, 217), ResourceUtils.getTintedDrawable(context, DrawableIds.icTools, tint)));
 		items.add(new DropdownPopup.PopupItem(10, ResourceUtils.getString(context, 239), ResourceUtils.getTintedDrawable(context, DrawableIds.icGalleryOptions, tint)));
 
@@ -772,7 +772,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 				onMenuAction(itemId);
 			}
 		});
-		popup.show(anchor);
+		popup.showDropDown(anchor);
 	}
 
 	private void refreshLayout()
@@ -804,7 +804,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 		}
 
 		homeBar.refresh();
-		toolGrid.arrangeViews(getGridMode());
+		toolGrid.arrangeViews(isPortrait());
 	}
 
 	private static class MenuAdapter extends DraggableAdapter
@@ -825,9 +825,9 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 
 		public void bindItem(@NonNull ItemViewHolder holder, int position)
 		{
-			DrawerItem item = (DrawerItem) items.get(position);
+			MenuEntry item = (MenuEntry) items.get(position);
 			Context context = holder.icon.getContext();
-			holder.icon.setImageDrawable(ResourceUtils.getThemedDrawable(context, item.icon));
+			holder.icon.setImageDrawable(ResourceUtils.getDrawable(context, item.icon));
 			holder.label.setText(item.title);
 		}
 
@@ -842,7 +842,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 			menuItem.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			int iconMargin = ResourceUtils.dpToPx(context, 16);
 
-			androidx.appcompat.widget.r_2 imageView = ViewUtils.createRadioButton(context);
+			androidx.appcompat.widget.AppCompatImageView imageView = ViewUtils.createRadioButton(context);
 			imageView.setDuplicateParentStateEnabled(true);
 			FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			imageParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
@@ -853,7 +853,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 			TextView textView = ViewUtils.createGravityTextView(context, Gravity.CENTER_VERTICAL);
 			textView.setDuplicateParentStateEnabled(true);
 			textView.setMinimumHeight(ResourceUtils.getDimensionPixelSize(context, DimenIds.menuItemHeight));
-			textView.setTextColor(ResourceUtils.getPrimaryTextColor(context));
+			textView.setTextColor(ResourceUtils.getTextColor(context));
 			textView.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
 
 			FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
@@ -875,7 +875,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 			{
 				try
 				{
-					DrawerItem item = (DrawerItem) items.get(position);
+					MenuEntry item = (MenuEntry) items.get(position);
 					listener.onItemClick(item);
 				}
 				catch(Exception ex)
@@ -904,7 +904,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 
 		public static interface ItemClickListener
 		{
-			public void onItemClick(DrawerItem item);
+			public void onItemClick(MenuEntry item);
 		}
 
 		public static class ItemViewHolder extends DraggableAdapter.DraggableHolder
@@ -948,7 +948,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 			}
 		};
 
-		androidx.appcompat.widget.r_2 backButton = ViewUtils.createRadioButton(this);
+		androidx.appcompat.widget.AppCompatImageView backButton = ViewUtils.createRadioButton(this);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			backButton.setImageResource(MenuIds.headerIcon);
@@ -962,11 +962,11 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 		backParams.setMarginEnd(ResourceUtils.dpToPx(this, 8));
 		row.addView(backButton, backParams);
 
-		androidx.appcompat.widget.d0_2 title = ViewUtils.createStartAlignedTextView(this);
+		androidx.appcompat.widget.AppCompatTextView title = ViewUtils.createStartAlignedTextView(this);
 		title.setSingleLine(true);
 		// Locale.US keeps the uppercase form the same in every locale. Locales such as Turkish map
 		// the letter i differently.
-		title.setText(ResourceUtils.getAppLabel().toUpperCase(Locale.US));
+		title.setText(ResourceUtils.getAppName().toUpperCase(Locale.US));
 		ViewUtils.setTextSizePx(title, ResourceUtils.dpToPx(this, 18));
 		title.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 		title.setOnClickListener(onClick);
@@ -982,7 +982,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 		adapter.setListener(new MenuAdapter.ItemClickListener()
 		{
 			@Override
-			public void onItemClick(DrawerItem item)
+			public void onItemClick(MenuEntry item)
 			{
 				handleDrawerBack(item.id);
 			}
@@ -1020,7 +1020,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 		lifecycleHelper.init();
 
 		loader.registerBackCallbacks();
-		c().i(this, homeBar.getBackCallback());
+		getOnBackPressedDispatcher().addCallback(this, homeBar.getBackCallback());
 		ensureDrawerCallback();
 
 		loader.registerFastBack();

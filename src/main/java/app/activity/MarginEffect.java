@@ -153,27 +153,27 @@ public class MarginEffect extends BatchTask {
 		row1.setOrientation(LinearLayout.HORIZONTAL);
 		// Inputs are ordered left, top, right, bottom so that the IME Next action moves through
 		// them in that order.
-		row1.addView(createMarginInput(context, ViewIds.left, marginLeft, ResourceUtils.getLocalizedString(context, 109), true), layoutParams);
+		row1.addView(createMarginInput(context, ViewIds.left, marginLeft, ResourceUtils.getString(context, 109), true), layoutParams);
 		TextView row1Text = ViewUtils.createStartAlignedTextView(context);
 		row1Text.setText(" × ");
 		row1.addView(row1Text);
-		row1.addView(createMarginInput(context, ViewIds.top, marginTop, ResourceUtils.getLocalizedString(context, 112), true), layoutParams);
+		row1.addView(createMarginInput(context, ViewIds.top, marginTop, ResourceUtils.getString(context, 112), true), layoutParams);
 		panel.attachToView(row1);
 		LinearLayout row2 = new LinearLayout(context);
 		row2.setOrientation(LinearLayout.HORIZONTAL);
-		row2.addView(createMarginInput(context, ViewIds.right, marginRight, ResourceUtils.getLocalizedString(context, 111), true), layoutParams);
+		row2.addView(createMarginInput(context, ViewIds.right, marginRight, ResourceUtils.getString(context, 111), true), layoutParams);
 		TextView row2Text = ViewUtils.createStartAlignedTextView(context);
 		row2Text.setText(" × ");
 		row2.addView(row2Text);
 		// The last field shows Next only when another control follows, and Done otherwise.
-		row2.addView(createMarginInput(context, ViewIds.bottom, marginBottom, ResourceUtils.getLocalizedString(context, 114), hasNext), layoutParams);
+		row2.addView(createMarginInput(context, ViewIds.bottom, marginBottom, ResourceUtils.getString(context, 114), hasNext), layoutParams);
 		panel.attachToView(row2);
 		LinearLayout row3 = new LinearLayout(context);
 		row3.setOrientation(LinearLayout.HORIZONTAL);
 		// Center the color indicator vertically in its row
 		row3.setGravity(Gravity.CENTER_VERTICAL);
 		ColorChip colorIndicator = new ColorChip(context);
-		colorIndicator.setLabel(ResourceUtils.getLocalizedString(context, 142) + " ", true);
+		colorIndicator.setLabel(ResourceUtils.getString(context, 142) + " ", true);
 		colorIndicator.setColor(marginBackgroundColor);
 		colorIndicator.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -192,7 +192,7 @@ public class MarginEffect extends BatchTask {
 						colorIndicator.setColor(marginBackgroundColor);
 					}
 				};
-				colorPickerPanel.setTitle(ResourceUtils.getLocalizedString(context, 142));
+				colorPickerPanel.setTitle(ResourceUtils.getString(context, 142));
 				colorPickerPanel.setEyedropperEnabled(false);
 				colorPickerPanel.setAlphaEnabled(true);
 				colorPickerPanel.buildLayout(context);

@@ -51,7 +51,7 @@ import java.util.Locale;
 
 import lib.widget.LAutoFitGridLayoutManager;
 
-public abstract class MediaPickerActivity extends BaseActivity {
+public abstract class MediaPickerActivity extends ToolbarActivity {
     private SelectionAdapter adapter;
     private AdContainer bannerView;
     private LinearLayout buttonBar;
@@ -308,7 +308,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
     }
 
     protected ImageButton addToolButton(Drawable icon) {
-        AppCompatImageButton btn = ViewUtils.createImageButton(this);
+        AppCompatImageButton btn = ViewUtils.createCheckBox(this);
         btn.setImageDrawable(icon);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
@@ -351,7 +351,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
         adapter = new SelectionAdapter(this, getStoreName(), columnCount, createThumbnailStyle(), policy);
 
         layoutManager = new LAutoFitGridLayoutManager(this, columnCount);
-        recyclerView = ViewUtils.createRecyclerView(this);
+        recyclerView = ViewUtils.createHorizontalRecyclerView(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         adapter.attachToRecyclerView(recyclerView);
@@ -443,9 +443,9 @@ public abstract class MediaPickerActivity extends BaseActivity {
         addBillingListener(bannerView);
 
         getOnBackPressedDispatcher().addCallback(this, backCallback);
-        ClipboardHelper.register(this, recyclerView, new String[]{policy.getMimeType()}, new ClipboardHelper.UriListener() {
+        ClipboardHelper.register(this, recyclerView, new String[]{policy.getMimeType()}, new ClipboardHelper.PickResultListener() {
             @Override
-            public void onUris(ArrayList uris) {
+            public void onPicked(ArrayList uris) {
                 if (uris.size() > 0) {
                     adapter.addFromUris(MediaPickerActivity.this, uris, updateRunnable);
                 }
@@ -518,18 +518,18 @@ public abstract class MediaPickerActivity extends BaseActivity {
     // ========== Menu ==========
 
     @Override
-    public boolean onMenuItemClick(int menuId) {
+    public boolean isKeyHandled(int menuId) {
         return MenuActions.handleMenuClick(this, menuId);
     }
 
     @Override
-    public List getMenuItems() {
+    public List getSharedViews() {
         return MenuActions.getMenuItems(this);
     }
 
     @Override
-    public void onScreenSizeChanged() {
-        super.onScreenSizeChanged();
+    public void onScreenMetricChanged() {
+        super.onScreenMetricChanged();
         int columnCount = computeColumnCount(this);
         layoutManager.setColumnWidth(columnCount);
         layoutManager.requestLayout();
@@ -755,7 +755,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
             if (!policy.canLoad()) {
                 items.clear();
                 thumbLoader.onCleared();
-                thumbLoader.clearCache();
+                thumbLoader.evictAll();
                 notifyDataSetChanged();
             }
 
@@ -776,7 +776,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
 
         public void addFromUris(Context context, ArrayList uris, Runnable callback) {
             // When the validator rejects the URIs, nothing is added and the callback never runs.
-            if (UriValidator.rejectFileUris(context, uris)) {
+            if (FileUriGuard.rejectFileUris(context, uris)) {
                 return;
             }
 
@@ -791,7 +791,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
         }
 
         public void onAttach(Context context) {
-            thumbLoader.attach(context);
+            thumbLoader.adjustCacheSize(context);
         }
 
         public int countSelected() {
@@ -892,7 +892,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
 
             TextView tv = cv.addTextView();
 
-            AppCompatImageView ci = ViewUtils.createImageView(context);
+            AppCompatImageView ci = ViewUtils.createRadioButton(context);
             ci.setBackground(ResourceUtils.tintDrawable(new ColorDrawable(-16777216),
                     ResourceUtils.getColorStateList(context, ColorIds.overlayBackground)));
             ci.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.icDragHandle,
@@ -904,7 +904,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
             ci.setMinimumHeight(buttonSize);
             cv.setStartView(ci);
 
-            TextView bv = ViewUtils.createTextView(context, 16);
+            TextView bv = ViewUtils.createGravityTextView(context, 16);
             int pad = ResourceUtils.dpToPx(context, 2);
             bv.setPadding(pad, pad, pad, pad);
             cv.setEndView(bv);
@@ -915,7 +915,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
         }
 
         protected void onDetachLoader() {
-            thumbLoader.release();
+            thumbLoader.onDestroy();
         }
 
         @Override
@@ -930,7 +930,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
         }
 
         public void onPauseLoader() {
-            thumbLoader.pause();
+            thumbLoader.onRecycle();
         }
 
         public void restoreItems(Context context, Bundle outState, Runnable callback) {
@@ -982,8 +982,8 @@ public abstract class MediaPickerActivity extends BaseActivity {
         }
 
         public void onResumeLoader() {
-            thumbLoader.resume();
-            boolean sizeChanged = thumbLoader.isSizeChanged();
+            thumbLoader.checkSize();
+            boolean sizeChanged = thumbLoader.consumeSizeChanged();
             int newAccent = ScaleModes.parseMode(AppSettings.getThumbnailScaleMode());
 
             // A changed scale mode or thumbnail size rebinds all items. Otherwise resuming leaves
@@ -1002,7 +1002,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
         }
 
         public void onStopLoader() {
-            thumbLoader.stop();
+            thumbLoader.clearMemory();
         }
 
         public void removeSelectedItems(Runnable callback) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import colors.ColorIds;
+import app.resources3.ColorIds;
 
 import app.resources3.DrawableIds;
 
@@ -43,13 +43,12 @@ import app.filename.AppLinks;
 
 import logging.Logger;
 
-import prefs.PrefsHelper;
 
 import app.stringkeys.ResourceUtils;
 
 import app.storage.DeviceInfo;
 import app.storage.ImageLoader;
-import storage.StringUtils;
+import app.storage.StorageUtils;
 
 import app.storage2.NaturalOrderUtils;
 
@@ -67,7 +66,7 @@ public class MediaPickerView extends FrameLayout {
     private boolean selecting = false;
     private boolean multiSelection = false;
     private final ArrayList<Album> items = new ArrayList<Album>();
-    private ActionModeHandler actionModeHandler;
+    private ActionModeCallback actionModeHandler;
     private OnEventListener listener;
     private Parcelable layoutMatrix;
 
@@ -193,7 +192,7 @@ public class MediaPickerView extends FrameLayout {
                     // key.
                     String titleValue = cursor.getString(nameIndex);
                     if(titleValue != null){
-                        titleValue = StringUtils.removeExtension(titleValue);
+                        titleValue = StorageUtils.removeExtension(titleValue);
                     }else{
                         titleValue = cursor.getString(titleIndex);
                     }
@@ -379,13 +378,13 @@ public class MediaPickerView extends FrameLayout {
         }
     }
     private void notifySelectionCount(){
-        ActionModeHandler handler = actionModeHandler;
+        ActionModeCallback handler = actionModeHandler;
         if(handler != null){
             handler.updateSubtitle(adapter.getSelectedCount());
         }
     }
     private void notifySelectionModeChanged(){
-        ActionModeHandler handler = actionModeHandler;
+        ActionModeCallback handler = actionModeHandler;
         if(handler != null){
             try{
                 handler.setActionModeActive(selecting);
@@ -516,7 +515,7 @@ public class MediaPickerView extends FrameLayout {
         }
         return false;
     }
-    public void setActionModeHandler(ActionModeHandler handler){
+    public void setActionModeHandler(ActionModeCallback handler){
         this.actionModeHandler = handler;
         if(handler != null){
             handler.setListener(this);
@@ -551,6 +550,11 @@ public class MediaPickerView extends FrameLayout {
     public void pauseLoading(){
         if(this.adapter != null){
             this.adapter.pauseLoader();
+        }
+    }
+    public void stop(){
+        if(this.adapter != null){
+            this.adapter.stopLoader();
         }
     }
     public void resumeLoading(){
@@ -592,7 +596,7 @@ public class MediaPickerView extends FrameLayout {
         Context context = getContext();
         int columns = computeColumnCount(context);
         layoutManager.setColumnWidth(columns);
-        layoutManager.A1();
+        layoutManager.requestLayout();
         if(adapter != null){
             adapter.updateContext(context);
             if(adapter.setColumns(columns)){
@@ -623,12 +627,12 @@ public class MediaPickerView extends FrameLayout {
             }
         }
         AlertDialogController dialog = new AlertDialogController(context);
-        dialog.setTitle(ResourceUtils.getString(context, 239));
+        dialog.setTitle2(ResourceUtils.getString(context, 239));
         dialog.setButtonText(1, ResourceUtils.getString(context, 52));
         dialog.setSingleChoiceItems(list, index);
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener(){
             @Override
-            public void onClick(AlertDialogController dialog1, int arg1){
+            public void onClick2(AlertDialogController dialog1, int arg1){
                 dialog1.dismiss();
             }
         });
@@ -730,7 +734,7 @@ public class MediaPickerView extends FrameLayout {
                 public void onClick(View v){
                     ImageLoader.requestPermission(okContext, 0, new ImageLoader.ImageLoadCallback(){
                         @Override
-                        public void onResult(boolean success){
+                        public void onLoaded(boolean success){
                             if(success){
                                 permissionLayout.setVisibility(GONE);
                                 recyclerView.setVisibility(VISIBLE);
@@ -746,7 +750,7 @@ public class MediaPickerView extends FrameLayout {
             buttonBar.addTextButton(ResourceUtils.getString(okContext, 16), 0, new View.OnClickListener(){
                 @Override
                 public void onClick(View v){
-                    PrefsHelper.setEnabled(okContext, true);
+                    AppSettings.open(okContext, true);
                 }
             });
             View.OnClickListener helpListener = new View.OnClickListener(){
@@ -818,7 +822,7 @@ public class MediaPickerView extends FrameLayout {
         public MediaAdapter(Context context, int columns){
             super();
             this.columns = columns;
-            this.thumbScaleType = ScaleModes.parseScaleType(AppSettings.getThumbnailScaleType());
+            this.thumbScaleType = ScaleModes.parseScaleType(AppSettings.getThumbnailScaleMode());
             // columns is passed as both thumbnail dimensions and also as the row height in
             // onCreateViewHolder. setColumns resizes the loader to match.
             this.thumbLoader = new SizedThumbnailSource(context, this.columns, this.columns);
@@ -950,7 +954,7 @@ public class MediaPickerView extends FrameLayout {
         public void refreshScaleType(boolean notify){
             this.thumbLoader.onRecycle();
             boolean needRefresh = this.thumbLoader.consumeSizeChanged();
-            ImageView.ScaleType scaleType = ScaleModes.parseScaleType(AppSettings.getThumbnailScaleType());
+            ImageView.ScaleType scaleType = ScaleModes.parseScaleType(AppSettings.getThumbnailScaleMode());
             if(scaleType != this.thumbScaleType){
                 this.thumbScaleType = scaleType;
             }else if(!needRefresh){

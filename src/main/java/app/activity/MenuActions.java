@@ -34,7 +34,7 @@ public abstract class MenuActions {
             AppLinks.shareApp(context);
             return true;
         } else if (menuId == 103) {
-            ErrorReports.showReport(context);
+            ErrorReports.reportBug(context);
             return true;
         } else if (menuId == 104) {
             Intent intent = new Intent(context, AboutDetailActivity.class);
@@ -83,7 +83,7 @@ public abstract class MenuActions {
         shareTemplate.set("app_name", appName);
         items.add(new MenuEntry(102, DrawableIds.iconShare, shareTemplate.format(), selectedId != 102));
         items.add(new MenuEntry(103, DrawableIds.iconFeedback, ResourceUtils.getString(context, 784), selectedId != 103));
-        if (ResourceUtils.isTranslationToolVisible(context)) {
+        if (ResourceUtils.isTapModeEnabled(context)) {
             items.add(new MenuEntry(104, DrawableIds.iconTranslate, ResourceUtils.getString(context, 2), selectedId != 104));
         }
         items.add(new MenuEntry(105, DrawableIds.iconRestart, ResourceUtils.getString(context, 359), selectedId != 105));

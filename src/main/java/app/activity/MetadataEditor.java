@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.resources3.DrawableIds;
-import grid.FormGrid;
+import androidx.gridlayout.widget.GridLayout;
 import app.curve.ImageInfo;
 import lib.widget.AlertDialogController;
 import lib.widget.ButtonBar;
@@ -51,17 +51,17 @@ public class MetadataEditor {
      * first column, ROW_LABEL sits in column 1 at its natural width, and anything else spans both
      * columns.
      */
-    private FormGrid.CellParams makeLayoutParams(int row, int column, int margin) {
-        FormGrid.CellParams layoutParams;
+    private GridLayout.LayoutParams makeLayoutParams(int row, int column, int margin) {
+        GridLayout.LayoutParams layoutParams;
         if (column == ROW_NORMAL) {
-            layoutParams = new FormGrid.CellParams(FormGrid.specWithAlignment(row, FormGrid.ROW_ALIGNMENT), FormGrid.specWithWeight(0, 1f));
+            layoutParams = new GridLayout.LayoutParams(GridLayout.spec(row, GridLayout.CENTER), GridLayout.spec(0, 1f));
             // A zero width lets the weight of 1 share out the leftover space, so the text field
             // shrinks instead of pushing the action buttons off screen.
             layoutParams.width = 0;
         } else if (column == ROW_LABEL) {
-            layoutParams = new FormGrid.CellParams(FormGrid.specWithAlignment(row, FormGrid.ROW_ALIGNMENT), FormGrid.specAt(1));
+            layoutParams = new GridLayout.LayoutParams(GridLayout.spec(row, GridLayout.CENTER), GridLayout.spec(1));
         } else {
-            layoutParams = new FormGrid.CellParams(FormGrid.specWithAlignment(row, FormGrid.ROW_ALIGNMENT), FormGrid.specWithSpan(0, 2, FormGrid.SPAN_ALIGNMENT));
+            layoutParams = new GridLayout.LayoutParams(GridLayout.spec(row, GridLayout.CENTER), GridLayout.spec(0, 2, GridLayout.FILL));
         }
         layoutParams.bottomMargin = margin;
         return layoutParams;
@@ -118,7 +118,7 @@ public class MetadataEditor {
      */
     final void applyPreview(Context context, View[] views, int sectionIndex, MetadataFieldGroup fields) {
         if (sectionIndex >= 0 && sectionIndex < 3) {
-            OutputJob.OutputOptions.setTextOf(views[sectionIndex], fields.buildDisplayText(context, sectionIndex));
+            ImageOptionsView.ExportOptions.setTextOf(views[sectionIndex], fields.buildDisplayText(context, sectionIndex));
         }
     }
 
@@ -126,7 +126,7 @@ public class MetadataEditor {
      * The options flags are saved first so that cancelling the dialog can restore them; only the
      * positive button commits the field values.
      */
-    public void buildEditor(ImageMetadata metadata, final OutputJob.OutputOptions options, boolean multiline, ImageInfo imageInfo) {
+    public void buildEditor(ImageMetadata metadata, final ImageOptionsView.ExportOptions options, boolean multiline, ImageInfo imageInfo) {
         options.saveFlags();
 
         final LinearLayout matchParentWidth = new LinearLayout(context);
@@ -146,7 +146,7 @@ public class MetadataEditor {
 
         tabStripLayout.addTab(ResourceUtils.getString(context, 74));
 
-        FormGrid gridLayout = new FormGrid(context);
+        GridLayout gridLayout = new GridLayout(context);
         int padding = ResourceUtils.dpToPx(context, 8);
         gridLayout.setPadding(padding, padding, padding, padding);
         int margin = ResourceUtils.dpToPx(context, 4);
@@ -197,7 +197,7 @@ public class MetadataEditor {
             // obtained before that listener is created.
             final int index = fieldGroup.addEntry(field, inputLayout, primaryView, actionLayout);
 
-            AppCompatImageButton x = ViewUtils.createImageButton(context);
+            AppCompatImageButton x = ViewUtils.createCheckBox(context);
             x.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.CLEAR, whiteTint));
             x.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -210,7 +210,7 @@ public class MetadataEditor {
             // A picker editor takes priority over the generic text expand button; a field never
             // gets both.
             if (editor != null && editor.opensPicker()) {
-                AppCompatImageButton y = ViewUtils.createImageButton(context);
+                AppCompatImageButton y = ViewUtils.createCheckBox(context);
                 y.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.EDIT, whiteTint));
                 y.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -222,7 +222,7 @@ public class MetadataEditor {
                 // The edit button is given to the editor so the picker can anchor itself to it.
                 editor.setAnchorView(y);
             } else if ((field.getFlags() & 3) != 0) {
-                AppCompatImageButton y = ViewUtils.createImageButton(context);
+                AppCompatImageButton y = ViewUtils.createCheckBox(context);
                 y.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.EDIT, whiteTint));
                 y.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -264,7 +264,7 @@ public class MetadataEditor {
                 LinearLayout.LayoutParams labelLayout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
                 gpsRow.addView(label, labelLayout);
 
-                AppCompatImageButton locationPickerBtn = ViewUtils.createImageButton(context);
+                AppCompatImageButton locationPickerBtn = ViewUtils.createCheckBox(context);
                 locationPickerBtn.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.LOCATION));
                 locationPickerBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -332,7 +332,7 @@ public class MetadataEditor {
         });
 
         ButtonBar buttonBar = new ButtonBar(context);
-        buttonBar.addTextButton(ResourceUtils.getString(context, 686), DrawableIds.PRESETS, new ExifClickListener(this, fieldGroup, views, tabStripLayout));
+        buttonBar.addTextButton(ResourceUtils.getString(context, 686), DrawableIds.presets, new ExifClickListener(this, fieldGroup, views, tabStripLayout));
         buttonBar.addTextButton(ResourceUtils.getString(context, 58), DrawableIds.RESET, new ResetClickListener(this, fieldGroup, views, tabStripLayout));
 
         AlertDialogController alertDialogController = new AlertDialogController(context);

@@ -171,7 +171,7 @@ public class MetadataFieldGroup {
                         if ("DateTime".equals(name) || "DateTimeOriginal".equals(name) || "DateTimeDigitized".equals(name)) {
                             var split = new String[]{"", ""};
                             // A date that cannot be split is left out of the preview entirely.
-                            if (DateTimeParser.splitDateAndOffset(val, split)) {
+                            if (DateTimeParser.splitOffset(val, split)) {
                                 String appended = split[0];
                                 if (split[1].length() > 0) appended = appended + " (+" + split[1] + "ms)";
                                 appendSection(result, entry.getTagName(), appended, indentPx);
@@ -203,7 +203,7 @@ public class MetadataFieldGroup {
                     String val = entry.validateValue(layout.getEditText().getText().toString().trim(), companion);
                     if (!val.isEmpty()) {
                         var split = new String[]{"", ""};
-                        if (DateTimeParser.splitDateAndOffset(val, split)) {
+                        if (DateTimeParser.splitOffset(val, split)) {
                             String offset = getCompanionText(i);
                             // An invalid offset is left out
                             String validOffset = "";
@@ -327,7 +327,7 @@ public class MetadataFieldGroup {
         dialog.setButtonText(0, ResourceUtils.getString(context, 54));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController ctrl, int id) {
+            public void onClick2(AlertDialogController ctrl, int id) {
                 ctrl.dismiss();
                 // Button id 0 confirms. Checked items stay shown, and unchecked ones become the
                 // hidden-field selection that is saved.

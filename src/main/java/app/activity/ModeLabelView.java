@@ -6,14 +6,14 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextPaint;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import app.stringkeys.ResourceUtils;
 
 /**
  * Single-line label that draws one of three mode texts centered within its padding.
  */
-public class ModeLabelView extends f_2 {
+public class ModeLabelView extends AppCompatButton {
     private final String[] labels;
     private final String[] labelsLong;
     private final int maxLabelWidth;
@@ -38,7 +38,7 @@ public class ModeLabelView extends f_2 {
         this.textPaint.setFilterBitmap(true);
         this.textPaint.setStyle(Paint.Style.FILL);
         this.textPaint.setTypeface(getPaint().getTypeface());
-        this.textPaint.setColor(ResourceUtils.resolveColor(context, android.R.attr.textColorPrimary));
+        this.textPaint.setColor(ResourceUtils.getColor(context, android.R.attr.textColorPrimary));
         this.textPaint.setTextSize(getTextSize());
         // Only the short labels are measured; if the content width is less than the widest of
         // them, the long set is used instead.

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.l1_2;
+import androidx.appcompat.widget.TooltipCompat;
 
 import lib.widget.ViewUtils;
 import logging.Logger;
@@ -31,7 +31,7 @@ public class ModeSelector {
     private OnModeChangeListener listener;
 
     public ModeSelector(Context context) {
-        final ColorStateList color = ResourceUtils.getIconTintList(context);
+        final ColorStateList color = ResourceUtils.getIconTint(context);
         final View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -53,7 +53,7 @@ public class ModeSelector {
         for (int i = 0; i < modeValues.length; i++) {
             buttons[i] = ViewUtils.createCheckBox(context);
             buttons[i].setImageDrawable(ResourceUtils.getTintedDrawable(context, labelIds[i], color));
-            l1_2.a(buttons[i], ResourceUtils.getString(context, descIds[i]));
+            TooltipCompat.setTooltipText(buttons[i], ResourceUtils.getString(context, descIds[i]));
             buttons[i].setOnClickListener(clickListener);
         }
     }

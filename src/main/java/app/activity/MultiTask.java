@@ -7,13 +7,13 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.f_2;
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import java.util.ArrayList;
 
 import app.core.CoreActivity;
-import app.database.SettingsDatabase.SettingsStore;
+import app.database.SettingsDatabase.PresetEntry;
 import app.resources3.DrawableIds;
 import app.resources3.ViewIds;
 import app.stringkeys.ResourceUtils;
@@ -54,12 +54,12 @@ public class MultiTask extends BatchTask {
 		// 10 rows.
 		updateAddButton(container);
 
-		f_2 label = ViewUtils.createStyledEditText(context);
+		AppCompatButton label = ViewUtils.createStyledEditText(context);
 		label.setText(historyPanel.getEffect().getTag2());
 		label.setOnClickListener(new RowClickListener(this, historyPanel, row, container));
 		row.addView(label, new LinearLayout.LayoutParams(-1, -2, 1.0f));
 
-		p_2 removeButton = ViewUtils.createCheckBox(context);
+		AppCompatImageButton removeButton = ViewUtils.createCheckBox(context);
 		removeButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.remove));
 		removeButton.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
@@ -83,7 +83,7 @@ public class MultiTask extends BatchTask {
 	 * and "i." the prefix of that row's parameters.
 	 */
 	final void restoreRows(Context context, LinearLayout container,
-						   SettingsStore settings) {
+						   PresetEntry settings) {
 		int count = settings.getInt("N", 0);
 		int limit = Math.min(count, 10);
 		// An empty or zero-count preset leaves the current rows untouched instead of clearing
@@ -100,7 +100,7 @@ public class MultiTask extends BatchTask {
 			}
 		}
 		container.removeAllViews();
-		SettingsStore rowSettings = new SettingsStore();
+		PresetEntry rowSettings = new PresetEntry();
 		for (int i = 0; i < limit; i++) {
 			BatchTask task = BatchTaskInfo.createTaskByName(context, settings.getString("" + i, ""));
 			// Unknown task names are skipped, so fewer rows than N may be restored.
@@ -224,7 +224,7 @@ public class MultiTask extends BatchTask {
 
 	@Override
 	public void onRun(ToolPanel panel, Context context, boolean isPortrait) {
-		ColorStateList tintList = ResourceUtils.getColorStateList(context);
+		ColorStateList tintList = ResourceUtils.getIconTint(context);
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout container = new LinearLayout(context);
@@ -234,7 +234,7 @@ public class MultiTask extends BatchTask {
 		LinearLayout toolbar = new LinearLayout(context);
 		toolbar.setOrientation(LinearLayout.HORIZONTAL);
 		layout.addView(toolbar);
-		p_2 addButton = ViewUtils.createCheckBox(context);
+		AppCompatImageButton addButton = ViewUtils.createCheckBox(context);
 		addButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.add, tintList));
 		addButton.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
@@ -243,7 +243,7 @@ public class MultiTask extends BatchTask {
 			}
 		});
 		toolbar.addView(addButton, new LinearLayout.LayoutParams(-1, -2, 1.0f));
-		p_2 runButton = ViewUtils.createCheckBox(context);
+		AppCompatImageButton runButton = ViewUtils.createCheckBox(context);
 		runButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.presets, tintList));
 		runButton.setOnClickListener(new BatchRunClickListener(this, panel, context, container));
 		toolbar.addView(runButton);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import app.ads.AdHelper;
 import app.filename.AppLinks;
@@ -121,12 +121,12 @@ public abstract class NoticeHelper {
 
     private static void showUpdateDialog(Context context, long versionCode, String versionName) {
         AlertDialogController dialog = new AlertDialogController(context);
-        TemplateFormatter formatter = new TemplateFormatter(ResourceUtils.getStringById(context, 768));
-        formatter.set("app_name", ResourceUtils.getStringById(context, 1));
+        TemplateFormatter formatter = new TemplateFormatter(ResourceUtils.getString(context, 768));
+        formatter.set("app_name", ResourceUtils.getString(context, 1));
         formatter.set("version", versionName);
         dialog.setMessage(formatter.format());
-        dialog.setButtonText(1, ResourceUtils.getStringById(context, 52));
-        dialog.setButtonText(0, ResourceUtils.getStringById(context, 769));
+        dialog.setButtonText(1, ResourceUtils.getString(context, 52));
+        dialog.setButtonText(0, ResourceUtils.getString(context, 769));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
             public void onClick2(AlertDialogController dialog, int which) {
@@ -205,23 +205,23 @@ public abstract class NoticeHelper {
             // The builder can be cleared safely here because the first text view has already been
             // given its text.
             sb.delete(0, sb.length());
-            sb.append(ResourceUtils.getStringById(context, 767));
+            sb.append(ResourceUtils.getString(context, 767));
             sb.append('\n');
             sb.append("\u2022 ");
-            sb.append(ResourceUtils.getStringById(context, 723));
+            sb.append(ResourceUtils.getString(context, 723));
             sb.append(" > ");
-            sb.append(ResourceUtils.getStringById(context, 775));
+            sb.append(ResourceUtils.getString(context, 775));
             if(RemoteConfig.getBoolean("google_play_show_in_notice")) {
                 sb.append('\n');
                 sb.append("\u2022 ");
-                sb.append(ResourceUtils.getStringById(context, 781));
+                sb.append(ResourceUtils.getString(context, 781));
             }
             TextView descView = ViewUtils.createStartAlignedTextView(ctx);
             descView.setText(sb);
             descView.setTextColor(ResourceUtils.getColor(context, ThemeColors.secondaryText));
             layout.addView(descView);
-            f_2 text = ViewUtils.createStyledEditText(ctx);
-            text.setText(ResourceUtils.getStringById(context, 776));
+            AppCompatButton text = ViewUtils.createStyledEditText(ctx);
+            text.setText(ResourceUtils.getString(context, 776));
             text.setSelected(true);
             text.setMinimumWidth(ResourceUtils.dpToPx(ctx, 120));
             text.setOnClickListener(new View.OnClickListener() {
@@ -237,8 +237,8 @@ public abstract class NoticeHelper {
             params.topMargin = ResourceUtils.dpToPx(context, 4);
             layout.addView(text, params);
         }
-        dialog.setTitle2(ResourceUtils.getStringById(context, 766));
-        dialog.setButtonText(0, ResourceUtils.getStringById(context, 49));
+        dialog.setTitle2(ResourceUtils.getString(context, 766));
+        dialog.setButtonText(0, ResourceUtils.getString(context, 49));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
             public void onClick2(AlertDialogController dialog, int which) {

@@ -26,13 +26,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import a7.ClipboardHelper;
+import clipboard.ClipboardHelper;
 import app.database.SettingsDatabase;
 import app.storage.ImageLoader;
 import app.storage.StorageUtils;
 import app.shape.Alignment;
 import app.shape.BlendModeSetting;
-import app.shape.GraphicObject;
+import app.shape.BaseShape;
 import app.shape.GraphicShape;
 import app.shape.GraphicTextObject;
 import app.shape.LineShape;
@@ -191,7 +191,7 @@ public class ObjectEditor extends TaskItem {
         alertDialogController.setButtonText(0, getString(54));
         alertDialogController.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController alertDialogController2, int button2) {
+            public void onClick2(AlertDialogController alertDialogController2, int button2) {
                 // Button index 0 is the confirm button (label 54); any other button just dismisses
                 // the dialog.
                 if (button2 == 0) {
@@ -365,7 +365,7 @@ public class ObjectEditor extends TaskItem {
             }
         } else {
             // Any mode other than "Text" or "Image" is drawn as a shape.
-            GraphicObject graphicObject = this.shapeObject;
+            BaseShape graphicObject = this.shapeObject;
             if (graphicObject != null) {
                 graphicObject.setAlpha(this.alpha);
                 this.shapeObject.getBlendMode().copyFrom(this.blendStyle);
@@ -482,7 +482,7 @@ public class ObjectEditor extends TaskItem {
         this.marginX = presetEntry.getInt("ObjectMarginX", 8);
         this.marginY = presetEntry.getInt("ObjectMarginY", 8);
         this.alpha = presetEntry.getInt("ObjectAlpha", 255);
-        this.blendStyle.parse(presetEntry.getString("ObjectBlendMode", ""));
+        this.blendStyle.parseVersioned(presetEntry.getString("ObjectBlendMode", ""));
         this.position.parse(presetEntry.getString("ObjectPosition", ""));
     }
 
@@ -524,14 +524,14 @@ public class ObjectEditor extends TaskItem {
             // state.
             presetEntry.putString("ObjectImageUri", uri != null ? uri.toString() : "");
         } else if ("Shape".equals(this.mode)) {
-            GraphicObject graphicShape = this.shapeObject;
+            BaseShape graphicShape = this.shapeObject;
             // With no object in shape or text mode, no state key is written, so any earlier stored
             // state stays.
             if (graphicShape != null) {
                 presetEntry.putString("ObjectShapeState", graphicShape.createState().serialize());
             }
         } else {
-            GraphicObject graphicTextObject = this.textObject;
+            BaseShape graphicTextObject = this.textObject;
             if (graphicTextObject != null) {
                 presetEntry.putString("ObjectTextState", graphicTextObject.createState().serialize());
             }
@@ -688,7 +688,7 @@ public class ObjectEditor extends TaskItem {
         editText2.setInputType(2);
         ViewUtils.setImeAction(editText2, 5);
         editText2.setText("" + this.textSize);
-        ViewUtils.initNumberInput(editText2);
+        ViewUtils.moveCursorToEnd(editText2);
         final LinearLayout linearLayout3 = new LinearLayout(context);
         linearLayout3.setOrientation(1);
         linearLayout2.addView(linearLayout3, layoutParams);
@@ -705,7 +705,7 @@ public class ObjectEditor extends TaskItem {
         editText4.setInputType(2);
         ViewUtils.setImeAction(editText4, 5);
         editText4.setText("" + this.imageWidth);
-        ViewUtils.initNumberInput(editText4);
+        ViewUtils.moveCursorToEnd(editText4);
         TextView imageTimesText = ViewUtils.createTextView(context);
         imageTimesText.setText(" × ");
         linearLayout4.addView(imageTimesText);
@@ -719,8 +719,8 @@ public class ObjectEditor extends TaskItem {
         editText6.setInputType(2);
         ViewUtils.setImeAction(editText6, 5);
         editText6.setText("" + this.imageHeight);
-        ViewUtils.initNumberInput(editText6);
-        final CheckBox checkBoxCreateCheckBox = ViewUtils.createCheckBox(context);
+        ViewUtils.moveCursorToEnd(editText6);
+        final CheckBox checkBoxCreateCheckBox = ViewUtils.createStartCenteredView(context);
         checkBoxCreateCheckBox.setId(ViewIds.image_keep_aspect_ratio);
         checkBoxCreateCheckBox.setText(ResourceUtils.getString(context, 170));
         checkBoxCreateCheckBox.setChecked(this.imageKeepAspectRatio);
@@ -741,7 +741,7 @@ public class ObjectEditor extends TaskItem {
         editText8.setInputType(2);
         ViewUtils.setImeAction(editText8, 5);
         editText8.setText("" + this.shapeWidth);
-        ViewUtils.initNumberInput(editText8);
+        ViewUtils.moveCursorToEnd(editText8);
         TextView shapeTimesText = ViewUtils.createTextView(context);
         shapeTimesText.setText(" × ");
         linearLayout6.addView(shapeTimesText);
@@ -755,8 +755,8 @@ public class ObjectEditor extends TaskItem {
         editText10.setInputType(2);
         ViewUtils.setImeAction(editText10, 5);
         editText10.setText("" + this.shapeHeight);
-        ViewUtils.initNumberInput(editText10);
-        final CheckBox checkBoxCreateCheckBox2 = ViewUtils.createCheckBox(context);
+        ViewUtils.moveCursorToEnd(editText10);
+        final CheckBox checkBoxCreateCheckBox2 = ViewUtils.createStartCenteredView(context);
         checkBoxCreateCheckBox2.setId(ViewIds.shape_keep_aspect_ratio);
         checkBoxCreateCheckBox2.setText(ResourceUtils.getString(context, 170));
         checkBoxCreateCheckBox2.setChecked(this.shapeKeepAspectRatio);
@@ -774,7 +774,7 @@ public class ObjectEditor extends TaskItem {
         editText12.setInputType(2);
         ViewUtils.setImeAction(editText12, 5);
         editText12.setText("" + this.marginX);
-        ViewUtils.initNumberInput(editText12);
+        ViewUtils.moveCursorToEnd(editText12);
         TextView marginTimesText = ViewUtils.createTextView(context);
         marginTimesText.setText(" × ");
         linearLayout7.addView(marginTimesText);
@@ -789,7 +789,7 @@ public class ObjectEditor extends TaskItem {
         // The last input gives IME action 6 when settings are not persisted and 5 otherwise.
         ViewUtils.setImeAction(editText14, persistSettings ? 5 : 6);
         editText14.setText("" + this.marginY);
-        ViewUtils.initNumberInput(editText14);
+        ViewUtils.moveCursorToEnd(editText14);
         toolPanel.attachToView(linearLayout7);
         LabeledSlider labeledSlider = new LabeledSlider(context);
         labeledSlider.setId(ViewIds.alpha);
@@ -810,7 +810,7 @@ public class ObjectEditor extends TaskItem {
             }
 
             @Override
-            public void onProgressChanged(LabeledSlider slider, int i, boolean z) {
+            public void onProgressChanged3(LabeledSlider slider, int i, boolean z) {
                 // The slider writes alpha directly; updatePreview also moves it when an object
                 // with its own alpha is edited.
                 ObjectEditor.this.alpha = i;

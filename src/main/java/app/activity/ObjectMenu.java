@@ -125,7 +125,7 @@ public abstract class ObjectMenu {
         // GraphicShape.onUpdate runs once when the child panel closes, not on each edit.
         popup.setDismissCallback(new DropdownPopup.OnDismissCallback() {
             @Override
-            public void onDismiss(DropdownPopup d) {
+            public void onDismissed(DropdownPopup d) {
                 if (shape instanceof GraphicShape) ((GraphicShape)shape).onUpdate();
             }
         });
@@ -154,8 +154,8 @@ public abstract class ObjectMenu {
             boxes[i] = checkbox;
         }
         final ResizeHandleBar handle = new ResizeHandleBar(context);
-        int ss = ResourceUtils.dpToPixel(context, 32);
-        int sv = ResourceUtils.dpToPixel(context, 8);
+        int ss = ResourceUtils.dpToPx(context, 32);
+        int sv = ResourceUtils.dpToPx(context, 8);
         handle.setPaddingRelative(ss, sv, 0, sv);
         // Index 3 places the handle bar directly below the third checkbox (resize), whose state
         // enables it.
@@ -218,12 +218,12 @@ public abstract class ObjectMenu {
                 }
             }
         });
-        buttonsBar.addTextButton(ResourceUtils.getString(context, 58), DrawableIds.icReset, resetClickListener);
+        buttonsBar.addTextButton(ResourceUtils.getString(context, 58), DrawableIds.ic_reset, resetClickListener);
         dialog.setButtonText(1, ResourceUtils.getString(context, 52));
         dialog.setButtonText(0, ResourceUtils.getString(context, 54));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onButtonClick(AlertDialogController d, int which) {
+            public void onClick2(AlertDialogController d, int which) {
                 if (which == 0) {
                     // The key order must match the order used when reading; otherwise the saved
                     // string differs from exclusionInput and gets rewritten even when nothing

@@ -37,7 +37,7 @@ import app.shape.ArrowHeadDecoration;
 import app.shape.BaseShape;
 import app.shape.ChangeListener;
 import app.shape.ConcaveHexagonShape;
-import app.shape.CurveShape;
+import app.shape.CodecOptions;
 import app.shape.FontFace;
 import app.shape.LineShape;
 import app.shape.PolygonCurve;
@@ -101,9 +101,9 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			// than on every setter call.
 			textItem.setPendingUpdate(true);
 
-			// A colour resource value is reused here as the shadow offset in both axes.
+			// The preview text is filled with a colour resource.
 			int shadowOffset = ResourceUtils.getColor(context, ColorIds.colorLowerC);
-			textItem.getFillColor().setShadowOffset(shadowOffset, shadowOffset);
+			textItem.getFillColor().setColors(shadowOffset, shadowOffset);
 		}
 
 		public int getAlignment() {
@@ -230,7 +230,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 		}
 		if(index >= 3) index = 0;
 
-		int itemWidth = ResourceUtils.getDimensionPixels(context, 90);
+		int itemWidth = ResourceUtils.dpToPx(context, 90);
 
 		for(int i = 0; i < 3; i ++) {
 			androidx.appcompat.widget.AppCompatButton item = ViewUtils.createStyledEditText(context);
@@ -269,7 +269,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 	private void showSizePicker(Context context, View alertContent, ObjectPreviewView preview, Button sizeButton) {
 		DropdownPopup popup = new DropdownPopup(context);
 
-		int padding = ResourceUtils.getDimensionPixels(context, 8);
+		int padding = ResourceUtils.dpToPx(context, 8);
 
 		LinearLayout ll = new LinearLayout(context);
 		ll.setPadding(padding, padding, padding, padding);
@@ -285,20 +285,20 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 		slider.setProgress(preview.getSize());
 		slider.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 			@Override
-			public void onStartTrackingTouch(LabeledSlider slider) {
+			public void onSliderStart(LabeledSlider slider) {
 			}
 
 			@Override
-			public void onStopTrackingTouch(LabeledSlider slider) {
+			public void onSliderStop(LabeledSlider slider) {
 			}
 
 			@Override
-			public String formatValue(int value) {
+			public String formatLabel(int value) {
 				return FormatUtils.formatPercentLong(value);
 			}
 
 			@Override
-			public void onProgressChanged(LabeledSlider slider, int value, boolean byUser) {
+			public void onProgressChanged3(LabeledSlider slider, int value, boolean byUser) {
 				preview.setSize(value);
 			}
 		});
@@ -331,11 +331,11 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 
 		DropdownPopup popup = new DropdownPopup(context);
 
-		ColorStateList colorState = ResourceUtils.getColorStateList(context);
+		ColorStateList colorState = ResourceUtils.getIconTint(context);
 
-		TabHelper tabHelper = new TabHelper();
+		PagedChipBuilder tabHelper = new PagedChipBuilder();
 
-		int stringWidth = ResourceUtils.getDimensionPixels(context, 120);
+		int stringWidth = ResourceUtils.dpToPx(context, 120);
 
 		if(shape instanceof LineShape) {
 			LineShape lineShape = (LineShape)shape;
@@ -346,25 +346,25 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			lineThickness.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 
 				@Override
-				public void onStartTrackingTouch(LabeledSlider slider) {
+				public void onSliderStart(LabeledSlider slider) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(LabeledSlider slider) {
+				public void onSliderStop(LabeledSlider slider) {
 				}
 
 				@Override
-				public String formatValue(int value) {
+				public String formatLabel(int value) {
 					return value +"px";
 				}
 
 				@Override
-				public void onProgressChanged(LabeledSlider slider, int value, boolean byUser) {
+				public void onProgressChanged3(LabeledSlider slider, int value, boolean byUser) {
 					lineShape.setLineThickness(value);
 					anchor.postInvalidate();
 				}
 			});
-			// Each slider is registered in TabHelper as a label in column 0 and the slider in
+			// Each slider is registered in the PagedChipBuilder as a label in column 0 and the slider in
 			// column 1. Rows added with -1 span the whole width.
 			StepperView lineThicknessLabel = new StepperView(lineThickness, context);
 			lineThicknessLabel.setText(ResourceUtils.getString(context, 157));
@@ -402,20 +402,20 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 				sliderL.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 
 					@Override
-					public void onStartTrackingTouch(LabeledSlider slider) {
+					public void onSliderStart(LabeledSlider slider) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(LabeledSlider slider) {
+					public void onSliderStop(LabeledSlider slider) {
 					}
 
 					@Override
-					public String formatValue(int value) {
+					public String formatLabel(int value) {
 						return FormatUtils.formatPercentLong(value);
 					}
 
 					@Override
-					public void onProgressChanged(LabeledSlider slider, int value, boolean byUser) {
+					public void onProgressChanged3(LabeledSlider slider, int value, boolean byUser) {
 						arrowDecoration.setTailThickness(value);
 						anchor.postInvalidate();
 					}
@@ -523,12 +523,12 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 				layout.addView(spaceView, lpX);
 			}
 
-		} else if(shape instanceof CurveShape) {
+		} else if(shape instanceof CodecOptions) {
 
 			// A one-element array lets the shared click listener and its dialog write back the
 			// chosen point count.
 			final int[] packValues = new int[1];
-			final CurveShape polyShape = (CurveShape)shape;
+			final CodecOptions polyShape = (CodecOptions)shape;
 
 			final int[] sizes = {3, 5, 7, 9, 11};
 			// One extra slot at the end holds the "auto" button. Its -1 tag makes the listener
@@ -596,20 +596,20 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			lineThickness.setProgress(polyShape.getLineThickness());
 			lineThickness.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 				@Override
-				public void onStartTrackingTouch(LabeledSlider slider) {
+				public void onSliderStart(LabeledSlider slider) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(LabeledSlider slider) {
+				public void onSliderStop(LabeledSlider slider) {
 				}
 
 				@Override
-				public String formatValue(int value) {
+				public String formatLabel(int value) {
 					return value +"px";
 				}
 
 				@Override
-				public void onProgressChanged(LabeledSlider slider, int value, boolean byUser) {
+				public void onProgressChanged3(LabeledSlider slider, int value, boolean byUser) {
 					polyShape.setLineThickness(value);
 					// Stroke width affects the curve's extent, so the bounds are recomputed from
 					// its points after each change.
@@ -660,20 +660,20 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			sweepKnob.setProgress(arcShape.getSweepAngle());
 			sweepKnob.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 				@Override
-				public void onStartTrackingTouch(LabeledSlider slider) {
+				public void onSliderStart(LabeledSlider slider) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(LabeledSlider slider) {
+				public void onSliderStop(LabeledSlider slider) {
 				}
 
 				@Override
-				public String formatValue(int value) {
+				public String formatLabel(int value) {
 					return value +"\u00B0";
 				}
 
 				@Override
-				public void onProgressChanged(LabeledSlider slider, int value, boolean byUser) {
+				public void onProgressChanged3(LabeledSlider slider, int value, boolean byUser) {
 					arcShape.setSweepAngle(value);
 					anchor.postInvalidate();
 
@@ -698,20 +698,20 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			startAngleKnob.setProgress(arcShape.getStartAngle());
 			startAngleKnob.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 				@Override
-				public void onStartTrackingTouch(LabeledSlider slider) {
+				public void onSliderStart(LabeledSlider slider) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(LabeledSlider slider) {
+				public void onSliderStop(LabeledSlider slider) {
 				}
 
 				@Override
-				public String formatValue(int value) {
+				public String formatLabel(int value) {
 					return value +"\u00B0";
 				}
 
 				@Override
-				public void onProgressChanged(LabeledSlider slider, int value, boolean byUser) {
+				public void onProgressChanged3(LabeledSlider slider, int value, boolean byUser) {
 					arcShape.setStartAngle(value);
 					anchor.postInvalidate();
 				}
@@ -731,20 +731,20 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			radiusLine1.setProgress(arcShape.getRadiusLine(0));
 			radiusLine1.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 				@Override
-				public void onStartTrackingTouch(LabeledSlider slider) {
+				public void onSliderStart(LabeledSlider slider) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(LabeledSlider slider) {
+				public void onSliderStop(LabeledSlider slider) {
 				}
 
 				@Override
-				public String formatValue(int value) {
+				public String formatLabel(int value) {
 					return FormatUtils.formatPercentLong(value);
 				}
 
 				@Override
-				public void onProgressChanged(LabeledSlider slider, int value, boolean byUser) {
+				public void onProgressChanged3(LabeledSlider slider, int value, boolean byUser) {
 					arcShape.setRadiusLine(0, value);
 					anchor.postInvalidate();
 				}
@@ -764,20 +764,20 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			radiusLine2.setProgress(arcShape.getRadiusLine(1));
 			radiusLine2.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 				@Override
-				public void onStartTrackingTouch(LabeledSlider slider) {
+				public void onSliderStart(LabeledSlider slider) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(LabeledSlider slider) {
+				public void onSliderStop(LabeledSlider slider) {
 				}
 
 				@Override
-				public String formatValue(int value) {
+				public String formatLabel(int value) {
 					return FormatUtils.formatPercentLong(value);
 				}
 
 				@Override
-				public void onProgressChanged(LabeledSlider slider, int value, boolean byUser) {
+				public void onProgressChanged3(LabeledSlider slider, int value, boolean byUser) {
 					arcShape.setRadiusLine(1, value);
 					anchor.postInvalidate();
 				}
@@ -818,20 +818,20 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			concaveKnob.setProgress(semiShape.getConcaveLength());
 			concaveKnob.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 				@Override
-				public void onStartTrackingTouch(LabeledSlider slider) {
+				public void onSliderStart(LabeledSlider slider) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(LabeledSlider slider) {
+				public void onSliderStop(LabeledSlider slider) {
 				}
 
 				@Override
-				public String formatValue(int value) {
+				public String formatLabel(int value) {
 					return FormatUtils.formatPercentLong(value);
 				}
 
 				@Override
-				public void onProgressChanged(LabeledSlider slider, int value, boolean byUser) {
+				public void onProgressChanged3(LabeledSlider slider, int value, boolean byUser) {
 					semiShape.setConcaveLength(value);
 					anchor.postInvalidate();
 				}
@@ -851,20 +851,20 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			roundnessKnob.setProgress(triangleShape.getRoundness());
 			roundnessKnob.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 				@Override
-				public void onStartTrackingTouch(LabeledSlider slider) {
+				public void onSliderStart(LabeledSlider slider) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(LabeledSlider slider) {
+				public void onSliderStop(LabeledSlider slider) {
 				}
 
 				@Override
-				public String formatValue(int value) {
+				public String formatLabel(int value) {
 					return FormatUtils.formatPercentLong(value);
 				}
 
 				@Override
-				public void onProgressChanged(LabeledSlider slider, int value, boolean byUser) {
+				public void onProgressChanged3(LabeledSlider slider, int value, boolean byUser) {
 					triangleShape.setRoundness(value);
 					anchor.postInvalidate();
 				}
@@ -884,20 +884,20 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			roundnessKnob.setProgress(rRect.getRoundness());
 			roundnessKnob.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 				@Override
-				public void onStartTrackingTouch(LabeledSlider slider) {
+				public void onSliderStart(LabeledSlider slider) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(LabeledSlider slider) {
+				public void onSliderStop(LabeledSlider slider) {
 				}
 
 				@Override
-				public String formatValue(int value) {
+				public String formatLabel(int value) {
 					return FormatUtils.formatPercentLong(value);
 				}
 
 				@Override
-				public void onProgressChanged(LabeledSlider slider, int value, boolean byUser) {
+				public void onProgressChanged3(LabeledSlider slider, int value, boolean byUser) {
 					rRect.setRoundness(value);
 					anchor.postInvalidate();
 				}
@@ -1072,21 +1072,21 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			shapePointKnob.setProgress(polyShape.getNumberOfSides());
 			shapePointKnob.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 				@Override
-				public void onStartTrackingTouch(LabeledSlider slider) {
+				public void onSliderStart(LabeledSlider slider) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(LabeledSlider slider) {
+				public void onSliderStop(LabeledSlider slider) {
 				}
 
 				@Override
-				public String formatValue(int value) {
+				public String formatLabel(int value) {
 					// Returning null leaves the side count shown without a custom format.
 					return null;
 				}
 
 				@Override
-				public void onProgressChanged(LabeledSlider slider, int value, boolean byUser) {
+				public void onProgressChanged3(LabeledSlider slider, int value, boolean byUser) {
 					polyShape.setNumberOfSides(value);
 					anchor.postInvalidate();
 				}
@@ -1103,20 +1103,20 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			concaveLength.setProgress(polyShape.getConcaveLength());
 			concaveLength.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 				@Override
-				public void onStartTrackingTouch(LabeledSlider slider) {
+				public void onSliderStart(LabeledSlider slider) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(LabeledSlider slider) {
+				public void onSliderStop(LabeledSlider slider) {
 				}
 
 				@Override
-				public String formatValue(int value) {
+				public String formatLabel(int value) {
 					return FormatUtils.formatPercentLong(value);
 				}
 
 				@Override
-				public void onProgressChanged(LabeledSlider slider, int value, boolean byUser) {
+				public void onProgressChanged3(LabeledSlider slider, int value, boolean byUser) {
 					polyShape.setConcaveLength(value);
 					anchor.postInvalidate();
 
@@ -1135,20 +1135,20 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			roundnessKnob.setProgress(polyShape.getRoundness());
 			roundnessKnob.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 				@Override
-				public void onStartTrackingTouch(LabeledSlider slider) {
+				public void onSliderStart(LabeledSlider slider) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(LabeledSlider slider) {
+				public void onSliderStop(LabeledSlider slider) {
 				}
 
 				@Override
-				public String formatValue(int value) {
+				public String formatLabel(int value) {
 					return FormatUtils.formatPercentLong(value);
 				}
 
 				@Override
-				public void onProgressChanged(LabeledSlider slider, int value, boolean byUser) {
+				public void onProgressChanged3(LabeledSlider slider, int value, boolean byUser) {
 					polyShape.setRoundness(value);
 					anchor.postInvalidate();
 
@@ -1306,20 +1306,20 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			concaveLeftKnob.setProgress(hexagonShape.getLeftAmount());
 			concaveLeftKnob.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 				@Override
-				public void onStartTrackingTouch(LabeledSlider slider) {
+				public void onSliderStart(LabeledSlider slider) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(LabeledSlider slider) {
+				public void onSliderStop(LabeledSlider slider) {
 				}
 
 				@Override
-				public String formatValue(int value) {
+				public String formatLabel(int value) {
 					return FormatUtils.formatPercentLong(value);
 				}
 
 				@Override
-				public void onProgressChanged(LabeledSlider slider, int value, boolean byUser) {
+				public void onProgressChanged3(LabeledSlider slider, int value, boolean byUser) {
 					hexagonShape.setLeftAmount(value);
 					anchor.postInvalidate();
 				}
@@ -1337,20 +1337,20 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			concaveRightKnob.setProgress(hexagonShape.getRightAmount());
 			concaveRightKnob.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 				@Override
-				public void onStartTrackingTouch(LabeledSlider slider) {
+				public void onSliderStart(LabeledSlider slider) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(LabeledSlider slider) {
+				public void onSliderStop(LabeledSlider slider) {
 				}
 
 				@Override
-				public String formatValue(int value) {
+				public String formatLabel(int value) {
 					return FormatUtils.formatPercentLong(value);
 				}
 
 				@Override
-				public void onProgressChanged(LabeledSlider slider, int value, boolean byUser) {
+				public void onProgressChanged3(LabeledSlider slider, int value, boolean byUser) {
 					hexagonShape.setRightAmount(value);
 					anchor.postInvalidate();
 				}
@@ -1368,20 +1368,20 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			roundnessKnob.setProgress(hexagonShape.getRound());
 			roundnessKnob.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 				@Override
-				public void onStartTrackingTouch(LabeledSlider slider) {
+				public void onSliderStart(LabeledSlider slider) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(LabeledSlider slider) {
+				public void onSliderStop(LabeledSlider slider) {
 				}
 
 				@Override
-				public String formatValue(int value) {
+				public String formatLabel(int value) {
 					return FormatUtils.formatPercentLong(value);
 				}
 
 				@Override
-				public void onProgressChanged(LabeledSlider slider, int value, boolean byUser) {
+				public void onProgressChanged3(LabeledSlider slider, int value, boolean byUser) {
 					hexagonShape.setRound(value);
 					anchor.postInvalidate();
 				}
@@ -1402,20 +1402,20 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			roundnessKnob.setProgress(starShape.getRoundness());
 			roundnessKnob.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 				@Override
-				public void onStartTrackingTouch(LabeledSlider slider) {
+				public void onSliderStart(LabeledSlider slider) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(LabeledSlider slider) {
+				public void onSliderStop(LabeledSlider slider) {
 				}
 
 				@Override
-				public String formatValue(int value) {
+				public String formatLabel(int value) {
 					return FormatUtils.formatPercentLong(value);
 				}
 
 				@Override
-				public void onProgressChanged(LabeledSlider slider, int value, boolean byUser) {
+				public void onProgressChanged3(LabeledSlider slider, int value, boolean byUser) {
 					starShape.setRoundness(value);
 					anchor.postInvalidate();
 				}
@@ -1442,7 +1442,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 		// slider step.
 		popup.setDismissCallback(new DropdownPopup.OnDismissCallback() {
 			@Override
-			public void onDismiss2(DropdownPopup popup) {
+			public void onDismissed(DropdownPopup popup) {
 				shapeRef.onUpdate();
 				notifyCallback(shapeRef);
 			}
@@ -1451,7 +1451,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 		int x = 9;
 		// The popup is pushed down by the label position plus 8 dp so it sits below the tapped
 		// point.
-		int y = (int)boundsMaxX + ResourceUtils.getDimensionPixels(context, 8);
+		int y = (int)boundsMaxX + ResourceUtils.dpToPx(context, 8);
 
 		popup.showAsDropDown(anchor, 2, x, 0, y, false);
 	}
@@ -1471,12 +1471,12 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 		content.setOrientation(LinearLayout.VERTICAL);
 		final View alertContent = content;
 
-		int padding = ResourceUtils.getDimensionPixels(context, 8);
+		int padding = ResourceUtils.dpToPx(context, 8);
 
-		ColorStateList colorState = ResourceUtils.getColorStateList(context);
+		ColorStateList colorState = ResourceUtils.getIconTint(context);
 
 		final ObjectPreviewView preview = new ObjectPreviewView(context);
-		int previewHeight = ResourceUtils.getDimensionPixels(context, 100);
+		int previewHeight = ResourceUtils.dpToPx(context, 100);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT, previewHeight
 		);

@@ -44,9 +44,9 @@ import app.filename.SizeDialogs;
 import app.curve.EditEvent;
 import app.storage2.FormatUtils;
 import app.storage2.TemplateFormatter;
-import ids.Colors;
-import ids.Dimens;
-import ids.Drawables;
+import app.resources3.ColorIds;
+import app.resources3.DimenIds;
+import app.resources3.DrawableIds;
 import app.image.BitmapSession;
 import lib.exception.LException;
 import lib.widget.AlertDialogController;
@@ -77,9 +77,9 @@ import app.shape.GraphicShape;
 import app.shape.GraphicTextObject;
 import app.shape.GroupObject;
 import app.shape.MaskObject;
-import shape.ObjectManager;
+import app.shape.LayerEditorView;
 import app.shape.QuadTransform;
-import shape.ShapeGradientHolder;
+import app.shape.ShapeGradient;
 import app.shape.ShapeInfo;
 import app.shape.TextOnPath;
 
@@ -199,7 +199,7 @@ public class ObjectToolPanel extends EditorPanel {
             activePopup.dismiss();
             activePopup = null;
         }
-        getPhotoView().setInteractive(false, false);
+        getPhotoView().setColorPickerActive(false, false);
     }
 
     /**
@@ -208,17 +208,17 @@ public class ObjectToolPanel extends EditorPanel {
      * when they start arriving.
      */
     private void setupViews(Context context) {
-        setActionInfo(Drawables.ic_apply, ResourceUtils.getString(context, 54), applyAction);
-        getPhotoView().getObjectManager().setItemListener(new ShapeListener(context, getPhotoView(), objectChangeListener));
+        setActionInfo(DrawableIds.ic_apply, ResourceUtils.getString(context, 54), applyAction);
+        getPhotoView().getObjectManager().setItemListener(new ObjectMenuPresenter(context, getPhotoView(), objectChangeListener));
         getPhotoView().getObjectManager().setGestureListener(selectionState);
         bitmapFilter = new FilterListProvider(context);
         getPhotoView().getObjectManager().setChangeListener(bitmapFilter);
-        ColorStateList tint = ResourceUtils.getDefaultTint(context);
-        ColorStateList accentTint = ResourceUtils.getColorStateList(context, Colors.floating_icon);
+        ColorStateList tint = ResourceUtils.getIconTint(context);
+        ColorStateList accentTint = ResourceUtils.getColorStateList(context, ColorIds.floating_icon);
         // The order of these icons defines the slot numbers used by onToolSelected: 0 text, 1
         // image, 2 shape, 3 emoji.
-        toolIconIds = new int[]{Drawables.ic_text, Drawables.ic_image, Drawables.ic_shape, Drawables.ic_emoji};
-        anchorView = createIconButton(context, Drawables.ic_list, tint);
+        toolIconIds = new int[]{DrawableIds.ic_text, DrawableIds.ic_image, DrawableIds.ic_shape, DrawableIds.ic_emoji};
+        anchorView = createIconButton(context, DrawableIds.ic_list, tint);
         anchorView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -239,35 +239,35 @@ public class ObjectToolPanel extends EditorPanel {
         // An icon-less, disabled button used only to pad the side-panel grid to an even count.
         placeholderButton = createIconButton(context, 0, tint);
         placeholderButton.setEnabled(false);
-        editButton = createIconButton(context, Drawables.ic_edit, tint);
+        editButton = createIconButton(context, DrawableIds.ic_edit, tint);
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 editSelected();
             }
         });
-        deleteButton = createIconButton(context, Drawables.ic_delete, tint);
+        deleteButton = createIconButton(context, DrawableIds.ic_delete, tint);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 confirmDelete();
             }
         });
-        moreButton = createIconButton(context, Drawables.ic_more, tint);
+        moreButton = createIconButton(context, DrawableIds.ic_more, tint);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showItemMenu();
             }
         });
-        optionsButton = createIconButton(context, Drawables.ic_settings, tint);
+        optionsButton = createIconButton(context, DrawableIds.ic_settings, tint);
         optionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showHandleSettings();
             }
         });
-        stackButton = createIconButton(context, Drawables.ic_layers, tint);
+        stackButton = createIconButton(context, DrawableIds.ic_layers, tint);
         stackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -278,11 +278,11 @@ public class ObjectToolPanel extends EditorPanel {
         LinearLayout topPanel = getTopPanel();
         topPanel.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int buttonMinWidth = ResourceUtils.getDpPx(context, 42);
+        int buttonMinWidth = ResourceUtils.dpToPx(context, 42);
         sidebarButton = ViewUtils.createCheckBox(context);
         sidebarButton.setMinimumWidth(buttonMinWidth);
-        sidebarButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, Drawables.ic_settings, accentTint));
-        sidebarButton.setBackgroundResource(Drawables.bg_floating_button);
+        sidebarButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_settings, accentTint));
+        sidebarButton.setBackgroundResource(DrawableIds.bg_floating_button);
         sidebarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -297,8 +297,8 @@ public class ObjectToolPanel extends EditorPanel {
         topPanel.addView(layerRow);
         layerListButton = ViewUtils.createCheckBox(context);
         layerListButton.setMinimumWidth(buttonMinWidth);
-        layerListButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, Drawables.ic_restore, accentTint));
-        layerListButton.setBackgroundResource(Drawables.bg_floating_button);
+        layerListButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_restore, accentTint));
+        layerListButton.setBackgroundResource(DrawableIds.bg_floating_button);
         layerListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -310,8 +310,8 @@ public class ObjectToolPanel extends EditorPanel {
         layerRow.addView(layerListButton, wrapParams);
         forwardButton = ViewUtils.createCheckBox(context);
         forwardButton.setMinimumWidth(buttonMinWidth);
-        forwardButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, Drawables.ic_layer_up, accentTint));
-        forwardButton.setBackgroundResource(Drawables.bg_floating_button);
+        forwardButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_layer_up, accentTint));
+        forwardButton.setBackgroundResource(DrawableIds.bg_floating_button);
         forwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -321,8 +321,8 @@ public class ObjectToolPanel extends EditorPanel {
         layerRow.addView(forwardButton, wrapParams);
         backwardButton = ViewUtils.createCheckBox(context);
         backwardButton.setMinimumWidth(buttonMinWidth);
-        backwardButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, Drawables.ic_layer_down, accentTint));
-        backwardButton.setBackgroundResource(Drawables.bg_floating_button);
+        backwardButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_layer_down, accentTint));
+        backwardButton.setBackgroundResource(DrawableIds.bg_floating_button);
         backwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -335,12 +335,12 @@ public class ObjectToolPanel extends EditorPanel {
         layerSaver = new LayersBackup(context, getPanelName(), getPhotoView(), layerBar);
         // Subscribes to the event types handled in onEvent. Dropping one of these registrations
         // silences the matching case there.
-        getPhotoView().registerPanel(getPanelName(), getPanelId(), 1, this);
-        getPhotoView().registerPanel(getPanelName(), getPanelId(), 2, this);
-        getPhotoView().registerPanel(getPanelName(), getPanelId(), 4, this);
-        getPhotoView().registerPanel(getPanelName(), getPanelId(), 5, this);
-        getPhotoView().registerPanel(getPanelName(), getPanelId(), 17, this);
-        getPhotoView().registerPanel(getPanelName(), getPanelId(), 21, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 1, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 2, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 4, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 5, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 17, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 21, this);
     }
 
     /**
@@ -369,23 +369,23 @@ public class ObjectToolPanel extends EditorPanel {
 
     private final LayerView.LayerCallback layerBarListener = new LayerView.LayerCallback() {
         @Override
-        public void onSelected(boolean hasSelection) {
+        public void onVisibilityChanged(boolean hasSelection) {
             stackButton.setSelected(hasSelection);
         }
 
         @Override
-        public void onGravity(boolean rightAligned) {
+        public void onPanelStateChanged(boolean rightAligned) {
             layerRow.setGravity(rightAligned ? Gravity.END : Gravity.START);
         }
 
         // Layer menu. The item positions 0 to 8 are tied to the which values checked in
         // onItemClick, so reordering the list means updating both places.
         @Override
-        public void onMenu(LayerView anchor) {
+        public void onOptionsClick(LayerView anchor) {
             dismissPopup();
             final Context context = anchor.getContext();
             AlertDialogController dialog = new AlertDialogController(context);
-            ObjectManager objectManager = getPhotoView().getObjectManager();
+            LayerEditorView objectManager = getPhotoView().getObjectManager();
             int selectedCount = objectManager.countSelected();
             boolean singleOrMore = selectedCount > 0;
             ArrayList<AlertDialogController.ListItem> items = new ArrayList<>();
@@ -438,7 +438,7 @@ public class ObjectToolPanel extends EditorPanel {
                         boolean workaround = SettingsDatabase.getInstance().getString(getPanelName() + ".Embed", "").contains("font");
                         layerSaver.setOptions(which == 4, workaround);
                     } else if (which == 6) {
-                        layerSaver.showOptions();
+                        layerSaver.applyFileFilter();
                     } else if (which == 7) {
                         showCanvasSizeDialog();
                     }
@@ -482,7 +482,7 @@ public class ObjectToolPanel extends EditorPanel {
         }
         final Context context = getContext();
         final boolean lockRatio = prototype.isDrawnCustom();
-        final String modeName = prototype.getBlendMode().getModeName();
+        final String modeName = prototype.getBlendMode().getName();
         final ArrayList<GraphicBitmapObject> items = new ArrayList<>();
         BaseDialog dialog = new BaseDialog(getContext());
         dialog.setDismissCallback(new BaseDialog.DismissCallback() {
@@ -502,7 +502,7 @@ public class ObjectToolPanel extends EditorPanel {
                     for (Uri uri : uris) {
                         current = new GraphicBitmapObject(context);
                         current.resetLockRatio(lockRatio);
-                        current.getBlendMode().setModeName(modeName);
+                        current.getBlendMode().selectByName(modeName);
                         current.setPendingAnchor(alignment, mode);
                         current.setImage(uri, maxSize);
                         current.render();
@@ -606,9 +606,9 @@ public class ObjectToolPanel extends EditorPanel {
         switch (event.type) {
             case 1: {
                 setActionViewFlags(true, true);
-                setTitleInfo(ResourceUtils.getString(getContext(), 615), getPhotoView().getImageInfo().getDescription());
+                setTitle(ResourceUtils.getString(getContext(), 615), getPhotoView().getImageInfo().getName());
                 getPhotoView().setObjectAlignGuide(SettingsDatabase.getInstance().getString(getPanelName() + ".AlignmentGuides", ""));
-                getPhotoView().setObjectDisabledHandles(HandlePrefs.normalizeOptions(getPanelName() + ".HandleOff"));
+                getPhotoView().setObjectDisabledHandles(ResizeOptions.normalizeOptions(getPanelName() + ".HandleOff"));
                 getPhotoView().setObjectOptions(SettingsDatabase.getInstance().getString(getPanelName() + ".SelectionOption", ""));
                 getPhotoView().setKeepAutoSave(SettingsDatabase.getInstance().getBoolean(getPanelName() + ".KeepAutoSave", true));
                 Runnable resumeAction = null;
@@ -656,7 +656,7 @@ public class ObjectToolPanel extends EditorPanel {
             case 4:
                 break;
             case 5:
-                showOptionPicker(event.argInt);
+                setZoom(event.argInt);
                 return;
             case 17:
                 if (event.argInt == 0) {
@@ -720,7 +720,7 @@ public class ObjectToolPanel extends EditorPanel {
         // Each tool button gets a fifth of the bottom panel width as its minimum. For example, a
         // 1000 px panel gives 200 px buttons.
         int itemWidth = getBottomPanel().getWidth() / 5;
-        ColorStateList tint = ResourceUtils.getDefaultTint(context);
+        ColorStateList tint = ResourceUtils.getIconTint(context);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         for (int i = 0; i < toolIconIds.length; i++) {
             AppCompatImageButton button = ViewUtils.createCheckBox(context);
@@ -849,7 +849,7 @@ public class ObjectToolPanel extends EditorPanel {
         final int[] initMode = new int[]{SettingsDatabase.getInstance().getInt(getPanelName() + ".AddImage.FitToMainSize", 0)};
         proto.setStyle(bitmapFilter);
         final long[] maxSize = new long[]{proto.getMaxPixels()};
-        final int spacing = ResourceUtils.getDpPx(context, 8);
+        final int spacing = ResourceUtils.dpToPx(context, 8);
         LinearLayout container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(spacing, spacing, spacing, 0);
@@ -887,9 +887,9 @@ public class ObjectToolPanel extends EditorPanel {
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        final ColorStateList tint = ResourceUtils.getDefaultTint(context);
+        final ColorStateList tint = ResourceUtils.getIconTint(context);
         AppCompatImageButton cameraButton = ViewUtils.createCheckBox(context);
-        cameraButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, Drawables.ic_camera, tint));
+        cameraButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_camera, tint));
         ViewUtils.setTooltipText(cameraButton, ResourceUtils.getString(context, 210));
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -904,7 +904,7 @@ public class ObjectToolPanel extends EditorPanel {
         pickerRow.addView(cameraButton, pickerParams);
         if (Build.VERSION.SDK_INT >= 29) {
             AppCompatImageButton videoButton = ViewUtils.createCheckBox(context);
-            videoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, Drawables.ic_gallery, tint));
+            videoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_gallery, tint));
             ViewUtils.setTooltipText(videoButton, ResourceUtils.getString(context, 211));
             videoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -924,7 +924,7 @@ public class ObjectToolPanel extends EditorPanel {
             pickLabel = ResourceUtils.getString(context, 227);
         }
         AppCompatImageButton filesButton = ViewUtils.createCheckBox(context);
-        filesButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, Drawables.ic_folder, tint));
+        filesButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_folder, tint));
         ViewUtils.setTooltipText(filesButton, pickLabel);
         filesButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -939,7 +939,7 @@ public class ObjectToolPanel extends EditorPanel {
         pickerRow.addView(filesButton, pickerParams);
         if (Build.VERSION.SDK_INT < 29) {
             AppCompatImageButton browserButton = ViewUtils.createCheckBox(context);
-            browserButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, Drawables.ic_image_browser, tint));
+            browserButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_image_browser, tint));
             ViewUtils.setTooltipText(browserButton, ResourceUtils.getString(context, 213));
             browserButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -950,14 +950,14 @@ public class ObjectToolPanel extends EditorPanel {
             pickerRow.addView(browserButton, pickerParams);
         }
         AppCompatImageButton moreButton = ViewUtils.createCheckBox(context);
-        moreButton.setMinimumWidth(ResourceUtils.getDpPx(context, 48));
-        moreButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, Drawables.ic_more_options, tint));
+        moreButton.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
+        moreButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_more_options, tint));
         ViewUtils.setTooltipText(moreButton, ResourceUtils.getString(context, 332));
         moreButton.setOnClickListener(new ImagePickListener(this, context, newShape, dialog, proto, anchor, initMode, maxSize, editor));
         pickerRow.addView(moreButton, buttonParams);
         final ImageButton sizeButton = ViewUtils.createCheckBox(context);
-        sizeButton.setMinimumWidth(ResourceUtils.getDpPx(context, 48));
-        sizeButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, Drawables.ic_advanced, tint));
+        sizeButton.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
+        sizeButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_advanced, tint));
         ViewUtils.setTooltipText(sizeButton, ResourceUtils.getString(context, 658));
         sizeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -967,7 +967,7 @@ public class ObjectToolPanel extends EditorPanel {
         });
         sizeButton.setSelected(maxSize[0] > 0L);
         pickerRow.addView(sizeButton, buttonParams);
-        ClipboardHelper.requestImage(CoreActivity.getCoreActivity(context), editor, new String[]{"image/*"}, new ClipboardHelper.PickCallback() {
+        ClipboardHelper.register(CoreActivity.getCoreActivity(context), editor, new String[]{"image/*"}, new ClipboardHelper.PickResultListener() {
             @Override
             public void onPicked(ArrayList uris) {
                 if (uris.size() > 0) {
@@ -989,7 +989,7 @@ public class ObjectToolPanel extends EditorPanel {
                 editor.initExtras();
             }
         });
-        dialog.setResultListener(new ImageResultListener(this, newShape, context, proto, editor, maxSize, dialog, anchor, initMode));
+        dialog.setResultListener(new ActivityResultHandler(this, newShape, context, proto, editor, maxSize, dialog, anchor, initMode));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
             public void onClick2(AlertDialogController alertDialogController, int which) {
@@ -1155,8 +1155,8 @@ public class ObjectToolPanel extends EditorPanel {
     private void showImageOptionsDialog(final Context context, View anchor, final GraphicBitmapObject proto,
                                         final Alignment anchor2, final int[] initMode) {
         final DropdownPopup dialog = new DropdownPopup(context);
-        int pad1 = ResourceUtils.getDpPx(context, 8);
-        int pad2 = ResourceUtils.getDpPx(context, 8);
+        int pad1 = ResourceUtils.dpToPx(context, 8);
+        int pad2 = ResourceUtils.dpToPx(context, 8);
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(pad1, pad1, pad1, 0);
@@ -1226,11 +1226,11 @@ public class ObjectToolPanel extends EditorPanel {
         label2.setText(ResourceUtils.getString(context, 334));
         row2.addView(label2, labelParams);
         final Button modeButton = ViewUtils.createStyledEditText(context);
-        proto.getBlendMode().bindLabel(modeButton);
+        proto.getBlendMode().refreshText(modeButton);
         modeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                proto.getBlendMode().open(context, modeButton, null, null);
+                proto.getBlendMode().showPicker(context, modeButton, null, null);
             }
         });
         row2.addView(modeButton, controlParams);
@@ -1239,7 +1239,7 @@ public class ObjectToolPanel extends EditorPanel {
         // dismissing always commits.
         dialog.setDismissCallback(new DropdownPopup.OnDismissCallback() {
             @Override
-            public void onDismiss2(DropdownPopup dropdown) {
+            public void onDismissed(DropdownPopup dropdown) {
                 proto.resetLockRatio(keepRatioBox.isChecked());
                 // Initial mode 1 means fit to the main size and 2 means use the picked position; 0
                 // means neither.
@@ -1262,7 +1262,7 @@ public class ObjectToolPanel extends EditorPanel {
     private void showCanvasSizeDialog() {
         final Context context = getContext();
         AlertDialogController dialog = new AlertDialogController(context);
-        int inputWidth = ResourceUtils.getDpPx(context, 90);
+        int inputWidth = ResourceUtils.dpToPx(context, 90);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         TextInputLayout widthLayout = ViewUtils.createTextInputLayout(context);
@@ -1287,10 +1287,10 @@ public class ObjectToolPanel extends EditorPanel {
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         buttonParams.gravity = Gravity.CENTER_VERTICAL;
         AppCompatImageButton unitButton = ViewUtils.createCheckBox(context);
-        unitButton.setImageDrawable(ResourceUtils.getDrawable(context, Drawables.ic_unit));
+        unitButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_unit));
         layout.addView(unitButton, buttonParams);
         AppCompatImageButton presetButton = ViewUtils.createCheckBox(context);
-        presetButton.setImageDrawable(ResourceUtils.getDrawable(context, Drawables.ic_list));
+        presetButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_list));
         layout.addView(presetButton, buttonParams);
         final int oldWidth = getPhotoView().getObjectCanvasWidth();
         final int oldHeight = getPhotoView().getObjectCanvasHeight();
@@ -1301,11 +1301,11 @@ public class ObjectToolPanel extends EditorPanel {
         unitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int width = ViewUtils.getIntValue(widthInput, 0);
-                int height = ViewUtils.getIntValue(heightInput, 0);
-                SizeDialogs.showUnitConverter(context, width, height, 0, new SizeDialogs.ConvertCallback() {
+                int width = ViewUtils.getIntText(widthInput, 0);
+                int height = ViewUtils.getIntText(heightInput, 0);
+                SizeDialogs.showSingleSizePicker(context, width, height, 0, new SizeDialogs.SizeChosenListener() {
                     @Override
-                    public void onConverted(float convertedWidth, float convertedHeight, int precision) {
+                    public void onSizeChosen(float convertedWidth, float convertedHeight, int precision) {
                         widthInput.setText(FloatFormat.format(convertedWidth, precision));
                         heightInput.setText(FloatFormat.format(convertedHeight, precision));
                         ViewUtils.moveCursorToEnd(widthInput);
@@ -1317,8 +1317,8 @@ public class ObjectToolPanel extends EditorPanel {
         presetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int width = ViewUtils.getIntValue(widthInput, 0);
-                int height = ViewUtils.getIntValue(heightInput, 0);
+                int width = ViewUtils.getIntText(widthInput, 0);
+                int height = ViewUtils.getIntText(heightInput, 0);
                 SizeDialogs.showSizePresets(context, width, height, new SizeDialogs.PresetCallback() {
                     @Override
                     public void onSelected(int selectedWidth, int selectedHeight) {
@@ -1336,8 +1336,8 @@ public class ObjectToolPanel extends EditorPanel {
             @Override
             public void onClick2(AlertDialogController dialogController, int which) {
                 if (which == 0) {
-                    int width = ViewUtils.getIntValue(widthInput, 0);
-                    int height = ViewUtils.getIntValue(heightInput, 0);
+                    int width = ViewUtils.getIntText(widthInput, 0);
+                    int height = ViewUtils.getIntText(heightInput, 0);
                     // Non-positive or unparsable sizes leave the dialog open. Parse failures read
                     // as 0.
                     if (width <= 0 || height <= 0) {
@@ -1403,20 +1403,20 @@ public class ObjectToolPanel extends EditorPanel {
 
     private void showGraphicEditor(GraphicEmojiObject shape) {
         getPhotoView().getObjectManager().setFocusedObject(shape);
-        EmojiDialog.show(getContext(), getPanelName(), shape, new EmojiDialog.Callback() {
+        EmojiPickerDialog.showEmojiEditor(getContext(), getPanelName(), shape, new EmojiPickerDialog.EmojiCallback() {
             @Override
             public void onCancel() {
             }
 
             @Override
-            public void onApply(GraphicEmojiObject item) {
+            public void onUpdated(GraphicEmojiObject item) {
                 getPhotoView().postInvalidate();
                 getPhotoView().refreshObject(item);
                 getPhotoView().getObjectManager().bringToFront(item);
             }
 
             @Override
-            public void onCreate(GraphicEmojiObject item) {
+            public void onAdded(GraphicEmojiObject item) {
                 getPhotoView().addObject(item);
             }
         });
@@ -1496,7 +1496,7 @@ public class ObjectToolPanel extends EditorPanel {
         final AlertDialogController dialog = new AlertDialogController(context);
         LinearLayout container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
-        int pad = ResourceUtils.getDimenPx(context, Dimens.dialog_padding);
+        int pad = ResourceUtils.getDimensionPixelSize(context, DimenIds.dialogPadding);
         container.setPadding(pad, 0, pad, 0);
         int[] labels = new int[]{620, 621, 622, 623, 624, 625, 626, 627, 685};
         boolean[] hasConfig = new boolean[]{true, true, true, true, true, false, false, true, true};
@@ -1512,8 +1512,8 @@ public class ObjectToolPanel extends EditorPanel {
             checkBoxes[b] = check;
         }
         final ResizeHandleBar handleConfig = new ResizeHandleBar(context);
-        int indent = ResourceUtils.getDpPx(context, 32);
-        int spacing = ResourceUtils.getDpPx(context, 8);
+        int indent = ResourceUtils.dpToPx(context, 32);
+        int spacing = ResourceUtils.dpToPx(context, 8);
         handleConfig.setPaddingRelative(indent, spacing, 0, spacing);
         // The resize-handle detail row is inserted at position 3, directly under the resize
         // checkbox that enables it.
@@ -1579,7 +1579,7 @@ public class ObjectToolPanel extends EditorPanel {
             }
         });
         buttons.addTextButton(ResourceUtils.getString(context, 58),
-                Drawables.ic_reset, new ResetSettingsListener(this, context, checkBoxes, defaults, handleConfig));
+                DrawableIds.ic_reset, new ResetSettingsListener(this, context, checkBoxes, defaults, handleConfig));
         dialog.setButtonText(1, ResourceUtils.getString(context, 52));
         dialog.setButtonText(0, ResourceUtils.getString(context, 54));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
@@ -1608,7 +1608,7 @@ public class ObjectToolPanel extends EditorPanel {
                     }
                     if (!option.equals(cachedOption)) {
                         getPhotoView().setObjectDisabledHandles(option);
-                        HandlePrefs.saveOptions(getPanelName() + ".HandleOff", option);
+                        ResizeOptions.saveOptions(getPanelName() + ".HandleOff", option);
                     }
                     option = "";
                     if (!checkBoxes[4].isChecked()) {
@@ -1657,7 +1657,7 @@ public class ObjectToolPanel extends EditorPanel {
             @Override
             public void unlockSheet() {
                 super.unlockSheet();
-                getPhotoView().setInteractive(true, false);
+                getPhotoView().setColorPickerActive(true, false);
                 activePopup = this;
             }
 
@@ -1700,7 +1700,7 @@ public class ObjectToolPanel extends EditorPanel {
         if (shape != null) {
             proto2.copyFrom(shape);
         }
-        final TextEditorDialog textDialog = new TextEditorDialog(context, proto2, newShape, new TextEditorDialog.TextEditorListener() {
+        final TextEditorDialog textDialog = new TextEditorDialog(context, proto2, newShape, new TextEditorDialog.EditorHost() {
             @Override
             public String getHistoryKey() {
                 return getPanelName();
@@ -1708,7 +1708,7 @@ public class ObjectToolPanel extends EditorPanel {
 
             @Override
             public Map getSettings() {
-                return getPhotoView().getImageInfo().getSettings().toMap();
+                return getPhotoView().getImageInfo().getDisplay().copyValues();
             }
 
             @Override
@@ -1722,7 +1722,7 @@ public class ObjectToolPanel extends EditorPanel {
             }
 
             @Override
-            public BitmapSession getBitmapSession() {
+            public BitmapSession getPalette() {
                 return newShape ? null : getPhotoView().getBitmapSession(shape);
             }
         }) {
@@ -1730,7 +1730,7 @@ public class ObjectToolPanel extends EditorPanel {
             public void onPickerOpened() {
                 super.onPickerOpened();
                 dialog.setVisible(false);
-                getPhotoView().setInteractive(true, false);
+                getPhotoView().setColorPickerActive(true, false);
                 activePopup = this;
             }
 
@@ -1775,7 +1775,7 @@ public class ObjectToolPanel extends EditorPanel {
                         shape.onReset();
                         if (rebuild) {
                             shape.setLockRatio(false);
-                            getPhotoView().rebuildObject(shape);
+                            getPhotoView().refreshObject(shape);
                         } else {
                             if (resize) {
                                 shape.setLockRatio(true);
@@ -1814,7 +1814,7 @@ public class ObjectToolPanel extends EditorPanel {
     private void applyMenuAction(BaseShape shape, int itemType) {
         Context context = getContext();
         if (itemType == 0) {
-            shape.getBlendMode().open(context, null, objectChangeListener, shape);
+            shape.getBlendMode().showPicker(context, null, objectChangeListener, shape);
             return;
         }
         if (itemType == 1) {
@@ -1868,12 +1868,12 @@ public class ObjectToolPanel extends EditorPanel {
         } else if (itemType == 20) {
             shape.setFlipX(!shape.isFlippedX());
             getPhotoView().postInvalidate();
-            getPhotoView().invalidateLayout();
+            getPhotoView().redraw();
             getPhotoView().getObjectManager().bringToFront(shape);
         } else if (itemType == 21) {
             shape.setFlipY(!shape.isFlippedY());
             getPhotoView().postInvalidate();
-            getPhotoView().invalidateLayout();
+            getPhotoView().redraw();
             getPhotoView().getObjectManager().bringToFront(shape);
         } else {
             // In preview mode the option panel is sized against the bottom panel; otherwise it
@@ -1881,7 +1881,7 @@ public class ObjectToolPanel extends EditorPanel {
             View panel = isPreviewMode() ? getBottomPanel() : getPhotoBottomPanel();
             // Option sizes are divided by the view scale so the handles keep their on-screen size.
             // For example, at scale 2.0 the base value is 0.5 before density scaling.
-            float optionSize = ResourceUtils.getScaledFloat(context, 1.0f / getPhotoView().getScale());
+            float optionSize = ResourceUtils.scaleByDensity(context, 1.0f / getPhotoView().getScale());
             // The panel host is created once and then reused for every later menu action. The
             // visibility hook is added only once, so the listener is detached each time the
             // floating panel hides.
@@ -2005,16 +2005,16 @@ public class ObjectToolPanel extends EditorPanel {
             proto.resetLockRatio(SettingsDatabase.getInstance().getBoolean(getPanelName() + ".AddMask.KeepAspectRatio", proto.isDrawnCustom()));
             proto.setInverted(SettingsDatabase.getInstance().getBoolean(getPanelName() + ".AddMask.Inverted", proto.isInverted()));
         }
-        int padding = ResourceUtils.getDpPx(context, 8);
-        int halfPadding = ResourceUtils.getDpPx(context, 4);
-        final ColorStateList tint = ResourceUtils.getDefaultTint(context);
+        int padding = ResourceUtils.dpToPx(context, 8);
+        int halfPadding = ResourceUtils.dpToPx(context, 4);
+        final ColorStateList tint = ResourceUtils.getIconTint(context);
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(padding, padding, padding, halfPadding);
         final GradientPreviewView display = new GradientPreviewView(context);
         display.setShape(proto.getFillStyle());
         display.setBorderPercent(proto.getOutlineSize());
-        display.setFillAlpha(proto.getAlpha());
+        display.setGradientAlpha(proto.getAlpha());
         display.setGradient(proto.getFillStyle2());
         display.setFitToView(proto.isDrawnCustom());
         display.setInvert(proto.isInverted());
@@ -2031,7 +2031,7 @@ public class ObjectToolPanel extends EditorPanel {
             @Override
             public void onPickerOpened(ColorPickerView2 picker) {
                 dialog.setVisible(false);
-                getPhotoView().setInteractive(true, false);
+                getPhotoView().setColorPickerActive(true, false);
                 activePopup = picker;
             }
 
@@ -2042,7 +2042,7 @@ public class ObjectToolPanel extends EditorPanel {
             }
 
             @Override
-            public void onColorChanged(ColorPickerView2 picker, ShapeGradientHolder gradient) {
+            public void onColorChanged(ColorPickerView2 picker, ShapeGradient gradient) {
                 display.setGradient(gradient);
             }
         });
@@ -2076,7 +2076,7 @@ public class ObjectToolPanel extends EditorPanel {
         });
         controls.addView(opacityButton, stretchParams);
         AppCompatImageButton fitToggle = ViewUtils.createCheckBox(context);
-        fitToggle.setImageDrawable(ResourceUtils.getTintedDrawable(context, Drawables.ic_fit, tint));
+        fitToggle.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_fit, tint));
         fitToggle.setSelected(display.isFitToView());
         fitToggle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2088,7 +2088,7 @@ public class ObjectToolPanel extends EditorPanel {
         });
         controls.addView(fitToggle);
         final ImageButton invertToggle = ViewUtils.createCheckBox(context);
-        invertToggle.setImageDrawable(ResourceUtils.getTintedDrawable(context, Drawables.ic_invert, tint));
+        invertToggle.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_invert, tint));
         invertToggle.setSelected(display.isInvert());
         invertToggle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2106,7 +2106,7 @@ public class ObjectToolPanel extends EditorPanel {
                 if (which == 0) {
                     if (newShape) {
                         proto.setOutlineSize(display.getBorderPercent());
-                        proto.setAlpha(display.getFillAlpha());
+                        proto.setAlpha(display.getGradientAlpha());
                         proto.setFillStyle(display.getGradient());
                         proto.resetLockRatio(display.isFitToView());
                         proto.setInverted(display.isInvert());
@@ -2122,7 +2122,7 @@ public class ObjectToolPanel extends EditorPanel {
                         getPhotoView().addObject(proto);
                     } else {
                         shape.setOutlineSize(display.getBorderPercent());
-                        shape.setAlpha(display.getFillAlpha());
+                        shape.setAlpha(display.getGradientAlpha());
                         shape.setFillStyle(display.getGradient());
                         shape.resetLockRatio(display.isFitToView());
                         shape.setInverted(display.isInvert());
@@ -2142,7 +2142,7 @@ public class ObjectToolPanel extends EditorPanel {
             @Override
             public void onShow(AlertDialogController alertDialogController) {
                 SettingsDatabase.getInstance().putInt(getPanelName() + ".AddMask.OutlineSize", display.getBorderPercent());
-                SettingsDatabase.getInstance().putInt(getPanelName() + ".AddMask.Alpha", display.getFillAlpha());
+                SettingsDatabase.getInstance().putInt(getPanelName() + ".AddMask.Alpha", display.getGradientAlpha());
                 SettingsDatabase.getInstance().putString(getPanelName() + ".AddMask.FillColor", display.getGradient().toSpecString());
                 SettingsDatabase.getInstance().putBoolean(getPanelName() + ".AddMask.KeepAspectRatio", display.isFitToView());
                 SettingsDatabase.getInstance().putBoolean(getPanelName() + ".AddMask.Inverted", display.isInvert());
@@ -2156,7 +2156,7 @@ public class ObjectToolPanel extends EditorPanel {
 
     private static void showAlphaPopup(Context context, final GradientPreviewView display, View window) {
         DropdownPopup popup = new DropdownPopup(context);
-        int padding = ResourceUtils.getDpPx(context, 6);
+        int padding = ResourceUtils.dpToPx(context, 6);
         LinearLayout content = new LinearLayout(context);
         content.setPadding(padding, padding, padding, padding);
         content.setGravity(Gravity.CENTER_VERTICAL);
@@ -2165,7 +2165,7 @@ public class ObjectToolPanel extends EditorPanel {
         LabeledSlider slider = new LabeledSlider(context);
         // Alpha uses the full 0 to 255 range, while the border slider uses percent from 0 to 100.
         slider.setRange(0, 255);
-        slider.setProgress(display.getFillAlpha());
+        slider.setProgress(display.getGradientAlpha());
         slider.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
             @Override
             public String formatLabel(int value) {
@@ -2174,7 +2174,7 @@ public class ObjectToolPanel extends EditorPanel {
 
             @Override
             public void onProgressChanged3(LabeledSlider slider, int percent, boolean fromUser) {
-                display.setFillAlpha(percent);
+                display.setGradientAlpha(percent);
             }
 
             @Override
@@ -2194,7 +2194,7 @@ public class ObjectToolPanel extends EditorPanel {
 
     private static void showFillPopup(Context context, final GradientPreviewView display, View window) {
         DropdownPopup popup = new DropdownPopup(context);
-        int padding = ResourceUtils.getDpPx(context, 6);
+        int padding = ResourceUtils.dpToPx(context, 6);
         LinearLayout content = new LinearLayout(context);
         content.setPadding(padding, padding, padding, padding);
         content.setGravity(Gravity.CENTER_VERTICAL);
@@ -2251,7 +2251,7 @@ public class ObjectToolPanel extends EditorPanel {
 
         @Override
         public void notifySelected(PickerDialog dialog) {
-            getPhotoView().setInteractive(true, false);
+            getPhotoView().setColorPickerActive(true, false);
             activePopup = dialog;
         }
     };
@@ -2259,7 +2259,7 @@ public class ObjectToolPanel extends EditorPanel {
     @Override
     public void onSaveState(Bundle outState) {
         super.onSaveState(outState);
-        if (isActive()) {
+        if (isCurrentPanel()) {
             outState.putInt(getPanelName() + ".LayerSaverOptions", layerSaver.getOptions());
         }
     }
@@ -2316,7 +2316,7 @@ public class ObjectToolPanel extends EditorPanel {
             if (mode != 4) {
                 // Remember the last used values as defaults for new objects
                 if (shape instanceof GraphicTextObject) {
-                    TextEditorDialog.recordHistory(getPanelName(), (GraphicTextObject) shape);
+                    TextEditorDialog.updateHistory(getPanelName(), (GraphicTextObject) shape);
                 } else if (shape instanceof GraphicBitmapObject) {
                     if (mode == 7) {
                         SettingsDatabase.getInstance().putInt(getPanelName() + ".AddImage.Alpha", shape.getAlpha());
@@ -2329,9 +2329,9 @@ public class ObjectToolPanel extends EditorPanel {
                 } else if (shape instanceof GraphicShape) {
                     GraphicShape shape2 = (GraphicShape) shape;
                     if (mode == 13) {
-                        shape2.refreshPath();
+                        shape2.onUpdate();
                     } else {
-                        ShapeSettingsDialog.saveValue(getPanelName(), shape2, mode);
+                        ShapeEditorView.writeShapeSetting(getPanelName(), shape2, mode);
                     }
                 } else if (shape instanceof MaskObject) {
                     if (mode == 7) {

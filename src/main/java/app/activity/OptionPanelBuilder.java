@@ -42,7 +42,7 @@ import lib.widget.PickerDialog;
 import lib.widget.StepperView;
 import lib.widget.ViewUtils;
 import logging.Logger;
-import number.FloatFormat;
+import numbers.FloatFormat;
 import app.stringkeys.ResourceUtils;
 import app.shape.BaseShape;
 import app.shape.BitmapEffect;
@@ -73,7 +73,7 @@ public abstract class OptionPanelBuilder {
         // Mode 4 builds the move, crop and resize controls. Repeating arrow buttons nudge the
         // target by the step size.
         if (mode == 4) {
-            ColorStateList tintList = ResourceUtils.getTintList(context);
+            ColorStateList tintList = ResourceUtils.getIconTint(context);
 
             // The lock/close row is added only when the host is a floating panel, not a dropdown.
             if (panel.isDialogBased()) {
@@ -189,7 +189,7 @@ public abstract class OptionPanelBuilder {
             linear19.addView(imageButton16, weight20);
 
             ImageButton imageButton15 = ViewUtils.createCheckBox(context);
-            imageButton15.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_CROP, tintList));
+            imageButton15.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconCrop, tintList));
             // The initial enabled state comes from the target passed in. Later changes come from
             // the listener below.
             imageButton15.setEnabled(target.isSelectable());
@@ -1063,13 +1063,11 @@ public abstract class OptionPanelBuilder {
 
                 FlagButtonRow flagButton4 = new FlagButtonRow(context);
                 flagButton4.addTo(linear23);
-                // The row is seeded from getTextBlurFlags, but changes are written through
-                // setStyleFlags.
-                flagButton4.setFlags(textObject2.getTextBlurFlags());
+                flagButton4.setFlags(textObject2.getFontStyle());
                 flagButton4.setListener(new FlagButtonRow.FlagsListener() {
                     @Override
                     public void onFlagsChanged(int flags) {
-                        textObject2.setStyleFlags(flags);
+                        textObject2.setFontStyle(flags);
                         textObject2.onReset();
                         textObject2.applyLockRatio();
                         try {
@@ -1082,7 +1080,7 @@ public abstract class OptionPanelBuilder {
 
                 ModeSelector modeSelector8 = new ModeSelector(context);
                 modeSelector8.addTo(linear23);
-                int alignMode = textObject2.getAlignMode();
+                int alignMode = textObject2.getTextAlign();
                 modeSelector8.setSelectedMode(alignMode);
                 modeSelector8.setListener(new ModeSelector.OnModeChangeListener() {
                     @Override
@@ -2273,7 +2271,7 @@ public abstract class OptionPanelBuilder {
                 try {
                     bitmapObject.setColorFilter(adjustment);
                 } catch (LException e) {
-                    ErrorReports.report(context, 45, e, true);
+                    ErrorReports.showError(context, 45, e, true);
                 }
             }
         });
@@ -2496,7 +2494,7 @@ public abstract class OptionPanelBuilder {
         ViewUtils.moveCursorToEndPosted(editHeight);
 
         AppCompatImageButton buttonPicker = ViewUtils.createCheckBox(context);
-        buttonPicker.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_SIZE_PICKER));
+        buttonPicker.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.iconSizePicker));
         linear10.addView(buttonPicker, gravityParams);
 
         AppCompatImageButton buttonDimensions = ViewUtils.createCheckBox(context);

@@ -77,7 +77,7 @@ public abstract class OrderDialog {
         dividerView.setDividerInsetRatio(0.5f);
         titleLayout.addView(dividerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
-        androidx.appcompat.widget.p_2 resetButton = ViewUtils.createImageButton(context);
+        androidx.appcompat.widget.AppCompatImageButton resetButton = ViewUtils.createCheckBox(context);
         resetButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.iconReset));
         resetButton.setBackgroundResource(DrawableIds.buttonBackground);
         ViewUtils.setTooltipText(resetButton, ResourceUtils.getString(context, 58));
@@ -127,7 +127,7 @@ public abstract class OrderDialog {
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
 
             @Override
-            public void onClick(AlertDialogController dialog, int which) {
+            public void onClick2(AlertDialogController dialog, int which) {
                 dialog.dismiss();
                 // Only button 0 confirms; either button dismisses first, and onDismiss then fires
                 // for both buttons and for other dismissals.

@@ -167,11 +167,11 @@ public class OverlayObject {
 
 		RadioGroup.LayoutParams params2 = new RadioGroup.LayoutParams(
 				RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT, 1);
-		final RadioButton textRadio = ViewUtils.createRadioButton(context);
+		final RadioButton textRadio = ViewUtils.createStartCenteredSpinner(context);
 		textRadio.setText(ResourceUtils.getString(context, 616));
 		modeGroup.addView(textRadio, params2);
 
-		final RadioButton imageRadio = ViewUtils.createRadioButton(context);
+		final RadioButton imageRadio = ViewUtils.createStartCenteredSpinner(context);
 		imageRadio.setText(ResourceUtils.getString(context, 617));
 		modeGroup.addView(imageRadio, params2);
 
@@ -234,7 +234,7 @@ public class OverlayObject {
 				editImageHeight, 5);
 		editImageHeight.setText("" + imageHeight);
 		ViewUtils.moveCursorToEnd(editImageHeight);
-		final CheckBox checkKeepAspect = ViewUtils.createCheckBox(context);
+		final CheckBox checkKeepAspect = ViewUtils.createStartCenteredView(context);
 		checkKeepAspect.setText(ResourceUtils.getString(context, 170));
 		checkKeepAspect.setChecked(keepAspectRatio);
 		imageSizeContainer2.addView(checkKeepAspect);
@@ -271,28 +271,28 @@ public class OverlayObject {
 		sliderAlpha.setProgress(alpha);
 		sliderAlpha.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 			@Override
-			public void onStartTracking(LabeledSlider view) {
+			public void onSliderStart(LabeledSlider view) {
 				// Do nothing.
 			}
 
 			@Override
-			public void onProgressChanged(LabeledSlider view, int value, boolean user) {
+			public void onProgressChanged3(LabeledSlider view, int value, boolean user) {
 				// Alpha is written on every slider move, not only on OK, so a cancelled dialog
 				// still keeps the changed alpha.
 				alpha = value;
 			}
 
 			@Override
-			public String formatValue(int value) {
+			public String formatLabel(int value) {
 				return null;
 			}
 
 			@Override
-			public void onStopTracking(LabeledSlider view) {
+			public void onSliderStop(LabeledSlider view) {
 				// Do nothing.
 			}
 		});
-		sliderAlpha.setLabelText(ResourceUtils.getString(context, 103));
+		sliderAlpha.addStepButton(ResourceUtils.getString(context, 103));
 		layout.addView(sliderAlpha, params1A);
 
 		LinearLayout optionContainer2 = new LinearLayout(context);
@@ -306,7 +306,7 @@ public class OverlayObject {
 		buttonBlendMode.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				blendMode.showMenu(context, buttonBlendMode, null, null);
+				blendMode.showPicker(context, buttonBlendMode, null, null);
 			}
 		});
 		optionContainer2.addView(buttonBlendMode, new LinearLayout.LayoutParams(
@@ -379,22 +379,22 @@ public class OverlayObject {
 		// A one-element array lets the button listener set a flag that the dismiss listener later
 		// reads.
 		final boolean[] accepted = new boolean[] { false };
-		controller.addButton(1,
+		controller.setButtonText(1,
 				ResourceUtils.getString(context, 52));
-		controller.addButton(0,
+		controller.setButtonText(0,
 				ResourceUtils.getString(context, 54));
-		controller.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+		controller.setButtonListener(new AlertDialogController.OnButtonClickListener() {
 			@Override
-			public void onClick(AlertDialogController controller, int action) {
+			public void onClick2(AlertDialogController controller, int action) {
 				// Action 0 is the OK button added above. Returning early keeps the dialog open
 				// after an error, so the user can correct the input.
 				if (action == 0) {
 					// Empty or unreadable margin fields become 0.
-					marginX = ViewUtils.getIntValue(editMarginX, 0);
-					marginY = ViewUtils.getIntValue(editMarginY, 0);
+					marginX = ViewUtils.getIntText(editMarginX, 0);
+					marginY = ViewUtils.getIntText(editMarginY, 0);
 
 					if (textRadio.isChecked()) {
-						textSize = ViewUtils.getIntValue(editTextSize, 0);
+						textSize = ViewUtils.getIntText(editTextSize, 0);
 						if (textItem == null) {
 							ErrorReports.showError(context, 653);
 							return;
@@ -405,10 +405,10 @@ public class OverlayObject {
 							TemplateFormatter formatter = new TemplateFormatter(
 									ResourceUtils.getString(context, 261));
 							formatter.set("name", ResourceUtils.getString(context, 652));
-							ErrorReports.showErrorMessage(context, formatter.format());
+							ErrorReports.showError(context, formatter.format());
 							return;
 						}
-						textItem.setTextSize(textSize);
+						textItem.setFontSize(textSize);
 						textItem.setUseInitialPosition(true);
 						// The text item copies the chosen alignment so that it positions itself
 						// the same way an image would.
@@ -420,8 +420,8 @@ public class OverlayObject {
 						textFlag = textItem.isWrapBreakWord();
 						accepted[0] = true;
 					} else if (imageRadio.isChecked()) {
-						imageWidth = ViewUtils.getIntValue(editImageWidth, 0);
-						imageHeight = ViewUtils.getIntValue(editImageHeight, 0);
+						imageWidth = ViewUtils.getIntText(editImageWidth, 0);
+						imageHeight = ViewUtils.getIntText(editImageHeight, 0);
 						keepAspectRatio = checkKeepAspect.isChecked();
 						if (imageUri == null) {
 							ErrorReports.showError(context, 654);
@@ -434,7 +434,7 @@ public class OverlayObject {
 							TemplateFormatter formatter = new TemplateFormatter(
 									ResourceUtils.getString(context, 202));
 							formatter.set("maxSize", FormatUtils.formatSizeInt(2048, 2048));
-							ErrorReports.showErrorMessage(context, formatter.format());
+							ErrorReports.showError(context, formatter.format());
 							return;
 						}
 						accepted[0] = true;
@@ -444,7 +444,7 @@ public class OverlayObject {
 				controller.dismiss3();
 			}
 		});
-		controller.setOnShowListener(new AlertDialogController.OnShowListener() {
+		controller.setShowListener(new AlertDialogController.OnShowListener() {
 			@Override
 			public void onShow(AlertDialogController controller) {
 				// Despite its name, this listener runs when the dialog closes, as the ordering of
@@ -455,8 +455,8 @@ public class OverlayObject {
 				saveSettings();
 			}
 		});
-		controller.setView(scrollView);
-		controller.setMaxSize(420, 0);
+		controller.setCustomView(scrollView);
+		controller.setSize(420, 0);
 		controller.show();
 	}
 
@@ -508,16 +508,16 @@ public class OverlayObject {
 			map.put("BlendMode", blendMode.serialize());
 			editor.applyStyle(map);
 		}
-		controller.addButton(1,
+		controller.setButtonText(1,
 				ResourceUtils.getString(context, 52));
-		controller.addButton(0,
+		controller.setButtonText(0,
 				ResourceUtils.getString(context, 54));
-		controller.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+		controller.setButtonListener(new AlertDialogController.OnButtonClickListener() {
 			@Override
-			public void onClick(AlertDialogController controller, int action) {
+			public void onClick2(AlertDialogController controller, int action) {
 				if (action == 0) {
 					if (!editor.validate()) {
-						ErrorReports.showToast(
+						ErrorReports.showMessage(
 								context, 653);
 						return;
 					}
@@ -539,7 +539,7 @@ public class OverlayObject {
 				controller.dismiss3();
 			}
 		});
-		controller.setOnShowListener(new AlertDialogController.OnShowListener() {
+		controller.setShowListener(new AlertDialogController.OnShowListener() {
 			@Override
 			public void onShow(AlertDialogController controller) {
 				editor.saveToHistory();
@@ -547,8 +547,8 @@ public class OverlayObject {
 		});
 		controller.attachEditor(editor);
 		controller.setView(editor.getRootView());
-		controller.setContentPadding(0);
-		controller.setSizePercent(
+		controller.setCustomViewMode(0);
+		controller.setPercents(
 				100, 0);
 		controller.show();
 	}
@@ -567,7 +567,7 @@ public class OverlayObject {
 
 		ImageLoader.load(context, 0, uri, false, selectable, new ImageLoader.ImageLoadCallback() {
 			@Override
-			public void onComplete(boolean loaded) {
+			public void onLoaded(boolean loaded) {
 				imageUri = uri;
 				imageName = (imageUri != null ? StorageUtils.getDisplayName(context, imageUri) : null);
 				// The button captured when the picker opened gets the new name and is then

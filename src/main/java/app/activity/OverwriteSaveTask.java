@@ -142,8 +142,8 @@ public class OverwriteSaveTask extends BaseImageSaver {
             // method.
             if (Build.VERSION.SDK_INT >= 29) {
                 if (canTryEtcLocalFsApi && "content".equals(targetUri.getScheme()) &&
-                        !ImageLoader.isAccessibleUri(targetUri, 0)) {
-                    String path = StorageUtils.queryLocalPath(getContext(), targetUri, null, null);
+                        !ImageLoader.isSupported(targetUri, 0)) {
+                    String path = StorageUtils.getDataColumn(getContext(), targetUri, null, null);
                     if (path != null && path.startsWith("/")) {
                         Logger.debug(getName(), "_saveToUri: local path: " +
                                 targetUri + " -> " + path);
@@ -244,7 +244,8 @@ public class OverwriteSaveTask extends BaseImageSaver {
         LException e = null;
         try {
             StreamUtils.copyFileToUri(getContext(), from, uri);
-        } catch (LException e2) {
+        } catch (Exception ex) {
+            LException e2 = LException.wrap(ex);
             Logger.error(e2);
             // The first error is reported when the file is missing or the first error was ENOSPC.
             // Otherwise the new error is reported.
@@ -285,7 +286,7 @@ public class OverwriteSaveTask extends BaseImageSaver {
         sourcePath = null;
 
         BaseDialog dialog = new BaseDialog(context);
-        dialog.setOnCompleteListener(d -> {
+        dialog.setDismissCallback(d -> {
             if (pendingException != null) {
                 requestRecoverablePermission();
             } else if (saveError != null) {
@@ -371,9 +372,9 @@ public class OverwriteSaveTask extends BaseImageSaver {
     private void tryMediaStoreQ(Context context, String path, LException error) {
         Logger.debug(getName(), "tryMediaStoreQ:");
 
-        ImageLoader.PermissionCallback callback = new ImageLoader.PermissionCallback() {
+        ImageLoader.ImageLoadCallback callback = new ImageLoader.ImageLoadCallback() {
             @Override
-            public void onResult(boolean granted) {
+            public void onLoaded(boolean granted) {
                 if (!granted) {
                     showSaveError(error, targetUri);
                     deleteSavedFile();
@@ -383,7 +384,7 @@ public class OverwriteSaveTask extends BaseImageSaver {
                 saveViaMediaStore(context, path, error);
             }
         };
-        ImageLoader.requestMediaAccess(context, callback);
+        ImageLoader.requestPermission(context, 0, callback);
     }
 
     private void saveViaMediaStore(Context context, String path, LException error) {
@@ -392,7 +393,7 @@ public class OverwriteSaveTask extends BaseImageSaver {
             targetUri = uri;
 
             BaseDialog dialog = new BaseDialog(context);
-            dialog.setOnCompleteListener(d -> {
+            dialog.setDismissCallback(d -> {
                 if (pendingException != null) {
                     requestRecoverablePermission();
                 }
@@ -518,7 +519,7 @@ public class OverwriteSaveTask extends BaseImageSaver {
                     if ("file".equals(originalUri.getScheme())) {
                         uri = convertPathToMediaStoreUri(context, originalUri.getPath(), null);
                     } else if (DocumentsContract.isDocumentUri(context, originalUri) &&
-                            StorageUtils.isMediaDocumentUri(originalUri)) {
+                            StorageUtils.isMediaDocument(originalUri)) {
                         skipMediaStore = true;
                         if (Build.VERSION.SDK_INT >= 31) {
                             Logger.debug(getName(), "convert MediaDocumentsProvider URI using getMediaUri");
@@ -534,7 +535,7 @@ public class OverwriteSaveTask extends BaseImageSaver {
                         } else {
                             Logger.debug(getName(), "convert MediaDocumentsProvider URI using Document Id");
                             String docId = DocumentsContract.getDocumentId(originalUri);
-                            String[] split = StorageUtils.splitDocumentId(docId);
+                            String[] split = docId.contains(":") ? docId.split(":", 2) : new String[]{docId, ""};
                             // The document ID splits into type and numeric ID. Only image
                             // documents with an ID above zero become a MediaStore URI.
                             if ("image".equals(split[0]) && !split[1].isEmpty()) {
@@ -562,9 +563,9 @@ public class OverwriteSaveTask extends BaseImageSaver {
                             Logger.debug(getName(), "has " + checkStr);
                             startSave(uri);
                         } else {
-                            ImageLoader.PermissionCallback callback = new ImageLoader.PermissionCallback() {
+                            ImageLoader.ImageLoadCallback callback = new ImageLoader.ImageLoadCallback() {
                                 @Override
-                                public void onResult(boolean granted) {
+                                public void onLoaded(boolean granted) {
                                     // Saving goes ahead whether or not permission was granted. The
                                     // write itself reports any failure.
                                     startSave(targetUri);

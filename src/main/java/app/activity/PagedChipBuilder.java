@@ -5,10 +5,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Space;
 
-import androidx.appcompat.widget.f_2;
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatImageButton;
 import app.resources3.DrawableIds;
-import k0.GridLayout;
+import androidx.gridlayout.widget.GridLayout;
 import lib.widget.ViewUtils;
 import app.stringkeys.ResourceUtils;
 
@@ -92,7 +92,7 @@ public class PagedChipBuilder {
                 charSequence = ResourceUtils.getString(context, 58);
                 onClickListener2 = (View.OnClickListener) obj;
             }
-            f_2 createStyledEditText = ViewUtils.createStyledEditText(context);
+            AppCompatButton createStyledEditText = ViewUtils.createStyledEditText(context);
             createStyledEditText.setSingleLine(true);
             createStyledEditText.setText(charSequence);
             createStyledEditText.setTag(Integer.valueOf(i4));
@@ -111,7 +111,7 @@ public class PagedChipBuilder {
             for (int i5 = 0; i5 < i3; i5++) {
                 viewArr[i5].setVisibility(i5 < 4 ? 0 : 8);
             }
-            p_2 createCheckBox = ViewUtils.createCheckBox(context);
+            AppCompatImageButton createCheckBox = ViewUtils.createCheckBox(context);
             createCheckBox.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_toolbar_next));
             linearLayout.addView(createCheckBox, new LinearLayout.LayoutParams(-2, -1));
             createCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -167,12 +167,12 @@ public class PagedChipBuilder {
             GridLayout.LayoutParams gridLayoutParams;
             int i2 = this.column;
             if (i2 == 0) {
-                gridLayoutParams = new GridLayout.LayoutParams(GridLayout.N(this.row, GridLayout.A), GridLayout.N(0, GridLayout.C));
+                gridLayoutParams = new GridLayout.LayoutParams(GridLayout.spec(this.row, GridLayout.CENTER), GridLayout.spec(0, GridLayout.FILL));
             } else if (i2 == 1) {
-                gridLayoutParams = new GridLayout.LayoutParams(GridLayout.N(this.row, GridLayout.A), GridLayout.I(1, 1.0f));
+                gridLayoutParams = new GridLayout.LayoutParams(GridLayout.spec(this.row, GridLayout.CENTER), GridLayout.spec(1, 1.0f));
                 gridLayoutParams.width = 0;
             } else {
-                gridLayoutParams = new GridLayout.LayoutParams(GridLayout.N(this.row, GridLayout.A), GridLayout.L(0, 2, GridLayout.C));
+                gridLayoutParams = new GridLayout.LayoutParams(GridLayout.spec(this.row, GridLayout.CENTER), GridLayout.spec(0, 2, GridLayout.FILL));
             }
             gridLayoutParams.bottomMargin = i;
             return gridLayoutParams;

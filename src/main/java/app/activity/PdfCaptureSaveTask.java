@@ -18,7 +18,7 @@ import lib.widget.ComplexPickerButton;
 import logging.Logger;
 import app.stringkeys.ResourceUtils;
 import app.storage.StorageUtils;
-import theme.Attrs;
+import app.resources.ThemeColors;
 import app.storage2.BackgroundTask;
 
 /** Background task saving a range of PDF pages as individual images. */
@@ -95,8 +95,8 @@ public class PdfCaptureSaveTask extends BackgroundTask {
 		this.height = height;
 		this.metadata = metadata;
 		this.listener = listener;
-		accentColor = ResourceUtils.resolveColor(activity
-				, Attrs.accentColor);
+		accentColor = ResourceUtils.getColor(activity
+				, ThemeColors.accentColor);
 	}
 
 	@Override

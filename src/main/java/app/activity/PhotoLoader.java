@@ -66,7 +66,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
      */
     private void showError(LException e, String uri) {
         Logger.error(e);
-        ErrorReports.showReport(context, ResourceUtils.getString(context, 45) + " : " + uri, e, true);
+        ErrorReports.showError(context, ResourceUtils.getString(context, 45) + " : " + uri, e, true);
     }
 
     /**
@@ -129,9 +129,9 @@ public class PhotoLoader implements WeakHandler.MessageListener {
         // Only the two explicit choices are saved. radioAuto leaves the stored sampling mode
         // unchanged, so the dialog keeps appearing.
         if (checkedRadioId == ViewIds.radioBestQuality) {
-            GlobalSettings.setSamplingMode("BestQuality");
+            AppSettings.setSamplingMode("BestQuality");
         } else if (checkedRadioId == ViewIds.radioBestResolution) {
-            GlobalSettings.setSamplingMode("BestResolution");
+            AppSettings.setSamplingMode("BestResolution");
         }
     }
 
@@ -166,7 +166,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
             }
 
             final int[] levels = info.getLevels();
-            final String samplingMode = GlobalSettings.getSamplingMode();
+            final String samplingMode = AppSettings.getSamplingMode();
             // When levels are not supported, level 0 is forced and the dialog is only a notice.
             // Cancel and confirm both load.
             if (!LoadBitmapInfo.isSupported()) {
@@ -209,7 +209,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
                 messageView.setPadding(0, 0, 0, padding);
                 layout.addView(messageView);
 
-                String message = ResourceUtils.getString(context, 221);
+                String notice = ResourceUtils.getString(context, 221);
                 final RadioGroup group = new RadioGroup(context);
                 group.setOrientation(RadioGroup.VERTICAL);
                 group.setPadding(0, 0, 0, padding);
@@ -242,14 +242,14 @@ public class PhotoLoader implements WeakHandler.MessageListener {
                 if (levels.length > 1) {
                     TemplateFormatter tf = new TemplateFormatter(ResourceUtils.getString(context, 223));
                     tf.set("size", FormatUtils.formatSizeInt(info.getWidth(), info.getHeight()));
-                    messageView.setText(message + "\n\n" + tf.format());
+                    messageView.setText(notice + "\n\n" + tf.format());
 
                     final int buttonPadding = ResourceUtils.dpToPx(context, 16);
                     for (final int level : levels) {
                         TemplateFormatter formatter = new TemplateFormatter(info.getMessage(context, level));
                         formatter.set("size", FormatUtils.formatSizeInt(info.getScaledWidth(level), info.getScaledHeight(level)));
 
-                        final androidx.appcompat.widget.f_2 button = ViewUtils.createStyledEditText(context);
+                        final androidx.appcompat.widget.AppCompatButton button = ViewUtils.createStyledEditText(context);
                         button.setText(formatter.format());
                         button.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
                         button.setOnClickListener(new View.OnClickListener() {
@@ -270,7 +270,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
                     TemplateFormatter formatter = new TemplateFormatter(ResourceUtils.getString(context, 222));
                     formatter.set("size", FormatUtils.formatSizeInt(info.getWidth(), info.getHeight()));
                     formatter.set("newSize", FormatUtils.formatSizeInt(info.getScaledWidth(0), info.getScaledHeight(0)));
-                    messageView.setText(message + "\n\n" + formatter.format());
+                    messageView.setText(notice + "\n\n" + formatter.format());
                     dialog.setButtonText(0, ResourceUtils.getString(context, 49));
                     dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
                         @Override
@@ -346,18 +346,18 @@ public class PhotoLoader implements WeakHandler.MessageListener {
             ViewUtils.moveCursorToEndPosted(heightEditor);
             heightEditor.setFilters(filters);
 
-            final androidx.appcompat.widget.g_2 lockRatioCheckbox = ViewUtils.createStartCenteredView(context);
+            final androidx.appcompat.widget.AppCompatCheckBox lockRatioCheckbox = ViewUtils.createStartCenteredView(context);
             lockRatioCheckbox.setText(ResourceUtils.getString(context, 170));
             // The aspect ratio is locked by default, so editing one side updates the other through
-            // PaintHelper.
+            // ImageSizeFields.
             lockRatioCheckbox.setChecked(true);
             parent.addView(lockRatioCheckbox, wrapWrapParams);
 
             final TextView sizeView = ViewUtils.createStartAlignedTextView(context);
-            sizeView.setTextColor(ResourceUtils.getColor(context, d.a_2.v));
+            sizeView.setTextColor(ResourceUtils.getColor(context, androidx.appcompat.R.attr.colorAccent));
             parent.addView(sizeView, new LinearLayout.LayoutParams(-2, -2));
 
-            final PaintHelper paint = new PaintHelper(sizeWidth, sizeHeight, maxBitmapSize);
+            final ImageSizeFields paint = new ImageSizeFields(sizeWidth, sizeHeight, maxBitmapSize);
             paint.bindFields(widthEditor, heightEditor, lockRatioCheckbox, sizeView);
 
             final AlertDialogController dialog = new AlertDialogController(context);
@@ -374,7 +374,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
                         int reqHeight = ViewUtils.getIntText(heightEditor, 0);
                         // If the requested size is rejected, the return skips dismiss3 and the
                         // dialog stays open for correction.
-                        if (!PaintHelper.showPixelSize(sizeView, reqWidth, reqHeight, maxBitmapSize)) {
+                        if (!ImageSizeFields.showPixelSize(sizeView, reqWidth, reqHeight, maxBitmapSize)) {
                             return;
                         }
 
@@ -405,7 +405,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
             // notify activity about error
             Message m = resultHandler.obtainMessage(1, uri);
             resultHandler.sendMessage(m);                        // ERROR
-        } else if ("create".equals(uri.getScheme()) && "com.iudesk.android.photo.editot".equals(uri.getAuthority())) {
+        } else if ("create".equals(uri.getScheme()) && "com.example.photoeditor".equals(uri.getAuthority())) {
             // Create image ?
             Logger.logEvent(context, "PhotoLoader.Create");
 
@@ -432,7 +432,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
                 }
             });
 
-        } else if ("recent".equals(uri.getScheme()) && "com.iudesk.android.photo.editot".equals(uri.getAuthority())) {
+        } else if ("recent".equals(uri.getScheme()) && "com.example.photoeditor".equals(uri.getAuthority())) {
             // Open recent ?
             Logger.logEvent(context, "PhotoLoader.Recent");
 

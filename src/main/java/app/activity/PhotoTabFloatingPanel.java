@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import app.core.CoreActivity;
 import lib.widget.ViewUtils;
 import logging.Logger;
-import app.resources3.AnimatorIds;
+import app.resources.ThemeColors;
 import app.storage2.WeakHandler;
 import app.stringkeys.ResourceUtils;
 
@@ -49,7 +49,7 @@ public class PhotoTabFloatingPanel extends FrameLayout implements View.OnLayoutC
 		setVisibility(GONE);
 		container = new LinearLayout(context);
 		container.setOrientation(LinearLayout.HORIZONTAL);
-		container.setBackground(ResourceUtils.getDrawable(context, AnimatorIds.floatingPanelBackground));
+		container.setBackground(ResourceUtils.getDrawable(context, ThemeColors.floatingPanelBackground));
 		containerParams = new FrameLayout.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		containerParams.gravity = Gravity.BOTTOM | Gravity.LEFT;

@@ -22,11 +22,11 @@ import app.storage.DeviceInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PhotoViewActivity extends BaseActivity {
+public class PhotoViewActivity extends ToolbarActivity {
 
-    private ActivityHost photoLayout;
+    private EditorLayout photoLayout;
     
-    private PhotoController photoController;
+    private EditorHomeMenu photoController;
 
     private boolean intentParsed = false;
     /**
@@ -44,7 +44,7 @@ public class PhotoViewActivity extends BaseActivity {
         // Restore parameters take precedence: if the controller accepts them, the launching intent
         // is ignored entirely.
         ActivityResult restoreParams = getRestoreParam();
-        if (restoreParams != null && photoController.restoreFromParam(restoreParams)) {
+        if (restoreParams != null && photoController.restoreFromState(restoreParams)) {
             return;
         }
 
@@ -84,9 +84,9 @@ public class PhotoViewActivity extends BaseActivity {
         // Any non-null list, even an empty one, takes the multi-URI path; otherwise the single URI
         // is opened, possibly null.
         if (uris!=null) {
-            photoController.openUris(uris, readOnly);
+            photoController.loadImages(uris, readOnly);
         } else {
-            photoController.openUri(uri, readOnly, modified);
+            photoController.loadImage(uri, readOnly, modified);
         }
     }
     
@@ -129,31 +129,31 @@ public class PhotoViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         ViewGroup root = createContentContainer();
-        photoLayout = new ActivityHost(this);
+        photoLayout = new EditorLayout(this);
         getOnBackPressedDispatcher().addCallback(this, photoLayout.getOnBackPressedCallback());
         
         // The controller keeps its own field because parseIntent calls into it after the tabs are
         // set up.
-        photoController = (PhotoController) photoLayout.registerTab(new PhotoController(photoLayout));
-        photoLayout.registerTab(new ToolbarFeature(photoLayout));
-        photoLayout.registerTab(new ZoomFeature(photoLayout));
-        photoLayout.registerTab(new RotateFeature(photoLayout));
-        photoLayout.registerTab(new FilterFeature(photoLayout, "Filter.Effect"));
-        photoLayout.registerTab(new FilterFeature(photoLayout, "Filter.Effect2"));
-        photoLayout.registerTab(new FilterFeature(photoLayout, "Filter.Frame"));
-        photoLayout.registerTab(new CropFeature(photoLayout));
-        photoLayout.registerTab(new SaveFeature(photoLayout));
-        photoLayout.registerTab(new ShareFeature(photoLayout));
-        photoLayout.registerTab(new InfoFeature(photoLayout));
-        photoLayout.registerTab(new ColorFeature(photoLayout));
-        photoLayout.registerTab(new TextFeature(photoLayout));
-        photoLayout.registerTab(new UndoFeature(photoLayout));
-        photoLayout.registerTab(new SlideshowFeature(photoLayout));
-        photoLayout.registerTab(new PrintFeature(photoLayout));
-        photoLayout.registerTab(new DrawFeature(photoLayout));
-        photoLayout.registerTab(new StickerFeature(photoLayout));
-        photoLayout.registerTab(new ExportFeature(photoLayout));
-        photoLayout.registerTab(new HistoryFeature(photoLayout));
+        photoController = (EditorHomeMenu) photoLayout.registerTab(new EditorHomeMenu(photoLayout));
+        photoLayout.registerTab(new ColorPanel(photoLayout));
+        photoLayout.registerTab(new CurveEditorPanel(photoLayout));
+        photoLayout.registerTab(new ColorCurveTab(photoLayout));
+        photoLayout.registerTab(new FilterPanel(photoLayout, "Filter.Effect"));
+        photoLayout.registerTab(new FilterPanel(photoLayout, "Filter.Effect2"));
+        photoLayout.registerTab(new FilterPanel(photoLayout, "Filter.Frame"));
+        photoLayout.registerTab(new FilterCorrectionFragment(photoLayout));
+        photoLayout.registerTab(new DenoiseEditor(photoLayout));
+        photoLayout.registerTab(new DrawingToolPanel(photoLayout));
+        photoLayout.registerTab(new PixelEditorActivity(photoLayout));
+        photoLayout.registerTab(new CloneToolView(photoLayout));
+        photoLayout.registerTab(new CutoutFragment(photoLayout));
+        photoLayout.registerTab(new ObjectToolPanel(photoLayout));
+        photoLayout.registerTab(new RotationToolPanel(photoLayout));
+        photoLayout.registerTab(new StraightenPanel(photoLayout));
+        photoLayout.registerTab(new CropRatioPanel(photoLayout));
+        photoLayout.registerTab(new CropFreeEditor(photoLayout));
+        photoLayout.registerTab(new ResizeDialogHelper(photoLayout));
+        photoLayout.registerTab(new ResizeFitPanel(photoLayout));
         
         photoLayout.showFloatingPanel();
 
@@ -164,7 +164,7 @@ public class PhotoViewActivity extends BaseActivity {
 
         // Memory budget is set once at creation; unlike the settings below it is not re-read on
         // resume.
-        photoLayout.getPhotoView().setMaxMemorySize(MemoryBudget.getBudgetAvailable(this));
+        photoLayout.getPhotoView().setMaxMemorySize(CacheBudget.getBudgetAvailable(this));
     }
 
     @Override
@@ -212,7 +212,7 @@ public class PhotoViewActivity extends BaseActivity {
         photoLayout.getPhotoView().setBackgroundGridAlignment(grid.getHorizontal(), grid.getVertical());
         photoLayout.getPhotoView().setCanvasBackgroundColor(AppSettings.getCanvasBackgroundColor());
         photoLayout.getPhotoView().setCanvasBitmapInterpolationMode(AppSettings.getForceBitmapInterpolation());
-        photoLayout.getPhotoView().setBackgroundColorMode(ColorMode.fromValue(AppSettings.getBackgroundMode()));
+        photoLayout.getPhotoView().applyBackgroundMode(ColorMode.fromValue(AppSettings.getBackgroundMode()));
 
         photoLayout.getPhotoView().setUndoEnabled(AppSettings.getUndoEnabled());
 

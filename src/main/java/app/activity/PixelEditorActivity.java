@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
+import androidx.gridlayout.widget.GridLayout;
+
 import java.util.ArrayList;
 
 import app.curve.EditEvent;
@@ -73,7 +75,7 @@ public class PixelEditorActivity extends EditorPanel {
         return 16;
     }
 
-    public PixelEditorActivity(ActivityHost host) {
+    public PixelEditorActivity(EditorLayout host) {
         super(host);
         // Order matters: index 0 shows the tool icon for mode 3, and updateModeButtons maps modes
         // 1 and 2 to indexes 1 and 2 and anything else to index 0.
@@ -91,7 +93,7 @@ public class PixelEditorActivity extends EditorPanel {
     private void buildUi(final Context context) {
         // Applying first returns to navigation mode, which closes the color picker and stores the
         // scale, and then saves.
-        setActionInfo(DrawableIds.icApply, ResourceUtils.getString(context, 54), new Runnable() {
+        setActionInfo(DrawableIds.ic_apply, ResourceUtils.getString(context, 54), new Runnable() {
             @Override
             public void run() {
                 PixelEditorActivity.this.enterNavigationMode();
@@ -110,7 +112,7 @@ public class PixelEditorActivity extends EditorPanel {
         topPanel.addView(layoutHold2, new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT));
         undoButton = ViewUtils.createCheckBox(context);
         undoButton.setMinimumWidth(ix8);
-        undoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.icUndo, colorSelected));
+        undoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_undo, colorSelected));
         undoButton.setBackgroundResource(DrawableIds.bgToolbarButton);
         undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,7 +122,7 @@ public class PixelEditorActivity extends EditorPanel {
                 new BaseDialog(context).runInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        PixelEditorActivity.this.getPhotoView().undoPixel();
+                        PixelEditorActivity.this.getPhotoView().undoTool();
                     }
                 });
             }
@@ -128,7 +130,7 @@ public class PixelEditorActivity extends EditorPanel {
         layoutHold2.addView(undoButton);
         redoButton = ViewUtils.createCheckBox(context);
         redoButton.setMinimumWidth(ix8);
-        redoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.icRedo, colorSelected));
+        redoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_redo, colorSelected));
         redoButton.setBackgroundResource(DrawableIds.bgToolbarButton);
         redoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,7 +138,7 @@ public class PixelEditorActivity extends EditorPanel {
                 new BaseDialog(context).runInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        PixelEditorActivity.this.getPhotoView().redoPixel();
+                        PixelEditorActivity.this.getPhotoView().redoTool();
                     }
                 });
             }
@@ -156,7 +158,7 @@ public class PixelEditorActivity extends EditorPanel {
         // row.
         buttonParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
         hideOptionsButton = ViewUtils.createCheckBox(context);
-        hideOptionsButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.icClose, colorIcon));
+        hideOptionsButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_close, colorIcon));
         hideOptionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,7 +209,7 @@ public class PixelEditorActivity extends EditorPanel {
             }
         });
         exitButton = ViewUtils.createCheckBox(context);
-        exitButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.icClose, colorIcon));
+        exitButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_close, colorIcon));
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -248,7 +250,7 @@ public class PixelEditorActivity extends EditorPanel {
             colorPicker.dismiss();
             colorPicker = null;
         }
-        getPhotoView().setColorPickEnabled(false, false);
+        getPhotoView().setColorPickerActive(false, false);
         // Stores the scale here so the next load (event 1) restores it. The default is 16.
         SettingsDatabase.getInstance().putInt(getPanelName() + ".Scale", getPhotoView().getPixelScale());
         getPhotoView().setPixelMode(4);
@@ -278,7 +280,7 @@ public class PixelEditorActivity extends EditorPanel {
         }
         // Eyedropper picking on the photo stays off while the picker is expanded. It is turned on
         // only when the picker collapses.
-        getPhotoView().setColorPickEnabled(false, false);
+        getPhotoView().setColorPickerActive(false, false);
 
         ColorPickerPanel panel = new ColorPickerPanel() {
             @Override
@@ -289,7 +291,7 @@ public class PixelEditorActivity extends EditorPanel {
             @Override
             public void collapseDialog() {
                 super.collapseDialog();
-                PixelEditorActivity.this.getPhotoView().setColorPickEnabled(true, false);
+                PixelEditorActivity.this.getPhotoView().setColorPickerActive(true, false);
                 PixelEditorActivity.this.colorPicker = this;
             }
 
@@ -315,7 +317,7 @@ public class PixelEditorActivity extends EditorPanel {
         final Context context = getContext();
         DropdownPopup popup = new DropdownPopup(context);
         int pad = ResourceUtils.dpToPx(context, 6);
-        k0.a_2 grid = new k0.a_2(context);
+        GridLayout grid = new GridLayout(context);
         grid.setPadding(pad, pad, pad, pad);
         grid.setMinimumWidth(popup.adjustWidth(getPhotoView().getWidth()));
 
@@ -354,8 +356,8 @@ public class PixelEditorActivity extends EditorPanel {
             }
         });
 
-        grid.addView(stepper, new k0.a_2.o_2(k0.a_2.H(0), k0.a_2.H(0)));
-        k0.a_2.o_2 sliderParams = new k0.a_2.o_2(k0.a_2.H(0), k0.a_2.I(1, 1.0f));
+        grid.addView(stepper, new GridLayout.LayoutParams(GridLayout.spec(0), GridLayout.spec(0)));
+        GridLayout.LayoutParams sliderParams = new GridLayout.LayoutParams(GridLayout.spec(0), GridLayout.spec(1, 1.0f));
         sliderParams.width = 0;
         grid.addView(slider, sliderParams);
 
@@ -375,7 +377,7 @@ public class PixelEditorActivity extends EditorPanel {
         Context context = getContext();
         DropdownPopup dropdown = new DropdownPopup(context);
         int pad = ResourceUtils.dpToPx(context, 6);
-        k0.a_2 grid = new k0.a_2(context);
+        GridLayout grid = new GridLayout(context);
         grid.setPadding(pad, pad, pad, pad);
         grid.setMinimumWidth(dropdown.adjustWidth(getPhotoView().getWidth()));
 
@@ -406,8 +408,8 @@ public class PixelEditorActivity extends EditorPanel {
 
         StepperView brushStepper = new StepperView(brushSlider, context);
         brushStepper.setText(ResourceUtils.getString(context, 147));
-        grid.addView(brushStepper, new k0.a_2.o_2(k0.a_2.H(0), k0.a_2.H(0)));
-        k0.a_2.o_2 brushSliderParams = new k0.a_2.o_2(k0.a_2.H(0), k0.a_2.I(1, 1.0f));
+        grid.addView(brushStepper, new GridLayout.LayoutParams(GridLayout.spec(0), GridLayout.spec(0)));
+        GridLayout.LayoutParams brushSliderParams = new GridLayout.LayoutParams(GridLayout.spec(0), GridLayout.spec(1, 1.0f));
         brushSliderParams.width = 0;
         grid.addView(brushSlider, brushSliderParams);
 
@@ -438,8 +440,8 @@ public class PixelEditorActivity extends EditorPanel {
         eraserStepper.setText(ResourceUtils.getString(context, 149));
         // The eraser stepper and slider sit in row 1, under the brush controls in row 0, with the
         // slider in the stretching column 1.
-        grid.addView(eraserStepper, new k0.a_2.o_2(k0.a_2.H(1), k0.a_2.H(0)));
-        k0.a_2.o_2 eraserSliderParams = new k0.a_2.o_2(k0.a_2.H(1), k0.a_2.I(1, 1.0f));
+        grid.addView(eraserStepper, new GridLayout.LayoutParams(GridLayout.spec(1), GridLayout.spec(0)));
+        GridLayout.LayoutParams eraserSliderParams = new GridLayout.LayoutParams(GridLayout.spec(1), GridLayout.spec(1, 1.0f));
         eraserSliderParams.width = 0;
         grid.addView(eraserSlider, eraserSliderParams);
 
@@ -448,7 +450,7 @@ public class PixelEditorActivity extends EditorPanel {
         // event (type 1).
         dropdown.setDismissCallback(new DropdownPopup.OnDismissCallback() {
             @Override
-            public void onDismiss2(DropdownPopup p) {
+            public void onDismissed(DropdownPopup p) {
                 SettingsDatabase.getInstance().putInt(PixelEditorActivity.this.getPanelName() + ".BrushSize", PixelEditorActivity.this.getPhotoView().getPixelBrushSize());
                 SettingsDatabase.getInstance().putInt(PixelEditorActivity.this.getPanelName() + ".EraserSize", PixelEditorActivity.this.getPhotoView().getPixelEraserSize());
             }
@@ -610,9 +612,9 @@ public class PixelEditorActivity extends EditorPanel {
     }
 
     private void updateUndoRedo() {
-        int undoCount = getPhotoView().getPixelUndoCount();
+        int undoCount = getPhotoView().getToolUndoCount();
         undoButton.setEnabled(undoCount > 0);
-        redoButton.setEnabled(getPhotoView().getPixelRedoCount() > 0);
+        redoButton.setEnabled(getPhotoView().getToolRedoCount() > 0);
         // The right-hand action is enabled only when there is something to undo, which means the
         // image has pixel edits.
         setRightButtonEnabled2(undoCount > 0);

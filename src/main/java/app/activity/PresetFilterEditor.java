@@ -80,13 +80,13 @@ public abstract class PresetFilterEditor extends BatchTask {
         Button presetSelector = (Button) panel.createView(1);
         presetSelector.setVisibility(withPresets ? View.VISIBLE : View.GONE);
         presetSelector.setText(
-                currentPreset != null ? currentPreset.name : ResourceUtils.getStringRes(panel.getContext(), 263));
+                currentPreset != null ? currentPreset.name : ResourceUtils.getString(panel.getContext(), 263));
     }
 
     private void showFilterMenu(final ToolPanel panel, Context context) {
         final AlertDialogController builder = new AlertDialogController(context);
         builder.setTitle2(getTag2());
-        builder.setButtonText(1, ResourceUtils.getStringRes(context, 52));
+        builder.setButtonText(1, ResourceUtils.getString(context, 52));
 
         ArrayList list = new ArrayList();
         int count = filters.size();
@@ -120,19 +120,19 @@ public abstract class PresetFilterEditor extends BatchTask {
         // filter path, and no menu opens.
         if (presets.size() <= 0) {
             TemplateFormatter formatter = new TemplateFormatter(
-                    ResourceUtils.getStringRes(panel.getContext(), 264));
+                    ResourceUtils.getString(panel.getContext(), 264));
             String path = getTag2() + " > " +
                     ((ImageFilter) filters.get(currentIndex)).getLabel();
             formatter.set("functionPath", path);
             LException exception = new LException();
             exception.setCode("batch-preset-error");
-            ErrorReports.showErrorDialog(context, formatter.format(), exception, false);
+            ErrorReports.showError(context, formatter.format(), exception, false);
             return;
         }
 
         final AlertDialogController builder = new AlertDialogController(context);
         builder.setTitle2(getString(686));
-        builder.setButtonText(1, ResourceUtils.getStringRes(context, 52));
+        builder.setButtonText(1, ResourceUtils.getString(context, 52));
 
         ArrayList list = new ArrayList();
         int count = presets.size();
@@ -195,13 +195,13 @@ public abstract class PresetFilterEditor extends BatchTask {
         textMapBuilder.clear();
         textMapBuilder.setName(effectResult.name);
         textMapBuilder.merge(getEngine());
-        filter.putValue("textMap", textMapBuilder.copyValues());
+        filter.setParameter("textMap", textMapBuilder.copyValues());
 
         Rect rect = null;
         try {
             // A filter failure is only logged; rect stays null, and the untouched temp bitmap is
             // returned.
-            rect = filter.applyTo(bitmap, temp, false);
+            rect = filter.apply(bitmap, temp, false);
         } catch (LException e) {
             Logger.error(e);
         }
@@ -290,7 +290,7 @@ public abstract class PresetFilterEditor extends BatchTask {
         // A filter that has presets but none chosen reports the preset-prompt string; other
         // filters return null.
         if ((isEmpty && currentPreset == null)) {
-            return ResourceUtils.getStringRes(panel.getContext(), 263);
+            return ResourceUtils.getString(panel.getContext(), 263);
         }
         return null;
     }

@@ -1,6 +1,6 @@
 package app.activity;
 
-import app.database.SettingsDatabase.SettingsStore;
+import app.database.SettingsDatabase.PresetEntry;
 import app.filename.PresetListDialog;
 
 /**
@@ -15,7 +15,7 @@ final class PresetPickedCallback implements PresetListDialog.OnPresetPickedListe
 	}
 
 	@Override
-	public void onPicked(SettingsStore settings) {
+	public void onPicked(PresetEntry settings) {
 		BatchRunClickListener outer = listener;
 		outer.multiTask.restoreRows(outer.context, outer.rowContainer, settings);
 	}

@@ -45,14 +45,14 @@ public abstract class PresetTool extends BatchTask {
 			TemplateFormatter template = new TemplateFormatter(
 					ResourceUtils.getString(host.getContext()
 							, 264));
-			template.set("functionPath", getFunctionPath());
+			template.set("functionPath", getTag2());
 			LException e = new LException();
 			e.setCode("batch-preset-error");
-			ErrorReports.showErrorText(context, template.format(), e, false);
+			ErrorReports.showError(context, template.format(), e, false);
 			return;
 		}
 		AlertDialogController d = new AlertDialogController(context);
-		d.setTitle(getString(686));
+		d.setTitle2(getString(686));
 		d.setButtonText(1, ResourceUtils.getString(
 				context, 52));
 		ArrayList<AlertDialogController.ListItem> items = new ArrayList<>();
@@ -74,7 +74,7 @@ public abstract class PresetTool extends BatchTask {
 		});
 		d.setButtonListener(new AlertDialogController.OnButtonClickListener() {
 			@Override
-			public void onClick(AlertDialogController d
+			public void onClick2(AlertDialogController d
 					, int which) {
 				d.dismiss();
 			}

@@ -92,7 +92,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
       adapter.clearSelection();
       updateActionMode();
       if (includeRelated) {
-        adapter.m();
+        adapter.notifyDataSetChanged();
       }
       return true;
     }
@@ -144,7 +144,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
 
   private void updateSelectionTitle() {
     if (actionMode != null) {
-      actionMode.r(adapter.getSelectedCount() + "");
+      actionMode.setTitle(adapter.getSelectedCount() + "");
     }
   }
 
@@ -155,10 +155,10 @@ public class RecentPhotosActivity extends ToolbarActivity {
   private void updateActionMode() {
     if (selectionMode) {
       if (actionMode == null) {
-        actionMode = K0(actionModeCallback);
+        actionMode = startSupportActionMode(actionModeCallback);
       }
     } else if (actionMode != null) {
-      actionMode.c();
+      actionMode.finish();
     }
   }
 
@@ -169,11 +169,11 @@ public class RecentPhotosActivity extends ToolbarActivity {
   private void updateSpanCount() {
     int width = DeviceInfo.getScreenWidthDp(this);
     if (!isPortrait() && width >= 720) {
-      layoutManager.n3(2);
+      layoutManager.setSpanCount(2);
     } else {
-      layoutManager.n3(1);
+      layoutManager.setSpanCount(1);
     }
-    if (adapter != null) adapter.m();
+    if (adapter != null) adapter.notifyDataSetChanged();
   }
 
   private final PhotoAdapter.SelectionListener selectionCallback = new PhotoAdapter.SelectionListener() {
@@ -215,7 +215,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
 
   private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
     @Override
-    public boolean a(ActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
       return false;
     }
 
@@ -232,14 +232,14 @@ public class RecentPhotosActivity extends ToolbarActivity {
       // 1000 is the id given to the delete item in the create callback below; the two must match.
       if (item.getItemId() == 1000) {
         deleteSelected();
-        mode.c();
+        mode.finish();
         return true;
       }
       return false;
     }
 
     @Override
-    public boolean d(ActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
       MenuItem item = menu.add(0, 1000, 0, "");
       item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       item.setIcon(ResourceUtils.getDrawable(RecentPhotosActivity.this, DrawableIds.iconDelete));
@@ -274,7 +274,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
     recyclerView = ViewUtils.createHorizontalRecyclerView(this);
     layoutManager = new GridLayoutManager(this, 1);
     recyclerView.setLayoutManager(layoutManager);
-    recyclerView.j(new GridSpacingDecoration(ResourceUtils.dpToPx(this, 8)));
+    recyclerView.addItemDecoration(new GridSpacingDecoration(ResourceUtils.dpToPx(this, 8)));
     container.addView(recyclerView, params);
 
     emptyView = new LinearLayout(this);
@@ -286,7 +286,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
     emptyText.setText(ResourceUtils.getString(this, 269));
     emptyView.addView(emptyText, new LinearLayout.LayoutParams(-2, -2));
 
-    androidx.appcompat.widget.f_2 button = ViewUtils.createStyledEditText(this);
+    androidx.appcompat.widget.AppCompatButton button = ViewUtils.createStyledEditText(this);
     button.setBackgroundResource(DrawableIds.buttonBackground);
     button.setText(ResourceUtils.getString(this, 723));
     button.setTextColor(ResourceUtils.getColor(this, ThemeColors.textColor));
@@ -385,7 +385,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
 
     @Override
     protected void initViews(Context context) {
-      ColorStateList iconColorList = ResourceUtils.getColorStateList(context);
+      ColorStateList iconColorList = ResourceUtils.getIconTint(context);
 
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -1);
 
@@ -444,12 +444,12 @@ public class RecentPhotosActivity extends ToolbarActivity {
     }
 
     @Override
-    public int h() {
+    public int getItemCount() {
       return photos.size();
     }
 
     @Override
-    public PhotoViewHolder v(ViewGroup parent, int viewType) {
+    public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       Context context = parent.getContext();
 
       CheckableLinearLayout root = new CheckableLinearLayout(context);
@@ -463,9 +463,9 @@ public class RecentPhotosActivity extends ToolbarActivity {
 
       CheckableItemView checkBox = new CheckableItemView(context);
       checkBox.setId(ViewIds.checkBoxId);
-      int checkWidth = ResourceUtils.getDimensionPx(context,
+      int checkWidth = ResourceUtils.getDimensionPixelSize(context,
           DimenIds.thumbnailWidth);
-      int checkHeight = ResourceUtils.getDimensionPx(context,
+      int checkHeight = ResourceUtils.getDimensionPixelSize(context,
           DimenIds.thumbnailHeight);
       root.addView(checkBox, new LinearLayout.LayoutParams(checkWidth, checkHeight));
 
@@ -514,7 +514,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
     }
 
     @Override
-    public void t(
+    public void onBindViewHolder(
         RecyclerView.ViewHolder holder, int position) {
       bindItem((PhotoViewHolder) holder, position);
     }
@@ -523,7 +523,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
       EventBus.PhotoItem item = (EventBus.PhotoItem) photos.get(position);
       boolean checked = false;
       if (item != null) {
-        Context context = holder.a.getContext();
+        Context context = holder.itemView.getContext();
         holder.thumbnail.setScaleType(scaleType);
         thumbnailLoader.display(item.path, holder.thumbnail);
 
@@ -539,7 +539,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
     }
 
     public void release() {
-      thumbnailLoader.release();
+      thumbnailLoader.onDestroy();
     }
 
     @Override
@@ -582,7 +582,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
     }
 
     public void pause() {
-      thumbnailLoader.pause();
+      thumbnailLoader.onRecycle();
     }
 
     /**
@@ -590,7 +590,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
      * it returns without a refresh.
      */
     public void resume() {
-      thumbnailLoader.resume();
+      thumbnailLoader.checkSize();
       boolean sizeChanged = thumbnailLoader.consumeSizeChanged();
 
       // 取得現用的 ScaleType
@@ -604,11 +604,11 @@ public class RecentPhotosActivity extends ToolbarActivity {
         scaleType = type;
       }
 
-      m();
+      notifyDataSetChanged();
     }
 
     public void stop() {
-      thumbnailLoader.stop();
+      thumbnailLoader.clearMemory();
     }
 
     public void setSelectionListener(PhotoAdapter.SelectionListener listener) {
@@ -703,13 +703,13 @@ public class RecentPhotosActivity extends ToolbarActivity {
       RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
       if (layoutManager instanceof GridLayoutManager) {
         GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-        int spanCount = gridLayoutManager.f3();
+        int spanCount = gridLayoutManager.getSpanCount();
         if (spanCount == 2) {
-          int position = parent.k0(view);
+          int position = parent.getChildAdapterPosition(view);
           // The view may be animating out and have no adapter position; it then keeps zero
           // offsets.
           if (position == RecyclerView.NO_POSITION) return;
-          int columnIndex = gridLayoutManager.j3().e(position, spanCount);
+          int columnIndex = gridLayoutManager.getSpanSizeLookup().getSpanIndex(position, spanCount);
           if (columnIndex == 0) {
             if (parent.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
               outRect.left = spacing;

@@ -2,9 +2,11 @@ package app.activity;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
 import lib.widget.ChoiceListAdapter;
+import lib.widget.TabStripLayout;
 import app.filename.DialogHelper;
 import app.stringkeys.ResourceUtils;
 
@@ -26,6 +28,15 @@ class ResetClickListener implements View.OnClickListener {
     final String key;
     final int size;
     final BatchTaskInfo[] ordered;
+    /** Set only for the metadata editor's reset of all fields */
+    MetadataEditor metadataEditor;
+    MetadataFieldGroup fieldGroup;
+    View[] views;
+    TabStripLayout tabs;
+    /** Set only for the object menu's settings: the checkboxes, their defaults and the handle bar */
+    CheckBox[] boxes;
+    boolean[] defs;
+    ResizeHandleBar handle;
 
     ResetClickListener(Context context, int size, BatchTaskInfo[] ordered, BatchTaskInfo[] original,
                        ChoiceListAdapter taskListAdapter, LinearLayout editRow,
@@ -40,12 +51,31 @@ class ResetClickListener implements View.OnClickListener {
         this.key = key;
     }
 
+    ResetClickListener(MetadataEditor metadataEditor, MetadataFieldGroup fieldGroup, View[] views, TabStripLayout tabs) {
+        this(metadataEditor.context, 0, null, null, null, null, null, null);
+        this.metadataEditor = metadataEditor;
+        this.fieldGroup = fieldGroup;
+        this.views = views;
+        this.tabs = tabs;
+    }
+
+    ResetClickListener(Context context, CheckBox[] boxes, boolean[] defs, ResizeHandleBar handle) {
+        this(context, 0, null, null, null, null, null, null);
+        this.boxes = boxes;
+        this.defs = defs;
+        this.handle = handle;
+    }
+
     @Override
     public void onClick(View view) {
         String message = ResourceUtils.getString(context, 59);
         String description = ResourceUtils.getString(context, 58);
         String okLabel = ResourceUtils.getString(context, 52);
         // The final string is the key passed to the confirm dialog.
-        DialogHelper.showConfirmDialog(context, message, description, okLabel, null, new ResetConfirmCallback(this), "Reset.BatchTaskSelector");
+        if (boxes != null) {
+            DialogHelper.showConfirmDialog(context, message, description, okLabel, null, new ResetCallback(this), "Reset.ObjectMenu.Settings");
+            return;
+        }
+        DialogHelper.showConfirmDialog(context, message, description, okLabel, null, new ResetConfirmCallback(this), metadataEditor != null ? "Reset.MetadataEditor" : "Reset.BatchTaskSelector");
     }
 }

@@ -21,6 +21,14 @@ class ResetConfirmCallback implements DialogHelper.Callback{
 
     @Override
     public void onConfirm() {
+        if (this.clickListener.metadataEditor != null) {
+            ResetClickListener listener = this.clickListener;
+            listener.fieldGroup.resetValues();
+            // Tab position minus 1 is the preview index; on the fields tab it is -1 and nothing is
+            // refreshed.
+            listener.metadataEditor.applyPreview(listener.metadataEditor.context, listener.views, listener.tabs.getSelectedItem() - 1, listener.fieldGroup);
+            return;
+        }
         // Restore the default task order and clear the saved one
         for (int i = 0; i < this.clickListener.size; i++) {
             this.clickListener.ordered[i] = this.clickListener.original[i];

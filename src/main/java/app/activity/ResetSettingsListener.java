@@ -16,9 +16,9 @@ class ResetSettingsListener implements View.OnClickListener {
     final Context outerContext;
     final boolean[] defaults;
     final ResizeHandleBar handleBar;
-    final UndoFeature outer;
+    final ObjectToolPanel outer;
 
-    ResetSettingsListener(UndoFeature undoFeature, Context context, CheckBox[] checkBoxArr, boolean[] zArr, ResizeHandleBar resizeHandleBar) {
+    ResetSettingsListener(ObjectToolPanel undoFeature, Context context, CheckBox[] checkBoxArr, boolean[] zArr, ResizeHandleBar resizeHandleBar) {
         this.outer = undoFeature;
         this.outerContext = context;
         this.checkBoxes = checkBoxArr;

@@ -35,7 +35,7 @@ import app.resources3.DrawableIds;
 import app.storage.DeviceInfo;
 import app.storage2.FormatUtils;
 import app.stringkeys.ResourceUtils;
-import theme.ColorIds;
+import app.resources3.ColorIds;
 import lib.image.bitmap.BitmapHolder;
 import lib.widget.AlertDialogController;
 import lib.widget.DropdownPopup;
@@ -111,7 +111,7 @@ public class ResizeDialogHelper extends EditorPanel {
     private static final int[] widePresetSizes = {32, 64, 120, 160, 240, 320, 480, 640, 800, 1024, 1280, 2048, 4096};
     private final int[] scratchSize = new int[2];
 
-    public ResizeDialogHelper(ActivityHost host) {
+    public ResizeDialogHelper(EditorLayout host) {
         super(host);
         initViews(getContext());
     }
@@ -142,7 +142,7 @@ public class ResizeDialogHelper extends EditorPanel {
 
         int dimenN = ResourceUtils.getDimensionPixelSize(context, DimenIds.dimenLowerN);
 
-        ColorStateList buttonTint = ResourceUtils.getColorStateList(context);
+        ColorStateList buttonTint = ResourceUtils.getIconTint(context);
         topRow = new LinearLayout(context);
         topRow.setOrientation(LinearLayout.HORIZONTAL);
         topRow.setGravity(16);
@@ -155,7 +155,7 @@ public class ResizeDialogHelper extends EditorPanel {
         bottomRow.addView(new Space(context), weightedParams);
         bottomRowParams = new LinearLayout.LayoutParams(-1, -2);
 
-        manualButton = ViewUtils.createImageButton(context);
+        manualButton = ViewUtils.createCheckBox(context);
         manualButton.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
         manualButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconManual, buttonTint));
         manualButton.setOnClickListener(new View.OnClickListener() {
@@ -165,7 +165,7 @@ public class ResizeDialogHelper extends EditorPanel {
             }
         });
 
-        interpolationButton = ViewUtils.createImageButton(context);
+        interpolationButton = ViewUtils.createCheckBox(context);
         interpolationButton.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
         interpolationButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconInterpolation, buttonTint));
         interpolationButton.setOnClickListener(new View.OnClickListener() {
@@ -181,12 +181,12 @@ public class ResizeDialogHelper extends EditorPanel {
         zoomSlider.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
             @Override
             public void onSliderStart(LabeledSlider slider) {
-                getPhotoView().beginResizePreview(null);
+                getPhotoView().startPreview(null);
             }
 
             @Override
             public void onSliderStop(LabeledSlider slider) {
-                getPhotoView().endResizePreview();
+                getPhotoView().endPreview();
             }
 
             @Override
@@ -211,7 +211,7 @@ public class ResizeDialogHelper extends EditorPanel {
         // All seven size buttons are built once; refreshPresetButtons later sets their text,
         // visibility and target width for the current layout mode.
         for (int i = 0; i < 7; i++) {
-            androidx.appcompat.widget.f_2 button = ViewUtils.createStyledEditText(context);
+            androidx.appcompat.widget.AppCompatButton button = ViewUtils.createStyledEditText(context);
             button.setText("");
             button.setSingleLine(true);
             button.setEllipsize(TextUtils.TruncateAt.END);
@@ -230,7 +230,7 @@ public class ResizeDialogHelper extends EditorPanel {
 
         spacer = new Space(context);
 
-        presetsButton = ViewUtils.createImageButton(context);
+        presetsButton = ViewUtils.createCheckBox(context);
         presetsButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconPresets, buttonTint));
         presetsButton.setPadding(0, presetsButton.getPaddingTop(), 0, presetsButton.getPaddingBottom());
         presetsButton.setOnClickListener(new View.OnClickListener() {
@@ -245,10 +245,10 @@ public class ResizeDialogHelper extends EditorPanel {
 
         // Listens for the event types handled in onEvent: 1 sets the panel up, 4 refreshes the
         // image size, 20 updates the result size.
-        getPhotoView().registerListener(getPanelName(), getPanelId(), 1, this);
-        getPhotoView().registerListener(getPanelName(), getPanelId(), 2, this);
-        getPhotoView().registerListener(getPanelName(), getPanelId(), 4, this);
-        getPhotoView().registerListener(getPanelName(), getPanelId(), 20, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 1, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 2, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 4, this);
+        getPhotoView().addEventListener(getPanelName(), getPanelId(), 20, this);
     }
 
     private void setImageSize(int width, int height) {
@@ -323,7 +323,7 @@ public class ResizeDialogHelper extends EditorPanel {
                 int height = 0;
                 try { height = Integer.parseInt(parts[1]); } catch (Exception e) { }
                 if (width > 0 && height > 0) {
-                    androidx.appcompat.widget.f_2 button = ViewUtils.createStyledEditText(context);
+                    androidx.appcompat.widget.AppCompatButton button = ViewUtils.createStyledEditText(context);
                     button.setSingleLine(true);
                     button.setEllipsize(TextUtils.TruncateAt.END);
                     button.setMinimumWidth(textWidth);
@@ -338,7 +338,7 @@ public class ResizeDialogHelper extends EditorPanel {
                 }
             }
         }
-        androidx.appcompat.widget.f_2 moreButton = ViewUtils.createStyledEditText(context);
+        androidx.appcompat.widget.AppCompatButton moreButton = ViewUtils.createStyledEditText(context);
         moreButton.setSingleLine(true);
         moreButton.setEllipsize(TextUtils.TruncateAt.END);
         moreButton.setMinimumWidth(textWidth);
@@ -429,15 +429,15 @@ public class ResizeDialogHelper extends EditorPanel {
         heightEdit.setFilters(lengthFilter);
         heightEdit.setText("" + height);
         ViewUtils.moveCursorToEndPosted(heightEdit);
-        AppCompatImageButton sizePickerButton = ViewUtils.createImageButton(context);
+        AppCompatImageButton sizePickerButton = ViewUtils.createCheckBox(context);
         sizePickerButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.iconSizePicker));
         sizePickerButton.setMinimumWidth(buttonMinWidth);
         inputRow.addView(sizePickerButton, buttonParams);
-        AppCompatImageButton dimensionsButton = ViewUtils.createImageButton(context);
+        AppCompatImageButton dimensionsButton = ViewUtils.createCheckBox(context);
         dimensionsButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.iconDimensions));
         dimensionsButton.setMinimumWidth(buttonMinWidth);
         inputRow.addView(dimensionsButton, buttonParams);
-        final CheckBox linkCheckBox = ViewUtils.createCheckBox(context);
+        final CheckBox linkCheckBox = ViewUtils.createStartCenteredView(context);
         linkCheckBox.setText(ResourceUtils.getString(context, 170));
         linkCheckBox.setChecked(true);
         pickerLayout.addView(linkCheckBox, rowParams);
@@ -461,7 +461,7 @@ public class ResizeDialogHelper extends EditorPanel {
         ratioSlider.setLabelEnabled(false);
         ratioSlider.addStepButton(null);
         ratioLayout.addView(ratioSlider, modeParams);
-        final CheckBox pixelsCheckBox = ViewUtils.createCheckBox(context);
+        final CheckBox pixelsCheckBox = ViewUtils.createStartCenteredView(context);
         pixelsCheckBox.setSingleLine(true);
         pixelsCheckBox.setText(ResourceUtils.getString(context, 104) + " × " + ResourceUtils.getString(context, 105));
         pixelsCheckBox.setChecked(ratioPixels);
@@ -821,7 +821,7 @@ public class ResizeDialogHelper extends EditorPanel {
         switch (type) {
             case 1:
                 setActionViewFlags(false, false);
-                setTitleInfo(ResourceUtils.getString(getContext(), 706), getPhotoView().getImageInfo().getSummary());
+                setTitle(ResourceUtils.getString(getContext(), 706), getPhotoView().getImageInfo().getName());
                 getPhotoView().setResizeMode(1);
                 String interpolationName = SettingsDatabase.getInstance().getString(getPanelName() + ".Interpolation", BitmapHolder.scaleModeName(1));
                 getPhotoView().setResizeInterpolation(BitmapHolder.scaleModeFromName(interpolationName));

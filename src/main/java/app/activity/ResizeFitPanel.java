@@ -27,12 +27,12 @@ import java.util.List;
 import java.util.Objects;
 
 import app.core.ActivityResult;
-import app.database.HistoryEntry;
+import app.database.SettingsDatabase.HistoryEntry;
 import app.database.SettingsDatabase;
 import app.storage.DeviceInfo;
 import app.filename.SizeDialogs;
 import app.curve.EditEvent;
-import grid.GridPanel;
+import androidx.gridlayout.widget.GridLayout;
 import lib.widget.AlertDialogController;
 import lib.widget.ColorPickerPanel;
 import lib.widget.ColorSwatchView;
@@ -46,7 +46,7 @@ import numbers.FloatFormat;
 import app.resources3.DimenIds;
 import app.resources3.DrawableIds;
 import app.storage2.FormatUtils;
-import theme.ColorIds;
+import app.resources3.ColorIds;
 import app.stringkeys.ResourceUtils;
 
 /**
@@ -115,18 +115,18 @@ public class ResizeFitPanel extends EditorPanel {
         setActionInfo(DrawableIds.kDrawableCropApply, ResourceUtils.getString(context, 54), new Runnable() {
             @Override
             public void run() {
-                // The size is read before saveImage so the value recorded is the one that was
+                // The size is read before saveToFile so the value recorded is the one that was
                 // applied.
                 int width = getPhotoView().getResizeWidth();
                 int height = getPhotoView().getResizeHeight();
-                saveImage(null);
+                saveToFile(null);
                 List<HistoryEntry> history = SettingsDatabase.getInstance().getHistory("Resize.Fit.Size");
                 SettingsDatabase.getInstance().addHistory("Resize.Fit.Size", history, "" + width + "," + height, 10);
             }
         });
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        int extraPadding = ResourceUtils.getDimension(context, DimenIds.dimenLowerN);
+        int extraPadding = ResourceUtils.getDimensionPixelSize(context, DimenIds.dimenLowerN);
         ColorStateList textColor = ResourceUtils.getIconTint(context);
         optionsBar = new LinearLayout(context);
         optionsBar.setOrientation(LinearLayout.HORIZONTAL);
@@ -137,7 +137,7 @@ public class ResizeFitPanel extends EditorPanel {
         layout1.setOrientation(LinearLayout.HORIZONTAL);
         optionsBar.addView(layout1, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
-        noEnlargementBox = ViewUtils.createCheckBox(context);
+        noEnlargementBox = ViewUtils.createStartCenteredView(context);
         noEnlargementBox.setText(ResourceUtils.getString(context, 712));
         noEnlargementBox.setSingleLine(true);
         noEnlargementBox.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ public class ResizeFitPanel extends EditorPanel {
         });
         optionsBar.addView(colorView, params2);
 
-        AppCompatImageButton customButton = ViewUtils.createImageButton(context);
+        AppCompatImageButton customButton = ViewUtils.createCheckBox(context);
         customButton.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
         customButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.kDrawableMenuMore, textColor));
         customButton.setPadding(0, customButton.getPaddingTop(), 0, customButton.getPaddingBottom());
@@ -205,7 +205,7 @@ public class ResizeFitPanel extends EditorPanel {
             sizeGridViews.add(button);
             sizeButtons[i] = button;
         }
-        sizeMenuButton = ViewUtils.createImageButton(context);
+        sizeMenuButton = ViewUtils.createCheckBox(context);
         sizeMenuButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.kDrawableMenuDropdown, textColor));
         sizeMenuButton.setPadding(0, sizeMenuButton.getPaddingTop(), 0, sizeMenuButton.getPaddingBottom());
         sizeMenuButton.setOnClickListener(new View.OnClickListener() {
@@ -243,7 +243,7 @@ public class ResizeFitPanel extends EditorPanel {
      * mode and pickerDialog points to it, so events 21 and 2 can reach it.
      */
     private void pickBackgroundColor(int color) {
-        getPhotoView().setColorPickMode(false, false);
+        getPhotoView().setColorPickerActive(false, false);
         ColorPickerPanel panel = new ColorPickerPanel() {
             @Override
             public int getInitialColor() {
@@ -252,7 +252,7 @@ public class ResizeFitPanel extends EditorPanel {
             @Override
             public void collapseDialog() {
                 super.collapseDialog();
-                getPhotoView().setColorPickMode(true, false);
+                getPhotoView().setColorPickerActive(true, false);
                 // Kept only while collapsed so photo taps can feed colors back to it; expandDialog
                 // clears it.
                 pickerDialog = this;
@@ -423,7 +423,7 @@ public class ResizeFitPanel extends EditorPanel {
 
     /**
      * Dialog for typing a size, limited to 5 digits per field, with helpers for physical size and
-     * ratio; the size is applied only when PaintHelper.checkSize accepts it against maxPixels.
+     * ratio; the size is applied only when ImageSizeFields.showPixelSize accepts it against maxPixels.
      */
     private void showCustomSizeDialog() {
         final Context context = getContext();
@@ -464,15 +464,15 @@ public class ResizeFitPanel extends EditorPanel {
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params2.gravity = Gravity.CENTER_VERTICAL;
 
-        AppCompatImageButton button = ViewUtils.createImageButton(context);
+        AppCompatImageButton button = ViewUtils.createCheckBox(context);
         button.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.kDrawableCropCustom));
         button.setMinimumWidth(minButtonWidth);
         layout_1.addView(button, params2);
-        AppCompatImageButton button_1 = ViewUtils.createImageButton(context);
+        AppCompatImageButton button_1 = ViewUtils.createCheckBox(context);
         button_1.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.kDrawableConstrainedProportions));
         button_1.setMinimumWidth(minButtonWidth);
         layout_1.addView(button_1, params2);
-        textView = ViewUtils.createInfoTextView(context, 1);
+        textView = ViewUtils.createGravityTextView(context, 1);
         textView.setVisibility(View.INVISIBLE);
         textView.setTextColor(ResourceUtils.getColor(context, ColorIds.bgRed));
         textView.setPadding(0, ResourceUtils.dpToPx(context, 8), 0, 0);
@@ -481,9 +481,9 @@ public class ResizeFitPanel extends EditorPanel {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int w = ViewUtils.getInt(editText1, 0);
-                int h = ViewUtils.getInt(editText2, 0);
-                SizeDialogs.showPhysicalSizeDialog(context, w, h, 0, new SizeDialogs.SizeChosenListener() {
+                int w = ViewUtils.getIntText(editText1, 0);
+                int h = ViewUtils.getIntText(editText2, 0);
+                SizeDialogs.showSingleSizePicker(context, w, h, 0, new SizeDialogs.SizeChosenListener() {
                     @Override
                     public void onSizeChosen(float width, float height, int dpi) {
                         editText1.setText(FloatFormat.format(width, dpi));
@@ -497,9 +497,9 @@ public class ResizeFitPanel extends EditorPanel {
         button_1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int w = ViewUtils.getInt(editText1, 0);
-                int h = ViewUtils.getInt(editText2, 0);
-                SizeDialogs.showRatioDialog(context, w, h, new SizeDialogs.DimensionsListener() {
+                int w = ViewUtils.getIntText(editText1, 0);
+                int h = ViewUtils.getIntText(editText2, 0);
+                SizeDialogs.showDimensionsDialog(context, w, h, new SizeDialogs.DimensionsListener() {
                     @Override
                     public void onDimensionsChosen(int width, int height) {
                         editText1.setText("" + width);
@@ -519,11 +519,11 @@ public class ResizeFitPanel extends EditorPanel {
             @Override
             public void onClick2(AlertDialogController controller, int button) {
                 if (button == 0) {
-                    int w = ViewUtils.getInt(editText1, 0);
-                    int h = ViewUtils.getInt(editText2, 0);
+                    int w = ViewUtils.getIntText(editText1, 0);
+                    int h = ViewUtils.getIntText(editText2, 0);
                     // A rejected size keeps the dialog open, with textView in place for the
                     // message.
-                    if (!PaintHelper.checkSize(textView, w, h, maxPixels)) return;
+                    if (!ImageSizeFields.showPixelSize(textView, w, h, maxPixels)) return;
                     getPhotoView().setResizeSize(w, h);
                 }
                 controller.dismiss3();
@@ -544,37 +544,37 @@ public class ResizeFitPanel extends EditorPanel {
         int spacing = ResourceUtils.dpToPx(context, 8);
         int sliderWidth = ResourceUtils.dpToPx(context, 120);
         View parent = getPhotoView();
-        GridPanel layout = new GridPanel(context);
+        GridLayout layout = new GridLayout(context);
         layout.setPadding(padding, padding, padding, padding);
-        layout.setMinimumWidth(popup.computeContentWidth(parent.getWidth()));
+        layout.setMinimumWidth(popup.adjustWidth(parent.getWidth()));
 
         LabeledSlider slider_X = new LabeledSlider(context);
         slider_X.setRange(0, 100);
         slider_X.setProgress(getPhotoView().getResizeFitOffsetX());
         slider_X.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
             @Override
-            public void onProgressChanged(LabeledSlider slider, int progress, boolean fromUser) {
+            public void onProgressChanged3(LabeledSlider slider, int progress, boolean fromUser) {
                 getPhotoView().setResizeFitOffsetX(progress);
             }
             @Override
-            public String getValueText(int progress) {
+            public String formatLabel(int progress) {
                 return FormatUtils.formatNumber(progress);
             }
             @Override
-            public void onStartTrackingTouch(LabeledSlider slider) {
+            public void onSliderStart(LabeledSlider slider) {
             }
             @Override
-            public void onStopTrackingTouch(LabeledSlider slider) {
+            public void onSliderStop(LabeledSlider slider) {
             }
         });
-        GridPanel.LayoutParams params = new GridPanel.LayoutParams(GridPanel.spec(0), GridPanel.weightedSpec(1, 1));
+        GridLayout.LayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(0), GridLayout.spec(1, 1f));
         params.width = 0;
         params.bottomMargin = padding;
         layout.addView(slider_X, params);
         StepperView stepper_X = new StepperView(slider_X, context);
         stepper_X.setText("X");
         stepper_X.setMaxWidth(sliderWidth);
-        GridPanel.LayoutParams params_1 = new GridPanel.LayoutParams(GridPanel.spec(0), GridPanel.spec(0));
+        GridLayout.LayoutParams params_1 = new GridLayout.LayoutParams(GridLayout.spec(0), GridLayout.spec(0));
         params_1.bottomMargin = padding;
         layout.addView(stepper_X, params_1);
         LabeledSlider slider_Y = new LabeledSlider(context);
@@ -582,27 +582,27 @@ public class ResizeFitPanel extends EditorPanel {
         slider_Y.setProgress(getPhotoView().getResizeFitOffsetY());
         slider_Y.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
             @Override
-            public void onProgressChanged(LabeledSlider slider, int progress, boolean fromUser) {
+            public void onProgressChanged3(LabeledSlider slider, int progress, boolean fromUser) {
                 getPhotoView().setResizeFitOffsetY(progress);
             }
             @Override
-            public String getValueText(int progress) {
+            public String formatLabel(int progress) {
                 return FormatUtils.formatNumber(progress);
             }
             @Override
-            public void onStartTrackingTouch(LabeledSlider slider) {
+            public void onSliderStart(LabeledSlider slider) {
             }
             @Override
-            public void onStopTrackingTouch(LabeledSlider slider) {
+            public void onSliderStop(LabeledSlider slider) {
             }
         });
-        params = new GridPanel.LayoutParams(GridPanel.spec(1), GridPanel.weightedSpec(1, 1));
+        params = new GridLayout.LayoutParams(GridLayout.spec(1), GridLayout.spec(1, 1f));
         params.width = 0;
         layout.addView(slider_Y, params);
         StepperView stepper_Y = new StepperView(slider_Y, context);
         stepper_Y.setText("Y");
         stepper_Y.setMaxWidth(sliderWidth);
-        layout.addView(stepper_Y, new GridPanel.LayoutParams(GridPanel.spec(1), GridPanel.spec(0)));
+        layout.addView(stepper_Y, new GridLayout.LayoutParams(GridLayout.spec(1), GridLayout.spec(0)));
 
         popup.setContentView(layout);
         if (isPreviewMode()) {
@@ -707,7 +707,7 @@ public class ResizeFitPanel extends EditorPanel {
     public void onSaveState(Bundle state) {
         super.onSaveState(state);
         if (isCurrentPanel()) {
-            getPhotoView().saveInstanceState(getPanelName(), state);
+            getPhotoView().saveEditorState(getPanelName(), state);
         }
     }
 
@@ -720,14 +720,14 @@ public class ResizeFitPanel extends EditorPanel {
         super.onFullScreenChanged(on);
         int count = MAX_BTN_COUNT;
         if (on) {
-            count = DeviceInfo.getSmallestWidthDp(getContext()) < 600 ? 3 : 5;
+            count = DeviceInfo.getSmallestScreenWidthDp(getContext()) < 600 ? 3 : 5;
         }
         if (lastMaxCount != count) {
             lastMaxCount = count;
             maxCount = count;
             updateSizeButtons();
         }
-        sizeGrid.setFullScreen(on);
+        sizeGrid.arrangeViews(on);
     }
 
     @Override
@@ -738,8 +738,8 @@ public class ResizeFitPanel extends EditorPanel {
         switch (event.type) {
             case 1:
                 setActionViewFlags(false, false);
-                setTitleInfo(ResourceUtils.getString(getContext(), 713),
-                    getPhotoView().getImageInfo().getSizeText());
+                setTitle(ResourceUtils.getString(getContext(), 713),
+                    getPhotoView().getImageInfo().getName());
                 // Stored color and checkbox state are restored by default black and no enlargement
                 // on.
                 getPhotoView().setResizeFitBackgroundColor(SettingsDatabase.getInstance().getInt(getPanelName() + ".Fit.BackgroundColor", Color.BLACK));
@@ -751,7 +751,7 @@ public class ResizeFitPanel extends EditorPanel {
                     getPhotoView().post(new Runnable() {
                         @Override
                         public void run() {
-                            getPhotoView().restoreInstanceState(getPanelName(), result.bundle);
+                            getPhotoView().restoreEditorState(getPanelName(), result.bundle);
                         }
                     });
                 }

@@ -936,7 +936,7 @@ public class ResizeOption extends BatchTask {
 		textView.setText(FormatUtils.getPercentSign());
 		ratioLayout.addView(textView, weightParams);
 
-		androidx.appcompat.widget.p_2 modeButton = ViewUtils.createCheckBox(context);
+		androidx.appcompat.widget.AppCompatImageButton modeButton = ViewUtils.createCheckBox(context);
 		modeButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.modeIcon));
 		modeButton.setOnClickListener(new OnClickListener() {
 			@Override

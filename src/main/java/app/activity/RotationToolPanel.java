@@ -130,7 +130,7 @@ public class RotationToolPanel extends EditorPanel {
 
     private ImageButton createIconButton(Context context, int iconId, ColorStateList colorStates) {
         AppCompatImageButton button = ViewUtils.createCheckBox(context);
-        button.setImageDrawable(ResourceUtils.getDrawable(context, iconId, colorStates));
+        button.setImageDrawable(ResourceUtils.getTintedDrawable(context, iconId, colorStates));
         button.setPadding(0, button.getPaddingTop(), 0, button.getPaddingBottom());
         return button;
     }
@@ -144,7 +144,7 @@ public class RotationToolPanel extends EditorPanel {
         }
         // Switching color-pick mode off every time keeps the photo view from staying in eyedropper
         // mode after the picker is gone.
-        getPhotoView().setColorPickMode(false, false);
+        getPhotoView().setColorPickerActive(false, false);
     }
 
     // --- Build UI ---
@@ -158,7 +158,7 @@ public class RotationToolPanel extends EditorPanel {
 
         LinearLayout.LayoutParams fullWidth = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int smallGap = ResourceUtils.getDimensionPixelSize(context, DimenIds.panelSpacing);
-        ColorStateList colorStates = ResourceUtils.getColorStateList(context);
+        ColorStateList colorStates = ResourceUtils.getIconTint(context);
 
         // Fine adjustment buttons
         fineAdjustLayout = new FrameLayout(context);
@@ -235,7 +235,7 @@ public class RotationToolPanel extends EditorPanel {
 
         AppCompatImageButton angleIcon = ViewUtils.createCheckBox(context);
         angleIcon.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
-        angleIcon.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.iconAngle, colorStates));
+        angleIcon.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconAngle, colorStates));
         angleIcon.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 showManualAngleDialog();
@@ -327,7 +327,7 @@ public class RotationToolPanel extends EditorPanel {
         rootColumn.addView(presetGroup, fullWidth);
 
         // Registers for event types 1, 2, 4, 18 and 21, which are exactly the cases handled in
-        // onEditorEvent; a new case there needs a matching registration here.
+        // onEvent; a new case there needs a matching registration here.
         getPhotoView().addEventListener(getPanelName(), getPanelId(), 1, this);
         getPhotoView().addEventListener(getPanelName(), getPanelId(), 2, this);
         getPhotoView().addEventListener(getPanelName(), getPanelId(), 4, this);
@@ -352,7 +352,7 @@ public class RotationToolPanel extends EditorPanel {
             @Override public void collapseDialog() {
                 super.collapseDialog();
                 controller.setVisible(false);
-                getPhotoView().setColorPickMode(true, true);
+                getPhotoView().setColorPickerActive(true, true);
                 // While collapsed the dialog is hidden and the photo view picks colors;
                 // activePicker is set so event 21 can forward the picked color and event 2 can
                 // close it.
@@ -540,7 +540,7 @@ public class RotationToolPanel extends EditorPanel {
         // Only the active panel writes view state, so the bundle holds one tool's state under its
         // panel name.
         if (isCurrentPanel()) {
-            getPhotoView().saveState(getPanelName(), bundle);
+            getPhotoView().saveEditorState(getPanelName(), bundle);
         }
     }
 
@@ -583,8 +583,8 @@ public class RotationToolPanel extends EditorPanel {
         presetGroup.arrangeViews(isFullScreen);
     }
 
-    @Override public void onEditorEvent(EditEvent event) {
-        super.onEditorEvent(event);
+    @Override public void onEvent(EditEvent event) {
+        super.onEvent(event);
         switch (event.type) {
             case 18:
                 // The view reports the angle it holds; normalizing here keeps currentAngle in
@@ -600,7 +600,7 @@ public class RotationToolPanel extends EditorPanel {
                 break;
             case 1:
                 setActionViewFlags(false, false);
-                setTitleText(ResourceUtils.getString(getContext(), 704), getPhotoView().getImageInfo().getDescription());
+                setTitle(ResourceUtils.getString(getContext(), 704), getPhotoView().getImageInfo().getName());
                 getPhotoView().setRotationAutoCropEnabled(SettingsDatabase.getInstance().getBoolean(getPanelName() + ".AutoCrop", true));
                 getPhotoView().setRotationBackgroundColor(SettingsDatabase.getInstance().getInt(getPanelName() + ".BackgroundColor", 0));
                 getPhotoView().setRotationMode(1);
@@ -611,7 +611,7 @@ public class RotationToolPanel extends EditorPanel {
                     // because the restore can change both flips.
                     getPhotoView().post(new Runnable() {
                         @Override public void run() {
-                            getPhotoView().restoreState(getPanelName(), activityResult.bundle);
+                            getPhotoView().restoreEditorState(getPanelName(), activityResult.bundle);
                             flipHorizontalButton.setSelected(getPhotoView().getRotationFlipX());
                             flipVerticalButton.setSelected(getPhotoView().getRotationFlipY());
                         }

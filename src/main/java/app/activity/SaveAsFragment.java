@@ -18,7 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.io.File;
 import java.util.Objects;
 
-import colors.ColorIds;
+import app.resources3.ColorIds;
 import app.filename.FilenameTemplate;
 import app.core.ActivityResult;
 import app.core.CoreActivity;
@@ -76,7 +76,7 @@ public class SaveAsFragment extends BaseImageSaver {
             @Override
             public void run() {
                 try {
-                    pendingUri2 = StorageFileChecker.findExistingUri(context, directory, fileName);
+                    pendingUri2 = StorageFileChecker.getExistingUriInPath(context, directory, fileName);
                 } catch (LException e) {
                     errors[0] = e;
                 }
@@ -91,7 +91,7 @@ public class SaveAsFragment extends BaseImageSaver {
             sourcePath = saveBitmap(null);
         } catch (LException e) {
             Logger.error(e);
-            ErrorReports.report(getContext(), 404, e, true);
+            ErrorReports.showError(getContext(), 404, e, true);
             return;
         }
         if (StorageHelper.isContentUri(directory)) {
@@ -110,9 +110,9 @@ public class SaveAsFragment extends BaseImageSaver {
                 // Read-only, permission and missing-path errors get message 32 with a different
                 // final argument from other copy errors.
                 if (errno == Errno.EROFS || errno == Errno.EACCES || errno == Errno.ENOENT) {
-                    ErrorReports.report(getContext(), 32, e, false);
+                    ErrorReports.showError(getContext(), 32, e, false);
                 } else {
-                    ErrorReports.report(getContext(), 409, e, true);
+                    ErrorReports.showError(getContext(), 409, e, true);
                 }
                 return;
             }
@@ -144,7 +144,7 @@ public class SaveAsFragment extends BaseImageSaver {
         if (dir != null) {
             dir = dir.trim();
             AppSettings.setExternalLocation(dir);
-            FileChooser.showErrorMessage(context, 396);
+            ErrorReports.showMessage(context, 396);
         }
     }
 
@@ -160,16 +160,17 @@ public class SaveAsFragment extends BaseImageSaver {
                 targetUri = StorageHelper.createDocumentUri(getContext(), directory, getMimeType(), fileName2);
                 isOverwriting = false;
             } catch (LException e) {
-                ErrorReports.report(getContext(), 409, e, true);
+                ErrorReports.showError(getContext(), 409, e, true);
                 return;
             }
         }
         Logger.debug(getName(), "saveUsingSaf: uri=" + targetUri + ",isOverwriting=" + isOverwriting);
         try {
             StreamUtils.copyFileToUri(getContext(), sourcePath, targetUri);
-        } catch (LException e) {
+        } catch (Exception ex) {
+            LException e = LException.wrap(ex);
             Logger.error(e);
-            ErrorReports.report(getContext(), 409, e, true);
+            ErrorReports.showError(getContext(), 409, e, true);
             return;
         }
         showMessage(399, targetUri);
@@ -220,7 +221,7 @@ public class SaveAsFragment extends BaseImageSaver {
         }
 
         final AlertDialogController alertDialog = new AlertDialogController(context);
-        final int dp8 = ResourceUtils.dp(context, 8);
+        final int dp8 = ResourceUtils.dpToPx(context, 8);
 
         LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
@@ -312,7 +313,7 @@ public class SaveAsFragment extends BaseImageSaver {
                     }
                     fileName2 = saveName + getFormatName();
                     if (!StorageHelper.isContentOrAbsolutePath(directory)) {
-                        ErrorReports.reportMessage(getContext(), 390);
+                        ErrorReports.showMessage(getContext(), 390);
                         return;
                     }
                     if (!StorageHelper.isPathWritable(context, directory, true)) {

@@ -45,7 +45,7 @@ class SaveDialogAction implements AlertDialogController.OnButtonClickListener {
         }
 
         @Override
-        public void onClick(AlertDialogController dialog, int buttonId) {
+        public void onClick2(AlertDialogController dialog, int buttonId) {
             if (buttonId == 0) {
                 if (useSaf) {
                     dialog.dismiss();

@@ -14,8 +14,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.f_2;
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.util.Pair;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -57,7 +57,7 @@ public class SaveLocationHelper {
 
                 if (button == 0) {
                     name.setText(template);
-                    ViewUtils.requestFocusAndSelect(name);
+                    ViewUtils.moveCursorToEnd(name);
                 }
             }
         });
@@ -129,7 +129,7 @@ public class SaveLocationHelper {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.bottomMargin = ResourceUtils.dpToPx(context, 8);
 
-        f_2 text = ViewUtils.createStyledEditText(context);
+        AppCompatButton text = ViewUtils.createStyledEditText(context);
         text.setText(StorageHelper.getDisplayPath(context, path[0]));
         text.setSingleLine(false);
         text.setOnClickListener(new FolderPickListener(this, context, path, text));
@@ -150,7 +150,7 @@ public class SaveLocationHelper {
         ViewUtils.setImeAction(name, EditorInfo.IME_ACTION_DONE);
         name.setSingleLine(true);
 
-        p_2 btnCopy = ViewUtils.createCheckBox(context);
+        AppCompatImageButton btnCopy = ViewUtils.createCheckBox(context);
         btnCopy.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_INSERT));
         ViewUtils.setTooltipText(btnCopy, ResourceUtils.getString(context, 58));
         btnCopy.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class SaveLocationHelper {
         });
         child.addView(btnCopy);
 
-        p_2 btnMenu = ViewUtils.createCheckBox(context);
+        AppCompatImageButton btnMenu = ViewUtils.createCheckBox(context);
         btnMenu.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_MENU));
         child.addView(btnMenu);
 
@@ -312,7 +312,7 @@ public class SaveLocationHelper {
         ViewUtils.setImeAction(name, EditorInfo.IME_ACTION_DONE);
         name.setSingleLine(true);
 
-        p_2 btnCopy = ViewUtils.createCheckBox(context);
+        AppCompatImageButton btnCopy = ViewUtils.createCheckBox(context);
         btnCopy.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_INSERT));
         ViewUtils.setTooltipText(btnCopy, ResourceUtils.getString(context, 58));
         btnCopy.setOnClickListener(new View.OnClickListener() {
@@ -323,7 +323,7 @@ public class SaveLocationHelper {
         });
         child.addView(btnCopy);
 
-        p_2 btnMenu = ViewUtils.createCheckBox(context);
+        AppCompatImageButton btnMenu = ViewUtils.createCheckBox(context);
         btnMenu.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_MENU));
         child.addView(btnMenu);
 
@@ -498,12 +498,12 @@ public class SaveLocationHelper {
         ViewUtils.setImeAction(name, EditorInfo.IME_ACTION_DONE);
         name.setSingleLine(true);
 
-        p_2 btnCopy = ViewUtils.createCheckBox(context);
+        AppCompatImageButton btnCopy = ViewUtils.createCheckBox(context);
         btnCopy.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_INSERT));
         ViewUtils.setTooltipText(btnCopy, ResourceUtils.getString(context, 58));
         layout.addView(btnCopy);
 
-        p_2 btnMenu = ViewUtils.createCheckBox(context);
+        AppCompatImageButton btnMenu = ViewUtils.createCheckBox(context);
         btnMenu.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_MENU));
         layout.addView(btnMenu);
 

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.provider.LShareProvider;
@@ -65,7 +65,7 @@ public class SaveMethodShare extends BaseImageSaver {
         StreamUtils.copyFile(savedPath, newPath);
         // The current time goes into the uri, so sharing the same name twice still yields a
         // different uri.
-        return LShareProvider.createUri(shortId, subDir, System.currentTimeMillis(), fileName);
+        return LShareProvider.buildUri(shortId, subDir, System.currentTimeMillis(), fileName);
     }
 
     private void shareFile() {
@@ -77,7 +77,7 @@ public class SaveMethodShare extends BaseImageSaver {
             savedPath = saveBitmap(null);
         } catch (LException e) {
             Logger.error(e);
-            ErrorReports.showException(context, 404, e, true);
+            ErrorReports.showError(context, 404, e, true);
             return;
         }
 
@@ -98,7 +98,7 @@ public class SaveMethodShare extends BaseImageSaver {
                 uri = buildShareUri("i", "share", savedPath, dir);
             } catch (LException e2) {
                 Logger.error(e2);
-                ErrorReports.showException(context, 404, e2, true);
+                ErrorReports.showError(context, 404, e2, true);
                 return;
             }
         }
@@ -127,7 +127,7 @@ public class SaveMethodShare extends BaseImageSaver {
         // This runs after prepareIntent, so the wrapping target intent is built from the fully
         // prepared share intent.
         if (useTargetComponents) {
-            shareIntent = ShareSheetAdapter.createTargetIntent(shareIntent, chosenComponents);
+            shareIntent = ShareTargetAdapter.createChooserIntent(shareIntent, chosenComponents);
         }
 
         launchIntent(shareIntent, chosenPackage);
@@ -154,7 +154,7 @@ public class SaveMethodShare extends BaseImageSaver {
 
         notifyError(baseName + getFormatName());
         shareInBackground();
-        EventReporter.reportEvent(getContext(), "save-share-system-chooser");
+        EventReporter.track(getContext(), "save-share-system-chooser");
     }
 
     private void shareInBackground() {
@@ -178,7 +178,7 @@ public class SaveMethodShare extends BaseImageSaver {
 
         Context context = getContext();
 
-        ShareSheetAdapter adapter = new ShareSheetAdapter(getMimeType());
+        ShareTargetAdapter adapter = new ShareTargetAdapter(getMimeType());
         // A negative count means there is no target list at all, while zero means the list loaded
         // but holds no targets; the two cases are handled differently.
         int count = adapter.loadTargets(context);
@@ -221,17 +221,17 @@ public class SaveMethodShare extends BaseImageSaver {
         editText.setSingleLine(true);
         editText.setText(sa[0]);
 
-        TextView label = ViewUtils.createLabel(context);
+        TextView label = ViewUtils.createPaddedTextView(context);
         label.setText(getFormatName());
         row.addView(label);
 
         int targetSpacing = ResourceUtils.dpToPx(context, 80);
-        RecyclerView grid = ViewUtils.createRecyclerView(context);
+        RecyclerView grid = ViewUtils.createHorizontalRecyclerView(context);
         grid.setLayoutManager(new LAutoFitGridLayoutManager(context, targetSpacing));
         grid.setAdapter(adapter);
-        adapter.setRecyclerView(grid);
+        adapter.attachToRecyclerView(grid);
 
-        adapter.setShareLauncher(new ShareSheetAdapter.ShareLauncher() {
+        adapter.setLauncher(new ShareTargetAdapter.ShareLauncher() {
             public void launch(String packageName, Intent intent, boolean use, ComponentName[] components) {
                 // The dialog is dismissed before sharing, and the name is read from the field at
                 // that moment, so edits made up to the tap are used.
@@ -258,7 +258,7 @@ public class SaveMethodShare extends BaseImageSaver {
         editRow.setVisibility(View.GONE);
         root.addView(editRow, lp);
 
-        final p_2 editBt = ViewUtils.createImageButton(context);
+        final AppCompatImageButton editBt = ViewUtils.createCheckBox(context);
         editBt.setMinimumWidth(btsz);
         editBt.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.EDIT));
         shareRow.addView(editBt);
@@ -269,8 +269,8 @@ public class SaveMethodShare extends BaseImageSaver {
                 shareRow.setVisibility(View.GONE);
                 editRow.setVisibility(View.VISIBLE);
                 row.setVisibility(View.GONE);
-                adapter.setEditMode(true);
-                adapter.beginEdit();
+                adapter.setDragEnabled(true);
+                adapter.backupOrder();
             }
         });
 
@@ -279,7 +279,7 @@ public class SaveMethodShare extends BaseImageSaver {
         linear.setGravity(Gravity.END);
         editRow.addView(linear, lp);
 
-        final p_2 cancelBt = ViewUtils.createImageButton(context);
+        final AppCompatImageButton cancelBt = ViewUtils.createCheckBox(context);
         cancelBt.setMinimumWidth(btsz);
         cancelBt.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.CANCEL));
         ViewUtils.setTooltip(cancelBt, ResourceUtils.getString(context, 52));
@@ -290,20 +290,20 @@ public class SaveMethodShare extends BaseImageSaver {
                 shareRow.setVisibility(View.VISIBLE);
                 editRow.setVisibility(View.GONE);
                 row.setVisibility(View.VISIBLE);
-                adapter.setEditMode(false);
-                adapter.cancelEdit();
+                adapter.setDragEnabled(false);
+                adapter.restoreOrder();
             }
         });
         linear.addView(cancelBt);
 
-        final p_2 resetBt = ViewUtils.createImageButton(context);
+        final AppCompatImageButton resetBt = ViewUtils.createCheckBox(context);
         resetBt.setMinimumWidth(btsz);
         resetBt.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.RESET));
         ViewUtils.setTooltip(resetBt, ResourceUtils.getString(context, 58));
         resetBt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Reset to default only happens after the user confirms in a second dialog.
-                DialogHelper.showConfirm(context,
+                DialogHelper.showConfirmDialog(context,
                         ResourceUtils.getString(context, 59),
                         ResourceUtils.getString(context, 58),
                         ResourceUtils.getString(context, 52),
@@ -314,8 +314,8 @@ public class SaveMethodShare extends BaseImageSaver {
                                 shareRow.setVisibility(View.VISIBLE);
                                 editRow.setVisibility(View.GONE);
                                 row.setVisibility(View.VISIBLE);
-                                adapter.setEditMode(false);
-                                adapter.resetToDefault();
+                                adapter.setDragEnabled(false);
+                                adapter.resetOrder();
                             }
                         },
                         "Reset.SaveMethodShare");
@@ -323,7 +323,7 @@ public class SaveMethodShare extends BaseImageSaver {
         });
         linear.addView(resetBt);
 
-        final p_2 saveBt = ViewUtils.createImageButton(context);
+        final AppCompatImageButton saveBt = ViewUtils.createCheckBox(context);
         saveBt.setMinimumWidth(btsz);
         saveBt.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.SAVE));
         ViewUtils.setTooltip(saveBt, ResourceUtils.getString(context, 54));
@@ -332,13 +332,13 @@ public class SaveMethodShare extends BaseImageSaver {
                 shareRow.setVisibility(View.VISIBLE);
                 editRow.setVisibility(View.GONE);
                 row.setVisibility(View.VISIBLE);
-                adapter.setEditMode(false);
-                adapter.commitEdit();
+                adapter.setDragEnabled(false);
+                adapter.persistOrder();
             }
         });
         linear.addView(saveBt);
 
-        TextView prompt = ViewUtils.createTextView(context, 1);
+        TextView prompt = ViewUtils.createGravityTextView(context, 1);
         prompt.setText(ResourceUtils.getString(context, 178));
         prompt.setPadding(0, margin, 0, 0);
         editRow.addView(prompt);
@@ -354,7 +354,7 @@ public class SaveMethodShare extends BaseImageSaver {
 
         dialog.setButtonText(1, ResourceUtils.getString(context, 52));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
-            public void onClick(AlertDialogController dialog, int button) {
+            public void onClick2(AlertDialogController dialog, int button) {
                 dialog.dismiss();
             }
         });

@@ -158,7 +158,7 @@ public class SaveOptionsPanel {
         final int margin8 = ResourceUtils.dpToPx(context, 8);
 
         final AlertDialogController alertDialog = new AlertDialogController(context);
-        alertDialog.setMinHeight(0, ResourceUtils.dpToPxLarge(context, 52));
+        alertDialog.setSize(0, ResourceUtils.dpToPx(context, 52));
         alertDialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
              @Override
              public void onClick2(AlertDialogController sender, int which) {
@@ -170,11 +170,11 @@ public class SaveOptionsPanel {
         root.setOrientation(LinearLayout.VERTICAL);
 
         final String[] formats = {
-                LBitmapCodec.getFormatKey(LBitmapCodec.ImageFormat.JPEG),
-                LBitmapCodec.getFormatKey(LBitmapCodec.ImageFormat.PNG),
-                LBitmapCodec.getFormatKey(LBitmapCodec.ImageFormat.GIF),
-                LBitmapCodec.getFormatKey(LBitmapCodec.ImageFormat.WEBP),
-                LBitmapCodec.getFormatKey(LBitmapCodec.ImageFormat.PDF),
+                LBitmapCodec.formatName(LBitmapCodec.ImageFormat.JPEG),
+                LBitmapCodec.formatName(LBitmapCodec.ImageFormat.PNG),
+                LBitmapCodec.formatName(LBitmapCodec.ImageFormat.GIF),
+                LBitmapCodec.formatName(LBitmapCodec.ImageFormat.WEBP),
+                LBitmapCodec.formatName(LBitmapCodec.ImageFormat.PDF),
                 "ETC"
         };
         
@@ -203,7 +203,7 @@ public class SaveOptionsPanel {
         // When EXIF exists the write mode comes from the global setting and is written back there.
         // Otherwise the choice is kept on the document as the createExifMode tag: "1" means mode
         // 0, anything else gives mode 3.
-        if (exif.isExifAvailable()) {
+        if (exif.hasTiff()) {
             showCommentOption = 1;
             saveCreateExifChange = true;
             exportOptions.format = ExifManager.parseWriteMode(SettingsDatabase.getInstance().getString("Home.Save.ExifMode", ""), false);
@@ -243,15 +243,15 @@ public class SaveOptionsPanel {
         // Pages and tabs must be added in the same order as formats, because tab indexes select
         // pages and index formats and formatOption.
         pager.addView(createJpegPanel(alertDialog, margin8, exportOptions, formatOption[0]));
-        tab.addTab(LBitmapCodec.getFormatLabel(LBitmapCodec.ImageFormat.JPEG));
+        tab.addTab(LBitmapCodec.formatLabel(LBitmapCodec.ImageFormat.JPEG));
         pager.addView(createPngPanel(alertDialog, margin8, exportOptions, formatOption[1]));
-        tab.addTab(LBitmapCodec.getFormatLabel(LBitmapCodec.ImageFormat.PNG));
+        tab.addTab(LBitmapCodec.formatLabel(LBitmapCodec.ImageFormat.PNG));
         pager.addView(createGifPanel(alertDialog, margin8));
-        tab.addTab(LBitmapCodec.getFormatLabel(LBitmapCodec.ImageFormat.GIF));
+        tab.addTab(LBitmapCodec.formatLabel(LBitmapCodec.ImageFormat.GIF));
         pager.addView(createWebpPanel(alertDialog, margin8, exportOptions, formatOption[3]));
-        tab.addTab(LBitmapCodec.getFormatLabel(LBitmapCodec.ImageFormat.WEBP));
+        tab.addTab(LBitmapCodec.formatLabel(LBitmapCodec.ImageFormat.WEBP));
         pager.addView(createPdfPanel(alertDialog, margin8));
-        tab.addTab(LBitmapCodec.getFormatLabel(LBitmapCodec.ImageFormat.PDF));
+        tab.addTab(LBitmapCodec.formatLabel(LBitmapCodec.ImageFormat.PDF));
         pager.addView(createEtcPanel(alertDialog, margin8));
         // ETC has no codec label, so its key is used as the tab text.
         tab.addTab(formats[5]);
@@ -682,11 +682,11 @@ public class SaveOptionsPanel {
             // create view
             final ImageView icon = ViewUtils.createRadioButton(context);
             icon.setScaleType(ImageView.ScaleType.CENTER);
-            icon.setImageDrawable(ResourceUtils.getIconDrawable(context, method.getRequestCode()));
+            icon.setImageDrawable(ResourceUtils.getDrawable(context, method.getRequestCode()));
             methodLayout.addView(icon, lp64);
 
             // create textview
-            final int textSize = ResourceUtils.getTextSizePx(context);
+            final int textSize = ResourceUtils.getTextSize(context);
             final TextView tv = ViewUtils.createGravityTextView(context, Gravity.CENTER_HORIZONTAL);
             ViewUtils.setTextSizePx(tv, textSize);
             ViewUtils.setBreakStrategy(tv, 2);
@@ -777,12 +777,12 @@ public class SaveOptionsPanel {
     private BaseImageSaver.SaveListener createMethodCallbacks(final AlertDialogController alertDialog) {
         return new BaseImageSaver.SaveListener() {
             @Override
-            public ImageInfo getDocument() {
+            public ImageInfo getImageOptions() {
                 return host.getDocument();
             }
 
             @Override
-            public void runTask(ImageItem task) {
+            public void onSaved(ImageItem task) {
                 // Exceptions from the host are logged and not passed on, so a failed task does not
                 // break the save method's flow.
                 try {
@@ -793,12 +793,12 @@ public class SaveOptionsPanel {
             }
 
             @Override
-            public void applyOption(Resolution option) {
+            public void onSettingsChanged(Resolution option) {
                 host.applyOption(option);
             }
 
             @Override
-            public boolean isModified() {
+            public boolean shouldBuildResult() {
                 return host.isModified();
             }
 
@@ -808,12 +808,12 @@ public class SaveOptionsPanel {
             }
 
             @Override
-            public void setPreference(String key, String value) {
+            public void showError(String key, String value) {
                 host.setPreference(key, value);
             }
 
             @Override
-            public void dismiss() {
+            public void release() {
                 if (alertDialog != null) {
                     alertDialog.dismiss3();
                 }
@@ -825,7 +825,7 @@ public class SaveOptionsPanel {
             }
 
             @Override
-            public String getString(String action) {
+            public String getSavePath(String action) {
                 return host.getString(action);
             }
         };
@@ -919,7 +919,7 @@ public class SaveOptionsPanel {
             }
         } else
         if ("SaveMethodAs".equals(type)) {
-            SaveAsFragment.pasteText(context, args);
+            SaveAsFragment.handleDirectoryPick(context, args);
         } else
         if ("SaveMethodGallery".equals(type)) {
             SaveToGalleryMethod.exportToGallery(context, args);

@@ -38,8 +38,8 @@ public class SavePrintTask extends BaseImageSaver {
 		}
 
 		String name = StorageUtils.removeExtension(getFileName());
-		p0.a_2 pj = new p0.a_2(getContext());
-		pj.g(scaleMode);
+		androidx.print.PrintHelper pj = new androidx.print.PrintHelper(getContext());
+		pj.setScaleMode(scaleMode);
 		try {
 			// An empty base name, for example from a file name made only of an extension, is
 			// replaced with "unknown".
@@ -47,10 +47,10 @@ public class SavePrintTask extends BaseImageSaver {
 				name = "unknown";
 			}
 
-			pj.e(name, bitmap);
+			pj.printBitmap(name, bitmap);
 		} catch (ActivityNotFoundException ex) {
 			Logger.error(ex);
-			ErrorReports.showException(getContext(), 45, LException.wrap(ex), true);
+			ErrorReports.showError(getContext(), 45, LException.wrap(ex), true);
 			// On failure the saved file is deleted without calling completeWithUri.
 			deleteSavedFile();
 			return;

@@ -13,7 +13,7 @@ import androidx.core.util.Pair;
 import java.io.File;
 
 import app.core.ActivityResult;
-import core.CropFreeEditorHost;
+import app.core.CoreActivity;
 import errno.Errno;
 import errno.Plugin;
 import app.filename.AppLinks;
@@ -42,13 +42,13 @@ public class SaveToGalleryMethod extends BaseImageSaver {
      * the permission dialog.
      */
     private final Plugin settingsAction = new Plugin() {
-        @Override  public int getIconId() {
+        @Override  public int getMinVersion() {
             return DrawableIds.ic_settings;
         }
-        @Override  public int getTextId() {
+        @Override  public int getMaxVersion() {
             return 723;
         }
-        @Override  public void perform(Context context) {
+        @Override  public void start(Context context) {
             Intent intent = new Intent(context, SettingsActivity.class);
             intent.putExtra("SettingsActivity.extra.MENU", "Save.Gallery");
             context.startActivity(intent);
@@ -99,7 +99,7 @@ public class SaveToGalleryMethod extends BaseImageSaver {
             e.setCode("save-gallery-unique-filename-error");
             e.setInfo(settingsAction);
             Logger.error(e);
-            ErrorReports.show(getContext(), 405, e, false);
+            ErrorReports.showError(getContext(), 405, e, false);
         }
     }
     
@@ -114,7 +114,7 @@ public class SaveToGalleryMethod extends BaseImageSaver {
             tmpPath = saveBitmap(null);
         } catch (LException e) {
             Logger.error(e);
-            ErrorReports.show(context, 404, e, true);
+            ErrorReports.showError(context, 404, e, true);
             return;
         }
         
@@ -129,9 +129,9 @@ public class SaveToGalleryMethod extends BaseImageSaver {
             // Read-only, access-denied and missing-path failures get their own message (32). Other
             // failures use the generic one (405).
             if (errno == Errno.EROFS || errno == Errno.EACCES || errno == Errno.ENOENT) {
-                ErrorReports.show(context, 32, e, true);
+                ErrorReports.showError(context, 32, e, true);
             } else {
-                ErrorReports.show(context, 405, e, true);
+                ErrorReports.showError(context, 405, e, true);
             }
             return;
         }
@@ -159,7 +159,7 @@ public class SaveToGalleryMethod extends BaseImageSaver {
             tmpPath = saveBitmap(null);
         } catch (LException e) {
             Logger.error(e);
-            ErrorReports.show(context, 404, e, true);
+            ErrorReports.showError(context, 404, e, true);
             return;
         }
         
@@ -180,7 +180,7 @@ public class SaveToGalleryMethod extends BaseImageSaver {
             Logger.error(e);
             LException safErr = StorageHelper.markSafCreateError(LException.wrap(e));
             safErr.setInfo(settingsAction);
-            ErrorReports.show(context, 405, safErr, true);
+            ErrorReports.showError(context, 405, safErr, true);
             return;
         }
         // insert can return null without throwing, so that case is reported like a thrown failure.
@@ -189,7 +189,7 @@ public class SaveToGalleryMethod extends BaseImageSaver {
             Logger.error(nullErr);
             LException safErr = StorageHelper.markSafCreateError(nullErr);
             safErr.setInfo(settingsAction);
-            ErrorReports.show(context, 405, safErr, true);
+            ErrorReports.showError(context, 405, safErr, true);
             return;
         }
         Logger.info(getName(), "doSaveUsingMediaStoreOfQ: uri=" + uri);
@@ -219,7 +219,7 @@ public class SaveToGalleryMethod extends BaseImageSaver {
             }
             LException safErr = StorageHelper.markSafCreateError(e);
             safErr.setInfo(settingsAction);
-            ErrorReports.show(context, 405, safErr, true);
+            ErrorReports.showError(context, 405, safErr, true);
             return;
         }
         
@@ -240,7 +240,7 @@ public class SaveToGalleryMethod extends BaseImageSaver {
             tmpPath = saveBitmap(null);
         } catch (LException e) {
             Logger.error(e);
-            ErrorReports.show(context, 404, e, true);
+            ErrorReports.showError(context, 404, e, true);
             return;
         }
         
@@ -251,7 +251,7 @@ public class SaveToGalleryMethod extends BaseImageSaver {
         } catch (LException e) {
             // Document creation errors are not logged here, unlike the other steps.
             e.setInfo(settingsAction);
-            ErrorReports.show(context, 405, e, true);
+            ErrorReports.showError(context, 405, e, true);
             return;
         }
         Logger.info(getName(), "doSaveUsingSaf: uri=" + docUri);
@@ -259,9 +259,10 @@ public class SaveToGalleryMethod extends BaseImageSaver {
         // Step 3: copy the temp file to the document URI.
         try {
             StreamUtils.copyFileToUri(context, tmpPath, docUri);
-        } catch (LException e) {
+        } catch (Exception ex) {
+            LException e = LException.wrap(ex);
             Logger.error(e);
-            ErrorReports.show(context, 405, e, true);
+            ErrorReports.showError(context, 405, e, true);
             return;
         }
         
@@ -282,7 +283,7 @@ public class SaveToGalleryMethod extends BaseImageSaver {
         String newPath = FileChooser.getPathFromResult(context, result, 8000);
         if (newPath != null) {
             AppSettings.setGalleryLocation(1, newPath);
-            FileChooser.showErrorMessage(context, 394);
+            ErrorReports.showMessage(context, 394);
         }
     }
     
@@ -331,7 +332,7 @@ public class SaveToGalleryMethod extends BaseImageSaver {
                     @Override
                     public void onClick(View v) {
                         permDialog.dismiss3();
-                        settingsAction.perform(getContext());
+                        settingsAction.start(getContext());
                     }
                 });
                 permDialog.addExtraView(extras, false);
@@ -342,7 +343,7 @@ public class SaveToGalleryMethod extends BaseImageSaver {
                         // Button 0 opens a folder picker. The chosen folder is saved as the
                         // gallery location before saving.
                         if (which == 0) {
-                            FileChooser.pickFile(CropFreeEditorHost.requireCoreActivity(context), 8000, currentPath, new FileChooser.PathCallback() {
+                            FileChooser.pickFile(CoreActivity.requireCoreActivity(context), 8000, currentPath, new FileChooser.PathCallback() {
                                 @Override
                                 public void onPathSelected(String path) {
                                     AppSettings.setGalleryLocation(1, path);
@@ -378,7 +379,7 @@ public class SaveToGalleryMethod extends BaseImageSaver {
                     @Override
                     public void onClick(View v) {
                         permDialog.dismiss3();
-                        settingsAction.perform(getContext());
+                        settingsAction.start(getContext());
                     }
                 });
                 permDialog.addExtraView(extras, false);
@@ -389,7 +390,7 @@ public class SaveToGalleryMethod extends BaseImageSaver {
                         if (which == 0) {
                             // Before API 29 the picker starts at a default path, not the rejected
                             // location.
-                            FileChooser.pickFile(CropFreeEditorHost.requireCoreActivity(context), 8000, StorageUtils.createDefaultPath(null, false), new FileChooser.PathCallback() {
+                            FileChooser.pickFile(CoreActivity.requireCoreActivity(context), 8000, StorageUtils.getPhotoEditorDir(null, false), new FileChooser.PathCallback() {
                                 @Override
                                 public void onPathSelected(String path) {
                                     AppSettings.setGalleryLocation(1, path);

@@ -59,7 +59,7 @@ public class SaveWallpaperMethod extends BaseImageSaver {
 	 */
 	private Uri createWallpaperUri(String mode, String slot, String outDir) {
 		final String fileName = "wallpaper" + getFormatName();
-		LBitmapCodec.save(getBitmap(), (outDir + "/" + fileName), getFormat(), getQuality(), getBackgroundColor(), getExifData());
+		LBitmapCodec.saveBitmap(getBitmap(), (outDir + "/" + fileName), getFormat(), getQuality(), getBackgroundColor(), getExifData());
 		
 		return LShareProvider.buildUri(mode, slot, System.currentTimeMillis(), fileName);
 	}

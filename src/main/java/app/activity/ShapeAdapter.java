@@ -59,7 +59,7 @@ public class ShapeAdapter extends DraggableAdapter {
                 break;
             }
         }
-        selectedTint = ResourceUtils.getTintList(context);
+        selectedTint = ResourceUtils.getIconTint(context);
     }
 
     @Override

@@ -224,7 +224,7 @@ class ShapeEditorView extends View {
 		}
 		shape = ShapeFactory.getInstance(context).createShape(this.context, name, this.owner, false);
 		shape.copyFrom(this.shape);
-		shape.setUndoIndex(this.undoIndex);
+		shape.setLineThickness(this.undoIndex);
 		this.shape = shape;
 		this.shape.setPendingUpdate(true);
 		this.needsRedraw = true;
@@ -273,7 +273,7 @@ class ShapeEditorView extends View {
 	public GraphicShape replaceShape(GraphicShape shape) {
 		this.shape.setPendingUpdate(false);
 		if (shape != null) {
-			// Holds the line thickness, later passed to setUndoIndex, matching what loadShape
+			// Holds the line thickness, later passed to setLineThickness, matching what loadShape
 			// stores in undoIndex.
 			int undoIndex = this.shape.getLineThickness();
 			boolean isLineCapRound = this.shape.isLineCapRound();
@@ -294,7 +294,7 @@ class ShapeEditorView extends View {
 			this.shape.setShadowBlur(this.shadowBlur);
 			this.shape.setShadowColor(this.shadowColor);
 			this.shape.setAlpha(this.alpha);
-			this.shape.setUndoIndex(undoIndex);
+			this.shape.setLineThickness(undoIndex);
 			this.shape.setLineCapRound(isLineCapRound);
 			this.shape.setLinePattern(linePattern);
 			this.shape.setLinePatternInterval(linePatternInterval);
@@ -436,7 +436,7 @@ class ShapeEditorView extends View {
 			this.strokeColor.initFromStringsWithDefaults(SettingsDatabase.getInstance().getString(pref + ".ShapeStrokeColor", ""), SettingsDatabase.getInstance().getString(pref + ".ShapeStrokeTopColor", ""), SettingsDatabase.getInstance().getString(pref + ".ShapeStrokeBottomColor", ""), -16777216, -16777216);
 			this.hardness = SettingsDatabase.getInstance().getInt(pref + ".ShapeHardness", 100);
 			this.strokeHardness = SettingsDatabase.getInstance().getInt(pref + ".ShapeStrokeHardness", 100);
-			this.strokeThickness = SettingsDatabase.getInstance().getInt(pref + ".ShapeStrokeThickness", ResourceUtils.getDefaultStrokeWidth(getContext(), 0));
+			this.strokeThickness = SettingsDatabase.getInstance().getInt(pref + ".ShapeStrokeThickness", ResourceUtils.dpToPx(getContext(), 0));
 			// Any stored cap other than exactly "Square" counts as round.
 			this.roundStrokeCap = !"Square".equals(SettingsDatabase.getInstance().getString(pref + ".ShapeStrokeCap", "Round"));
 			this.strokePattern = SettingsDatabase.getInstance().getString(pref + ".ShapeStrokePattern", "");

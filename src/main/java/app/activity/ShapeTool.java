@@ -964,7 +964,7 @@ public class ShapeTool extends BatchTask {
 		LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		linearParams.gravity = Gravity.CENTER_VERTICAL;
 
-		androidx.appcompat.widget.p_2 imageButton = ViewUtils.createCheckBox(context);
+		androidx.appcompat.widget.AppCompatImageButton imageButton = ViewUtils.createCheckBox(context);
 		imageButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.swap));
 
 		imageButton.setOnClickListener(new View.OnClickListener() {

@@ -29,7 +29,7 @@ import app.database.SettingsDatabase;
 import lib.widget.DraggableAdapter;
 import lib.widget.ViewUtils;
 import logging.Logger;
-import resources.ColorIds;
+import app.resources3.ColorIds;
 import app.resources3.DrawableIds;
 import app.resources.ThemeColors;
 import app.stringkeys.ResourceUtils;
@@ -110,7 +110,7 @@ public class ShareTargetAdapter extends DraggableAdapter {
     @Override
     public void setDragEnabled(boolean dragEnabled) {
         super.setDragEnabled(dragEnabled);
-        m();
+        notifyDataSetChanged();
     }
 
     public void backupOrder() {
@@ -239,7 +239,7 @@ public class ShareTargetAdapter extends DraggableAdapter {
         titleView.setPadding(padding, padding, padding, padding);
         titleView.setCompoundDrawablePadding(ResourceUtils.dpToPx(context, 4));
         root.addView(titleView);
-        androidx.appcompat.widget.r_2 badge = ViewUtils.createRadioButton(context);
+        androidx.appcompat.widget.AppCompatImageView badge = ViewUtils.createRadioButton(context);
         badge.setScaleType(ImageView.ScaleType.CENTER);
         badge.setBackgroundColor(ResourceUtils.getColor(context, ColorIds.dragHandleBackground));
         badge.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.dragHandle));
@@ -296,7 +296,7 @@ public class ShareTargetAdapter extends DraggableAdapter {
     public void resetOrder() {
         this.savedOrder.clear();
         Collections.sort(this.targets, new ShareTargetComparator());
-        m();
+        notifyDataSetChanged();
         SettingsDatabase.getInstance().putString("Home.Save.Share.Order", "");
     }
 
@@ -308,7 +308,7 @@ public class ShareTargetAdapter extends DraggableAdapter {
         this.targets.clear();
         this.targets.addAll(this.savedOrder);
         this.savedOrder.clear();
-        m();
+        notifyDataSetChanged();
     }
 
     public void setLauncher(ShareLauncher launcher) {
@@ -328,7 +328,7 @@ public class ShareTargetAdapter extends DraggableAdapter {
                 Collections.swap(this.targets, i2, i2 - 1);
             }
         }
-        p(fromIndex, toIndex);
+        notifyItemMoved(fromIndex, toIndex);
         return true;
     }
 
@@ -409,7 +409,7 @@ public class ShareTargetAdapter extends DraggableAdapter {
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(ResourceUtils.getAttrColor(itemView.getContext(), ThemeColors.highlight));
+            itemView.setBackgroundColor(ResourceUtils.getColor(itemView.getContext(), ThemeColors.highlight));
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import app.filename.RangeDialog;
-import param.IntParam;
+import app.filterbase.IntParam;
 import lib.widget.LabeledSlider;
 
 /**
@@ -23,7 +23,7 @@ class SliderParameterControl extends FilterParameterView {
                 // The dialog is not offered until a parameter is bound.
                 if (getFilterParameter() == null) return;
                 RangeDialog.showRange(
-                        context, getFilterParameter().getName(),
+                        context, getFilterParameter().getLabel(),
                         new RangeDialog.RangeModel() {
                             @Override
                             public void setValue(int i) {

@@ -80,8 +80,8 @@ public class SplashView extends View {
             Logger.error(e);
             footerText = "Google Play" + " - " + "N/A";
         }
-        int titleColor = ResourceUtils.resolveColor(context, ThemeColors.TITLE);
-        int textColor = ResourceUtils.resolveColor(context, android.R.attr.textColorPrimary);
+        int titleColor = ResourceUtils.getColor(context, ThemeColors.TITLE);
+        int textColor = ResourceUtils.getColor(context, android.R.attr.textColorPrimary);
         Typeface typeface = Typeface.create("sans-serif-condensed", 0);
         Paint titlePaint = new Paint();
         titlePaint.setAntiAlias(true);
@@ -140,7 +140,7 @@ public class SplashView extends View {
 
         int titleGap = ResourceUtils.spToPx(context, 8);
         int footerGap = ResourceUtils.spToPx(context, 16);
-        float startX = ResourceUtils.dpToPx(context, 1.0f);
+        float startX = ResourceUtils.scaleByDensity(context, 1.0f);
 
         // The content block is as wide as the wider of the title and the footer; the subtitle
         // width is not counted.

@@ -74,14 +74,14 @@ class StartButtonListener implements AlertDialogController.OnButtonClickListener
             if(task instanceof ColorTask) {
                 String json = task.getTitle(owner);
                 if(json != null) {
-                    ErrorReports.showErrorMessage(activity, json);
+                    ErrorReports.showError(activity, json);
                     return;
                 }
                 ((ColorTask)task).startTask(activity, list, startRunnable);
             } else {
                 String json = task.getTitle(owner);
                 if(json != null) {
-                    ErrorReports.showErrorMessage(activity, json);
+                    ErrorReports.showError(activity, json);
                     return;
                 }
 
@@ -97,7 +97,7 @@ class StartButtonListener implements AlertDialogController.OnButtonClickListener
                     formatter.set("name",
                         ResourceUtils.getString(a,
                             396));
-                    ErrorReports.showErrorMessage(activity,
+                    ErrorReports.showError(activity,
                         formatter.format());
                     return;
                 }
@@ -121,7 +121,7 @@ class StartButtonListener implements AlertDialogController.OnButtonClickListener
                                 getInternalFilesDirectory(a,
                                     "batch", null, true);
                         } catch (LException e2) {
-                            ErrorReports.showErrorResource(a,
+                            ErrorReports.showError(a,
                                 258);
                             return;
                         }
@@ -137,7 +137,7 @@ class StartButtonListener implements AlertDialogController.OnButtonClickListener
                             261));
                     formatter.set("name",
                         ResourceUtils.getString(a, 397));
-                    ErrorReports.showErrorMessage(activity,
+                    ErrorReports.showError(activity,
                         formatter.format());
                     return;
                 }

@@ -78,7 +78,7 @@ class StorageFileChecker {
 
    public static void showFindError(Context context, int titleId, LException error) {
       error.setCode("saf-find-file-q-error");
-      ErrorReports.show(context, titleId, error, true);
+      ErrorReports.showError(context, titleId, error, true);
    }
 
    /**

@@ -292,7 +292,7 @@ public abstract class StorageHelper
                 if (treeUri == null || !isExternalStorageUri(treeUri))
                 {
                     Logger.debug("StorageHelper", "error: the external SD was not selected");
-                    ErrorReports.show(activity, 39);
+                    ErrorReports.showError(activity, 39);
                     return;
                 }
 
@@ -307,14 +307,14 @@ public abstract class StorageHelper
                     if ("primary".equalsIgnoreCase(uuid))
                     {
                         Logger.debug("StorageHelper", "error: the primary SD was selected");
-                        ErrorReports.show(activity, 39);
+                        ErrorReports.showError(activity, 39);
                         return;
                     }
 
                     if (parts[1].length() > 0)
                     {
                         Logger.debug("StorageHelper", "error: non-root folder was selected");
-                        ErrorReports.show(activity, 39);
+                        ErrorReports.showError(activity, 39);
                         return;
                     }
 
@@ -342,7 +342,7 @@ public abstract class StorageHelper
                 {
                     Logger.error(tr);
                     Logger.debug("StorageHelper", "error: exception");
-                    ErrorReports.showWithException(activity, 39, LException.wrap(tr),
+                    ErrorReports.showError(activity, 39, LException.wrap(tr),
                             true);
                 }
             }
@@ -350,7 +350,7 @@ public abstract class StorageHelper
             @Override
             public void onError(Exception e)
             {
-                ErrorReports.show(activity, 20);
+                ErrorReports.showError(activity, 20);
             }
         });
     }
@@ -476,11 +476,11 @@ public abstract class StorageHelper
                     button.callOnClick();
                 }
             });
-            ErrorReports.showWithException(context, 406, e, false);
+            ErrorReports.showError(context, 406, e, false);
         }
         else
         {
-            ErrorReports.show(context, 406);
+            ErrorReports.showError(context, 406);
         }
     }
 
@@ -721,7 +721,7 @@ public abstract class StorageHelper
                 if (treeUri == null || !isExternalStorageUri(treeUri))
                 {
                     Logger.debug("StorageHelper", "error: the external SD was not selected");
-                    ErrorReports.show(activity, 39);
+                    ErrorReports.showError(activity, 39);
                     return;
                 }
 
@@ -734,7 +734,7 @@ public abstract class StorageHelper
                     if ("primary".equalsIgnoreCase(uuid2))
                     {
                         Logger.debug("StorageHelper", "error: the primary SD was selected");
-                        ErrorReports.show(activity, 39);
+                        ErrorReports.showError(activity, 39);
                         return;
                     }
 
@@ -742,7 +742,7 @@ public abstract class StorageHelper
                     if (!uuid.equals(uuid2))
                     {
                         Logger.debug("StorageHelper", "error: the external SD was not selected: requestedUuid(" + uuid + ") != uuid(" + uuid2 + ")");
-                        ErrorReports.show(activity, 39);
+                        ErrorReports.showError(activity, 39);
                         return;
                     }
 
@@ -764,14 +764,14 @@ public abstract class StorageHelper
                     else
                     {
                         Logger.debug("StorageHelper", "error: not writable");
-                        ErrorReports.show(activity, 39);
+                        ErrorReports.showError(activity, 39);
                     }
                 }
                 catch (Throwable tr)
                 {
                     Logger.error(tr);
                     Logger.debug("StorageHelper", "error: exception");
-                    ErrorReports.showWithException(activity, 39, LException.wrap(tr),
+                    ErrorReports.showError(activity, 39, LException.wrap(tr),
                             true);
                 }
             }
@@ -779,7 +779,7 @@ public abstract class StorageHelper
             @Override
             public void onError(Exception e)
             {
-                ErrorReports.show(activity, 20);
+                ErrorReports.showError(activity, 20);
             }
         });
     }

@@ -16,7 +16,7 @@ import app.prefs.EventReporter;
 import app.filename.DialogHelper;
 import app.filename.FilenameTemplate;
 import app.fs.StreamUtils;
-import icons.Icons;
+import app.resources3.DrawableIds;
 import lib.exception.LException;
 import lib.widget.BaseDialog;
 import lib.widget.ErrorReports;
@@ -42,7 +42,7 @@ public class StorageSaveTask extends BaseImageSaver {
     private boolean hasSerialNumber;
 
     public StorageSaveTask(Context context) {
-        super(context, "SaveMethodStorage", 387, Icons.saveStorage);
+        super(context, "SaveMethodStorage", 387, DrawableIds.saveStorage);
     }
 
     private void performSave() {

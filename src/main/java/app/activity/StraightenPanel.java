@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import app.core.ActivityResult;
 import app.curve.EditEvent;
-import curve.PhotoView;
+import app.curve.ColorMode;
 import app.resources3.DimenIds;
 import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
@@ -28,7 +28,7 @@ import lib.widget.ViewUtils;
 /**
  * Editor panel that straightens the image by a fine rotation angle and flips it.
  */
-public class StraightenPanel extends EditorHost {
+public class StraightenPanel extends EditorPanel {
     /**
      * Size shown in the title; set from the event's width and height, or from the crop rectangle
      * on type 18.
@@ -46,7 +46,7 @@ public class StraightenPanel extends EditorHost {
      */
     private float angle;
 
-    public StraightenPanel(ActivityHost host) {
+    public StraightenPanel(EditorLayout host) {
         super(host);
         Context context = getContext();
         buildControls(context);
@@ -88,17 +88,17 @@ public class StraightenPanel extends EditorHost {
         };
 
         // accept action
-        setActionInfo(DrawableIds.ICON_SAVE,
-                ResourceUtils.getStringRes(context, 54), new Runnable() {
+        setActionInfo(DrawableIds.iconSave,
+                ResourceUtils.getString(context, 54), new Runnable() {
                     @Override
                     public void run() {
                         // Saving is triggered by the accept action; the argument passed is null.
-                        saveToFile2(null);
+                        saveToFile(null);
                     }
                 });
 
-        int padding = ResourceUtils.getDimenPixels(context, DimenIds.dimenLowerN);
-        ColorStateList iconTint = ResourceUtils.getIconTintList(context);
+        int padding = ResourceUtils.getDimensionPixelSize(context, DimenIds.dimenLowerN);
+        ColorStateList iconTint = ResourceUtils.getIconTint(context);
 
         ViewGroup topPanel = new FrameLayout(context);
         {
@@ -156,7 +156,7 @@ public class StraightenPanel extends EditorHost {
                     public void onSliderStart(LabeledSlider slider) {
                         // Preview brackets the drag so the view can render cheaply until the thumb
                         // is released.
-                        getPhotoView().beginPreview(null);
+                        getPhotoView().startPreview(null);
                     }
 
                     @Override
@@ -196,7 +196,7 @@ public class StraightenPanel extends EditorHost {
         // toggles, laid out in one row and two columns by SplitGridView.
         ArrayList<View> list = new ArrayList<>();
         {
-            androidx.appcompat.widget.f_2 button;
+            androidx.appcompat.widget.AppCompatButton button;
             button = ViewUtils.createStyledEditText(context);
             button.setText("-0.1°");
             button.setOnClickListener(onDecrease);
@@ -212,7 +212,7 @@ public class StraightenPanel extends EditorHost {
             }
 
             flipHorizontalButton = ViewUtils.createCheckBox(context);
-            flipHorizontalButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_FLIP_HORIZONTAL, iconTint));
+            flipHorizontalButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconFlipHorizontal, iconTint));
             flipHorizontalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -225,7 +225,7 @@ public class StraightenPanel extends EditorHost {
             }
 
             flipVerticalButton = ViewUtils.createCheckBox(context);
-            flipVerticalButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_FLIP_VERTICAL, iconTint));
+            flipVerticalButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconFlipVertical, iconTint));
             flipVerticalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -243,11 +243,11 @@ public class StraightenPanel extends EditorHost {
 
         // add listener
         {
-            PhotoView photoView = getPhotoView();
+            ColorMode photoView = getPhotoView();
             // Subscribes this panel to event types 1, 4 and 18, the only cases handled in onEvent.
-            photoView.addEditListener(getPanelName(), getPanelId(), 1, this);
-            photoView.addEditListener(getPanelName(), getPanelId(), 4, this);
-            photoView.addEditListener(getPanelName(), getPanelId(), 18, this);
+            photoView.addEventListener(getPanelName(), getPanelId(), 1, this);
+            photoView.addEventListener(getPanelName(), getPanelId(), 4, this);
+            photoView.addEventListener(getPanelName(), getPanelId(), 18, this);
         }
     }
 
@@ -262,14 +262,14 @@ public class StraightenPanel extends EditorHost {
             LinearLayout rootLayout = new LinearLayout(context);
             rootLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-            int blockWidth = ResourceUtils.getDpToPixels(context, 80);
-            ColorStateList iconTint = ResourceUtils.getIconTintList(context);
+            int blockWidth = ResourceUtils.dpToPx(context, 80);
+            ColorStateList iconTint = ResourceUtils.getIconTint(context);
             {
                 androidx.appcompat.widget.AppCompatImageButton button;
 
                 button = ViewUtils.createCheckBox(context);
                 button.setMinimumWidth(blockWidth);
-                button.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_FLIP_HORIZONTAL, iconTint));
+                button.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconFlipHorizontal, iconTint));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -291,7 +291,7 @@ public class StraightenPanel extends EditorHost {
 
                 button = ViewUtils.createCheckBox(context);
                 button.setMinimumWidth(blockWidth);
-                button.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_FLIP_VERTICAL, iconTint));
+                button.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconFlipVertical, iconTint));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -325,7 +325,7 @@ public class StraightenPanel extends EditorHost {
         // Rotation state is written only while this panel is showing, so another panel's save does
         // not overwrite it.
         if (isCurrentPanel()) {
-            getPhotoView().saveRotationState(getPanelName(), bundle);
+            getPhotoView().saveEditorState(getPanelName(), bundle);
         }
     }
 
@@ -346,7 +346,7 @@ public class StraightenPanel extends EditorHost {
             increaseButton.setVisibility(View.GONE);
             bottomBar.setVisibility(View.VISIBLE);
         }
-        int s = ResourceUtils.getDimenPixels(getContext(), DimenIds.dimenLowerO);
+        int s = ResourceUtils.getDimensionPixelSize(getContext(), DimenIds.dimenLowerO);
         // Vertical padding for the slider row applies only outside full screen.
         sliderRow.setPadding(0, fullScreen ? 0 : s, 0, fullScreen ? 0 : s);
         bottomBar.arrangeViews(fullScreen);
@@ -361,7 +361,7 @@ public class StraightenPanel extends EditorHost {
             case 1: {
                 Context context = getContext();
                 setActionViewFlags(false, false);
-                setTitleAndSize(ResourceUtils.getStringRes(context, 705), getPhotoView().getImageInfo().getDisplaySize());
+                setTitle(ResourceUtils.getString(context, 705), getPhotoView().getImageInfo().getName());
 
                 getPhotoView().setRotationRange(-15F, 15F);
                 getPhotoView().setRotationMode(2);
@@ -374,7 +374,7 @@ public class StraightenPanel extends EditorHost {
                     getPhotoView().post(new Runnable() {
                         @Override
                         public void run() {
-                            getPhotoView().restoreRotationState(getPanelName(), result.data);
+                            getPhotoView().restoreEditorState(getPanelName(), result.bundle);
                             flipHorizontalButton.setSelected(getPhotoView().getRotationFlipX());
                             flipVerticalButton.setSelected(getPhotoView().getRotationFlipY());
                         }

@@ -91,7 +91,7 @@ public abstract class TextDialogs {
                 dialog.dismiss();
                 if (item instanceof SettingsDatabase.HistoryEntry) {
                     SettingsDatabase.HistoryEntry entry = (SettingsDatabase.HistoryEntry) item;
-                    listener.onTextChosen(entry.text, false);
+                    listener.onTextChosen(entry.data, false);
                 }
             }
         });
@@ -245,7 +245,7 @@ public abstract class TextDialogs {
         dialog.setCustomView(layout);
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onButtonClick(AlertDialogController d, int button) {
+            public void onClick2(AlertDialogController d, int button) {
                 d.dismiss();
             }
         });
@@ -271,7 +271,7 @@ public abstract class TextDialogs {
         dialog.setButtonText(1, ResourceUtils.getString(context, 52));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onButtonClick(AlertDialogController d, int button) {
+            public void onClick2(AlertDialogController d, int button) {
                 d.dismiss();
             }
         });
@@ -292,11 +292,11 @@ public abstract class TextDialogs {
                 // The first visible item and its offset from the top padding are saved before
                 // detaching, while the item views still exist. If nothing is visible, the offset
                 // is reset to 0.
-                savedFirstPosition = g2();
+                savedFirstPosition = findFirstVisibleItemPosition();
                 if (savedFirstPosition != -1) {
-                    View view = I(savedFirstPosition);
+                    View view = findViewByPosition(savedFirstPosition);
                     if (view != null) {
-                        savedFirstOffset = a0(view) - recyclerView.getPaddingTop();
+                        savedFirstOffset = getDecoratedTop(view) - recyclerView.getPaddingTop();
                     } else {
                         savedFirstOffset = 0;
                     }
@@ -310,7 +310,7 @@ public abstract class TextDialogs {
         symbolView.setLayoutManager(symbolLayoutManager);
         // The text size in pixels is passed as the adapter's "columns" value. That value is used
         // only as the label text size.
-        SymbolAdapter symbolAdapter = new SymbolAdapter(ResourceUtils.getTextSizePx(context, 30));
+        SymbolAdapter symbolAdapter = new SymbolAdapter(ResourceUtils.spToPx(context, 30));
         symbolAdapter.setListener(new SymbolAdapter.SymbolListener() {
             @Override
             public void onSymbolChosen(int position, String symbol) {
@@ -341,7 +341,7 @@ public abstract class TextDialogs {
         dialog.setButtonText(1, ResourceUtils.getString(context, 52));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onButtonClick(AlertDialogController d, int button) {
+            public void onClick2(AlertDialogController d, int button) {
                 d.dismiss();
             }
         });
@@ -389,11 +389,11 @@ public abstract class TextDialogs {
             public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
                 // This works the same way as the symbol list, but keeps its own statics so each
                 // list restores its own position.
-                savedDateFirstPosition = g2();
+                savedDateFirstPosition = findFirstVisibleItemPosition();
                 if (savedDateFirstPosition != -1) {
-                    View view = I(savedDateFirstPosition);
+                    View view = findViewByPosition(savedDateFirstPosition);
                     if (view != null) {
-                        savedDateFirstOffset = a0(view) - recyclerView.getPaddingTop();
+                        savedDateFirstOffset = getDecoratedTop(view) - recyclerView.getPaddingTop();
                     } else {
                         savedDateFirstOffset = 0;
                     }
@@ -446,7 +446,7 @@ public abstract class TextDialogs {
         dialog.setCustomView(editText);
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onButtonClick(AlertDialogController d, int button) {
+            public void onClick2(AlertDialogController d, int button) {
                 // Button 0 is the confirm button. Any other button just dismisses.
                 if (button == 0) {
                     String text = editText.getText().toString();
@@ -605,7 +605,7 @@ public abstract class TextDialogs {
             boolean enabled;
             if (this.kind == 0) {
                 SettingsDatabase.HistoryEntry entry = (SettingsDatabase.HistoryEntry) this.store.itemAt(0, position);
-                String text = entry.text;
+                String text = entry.data;
                 // On a history row, the icon is marked selected when the same text is already
                 // saved as a preset. Tapping it toggles that state.
                 enabled = this.store.containsText(text);

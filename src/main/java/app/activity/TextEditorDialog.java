@@ -165,7 +165,7 @@ public class TextEditorDialog
 			}
 		}
 		tabs.setSelectedItem(selectedTab);
-		tabs.addOnTabSelectedListener(new TabStripLayout.OnTabTextListener() {
+		tabs.addTabTextListener(new TabStripLayout.OnTabTextListener() {
 			@Override
 			public void onTabText(int tabIndex, String tabText) {
 				// Store the index as a string so the parse above can read it back on the next
@@ -192,7 +192,7 @@ public class TextEditorDialog
 		textInput.setGravity(Gravity.TOP);
 		textInput.setMinLines(5);
 		textInput.setText(layer.getText());
-		ViewUtils.initEditText(textInput);
+		ViewUtils.moveCursorToEnd(textInput);
 		final TextWatcher textWatcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -205,7 +205,7 @@ public class TextEditorDialog
 			public void afterTextChanged(Editable s) {}
 		};
 		textInput.addTextChangedListener(textWatcher);
-		ViewUtils.attachToScrollView(textInput, textScroll);
+		ViewUtils.disallowScrollOnTouch(textInput, textScroll);
 		preview.setLabel(layer.getText(), settings);
 		LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.f);
@@ -250,7 +250,7 @@ public class TextEditorDialog
 		}
 		actionRow.addView(wrapButton, weightParams);
 
-		final AppCompatImageButton symbolButton = ViewUtils.createImageButton(this.context);
+		final AppCompatImageButton symbolButton = ViewUtils.createCheckBox(this.context);
 		symbolButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_symbol, iconTint));
 		symbolButton.setOnClickListener(new View.OnClickListener() {
@@ -262,7 +262,7 @@ public class TextEditorDialog
 		});
 		actionRow.addView(symbolButton, weightParams);
 
-		final AppCompatImageButton dateButton = ViewUtils.createImageButton(this.context);
+		final AppCompatImageButton dateButton = ViewUtils.createCheckBox(this.context);
 		dateButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_date, iconTint));
 		dateButton.setOnClickListener(new View.OnClickListener() {
@@ -273,7 +273,7 @@ public class TextEditorDialog
 		});
 		actionRow.addView(dateButton, weightParams);
 
-		pasteButton = ViewUtils.createImageButton(this.context);
+		pasteButton = ViewUtils.createCheckBox(this.context);
 		pasteButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_plus, iconTint));
 		pasteButton.setOnClickListener(new View.OnClickListener() {
@@ -531,7 +531,7 @@ public class TextEditorDialog
 			}
 		});
 		// Previous font button
-		final AppCompatImageButton fontPrevButton = ViewUtils.createImageButton(this.context);
+		final AppCompatImageButton fontPrevButton = ViewUtils.createCheckBox(this.context);
 		fontPrevButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_minus, iconTint));
 		fontPrevButton.setMinimumWidth(smallButtonWidth);
@@ -545,7 +545,7 @@ public class TextEditorDialog
 			}
 		});
 		// Next font button
-		final AppCompatImageButton fontNextButton = ViewUtils.createImageButton(this.context);
+		final AppCompatImageButton fontNextButton = ViewUtils.createCheckBox(this.context);
 		fontNextButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_plus, iconTint));
 		fontNextButton.setMinimumWidth(smallButtonWidth);
@@ -565,7 +565,7 @@ public class TextEditorDialog
 		fontRow.addView(fontNextButton, wrapMatchParams);
 
 		// Vector mode checkbox
-		vectorModeCheck = ViewUtils.createCheckBox(this.context);
+		vectorModeCheck = ViewUtils.createStartCenteredView(this.context);
 		vectorModeCheck.setText(ResourceUtils.getString(this.context, 321));
 		vectorModeCheck.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -656,10 +656,10 @@ public class TextEditorDialog
 		preview.setScale(layer.getVerticalAlign());
 
 		// Orientation checkboxes
-		warpCheck = ViewUtils.createCheckBox(this.context);
+		warpCheck = ViewUtils.createStartCenteredView(this.context);
 		warpCheck.setText(ResourceUtils.getString(context, 651));
 
-		perspectiveCheck = ViewUtils.createCheckBox(this.context);
+		perspectiveCheck = ViewUtils.createStartCenteredView(this.context);
 		perspectiveCheck.setText(
 				ResourceUtils.getString(context, 111) + " \u2794 "
 				+ ResourceUtils.getString(context, 109));
@@ -709,7 +709,7 @@ public class TextEditorDialog
 						10, TextEditorDialog.this.rotateButton);
 			}
 		});
-		final AppCompatImageButton rotateResetButton = ViewUtils.createImageButton(this.context);
+		final AppCompatImageButton rotateResetButton = ViewUtils.createCheckBox(this.context);
 		rotateResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_reset, iconTint));
 		rotateResetButton.setOnClickListener(new View.OnClickListener() {
@@ -734,7 +734,7 @@ public class TextEditorDialog
 		preview.setFillColor(layer.getOutlineBlur());
 		preview.setAlignment(layer.getBackgroundBlur());
 		updateBlurLabel();
-		final AppCompatImageButton blurResetButton = ViewUtils.createImageButton(this.context);
+		final AppCompatImageButton blurResetButton = ViewUtils.createCheckBox(this.context);
 		blurResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_reset, iconTint));
 		blurResetButton.setOnClickListener(new View.OnClickListener() {
@@ -759,7 +759,7 @@ public class TextEditorDialog
 		preview.setStrokeWidth(layer.getShadowBlur());
 		preview.setCornerRadius(layer.getShadowColor());
 		updateShadowLabel();
-		final AppCompatImageButton shadowResetButton = ViewUtils.createImageButton(this.context);
+		final AppCompatImageButton shadowResetButton = ViewUtils.createCheckBox(this.context);
 		shadowResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_reset, iconTint));
 		shadowResetButton.setOnClickListener(new View.OnClickListener() {
@@ -785,7 +785,7 @@ public class TextEditorDialog
 		preview.setLineSpacing(layer.getInnerShadowBlur());
 		preview.setMargin(layer.getInnerShadowColor());
 		updateInnerShadowLabel();
-		final AppCompatImageButton innerShadowResetButton = ViewUtils.createImageButton(this.context);
+		final AppCompatImageButton innerShadowResetButton = ViewUtils.createCheckBox(this.context);
 		innerShadowResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_reset, iconTint));
 		innerShadowResetButton.setOnClickListener(new View.OnClickListener() {
@@ -801,20 +801,20 @@ public class TextEditorDialog
 		blendModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TextEditorDialog.this.layer.getBlendMode().showMenu(
+				TextEditorDialog.this.layer.getBlendMode().showPicker(
 						TextEditorDialog.this.context,
 						TextEditorDialog.this.blendModeButton, null, null);
 			}
 		});
-		layer.getBlendMode().bindLabel(blendModeButton);
-		final AppCompatImageButton blendModeResetButton = ViewUtils.createImageButton(this.context);
+		layer.getBlendMode().refreshText(blendModeButton);
+		final AppCompatImageButton blendModeResetButton = ViewUtils.createCheckBox(this.context);
 		blendModeResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_reset, iconTint));
 		blendModeResetButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TextEditorDialog.this.layer.getBlendMode().resetTo("");
-				TextEditorDialog.this.layer.getBlendMode().bindLabel(
+				TextEditorDialog.this.layer.getBlendMode().selectByName("");
+				TextEditorDialog.this.layer.getBlendMode().refreshText(
 						TextEditorDialog.this.blendModeButton);
 			}
 		});
@@ -834,15 +834,15 @@ public class TextEditorDialog
 					public void onChanged(BaseShape shape) {
 						TextEditorDialog.this.warpButton.setText(
 								ResourceUtils.getString(TextEditorDialog.this.context,
-										TextEditorDialog.this.layer.getWarp().isEnabled()
+										TextEditorDialog.this.layer.getWarp().isEmpty()
 												? 89 : 88));
 					}
 				});
 			}
 		});
 		warpButton.setText(ResourceUtils.getString(this.context,
-				layer.getWarp().isEnabled() ? 89 : 88));
-		final AppCompatImageButton warpResetButton = ViewUtils.createImageButton(this.context);
+				layer.getWarp().isEmpty() ? 89 : 88));
+		final AppCompatImageButton warpResetButton = ViewUtils.createCheckBox(this.context);
 		warpResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_reset, iconTint));
 		warpResetButton.setOnClickListener(new View.OnClickListener() {
@@ -886,7 +886,7 @@ public class TextEditorDialog
 					public void onChanged(BaseShape shape) {
 						TextEditorDialog.this.perspectiveButton.setText(
 								ResourceUtils.getString(TextEditorDialog.this.context,
-										TextEditorDialog.this.layer.getPerspective().isEnabled()
+										TextEditorDialog.this.layer.getPerspective().isIdentity()
 												? 89 : 88));
 						// The copy is only a working object, so its custom properties are cleared
 						// after each change.
@@ -897,8 +897,8 @@ public class TextEditorDialog
 		});
 		// The same label test as the warp button, written in reverse order.
 		perspectiveButton.setText(ResourceUtils.getString(this.context,
-				!layer.getPerspective().isEnabled() ? 88 : 89));
-		final AppCompatImageButton perspResetButton = ViewUtils.createImageButton(this.context);
+				!layer.getPerspective().isIdentity() ? 88 : 89));
+		final AppCompatImageButton perspResetButton = ViewUtils.createCheckBox(this.context);
 		perspResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_reset, iconTint));
 		perspResetButton.setOnClickListener(new View.OnClickListener() {
@@ -917,21 +917,21 @@ public class TextEditorDialog
 		advancedScroll.addView(advancedLayout);
 
 		// Angle field
-		angleInput = ViewUtils.createEditText(this.context);
+		angleInput = ViewUtils.createNoSuggestionsEditText(this.context);
 		angleInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		ViewUtils.setImeAction(angleInput, 5);
 		angleInput.setText("" + layer.getRotation());
-		ViewUtils.initEditText(angleInput);
+		ViewUtils.moveCursorToEnd(angleInput);
 		addFieldRow(advancedLayout, 135, angleInput);
 
 		// Size field
-		sizeInput = ViewUtils.createEditText(this.context);
+		sizeInput = ViewUtils.createNoSuggestionsEditText(this.context);
 		sizeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		ViewUtils.setImeAction(sizeInput, 6);
 		// The size field shows a truncated whole number; syncToLayer relies on this when it
 		// compares values.
 		sizeInput.setText("" + (int) layer.getFontSize());
-		ViewUtils.initEditText(sizeInput);
+		ViewUtils.moveCursorToEnd(sizeInput);
 		addFieldRow(advancedLayout, 652, sizeInput);
 
 		// Initial position button
@@ -945,11 +945,11 @@ public class TextEditorDialog
 						TextEditorDialog.this.locationButton);
 			}
 		});
-		locationButton.setText(layer.getInitialPosition().getDisplayName(this.context));
+		locationButton.setText(layer.getInitialPosition().getLabel(this.context));
 		addFieldRow(advancedLayout, 664, locationButton);
 
 		// Keep aspect ratio checkbox
-		keepAspectCheck = ViewUtils.createCheckBox(this.context);
+		keepAspectCheck = ViewUtils.createStartCenteredView(this.context);
 		keepAspectCheck.setText(ResourceUtils.getString(this.context, 170));
 		keepAspectCheck.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -974,7 +974,7 @@ public class TextEditorDialog
 		root.addView(toolbar, matchWidthParams);
 
 		// Open preset list button
-		final AppCompatImageButton openPresetsButton = ViewUtils.createImageButton(this.context);
+		final AppCompatImageButton openPresetsButton = ViewUtils.createCheckBox(this.context);
 		openPresetsButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_open, iconTint));
 		openPresetsButton.setOnClickListener(new View.OnClickListener() {
@@ -986,7 +986,7 @@ public class TextEditorDialog
 		toolbar.addView(openPresetsButton, weightParams);
 
 		// Save preset button
-		final AppCompatImageButton savePresetButton = ViewUtils.createImageButton(this.context);
+		final AppCompatImageButton savePresetButton = ViewUtils.createCheckBox(this.context);
 		savePresetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_plus, iconTint));
 		savePresetButton.setOnClickListener(new View.OnClickListener() {
@@ -998,7 +998,7 @@ public class TextEditorDialog
 		toolbar.addView(savePresetButton, weightParams);
 
 		// Preset manager button
-		final AppCompatImageButton managePresetButton = ViewUtils.createImageButton(this.context);
+		final AppCompatImageButton managePresetButton = ViewUtils.createCheckBox(this.context);
 		managePresetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_save, iconTint));
 		managePresetButton.setOnClickListener(new View.OnClickListener() {
@@ -1077,9 +1077,9 @@ public class TextEditorDialog
 	 * compares.
 	 */
 	private TreeMap buildStyleMap(boolean includeText, boolean useCustomSize) {
-		final float angle = ViewUtils.getFloat(angleInput, 0.f);
+		final float angle = ViewUtils.getFloatText(angleInput, 0.f);
 		float currentSize = layer.getFontSize();
-		final int sizeFromInput = ViewUtils.getInt(sizeInput, 0);
+		final int sizeFromInput = ViewUtils.getIntText(sizeInput, 0);
 		// The size only overrides the layer when the whole-number value differs. A layer at 24.6
 		// with the field showing 24 keeps 24.6.
 		if (sizeFromInput != (int) currentSize) {
@@ -1125,11 +1125,11 @@ public class TextEditorDialog
 		params.put("InnerShadowAngle", "" + layer.getInnerShadowAngle());
 		params.put("InnerShadowBlur", "" + layer.getInnerShadowBlur());
 		params.put("InnerShadowColor", "" + layer.getInnerShadowColor());
-		params.put("BlendMode", "" + layer.getBlendMode().getValue());
-		params.put("Warp", layer.getWarp().getValue());
-		params.put("Perspective", layer.getPerspective().getValue());
+		params.put("BlendMode", "" + layer.getBlendMode().serialize());
+		params.put("Warp", layer.getWarp().toSpec());
+		params.put("Perspective", layer.getPerspective().serialize());
 		params.put("Angle", "" + angle);
-		params.put("InitialPosition", layer.getInitialPosition().getValue());
+		params.put("InitialPosition", layer.getInitialPosition().serialize());
 		return params;
 	}
 
@@ -1360,25 +1360,25 @@ public class TextEditorDialog
 		layer.setInnerShadowColor(innerShadowColor);
 		preview.setMargin(innerShadowColor);
 		updateInnerShadowLabel();
-		final String blendMode = entry.getString("BlendMode", layer.getBlendMode().getValue());
-		layer.getBlendMode().setValue(blendMode);
-		layer.getBlendMode().bindLabel(blendModeButton);
+		final String blendMode = entry.getString("BlendMode", layer.getBlendMode().serialize());
+		layer.getBlendMode().parseVersioned(blendMode);
+		layer.getBlendMode().refreshText(blendModeButton);
 		final String warp = entry.getString("Warp", "");
-		layer.getWarp().setValue(warp);
+		layer.getWarp().setFromString(warp);
 		warpButton.setText(
 				ResourceUtils.getString(this.context,
-						layer.getWarp().isEnabled() ? 89 : 88));
+						layer.getWarp().isEmpty() ? 89 : 88));
 		final String perspective = entry.getString("Perspective", "");
-		layer.getPerspective().setValue(perspective);
+		layer.getPerspective().parse(perspective);
 		perspectiveButton.setText(
 				ResourceUtils.getString(this.context,
-						layer.getPerspective().isEnabled() ? 89 : 88));
+						layer.getPerspective().isIdentity() ? 89 : 88));
 		final float rotation = entry.getFloat("Angle", layer.getRotation());
-		layer.setRotation(rotation);
+		layer.applyRotation(rotation);
 		angleInput.setText("" + rotation);
-		final String initialPosition = entry.getString("InitialPosition", layer.getInitialPosition().getValue());
-		layer.getInitialPosition().setValue(initialPosition);
-		locationButton.setText(layer.getInitialPosition().getDisplayName(this.context));
+		final String initialPosition = entry.getString("InitialPosition", layer.getInitialPosition().serialize());
+		layer.getInitialPosition().parse(initialPosition);
+		locationButton.setText(layer.getInitialPosition().getLabel(this.context));
 		updateColorLabels();
 	}
 
@@ -1445,14 +1445,14 @@ public class TextEditorDialog
 		contentLayout.addView(label);
 
 		final CheckBox includeTextBox =
-				ViewUtils.createCheckBox(this.context);
+				ViewUtils.createStartCenteredView(this.context);
 		includeTextBox.setText(
 				ResourceUtils.getString(
 						this.context, 616));
 		contentLayout.addView(includeTextBox);
 
 		final CheckBox includeSizeBox =
-				ViewUtils.createCheckBox(this.context);
+				ViewUtils.createStartCenteredView(this.context);
 		includeSizeBox.setText(
 				ResourceUtils.getString(
 						this.context, 652));
@@ -1543,7 +1543,7 @@ public class TextEditorDialog
 						.getPresets(
 								"Object.Text");
 		if (presetList.size() <= 0) {
-			ErrorReports.showErrorRes(
+			ErrorReports.showError(
 					this.context, 694);
 			return;
 		}
@@ -1610,7 +1610,7 @@ public class TextEditorDialog
 						.getPresets(
 								"Object.Text");
 		if (presetList.size() <= 0) {
-			ErrorReports.showErrorRes(
+			ErrorReports.showError(
 					this.context, 694);
 			return;
 		}
@@ -1699,7 +1699,7 @@ public class TextEditorDialog
 		contentLayout.addView(wrapRow);
 
 		final CheckBox wrapCheck =
-				ViewUtils.createCheckBox(this.context);
+				ViewUtils.createStartCenteredView(this.context);
 		wrapCheck.setText(
 				ResourceUtils.getString(
 						this.context, 647));
@@ -1711,13 +1711,13 @@ public class TextEditorDialog
 						LayoutParams.WRAP_CONTENT, 1.f));
 
 		final EditText wrapLengthInput =
-				ViewUtils.createEditText(this.context);
+				ViewUtils.createNoSuggestionsEditText(this.context);
 		wrapLengthInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		ViewUtils.setImeAction(wrapLengthInput, 6);
 		wrapLengthInput.setMinimumWidth(
 				ResourceUtils.dpToPx(this.context, 100));
 		wrapLengthInput.setText("" + wrapLength);
-		ViewUtils.initEditText(wrapLengthInput);
+		ViewUtils.moveCursorToEnd(wrapLengthInput);
 		final LinearLayout.LayoutParams inputParams =
 				new LinearLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT,
@@ -1727,7 +1727,7 @@ public class TextEditorDialog
 		wrapRow.addView(wrapLengthInput, inputParams);
 
 		final CheckBox breakWordCheck =
-				ViewUtils.createCheckBox(this.context);
+				ViewUtils.createStartCenteredView(this.context);
 		breakWordCheck.setText(
 				ResourceUtils.getString(
 						this.context, 648));
@@ -1755,7 +1755,7 @@ public class TextEditorDialog
 					// unselected even if the box is ticked.
 					TextEditorDialog.this.wrapLength =
 							Math.max(
-								ViewUtils.getInt(wrapLengthInput, 0), 0);
+								ViewUtils.getIntText(wrapLengthInput, 0), 0);
 					TextEditorDialog.this.wrapBreakWord =
 							breakWordCheck.isChecked();
 					TextEditorDialog.this.wrapButton.setSelected(
@@ -1803,9 +1803,9 @@ public class TextEditorDialog
 		layer.setText(
 				textInput.getText().toString(),
 				settings, wrapLen, breakWord);
-		layer.setRotation(
-				ViewUtils.getFloat(angleInput, 0.f));
-		final int size = ViewUtils.getInt(sizeInput, 0);
+		layer.applyRotation(
+				ViewUtils.getFloatText(angleInput, 0.f));
+		final int size = ViewUtils.getIntText(sizeInput, 0);
 		// As in buildStyleMap, a fractional size survives when the field shows its truncated
 		// value.
 		if (size != (int) layer.getFontSize()) {
@@ -2113,7 +2113,7 @@ public class TextEditorDialog
 							// succeeds.
 							if (SettingsDatabase.getInstance().deletePreset(((SettingsDatabase.PresetEntry) items.get(pos)).recordId)) {
 								items.remove(pos);
-								r(pos);
+								notifyItemRemoved(pos);
 							}
 						}
 					}
@@ -2225,10 +2225,10 @@ public class TextEditorDialog
 			LinearLayout row = new LinearLayout(context);
 			row.setOrientation(LinearLayout.HORIZONTAL);
 			row.setGravity(Gravity.CENTER_VERTICAL);
-			row.setBackgroundResource(DrawableIds.list_item_background);
-			int margin = ResourceUtils.getDimenPx(context, DimenIds.list_item_padding);
+			row.setBackgroundResource(DrawableIds.listItemBackground);
+			int margin = ResourceUtils.getDimensionPixelSize(context, DimenIds.list_item_padding);
 			row.setPadding(margin, 0, margin, 0);
-			row.setMinimumHeight(ResourceUtils.getDimenPx(context, DimenIds.list_item_min_height));
+			row.setMinimumHeight(ResourceUtils.getDimensionPixelSize(context, DimenIds.listItemMinHeight));
 			row.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
 			EditorView styleView = new EditorView(context);
 			LinearLayout.LayoutParams styleParams = new LinearLayout.LayoutParams(-1, -1);
@@ -2236,8 +2236,8 @@ public class TextEditorDialog
 			styleParams.topMargin = margin;
 			styleParams.bottomMargin = margin;
 			row.addView(styleView, styleParams);
-			LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(ViewUtils.getIconButtonWidth(context), -1);
-			AppCompatImageButton deleteBtn = ViewUtils.createImageButton(context);
+			LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(ViewUtils.getMinWidth(context), -1);
+			AppCompatImageButton deleteBtn = ViewUtils.createCheckBox(context);
 			deleteBtn.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_delete));
 			deleteBtn.setPadding(0, 0, 0, 0);
 			deleteBtn.setBackgroundColor(0);

@@ -52,11 +52,11 @@ class TextParameterView extends FilterParameterView implements SettingsPanel.Edi
 	}
 
 	@Override
-	public void updateView() {
+	public void onChanged() {
 		SettingsPanel filter = (SettingsPanel) getFilterParameter();
 		if (filter == null) return;
 		valueView.setText(filter.getText());
-		getParameterView().setValue(filter.getValue());
+		getParameterView().onParameterChanged(filter.getKey());
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ui.drawable.PaddedDrawable;
 import lib.widget.ViewUtils;
-import app.resources3.AnimatorIds;
+import app.resources.ThemeColors;
 import app.stringkeys.ResourceUtils;
 
 class ThumbnailCell extends LinearLayout {
@@ -24,7 +24,7 @@ class ThumbnailCell extends LinearLayout {
 
         PaddedDrawable paddedDrawable = new PaddedDrawable(context);
         paddedDrawable.setStrokeWidth(ResourceUtils.dpToPx(context, 2));
-        paddedDrawable.setTintList(ResourceUtils.getColorStateList(context, AnimatorIds.thumbnailTint));
+        paddedDrawable.setTintList(ResourceUtils.getColorStateList(context, ThemeColors.thumbnailTint));
         setBackground(paddedDrawable);
         imageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.storage.DeviceInfo;
 import app.stringkeys.ResourceUtils;
 import lib.widget.ViewUtils;
-import app.resources3.AnimatorIds;
+import app.resources.ThemeColors;
 import app.resources3.DrawableIds;
 import app.resources3.StyleIds;
 
@@ -42,7 +42,7 @@ public abstract class TitleBar extends LinearLayout {
 	public TitleBar(Context context) {
 		super(context);
 
-		themedContext = ResourceUtils.wrapWithTheme(context, ResourceUtils.resolveThemeAttr(context, AnimatorIds.animatorLowerP));
+		themedContext = ResourceUtils.createThemedContext(context, ResourceUtils.resolveAttribute(context, ThemeColors.animatorLowerP));
 
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER_VERTICAL);
@@ -57,12 +57,12 @@ public abstract class TitleBar extends LinearLayout {
 		titleContainer.setOrientation(HORIZONTAL);
 		addView(titleContainer, layoutParams);
 
-		titleView = ViewUtils.createTextView(themedContext, 16);
+		titleView = ViewUtils.createGravityTextView(themedContext, 16);
 		titleView.setSingleLine(true);
 		titleView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 		titleContainer.addView(titleView, layoutParams);
 
-		titleExtraView = ViewUtils.createTextView(themedContext, 17);
+		titleExtraView = ViewUtils.createGravityTextView(themedContext, 17);
 		titleExtraView.setSingleLine(true);
 		titleExtraView.setEllipsize(TextUtils.TruncateAt.END);
 		titleExtraView.setVisibility(GONE);
@@ -95,7 +95,7 @@ public abstract class TitleBar extends LinearLayout {
 		addView(rightButton, layoutParams);
 		rightButton.setVisibility(GONE);
 
-		rightImageButton = ViewUtils.createImageButton(themedContext);
+		rightImageButton = ViewUtils.createCheckBox(themedContext);
 		rightImageButton.setOnClickListener(buttonOClick);
 		rightImageButton.setBackgroundResource(DrawableIds.buttonBackground);
 		addView(rightImageButton, layoutParams);
@@ -111,7 +111,7 @@ public abstract class TitleBar extends LinearLayout {
 	private void updateRightButton() {
 		// The text button needs a width above 480 dp, while hasWideWidth uses 360 dp. Between the
 		// two, the icon button shows with larger minimum widths.
-		if (rightButtonTextEnabled && DeviceInfo.getWidthDp(themedContext) > 480) {
+		if (rightButtonTextEnabled && DeviceInfo.getScreenWidthDp(themedContext) > 480) {
 			rightButton.setVisibility(rightButtonAction == null ? GONE : VISIBLE);
 			rightImageButton.setVisibility(GONE);
 			return;
@@ -127,12 +127,12 @@ public abstract class TitleBar extends LinearLayout {
 	}
 
 	private void updateTextAppearance() {
-		ViewUtils.setTextAppearance(titleView, StyleIds.titleTextStyle);
-		ViewUtils.setTextAppearance(titleExtraView, StyleIds.titleExtraTextStyle);
+		ViewUtils.setTextAppearanceSafe(titleView, StyleIds.titleTextStyle);
+		ViewUtils.setTextAppearanceSafe(titleExtraView, StyleIds.titleExtraTextStyle);
 	}
 
 	protected boolean hasWideWidth() {
-		return DeviceInfo.getWidthDp(themedContext) >= 360;
+		return DeviceInfo.getScreenWidthDp(themedContext) >= 360;
 	}
 
 	public boolean isRightButtonEnabled() {
@@ -154,7 +154,7 @@ public abstract class TitleBar extends LinearLayout {
 		int minWidth = getMinButtonWidth();
 		rightButton.setMinimumWidth(minWidth);
 		rightImageButton.setMinimumWidth(minWidth);
-		ViewUtils.setTextSize(rightButton, getButtonTextSize());
+		ViewUtils.setTextSizePx(rightButton, getButtonTextSize());
 		updateRightButton();
 	}
 
@@ -194,8 +194,8 @@ public abstract class TitleBar extends LinearLayout {
 	}
 
 	protected void setTitleTextSize(int title, int extra) {
-		ViewUtils.setTextSize(titleView, ResourceUtils.dpToPx(getContext(), title));
-		ViewUtils.setTextSize(titleExtraView, ResourceUtils.dpToPx(getContext(), extra));
+		ViewUtils.setTextSizePx(titleView, ResourceUtils.dpToPx(getContext(), title));
+		ViewUtils.setTextSizePx(titleExtraView, ResourceUtils.dpToPx(getContext(), extra));
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class ToolActivity extends ToolbarActivity {
     // hit a null grid.
     refreshLayout();
     helper.registerBackCallbacks();
-    helper.load();
+    helper.load(this);
   }
 
   private View buildToolGrid() {

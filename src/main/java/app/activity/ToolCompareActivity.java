@@ -65,7 +65,7 @@ public class ToolCompareActivity extends ToolbarActivity {
 
     private final OnBackPressedCallback mOnBackPressedCallback = new OnBackPressedCallback(false) {
         @Override
-        public void d() {
+        public void handleOnBackPressed() {
             DialogHelper.showConfirm(
                     ToolCompareActivity.this,
                     ResourceUtils.getString(ToolCompareActivity.this, 298),
@@ -122,7 +122,7 @@ public class ToolCompareActivity extends ToolbarActivity {
             ColorStateList iconColor = ResourceUtils.getIconTint(context);
             LayoutParams buttonParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
 
-            AppCompatImageButton openButton = ViewUtils.createImageButton(context);
+            AppCompatImageButton openButton = ViewUtils.createCheckBox(context);
             openButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_GALLERY, iconColor));
             String gallery = ResourceUtils.getString(context, 210);
             openButton.setContentDescription(gallery);
@@ -134,16 +134,16 @@ public class ToolCompareActivity extends ToolbarActivity {
                     // get a document picker instead, so the bar always has the same number of
                     // buttons.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        ImagePicker.pickImage(CoreActivity.fromContext(context), mRequestCode, false, mRequestTag);
+                        ImagePicker.pickImage(CoreActivity.getCoreActivity(context), mRequestCode, false, mRequestTag);
                     } else {
-                        ImagePicker.pickImageLegacy(CoreActivity.fromContext(context), mRequestCode, false, mRequestTag);
+                        ImagePicker.pickImageLegacy(CoreActivity.getCoreActivity(context), mRequestCode, false, mRequestTag);
                     }
                 }
             });
             barLayout.addView(openButton, buttonParams);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                AppCompatImageButton imagesButton = ViewUtils.createImageButton(context);
+                AppCompatImageButton imagesButton = ViewUtils.createCheckBox(context);
                 imagesButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_IMAGES, iconColor));
                 String images = ResourceUtils.getString(context, 211);
                 imagesButton.setContentDescription(images);
@@ -151,12 +151,12 @@ public class ToolCompareActivity extends ToolbarActivity {
                 imagesButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ImagePicker.pickFromMediaStore(CoreActivity.fromContext(context), mRequestCode, false, mRequestTag);
+                        ImagePicker.pickFromMediaStore(CoreActivity.getCoreActivity(context), mRequestCode, false, mRequestTag);
                     }
                 });
                 barLayout.addView(imagesButton, buttonParams);
             } else {
-                AppCompatImageButton docButton = ViewUtils.createImageButton(context);
+                AppCompatImageButton docButton = ViewUtils.createCheckBox(context);
                 docButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_DOCUMENT, iconColor));
                 String document = ResourceUtils.getString(context, 213);
                 docButton.setContentDescription(document);
@@ -164,23 +164,23 @@ public class ToolCompareActivity extends ToolbarActivity {
                 docButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ImagePicker.pickDocument(CoreActivity.fromContext(context), mRequestCode, false, mRequestTag);
+                        ImagePicker.pickDocument(CoreActivity.getCoreActivity(context), mRequestCode, false, mRequestTag);
                     }
                 });
                 barLayout.addView(docButton, buttonParams);
             }
 
-            AppCompatImageButton mainButton = ViewUtils.createImageButton(context);
+            AppCompatImageButton mainButton = ViewUtils.createCheckBox(context);
             mainButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_MENU, iconColor));
             mainButton.setOnClickListener(menuListener);
             barLayout.addView(mainButton, buttonParams);
 
-            mLockButton = ViewUtils.createImageButton(context);
+            mLockButton = ViewUtils.createCheckBox(context);
             mLockButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, lockNavIcon, iconColor));
             mLockButton.setOnClickListener(lockNavListener);
             barLayout.addView(mLockButton, buttonParams);
 
-            AppCompatImageButton leftButton = ViewUtils.createImageButton(context);
+            AppCompatImageButton leftButton = ViewUtils.createCheckBox(context);
             leftButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_OVERLAY, iconColor));
             leftButton.setContentDescription(ResourceUtils.getString(context, 87));
             // The linked image is shown as an overlay only while the button is held down.
@@ -203,7 +203,7 @@ public class ToolCompareActivity extends ToolbarActivity {
             });
             barLayout.addView(leftButton, buttonParams);
 
-            mSyncButton = ViewUtils.createImageButton(context);
+            mSyncButton = ViewUtils.createCheckBox(context);
             mSyncButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_SYNC, iconColor));
             // The initial selected state mirrors the view's current sync flag, and each click
             // toggles both together so they stay in step.
@@ -319,9 +319,9 @@ public class ToolCompareActivity extends ToolbarActivity {
                 // Source info, buffer and view are updated under one lock so hasBitmap() and
                 // createSession() never see a bitmap without matching render params.
                 synchronized (ComparePanel.this) {
-                    mRenderParams.setSource(context, uri, sizeHolder[0], sizeHolder[1]);
+                    mRenderParams.loadFile(context, uri, sizeHolder[0], sizeHolder[1]);
                     mBitmapBuffer.setBitmap(bitmap);
-                    mImageView.setImage(bitmap, mRenderParams.getMetadata().getRotation());
+                    mImageView.setBitmapWithRotation(bitmap, mRenderParams.getMetadata().getOrientation());
                     // The display name is passed as msg.obj. onMessage2 falls back to empty text
                     // if it is not a String, for example when the name is null.
                     mHandler.sendMessage(mHandler.obtainMessage(1, StorageUtils.getDisplayName(context, uri)));
@@ -392,10 +392,10 @@ public class ToolCompareActivity extends ToolbarActivity {
             return;
         }
 
-        ImageLoader.checkAccess(
+        ImageLoader.load(
                 this, 0, uris, true, true, new ImageLoader.ImageLoadCallback() {
                     @Override
-                    public void onChecked(boolean loadAll) {
+                    public void onLoaded(boolean loadAll) {
                         loadWithProgress(uriO, uriT);
                     }
                 });
@@ -416,8 +416,8 @@ public class ToolCompareActivity extends ToolbarActivity {
 
             // These keys match those written in onSaveInstanceState. A fresh pick for one panel
             // overrides only that panel's saved uri and keeps the other one.
-            Uri uriO = (Uri) BundleCompat.a(result.bundle, "uri0", Uri.class);
-            Uri uriT = (Uri) BundleCompat.a(result.bundle, "uri1", Uri.class);
+            Uri uriO = (Uri) BundleCompat.getParcelable(result.bundle, "uri0", Uri.class);
+            Uri uriT = (Uri) BundleCompat.getParcelable(result.bundle, "uri1", Uri.class);
 
             // 5030 and 5040 are the request codes given to the first and second panel in onCreate.
             // They must stay paired with the "Open0" and "Open1" tags.
@@ -455,7 +455,7 @@ public class ToolCompareActivity extends ToolbarActivity {
         if (action != null && Intent.ACTION_SEND_MULTIPLE.equals(action)) {
             Bundle extras = intent.getExtras();
             if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
-                uris = BundleCompat.b(extras, Intent.EXTRA_STREAM, Uri.class);
+                uris = BundleCompat.getParcelableArrayList(extras, Intent.EXTRA_STREAM, Uri.class);
             }
         }
 
@@ -476,9 +476,9 @@ public class ToolCompareActivity extends ToolbarActivity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.HORIZONTAL);
 
-        final EditText inputView = ViewUtils.createEditText(this);
+        final EditText inputView = ViewUtils.createNoSuggestionsEditText(this);
         inputView.setInputType(InputType.TYPE_CLASS_NUMBER);
-        ViewUtils.setImeOptions(inputView, 6);
+        ViewUtils.setImeAction(inputView, 6);
         inputView.setMinimumWidth(ResourceUtils.dpToPx(this, 100));
         inputView.setText("" + targetView.getZoom());
         ViewUtils.selectAllOnFocus(inputView);
@@ -490,21 +490,21 @@ public class ToolCompareActivity extends ToolbarActivity {
         percentView.setText(FormatUtils.getPercentSymbol());
         layout.addView(percentView);
 
-        d.setButton(1, ResourceUtils.getString(this, 52));
-        d.setButton(0, ResourceUtils.getString(this, 54));
-        d.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+        d.setButtonText(1, ResourceUtils.getString(this, 52));
+        d.setButtonText(0, ResourceUtils.getString(this, 54));
+        d.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
             public void onClick2(AlertDialogController dialog, int button) {
                 dialog.dismiss();
                 if (button == 0) {
                     // Falls back to 0 when the field is empty or not a number. What a zero zoom
                     // does is left to the image view.
-                    int newZoom = ViewUtils.getInt(inputView, 0);
+                    int newZoom = ViewUtils.getIntText(inputView, 0);
                     targetView.setZoom(newZoom);
                 }
             }
         });
-        d.setView(layout);
+        d.setCustomView(layout);
         d.show();
     }
 
@@ -521,7 +521,7 @@ public class ToolCompareActivity extends ToolbarActivity {
         // The width is capped at 95% of the screen width or 420dp, whichever is smaller. For
         // example, a 360dp screen gives 342dp and a 600dp screen gives 420dp.
         int maxWidth = ResourceUtils.dpToPx(this, Math.min((int) (DeviceInfo.getScreenWidthDp(this) * 0.95f), 420));
-        int targetWidth = popup.fitWidth(maxWidth);
+        int targetWidth = popup.adjustWidth(maxWidth);
         popupLayout.setMinimumWidth(targetWidth);
 
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -554,7 +554,7 @@ public class ToolCompareActivity extends ToolbarActivity {
                 1.0f);
 
         for (int zoom : zooms) {
-            androidx.appcompat.widget.f_2 btn = ViewUtils.createButton(this);
+            androidx.appcompat.widget.AppCompatButton btn = ViewUtils.createButton(this);
             btn.setSingleLine(true);
             btn.setTag(zoom);
             btn.setText(FormatUtils.formatPercent(zoom));
@@ -562,7 +562,7 @@ public class ToolCompareActivity extends ToolbarActivity {
             zoomRow.addView(btn, cellParams);
         }
 
-        AppCompatImageButton dialogBtn = ViewUtils.createImageButton(this);
+        AppCompatImageButton dialogBtn = ViewUtils.createCheckBox(this);
         dialogBtn.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ICON_ZOOM));
         dialogBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -576,12 +576,12 @@ public class ToolCompareActivity extends ToolbarActivity {
         ColorPaletteRow paletteRow = new ColorPaletteRow(this,
                 new ColorPaletteRow.ColorPaletteListener() {
                     @Override
-                    public String getPrefKey() {
+                    public String getPreferenceKey() {
                         return "Tool.Compare.BackgroundColorList";
                     }
 
                     @Override
-                    public void onColorChanged(int color, boolean committed) {
+                    public void onColorSelected(int color, boolean committed) {
                         if (committed) {
                             popup.dismiss();
                         }
@@ -592,14 +592,14 @@ public class ToolCompareActivity extends ToolbarActivity {
                     }
 
                     @Override
-                    public int getColor() {
+                    public int getCurrentColor() {
                         return mBackgroundColor;
                     }
                 });
         popupLayout.addView(paletteRow, rowParams);
 
         popup.setContentView(popupLayout);
-        popup.showAsDropDown(anchorView);
+        popup.showDropDown(anchorView);
     }
 
     private void updateOrientation() {
@@ -618,8 +618,8 @@ public class ToolCompareActivity extends ToolbarActivity {
         boolean enabled = (mPanelO.hasBitmap() || mPanelT.hasBitmap()) &&
                 DialogHelper.isEnabled("Tool.Compare");
 
-        if (enabled != mOnBackPressedCallback.g()) {
-            mOnBackPressedCallback.j(enabled);
+        if (enabled != mOnBackPressedCallback.isEnabled()) {
+            mOnBackPressedCallback.setEnabled(enabled);
         }
     }
 
@@ -639,7 +639,7 @@ public class ToolCompareActivity extends ToolbarActivity {
 
         // Results already handled through the restore path are skipped so the same pick is not
         // loaded twice.
-        if (isResultConsumed()) return;
+        if (consumeRestoreFlag()) return;
 
         Uri pickedUri0
                 = ImagePicker.getPickedUriWithConfig(
@@ -677,9 +677,9 @@ public class ToolCompareActivity extends ToolbarActivity {
                 final ToolCompareActivity activity = ToolCompareActivity.this;
 
                 final AlertDialogController alertDialog = new AlertDialogController(activity);
-                alertDialog.setButton(0, ResourceUtils.getString(activity, 49));
+                alertDialog.setButtonText(0, ResourceUtils.getString(activity, 49));
 
-                RecyclerView recyclerView = ViewUtils.createRecyclerView(activity);
+                RecyclerView recyclerView = ViewUtils.createHorizontalRecyclerView(activity);
 
                 ExifInfoAdapter.InfoModel model = new ExifInfoAdapter.InfoModel(
                         activity, mPanelO.createSession(activity), mPanelT.createSession(activity), 0);
@@ -688,14 +688,14 @@ public class ToolCompareActivity extends ToolbarActivity {
                 adapter.attachTo(recyclerView);
                 adapter.load();
 
-                alertDialog.setView(recyclerView);
-                alertDialog.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+                alertDialog.setCustomView(recyclerView);
+                alertDialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
                     @Override
                     public void onClick2(AlertDialogController dialog, int button) {
                         dialog.dismiss();
                     }
                 });
-                alertDialog.setLayoutSize(100, -1);
+                alertDialog.setSize(100, -1);
                 alertDialog.show();
             }
         };
@@ -716,14 +716,14 @@ public class ToolCompareActivity extends ToolbarActivity {
                 DropdownPopup.setItemEnabled(mainItems, 0, mPanelO.hasBitmap());
                 DropdownPopup.setItemEnabled(mainItems, 1, mPanelT.hasBitmap());
 
-                popup.setItems(mainItems, 1, -1, new DropdownPopup.OnItemClickListener() {
+                popup.buildItems(mainItems, 1, -1, new DropdownPopup.OnItemClickListener() {
                     @Override
                     public void onItemClick(DropdownPopup popup, int which) {
                         if (which == 0) mPanelO.rotate(90);
                         else if (which == 1) mPanelT.rotate(90);
                     }
                 });
-                popup.showAsDropDown(v);
+                popup.showDropDown(v);
             }
         };
 
@@ -762,21 +762,21 @@ public class ToolCompareActivity extends ToolbarActivity {
 
         updateOrientation();
         // The callback starts disabled, and onResume enables it once images are present.
-        c().i(this, mOnBackPressedCallback);
+        getOnBackPressedDispatcher().addCallback(this, mOnBackPressedCallback);
 
         // Each panel registers its own paste target, so a pasted image goes only to the panel that
         // receives it. Only the first image in the clip is used.
-        ClipboardHelper.register(this, mPanelO, new String[]{"image/*"}, new ClipboardHelper.PasteListener() {
+        ClipboardHelper.register(this, mPanelO, new String[]{"image/*"}, new ClipboardHelper.PickResultListener() {
             @Override
-            public void onPaste(ArrayList uris) {
+            public void onPicked(ArrayList uris) {
                 if (uris.size() > 0) {
                     loadImages((Uri) uris.get(0), null);
                 }
             }
         });
-        ClipboardHelper.register(this, mPanelT, new String[]{"image/*"}, new ClipboardHelper.PasteListener() {
+        ClipboardHelper.register(this, mPanelT, new String[]{"image/*"}, new ClipboardHelper.PickResultListener() {
             @Override
-            public void onPaste(ArrayList uris) {
+            public void onPicked(ArrayList uris) {
                 if (uris.size() > 0) {
                     loadImages(null, (Uri) uris.get(0));
                 }
@@ -821,8 +821,8 @@ public class ToolCompareActivity extends ToolbarActivity {
     }
 
     @Override
-    public boolean onMenuItemClick(int menuId) {
-        return MenuActions.handleMenuItem(this, menuId);
+    public boolean isKeyHandled(int menuId) {
+        return MenuActions.handleMenuClick(this, menuId);
     }
 
     @Override

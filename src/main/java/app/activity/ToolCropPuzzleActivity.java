@@ -83,7 +83,7 @@ public class ToolCropPuzzleActivity extends ToolbarActivity implements PuzzleCro
         // The callback ignores its flag and shows the image either way.
         ImageLoader.load(this, 0, newUri, false, true, new ImageLoader.ImageLoadCallback() {
             @Override
-            public void onResult(boolean stam) {
+            public void onLoaded(boolean stam) {
                 showImage(newUri);
             }
         });
@@ -185,7 +185,7 @@ public class ToolCropPuzzleActivity extends ToolbarActivity implements PuzzleCro
         // bar always has two picker buttons.
         if (Build.VERSION.SDK_INT >= 29) {
             AppCompatImageButton photoPickerButton = ViewUtils.createCheckBox(this);
-            photoPickerButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_photo_picker));
+            photoPickerButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.icPhotoPicker));
             ViewUtils.setTooltipText(photoPickerButton, ResourceUtils.getString(this, 211));
             photoPickerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -196,7 +196,7 @@ public class ToolCropPuzzleActivity extends ToolbarActivity implements PuzzleCro
             buttonBar.addView(photoPickerButton, workButtonParam);
         } else {
             AppCompatImageButton fileButton = ViewUtils.createCheckBox(this);
-            fileButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_file_browser));
+            fileButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.icFileBrowser));
             ViewUtils.setTooltipText(fileButton, ResourceUtils.getString(this, 213));
             fileButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -213,7 +213,7 @@ public class ToolCropPuzzleActivity extends ToolbarActivity implements PuzzleCro
         buttonBar.addView(modeButton, workButtonParam);
 
         saveButton = ViewUtils.createCheckBox(this);
-        saveButton.setImageDrawable(ResourceUtils.getIcon(this, DrawableIds.ic_save));
+        saveButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_save));
         // Enabled only through onFinished once the crop view reports success.
         saveButton.setEnabled(false);
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -229,7 +229,7 @@ public class ToolCropPuzzleActivity extends ToolbarActivity implements PuzzleCro
 
         getOnBackPressedDispatcher().addCallback(this, backCallback);
 
-        ClipboardHelper.pickFromGallery(this, cropView, new String[] { "image/*" }, new ClipboardHelper.ListCallback() {
+        ClipboardHelper.register(this, cropView, new String[] { "image/*" }, new ClipboardHelper.PickResultListener() {
             @Override
             public void onPicked(ArrayList<Uri> uris) {
                 // Only the first picked URI is used; an empty list is ignored.

@@ -28,7 +28,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import app.provider.ShareDatabaseHelper;
-import color.ColorId;
+import app.resources3.ColorIds;
 import app.database.SettingsDatabase;
 import app.fs.FileOps;
 import app.fs.StreamUtils;
@@ -161,14 +161,14 @@ public class ToolGifActivity extends MediaPickerActivity {
         if (!useSelection) {
             frameEdit.setText("" + clampFrameDelay(SettingsDatabase.getInstance().getInt("Tool.Gif.FrameDelay", 500)));
             ViewUtils.moveCursorToEndPosted(frameEdit);
-            androidx.appcompat.widget.f_2 applyDelayButton = ViewUtils.createStyledEditText(this);
+            androidx.appcompat.widget.AppCompatButton applyDelayButton = ViewUtils.createStyledEditText(this);
             applyDelayButton.setText(ResourceUtils.getString(this, 294));
             applyDelayButton.setOnClickListener(applyDelayListener);
             applyLayout.addView(applyDelayButton, fullMatchParams);
         } else {
             frameEdit.setText("" + getSelectedRotation());
             ViewUtils.moveCursorToEndPosted(frameEdit);
-            androidx.appcompat.widget.f_2 applyDelayButton2 = ViewUtils.createStyledEditText(this);
+            androidx.appcompat.widget.AppCompatButton applyDelayButton2 = ViewUtils.createStyledEditText(this);
             applyDelayButton2.setText(ResourceUtils.getString(this, 295));
             applyDelayButton2.setOnClickListener(applyDelayListener);
             applyLayout.addView(applyDelayButton2, fullMatchParams);
@@ -181,7 +181,7 @@ public class ToolGifActivity extends MediaPickerActivity {
         buttonGroup.setOrientation(LinearLayout.HORIZONTAL);
         listLayout.addView(buttonGroup);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2, 1.0f);
-        androidx.appcompat.widget.f_2 rotateButton = ViewUtils.createStyledEditText(this);
+        androidx.appcompat.widget.AppCompatButton rotateButton = ViewUtils.createStyledEditText(this);
         rotateButton.setText(ResourceUtils.getString(this, 704) + countText);
         rotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -190,7 +190,7 @@ public class ToolGifActivity extends MediaPickerActivity {
             }
         });
         buttonGroup.addView(rotateButton, buttonParams);
-        androidx.appcompat.widget.f_2 sortButton = ViewUtils.createStyledEditText(this);
+        androidx.appcompat.widget.AppCompatButton sortButton = ViewUtils.createStyledEditText(this);
         sortButton.setText(ResourceUtils.getString(this, 239));
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -203,7 +203,7 @@ public class ToolGifActivity extends MediaPickerActivity {
         dialog.setButtonText(1, ResourceUtils.getString(this, 52));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController dialog2, int which) {
+            public void onClick2(AlertDialogController dialog2, int which) {
                 dialog2.dismiss();
             }
         });
@@ -239,7 +239,7 @@ public class ToolGifActivity extends MediaPickerActivity {
         convertDialog.setCancelable(false);
         convertDialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController dialog, int which) {
+            public void onClick2(AlertDialogController dialog, int which) {
                 if (which == 1) {
                     cancelConversion();
                 } else {
@@ -447,7 +447,7 @@ public class ToolGifActivity extends MediaPickerActivity {
 
         TextView errorText = ViewUtils.createStartAlignedTextView(this);
         errorText.setPadding(margin, margin, margin, 0);
-        errorText.setTextColor(ResourceUtils.getColor(this, ColorId.DIALOG_TEXTCOLOR));
+        errorText.setTextColor(ResourceUtils.getColor(this, ColorIds.DIALOG_TEXTCOLOR));
         TemplateFormatter formatter = new TemplateFormatter(ResourceUtils.getString(this, 202));
         formatter.set("maxSize", FormatUtils.formatSizeInt(2048, 2048));
         errorText.setText(formatter.format());
@@ -479,7 +479,7 @@ public class ToolGifActivity extends MediaPickerActivity {
         dialog.setButtonText(0, ResourceUtils.getString(this, 49));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController dialog, int which) {
+            public void onClick2(AlertDialogController dialog, int which) {
                 if (which == 0) {
                     int w = ViewUtils.getIntText(widthEdit, 0);
                     int h = ViewUtils.getIntText(heightEdit, 0);
@@ -542,7 +542,7 @@ public class ToolGifActivity extends MediaPickerActivity {
         final BaseDialog progressDialog = new BaseDialog(this);
         progressDialog.setDismissCallback(new BaseDialog.DismissCallback() {
             @Override
-            public void onDismissed(BaseDialog dialog) {
+            public void onDismiss(BaseDialog dialog) {
                 if (parentDialog != null) {
                     parentDialog.setVisible(true);
                 }
@@ -599,10 +599,10 @@ public class ToolGifActivity extends MediaPickerActivity {
         Uri insertFile = ShareDatabaseHelper.getInstance()
                 .insertFile(path, filename, "image/gif");
         if (insertFile == null) {
-            ErrorReports.showErrorCode(this, 45);
+            ErrorReports.showError(this, 45);
             return;
         }
-        ImagePicker.shareFile(this, "image/gif", insertFile);
+        ImagePicker.share(this, "image/gif", insertFile);
     }
 
     /**
@@ -615,7 +615,7 @@ public class ToolGifActivity extends MediaPickerActivity {
         final GifPreview previewView = GifPreview.create(this);
         final AlertDialogController saveDialog = new AlertDialogController(this);
         if (previewView.isAnimated()) {
-            saveDialog.setTitle(true);
+            saveDialog.setLayoutMode(true);
         }
 
         LinearLayout rootLayout = new LinearLayout(this);
@@ -671,8 +671,8 @@ public class ToolGifActivity extends MediaPickerActivity {
 
         int minWidth = ResourceUtils.dpToPx(this, 48);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(-2, -1);
-        androidx.appcompat.widget.p_2 shareButton = ViewUtils.createCheckBox(this);
-        shareButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.icon_share));
+        androidx.appcompat.widget.AppCompatImageButton shareButton = ViewUtils.createCheckBox(this);
+        shareButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.iconShare));
         shareButton.setMinimumWidth(minWidth);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -684,8 +684,8 @@ public class ToolGifActivity extends MediaPickerActivity {
         });
         optionsLayout.addView(shareButton, iconParams);
 
-        androidx.appcompat.widget.p_2 saveButton = ViewUtils.createCheckBox(this);
-        saveButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.icon_save));
+        androidx.appcompat.widget.AppCompatImageButton saveButton = ViewUtils.createCheckBox(this);
+        saveButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.iconSave));
         saveButton.setMinimumWidth(minWidth);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -696,11 +696,11 @@ public class ToolGifActivity extends MediaPickerActivity {
         });
         optionsLayout.addView(saveButton, iconParams);
 
-        saveDialog.setInputView(optionsLayout);
+        saveDialog.setCustomView(optionsLayout);
         saveDialog.setButtonText(0, ResourceUtils.getString(this, 53));
         saveDialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController dialog, int which) {
+            public void onClick2(AlertDialogController dialog, int which) {
                 dialog.dismiss();
             }
         });
@@ -745,7 +745,7 @@ public class ToolGifActivity extends MediaPickerActivity {
         listDialog.setButtonText(1, ResourceUtils.getString(this, 52));
         listDialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController dialog, int which) {
+            public void onClick2(AlertDialogController dialog, int which) {
                 dialog.dismiss();
             }
         });
@@ -781,7 +781,7 @@ public class ToolGifActivity extends MediaPickerActivity {
         listDialog.setButtonText(1, ResourceUtils.getString(this, 52));
         listDialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController dialog, int which) {
+            public void onClick2(AlertDialogController dialog, int which) {
                 dialog.dismiss();
             }
         });
@@ -818,7 +818,7 @@ public class ToolGifActivity extends MediaPickerActivity {
                 showFrameDelayDialog();
             }
         });
-        sizeButton = addToolButton(ResourceUtils.getIcon(this, DrawableIds.icon_save));
+        sizeButton = addToolButton(ResourceUtils.getDrawable(this, DrawableIds.iconSave));
         sizeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,5 +1,6 @@
 package app.activity;
 
+import lib.widget.ErrorReports;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -81,7 +82,7 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 
 	@Override
 	protected void initContent() {
-		extractButton = addToolButton(ResourceUtils.getActionIcon(this, DrawableIds.ic_export));
+		extractButton = addToolButton(ResourceUtils.getDrawable(this, DrawableIds.ic_export));
 		extractButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -119,7 +120,7 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 		String dir = FileChooser.getPathFromResult(this, result, 8000);
 		if (dir != null) {
 			SettingsDatabase.getInstance().putString("Tool.GifFrameExtractor.Directory", dir.trim());
-			FileChooser.showErrorMessage(this, 396);
+			ErrorReports.showMessage(this, 396);
 		}
 	}
 
@@ -202,7 +203,7 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 		final TemplateFormatter countFormatter = new TemplateFormatter(ResourceUtils.getString(this, 297));
 		final TextView progressText = ViewUtils.createStartAlignedTextView(this);
 		LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(-2, -2, 1f);
-		textLp.setMarginStart(ResourceUtils.getDimenPx(this, 4));
+		textLp.setMarginStart(ResourceUtils.dpToPx(this, 4));
 		progressRow.addView(progressText, textLp);
 		final TextView errorText = ViewUtils.createStartAlignedTextView(this);
 		dialogContent.addView(errorText);
@@ -210,23 +211,23 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 		helpButton.setText(ResourceUtils.getString(this, 63));
 		helpButton.setSingleLine(true);
 		ViewUtils.setUnderline(helpButton, true);
-		helpButton.setCompoundDrawablePadding(ResourceUtils.getDimenPx(this, 4));
-		helpButton.setCompoundDrawablesRelativeWithIntrinsicBounds(ResourceUtils.getIcon(this, DrawableIds.ic_help), null, null, null);
-		helpButton.setBackgroundResource(DrawableIds.button_background);
+		helpButton.setCompoundDrawablePadding(ResourceUtils.dpToPx(this, 4));
+		helpButton.setCompoundDrawablesRelativeWithIntrinsicBounds(ResourceUtils.getDrawable(this, DrawableIds.ic_help), null, null, null);
+		helpButton.setBackgroundResource(DrawableIds.buttonBackground);
 		LinearLayout.LayoutParams helpLp = new LinearLayout.LayoutParams(-2, -2);
 		helpLp.gravity = Gravity.START;
 		helpButton.setVisibility(View.GONE);
 		dialogContent.addView(helpButton, helpLp);
 
 		final AlertDialogController dialog = new AlertDialogController(this);
-		dialog.setButton(1, ResourceUtils.getString(this, 52));
-		dialog.setButton(0, ResourceUtils.getString(this, 49));
+		dialog.setButtonText(1, ResourceUtils.getString(this, 52));
+		dialog.setButtonText(0, ResourceUtils.getString(this, 49));
 		// Not cancelable while loading; it becomes cancelable only on error, and a success
 		// dismisses it directly.
 		dialog.setCancelable(false);
-		dialog.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+		dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
 			@Override
-			public void onClick(AlertDialogController dialogController, int which) {
+			public void onClick2(AlertDialogController dialogController, int which) {
 				if (which == 1) {
 					cancelLoad();
 				} else {
@@ -234,9 +235,9 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 				}
 			}
 		});
-		dialog.setOnDismissListener(new AlertDialogController.OnShowListener() {
+		dialog.setShowListener(new AlertDialogController.OnShowListener() {
 			@Override
-			public void onDismiss(AlertDialogController dialogController) {
+			public void onShow(AlertDialogController dialogController) {
 				// Dismiss is the single exit path: it stops the task, clears keep-screen-on and
 				// hands results back, whichever button or state led here.
 				cancelLoad();
@@ -248,7 +249,7 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 		});
 		dialog.setButtonEnabled(1, true);
 		dialog.setButtonEnabled(0, false);
-		dialog.setView(dialogContent);
+		dialog.setCustomView(dialogContent);
 		dialog.show();
 		// Any earlier load is cancelled before a new task replaces the field, so only one decoder
 		// runs at a time.
@@ -319,7 +320,7 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 		rootLayout.setFocusableInTouchMode(true);
 		scrollRoot.addView(rootLayout);
 		LinearLayout.LayoutParams fullWidthLp = new LinearLayout.LayoutParams(-1, -2);
-		fullWidthLp.bottomMargin = ResourceUtils.getDimenPx(this, 8);
+		fullWidthLp.bottomMargin = ResourceUtils.dpToPx(this, 8);
 		TextView dirLabel = ViewUtils.createPaddedTextView(this);
 		dirLabel.setText(ResourceUtils.getString(this, 396));
 		rootLayout.addView(dirLabel);
@@ -348,7 +349,7 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 		suffixPicker.setItems(suffixItems, "Tool.GifFrameExtractor.Suffix");
 		nameRow.addView(suffixPicker);
 		AppCompatImageButton addPlaceholderButton = ViewUtils.createCheckBox(this);
-		addPlaceholderButton.setImageDrawable(ResourceUtils.getIcon(this, DrawableIds.ic_add));
+		addPlaceholderButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_add));
 		addPlaceholderButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -406,12 +407,12 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 		}
 		dirButton.setOnClickListener(new FolderPickListener(this, this, dirs, dirButton, overwriteCheckBox));
 		AlertDialogController dialog = new AlertDialogController(this);
-		dialog.setButton(1, ResourceUtils.getString(this, 52));
-		dialog.setButton(0, ResourceUtils.getString(this, 382));
-		dialog.setOnButtonClickListener(new ConfirmClickListener(this, dirs, this, dirButton, nameInput, overwriteCheckBox, selectedFrames, suffixItem));
-		dialog.setOnDismissListener(new AlertDialogController.OnShowListener() {
+		dialog.setButtonText(1, ResourceUtils.getString(this, 52));
+		dialog.setButtonText(0, ResourceUtils.getString(this, 382));
+		dialog.setButtonListener(new ConfirmClickListener(this, dirs, this, dirButton, nameInput, overwriteCheckBox, selectedFrames, suffixItem));
+		dialog.setShowListener(new AlertDialogController.OnShowListener() {
 			@Override
-			public void onDismiss(AlertDialogController dialogController) {
+			public void onShow(AlertDialogController dialogController) {
 				// Settings are saved on every dismiss, including cancel, so edits are kept even
 				// when nothing is exported.
 				SettingsDatabase.getInstance().putString("Tool.GifFrameExtractor.Directory", dirs[0].trim());
@@ -419,8 +420,8 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 				SettingsDatabase.getInstance().putBoolean(OVERWRITE_PREF_KEY, overwriteCheckBox.isChecked());
 			}
 		});
-		dialog.setView(scrollRoot);
-		dialog.setPreferredSize(460, 0);
+		dialog.setCustomView(scrollRoot);
+		dialog.setSize(460, 0);
 		dialog.show();
 	}
 
@@ -439,12 +440,12 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 		});
 
 		AlertDialogController dialog = new AlertDialogController(this);
-		dialog.setButton(1, ResourceUtils.getString(this, 52));
-		dialog.setButton(0, ResourceUtils.getString(this, 49));
+		dialog.setButtonText(1, ResourceUtils.getString(this, 52));
+		dialog.setButtonText(0, ResourceUtils.getString(this, 49));
 		dialog.setCancelable(false);
-		dialog.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+		dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
 			@Override
-			public void onClick(AlertDialogController dialogController, int which) {
+			public void onClick2(AlertDialogController dialogController, int which) {
 				if (which == 1) {
 					cancelExtraction();
 				} else {
@@ -452,17 +453,17 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 				}
 			}
 		});
-		dialog.setOnDismissListener(new AlertDialogController.OnShowListener() {
+		dialog.setShowListener(new AlertDialogController.OnShowListener() {
 			@Override
-			public void onDismiss(AlertDialogController dialogController) {
+			public void onShow(AlertDialogController dialogController) {
 				cancelExtraction();
 				DeviceInfo.setKeepScreenOn(ToolGifFrameActivity.this, false);
 			}
 		});
 		dialog.setButtonEnabled(1, true);
 		dialog.setButtonEnabled(0, false);
-		dialog.setView(errorView);
-		dialog.setSizePercent(90, 90);
+		dialog.setCustomView(errorView);
+		dialog.setPercents(90, 90);
 		dialog.show();
 
 		extractTask = new FrameSaveTask(this, sourceName, frames, saveDir, outputName, suffix, overwrite, checker, new FrameSaveTask.FrameSaveListener() {

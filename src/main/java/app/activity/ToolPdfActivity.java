@@ -34,7 +34,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import app.provider.ShareDatabaseHelper;
-import colors.ColorIds;
+import app.resources3.ColorIds;
 import app.filename.AppLinks;
 import app.filename.ImageOptionView;
 import app.filename.ImageQualityView;
@@ -223,15 +223,15 @@ public class ToolPdfActivity extends MediaPickerActivity {
         @Override
         public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Context context = parent.getContext();
-            androidx.appcompat.widget.d0_2 label = ViewUtils.createGravityTextView(context, 16);
+            androidx.appcompat.widget.AppCompatTextView label = ViewUtils.createGravityTextView(context, 16);
             label.setSingleLine(true);
             label.setEllipsize(TextUtils.TruncateAt.END);
             label.setBackgroundResource(DrawableIds.bg_list_item);
             int padding = ResourceUtils.getDimensionPixelSize(context, DimenIds.list_item_padding);
             label.setPadding(padding, 0, padding, 0);
-            label.setMinimumHeight(ResourceUtils.getDimensionPixelSize(context, DimenIds.list_item_min_height));
+            label.setMinimumHeight(ResourceUtils.getDimensionPixelSize(context, DimenIds.listItemMinHeight));
             label.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
-            return (GroupViewHolder) setupViewHolder(new GroupViewHolder(label), true, false, null);
+            return (GroupViewHolder) bindListeners(new GroupViewHolder(label), true, false, null);
         }
 
         @Override
@@ -267,7 +267,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
         menu.setOrientation(LinearLayout.VERTICAL);
         content.addView(menu, lp);
         if (!hasSelection) {
-            androidx.appcompat.widget.f_2 noSelectionButton = ViewUtils.createButton(this);
+            androidx.appcompat.widget.AppCompatButton noSelectionButton = ViewUtils.createButton(this);
             noSelectionButton.setText(ResourceUtils.getString(this, 284));
             noSelectionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -282,7 +282,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
             // Choosing an existing group only makes sense when a group other than the default
             // exists.
             if (groups.size() > 1) {
-                androidx.appcompat.widget.f_2 groupButton = ViewUtils.createButton(this);
+                androidx.appcompat.widget.AppCompatButton groupButton = ViewUtils.createButton(this);
                 groupButton.setText(ResourceUtils.getString(this, 285));
                 groupButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -299,7 +299,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 });
                 menu.addView(groupButton, lp2);
             }
-            androidx.appcompat.widget.f_2 addGroupButton = ViewUtils.createButton(this);
+            androidx.appcompat.widget.AppCompatButton addGroupButton = ViewUtils.createButton(this);
             addGroupButton.setText(ResourceUtils.getString(this, 286));
             addGroupButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -315,7 +315,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 }
             });
             menu.addView(addGroupButton, lp2);
-            androidx.appcompat.widget.f_2 groupGroupButton = ViewUtils.createButton(this);
+            androidx.appcompat.widget.AppCompatButton groupGroupButton = ViewUtils.createButton(this);
             groupGroupButton.setText(ResourceUtils.getString(this, 287));
             groupGroupButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -328,7 +328,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
             });
             menu.addView(groupGroupButton, lp2);
         } else {
-            androidx.appcompat.widget.f_2 topButton = ViewUtils.createButton(this);
+            androidx.appcompat.widget.AppCompatButton topButton = ViewUtils.createButton(this);
             topButton.setText(ResourceUtils.getString(this, 288));
             topButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -340,7 +340,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
             });
             menu.addView(topButton, lp2);
             if (groups.size() > 1) {
-                androidx.appcompat.widget.f_2 selectedGroupButton = ViewUtils.createButton(this);
+                androidx.appcompat.widget.AppCompatButton selectedGroupButton = ViewUtils.createButton(this);
                 selectedGroupButton.setText(ResourceUtils.getString(this, 289));
                 selectedGroupButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -357,7 +357,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 });
                 menu.addView(selectedGroupButton, lp2);
             }
-            androidx.appcompat.widget.f_2 newGroupButton = ViewUtils.createButton(this);
+            androidx.appcompat.widget.AppCompatButton newGroupButton = ViewUtils.createButton(this);
             newGroupButton.setText(ResourceUtils.getString(this, 290));
             newGroupButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -373,7 +373,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 }
             });
             menu.addView(newGroupButton, lp2);
-            androidx.appcompat.widget.f_2 groupButton = ViewUtils.createButton(this);
+            androidx.appcompat.widget.AppCompatButton groupButton = ViewUtils.createButton(this);
             groupButton.setText(ResourceUtils.getString(this, 291));
             groupButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -392,7 +392,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
         bottomRow.setOrientation(LinearLayout.HORIZONTAL);
         content.addView(bottomRow);
         LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-        androidx.appcompat.widget.f_2 rotateButton = ViewUtils.createButton(this);
+        androidx.appcompat.widget.AppCompatButton rotateButton = ViewUtils.createButton(this);
         rotateButton.setText(ResourceUtils.getString(this, 704) + selectionCount);
         rotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -403,7 +403,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
             }
         });
         bottomRow.addView(rotateButton, lp3);
-        androidx.appcompat.widget.f_2 sortButton = ViewUtils.createButton(this);
+        androidx.appcompat.widget.AppCompatButton sortButton = ViewUtils.createButton(this);
         sortButton.setText(ResourceUtils.getString(this, 239));
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -412,17 +412,17 @@ public class ToolPdfActivity extends MediaPickerActivity {
             }
         });
         bottomRow.addView(sortButton, lp3);
-        dialog.setButton(1, ResourceUtils.getString(this, 52));
-        dialog.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+        dialog.setButtonText(1, ResourceUtils.getString(this, 52));
+        dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController controller, int buttonId) {
+            public void onClick2(AlertDialogController controller, int buttonId) {
                 controller.dismiss();
             }
         });
         ScrollView scrollView = new ScrollView(this);
         scrollView.setScrollbarFadingEnabled(false);
         scrollView.addView(content);
-        dialog.setView(scrollView);
+        dialog.setCustomView(scrollView);
         dialog.setSize(360, 0);
         dialog.show();
     }
@@ -455,7 +455,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
         content.addView(qualityView, lp);
         ImageOptionView optionView = new ImageOptionView(this, LBitmapCodec.ImageFormat.PDF);
         content.addView(optionView, lp2);
-        CheckBox samePageSizeBox = ViewUtils.createCheckBox(this);
+        CheckBox samePageSizeBox = ViewUtils.createStartCenteredView(this);
         samePageSizeBox.setText(ResourceUtils.getString(this, 281));
         // Same-size mode is stored as the string "firstImage"; any other value means off.
         samePageSizeBox.setChecked("firstImage".equals(currentSaveSize));
@@ -510,7 +510,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
         LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp4.setMarginEnd(ResourceUtils.dpToPx(this, 8));
         pathLayout.addView(extensionLabel, lp4);
-        androidx.appcompat.widget.p_2 browseButton = ViewUtils.createImageButton(this);
+        androidx.appcompat.widget.AppCompatImageButton browseButton = ViewUtils.createCheckBox(this);
         browseButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_folder));
         browseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -539,10 +539,10 @@ public class ToolPdfActivity extends MediaPickerActivity {
         LinearLayout optionLayout = new LinearLayout(this);
         optionLayout.setOrientation(LinearLayout.HORIZONTAL);
         content.addView(optionLayout);
-        AppCompatCheckBox overwriteBox = ViewUtils.createCheckBox(this);
+        AppCompatCheckBox overwriteBox = ViewUtils.createStartCenteredView(this);
         overwriteBox.setText(ResourceUtils.getString(this, 398));
         optionLayout.addView(overwriteBox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        androidx.appcompat.widget.d0_2 errorMessage = ViewUtils.createGravityTextView(this, 1);
+        androidx.appcompat.widget.AppCompatTextView errorMessage = ViewUtils.createGravityTextView(this, 1);
         errorMessage.setText(ResourceUtils.getString(this, 36));
         errorMessage.setTextColor(ResourceUtils.getColor(this, ColorIds.errorText));
         errorMessage.setPadding(margin, margin, margin, margin);
@@ -554,10 +554,10 @@ public class ToolPdfActivity extends MediaPickerActivity {
             pathLayout.setVisibility(View.GONE);
             optionLayout.setVisibility(View.GONE);
         }
-        dialog.setButton(1, ResourceUtils.getString(this, 52));
-        dialog.setButton(0, ResourceUtils.getString(this, 382));
-        dialog.setOnButtonClickListener(new SaveDialogAction(this, useSaf, qualityView, optionView, map, samePageSizeBox, ppi, filenameParts, editText, overwriteBox, errorMessage));
-        dialog.setOnDismissListener(new AlertDialogController.OnDismissListener() {
+        dialog.setButtonText(1, ResourceUtils.getString(this, 52));
+        dialog.setButtonText(0, ResourceUtils.getString(this, 382));
+        dialog.setButtonListener(new SaveDialogAction(this, useSaf, qualityView, optionView, map, samePageSizeBox, ppi, filenameParts, editText, overwriteBox, errorMessage));
+        dialog.setDismissListener(new AlertDialogController.OnDismissListener() {
             @Override
             public void onDismiss(AlertDialogController controller) {
                 SettingsDatabase.getInstance().putInt("Tool.Pdf.SaveQuality", qualityView.getQuality());
@@ -566,7 +566,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 paperSizeView.save();
             }
         });
-        dialog.setView(content);
+        dialog.setCustomView(content);
         dialog.setSize(360, 0);
         dialog.show();
     }
@@ -633,7 +633,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
             }
         });
         progressView.setResultText(StorageUtils.getDisplayName(this, destUri));
-        androidx.appcompat.widget.p_2 openButton = ViewUtils.createImageButton(this);
+        androidx.appcompat.widget.AppCompatImageButton openButton = ViewUtils.createCheckBox(this);
         openButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_open));
         openButton.setMinimumWidth(ResourceUtils.dpToPx(this, 64));
         openButton.setOnClickListener(new View.OnClickListener() {
@@ -645,15 +645,15 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 if ("file".equals(openUri.getScheme())) {
                     openUri = ShareDatabaseHelper.getInstance().getContentUri(destUri.getPath(), null, "application/pdf");
                     if (openUri == null) {
-                        ErrorReports.showErrorMessage(ToolPdfActivity.this, 45);
+                        ErrorReports.showError(ToolPdfActivity.this, 45);
                         return;
                     }
                 }
                 ExternalApps.openWith(ToolPdfActivity.this, "application/pdf", openUri);
             }
         });
-        progressView.addResultButton(openButton);
-        androidx.appcompat.widget.p_2 shareButton = ViewUtils.createImageButton(this);
+        progressView.addActionButton(openButton);
+        androidx.appcompat.widget.AppCompatImageButton shareButton = ViewUtils.createCheckBox(this);
         shareButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_share));
         shareButton.setMinimumWidth(ResourceUtils.dpToPx(this, 64));
         shareButton.setOnClickListener(new View.OnClickListener() {
@@ -663,24 +663,24 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 if ("file".equals(shareUri.getScheme())) {
                     shareUri = ShareDatabaseHelper.getInstance().getContentUri(destUri.getPath(), null, "application/pdf");
                     if (shareUri == null) {
-                        ErrorReports.showErrorMessage(ToolPdfActivity.this, 45);
+                        ErrorReports.showError(ToolPdfActivity.this, 45);
                         return;
                     }
                 }
                 ExternalApps.share(ToolPdfActivity.this, "application/pdf", shareUri);
             }
         });
-        progressView.addResultButton(shareButton);
+        progressView.addActionButton(shareButton);
 
         final AlertDialogController dialog = new AlertDialogController(this);
-        dialog.setButton(1, ResourceUtils.getString(this, 52));
-        dialog.setButton(0, ResourceUtils.getString(this, 49));
+        dialog.setButtonText(1, ResourceUtils.getString(this, 52));
+        dialog.setButtonText(0, ResourceUtils.getString(this, 49));
         // Back and outside taps are blocked while the task runs; cancel is through button 1 only,
         // and closing the dialog also cancels the task.
         dialog.setCancelable(false);
-        dialog.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+        dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController controller, int buttonId) {
+            public void onClick2(AlertDialogController controller, int buttonId) {
                 if (buttonId == 1) {
                     cancelTask();
                 } else {
@@ -688,7 +688,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 }
             }
         });
-        dialog.setOnDismissListener(new AlertDialogController.OnDismissListener() {
+        dialog.setDismissListener(new AlertDialogController.OnDismissListener() {
             @Override
             public void onDismiss(AlertDialogController controller) {
                 cancelTask();
@@ -697,8 +697,8 @@ public class ToolPdfActivity extends MediaPickerActivity {
         // While running only cancel is enabled; onFinished swaps this to the close button.
         dialog.setButtonEnabled(1, true);
         dialog.setButtonEnabled(0, false);
-        dialog.setView(progressView);
-        dialog.setSizePercent(90, 90);
+        dialog.setCustomView(progressView);
+        dialog.setPercents(90, 90);
         dialog.show();
 
         // Group names are passed in list order so that an item's group number indexes this list.
@@ -710,7 +710,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 new PdfSaveTask.ProgressCallback() {
                     @Override
                     public void onProgress(int i, CharSequence charSequence) {
-                        progressView.setMessage(charSequence);
+                        progressView.appendLog(charSequence);
                         // A negative value updates the message only and leaves the progress bar as
                         // is.
                         if (i >= 0) {
@@ -723,7 +723,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
                         // Completed only without an error and without cancellation
                         boolean completed = errorMessage == null && !cancelled;
                         progressView.setErrorId(errorId);
-                        progressView.setFinished(completed, completed);
+                        progressView.showResultState(completed, completed);
                         dialog.setButtonEnabled(1, false);
                         dialog.setButtonEnabled(0, true);
                         dialog.setCancelable(true);
@@ -762,11 +762,11 @@ public class ToolPdfActivity extends MediaPickerActivity {
         input.setSingleLine(true);
         input.setMinimumWidth(ResourceUtils.dpToPx(this, 280));
         content.addView(input);
-        dialog.setButton(1, ResourceUtils.getString(this, 52));
-        dialog.setButton(0, ResourceUtils.getString(this, 49));
-        dialog.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+        dialog.setButtonText(1, ResourceUtils.getString(this, 52));
+        dialog.setButtonText(0, ResourceUtils.getString(this, 49));
+        dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController controller, int buttonId) {
+            public void onClick2(AlertDialogController controller, int buttonId) {
                 if (buttonId != 0) {
                     controller.dismiss();
                     return;
@@ -790,14 +790,14 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 }
             }
         });
-        dialog.setView(content);
+        dialog.setCustomView(content);
         dialog.show();
     }
 
     private void showDpiDialog(Button ppiButton, final int[] ppi, final String unitText) {
         AlertDialogController dialog = new AlertDialogController(this);
-        dialog.setTitle(ResourceUtils.getString(this, 93) + " - " + unitText);
-        dialog.setButton(1, ResourceUtils.getString(this, 52));
+        dialog.setTitle2(ResourceUtils.getString(this, 93) + " - " + unitText);
+        dialog.setButtonText(1, ResourceUtils.getString(this, 52));
         ArrayList items = new ArrayList<>();
         int selected = 0;
         // If the stored PPI is not among VALUES, the first entry is shown as selected.
@@ -807,8 +807,8 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 selected = items.size() - 1;
             }
         }
-        dialog.setItemList(items, selected);
-        dialog.setOnItemClickListener(new AlertDialogController.OnItemClickListener() {
+        dialog.setSingleChoiceItems(items, selected);
+        dialog.setItemListener(new AlertDialogController.OnItemClickListener() {
             @Override
             public void onItemClick(AlertDialogController controller, int index) {
                 controller.dismiss();
@@ -821,9 +821,9 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 }
             }
         });
-        dialog.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+        dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController controller, int buttonId) {
+            public void onClick2(AlertDialogController controller, int buttonId) {
                 controller.dismiss();
             }
         });
@@ -846,19 +846,19 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 }
             }
         });
-        RecyclerView recyclerView = ViewUtils.createRecyclerView(this);
+        RecyclerView recyclerView = ViewUtils.createHorizontalRecyclerView(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
         content.addView(recyclerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
-        dialog.setTitle(ResourceUtils.getString(this, 283));
-        dialog.setButton(1, ResourceUtils.getString(this, 52));
-        dialog.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+        dialog.setTitle2(ResourceUtils.getString(this, 283));
+        dialog.setButtonText(1, ResourceUtils.getString(this, 52));
+        dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController controller, int buttonId) {
+            public void onClick2(AlertDialogController controller, int buttonId) {
                 controller.dismiss();
             }
         });
-        dialog.setView(content);
+        dialog.setCustomView(content);
         dialog.setSize(420, 0);
         dialog.show();
     }
@@ -868,7 +868,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
         // Label order must match the index-to-angle mapping below.
         String[] labels = {"0°", "-90°", "+90°", "+180°"};
         rotationDialog.setItems(labels, -1);
-        rotationDialog.setOnItemClickListener(new AlertDialogController.OnItemClickListener() {
+        rotationDialog.setItemListener(new AlertDialogController.OnItemClickListener() {
             @Override
             public void onItemClick(AlertDialogController controller, int index) {
                 controller.dismiss();
@@ -891,10 +891,10 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 refreshItems();
             }
         });
-        rotationDialog.setButton(1, ResourceUtils.getString(this, 52));
-        rotationDialog.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+        rotationDialog.setButtonText(1, ResourceUtils.getString(this, 52));
+        rotationDialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController controller, int buttonId) {
+            public void onClick2(AlertDialogController controller, int buttonId) {
                 controller.dismiss();
             }
         });
@@ -910,7 +910,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 ResourceUtils.getString(this, 243)
         };
         sortDialog.setItems(labels, -1);
-        sortDialog.setOnItemClickListener(new AlertDialogController.OnItemClickListener() {
+        sortDialog.setItemListener(new AlertDialogController.OnItemClickListener() {
             @Override
             public void onItemClick(AlertDialogController controller, int which) {
                 controller.dismiss();
@@ -926,10 +926,10 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 }
             }
         });
-        sortDialog.setButton(1, ResourceUtils.getString(this, 52));
-        sortDialog.setOnButtonClickListener(new AlertDialogController.OnButtonClickListener() {
+        sortDialog.setButtonText(1, ResourceUtils.getString(this, 52));
+        sortDialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController controller, int buttonId) {
+            public void onClick2(AlertDialogController controller, int buttonId) {
                 controller.dismiss();
             }
         });

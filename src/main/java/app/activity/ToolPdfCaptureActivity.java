@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.widget.AppCompatImageButton;
-import androidx.appcompat.widget.f_2;
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.os.BundleCompat;
 
@@ -68,7 +68,7 @@ import app.filename.ImageOptionView;
 import app.filename.ImageQualityView;
 import app.filename.RangeDialog;
 import ui.TagPickerDialog;
-import units.FloatFormat;
+import numbers.FloatFormat;
 import units.PpiValues;
 import util.SizeFormat;
 
@@ -142,7 +142,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             // metadata use the latest reported size.
             pageInfo = info;
             if (e != null) {
-                ErrorReports.showException(
+                ErrorReports.showError(
                         ToolPdfCaptureActivity.this, 45, e, true);
             }
             setLoading(false);
@@ -156,7 +156,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
                 if (th instanceof SecurityException) {
                     ErrorReports.showMessage(ToolPdfCaptureActivity.this, 308);
                 } else {
-                    ErrorReports.showException(
+                    ErrorReports.showError(
                             ToolPdfCaptureActivity.this, 45, LException.from(th), !(th instanceof IOException));
                 }
             }
@@ -194,7 +194,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         ViewGroup content = createContentContainer();
         setActionBarTitle(ResourceUtils.getString(this, 305));
         setMenuItemEnabled(false);
-        ColorStateList toolTint = ResourceUtils.getDefaultTint(this);
+        ColorStateList toolTint = ResourceUtils.getIconTint(this);
         // Page bar buttons wrap their content; toolbar buttons share the row width equally through
         // zero width and weight 1.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2, 1.0f);
@@ -216,7 +216,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         frameLayout.addView(this.pageBar, layoutParams4);
         int minButtonWidth = ResourceUtils.dpToPx(this, 42);
         ColorStateList pageTint = ResourceUtils.getColorStateList(this, ColorIds.page_button);
-        ImageButton prev = ViewUtils.createImageButton(this);
+        ImageButton prev = ViewUtils.createCheckBox(this);
         this.prevButton = prev;
         prev.setMinimumWidth(minButtonWidth);
         this.prevButton.setImageDrawable(ResourceUtils.autoMirror(ResourceUtils.getTintedDrawable(this, DrawableIds.ic_previous, pageTint)));
@@ -240,7 +240,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             }
         });
         this.pageBar.addView(this.pageButton, layoutParams);
-        ImageButton next = ViewUtils.createImageButton(this);
+        ImageButton next = ViewUtils.createCheckBox(this);
         this.nextButton = next;
         next.setMinimumWidth(minButtonWidth);
         this.nextButton.setImageDrawable(ResourceUtils.autoMirror(ResourceUtils.getTintedDrawable(this, DrawableIds.ic_next, pageTint)));
@@ -256,7 +256,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         this.toolBar = linearLayout2;
         linearLayout2.setOrientation(0);
         content.addView(this.toolBar);
-        ImageButton open = ViewUtils.createImageButton(this);
+        ImageButton open = ViewUtils.createCheckBox(this);
         this.openButton = open;
         open.setImageDrawable(ResourceUtils.getTintedDrawable(this, DrawableIds.ic_open, toolTint));
         this.openButton.setOnClickListener(new View.OnClickListener() {
@@ -280,7 +280,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             }
         });
         this.toolBar.addView(this.openButton, layoutParams2);
-        ImageButton resolution = ViewUtils.createImageButton(this);
+        ImageButton resolution = ViewUtils.createCheckBox(this);
         this.resolutionButton = resolution;
         resolution.setImageDrawable(ResourceUtils.getTintedDrawable(this, DrawableIds.ic_resolution, toolTint));
         this.resolutionButton.setOnClickListener(new View.OnClickListener() {
@@ -290,7 +290,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             }
         });
         this.toolBar.addView(this.resolutionButton, layoutParams2);
-        ImageButton capture = ViewUtils.createImageButton(this);
+        ImageButton capture = ViewUtils.createCheckBox(this);
         this.captureButton = capture;
         capture.setImageDrawable(ResourceUtils.getTintedDrawable(this, DrawableIds.ic_capture, toolTint));
         this.captureButton.setOnClickListener(new View.OnClickListener() {
@@ -300,7 +300,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             }
         });
         this.toolBar.addView(this.captureButton, layoutParams2);
-        ImageButton batch = ViewUtils.createImageButton(this);
+        ImageButton batch = ViewUtils.createCheckBox(this);
         this.batchButton = batch;
         batch.setImageDrawable(ResourceUtils.getTintedDrawable(this, DrawableIds.ic_batch, toolTint));
         this.batchButton.setOnClickListener(new View.OnClickListener() {
@@ -342,13 +342,13 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         AdContainer ads = new AdContainer(this);
         this.adContainer = ads;
         content.addView(ads, new LinearLayout.LayoutParams(-1, -2));
-        registerAdContainer(this.adContainer);
-        TextView hintView = ViewUtils.createHintView(this, 1);
+        addBillingListener(this.adContainer);
+        TextView hintView = ViewUtils.createGravityTextView(this, 1);
         this.messageView = hintView;
         hintView.setVisibility(8);
         this.messageView.setText(ResourceUtils.getString(this, 309));
         CoordinatorLayout.LayoutParams layoutParams5 = new CoordinatorLayout.LayoutParams(-2, -2);
-        layoutParams5.c = 17;
+        layoutParams5.gravity = 17;
         getCoordinatorLayout().addView(this.messageView, layoutParams5);
         // The renderer cache gets one eighth of the cache budget, capped at 30,000,000; with a
         // 400,000,000 budget that is 50,000,000, which is cut down to 30,000,000.
@@ -364,10 +364,10 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         this.cropBitmap = new BitmapHolder(this);
         // Keeps the page bar hidden and the image empty until the first render reports back.
         setLoading(true);
-        c().i(this, this.backCallback);
-        ClipboardHelper.register(this, frameLayout, new String[]{"application/pdf"}, new ClipboardHelper.UriCallback() {
+        getOnBackPressedDispatcher().addCallback(this, this.backCallback);
+        ClipboardHelper.register(this, frameLayout, new String[]{"application/pdf"}, new ClipboardHelper.PickResultListener() {
             @Override
-            public void onUris(ArrayList uris) {
+            public void onPicked(ArrayList uris) {
                 if (uris.size() > 0) {
                     loadPdf((Uri) uris.get(0));
                 }
@@ -380,7 +380,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         super.onResume();
         // The intent is parsed at most once, guarded by intentParsed, so returning to the screen
         // does not reload the document.
-        if (isReadyToStart()) {
+        if (canUseAppBar()) {
             parseIntent();
         }
         updateBackCallback();
@@ -403,7 +403,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
     protected void onDestroy() {
         cancelBatch();
         StreamUtils.closeQuietly(this.renderer);
-        this.imageView.release();
+        this.imageView.syncLock();
         this.pageBitmap.clear();
         this.cropBitmap.clear();
         this.adContainer.destroyAd();
@@ -415,7 +415,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Results that arrive while results are blocked are dropped here; parseIntent handles them
         // later through the restore parameter.
-        if (isActivityResultBlocked()) {
+        if (consumeRestoreFlag()) {
             return;
         }
         handlePickResult(requestCode, resultCode, data);
@@ -423,7 +423,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
 
     @Override
     public boolean isKeyHandled(int keyCode) {
-        return ItemBindings.isKeyHandled(this, keyCode);
+        return MenuActions.handleMenuClick(this, keyCode);
     }
 
     /**
@@ -485,12 +485,12 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         }
         // The directory is trimmed to match how the batch dialog stores it on dismiss.
         SettingsDatabase.getInstance().setString("Tool.PdfCapture.Batch.Directory", path.trim());
-        FileChooser.showErrorMessage(this, 396);
+        ErrorReports.showMessage(this, 396);
     }
 
     @Override
     public List getSharedViews() {
-        return ItemBindings.getSharedViews(this);
+        return MenuActions.getMenuItems(this);
     }
 
     private void loadPdf(Uri uri) {
@@ -505,7 +505,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
                 true,
                 new ImageLoader.ImageLoadCallback() {
                     @Override
-                    public void onResult(boolean success) {
+                    public void onLoaded(boolean success) {
                         // The PDF is opened whatever success reports.
                         openPdf(uri);
                     }
@@ -600,7 +600,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
     private void showResolutionDialog() {
         final int currentPpi = SettingsDatabase.getInstance().getInt("Tool.PdfCapture.PPI", PpiValues.DEFAULT);
         AlertDialogController alertDialogController = new AlertDialogController(this);
-        alertDialogController.setTitle(ResourceUtils.getString(this, 93) + " - " + FloatFormat.getUnitName(this, 0) + "/" + FloatFormat.getUnitName(this, 1));
+        alertDialogController.setTitle2(ResourceUtils.getString(this, 93) + " - " + FloatFormat.unitLabel(this, 0) + "/" + FloatFormat.unitLabel(this, 1));
         alertDialogController.setButtonText(1, ResourceUtils.getString(this, 52));
         ArrayList items = new ArrayList();
         // computeSize writes the output width into size[0] and the height into size[1]; when it
@@ -637,7 +637,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         });
         alertDialogController.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController dialog, int which) {
+            public void onClick2(AlertDialogController dialog, int which) {
                 dialog.dismiss();
             }
         });
@@ -700,7 +700,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             name = renderer.getName();
         }
         editText.setText(name);
-        ViewUtils.selectEnd(editText);
+        ViewUtils.moveCursorToEnd(editText);
         // The suffix defaults to the one-based number of the current page.
         complexPickerButton.setItems(new ComplexPickerButton.PickerItem[]{new ComplexPickerButton.PickerItem(
                 "_",
@@ -714,7 +714,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         });
         alertDialogController.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController dialog, int which) {
+            public void onClick2(AlertDialogController dialog, int which) {
                 dialog.dismiss();
                 if (which != 0) {
                     return;
@@ -782,7 +782,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         alertDialogController.setButtonText(0, ResourceUtils.getString(this, 49));
         alertDialogController.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController dialog, int which) {
+            public void onClick2(AlertDialogController dialog, int which) {
                 dialog.dismiss();
                 showSaveOptions(filename, pageBitmap);
             }
@@ -808,37 +808,37 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         layoutParams.bottomMargin = ResourceUtils.dpToPx(this, 8);
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2, 1.0f);
         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-2, -2);
-        TextView rangeLabel = ViewUtils.createLabel(this);
+        TextView rangeLabel = ViewUtils.createPaddedTextView(this);
         rangeLabel.setText(ResourceUtils.getString(this, 165));
         linearLayout.addView(rangeLabel);
         LinearLayout linearLayout2 = new LinearLayout(this);
         linearLayout2.setOrientation(0);
         linearLayout2.setGravity(16);
         linearLayout.addView(linearLayout2, layoutParams);
-        l_2 fromField = ViewUtils.createEditText(this);
+        AppCompatEditText fromField = ViewUtils.createNoSuggestionsEditText(this);
         fromField.setInputType(2);
         ViewUtils.setImeAction(fromField, 5);
         fromField.setText((renderer.getPageIndex() + 1) + "");
-        ViewUtils.selectEnd(fromField);
+        ViewUtils.moveCursorToEnd(fromField);
         linearLayout2.addView(fromField, layoutParams2);
         TextView separatorView = ViewUtils.createTextView(this);
         separatorView.setSingleLine(true);
         separatorView.setText(" ~ ");
         linearLayout2.addView(separatorView, layoutParams3);
-        l_2 toField = ViewUtils.createEditText(this);
+        AppCompatEditText toField = ViewUtils.createNoSuggestionsEditText(this);
         toField.setInputType(2);
         ViewUtils.setImeAction(toField, 5);
         toField.setText(renderer.getPageCount() + "");
-        ViewUtils.selectEnd(toField);
+        ViewUtils.moveCursorToEnd(toField);
         linearLayout2.addView(toField, layoutParams2);
         TextView pageCountView = ViewUtils.createTextView(this);
         pageCountView.setSingleLine(true);
         pageCountView.setText(" / " + renderer.getPageCount());
         linearLayout2.addView(pageCountView, layoutParams3);
-        TextView directoryLabel = ViewUtils.createLabel(this);
+        TextView directoryLabel = ViewUtils.createPaddedTextView(this);
         directoryLabel.setText(ResourceUtils.getString(this, 396));
         linearLayout.addView(directoryLabel);
-        final f_2 pathButton = ViewUtils.createButton(this);
+        final AppCompatButton pathButton = ViewUtils.createButton(this);
         pathButton.setSingleLine(false);
         linearLayout.addView(pathButton, layoutParams);
         LinearLayout linearLayout3 = new LinearLayout(this);
@@ -854,14 +854,14 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         ViewUtils.setImeAction(nameEdit, 6);
         nameEdit.setSingleLine(true);
         nameEdit.setText(fileNameTemplate);
-        ViewUtils.selectEnd(nameEdit);
+        ViewUtils.moveCursorToEnd(nameEdit);
         ComplexPickerButton complexPickerButton = new ComplexPickerButton(this);
         complexPickerButton.setTurnOffEnabled(false);
         complexPickerButton.setUseFormatNameForButtonText(true);
         final ComplexPickerButton.PickerItem pickerItem = new ComplexPickerButton.PickerItem("_", renderer.getPageIndex() + 1, new ComplexPickerButton.NumericFormat());
         complexPickerButton.setItems(new ComplexPickerButton.PickerItem[]{pickerItem}, "Tool.PdfCapture.Batch.Suffix");
         linearLayout3.addView(complexPickerButton);
-        AppCompatImageButton tagButton = ViewUtils.createImageButton(this);
+        AppCompatImageButton tagButton = ViewUtils.createCheckBox(this);
         tagButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_tag));
         final ToolPdfCaptureActivity toolPdfCaptureActivity = this;
         tagButton.setOnClickListener(new View.OnClickListener() {
@@ -905,7 +905,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             }
         });
         linearLayout3.addView(tagButton);
-        final CheckBox overwriteCheck = ViewUtils.createCheckBox(this);
+        final CheckBox overwriteCheck = ViewUtils.createStartCenteredView(this);
         overwriteCheck.setText(ResourceUtils.getString(this, 398));
         overwriteCheck.setChecked(overwrite);
         linearLayout.addView(overwriteCheck);
@@ -984,7 +984,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         alertDialogController.setCancelable(false);
         alertDialogController.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController dialog, int which) {
+            public void onClick2(AlertDialogController dialog, int which) {
                 if (which == 1) {
                     cancelBatch();
                 } else {
@@ -1025,7 +1025,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
                 new PdfCaptureSaveTask.ProgressListener() {
                     @Override
                     public void onProgress(int percent, CharSequence text) {
-                        progressErrorView.setMessage(text);
+                        progressErrorView.appendLog(text);
                         if (percent >= 0) {
                             progressErrorView.setProgress(percent);
                         }
@@ -1036,7 +1036,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
                         progressErrorView.setErrorId(errorId);
                         // Marks the view finished only for a clean end; an error, or a stop that
                         // can be retried, keeps it unfinished.
-                        progressErrorView.setFinished(!isError && !canRetry);
+                        progressErrorView.showResult(!isError && !canRetry);
                         alertDialogController.setButtonEnabled(1, false);
                         alertDialogController.setButtonEnabled(0, true);
                         alertDialogController.setCancelable(true);

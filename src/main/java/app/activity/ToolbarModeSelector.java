@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import app.core.ContextHelper;
 import app.core.CoreActivity;
@@ -36,7 +36,7 @@ public final class ToolbarModeSelector {
     }
 
     private int getModeIndex() {
-        if (ContextHelper.isAlternateLayout(context)) {
+        if (ContextHelper.isInMultiWindowMode(context)) {
             return 1;
         }
         return 0;
@@ -63,6 +63,11 @@ public final class ToolbarModeSelector {
             cachedValues[index] = AppSettings.getPanelPosition(index > 0);
         }
         return cachedValues[mode];
+    }
+
+    /** True while the panels stand in a column beside the photo. */
+    public boolean isVertical() {
+        return !host.canShowPanel(getMode());
     }
 
     public boolean isDefaultMode() {
@@ -101,7 +106,7 @@ public final class ToolbarModeSelector {
         // in step.
         for (int j = 0; j < 3; j++) {
             int value = modeValues[j];
-            p_2 button = ViewUtils.createImageButton(context);
+            AppCompatImageButton button = ViewUtils.createCheckBox(context);
             button.setMinimumWidth(minWidth);
             button.setImageDrawable(
                     ResourceUtils.getTintedDrawable(context, iconIds[j], tint));
@@ -111,15 +116,15 @@ public final class ToolbarModeSelector {
                 public void onClick(View unused) {
                     popup.dismiss();
                     if (setMode(value)) {
-                        host.updatePanelLayout();
+                        host.refreshLayout();
                     }
                 }
             });
             layout.addView(button, params);
         }
 
-        popup.setContent(layout);
-        popup.show(anchor, 1, 9);
+        popup.setContentView(layout);
+        popup.showBelowAt(anchor, 1, 9);
     }
 
     public void updateButton(Button button) {
@@ -144,7 +149,7 @@ public final class ToolbarModeSelector {
             button.setCompoundDrawablePadding(0);
         }
         button.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                ResourceUtils.getIconDrawable(context, iconId), null, null, null);
+                ResourceUtils.getDrawable(context, iconId), null, null, null);
         button.setVisibility(isAvailable() ? View.VISIBLE : View.GONE);
     }
 }

@@ -16,7 +16,7 @@ class ValidationCallback implements BaseDialog.DismissCallback {
     }
 
     @Override
-    public void onValidated(BaseDialog dlg) {
+    public void onDismiss(BaseDialog dlg) {
         if (errors[0] != null) {
             StorageFileChecker.showFindError(listener.activity,
                 38, errors[0]);

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 
-import attr.ColorIds;
+import app.resources3.ColorIds;
 import app.compat2.UriStreams;
 import app.core.CoreActivity;
 import app.fs.StreamUtils;
@@ -57,7 +57,7 @@ public class ZipSaveTask extends BackgroundTask {
         this.comment = comment;
         this.listener = listener;
         this.failedIndex = -1;
-        this.themeColor = ResourceUtils.resolveColor(context, ColorIds.ACCENT);
+        this.themeColor = ResourceUtils.getColor(context, ColorIds.ACCENT);
     }
 
     @Override

@@ -49,7 +49,7 @@ import java.util.Objects;
  * press-and-hold compare button. Visibility of the side buttons depends on the enabled flags and
  * on a size class from the laid-out width.
  */
-public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageListener {
+public class ZoomPanel extends TitleBar implements WeakHandler.MessageListener {
 
     public interface ZoomListener {
         void onZoomChanged(float scale);
@@ -87,6 +87,7 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
      * into one update.
      */
     private final WeakHandler handler = new WeakHandler(this);
+    private DropdownPopup zoomPopup;
 
     public ZoomPanel(Context context) {
         super(context);
@@ -97,7 +98,7 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
      * handler are ignored.
      */
     @Override
-    public void onHandlerMessage(WeakHandler target, Message msg) {
+    public void onMessage2(WeakHandler target, Message msg) {
         if (target == handler) {
             switch (msg.what) {
                 case 0: {
@@ -159,7 +160,7 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
         ac.setButtonText(0, ResourceUtils.getString(context, 54));
         ac.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onButtonClick(AlertDialogController ac, int button) {
+            public void onClick2(AlertDialogController ac, int button) {
                 ac.dismiss();
                 // Button 0 confirms. Empty or unparsable text reads as 0 and is raised to 1, so
                 // the smallest zoom typed here is 1% and 0 (fit) can't be reached from this
@@ -186,7 +187,7 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
                                   final ArrayList currentSelection) {
         final Context context = getContext();
         AlertDialogController ac = new AlertDialogController(context);
-        ac.setTitle(ResourceUtils.getString(context, 412));
+        ac.setTitle2(ResourceUtils.getString(context, 412));
         ac.setButtonText(1, ResourceUtils.getString(context, 52));
 
         // only values of 100% and above can be chosen as the maximum
@@ -233,7 +234,7 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
 
         ac.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onButtonClick(AlertDialogController ac, int button) {
+            public void onClick2(AlertDialogController ac, int button) {
                 ac.dismiss();
             }
         });
@@ -390,7 +391,7 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
         ac.setCustomView(layout);
         ac.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onButtonClick(AlertDialogController ac, int button) {
+            public void onClick2(AlertDialogController ac, int button) {
                 ac.dismiss();
                 if (button == 0) {
                     ArrayList presets = new ArrayList<>();
@@ -495,7 +496,7 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
 
     /**
      * Dialog for checkerboard size and colors, grid size, colors and position, and bitmap
-     * interpolation. Nothing reaches photoView or GlobalSettings until the confirm button is
+     * interpolation. Nothing reaches photoView or AppSettings until the confirm button is
      * pressed.
      */
     private void showBackgroundSettings(final Context context) {
@@ -548,7 +549,7 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
             }
 
             @Override
-            public void onProgressChanged(LabeledSlider view, int progress, boolean fromUser) {
+            public void onProgressChanged3(LabeledSlider view, int progress, boolean fromUser) {
             }
         });
         slider.addStepButton(null);
@@ -709,26 +710,26 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
         ac.setButtonText(0, ResourceUtils.getString(context, 54));
         ac.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onButtonClick(AlertDialogController ac, int button) {
+            public void onClick2(AlertDialogController ac, int button) {
                 if (button == 0) {
                     int checkerSize = slider.getProgress();
                     photoView.setBackgroundCheckerboardScale(checkerSize);
-                    GlobalSettings.setCheckerboardSize(checkerSize);
+                    AppSettings.setCheckerboardSize(checkerSize);
 
                     photoView.setCheckerboardColors(colorChip1.getColor(), colorChip2.getColor());
-                    GlobalSettings.setCheckerboardColor(photoView.getBackgroundCheckerboardColor());
+                    AppSettings.setCheckerboardColor(photoView.getBackgroundCheckerboardColor());
 
                     // Empty or unparsable fields become 0 before being passed to setGridSize.
                     int gridW = ViewUtils.getIntText(gridWidthEdit, 0);
                     int gridH = ViewUtils.getIntText(gridHeightEdit, 0);
                     photoView.setGridSize(gridW, gridH);
-                    GlobalSettings.setGridSize(photoView.getBackgroundGridSize());
+                    AppSettings.setGridSize(photoView.getBackgroundGridSize());
 
                     photoView.setGridColors(gridColorChip1.getColor(), gridColorChip2.getColor());
-                    GlobalSettings.setGridColor(photoView.getBackgroundGridColor());
+                    AppSettings.setGridColor(photoView.getBackgroundGridColor());
 
-                    photoView.setGridPosition(alignment.getHorizontal(), alignment.getVertical());
-                    GlobalSettings.setGridPosition(alignment.serialize());
+                    photoView.setBackgroundGridAlignment(alignment.getHorizontal(), alignment.getVertical());
+                    AppSettings.setGridPosition(alignment.serialize());
 
                     // The empty string stands for automatic and is also stored in settings that
                     // way.
@@ -740,7 +741,7 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
                         mode = "off";
                     }
                     photoView.setCanvasBitmapInterpolationMode(mode);
-                    GlobalSettings.setForceBitmapInterpolation(mode);
+                    AppSettings.setForceBitmapInterpolation(mode);
 
                     photoView.postInvalidate();
                     // Background settings can change whether the zoom label is highlighted, so its
@@ -770,6 +771,7 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
     public final void showZoomMenu() {
         final Context context = getContext();
         final DropdownPopup popup = new DropdownPopup(context);
+        zoomPopup = popup;
         final int padding = ResourceUtils.dpToPx(context, 8);
         final int padding2 = ResourceUtils.dpToPx(context, 6);
 
@@ -805,13 +807,13 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
         slider.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
             @Override
             public void onSliderStart(LabeledSlider view) {
-                photoView.beginScaleChange(null);
+                photoView.startPreview(null);
             }
 
             @Override
             public void onSliderStop(LabeledSlider view) {
                 popup.dismissWindow();
-                photoView.endScaleChange();
+                photoView.endPreview();
             }
 
             @Override
@@ -820,7 +822,7 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
             }
 
             @Override
-            public void onProgressChanged(LabeledSlider view, int progress, boolean fromUser) {
+            public void onProgressChanged3(LabeledSlider view, int progress, boolean fromUser) {
                 // Only user drags zoom, so setProgress calls elsewhere don't feed back into
                 // setZoom.
                 if (fromUser) {
@@ -950,7 +952,7 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
                     popup.dismissWindow();
                 }
                 photoView.setCanvasBackgroundColor(color);
-                GlobalSettings.setCanvasBackgroundColor(photoView.getCanvasBackgroundColor());
+                AppSettings.setCanvasBackgroundColor(photoView.getCanvasBackgroundColor());
             }
 
             @Override
@@ -966,8 +968,8 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
         // The background mode is persisted once when the popup closes, not on each toggle.
         popup.setDismissCallback(new DropdownPopup.OnDismissCallback() {
             @Override
-            public void onDismiss(DropdownPopup popup) {
-                GlobalSettings.setBackgroundMode(ColorMode.encodeBackgroundMode(photoView.getBackgroundMode()));
+            public void onDismissed(DropdownPopup popup) {
+                AppSettings.setBackgroundMode(ColorMode.encodeBackgroundMode(photoView.getBackgroundMode()));
             }
         });
         popup.showDropDown(zoomText);
@@ -985,7 +987,7 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
 
         fitButton = ViewUtils.createCheckBox(context);
         fitButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_fit_screen, iconTint));
-        fitButton.setBackgroundResource(DrawableIds.bg_toolbar_button);
+        fitButton.setBackgroundResource(DrawableIds.bgToolbarButton);
         fitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -997,7 +999,7 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
         zoomRow = new LinearLayout(context);
         zoomRow.setOrientation(LinearLayout.HORIZONTAL);
         zoomRow.setGravity(Gravity.CENTER_VERTICAL);
-        zoomRow.setBackgroundResource(DrawableIds.bg_toolbar_button);
+        zoomRow.setBackgroundResource(DrawableIds.bgToolbarButton);
         zoomRow.setPadding(itemHeight, 0, itemHeight, 0);
         zoomRow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1018,7 +1020,7 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
         compareButton = ViewUtils.createCheckBox(context);
         compareButton.setVisibility(View.GONE);
         compareButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_compare, iconTint));
-        compareButton.setBackgroundResource(DrawableIds.bg_toolbar_button);
+        compareButton.setBackgroundResource(DrawableIds.bgToolbarButton);
         compareButton.setContentDescription(ResourceUtils.getString(context, 87));
         // Shows the original image only while pressed; ACTION_CANCEL also restores it so an
         // interrupted gesture can't leave the original shown. Returning false lets normal touch
@@ -1052,8 +1054,8 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
         int minWidth = getMinButtonWidth();
         fitButton.setMinimumWidth(minWidth);
         zoomText.setMinimumWidth(minWidth);
-        // The dropdown arrow appears only when isSafEnabled() is true.
-        if (isSafEnabled()) {
+        // The dropdown arrow appears only on a wide title bar (hasWideWidth).
+        if (hasWideWidth()) {
             Drawable dropdown = ResourceUtils.getTintedDrawable(context, DrawableIds.ic_dropdown_arrow, tint);
             zoomText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, dropdown, null);
             zoomText.setCompoundDrawablePadding(ResourceUtils.dpToPx(context, 2));
@@ -1066,7 +1068,7 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
 
     @Override
     protected void updateTextSizing() {
-        setTextSizes(16, 14);
+        setTitleTextSize(16, 14);
         ViewUtils.setTextSizePx(zoomText, ResourceUtils.dpToPx(getContext(), 14));
     }
 
@@ -1096,6 +1098,12 @@ public class ZoomPanel extends BaseToolbarView implements WeakHandler.MessageLis
             handler.removeMessages(0);
             handler.sendEmptyMessageDelayed(0, 200);
         }
+    }
+
+    /** Closes the zoom menu if it is open. */
+    public void closePopup() {
+        if (zoomPopup != null) zoomPopup.dismiss();
+        zoomPopup = null;
     }
 
     public void setCompareEnabled(boolean enabled) {

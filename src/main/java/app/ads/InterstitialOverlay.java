@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import app.core.CoreActivity;
@@ -58,7 +58,7 @@ class InterstitialOverlay extends FrameLayout implements WeakHandler.MessageList
         lp.gravity = Gravity.CENTER;
         addView(staticText, lp);
 
-        p_2 view = ViewUtils.createCheckBox(activity);
+        AppCompatImageButton view = ViewUtils.createCheckBox(activity);
         view.setImageDrawable(ResourceUtils.getDrawable(activity, DrawableIds.ic_close));
         view.setOnClickListener(new OnClickListener() {
             @Override

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.d0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.activity.SettingsActivity;
 import app.filename.AppLinks;
@@ -37,7 +37,7 @@ abstract class LocalAdHelper {
 
         parent.removeAllViews();
 
-        d0_2 textView = ViewUtils.createGravityTextView(context, Gravity.CENTER);
+        AppCompatTextView textView = ViewUtils.createGravityTextView(context, Gravity.CENTER);
         textView.setText(title);
         textView.setTextColor(ResourceUtils.getColor(context, ColorIds.colorText));
         textView.setBackgroundColor(ResourceUtils.getColor(context, ColorIds.colorBackground));

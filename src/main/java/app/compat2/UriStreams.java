@@ -55,7 +55,7 @@ public abstract class UriStreams {
     le.setCode("open-stream-security-error");
     le.setReportable(false);
 
-    EventReporter.trackEvent(context, "open-stream-security-error", true);
+    EventReporter.track(context, "open-stream-security-error");
 
     return le;
   }
@@ -76,7 +76,7 @@ public abstract class UriStreams {
     le.setCode("open-stream-redact-error");
     le.setReportable(false);
 
-    EventReporter.trackEvent(context, "open-stream-redact-error", true);
+    EventReporter.track(context, "open-stream-redact-error");
 
     return le;
   }

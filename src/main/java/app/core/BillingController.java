@@ -65,7 +65,7 @@ public abstract class BillingController {
                 exception = new LException();
                 exception.setCode(errorCode);
             }
-            ErrorReports.showErrorReport(activity, stringRes, exception, false);
+            ErrorReports.showError(activity, stringRes, exception, false);
         } else {
             Logger.warn(this, "BLC: showError: mActivity == null: " + stringRes);
         }

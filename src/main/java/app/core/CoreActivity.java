@@ -27,10 +27,10 @@ import java.util.UUID;
 import app.stringkeys.ResourceUtils;
 import lib.widget.DialogManager;
 import lib.widget.ErrorReports;
-import lib.widget.ViewFactory;
+import lib.widget.ViewUtils;
 import logging.Logger;
 
-public abstract class CoreActivity extends AppCompatActivity implements BaseView {
+public abstract class CoreActivity extends AppCompatActivity implements SnackbarHost {
     private BillingController controller;
     private ArrayList billingListeners;
 
@@ -171,7 +171,7 @@ public abstract class CoreActivity extends AppCompatActivity implements BaseView
         } else {
             effectiveVisible = visible;
         }
-        ViewFactory.setStatusBarVisible(getWindow(), effectiveVisible);
+        ViewUtils.setStatusBarVisible(getWindow(), effectiveVisible);
     }
 
     public boolean isSystemBarsVisible() {
@@ -201,11 +201,11 @@ public abstract class CoreActivity extends AppCompatActivity implements BaseView
     /**
      * Extra passing
      */
-    private n.a_2 extras;
+    private androidx.collection.ArrayMap extras;
 
     public final void putExtra(String name, Object value) {
         if (extras == null) {
-            extras = new n.a_2(8);
+            extras = new androidx.collection.ArrayMap(8);
         }
         extras.put(name, value);
     }
@@ -253,7 +253,7 @@ public abstract class CoreActivity extends AppCompatActivity implements BaseView
             startActivityForResult(intent, requestCode);
         } catch (Exception error) {
             Logger.error(error);
-            ErrorReports.showErrorMessage(this, errorMessageRes);
+            ErrorReports.showError(this, errorMessageRes);
         }
     }
 
@@ -459,7 +459,7 @@ public abstract class CoreActivity extends AppCompatActivity implements BaseView
         return false;
     }
 
-    public List getItemList() {
+    public List getSharedViews() {
         return null;
     }
 
@@ -551,7 +551,7 @@ public abstract class CoreActivity extends AppCompatActivity implements BaseView
         Logger.info(this, "onMultiWindowModeChanged: " + isInMultiWindowMode);
         if (isInMultiWindowMode) {
             updateScreenOrientation(1);
-            ViewFactory.setStatusBarVisible(getWindow(), true);
+            ViewUtils.setStatusBarVisible(getWindow(), true);
         } else {
             // While stopped, the update waits until onStart() so the metric refresh does not run
             // on a hidden activity.
@@ -559,7 +559,7 @@ public abstract class CoreActivity extends AppCompatActivity implements BaseView
                 pendingScreenUpdate = false;
                 updateScreenOrientation(0);
                 dispatchScreenMetricChange();
-                ViewFactory.setStatusBarVisible(getWindow(), isSystemBarsVisible());
+                ViewUtils.setStatusBarVisible(getWindow(), isSystemBarsVisible());
             } else {
                 pendingScreenUpdate = true;
             }
@@ -664,7 +664,7 @@ public abstract class CoreActivity extends AppCompatActivity implements BaseView
     /**
      * Util functions
      */
-    public static CoreActivity findCoreActivity(Context context) {
+    public static CoreActivity getCoreActivity(Context context) {
         while (context != null) {
             if (context instanceof CoreActivity) {
                 return (CoreActivity) context;
@@ -679,7 +679,7 @@ public abstract class CoreActivity extends AppCompatActivity implements BaseView
     }
 
     public static CoreActivity requireCoreActivity(Context context) {
-        CoreActivity activity = findCoreActivity(context);
+        CoreActivity activity = getCoreActivity(context);
         if (activity == null) {
             throw new RuntimeException("context != LCoreActivity");
         }

@@ -6,7 +6,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 /**
  * Implemented by a context so that views can reach the snackbar machinery through
- * ViewUtils.findHost().
+ * ViewUtils.getSnackbarHost().
  */
 public interface SnackbarHost
 {

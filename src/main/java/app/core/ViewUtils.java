@@ -32,7 +32,7 @@ public abstract class ViewUtils
      * Unwraps ContextWrapper layers until a SnackbarHost is found; stops with null at the first
      * context that is not a wrapper.
      */
-    public static SnackbarHost findHost(Context context)
+    public static SnackbarHost getSnackbarHost(Context context)
     {
         while (context != null) {
             if (context instanceof SnackbarHost) {

@@ -83,7 +83,7 @@ public abstract class BaseTool {
 
     public void redraw() {
         if(view!=null) {
-            view.requestRedraw();
+            view.redraw();
         }
     }
 

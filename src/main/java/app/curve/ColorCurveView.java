@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.preset.Presets.PresetEntry;
+import app.database.SettingsDatabase.PresetEntry;
 import app.resources3.ColorIds;
 import app.resources3.DimenIds;
 import app.resources3.DrawableIds;
@@ -234,13 +234,13 @@ public class ColorCurveView extends BaseTool
 		curves[3] = new CurveUtils.CurvePoints(defaultPoints);
 		clearHistory();
 
-		pointRadius = ResourceUtils.getDimension(context, DimenIds.pointRadius);
+		pointRadius = ResourceUtils.getDimensionPixelSize(context, DimenIds.pointRadius);
 		pointColor = ResourceUtils.getColor(context, ColorIds.curvePoint);
 		defaultCurveColor = ResourceUtils.getColor(context, ColorIds.defaultCurve);
 		highlightColor = ResourceUtils.getColor(context, ColorIds.highlight);
 		baseColor = ResourceUtils.getColor(context, ColorIds.base);
-		highlightWidth = ResourceUtils.getLineWidth(context);
-		baseWidth = ResourceUtils.getOutlineWidth(context);
+		highlightWidth = ResourceUtils.getStrokeWidth(context);
+		baseWidth = ResourceUtils.getOuterStrokeWidth(context);
 
 		curvePath = new Path();
 
@@ -315,23 +315,23 @@ public class ColorCurveView extends BaseTool
 		return "ColorCurve";
 	}
 
-	public void setCurveSnapshot(PresetEntry preset, Runnable post)
+	public void applyPreset(PresetEntry preset, Runnable post)
 	{
 		CurveUtils.loadCurvesFromConfig(curves, preset);
 		applyCurves(post);
 	}
 
-	public synchronized String serializeCurves()
+	public synchronized String getPointCounts()
 	{
 		return CurveUtils.formatSmoothness(curves);
 	}
 
-	public PresetEntry getCurveSnapshot()
+	public PresetEntry getPreset()
 	{
 		return CurveUtils.curvesToConfig(curves);
 	}
 
-	public synchronized void setCurveIndex(int i)
+	public synchronized void setChannel(int i)
 	{
 		// The index is clamped to 0..3. Out-of-range values select the nearest curve instead of
 		// failing.
@@ -339,7 +339,7 @@ public class ColorCurveView extends BaseTool
 		invalidateView();
 	}
 
-	public synchronized boolean setPoint(int i, int points)
+	public synchronized boolean setPointCount(int i, int points)
 	{
 		if (CurveUtils.resampleCurve(curves, i, points))
 		{
@@ -372,7 +372,7 @@ public class ColorCurveView extends BaseTool
 		PointF[] inControl = curves[curveIndex].getInControls();
 		PointF[] outControl = curves[curveIndex].getOutControls();
 		CurveAccessHelper history = getHistory();
-		// Accessibility bounds are recalculated only on frames marked as changed. In between, the
+		// Point touch areas are recalculated only on frames marked as changed. In between, the
 		// last recorded bounds are reused.
 		if (changed)
 		{
@@ -502,7 +502,7 @@ public class ColorCurveView extends BaseTool
 		}
 	}
 
-	public int getCurveIndex()
+	public int getChannel()
 	{
 		return curveIndex;
 	}
@@ -512,19 +512,19 @@ public class ColorCurveView extends BaseTool
 		return curves[i].getPoints().length;
 	}
 
-	public synchronized float getEndValue()
+	public synchronized float getActiveYFraction()
 	{
 		PointF[] points = curves[curveIndex].getPoints();
 		// An empty curve reports 0 rather than throwing.
 		return points.length > 0 ? points[points.length - 1].y : 0.0f;
 	}
 
-	public byte[] toBytes()
+	public byte[] exportData()
 	{
 		return CurveUtils.encodeCurves(curves);
 	}
 
-	public synchronized void resetCurves()
+	public synchronized void resetAll()
 	{
 		for (int i = 0; i < curves.length; ++i)
 		{
@@ -533,7 +533,7 @@ public class ColorCurveView extends BaseTool
 		applyCurves(null);
 	}
 
-	public synchronized void resetCurve(int i)
+	public synchronized void resetChannel(int i)
 	{
 		if (i >= 0 && i < curves.length)
 		{
@@ -542,13 +542,13 @@ public class ColorCurveView extends BaseTool
 		}
 	}
 
-	public void loadCurves(Context context, Uri uri) throws LException
+	public void importFile(Context context, Uri uri) throws LException
 	{
 		CurveUtils.loadCurves(curves, context, uri);
 		applyCurves(null);
 	}
 
-	public synchronized void restoreCurves(String text)
+	public synchronized void setPointCounts(String text)
 	{
 		CurveUtils.applySmoothness(curves, text);
 		applyCurves(null);

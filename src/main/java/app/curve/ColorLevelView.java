@@ -62,16 +62,16 @@ public class ColorLevelView extends BaseTool {
 		clearHistory();
 
 		// resource stash
-		dotRadius = ResourceUtils.getDimen(context, DimenIds.dimenLowerK);
+		dotRadius = ResourceUtils.getDimensionPixelSize(context, DimenIds.dimenLowerK);
 		fillColor = ResourceUtils.getColor(context, ColorIds.colorLowerR);
 		selectedColor = ResourceUtils.getColor(context, ColorIds.colorLowerV);
 		accentColor = ResourceUtils.getColor(context, ColorIds.colorLowerA);
 		gridColor = ResourceUtils.getColor(context, ColorIds.colorLowerB);
 		strokeWidth = ResourceUtils.getStrokeWidth(context);
-		gridStrokeWidth = ResourceUtils.getGridStrokeWidth(context);
+		gridStrokeWidth = ResourceUtils.getStrokeWidth(context);
 		textColor = Color.WHITE;
 		labelBackground = 0x60000000;
-		labelPadding = ResourceUtils.getDp(context, 4);
+		labelPadding = ResourceUtils.dpToPx(context, 4);
 
 		final Paint _fillPaint = new Paint();
 		_fillPaint.setAntiAlias(true);
@@ -92,8 +92,8 @@ public class ColorLevelView extends BaseTool {
 		_dashPaint.setStrokeJoin(Paint.Join.ROUND);
 		_dashPaint.setStrokeCap(Paint.Cap.ROUND);
 		_dashPaint.setStrokeWidth(0);
-		final int dashHeight = ResourceUtils.getDp(context, 6);
-		final int dashWidth = ResourceUtils.getDp(context, 8);
+		final int dashHeight = ResourceUtils.dpToPx(context, 6);
+		final int dashWidth = ResourceUtils.dpToPx(context, 8);
 		_dashPaint.setPathEffect(new DashPathEffect(new float[]{dashWidth, dashHeight}, 0));
 		dashPaint = _dashPaint;
 
@@ -125,7 +125,7 @@ public class ColorLevelView extends BaseTool {
 		}
 
 		// edit mode hit area size
-		hitSlop = ResourceUtils.getDp(pParent.getContext(), 48);
+		hitSlop = ResourceUtils.dpToPx(pParent.getContext(), 48);
 		// The toggle area and the background both form a square of hitSlop in the upper-left
 		// corner.
 		if (background != null) background.setBounds(0, 0, hitSlop, hitSlop);
@@ -270,9 +270,9 @@ public class ColorLevelView extends BaseTool {
 		final CurveAccessHelper history = getHistory();
 
 		if (live) {
-			// Accessibility bounds are updated only on live draws, and history.update runs only
+			// Point touch areas are updated only on live draws, and history.update runs only
 			// after all items have been placed.
-			history.setItemCount(count);
+			history.setPointCount(count);
 		}
 
 		canvas.translate(dotRadius + 1, dotRadius + 1);
@@ -294,7 +294,7 @@ public class ColorLevelView extends BaseTool {
 			final float dotTop = height - lineMoves * lineHeight;
 
 			if (live) {
-				history.setItemBounds(i, (int) dotLeft, (int) dotTop, (int) (dotLeft + dotRadius * 2), (int) (dotTop + dotRadius * 2));
+				history.setPointBounds(i, (int) dotLeft, (int) dotTop, (int) (dotLeft + dotRadius * 2), (int) (dotTop + dotRadius * 2));
 			}
 
 			fillPaint.setStyle(Paint.Style.FILL);

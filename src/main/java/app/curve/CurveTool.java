@@ -228,13 +228,13 @@ public class CurveTool {
     }
 
     public CurveTool(Context context) {
-        this.handleRadius = ResourceUtils.getDimenPx(context, DimenIds.handleRadius);
+        this.handleRadius = ResourceUtils.getDimensionPixelSize(context, DimenIds.handleRadius);
         this.handleFillColor = ResourceUtils.getColor(context, ColorIds.handleFill);
         this.handleStrokeColor = ResourceUtils.getColor(context, ColorIds.handleStroke);
         this.lineColor = ResourceUtils.getColor(context, ColorIds.lineLight);
         this.lineShadowColor = ResourceUtils.getColor(context, ColorIds.lineDark);
-        this.lineWidth = ResourceUtils.getStrokeLight(context);
-        this.shadowWidth = ResourceUtils.getStrokeDark(context);
+        this.lineWidth = ResourceUtils.getStrokeWidth(context);
+        this.shadowWidth = ResourceUtils.getOuterStrokeWidth(context);
         this.startPoint = new PointF();
         this.endPoint = new PointF();
         this.path = new Path();

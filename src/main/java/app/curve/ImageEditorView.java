@@ -144,7 +144,7 @@ public class ImageEditorView
     private float visibleWidth;
     private float visibleHeight;
     
-    private MagnifierView magnifier;
+    private Loupe magnifier;
 
     @Override
     public void onAttachedToWindow() {
@@ -223,7 +223,7 @@ public class ImageEditorView
 
     public void setShapeHardness(int hardness) {
         this.shapeHardness = Math.min(Math.max(0, hardness), 100);
-        this.shapeBlurMask = Brush.createMaskFilter(getContext(), Brush.getBlurRadius(getContext()),
+        this.shapeBlurMask = Brush.createBlurFor(getContext(), Brush.baseSizeFor(getContext()),
                 this.shapeHardness);
     }
     
@@ -375,7 +375,7 @@ public class ImageEditorView
         return this.lassoHardness;
     }
 
-    public MagnifierView getMagnifier() {
+    public Loupe getMagnifier() {
         return this.magnifier;
     }
     
@@ -433,11 +433,11 @@ public class ImageEditorView
     }
     
     public void setShapeAlignGuide(String value) {
-        this.rectTool.setAlignGuide(value);
+        this.rectTool.parseSettings(value);
     }
     
     public String getShapeAlignGuide() {
-        return this.rectTool.getAlignGuide();
+        return this.rectTool.serializeGuides();
     }
     
     public void fitToCrop() {
@@ -488,7 +488,7 @@ public class ImageEditorView
         this.magnifier.setVisible(null);
         int currentMode = this.mode;
         if (currentMode == 1) {
-            this.magnifier.showBitmap(this.bitmapBuffer, false);
+            this.magnifier.setSourceRaw(this.bitmapBuffer, false);
             // While an edge is dragged, the magnifier shows the crop edge and not the raw finger
             // point.
             if (hasHitFlag(1)) {
@@ -506,19 +506,19 @@ public class ImageEditorView
             if (brush == 1) {
                 // The brush size is in screen pixels and is divided by scale so the magnifier
                 // shows the stroke width in image pixels.
-                this.magnifier.showBrush(this.bitmapBuffer, this.brushSize / this.scale);
+                this.magnifier.setSource(this.bitmapBuffer, this.brushSize / this.scale);
             } else if (brush == 2) {
-                this.magnifier.showBrush(this.bitmapBuffer, 0.0f);
+                this.magnifier.setSource(this.bitmapBuffer, 0.0f);
             } else if (brush == 3) {
-                this.magnifier.showBrush(this.bitmapBuffer, this.eraserSize / this.scale);
+                this.magnifier.setSource(this.bitmapBuffer, this.eraserSize / this.scale);
             }
         } else {
-           this.magnifier.showBitmap(this.bitmapBuffer, true);
+           this.magnifier.setSourceRaw(this.bitmapBuffer, true);
         }
         this.magnifier.setFlip(this.flipX, this.flipY);
-        MagnifierView magnifierView = this.magnifier;
+        Loupe magnifierView = this.magnifier;
         float currentScale = this.scale;
-        magnifierView.update(eventX, eventY, currentScale, currentScale);
+        magnifierView.updateSample(eventX, eventY, currentScale, currentScale);
     }
     
     private void moveMagnifier(float eventX, float eventY) {
@@ -535,9 +535,9 @@ public class ImageEditorView
             }
         }
         this.magnifier.setFlip(this.flipX, this.flipY);
-        MagnifierView magnifierView = this.magnifier;
+        Loupe magnifierView = this.magnifier;
         float currentScale = this.scale;
-        magnifierView.update(eventX, eventY, currentScale, currentScale);
+        magnifierView.updateSample(eventX, eventY, currentScale, currentScale);
     }
     
     private void resetMagnifier(float x, float y) {
@@ -594,7 +594,7 @@ public class ImageEditorView
         brushHandle2.setPosition(pointF.x, pointF.y);
         this.pathItems.clear();
         this.redoItems.clear();
-        this.rectTool.setSize(width, height);
+        this.rectTool.setImageSize(width, height);
         this.magnifier.hide();
     }
     
@@ -753,7 +753,7 @@ public class ImageEditorView
                 if (currentMode != 1) {
                     if (currentMode == 2) {
                         if (this.shapeObject != null) {
-                            this.shapeObject.onTouchUp(this.scale, x, y);
+                            this.shapeObject.handleUp(this.scale, x, y);
                         }
                     } else if (currentMode == 3) {
                         int currentBrushMode = this.brushMode;
@@ -807,7 +807,7 @@ public class ImageEditorView
             }
             // Touch state and hit flags are cleared on every release or cancel, so the next down
             // begins fresh.
-            this.rectTool.endDrag();
+            this.rectTool.clearSegments();
             scheduleRedraw();
             this.touchState = 0;
             this.hitFlags = 0;
@@ -997,7 +997,7 @@ public class ImageEditorView
                        } else {
                            this.bitmapPaint.setStyle(Paint.Style.FILL);
                            this.bitmapPaint.setMaskFilter(this.shapeBlurMask);
-                           canvas.drawPath(this.shapeObject.getPath(true), this.bitmapPaint);
+                           canvas.drawPath(this.shapeObject.buildMatrixPath(true), this.bitmapPaint);
                            this.bitmapPaint.setMaskFilter(null);
                            if (this.inverted) {
                                this.bitmapPaint.setXfermode(this.srcOutXfermode);
@@ -1086,7 +1086,7 @@ public class ImageEditorView
                    if (graphicShape2 != null) {
                        float overlayScale = this.scale;
                        RectF overlayBounds = this.imageBounds;
-                       graphicShape2.drawOverlay(canvas, overlayScale, overlayBounds.left * overlayScale,
+                       graphicShape2.drawShape(canvas, overlayScale, overlayBounds.left * overlayScale,
                                overlayBounds.top * overlayScale, false);
                        SnapGuide snapGuide = this.rectTool;
                        float guideScale = this.scale;
@@ -1155,7 +1155,7 @@ public class ImageEditorView
             }
             return true;
         } else if (currentMode == 2) {
-            if (this.shapeObject != null && this.shapeObject.onTouchDown(this.scale, imageX, imageY, eventX, eventY)) {
+            if (this.shapeObject != null && this.shapeObject.beginDrag(this.scale, imageX, imageY, eventX, eventY)) {
                 invalidate();
             }
             return true;
@@ -1237,7 +1237,7 @@ public class ImageEditorView
                     panImage(x, y);
                 }
             } else if (currentMode == 2) {
-                if (this.shapeObject != null && this.shapeObject.onTouchMove(this.scale, x, y)) {
+                if (this.shapeObject != null && this.shapeObject.handleDrag(this.scale, x, y)) {
                     scheduleRedraw();
                     return true;
                 }
@@ -1304,7 +1304,7 @@ public class ImageEditorView
         // half-done shape drag is dropped.
         if (this.mode == 2) {
             if (this.shapeObject != null) {
-                this.shapeObject.cancelTouch();
+                this.shapeObject.finishInteraction();
             }
         }
         // A third pointer during a pinch is ignored, so pinchDistance and pinchCenter stay those
@@ -1546,13 +1546,13 @@ public class ImageEditorView
         this.outlineColor = ResourceUtils.getColor(context, ColorIds.outline);
         this.normalHandleColor = ResourceUtils.getColor(context, ColorIds.handleNormal);
         this.activeHandleColor = ResourceUtils.getColor(context, ColorIds.handleActive);
-        this.outlineWidth = ResourceUtils.getOutlineStrokeWidth(context);
-        this.handleStrokeWidth = ResourceUtils.getHandleStrokeWidth(context);
+        this.outlineWidth = ResourceUtils.getOuterStrokeWidth(context);
+        this.handleStrokeWidth = ResourceUtils.getStrokeWidth(context);
         this.labelBackgroundColor = ResourceUtils.getColor(context, ColorIds.labelBackground);
         this.labelTextColor = ResourceUtils.getColor(context, ColorIds.labelText);
 
         this.bitmapBuffer = new BitmapHolder(context);
-        this.magnifier = new MagnifierView(context);
+        this.magnifier = new Loupe(context);
 
         this.backgroundDrawable = PatternDrawable.createWithXfermode(
                 context,

@@ -71,7 +71,7 @@ public class ImageInfo {
 	 */
 	public Size getImageSize(boolean swapped) {
 
-		if (swapped && ExifHelper.isSwapped(this.metadata.getOrientation())) {
+		if (swapped && ExifHelper.isRotatedBy90(this.metadata.getOrientation())) {
 			return new Size(this.height, this.width);
 		}
 		return new Size(this.width, this.height);
@@ -123,7 +123,7 @@ public class ImageInfo {
 		// "image/unknown" is the fallback so mimeType is never null or empty.
 		this.codec = this.metadata.getFormat();
 		if (this.codec != LBitmapCodec.ImageFormat.UNKNOWN) {
-			this.mimeType = LBitmapCodec.toMimeType(this.codec);
+			this.mimeType = LBitmapCodec.mimeType(this.codec);
 		} else {
 			this.mimeType = StorageUtils.getMimeType(context, uri);
 		}
@@ -261,7 +261,7 @@ public class ImageInfo {
 		out.putString("i.path", this.path);
 
 		out.putString("i.name", this.name);
-		out.putString("i.format", LBitmapCodec.toFormatName( this.codec));
+		out.putString("i.format", LBitmapCodec.formatName( this.codec));
 		out.putString("i.mimeType", this.mimeType);
 
 		out.putLong("i.size", this.size);

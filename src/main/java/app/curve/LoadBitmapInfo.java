@@ -118,7 +118,7 @@ public class LoadBitmapInfo {
 	}
 
 	public String getMessage(Context context, int level) {
-		return ResourceUtils.resolveMessage(context, this.messageIds[level]);
+		return ResourceUtils.getString(context, this.messageIds[level]);
 	}
 
 	public int[] getLevels() { 

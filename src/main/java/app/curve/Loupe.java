@@ -18,7 +18,7 @@ import app.storage2.WeakHandler;
 import app.stringkeys.ResourceUtils;
 import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.BitmapUtils;
-import lib.widget.ViewFactory;
+import lib.widget.ViewUtils;
 
 /**
  * Floating magnifier added to a CoordinatorLayout. It shows a scaled area of the source bitmap
@@ -58,7 +58,7 @@ public class Loupe extends View implements WeakHandler.MessageListener {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        ViewFactory.setSoftwareLayerIfAccelerated(this);
+        ViewUtils.setSoftwareLayerIfAccelerated(this);
     }
 
     @Override
@@ -191,8 +191,8 @@ public class Loupe extends View implements WeakHandler.MessageListener {
         this.paint.setStyle(Paint.Style.STROKE);
         this.colorLight = ResourceUtils.getColor(context, ColorIds.lineLight);
         this.colorDark = ResourceUtils.getColor(context, ColorIds.lineDark);
-        this.strokeLight = ResourceUtils.getStrokeLight(context);
-        this.strokeDark = ResourceUtils.getStrokeDark(context);
+        this.strokeLight = ResourceUtils.getStrokeWidth(context);
+        this.strokeDark = ResourceUtils.getOuterStrokeWidth(context);
         // Bounds must be sized before the first measure. 80 is the default size, and the layout
         // params are created right after.
         setSize(80, false);
@@ -209,8 +209,8 @@ public class Loupe extends View implements WeakHandler.MessageListener {
      * swatch. clipRect covers both. Right and bottom are inclusive-style, at size-1.
      */
     private void updateBounds(int size) {
-        int w = ResourceUtils.getSizePx(getContext(), size);
-        int h = ResourceUtils.getSizePx(getContext(), size);
+        int w = ResourceUtils.dpToPx(getContext(), size);
+        int h = ResourceUtils.dpToPx(getContext(), size);
         this.bounds.set(0, 0, w - 1, h - 1);
         this.colorRect.set(w, 0, (w * 2) - 1, h - 1);
         this.clipRect.set(0, 0, this.colorRect.right, this.colorRect.bottom);
@@ -283,7 +283,7 @@ public class Loupe extends View implements WeakHandler.MessageListener {
                 }
                 // The view is re-parented only when it is not already inside the target layout.
                 if (cl != null && cl != getParent()) {
-                    ViewFactory.removeFromParent(this);
+                    ViewUtils.removeFromParent(this);
                     cl.addView(this, this.layoutParams);
                 }
                 setVisibility(0);

@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import app.shape.BaseShape;
 import app.shape.SnapGuide;
 
-public class RectTool extends BaseShape {
+public class RectTool extends SnapGuide {
     private int imageWidth;
     private int imageHeight;
     private final RectF objectRect = new RectF();
@@ -22,17 +22,17 @@ public class RectTool extends BaseShape {
      * snapping.
      */
     @Override
-    protected void snapRect(SnapGuide guide, float scale) {
-        guide.getRect(objectRect);
+    protected void collectGuides(BaseShape guide, float scale) {
+        guide.getRotatedBounds(objectRect);
         imageRect.set(0.0F, 0.0F, imageWidth, imageHeight);
-        alignRect(objectRect, imageRect, scale);
+        snapRectToRect(objectRect, imageRect, scale);
     }
 
     @Override
-    protected void snapPoint(SnapGuide guide, PointF point, float scale) {
+    protected void collectPointGuides(BaseShape guide, PointF point, float scale) {
         // imageRect is rebuilt on every call, because the image size can change between snaps.
         imageRect.set(0.0F, 0.0F, imageWidth, imageHeight);
-        alignPoint(point.x, point.y, imageRect, scale);
+        snapRectToLines(point.x, point.y, imageRect, scale);
     }
 
     public void setImageSize(int imageWidth, int imageHeight) {

@@ -24,7 +24,7 @@ import app.storage2.WeakHandler.MessageListener;
 import app.stringkeys.ResourceUtils;
 import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.BitmapUtils;
-import lib.widget.ViewFactory;
+import lib.widget.ViewUtils;
 
 /**
  * A zoomable bitmap view that can be paired with one other instance via linkTo. When sync is
@@ -107,8 +107,8 @@ public class SyncImageView extends View implements MessageListener {
         minPinchDistance = ResourceUtils.getDimensionPixelSize(context, DimenIds.pinchMinDistance);
         borderColorOuter = ResourceUtils.getColor(context, ColorIds.borderOuter);
         borderColorInner = ResourceUtils.getColor(context, ColorIds.borderInner);
-        textPadding = ResourceUtils.dpToPixel(context, 8);
-        smallPadding = ResourceUtils.dpToPixel(context, 4);
+        textPadding = ResourceUtils.dpToPx(context, 8);
+        smallPadding = ResourceUtils.dpToPx(context, 4);
         labelBackgroundColor = ResourceUtils.getColor(context, ColorIds.labelBackground);
         labelTextColor = ResourceUtils.getColor(context, ColorIds.labelText);
 
@@ -132,7 +132,7 @@ public class SyncImageView extends View implements MessageListener {
         textPaint.setFilterBitmap(true);
         textPaint.setColor(labelTextColor);
         textPaint.setStyle(Paint.Style.FILL);
-        textPaint.setTextSize(ResourceUtils.getDefaultTextSize(context));
+        textPaint.setTextSize(ResourceUtils.getTextSize(context));
 
         labelPaint = new TextPaint();
         labelPaint.setAntiAlias(true);
@@ -140,7 +140,7 @@ public class SyncImageView extends View implements MessageListener {
         labelPaint.setFilterBitmap(true);
         labelPaint.setColor(labelTextColor);
         labelPaint.setStyle(Paint.Style.FILL);
-        labelPaint.setTextSize(ResourceUtils.dpToPixel(context, 14));
+        labelPaint.setTextSize(ResourceUtils.dpToPx(context, 14));
 
     }
 
@@ -448,8 +448,8 @@ public class SyncImageView extends View implements MessageListener {
                 canvas.scale(-1, 1);
             }
             // Apply EXIF rotations
-            canvas.rotate(ExifHelper.getRotation(orientation));
-            if (ExifHelper.swapsDimensions(orientation)) {
+            canvas.rotate(ExifHelper.getRotationDegrees(orientation));
+            if (ExifHelper.isRotatedBy90(orientation)) {
                 canvas.translate(-dy, -dx);
             } else {
                 canvas.translate(-dx, -dy);
@@ -475,7 +475,7 @@ public class SyncImageView extends View implements MessageListener {
         touching = false;
 
         // The rotation passed in is the EXIF orientation code, not degrees.
-        if (ExifHelper.swapsDimensions(rotation)) {
+        if (ExifHelper.isRotatedBy90(rotation)) {
             // Rotate by 90 or 270 degrees swaps width and height
             imageBounds.set(0, 0, imgHeight, imgWidth);
             imageRect.set(0, 0, imgHeight, imgWidth);
@@ -515,7 +515,7 @@ public class SyncImageView extends View implements MessageListener {
     public synchronized void setBitmapWithRotation(Bitmap source, int imageRotation) {
         // The image is reset first, because updateImage schedules a fit that the linked branch
         // below then cancels.
-        imageHolder.clear();
+        imageHolder.recycle();
         imageHolder.setBitmap(source);
         // Note EXIF orientation
         this.rotation = imageRotation;
@@ -582,7 +582,7 @@ public class SyncImageView extends View implements MessageListener {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        ViewFactory.setSoftwareLayerIfAccelerated(this);
+        ViewUtils.setSoftwareLayerIfAccelerated(this);
     }
 
     @Override
@@ -910,7 +910,7 @@ public class SyncImageView extends View implements MessageListener {
      */
     public void syncLock() {
         synchronized(this) {
-            imageHolder.clear();
+            imageHolder.recycle();
         }
     }
 

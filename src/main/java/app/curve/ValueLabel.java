@@ -6,7 +6,7 @@ import android.graphics.Paint;
 
 import app.storage.DeviceInfo;
 import app.stringkeys.ResourceUtils;
-import app.theme.ThemeColorIds;
+import app.resources.ThemeColors;
 
 public class ValueLabel {
 
@@ -18,7 +18,7 @@ public class ValueLabel {
         paint.setAntiAlias(true);
         paint.setDither(false);
         paint.setFilterBitmap(true);
-        paint.setColor(ResourceUtils.getColorRes(context, ThemeColorIds.colorText));
+        paint.setColor(ResourceUtils.getColor(context, ThemeColors.colorText));
         paint.setStyle(Paint.Style.FILL);
         float textSize;
         // Screen size buckets of 2 and up get 14-unit text, and smaller ones get 13.
@@ -27,9 +27,9 @@ public class ValueLabel {
         } else {
             textSize = 13;
         }
-        float textSizePx = ResourceUtils.getSizePx(context, (int)textSize);
+        float textSizePx = ResourceUtils.dpToPx(context, (int)textSize);
         paint.setTextSize(textSizePx);
-        label = ResourceUtils.getLabelText(context, 103);
+        label = ResourceUtils.getString(context, 103);
     }
 
     public void drawLabel(Canvas canvas, float anchorX, float anchorY, int value) {

@@ -196,7 +196,7 @@ public class SettingsDatabase extends DbHelperBase
     }
   }
 
-  public long getLong2(String name, long defVal)
+  public long getLong(String name, long defVal)
   {
     String sVal = getString(name, "" + defVal);
     try
@@ -286,7 +286,7 @@ public class SettingsDatabase extends DbHelperBase
     putString(name, "" + value);
   }
 
-  public void putLong2(String name, long value)
+  public void putLong(String name, long value)
   {
     putString(name, "" + value);
   }

@@ -16,10 +16,10 @@ import android.text.TextPaint;
 
 import androidx.annotation.NonNull;
 
-import app.filter.ColorOption;
+import lib.image.filter.ColorOption;
 import app.filter.FontOption;
-import app.filter.ImageFilter;
-import app.filter.IntParam;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import app.filter.TextOption;
 import app.shape.EmojiTextUtils;
 import app.shape.FontFace;
@@ -65,10 +65,10 @@ class ColorTextFilter extends ImageFilter {
 	}
 
 	@Override
-	public Rect render ( @NonNull Bitmap bmpOrig, @NonNull Bitmap bmpFiltered, boolean preview ) {
+	public Rect apply( @NonNull Bitmap bmpOrig, @NonNull Bitmap bmpFiltered, boolean preview ) {
 		String text = ( (TextOption)getParam( 0 ) ).getText();
 		int textSize = ( (IntParam)getParam( 1 ) ).getValue();
-		FontFace font = ( (FontOption)getParam( 2 ) ).getFontFace();
+		FontFace font = ( (FontOption)getParam( 2 ) ).getFace();
 		int textColor = ( (ColorOption)getParam( 3 ) ).getColor();
 		int bgColor = ( (ColorOption)getParam( 4 ) ).getColor();
 		int bgPad = ( (IntParam)getParam( 5 ) ).getValue();
@@ -95,7 +95,7 @@ class ColorTextFilter extends ImageFilter {
 
 		TemplateFormatter formatter = new TemplateFormatter( text );
 		//noinspection unchecked
-		formatter.setAll( (Map<String, String>)getExtra( "textMap" ) );
+		formatter.setAll( (Map<String, String>)getParameter( "textMap" ) );
 		text = formatter.format();
 
 		String[] lines = text.split( "\n" );

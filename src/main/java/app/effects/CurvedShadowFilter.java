@@ -18,9 +18,9 @@ import android.graphics.Shader;
 
 import androidx.annotation.NonNull;
 
-import app.filter.ColorOption;
-import app.filter.ImageFilter;
-import app.filter.IntParam;
+import lib.image.filter.ColorOption;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import app.geometry.BezierUtils;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.filter.jni.LNativeFilter;
@@ -61,7 +61,7 @@ public class CurvedShadowFilter extends ImageFilter {
 	}
 
 	@Override
-	public Rect render ( @NonNull Bitmap bmpOrig, @NonNull Bitmap bmpFiltered, boolean preview ) {
+	public Rect apply( @NonNull Bitmap bmpOrig, @NonNull Bitmap bmpFiltered, boolean preview ) {
 		int margin = ( (IntParam)getParam( 0 ) ).getValue();
 		int amount = ( (IntParam)getParam( 1 ) ).getValue();
 		int blur = ( (IntParam)getParam( 2 ) ).getValue();

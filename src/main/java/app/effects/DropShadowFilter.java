@@ -17,9 +17,9 @@ import android.graphics.Rect;
 
 import androidx.annotation.NonNull;
 
-import app.filter.ColorOption;
-import app.filter.ImageFilter;
-import app.filter.IntParam;
+import lib.image.filter.ColorOption;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.filter.jni.LNativeFilter;
 
@@ -38,7 +38,7 @@ class DropShadowFilter extends ImageFilter {
 		addParam( new IntParam( "Margin", getString( context, 118 ), 10, 100, 30 ) );
 		addParam( new IntParam( "Distance", getString( context, 138 ), 0, 100, 80 ) );
 		IntParam angle = new IntParam( "Angle", getString( context, 135 ), 0, 360, 45 );
-		angle.setCurve( new IntParam.AngleCurve() );
+		angle.setFormatter( new IntParam.AngleCurve() );
 		addParam( angle );
 		addParam( new IntParam( "Blur", getString( context, 635 ), 0, 100, 50 ) );
 		addParam( new ColorOption( "BackgroundColor", getString( context, 634 ), 0xFFFFFFFF, 3 ) );
@@ -54,7 +54,7 @@ class DropShadowFilter extends ImageFilter {
 	}
 
 	@Override
-	public Rect render ( @NonNull Bitmap bmpOrig, @NonNull Bitmap bmpFiltered, boolean preview ) {
+	public Rect apply( @NonNull Bitmap bmpOrig, @NonNull Bitmap bmpFiltered, boolean preview ) {
 		int margin = ( (IntParam)getParam( 0 ) ).getValue();
 		int distance = ( (IntParam)getParam( 1 ) ).getValue();
 		int angle = ( (IntParam)getParam( 2 ) ).getValue();

@@ -4,8 +4,8 @@ import static app.stringkeys.ResourceUtils.getString;
 
 import android.content.Context;
 
-import app.basic.CopyFilter;
-import app.filter.ImageFilter;
+import filterkit.CopyFilter;
+import filter.ImageFilter;
 
 /**
  * Builds one fresh instance of each effect, in menu order.

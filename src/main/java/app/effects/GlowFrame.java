@@ -14,8 +14,8 @@ import android.graphics.Shader;
 import app.stringkeys.ResourceUtils;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.filter.ColorOption;
-import lib.image.filter.ImageFilter;
-import lib.image.filter.IntParam;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 
 class GlowFrame extends ImageFilter {
 
@@ -110,7 +110,7 @@ class GlowFrame extends ImageFilter {
 	}
 
 	@Override
-	public Rect render(
+	public Rect apply(
 		Bitmap src,
 		Bitmap dst,
 		boolean preview) {

@@ -11,8 +11,8 @@ import android.graphics.Shader;
 
 import app.stringkeys.ResourceUtils;
 import lib.image.bitmap.BitmapUtils;
-import lib.image.filter.ImageFilter;
-import lib.image.filter.IntParam;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 
 class GradientEdge extends ImageFilter {
 
@@ -35,7 +35,7 @@ class GradientEdge extends ImageFilter {
 	}
 
 	@Override
-	public Rect render(
+	public Rect apply(
 		Bitmap src,
 		Bitmap dst,
 		boolean preview) {

@@ -17,9 +17,9 @@ import android.graphics.Shader;
 
 import androidx.annotation.NonNull;
 
-import app.filter.ColorOption;
-import app.filter.ImageFilter;
-import app.filter.IntParam;
+import lib.image.filter.ColorOption;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import lib.image.bitmap.BitmapUtils;
 
 /**
@@ -42,10 +42,10 @@ class GridFilter extends ImageFilter {
 
 		IntParam.IntParamCurve modifier = new IntParam.IntParamCurve();
 		IntParam rows = new IntParam( "Rows", getString( context, 163 ), 1, 20, 3 );
-		rows.setCurve( modifier );
+		rows.setFormatter( modifier );
 		addParam( rows );
 		IntParam columns = new IntParam( "Columns", getString( context, 164 ), 1, 20, 2 );
-		columns.setCurve( modifier );
+		columns.setFormatter( modifier );
 		addParam( columns );
 		IntParam thickness = new IntParam( "Thickness", getString( context, 157 ), 1, 100, 30 );
 		thickness.setScale( 100 );
@@ -68,7 +68,7 @@ class GridFilter extends ImageFilter {
 	}
 
 	@Override
-	public Rect render ( @NonNull Bitmap bmpOrig, @NonNull Bitmap bmpFiltered, boolean preview ) {
+	public Rect apply( @NonNull Bitmap bmpOrig, @NonNull Bitmap bmpFiltered, boolean preview ) {
 		int rows = ( (IntParam)getParam( 0 ) ).getValue();
 		int columns = ( (IntParam)getParam( 1 ) ).getValue();
 		int thickness = ( (IntParam)getParam( 2 ) ).getValue();

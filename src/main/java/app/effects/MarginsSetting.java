@@ -7,9 +7,9 @@ import android.widget.ScrollView;
 import app.stringkeys.ResourceUtils;
 import app.storage2.FormatUtils;
 import logging.Logger;
-import lib.image.filter.SettingsPanel;
+import filter.SettingsPanel;
 import lib.widget.AlertDialogController;
-import lib.widget.GridLayout;
+import androidx.gridlayout.widget.GridLayout;
 import lib.widget.LabeledSlider;
 import lib.widget.StepperView;
 
@@ -38,7 +38,7 @@ public class MarginsSetting extends SettingsPanel {
 	 * Serialized order is left, right, top, bottom, unlike the L,T,R,B order of formatMargins.
 	 */
 	@Override
-	public String toSettingString() {
+	public String getText() {
 		return new StringBuilder()
 			.append(FormatUtils.formatPercentLong(margins[0]))
 			.append(',')
@@ -55,12 +55,12 @@ public class MarginsSetting extends SettingsPanel {
 	 * default.
 	 */
 	@Override
-	public void parseSettingString() {
+	public void parseValue() {
 		margins[0] = 100;
 		margins[1] = 100;
 		margins[2] = 100;
 		margins[3] = 100;
-		String[] lines1 = getSetting().split(",");
+		String[] lines1 = getValue().split(",");
 		if ( lines1 != null ) {
 			for( String line1 : lines1 ) {
 				String[] items = line1.split("=");
@@ -94,7 +94,7 @@ public class MarginsSetting extends SettingsPanel {
 	}
 
 	@Override
-	public void buildEditor(
+	public void showEditor(
 		final Context context,
 		final EditCallback callback,
 		final boolean isFunction) {
@@ -106,7 +106,7 @@ public class MarginsSetting extends SettingsPanel {
 		scroller.setScrollbarFadingEnabled(false);
 		scroller.addView(layout2);
 		layout1.addView(scroller, new LinearLayout.LayoutParams(-1, -2, 1));
-		final int maxWidth = ResourceUtils.getInt(context, 120);
+		final int maxWidth = ResourceUtils.dpToPx(context, 120);
 		// Grid rows show left, right, top, bottom; this maps each row to its margins index, where
 		// 1 is top and 2 is right.
 		final int[] marginIndex = new int[]{0, 2, 1, 3};
@@ -147,21 +147,21 @@ public class MarginsSetting extends SettingsPanel {
 			slider.setRange(0, 100);
 			slider.setProgress(margins[margin]);
 			slider.setOnSliderChangeListener(listener);
-			GridLayout.GridLayoutParams param;
-			param = new GridLayout.GridLayoutParams(GridLayout.spec(row), GridLayout.spec(1, 1.0f));
+			GridLayout.LayoutParams param;
+			param = new GridLayout.LayoutParams(GridLayout.spec(row), GridLayout.spec(1, 1.0f));
 			param.width = 0;
 			layout2.addView(slider, param);
 			StepperView label3 = new StepperView(slider, context);
 			label3.setSingleLine(true);
 			label3.setText(itemLabels[row]);
 			label3.setMaxWidth(maxWidth);
-			param = new GridLayout.GridLayoutParams(GridLayout.spec(row), GridLayout.spec(0));
+			param = new GridLayout.LayoutParams(GridLayout.spec(row), GridLayout.spec(0));
 			layout2.addView(label3, param);
 			// Sliders are stored by margins index, not row, so the confirm handler can pass them
 			// straight to formatMargins.
 			sliderMargin[margin] = slider;
 		}
-		handler.setTitle2(getTitle());
+		handler.setTitle2(getLabel());
 		handler.setButtonText(1, ResourceUtils.getString(context, 52));
 		handler.setButtonText(0, ResourceUtils.getString(context, 54));
 		handler.setButtonListener(new AlertDialogController.OnButtonClickListener() {
@@ -174,8 +174,8 @@ public class MarginsSetting extends SettingsPanel {
 				// changed.
 				if ( button == 0 ) {
 					String sTemp = formatMargins(sliderMargin[0].getProgress(), sliderMargin[1].getProgress(), sliderMargin[2].getProgress(), sliderMargin[3].getProgress());
-					if ( !sTemp.equals(getSetting()) ) {
-						setSetting(sTemp);
+					if ( !sTemp.equals(getValue()) ) {
+						setValue(sTemp);
 						callback.onChanged();
 					}
 				}

@@ -14,8 +14,8 @@ import android.graphics.Shader;
 import app.stringkeys.ResourceUtils;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.filter.ColorOption;
-import lib.image.filter.ImageFilter;
-import lib.image.filter.IntParam;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 
 class OvalFrame extends ImageFilter {
 
@@ -44,7 +44,7 @@ class OvalFrame extends ImageFilter {
 	}
 
 	@Override
-	public Rect render(
+	public Rect apply(
 		Bitmap src,
 		Bitmap dst,
 		boolean preview) {

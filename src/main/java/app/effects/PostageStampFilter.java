@@ -14,8 +14,8 @@ import android.graphics.Rect;
 
 import androidx.annotation.NonNull;
 
-import app.filter.ImageFilter;
-import app.filter.IntParam;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import lib.image.bitmap.BitmapUtils;
 
 /**
@@ -43,7 +43,7 @@ public class PostageStampFilter extends ImageFilter {
 	}
 
 	@Override
-	public Rect render ( @NonNull Bitmap bmpOrig, @NonNull Bitmap bmpFiltered, boolean preview ) {
+	public Rect apply( @NonNull Bitmap bmpOrig, @NonNull Bitmap bmpFiltered, boolean preview ) {
 		int radius = ( (IntParam)getParam( 0 ) ).getValue();
 
 		if( preview ) {

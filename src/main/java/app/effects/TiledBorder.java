@@ -12,8 +12,8 @@ import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.filter.ColorOption;
-import lib.image.filter.ImageFilter;
-import lib.image.filter.IntParam;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 
 class TiledBorder extends ImageFilter {
 
@@ -49,7 +49,7 @@ class TiledBorder extends ImageFilter {
 	}
 
 	@Override
-	public Rect render(
+	public Rect apply(
 		Bitmap src,
 		Bitmap dst,
 		boolean preview) {

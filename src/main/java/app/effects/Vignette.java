@@ -6,8 +6,8 @@ import android.graphics.Rect;
 
 import app.stringkeys.ResourceUtils;
 import lib.image.filter.ColorOption;
-import lib.image.filter.ImageFilter;
-import lib.image.filter.IntParam;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import lib.image.filter.jni.LNativeFilter;
 
 class Vignette extends ImageFilter {
@@ -27,7 +27,7 @@ class Vignette extends ImageFilter {
 	}
 
 	@Override
-	public Rect render(
+	public Rect apply(
 		Bitmap src,
 		Bitmap dst,
 		boolean preview) {

@@ -30,10 +30,10 @@ public class ElevationOverlay {
      * <p>Looks up configuration values from the theme.
      */
     public ElevationOverlay(Context context) {
-        this( k5.b_2.b(context, s4.b_2.u, false),
-                a5.a_2.b(context, s4.b_2.t, 0),
-                a5.a_2.b(context, s4.b_2.s, 0),
-                a5.a_2.b(context, s4.b_2.q, 0),
+        this( com.google.android.material.resources.MaterialAttributes.resolveBoolean(context, com.google.android.material.R.attr.elevationOverlayEnabled, false),
+                com.google.android.material.color.MaterialColors.getColor(context, com.google.android.material.R.attr.elevationOverlayColor, 0),
+                com.google.android.material.color.MaterialColors.getColor(context, com.google.android.material.R.attr.elevationOverlayAccentColor, 0),
+                com.google.android.material.color.MaterialColors.getColor(context, com.google.android.material.R.attr.colorSurface, 0),
                 context.getResources().getDisplayMetrics().density);
     }
 
@@ -99,12 +99,12 @@ public class ElevationOverlay {
         int backgroundAlpha = Color.alpha(backgroundColor);
         int backgroundColorOpaque = androidx.core.graphics.ColorUtils.setAlphaComponent(backgroundColor, 255);
 
-        int compositeOpaque = a5.a_2.j(backgroundColorOpaque, elevationOverlayColor, overlayFraction);
+        int compositeOpaque = com.google.android.material.color.MaterialColors.layer(backgroundColorOpaque, elevationOverlayColor, overlayFraction);
 
         // The accent layer is added only when some overlay applies and an accent color is set.
         if (overlayFraction > 0.0f && elevationOverlayAccentColor != Color.TRANSPARENT) {
             int alphaMultipliedAccentColor = androidx.core.graphics.ColorUtils.setAlphaComponent(elevationOverlayAccentColor, MAX_OVERLAY_ALPHA_DP);
-            compositeOpaque = a5.a_2.i(compositeOpaque, alphaMultipliedAccentColor);
+            compositeOpaque = com.google.android.material.color.MaterialColors.layer(compositeOpaque, alphaMultipliedAccentColor);
         }
         return androidx.core.graphics.ColorUtils.setAlphaComponent(compositeOpaque, backgroundAlpha);
     }

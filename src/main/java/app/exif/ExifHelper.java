@@ -39,14 +39,14 @@ public abstract class ExifHelper {
             final var pngReader = new PngMetadataCopier();
             pngReader.readMetadata(stream, BaseBoxParser.SNIFF_LIMIT);
             var trio = new byte[][]{null, null, null};
-            pngReader.extractMetadata(trio, null, null);
+            pngReader.takeMetadata(trio, null, null);
             var exif = trio[0];
             // Fewer than 9 bytes cannot hold the 8-byte TIFF header plus an entry count.
             if (exif != null && exif.length > 8) {
                 return readPngOrientation(exif);
             }
         } else if (format == LBitmapCodec.ImageFormat.WEBP) {
-            final var webpReader = new WebpExifReader();
+            final var webpReader = new WebpMetadataWriter();
             webpReader.readMetadata(stream, BaseBoxParser.SNIFF_LIMIT);
             byte[][] trio = {null, null, null};
             webpReader.extractMetadata(trio, null);
@@ -56,7 +56,7 @@ public abstract class ExifHelper {
             }
         } else if (format == LBitmapCodec.ImageFormat.BMFF) {
             final var heifReader = new HeifMetaParser();
-            heifReader.parse(stream, BaseBoxParser.PARSE_LIMIT);
+            heifReader.readMetadata(stream, BaseBoxParser.PARSE_LIMIT);
             var trio = new byte[][]{null, null, null};
             // The context and uri take precedence over path.
             if (context != null && uri != null) {
@@ -165,7 +165,7 @@ public abstract class ExifHelper {
             }
             // Every other segment, including an APP1 with a different header, is skipped by its
             // remaining length.
-            if (readed > 0) buffered.skipBytes(readed);
+            if (readed > 0) buffered.skip(readed);
         }
         // More than 8 bytes are needed for the TIFF header. The limit keeps the TIFF reader inside
         // this APP1 segment.
@@ -226,7 +226,7 @@ public abstract class ExifHelper {
             Logger.warn(ExifHelper.class, "Invalid offset");
             return 0;
         }
-        if (offset > 8) buffered.skipBytes(offset - 8);
+        if (offset > 8) buffered.skip(offset - 8);
         buffered.readFully(buf, 0, 2);
         var entry = readUnsigned(buf, 0, 2, littleEndian);
         while (entry-- > 0) {

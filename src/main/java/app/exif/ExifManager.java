@@ -11,35 +11,34 @@ import app.compat2.UriStreams;
 import app.fs.StreamUtils;
 import logging.Logger;
 import app.stringkeys.ResourceUtils;
-import tiffinfo.IntTagInfo;
-import tiffinfo.RationalTagInfo;
-import tiffinfo.ShortTagInfo;
-import tiffinfo.SignedRationalTagInfo;
-import tiffinfo.TagInfo;
-import tiffio.ByteArraySource;
-import tiffio.StreamByteSource;
-import tiffmodel.ParsedImage;
-import tiffmodel.Rational;
-import tiffreader.TiffDirectoryNames;
-import tiffreader.TiffField;
-import tiffreader.TiffImage;
-import tiffreader.TiffParser;
-import tifftags.DirectoryType;
-import tifftags.DngTags;
-import tifftags.ExifTags;
-import tifftags.ExtraTags;
-import tifftags.FieldType;
-import tifftags.InteropTags;
-import tifftags.TiffTags;
-import tiffwriter.TiffOutputDirectory;
-import tiffwriter.TiffOutputSet;
-import tiffwriter.TiffWriter;
-import xmp.XmpDocument;
-import xmp.XmpDocumentFactory;
-import xmpmodel.XmpEntry;
-import xmpmodel.XmpValue;
-import xmpoptions.XmpPropertyOptions;
-import xmpoptions.XmpSerializeOptions;
+import org.apache.commons.imaging.common.RationalNumber;
+import org.apache.commons.imaging.common.bytesource.ByteSourceArray;
+import org.apache.commons.imaging.common.bytesource.ByteSourceInputStream;
+import org.apache.commons.imaging.formats.tiff.TiffDirectory;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
+import org.apache.commons.imaging.formats.tiff.TiffImageParser;
+import org.apache.commons.imaging.formats.tiff.constants.AdobePageMaker6TagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.DngTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffDirectoryType;
+import org.apache.commons.imaging.formats.tiff.constants.TiffEpTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoRational;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoShort;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoShortOrLong;
+import org.apache.commons.imaging.formats.tiff.write.TiffImageWriterLossy;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputField;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.XMPMetaFactory;
+import com.adobe.xmp.options.PropertyOptions;
+import com.adobe.xmp.options.SerializeOptions;
+import com.adobe.xmp.properties.XMPProperty;
+import com.adobe.xmp.properties.XMPPropertyInfo;
 
 import jpeg.marker.MarkerReader;
 
@@ -93,16 +92,21 @@ public class ExifManager
 
     private HashMap customTags = null;
     private int orientationHint;
-    private TiffImage tiffMetadata;
+    private TiffImageMetadata tiffMetadata;
     private MarkerReader iptcData;
-    private XmpDocument xmpDocument;
+    private XMPMeta xmpDocument;
     private LBitmapCodec.ImageFormat format;
 
-    private Rational firstRationalValue(RationalTagInfo tag)
+    /** ColorSpace (0xA001), which the library does not define */
+    private static final TagInfoShort COLOR_SPACE = new TagInfoShort("ColorSpace", 0xA001, TiffDirectoryType.EXIF_DIRECTORY_EXIF_IFD);
+
+    private RationalNumber firstRationalValue(TagInfo tag)
     {
         try
         {
-            Rational[] values = tiffMetadata.getRationalValues(tag);
+            // A single value reads as a RationalNumber, several as an array.
+            Object value = tiffMetadata.getFieldValue(tag);
+            RationalNumber[] values = (value instanceof RationalNumber) ? new RationalNumber[] { (RationalNumber)value } : (RationalNumber[])value;
             if (values != null && values.length > 0)
                 return values[0];
         }
@@ -114,11 +118,12 @@ public class ExifManager
         return null;
     }
 
-    private Rational firstSignedRational(SignedRationalTagInfo tag)
+    private RationalNumber firstSignedRational(TagInfo tag)
     {
         try
         {
-            Rational[] values = tiffMetadata.getSignedRationalValues(tag);
+            Object value = tiffMetadata.getFieldValue(tag);
+            RationalNumber[] values = (value instanceof RationalNumber) ? new RationalNumber[] { (RationalNumber)value } : (RationalNumber[])value;
             if (values != null && values.length > 0)
                 return values[0];
         }
@@ -130,11 +135,12 @@ public class ExifManager
         return null;
     }
 
-    private Short firstShortValue(ShortTagInfo tag)
+    private Short firstShortValue(TagInfo tag)
     {
         try
         {
-            short[] values = tiffMetadata.getShortValues(tag);
+            Object value = tiffMetadata.getFieldValue(tag);
+            short[] values = (value instanceof Short) ? new short[] { (Short)value } : (short[])value;
             if (values != null && values.length > 0)
                 return Short.valueOf(values[0]);
         }
@@ -248,17 +254,17 @@ public class ExifManager
      * non-empty items joined by newlines, or only the first such item when firstArrayItemOnly is
      * set. It returns null when nothing usable is present.
      */
-    private String readXmpValue(XmpDocument doc, ImageMetadata.XmpProperty xmp, boolean firstArrayItemOnly) throws XMPException
+    private String readXmpValue(XMPMeta doc, ImageMetadata.XmpProperty xmp, boolean firstArrayItemOnly) throws XMPException
     {
-    	XmpValue value = doc.getProperty(xmp.namespaceUri, xmp.name);
+    	XMPProperty value = doc.getProperty(xmp.namespaceUri, xmp.name);
     	if (value == null)
     		return null;
 
-    	XmpPropertyOptions options = value.getOptions();
+    	PropertyOptions options = value.getOptions();
     	if (options == null)
     		return value.getValue();
 
-    	if (options.isLangAlt())
+    	if (options.isArrayAltText())
     	{
             value = doc.getLocalizedText(xmp.namespaceUri, xmp.name, null, "x-default");
             if (value != null)
@@ -322,13 +328,13 @@ public class ExifManager
         return false;
     }
 
-    private TiffImage readTiff(InputStream is)
+    private TiffImageMetadata readTiff(InputStream is)
     {
         try
         {
-            ParsedImage metadata = new TiffParser().parse(new StreamByteSource(is, null), null);
-            if (metadata instanceof TiffImage)
-                return (TiffImage)metadata;
+            org.apache.commons.imaging.common.ImageMetadata metadata = new TiffImageParser().getMetadata(new ByteSourceInputStream(is, null), null);
+            if (metadata instanceof TiffImageMetadata)
+                return (TiffImageMetadata)metadata;
         }
         catch (Exception | OutOfMemoryError e)
         {
@@ -338,15 +344,15 @@ public class ExifManager
         return null;
     }
 
-    private TiffImage readTiffBytes(byte[] data)
+    private TiffImageMetadata readTiffBytes(byte[] data)
     {
         if (data != null && data.length > 0)
         {
             try
             {
-                ParsedImage metadata = new TiffParser().parse(new ByteArraySource(data), null);
-                if (metadata instanceof TiffImage)
-                    return (TiffImage)metadata;
+                org.apache.commons.imaging.common.ImageMetadata metadata = new TiffImageParser().getMetadata(new ByteSourceArray(data), null);
+                if (metadata instanceof TiffImageMetadata)
+                    return (TiffImageMetadata)metadata;
             }
             catch (Exception | OutOfMemoryError e)
             {
@@ -367,7 +373,7 @@ public class ExifManager
         if (output_set != null)
         {
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            TiffWriter writer = new TiffWriter(output_set.byteOrder);
+            TiffImageWriterLossy writer = new TiffImageWriterLossy(output_set.byteOrder);
             writer.write(baos, output_set);
 
             return baos.toByteArray();
@@ -387,7 +393,7 @@ public class ExifManager
 
         try
         {
-            XmpValue value = xmpDocument.getProperty("http://ns.adobe.com/exif/1.0/", "ExifVersion");
+            XMPProperty value = xmpDocument.getProperty("http://ns.adobe.com/exif/1.0/", "ExifVersion");
             if (value != null)
             	values.put("ExifVersion", value.getValue().trim());
         }
@@ -438,7 +444,7 @@ public class ExifManager
         String lat = null;
         try
         {
-            XmpValue value = xmpDocument.getProperty("http://ns.adobe.com/exif/1.0/", "exif:GPSLatitude");
+            XMPProperty value = xmpDocument.getProperty("http://ns.adobe.com/exif/1.0/", "exif:GPSLatitude");
             if (value != null)
         	    lat = value.getValue().trim();
         }
@@ -450,7 +456,7 @@ public class ExifManager
         String lng = null;
         try
         {
-            XmpValue value = xmpDocument.getProperty("http://ns.adobe.com/exif/1.0/", "exif:GPSLongitude");
+            XMPProperty value = xmpDocument.getProperty("http://ns.adobe.com/exif/1.0/", "exif:GPSLongitude");
             if (value != null)
                 lng = value.getValue().trim();
         }
@@ -464,11 +470,11 @@ public class ExifManager
 
         GpsInfo gps = GpsInfo.fromStrings(lat, lng);
         if (gps != null)
-        	values.put("Gps", gps.toStorageString());
+        	values.put("Gps", gps.toDecimalString());
         return gps;
     }
 
-    private byte[] extractExtendedXmp(XmpDocument xmp_wrapper)
+    private byte[] extractExtendedXmp(XMPMeta xmp_wrapper)
     {
         if (xmp_wrapper == null)
             return null;
@@ -493,7 +499,7 @@ public class ExifManager
      * extended[0] always receives the serialized main packet, or null. When extended XMP is
      * disabled, or there is no HasExtendedXMP marker, an empty pair is returned.
      */
-    private Pair splitExtendedXmp(XmpDocument xmp_wrapper, byte[][] extended, boolean disableExtended)
+    private Pair splitExtendedXmp(XMPMeta xmp_wrapper, byte[][] extended, boolean disableExtended)
     {
         boolean bHasExtended = false;
         byte[] byte_array = null;
@@ -510,7 +516,7 @@ public class ExifManager
 
             try
             {
-                XmpValue value = xmp_wrapper.getProperty("http://ns.adobe.com/xmp/note/", "HasExtendedXMP");
+                XMPProperty value = xmp_wrapper.getProperty("http://ns.adobe.com/xmp/note/", "HasExtendedXMP");
                 if (value != null && value.getValue() != null)
                 	bHasExtended = true;
             }
@@ -532,7 +538,7 @@ public class ExifManager
      * Strips the thumbnail properties before serializing, so this changes the document passed in.
      * A blank result gives null, and non-blank output always ends with a newline.
      */
-    private byte[] serializeXmp(XmpDocument doc, XmpSerializeOptions options)
+    private byte[] serializeXmp(XMPMeta doc, SerializeOptions options)
     {
     	for (String[] item : thumbnailNamespaces)
     	{
@@ -549,7 +555,7 @@ public class ExifManager
         String str = null;
         try
         {
-            str = XmpDocumentFactory.serialize(doc, options);
+            str = XMPMetaFactory.serializeToString(doc, options);
         }
         catch (Exception e)
         {
@@ -635,7 +641,7 @@ public class ExifManager
         else
         if (format == LBitmapCodec.ImageFormat.PNG)
         {
-            PngMetadataWriter reader = new PngMetadataWriter();
+            PngMetadataCopier reader = new PngMetadataCopier();
 
             reader.readMetadata(bis, BaseBoxParser.READ_ALL);
 
@@ -671,7 +677,7 @@ public class ExifManager
 
             byte[][] blocks = new byte[][] { null, null, null };
 
-            reader.takeMetadata(blocks, iccData);
+            reader.extractMetadata(blocks, iccData);
 
             tiffMetadata = readTiffBytes(blocks[0]);
             xmp_data = blocks[1];
@@ -687,7 +693,7 @@ public class ExifManager
         		try
         		{
                     // A TIFF carrying the DNG identifier tag is reclassified as DNG.
-                    TiffField field = tiffMetadata.getField(TiffTags.DNG_IDENTIFIER, true);
+                    TiffField field = tiffMetadata.findField(DngTagConstants.EXIF_TAG_DNG_VERSION, true);
                     if (field != null)
                     {
                         // DNG detected
@@ -708,7 +714,7 @@ public class ExifManager
         {
             HeifMetaParser reader = new HeifMetaParser();
 
-            reader.parse(bis, BaseBoxParser.READ_ALL);
+            reader.readMetadata(bis, BaseBoxParser.READ_ALL);
 
             // The container reports its own codec, so the format may change here.
             format = reader.getCodecFormat();
@@ -737,14 +743,14 @@ public class ExifManager
         if (format == LBitmapCodec.ImageFormat.BMFF)
         	format = LBitmapCodec.ImageFormat.UNKNOWN;
 
-        Logger.debug(this, "loadExif: final format=" + LBitmapCodec.formatToName(format));
+        Logger.debug(this, "loadExif: final format=" + LBitmapCodec.formatName(format));
 
         // The XMP tag inside TIFF is used only as a fallback when the container gave no XMP.
         if (xmp_data == null && tiffMetadata != null)
         {
             try
             {
-                TiffField field = tiffMetadata.getField(ExtraTags.XMP, true);
+                TiffField field = tiffMetadata.findField(TiffTagConstants.TIFF_TAG_XMP, true);
                 if (field != null)
                 {
                 	Object raw = field.getValue();
@@ -768,10 +774,10 @@ public class ExifManager
         {
             try
             {
-                TiffField field = tiffMetadata.getField(ExifTags.IPTC_NAA, true);
+                TiffField field = tiffMetadata.findField(ExifTagConstants.EXIF_TAG_IPTC_NAA, true);
                 if (field != null)
                 {
-                	thumb_data = field.getBytes();
+                	thumb_data = field.getByteArrayValue();
                 	if (thumb_data != null)
                 	{
                 		Logger.debug(this, "loadExif: load IPTC from EXIF_TAG_IPTC_NAA: size=" + thumb_data.length);
@@ -791,10 +797,10 @@ public class ExifManager
             try
             {
                 // Unlike the other lookups, this one passes false for the tag search flag.
-                TiffField field = tiffMetadata.getField(InteropTags.INTER_COLOR_PROFILE, false);
+                TiffField field = tiffMetadata.findField(TiffEpTagConstants.EXIF_TAG_INTER_COLOR_PROFILE, false);
                 if (field != null)
                 {
-                	thumb_data = field.getBytes();
+                	thumb_data = field.getByteArrayValue();
                 	if (thumb_data != null)
                 	{
                 		Logger.debug(this, "loadExif: load ICC from EXIF_TAG_INTER_COLOR_PROFILE: size=" + thumb_data.length);
@@ -862,13 +868,13 @@ public class ExifManager
 
         // The colour space code is shown by name. A value that cannot be parsed is shown as
         // Uncalibrated (65535).
-        if (field.type == FieldType.COLOR_SPACE.tagNumber)
+        if (field.getTag() == COLOR_SPACE.tag)
         {
         	int colorSpace;
 
         	try
         	{
-        		colorSpace = Integer.parseInt(field.getDisplayValue());
+        		colorSpace = Integer.parseInt(field.getValueDescription());
         	}
         	catch (Exception e)
         	{
@@ -889,17 +895,17 @@ public class ExifManager
 		}
 		else
 		{
-			svalue = field.getDisplayValue();
+			svalue = field.getValueDescription();
 		}
 
-        segment.addEntry(field.getTagName(), svalue);
+        segment.add(field.getTagName(), svalue);
     }
 
     /**
      * The bytes are decoded as UTF-8 and trimmed, and a newline is appended. A null, blank or
      * unparsable input gives null.
      */
-    private XmpDocument parseXmpBytes(byte[] data)
+    private XMPMeta parseXmpBytes(byte[] data)
     {
         String str;
 
@@ -922,10 +928,10 @@ public class ExifManager
             return null;
         }
 
-        XmpDocument doc = null;
+        XMPMeta doc = null;
         try
         {
-        	doc = XmpDocumentFactory.parse(str, null);
+        	doc = XMPMetaFactory.parseFromString(str, null);
         }
         catch (Exception e)
         {
@@ -935,20 +941,20 @@ public class ExifManager
         return doc;
     }
 
-    private XmpDocument buildXmp(ImageMetadata xmp_mapper, long options)
+    private XMPMeta buildXmp(ImageMetadata xmp_mapper, long options)
     {
     	// Without option bit 4 nothing is merged into the existing XMP, and only the panorama
     	// namespace can survive.
     	if ((options & 4L) == 0)
     		return buildPanoramaOnlyXmp(options);
 
-    	XmpDocument doc;
+    	XMPMeta doc;
 
     	if (xmpDocument == null)
     	{
     		try
             {
-    		    doc = XmpDocumentFactory.create();
+    		    doc = XMPMetaFactory.create();
     	    }
         	catch (Exception e)
     		{
@@ -959,7 +965,7 @@ public class ExifManager
     	{
     		try
     		{
-        		doc = (XmpDocument)xmpDocument.clone();
+        		doc = (XMPMeta)xmpDocument.clone();
 		    }
         	catch (Exception e)
 		    {
@@ -1004,10 +1010,10 @@ public class ExifManager
 
         try
         {
-    	    Iterator iterator = doc.iterate(null, null, null);
+    	    Iterator iterator = doc.iterator(null, null, null);
             while (iterator.hasNext())
             {
-                XmpEntry itr = (XmpEntry)iterator.next();
+                XMPPropertyInfo itr = (XMPPropertyInfo)iterator.next();
 
     	        String namespace = itr.getNamespace();
     	        // A namespace that is already present keeps its TRUE mark, so the basic set is
@@ -1089,10 +1095,10 @@ public class ExifManager
 
         	try
             {
-                Iterator iterator = doc.iterate(namespace, null, null);
+                Iterator iterator = doc.iterator(namespace, null, null);
                 while (iterator.hasNext())
                 {
-                    XmpEntry itr = (XmpEntry)iterator.next();
+                    XMPPropertyInfo itr = (XMPPropertyInfo)iterator.next();
 
                 	String path = itr.getPath();
 
@@ -1139,9 +1145,9 @@ public class ExifManager
         	    {
         	    	if (xmp.isLangAlt)
         	    	{
-        	    		XmpPropertyOptions options2 = new XmpPropertyOptions();
+        	    		PropertyOptions options2 = new PropertyOptions();
                         options2.setArrayAltText(true);
-                        doc.setPropertyWithOptions(xmp.namespaceUri, xmp.name, null, options2);
+                        doc.setProperty(xmp.namespaceUri, xmp.name, null, options2);
                         doc.setLocalizedText(xmp.namespaceUri, xmp.name, null, "x-default", value);
         	    	}
         	    	else
@@ -1168,9 +1174,9 @@ public class ExifManager
 
         		        if (count > 0)
         		        {
-        		            XmpPropertyOptions options2 = new XmpPropertyOptions();
+        		            PropertyOptions options2 = new PropertyOptions();
                             options2.setArrayOrdered(true);
-                            doc.setPropertyWithOptions(xmp.namespaceUri, xmp.name, null, options2);
+                            doc.setProperty(xmp.namespaceUri, xmp.name, null, options2);
 
         			        // XMP array indices are 1-based.
         			        for (int i = 0; i < count; i++)
@@ -1195,10 +1201,10 @@ public class ExifManager
         {
         	ArrayList<String> expath = new ArrayList<String>();
 
-        	Iterator iterator = doc.iterate("http://ns.adobe.com/exif/1.0/", null, null);
+        	Iterator iterator = doc.iterator("http://ns.adobe.com/exif/1.0/", null, null);
             while (iterator.hasNext())
             {
-                XmpEntry itr = (XmpEntry)iterator.next();
+                XMPPropertyInfo itr = (XMPPropertyInfo)iterator.next();
 
             	String path = itr.getPath();
 
@@ -1227,9 +1233,9 @@ public class ExifManager
       	{
             try
             {
-                doc.setProperty("http://ns.adobe.com/exif/1.0/", "GPSVersionID", gps.getVersionId());
-                doc.setProperty("http://ns.adobe.com/exif/1.0/", "GPSLatitude", gps.getLatitude());
-                doc.setProperty("http://ns.adobe.com/exif/1.0/", "GPSLongitude", gps.getLongitude());
+                doc.setProperty("http://ns.adobe.com/exif/1.0/", "GPSVersionID", gps.getVersion());
+                doc.setProperty("http://ns.adobe.com/exif/1.0/", "GPSLatitude", gps.getLatitudeString());
+                doc.setProperty("http://ns.adobe.com/exif/1.0/", "GPSLongitude", gps.getLongitudeString());
     	    }
         	catch (Exception e)
 		    {
@@ -1355,7 +1361,7 @@ public class ExifManager
      * the HasExtendedXMP value, so nothing happens without that marker or a matching entry in
      * xmp_other.
      */
-    private void mergeExtendedXmp(XmpDocument xmp_wrapper, HashMap xmp_other)
+    private void mergeExtendedXmp(XMPMeta xmp_wrapper, HashMap xmp_other)
     {
         if (xmp_wrapper == null || xmp_other == null || xmp_other.size() <= 0)
             return;
@@ -1364,7 +1370,7 @@ public class ExifManager
 
         try
         {
-            XmpValue value = xmp_wrapper.getProperty("http://ns.adobe.com/xmp/note/", "HasExtendedXMP");
+            XMPProperty value = xmp_wrapper.getProperty("http://ns.adobe.com/xmp/note/", "HasExtendedXMP");
             if (value != null)
                 key = value.getValue();
         }
@@ -1381,16 +1387,16 @@ public class ExifManager
         if (part == null)
             return;
 
-        XmpDocument xmp_extended = parseXmpBytes(part);
+        XMPMeta xmp_extended = parseXmpBytes(part);
         if (xmp_extended == null)
         	return;
 
         try
         {
-        	Iterator iterator = xmp_extended.iterate(null, null, null);
+        	Iterator iterator = xmp_extended.iterator(null, null, null);
             while (iterator.hasNext())
             {
-                XmpEntry itr = (XmpEntry)iterator.next();
+                XMPPropertyInfo itr = (XMPPropertyInfo)iterator.next();
 
         		String namespace = itr.getNamespace();
         		String path = itr.getPath();
@@ -1409,16 +1415,16 @@ public class ExifManager
      * Writes only the text fields onto a copy of the loaded XMP. DateTime is skipped unless
      * keepDate is set. It returns null when there is no loaded XMP.
      */
-    private XmpDocument buildXmpLight(ImageMetadata xmp_mapper, boolean keepDate)
+    private XMPMeta buildXmpLight(ImageMetadata xmp_mapper, boolean keepDate)
     {
     	if (xmpDocument == null)
     		return null;
 
-    	XmpDocument doc;
+    	XMPMeta doc;
 
 		try
 		{
-    		doc = (XmpDocument)xmpDocument.clone();
+    		doc = (XMPMeta)xmpDocument.clone();
 	    }
     	catch (Exception e)
 	    {
@@ -1474,7 +1480,7 @@ public class ExifManager
         return doc;
     }
 
-    private void removeNativeDigest(XmpDocument doc)
+    private void removeNativeDigest(XMPMeta doc)
     {
     	// remove NativeDigest from tiff
         try
@@ -1497,16 +1503,16 @@ public class ExifManager
         }
     }
 
-    private XmpDocument buildPanoramaXmp(long options)
+    private XMPMeta buildPanoramaXmp(long options)
     {
     	if (xmpDocument == null)
     		return null;
 
-    	XmpDocument doc;
+    	XMPMeta doc;
 
 		try
 		{
-    		doc = (XmpDocument)xmpDocument.clone();
+    		doc = (XMPMeta)xmpDocument.clone();
 	    }
     	catch (Exception e)
 	    {
@@ -1521,10 +1527,10 @@ public class ExifManager
 
         	try
             {
-                Iterator iterator = doc.iterate("http://ns.google.com/photos/1.0/panorama/", null, null);
+                Iterator iterator = doc.iterator("http://ns.google.com/photos/1.0/panorama/", null, null);
                 while (iterator.hasNext())
                 {
-                    XmpEntry itr = (XmpEntry)iterator.next();
+                    XMPPropertyInfo itr = (XMPPropertyInfo)iterator.next();
 
                 	String path = itr.getPath();
                 	if (path != null)
@@ -1638,7 +1644,7 @@ public class ExifManager
      * Keeps only the panorama namespace from the loaded XMP. It returns null unless option 0x1000
      * is set and the panorama namespace was found.
      */
-    private XmpDocument buildPanoramaOnlyXmp(long options)
+    private XMPMeta buildPanoramaOnlyXmp(long options)
     {
         if (xmpDocument == null)
             return null;
@@ -1648,10 +1654,10 @@ public class ExifManager
         if (!bKeepGoogle)
             return null;
 
-        XmpDocument doc;
+        XMPMeta doc;
         try
         {
-            doc = (XmpDocument)xmpDocument.clone();
+            doc = (XMPMeta)xmpDocument.clone();
         }
         catch (Exception e)
         {
@@ -1664,10 +1670,10 @@ public class ExifManager
 
         try
         {
-            Iterator iterator = doc.iterate(null, null, null);
+            Iterator iterator = doc.iterator(null, null, null);
             while (iterator.hasNext())
             {
-                XmpEntry itr = (XmpEntry)iterator.next();
+                XMPPropertyInfo itr = (XMPPropertyInfo)iterator.next();
 
                 String namespace = itr.getNamespace();
                 if (namespace == null)
@@ -1700,10 +1706,10 @@ public class ExifManager
 
             try
             {
-                Iterator iterator = doc.iterate(namespace, null, null);
+                Iterator iterator = doc.iterator(namespace, null, null);
                 while (iterator.hasNext())
                 {
-                    XmpEntry itr = (XmpEntry)iterator.next();
+                    XMPPropertyInfo itr = (XMPPropertyInfo)iterator.next();
 
                     String path = itr.getPath();
 
@@ -1734,20 +1740,34 @@ public class ExifManager
     {
         for (TagInfo tag: (List<TagInfo>)all)
     	{
-    		DirectoryType virtual_directory = tag.directory;
+    		TiffDirectoryType virtual_directory = tag.directoryType;
 
-            if (virtual_directory == DirectoryType.EXIF_DIRECTORY_IFD0)
-			    ifd0.add(Integer.valueOf(tag.tagNumber));
+            if (virtual_directory == TiffDirectoryType.EXIF_DIRECTORY_IFD0)
+			    ifd0.add(Integer.valueOf(tag.tag));
             else
-            if (virtual_directory == DirectoryType.EXIF_DIRECTORY_EXIF_IFD)
-			    ifdexif.add(Integer.valueOf(tag.tagNumber));
+            if (virtual_directory == TiffDirectoryType.EXIF_DIRECTORY_EXIF_IFD)
+			    ifdexif.add(Integer.valueOf(tag.tag));
 		    else
-            if (virtual_directory == DirectoryType.EXIF_DIRECTORY_ANY)
+            if (virtual_directory == TiffDirectoryType.EXIF_DIRECTORY_UNKNOWN)
 		    {
-			    ifd0.add(Integer.valueOf(tag.tagNumber));
-			    ifdexif.add(Integer.valueOf(tag.tagNumber));
+			    ifd0.add(Integer.valueOf(tag.tag));
+			    ifdexif.add(Integer.valueOf(tag.tag));
 		    }
     	}
+    }
+
+    private static void removeFields(TiffOutputDirectory dir, List tags)
+    {
+        for (Object tag : tags)
+            dir.removeField((Integer)tag);
+    }
+
+    /** Removes the fields that hold no value. */
+    private static void removeEmptyFields(TiffOutputDirectory dir)
+    {
+        for (TiffOutputField field : dir.getFields())
+            if (field.count <= 0)
+                dir.removeField(field.tag);
     }
 
     /**
@@ -1853,19 +1873,19 @@ public class ExifManager
 
     	TiffOutputSet changed_output_set = new TiffOutputSet(output_set.byteOrder);
 
-    	TiffOutputDirectory exif_directory = output_set.getExifDirectory();
-    	TiffOutputDirectory gps_directory = output_set.getGpsDirectory();
-    	TiffOutputDirectory interop_directory = output_set.getInteroperabilityDirectory();
-    	TiffOutputDirectory root_directory = output_set.getRootDirectory();
+    	TiffOutputDirectory exif_directory = output_set.getRootDirectory();
+    	TiffOutputDirectory gps_directory = output_set.getExifDirectory();
+    	TiffOutputDirectory interop_directory = output_set.getGPSDirectory();
+    	TiffOutputDirectory root_directory = output_set.getInteroperabilityDirectory();
 
         try
         {
             if (exif_directory == null)
-                exif_directory = changed_output_set.addExifDirectory();
+                exif_directory = changed_output_set.addRootDirectory();
             else
             {
-                exif_directory.detach();
-                changed_output_set.add(exif_directory);
+                exif_directory.setNextDirectory(null);
+                changed_output_set.addDirectory(exif_directory);
             }
         }
         catch (ImageWriteException e)
@@ -1880,11 +1900,11 @@ public class ExifManager
         try
         {
         	if (gps_directory == null)
-        		gps_directory = changed_output_set.addGpsDirectory();
+        		gps_directory = changed_output_set.addExifDirectory();
         	else
         	{
-        		gps_directory.detach();
-                changed_output_set.add(gps_directory);
+        		gps_directory.setNextDirectory(null);
+                changed_output_set.addDirectory(gps_directory);
         	}
         }
         catch (ImageWriteException e)
@@ -1907,7 +1927,7 @@ public class ExifManager
 	        {
 	            try
 	            {
-	            	changed_output_set.add(interop_directory);
+	            	changed_output_set.addDirectory(interop_directory);
 	            }
 	    	    catch (ImageWriteException e)
 	        	{
@@ -1920,8 +1940,8 @@ public class ExifManager
     	{
             try
             {
-            	root_directory.detach();
-                changed_output_set.add(root_directory);
+            	root_directory.setNextDirectory(null);
+                changed_output_set.addDirectory(root_directory);
             }
             catch (ImageWriteException e)
             {
@@ -1933,13 +1953,13 @@ public class ExifManager
         if (mode == 2)
         {
         	TagInfo[] dng_tags = new TagInfo[] {
-        		DngTags.RAW_TAG_3,
-        		DngTags.RAW_TAG_4,
-        		DngTags.RAW_TAG_5,
-        		DngTags.RAW_TAG_6,
-        		DngTags.RAW_TAG_7,
-        		DngTags.RAW_TAG_1,
-        		DngTags.RAW_TAG_2,
+        		DngTagConstants.EXIF_TAG_UNIQUE_CAMERA_MODEL,
+        		DngTagConstants.EXIF_TAG_LOCALIZED_CAMERA_MODEL,
+        		DngTagConstants.EXIF_TAG_DNG_PRIVATE_DATA,
+        		DngTagConstants.EXIF_TAG_MAKER_NOTE_SAFETY,
+        		DngTagConstants.EXIF_TAG_ORIGINAL_RAW_FILE_NAME,
+        		DngTagConstants.EXIF_TAG_DNG_VERSION,
+        		DngTagConstants.EXIF_TAG_DNG_BACKWARD_VERSION,
             };
 
         	int len = dng_tags.length;
@@ -1964,7 +1984,7 @@ public class ExifManager
 
         try
 		{
-        	exif_directory.removeField(ExtraTags.XMP);
+        	exif_directory.removeField(TiffTagConstants.TIFF_TAG_XMP);
 		}
 		catch (Exception e)
 		{
@@ -1973,7 +1993,7 @@ public class ExifManager
 
         try
 		{
-        	exif_directory.removeField(ExifTags.IPTC_NAA);
+        	exif_directory.removeField(ExifTagConstants.EXIF_TAG_IPTC_NAA);
         }
 		catch (Exception e)
 		{
@@ -1982,7 +2002,7 @@ public class ExifManager
 
         try
 		{
-        	exif_directory.removeField(InteropTags.INTER_COLOR_PROFILE);
+        	exif_directory.removeField(TiffEpTagConstants.EXIF_TAG_INTER_COLOR_PROFILE);
         }
 		catch (Exception e)
 		{
@@ -2000,15 +2020,15 @@ public class ExifManager
 			{
 				try
 				{
-		    		IntTagInfo x_field = ExtraTags.IMAGE_WIDTH;
+		    		TagInfoShortOrLong x_field = TiffTagConstants.TIFF_TAG_IMAGE_WIDTH;
 	        		exif_directory.removeField(x_field);
-	        		exif_directory.setIntField(x_field, imageWidth);
+	        		exif_directory.add(x_field, imageWidth);
 
-                    ShortTagInfo x_short_field = ExifTags.PIXEL_X_DIMENSION;
+                    TagInfoShort x_short_field = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH;
 	        		gps_directory.removeField(x_short_field);
 	        		// The pixel dimensions are stored as short, so widths above 32767 wrap when
 	        		// cast.
-	        		gps_directory.setShortField(x_short_field, (short)imageWidth);
+	        		gps_directory.add(x_short_field, (short)imageWidth);
 			    }
 		        catch (ImageWriteException e)
 		        {
@@ -2020,13 +2040,13 @@ public class ExifManager
 			{
 				try
 				{
-		    		IntTagInfo y_field = ExtraTags.IMAGE_LENGTH;
+		    		TagInfoShortOrLong y_field = TiffTagConstants.TIFF_TAG_IMAGE_LENGTH;
 	        		exif_directory.removeField(y_field);
-	        		exif_directory.setIntField(y_field, imageHeight);
+	        		exif_directory.add(y_field, imageHeight);
 
-                    ShortTagInfo y_short_field = ExifTags.PIXEL_Y_DIMENSION;
+                    TagInfoShort y_short_field = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH;
 	        		gps_directory.removeField(y_short_field);
-	        		gps_directory.setShortField(y_short_field, (short)imageHeight);
+	        		gps_directory.add(y_short_field, (short)imageHeight);
 			    }
 		        catch (ImageWriteException e)
 		        {
@@ -2039,10 +2059,10 @@ public class ExifManager
 			{
 		        try
 				{
-		    		ShortTagInfo orientation_field = ExtraTags.ORIENTATION;
+		    		TagInfoShort orientation_field = TiffTagConstants.TIFF_TAG_ORIENTATION;
 	        		exif_directory.removeField(orientation_field);
 	        		if (orientation != 1)
-	        		    exif_directory.setShortField(orientation_field, (short)orientation);
+	        		    exif_directory.add(orientation_field, (short)orientation);
 		        }
 		        catch (ImageWriteException e)
 		        {
@@ -2054,10 +2074,10 @@ public class ExifManager
 			{
 			    try
 				{
-		    		ShortTagInfo colorspace_field = FieldType.COLOR_SPACE;
+		    		TagInfoShort colorspace_field = COLOR_SPACE;
 	        		gps_directory.removeField(colorspace_field);
 	        		if (colorSpace > 0)
-	        		    gps_directory.setShortField(colorspace_field, (short)colorSpace);
+	        		    gps_directory.add(colorspace_field, (short)colorSpace);
 		        }
 		        catch (ImageWriteException e)
 		        {
@@ -2068,22 +2088,22 @@ public class ExifManager
 			// DPI
 			try
 		    {
-				RationalTagInfo xres_field = ExtraTags.X_RESOLUTION;
+				TagInfoRational xres_field = TiffTagConstants.TIFF_TAG_XRESOLUTION;
         		exif_directory.removeField(xres_field);
 
-                RationalTagInfo yres_field = ExtraTags.Y_RESOLUTION;
+                TagInfoRational yres_field = TiffTagConstants.TIFF_TAG_YRESOLUTION;
                 exif_directory.removeField(yres_field);
 
-                ShortTagInfo resunit_field = ExtraTags.RESOLUTION_UNIT;
+                TagInfoShort resunit_field = TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT;
                 exif_directory.removeField(resunit_field);
 
                 if (resolution.isSet())
                 {
-                	Rational value = new Rational(resolution.getInchDensity(), 1);
+                	RationalNumber value = new RationalNumber(resolution.getInchDensity(), 1);
 
-                	exif_directory.setRationalField(xres_field, value);
-                	exif_directory.setRationalField(yres_field, value);
-                    exif_directory.setShortField(resunit_field, (short)resolution.getExifUnit());
+                	exif_directory.add(xres_field, value);
+                	exif_directory.add(yres_field, value);
+                    exif_directory.add(resunit_field, (short)resolution.getExifUnit());
             	}
 			}
 			catch (ImageWriteException e)
@@ -2095,33 +2115,33 @@ public class ExifManager
     	    {
 		    	ArrayList ifd0 = new ArrayList(), ifdexif = new ArrayList();
 
-    	        ifd0.add(Integer.valueOf(ExtraTags.XML_PACKET.tagNumber));
-    	        ifd0.add(Integer.valueOf(ExtraTags.ICC_PROFILE.tagNumber));
-    	        ifd0.add(Integer.valueOf(ExtraTags.DNG_SUB_IFD.tagNumber));
-    	        ifd0.add(Integer.valueOf(ExtraTags.DNG_INFO.tagNumber));
-    	        ifd0.add(Integer.valueOf(ExtraTags.MAKER_NOTE.tagNumber));
+    	        ifd0.add(Integer.valueOf(TiffTagConstants.TIFF_TAG_XMP.tag));
+    	        ifd0.add(Integer.valueOf(TiffEpTagConstants.EXIF_TAG_INTER_COLOR_PROFILE.tag));
+    	        ifd0.add(Integer.valueOf(AdobePageMaker6TagConstants.TIFF_TAG_SUB_IFD.tag));
+    	        ifd0.add(Integer.valueOf(DngTagConstants.EXIF_TAG_DNG_PRIVATE_DATA.tag));
+    	        ifd0.add(Integer.valueOf(ExifTagConstants.EXIF_TAG_MAKER_NOTE.tag));
 
 	        	// JPEG only strips the fixed ifd0 list here. For other formats, every known TIFF
 	        	// and interop tag is collected and removed as well.
 	        	if (format == LBitmapCodec.ImageFormat.JPEG)
 	        	{
-				    exif_directory.removeFields(ifd0);
-				    gps_directory.removeFields(ifdexif);
+				    removeFields(exif_directory, ifd0);
+				    removeFields(gps_directory, ifdexif);
 	        	}
 	        	else
 	        	{
-	        	    ifdexif.add(Integer.valueOf(ExifTags.GPS_VERSION_ID.tagNumber));
-                    ifd0.add(Integer.valueOf(ExifTags.STRAY_ROOT_TAG.tagNumber));
+	        	    ifdexif.add(Integer.valueOf(GpsTagConstants.GPS_TAG_GPS_VERSION_ID.tag));
+                    ifd0.add(Integer.valueOf(GpsTagConstants.GPS_TAG_GPS_VERSION_ID.tag));
 
-    			    collectIfdTags(TiffTags.ALL_TAGS, ifd0, ifdexif);
+    			    collectIfdTags(DngTagConstants.ALL_DNG_TAGS, ifd0, ifdexif);
 
-    			    collectIfdTags(InteropTags.ALL_TAGS, ifd0, ifdexif);
+    			    collectIfdTags(TiffEpTagConstants.ALL_TIFF_EP_TAGS, ifd0, ifdexif);
 
-				    exif_directory.removeFields(ifd0);
-				    gps_directory.removeFields(ifdexif);
+				    removeFields(exif_directory, ifd0);
+				    removeFields(gps_directory, ifdexif);
 
-				    exif_directory.removeEmptyFields();
-				    gps_directory.removeEmptyFields();
+				    removeEmptyFields(exif_directory);
+				    removeEmptyFields(gps_directory);
 	        	}
 		    }
 	        catch (Exception e)
@@ -2193,18 +2213,18 @@ public class ExifManager
 
     public static String supportedFormatsList()
     {
-    	String formats = "(" + LBitmapCodec.formatToName(LBitmapCodec.ImageFormat.JPEG);
+    	String formats = "(" + LBitmapCodec.formatName(LBitmapCodec.ImageFormat.JPEG);
 
-    	formats += "," + LBitmapCodec.formatToName(LBitmapCodec.ImageFormat.PNG);
+    	formats += "," + LBitmapCodec.formatName(LBitmapCodec.ImageFormat.PNG);
 
-    	formats += "," + LBitmapCodec.formatToName(LBitmapCodec.ImageFormat.WEBP);
+    	formats += "," + LBitmapCodec.formatName(LBitmapCodec.ImageFormat.WEBP);
 
     	formats += ")";
 
     	return formats;
     }
 
-    private boolean writeDateFieldsXmp(XmpDocument doc, ImageMetadata.MetadataField field, String value)
+    private boolean writeDateFieldsXmp(XMPMeta doc, ImageMetadata.MetadataField field, String value)
     {
         boolean changed = false;
 
@@ -2221,7 +2241,7 @@ public class ExifManager
      * Replaces the property only when it already exists, and an empty value leaves it deleted.
      * Returns whether the property existed.
      */
-    private boolean setXmpIfPresent(XmpDocument doc, String namespace, String path, String value)
+    private boolean setXmpIfPresent(XMPMeta doc, String namespace, String path, String value)
     {
         boolean flag = false;
 
@@ -2252,7 +2272,7 @@ public class ExifManager
         {
             try
             {
-                TiffField field = tiffMetadata.getField(tag, true);
+                TiffField field = tiffMetadata.findField(tag, true);
                 if (field != null)
                     value = field.getStringValue();
             }
@@ -2287,12 +2307,12 @@ public class ExifManager
 
 	public String getMake()
 	{
-		return getTextTag(ExtraTags.MAKE, "Make");
+		return getTextTag(TiffTagConstants.TIFF_TAG_MAKE, "Make");
 	}
 
 	public String getModel()
 	{
-		return getTextTag(ExtraTags.MODEL, "Model");
+		return getTextTag(TiffTagConstants.TIFF_TAG_MODEL, "Model");
 	}
 
 	/**
@@ -2310,10 +2330,10 @@ public class ExifManager
 		{
 		    try
 		    {
-			    TiffField field = tiffMetadata.getField(ExtraTags.ORIENTATION, true);
+			    TiffField field = tiffMetadata.findField(TiffTagConstants.TIFF_TAG_ORIENTATION, true);
 
 			    if (field != null)
-			        orientation = Integer.parseInt(field.getDisplayValue());
+			        orientation = Integer.parseInt(field.getValueDescription());
 		    }
 	        catch (ImageReadException e)
 	        {
@@ -2389,10 +2409,10 @@ public class ExifManager
 
 			try
 		    {
-		    	Iterator iterator = xmpDocument.iterate(null, null, null);
+		    	Iterator iterator = xmpDocument.iterator(null, null, null);
                 while (iterator.hasNext())
                 {
-                    XmpEntry itr = (XmpEntry)iterator.next();
+                    XMPPropertyInfo itr = (XMPPropertyInfo)iterator.next();
 
         			String path = itr.getPath();
         			String value = itr.getValue();
@@ -2406,7 +2426,7 @@ public class ExifManager
 
     			        	// A new section starts whenever the path prefix changes, so
     			        	// interleaved prefixes produce repeated sections.
-    			        	if (seg == null || !seg.groupName.equals(section))
+    			        	if (seg == null || !seg.title.equals(section))
     			        	{
     			        		seg = new IptcTags(section);
     			        		ret.add(seg);
@@ -2417,7 +2437,7 @@ public class ExifManager
     			        	if (value.length() > 4096)
     			        		value = value.substring(0, 4096) + "... (" + value.length() + ")";
 
-    			        	seg.addEntry(path.substring(p + 1), value);
+    			        	seg.add(path.substring(p + 1), value);
     				    }
 			        }
 		        }
@@ -2451,6 +2471,19 @@ public class ExifManager
 		return xmpDocument != null;
 	}
 
+	/** Whether the metadata of this file's format can be written (JPEG, PNG and WebP) */
+	public boolean isWritable()
+	{
+		return isSupportedFormat(format);
+	}
+
+	/** Whether the image is stored turned or mirrored */
+	public boolean needsOrientationFix()
+	{
+		return ExifHelper.isTransformed(getOrientation());
+	}
+
+	/** Whether the file holds a GPS directory whose position was blanked out (Android's GPS redaction) */
 	public boolean canHaveDng()
 	{
 		return xmpMapper.isAvailable(tiffMetadata);
@@ -2515,14 +2548,14 @@ public class ExifManager
         if (tiffMetadata == null)
             return false;
 
-        Short l = firstShortValue(ExtraTags.RESOLUTION_UNIT);
+        Short l = firstShortValue(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT);
         if (l == null)
         	return false;
 
-        Rational dl = firstRationalValue(ExtraTags.X_RESOLUTION);
+        RationalNumber dl = firstRationalValue(TiffTagConstants.TIFF_TAG_XRESOLUTION);
         if (dl == null)
         {
-        	dl = firstRationalValue(ExtraTags.Y_RESOLUTION);
+        	dl = firstRationalValue(TiffTagConstants.TIFF_TAG_YRESOLUTION);
         	if (dl == null)
         		return false;
         }
@@ -2549,7 +2582,7 @@ public class ExifManager
 
         try
         {
-        	XmpValue value = xmpDocument.getProperty("http://ns.adobe.com/tiff/1.0/", "ResolutionUnit");
+        	XMPProperty value = xmpDocument.getProperty("http://ns.adobe.com/tiff/1.0/", "ResolutionUnit");
             if (value == null)
             	return false;
 
@@ -2645,7 +2678,7 @@ public class ExifManager
     	TiffOutputSet metadata_output_set = buildOutputMetadata(mode, (options & 1L) != 0, (options & 2L) == 0);
 
     	byte[] iptc_data = null;
-    	XmpDocument xmp_wrapper = null;
+    	XMPMeta xmp_wrapper = null;
 
     	if (mode == 1)
     	{
@@ -2753,7 +2786,7 @@ public class ExifManager
 
                     fos = new FileOutputStream(dst_file);
 
-                    new PngMetadataWriter().write(bis, fos, serializeExif(metadata_output_set), extractExtendedXmp(xmp_wrapper), icc, resolution);
+                    new PngMetadataCopier().writeMetadata(bis, fos, serializeExif(metadata_output_set), extractExtendedXmp(xmp_wrapper), icc, resolution);
                 }
                 else
                 {
@@ -2813,12 +2846,12 @@ public class ExifManager
 
     public String getArtist()
     {
-    	return getTextTag(ExtraTags.ARTIST, "Artist");
+    	return getTextTag(TiffTagConstants.TIFF_TAG_ARTIST, "Artist");
     }
 
     public String getUserComment()
     {
-    	return getTextTag(ExifTags.USER_COMMENT, "UserComment");
+    	return getTextTag(ExifTagConstants.EXIF_TAG_USER_COMMENT, "UserComment");
     }
 
     public void setColorSpace(int space)
@@ -2828,7 +2861,7 @@ public class ExifManager
 
     public String getCopyright()
     {
-    	return getTextTag(ExtraTags.COPYRIGHT, "Copyright");
+    	return getTextTag(TiffTagConstants.TIFF_TAG_COPYRIGHT, "Copyright");
     }
 
     public void setIptcDensity(Resolution dpi)
@@ -2860,7 +2893,7 @@ public class ExifManager
 
     public String getImageDescription()
     {
-    	return getTextTag(ExtraTags.IMAGE_DESCRIPTION, "ImageDescription");
+    	return getTextTag(TiffTagConstants.TIFF_TAG_IMAGE_DESCRIPTION, "ImageDescription");
     }
 
     public void setDimensions(int w, int h, int o)
@@ -2889,16 +2922,16 @@ public class ExifManager
 
        	if (tiffMetadata != null)
        	{
-    		for (TiffImage.TiffDirectory dir: (List<TiffImage.TiffDirectory>)tiffMetadata.getDirectories())
+    		for (TiffImageMetadata.Directory dir: (List<TiffImageMetadata.Directory>)tiffMetadata.getDirectories())
     		{
-    			String id = TiffDirectoryNames.getDirectoryName(dir.type).toUpperCase(Locale.US);
+    			String id = TiffDirectory.description(dir.type).toUpperCase(Locale.US);
 
     			IptcTags segment = new IptcTags(id);
     			ret.add(segment);
 
     			try
     			{
-			        for (TiffField field: (List<TiffField>)dir.getFields())
+			        for (TiffField field: (List<TiffField>)dir.getAllFields())
 			        {
 			        	addTiffEntry(segment, field);
 			        }
@@ -2967,12 +3000,12 @@ public class ExifManager
 
         if (gpsInfo != null)
         {
-	        map.put("exif:gps", gpsInfo.toDisplayString());
+	        map.put("exif:gps", gpsInfo.toDmsString());
         }
 
         if (tiffMetadata != null)
         {
-	        Rational value = firstRationalValue(ExifTags.F_NUMBER);
+	        RationalNumber value = firstRationalValue(ExifTagConstants.EXIF_TAG_FNUMBER);
 	        if (value != null)
             {
 			    try
@@ -2986,9 +3019,9 @@ public class ExifManager
             }
 	        else
             {
-	        	value = firstRationalValue(ExifTags.APERTURE_VALUE);
+	        	value = firstRationalValue(ExifTagConstants.EXIF_TAG_APERTURE_VALUE);
         	    if (value == null)
-        	    	value = firstRationalValue(ExifTags.MAX_APERTURE_VALUE);
+        	    	value = firstRationalValue(ExifTagConstants.EXIF_TAG_MAX_APERTURE_VALUE);
         	    if (value != null)
         	    {
 	    		    try
@@ -3010,17 +3043,17 @@ public class ExifManager
         	    }
 	    	}
 
-    	    value = firstRationalValue(ExifTags.EXPOSURE_TIME);
+    	    value = firstRationalValue(ExifTagConstants.EXIF_TAG_EXPOSURE_TIME);
     	    if (value != null)
     	    {
     		    // Numerator and denominator are printed as stored, without reduction, so 10/1000
     		    // shows as "10/1000 s".
-    		    str = value.numerator + "/" + value.denominator + " s";
+    		    str = value.numerator + "/" + value.divisor + " s";
                 map.put("exif:s", str);
     	    }
             else
             {
-            	value = firstSignedRational(ExifTags.SHUTTER_SPEED_VALUE);
+            	value = firstSignedRational(ExifTagConstants.EXIF_TAG_SHUTTER_SPEED_VALUE);
             	if (value != null)
     		    {
             		try
@@ -3040,13 +3073,13 @@ public class ExifManager
             	}
             }
 
-        	Short shv = firstShortValue(ExifTags.ISO);
+        	Short shv = firstShortValue(ExifTagConstants.EXIF_TAG_ISO);
         	if (shv != null)
     	    {
         		map.put("exif:iso", "ISO " + shv.toString());
     	    }
 
-	        value = firstRationalValue(ExifTags.FOCAL_LENGTH);
+	        value = firstRationalValue(ExifTagConstants.EXIF_TAG_FOCAL_LENGTH);
     	    if (value != null)
 	        {
         	    try
@@ -3059,7 +3092,7 @@ public class ExifManager
 		        }
 	        }
 
-		    value = firstSignedRational(ExifTags.EXPOSURE_COMPENSATION);
+		    value = firstSignedRational(ExifTagConstants.EXIF_TAG_EXPOSURE_COMPENSATION);
     	    if (value != null)
 	        {
         	    try

@@ -26,7 +26,7 @@ public class GifXmpReader extends BaseBoxParser {
     private byte[] xmpData;
     private byte[] iccData;
 
-    private byte[] readSubBlocks(SeekableBoxReader jr) throws IOException {
+    private byte[] readSubBlocks(JpegSegmentReader jr) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         while (true) {
             short subBlkLen = jr.readUnsignedByte();
@@ -42,7 +42,7 @@ public class GifXmpReader extends BaseBoxParser {
      * Keeps each length byte in the output, because XMP in GIF is stored as raw bytes whose values
      * are read as sub-block lengths.
      */
-    private byte[] readDataBlocks(SeekableBoxReader jr) throws IOException {
+    private byte[] readDataBlocks(JpegSegmentReader jr) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         while (true) {
             byte b = jr.readByte();
@@ -56,7 +56,7 @@ public class GifXmpReader extends BaseBoxParser {
         return baos.toByteArray();
     }
 
-    private void skipSubBlocks(SeekableBoxReader jr) throws IOException {
+    private void skipSubBlocks(JpegSegmentReader jr) throws IOException {
         while (true) {
             short size = jr.readUnsignedByte();
             if (size <= 0) break;
@@ -64,8 +64,7 @@ public class GifXmpReader extends BaseBoxParser {
         }
     }
 
-    @Override
-    public void extractMetadata(byte[][] metaDat, BaseView view) {
+    public void extractMetadata(byte[][] metaDat, ColorProfile view) {
         metaDat[0] = null;
         metaDat[1] = xmpData;
         metaDat[2] = null;
@@ -80,21 +79,21 @@ public class GifXmpReader extends BaseBoxParser {
     @Override
     public void readMetadata(InputStream input, int needMeta) {
         // Only XMP and ICC are served; with neither requested nothing is read.
-        needMeta &= (FLAG_XMP | FLAG_ICC);
+        needMeta &= (XMP | ICC);
         if (needMeta == 0) return;
-        SeekableBoxReader jr = new SeekableBoxReader(input);
+        JpegSegmentReader jr = new JpegSegmentReader(input);
         // GIF stores multi-byte fields little-endian.
         jr.setBigEndian(false);  // Intel byte order
 
         try {
-            if (!equalBytes(jr.readBytes(gifHeader.length), gifHeader)) {
+            if (!bytesEqual(jr.readBytes(gifHeader.length), gifHeader)) {
                 throw new IOException("Invalid GIF file");
             }
             // skip version
             jr.readBytes(3);
 
-            jr.readShort();  // width
-            jr.readShort();  // height
+            jr.readUInt16();  // width
+            jr.readUInt16();  // height
 
             short packed = jr.readUnsignedByte();
             boolean hasColorMap = (packed & 0x80) != 0;
@@ -115,10 +114,10 @@ public class GifXmpReader extends BaseBoxParser {
                 }
                 if (separation == 0x2C) {  // Image Descriptor
                     // skipped imLeft(2), imTop(2), imWidth(2), imHeight(2)
-                    jr.readShort();
-                    jr.readShort();
-                    jr.readShort();
-                    jr.readShort();
+                    jr.readUInt16();
+                    jr.readUInt16();
+                    jr.readUInt16();
+                    jr.readUInt16();
                     packed = jr.readUnsignedByte();
                     hasColorMap = (packed & 0x80) != 0;
                     colorNum = 2 << (packed & 7);
@@ -152,8 +151,8 @@ public class GifXmpReader extends BaseBoxParser {
                             skipSubBlocks(jr);
                         } else {
                             byte[] appId = jr.readBytes(11);
-                            if (((FLAG_XMP & needMeta) != 0)
-                                    && equalBytes(appId, xmpAppId)) {
+                            if (((XMP & needMeta) != 0)
+                                    && bytesEqual(appId, xmpAppId)) {
                                 byte[] xmpBuf = readDataBlocks(jr);
                                 // drop the trailing 257 bytes that follow the XMP packet
                                 if (xmpBuf.length > 257) {
@@ -165,12 +164,12 @@ public class GifXmpReader extends BaseBoxParser {
                                 }
                                 // Cleared even when the packet was too short, so a later XMP block
                                 // is not read.
-                                needMeta &= ~FLAG_XMP;
+                                needMeta &= ~XMP;
 
-                            } else if (((FLAG_ICC & needMeta) != 0)
-                                    && equalBytes(appId, iccAppId)) {
+                            } else if (((ICC & needMeta) != 0)
+                                    && bytesEqual(appId, iccAppId)) {
                                 iccData = readSubBlocks(jr);
-                                needMeta &= ~FLAG_ICC;
+                                needMeta &= ~ICC;
 
                             } else {
                                 skipSubBlocks(jr);

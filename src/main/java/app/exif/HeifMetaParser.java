@@ -7,7 +7,7 @@ import app.compat2.UriStreams;
 import app.fs.StreamUtils;
 import logging.Logger;
 import lib.image.bitmap.LBitmapCodec;
-import n.e_2;
+import androidx.collection.LongSparseArray;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -119,7 +119,7 @@ class HeifMetaParser extends BaseBoxParser {
     private static final byte[] boxProf = new byte[] {'p', 'r', 'o', 'f'};
     private static final byte[] typeRicc = new byte[] {'r', 'I', 'C', 'C'};
 
-    private SeekableBoxReader reader;
+    private JpegSegmentReader reader;
     private final byte[] boxTypeBuf = new byte[4];
     private long boxRemaining;
     private long boxEnd;
@@ -151,7 +151,7 @@ class HeifMetaParser extends BaseBoxParser {
         }
 
         // Image rotation
-        int orientation = ExifHelper.toOrientation(rotation, mirror);
+        int orientation = ExifHelper.lookupOrientation(rotation, mirror);
 
         Extent[] extents = (mainExtents != null) && (mainExtents.length > 0) ? mainExtents : null;
         Extent[] auxExtents2 = (auxExtents != null) && (auxExtents.length > 0) ? auxExtents : null;
@@ -209,7 +209,7 @@ class HeifMetaParser extends BaseBoxParser {
         }
 
         InputStream srcFile = null;
-        SeekableBoxReader reader2;
+        JpegSegmentReader reader2;
         try {
             long readPos;
             if ((ctx != null) && (uri != null)) {
@@ -219,7 +219,7 @@ class HeifMetaParser extends BaseBoxParser {
             } else {
                 return orientation;
             }
-            reader2 = new SeekableBoxReader(srcFile);
+            reader2 = new JpegSegmentReader(srcFile);
 
             for (Map.Entry<Long, Extent> entry : breader.entrySet()) {
                 Extent ext = entry.getValue();
@@ -290,7 +290,7 @@ class HeifMetaParser extends BaseBoxParser {
     private long readUnsigned(int size) throws IOException {
         switch (size) {
         case 1:
-            return reader.readUInt8();
+            return reader.readUnsignedByte();
         case 2:
             return reader.readUInt16();
         case 4:
@@ -318,7 +318,7 @@ class HeifMetaParser extends BaseBoxParser {
             return false;
         }
         boxEnd = reader.getPosition() + boxRemaining;
-        return reader.isWithinLimit(boxEnd);
+        return reader.canReadTo(boxEnd);
     }
 
     private void findMetaBox(int flags, int depth) throws IOException {
@@ -328,7 +328,7 @@ class HeifMetaParser extends BaseBoxParser {
                 long skipEnd = reader.setLimit(start);
                 try {
                     // Skip version and flags
-                    reader.readUInt8();
+                    reader.readUnsignedByte();
                     reader.readBytes(3);
                     readMetaChildren(flags, depth + 1);
                     break;
@@ -352,7 +352,7 @@ class HeifMetaParser extends BaseBoxParser {
         byte[] type = reader.readBytes(4);
         len = (int) (boxRemaining - 4L);
 
-        if (bytesEqual(type, typeNclx) && ((flags & FLAG_COLOR) != 0) && (nclxColor == null)) {
+        if (bytesEqual(type, typeNclx) && ((flags & ICC) != 0) && (nclxColor == null)) {
             if (len >= 7) {
                 nclxColor = reader.readBytes(7);
                 len -= 7;
@@ -360,9 +360,9 @@ class HeifMetaParser extends BaseBoxParser {
             if (len > 0) {
                 reader.skip(len);
             }
-        } else if (bytesEqual(type, boxProf) && ((flags & FLAG_COLOR) != 0) && (iccProfile == null)) {
+        } else if (bytesEqual(type, boxProf) && ((flags & ICC) != 0) && (iccProfile == null)) {
             iccProfile = reader.readBytes(len);
-        } else if (bytesEqual(type, typeRicc) && ((flags & FLAG_COLOR) != 0) && (riccProfile == null)) {
+        } else if (bytesEqual(type, typeRicc) && ((flags & ICC) != 0) && (riccProfile == null)) {
             riccProfile = reader.readBytes(len);
         } else {
             reader.skip(len);
@@ -372,7 +372,7 @@ class HeifMetaParser extends BaseBoxParser {
     // items[0] = Exif item ID
     // items[1] = XMP item ID
     private void readIinf(long[] items, int flags, int depth) throws IOException {
-        int version = reader.readUInt8();
+        int version = reader.readUnsignedByte();
         reader.readBytes(3);
 
         long infeCount;
@@ -388,7 +388,7 @@ class HeifMetaParser extends BaseBoxParser {
                 long itemId = 0L;
                 long nextPos = 0L;
 
-                int infe = reader.readUInt8();
+                int infe = reader.readUnsignedByte();
                 reader.readBytes(3);
 
                 if (infe >= 2) {
@@ -410,11 +410,11 @@ class HeifMetaParser extends BaseBoxParser {
                     }
                     if (bytesEqual(type, typeExif)) {
                         // Use first item
-                        if (((flags & FLAG_EXIF) != 0) && (items[0] < 0L)) {
+                        if (((flags & EXIF) != 0) && (items[0] < 0L)) {
                             items[0] = itemId;
                         }
                     } else if (bytesEqual(type, typeMime)) {
-                        if (((flags & FLAG_XMP) != 0) && (items[1] < 0L)) {
+                        if (((flags & XMP) != 0) && (items[1] < 0L)) {
                             int i2 = 0;
                             if (nextPos >= typeXmp.length) {
                                 for (i2 = 0; i2 < typeXmp.length; ++i2) {
@@ -444,15 +444,15 @@ class HeifMetaParser extends BaseBoxParser {
         }
     }
 
-    private void readIloc(e_2 itable, int depth) throws IOException {
-        int version = reader.readUInt8();
+    private void readIloc(LongSparseArray itable, int depth) throws IOException {
+        int version = reader.readUnsignedByte();
         reader.readBytes(3);
 
-        int sizeField = reader.readUInt8();
+        int sizeField = reader.readUnsignedByte();
         int sizeOffset = (sizeField & 0xF0) >> 4;
         int sizeLength = (sizeField & 0x0F);
 
-        sizeField = reader.readUInt8();
+        sizeField = reader.readUnsignedByte();
         int sizeBaseOffset = (sizeField & 0xF0) >> 4;
         int sizeIndex = 0;
         if ((version == 1) || (version == 2)) {
@@ -498,7 +498,7 @@ class HeifMetaParser extends BaseBoxParser {
                 long length = readUnsigned(sizeLength);
                 extents.setExtent(ei, offset, length);
             }
-            itable.w(itemId, extents);
+            itable.put(itemId, extents);
         }
     }
 
@@ -534,14 +534,14 @@ class HeifMetaParser extends BaseBoxParser {
                 if (length > 0L) {
                     reader.skip(length);
                 }
-            } else if (bytesEqual(boxTypeBuf, boxIrot) && ((flags & FLAG_ORIENTATION) != 0) && (rotation < 0)) {
-                rotation = (reader.readUInt8() & 0x03);
+            } else if (bytesEqual(boxTypeBuf, boxIrot) && ((flags & ORIENTATION) != 0) && (rotation < 0)) {
+                rotation = (reader.readUnsignedByte() & 0x03);
                 long length = boxEnd - reader.getPosition();
                 if (length > 0L) {
                     reader.skip(length);
                 }
-            } else if (bytesEqual(boxTypeBuf, boxImir) && ((flags & FLAG_ORIENTATION) != 0) && (mirror < 0)) {
-                mirror = (reader.readUInt8() & 0x01);
+            } else if (bytesEqual(boxTypeBuf, boxImir) && ((flags & ORIENTATION) != 0) && (mirror < 0)) {
+                mirror = (reader.readUnsignedByte() & 0x01);
                 long length = boxEnd - reader.getPosition();
                 if (length > 0L) {
                     reader.skip(length);
@@ -556,7 +556,7 @@ class HeifMetaParser extends BaseBoxParser {
     private void readMetaChildren(int flags, int depth) throws IOException {
         long[] items = new long[] {-1L, -1L};
         long metaEnd = boxEnd;
-        e_2 itable = null;
+        LongSparseArray itable = null;
         long idatOffset = -1L;
         long idatLength = 0L;
 
@@ -579,7 +579,7 @@ class HeifMetaParser extends BaseBoxParser {
                 }
                 hasIinf = true;
             } else if (!hasIloc && bytesEqual(boxTypeBuf, boxIloc)) {
-                itable = new e_2();
+                itable = new LongSparseArray();
                 long start = boxEnd;
                 long skipEnd = reader.setLimit(start);
                 try {
@@ -615,21 +615,21 @@ class HeifMetaParser extends BaseBoxParser {
         if (hasIinf && hasIloc) {
             long itemID = items[0];
             if (itemID > 0L) {
-                ItemExtents ext = (ItemExtents) itable.f(itemID);
+                ItemExtents ext = (ItemExtents) itable.get(itemID);
                 if (ext != null) {
                     mainExtents = ext.toExtents(idatOffset, idatLength);
                 }
             }
             itemID = items[1];
             if (itemID > 0L) {
-                ItemExtents ext = (ItemExtents) itable.f(itemID);
+                ItemExtents ext = (ItemExtents) itable.get(itemID);
                 if (ext != null) {
                     auxExtents = ext.toExtents(idatOffset, idatLength);
                 }
             }
         }
         if (itable != null) {
-            itable.b();
+            itable.clear();
         }
     }
 
@@ -651,7 +651,6 @@ class HeifMetaParser extends BaseBoxParser {
         }
     }
 
-    @Override
     public LBitmapCodec.ImageFormat getCodecFormat() {
         if (format == 1) {
             return LBitmapCodec.ImageFormat.HEIF;
@@ -666,15 +665,15 @@ class HeifMetaParser extends BaseBoxParser {
     }
 
     @Override
-    public void parse(InputStream stream, int flags) {
+    public void readMetadata(InputStream stream, int flags) {
         boxRemaining = 0L;
         boxEnd = 0L;
         mainExtents = null;
         auxExtents = null;
 
-        reader = new SeekableBoxReader(stream);
+        reader = new JpegSegmentReader(stream);
         format = 0;
-        flags &= (FLAG_EXIF | FLAG_XMP | FLAG_COLOR | FLAG_ORIENTATION);
+        flags &= (EXIF | XMP | ICC | ORIENTATION);
         if (flags == 0) {
             return;
         }

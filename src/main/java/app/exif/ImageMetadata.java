@@ -5,22 +5,22 @@ import android.content.Context;
 import androidx.core.util.Pair;
 
 import app.stringkeys.ResourceUtils;
-import numbers.RationalUtils;
-import metadata.MetadataEntry;
-import metadata.MetadataReader;
-import tiff.ColorUtils;
-import tiff.CurveUtils;
-import tiff.DirectoryType;
-import tiff.FieldTypes;
-import tiff.GpsTags;
-import taginfo.TagInfo;
-import taginfo.TagInfoAscii;
-import taginfo.TagInfoBytes;
-import taginfo.TagInfoDate;
-import taginfo.TagInfoRational;
-import output.OutputDirectory;
-import output.OutputField;
-import output.OutputSet;
+import org.apache.commons.imaging.common.RationalNumber;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffDirectoryType;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.fieldtypes.FieldType;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoAscii;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoBytes;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoGpsText;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoRationals;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputField;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 import ndef.KnownType;
 import logging.Logger;
 
@@ -69,23 +69,28 @@ public class ImageMetadata {
 		}
 	}
 
+	/** EXIF 2.31 offset tags (0x9010-0x9012), which the library does not define */
+	static final TagInfoAscii OFFSET_TIME = new TagInfoAscii("OffsetTime", 0x9010, 7, TiffDirectoryType.EXIF_DIRECTORY_EXIF_IFD);
+	static final TagInfoAscii OFFSET_TIME_ORIGINAL = new TagInfoAscii("OffsetTimeOriginal", 0x9011, 7, TiffDirectoryType.EXIF_DIRECTORY_EXIF_IFD);
+	static final TagInfoAscii OFFSET_TIME_DIGITIZED = new TagInfoAscii("OffsetTimeDigitized", 0x9012, 7, TiffDirectoryType.EXIF_DIRECTORY_EXIF_IFD);
+
 	/** Standard tag definitions with user-facing resource key */
 	private static final List TAG_DEFINITIONS;
 	static {
 		ArrayList list = new ArrayList();
-		list.add(new TagDefinition("Make", null, 421, ColorUtils.MAKE, MetadataField.KIND_PLAIN, new XmpProperty("tiff:Make", XmpProperty.TEXT_PLAIN), null, 0));
-		list.add(new TagDefinition("Model", null, 422, ColorUtils.MODEL, MetadataField.KIND_PLAIN, new XmpProperty("tiff:Model", XmpProperty.TEXT_PLAIN), null, 0));
-		list.add(new TagDefinition("Software", null, 423, CurveUtils.SOFTWARE, MetadataField.KIND_PLAIN, new XmpProperty("xmp:CreatorTool", XmpProperty.TEXT_PLAIN), null, 0));
-		list.add(new TagDefinition("Artist", null, 424, ColorUtils.ARTIST, MetadataField.KIND_PLAIN, new XmpProperty("dc:creator", XmpProperty.RDF_BAG), new IptcTag(KnownType.BYLINE), 0));
-		list.add(new TagDefinition("Copyright", null, 425, ColorUtils.COPYRIGHT, MetadataField.KIND_PLAIN, new XmpProperty("dc:rights", XmpProperty.LANG_ALT), new IptcTag(KnownType.COPYRIGHT_NOTICE), 0));
-		list.add(new TagDefinition("ImageDescription", null, 426, ColorUtils.IMAGE_DESCRIPTION, MetadataField.KIND_PLAIN, new XmpProperty("dc:description", XmpProperty.LANG_ALT), new IptcTag(KnownType.CAPTION_ABSTRACT), 1));
-		list.add(new TagDefinition("UserComment", null, 427, CurveUtils.USER_COMMENT, MetadataField.KIND_COMMENT, new XmpProperty("exif:UserComment", XmpProperty.LANG_ALT), null, 1));
-		list.add(new TagDefinition("DateTimeOriginal", "OffsetTimeOriginal", 428, CurveUtils.DATE_TIME_ORIGINAL, MetadataField.KIND_TEXT, new XmpProperty("exif:DateTimeOriginal", XmpProperty.TEXT_PLAIN), null, 0));
-		list.add(new TagDefinition("OffsetTimeOriginal", null, 431, CurveUtils.OFFSET_TIME_ORIGINAL, MetadataField.KIND_OFFSET, null, null, 0));
-		list.add(new TagDefinition("DateTimeDigitized", "OffsetTimeDigitized", 429, CurveUtils.DATE_TIME_DIGITIZED, MetadataField.KIND_TEXT, new XmpProperty("exif:DateTimeDigitized", XmpProperty.TEXT_PLAIN), null, 0));
-		list.add(new TagDefinition("OffsetTimeDigitized", null, 432, CurveUtils.OFFSET_TIME_DIGITIZED, MetadataField.KIND_OFFSET, null, null, 0));
-		list.add(new TagDefinition("DateTime", "OffsetTime", 430, ColorUtils.DATE_TIME, MetadataField.KIND_TEXT, new XmpProperty("xmp:ModifyDate", XmpProperty.TEXT_PLAIN), null, 0));
-		list.add(new TagDefinition("OffsetTime", null, 433, CurveUtils.OFFSET_TIME, MetadataField.KIND_OFFSET, null, null, 0));
+		list.add(new TagDefinition("Make", null, 421, TiffTagConstants.TIFF_TAG_MAKE, MetadataField.KIND_PLAIN, new XmpProperty("tiff:Make", XmpProperty.TEXT_PLAIN), null, 0));
+		list.add(new TagDefinition("Model", null, 422, TiffTagConstants.TIFF_TAG_MODEL, MetadataField.KIND_PLAIN, new XmpProperty("tiff:Model", XmpProperty.TEXT_PLAIN), null, 0));
+		list.add(new TagDefinition("Software", null, 423, ExifTagConstants.EXIF_TAG_SOFTWARE, MetadataField.KIND_PLAIN, new XmpProperty("xmp:CreatorTool", XmpProperty.TEXT_PLAIN), null, 0));
+		list.add(new TagDefinition("Artist", null, 424, TiffTagConstants.TIFF_TAG_ARTIST, MetadataField.KIND_PLAIN, new XmpProperty("dc:creator", XmpProperty.RDF_BAG), new IptcTag(KnownType.BYLINE), 0));
+		list.add(new TagDefinition("Copyright", null, 425, TiffTagConstants.TIFF_TAG_COPYRIGHT, MetadataField.KIND_PLAIN, new XmpProperty("dc:rights", XmpProperty.LANG_ALT), new IptcTag(KnownType.COPYRIGHT_NOTICE), 0));
+		list.add(new TagDefinition("ImageDescription", null, 426, TiffTagConstants.TIFF_TAG_IMAGE_DESCRIPTION, MetadataField.KIND_PLAIN, new XmpProperty("dc:description", XmpProperty.LANG_ALT), new IptcTag(KnownType.CAPTION_ABSTRACT), 1));
+		list.add(new TagDefinition("UserComment", null, 427, ExifTagConstants.EXIF_TAG_USER_COMMENT, MetadataField.KIND_COMMENT, new XmpProperty("exif:UserComment", XmpProperty.LANG_ALT), null, 1));
+		list.add(new TagDefinition("DateTimeOriginal", "OffsetTimeOriginal", 428, ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, MetadataField.KIND_TEXT, new XmpProperty("exif:DateTimeOriginal", XmpProperty.TEXT_PLAIN), null, 0));
+		list.add(new TagDefinition("OffsetTimeOriginal", null, 431, OFFSET_TIME_ORIGINAL, MetadataField.KIND_OFFSET, null, null, 0));
+		list.add(new TagDefinition("DateTimeDigitized", "OffsetTimeDigitized", 429, ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED, MetadataField.KIND_TEXT, new XmpProperty("exif:DateTimeDigitized", XmpProperty.TEXT_PLAIN), null, 0));
+		list.add(new TagDefinition("OffsetTimeDigitized", null, 432, OFFSET_TIME_DIGITIZED, MetadataField.KIND_OFFSET, null, null, 0));
+		list.add(new TagDefinition("DateTime", "OffsetTime", 430, TiffTagConstants.TIFF_TAG_DATE_TIME, MetadataField.KIND_TEXT, new XmpProperty("xmp:ModifyDate", XmpProperty.TEXT_PLAIN), null, 0));
+		list.add(new TagDefinition("OffsetTime", null, 433, OFFSET_TIME, MetadataField.KIND_OFFSET, null, null, 0));
 		list.add(new TagDefinition("Gps", null, 439, null, MetadataField.KIND_PLAIN, null, null, 0));
 		list.add(new TagDefinition("AuthorTitle", null, 440, null, MetadataField.KIND_PLAIN, new XmpProperty("photoshop:AuthorsPosition", XmpProperty.TEXT_PLAIN), new IptcTag(KnownType.BYLINE_TITLE), 0));
 		list.add(new TagDefinition("Title", null, 441, null, MetadataField.KIND_PLAIN, new XmpProperty("dc:title", XmpProperty.LANG_ALT), new IptcTag(KnownType.OBJECT_NAME), 2));
@@ -123,7 +128,7 @@ public class ImageMetadata {
 	 * Normalizes a date-time value; when it carries an offset,
 	 * the offset is replaced by the value of the associated EXIF offset tag, if any.
 	 */
-	private String resolveValue(MetadataReader reader, String value, TagInfo offsetTagInfo) {
+	private String resolveValue(TiffImageMetadata reader, String value, TagInfo offsetTagInfo) {
 		// Null means the tag was missing; it is passed through so that MetadataField later stores
 		// it as "".
 		if (value == null) {
@@ -134,18 +139,18 @@ public class ImageMetadata {
 
 		// Split compound dateTime value
 		String[] split = new String[]{"", ""};
-		// splitOffset puts the date-time part in split[0]. Any offset embedded in the value is
-		// dropped and replaced by the separate offset tag, e.g. a date-time plus offset tag
-		// "-08:00" gives split[0] + ".-08:00".
+		// splitOffset puts the date-time part in split[0]. Any sub-seconds embedded in the value
+		// are dropped and replaced by the separate sub-second tag, e.g. a date-time plus tag
+		// "250" gives split[0] + ".250".
 		if (DateTimeParser.splitOffset(dateTime, split)) {
 			// If value contains offset, then add dot separator and read associated EXIF offset tag, if any
 			String associated = null;
 			try {
 				// A failure while reading the offset tag is logged and treated as no offset, so
 				// the date-time is still returned without one.
-				MetadataEntry entry = reader.readEntry(offsetTagInfo, true);
+				TiffField entry = reader.findField(offsetTagInfo, true);
 				if (entry != null) {
-					associated = entry.getString();
+					associated = entry.getStringValue();
 				}
 			}
 			catch (Exception ignore) {
@@ -246,21 +251,21 @@ public class ImageMetadata {
 
         // GPS version
         StringBuilder ver = new StringBuilder();
-		byte[] b = gps.getVersionBytes();
+		byte[] b = gps.getVersionId();
 		for (int i = 0; i < b.length; ++i) {
 			if (i > 0) {
 				ver.append(", ");
 			}
 			ver.append(b[i]);
 		}
-        summary.add(Pair.create(GpsTags.GPS_VERSION_ID.name, ver.toString()));
+        summary.add(Pair.create(GpsTagConstants.GPS_TAG_GPS_VERSION_ID.name, ver.toString()));
 
 		// Latitude
         try {
 			double[] d = new double[3];
-			String lat = gps.formatLatitude(d);
-		    summary.add(Pair.create(GpsTags.GPS_LATITUDE.name, lat));
-		    summary.add(Pair.create(GpsTags.GPS_LATITUDE_VALUE.name, RationalUtils.toRational(d[0]).toString() + ", " + RationalUtils.toRational(d[1]).toString() + ", " + RationalUtils.toRational(d[2]).toString()));
+			String lat = gps.getLatitudeDms(d);
+		    summary.add(Pair.create(GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF.name, lat));
+		    summary.add(Pair.create(GpsTagConstants.GPS_TAG_GPS_LATITUDE.name, RationalNumber.valueOf(d[0]).toString() + ", " + RationalNumber.valueOf(d[1]).toString() + ", " + RationalNumber.valueOf(d[2]).toString()));
         } catch (Exception ex) {
             Logger.error(ex);
         }
@@ -268,9 +273,9 @@ public class ImageMetadata {
 		// Longitude
 		try {
 			double[] d = new double[3];
-			String lon = gps.formatLongitude(d);
-		    summary.add(Pair.create(GpsTags.GPS_LONGITUDE.name, lon));
-		    summary.add(Pair.create(GpsTags.GPS_LONGITUDE_VALUE.name, RationalUtils.toRational(d[0]).toString() + ", " + RationalUtils.toRational(d[1]).toString() + ", " + RationalUtils.toRational(d[2]).toString()));
+			String lon = gps.getLongitudeDms(d);
+		    summary.add(Pair.create(GpsTagConstants.GPS_TAG_GPS_LONGITUDE_REF.name, lon));
+		    summary.add(Pair.create(GpsTagConstants.GPS_TAG_GPS_LONGITUDE.name, RationalNumber.valueOf(d[0]).toString() + ", " + RationalNumber.valueOf(d[1]).toString() + ", " + RationalNumber.valueOf(d[2]).toString()));
         } catch (Exception ex) {
             Logger.error(ex);
         }
@@ -337,14 +342,14 @@ public class ImageMetadata {
      */
     public static ArrayList buildDateTimePairs(String[] dateTime, String offset) {
         // Only dateTime[0] is read.
-        String[] split = DateTimeParser.splitDateTime(dateTime[0], offset);
+        String[] split = DateTimeParser.formatIptcDateTime(dateTime[0], offset);
         if (split == null) {
             return null;
         }
 
         ArrayList pairs = new ArrayList();
-        pairs.add(Pair.create(KnownType.DATE_CREATED.key, split[0]));
-        pairs.add(Pair.create(KnownType.TIME_CREATED.key, split[1]));
+        pairs.add(Pair.create(KnownType.DATE_CREATED.label, split[0]));
+        pairs.add(Pair.create(KnownType.TIME_CREATED.label, split[1]));
         return pairs;
     }
 
@@ -358,7 +363,7 @@ public class ImageMetadata {
         }
 
         ArrayList pairs = new ArrayList();
-        pairs.add(Pair.create("exif:GPSVersionID", gps.getVersionString()));
+        pairs.add(Pair.create("exif:GPSVersionID", gps.getVersion()));
         pairs.add(Pair.create("exif:GPSLatitude", gps.getLatitudeString()));
         pairs.add(Pair.create("exif:GPSLongitude", gps.getLongitudeString()));
         return pairs;
@@ -392,47 +397,47 @@ public class ImageMetadata {
     }
 
     /** Write GPS metadata to output set */
-    private void writeGpsMetadata(OutputSet outputSet, GpsInfo gps) throws ImageWriteException {
-		OutputDirectory gpsDir = outputSet.getOrCreateGpsDirectory();
+    private void writeGpsMetadata(TiffOutputSet outputSet, GpsInfo gps) throws ImageWriteException {
+		TiffOutputDirectory gpsDir = outputSet.getOrCreateGPSDirectory();
 
 		// GPS version bytes
-		TagInfoBytes gpsVersionTag = GpsTags.GPS_VERSION_ID;
+		TagInfoBytes gpsVersionTag = GpsTagConstants.GPS_TAG_GPS_VERSION_ID;
 		// Each tag is removed before it is added, so repeated writes replace the values instead of
 		// duplicating them.
 		gpsDir.removeField(gpsVersionTag);
-		gpsDir.addByteField(gpsVersionTag, gps.getVersionBytes());
+		gpsDir.add(gpsVersionTag, gps.getVersionId());
 
 		// Latitude as ASCII
 		double[] d = new double[3];
 		// formatLatitude fills d with degrees, minutes and seconds as a side effect; the rational
 		// tag below depends on that, so this call must come first.
-		String[] latValues = new String[]{gps.formatLatitude(d)};
-		TagInfoAscii latTag = GpsTags.GPS_LATITUDE;
+		String[] latValues = new String[]{gps.getLatitudeDms(d)};
+		TagInfoAscii latTag = GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF;
 		gpsDir.removeField(latTag);
-		gpsDir.addAsciiField(latTag, latValues);
+		gpsDir.add(latTag, latValues);
 
 		// Latitude as rational values (degrees, minutes, seconds)
-		TagInfoRational latValTag = GpsTags.GPS_LATITUDE_VALUE;
+		TagInfoRationals latValTag = GpsTagConstants.GPS_TAG_GPS_LATITUDE;
 		gpsDir.removeField(latValTag);
-		gpsDir.addRationalField(latValTag, RationalUtils.toRational(d[0]), RationalUtils.toRational(d[1]), RationalUtils.toRational(d[2]));
+		gpsDir.add(latValTag, RationalNumber.valueOf(d[0]), RationalNumber.valueOf(d[1]), RationalNumber.valueOf(d[2]));
 
 		// Longitude as ASCII
 		double[] lonDegrees = new double[3];
 		// A separate array keeps the longitude parts apart from the latitude ones held in d.
-		String[] lonValues = new String[]{gps.formatLongitude(lonDegrees)};
-		TagInfoAscii lonTag = GpsTags.GPS_LONGITUDE;
+		String[] lonValues = new String[]{gps.getLongitudeDms(lonDegrees)};
+		TagInfoAscii lonTag = GpsTagConstants.GPS_TAG_GPS_LONGITUDE_REF;
 		gpsDir.removeField(lonTag);
-		gpsDir.addAsciiField(lonTag, lonValues);
+		gpsDir.add(lonTag, lonValues);
 
 		// Longitude as rational values (degrees, minutes, seconds)
-		TagInfoRational lonValTag = GpsTags.GPS_LONGITUDE_VALUE;
+		TagInfoRationals lonValTag = GpsTagConstants.GPS_TAG_GPS_LONGITUDE;
 		gpsDir.removeField(lonValTag);
-		gpsDir.addRationalField(lonValTag, RationalUtils.toRational(lonDegrees[0]), RationalUtils.toRational(lonDegrees[1]), RationalUtils.toRational(lonDegrees[2]));
+		gpsDir.add(lonValTag, RationalNumber.valueOf(lonDegrees[0]), RationalNumber.valueOf(lonDegrees[1]), RationalNumber.valueOf(lonDegrees[2]));
     }
 
     /** Write EXIF version */
-    private void writeExifVersion(OutputDirectory exifDir) {
-        TagInfo versionTag = CurveUtils.EXIF_VERSION;
+    private void writeExifVersion(TiffOutputDirectory exifDir) {
+        TagInfo versionTag = ExifTagConstants.EXIF_TAG_EXIF_VERSION;
         try {
             // The old version tag is removed first, so a null version means the written file has
             // no version tag at all.
@@ -442,7 +447,7 @@ public class ImageMetadata {
                 return;
             }
 
-            exifDir.add(new OutputField(versionTag.tagId, versionTag, FieldTypes.UNDEFINED, ver.length, ver));
+            exifDir.add(new TiffOutputField(versionTag.tag, versionTag, FieldType.UNDEFINED, ver.length, ver));
         }
         catch (Exception ex) {
             Logger.error(ex);
@@ -450,18 +455,18 @@ public class ImageMetadata {
     }
 
     /** Write EXIF metadata field to its output directory */
-    private void writeField(OutputDirectory rootDir, OutputDirectory exifDir, TagInfo tagInfo, String value) {
+    private void writeField(TiffOutputDirectory rootDir, TiffOutputDirectory exifDir, TagInfo tagInfo, String value) {
 		// IPTC/XMP-only fields and "Gps" have no TagInfo and are never written through this path.
 		if (tagInfo == null) {
 			return;
 		}
 
-		OutputDirectory dir = rootDir;
-		DirectoryType directory = tagInfo.directory;
+		TiffOutputDirectory dir = rootDir;
+		TiffDirectoryType directory = tagInfo.directoryType;
 		// Only the root and EXIF IFD directories are written; a tag that belongs to any other
 		// directory is skipped without error.
-		if (directory != DirectoryType.EXIF_DIRECTORY_ROOT) {
-			if (directory != DirectoryType.EXIF_DIRECTORY_EXIF_IFD) {
+		if (directory != TiffDirectoryType.TIFF_DIRECTORY_ROOT) {
+			if (directory != TiffDirectoryType.EXIF_DIRECTORY_EXIF_IFD) {
 				return;
 			}
 			dir = exifDir;
@@ -475,14 +480,14 @@ public class ImageMetadata {
 
 			// Remove offset tag only
 			TagInfoAscii offsetTag = null;
-			if (tagInfo.tagId == ColorUtils.DATE_TIME.tagId) {
-				offsetTag = CurveUtils.DATE_TIME_OFFSET;
+			if (tagInfo.tag == TiffTagConstants.TIFF_TAG_DATE_TIME.tag) {
+				offsetTag = ExifTagConstants.EXIF_TAG_SUB_SEC_TIME;
 			}
-			else if (tagInfo.tagId == CurveUtils.DATE_TIME_ORIGINAL.tagId) {
-				offsetTag = CurveUtils.DATE_TIME_ORIGINAL_OFFSET;
+			else if (tagInfo.tag == ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL.tag) {
+				offsetTag = ExifTagConstants.EXIF_TAG_SUB_SEC_TIME_ORIGINAL;
 			}
-			else if (tagInfo.tagId == CurveUtils.DATE_TIME_DIGITIZED.tagId) {
-				offsetTag = CurveUtils.DATE_TIME_DIGITIZED_OFFSET;
+			else if (tagInfo.tag == ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED.tag) {
+				offsetTag = ExifTagConstants.EXIF_TAG_SUB_SEC_TIME_DIGITIZED;
 			}
 			if (offsetTag != null) {
 				// The old offset tag is removed even when the new value carries no offset, so a
@@ -501,17 +506,17 @@ public class ImageMetadata {
 						// The cast assumes the three date-time tags are ASCII tags; any other
 						// TagInfo type here would throw ClassCastException, which is not caught by
 						// the ImageWriteException handler.
-						dir.addAsciiField((TagInfoAscii) tagInfo, split[0]);
+						dir.add((TagInfoAscii) tagInfo, split[0]);
 						if (split[1].length() > 0) {
-							exifDir.addAsciiField(offsetTag, split[1]);
+							exifDir.add(offsetTag, split[1]);
 						}
 					}
 				}
-				else if (tagInfo instanceof TagInfoDate) {
-					dir.addDateField((TagInfoDate) tagInfo, value);
+				else if (tagInfo instanceof TagInfoGpsText) {
+					dir.add((TagInfoGpsText) tagInfo, value);
 				}
 				else if (tagInfo instanceof TagInfoAscii) {
-					dir.addAsciiField((TagInfoAscii) tagInfo, value);
+					dir.add((TagInfoAscii) tagInfo, value);
 				}
 			}
 		}
@@ -530,7 +535,7 @@ public class ImageMetadata {
 
             TagInfo info = tag.tagInfo;
             // Software field defaults to the application name
-			String appName = (info == CurveUtils.SOFTWARE) ? "Photo Editor (com.example)" : "";
+			String appName = (info == ExifTagConstants.EXIF_TAG_SOFTWARE) ? "Photo Editor (com.example)" : "";
             fields.add(new MetadataField(tag.name, tag.offsetName, tag.tagId, info, tag.xmpInfo, tag.iptcInfo, appName, "", tag.kind, tag.group));
         }
         linkEntries();
@@ -608,10 +613,13 @@ public class ImageMetadata {
         return fields;
     }
 
-    public boolean isAvailable(MetadataReader reader) {
+    public boolean isAvailable(TiffImageMetadata reader) {
         try {
 			if (reader != null) {
-                return reader.isValid();
+                // Android's GPS redaction zeroes the values but keeps the GPS directory, which
+                // leaves a latitude with no hemisphere.
+                TiffImageMetadata.GPSInfo gps = reader.getGPS();
+                return gps != null && !gps.latitudeRef.trim().matches("[NnSs]");
 			}
 			return  false;
 		}
@@ -626,20 +634,20 @@ public class ImageMetadata {
 	 * @param reader Wrapper for image metadata
 	 * @param baseline Default values by field name, and the "ExifVersion" value
 	 */
-	public GpsInfo load(MetadataReader reader, HashMap baseline) {
+	public GpsInfo load(TiffImageMetadata reader, HashMap baseline) {
 		rawExifBytes = null;
 
 		// Read EXIF version
 		byte[] versionA = null;
 		try {
 			if (reader != null) {
-				MetadataEntry field = reader.readEntry(CurveUtils.EXIF_VERSION, true);
+				TiffField field = reader.findField(ExifTagConstants.EXIF_TAG_EXIF_VERSION, true);
 				if (field != null) {
 					// Only an UNDEFINED-typed entry (data type 4) is read as a version; an entry
 					// stored under any other type leaves versionA null, so a mistyped tag cannot
 					// override the baseline.
-					if (field.dataType == 4) {
-						versionA = validateVersion(field.getBytes());
+					if (field.getFieldType() == FieldType.UNDEFINED) {
+						versionA = validateVersion(field.getByteArrayValue());
 					}
 				}
 			}
@@ -677,25 +685,18 @@ public class ImageMetadata {
 			if ("Gps".equals(tag.name)) {
 				if (reader != null) {
 					try {
-						MetadataReader.GpsData gpsData = reader.readGps();
+						TiffImageMetadata.GPSInfo gpsData = reader.getGPS();
 						if (gpsData != null) {
-							// Any null member of gpsData throws here; the catch then logs it and
+							// A malformed GPS directory throws here; the catch then logs it and
 							// leaves parsedGps null, and the field becomes "".
-							parsedGps = GpsInfo.create(gpsData.latitude.doubleValue(),
-								gpsData.longitude.doubleValue(),
-								gpsData.altitude.doubleValue(),
-								gpsData.altitudeRef,
-								gpsData.speed.doubleValue(),
-								gpsData.bearing.doubleValue(),
-								gpsData.distance.doubleValue(),
-								gpsData.dateStamp);
+							parsedGps = new GpsInfo(gpsData.getLatitudeAsDegreesNorth(), gpsData.getLongitudeAsDegreesEast());
 						}
 					} catch (Exception ignore) {
 						Logger.error(ignore);
 					}
 					if (parsedGps != null) {
 						// String representation for field setting
-						value = parsedGps.getSummary();
+						value = parsedGps.toDecimalString();
 					} else {
 						value = "";
 					}
@@ -705,9 +706,9 @@ public class ImageMetadata {
 				try {
 					if (reader != null) {
 						if (tag.tagInfo != null) {
-							MetadataEntry field = reader.readEntry(tag.tagInfo, true);
+							TiffField field = reader.findField(tag.tagInfo, true);
 							if (field != null) {
-								value = field.getString();
+								value = field.getStringValue();
 							}
 						}
 					}
@@ -717,11 +718,11 @@ public class ImageMetadata {
 
 				// Special case: date-time field requires compound formatting
 				if ("DateTime".equals(tag.name)) {
-					value = resolveValue(reader, value, CurveUtils.DATE_TIME_OFFSET);
+					value = resolveValue(reader, value, ExifTagConstants.EXIF_TAG_SUB_SEC_TIME);
 				} else if ("DateTimeOriginal".equals(tag.name)) {
-					value = resolveValue(reader, value, CurveUtils.DATE_TIME_ORIGINAL_OFFSET);
+					value = resolveValue(reader, value, ExifTagConstants.EXIF_TAG_SUB_SEC_TIME_ORIGINAL);
 				} else if ("DateTimeDigitized".equals(tag.name)) {
-					value = resolveValue(reader, value, CurveUtils.DATE_TIME_DIGITIZED_OFFSET);
+					value = resolveValue(reader, value, ExifTagConstants.EXIF_TAG_SUB_SEC_TIME_DIGITIZED);
 				}
 			}
 
@@ -740,7 +741,7 @@ public class ImageMetadata {
      * Write modified GPS data, if any.
 	 * NOTE: outputSet may contain preloaded GPS directory.
      */
-    public void writeGpsIfChanged(OutputSet outputSet, OutputDirectory existingGpsDir, boolean optimize) {
+    public void writeGpsIfChanged(TiffOutputSet outputSet, TiffOutputDirectory existingGpsDir, boolean optimize) {
 		MetadataField gpsEntry = findField("Gps");
 		if (gpsEntry == null) {
 			return;
@@ -751,7 +752,7 @@ public class ImageMetadata {
 		GpsInfo gps = GpsInfo.parse(gpsEntry.getEditedValue());
 		String varValue;
 		if (gps != null) {
-			varValue = gps.getSummary();
+			varValue = gps.toDecimalString();
 		}
 		else {
 			varValue = "";
@@ -763,10 +764,9 @@ public class ImageMetadata {
 		if (optimize && (!gpsEntry.modified) && exifValue.equals(varValue)) {
 			// Unchanged GPS value when optimizing
 			if (existingGpsDir != null) {
-				try {
-					outputSet.removeDirectory(existingGpsDir);
-				} catch (ImageWriteException ex) {
-					Logger.error(ex);
+				// The output set cannot drop a directory, so the preloaded one is emptied instead.
+				for (TiffOutputField f : existingGpsDir.getFields()) {
+					existingGpsDir.removeField(f.tag);
 				}
 			}
 		} else if (gps != null) {
@@ -781,7 +781,7 @@ public class ImageMetadata {
 	/**
 	 * Write all metadata fields to the EXIF directories.
 	 */
-    public void writeAll(OutputDirectory rootDir, OutputDirectory exifDir) {
+    public void writeAll(TiffOutputDirectory rootDir, TiffOutputDirectory exifDir) {
 		Iterator i = fields.iterator();
 		while (i.hasNext()) {
 			MetadataField field = (MetadataField) i.next();
@@ -796,7 +796,7 @@ public class ImageMetadata {
 	 * Write date-time fields and their offset fields to the EXIF directories.
 	 * The modification date-time is only written when forceWrite is true.
 	 */
-    public void writeChanged(OutputDirectory rootDir, OutputDirectory exifDir, boolean forceWrite) {
+    public void writeChanged(TiffOutputDirectory rootDir, TiffOutputDirectory exifDir, boolean forceWrite) {
         Iterator i = fields.iterator();
         while (i.hasNext()) {
 			MetadataField field = (MetadataField) i.next();

@@ -330,7 +330,7 @@ class JpegMetadataWriter extends BaseBoxParser {
     typeFlags &= (EXIF|XMP|PHOTOSHOP|ICC|JFIF);
     if(typeFlags == 0) return;
 
-    SeekableBoxReader input = new SeekableBoxReader(is);
+    JpegSegmentReader input = new JpegSegmentReader(is);
     ArrayList iccProfileHeaders = new ArrayList();
 
     try {
@@ -350,7 +350,7 @@ class JpegMetadataWriter extends BaseBoxParser {
         }
 
         // Get length
-        int length = input.readUnsignedShort();
+        int length = input.readUInt16();
 
         // Remove length size that was previously read
         length -= 2;
@@ -400,9 +400,9 @@ class JpegMetadataWriter extends BaseBoxParser {
           // APP13
           if(length >= (photoshopId.length+photoshopResourceId.length)) {
             byte id[] = input.readBytes(photoshopId.length);
-            if(matches(id, photoshopId)) {
+            if(bytesEqual(id, photoshopId)) {
               id = input.readBytes(photoshopResourceId.length);
-              if(matches(id, photoshopResourceId)) {
+              if(bytesEqual(id, photoshopResourceId)) {
                 // IPTC
                 this.iptcData = new byte[length];
                 System.arraycopy(photoshopId, 0, this.iptcData, 0, photoshopId.length);
@@ -416,7 +416,7 @@ class JpegMetadataWriter extends BaseBoxParser {
           // APP2
           if(length >= (2+iccProfileId.length)) {
             byte id[] = input.readBytes(iccProfileId.length);
-            if(matches(id, iccProfileId)) {
+            if(bytesEqual(id, iccProfileId)) {
               // ICC
               short segmentNumber = input.readUnsignedByte();
               short segmentCount = input.readUnsignedByte();
@@ -431,13 +431,13 @@ class JpegMetadataWriter extends BaseBoxParser {
           if(length >= (app0Id.length+9)) {
             // Check JFIF identifier
             byte id[] = input.readBytes(app0Id.length);
-            if(matches(id, app0Id)) {
+            if(bytesEqual(id, app0Id)) {
               /* Read JFIF data: version, density unit, X/Y density, thumbnail size */
               input.readByte();
               input.readByte();
               short units = input.readUnsignedByte();
-              int x = input.readUnsignedShort();
-              int y = input.readUnsignedShort();
+              int x = input.readUInt16();
+              int y = input.readUInt16();
               input.readUnsignedByte();
               input.readUnsignedByte();
               resolution = new Resolution();
@@ -471,7 +471,7 @@ class JpegMetadataWriter extends BaseBoxParser {
   public void writeMetadata(InputStream is, OutputStream os, byte exifData[], byte xmpData[], Pair<byte[], byte[]> xmpExtendedData, byte iptcData[], ColorProfile colorProfile, Resolution resolution) throws IOException {
     final boolean writeXmpExtendedData = xmpExtendedData != null;
     final boolean writeIccProfile = colorProfile != null;
-    SeekableBoxReader input = new SeekableBoxReader(is);
+    JpegSegmentReader input = new JpegSegmentReader(is);
 
     // Read SOI
     byte header[] = new byte[2];
@@ -544,7 +544,7 @@ class JpegMetadataWriter extends BaseBoxParser {
       }
 
       // Get length
-      lengthInt = input.readUnsignedShort();
+      lengthInt = input.readUInt16();
       int decrementedLengthInt = lengthInt;
 
       // Remove length size that was previously read
@@ -605,7 +605,7 @@ class JpegMetadataWriter extends BaseBoxParser {
         // APP2 - do not copy ICC profile
         if((decrementedLengthInt >= iccProfileId.length) && (writeIccProfile)) {
           data = input.readBytes(iccProfileId.length);
-          if(matches(data, iccProfileId)) {
+          if(bytesEqual(data, iccProfileId)) {
             // ICC Profile - do not write old segment
             input.skip(segmentEnd - input.getPosition());
           } else {
@@ -622,13 +622,13 @@ class JpegMetadataWriter extends BaseBoxParser {
         // APP0
         if(decrementedLengthInt >= app0Id.length) {
           data = input.readBytes(app0Id.length);
-          if(matches(data, app0Id)) {
+          if(bytesEqual(data, app0Id)) {
             // JFIF - do not write old segment
             input.skip(segmentEnd - input.getPosition());
-          } else if(matches(data, app0AltId)) {
+          } else if(bytesEqual(data, app0AltId)) {
             // JFIF variant - do not write old segment
             input.skip(segmentEnd - input.getPosition());
-          } else if(matches(data, app0ExtId)) {
+          } else if(bytesEqual(data, app0ExtId)) {
             // JFXX - do not write old segment
             input.skip(segmentEnd - input.getPosition());
           } else {
@@ -653,7 +653,7 @@ class JpegMetadataWriter extends BaseBoxParser {
         // A body is copied only if its header was written. The branches that skip have already
         // moved the position to segmentEnd.
         long remaining = segmentEnd - input.getPosition();
-        if(remaining > 0) input.copyTo(os, remaining);
+        if(remaining > 0) input.copyBytes(os, remaining);
       }
     }
 
@@ -664,6 +664,6 @@ class JpegMetadataWriter extends BaseBoxParser {
     writeLength(os, lengthInt);
 
     // Write all remaining data
-    input.copyRemaining(os);
+    input.copyTo(os);
   }
 }

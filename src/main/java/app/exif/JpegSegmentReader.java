@@ -99,7 +99,7 @@ public class JpegSegmentReader {
         return limit;
     }
     
-    public long readLong() throws IOException {
+    public long readUInt64() throws IOException {
         long value = 0;
         if (bigEndian) {
             value |= ((long) readByte() << 56) & 0xFF00000000000000L;
@@ -128,7 +128,7 @@ public class JpegSegmentReader {
         return position;
     }
     
-    public int readUnsignedShort() throws IOException {
+    public int readUInt16() throws IOException {
         int value = 0;
         if (bigEndian) {
             value |= (readByte() << 8) & 0x0000FF00;
@@ -141,7 +141,7 @@ public class JpegSegmentReader {
         return value;
     }
     
-    public long readUnsignedInt() throws IOException {
+    public long readUInt32() throws IOException {
         long value = 0;
         if (bigEndian) {
             value |= ((long) readByte() << 24) & 0xFF000000l;
@@ -158,7 +158,7 @@ public class JpegSegmentReader {
         return value;
     }
     
-    public short readShort() throws IOException {
+    public short readUnsignedByte() throws IOException {
         return (short) (readByte() & 0x00FF);
     }
     
@@ -172,7 +172,7 @@ public class JpegSegmentReader {
         return oldLimit;
     }
     
-    public void skipBytes(long n) throws IOException {
+    public void skip(long n) throws IOException {
         if (n < 0)
             throw new IllegalArgumentException("n must be zero or greater.");
         if (limit >= 0 && limit-position < n) {

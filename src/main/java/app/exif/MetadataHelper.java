@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import logging.Logger;
-import app.metadata.BaseMarkerReader;
+import org.apache.commons.imaging.common.GenericImageMetadata;
 import ndef.Frame;
 import ndef.KnownType;
 import ndef.ListPair;
@@ -18,7 +18,7 @@ import ndef.Record;
 import jpeg.marker.MarkerReader;
 import org.apache.commons.imaging.ImageWriteException;
 
-public abstract class MetadataHelper extends BaseMarkerReader {
+public abstract class MetadataHelper extends GenericImageMetadata {
     /**
      * Returns null when encoding fails, and callers pass that null straight on.
      */

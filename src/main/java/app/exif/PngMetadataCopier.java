@@ -189,7 +189,6 @@ class PngMetadataCopier extends BaseBoxParser {
         output.write((int) (value & 0xff));
     }
     
-    @Override
     public void takeMetadata(byte[][] dst, ColorProfile iccProfileOut, final Resolution densityOut) {
         dst[0] = exif;
         dst[1] = xmp;
@@ -209,7 +208,7 @@ class PngMetadataCopier extends BaseBoxParser {
     
     @Override
     public void readMetadata(InputStream input, final int mask) {
-        int mask2 = mask & (EXIF_FLAG | XMP_FLAG | ICC_FLAG | DENSITY_FLAG);
+        int mask2 = mask & (EXIF | XMP | ICC | JFIF);
         if (mask2 == 0)
             return;
         try {
@@ -217,12 +216,12 @@ class PngMetadataCopier extends BaseBoxParser {
             byte[] sigBuf = rdr.readBytes(signature.length);
             if (!bytesEqual(sigBuf, signature))
                 throw new IOException("Invalid PNG file");
-            boolean checkAuxTypes = (mask & ICC_FLAG) != 0;
+            boolean checkAuxTypes = (mask & ICC) != 0;
             int auxFlags = checkAuxTypes ? 3 | 4 : 0;
             byte[] ctypeBuf = new byte[4];
             boolean first = true;
             while (true) {
-                long len = rdr.readUnsignedInt();
+                long len = rdr.readUInt32();
                 rdr.readFully(ctypeBuf, 0, ctypeBuf.length);
                 if (!isValidChunkType(ctypeBuf))
                     throw new IOException("Encountered invalid chunk");
@@ -231,41 +230,41 @@ class PngMetadataCopier extends BaseBoxParser {
                 if (bytesEqual(ctypeBuf, iendType) || len > Integer.MAX_VALUE)
                     break;
                 long segmentEnd = rdr.getPosition() + len + 4; // Includes 4-byte CRC
-                if ((mask2 & EXIF_FLAG) != 0 && bytesEqual(ctypeBuf, exifType)) {
+                if ((mask2 & EXIF) != 0 && bytesEqual(ctypeBuf, exifType)) {
                     byte[] buf = rdr.readBytes((int) len);
-                    long crcRecorded = rdr.readUnsignedInt();
+                    long crcRecorded = rdr.readUInt32();
                     CRC32 crc = new CRC32();
                     crc.update(ctypeBuf);
                     crc.update(buf);
                     if (crc.getValue() != crcRecorded)
                         throw new IOException("Encountered invalid CRC value for PNG-EXIF chunk: recorded CRC value: " + crcRecorded + ", calculated CRC value: " + crc.getValue());
                     exif = buf;
-                    mask2 &= ~EXIF_FLAG;
+                    mask2 &= ~EXIF;
                     if (mask2 == 0 && auxFlags == 0)
                         break;
                 }
-                else if ((mask2 & XMP_FLAG) != 0 && bytesEqual(ctypeBuf, itxtType) && len > xmpKeyword.length && bytesEqual(rdr.readBytes(xmpKeyword.length), xmpKeyword)) {
+                else if ((mask2 & XMP) != 0 && bytesEqual(ctypeBuf, itxtType) && len > xmpKeyword.length && bytesEqual(rdr.readBytes(xmpKeyword.length), xmpKeyword)) {
                     parseXmp(rdr.readBytes((int) len-xmpKeyword.length));
-                    mask2 &= ~XMP_FLAG;
+                    mask2 &= ~XMP;
                     if (mask2 == 0 && auxFlags == 0)
                         break;
                 }
-                else if ((mask2 & ICC_FLAG) != 0 && bytesEqual(ctypeBuf, iccpType)) {
+                else if ((mask2 & ICC) != 0 && bytesEqual(ctypeBuf, iccpType)) {
                     byte[] buf = rdr.readBytes((int) len);
                     parseIccp(buf);
-                    mask2 &= ~ICC_FLAG;
+                    mask2 &= ~ICC;
                     if (mask2 == 0 && auxFlags == 0)
                         break;
                 }
-                else if ((mask2 & DENSITY_FLAG) != 0 && bytesEqual(ctypeBuf, physType)) {
+                else if ((mask2 & JFIF) != 0 && bytesEqual(ctypeBuf, physType)) {
                     if (len >= 9) {
-                        int x = (int) rdr.readUnsignedInt();
-                        int y = (int) rdr.readUnsignedInt();
+                        int x = (int) rdr.readUInt32();
+                        int y = (int) rdr.readUInt32();
                         byte unit = rdr.readByte();
                         physData = new Resolution();
                         physData.setFromDensity(unit, x, y);
                     }
-                    mask2 &= ~DENSITY_FLAG;
+                    mask2 &= ~JFIF;
                     if (mask2 == 0 && auxFlags == 0)
                         break;
                 }
@@ -289,7 +288,7 @@ class PngMetadataCopier extends BaseBoxParser {
                 }
                 else if (bytesEqual(ctypeBuf, idatType)) {
                     if (first) {
-                        mask2 &= ~(ICC_FLAG | DENSITY_FLAG);
+                        mask2 &= ~(ICC | JFIF);
                         if (mask2 == 0)
                             break;
                         auxFlags = 0;
@@ -298,7 +297,7 @@ class PngMetadataCopier extends BaseBoxParser {
                 }
                 long bytesLeft = segmentEnd - rdr.getPosition();
                 if (bytesLeft > 0)
-                    rdr.skipBytes(bytesLeft);
+                    rdr.skip(bytesLeft);
             }
         }
         catch (Exception | OutOfMemoryError e) {
@@ -306,7 +305,6 @@ class PngMetadataCopier extends BaseBoxParser {
         }
     }
     
-    @Override
     public void writeMetadata(InputStream input, OutputStream output, byte[] exifData, byte[] xmpData, ColorProfile iccProfileData, final Resolution densityData) throws IOException {
         boolean isPalTrans = iccProfileData != null;
         JpegSegmentReader rdr = new JpegSegmentReader(input);
@@ -316,7 +314,7 @@ class PngMetadataCopier extends BaseBoxParser {
         output.write(sigBuf);
         byte[] ctypeBuf = new byte[4];
         while (true) {
-            long len = rdr.readUnsignedInt();
+            long len = rdr.readUInt32();
             rdr.readFully(ctypeBuf, 0, ctypeBuf.length);
             if (!isValidChunkType(ctypeBuf))
                 throw new IOException("Encountered invalid chunk");
@@ -403,13 +401,13 @@ class PngMetadataCopier extends BaseBoxParser {
                 break;
             }
             else if (bytesEqual(ctypeBuf, exifType) || bytesEqual(ctypeBuf, physType))
-                rdr.skipBytes(segmentEnd-rdr.getPosition());
+                rdr.skip(segmentEnd-rdr.getPosition());
             else if (isPalTrans && (bytesEqual(ctypeBuf, iccpType) || bytesEqual(ctypeBuf, srgbType) || bytesEqual(ctypeBuf, gamaType) || bytesEqual(ctypeBuf, chrmType)))
-                rdr.skipBytes(segmentEnd-rdr.getPosition());
+                rdr.skip(segmentEnd-rdr.getPosition());
             else if (bytesEqual(ctypeBuf, itxtType) && len > xmpKeyword.length) {
                 byte[] buf = rdr.readBytes(xmpKeyword.length);
                 if (bytesEqual(buf, xmpKeyword))
-                    rdr.skipBytes(segmentEnd-rdr.getPosition());
+                    rdr.skip(segmentEnd-rdr.getPosition());
                 else {
                     writeInt(output, len);
                     output.write(ctypeBuf);

@@ -1,7 +1,7 @@
 package app.exif;
 
 import android.content.Context;
-import format.FloatFormat;
+import numbers.FloatFormat;
 
 /**
  * A pixel density together with its unit: 0 for none, 1 for per inch, 2 for per centimetre, 3 for
@@ -63,11 +63,11 @@ public class Resolution {
             return "";
         }
         if(unit == 1) {
-            return value + " " + FloatFormat.getUnitLabel(context, 0) + "/" + FloatFormat.getUnitLabel(context, 1);
+            return value + " " + FloatFormat.unitLabel(context, 0) + "/" + FloatFormat.unitLabel(context, 1);
         } else if(unit == 2) {
-            return value + " " + FloatFormat.getUnitLabel(context, 0) + "/" + FloatFormat.getUnitLabel(context, 4);
+            return value + " " + FloatFormat.unitLabel(context, 0) + "/" + FloatFormat.unitLabel(context, 4);
         } else if(unit == 3) {
-            return value + " " + FloatFormat.getUnitLabel(context, 0) + "/" + FloatFormat.getUnitLabel(context, 5);
+            return value + " " + FloatFormat.unitLabel(context, 0) + "/" + FloatFormat.unitLabel(context, 5);
         }
         return "";
     }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.colors.ColorIds;
+import app.resources3.ColorIds;
 import app.stringkeys.ResourceUtils;
 
 /**
@@ -69,8 +69,8 @@ public class FastScroller
         // to grab than it looks.
         touchInset = ResourceUtils.dpToPx(context, -24);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        activeColor = ResourceUtils.resolveColor(context, ColorIds.activeColor);
-        inactiveColor = ResourceUtils.resolveColor(context, ColorIds.inactiveColor);
+        activeColor = ResourceUtils.getColor(context, ColorIds.activeColor);
+        inactiveColor = ResourceUtils.getColor(context, ColorIds.inactiveColor);
         // Track uses the inactive color at about 22% of its own alpha (57/255).
         trackColor = withAlpha(inactiveColor, 57);
 
@@ -106,11 +106,11 @@ public class FastScroller
     }
 
     private boolean isReverseLayout() {
-        return (recyclerView.getLayoutManager() instanceof LinearLayoutManager) && ((LinearLayoutManager) recyclerView.getLayoutManager()).v2();
+        return (recyclerView.getLayoutManager() instanceof LinearLayoutManager) && ((LinearLayoutManager) recyclerView.getLayoutManager()).getReverseLayout();
     }
 
     private boolean isRtl() {
-        return (ViewCompat.B(recyclerView) == View.LAYOUT_DIRECTION_RTL);
+        return (ViewCompat.getLayoutDirection(recyclerView) == View.LAYOUT_DIRECTION_RTL);
     }
 
     private boolean isTouchOnThumb(int x, int y) {
@@ -150,9 +150,9 @@ public class FastScroller
     }
 
     private void attachListeners() {
-        recyclerView.j(this);
-        recyclerView.m(this);
-        recyclerView.n(scrollListener);
+        recyclerView.addItemDecoration(this);
+        recyclerView.addOnItemTouchListener(this);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     /**
@@ -183,9 +183,9 @@ public class FastScroller
     }
 
     private void detachListeners() {
-        recyclerView.h1(this);
-        recyclerView.j1(this);
-        recyclerView.k1(scrollListener);
+        recyclerView.removeItemDecoration(this);
+        recyclerView.removeOnItemTouchListener(this);
+        recyclerView.removeOnScrollListener(scrollListener);
         cancelHide();
     }
 
@@ -196,23 +196,23 @@ public class FastScroller
     private void updateScrollInfo(ScrollInfo scrollInfo) {
         scrollInfo.firstPosition = scrollInfo.childTop = scrollInfo.childSpan = -1;
 
-        if (recyclerView.getAdapter().h() == 0 || recyclerView.getChildCount() == 0)
+        if (recyclerView.getAdapter().getItemCount() == 0 || recyclerView.getChildCount() == 0)
             return;
 
         View firstVisibleChild = recyclerView.getChildAt(0);
 
-        scrollInfo.firstPosition = recyclerView.k0(firstVisibleChild);
+        scrollInfo.firstPosition = recyclerView.getChildAdapterPosition(firstVisibleChild);
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         // In a grid, the adapter position is turned into a row index; row height is what childSpan
         // measures.
         if (layoutManager instanceof GridLayoutManager)
-            scrollInfo.firstPosition /= ((GridLayoutManager) layoutManager).f3();
+            scrollInfo.firstPosition /= ((GridLayoutManager) layoutManager).getSpanCount();
 
-        scrollInfo.childTop = layoutManager.a0(firstVisibleChild);
+        scrollInfo.childTop = layoutManager.getDecoratedTop(firstVisibleChild);
         // Row height includes the top and bottom decoration insets, so spacing between items is
         // counted in the scroll estimate.
         scrollInfo.childSpan = firstVisibleChild.getHeight() +
-                layoutManager.t0(firstVisibleChild) + layoutManager.N(firstVisibleChild);
+                layoutManager.getTopDecorationHeight(firstVisibleChild) + layoutManager.getBottomDecorationHeight(firstVisibleChild);
     }
 
     private void invalidateView() {
@@ -246,10 +246,10 @@ public class FastScroller
         if (recyclerView.getAdapter() == null)
             return;
 
-        int itemCount = recyclerView.getAdapter().h();
+        int itemCount = recyclerView.getAdapter().getItemCount();
 
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager)
-            itemCount = (int) Math.ceil((double) itemCount / ((GridLayoutManager) recyclerView.getLayoutManager()).f3());
+            itemCount = (int) Math.ceil((double) itemCount / ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
 
         if (itemCount == 0) {
             thumbPosition.set(-1, -1);
@@ -272,17 +272,17 @@ public class FastScroller
     public void scrollToFraction(float fraction) {
         if (recyclerView.getAdapter() == null)
             return;
-        int itemCount = recyclerView.getAdapter().h();
+        int itemCount = recyclerView.getAdapter().getItemCount();
         if (itemCount == 0)
             return;
 
         int spanCount = 1;
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-            spanCount = ((GridLayoutManager) recyclerView.getLayoutManager()).f3();
+            spanCount = ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
             itemCount = (int) Math.ceil((double) itemCount / spanCount);
         }
 
-        recyclerView.I1();
+        recyclerView.stopScroll();
 
         updateScrollInfo(scrollInfo);
         int contentHeight = computeRange(scrollInfo.childSpan * itemCount, 0);
@@ -292,7 +292,7 @@ public class FastScroller
         // offset 1050 with rows of 100 and 3 spans gives position 30 and offset -50.
         int firstVisibleItem = spanCount * offsetScrollPosition / scrollInfo.childSpan;
         int itemOffset = -(offsetScrollPosition % scrollInfo.childSpan);
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).I2(firstVisibleItem, itemOffset);
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(firstVisibleItem, itemOffset);
     }
 
     /**
@@ -300,7 +300,7 @@ public class FastScroller
      * for the whole drag.
      */
     @Override
-    public boolean a(
+    public boolean onInterceptTouchEvent(
             RecyclerView recyclerView, MotionEvent motionEvent) {
         if (state == STATE_VISIBLE) {
             int action = motionEvent.getActionMasked();
@@ -318,7 +318,7 @@ public class FastScroller
     }
 
     @Override
-    public void c(
+    public void onTouchEvent(
             RecyclerView view, MotionEvent motionEvent) {
         if (state == STATE_INACTIVE)
             return;
@@ -369,7 +369,7 @@ public class FastScroller
     }
 
     @Override
-    public void k(Canvas canvas, RecyclerView view, RecyclerView.State viewState) {
+    public void onDrawOver(Canvas canvas, RecyclerView view, RecyclerView.State viewState) {
         // Nothing is drawn once fully faded out.
         if (animationState == ANIMATION_INACTIVE)
             return;

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import app.activity.ChooserPopup;
 
@@ -29,7 +29,6 @@ import java.util.regex.Pattern;
 import lib.widget.AlertDialogController;
 import lib.widget.BaseDialog;
 import lib.widget.ErrorReports;
-import lib.widget.ViewFactory;
 import lib.widget.ViewUtils;
 
 import app.stringkeys.ResourceUtils;
@@ -247,7 +246,7 @@ public class FileChooserView implements AdapterView.OnItemClickListener {
 		horzLayout.addView(chooseButton);
 
 		// File list view
-		listView = ViewFactory.newListView(context);
+		listView = ViewUtils.newListView(context);
 		listView.setFastScrollEnabled(true);
 		listView.setOnItemClickListener(this);
 		adapter = new FileListAdapter();
@@ -261,7 +260,7 @@ public class FileChooserView implements AdapterView.OnItemClickListener {
 
 		if (allowCancel) {
 			// Cancel button
-			f_2 cancelButton = ViewUtils.createStyledEditText(context);
+			AppCompatButton cancelButton = ViewUtils.createStyledEditText(context);
 			cancelButton.setText(ResourceUtils.getString(context, 174));
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -60,11 +60,11 @@ public class FileListAdapter extends RecyclingAdapter {
 			// Ellipsizing in the middle keeps both the start of a long name and its extension
 			// visible.
 			view.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-			view.setBackgroundResource(DrawableIds.listitem_background);
+			view.setBackgroundResource(DrawableIds.listItemBackground);
 
-			int padding = ResourceUtils.getDimensionPx(ctx, DimenIds.list_item_padding);
+			int padding = ResourceUtils.getDimensionPixelSize(ctx, DimenIds.list_item_padding);
 			view.setPadding(padding, padding, padding, padding);
-			view.setMinimumHeight(ResourceUtils.getDimensionPx(ctx, DimenIds.list_item_min_height));
+			view.setMinimumHeight(ResourceUtils.getDimensionPixelSize(ctx, DimenIds.listItemMinHeight));
 		} else {
 			view = (TextView) convertView;
 		}

@@ -33,7 +33,7 @@ import lib.exception.LException;
 import lib.widget.AlertDialogController;
 import lib.widget.BaseDialog;
 import lib.widget.ErrorReports;
-import lib.widget.ViewFactory;
+import lib.widget.ViewUtils;
 import lib.widget.ViewUtils;
 
 import app.stringkeys.ResourceUtils;
@@ -246,7 +246,7 @@ public class FolderChooserView implements AdapterView.OnItemClickListener {
 		horzLayout.addView(newFolderButton);
 
 		// File list view
-		listView = ViewFactory.newListView(context);
+		listView = ViewUtils.newListView(context);
 		listView.setFastScrollEnabled(true);
 		listView.setOnItemClickListener(this);
 		adapter = new FileListAdapter();

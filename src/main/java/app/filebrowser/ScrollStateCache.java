@@ -5,7 +5,7 @@ import android.widget.AbsListView;
 
 import java.util.ArrayList;
 
-import lib.widget.ViewFactory;
+import lib.widget.ViewUtils;
 
 import logging.Logger;
 
@@ -91,7 +91,7 @@ public class ScrollStateCache {
 		}
 		// Used when no parcelable state exists or restoring it threw; it only moves back to the
 		// first visible row.
-		ViewFactory.setSelectionDeferred(listView, state.firstVisiblePosition);
+		ViewUtils.setSelectionDeferred(listView, state.firstVisiblePosition);
 	}
 
 	public void saveScroll (AbsListView listView, String absPath) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-import app.picker.ImagePicker;
+import picker.ImagePicker;
 import app.picker.UrlLauncher;
 import app.prefs.EventReporter;
 import app.prefs.RemoteConfig;
@@ -101,7 +101,7 @@ public abstract class AppLinks {
 
     public static void rateApp(Context context) {
         openStorePage(context);
-        EventReporter.trackEvent(context, "call-rate-app", true);
+        EventReporter.track(context, "call-rate-app");
     }
 
     public static void openStoreListing(Context context) {
@@ -145,6 +145,6 @@ public abstract class AppLinks {
         tf.set("app_name", ResourceUtils.getString(context, 1));
         tf.set("url", getStoreUrl(false));
         ImagePicker.shareText(context, title, tf.format() + "\n");
-        EventReporter.trackEvent(context, "call-share-app", true);
+        EventReporter.track(context, "call-share-app");
     }
 }

@@ -93,7 +93,7 @@ public abstract class DialogHelper {
         ButtonBar bar = new ButtonBar(context);
         container.addView(bar);
         if (helpUrl != null) {
-            bar.addTextButton(ResourceUtils.getString(context, 63), DrawableIds.iconHelp, new View.OnClickListener() {
+            bar.addTextButton(ResourceUtils.getString(context, 63), DrawableIds.ICON_HELP, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AppLinks.openUrl(context, helpUrl);
@@ -114,7 +114,7 @@ public abstract class DialogHelper {
         dialogController.setButtonVisible(1, cancelText != null);
         dialogController.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController controller, int button) {
+            public void onClick2(AlertDialogController controller, int button) {
                 if (button == 0) {
                     confirmed[0] = true;
                     controller.dismiss();

@@ -27,11 +27,11 @@ import java.util.Objects;
 
 import lib.widget.AlertDialogController;
 import lib.widget.ButtonBar;
-import lib.widget.ViewFactory;
+import lib.widget.ViewUtils;
 
 import logging.Logger;
 
-import app.resources3.AnimatorIds;
+import app.resources.ThemeColors;
 import app.resources3.DimenIds;
 import app.resources3.DrawableIds;
 
@@ -144,7 +144,7 @@ public class FilenameTemplate {
             layout.setVisibility(options.hasNumbers() ? View.VISIBLE : View.GONE);
             viewGroup.addView(layout);
 
-            final TextView textView = ViewFactory.createTextView(context);
+            final TextView textView = ViewUtils.createTextView(context);
             textView.setSingleLine(true);
             textView.setText(ResourceUtils.getString(context,  314));
             layout.addView(textView);
@@ -154,19 +154,19 @@ public class FilenameTemplate {
             outbarView.setGravity(Gravity.BOTTOM);
             layout.addView(outbarView);
 
-            final TextView valueView = ViewFactory.createAlignedTextView(context, 16);
+            final TextView valueView = ViewUtils.createGravityTextView(context, 16);
             // Shows the starting value; showNumberDialog rewrites this view when a new value is
             // confirmed.
             valueView.setText("" + options.getNumber());
             final PaddedDrawable valueViewBack = new PaddedDrawable(context);
             valueViewBack.setRadius(8);
-            valueViewBack.setInsets(ViewFactory.getTwoDp(context));
-            valueViewBack.setTintList(ResourceUtils.getColorStateList(context, AnimatorIds.BUTTON_TINT));
+            valueViewBack.setInsets(ViewUtils.getTwoDp(context));
+            valueViewBack.setTintList(ResourceUtils.getColorStateList(context, ThemeColors.BUTTON_TINT));
             valueView.setBackground(valueViewBack);
             outbarView.addView(valueView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 
-            final AppCompatImageButton menuView = ViewFactory.createCheckBox(context);
-            menuView.setImageDrawable(ResourceUtils.getDrawable(context,  DrawableIds.ICON_EDIT));
+            final AppCompatImageButton menuView = ViewUtils.createCheckBox(context);
+            menuView.setImageDrawable(ResourceUtils.getDrawable(context,  DrawableIds.iconEdit));
             menuView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -242,12 +242,12 @@ public class FilenameTemplate {
 
         // The names are the reverse of the icons: rightButton shows PREVIOUS and goes first,
         // leftButton shows NEXT and goes last.
-        final AppCompatImageButton leftButton = ViewFactory.createCheckBox(context);
-        final AppCompatImageButton rightButton = ViewFactory.createCheckBox(context);
+        final AppCompatImageButton leftButton = ViewUtils.createCheckBox(context);
+        final AppCompatImageButton rightButton = ViewUtils.createCheckBox(context);
         rightButton.setImageDrawable(ResourceUtils.getDrawable(context,  DrawableIds.ICON_PREVIOUS));
         layout.addView(rightButton);
 
-        final TextInputLayout textView = ViewFactory.createTextInputLayout(context);
+        final TextInputLayout textView = ViewUtils.createTextInputLayout(context);
         textView.setHint(ResourceUtils.getString(context,  314));
         final LinearLayout.LayoutParams layout_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         layout_params.leftMargin = layout_params.rightMargin = ResourceUtils.dpToPx(context,  4);
@@ -255,12 +255,12 @@ public class FilenameTemplate {
 
         final EditText editView = Objects.requireNonNull(textView.getEditText());
         editView.setInputType(InputType.TYPE_CLASS_NUMBER);
-        ViewFactory.setImeAction(editView, EditorInfo.IME_ACTION_DONE);
+        ViewUtils.setImeAction(editView, EditorInfo.IME_ACTION_DONE);
         // Sixteen digits keep the typed value within the range of a long (at most 19 digits), so
         // reading it as a long cannot overflow.
         editView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(16) });
         editView.setText("" + options.getNumber());
-        ViewFactory.moveCursorToEndPosted(editView);
+        ViewUtils.moveCursorToEndPosted(editView);
 
         leftButton.setImageDrawable(ResourceUtils.getDrawable(context,  DrawableIds.ICON_NEXT));
         layout.addView(leftButton);
@@ -269,17 +269,17 @@ public class FilenameTemplate {
             @Override
             public void onClick(View v) {
                 // Empty or unparsable text reads as 0 before stepping.
-                final long num = AppSettings.previousSerialNumber(ViewFactory.getLongText(editView, 0));
+                final long num = AppSettings.previousSerialNumber(ViewUtils.getLongText(editView, 0));
                 editView.setText("" + num);
-                ViewFactory.moveCursorToEnd(editView);
+                ViewUtils.moveCursorToEnd(editView);
             }
         });
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final long num = AppSettings.nextSerialNumber(ViewFactory.getLongText(editView, 0));
+                final long num = AppSettings.nextSerialNumber(ViewUtils.getLongText(editView, 0));
                 editView.setText("" + num);
-                ViewFactory.moveCursorToEnd(editView);
+                ViewUtils.moveCursorToEnd(editView);
             }
         });
 
@@ -293,7 +293,7 @@ public class FilenameTemplate {
                 if (which == 0) {
                     // The value is clamped before it is shown or stored, so valueView and options
                     // always agree.
-                    final long num = AppSettings.clampSerialNumber(ViewFactory.getLongText(editView, 0));
+                    final long num = AppSettings.clampSerialNumber(ViewUtils.getLongText(editView, 0));
                     valueView.setText("" + num);
                     options.setNumber(num);
                 }

@@ -13,7 +13,7 @@ import app.stringkeys.ResourceUtils;
 /**
  * A clickable label showing the chosen output format; a click opens a list of the FORMATS entries.
  */
-public class ImageFormatView extends androidx.appcompat.widget.f_2 {
+public class ImageFormatView extends androidx.appcompat.widget.AppCompatButton {
 
     // ===== Public interfaces ===== //
 

@@ -19,11 +19,11 @@ import lib.widget.AlertDialogController;
 import lib.widget.ColorChip;
 import lib.widget.ColorPickerPanel;
 import lib.widget.LabeledSlider;
-import lib.widget.ViewFactory;
+import lib.widget.ViewUtils;
 
 import logging.Logger;
 
-import app.resources3.AnimatorIds;
+import app.resources.ThemeColors;
 import app.resources3.DrawableIds;
 
 import app.stringkeys.ResourceUtils;
@@ -121,11 +121,11 @@ public class ImageOptionView extends LinearLayout {
         addView(alphaButton, layout_params);
 
         // Help button
-        helpButton = ViewFactory.createCheckBox(context);
+        helpButton = ViewUtils.createCheckBox(context);
         helpButton.setImageDrawable(ResourceUtils.getDrawable(context,  DrawableIds.ICON_HELP));
         final PaddedDrawable helpButtonBack= new PaddedDrawable(context);
-        helpButtonBack.setInsets(ViewFactory.getTwoDp(context));
-        helpButtonBack.setTintList(ResourceUtils.getColorStateList(context, AnimatorIds.BUTTON_TINT));
+        helpButtonBack.setInsets(ViewUtils.getTwoDp(context));
+        helpButtonBack.setTintList(ResourceUtils.getColorStateList(context, ThemeColors.BUTTON_TINT));
         helpButton.setBackground(helpButtonBack);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -272,12 +272,12 @@ public class ImageOptionView extends LinearLayout {
 
         LinearLayout.LayoutParams layout_params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 
-        final Button offOption = ViewFactory.createButton(context);
+        final Button offOption = ViewUtils.createButton(context);
         offOption.setText(offLabel);
         offOption.setSingleLine(true);
         buttonGroup.addView(offOption, layout_params);
 
-        final Button alphaOption = ViewFactory.createButton(context);
+        final Button alphaOption = ViewUtils.createButton(context);
         alphaTemplate.set("alpha", "" + alpha);
         alphaOption.setText(alphaTemplate.format());
         alphaOption.setSingleLine(true);
@@ -394,12 +394,12 @@ public class ImageOptionView extends LinearLayout {
 
         // Background color help
         {
-            final TextView titleView = ViewFactory.createTextView(context);
+            final TextView titleView = ViewUtils.createTextView(context);
             titleView.setText(ResourceUtils.getString(context,  142));
             titleView.setTypeface(null, Typeface.BOLD);
             layout.addView(titleView);
 
-            final TextView textView = ViewFactory.createTextView(context);
+            final TextView textView = ViewUtils.createTextView(context);
             textView.setText(ResourceUtils.getString(context,  392));
             textView.setPaddingRelative(dp8, dp8 / 2, 0, 0);
             layout.addView(textView);
@@ -407,13 +407,13 @@ public class ImageOptionView extends LinearLayout {
 
         // Background alpha help
         if (format == LBitmapCodec.ImageFormat.GIF) {
-            final TextView titleView = ViewFactory.createTextView(context);
+            final TextView titleView = ViewUtils.createTextView(context);
             titleView.setText(ResourceUtils.getString(context,  143));
             titleView.setTypeface(null, Typeface.BOLD);
             titleView.setPadding(0, dp8 * 2, 0, 0);
             layout.addView(titleView);
 
-            final TextView textView = ViewFactory.createTextView(context);
+            final TextView textView = ViewUtils.createTextView(context);
             textView.setText(ResourceUtils.getString(context,  393));
             textView.setPaddingRelative(dp8, dp8 / 2, 0, 0);
             layout.addView(textView);

@@ -22,13 +22,13 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Map;
 
-import res.ColorIds;
+import app.resources3.ColorIds;
 import lib.image.bitmap.LBitmapCodec;
 import lib.widget.AlertDialogController;
 import lib.widget.ButtonBar;
 import lib.widget.DropdownPopup;
 import lib.widget.LabeledSlider;
-import lib.widget.ViewFactory;
+import lib.widget.ViewUtils;
 import logging.Logger;
 
 /**
@@ -89,19 +89,19 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
 
         qualityPrefix = ResourceUtils.getString(context, 96) + ": ";
         sizePrefix = ResourceUtils.getString(context, 152) + ": ";
-        normalColor = ResourceUtils.resolveColor(context, android.R.attr.textColorPrimary);
-        warningColor = ResourceUtils.resolveColor(context, ColorIds.colorHighlight);
+        normalColor = ResourceUtils.getColor(context, android.R.attr.textColorPrimary);
+        warningColor = ResourceUtils.getColor(context, ColorIds.colorHighlight);
 
         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
 
-        qualityButton = ViewFactory.createStyledEditText(context);
+        qualityButton = ViewUtils.createStyledEditText(context);
         qualityButton.setSingleLine(true);
         qualityButton.setOnClickListener(v -> showQualityPopup(context));
         updateQualityText();
         addView(qualityButton, params);
 
         if (enableSizeButton) {
-            sizeButton = ViewFactory.createStyledEditText(context);
+            sizeButton = ViewUtils.createStyledEditText(context);
             sizeButton.setSingleLine(true);
             sizeButton.setOnClickListener(v -> {
                 // Only starts a calculation when no size is shown; tapping a displayed size does
@@ -116,7 +116,7 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
         } else sizeButton = null;
 
         if (showSubsampling) {
-            subsamplingButton = ViewFactory.createCheckBox(context);
+            subsamplingButton = ViewUtils.createCheckBox(context);
             subsamplingButton.setOnClickListener(v -> showSubsamplingPopup(context));
             final LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
             addView(subsamplingButton, params1);
@@ -138,7 +138,7 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
             final Context context = getContext();
             // Any reduced chroma subsampling is shown with a highlighted icon
             if (subsampling == 422 || subsampling == 420 || subsampling == 411) {
-                final ColorStateList tintList = ColorStateList.valueOf(ResourceUtils.resolveColor(context, ColorIds.colorHighlight));
+                final ColorStateList tintList = ColorStateList.valueOf(ResourceUtils.getColor(context, ColorIds.colorHighlight));
                 subsamplingButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_subsampling, tintList));
             } else subsamplingButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_subsampling));
             // Also runs when setImageFormat loads the saved value, so the options map reflects the
@@ -244,7 +244,7 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
         dialog.addExtraView(buttonBar, true);
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController controller, int buttonId) {
+            public void onClick2(AlertDialogController controller, int buttonId) {
                 controller.dismiss();
                 // Button 0 is the button labelled with string 54; choosing the current value again
                 // changes nothing and keeps the computed size.
@@ -283,7 +283,7 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
         });
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController controller, int buttonId) {
+            public void onClick2(AlertDialogController controller, int buttonId) {
                 controller.dismiss();
             }
         });
@@ -409,7 +409,7 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
             // older versions it stays hidden.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (compressionButton == null) {
-                    compressionButton = ViewFactory.createStyledEditText(getContext());
+                    compressionButton = ViewUtils.createStyledEditText(getContext());
                     compressionButton.setSingleLine(true);
                     compressionButton.setEllipsize(TextUtils.TruncateAt.END);
                     compressionButton.setOnClickListener(v -> showCompressionPopup(getContext()));

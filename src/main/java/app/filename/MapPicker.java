@@ -16,12 +16,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
-import androidx.appcompat.widget.d0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.List;
 import java.util.Locale;
 
-import app.clipboard.ClipboardHelper;
+import clipboard.ClipboardHelper;
 import app.database.SettingsDatabase;
 import app.exif.GpsInfo;
 import logging.Logger;
@@ -33,7 +33,7 @@ import app.stringkeys.ResourceUtils;
 import lib.exception.LException;
 import lib.widget.AlertDialogController;
 import lib.widget.ErrorReports;
-import lib.widget.ViewFactory;
+import lib.widget.ViewUtils;
 
 /**
  * Base of the map picker dialog; the shared logic is in the static helpers and showMapPicker.
@@ -76,7 +76,7 @@ public abstract class MapPicker {
                             LException exception = new LException();
                             exception.setCode("map-script-error");
 
-                            ErrorReports.report(context, (String) message.obj, exception, true);
+                            ErrorReports.showError(context, (String) message.obj, exception, true);
                         }
 
                         EventReporter.track(context, "map-script-error");
@@ -183,8 +183,8 @@ public abstract class MapPicker {
 
             if (webView != null) {
                 // The view is detached from its parent before it is destroyed.
-                ViewFactory.removeFromParent(webView);
-                ViewFactory.destroyWebView(webView);
+                ViewUtils.removeFromParent(webView);
+                ViewUtils.destroyWebView(webView);
                 webView = null;
             }
         }
@@ -198,12 +198,12 @@ public abstract class MapPicker {
         LinearLayout mainLayout = new LinearLayout(context);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
 
-        WebView webView = ViewFactory.createWebView(context);
+        WebView webView = ViewUtils.createWebView(context);
 
         if (webView != null) {
             mainLayout.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
         } else {
-            TextView textView = ViewFactory.createGravityTextView(context, Gravity.CENTER);
+            TextView textView = ViewUtils.createGravityTextView(context, Gravity.CENTER);
             textView.setText(ResourceUtils.getString(context, 42));
 
             mainLayout.addView(textView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
@@ -216,9 +216,9 @@ public abstract class MapPicker {
 
         dialog.setAnchorView(bottomLayout);
 
-        d0_2 label = ViewFactory.createGravityTextView(context, Gravity.CENTER);
+        AppCompatTextView label = ViewUtils.createGravityTextView(context, Gravity.CENTER);
         label.setSingleLine(true);
-        label.setMinimumHeight(ViewFactory.getMinHeight(context));
+        label.setMinimumHeight(ViewUtils.getMinHeight(context));
 
         label.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -227,17 +227,17 @@ public abstract class MapPicker {
                 // formatted text shown in the label.
                 String s = bridge.getLatitude() + "," + bridge.getLongitude();
 
-                ClipboardHelper.copy(dialog.getBuilder(), "Copied coordinates", s);
+                ClipboardHelper.copyText(dialog.getBuilder(), "Copied coordinates", s);
             }
         });
 
         bottomLayout.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
-        AppCompatImageButton mapButton = ViewFactory.createCheckBox(context);
+        AppCompatImageButton mapButton = ViewUtils.createCheckBox(context);
         mapButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.mapIcon));
         mapButton.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
 
-        ViewFactory.setTooltipText(mapButton, ResourceUtils.getString(context, 475));
+        ViewUtils.setTooltipText(mapButton, ResourceUtils.getString(context, 475));
 
         mapButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -256,7 +256,7 @@ public abstract class MapPicker {
             return mainLayout;
 
         holder.webView = webView;
-        ViewFactory.disableWebViewAccess(webView);
+        ViewUtils.disableWebViewAccess(webView);
 
         WebSettings settings = webView.getSettings();
 
@@ -297,7 +297,7 @@ public abstract class MapPicker {
             }
         });
 
-        String language = ResourceUtils.getLanguage(context);
+        String language = ResourceUtils.getLanguageCode(context);
         Locale locale = ResourceUtils.getLocale(context);
 
         String country = null;
@@ -402,9 +402,9 @@ public abstract class MapPicker {
 
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onButtonClick(AlertDialogController dialog, int button) {
+            public void onClick2(AlertDialogController dialog, int button) {
                 // The dialog is dismissed before the callback runs, for either button.
-                dialog.dismissDialog();
+                dialog.dismiss3();
 
                 if (button == 0) {
                     GpsInfo result = new GpsInfo(bridge.getLatitude(), bridge.getLongitude());

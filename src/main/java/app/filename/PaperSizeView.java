@@ -20,13 +20,13 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.Objects;
 
-import app.format.FloatFormat;
+import numbers.FloatFormat;
 import logging.Logger;
-import app.resources3.AnimatorIds;
+import app.resources.ThemeColors;
 import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
 import lib.widget.AlertDialogController;
-import lib.widget.ViewFactory;
+import lib.widget.ViewUtils;
 import ui.drawable.PaddedDrawable;
 
 /**
@@ -213,7 +213,7 @@ public class PaperSizeView extends LinearLayout {
 
         layout.setOrientation( LinearLayout.HORIZONTAL );
 
-        TextInputLayout wInputLayout = ViewFactory.createTextInputLayout(context);
+        TextInputLayout wInputLayout = ViewUtils.createTextInputLayout(context);
         wInputLayout.setHint(ResourceUtils.getString(context, 187));
         layout.addView(wInputLayout);
 
@@ -221,15 +221,15 @@ public class PaperSizeView extends LinearLayout {
         Objects.requireNonNull(wInput);
         wInput.setMinimumWidth(preferredWidth);
         wInput.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL );
-        ViewFactory.setImeAction(wInput, EditorInfo.IME_ACTION_NEXT);
+        ViewUtils.setImeAction(wInput, EditorInfo.IME_ACTION_NEXT);
         wInput.setFilters(filters);
 
-        TextView label = ViewFactory.createStartAlignedTextView(context);
+        TextView label = ViewUtils.createStartAlignedTextView(context);
         label.setText( " \u00d7 " );
 
         layout.addView(label);
 
-        TextInputLayout hInputLayout = ViewFactory.createTextInputLayout(context);
+        TextInputLayout hInputLayout = ViewUtils.createTextInputLayout(context);
         hInputLayout.setHint(ResourceUtils.getString(context, 187));
         layout.addView(hInputLayout);
 
@@ -237,33 +237,33 @@ public class PaperSizeView extends LinearLayout {
         Objects.requireNonNull(hInput);
         hInput.setMinimumWidth(preferredWidth);
         hInput.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL );
-        ViewFactory.setImeAction(hInput, EditorInfo.IME_ACTION_DONE);
+        ViewUtils.setImeAction(hInput, EditorInfo.IME_ACTION_DONE);
         hInput.setFilters(filters);
 
         // Pre-fills the inputs from the current id. An unknown or null id shows 0.0 in both.
         final SizeF size = findSize(paperSizeId);
 
         wInput.setText("" + size.getWidth());
-        ViewFactory.moveCursorToEndPosted(wInput);
+        ViewUtils.moveCursorToEndPosted(wInput);
 
         hInput.setText("" + size.getHeight());
-        ViewFactory.moveCursorToEndPosted(hInput);
+        ViewUtils.moveCursorToEndPosted(hInput);
 
-        AppCompatImageButton button = ViewFactory.createCheckBox(context);
+        AppCompatImageButton button = ViewUtils.createCheckBox(context);
         button.setMinimumWidth(ResourceUtils.dpToPx(context, 42));
         button.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.pickerIcon));
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SizeDialogs.showSingleSizePicker(context, ViewFactory.getFloatText(wInput, 0), ViewFactory.getFloatText(hInput, 0), 1, new SizeDialogs.SizeChosenListener() {
+                SizeDialogs.showSingleSizePicker(context, ViewUtils.getFloatText(wInput, 0), ViewUtils.getFloatText(hInput, 0), 1, new SizeDialogs.SizeChosenListener() {
                     @Override
                     public void onSizeChosen(float width, float height, int prefs) {
                         wInput.setText(FloatFormat.format(width, prefs));
                         hInput.setText(FloatFormat.format(height, prefs));
 
-                        ViewFactory.moveCursorToEnd(wInput);
-                        ViewFactory.moveCursorToEnd(hInput);
+                        ViewUtils.moveCursorToEnd(wInput);
+                        ViewUtils.moveCursorToEnd(hInput);
                     }
                 });
             }
@@ -276,10 +276,10 @@ public class PaperSizeView extends LinearLayout {
 
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onButtonClick(AlertDialogController dialog, int button) {
+            public void onClick2(AlertDialogController dialog, int button) {
                 if (button == 0) {
-                    float width = ViewFactory.getFloatText(wInput, 0);
-                    float height = ViewFactory.getFloatText(hInput, 0);
+                    float width = ViewUtils.getFloatText(wInput, 0);
+                    float height = ViewUtils.getFloatText(hInput, 0);
 
                     // An empty, unparsable or non-positive value reads as 0 or below and returns
                     // before dismissDialog, so the dialog stays open.
@@ -321,7 +321,7 @@ public class PaperSizeView extends LinearLayout {
                     }
                 }
 
-                dialog.dismissDialog();
+                dialog.dismiss3();
             }
         });
 
@@ -345,12 +345,12 @@ public class PaperSizeView extends LinearLayout {
         line.setOrientation( LinearLayout.HORIZONTAL );
         addView( line, lp0 );
 
-        portraitButton = ViewFactory.createStartCenteredSpinner(context);
+        portraitButton = ViewUtils.createStartCenteredSpinner(context);
         portraitButton.setSingleLine( true );
         portraitButton.setText( ResourceUtils.getString(context, 130) );
         line.addView( portraitButton, lp1 );
 
-        landscapeButton = ViewFactory.createStartCenteredSpinner(context);
+        landscapeButton = ViewUtils.createStartCenteredSpinner(context);
         landscapeButton.setSingleLine( true );
         landscapeButton.setText( ResourceUtils.getString(context, 129) );
         line.addView( landscapeButton, lp1 );
@@ -402,19 +402,19 @@ public class PaperSizeView extends LinearLayout {
 
         addView(line, lp0);
 
-        sizeLabel = ViewFactory.createGravityTextView(context, Gravity.CENTER);
+        sizeLabel = ViewUtils.createGravityTextView(context, Gravity.CENTER);
 
         PaddedDrawable drawable = new PaddedDrawable(context);
 
-        drawable.setInsets(ViewFactory.getTwoDp(context));
-        drawable.setTintList(ResourceUtils.getColorStateList(context, AnimatorIds.labelTint));
+        drawable.setInsets(ViewUtils.getTwoDp(context));
+        drawable.setTintList(ResourceUtils.getColorStateList(context, ThemeColors.labelTint));
 
         sizeLabel.setBackground(drawable);
         sizeLabel.setSingleLine(true);
 
         line.addView(sizeLabel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 2));
 
-        customButton = ViewFactory.createCheckBox(context);
+        customButton = ViewUtils.createCheckBox(context);
         customButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.editIcon));
 
         customButton.setOnClickListener(new View.OnClickListener() {
@@ -469,7 +469,7 @@ public class PaperSizeView extends LinearLayout {
                 addView( line );
             }
 
-            Button button = ViewFactory.createStyledEditText(context);
+            Button button = ViewUtils.createStyledEditText(context);
 
             button.setSingleLine( true );
 

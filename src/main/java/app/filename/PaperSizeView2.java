@@ -56,7 +56,7 @@ public class PaperSizeView2 extends LinearLayout {
                 dialog.setButtonText(0, ResourceUtils.getString(context, 54));
                 dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
                     @Override
-                    public void onClick(AlertDialogController dialog, int buttonState) {
+                    public void onClick2(AlertDialogController dialog, int buttonState) {
                         dialog.dismiss();
                         // Only button state 0 applies the choice; any other button just closes the
                         // dialog and leaves every field unchanged.

@@ -106,7 +106,7 @@ public class PresetListDialog {
 
             pairs = new PairAdapter(preset, extras);
 
-            RecyclerView recyclerView = ViewUtils.createRecyclerView(context);
+            RecyclerView recyclerView = ViewUtils.createHorizontalRecyclerView(context);
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
             recyclerView.setAdapter(pairs);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -123,7 +123,7 @@ public class PresetListDialog {
         dialog.setButtonText(0, ResourceUtils.getString(context, 73));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController dialog, int buttonState) {
+            public void onClick2(AlertDialogController dialog, int buttonState) {
                 if (buttonState == 0) {
                     final String name = nameLayout.getResultName();
                     // Returning without dismissing keeps the dialog open so the user can fix the
@@ -146,7 +146,7 @@ public class PresetListDialog {
                     }
 
                     if (!SettingsDatabase.getInstance().insertPreset(storeKey, np)) {
-                        ErrorReports.showMessageId(context, 45);
+                        ErrorReports.showMessage(context, 45);
                         return;
                     }
                     // Update also the supplied value
@@ -231,12 +231,12 @@ public class PresetListDialog {
             }
         });
 
-        dialog.setTitle(ResourceUtils.getString(context, 686));
+        dialog.setTitle2(ResourceUtils.getString(context, 686));
         dialog.setButtonText(1,
             ResourceUtils.getString(context, 53));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController dialog, int buttonState) {
+            public void onClick2(AlertDialogController dialog, int buttonState) {
                 dialog.dismiss();
             }
         });
@@ -313,7 +313,7 @@ public class PresetListDialog {
         private final View.OnClickListener deleteClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int position = getPosition(v);
+                final int position = getHolderPosition(v);
                 // The database row is deleted first, and the item leaves the list only if that
                 // delete succeeds, so the list and storage stay matched.
                 if (position >= 0) {
@@ -365,9 +365,9 @@ public class PresetListDialog {
                 layout.setGravity(Gravity.CENTER_VERTICAL);
 
                 layout.setBackgroundResource(DrawableIds.listItemBackground);
-                final int padding = ResourceUtils.dimenPx(context, DimenIds.listItemPadding);
+                final int padding = ResourceUtils.getDimensionPixelSize(context, DimenIds.list_item_padding);
                 layout.setPadding(padding, 0, padding, 0);
-                final int minH = ResourceUtils.dimenPx(context, DimenIds.listItemMinHeight);
+                final int minH = ResourceUtils.getDimensionPixelSize(context, DimenIds.listItemMinHeight);
                 layout.setMinimumHeight(minH);
                 layout.setLayoutParams(new RecyclerView.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -380,7 +380,7 @@ public class PresetListDialog {
                     ViewGroup.LayoutParams.MATCH_PARENT, 1);
             layout.addView(nameView, lp);
 
-            AppCompatImageButton deleteButton = ViewUtils.createImageButton(context);
+            AppCompatImageButton deleteButton = ViewUtils.createCheckBox(context);
             deleteButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.removeIcon));
             deleteButton.setPadding(0, 0, 0, 0);
             deleteButton.setBackgroundColor(Color.TRANSPARENT);

@@ -35,7 +35,7 @@ public class PresetToolbar extends LinearLayout {
 
         setOrientation(VERTICAL);
 
-        recyclerView = ViewUtils.createRecyclerView(context);
+        recyclerView = ViewUtils.createHorizontalRecyclerView(context);
         LayoutParams lp = new LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT, 1);
         this.addView(recyclerView, lp);
@@ -59,13 +59,13 @@ public class PresetToolbar extends LinearLayout {
         lp = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.MATCH_PARENT);
 
-        addButton = ViewUtils.createImageButton(context);
+        addButton = ViewUtils.createCheckBox(context);
         addButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.addIcon));
         ViewUtils.setTooltipText(addButton, ResourceUtils.getString(context, 73));
         addButton.setMinimumWidth(minWidth);
         this.controlLayout.addView(addButton, lp);
 
-        deleteButton = ViewUtils.createImageButton(context);
+        deleteButton = ViewUtils.createCheckBox(context);
         deleteButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.deleteIcon));
         ViewUtils.setTooltipText(deleteButton, ResourceUtils.getString(context, 74));
         deleteButton.setMinimumWidth(minWidth);

@@ -19,7 +19,7 @@ import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
 import lib.widget.AlertDialogController;
 import lib.widget.LabeledSlider;
-import lib.widget.ViewFactory;
+import lib.widget.ViewUtils;
 import logging.Logger;
 
 /**
@@ -50,7 +50,7 @@ public abstract class RangeDialog {
     }
 
     public static void showRangeWithCallback(final Context context, final String title, final RangeModel model, final Runnable callback) {
-        final ColorStateList tintList = ResourceUtils.getDefaultTintList(context);
+        final ColorStateList tintList = ResourceUtils.getIconTint(context);
         final LinearLayout linearLayout;
         linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -61,28 +61,28 @@ public abstract class RangeDialog {
         linearLayout.addView(controlLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         final int margin = ResourceUtils.dpToPx(context, 4);
         final LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        final AppCompatImageButton minusButton = ViewFactory.createCheckBox(context);
+        final AppCompatImageButton minusButton = ViewUtils.createCheckBox(context);
         minusButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_minus, tintList));
         controlLayout.addView(minusButton, params0);
-        final EditText edit = ViewFactory.createNoSuggestionsEditText(context);
+        final EditText edit = ViewUtils.createNoSuggestionsEditText(context);
         edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        ViewFactory.setImeAction(edit, EditorInfo.IME_ACTION_DONE);
+        ViewUtils.setImeAction(edit, EditorInfo.IME_ACTION_DONE);
         // Six characters cover values such as -99999; the text itself is not clamped while typing.
         edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
         final LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(ResourceUtils.dpToPx(context, 160), LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         params1.leftMargin = margin;
         params1.rightMargin = margin;
         controlLayout.addView(edit, params1);
-        final AppCompatImageButton plusButton = ViewFactory.createCheckBox(context);
+        final AppCompatImageButton plusButton = ViewUtils.createCheckBox(context);
         plusButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_plus, tintList));
         controlLayout.addView(plusButton, params0);
-        final AppCompatImageButton resetButton = ViewFactory.createCheckBox(context);
+        final AppCompatImageButton resetButton = ViewUtils.createCheckBox(context);
         resetButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_reset, tintList));
-        ViewFactory.setTooltip(resetButton, ResourceUtils.getString(context, 58));
+        ViewUtils.setTooltip(resetButton, ResourceUtils.getString(context, 58));
         final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         params2.setMarginStart(margin);
         controlLayout.addView(resetButton, params2);
-        final TextView label = ViewFactory.createGravityTextView(context, Gravity.CENTER_HORIZONTAL);
+        final TextView label = ViewUtils.createGravityTextView(context, Gravity.CENTER_HORIZONTAL);
         final LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params3.topMargin = ResourceUtils.dpToPx(context, 16);
         params3.bottomMargin = ResourceUtils.dpToPx(context, 8);
@@ -92,7 +92,7 @@ public abstract class RangeDialog {
         params4.bottomMargin = ResourceUtils.dpToPx(context, 8);
         linearLayout.addView(slider, params4);
         edit.setText("" + model.getValue());
-        ViewFactory.moveCursorToEndPosted(edit);
+        ViewUtils.moveCursorToEndPosted(edit);
         edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -102,7 +102,7 @@ public abstract class RangeDialog {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Empty or unparsable text counts as 0 here, so the slider and label show 0 until
                 // a number is typed.
-                final int value = ViewFactory.getIntText(edit, 0);
+                final int value = ViewUtils.getIntText(edit, 0);
                 slider.setProgress(value);
                 updateRangeLabel(label, model, value);
             }
@@ -116,21 +116,21 @@ public abstract class RangeDialog {
             public void onClick(View v) {
                 // Falls back to the model value when the text cannot be parsed, then steps by one
                 // within the range.
-                int value = ViewFactory.getIntText(edit, model.getValue());
+                int value = ViewUtils.getIntText(edit, model.getValue());
                 value = Math.max(model.getMinimum(), value - 1);
                 // Setting the text also fires onTextChanged, which moves the slider to match.
                 edit.setText("" + value);
-                ViewFactory.moveCursorToEnd(edit);
+                ViewUtils.moveCursorToEnd(edit);
                 updateRangeLabel(label, model, value);
             }
         });
         plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int value = ViewFactory.getIntText(edit, model.getValue());
+                int value = ViewUtils.getIntText(edit, model.getValue());
                 value = Math.min(model.getMaximum(), value + 1);
                 edit.setText("" + value);
-                ViewFactory.moveCursorToEnd(edit);
+                ViewUtils.moveCursorToEnd(edit);
                 updateRangeLabel(label, model, value);
             }
         });
@@ -147,7 +147,7 @@ public abstract class RangeDialog {
                         // Only the field changes here; the default value is saved only when the
                         // dialog is confirmed.
                         edit.setText("" + model.getDefaultValue());
-                        ViewFactory.moveCursorToEnd(edit);
+                        ViewUtils.moveCursorToEnd(edit);
                     }
 
                     @Override
@@ -176,7 +176,7 @@ public abstract class RangeDialog {
 
             @Override
             public void onSliderStop(LabeledSlider view) {
-                ViewFactory.moveCursorToEnd(edit);
+                ViewUtils.moveCursorToEnd(edit);
             }
 
             @Override
@@ -191,10 +191,10 @@ public abstract class RangeDialog {
         dialog.setButtonText(0, ResourceUtils.getString(context, 54));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController controller, int buttonId) {
+            public void onClick2(AlertDialogController controller, int buttonId) {
                 controller.dismiss();
                 if (buttonId == 0) {
-                    final int value = ViewFactory.getIntText(edit, model.getValue());
+                    final int value = ViewUtils.getIntText(edit, model.getValue());
                     // The typed value is clamped on confirm; for example with range 0..100 an
                     // entry of 250 saves 100.
                     final int result = Math.max(model.getMinimum(), Math.min(model.getMaximum(), value));

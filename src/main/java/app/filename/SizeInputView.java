@@ -15,14 +15,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.database.SettingsDatabase;
 import app.exif.Resolution;
 import app.format.DefaultValues;
-import app.format.FloatFormat;
+import numbers.FloatFormat;
 import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
 
@@ -124,11 +124,11 @@ public class SizeInputView extends LinearLayout {
 
                 // Swap width and height
 
-                float w = FloatFormat.h(ViewUtils.getFloatText(widthInput, 0f), unitIndex);
-                float h = FloatFormat.h(ViewUtils.getFloatText(heightInput, 0f), unitIndex);
+                float w = FloatFormat.round(ViewUtils.getFloatText(widthInput, 0f), unitIndex);
+                float h = FloatFormat.round(ViewUtils.getFloatText(heightInput, 0f), unitIndex);
 
-                widthInput.setText(FloatFormat.m(h, unitIndex));
-                heightInput.setText(FloatFormat.m(w, unitIndex));
+                widthInput.setText(FloatFormat.format(h, unitIndex));
+                heightInput.setText(FloatFormat.format(w, unitIndex));
 
                 ViewUtils.moveCursorToEnd(widthInput);
                 ViewUtils.moveCursorToEnd(heightInput);
@@ -152,15 +152,15 @@ public class SizeInputView extends LinearLayout {
                 float w = ViewUtils.getFloatText(widthInput, 0f);
                 float h = ViewUtils.getFloatText(heightInput, 0f);
                 // The raw field values are passed to the picker here without going through
-                // FloatFormat.h, unlike the swap and unit handlers.
+                // FloatFormat.round, unlike the swap and unit handlers.
                 SizeDialogs.showSizePicker(context, w, h, unitIndex, null, new SizeDialogs.SizeChosenListener() {
                     @Override
                     public void onSizeChosen(float width, float height, int unit) {
                         // The dialog can change the unit, so unitIndex is assigned before it is
                         // used to format the text, and the unit buttons are refreshed afterwards.
                         unitIndex = unit;
-                        widthInput.setText(FloatFormat.m(width, unitIndex));
-                        heightInput.setText(FloatFormat.m(height, unitIndex));
+                        widthInput.setText(FloatFormat.format(width, unitIndex));
+                        heightInput.setText(FloatFormat.format(height, unitIndex));
                         ViewUtils.moveCursorToEnd(widthInput);
                         ViewUtils.moveCursorToEnd(heightInput);
 
@@ -197,16 +197,16 @@ public class SizeInputView extends LinearLayout {
                 // Both values are converted from the current unitIndex to the new unit. unitIndex
                 // must be updated only after both conversions, or they would use the wrong source
                 // unit.
-                float density = FloatFormat.f(ViewUtils.getFloatText(densityInput, 0f), densityUnit);
-                float w = FloatFormat.c(
+                float density = FloatFormat.roundDensity(ViewUtils.getFloatText(densityInput, 0f), densityUnit);
+                float w = FloatFormat.convert(
                         ViewUtils.getFloatText(widthInput, 0f), unitIndex, density, densityUnit, unit);
-                float h = FloatFormat.c(
+                float h = FloatFormat.convert(
                         ViewUtils.getFloatText(heightInput, 0f), unitIndex, density, densityUnit, unit);
 
                 unitIndex = unit;
 
-                widthInput.setText(FloatFormat.m(FloatFormat.h(w, unitIndex), unitIndex));
-                heightInput.setText(FloatFormat.m(FloatFormat.h(h, unitIndex), unitIndex));
+                widthInput.setText(FloatFormat.format(FloatFormat.round(w, unitIndex), unitIndex));
+                heightInput.setText(FloatFormat.format(FloatFormat.round(h, unitIndex), unitIndex));
 
                 ViewUtils.moveCursorToEnd(widthInput);
                 ViewUtils.moveCursorToEnd(heightInput);
@@ -216,9 +216,9 @@ public class SizeInputView extends LinearLayout {
         };
 
         for (int i = 0; i < unitButtons.length; i++) {
-            f_2 button = ViewUtils.createStyledEditText(context);
+            AppCompatButton button = ViewUtils.createStyledEditText(context);
             button.setSingleLine(true);
-            button.setText(FloatFormat.k(context, unitValues[i]));
+            button.setText(FloatFormat.unitLabel(context, unitValues[i]));
             button.setTag(i);
             button.setOnClickListener(buttonListener);
 
@@ -304,8 +304,8 @@ public class SizeInputView extends LinearLayout {
     private void updateDensityLabel() {
         Context context = getContext();
 
-        String au = FloatFormat.k(context, 0);
-        String du = FloatFormat.k(context, densityUnit);
+        String au = FloatFormat.unitLabel(context, 0);
+        String du = FloatFormat.unitLabel(context, densityUnit);
         densityButton.setText(au + "/" + du);
     }
 
@@ -316,14 +316,14 @@ public class SizeInputView extends LinearLayout {
     }
 
     /**
-     * The text is only rewritten when the entered density is below the value that FloatFormat.f
+     * The text is only rewritten when the entered density is below the value that FloatFormat.roundDensity
      * returns for it. Otherwise the text is left as it is.
      */
     private void normalizeDensity() {
         float density = ViewUtils.getFloatText(densityInput, 0f);
-        float round = FloatFormat.f(density, densityUnit);
+        float round = FloatFormat.roundDensity(density, densityUnit);
         if (density < round) {
-            densityInput.setText(FloatFormat.j(round, densityUnit));
+            densityInput.setText(FloatFormat.formatDensity(round, densityUnit));
         }
     }
 
@@ -336,7 +336,7 @@ public class SizeInputView extends LinearLayout {
         if (text != null && !text.isEmpty()) {
             String[] pair = text.split(":");
             if (pair.length >= 2) {
-                int du = FloatFormat.i(pair[0], 1);
+                int du = FloatFormat.parseUnit(pair[0], 1);
                 if (du != 0) {
                     densityUnit = du;
                     ru = pair[1];
@@ -358,10 +358,10 @@ public class SizeInputView extends LinearLayout {
         } catch (Exception e) {
         }
         if (density <= 0)
-            density = FloatFormat.b(DefaultValues.DENSITY, 1, densityUnit);
-        density = FloatFormat.f(density, densityUnit);
+            density = FloatFormat.convertDensity(DefaultValues.DENSITY, 1, densityUnit);
+        density = FloatFormat.roundDensity(density, densityUnit);
 
-        densityInput.setText(FloatFormat.j(density, densityUnit));
+        densityInput.setText(FloatFormat.formatDensity(density, densityUnit));
         ViewUtils.moveCursorToEndPosted(densityInput);
 
         updateDensityLabel();
@@ -371,9 +371,9 @@ public class SizeInputView extends LinearLayout {
      * This produces the "densityUnit:density" form that loadDensity reads back.
      */
     private String encodeDensity() {
-        float round = FloatFormat.f(ViewUtils.getFloatText(densityInput, 0f), densityUnit);
+        float round = FloatFormat.roundDensity(ViewUtils.getFloatText(densityInput, 0f), densityUnit);
 
-        return FloatFormat.o(densityUnit) + ":" + round;
+        return FloatFormat.unitKey(densityUnit) + ":" + round;
     }
 
     private void showDensityDialog() {
@@ -390,10 +390,10 @@ public class SizeInputView extends LinearLayout {
 
         // If densityUnit matches none of the listed units, the first item is preselected.
         int current = 0;
-        String au = FloatFormat.k(context, 0);
+        String au = FloatFormat.unitLabel(context, 0);
         for (int i = 0; i < units.length; ++i) {
             list.add(new AlertDialogController.ListItem(
-                    au + "/" + FloatFormat.k(context, units[i])));
+                    au + "/" + FloatFormat.unitLabel(context, units[i])));
             if (units[i] == densityUnit)
                 current = i;
         }
@@ -408,11 +408,11 @@ public class SizeInputView extends LinearLayout {
                 float density = ViewUtils.getFloatText(densityInput, 0f);
                 // The old densityUnit is read for the conversion before it is overwritten with the
                 // chosen unit.
-                density = FloatFormat.b(density, densityUnit, unit);
-                density = FloatFormat.f(density, unit);
+                density = FloatFormat.convertDensity(density, densityUnit, unit);
+                density = FloatFormat.roundDensity(density, unit);
 
                 densityUnit = unit;
-                densityInput.setText(FloatFormat.j(density, densityUnit));
+                densityInput.setText(FloatFormat.formatDensity(density, densityUnit));
                 ViewUtils.moveCursorToEnd(densityInput);
 
                 updateDensityLabel();
@@ -438,16 +438,16 @@ public class SizeInputView extends LinearLayout {
         }
 
         float density = ViewUtils.getFloatText(densityInput, 0f);
-        density = FloatFormat.f(density, densityUnit);
+        density = FloatFormat.roundDensity(density, densityUnit);
 
-        width = FloatFormat.c(width, 1, density, densityUnit, unitIndex);
-        height = FloatFormat.c(height, 1, density, densityUnit, unitIndex);
+        width = FloatFormat.convert(width, 1, density, densityUnit, unitIndex);
+        height = FloatFormat.convert(height, 1, density, densityUnit, unitIndex);
 
-        width = FloatFormat.h(width, unitIndex);
-        height = FloatFormat.h(height, unitIndex);
+        width = FloatFormat.round(width, unitIndex);
+        height = FloatFormat.round(height, unitIndex);
 
-        widthInput.setText(FloatFormat.m(width, unitIndex));
-        heightInput.setText(FloatFormat.m(height, unitIndex));
+        widthInput.setText(FloatFormat.format(width, unitIndex));
+        heightInput.setText(FloatFormat.format(height, unitIndex));
 
         ViewUtils.moveCursorToEnd(widthInput);
         ViewUtils.moveCursorToEnd(heightInput);
@@ -459,35 +459,35 @@ public class SizeInputView extends LinearLayout {
     public Resolution getDensityHolder() {
         // Densities in any unit other than 1 are converted to unit 4, and stored in the holder
         // with unit code 2. Unit 1 is stored unchanged with unit code 1.
-        float density = FloatFormat.b(ViewUtils.getFloatText(densityInput, 0f), densityUnit,
+        float density = FloatFormat.convertDensity(ViewUtils.getFloatText(densityInput, 0f), densityUnit,
                 densityUnit != 1 ? 4 : 1);
 
         Resolution holder = new Resolution();
         // The cast truncates the value toward zero.
-        holder.setValueWithUnit((int) FloatFormat.f(density, densityUnit != 1 ? 4 : 1),
+        holder.setValueWithUnit((int) FloatFormat.roundDensity(density, densityUnit != 1 ? 4 : 1),
                 densityUnit != 1 ? 2 : 1);
         return holder;
     }
 
     public int getPixelHeight() {
         float density = ViewUtils.getFloatText(densityInput, 0f);
-        density = FloatFormat.f(density, densityUnit);
+        density = FloatFormat.roundDensity(density, densityUnit);
 
         float height = ViewUtils.getFloatText(heightInput, 0f);
-        height = FloatFormat.c(height, unitIndex, density, densityUnit, 0);
+        height = FloatFormat.convert(height, unitIndex, density, densityUnit, 0);
 
         // This conversion targets unit 0, and the cast truncates the fractional part.
-        return (int) FloatFormat.h(height, 0);
+        return (int) FloatFormat.round(height, 0);
     }
 
     public int getPixelWidth() {
         float density = ViewUtils.getFloatText(densityInput, 0f);
-        density = FloatFormat.f(density, densityUnit);
+        density = FloatFormat.roundDensity(density, densityUnit);
 
         float width = ViewUtils.getFloatText(widthInput, 0f);
-        width = FloatFormat.c(width, unitIndex, density, densityUnit, 0);
+        width = FloatFormat.convert(width, unitIndex, density, densityUnit, 0);
 
-        return (int) FloatFormat.h(width, 0);
+        return (int) FloatFormat.round(width, 0);
     }
 
 
@@ -497,12 +497,12 @@ public class SizeInputView extends LinearLayout {
 
     public float convertValue(int value) {
         float density = ViewUtils.getFloatText(densityInput, 0f);
-        density = FloatFormat.f(density, densityUnit);
+        density = FloatFormat.roundDensity(density, densityUnit);
 
         // The integer value is treated as unit 0 and converted into the current display unit.
-        float r = FloatFormat.c(value, 0, density, densityUnit, unitIndex);
-        r = FloatFormat.g(r, unitIndex);
-        r = FloatFormat.h(r, unitIndex);
+        float r = FloatFormat.convert(value, 0, density, densityUnit, unitIndex);
+        r = FloatFormat.floor(r, unitIndex);
+        r = FloatFormat.round(r, unitIndex);
         return r;
     }
 
@@ -545,10 +545,10 @@ public class SizeInputView extends LinearLayout {
 
                 @Override
                 public void onOrientationChanged(int orientation) {
-                    float w = FloatFormat.h(ViewUtils.getFloatText(
+                    float w = FloatFormat.round(ViewUtils.getFloatText(
                                     widthInput, 0f),
                             unitIndex);
-                    float h = FloatFormat.h(ViewUtils.getFloatText(
+                    float h = FloatFormat.round(ViewUtils.getFloatText(
                                     heightInput, 0f),
                             unitIndex);
 
@@ -556,8 +556,8 @@ public class SizeInputView extends LinearLayout {
                     // requested orientation. Orientation 1 wants width >= height, and 0 wants
                     // width <= height.
                     if (orientation == 1 ? w < h : w > h) {
-                        widthInput.setText(FloatFormat.m(h, unitIndex));
-                        heightInput.setText(FloatFormat.m(w, unitIndex));
+                        widthInput.setText(FloatFormat.format(h, unitIndex));
+                        heightInput.setText(FloatFormat.format(w, unitIndex));
 
                         ViewUtils.moveCursorToEnd(widthInput);
                         ViewUtils.moveCursorToEnd(heightInput);
@@ -605,7 +605,7 @@ public class SizeInputView extends LinearLayout {
             if (parts.length >= 2) {
                 String[] dp = parts[0].split(":");
                 if (dp.length >= 2) {
-                    unit = FloatFormat.i(dp[0], 1);
+                    unit = FloatFormat.parseUnit(dp[0], 1);
                     size = dp[1];
                 } else {
                     size = "";
@@ -653,10 +653,10 @@ public class SizeInputView extends LinearLayout {
         float width = ViewUtils.getFloatText(widthInput, 0f);
         float height = ViewUtils.getFloatText(heightInput, 0f);
 
-        width = FloatFormat.h(width, unitIndex);
-        height = FloatFormat.h(height, unitIndex);
+        width = FloatFormat.round(width, unitIndex);
+        height = FloatFormat.round(height, unitIndex);
 
-        return FloatFormat.o(unitIndex) + ":" + width +
+        return FloatFormat.unitKey(unitIndex) + ":" + width +
                 "," +
                 height +
                 "|" +
@@ -667,11 +667,11 @@ public class SizeInputView extends LinearLayout {
         // unitIndex is set first because every formatting call below depends on it.
         unitIndex = unit;
 
-        width = FloatFormat.h(width, unitIndex);
-        height = FloatFormat.h(height, unitIndex);
+        width = FloatFormat.round(width, unitIndex);
+        height = FloatFormat.round(height, unitIndex);
 
-        widthInput.setText(FloatFormat.m(width, unitIndex));
-        heightInput.setText(FloatFormat.m(height, unitIndex));
+        widthInput.setText(FloatFormat.format(width, unitIndex));
+        heightInput.setText(FloatFormat.format(height, unitIndex));
 
         // The cursor move is posted so that it runs after the text change has been applied to the
         // views.

@@ -8,9 +8,9 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 
 import androidx.core.util.Pair;
-import app.filterbase.ChoiceParam;
-import app.filterbase.ColorOption;
-import app.filterbase.ImageFilter;
+import filter.ChoiceParam;
+import lib.image.filter.ColorOption;
+import filter.ImageFilter;
 import app.shape.BlendModeSetting;
 import app.stringkeys.ResourceUtils;
 import lib.image.bitmap.BitmapUtils;
@@ -47,12 +47,12 @@ class BlendModeFilter extends ImageFilter {
     private final ArrayList blendModes;
 
     @Override
-    public int getId() {
+    public int getFlags() {
         return 6151;
     }
 
     @Override
-    public Rect process(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
         int color = ((ColorOption) getParam(0)).getColor();
         int option = ((ChoiceParam) getParam(1)).getSelectedIndex();
         // The blend mode is chosen by name using the selected index, which must stay within the

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import filtercore.ImageFilter;
-import filtercore.IntParam;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import lib.image.filter.jni.LNativeFilter;
 import app.stringkeys.ResourceUtils;
 
@@ -24,7 +24,7 @@ class BloomFilter extends ImageFilter
 	}
 
 	@Override
-	public Rect process(Bitmap src, Bitmap dst, boolean preview) {
+	public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
 		int radius = ((IntParam)getParam(0)).getValue();
 		int exposure = ((IntParam)getParam(1)).getValue();
 		// Preview ignores the radius setting and always uses 9.
@@ -35,7 +35,7 @@ class BloomFilter extends ImageFilter
 	}
 
 	@Override
-	public int getFilterType(){
+	public int getFlags(){
 		return 6151;
 		
 	}

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import filtercore.ImageFilter;
-import filtercore.IntParam;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import lib.image.filter.jni.LNativeFilter;
 import app.stringkeys.ResourceUtils;
 
@@ -22,7 +22,7 @@ class BlurFilter extends ImageFilter{
 	}
 
 	@Override
-	public Rect process(Bitmap src, Bitmap dst, boolean preview) {
+	public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
 		int radius = ((IntParam)getParam(0)).getValue();
 		// Preview ignores the setting and always blurs with radius 2.
 		if(preview){ radius = 2; }
@@ -31,7 +31,7 @@ class BlurFilter extends ImageFilter{
 	}
 
 	@Override
-	public int getFilterType(){
+	public int getFlags(){
 		return 6151;
 	}
 }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import filterbase.TableFilter;
-import filtercore.IntParam;
+import app.lut.LutFilter;
+import app.filterbase.IntParam;
 import lib.image.filter.jni.LNativeFilter;
 import app.stringkeys.ResourceUtils;
 
 /** Brightness through a lookup table built from the dark or bright base table. */
-public class BrightnessFilter extends TableFilter
+public class BrightnessFilter extends LutFilter
 {
 	public BrightnessFilter(Context context, String category, String type){
 		super(context, category, type);
@@ -25,14 +25,14 @@ public class BrightnessFilter extends TableFilter
 	private final int lut[] = new int[256];
 
 	@Override
-	public Rect process(Bitmap src, Bitmap dst, boolean preview) {
+	public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
 		int v = ((IntParam)getParam(0)).getValue();
 		// Preview ignores the setting and always uses 50.
 		if(preview){ v = 50; }
 		if(v < 0){
-			buildLut(darkTable, -v, lut);
+			buildLookup(darkTable, -v, lut);
 		}else{
-			buildLut(brightTable, v, lut);
+			buildLookup(brightTable, v, lut);
 		}
         // One table is applied to all three channels. It lives in an instance field and is rebuilt
         // on every call.
@@ -41,7 +41,7 @@ public class BrightnessFilter extends TableFilter
 	}
 
 	@Override
-	public int getFilterType(){
+	public int getFlags(){
 		return 6151;
 	}
 }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import app.stringkeys.ResourceUtils;
-import filterbase.ImageFilter;
+import filter.ImageFilter;
 import lib.image.filter.jni.LNativeFilter;
 
 /**
@@ -20,16 +20,16 @@ public class ChannelMixerFilter extends ImageFilter {
         // 12 entries = 3 output rows × 4 coefficients; the option offsets below of 0, 4 and 8
         // depend on this layout.
         this.matrix = new int[12];
-        this.addOption(new ChannelMixerOption("Red", ResourceUtils.getString(context, 99), 0));
-        this.addOption(new ChannelMixerOption("Green", ResourceUtils.getString(context, 100), 1));
-        this.addOption(new ChannelMixerOption("Blue", ResourceUtils.getString(context, 101), 2));
+        this.addParam(new ChannelMixerOption("Red", ResourceUtils.getString(context, 99), 0));
+        this.addParam(new ChannelMixerOption("Green", ResourceUtils.getString(context, 100), 1));
+        this.addParam(new ChannelMixerOption("Blue", ResourceUtils.getString(context, 101), 2));
     }
 
     @Override
-    public Rect process(final Bitmap bitmap, final Bitmap outputBitmap, final boolean preview) {
-        final ChannelMixerOption redOption = (ChannelMixerOption)this.getOption(0);
-        final ChannelMixerOption greenOption = (ChannelMixerOption)this.getOption(1);
-        final ChannelMixerOption blueOption = (ChannelMixerOption)this.getOption(2);
+    public Rect apply(final Bitmap bitmap, final Bitmap outputBitmap, final boolean preview) {
+        final ChannelMixerOption redOption = (ChannelMixerOption)this.getParam(0);
+        final ChannelMixerOption greenOption = (ChannelMixerOption)this.getParam(1);
+        final ChannelMixerOption blueOption = (ChannelMixerOption)this.getParam(2);
         redOption.exportValues(this.matrix, 0);
         greenOption.exportValues(this.matrix, 4);
         blueOption.exportValues(this.matrix, 8);
@@ -38,7 +38,7 @@ public class ChannelMixerFilter extends ImageFilter {
     }
 
     @Override
-    public int getId() {
+    public int getFlags() {
         return 6151;
     }
 }

@@ -11,7 +11,7 @@ import androidx.gridlayout.widget.GridLayout;
 import app.resources3.DrawableIds;
 import app.storage2.FormatUtils;
 import app.stringkeys.ResourceUtils;
-import filterbase.SettingsPanel;
+import filter.SettingsPanel;
 import lib.widget.AlertDialogController;
 import lib.widget.ButtonBar;
 import lib.widget.DropdownPopup;
@@ -71,7 +71,7 @@ public class ChannelMixerOption extends SettingsPanel
     }
 
     @Override
-    public String getDisplayValue() {
+    public String getText() {
         return "R=" + FormatUtils.formatPercentLong(this.values[0]) + ",G=" + FormatUtils.formatPercentLong(this.values[1]) + ",B=" + FormatUtils.formatPercentLong(this.values[2]) + ",C=" + FormatUtils.formatPercentLong(this.values[3]);
     }
 
@@ -129,7 +129,7 @@ public class ChannelMixerOption extends SettingsPanel
         scrollView.setScrollbarFadingEnabled(false);
         scrollView.addView((View)gridLayout);
         linearLayout.addView((View)scrollView, new LinearLayout.LayoutParams(-1, -2, 1.0f));
-        final int labelMaxWidth = ResourceUtils.getPixelSize(context, 120);
+        final int labelMaxWidth = ResourceUtils.dpToPx(context, 120);
         final String[] labels = { ResourceUtils.getString(context, 99), ResourceUtils.getString(context, 100), ResourceUtils.getString(context, 101), ResourceUtils.getString(context, 513) };
         final LabeledSlider[] sliders = new LabeledSlider[4];
         final LabeledSlider.OnSliderChangeListener onSliderChangeListener = new LabeledSlider.OnSliderChangeListener() {

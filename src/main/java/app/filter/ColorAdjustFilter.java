@@ -8,8 +8,8 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 
-import app.param.ImageFilter;
-import app.param.IntParam;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import app.shape.ColorAdjustment;
 import app.stringkeys.ResourceUtils;
 import lib.image.bitmap.BitmapUtils;
@@ -66,7 +66,7 @@ public class ColorAdjustFilter extends ImageFilter {
 	}
 	
 	@Override
-	public void reset() {
+	public void onReset() {
 		// The color matrix is also reset at the start of every apply.
 		colorMatrix.reset2();
 	}
@@ -118,7 +118,7 @@ public class ColorAdjustFilter extends ImageFilter {
 	}
 	
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 6151;
 	}
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import filtercore.ColorOption;
-import filtercore.ImageFilter;
-import filtercore.IntParam;
+import lib.image.filter.ColorOption;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import lib.image.filter.jni.LNativeFilter;
 import app.stringkeys.ResourceUtils;
 
@@ -27,7 +27,7 @@ public class ColorBlendFilter extends ImageFilter
 	
     // Blend the image with a solid color
 	@Override
-	public Rect process(Bitmap src, Bitmap dst, boolean preview) {
+	public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
 		int c = ((ColorOption)getParam(0)).getColor();
 		int v = ((IntParam)getParam(1)).getValue();
 		// v is passed as the raw 1..100 value; the scale of 100 is not applied here.
@@ -36,7 +36,7 @@ public class ColorBlendFilter extends ImageFilter
 	}
 
 	@Override
-	public int getFilterType(){
+	public int getFlags(){
 		return 6151;
 	}
 }

@@ -6,8 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 
-import app.filterbase.ColorOption;
-import app.filterbase.ImageFilter;
+import lib.image.filter.ColorOption;
+import filter.ImageFilter;
 import app.stringkeys.ResourceUtils;
 import lib.image.bitmap.BitmapUtils;
 
@@ -21,12 +21,12 @@ class ColorFillFilter extends ImageFilter {
                 ResourceUtils.getString(context, 141), 0, 11));
     }
     @Override
-    public int getId() {
+    public int getFlags() {
         return 6;
     }
 
     @Override
-    public Rect process(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
         int color = ((ColorOption) getParam(0)).getColor();
         Canvas canvas = new Canvas(dst);
         if (preview) {

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.param.ColorOption;
-import app.param.FloatParameter;
-import app.param.ImageFilter;
-import app.param.IntParam;
+import lib.image.filter.ColorOption;
+import filter.FloatParameter;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import app.stringkeys.ResourceUtils;
 import lib.image.filter.jni.LNativeFilter;
 
@@ -29,7 +29,7 @@ class ColorSplashHueFilter extends ImageFilter {
 	
 	@Override
 	public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
-		int sourceColor = ((ColorOption) getParam(0)).getValue();
+		int sourceColor = ((ColorOption) getParam(0)).getColor();
 		// Hue and tolerance are passed to the native call in tenths of a degree, so 50 becomes
 		// 500.
 		int hue = ((FloatParameter) getParam(1)).getValue() * 10;
@@ -43,7 +43,7 @@ class ColorSplashHueFilter extends ImageFilter {
 	}
 	
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 4103;
 	}
 }

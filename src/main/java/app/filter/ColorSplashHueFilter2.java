@@ -8,7 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 
-import app.filterbase.ImageFilter;
+import filter.ImageFilter;
 import app.filterbase.IntParam;
 import logging.Logger;
 import app.stringkeys.ResourceUtils;
@@ -25,11 +25,11 @@ class ColorSplashHueFilter2 extends ImageFilter {
     public ColorSplashHueFilter2(Context context, String title, String cat) {
         super(context, title, cat);
         IntParam intParam1 = new IntParam("Tolerance", ResourceUtils.getString(context, 160), 0, 180, 50);
-        intParam1.setMapping(new IntParam.IntParamCurve());
+        intParam1.setFormatter(new IntParam.IntParamCurve());
         addParam(intParam1);
 
         IntParam intParam2 = new IntParam("Saturation", ResourceUtils.getString(context, 478), -50, 50, 0);
-        intParam2.setMapping(new IntParam.IntParamCurve());
+        intParam2.setFormatter(new IntParam.IntParamCurve());
         addParam(intParam2);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
@@ -40,17 +40,17 @@ class ColorSplashHueFilter2 extends ImageFilter {
     }
 
     @Override
-    public int getId() {
+    public int getFlags() {
         return 1;
     }
 
     @Override
-    public String getTitle() {
+    public String getHelpText() {
         return ResourceUtils.getString(getContext(), 596);
     }
 
     @Override
-    public void reset() {
+    public void onReset() {
         // The value -1 leaves the point unset, so process falls through to copying the source.
         point[0] = -1;
         point[1] = -1;
@@ -62,7 +62,7 @@ class ColorSplashHueFilter2 extends ImageFilter {
     }
 
     @Override
-    public Rect process(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
         // Both values are scaled by 10 before the native call, e.g. a tolerance of 50 becomes 500
         // and a saturation of -50 becomes -500.
         int tol = ((IntParam) getParam(0)).getValue() * 10;

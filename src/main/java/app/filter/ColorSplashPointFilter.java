@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import logging.Logger;
-import app.param.FloatParameter;
-import app.param.ImageFilter;
-import app.param.IntParam;
+import filter.FloatParameter;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import app.stringkeys.ResourceUtils;
 import lib.image.filter.jni.LNativeFilter;
 
@@ -30,14 +30,14 @@ class ColorSplashPointFilter extends ImageFilter {
 	}
 	
 	@Override
-	public void reset() {
+	public void onReset() {
 		// -1 marks no seed point; the bounds check in apply then skips the splash.
 		seedPoint[0] = -1;
 		seedPoint[1] = -1;
 	}
 	
 	@Override
-	public boolean usesSeedPoint() {
+	public boolean needsPoint() {
 		return true;
 	}
 	
@@ -48,7 +48,7 @@ class ColorSplashPointFilter extends ImageFilter {
 		int softness = 0;
 		
 		// A new seed point replaces the stored one; without one, the last point is reused.
-		int[] p = getSeedPoint();
+		int[] p = getTouchPoint();
 		if (p != null) {
 			seedPoint[0] = p[0];
 			seedPoint[1] = p[1];
@@ -83,12 +83,12 @@ class ColorSplashPointFilter extends ImageFilter {
 	}
 	
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 1;
 	}
 	
 	@Override
-	public String getName() {
+	public String getHelpText() {
 		return ResourceUtils.getString(getContext(), 597);
 	}
 	

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.param.ColorOption;
-import app.param.ImageFilter;
-import app.param.IntParam;
+import lib.image.filter.ColorOption;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import app.stringkeys.ResourceUtils;
 import lib.image.filter.jni.LNativeFilter;
 
@@ -29,8 +29,8 @@ class ColorSplashRgbFilter extends ImageFilter {
 	
 	@Override
 	public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
-		int sourceColor = ((ColorOption) getParam(0)).getValue();
-		int newColor = ((ColorOption) getParam(1)).getValue();
+		int sourceColor = ((ColorOption) getParam(0)).getColor();
+		int newColor = ((ColorOption) getParam(1)).getColor();
 		// Tolerance is passed in its raw 0..255 units, unlike the hue splash filters, which scale
 		// tolerance by 10.
 		int tolerance = ((IntParam) getParam(2)).getValue();
@@ -41,7 +41,7 @@ class ColorSplashRgbFilter extends ImageFilter {
 	}
 	
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 4103;
 	}
 }

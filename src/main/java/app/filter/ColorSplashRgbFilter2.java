@@ -8,8 +8,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 
-import app.filterbase.ColorOption;
-import app.filterbase.ImageFilter;
+import lib.image.filter.ColorOption;
+import filter.ImageFilter;
 import app.filterbase.IntParam;
 import logging.Logger;
 import app.stringkeys.ResourceUtils;
@@ -28,7 +28,7 @@ class ColorSplashRgbFilter2 extends ImageFilter {
         addParam(new ColorOption("Color",
                 ResourceUtils.getString(context, 141), -1, 3));
         IntParam intParam = new IntParam("Tolerance", ResourceUtils.getString(context, 160), 0, 255, 50);
-        intParam.setMapping(new IntParam.IntParamCurve());
+        intParam.setFormatter(new IntParam.IntParamCurve());
         addParam(intParam);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
@@ -39,17 +39,17 @@ class ColorSplashRgbFilter2 extends ImageFilter {
     }
 
     @Override
-    public int getId() {
+    public int getFlags() {
         return 1;
     }
 
     @Override
-    public String getTitle() {
+    public String getHelpText() {
         return ResourceUtils.getString(getContext(), 597);
     }
 
     @Override
-    public void reset() {
+    public void onReset() {
         // The value -1 marks the point as unset, so the bounds check in process rejects it until a
         // touch arrives.
         point[0] = -1;
@@ -62,7 +62,7 @@ class ColorSplashRgbFilter2 extends ImageFilter {
     }
 
     @Override
-    public Rect process(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
         int color = ((ColorOption) getParam(0)).getColor();
         int tol = ((IntParam) getParam(1)).getValue();
         int[] point = getTouchPoint();

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import filterbase.ColorMatrixFilter;
-import filtercore.IntParam;
+import app.filterbase.IntParam;
 import app.stringkeys.ResourceUtils;
 
 // Filter: contrast
@@ -25,7 +25,7 @@ class ContrastFilter extends ColorMatrixFilter
 
 	// Each channel becomes the luma weighted by (f + 1), shifted by -128 * f
 	@Override
-	public Rect process(Bitmap src, Bitmap dst, boolean preview) {
+	public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
 		float f = ((IntParam)getParam(0)).getValue()/(float)1000;
 		// The offset must be taken before f is raised by 1. Example: f = 1 gives weights doubled
 		// and -128; f = 0 leaves plain luma grey.
@@ -42,7 +42,7 @@ class ContrastFilter extends ColorMatrixFilter
 	}
 
 	@Override
-	public int getFilterType(){
+	public int getFlags(){
 		return 6151;
 	}
 }

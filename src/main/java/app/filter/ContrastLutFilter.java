@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import app.lut.LutFilter;
-import app.param.IntParam;
+import app.filterbase.IntParam;
 import app.stringkeys.ResourceUtils;
 import lib.image.filter.jni.LNativeFilter;
 
@@ -35,7 +35,7 @@ public class ContrastLutFilter extends LutFilter {
 	}
 	
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 6151;
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.filterbase.ImageFilter;
+import filter.ImageFilter;
 import app.filterbase.IntParam;
 import app.stringkeys.ResourceUtils;
 import lib.image.filter.jni.LNativeFilter;
@@ -21,12 +21,12 @@ class ConvolutionFilter extends ImageFilter {
     }
 
     @Override
-    public int getId() {
+    public int getFlags() {
         return 6151;
     }
 
     @Override
-    public Rect process(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
         int amount = ((IntParam) getParam(0)).getValue();
         int brightness = ((IntParam) getParam(1)).getValue();
 

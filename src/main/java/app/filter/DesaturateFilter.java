@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.lut.ColorMatrixFilter;
-import app.param.IntParam;
+import filterbase.ColorMatrixFilter;
+import app.filterbase.IntParam;
 import app.stringkeys.ResourceUtils;
 
 class DesaturateFilter extends ColorMatrixFilter {
@@ -61,7 +61,7 @@ class DesaturateFilter extends ColorMatrixFilter {
 	}
 	
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 6151;
 	}
 }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import filterbase.ColorMatrixFilter;
-import filtercore.IntParam;
+import app.filterbase.IntParam;
 import app.stringkeys.ResourceUtils;
 
 // Filter: desaturate using color matrix
@@ -18,7 +18,7 @@ class DesaturateFilter2 extends ColorMatrixFilter
 	}
 
 	@Override
-	public Rect process(Bitmap src, Bitmap dst, boolean preview) {
+	public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
 		int v = ((IntParam)getParam(0)).getValue();
 		// p is the share of original colour kept. Example: v = 100 gives p = 0 (full grey), v = 0
 		// gives the identity, v = 30 gives p = 0.7.
@@ -36,7 +36,7 @@ class DesaturateFilter2 extends ColorMatrixFilter
 	}
 
 	@Override
-	public int getFilterType(){
+	public int getFlags(){
 		return 6151;
 	}
 }

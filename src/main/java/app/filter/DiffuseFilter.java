@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.filterbase.ImageFilter;
+import filter.ImageFilter;
 import app.filterbase.IntParam;
 import app.stringkeys.ResourceUtils;
 import lib.image.filter.jni.LNativeFilter;
@@ -19,12 +19,12 @@ class DiffuseFilter extends ImageFilter {
         addParam(new IntParam("Amount", ResourceUtils.getString(context, 158), 1, 100, 30));
     }
     @Override
-    public int getId() {
+    public int getFlags() {
         return 6151;
     }
 
     @Override
-    public Rect process(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
         int amount = ((IntParam) getParam(0)).getValue();
         // Preview ignores the user's setting and always uses an amount of 50.
         if (preview) {

@@ -2,7 +2,7 @@ package app.filter;
 
 import android.content.Context;
 
-import filterbase.ImageFilter;
+import filter.ImageFilter;
 import filterkit.CopyFilter;
 
 import app.stringkeys.ResourceUtils;
@@ -29,10 +29,10 @@ public abstract class FilterRegistry {
         // Some names differ from their class, e.g. ColorAdjustFilter is registered as
         // "ColorCorrectionFilter", so look a filter up by its name, not its class.
         filters[0] = new CopyFilter(context, "CopyFilter", ResourceUtils.getString(context, 520));
-        filters[1] = new GammaCorrectionFilter(context, "GammaCorrectionFilter", ResourceUtils.getString(context, 521));
+        filters[1] = new GammaFilter(context, "GammaCorrectionFilter", ResourceUtils.getString(context, 521));
         filters[2] = new BrightnessFilter(context, "BrightnessFilter", ResourceUtils.getString(context, 481));
-        filters[3] = new HistogramAutoContrastFilter(context, "HistogramAutoContrastFilter", ResourceUtils.getString(context, 522));
-        filters[4] = new HistogramAutoToneFilter(context, "HistogramAutoToneFilter", ResourceUtils.getString(context, 523));
+        filters[3] = new LevelsYFilter(context, "HistogramAutoContrastFilter", ResourceUtils.getString(context, 522));
+        filters[4] = new LevelsRgbFilter(context, "HistogramAutoToneFilter", ResourceUtils.getString(context, 523));
         filters[5] = new ColorAdjustFilter(context, "ColorCorrectionFilter", ResourceUtils.getString(context, 524));
         filters[6] = new VibranceFilter(context, "VibranceFilter", ResourceUtils.getString(context, 525));
         filters[7] = new RgbCurvesFilter(context, "ColorBalanceFilter", ResourceUtils.getString(context, 526));
@@ -49,7 +49,7 @@ public abstract class FilterRegistry {
         filters[16] = new GammaLutFilter(context, "ColorDodgeFilter", ResourceUtils.getString(context, 533));
         filters[17] = new ContrastLutFilter(context, "ColorBurnFilter", ResourceUtils.getString(context, 534));
         filters[18] = new ColorMapFilter(context, "ColorVividLightFilter", ResourceUtils.getString(context, 535));
-        filters[19] = new BlendColorFilter(context, "BlendColorFilter", ResourceUtils.getString(context, 536));
+        filters[19] = new ColorBlendFilter(context, "BlendColorFilter", ResourceUtils.getString(context, 536));
         filters[20] = new BlendModeFilter(context, "FillFilter", ResourceUtils.getString(context, 537));
         filters[21] = new BloomFilter(context, "BloomFilter", ResourceUtils.getString(context, 538));
         filters[22] = new DiffuseFilter(context, "DiffuseFilter", ResourceUtils.getString(context, 539));
@@ -66,7 +66,7 @@ public abstract class FilterRegistry {
         filters[31] = new LomoFilter(context, "LomoFilter", ResourceUtils.getString(context, 549));
         filters[32] = new DesaturateFilter(context, "SepiaFilter", ResourceUtils.getString(context, 550));
         filters[33] = new LightFilter(context, "LightFilter", ResourceUtils.getString(context, 551));
-        filters[34] = new BlackAndWhiteHighContrastFilter(context, "BlackAndWhiteHighContrastFilter", ResourceUtils.getString(context, 552));
+        filters[34] = new ContrastFilter(context, "BlackAndWhiteHighContrastFilter", ResourceUtils.getString(context, 552));
         filters[35] = new LevelsFilter(context, "PosterizeFilter", ResourceUtils.getString(context, 553));
         // This entry takes its label from key 149, outside the 520-562 range the neighbouring
         // entries use.
@@ -77,7 +77,7 @@ public abstract class FilterRegistry {
         filters[40] = new SobelFilter(context, "EdgeFilter", ResourceUtils.getString(context, 557));
         filters[41] = new SobelColorFilter(context, "EdgeColorFilter", ResourceUtils.getString(context, 558));
         filters[42] = new ConvolutionFilter(context, "EmbossFilter", ResourceUtils.getString(context, 559));
-        filters[43] = new GrayFilter(context, "GrayFilter", ResourceUtils.getString(context, 560));
+        filters[43] = new DesaturateFilter2(context, "GrayFilter", ResourceUtils.getString(context, 560));
         filters[44] = new InvertFilter(context, "InvertFilter", ResourceUtils.getString(context, 561));
         filters[45] = new SwapFilter(context, "SwapFilter", ResourceUtils.getString(context, 562));
         return filters;

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 
 import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
-import filterbase.ColorOption;
-import filterbase.ImageFilter;
-import filterbase.IntParam;
+import lib.image.filter.ColorOption;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import lib.image.filter.jni.LNativeFilter;
 import logging.Logger;
 
@@ -30,14 +30,14 @@ public class FloodFillFilter extends ImageFilter {
         super(context, name, label);
         this.seeds = new ArrayList<>();
         this.redoSeeds = new ArrayList<>();
-        this.addOption(new ColorOption("NewColor", ResourceUtils.getString(context, 503), -1, 11));
+        this.addParam(new ColorOption("NewColor", ResourceUtils.getString(context, 503), -1, 11));
         final IntParam intParam = new IntParam("Tolerance", ResourceUtils.getString(context, 160), 1, 100, 50);
-        intParam.setCurve(new IntParam.IntParamCurve());
-        this.addOption(intParam);
+        intParam.setFormatter(new IntParam.IntParamCurve());
+        this.addParam(intParam);
     }
 
     @Override
-    public void reset() {
+    public void onReset() {
         // -1 in pendingX/pendingY means no pending tap; every check below tests for >= 0.
         this.pendingX = -1;
         this.pendingY = -1;
@@ -53,11 +53,11 @@ public class FloodFillFilter extends ImageFilter {
     }
 
     @Override
-    public Rect process(final Bitmap bitmap, final Bitmap outputBitmap, final boolean preview) {
+    public Rect apply(final Bitmap bitmap, final Bitmap outputBitmap, final boolean preview) {
         // Colour and tolerance are read on each pass but copied into fillColor and tolerance only
         // when a pending fill is drawn, so a seed keeps the values it was applied with.
-        final int color = ((ColorOption)this.getOption(0)).getColor();
-        final int toleranceValue = ((IntParam)this.getOption(1)).getValue();
+        final int color = ((ColorOption)this.getParam(0)).getColor();
+        final int toleranceValue = ((IntParam)this.getParam(1)).getValue();
         final int[] point = this.getTouchPoint();
         if (point != null) {
             this.pendingX = point[0];
@@ -112,8 +112,14 @@ public class FloodFillFilter extends ImageFilter {
         return 0;
     }
 
+    // Undo, redo and apply.
     @Override
-    public int getActionIcon(final int action) {
+    public int getButtonCount() {
+        return 3;
+    }
+
+    @Override
+    public int getButtonIcon(final int action) {
         if (action == 0) {
             return DrawableIds.ic_undo;
         }
@@ -127,7 +133,7 @@ public class FloodFillFilter extends ImageFilter {
     }
 
     @Override
-    public String getActionLabel(final Context context, final int action) {
+    public String getButtonText(final Context context, final int action) {
         if (action == 0) {
             // The label shows the seed count, with "+" when a pending fill also exists, e.g. "2+".
             return "" + this.seeds.size() + ((this.seeds.size() <= 0 || this.pendingX < 0 || this.pendingY < 0) ? "" : "+");
@@ -142,7 +148,7 @@ public class FloodFillFilter extends ImageFilter {
     }
 
     @Override
-    public boolean isActionEnabled(final int action) {
+    public boolean isButtonEnabled(final int action) {
         if (action == 0) {
             return this.seeds.size() > 0;
         }
@@ -154,7 +160,7 @@ public class FloodFillFilter extends ImageFilter {
     }
 
     @Override
-    public int performAction(final int action) {
+    public int onButtonClick(final int action) {
         if (action == 0) {
             if (this.seeds.size() <= 0) {
                 return 0;
@@ -198,12 +204,12 @@ public class FloodFillFilter extends ImageFilter {
     }
 
     @Override
-    public String getTitle() {
+    public String getHelpText() {
         return ResourceUtils.getString(this.getContext(), 597);
     }
 
     @Override
-    public int getId() {
+    public int getFlags() {
         return 1;
     }
 

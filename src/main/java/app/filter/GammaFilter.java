@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import filtercore.ImageFilter;
-import filtercore.IntParam;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import lib.image.filter.jni.LNativeFilter;
 import app.stringkeys.ResourceUtils;
 
@@ -36,7 +36,7 @@ class GammaFilter extends ImageFilter
 	}
 
 	@Override
-	public Rect process(Bitmap src, Bitmap dst, boolean preview) {
+	public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
 		int g = ((IntParam)getParam(0)).getValue();
 		// Preview ignores the setting and always uses gamma 2.0.
 		if(preview){ g = (int) (DEFAULT_GAMMA * 2 * 1000); }
@@ -46,7 +46,7 @@ class GammaFilter extends ImageFilter
 	}
 
 	@Override
-	public int getFilterType(){
+	public int getFlags(){
 		return 6151;
 	}
 

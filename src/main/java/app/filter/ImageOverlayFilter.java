@@ -15,9 +15,9 @@ import java.io.InputStream;
 import app.exif.ExifHelper;
 import app.image.BitmapCodecFilter;
 import logging.Logger;
-import app.param.ChoiceParam;
-import app.param.ImageFilter;
-import app.param.IntParam;
+import filter.ChoiceParam;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import app.param.TextEntry;
 import app.stringkeys.ResourceUtils;
 import lib.exception.LException;
@@ -68,7 +68,7 @@ class ImageOverlayFilter extends ImageFilter {
 	}
 	
 	private void loadBitmap(Uri uri, final int reqWidth, final int reqHeight) throws LException {
-		this.orientation = ExifHelper.getOrientation(getContext(), uri);
+		this.orientation = ExifHelper.getOrientationFromUri(getContext(), uri);
 		
 		// Decodes with a sample size chosen against the target size, swapping width and height
 		// when EXIF orientation rotates by 90 degrees.
@@ -87,7 +87,7 @@ class ImageOverlayFilter extends ImageFilter {
 			public int computeSampleSize(int p1, int p2) {
 				int inSampleSize;
 				
-				if (ExifHelper.isSwapped(orientation))
+				if (ExifHelper.isRotatedBy90(orientation))
 					inSampleSize = BitmapUtils.calculateInSampleSize(p2, p1, reqWidth, reqHeight);
 				else
 					inSampleSize = BitmapUtils.calculateInSampleSize(p1, p2, reqWidth, reqHeight);
@@ -117,7 +117,7 @@ class ImageOverlayFilter extends ImageFilter {
 	}
 	
 	@Override
-	protected void reset() {
+	protected void onReset() {
 		this.imageUri = Uri.parse("file://");
 		if (this.imageBitmap != null) {
 			BitmapUtils.recycleBitmap(this.imageBitmap);
@@ -127,11 +127,11 @@ class ImageOverlayFilter extends ImageFilter {
 	
 	@Override
 	public Rect apply(Bitmap src, Bitmap dst, boolean preview) throws LException {
-		Uri imageUri = ((TextEntry) getParam(0)).getValue();
+		Uri imageUri = ((TextEntry) getParam(0)).getUri();
 		int positionX = ((IntParam) getParam(1)).getValue();
 		int positionY = ((IntParam) getParam(2)).getValue();
 		int opacity = ((IntParam) getParam(3)).getValue();
-		int scaleMode = ((ChoiceParam) getParam(4)).getValue();
+		int scaleMode = ((ChoiceParam) getParam(4)).getSelectedIndex();
 		
 		Canvas canvas = new Canvas(dst);
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -179,7 +179,7 @@ class ImageOverlayFilter extends ImageFilter {
 				
 				float scaleX, scaleY;
 				
-				if (ExifHelper.isSwapped(orientation)) {
+				if (ExifHelper.isRotatedBy90(orientation)) {
 					// When orientation swaps the axes, the stored width fills the output height.
 					scaleX = w / (float) imageH;
 					scaleY = h / (float) imageW;
@@ -198,7 +198,7 @@ class ImageOverlayFilter extends ImageFilter {
 				}
 				
 				// rotate
-				float angle = ExifHelper.getRotation(orientation);
+				float angle = ExifHelper.getRotationDegrees(orientation);
 				// Rotate about the image center, move that center to the output center, then scale
 				// about it; this order keeps scaling centered.
 				imageMatrix.postRotate(angle, imageW / 2.f, imageH / 2.f);
@@ -206,7 +206,7 @@ class ImageOverlayFilter extends ImageFilter {
 				imageMatrix.postTranslate(w / 2.f - imageW / 2.f, h / 2.f - imageH / 2.f);
 				
 				// flip horizontally
-				if (ExifHelper.isFlipped(orientation))
+				if (ExifHelper.isMirrored(orientation))
 					scaleX = -scaleX;
 				
 				imageMatrix.postScale(scaleX, scaleY, w / 2.f, h / 2.f);
@@ -224,7 +224,7 @@ class ImageOverlayFilter extends ImageFilter {
 	}
 	
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 7;
 	}
 }

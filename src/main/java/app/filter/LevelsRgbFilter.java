@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import filtercore.ImageFilter;
-import filtercore.IntParam;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import lib.image.filter.jni.LNativeFilter;
 import app.stringkeys.ResourceUtils;
 
@@ -31,7 +31,7 @@ class LevelsRgbFilter extends ImageFilter
 	}
 
 	@Override
-	public Rect process(Bitmap src, Bitmap dst, boolean preview) {
+	public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
 		int low = ((IntParam)getParam(0)).getValue();
 		int high = ((IntParam)getParam(1)).getValue();
 		long histoRed[] = new long[256];
@@ -59,7 +59,7 @@ class LevelsRgbFilter extends ImageFilter
 	}
 
 	@Override
-	public int getFilterType(){
+	public int getFlags(){
 		return 7175;
 	}
 

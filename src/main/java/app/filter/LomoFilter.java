@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import filterbase.ImageFilter;
-import filterbase.IntParam;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import lib.image.filter.jni.LNativeFilter;
 import app.stringkeys.ResourceUtils;
 
@@ -18,8 +18,8 @@ class LomoFilter extends ImageFilter
         super(context, name, label);
         this.curve = new int[256];
         this.identity = new int[256];
-        this.addOption(new IntParam("Amount", ResourceUtils.getString(context, 158), 0, 1000, 500));
-        this.addOption(new IntParam("Vignette", ResourceUtils.getString(context, 582), 0, 100, 25));
+        this.addParam(new IntParam("Amount", ResourceUtils.getString(context, 158), 0, 1000, 500));
+        this.addParam(new IntParam("Vignette", ResourceUtils.getString(context, 582), 0, 100, 25));
         for (int i = 0; i <= 255; ++i) {
             this.identity[i] = Math.min(Math.max(0, i), 255);
         }
@@ -37,9 +37,9 @@ class LomoFilter extends ImageFilter
     }
 
     @Override
-    public Rect process(final Bitmap bitmap, final Bitmap outputBitmap, final boolean preview) {
-        final int amount = ((IntParam)this.getOption(0)).getValue();
-        final int vignette = ((IntParam)this.getOption(1)).getValue();
+    public Rect apply(final Bitmap bitmap, final Bitmap outputBitmap, final boolean preview) {
+        final int amount = ((IntParam)this.getParam(0)).getValue();
+        final int vignette = ((IntParam)this.getParam(1)).getValue();
         // Steepness falls from 0.25 at amount 0 to 0.05 at amount 1000, so a higher Amount gives
         // more contrast. It stays positive across the whole option range, so there is no division
         // by zero.
@@ -54,7 +54,7 @@ class LomoFilter extends ImageFilter
     }
 
     @Override
-    public int getId() {
+    public int getFlags() {
         return 6145;
     }
 }

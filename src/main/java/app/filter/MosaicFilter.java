@@ -7,8 +7,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import app.stringkeys.ResourceUtils;
-import filterbase.ImageFilter;
-import filterbase.IntParam;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.filter.jni.LNativeFilter;
 
@@ -19,8 +19,8 @@ class MosaicFilter extends ImageFilter
     public MosaicFilter(final Context context, final String name, final String label) {
         super(context, name, label);
         final IntParam intParam = new IntParam("Amount", ResourceUtils.getString(context, 158), 1, 100, 50);
-        intParam.setSecondaryValue(100);
-        this.addOption(intParam);
+        intParam.setScale(100);
+        this.addParam(intParam);
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setDither(false);
@@ -29,8 +29,8 @@ class MosaicFilter extends ImageFilter
     }
 
     @Override
-    public Rect process(final Bitmap bitmap, final Bitmap outputBitmap, final boolean preview) {
-        final int amount = ((IntParam)this.getOption(0)).getValue();
+    public Rect apply(final Bitmap bitmap, final Bitmap outputBitmap, final boolean preview) {
+        final int amount = ((IntParam)this.getParam(0)).getValue();
         // The block size scales with the shorter side and the Amount, e.g. a 1000 px side at
         // Amount 50 gives (1025 / 50) × 1.5 ≈ 30. Preview always uses 75 in place of the Amount.
         final int blockSize = (int)((Math.min(bitmap.getWidth(), bitmap.getHeight()) + 25) / 50.0f * (((preview ? 75 : amount) * 3.0) / 100.0));
@@ -48,7 +48,7 @@ class MosaicFilter extends ImageFilter
     }
 
     @Override
-    public int getId() {
+    public int getFlags() {
         return 6151;
     }
 }

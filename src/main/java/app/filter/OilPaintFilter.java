@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.param.ImageFilter;
+import filter.ImageFilter;
 import lib.image.filter.jni.LNativeFilter;
 
 class OilPaintFilter extends ImageFilter {
@@ -45,7 +45,7 @@ class OilPaintFilter extends ImageFilter {
 	}
 	
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 6151;
 	}
 }

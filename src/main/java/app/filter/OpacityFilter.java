@@ -8,8 +8,8 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 
-import app.param.ImageFilter;
-import app.param.IntParam;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import app.stringkeys.ResourceUtils;
 import lib.image.bitmap.BitmapUtils;
 
@@ -46,7 +46,7 @@ class OpacityFilter extends ImageFilter {
 	}
 	
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 4103;
 	}
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.param.ImageFilter;
-import app.param.IntParam;
+import filter.ImageFilter;
+import app.filterbase.IntParam;
 import app.stringkeys.ResourceUtils;
 import lib.image.filter.jni.LNativeFilter;
 
@@ -182,7 +182,7 @@ public class RgbCurvesFilter extends ImageFilter {
 	}
 	
 	@Override
-	public int getType() {
+	public int getFlags() {
 		return 6151;
 	}
 }

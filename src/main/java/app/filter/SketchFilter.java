@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.filterbase.ImageFilter;
+import filter.ImageFilter;
 import app.filterbase.IntParam;
 import app.stringkeys.ResourceUtils;
 import lib.image.filter.jni.LNativeFilter;
@@ -18,15 +18,15 @@ class SketchFilter extends ImageFilter {
     public SketchFilter(Context context, String title, String cat) {
         super(context, title, cat);
         IntParam intParam = new IntParam("Amount", ResourceUtils.getString(context, 158), 1, 50, 1);
-        intParam.setMapping(new IntParam.IntParamLinear());
+        intParam.setFormatter(new IntParam.IntParamLinear());
         addParam(intParam);
     }
     @Override
-    public int getId() {
+    public int getFlags() {
         return 6151;
     }
     @Override
-    public Rect process(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
         int amount = ((IntParam) getParam(0)).getValue();
         // The result is written into dst, and returning null reports no changed sub-rectangle.
         LNativeFilter.applySketch(src, dst, amount);

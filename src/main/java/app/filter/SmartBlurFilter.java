@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.filterbase.ImageFilter;
+import filter.ImageFilter;
 import app.filterbase.IntParam;
 import app.stringkeys.ResourceUtils;
 import lib.image.filter.jni.LNativeFilter;
@@ -17,20 +17,20 @@ class SmartBlurFilter extends ImageFilter {
     public SmartBlurFilter(Context context, String title, String cat) {
         super(context, title, cat);
         IntParam intParam1 = new IntParam("Radius", ResourceUtils.getString(context, 161), 1, 150, 30);
-        intParam1.setMapping(new IntParam.IntParamLinear());
+        intParam1.setFormatter(new IntParam.IntParamLinear());
         addParam(intParam1);
 
         IntParam intParam2 = new IntParam("Threshold", ResourceUtils.getString(context, 159), 1, 30, 10);
-        intParam2.setMapping(new IntParam.IntParamCurve());
+        intParam2.setFormatter(new IntParam.IntParamCurve());
         addParam(intParam2);
     }
     @Override
-    public int getId() {
+    public int getFlags() {
         return 6151;
     }
 
     @Override
-    public Rect process(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
         int radius = ((IntParam) getParam(0)).getValue();
 
         int threshold = ((IntParam) getParam(1)).getValue();

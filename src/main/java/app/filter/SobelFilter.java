@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.filterbase.ImageFilter;
+import filter.ImageFilter;
 import app.filterbase.IntParam;
 import app.stringkeys.ResourceUtils;
 import lib.image.filter.jni.LNativeFilter;
@@ -17,16 +17,16 @@ class SobelFilter extends ImageFilter {
     public SobelFilter(Context context, String title, String cat) {
         super(context, title, cat);
         IntParam intParam = new IntParam("Amount", ResourceUtils.getString(context, 158), 100, 600, 300);
-        intParam.setDisplayScale(100);
+        intParam.setScale(100);
         addParam(intParam);
     }
     @Override
-    public int getId() {
+    public int getFlags() {
         return 6151;
     }
 
     @Override
-    public Rect process(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
         int ratio = ((IntParam) getParam(0)).getValue();
         // Preview forces a factor of 1.0, the lowest setting.
         if (preview) {

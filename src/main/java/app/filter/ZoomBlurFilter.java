@@ -9,8 +9,8 @@ import android.graphics.RadialGradient;
 import android.graphics.Rect;
 import android.graphics.Shader;
 
-import app.filterbase.FloatParam;
-import app.filterbase.ImageFilter;
+import filter.FloatParam;
+import filter.ImageFilter;
 import app.filterbase.IntParam;
 import app.shape.BaseShape;
 import app.shape.CenterGuideShape;
@@ -31,7 +31,7 @@ class ZoomBlurFilter extends ImageFilter {
     public ZoomBlurFilter(Context context, String title, String cat) {
         super(context, title, cat);
         IntParam intParam = new IntParam("Amount", ResourceUtils.getString(context, 158), 1, 100, 50);
-        intParam.setDisplayScale(100);
+        intParam.setScale(100);
         addParam(intParam);
 
         FloatParam.ValueFormatter unitFormat = new FloatParam.ValueFormatter() {
@@ -56,11 +56,11 @@ class ZoomBlurFilter extends ImageFilter {
         gradientFilter = new CenterGuideShape(context);
         gradientFilter.setCenter(param1.getValue(), param2.getValue());
         gradientFilter.setRadiusRatio(param3.getValue());
-        gradientFilter.setRatioRange(param3.getMin(), param3.getMax());
+        gradientFilter.setRatioRange(param3.getMinValue(), param3.getMaxValue());
     }
 
     @Override
-    public int adjustParams(int imageWidth, int imageHeight) {
+    public int syncParams(int imageWidth, int imageHeight) {
         FloatParam param1 = (FloatParam) getParam(1);
         FloatParam param2 = (FloatParam) getParam(2);
         FloatParam param3 = (FloatParam) getParam(3);
@@ -80,19 +80,19 @@ class ZoomBlurFilter extends ImageFilter {
     }
 
     @Override
-    protected void setParamsFromSize(int imageWidth, int imageHeight) {
-        ((FloatParam) getParam(1)).setReferenceSize(imageWidth);
-        ((FloatParam) getParam(2)).setReferenceSize(imageHeight);
-        ((FloatParam) getParam(3)).setReferenceSize(Math.min(imageWidth, imageHeight));
+    protected void setParams(int imageWidth, int imageHeight) {
+        ((FloatParam) getParam(1)).setRefValue(imageWidth);
+        ((FloatParam) getParam(2)).setRefValue(imageHeight);
+        ((FloatParam) getParam(3)).setRefValue(Math.min(imageWidth, imageHeight));
     }
 
     @Override
-    public int getId() {
+    public int getFlags() {
         return 6145;
     }
 
     @Override
-    public Rect process(Bitmap src, Bitmap dst, boolean preview) {
+    public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
         int zoom = ((IntParam) getParam(0)).getValue();
 
         float rx = ((FloatParam) getParam(1)).getValue();
@@ -125,7 +125,7 @@ class ZoomBlurFilter extends ImageFilter {
     }
 
     @Override
-    public BaseShape getSource(Context context) {
+    public BaseShape createOverlay(Context context) {
         return gradientFilter;
     }
 }

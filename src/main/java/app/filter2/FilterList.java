@@ -2,7 +2,7 @@ package app.filter2;
 
 import android.content.Context;
 
-import basic.CopyFilter;
+import filterkit.CopyFilter;
 import filter.ImageFilter;
 import app.stringkeys.ResourceUtils;
 

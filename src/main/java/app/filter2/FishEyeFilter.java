@@ -6,7 +6,7 @@ import android.graphics.Rect;
 
 import filter.FloatParam;
 import filter.ImageFilter;
-import filter.IntParam;
+import app.filterbase.IntParam;
 import lib.image.filter.jni.LNativeFilter;
 import app.shape.BaseShape;
 import app.shape.CenterGuide;
@@ -60,8 +60,8 @@ class FishEyeFilter extends ImageFilter {
 		// Indices follow the addParam order in the constructor: 0 amount, 1 center X, 2 center Y.
 		FloatParam cx = (FloatParam)getParam(1);
 		FloatParam cy = (FloatParam)getParam(2);
-		float x = fishEye.getCenterX();
-		float y = fishEye.getCenterY();
+		float x = fishEye.getCenterX8();
+		float y = fishEye.getCenterY8();
 		// Returns 2 only when the guide was dragged away from the stored params. A return of 0
 		// leaves the params untouched.
 		if(x != cx.getValue() || y != cy.getValue())
@@ -92,7 +92,7 @@ class FishEyeFilter extends ImageFilter {
 		// also reach the on-screen handle.
 		fishEye.setCenter(centerX, centerY);
 
-		boolean fast = this.isPreviewing();
+		boolean fast = this.isRealtime();
 		// The center is passed as pixels of the source bitmap: 0.5 on a 1000px-wide bitmap gives x
 		// = 500.
 		LNativeFilter.applyFishEye(bitmap, out, (int)(bitmap.getWidth() * centerX), (int)(bitmap.getHeight() * centerY), (float)amount / 100f, fast);
@@ -107,13 +107,13 @@ class FishEyeFilter extends ImageFilter {
 	}
 
 	@Override
-	public BaseShape createProcessor(Context context)
+	public BaseShape createOverlay(Context context)
 	{
 		return fishEye;
 	}
 
 	@Override
-	public String getDescription()
+	public String getHelpText()
 	{
 		return ResourceUtils.getString(getContext(), 599);
 	}

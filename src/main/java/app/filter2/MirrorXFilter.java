@@ -76,7 +76,7 @@ class MirrorXFilter extends ImageFilter {
 	public Rect apply(Bitmap bitmap, Bitmap out, boolean preview)
 	{
 		float position = ((FloatParam)getParam(0)).getValue();
-		int reference = ((ChoiceParam)getParam(1)).getValue();
+		int reference = ((ChoiceParam)getParam(1)).getSelectedIndex();
 
 		positionProcessor.setPosition(position);
 
@@ -135,7 +135,7 @@ class MirrorXFilter extends ImageFilter {
 	}
 
 	@Override
-	public BaseShape createProcessor(Context context)
+	public BaseShape createOverlay(Context context)
 	{
 		return positionProcessor;
 	}

@@ -69,7 +69,7 @@ class MirrorYFilter extends ImageFilter {
     @Override
     public Rect apply(Bitmap bitmap, Bitmap out, boolean preview) {
         float position = ((FloatParam) getParam(0)).getValue();
-        int reference = ((ChoiceParam) getParam(1)).getValue();
+        int reference = ((ChoiceParam)getParam(1)).getSelectedIndex();
 
         positionProcessor.setPosition(position);
 
@@ -124,7 +124,7 @@ class MirrorYFilter extends ImageFilter {
     }
 
     @Override
-    public BaseShape createProcessor(Context context) {
+    public BaseShape createOverlay(Context context) {
         return positionProcessor;
     }
 }

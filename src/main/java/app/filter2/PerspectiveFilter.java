@@ -10,7 +10,7 @@ import android.graphics.Rect;
 
 import filter.FloatParam;
 import filter.ImageFilter;
-import filter.IntParam;
+import app.filterbase.IntParam;
 import filters.MatrixUtils;
 import lib.image.bitmap.BitmapUtils;
 import app.stringkeys.ResourceUtils;
@@ -141,7 +141,7 @@ class PerspectiveFilter extends ImageFilter {
 		matrix.reset();
 		// The order of the destination points passed here is top-left, top-right, bottom-left,
 		// bottom-right, which differs from the storage order.
-		MatrixUtils.mapQuad(matrix, 0, 0, width, height, points[0], points[1], points[2], points[3], points[6], points[7], points[4], points[5]);
+		MatrixUtils.mapRectToQuad(matrix, 0, 0, width, height, points[0], points[1], points[2], points[3], points[6], points[7], points[4], points[5]);
 
 		canvas.setMatrix(matrix);
 		// Antialiasing is requested only when the matrix makes the edges non-axis-aligned.

@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 
 import filter.ImageFilter;
-import filter.IntParam;
+import app.filterbase.IntParam;
 import lib.image.bitmap.BitmapUtils;
 import app.stringkeys.ResourceUtils;
 
@@ -29,7 +29,7 @@ class ReflectionFilter extends ImageFilter {
 		amount.setValue(10000);
 		addParam(amount);
 		IntParam alpha = new IntParam("Alpha", ResourceUtils.getString(context, 102), 64, 192, 128);
-		alpha.setCurve(new IntParam.IntParamCurve());
+		alpha.setFormatter(new IntParam.IntParamCurve());
 		addParam(alpha);
 
 		bgPaint = createPaint();

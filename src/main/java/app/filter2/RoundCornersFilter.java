@@ -12,7 +12,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 
 import filter.ImageFilter;
-import filter.IntParam;
+import app.filterbase.IntParam;
 import lib.image.bitmap.BitmapUtils;
 import app.stringkeys.ResourceUtils;
 

@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import filter.ImageFilter;
-import filter.IntParam;
+import app.filterbase.IntParam;
 import lib.image.bitmap.BitmapUtils;
 import app.stringkeys.ResourceUtils;
 

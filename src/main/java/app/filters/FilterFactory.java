@@ -2,16 +2,16 @@ package app.filters;
 
 import android.content.Context;
 
-import app.basicfilters.CopyFilter;
+import filterkit.CopyFilter;
 
 import app.stringkeys.ResourceUtils;
 
 public abstract class FilterFactory {
-    public static app.filterbase.ImageFilter[] createFilters(Context baseContext)
+    public static filter.ImageFilter[] createFilters(Context baseContext)
     {
         // Array order is the order callers receive. A new filter must be added here to be
         // returned.
-        return (new app.filterbase.ImageFilter[] {
+        return (new filter.ImageFilter[] {
             new CopyFilter(baseContext, "CopyFilter", ResourceUtils.getString(baseContext, 520)),
             new MedianFilter(baseContext, "MedianFilter", ResourceUtils.getString(baseContext, 601))
         });

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import app.filterbase.ChoiceParam;
-import app.filterbase.ImageFilter;
+import filter.ChoiceParam;
+import filter.ImageFilter;
 
 import lib.image.filter.jni.LNativeFilter;
 
@@ -30,7 +30,7 @@ class MedianFilter extends ImageFilter {
     @Override
     public Rect apply(Bitmap src, Bitmap dst, boolean flag)
     {
-        int selected = ((ChoiceParam)getParam(0)).getSelected();
+        int selected = ((ChoiceParam)getParam(0)).getSelectedIndex();
         // Maps the selected mask option to the native filter's size argument.
         int size;
         switch(selected)
@@ -55,7 +55,7 @@ class MedianFilter extends ImageFilter {
     }
 
     @Override
-    public int getId()
+    public int getFlags()
     {
         return 6215;
     }

@@ -119,7 +119,7 @@ public abstract class FileOps {
 
 	/** Same with {@link File#mkdirs} except an exception will be thrown */
 	@SneakyThrows
-	public static void makeDirs(File file) {
+	public static void makeDirs(File file) throws LException {
 		if (file == null)
 			throw new LErrnoException("mkdirs", Errno.EINVAL, "file is null");
 		if (file.exists()) {//No need to make again
@@ -142,7 +142,7 @@ public abstract class FileOps {
 			try {
 				makeDirs(parent);
 			} catch (Exception parentEx) {
-				// makeDirs throws LException without declaring it
+				// makeDirs throws LException
 				if (!(parentEx instanceof LException) || Errno.getErrnoOf((LException) parentEx) != Errno.EEXIST) {//Unexpected
 					throw parentEx;
 				}

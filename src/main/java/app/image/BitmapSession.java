@@ -68,7 +68,7 @@ public abstract class BitmapSession {
 				}
 			}
 		});
-		dialog.run(new Runnable() {
+		dialog.runInBackground(new Runnable() {
 			@Override
 			public void run() {
 				bitmap.setBitmap(createBitmap());

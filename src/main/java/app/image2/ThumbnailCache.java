@@ -294,8 +294,8 @@ public abstract class ThumbnailCache {
             Bitmap oldBitmap = bitmap;
             // Before API 29 the EXIF rotation is applied here.
             if (Build.VERSION.SDK_INT < 29) {
-                int orientation = ExifHelper.getExifOrientation(context, uri);
-                if (ExifHelper.needsTransform(orientation)) {
+                int orientation = ExifHelper.getOrientationFromUri(context, uri);
+                if (ExifHelper.isTransformed(orientation)) {
                     try {
                         bitmap = BitmapUtils.applyExifOrientation(bitmap, orientation);
                     } catch (LException e) {

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.example.photoeditor.R;
+
 /**
  * Styleable attribute sets, each followed by the indexes of its single attributes
  * (STYLEABLE_n_INDEX_i is the position i inside STYLEABLE_n).
@@ -765,4 +767,20 @@ public abstract class ResourceIds {
    */
   public static int[] STYLEABLE_142 = new int[] {16842948};
   public static int[] STYLEABLE_143 = new int[] {16842960, 16842994, 16842995};
+
+  // material's shape appearance styleables, read by app.shape2.ShapeAppearanceModel
+  public static int[] ShapeAppearance = R.styleable.ShapeAppearance;
+  public static int CornerFamily = R.styleable.ShapeAppearance_cornerFamily;
+  public static int CornerFamilyTopLeft = R.styleable.ShapeAppearance_cornerFamilyTopLeft;
+  public static int CornerFamilyTopRight = R.styleable.ShapeAppearance_cornerFamilyTopRight;
+  public static int CornerFamilyBottomRight = R.styleable.ShapeAppearance_cornerFamilyBottomRight;
+  public static int CornerFamilyBottomLeft = R.styleable.ShapeAppearance_cornerFamilyBottomLeft;
+  public static int CornerSize = R.styleable.ShapeAppearance_cornerSize;
+  public static int CornerSizeTopLeft = R.styleable.ShapeAppearance_cornerSizeTopLeft;
+  public static int CornerSizeTopRight = R.styleable.ShapeAppearance_cornerSizeTopRight;
+  public static int CornerSizeBottomRight = R.styleable.ShapeAppearance_cornerSizeBottomRight;
+  public static int CornerSizeBottomLeft = R.styleable.ShapeAppearance_cornerSizeBottomLeft;
+  public static int[] ShapeAppearanceAttrs = R.styleable.MaterialShape;
+  public static int ShapeAppearanceAttr = R.styleable.MaterialShape_shapeAppearance;
+  public static int ShapeAppearanceOverlayAttr = R.styleable.MaterialShape_shapeAppearanceOverlay;
 }

@@ -1,5 +1,7 @@
 package app.resources3;
 
+import com.example.photoeditor.R;
+
 /**
  * Color IDs use type byte 0x06. The low 16 bits are scattered, so a color cannot be found by
  * offsetting from another field.
@@ -49,5 +51,70 @@ public abstract class ColorIds {
     public static int colorLowerX = 0x7f060321;
     public static int colorLowerY = 0x7f060322;
     public static int colorLowerZ = 0x7f060323;
-    
+
+    public static int ACCENT = R.color.accent;
+    public static int DIALOG_TEXTCOLOR = R.color.text_primary;
+    public static int ERROR = R.color.error;
+    public static int TEXT_PRIMARY = R.color.text_primary;
+    public static int TEXT_RED = R.color.error;
+    public static int activeColor = R.color.accent;
+    public static int anchorBorder = R.color.anchorBorder;
+    public static int anchorFill = R.color.anchorFill;
+    public static int base = R.color.base;
+    public static int bgRed = R.color.error;
+    public static int borderInner = R.color.borderInner;
+    public static int borderOuter = R.color.borderOuter;
+    public static int colorBackground = R.color.background;
+    public static int colorHighlight = R.color.accent;
+    public static int colorText = R.color.text_primary;
+    public static int curvePoint = R.color.curvePoint;
+    public static int defaultCurve = R.color.defaultCurve;
+    public static int disabledColor = R.color.disabledColor;
+    public static int dividerColor = R.color.dividerColor;
+    public static int dragHandleBackground = R.color.dragHandleBackground;
+    public static int errorColor = R.color.error;
+    public static int errorText = R.color.error;
+    public static int floating_icon = R.color.accent;
+    public static int frameLine = R.color.frameLine;
+    public static int frameOutline = R.color.frameOutline;
+    public static int gridLine = R.color.gridLine;
+    public static int gridShadow = R.color.gridShadow;
+    public static int guideDarkColor = R.color.guideDarkColor;
+    public static int guideLightColor = R.color.guideLightColor;
+    public static int guideLine = R.color.guideLine;
+    public static int handleActive = R.color.handleActive;
+    public static int handleBackground = R.color.handleBackground;
+    public static int handleFill = R.color.handleFill;
+    public static int handleIcon = R.color.handleIcon;
+    public static int handleNormal = R.color.handleNormal;
+    public static int handleStroke = R.color.handleStroke;
+    public static int headerBackground = R.color.headerBackground;
+    public static int highlight = R.color.highlight;
+    public static int iconTint = R.color.icon_tint;
+    public static int inactiveColor = R.color.text_secondary;
+    public static int knobFill = R.color.knobFill;
+    public static int knobStroke = R.color.knobStroke;
+    public static int labelBackground = R.color.labelBackground;
+    public static int labelText = R.color.labelText;
+    public static int lineDark = R.color.lineDark;
+    public static int lineInner = R.color.lineInner;
+    public static int lineLight = R.color.lineLight;
+    public static int lineOuter = R.color.lineOuter;
+    public static int outerOutline = R.color.outerOutline;
+    public static int outline = R.color.outline;
+    public static int overlayBackground = R.color.overlay_background;
+    public static int overlayForeground = R.color.overlay_button_text;
+    public static int overlay_button_text = R.color.overlay_button_text;
+    public static int page_button = R.color.icon_tint;
+    public static int patternDefaultColors = R.color.pattern_default;
+    public static int patternStyle1Colors = R.color.pattern_style1;
+    public static int patternStyle2Colors = R.color.pattern_style2;
+    public static int patternStyle3Colors = R.color.pattern_style3;
+    public static int previewFill = R.color.previewFill;
+    public static int secondaryHandleFill = R.color.secondaryHandleFill;
+    public static int secondaryHandleStroke = R.color.secondaryHandleStroke;
+    public static int secondaryTextColor = R.color.text_secondary;
+    public static int toastText = R.color.toastText;
+    public static int toolButtonTint = R.color.accent;
+    public static int toolbarIcon = R.color.icon_tint;
 }

@@ -1,5 +1,7 @@
 package app.resources3;
 
+import com.example.photoeditor.R;
+
 /**
  * String IDs use type byte 0x14, one run of consecutive indexes from 0x0006 to 0x001a. The fields
  * are mutable statics shared by every reader.
@@ -31,4 +33,25 @@ public abstract class StringIds {
     public static int stringLowerT = 0x7f140019;
     public static int stringLowerU = 0x7f14001a;
 
+    public static int arrow_double = R.xml.arrow_double;
+    public static int arrow_down = R.xml.arrow_down;
+    public static int arrow_left = R.xml.arrow_left;
+    public static int arrow_right = R.xml.arrow_right;
+    public static int arrow_right2 = R.xml.arrow_right2;
+    public static int arrow_right3 = R.xml.arrow_right3;
+    public static int arrow_u_turn_left = R.xml.arrow_u_turn_left;
+    public static int arrow_u_turn_right = R.xml.arrow_u_turn_right;
+    public static int arrow_up = R.xml.arrow_up;
+    public static int arrow_up2 = R.xml.arrow_up2;
+    public static int arrow_up_left = R.xml.arrow_up_left;
+    public static int arrow_up_left2 = R.xml.arrow_up_left2;
+    public static int arrow_up_right = R.xml.arrow_up_right;
+    public static int arrow_up_right2 = R.xml.arrow_up_right2;
+    public static int arrow_up_slant = R.xml.arrow_up_slant;
+    public static int double_bar = R.xml.double_bar;
+    public static int magnifier = R.xml.magnifier;
+    public static int warning = R.xml.warning;
+    public static int wave = R.xml.wave;
+    public static int wave_horizontal = R.xml.wave_horizontal;
+    public static int wave_horizontal2 = R.xml.wave_horizontal2;
 }

@@ -1,5 +1,7 @@
 package app.resources3;
 
+import com.example.photoeditor.R;
+
 /**
  * Style IDs use type byte 0x12. Indexes rise with gaps, apart from one break in order noted below.
  */
@@ -25,5 +27,19 @@ public abstract class StyleIds {
     public static int styleLowerN = 0x7f120150;
     public static int styleLowerO = 0x7f120154;
     public static int styleLowerP = 0x7f120157;
-    
+
+    public static int animStyleLeft = R.style.animStylePopup;
+    public static int animStyleLeftAlt = R.style.animStylePopup;
+    public static int animStyleRight = R.style.animStylePopup;
+    public static int animStyleRightAlt = R.style.animStylePopup;
+    public static int animStyleUp = R.style.animStyleUp;
+    public static int animStyleUpAlt = R.style.animStyleUp;
+    public static int darkeningTheme = R.style.Theme_MaterialComponents_NoActionBar;
+    public static int defaultStyle = R.style.defaultStyle;
+    public static int defaultTheme = R.style.Theme_MaterialComponents_Light_NoActionBar;
+    public static int pickerStyle = R.style.ThemeOverlay_MaterialComponents;
+    public static int progressDialog = R.style.progressDialog;
+    public static int textStyle = R.style.TextAppearance_AppCompat_Body1;
+    public static int titleExtraTextStyle = R.style.TextAppearance_AppCompat_Widget_ActionBar_Subtitle;
+    public static int titleTextStyle = R.style.TextAppearance_AppCompat_Widget_ActionBar_Title;
 }

@@ -31,9 +31,9 @@ public abstract class BaseShape {
 
     public BaseShape(Context c) {
         context = c;
-        handleRadius = ResourceUtils.getDimension(c, DimenIds.handleRadius);
-        lineWidth = ResourceUtils.getDp(c, 2);
-        snapDistance = ResourceUtils.getDp(c, 8);
+        handleRadius = ResourceUtils.getDimensionPixelSize(c, DimenIds.handleRadius);
+        lineWidth = ResourceUtils.dpToPx(c, 2);
+        snapDistance = ResourceUtils.dpToPx(c, 8);
         handleFillColor = ResourceUtils.getColor(c, ColorIds.handleFill);
         handleStrokeColor = ResourceUtils.getColor(c, ColorIds.handleStroke);
         accentColor = ResourceUtils.getColor(c, ColorIds.handleIcon);
@@ -43,7 +43,7 @@ public abstract class BaseShape {
         outlineColor = ResourceUtils.getColor(c, ColorIds.frameOutline);
         labelBackgroundColor = ResourceUtils.getColor(c, ColorIds.labelBackground);
         labelTextColor = ResourceUtils.getColor(c, ColorIds.labelText);
-        innerLineWidth = ResourceUtils.getInnerStrokeWidth(c);
+        innerLineWidth = ResourceUtils.getStrokeWidth(c);
         outlineWidth = ResourceUtils.getOuterStrokeWidth(c);
         Paint p = new Paint();
         p.setAntiAlias(true);
@@ -59,7 +59,7 @@ public abstract class BaseShape {
         p2.setStrokeJoin(Paint.Join.ROUND);
         p2.setStrokeCap(Paint.Cap.ROUND);
         p2.setStrokeWidth(0);
-        int dash = ResourceUtils.getDp(c, 6);
+        int dash = ResourceUtils.dpToPx(c, 6);
         p2.setPathEffect(new DashPathEffect(new float[]{dash, dash}, 0));
         strokePaint = p2;
         Paint p3 = new Paint();
@@ -67,9 +67,9 @@ public abstract class BaseShape {
         p3.setDither(false);
         p3.setFilterBitmap(true);
         p3.setStyle(Paint.Style.FILL);
-        p3.setTextSize(ResourceUtils.getDp(c, 14));
+        p3.setTextSize(ResourceUtils.dpToPx(c, 14));
         textPaint = p3;
-        handleGap = ResourceUtils.getDp(c, 4);
+        handleGap = ResourceUtils.dpToPx(c, 4);
         float radius = handleRadius / 2.0f;
         float smallRadius = handleRadius / 3.0f;
         rotateIconPath.reset();
@@ -162,7 +162,7 @@ public abstract class BaseShape {
 
     protected void setHandleMask(int mask) {
         handleMaskAll = mask;
-        // Locked handles are removed here and again in setLockedHandles, so handleEnabled always
+        // Locked handles are removed here and again in parseHandles, so handleEnabled always
         // equals handleMaskAll without the lock bits, whichever of the two is called last.
         handleEnabled = handleMaskAll & (~handleLockMask);
     }
@@ -225,8 +225,8 @@ public abstract class BaseShape {
     }
 
     /**
-     * Returns true while the gesture is consumed. Once notifyLabel has set `handled`, every
-     * further move is swallowed until handleUp or cancelDrag resets it.
+     * Returns true while the gesture is consumed. Once showLabel has set `handled`, every
+     * further move is swallowed until handleUp or finishInteraction resets it.
      */
     public boolean handleDrag(float scale, float currentX, float currentY) {
         if (handled) {
@@ -331,7 +331,7 @@ public abstract class BaseShape {
      * Same cleanup as handleUp but with no tap rotation, so an aborted gesture never changes the
      * angle.
      */
-    public void cancelDrag() {
+    public void finishInteraction() {
         changed = false;
         handled = false;
         if (hitFlags != 0) {
@@ -894,7 +894,11 @@ public abstract class BaseShape {
         return (float) (((90 - shadowAngle) * 3.141592653589793) / 180.0d);
     }
 
-    public boolean isRatioFixed() {
+    public boolean isDrawnCustom() {
+        return false;
+    }
+
+    public boolean isResizable() {
         return false;
     }
 
@@ -1042,7 +1046,7 @@ public abstract class BaseShape {
         }
     }
 
-    protected void drawFramePath(Canvas canvas, Path path) {
+    protected void drawOutlinePath(Canvas canvas, Path path) {
         strokePaint.setColor(outlineColor);
         strokePaint.setStrokeWidth(outlineWidth);
         canvas.drawPath(path, strokePaint);
@@ -1056,7 +1060,7 @@ public abstract class BaseShape {
      * swallow the rest of the gesture. Any exception from the listener is logged, so a faulty
      * listener cannot break touch handling.
      */
-    protected void notifyLabel(float scale, float viewX, float viewY, float touchX, float touchY, String text) {
+    protected void showLabel(float scale, float viewX, float viewY, float touchX, float touchY, String text) {
         if (labelListener != null) {
             handled = true;
             getRotatedBoundsCopy(tmpRect);
@@ -1086,7 +1090,7 @@ public abstract class BaseShape {
      * locking. The `locked` flag is not read here and is left to overrides.
      */
     protected void applyConstraints(RectF source, RectF destination, int aspect, boolean locked) {
-        if (canLockRatio() && lockRatioX > 0.0f && lockRatioY > 0.0f) {
+        if (isRotateDisabled() && lockRatioX > 0.0f && lockRatioY > 0.0f) {
             applyAspectRatio(source, destination, aspect, lockRatioX, lockRatioY);
         }
     }
@@ -1162,8 +1166,8 @@ public abstract class BaseShape {
         }
     }
 
-    public boolean canLockRatio() {
-        return !isRatioFixed();
+    public boolean isRotateDisabled() {
+        return !isDrawnCustom();
     }
 
     protected void drawAngleLabel(Canvas canvas, float angle) {
@@ -1246,7 +1250,7 @@ public abstract class BaseShape {
     }
 
     // Comma separated list of handles and features that are locked for this shape
-    public void setLockedHandles(String locks) {
+    public void parseHandles(String locks) {
         // Each call replaces all earlier locks; null clears them. Tokens are matched exactly, so
         // surrounding spaces or unknown tokens are ignored. "resize" sets 0x8ff: every resize
         // handle plus the 0x800 bit that canResize checks.
@@ -1289,7 +1293,7 @@ public abstract class BaseShape {
     public boolean hasChangedState(int key) {
         ParamStore state = (ParamStore) keyedStates.get(key);
         if (state != null) {
-            return isChangedFrom(state);
+            return isSameState(state);
         }
         return false;
     }
@@ -1342,7 +1346,7 @@ public abstract class BaseShape {
      * Missing bounds in the state count as a change. Edges only count as changed when they moved
      * by at least 1 pixel. Selection and the locked flag are not compared.
      */
-    protected boolean isChangedFrom(ParamStore state) {
+    protected boolean isSameState(ParamStore state) {
         if (!state.getString("name", "").equals(name)) {
             return true;
         }
@@ -1485,7 +1489,7 @@ public abstract class BaseShape {
     /**
      * Tests in the unrotated frame, truncating coordinates to int.
      */
-    public boolean contains(float x, float y, float slop) {
+    public boolean contains(float slop, float x, float y) {
         rotatePoint(x, y, bounds.centerX(), bounds.centerY(), -getRotation(), tmpPoint);
         float localX = tmpPoint.x - bounds.centerX();
         float localY = tmpPoint.y - bounds.centerY();
@@ -1538,7 +1542,7 @@ public abstract class BaseShape {
      * Resizes about the current centre and keeps any mirroring. A reversed box stays reversed,
      * with the given width and height as magnitudes.
      */
-    public void setSize(float width, float height) {
+    public void resizeAround(float width, float height) {
         float centerX = bounds.centerX();
         float centerY = bounds.centerY();
         float left;
@@ -1562,8 +1566,8 @@ public abstract class BaseShape {
         bounds.set(left, top, right, bottom);
     }
 
-    public void setSizeAligned(int width, int height) {
-        setSize(width, height);
+    public void moveTo(int width, int height) {
+        resizeAround(width, height);
         float left = bounds.left;
         float top = bounds.top;
         // Moves the box so left and top become whole numbers by truncation toward zero. For
@@ -1575,7 +1579,7 @@ public abstract class BaseShape {
         flipContentX = flipX;
     }
 
-    public boolean isRatioLocked() {
+    public boolean isSizeValid() {
         return lockRatioX > 0.0f && lockRatioY > 0.0f;
     }
 
@@ -1713,7 +1717,7 @@ public abstract class BaseShape {
      * Re-captures the ratio from the current size, but only when it was already locked.
      */
     public void applyLockRatio() {
-        if (canLockRatio() && isRatioLocked()) {
+        if (isRotateDisabled() && isSizeValid()) {
             setLockRatio(true);
         }
     }
@@ -1734,7 +1738,7 @@ public abstract class BaseShape {
         canvas.save();
         drawRotation(canvas);
         if ((hitFlags & 0xff) != 0) {
-            drawSizeLabel(canvas, getWidth(), getBoundsHeight(), isRatioFixed() || (canLockRatio() && isRatioLocked()));
+            drawSizeLabel(canvas, getWidth(), getBoundsHeight(), isDrawnCustom() || (isRotateDisabled() && isSizeValid()));
         }
         canvas.translate(dx, dy);
         if (drawSpecial(canvas, scale, hideHandles)) {

@@ -76,7 +76,7 @@ public class BitmapCache {
    * source bitmap, which is drawn directly instead. In blur mode the canvas maps shape coordinates
    * into the padded, scaled bitmap and clips to the shape size.
    */
-  public Canvas beginDrawing() {
+  public Canvas getCanvas() {
     Canvas canvas = null;
 
     if (useBlur) {
@@ -96,7 +96,7 @@ public class BitmapCache {
     return canvas;
   }
 
-  public void updateSize(int width, int height, boolean allocate) {
+  public void prepare(int width, int height, boolean allocate) {
     // Compared before the fields are overwritten below.
     boolean isSizeChanged = (width != this.width || height != this.height);
 
@@ -106,7 +106,7 @@ public class BitmapCache {
     // Both bitmaps are freed but the new size is kept. A later call with the same size and
     // allocate set still allocates, because the holders are empty.
     if (!allocate) {
-      clearBitmaps();
+      clear();
       return;
     }
 
@@ -128,7 +128,7 @@ public class BitmapCache {
         // 300, padded 5600x3600, scale about 0.694, bitmap 3889x2500.
         downSample = (scale > 2500f) ? 2500f / scale : 1.0f;
         // Padding is 10% of the shorter side on every edge, leaving room for the blur to spread.
-        // computeBlurRadius uses the same 10%.
+        // getBlurRadius uses the same 10%.
         padding = scale * .1f;
         paddedW += padding * 2;
         paddedH += padding * 2;
@@ -144,7 +144,7 @@ public class BitmapCache {
           // At least 1x1, so a zero-sized shape still gets a bitmap.
           bh.setBitmap(BitmapUtils.createBitmap(Math.max(bitmapW, 1), Math.max(bitmapH, 1), Bitmap.Config.ALPHA_8));
         } catch (LException err) {
-          // On failure the holder stays empty, so beginDrawing returns null and drawShadow draws
+          // On failure the holder stays empty, so getCanvas returns null and drawShadow draws
           // nothing.
           Logger.error(err);
           showErrorToast();
@@ -194,7 +194,7 @@ public class BitmapCache {
     if (useBlur) {
       if (blurBitmap.hasBitmap()) {
         canvas.save();
-        // Undoes the mapping of beginDrawing. Bitmap pixels go back to shape units, and the halo
+        // Undoes the mapping of getCanvas. Bitmap pixels go back to shape units, and the halo
         // starts padding before x, y.
         canvas.translate(x - padding, y - padding);
         canvas.scale(1 / scale, 1 / scale);
@@ -203,7 +203,7 @@ public class BitmapCache {
         BlendModeSetting.applyBlendModulate(blendMode, paint, blend);
         BitmapUtils.drawBitmapAntiAlias(canvas, blurBitmap.getBitmap(), 0, 0, paint, roundCorners);
         // The paint is shared, so its color and blend are reset. Later draws, including the copy
-        // in redrawWithBlur, start from white with no blend.
+        // in update, start from white with no blend.
         BlendModeSetting.applyBlend(null, paint);
         paint.setColor(0xFFFFFFFF);
 
@@ -221,7 +221,7 @@ public class BitmapCache {
         canvas.save();
         canvas.translate(x, y);
 
-        blurRadPix = computeBlurRadius(blurRadius);
+        blurRadPix = getBlurRadius(blurRadius);
 
         paint.setMaskFilter(maskFactory.getBlurFilter(blurRadPix));
         paint.setColor(color);
@@ -229,7 +229,7 @@ public class BitmapCache {
         BitmapUtils.drawBitmapAntiAlias(canvas, bh.getBitmap(), shadowX, shadowY, paint, roundCorners);
         BlendModeSetting.applyBlend(null, paint);
         paint.setColor(0xFFFFFFFF);
-        // Cleared so the unblurred copy in redrawWithBlur gets no mask filter.
+        // Cleared so the unblurred copy in update gets no mask filter.
         paint.setMaskFilter(null);
 
         canvas.restore();
@@ -241,20 +241,20 @@ public class BitmapCache {
   }
 
   /**
-   * Blurs whatever was drawn through beginDrawing. Does nothing outside blur mode or without a
+   * Blurs whatever was drawn through getCanvas. Does nothing outside blur mode or without a
    * bitmap.
    */
-  public void blurIfVisible(int blurRadius) {
+  public void setBlur(int blurRadius) {
     if (useBlur && blurBitmap.hasBitmap())
       applyBlur(blurRadius);
   }
 
-  public void clearBitmaps() {
+  public void clear() {
     shadowBitmap.recycle();
     blurBitmap.recycle();
   }
 
-  public float computeBlurRadius(int fraction) {
+  public float getBlurRadius(int fraction) {
     // Ten percent of the shorter side, scaled by a percentage, matching the blur bitmap padding.
     // 1000x600 with fraction 50 gives 30 pixels.
     return Math.min(width, height) * .1f * fraction / 100;
@@ -265,10 +265,10 @@ public class BitmapCache {
   }
 
   /**
-   * Copies the source bitmap into the blur bitmap with the same mapping as beginDrawing, then
+   * Copies the source bitmap into the blur bitmap with the same mapping as getCanvas, then
    * blurs it. Without a source the bitmap is left cleared and unblurred.
    */
-  public void redrawWithBlur(int blurRadius) {
+  public void update(int blurRadius) {
     if (useBlur && blurBitmap.hasBitmap()) {
       Canvas canvas = new Canvas(blurBitmap.getBitmap());
       canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -285,7 +285,7 @@ public class BitmapCache {
     }
   }
 
-  public boolean isBlurEnabled() {
+  public boolean isEnabled() {
     return useBlur;
   }
 }

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import lib.exception.LException;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
 
@@ -106,7 +107,7 @@ public class BitmapCache2 {
         return b2.bitmap;
     }
 
-    public synchronized Bitmap getFilteredBitmap(Uri uri, long maxPixels, ColorAdjustment adjustment, FilterData filterOptions, BitmapEffect effect) {
+    public synchronized Bitmap getFilteredBitmap(Uri uri, long maxPixels, ColorAdjustment adjustment, FilterData filterOptions, BitmapEffect effect) throws LException {
         if (uri == null) {
             notifyChange();
             return null;

@@ -54,7 +54,7 @@ public abstract class BitmapEffect {
 
     public abstract String getLabel(int index);
 
-    public abstract ArrayList<?> getOptionsList();
+    public abstract ArrayList<ImageFilter> getOptionsList();
 
     public Bitmap process(Bitmap input, ColorAdjustment adjustment, FilterData data) throws LException {
         ImageFilter filter = createFilter(data);

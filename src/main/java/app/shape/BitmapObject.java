@@ -51,7 +51,7 @@ public class BitmapObject extends BaseShape {
 			return;
 		}
 		if (force) {
-			this.cache.reset(this.bitmap.getWidth(), this.bitmap.getHeight(), true);
+			this.cache.prepare(this.bitmap.getWidth(), this.bitmap.getHeight(), true);
 		}
 		Canvas canvas = cache.getCanvas();
 		if (canvas == null) {
@@ -88,7 +88,7 @@ public class BitmapObject extends BaseShape {
 	}
 
 	private void clearCache() {
-		cache.release();
+		cache.clear();
 	}
 
 	private void loadBitmap() {
@@ -186,8 +186,8 @@ public class BitmapObject extends BaseShape {
 			int shadowColor = getShadowedColor(scaledAlpha);
 			// If the cache cannot draw, a blurred rectangle of the bitmap's size stands in for the
 			// shadow.
-			if (!this.cache.drawShadow(canvas, getShadowBlur(), offsetX, offsetY, shadowColor, blendMode, applyBlur)) {
-				paint.setMaskFilter(shadow.getBlurFilter(cache.scaledBlur(getShadowBlur())));
+			if (!this.cache.draw(canvas, getShadowBlur(), offsetX, offsetY, shadowColor, blendMode, applyBlur)) {
+				paint.setMaskFilter(shadow.getBlurFilter(cache.getBlurRadius(getShadowBlur())));
 				paint.setColor(shadowColor);
 				BlendModeSetting.applyBlend(blendMode, paint);
 				canvas.drawRect(offsetX, offsetY, offsetX + bmpWidth, offsetY + bmpHeight, paint);
@@ -244,7 +244,7 @@ public class BitmapObject extends BaseShape {
 		// change redraws into the existing cache, and only if it is ready.
 		if (hasOuterShadow() != hadOuter) {
 			updateCache(true);
-		} else if (hasOuterShadow() && cache.isReady() && oldBlur != getShadowBlur()) {
+		} else if (hasOuterShadow() && cache.isEnabled() && oldBlur != getShadowBlur()) {
 			updateCache(false);
 		}
 	}

@@ -90,7 +90,7 @@ public class Brush {
 	}
 
 	public static int baseSizeFor(Context context) {
-		int sz = ResourceUtils.scaledDp(context, getMaxSize());
+		int sz = ResourceUtils.dpToPx(context, getMaxSize());
 		return sz;
 	}
 

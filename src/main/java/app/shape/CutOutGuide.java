@@ -40,8 +40,8 @@ public class CutOutGuide extends GraphicShape {
 		paint2.setFilterBitmap(true);
 		paint2.setStyle(Paint.Style.FILL);
 		fillColor2 = ResourceUtils.getColor(context, ColorIds.colorLowerG);
-		strokeColor2 = ResourceUtils.getThemeColor(context, ThemeColors.colorStroke);
-		strokeWidth = ResourceUtils.scaledDp(context, 4);
+		strokeColor2 = ResourceUtils.getColor(context, ThemeColors.colorStroke);
+		strokeWidth = ResourceUtils.dpToPx(context, 4);
 		this.vertical = vertical;
 		setDrawOutline(false);
 		setHandleMask(0);

@@ -253,7 +253,7 @@ public class FontFace implements Comparable {
         if (typeface != null) {
             return typeface;
         }
-        return CacheRegistry.getInstance().loadTypeface(context, key);
+        return FontLoader.getInstance().loadTypeface(context, key);
     }
 
     /** Case-insensitive comparison by display name for sorting. */

@@ -27,7 +27,7 @@ import lib.exception.LImageDecodeException;
 import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.BitmapUtils;
 
-public class GraphicBitmapObject extends EditorHost2 {
+public class GraphicBitmapObject extends BaseShape {
 
     private static final String TAG = "LGraphicBitmapObject";
 
@@ -67,7 +67,7 @@ public class GraphicBitmapObject extends EditorHost2 {
     private final Rect cropRect = new Rect();
     private int baseWidth;
     private int baseHeight;
-    private BaseShape shape;
+    private GraphicShape shape;
     private MaskFilter shapeMaskFilter = null;
     private final ArrayList brushStrokes = new ArrayList();
 
@@ -75,7 +75,7 @@ public class GraphicBitmapObject extends EditorHost2 {
     private Uri sourceUri;
 
     private final ColorAdjustment colorFilter = new ColorAdjustment();
-    private final Loupe filter = new Loupe();
+    private final FilterData filter = new FilterData();
 
     public GraphicBitmapObject(Context context) {
         super(context);
@@ -301,7 +301,7 @@ public class GraphicBitmapObject extends EditorHost2 {
                             // without a shadow and invalidated, so drawing falls back to the
                             // direct blurred paths.
                             shadowRenderer.prepare(width, height, false);
-                            shadowRenderer.invalidate();
+                            shadowRenderer.clear();
                             return;
                         }
                     } else {
@@ -421,7 +421,7 @@ public class GraphicBitmapObject extends EditorHost2 {
     private void releaseBitmaps() {
         synchronized (this) {
             this.maskBitmap.recycle();
-            this.shadowRenderer.release();
+            this.shadowRenderer.clear();
         }
     }
 
@@ -460,7 +460,7 @@ public class GraphicBitmapObject extends EditorHost2 {
         return cropRect;
     }
 
-    public Loupe getFilter() {
+    public FilterData getFilter() {
         return filter;
     }
 
@@ -503,7 +503,7 @@ public class GraphicBitmapObject extends EditorHost2 {
         }
     }
 
-    public BaseShape getShape() {
+    public GraphicShape getShape() {
         return shape;
     }
 
@@ -696,7 +696,7 @@ public class GraphicBitmapObject extends EditorHost2 {
                     // The cached blurred mask is preferred; when it is not available the shadow is
                     // drawn live with a blur mask filter.
                     if (!shadowRenderer.draw(canvas, getShadowBlur(), shadowLeft, shadowTop, getShadowedColor(doubleAlpha), blendMode, doubleBuffer)) {
-                        bitmapPaint.setMaskFilter(shadowMask.getFilter(shadowRenderer.getBlurRadius(getShadowBlur())));
+                        bitmapPaint.setMaskFilter(shadowMask.getBlurFilter(shadowRenderer.getBlurRadius(getShadowBlur())));
                         bitmapPaint.setColor(getShadowedColor(doubleAlpha));
                         BlendModeSetting.applyBlend(blendMode, bitmapPaint);
                         canvas.drawRect(shadowLeft, shadowTop, shadowLeft + bitmapWidth, shadowTop + bitmapHeight, bitmapPaint);
@@ -748,7 +748,7 @@ public class GraphicBitmapObject extends EditorHost2 {
                                 canvas.save();
                                 canvas.translate(shadowLeft, shadowTop);
                                 canvas.clipRect(0, 0, bitmapWidth, bitmapHeight);
-                                shapePaint.setMaskFilter(shadowMask.getFilter(shadowRenderer.getBlurRadius(getShadowBlur())));
+                                shapePaint.setMaskFilter(shadowMask.getBlurFilter(shadowRenderer.getBlurRadius(getShadowBlur())));
                                 shapePaint.setColor(getShadowedColor(doubleAlpha));
                                 BlendModeSetting.applyBlend(blendMode, shapePaint);
                                 canvas.drawPath(shape.buildMatrixPath(true), shapePaint);
@@ -807,7 +807,7 @@ public class GraphicBitmapObject extends EditorHost2 {
                                 shadowTop + compositeHeight, brushPaint);
                         brushPaint.setColor(0xffffffff);
                         canvas.translate(shadowLeft, shadowTop);
-                        BlurMaskFilter blurFilter = shadowMask.getFilter(shadowRenderer.getBlurRadius(getShadowBlur()));
+                        BlurMaskFilter blurFilter = shadowMask.getBlurFilter(shadowRenderer.getBlurRadius(getShadowBlur()));
                         int shadowColor = getShadowedColor(0xff);
                         BlendModeSetting.applyBlend(null, brushPaint);
                         int color;
@@ -930,7 +930,7 @@ public class GraphicBitmapObject extends EditorHost2 {
     }
 
     @Override
-    protected boolean isSameStateExtra(ParamStore paramStore) {
+    protected boolean isChangedFromExtra(ParamStore paramStore) {
         final Uri uri = paramStore.getUri("uri", null);
         if (isSourceChanged(uri, paramStore.getLong("maxPixels", 0))) {
             // A source change counts only when the saved state names a URI.
@@ -945,7 +945,7 @@ public class GraphicBitmapObject extends EditorHost2 {
     }
 
     public void applyFilters(String colorFilter, String filter) {
-        Loupe loupe = new Loupe(filter);
+        FilterData loupe = new FilterData(filter);
         if (this.colorFilter.differsFromString(colorFilter, false) ||
                 this.filter.differsFrom(loupe)) {
             synchronized (this) {
@@ -1037,7 +1037,7 @@ public class GraphicBitmapObject extends EditorHost2 {
     }
 
     public void setFilter(String filter) {
-        Loupe loupe = new Loupe(filter);
+        FilterData loupe = new FilterData(filter);
         if (this.filter.differsFrom(loupe)) {
             synchronized (this) {
                 BitmapCache2.getInstance().release(sourceUri, maxPixels, this.colorFilter,
@@ -1085,7 +1085,7 @@ public class GraphicBitmapObject extends EditorHost2 {
             this.setCropRect(cropRect);
         }
         ParamStore shapeState;
-        BaseShape shape;
+        GraphicShape shape;
         shapeState = new ParamStore();
         shapeState.parse(paramStore.getString("shapeState", ""));
         shape = ShapeFactory.getInstance(getContext()).createShape(getContext(), shapeState.getString("shapeType", ""), null, true);
@@ -1296,14 +1296,14 @@ public class GraphicBitmapObject extends EditorHost2 {
     }
 
     @Override
-    public EditorHost2 createInstance(Context context) {
+    public BaseShape createInstance(Context context) {
         GraphicBitmapObject instance = new GraphicBitmapObject(context);
         instance.copyBitmapObject(this);
         instance.render();
         return instance;
     }
 
-    public void setShape(BaseShape shape) {
+    public void setShape(GraphicShape shape) {
         this.shape = shape;
         // Hardness is clamped to 0..100 before the blur is built.
         int hardness = Math.min(Math.max(0, shape.getFillHardness()), 100);
@@ -1379,7 +1379,7 @@ public class GraphicBitmapObject extends EditorHost2 {
         this.cropRect.set(src.cropRect);
         computeBaseSize();
         if (src.shape != null) {
-            this.shape = (BaseShape) src.shape.createInstance(getContext());
+            this.shape = (GraphicShape) src.shape.createInstance(getContext());
         } else {
             this.shape = null;
         }

@@ -172,7 +172,7 @@ public class GraphicEmojiObject extends BaseShape {
 		keepAspectRatio = pm.getBoolean("keepAspectRatio", keepAspectRatio);
 		// Hue is clamped to MIN_HUE..MAX_HUE on read; setHue does not clamp.
 		hue = Math.min(Math.max(pm.getInt("hue", hue), MIN_HUE), MAX_HUE);
-		hueFilter.resetAll();
+		hueFilter.reset2();
 		// Slot 6 of the colour adjustment carries the hue; the same slot is set in copyFrom and
 		// setHue.
 		hueFilter.setValue(6, hue);
@@ -233,7 +233,7 @@ public class GraphicEmojiObject extends BaseShape {
 		super.copyFrom(c);
 
 		hue = c.hue;
-		hueFilter.resetAll();
+		hueFilter.reset2();
 		hueFilter.setValue(6, hue);
 		spacing = c.spacing;
 

@@ -246,7 +246,7 @@ public abstract class GraphicShape extends BaseShape
         final int alpha = getScaledAlpha(canvasAlpha, scale);
         final Paint paint = this.paint;
         paint.setAlpha(alpha);
-        PaintState.applyBlend(getBlendModeFor(canvasAlpha), paint);
+        BlendModeSetting.applyBlend(getBlendModeFor(canvasAlpha), paint);
         if (!strokeCapRound) {
             paint.setStrokeCap(Paint.Cap.SQUARE);
             paint.setStrokeJoin(Paint.Join.MITER);
@@ -674,6 +674,10 @@ public abstract class GraphicShape extends BaseShape
 
     public final boolean isFillEnabled() {
         return fillEnabled;
+    }
+
+    protected final DashPattern getDashPattern() {
+        return dashHelper;
     }
 
     public final int getFillHardness() {

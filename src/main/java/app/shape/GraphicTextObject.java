@@ -24,7 +24,7 @@ import app.storage2.TemplateFormatter;
 /**
  * 图形 - 文本。
  */
-public class GraphicTextObject extends EditorHost2 {
+public class GraphicTextObject extends BaseShape {
     private String text = "";
     private final Map<String, Object> textMap = new HashMap<>();
     private int wrapLength = -1;
@@ -48,6 +48,7 @@ public class GraphicTextObject extends EditorHost2 {
     private int backgroundRound = 0;
     private int backgroundRoundCorners = 0x0F;
     private final Alignment initialPosition = new Alignment(true);
+    private boolean useInitialPosition = true;
     private boolean keepAspectRatio = false;
     private int textBlur = 0;
     private int outlineBlur = 0;
@@ -196,7 +197,7 @@ public class GraphicTextObject extends EditorHost2 {
             seg = lines.get(line);
             // applyTo may update seg.bounds for the current paint, so bounds are read only after
             // this call.
-            seg.style.applyTo(paint, seg.bounds);
+            seg.style.measureBounds(paint, seg.bounds);
             if (measure) {
                 seg.advance = seg.extent = 0;
                 for (int i = 0, c = seg.offsetCount; i < c; i++) {
@@ -247,7 +248,7 @@ public class GraphicTextObject extends EditorHost2 {
         int line, n = lines.size(), m = -1, w, m0 = 0, m1 = 0;
         for (line = 0; line < n; line++) {
             seg = lines.get(line);
-            seg.style.applyTo(paint, seg.bounds);
+            seg.style.measureBounds(paint, seg.bounds);
             int top = Math.min(ascent, seg.bounds.top); // 用作包围纵向的上边界
             int bottom = Math.max(descent, seg.bounds.bottom); // 用作包围纵向的下边界
             // Vertical layout always measures each character, whatever measure says, because the
@@ -639,7 +640,7 @@ public class GraphicTextObject extends EditorHost2 {
         }
 
         int shadowColor = getShadowedColor(alpha);
-        int innerShadowColor = getColorWithAlpha(alpha);
+        int innerShadowColor = getInnerShadowColorWithAlpha(alpha);
         // The SRC_ATOP mode is created once and only when an inner shadow is first needed.
         if (hasInnerShadow && srcAtopMode == null) {
             srcAtopMode = new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP);
@@ -728,7 +729,7 @@ public class GraphicTextObject extends EditorHost2 {
                         canvas.drawPath(seg.path, paint);
                     } else {
                         canvas.drawText(seg.text, seg.x, seg.baseline, paint);
-                        seg.style.drawDecorations(canvas, seg.x, seg.baseline, paint, ascent, descent);
+                        seg.style.drawSpans(canvas, seg.x, seg.baseline, paint, ascent, descent);
                     }
                     paint.setColor(0xFFFFFF | (alpha << 24));
                     paint.setMaskFilter(null);
@@ -776,7 +777,7 @@ public class GraphicTextObject extends EditorHost2 {
                     canvas.drawPath(seg.path, paint);
                 } else {
                     canvas.drawText(seg.text, seg.x, seg.baseline, paint);
-                    seg.style.drawDecorations(canvas, seg.x, seg.baseline, paint, ascent, descent);
+                    seg.style.drawSpans(canvas, seg.x, seg.baseline, paint, ascent, descent);
                 }
                 paint.setMaskFilter(null);
                 paint.setShader(null);
@@ -867,9 +868,13 @@ public class GraphicTextObject extends EditorHost2 {
         float ry = scaledHeight;
         // The text block is first centered in the new bounds, then adjusted by the initial
         // position settings.
-        PointF result = this.initialPosition.computeOffset(getOffsetX(), getOffsetY(), (dx + dw - rx) * 0.5f, (dy + dh - ry) * 0.5f, rx, ry);
-        float px = result.x;
-        float py = result.y;
+        float px = (dx + dw - rx) * 0.5f;
+        float py = (dy + dh - ry) * 0.5f;
+        if (useInitialPosition) {
+            PointF result = this.initialPosition.computeOffset(getOffsetX(), getOffsetY(), px, py, rx, ry);
+            px = result.x;
+            py = result.y;
+        }
         setBoundsRounded(px, py, rx + px, ry + py);
     }
 
@@ -1078,7 +1083,7 @@ public class GraphicTextObject extends EditorHost2 {
     }
 
     @Override
-    public EditorHost2 createInstance(Context context) {
+    public BaseShape createInstance(Context context) {
         GraphicTextObject object = new GraphicTextObject(context);
         object.copyFrom(this);
         return object;
@@ -1337,6 +1342,10 @@ public class GraphicTextObject extends EditorHost2 {
 
     public Alignment getInitialPosition() {
         return initialPosition;
+    }
+
+    public void setUseInitialPosition(boolean useInitialPosition) {
+        this.useInitialPosition = useInitialPosition;
     }
 
     public void setVerticalAlign(int verticalAlign) {

@@ -88,7 +88,7 @@ public class LayerEditorView extends SnapGuide {
 	private final ObjectAdapter invalidator = new ObjectAdapter(this);
 
 	public void invalidateCanvas() {
-		invalidator.invalidate();
+		invalidator.notifyDataSetChanged();
 	}
 
 	public ObjectAdapter getInvalidator() {
@@ -448,7 +448,7 @@ public class LayerEditorView extends SnapGuide {
 
 	// 矩形に収まるよう縮小して中央に配置する
 	public void fitToRect(BaseShape obj, Rect screenRect) {
-		float w = obj.getBoundsWidth();
+		float w = obj.getWidth();
 		float h = obj.getBoundsHeight();
 		float rw = screenRect.width();
 		float rh = screenRect.height();
@@ -462,13 +462,13 @@ public class LayerEditorView extends SnapGuide {
 	public void addBackgroundBitmap(Context context, Bitmap bitmap) {
 		BitmapObject bg = new BitmapObject(context);
 		bg.setBitmap(bitmap);
-		bg.setFixed(true);
+		bg.setLocked(true);
 		bg.setHandler(this);
 		bg.setStyle(changeListener);
 		bg.parseHandles(tag);
 		bg.setTag(options);
 		bg.setOffset(canvasWidth, canvasHeight);
-		bg.setRect(0.0f, 0.0f, canvasWidth, canvasHeight);
+		bg.setBounds(0.0f, 0.0f, canvasWidth, canvasHeight);
 		objects.add(bg);
 		pushHistory();
 		selectionBox.markDirty();
@@ -593,7 +593,7 @@ public class LayerEditorView extends SnapGuide {
 			int j = n - 1 - i;
 			BaseShape a0 = (BaseShape) objects.get(i);
 			if(a0 == obj) {
-				invalidator.notifyItemMoved(j);
+				invalidator.notifyItemChanged(j);
 				return;
 			}
 		}
@@ -776,7 +776,7 @@ public class LayerEditorView extends SnapGuide {
 		// it.
 		if(allowSimultaneousSelect) {
 			if(selected != null && !selected.isLockedInput()
-					&& selected.touchDown(screenScale, tx, ty, hitPadding, minSelectionSize, 1)) {
+					&& selected.handleDown(screenScale, tx, ty, hitPadding, minSelectionSize, 1)) {
 				touchState = 1;
 				touchedObject = selected;
 				return true;
@@ -784,7 +784,7 @@ public class LayerEditorView extends SnapGuide {
 			for(int i = objects.size() - 1; i >= 0; --i) {
 				BaseShape obj = (BaseShape) objects.get(i);
 				if(obj.isVisible() && !obj.isLockedInput()
-						&& obj.touchDown(screenScale, tx, ty, hitPadding, minSelectionSize, 2)) {
+						&& obj.handleDown(screenScale, tx, ty, hitPadding, minSelectionSize, 2)) {
 					touchState = 1;
 					touchedObject = obj;
 					hit = obj;
@@ -811,14 +811,14 @@ public class LayerEditorView extends SnapGuide {
 			if(obj.isVisible() && !obj.isLockedInput()) {
 				if(obj == selected) {
 					passedSelected = true;
-				} else if(obj.hitTest(screenScale, tx, ty)) {
+				} else if(obj.contains(screenScale, tx, ty)) {
 					hit = obj;
 					break;
 				}
 			}
 		}
 		if(selected != null && !selected.isLockedInput()
-				&& selected.touchDown(screenScale, tx, ty, hitPadding, minSelectionSize, passedSelected ? 3 : 1)) {
+				&& selected.handleDown(screenScale, tx, ty, hitPadding, minSelectionSize, passedSelected ? 3 : 1)) {
 			touchState = 1;
 			touchedObject = selected;
 			return true;
@@ -841,7 +841,7 @@ public class LayerEditorView extends SnapGuide {
 		int state = this.touchState;
 		if(state == 1) {
 			BaseShape obj = this.touchedObject;
-			return obj != null && obj.touchMove(screenScale, tx, ty);
+			return obj != null && obj.handleDrag(screenScale, tx, ty);
 		}
 		if(state == 2) {
 			return selectionBox.onDrag(screenScale, tx, ty, this);
@@ -850,13 +850,13 @@ public class LayerEditorView extends SnapGuide {
 	}
 
 	public boolean onTouchUp(float screenScale, float tx, float ty, boolean cancel) {
-		resetGuides();
+		clearSegments();
 		int state = this.touchState;
 		if(state == 1) {
 			this.touchState = 0;
 			BaseShape obj = this.touchedObject;
 			if(obj != null) {
-				boolean result = obj.touchUp(screenScale, tx, ty);
+				boolean result = obj.handleUp(screenScale, tx, ty);
 				// History is pushed only if the touched object's state differs from the last
 				// snapshot.
 				pushHistoryFor(this.touchedObject);
@@ -873,30 +873,30 @@ public class LayerEditorView extends SnapGuide {
 	}
 
 	@Override
-	protected void collectObjectGuides(BaseShape target, float screenScale) {
+	protected void collectGuides(BaseShape target, float screenScale) {
 		if(target instanceof SelectionBox) {
 			target.getRotatedBounds(objectBounds);
 			canvasBounds.set(0.0f, 0.0f, canvasWidth, canvasHeight);
-			addRectGuides(objectBounds, canvasBounds, screenScale);
+			snapRectToRect(objectBounds, canvasBounds, screenScale);
 			for(int i = 0, n = objects.size(); i < n; ++i) {
 				BaseShape obj = (BaseShape) objects.get(i);
 				// Selected objects move with the box, so only unselected ones serve as snap
 				// targets.
 				if(obj.isVisible() && !obj.isSelected()) {
 					obj.getRotatedBounds(canvasBounds);
-					addRectGuides(objectBounds, canvasBounds, screenScale);
+					snapRectToRect(objectBounds, canvasBounds, screenScale);
 				}
 			}
 			return;
 		}
 		target.getRotatedBounds(objectBounds);
 		canvasBounds.set(0.0f, 0.0f, canvasWidth, canvasHeight);
-		addRectGuides(objectBounds, canvasBounds, screenScale);
+		snapRectToRect(objectBounds, canvasBounds, screenScale);
 		for(int i = 0, n = objects.size(); i < n; ++i) {
 			BaseShape obj = (BaseShape) objects.get(i);
 			if(obj.isVisible() && obj != target) {
 				obj.getRotatedBounds(canvasBounds);
-				addRectGuides(objectBounds, canvasBounds, screenScale);
+				snapRectToRect(objectBounds, canvasBounds, screenScale);
 			}
 		}
 	}
@@ -904,12 +904,12 @@ public class LayerEditorView extends SnapGuide {
 	@Override
 	protected void collectPointGuides(BaseShape target, PointF point, float screenScale) {
 		canvasBounds.set(0.0f, 0.0f, canvasWidth, canvasHeight);
-		addPointGuides(point.x, point.y, canvasBounds, screenScale);
+		snapRectToLines(point.x, point.y, canvasBounds, screenScale);
 		for(int i = 0, n = objects.size(); i < n; ++i) {
 			BaseShape obj = (BaseShape) objects.get(i);
 			if(obj.isVisible() && obj != target) {
 				obj.getRotatedBounds(canvasBounds);
-				addPointGuides(point.x, point.y, canvasBounds, screenScale);
+				snapRectToLines(point.x, point.y, canvasBounds, screenScale);
 			}
 		}
 	}
@@ -1085,32 +1085,32 @@ public class LayerEditorView extends SnapGuide {
 			float bottom = groupBounds.bottom * screenScale + screenDy;
 			boundsPath.reset();
 			boundsPath.addRect(left, top, right, bottom, Path.Direction.CW);
-			drawBoundsRect(canvas, boundsPath);
+			drawOutlinePath(canvas, boundsPath);
 
-			int handles = getHandleFlags();
+			int handles = getHandleMask();
 			if((handles & 0x01) != 0) {
-				drawHandle(canvas, left, top);
+				drawResizeHandle(canvas, left, top);
 			}
 			if((handles & 0x02) != 0) {
-				drawHandle(canvas, right, top);
+				drawResizeHandle(canvas, right, top);
 			}
 			if((handles & 0x04) != 0) {
-				drawHandle(canvas, right, bottom);
+				drawResizeHandle(canvas, right, bottom);
 			}
 			if((handles & 0x08) != 0) {
-				drawHandle(canvas, left, bottom);
+				drawResizeHandle(canvas, left, bottom);
 			}
 			if((handles & 0x10) != 0) {
-				drawHandle(canvas, left, (top + bottom) / 2.0f);
+				drawResizeHandle(canvas, left, (top + bottom) / 2.0f);
 			}
 			if((handles & 0x20) != 0) {
-				drawHandle(canvas, (left + right) / 2.0f, top);
+				drawResizeHandle(canvas, (left + right) / 2.0f, top);
 			}
 			if((handles & 0x40) != 0) {
-				drawHandle(canvas, right, (top + bottom) / 2.0f);
+				drawResizeHandle(canvas, right, (top + bottom) / 2.0f);
 			}
 			if((handles & 0x80) != 0) {
-				drawHandle(canvas, (left + right) / 2.0f, bottom);
+				drawResizeHandle(canvas, (left + right) / 2.0f, bottom);
 			}
 
 			if(handleMode == 0) {
@@ -1185,8 +1185,8 @@ public class LayerEditorView extends SnapGuide {
 					dragDx = dx;
 					dragDy = dy;
 					applyGroupMove();
-					if(guide.isSnapEnabled()) {
-						guide.updateGuides(this, screenScale, null);
+					if(guide.isEnabled()) {
+						guide.snapPoint(this, screenScale, null);
 					}
 				}
 				return true;
@@ -1339,7 +1339,7 @@ public class LayerEditorView extends SnapGuide {
 		BitmapObject bg = (BitmapObject) first;
 		// A visible, unmodified background bitmap alone is not editable content; other objects
 		// must exist.
-		if(bg.isVisible() && !bg.isModified()) {
+		if(bg.isVisible() && !bg.needsLayer()) {
 			return n > 1;
 		}
 		return true;
@@ -1401,7 +1401,7 @@ public class LayerEditorView extends SnapGuide {
 		InputStream is = null;
 		ZipInputStream zis = null;
 		try {
-			is = UriStreams.openInputStream(context, uri);
+			is = UriStreams.openInputStream2(context, uri);
 			zis = new ZipInputStream(is);
 			ZipEntry ze = null;
 			while((ze = zis.getNextEntry()) != null) {
@@ -1449,7 +1449,7 @@ public class LayerEditorView extends SnapGuide {
 		};
 		is = null;
 		try {
-			is = UriStreams.openInputStream(context, uri);
+			is = UriStreams.openInputStream2(context, uri);
 			byte[] signBuffer = new byte[19];
 			if(is.read(signBuffer) == 19) {
 				for(int i = 0; i < 18; ++i) {
@@ -1739,7 +1739,7 @@ public class LayerEditorView extends SnapGuide {
 		return bs;
 	}
 
-	public ArrayList getThumbnails(Context context, int bankSize) {
+	public ArrayList limitBackups(Context context, int bankSize) throws LException {
 		// Bank size is clamped to 1..10; the same range applies in setPageSize.
 		bankSize = Math.max(Math.min(bankSize, 10), 1);
 		pageSize = bankSize;
@@ -1788,7 +1788,7 @@ public class LayerEditorView extends SnapGuide {
 		}
 		// Ids come from the session so they are unique across one file; children refer to their
 		// group by this id.
-		int objectId = session.nextObjectId();
+		int objectId = session.nextId();
 		sb.append('\n');
 		sb.append('[');
 		sb.append(name);
@@ -1809,7 +1809,7 @@ public class LayerEditorView extends SnapGuide {
 		}
 		ParamStore packed = obj.createState();
 		storage.packElementFonts(context, session, obj, packed, flags);
-		packed.writeTo(sb);
+		packed.serializeTo(sb);
 		sb.append('\n');
 		if(obj instanceof GroupObject) {
 			ArrayList children = ((GroupObject) obj).arrangeChildren(false);
@@ -1821,7 +1821,7 @@ public class LayerEditorView extends SnapGuide {
 		return true;
 	}
 
-	public ArrayList getSavedLayers(Context context) {
+	public ArrayList getBackups(Context context) throws LException {
 		return storage.listBackupLayers(context, pageSize);
 	}
 
@@ -1873,7 +1873,7 @@ public class LayerEditorView extends SnapGuide {
 		}
 	}
 
-	public void exportPreview(Context context, int bankIndex) throws LErrnoException {
+	public void deleteBackup(Context context, int bankIndex) throws LErrnoException {
 		storage.clearBackup(context, pageSize, bankIndex);
 	}
 
@@ -1948,7 +1948,7 @@ public class LayerEditorView extends SnapGuide {
 		storage.purgeUnused(context, used);
 	}
 
-	public boolean hasStoredLayers(Context context) {
+	public boolean hasBackups(Context context) {
 		try {
 			return storage.hasLayers(context, pageSize);
 		} catch(LException ex) {

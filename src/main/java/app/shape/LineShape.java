@@ -8,7 +8,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import t7.PolygonHitTest;
+import geometry.PolygonHitTest;
 
 public abstract class LineShape extends GraphicShape {
 	private final Path linePath = new Path();
@@ -27,9 +27,9 @@ public abstract class LineShape extends GraphicShape {
 
 	private void updateWidth(boolean forcePercent) {
 		if (forcePercent || getLineThickness() <= 0) {
-			// Sets the interval to a fifteenth of the larger of width and height, kept within
+			// Sets the thickness to a fifteenth of the larger of width and height, kept within
 			// 1..200; e.g. a 300-wide line gives 20.
-			setLineInterval((int) Math.min(Math.max(Math.max(getWidth(), getBoundsHeight()) / 15f, 1), 200));
+			setLineThickness((int) Math.min(Math.max(Math.max(getWidth(), getBoundsHeight()) / 15f, 1), 200));
 		}
 	}
 
@@ -182,7 +182,7 @@ public abstract class LineShape extends GraphicShape {
 		float thickness = getThickness();
 		float mid = thickness / 2f;
 		float angle = getAngle();
-		Matrix matrix = getPerspective().getMatrix(0, 0, diag, thickness);
+		Matrix matrix = getPerspective().quadMatrix(0, 0, diag, thickness);
 		matrix.preTranslate(0, mid);
 		// Rotates into the line's own frame, applies the perspective and mirrors there, then
 		// rotates and mirrors back.

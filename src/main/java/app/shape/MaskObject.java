@@ -97,17 +97,17 @@ public class MaskObject extends BaseShape {
             return;
         }
         if (resizeCache) {
-            maskRenderer.resize(maskBounds.width(), maskBounds.height(), true);
+            maskRenderer.prepare(maskBounds.width(), maskBounds.height(), true);
         }
         Canvas canvas = maskRenderer.getCanvas();
         if (canvas == null) {
             return;
         }
-        if (!maskBitmap.isValid()) {
+        if (!maskBitmap.hasBitmap()) {
             return;
         }
-        BitmapUtils.drawBitmap(canvas, maskBitmap.getBitmap(), -maskBounds.left, -maskBounds.top, fillPaint2, false);
-        maskRenderer.update(getShadowBlur());
+        BitmapUtils.drawBitmapAntiAlias(canvas, maskBitmap.getBitmap(), -maskBounds.left, -maskBounds.top, fillPaint2, false);
+        maskRenderer.setBlur(getShadowBlur());
     }
 
     private void clearMask() {
@@ -124,7 +124,7 @@ public class MaskObject extends BaseShape {
         if (maskSource == null) {
             return;
         }
-        if (!maskBitmap.isValid()) {
+        if (!maskBitmap.hasBitmap()) {
             return;
         }
         // Half of the outline thickness in source units; outlineSize is a percentage of the source
@@ -180,7 +180,7 @@ public class MaskObject extends BaseShape {
         if (maskSource == null) {
             return;
         }
-        if (!maskBitmap.isValid()) {
+        if (!maskBitmap.hasBitmap()) {
             return;
         }
         renderOutline();
@@ -236,7 +236,7 @@ public class MaskObject extends BaseShape {
         // the outline does not stretch the gradient.
         fillPaint2.setShader(fillStyle.getShader(maskBounds.left + (inset * maskScale), maskBounds.top + (inset * maskScale), maskScale * sourceBounds.width(), maskScale * sourceBounds.height(), fillStyle.getAngle()));
         fillPaint2.setFilterBitmap(smooth);
-        BitmapUtils.drawBitmap(canvas, maskBitmap.getBitmap(), -maskBounds.left, -maskBounds.top, fillPaint2, metadataOnly);
+        BitmapUtils.drawBitmapAntiAlias(canvas, maskBitmap.getBitmap(), -maskBounds.left, -maskBounds.top, fillPaint2, metadataOnly);
         // Paint state is restored after the draw because fillPaint2 is shared with redrawMask.
         fillPaint2.setFilterBitmap(true);
         fillPaint2.setShader(null);
@@ -303,15 +303,15 @@ public class MaskObject extends BaseShape {
         inverted = e.getBoolean("inverted", inverted);
         // Makes bitmap presence follow the stored flag, either allocating or releasing the bitmap;
         // an allocation failure is only logged.
-        if (e.getBoolean("bitmapValid", maskBitmap.isValid())) {
-            if (!maskBitmap.isValid()) {
+        if (e.getBoolean("bitmapValid", maskBitmap.hasBitmap())) {
+            if (!maskBitmap.hasBitmap()) {
                 try {
                     prepareBitmap();
                 } catch (LException ex) {
                     Logger.error(ex);
                 }
             }
-        } else if (maskBitmap.isValid()) {
+        } else if (maskBitmap.hasBitmap()) {
             maskBitmap.recycle();
             maskRenderer.clear();
         }
@@ -332,7 +332,7 @@ public class MaskObject extends BaseShape {
             ParamStore paramStore = new ParamStore();
             paramStore.parse(state);
             if ("text".equals(type)) {
-                shape = new PlainElement(context);
+                shape = new GraphicTextObject(context);
             } else {
                 shape = "shape".equals(type) ?
                         ShapeFactory.getInstance(context).createShape(context, paramStore.getString("shapeType", ""), null, true) : null;
@@ -358,7 +358,7 @@ public class MaskObject extends BaseShape {
         // cache; blur-only changes redraw at the existing size.
         if (hasOuterShadow() != wasOuter) {
             redrawMask(true);
-        } else if (hasOuterShadow() && maskRenderer.isReady() && oldBlur != getShadowBlur()) {
+        } else if (hasOuterShadow() && maskRenderer.isEnabled() && oldBlur != getShadowBlur()) {
             redrawMask(false);
         }
     }
@@ -370,7 +370,7 @@ public class MaskObject extends BaseShape {
         e.putString("fillColor", fillStyle.toSpecString());
         e.putBoolean("keepAspectRatio", keepAspectRatio);
         e.putBoolean("inverted", inverted);
-        e.putBoolean("bitmapValid", maskBitmap.isValid());
+        e.putBoolean("bitmapValid", maskBitmap.hasBitmap());
     }
 
     @Override

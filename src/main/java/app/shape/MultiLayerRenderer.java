@@ -56,7 +56,7 @@ public class MultiLayerRenderer {
         }
     }
 
-    private void drawBlurLayers(Canvas canvas, ImageInfo sourceInfo, float offsetX, float offsetY, float width, float height, float gap,
+    private void drawBlurLayers(Canvas canvas, RecentList sourceInfo, float offsetX, float offsetY, float width, float height, float gap,
                          BlendModeSetting blendModeSetting, boolean fastBitmapDrawing, int blurPercent, int color,
                                 BlurMaskCache blurMaskCache) {
         // Initialized is set before allocating so a failed allocation is not retried on every
@@ -112,7 +112,7 @@ public class MultiLayerRenderer {
             // back on the 256 cell and the blurred margin spills outside it.
             canvas.translate(-padding, -padding);
             canvas.scale(1f / uniPadScale, 1f / uniPadScale);
-            BitmapUtils.drawBitmap(canvas, alphaBitmap, 0, 0, paint,
+            BitmapUtils.drawBitmapAntiAlias(canvas, alphaBitmap, 0, 0, paint,
                     fastBitmapDrawing);
             canvas.restore();
             BlendModeSetting.applyBlend(null, paint);
@@ -133,7 +133,7 @@ public class MultiLayerRenderer {
     /**
      * Draws the item unshrunk and blurs it at draw time through the paint mask filter.
      */
-    private void drawScaledLayers(Canvas canvas, ImageInfo sourceInfo, float offsetX, float offsetY, float width, float height, float gap,
+    private void drawScaledLayers(Canvas canvas, RecentList sourceInfo, float offsetX, float offsetY, float width, float height, float gap,
                          BlendModeSetting blendModeSetting, boolean fastBitmapDrawing, int blurPercent, int color,
                                   BlurMaskCache blurMaskCache) {
         if (!initialized) {
@@ -165,7 +165,7 @@ public class MultiLayerRenderer {
             paint.setMaskFilter(blurMaskCache.getBlurFilter(finalRadius));
             paint.setColor(color);
             BlendModeSetting.applyBlendModulate(blendModeSetting, paint, false);
-            BitmapUtils.drawBitmap(canvas, alphaBitmap, 0, 0, paint,
+            BitmapUtils.drawBitmapAntiAlias(canvas, alphaBitmap, 0, 0, paint,
                     fastBitmapDrawing);
             BlendModeSetting.applyBlend(null, paint);
             paint.setColor(0xFFFFFFFF);
@@ -211,7 +211,7 @@ public class MultiLayerRenderer {
         freeBitmaps();
     }
 
-    public synchronized void drawTiles(Canvas canvas, ImageInfo info, float offsetX, float offsetY, float width, float height, float pad,
+    public synchronized void drawTiles(Canvas canvas, RecentList info, float offsetX, float offsetY, float width, float height, float pad,
                           int alpha, ColorFilter colorFilter, BlendModeSetting blendModeSetting, boolean fastBitmapDrawing, boolean filter) {
         if (!initialized) {
             initialized = true;
@@ -233,7 +233,7 @@ public class MultiLayerRenderer {
             // the constructor sets.
             paint.setFilterBitmap(filter);
             dstRect.set(itemLeft, offsetY, itemLeft + width, offsetY + height);
-            BitmapUtils.drawBitmapRect(canvas, bitmap, srcRect, dstRect, paint, fastBitmapDrawing);
+            BitmapUtils.drawBitmapRectF(canvas, bitmap, srcRect, dstRect, paint, fastBitmapDrawing);
             paint.setFilterBitmap(true);
             BlendModeSetting.applyBlend(null, paint);
             paint.setAlpha(0xFF);
@@ -242,7 +242,7 @@ public class MultiLayerRenderer {
         }
     }
 
-    public synchronized void drawLayers(Canvas canvas, ImageInfo info, float offsetX, float offsetY, float width, float height, float pad,
+    public synchronized void drawLayers(Canvas canvas, RecentList info, float offsetX, float offsetY, float width, float height, float pad,
                              BlendModeSetting blendModeSetting, boolean fastBitmapDrawing, int blurPercent, int color,
                                         BlurMaskCache blurMaskCache) {
         // The padded-bitmap blur path is used when PaintCompat reports the blur bug.

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.resources.ThemeColors;
-import app.resources3.AnimatorIds;
 import app.resources3.ColorIds;
 import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
@@ -58,7 +57,7 @@ public class ObjectAdapter extends DraggableAdapter {
         @Override
         public void onItemClear() {
             View view = this.itemView;
-            view.setBackgroundColor(ResourceUtils.getThemeColor(view.getContext(), ThemeColors.drag_highlight));
+            view.setBackgroundColor(ResourceUtils.getColor(view.getContext(), ThemeColors.drag_highlight));
         }
     }
 
@@ -95,7 +94,7 @@ public class ObjectAdapter extends DraggableAdapter {
         return (sel >= 0 && sel <= count) ? count - sel : -1;
     }
 
-    public int getItemHeight(Context context) {
+    public int getPanelWidth(Context context) {
         int toggleSize;
         int contentSize;
         if (DeviceInfo.getScreenTier(context) >= 3) {
@@ -186,7 +185,7 @@ public class ObjectAdapter extends DraggableAdapter {
 
             radio = ViewUtils.createRadioButton(context);
             radio.setScaleType(ImageView.ScaleType.CENTER);
-            radio.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_drag_handle));
+            radio.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.icDragHandle));
             row.addView(radio, radioParams);
 
             return (SelectionHolder) this.bindListeners(new SelectionHolder(row, toggleBtn, favoriteBtn, preview), false, false, radio);
@@ -313,10 +312,10 @@ public class ObjectAdapter extends DraggableAdapter {
             paint2.setTextSize(ResourceUtils.dpToPx(context, 13));
             textPaint = paint2;
 
-            labelBackgroundColor = ResourceUtils.getColor(context, ColorIds.label_background);
-            labelTextColor = ResourceUtils.getColor(context, ColorIds.label_text);
+            labelBackgroundColor = ResourceUtils.getColor(context, ColorIds.labelBackground);
+            labelTextColor = ResourceUtils.getColor(context, ColorIds.labelText);
 
-            tintList = ResourceUtils.getColorStateList(context, AnimatorIds.selection_tint);
+            tintList = ResourceUtils.getColorStateList(context, ThemeColors.selection_tint);
 
             PaddedDrawable paddedDrawable = new PaddedDrawable(context);
             checkIcon = paddedDrawable;
@@ -328,7 +327,7 @@ public class ObjectAdapter extends DraggableAdapter {
             // Corner marker drawn for group objects.
             Path path = new Path();
             trianglePath = path;
-            path.moveTo(paddedDrawable.getLeftInset() + inset, paddedDrawable.getTopInset() + inset);
+            path.moveTo(paddedDrawable.getPaddingLeft() + inset, paddedDrawable.getPaddingTop() + inset);
             path.rLineTo(width, 0.0f);
             path.rLineTo(-width, width);
             path.close();
@@ -368,10 +367,10 @@ public class ObjectAdapter extends DraggableAdapter {
                 return;
             }
 
-            int left = checkIcon.getLeftInset();
-            int top = checkIcon.getTopInset();
-            int right = getWidth() - checkIcon.getRightInset();
-            int bottom = getHeight() - checkIcon.getBottomInset();
+            int left = checkIcon.getPaddingLeft();
+            int top = checkIcon.getPaddingTop();
+            int right = getWidth() - checkIcon.getPaddingRight();
+            int bottom = getHeight() - checkIcon.getPaddingBottom();
             canvas.save();
             canvas.clipRect(left, top, right, bottom);
             canvas.translate(left + inset, top + inset);

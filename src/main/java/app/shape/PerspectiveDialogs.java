@@ -17,7 +17,7 @@ import app.image.BitmapSession;
 import logging.Logger;
 import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
-import gridlayout.GridLayout;
+import androidx.gridlayout.widget.GridLayout;
 import lib.widget.AlertDialogController;
 import lib.widget.DropdownPopup;
 import lib.widget.ViewUtils;
@@ -33,9 +33,9 @@ public abstract class PerspectiveDialogs {
         final AlertDialogController controller = new AlertDialogController(context);
         final LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
-        final PerspectiveView view = new PerspectiveView(context);
+        final QuadKnobView view = new QuadKnobView(context);
         // Refreshes the perspective before the view reads the shape.
-        shape.getPerspective().refresh();
+        shape.getPerspective().saveState();
         view.setObject(shape);
         view.setBackgroundBitmapProvider(bgImageSupplier);
         rootLayout.addView(view, new LinearLayout.LayoutParams(-1, -1, 1));
@@ -91,12 +91,12 @@ public abstract class PerspectiveDialogs {
                 // The current data is handed to the preset dialog as the entry that can be saved;
                 // a picked preset replaces the perspective data, and its absence falls back to an
                 // empty string.
-                entry.putString("data", shape.getPerspective().getData());
+                entry.putString("data", shape.getPerspective().serialize());
                 final PresetListDialog dialog = new PresetListDialog(context, "Object.Text.Perspective");
                 dialog.showPresetPicker(new PresetListDialog.OnPresetPickedListener() {
                     @Override
                     public void onPicked(SettingsDatabase.PresetEntry entry) {
-                        shape.getPerspective().setData(entry.getString("data", ""));
+                        shape.getPerspective().parse(entry.getString("data", ""));
                         view.postInvalidate();
                     }
                 }, entry);
@@ -142,7 +142,7 @@ public abstract class PerspectiveDialogs {
                     // close
                     controller.dismiss3();
                 } else if (button == 0) {
-                    shape.getPerspective().refresh();
+                    shape.getPerspective().saveState();
                     if (parentShapeToSave != null) {
                         parentShapeToSave.getPerspective().copyFrom(shape.getPerspective());
                     }
@@ -163,7 +163,7 @@ public abstract class PerspectiveDialogs {
             @Override
             public void onShow(AlertDialogController controller) {
                 // The view is detached from the shape and the background supplier before the
-                // supplier is recycled, then finish() runs and the callback is notified; a
+                // supplier is recycled, then restoreSaved() runs and the callback is notified; a
                 // callback failure is only logged so the remaining listener steps still run.
                 view.setObject(null);
                 view.setBackgroundBitmapProvider(null);
@@ -171,7 +171,7 @@ public abstract class PerspectiveDialogs {
                     bgImageSupplier.recycle();
                 }
                 // notify change
-                shape.getPerspective().finish();
+                shape.getPerspective().restoreSaved();
                 try {
                     callback.onChanged(shape);
                 } catch (Throwable e) {
@@ -187,11 +187,11 @@ public abstract class PerspectiveDialogs {
      * Shows a popup below the buttons bar: on the left a grid picking which corner knob is moved,
      * on the right arrow buttons that nudge it by one step.
      */
-    private static void buildMoveKnobBar(final Context context, View rootView, View anchorView, final PerspectiveView view) {
+    private static void buildMoveKnobBar(final Context context, View rootView, View anchorView, final QuadKnobView view) {
         final DropdownPopup popup = new DropdownPopup(context);
         LinearLayout rootLayout;
         final int padding = ResourceUtils.dpToPx(context, 4);
-        final ColorStateList colorStateList = ResourceUtils.getColorStateList(context);
+        final ColorStateList colorStateList = ResourceUtils.getIconTint(context);
         rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(LinearLayout.HORIZONTAL);
         rootLayout.setPadding(padding, padding, padding, padding);
@@ -335,7 +335,7 @@ public abstract class PerspectiveDialogs {
         button.setTag(2);
         ViewUtils.setRepeatClickListener(button, moveKnobsListener);
         params =
-                new GridLayout.LayoutParams(GridLayout.spec(0, 2, GridLayout.A), GridLayout.spec(0, 1, 1));
+                new GridLayout.LayoutParams(GridLayout.spec(0, 2, GridLayout.CENTER), GridLayout.spec(0, 1, 1));
         params.width = 0;
         wrapper.addView(button, params);
 
@@ -344,14 +344,14 @@ public abstract class PerspectiveDialogs {
         button.setTag(3);
         ViewUtils.setRepeatClickListener(button, moveKnobsListener);
         params =
-                new GridLayout.LayoutParams(GridLayout.spec(0, 2, GridLayout.A), GridLayout.spec(2, 1, 1));
+                new GridLayout.LayoutParams(GridLayout.spec(0, 2, GridLayout.CENTER), GridLayout.spec(2, 1, 1));
         params.width = 0;
         wrapper.addView(button, params);
 
         popup.setContentView(rootLayout);
         popup.setDismissCallback(new DropdownPopup.OnDismissCallback() {
             @Override
-            public void onDismiss2(DropdownPopup popup) {
+            public void onDismissed(DropdownPopup popup) {
                 // Index -1 clears knob selection when the popup closes.
                 view.setMoveKnobIndex(-1);
             }

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import app.geometry.PolygonHitTest;
+import geometry.PolygonHitTest;
 
 /**
  * Four-corner guide in clockwise order 0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left. In
@@ -195,7 +195,7 @@ public class PerspectiveGuide extends GraphicShape {
                 // 10000 marks the center handle, which moves all corners together
                 if (Math.abs(this.center4.x - x1) < handleRadius && Math.abs(this.center4.y - y1) < handleRadius) {
                     this.activeIndex = 10000;
-                } else if (PolygonHitTest.containsPoint(x1, y1, this.corners)) {
+                } else if (PolygonHitTest.isInside(x1, y1, this.corners)) {
                     int j = 0;
                     float dist = 0.0f;
                     for (int i2 = 0; i2 < 4; i2++) {

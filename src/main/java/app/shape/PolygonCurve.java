@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import app.geometry.PolygonHitTest;
+import geometry.PolygonHitTest;
 
 public class PolygonCurve extends GraphicShape {
     // Corners of the unit square, walked clockwise and closed, used to spread the points along the bounds
@@ -106,11 +106,11 @@ public class PolygonCurve extends GraphicShape {
     }
 
     @Override
-    public void computeRotatedBounds(RectF rect) {
+    public void getRotatedBounds(RectF rect) {
         getSortedBounds(rect);
         float rotation=getRotation();
         if(rotation!=0) {
-            computePointBounds(points, rect.centerX(),rect.centerY(), rotation,isFlippedX(), isFlippedY(),rect );
+            computeRotatedBounds(points, rect.centerX(),rect.centerY(), rotation,isFlippedX(), isFlippedY(),rect );
         }
     }
 
@@ -417,7 +417,7 @@ public class PolygonCurve extends GraphicShape {
         return shape;
     }
 
-    public boolean contains(float xDp, float yDp, float tolerance) {
+    public boolean contains(float tolerance, float xDp, float yDp) {
         getBoundsCopy(tempRect3);
         float cx=tempRect3.centerX();
         float cy=tempRect3.centerY();

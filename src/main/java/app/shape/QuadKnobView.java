@@ -45,7 +45,7 @@ public class QuadKnobView extends View {
 
 		setBackground(PatternDrawable.create(context, 0));
 
-		knobRadius = ResourceUtils.getDimensionPixels(context, DimenIds.knobRadius);
+		knobRadius = ResourceUtils.getDimensionPixelSize(context, DimenIds.knobRadius);
 		knobFillColor = ResourceUtils.getColor(context, ColorIds.knobFill);
 		knobStrokeColor = ResourceUtils.getColor(context, ColorIds.knobStroke);
 
@@ -75,7 +75,7 @@ public class QuadKnobView extends View {
 		dashPaint.setStrokeJoin(Paint.Join.ROUND);
 		dashPaint.setStrokeCap(Paint.Cap.ROUND);
 		dashPaint.setStrokeWidth(0);
-		int dash = ResourceUtils.getDashLength(context, 6);
+		int dash = ResourceUtils.dpToPx(context, 6);
 		dashPaint.setPathEffect(new DashPathEffect(new float[] { dash, dash }, 0));
 
 		shadowPaint = new Paint();
@@ -92,7 +92,7 @@ public class QuadKnobView extends View {
 			startKnobs[i] = new PointF();
 		}
 
-		touchScale = ResourceUtils.getTouchScale(context, 1);
+		touchScale = ResourceUtils.scaleByDensity(context, 1);
 	}
 
 	private void layoutContent() {
@@ -102,7 +102,7 @@ public class QuadKnobView extends View {
 
 		// Knob positions are reloaded from the shape on each layout, so any change made to the
 		// shape outside this view wins.
-		object.getPerspective().copyPointsTo(knobs);
+		object.getPerspective().getPoints(knobs);
 		object.getSortedBoundsCopy(contentBounds);
 
 		// Uniform scale fitting the shape bounds; a bounds size of zero gives an infinite or NaN

@@ -247,7 +247,7 @@ public class RectFreeShape extends GraphicShape {
     }
 
     @Override
-    public void cancelTouch() {
+    public void finishInteraction() {
         if (this.activeHandle != -1) {
             this.activeHandle = -1;
         }
@@ -270,7 +270,7 @@ public class RectFreeShape extends GraphicShape {
         // rotation, then mirror.
         rotatePoint(f2, f3, centerX, centerY, -getRotation(), this.anchor);
         mirrorPoint(centerX, centerY, this.anchor);
-        return PolygonHitTest.containsPoint(this.anchor.x, this.anchor.y, this.points);
+        return PolygonHitTest.isInside(this.anchor.x, this.anchor.y, this.points);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class RectFreeShape extends GraphicShape {
             }
         }
         // 10000 marks a drag of the whole shape
-        if ((i & 2) != 0 && this.activeHandle == -1 && PolygonHitTest.containsPoint(x, y, this.points)) {
+        if ((i & 2) != 0 && this.activeHandle == -1 && PolygonHitTest.isInside(x, y, this.points)) {
             this.activeHandle = 10000;
         }
         if (this.activeHandle != -1) {

@@ -112,7 +112,7 @@ public class RoundRect extends LabeledShape {
 		String prefix = getShapeType();
 		// The per-type default is clamped the same way as setRoundness.
 		_round = Math.min(Math.max(ExtraStore.getInt(this, prefix + ".Round", 0), 0), 100);
-		_corners = parseCorners(ColorUtils.getString(prefix + ".RoundCorners", null));
+		_corners = parseCorners(ShapeSettings.getString(prefix + ".RoundCorners", null));
 	}
 
 	@Override
@@ -120,6 +120,6 @@ public class RoundRect extends LabeledShape {
 		super.onUpdate();
 		String prefix = getShapeType();
 		ExtraStore.putInt(this, prefix + ".Round", _round);
-		ColorUtils.putInt(prefix + ".RoundCorners", _corners);
+		ShapeSettings.putInt(prefix + ".RoundCorners", _corners);
 	}
 }

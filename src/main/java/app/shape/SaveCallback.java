@@ -17,16 +17,16 @@ class SaveCallback implements PresetListDialog.OnPresetPickedListener {
 
     @Override
     public void onPicked(SettingsDatabase.PresetEntry entry) {
-        // A missing "data" value is passed on as "", so the result depends on how deserialize
+        // A missing "data" value is passed on as "", so the result depends on how setFromString
         // treats empty input.
         String data = entry.getString("data", "");
 
-        listener.warpView.getWarp().deserialize(data);
+        listener.warpView.getWarp().setFromString(data);
 
-        int m = listener.warpView.getWarp().getMode();
+        int m = listener.warpView.getWarp().getType();
         // Chooses the page from the loaded mode. This also fires the page listener, which writes
         // the mode back.
-        listener.scrollContainer.selectPage(m != 1 ? 0 : 1, false);
+        listener.scrollContainer.setCurrentItemSmooth(m != 1 ? 0 : 1, false);
 
         listener.warpView.refreshSpline();
         listener.pointsView.refresh();

@@ -31,7 +31,7 @@ class SaveClickListener implements View.OnClickListener {
     public void onClick(View view) {
         SettingsDatabase.PresetEntry entry2 = new SettingsDatabase.PresetEntry();
         // The "data" key must match the key SaveCallback reads back.
-        entry2.putString("data", warpView.getWarp().serialize());
+        entry2.putString("data", warpView.getWarp().toSpec());
         new PresetListDialog(context, "Object.Text.Warp").showPresetPicker(new SaveCallback(this), entry2);
     }
 }

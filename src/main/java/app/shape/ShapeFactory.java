@@ -209,7 +209,7 @@ public class ShapeFactory {
             extraShapes.add(new ShapeEntry(new ConcaveHexagonShape(context)));
             extraShapes.add(new ShapeEntry(new RectFreeShape(context)));
             extraShapes.add(new ShapeEntry(new PolygonCurve(context)));
-            extraShapes.add(new ShapeEntry(new CurveShape(context)));
+            extraShapes.add(new ShapeEntry(new CodecOptions(context)));
             extraShapes.add(new ShapeEntry(new ShapeText(context)));
             extraShapes.add(new ShapeEntry(new StarShape(context)));
             extraShapes.add(new ShapeEntry(new HeartShape(context)));
@@ -437,8 +437,8 @@ public class ShapeFactory {
          * @return 返回 PathDrawable
          */
         public Drawable toDrawable(Context context) {
-            int strokeWidth = ResourceUtils.toPixels(context, 1);
-            int viewSize = ResourceUtils.toPixels(context, 20);
+            int strokeWidth = ResourceUtils.dpToPx(context, 1);
+            int viewSize = ResourceUtils.dpToPx(context, 20);
 
             Matrix matrix = new Matrix();
             // Leaves one stroke width of margin on each side so the outline is not clipped; a

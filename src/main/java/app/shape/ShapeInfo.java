@@ -20,7 +20,7 @@ public class ShapeInfo
     {
         // Shapes that are neither text nor graphic leave type and attributes null and filled
         // false.
-        if (shape instanceof PlainElement)
+        if (shape instanceof GraphicTextObject)
         {
             type = "text";
             attributes = shape.createState();
@@ -43,7 +43,7 @@ public class ShapeInfo
 
     public ShapeInfo(BaseShape shape, Path shapePath, float left, float top, float right, float bottom, float radiusOfShadow)
     {
-        if (shape instanceof PlainElement)
+        if (shape instanceof GraphicTextObject)
         {
             type = "text";
             attributes = shape.createState();

@@ -41,10 +41,10 @@ public abstract class SnapGuide {
       }
 
       this.snapThreshold = (float)ResourceUtils.dpToPx(context, 8);
-      this.darkColor = ResourceUtils.resolveColor(context, ColorIds.guideDarkColor);
-      this.lightColor = ResourceUtils.resolveColor(context, ColorIds.guideLightColor);
-      this.outerWidth = ResourceUtils.getOuterWidth(context);
-      this.innerWidth = ResourceUtils.getInnerWidth(context);
+      this.darkColor = ResourceUtils.getColor(context, ColorIds.guideDarkColor);
+      this.lightColor = ResourceUtils.getColor(context, ColorIds.guideLightColor);
+      this.outerWidth = ResourceUtils.getOuterStrokeWidth(context);
+      this.innerWidth = ResourceUtils.getStrokeWidth(context);
       Paint paint = new Paint();
       paint.setAntiAlias(true);
       paint.setDither(false);

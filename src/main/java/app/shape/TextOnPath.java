@@ -74,7 +74,7 @@ public class TextOnPath {
      * @param elem
      * @param callback
      */
-    public static void open(final Context context, PlainElement elem, SceneCallback callback) {
+    public static void open(final Context context, GraphicTextObject elem, ChangeListener callback) {
         TextWarpDialog.show(context, elem, callback);
     }
 

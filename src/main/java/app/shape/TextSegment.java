@@ -39,7 +39,7 @@ public class TextSegment {
   public float baseline;
   public int lineStart;
   public int lineEnd;
-  public final TextLine style;
+  public final FontInstaller style;
 
   public TextSegment(TextSegment source) {
     this.text = source.text;
@@ -68,12 +68,12 @@ public class TextSegment {
     this.baseline = source.baseline;
     this.lineStart = source.lineStart;
     this.lineEnd = source.lineEnd;
-    // The copy gets its own TextLine, so restyling it leaves the source untouched.
-    this.style = new TextLine(source.style);
+    // The copy gets its own FontInstaller, so restyling it leaves the source untouched.
+    this.style = new FontInstaller(source.style);
   }
 
   public TextSegment(String text) {
-    this.style = TextLineFactory.parse(text);
+    this.style = EmojiTextUtils.buildSpannedSegments(text);
     this.text = this.style.getText();
     final int charCount = this.text.length();
     this.offsetCount = 0;

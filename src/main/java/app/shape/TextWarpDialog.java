@@ -93,9 +93,9 @@ abstract class TextWarpDialog {
                 public void onClick(View view) {
                     // The new state comes from the warp, not from the icon, so the button stays in
                     // step even if the warp was changed elsewhere.
-                    boolean enabled = !textView.getWarp().isPointOptionOn();
+                    boolean enabled = !textView.getWarp().isTextLtrCurve();
                     toggleButton.setImageDrawable(ResourceUtils.getDrawable(context, enabled ? DrawableIds.ic_check_on : DrawableIds.ic_check_off));
-                    textView.getWarp().setPointOptionOn(enabled);
+                    textView.getWarp().setTextLtrCurve(enabled);
                     textView.postInvalidate();
                 }
             });
@@ -119,19 +119,19 @@ abstract class TextWarpDialog {
             DropdownPopup popup = new DropdownPopup(context);
 
             DropdownPopup.PopupItem[] items  = {
-                new DropdownPopup.PopupItem(1, ResourceUtils.getString(context, 641), ResourceUtils.toIconDrawable(ResourceUtils.loadDrawable(context, DrawableIds.ic_mode_normal))),
-                new DropdownPopup.PopupItem(2, ResourceUtils.getString(context, 638), ResourceUtils.toIconDrawable(ResourceUtils.loadDrawable(context, DrawableIds.ic_mode_fit))),
-                new DropdownPopup.PopupItem(0, ResourceUtils.getString(context, 640), ResourceUtils.toIconDrawable(ResourceUtils.loadDrawable(context, DrawableIds.ic_mode_path))),
+                new DropdownPopup.PopupItem(1, ResourceUtils.getString(context, 641), ResourceUtils.toIcon(ResourceUtils.getDrawable(context, DrawableIds.ic_mode_normal))),
+                new DropdownPopup.PopupItem(2, ResourceUtils.getString(context, 638), ResourceUtils.toIcon(ResourceUtils.getDrawable(context, DrawableIds.ic_mode_fit))),
+                new DropdownPopup.PopupItem(0, ResourceUtils.getString(context, 640), ResourceUtils.toIcon(ResourceUtils.getDrawable(context, DrawableIds.ic_mode_path))),
             };
 
             // Marks the entry whose key equals the current point shape, so the open menu shows the
             // active choice.
-            DropdownPopup.setItemSelected(items, textView.getWarp().getPointShape(), true);
+            DropdownPopup.setItemSelected(items, textView.getWarp().getTiltCurve(), true);
 
             popup.setItems(items, new DropdownPopup.OnItemClickListener() {
                 @Override
                 public void onItemClick(DropdownPopup popup, int keyCode) {
-                    textView.getWarp().setPointShape(keyCode);
+                    textView.getWarp().setTiltCurve(keyCode);
                     textView.postInvalidate();
                     // Refreshes after the warp is set so the shape icon shows the new key.
                     refresh();
@@ -141,7 +141,7 @@ abstract class TextWarpDialog {
         }
 
         private void updateShapeIcon(Context context) {
-            int shapeMode = textView.getWarp().getPointShape();
+            int shapeMode = textView.getWarp().getTiltCurve();
             if (shapeMode == 1) {
                 shapeButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_mode_normal));
             } else if (shapeMode == 2) {
@@ -158,7 +158,7 @@ abstract class TextWarpDialog {
         public void refresh() {
             Context context = getContext();
             updateShapeIcon(context);
-            toggleButton.setImageDrawable(ResourceUtils.getDrawable(context, textView.getWarp().isPointOptionOn() ? DrawableIds.ic_check_on : DrawableIds.ic_check_off));
+            toggleButton.setImageDrawable(ResourceUtils.getDrawable(context, textView.getWarp().isTextLtrCurve() ? DrawableIds.ic_check_on : DrawableIds.ic_check_off));
         }
     }
 
@@ -212,7 +212,7 @@ abstract class TextWarpDialog {
                         // Selection is updated before the warp, and both use the same name, so the
                         // highlight and the stored preset agree.
                         selectPreset(name);
-                        textView.getWarp().setPresetName(name);
+                        textView.getWarp().setShapeName(name);
                         textView.postInvalidate();
                     }
                 });
@@ -284,10 +284,10 @@ abstract class TextWarpDialog {
             flipHorizontalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    boolean enabled = !textView.getWarp().isFlipHorizontal();
+                    boolean enabled = !textView.getWarp().isTextLtrShape();
                     // Icons are tinted here, unlike the plain icons on the points page.
                     flipHorizontalButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, (enabled ? DrawableIds.ic_check_on : DrawableIds.ic_check_off), list));
-                    textView.getWarp().setFlipHorizontal(enabled);
+                    textView.getWarp().setTextLtrShape(enabled);
                     textView.postInvalidate();
                 }
             });
@@ -297,9 +297,9 @@ abstract class TextWarpDialog {
             flipVerticalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    boolean enabled = !textView.getWarp().isFlipVertical();
+                    boolean enabled = !textView.getWarp().isPathCw();
                     flipVerticalButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, (enabled ? DrawableIds.ic_flip_vertical_on : DrawableIds.ic_flip_vertical_off), list));
-                    textView.getWarp().setFlipVertical(enabled);
+                    textView.getWarp().setPathCw(enabled);
                     textView.postInvalidate();
                 }
             });
@@ -316,7 +316,7 @@ abstract class TextWarpDialog {
         private void showSliderDialog(final Context context, final View view, final int mode) {
             final DropdownPopup popup = new DropdownPopup(context);
 
-            int pad = ResourceUtils.dpToPixels(context, 8);
+            int pad = ResourceUtils.dpToPx(context, 8);
             LinearLayout layout = new LinearLayout(context);
             layout.setPadding(pad, pad, pad, pad);
             layout.setGravity(Gravity.CENTER_VERTICAL);
@@ -332,17 +332,17 @@ abstract class TextWarpDialog {
                 ResourceUtils.getString(context, 167);
                 min = 0;
                 max = 100;
-                value = textView.getWarp().getFirstValue();
+                value = textView.getWarp().getOffset();
             } else if (mode == 1) {
                 ResourceUtils.getString(context, 168);
                 min = 25;
                 max = 100;
-                value = textView.getWarp().getSecondValue();
+                value = textView.getWarp().getLength();
             } else {
                 ResourceUtils.getString(context, 169);
                 min = 100;
                 max = 300;
-                value = textView.getWarp().getThirdValue();
+                value = textView.getWarp().getSpacing();
             }
 
             LabeledSlider slider = new LabeledSlider(context);
@@ -359,11 +359,11 @@ abstract class TextWarpDialog {
                 @Override
                 public void onProgressChanged3(LabeledSlider seekBar, int progress, boolean fromUser) {
                     if (mode == 0) {
-                        textView.getWarp().setFirstValue(progress);
+                        textView.getWarp().setOffset(progress);
                     } else if (mode == 1) {
-                        textView.getWarp().setSecondValue(progress);
+                        textView.getWarp().setLength(progress);
                     } else {
-                        textView.getWarp().setThirdValue(progress);
+                        textView.getWarp().setSpacing(progress);
                     }
                     textView.postInvalidate();
                 }
@@ -397,11 +397,11 @@ abstract class TextWarpDialog {
             layout.setOrientation(LinearLayout.VERTICAL);
 
             // Buttons are wider on devices whose screen tier is 2 or more: 80dp instead of 70dp.
-            int minWidth = ResourceUtils.dpToPixels(context, (DeviceInfo.getScreenTier(context) < 2 ? 70 : 80));
+            int minWidth = ResourceUtils.dpToPx(context, (DeviceInfo.getScreenTier(context) < 2 ? 70 : 80));
             LinearLayout row = null;
             ColorStateList list = ResourceUtils.getIconTint(context);
 
-            String selected = textView.getWarp().getPresetName();
+            String selected = textView.getWarp().getShapeName();
             int count = presets.size();
             // Presets after the first four, four per row
             for (int i = 4, j = 0; i < count; i++, j++) {
@@ -428,7 +428,7 @@ abstract class TextWarpDialog {
                         popup.dismissWindow();
                         if (!isSelected) {
                             selectPreset(name);
-                            textView.getWarp().setPresetName(name);
+                            textView.getWarp().setShapeName(name);
                             textView.postInvalidate();
                         }
                     }
@@ -452,17 +452,17 @@ abstract class TextWarpDialog {
             DropdownPopup popup = new DropdownPopup(context);
 
             DropdownPopup.PopupItem[] items  = {
-                    new DropdownPopup.PopupItem(1, ResourceUtils.getString(context, 641), ResourceUtils.toIconDrawable(ResourceUtils.loadDrawable(context, DrawableIds.ic_mode_normal))),
-                    new DropdownPopup.PopupItem(2, ResourceUtils.getString(context, 638), ResourceUtils.toIconDrawable(ResourceUtils.loadDrawable(context, DrawableIds.ic_mode_fit))),
-                    new DropdownPopup.PopupItem(0, ResourceUtils.getString(context, 640), ResourceUtils.toIconDrawable(ResourceUtils.loadDrawable(context, DrawableIds.ic_mode_path))),
+                    new DropdownPopup.PopupItem(1, ResourceUtils.getString(context, 641), ResourceUtils.toIcon(ResourceUtils.getDrawable(context, DrawableIds.ic_mode_normal))),
+                    new DropdownPopup.PopupItem(2, ResourceUtils.getString(context, 638), ResourceUtils.toIcon(ResourceUtils.getDrawable(context, DrawableIds.ic_mode_fit))),
+                    new DropdownPopup.PopupItem(0, ResourceUtils.getString(context, 640), ResourceUtils.toIcon(ResourceUtils.getDrawable(context, DrawableIds.ic_mode_path))),
             };
 
-            DropdownPopup.setItemSelected(items, textView.getWarp().getOutlineShape(), true);
+            DropdownPopup.setItemSelected(items, textView.getWarp().getTiltShape(), true);
 
             popup.setItems(items, new DropdownPopup.OnItemClickListener() {
                 @Override
                 public void onItemClick(DropdownPopup popup, int keyCode) {
-                    textView.getWarp().setOutlineShape(keyCode);
+                    textView.getWarp().setTiltShape(keyCode);
                     textView.postInvalidate();
                     // The refresh also re-evaluates which value buttons are enabled for the new
                     // shape.
@@ -506,9 +506,9 @@ abstract class TextWarpDialog {
 
         public void refresh() {
             Context context = getContext();
-            selectPreset(textView.getWarp().getPresetName());
+            selectPreset(textView.getWarp().getShapeName());
 
-            int shapeMode = textView.getWarp().getOutlineShape();
+            int shapeMode = textView.getWarp().getTiltShape();
             updateShapeIcon(context, shapeMode);
             // Shape 2 disables the first and third value buttons. The second value can be edited
             // in every shape.
@@ -524,8 +524,8 @@ abstract class TextWarpDialog {
             }
 
             ColorStateList list = ResourceUtils.getIconTint(context);
-            flipHorizontalButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, textView.getWarp().isFlipHorizontal() ? DrawableIds.ic_check_on : DrawableIds.ic_check_off, list));
-            flipVerticalButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, textView.getWarp().isFlipVertical() ? DrawableIds.ic_flip_vertical_on : DrawableIds.ic_flip_vertical_off, list));
+            flipHorizontalButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, textView.getWarp().isTextLtrShape() ? DrawableIds.ic_check_on : DrawableIds.ic_check_off, list));
+            flipVerticalButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, textView.getWarp().isPathCw() ? DrawableIds.ic_flip_vertical_on : DrawableIds.ic_flip_vertical_off, list));
         }
     }
 
@@ -550,8 +550,8 @@ abstract class TextWarpDialog {
         warpView.setTextObject(textObject);
         root.addView(warpView, new LinearLayout.LayoutParams(-1, -1, 1f));
 
-        int pad8 = ResourceUtils.dpToPixels(context, 8);
-        int minWidth = ResourceUtils.dpToPixels(context, 42);
+        int pad8 = ResourceUtils.dpToPx(context, 8);
+        int minWidth = ResourceUtils.dpToPx(context, 42);
 
         LinearLayout footer = new LinearLayout(context);
         footer.setOrientation(LinearLayout.HORIZONTAL);
@@ -601,26 +601,26 @@ abstract class TextWarpDialog {
         firstModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                scrollContainer.selectPage(0, false);
+                scrollContainer.setCurrentItemSmooth(0, false);
             }
         });
         secondModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                scrollContainer.selectPage(1, false);
+                scrollContainer.setCurrentItemSmooth(1, false);
             }
         });
 
         // Any mode other than 1 opens the points page.
-        int m = textObject.getWarp().getMode();
+        int m = textObject.getWarp().getType();
         if (m == 1) {
             firstModeButton.setSelected(false);
             secondModeButton.setSelected(true);
-            scrollContainer.selectPage(1, false);
+            scrollContainer.setCurrentItemSmooth(1, false);
         } else {
             firstModeButton.setSelected(true);
             secondModeButton.setSelected(false);
-            scrollContainer.selectPage(0, false);
+            scrollContainer.setCurrentItemSmooth(0, false);
         }
 
         b2.setOnClickListener(new SaveClickListener(warpView, context, scrollContainer, pointsView, optionsView));
@@ -644,7 +644,7 @@ abstract class TextWarpDialog {
             }
         });
 
-        scrollContainer.setPageChangeListener(new ScrollContainer.PageChangeListener() {
+        scrollContainer.addOnPageChangeListener(new ScrollContainer.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int i) {
             }
@@ -654,12 +654,12 @@ abstract class TextWarpDialog {
                 // Changing the page also switches the warp mode, so the page visible at confirm
                 // decides the mode that is saved.
                 if (i == 0) {
-                    warpView.getWarp().setMode(0);
+                    warpView.getWarp().setType(0);
                     warpView.postInvalidate();
                     firstModeButton.setSelected(true);
                     secondModeButton.setSelected(false);
                 } else {
-                    warpView.getWarp().setMode(1);
+                    warpView.getWarp().setType(1);
                     warpView.postInvalidate();
                     firstModeButton.setSelected(false);
                     secondModeButton.setSelected(true);

@@ -263,7 +263,7 @@ public abstract class TiltPicker {
         // made.
         popup.setDismissCallback(new DropdownPopup.OnDismissCallback() {
             @Override
-            public void onDismiss2(DropdownPopup popup) {
+            public void onDismissed(DropdownPopup popup) {
                 utils.onReset();
             }
         });

@@ -65,7 +65,7 @@ public class TiltShiftCircle extends GraphicShape
     {
         super(context);
         setDrawOutline(false);
-        setHaveRotationHandle(0);
+        setHandleMask(0);
         setHandlesVisible(false);
     } //TiltShiftCircle
 

@@ -87,7 +87,7 @@ public class VectorResource {
                 else if ("path".equals(tagName)) {
                     pathData = xmlParser.getAttributeValue(null, "data");
                     if (convertData) {
-                        pathData = PathDataConverter.convert(pathData);
+                        pathData = PathDataConverter.reversePathData(pathData);
                     }
                     Path pathValue = PathParser.parse(pathData);
                     if (pathValue != null) {

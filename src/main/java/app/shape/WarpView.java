@@ -241,7 +241,7 @@ public class WarpView extends View {
         outerLineColor = ResourceUtils.getColor(context, ColorIds.lineOuter);
 
         innerStrokeWidth = ResourceUtils.getStrokeWidth(context);
-        outerStrokeWidth = ResourceUtils.getOutlineWidth(context);
+        outerStrokeWidth = ResourceUtils.getOuterStrokeWidth(context);
 
         curvePath = new Path();
 
@@ -782,7 +782,7 @@ public class WarpView extends View {
         textLayer.resetLockRatio(false);
 
         textLayer.getWarp().copyFrom(object.getWarp());
-        textLayer.getRenderCache().invalidate();
+        postInvalidate();
 
         refreshSpline();
     }

@@ -57,7 +57,7 @@ import lib.image.filter.jni.LNativeFilter;
 
 import logging.Logger;
 import consent.ConsentInfo;
-import webview.WebViewPackage;
+import androidx.webkit.WebViewCompat;
 
 /**
  * 디바이스 &amp; 액티비티 상태 유틸리티.
@@ -236,7 +236,7 @@ public abstract class DeviceInfo
 
 		// Values are drawn in the theme's primary text color at partial alpha so they read lighter
 		// than their keys.
-		int color = ResourceUtils.getThemeColor(context, android.R.attr.textColorPrimary);
+		int color = ResourceUtils.getColor(context, android.R.attr.textColorPrimary);
 		// Keeps the RGB of the theme color and replaces its alpha with 0x9A.
 		color = (color & 0x00FFFFFF) | 0x9A000000;// alpha: 0x9A
 
@@ -357,7 +357,7 @@ public abstract class DeviceInfo
 
 		s.append("App Store: ");
 		s.append("Google Play");
-		s.append(PickerTab.isFromStore(activity) ? " (Y)" : " (N)");
+		s.append(isPlayStoreInstalled(activity) ? " (Y)" : " (N)");
 		s.append('\n');
 
 		s.append("Package Name: ");
@@ -751,9 +751,9 @@ public abstract class DeviceInfo
 		s.append('\n');
 
 		s.append("Locale: ");
-		s.append(ResourceUtils.getCurrentLocale(activity));
+		s.append(ResourceUtils.getLocale(activity));
 		s.append(" (");
-		s.append(ResourceUtils.getConfigurationLocale(activity.getResources().getConfiguration()));
+		s.append(ResourceUtils.getLocale(activity.getResources().getConfiguration()));
 		s.append(')');
 		s.append('\n');
 
@@ -947,7 +947,7 @@ public abstract class DeviceInfo
 		PackageInfo webviewPkg = null;
 		try
 		{
-			webviewPkg = WebViewPackage.getWebViewPackageInfo(activity);
+			webviewPkg = WebViewCompat.getCurrentWebViewPackage(activity);
 		}
 		catch(Throwable th)
 		{

@@ -505,10 +505,10 @@ public abstract class StorageUtils {
             return;
         }
         if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-            EventReporter.trackEvent(context, "storage-mount-readonly", true);
+            EventReporter.track(context, "storage-mount-readonly");
             throw new LExternalStorageReadOnlyException();
         }
-        EventReporter.trackEvent(context, "storage-mount-none", true);
+        EventReporter.track(context, "storage-mount-none");
         throw new LExternalStorageNoneException(state);
     }
 
@@ -533,9 +533,9 @@ public abstract class StorageUtils {
                 Logger.error(ex);
             }
             if (!dir.exists()) {
-                EventReporter.trackEvent(context, "storage-ext-files-mkdir-failure", true);
+                EventReporter.track(context, "storage-ext-files-mkdir-failure");
             } else {
-                EventReporter.trackEvent(context, "storage-ext-files-mkdir-success", true);
+                EventReporter.track(context, "storage-ext-files-mkdir-success");
             }
         }
         return dir;
@@ -670,7 +670,7 @@ public abstract class StorageUtils {
      * Creates the directory and a ".nomedia" file in it; an existing directory is accepted, other
      * mkdir errors are thrown, and a failure to create ".nomedia" is only logged.
      */
-    private static void ensureNoMediaDir(String dirPath) throws LErrnoException {
+    public static void ensureNoMediaDir(String dirPath) throws LErrnoException {
 
         // Only report failure when the dir does NOT exist
         try {
@@ -831,7 +831,7 @@ public abstract class StorageUtils {
     /**
      * Falls back to internal storage when external storage is not mounted or not writable.
      */
-    public static String getCacheDirectory(Context context, String path, String name, boolean ensureNoMedia) {
+    public static String getCacheDirectory(Context context, String path, String name, boolean ensureNoMedia) throws LException {
         try {
             return getExternalCacheDirectory(context, path, name, ensureNoMedia);
         } catch (LException ex) {
@@ -894,7 +894,7 @@ public abstract class StorageUtils {
                 if (appActivity != null) {
                     appActivity.putExtra("dataPath", "I" + root);
                 }
-                EventReporter.trackEvent(context, "storage-data-path-to-internal", true);
+                EventReporter.track(context, "storage-data-path-to-internal");
             }
         }
         String dataDir = root + "/" + relPath;

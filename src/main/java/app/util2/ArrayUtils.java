@@ -20,13 +20,13 @@ public abstract class ArrayUtils {
     }
 
     /**
-     * A null array counts as empty. Element equality is decided by z3.m_2.a, not by the == used
+     * A null array counts as empty. Element equality is decided by Objects.equals, not by the == used
      * for ints.
      */
     public static boolean containsObject(Object[] array, Object value) {
         int N = array != null ? array.length : 0;
         for (int i=0; i<N; i++) {
-            if (z3.m_2.a(array[i], value)) {
+            if (java.util.Objects.equals(array[i], value)) {
                 return i >= 0;
             }
         }

@@ -8,7 +8,7 @@ import java.util.Set;
 
 public abstract class CollectionsUtils {
     /**
-     * At or below this many entries the n.a_2 and n.b_2 collections are used; above it, hash-based
+     * At or below this many entries the ArrayMap and ArraySet collections are used; above it, hash-based
      * ones.
      */
     private static final int MAX_ANDROID_ARRAY_MAP_CAPACITY = 256;
@@ -100,7 +100,7 @@ public abstract class CollectionsUtils {
 
     private static Map newMapWithCapacity(int capacity, boolean immutable) {
         if (capacity <= MAX_ANDROID_ARRAY_MAP_CAPACITY) {
-            return new n.a_2(capacity);
+            return new androidx.collection.ArrayMap(capacity);
         }
         // Load factor 1 lets all capacity entries fit without a resize.
         return new HashMap<>(capacity, 1);
@@ -109,7 +109,7 @@ public abstract class CollectionsUtils {
         // When immutable, the cutoff halves to 128 and HashSet uses load factor 0.75. Every caller
         // here passes false.
         if (capacity <= (immutable?(MAX_ANDROID_ARRAY_MAP_CAPACITY/2):MAX_ANDROID_ARRAY_MAP_CAPACITY)) {
-            return new n.b_2(capacity);
+            return new androidx.collection.ArraySet(capacity);
         }
         return new HashSet(capacity, immutable ? 0.75f : 1);
     }

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import metadata.ByteData;
+import org.apache.commons.imaging.common.BinaryConstant;
 
 public interface JpegMarkers {
 
@@ -15,14 +15,14 @@ public interface JpegMarkers {
       0xFFD9, 0xFFDA, 0xFFDB, 0xFFDC, 0xFFFE));
   }
 
-  public static final ByteData emptyBytesA = new ByteData(new byte[]{});
-  public static final ByteData emptyBytesB = new ByteData(new byte[]{});
-  public static final ByteData emptyBytesC = new ByteData(new byte[]{});
-  public static final ByteData emptyBytesD = new ByteData(new byte[]{});
-  public static final ByteData emptyBytesE = new ByteData(new byte[]{});
-  public static final ByteData emptyBytesF = new ByteData(new byte[]{});
+  public static final BinaryConstant emptyBytesA = new BinaryConstant(new byte[]{});
+  public static final BinaryConstant emptyBytesB = new BinaryConstant(new byte[]{});
+  public static final BinaryConstant emptyBytesC = new BinaryConstant(new byte[]{});
+  public static final BinaryConstant emptyBytesD = new BinaryConstant(new byte[]{});
+  public static final BinaryConstant emptyBytesE = new BinaryConstant(new byte[]{});
+  public static final BinaryConstant emptyBytesF = new BinaryConstant(new byte[]{});
   public static final List markerCodes = createMarkerCodes();
-  public static final ByteData emptyBytesH = new ByteData(new byte[]{});
-  public static final ByteData emptyBytesI = new ByteData(new byte[]{});
-  public static final ByteData emptyBytesJ = new ByteData(new byte[]{});
+  public static final BinaryConstant emptyBytesH = new BinaryConstant(new byte[]{});
+  public static final BinaryConstant emptyBytesI = new BinaryConstant(new byte[]{});
+  public static final BinaryConstant emptyBytesJ = new BinaryConstant(new byte[]{});
 }

@@ -1,6 +1,6 @@
 package jpeg.marker;
 
-import metadata.BaseMarkerReader;
+import org.apache.commons.imaging.common.GenericImageMetadata;
 
 import ndef.KnownType;
 import ndef.ListPair;
@@ -9,16 +9,16 @@ import ndef.Record;
 import java.util.Collections;
 import java.util.List;
 
-public class MarkerReader extends BaseMarkerReader implements JpegMarkers {
+public class MarkerReader extends GenericImageMetadata implements JpegMarkers {
   public final ListPair config;
 
   public MarkerReader(ListPair config) {
     this.config = config;
-    List<Record> records = config.getSecondList();
+    List<Record> records = config.getRecords();
     Collections.sort(records, Record.BY_TYPE);
     for (Record r : records) {
       if (r.type != KnownType.RECORD_VERSION) {
-        addEntry(r.getTypeName(), r.getText());
+        add(r.getTypeName(), r.getText());
       }
     }
   }

@@ -2,7 +2,7 @@ package lib.exception;
 
 import android.content.Context;
 
-import androidx.core.util.d_2;
+import androidx.core.util.Pair;
 
 import errno.Errno;
 import errno.Plugin;
@@ -70,7 +70,7 @@ public class LException extends Exception {
         if (this.extras == null) {
             this.extras = new ArrayList();
         }
-        this.extras.add(d_2.a(key, value));
+        this.extras.add(Pair.create(key, value));
     }
 
     public void appendDetail(String detail) {

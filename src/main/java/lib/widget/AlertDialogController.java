@@ -29,10 +29,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.storage.DeviceInfo;
 import logging.Logger;
-import app.resources3.AnimatorIds;
+import app.resources.ThemeColors;
 import app.resources3.DimenIds;
-import resources.DrawableIds;
-import ui.DisplayUtils;
+import app.resources3.DrawableIds;
+import app.stringkeys.ResourceUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -103,14 +103,14 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
     protected OnDismissListener dismissListener;
     protected OnButtonClickListener buttonListener;
     protected OnResultListener resultListener;
-    protected androidx.activity.o_2 backPressedCallback;
+    protected androidx.activity.OnBackPressedCallback backPressedCallback;
 
     private DialogStateListener stateListener;
     private SizedAlertDialog dialog;
 
     public AlertDialogController(Context context)
     {
-        this(context, DisplayUtils.resolveAttribute(context, DialogAnim));
+        this(context, ResourceUtils.resolveAttribute(context, DialogAnim));
     }
 
     public AlertDialogController(Context context, int themeResId)
@@ -186,7 +186,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
     }
 
     @Override
-    public void onResume()
+    public void onStart()
     {
     }
 
@@ -199,7 +199,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
     {
         DialogStateListener listener = stateListener;
         if (listener != null) {
-            listener.detach();
+            listener.release();
             stateListener = null;
         }
         // The show listener is called here as well, and any exception it throws is logged so the
@@ -217,7 +217,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
     }
 
     @Override
-    public void onDismissed()
+    public void onStop()
     {
         OnDismissListener listener = dismissListener;
         if (listener != null) {
@@ -228,6 +228,11 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
                 Logger.error(ex);
             }
         }
+    }
+
+    public Context getContext()
+    {
+        return context;
     }
 
     public void setButtonListener(OnButtonClickListener listener)
@@ -314,7 +319,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
 
     public Context getThemedContext()
     {
-        return DisplayUtils.createThemedContext(context, themeResId);
+        return ResourceUtils.createThemedContext(context, themeResId);
     }
 
     public void setSoftInputHidden()
@@ -465,7 +470,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
     public void show()
     {
         if (stateListener != null) {
-            stateListener.detach();
+            stateListener.release();
         }
         stateListener = new DialogStateListener(this);
 
@@ -591,9 +596,9 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
 
         public SingleChoiceAdapter(Context context, int layoutType, long flags, ArrayList items, int position)
         {
-            this.primaryColor = DisplayUtils.getTextColors(context);
+            this.primaryColor = ResourceUtils.getTextColors(context);
             this.secondaryColor = primaryColor.withAlpha(128);
-            this.iconPadding = DisplayUtils.dpToPx(context, 8);
+            this.iconPadding = ResourceUtils.dpToPx(context, 8);
             this.layoutType = layoutType;
             this.flags = flags;
             this.items.addAll(items);
@@ -674,17 +679,17 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
             itemLayout.setOrientation(horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
             itemLayout.setGravity(Gravity.CENTER_VERTICAL);
             itemLayout.setBackgroundResource(DrawableIds.listItemBackground);
-            int padding = DisplayUtils.getDimensionPixelSize(context, DimenIds.listItemPadding);
+            int padding = ResourceUtils.getDimensionPixelSize(context, DimenIds.list_item_padding);
             itemLayout.setPadding(padding, 0, padding, 0);
-            itemLayout.setMinimumHeight(DisplayUtils.getDimensionPixelSize(context, DimenIds.listItemMinHeight));
+            itemLayout.setMinimumHeight(ResourceUtils.getDimensionPixelSize(context, DimenIds.listItemMinHeight));
             RecyclerView.LayoutParams rvLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
             itemLayout.setLayoutParams(rvLayoutParams);
 
-            androidx.appcompat.widget.v_2 radioButton = null;
-            androidx.appcompat.widget.d0_2 titleView = null;
+            androidx.appcompat.widget.AppCompatRadioButton radioButton = null;
+            androidx.appcompat.widget.AppCompatTextView titleView = null;
             // Flag 1: single-line title
             if (layoutType == 0) {
-                radioButton = ViewUtils.createRadioButton(context);
+                radioButton = ViewUtils.createStartCenteredSpinner(context);
                 radioButton.setSingleLine((flags & 1L) != 0);
                 radioButton.setFocusable(false);
                 radioButton.setClickable(false);
@@ -704,7 +709,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
                     LinearLayout.LayoutParams.MATCH_PARENT));
             }
 
-            androidx.appcompat.widget.d0_2 subTextView = ViewUtils.createGravityTextView(context, Gravity.CENTER_VERTICAL);
+            androidx.appcompat.widget.AppCompatTextView subTextView = ViewUtils.createGravityTextView(context, Gravity.CENTER_VERTICAL);
             // Flag 2: multi-line subtitle
             if ((flags & 2L) == 0) {
                 subTextView.setSingleLine(true);
@@ -716,8 +721,8 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
             subTextView.setFocusable(false);
             subTextView.setClickable(false);
             subTextView.setTextColor(secondaryColor);
-            subTextView.setPaddingRelative(DisplayUtils.dpToPx(context, 8), 0, 0, 0);
-            ViewUtils.setTextSizePx(subTextView, DisplayUtils.getSecondaryTextSize(context));
+            subTextView.setPaddingRelative(ResourceUtils.dpToPx(context, 8), 0, 0, 0);
+            ViewUtils.setTextSizePx(subTextView, ResourceUtils.getSmallTextSize(context));
             if (horizontal) {
                 itemLayout.addView(subTextView, new LinearLayout.LayoutParams(
                     0,
@@ -726,7 +731,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
             else {
                 // In the stacked layout the subtitle is indented 32 dp under a radio button so it
                 // lines up past the button, and takes the item padding at the bottom.
-                int n = layoutType == 0 ? DisplayUtils.dpToPx(context, 32) : 0;
+                int n = layoutType == 0 ? ResourceUtils.dpToPx(context, 32) : 0;
                 subTextView.setPaddingRelative(n, 0, 0, padding);
                 itemLayout.addView(subTextView, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -746,9 +751,9 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
                 selectedPosition = position;
                 // Only a real previous row is refreshed; -1 means nothing was selected before.
                 if (oldPosition >= 0) {
-                    n(oldPosition);
+                    notifyItemChanged(oldPosition);
                 }
-                n(selectedPosition);
+                notifyItemChanged(selectedPosition);
             }
 
             if (itemSelectListener != null) {
@@ -812,7 +817,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
         }
     }
 
-    private static class SizedAlertDialog extends androidx.appcompat.app.x_2
+    private static class SizedAlertDialog extends androidx.appcompat.app.AppCompatDialog
     {
         private final TextView titleView;
         private final LinearLayout titleContainer;
@@ -840,7 +845,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
             rootLayout = new LinearLayout(ctx);
             rootLayout.setOrientation(LinearLayout.VERTICAL);
             rootLayout.setGravity(Gravity.CENTER);
-            DisplayUtils.applyDialogStyle(rootLayout);
+            ResourceUtils.applyViewStyle(rootLayout);
 
             titleContainer = new LinearLayout(ctx);
             titleContainer.setOrientation(LinearLayout.HORIZONTAL);
@@ -857,7 +862,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
             LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-            int titlePadding = DisplayUtils.getDimensionPixelSize(ctx, DimenIds.titleMargin);
+            int titlePadding = ResourceUtils.getDimensionPixelSize(ctx, DimenIds.titleMargin);
             titleParams.topMargin = titlePadding;
             titleParams.setMarginStart(titlePadding);
             titleParams.setMarginEnd(titlePadding);
@@ -873,7 +878,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
             CoordinatorLayout.LayoutParams messageParams = new CoordinatorLayout.LayoutParams(
                 CoordinatorLayout.LayoutParams.MATCH_PARENT,
                 CoordinatorLayout.LayoutParams.WRAP_CONTENT);
-            int messagePadding = DisplayUtils.getDimensionPixelSize(ctx, DimenIds.messageMargin);
+            int messagePadding = ResourceUtils.getDimensionPixelSize(ctx, DimenIds.messageMargin);
             messageParams.topMargin = messagePadding;
             messageParams.setMarginStart(messagePadding);
             messageParams.setMarginEnd(messagePadding);
@@ -888,9 +893,9 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
             buttonBar = new LinearLayout(ctx);
             buttonBar.setOrientation(LinearLayout.HORIZONTAL);
             buttonBar.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-            int buttonHorzPadding = DisplayUtils.dpToPx(ctx, 12);
-            buttonBar.setPaddingRelative(buttonHorzPadding, DisplayUtils.dpToPx(ctx, 4), buttonHorzPadding, DisplayUtils.dpToPx(ctx, 8));
-            buttonBar.setMinimumWidth(DisplayUtils.dpToPx(ctx, 260));
+            int buttonHorzPadding = ResourceUtils.dpToPx(ctx, 12);
+            buttonBar.setPaddingRelative(buttonHorzPadding, ResourceUtils.dpToPx(ctx, 4), buttonHorzPadding, ResourceUtils.dpToPx(ctx, 8));
+            buttonBar.setMinimumWidth(ResourceUtils.dpToPx(ctx, 260));
             buttonBar.setVisibility(View.GONE);
             rootLayout.addView(buttonBar, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -954,7 +959,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
                 LinearLayout.LayoutParams.WRAP_CONTENT);
             if (fullWidth) {
                 DividerView divider = new DividerView(context);
-                divider.setPadding(0, 0, 0, DisplayUtils.dpToPx(context, 4));
+                divider.setPadding(0, 0, 0, ResourceUtils.dpToPx(context, 4));
                 wrapper.addView(divider, lp);
             }
             wrapper.addView(view, lp);
@@ -1041,7 +1046,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
                 messageView.setText(text);
                 if (icon != null) {
                     messageView.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
-                    messageView.setCompoundDrawablePadding(DisplayUtils.dpToPx(getContext(), 8));
+                    messageView.setCompoundDrawablePadding(ResourceUtils.dpToPx(getContext(), 8));
                 }
                 if (linkify) {
                     messageView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1055,10 +1060,10 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
         /**
          * A null callback is ignored, so the dialog keeps its default back handling.
          */
-        public void setBackPressedCallback(androidx.activity.o_2 callback)
+        public void setBackPressedCallback(androidx.activity.OnBackPressedCallback callback)
         {
             if (callback != null) {
-                c().h(callback);
+                getOnBackPressedDispatcher().addCallback(callback);
             }
         }
 
@@ -1101,13 +1106,13 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
                 lp.topMargin = 0;
             }
             else if (mode == SingleViewMode) {
-                int margin = DisplayUtils.getDimensionPixelSize(getContext(), DimenIds.messageMargin);
+                int margin = ResourceUtils.getDimensionPixelSize(getContext(), DimenIds.messageMargin);
                 lp.leftMargin = margin;
                 lp.rightMargin = margin;
                 lp.topMargin = margin;
             }
             else {
-                int margin = DisplayUtils.getDimensionPixelSize(getContext(), DimenIds.titleMargin);
+                int margin = ResourceUtils.getDimensionPixelSize(getContext(), DimenIds.titleMargin);
                 lp.leftMargin = margin;
                 lp.rightMargin = margin;
                 lp.topMargin = margin;
@@ -1165,7 +1170,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
                 lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             }
             else if (width > 0) {
-                lp.width = DisplayUtils.dpToPx(context, width);
+                lp.width = ResourceUtils.dpToPx(context, width);
             }
             else {
                 lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -1174,7 +1179,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
                 lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
             }
             else if (height > 0) {
-                lp.height = DisplayUtils.dpToPx(context, height);
+                lp.height = ResourceUtils.dpToPx(context, height);
             }
             else {
                 lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -1197,7 +1202,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
         return rv;
     }
 
-    private static final int DialogAnim = AnimatorIds.dialogTheme;
+    private static final int DialogAnim = ThemeColors.dialogTheme;
 
     private static final int DefViewMode = 1;
     private static final int BlockViewMode = 0;

@@ -5,9 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.WindowManager;
 
+import com.google.android.material.progressindicator.BaseProgressIndicator;
+import com.google.android.material.progressindicator.CircularProgressIndicator;
+
 import logging.Logger;
-import progress.CircularProgressView;
-import progress.ProgressView;
 import app.resources3.StyleIds;
 import app.storage2.ThreadUtils;
 
@@ -18,6 +19,7 @@ public class BaseDialog implements OverlayHost, DialogStateListener.Callback {
     private ProgressDialog dialog;
     private boolean dimBackground = true;
     private DismissCallback dismissCallback;
+    private CharSequence title;
 
     public BaseDialog(Context context) {
         this.context = context;
@@ -64,7 +66,7 @@ public class BaseDialog implements OverlayHost, DialogStateListener.Callback {
                 Logger.error(e);
             }
         }
-        DialogManager.unregister(context, this);
+        DialogManager.removeOverlay(context, this);
     }
 
     public void close() {
@@ -95,6 +97,10 @@ public class BaseDialog implements OverlayHost, DialogStateListener.Callback {
         this.dimBackground = yesNo;
     }
 
+    public void setTitle(CharSequence title) {
+        this.title = title;
+    }
+
     public void setDismissCallback(DismissCallback callback) {
         dismissCallback = callback;
     }
@@ -109,7 +115,7 @@ public class BaseDialog implements OverlayHost, DialogStateListener.Callback {
         dialogListener = new DialogStateListener(this);
 
         dialog = new ProgressDialog(context, dimBackground);
-        dialog.setTitle(null);
+        dialog.setTitle(title);
         dialog.setCancelable(cancelable);
         if (cancelable) {
             dialog.setOnCancelListener(dialogListener);
@@ -124,7 +130,7 @@ public class BaseDialog implements OverlayHost, DialogStateListener.Callback {
         }
         // Registers even when dialog.show() threw, so onDestroy's unregister still has a matching
         // entry.
-        DialogManager.register(this.context, this, false);
+        DialogManager.addOverlay(this.context, this, false);
     }
 
     public void runInBackground(final Runnable task) {
@@ -164,11 +170,11 @@ public class BaseDialog implements OverlayHost, DialogStateListener.Callback {
         public void onDismiss(BaseDialog dialog);
     }
 
-    private static class ProgressDialog extends androidx.appcompat.app.x_2 {
+    private static class ProgressDialog extends androidx.appcompat.app.AppCompatDialog {
         public ProgressDialog(Context context, boolean allowBackground) {
             super(context, StyleIds.progressDialog);
             Context dialogContext = getContext();
-            ProgressView circularProgressView = new CircularProgressView(dialogContext);
+            BaseProgressIndicator circularProgressView = new CircularProgressIndicator(dialogContext);
             circularProgressView.setIndeterminate(true);
             setContentView(circularProgressView);
             WindowManager.LayoutParams params = getWindow().getAttributes();

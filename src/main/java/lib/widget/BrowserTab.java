@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 import app.prefs.EventReporter;
 import app.resources3.StyleIds;
 import app.stringkeys.ResourceUtils;
-import webfeature.FeatureFlags;
+import androidx.webkit.WebViewFeature;
 import lib.image.bitmap.BitmapUtils;
 import logging.Logger;
 
@@ -33,7 +33,7 @@ public class BrowserTab {
     public static boolean isAlgorithmicDarkeningSupported(Context c) {
         boolean result = false;
         try {
-            result = FeatureFlags.isSupported("ALGORITHMIC_DARKENING");
+            result = WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING");
         } catch (Throwable e) {
             Logger.error(e);
             EventReporter.track(c, "webview-init-exception");
@@ -151,7 +151,7 @@ public class BrowserTab {
         @Override
         public void onAttachedToWindow() {
             super.onAttachedToWindow();
-            ViewFactory.onWebViewAttached(this);
+            ViewUtils.setSoftwareLayerIfAccelerated(this);
         }
 
     }
@@ -162,7 +162,7 @@ public class BrowserTab {
         // picks the theme for the WebView's context.
         algorithmicDarkening = isAlgorithmicDarkeningSupported(c) && allowDarkening;
 
-        Context themedContext = ResourceUtils.wrapTheme(c, algorithmicDarkening ? StyleIds.darkeningTheme : StyleIds.defaultTheme);
+        Context themedContext = ResourceUtils.createThemedContext(c, algorithmicDarkening ? StyleIds.darkeningTheme : StyleIds.defaultTheme);
         try {
             webView = new CaptureWebView(themedContext);
         } catch(Throwable e) {
@@ -170,7 +170,7 @@ public class BrowserTab {
             EventReporter.track(c, "webview-init-exception");
             return;
         }
-        ViewFactory.setupWebView(webView);
+        ViewUtils.disableWebViewAccess(webView);
 
         // 打开 js 支持
         webView.getSettings().setJavaScriptEnabled(true);
@@ -263,27 +263,27 @@ public class BrowserTab {
         size = titleStrings.size();
         if(size <= 0) return false;
 
-        FrameEntry.Item[] items = new FrameEntry.Item[size];
+        DropdownPopup.PopupItem[] items = new DropdownPopup.PopupItem[size];
         for(int i = 0; i < size; ++i) {
-            FrameEntry.Item item = new FrameEntry.Item(i + 1, titleStrings.get(i));
+            DropdownPopup.PopupItem item = new DropdownPopup.PopupItem(i + 1, titleStrings.get(i));
             // For the back menu the order is reversed so the nearest entry sits at the bottom,
             // next to an anchor that the menu opens above.
             if (back) items[size - 1 - i] = item;
             else items[i] = item;
         }
 
-        FrameEntry frame = new FrameEntry(c);
-        frame.setItems(items, new FrameEntry.OnItemClickListener() {
+        DropdownPopup frame = new DropdownPopup(c);
+        frame.setItems(items, new DropdownPopup.OnItemClickListener() {
             @Override
-            public void onItemClick(FrameEntry item, int index) {
+            public void onItemClick(DropdownPopup item, int index) {
                 // Item ids start at 1 and equal the history distance, so the id is used directly
                 // as the step count: positive goes forward, negative goes back.
                 webView.goBackOrForward(backLonger ? index : -index);
             }
         });
 
-        if(back) frame.showAbove(anchor);
-        else frame.showBelow(anchor);
+        if(back) frame.showBelow(anchor);
+        else frame.showDropDown(anchor);
 
         return true;
     }
@@ -307,8 +307,8 @@ public class BrowserTab {
         if(webView != null) {
             // The view is taken out of its parent before it is destroyed, and the field is cleared
             // so that later calls do nothing.
-            ViewFactory.detachFromParent(webView);
-            ViewFactory.destroyWebView(webView);
+            ViewUtils.removeFromParent(webView);
+            ViewUtils.destroyWebView(webView);
             webView = null;
         }
     }

@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 
 import ui.drawable.PaddedDrawable;
 import ui.drawable.PatternDrawable;
-import app.resources3.AnimatorIds;
-import resources.ColorIds;
-import util.DisplayUtils;
+import app.resources.ThemeColors;
+import app.resources3.ColorIds;
+import app.stringkeys.ResourceUtils;
 
 import java.util.Locale;
 
@@ -107,8 +107,8 @@ public class ColorChip extends LinearLayout {
 
         public TextChip(Context context) {
             super(context);
-            textSize = DisplayUtils.getTextSize(context);
-            smallTextSize = DisplayUtils.getSmallTextSize(context);
+            textSize = ResourceUtils.getTextSize(context);
+            smallTextSize = ResourceUtils.getSmallTextSize(context);
             paint = new Paint();
             paint.setAntiAlias(true);
             paint.setDither(false);
@@ -121,18 +121,18 @@ public class ColorChip extends LinearLayout {
             // of "#AARRGGBB", so minWidth always leaves room for the code at full text size.
             paint.getTextBounds("#AAAAAAAAA", 0, 10, textBounds);
             minWidth = textBounds.width();
-            padding = DisplayUtils.dpToPx(context, 2);
+            padding = ResourceUtils.dpToPx(context, 2);
             setMinimumWidth(minWidth);
 
-            disabledColor = DisplayUtils.getColor(context, ColorIds.disabledColor);
+            disabledColor = ResourceUtils.getColor(context, ColorIds.disabledColor);
 
             // this.color is still 0 here, so the swatch starts fully transparent until
             // setColorState runs.
             colorDrawable = new ColorDrawable(color);
             PaddedDrawable background = PatternDrawable.create(context, 3);
             background.setContent(colorDrawable);
-            background.setStrokeWidth(DisplayUtils.dpToPx(context, 1));
-            background.setTintList(DisplayUtils.getColorStateList(context, AnimatorIds.borderTint));
+            background.setStrokeWidth(ResourceUtils.dpToPx(context, 1));
+            background.setTintList(ResourceUtils.getColorStateList(context, ThemeColors.borderTint));
 
             super.setBackground(background);
         }

@@ -5,9 +5,9 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import res.DrawableIds;
+import app.resources3.DrawableIds;
 import app.shape.ShapeGradient;
-import util.DisplayUtils;
+import app.stringkeys.ResourceUtils;
 
 /**
  * Row of a toggle button and a preview box; the toggle's selected state decides whether a solid
@@ -20,7 +20,7 @@ public class ColorChooserView extends LinearLayout {
     private final GradientBar gradientPreview;
     private final ShapeGradient graphicColor;
     // Bar
-    private final ColorPickerView colorBar;
+    private final ColorPickerView2 colorBar;
     // Toggle
     private final ImageButton toggleButton;
 
@@ -31,9 +31,9 @@ public class ColorChooserView extends LinearLayout {
         graphicColor = new ShapeGradient();
         graphicColor.setType(1);
         // Toggle Box
-        final int height = DisplayUtils.dpToPixels(context, 42);
-        toggleButton = ViewUtils.createImageButton(context);
-        toggleButton.setImageDrawable(DisplayUtils.getIcon(context,DrawableIds.gradientToggle));
+        final int height = ResourceUtils.dpToPx(context, 42);
+        toggleButton = ViewUtils.createCheckBox(context);
+        toggleButton.setImageDrawable(ResourceUtils.getDrawable(context,DrawableIds.gradientToggle));
         toggleButton.setMinimumWidth(height);
         addView(toggleButton);
         // Preview Box
@@ -85,7 +85,7 @@ public class ColorChooserView extends LinearLayout {
             }
         });
         // Color Bar
-        colorBar = new ColorPickerView(context);
+        colorBar = new ColorPickerView2(context);
         colorBar.setMinimumWidth(height);
         colorBar.setColor(graphicColor);
         previewBox.addView(colorBar);

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import logging.Logger;
-import resources.DrawableIds;
+import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
 
 /**

@@ -27,11 +27,11 @@ import app.database.SettingsDatabase;
 import lib.exception.LException;
 import logging.Logger;
 import app.resources3.DimenIds;
-import res.DrawableIds;
+import app.resources3.DrawableIds;
 import app.resources.ThemeColors;
-import ui.DisplayUtils;
+import app.stringkeys.ResourceUtils;
 
-public abstract class ColorPickerPanel implements PickerContract, AbstractToolItem.ItemActionListener {
+public abstract class ColorPickerPanel implements PickerDialog, AbstractToolItem.ItemActionListener {
 	// === Display Options (set before buildLayout) ===
 	private boolean eyedropperEnabled = false;
 	private boolean alphaEnabled = true;
@@ -91,12 +91,12 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 	private void showHexInput( final Context context ) {
 		var layout = new LinearLayout( context );
 		layout.setOrientation( LinearLayout.HORIZONTAL );
-		var inputLayout = ViewFactory.createTextInputLayout( context );
+		var inputLayout = ViewUtils.createTextInputLayout( context );
 		layout.addView( inputLayout, new LinearLayout.LayoutParams( 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1 ) );
 		EditText editText = inputLayout.getEditText();
 		Objects.requireNonNull( editText );
 		editText.setInputType( EditorInfo.TYPE_CLASS_TEXT );
-		ViewFactory.setImeAction( editText, EditorInfo.IME_ACTION_DONE );
+		ViewUtils.setImeAction( editText, EditorInfo.IME_ACTION_DONE );
 		editText.setSingleLine();
 		// The hex text follows the alpha setting. Eight digits are used with alpha, otherwise six
 		// digits from the RGB bits only.
@@ -105,15 +105,15 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 		} else {
 			editText.setText( String.format( Locale.US, "#%06X", color & 0xffffff ) );
 		}
-		ViewFactory.moveCursorToEndPosted( editText );
-		var pasteButton = ViewFactory.createCheckBox( context );
-		pasteButton.setImageDrawable( DisplayUtils.getDrawable( context, DrawableIds.paste ) );
-		ViewFactory.setTooltipText( pasteButton, DisplayUtils.getString( context, 332 ) );
+		ViewUtils.moveCursorToEndPosted( editText );
+		var pasteButton = ViewUtils.createCheckBox( context );
+		pasteButton.setImageDrawable( ResourceUtils.getDrawable( context, DrawableIds.paste ) );
+		ViewUtils.setTooltipText( pasteButton, ResourceUtils.getString( context, 332 ) );
 		pasteButton.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick( View v ) {
 				try {
-					String clipboardText = ClipboardHelper.getText( context );
+					String clipboardText = ClipboardHelper.readText( context );
 					// A null clipboard result becomes an empty field instead of leaving the old
 					// text in place.
 					editText.setText( clipboardText == null ? "" : clipboardText );
@@ -124,8 +124,8 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 		} );
 		layout.addView( pasteButton );
 		var hexDialog = new AlertDialogController( context );
-		hexDialog.setButtonText( 1, DisplayUtils.getString( context, 52 ) );
-		hexDialog.setButtonText( 0, DisplayUtils.getString( context, 54 ) );
+		hexDialog.setButtonText( 1, ResourceUtils.getString( context, 52 ) );
+		hexDialog.setButtonText( 0, ResourceUtils.getString( context, 54 ) );
 		hexDialog.setButtonListener( new AlertDialogController.OnButtonClickListener() {
 			@Override
 			public void onClick2( AlertDialogController dialog, int index ) {
@@ -157,7 +157,7 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 	private void showPreviewPositionDialog( final Context context, final ViewGroup container,
 			final View preview, final int index, final View topView ) {
 		var previewDialog = new AlertDialogController( context );
-		previewDialog.setButtonText( 1, DisplayUtils.getString( context, 53 ) );
+		previewDialog.setButtonText( 1, ResourceUtils.getString( context, 53 ) );
 		previewDialog.setButtonListener( new AlertDialogController.OnButtonClickListener() {
 			@Override
 			public void onClick2( AlertDialogController dialog, int which ) {
@@ -169,18 +169,18 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 		layout.setOrientation( LinearLayout.VERTICAL );
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
-		layoutParams.bottomMargin = DisplayUtils.dpToPx( context, 8 );
+		layoutParams.bottomMargin = ResourceUtils.dpToPx( context, 8 );
 		var radioParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
-		radioParams.setMarginStart( DisplayUtils.dpToPx( context, 32 ) );
-		TextView titleView = ViewFactory.createStartAlignedTextView( context );
-		titleView.setText( DisplayUtils.getString( context, 117 ) );
+		radioParams.setMarginStart( ResourceUtils.dpToPx( context, 32 ) );
+		TextView titleView = ViewUtils.createStartAlignedTextView( context );
+		titleView.setText( ResourceUtils.getString( context, 117 ) );
 		layout.addView( titleView, layoutParams );
-		final var topRadio = ViewFactory.createStartCenteredSpinner( context );
-		topRadio.setText( DisplayUtils.getString( context, 112 ) );
+		final var topRadio = ViewUtils.createStartCenteredSpinner( context );
+		topRadio.setText( ResourceUtils.getString( context, 112 ) );
 		layout.addView( topRadio, radioParams );
-		final var bottomRadio = ViewFactory.createStartCenteredSpinner( context );
-		bottomRadio.setText( DisplayUtils.getString( context, 114 ) );
+		final var bottomRadio = ViewUtils.createStartCenteredSpinner( context );
+		bottomRadio.setText( ResourceUtils.getString( context, 114 ) );
 		layout.addView( bottomRadio, radioParams );
 		if (isPreviewBottom()) {
 			topRadio.setChecked( false );
@@ -197,7 +197,7 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 				// Top is stored as an empty string. Any stored value other than "bottom" reads
 				// back as top.
 				int newPos = v == bottomRadio ? 1 : 0;
-				ViewFactory.removeFromParent( preview );
+				ViewUtils.removeFromParent( preview );
 				// The preview row is removed first, so index + 1 lands after the content frame,
 				// not after the row itself.
 				if (newPos != 0) {
@@ -212,22 +212,22 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 		topRadio.setOnClickListener( radioListener );
 		bottomRadio.setOnClickListener( radioListener );
 		layout.addView( new Space( context ), new LinearLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx( context, 16 ) ) );
+				ViewGroup.LayoutParams.MATCH_PARENT, ResourceUtils.dpToPx( context, 16 ) ) );
 
 		var hexRow = new LinearLayout( context );
 		hexRow.setOrientation( LinearLayout.HORIZONTAL );
 		hexRow.setGravity( Gravity.CENTER_VERTICAL );
 		layout.addView( hexRow, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT ) );
-		var colorView = ViewFactory.createStartAlignedTextView( context );
+		var colorView = ViewUtils.createStartAlignedTextView( context );
 		// The value is captured once when the dialog opens, and the copy button copies this text
 		// even if the color changes later.
 		final String hex = alphaEnabled ? String.format( Locale.US, "#%08X", color )
 				: String.format( Locale.US, "#%06X", color & 0xffffff );
 		colorView.setText( hex );
 		hexRow.addView( colorView );
-		var copyButton = ViewFactory.createStyledEditText( context );
-		copyButton.setText( DisplayUtils.getString( context, 330 ) );
+		var copyButton = ViewUtils.createStyledEditText( context );
+		copyButton.setText( ResourceUtils.getString( context, 330 ) );
 		copyButton.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick( View v ) {
@@ -241,7 +241,7 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 		} );
 		LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1 );
-		copyParams.setMarginStart( DisplayUtils.dpToPx( context, 8 ) );
+		copyParams.setMarginStart( ResourceUtils.dpToPx( context, 8 ) );
 		hexRow.addView( copyButton, copyParams );
 
 		previewDialog.setCustomView( layout );
@@ -250,7 +250,7 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 
 	private void showStylePicker( final Context context, final PickerHeader header ) {
 		final var popup = new DropdownPopup( context );
-		int itemPadding = DisplayUtils.getDimensionPixelSize( context, DimenIds.itemPaddingHorizontal );
+		int itemPadding = ResourceUtils.getDimensionPixelSize( context, DimenIds.itemPaddingHorizontal );
 		var anchor = header.getPreviewView();
 
 		var layout = new LinearLayout( context );
@@ -277,14 +277,14 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 		};
 
 		var itemParams = new LinearLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.getDimensionPixelSize( context, DimenIds.itemHeight ) );
+				ViewGroup.LayoutParams.MATCH_PARENT, ResourceUtils.getDimensionPixelSize( context, DimenIds.itemHeight ) );
 		int i = 0;
 		for (var tab : tabs) {
 			var icon = tab.getIcon();
 			// Tabs with an icon are listed as image items, and the rest by their subtitle,
 			// matching how the header shows the bound tab.
 			if (icon != null) {
-				var itemView = ViewFactory.createRadioButton( context );
+				var itemView = ViewUtils.createRadioButton( context );
 				// The tag carries the tab index that the click listener reads back, and it is
 				// boxed as an Integer.
 				itemView.setTag( i );
@@ -295,7 +295,7 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 				itemView.setOnClickListener( clickListener );
 				layout.addView( itemView, itemParams );
 			} else {
-				var itemView = ViewFactory.createGravityTextView( context, Gravity.CENTER );
+				var itemView = ViewUtils.createGravityTextView( context, Gravity.CENTER );
 				itemView.setTag( i );
 				itemView.setSingleLine();
 				itemView.setText( tab.getSubtitle() );
@@ -401,7 +401,7 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 	 */
 	public void buildLayout( final Context context ) {
 		dialog = new AlertDialogController( context );
-		ColorStateList iconColors = DisplayUtils.getIconTint( context );
+		ColorStateList iconColors = ResourceUtils.getIconTint( context );
 
 		// layout
 		final var layout = new LinearLayout( context );
@@ -409,7 +409,7 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 
 		// top tab bar
 		final PickerHeader header = new PickerHeader( context );
-		var panelTitle = this.title != null ? this.title : DisplayUtils.getString( context, 141 );
+		var panelTitle = this.title != null ? this.title : ResourceUtils.getString( context, 141 );
 		header.setHeaderTitle( panelTitle );
 		layout.addView( header );
 
@@ -437,11 +437,11 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 		// line
 		DividerView dividerView;
 		dividerView = new DividerView( context );
-		dividerView.setDividerColor( DisplayUtils.getThemeColor( context, ThemeColors.dividerColor ) );
-		dividerView.setPadding( 0, DisplayUtils.dpToPx( context, 4 ), 0, 0 );
+		dividerView.setDividerColor( ResourceUtils.getColor( context, ThemeColors.dividerColor ) );
+		dividerView.setPadding( 0, ResourceUtils.dpToPx( context, 4 ), 0, 0 );
 		layout.addView( dividerView );
 
-		int panelMargin = DisplayUtils.dpToPx( context, 8 );
+		int panelMargin = ResourceUtils.dpToPx( context, 8 );
 
 		// picked color preview
 		final var colorPreviewLayout = new LinearLayout( context );
@@ -453,10 +453,10 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 				0, ViewGroup.LayoutParams.MATCH_PARENT, 1 ) );
 		var marginParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT );
-		marginParams.setMarginStart( DisplayUtils.dpToPx( context, 2 ) );
+		marginParams.setMarginStart( ResourceUtils.dpToPx( context, 2 ) );
 
-		var addToPresetsButton = ViewFactory.createCheckBox( context );
-		addToPresetsButton.setImageDrawable( DisplayUtils.getTintedDrawable( context, DrawableIds.addPreset, iconColors ) );
+		var addToPresetsButton = ViewUtils.createCheckBox( context );
+		addToPresetsButton.setImageDrawable( ResourceUtils.getTintedDrawable( context, DrawableIds.addPreset, iconColors ) );
 		addToPresetsButton.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick( View v ) {
@@ -467,8 +467,8 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 		} );
 		colorPreviewLayout.addView( addToPresetsButton, marginParams );
 
-		var hexInputButton = ViewFactory.createCheckBox( context );
-		hexInputButton.setImageDrawable( DisplayUtils.getTintedDrawable( context, DrawableIds.hexInput, iconColors ) );
+		var hexInputButton = ViewUtils.createCheckBox( context );
+		hexInputButton.setImageDrawable( ResourceUtils.getTintedDrawable( context, DrawableIds.hexInput, iconColors ) );
 		hexInputButton.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick( View v ) {
@@ -477,8 +477,8 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 		} );
 		colorPreviewLayout.addView( hexInputButton, marginParams );
 
-		var eyedropperButton = ViewFactory.createCheckBox( context );
-		eyedropperButton.setImageDrawable( DisplayUtils.getTintedDrawable( context, DrawableIds.eyedropper, iconColors ) );
+		var eyedropperButton = ViewUtils.createCheckBox( context );
+		eyedropperButton.setImageDrawable( ResourceUtils.getTintedDrawable( context, DrawableIds.eyedropper, iconColors ) );
 		eyedropperButton.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick( View v ) {
@@ -534,7 +534,7 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 		// would land it below the alpha row, not in the index + 1 slot that the position dialog
 		// uses.
 		if (isPreviewBottom()) {
-			ViewFactory.removeFromParent( colorPreviewLayout );
+			ViewUtils.removeFromParent( colorPreviewLayout );
 			layout.addView( colorPreviewLayout );
 		}
 
@@ -569,7 +569,7 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 				colorPreview.setColor( color );
 			}
 		} );
-		alphaSlider.addStepButton( DisplayUtils.getString( context, 103 ) );
+		alphaSlider.addStepButton( ResourceUtils.getString( context, 103 ) );
 		alphaRow.addView( alphaSlider, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1 ) );
 		alphaRow.setVisibility( alphaEnabled ? View.VISIBLE : View.GONE );
@@ -598,8 +598,8 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 		setColor( getInitialColor() );
 
 		// dialog
-		dialog.setButtonText( 1, DisplayUtils.getString( context, 52 ) );
-		dialog.setButtonText( 0, DisplayUtils.getString( context, 49 ) );
+		dialog.setButtonText( 1, ResourceUtils.getString( context, 52 ) );
+		dialog.setButtonText( 0, ResourceUtils.getString( context, 49 ) );
 		dialog.setButtonListener( new AlertDialogController.OnButtonClickListener() {
 			@Override
 			public void onClick2( AlertDialogController dialog, int which ) {
@@ -663,7 +663,7 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 			super( context );
 			setOrientation( LinearLayout.HORIZONTAL );
 
-			titleView = ViewFactory.createGravityTextView( context, Gravity.CENTER );
+			titleView = ViewUtils.createGravityTextView( context, Gravity.CENTER );
 			titleView.setSingleLine();
 			titleView.setEllipsize( TextUtils.TruncateAt.END );
 			titleView.setTypeface( Typeface.DEFAULT_BOLD );
@@ -673,20 +673,20 @@ public abstract class ColorPickerPanel implements PickerContract, AbstractToolIt
 			titleParams.gravity = Gravity.CENTER_VERTICAL;
 			addView( titleView, titleParams );
 
-			int minButtonWidth = DisplayUtils.dpToPx( context, 80 );
+			int minButtonWidth = ResourceUtils.dpToPx( context, 80 );
 			previewContainer = new FrameLayout( context );
 			addView( previewContainer );
 
-			textButton = ViewFactory.createStyledEditText( context );
+			textButton = ViewUtils.createStyledEditText( context );
 			textButton.setMinimumWidth( minButtonWidth );
 			previewContainer.addView( textButton );
 
-			imageButton = ViewFactory.createCheckBox( context );
+			imageButton = ViewUtils.createCheckBox( context );
 			imageButton.setMinimumWidth( minButtonWidth );
 			previewContainer.addView( imageButton );
 
-			actionButton = ViewFactory.createStyledEditText( context );
-			actionButton.setText( DisplayUtils.getString( context, 695 ) );
+			actionButton = ViewUtils.createStyledEditText( context );
+			actionButton.setText( ResourceUtils.getString( context, 695 ) );
 			actionButton.setMinimumWidth( minButtonWidth );
 			addView( actionButton );
 		}

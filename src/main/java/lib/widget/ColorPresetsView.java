@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.SettingsDatabase;
 import app.resources.ThemeColors;
-import resources.ColorIds;
-import resources.DrawableIds;
+import app.resources3.ColorIds;
+import app.resources3.DrawableIds;
 import app.storage2.TemplateFormatter;
 import app.stringkeys.ResourceUtils;
 import logging.Logger;
@@ -38,16 +38,16 @@ class ColorPresetsView extends AbstractToolItem {
                 presetAdapter.removeColor(position, false);
             }
         });
-        RecyclerView recyclerView = ViewUtils.createRecyclerView(context);
+        RecyclerView recyclerView = ViewUtils.createHorizontalRecyclerView(context);
         recyclerView.setLayoutManager(new LAutoFitGridLayoutManager(context, ResourceUtils.dpToPx(context, 64)));
         recyclerView.setAdapter(presetAdapter);
         AlertDialogController dialog = new AlertDialogController(context);
-        dialog.setTitle(ResourceUtils.getString(context, 75));
+        dialog.setTitle2(ResourceUtils.getString(context, 75));
         dialog.setButtonText(1, ResourceUtils.getString(context, 52));
         dialog.setButtonText(0, ResourceUtils.getString(context, 54));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController dialog2, int which) {
+            public void onClick2(AlertDialogController dialog2, int which) {
                 // Button 0 applies the working copy; any other button throws the edits away.
                 if (which == 0) {
                     adapter.copyFrom(presetAdapter);
@@ -72,7 +72,7 @@ class ColorPresetsView extends AbstractToolItem {
         layout.addView(textView);
         final PresetAdapter presetAdapter = new PresetAdapter(adapter, true);
         presetAdapter.setDragEnabled(true);
-        RecyclerView recyclerView = ViewUtils.createRecyclerView(context);
+        RecyclerView recyclerView = ViewUtils.createHorizontalRecyclerView(context);
         recyclerView.setLayoutManager(new LAutoFitGridLayoutManager(context, ResourceUtils.dpToPx(context, 64)));
         recyclerView.setAdapter(presetAdapter);
         // The adapter needs the RecyclerView attached here for drag handling. It is called after
@@ -84,7 +84,7 @@ class ColorPresetsView extends AbstractToolItem {
         dialog.setButtonText(0, ResourceUtils.getString(context, 54));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override // lib.widget.AlertDialogController.OnButtonClickListener
-            public void onClick(AlertDialogController dialog2, int which) {
+            public void onClick2(AlertDialogController dialog2, int which) {
                 if (which == 0) {
                     adapter.copyFrom(presetAdapter);
                     layoutManager2.scrollToPositionWithOffset(0, 0);
@@ -202,12 +202,12 @@ class ColorPresetsView extends AbstractToolItem {
                 swatch.setText("");
                 swatch.setMinimumHeight(ResourceUtils.dpToPx(context, 48));
                 frame.addView(swatch);
-                androidx.appcompat.widget.r_2 icon = ViewUtils.createImageView(context);
+                androidx.appcompat.widget.AppCompatImageView icon = ViewUtils.createRadioButton(context);
                 icon.setScaleType(ImageView.ScaleType.CENTER);
                 icon.setBackgroundColor(ResourceUtils.getColor(context, ColorIds.handleBackground));
                 icon.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.dragHandle));
-                LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, ViewUtils.getRowHeight(context));
-                int margin = ViewUtils.getSpacing(context);
+                LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, ViewUtils.getMinHeight(context));
+                int margin = ViewUtils.getTwoDp(context);
                 lp2.leftMargin = margin;
                 lp2.rightMargin = margin;
                 lp2.bottomMargin = margin;
@@ -250,7 +250,7 @@ class ColorPresetsView extends AbstractToolItem {
             @Override // lib.widget.DraggableAdapter.DraggableHolder
             public void onItemClear() {
                 View view = this.itemView;
-                view.setBackgroundColor(ResourceUtils.getAttrColor(view.getContext(), ThemeColors.highlightColor));
+                view.setBackgroundColor(ResourceUtils.getColor(view.getContext(), ThemeColors.highlightColor));
             }
         }
 
@@ -343,7 +343,7 @@ class ColorPresetsView extends AbstractToolItem {
                 ColorPresetsView.this.performAction(color);
             }
         });
-        this.recyclerView = ViewUtils.createRecyclerView(context);
+        this.recyclerView = ViewUtils.createHorizontalRecyclerView(context);
         this.layoutManager = new LAutoFitGridLayoutManager(context, ResourceUtils.dpToPx(context, 64));
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setAdapter(this.adapter);
@@ -354,7 +354,7 @@ class ColorPresetsView extends AbstractToolItem {
         addView(bottomPanel, new LinearLayout.LayoutParams(-1, -2));
         bottomPanel.addView(new Space(context), new LinearLayout.LayoutParams(0, 1, 1.0f));
         int btnPadH = ResourceUtils.dpToPx(context, 64);
-        androidx.appcompat.widget.p_2 addButton = ViewUtils.createImageButton(context);
+        androidx.appcompat.widget.AppCompatImageButton addButton = ViewUtils.createCheckBox(context);
         addButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.editIcon));
         addButton.setMinimumWidth(btnPadH);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -364,7 +364,7 @@ class ColorPresetsView extends AbstractToolItem {
             }
         });
         bottomPanel.addView(addButton);
-        androidx.appcompat.widget.p_2 addButton2 = ViewUtils.createImageButton(context);
+        androidx.appcompat.widget.AppCompatImageButton addButton2 = ViewUtils.createCheckBox(context);
         addButton2.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.removeIcon));
         addButton2.setMinimumWidth(btnPadH);
         addButton2.setOnClickListener(new View.OnClickListener() {

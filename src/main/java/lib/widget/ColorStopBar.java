@@ -11,11 +11,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 
-import display.DisplayUtils;
+import app.stringkeys.ResourceUtils;
 import ui.drawable.PatternDrawable;
 import logging.Logger;
-import app.resources3.AnimatorIds;
-import res.ColorIds;
+import app.resources3.ColorIds;
 import app.resources3.DimenIds;
 import app.resources.ThemeColors;
 
@@ -86,27 +85,27 @@ class ColorStopBar extends View {
 		super(context);
 		setBackground(PatternDrawable.create(context, 0));
 
-		final int padding = this.padding = DisplayUtils.getDp(context, 4);
-		this.sideMargin = (padding + (touchSlop = DisplayUtils.getDimen(context, DimenIds.handleRadius))) * 2;
+		final int padding = this.padding = ResourceUtils.dpToPx(context, 4);
+		this.sideMargin = (padding + (touchSlop = ResourceUtils.getDimensionPixelSize(context, DimenIds.handleRadius))) * 2;
 		this.barTop = padding;
-		this.barHeight = DisplayUtils.getDp(context, 56);
+		this.barHeight = ResourceUtils.dpToPx(context, 56);
 		this.barLeft = barTop + touchSlop;
 		final int barBottom = this.barBottom = this.barTop + this.barHeight;
-		this.gap = DisplayUtils.getDp(context, 8);
+		this.gap = ResourceUtils.dpToPx(context, 8);
 		this.rowHeight = (touchSlop * 2) + gap;
-		this.rowY = barBottom + rowHeight * 2 + DisplayUtils.getDp(context, 32);
-		this.bottomY = barBottom + rowHeight * 3 + DisplayUtils.getDp(context, 32);
-		this.labelHeight = DisplayUtils.getDp(context, 48);
-		this.label = DisplayUtils.getString(context, 151);
+		this.rowY = barBottom + rowHeight * 2 + ResourceUtils.dpToPx(context, 32);
+		this.bottomY = barBottom + rowHeight * 3 + ResourceUtils.dpToPx(context, 32);
+		this.labelHeight = ResourceUtils.dpToPx(context, 48);
+		this.label = ResourceUtils.getString(context, 151);
 
-		this.labelColor = DisplayUtils.getThemeColor(context, android.R.attr.textColorPrimary);
-		this.labelActiveColor = DisplayUtils.getThemeColor(context, ThemeColors.colorAccent);
-		this.activeFillColor = DisplayUtils.getThemeColor(context, ThemeColors.colorSurfaceVariant);
-		this.barBorderColor = DisplayUtils.getColorStateList(context, AnimatorIds.barBorder).getDefaultColor();
-		this.guideColor = DisplayUtils.getColor(context, ColorIds.guideLine);
-		this.handleFillColor = DisplayUtils.getColor(context, ColorIds.handleFill);
-		this.handleStrokeColor = DisplayUtils.getColor(context, ColorIds.handleStroke);
-		this.handleStrokeWidth = DisplayUtils.getBorderWidth(context);
+		this.labelColor = ResourceUtils.getColor(context, android.R.attr.textColorPrimary);
+		this.labelActiveColor = ResourceUtils.getColor(context, ThemeColors.colorAccent);
+		this.activeFillColor = ResourceUtils.getColor(context, ThemeColors.colorSurfaceVariant);
+		this.barBorderColor = ResourceUtils.getColorStateList(context, ThemeColors.barBorder).getDefaultColor();
+		this.guideColor = ResourceUtils.getColor(context, ColorIds.guideLine);
+		this.handleFillColor = ResourceUtils.getColor(context, ColorIds.handleFill);
+		this.handleStrokeColor = ResourceUtils.getColor(context, ColorIds.handleStroke);
+		this.handleStrokeWidth = ResourceUtils.getStrokeWidth(context);
 		
 		Paint barPaint = new Paint();
 		{
@@ -116,7 +115,7 @@ class ColorStopBar extends View {
 			barPaint.setStyle(Paint.Style.FILL);
 			barPaint.setStrokeJoin(Paint.Join.ROUND);
 			barPaint.setStrokeCap(Paint.Cap.ROUND);
-			barPaint.setStrokeWidth(DisplayUtils.getDpFloat(context, 1.0f));
+			barPaint.setStrokeWidth(ResourceUtils.scaleByDensity(context, 1.0f));
 		}
 		this.barPaint = barPaint;
 
@@ -139,8 +138,8 @@ class ColorStopBar extends View {
 			textPaint.setStyle(Paint.Style.FILL);
 			textPaint.setStrokeJoin(Paint.Join.ROUND);
 			textPaint.setStrokeCap(Paint.Cap.ROUND);
-			textPaint.setStrokeWidth(DisplayUtils.getDp(context, 1));
-			textPaint.setTextSize(DisplayUtils.getTextSize(context));
+			textPaint.setStrokeWidth(ResourceUtils.dpToPx(context, 1));
+			textPaint.setTextSize(ResourceUtils.getTextSize(context));
 		}
 		this.textPaint = textPaint;
 
@@ -551,8 +550,8 @@ class ColorStopBar extends View {
 	
 	@Override
 	protected void onMeasure(int widthSpec, int heightSpec) {
-		final int width = ViewFactory.resolveSize(getSuggestedMinimumWidth(), widthSpec);
-		final int height = ViewFactory.resolveSize(this.bottomY + this.labelHeight, heightSpec);
+		final int width = ViewUtils.resolveSize(getSuggestedMinimumWidth(), widthSpec);
+		final int height = ViewUtils.resolveSize(this.bottomY + this.labelHeight, heightSpec);
 		setMeasuredDimension(width, height);
 	}
 	

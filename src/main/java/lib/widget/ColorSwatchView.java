@@ -5,14 +5,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.widget.ImageView;
 import ui.drawable.PaddedDrawable;
 import ui.drawable.PatternDrawable;
-import res.ColorIds;
-import util.DisplayUtils;
+import app.resources3.ColorIds;
+import app.stringkeys.ResourceUtils;
 
 /*
  * Shows a selected color as a swatch.
  */
 
-public class ColorSwatchView extends androidx.appcompat.widget.p_2 {
+public class ColorSwatchView extends androidx.appcompat.widget.AppCompatImageButton {
     private int color = 0;
     private final ColorDrawable swatchDrawable;
     private final int disabledColor;
@@ -25,7 +25,7 @@ public class ColorSwatchView extends androidx.appcompat.widget.p_2 {
         alphaDrawable.setContent(swatchDrawable);
         setImageDrawable(alphaDrawable);
         setScaleType(ImageView.ScaleType.FIT_XY);
-        disabledColor = DisplayUtils.getColor(context,ColorIds.disabledColor);
+        disabledColor = ResourceUtils.getColor(context,ColorIds.disabledColor);
     }
 
     public void setColor(int newColor) {

@@ -8,7 +8,7 @@ import android.graphics.SweepGradient;
 import android.view.MotionEvent;
 import android.view.View;
 import logging.Logger;
-import util.DisplayUtils;
+import app.stringkeys.ResourceUtils;
 
 /**
  * Shows a hue wheel in a dialog and reports the chosen hue, 0..359, not a packed color.
@@ -20,12 +20,12 @@ public class ColorWheelDialog {
         final HueWheelView wheel = new HueWheelView(context);
         wheel.setHue(color);
 
-        dialog.setButtonText(1, DisplayUtils.getString(context, 52));
-        dialog.setButtonText(0, DisplayUtils.getString(context, 54));
+        dialog.setButtonText(1, ResourceUtils.getString(context, 52));
+        dialog.setButtonText(0, ResourceUtils.getString(context, 54));
         dialog.setButtonListener(new AlertDialogController.OnButtonClickListener(){
 
             @Override
-            public void onButtonClick(AlertDialogController dialog, int button) {
+            public void onClick2(AlertDialogController dialog, int button) {
                 dialog.dismiss();
                 // Button 0 is the one labelled with string 54; only it reports a result, and only
                 // when the hue changed from the initial value.
@@ -74,7 +74,7 @@ public class ColorWheelDialog {
             super(context);
             hsvBuffer[0] = hue;
             color = Color.HSVToColor(hsvBuffer);
-            handleSize = DisplayUtils.dpToPixels(context,10);
+            handleSize = ResourceUtils.dpToPx(context,10);
             // Paint Fill
             fillPaint = new Paint();
             fillPaint.setAntiAlias(true);
@@ -87,7 +87,7 @@ public class ColorWheelDialog {
             strokePaint.setDither(false);
             strokePaint.setColor(Color.WHITE);
             strokePaint.setStyle(Paint.Style.STROKE);
-            strokePaint.setStrokeWidth(DisplayUtils.dpToPixels(context,2));
+            strokePaint.setStrokeWidth(ResourceUtils.dpToPx(context,2));
         }
 
         /**

@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import java.util.Locale;
 
@@ -18,7 +18,7 @@ import app.stringkeys.ResourceUtils;
  * Button that shows a preview built from picker items, each a separator name plus a formatted
  * value, edited in a dialog and optionally saved.
  */
-public class ComplexPickerButton extends f_2 {
+public class ComplexPickerButton extends AppCompatButton {
 
     /**
      * "*" means no separator; it is shown as empty text.
@@ -39,7 +39,7 @@ public class ComplexPickerButton extends f_2 {
 
     public ComplexPickerButton(Context context) {
         super(context);
-        setMinimumWidth(ResourceUtils.dpToPixel(context, 48));
+        setMinimumWidth(ResourceUtils.dpToPx(context, 48));
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,10 +152,10 @@ public class ComplexPickerButton extends f_2 {
         LinearLayout customViewLv = new LinearLayout(context);
         customViewLv.setOrientation(1);
         customViewLv.setGravity(1);
-        int padding = ResourceUtils.dpToPixel(context, 16);
-        int padding_candidate = ResourceUtils.dpToPixel(context, 48);
-        final TextView tv_title = ViewUtils.createTextView(context, 1);
-        ViewUtils.setTextSize(tv_title, ResourceUtils.spToPixel(context, 24));
+        int padding = ResourceUtils.dpToPx(context, 16);
+        int padding_candidate = ResourceUtils.dpToPx(context, 48);
+        final TextView tv_title = ViewUtils.createGravityTextView(context, 1);
+        ViewUtils.setTextSizePx(tv_title, ResourceUtils.spToPx(context, 24));
         customViewLv.addView(tv_title);
         final LinearLayout mainLv = new LinearLayout(context);
         mainLv.setOrientation(0);
@@ -190,7 +190,7 @@ public class ComplexPickerButton extends f_2 {
             // Snapshots each item so the dismiss handler can restore it if the dialog is
             // cancelled.
             item.save();
-            f_2 nameView = ViewUtils.createButton(context);
+            AppCompatButton nameView = ViewUtils.createButton(context);
             nameView.setSingleLine(true);
             nameView.setMinimumWidth(padding_candidate);
             nameView.setText(item.getDisplayName());
@@ -206,7 +206,7 @@ public class ComplexPickerButton extends f_2 {
                 valueTextView.setOnClickListener(formatClickListener);
                 valueTextView.setText(item.getFormatText(true));
             } else {
-                valueTextView = ViewUtils.createTextView(context, 17);
+                valueTextView = ViewUtils.createGravityTextView(context, 17);
                 valueTextView.setText(item.getFormatText(false));
             }
             valueTextView.setSingleLine(true);
@@ -254,7 +254,7 @@ public class ComplexPickerButton extends f_2 {
         dlg.setButtonText(0, ResourceUtils.getString(context, 54));
         dlg.setButtonListener(new AlertDialogController.OnButtonClickListener() {
             @Override
-            public void onClick(AlertDialogController dialog, int which) {
+            public void onClick2(AlertDialogController dialog, int which) {
                 dialog.dismiss();
                 // Button 0 confirms: items are saved again so the restore on dismiss keeps the
                 // edits.
@@ -289,7 +289,7 @@ public class ComplexPickerButton extends f_2 {
         final DropdownPopup popup = new DropdownPopup(context);
         LinearLayout contentLv = new LinearLayout(context);
         contentLv.setOrientation(1);
-        int padding_candidate = ResourceUtils.dpToPixel(context, 80);
+        int padding_candidate = ResourceUtils.dpToPx(context, 80);
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -304,7 +304,7 @@ public class ComplexPickerButton extends f_2 {
             }
         };
         for (int i = 0; i < SEPARATORS.length; i++) {
-            f_2 iv = ViewUtils.createButton(context);
+            AppCompatButton iv = ViewUtils.createButton(context);
             iv.setSingleLine(true);
             iv.setMinimumWidth(padding_candidate);
             iv.setText("*".equals(SEPARATORS[i]) ? "" : SEPARATORS[i]);
@@ -321,7 +321,7 @@ public class ComplexPickerButton extends f_2 {
         final DropdownPopup popup = new DropdownPopup(context);
         LinearLayout contentLv = new LinearLayout(context);
         contentLv.setOrientation(1);
-        int padding_candidate = ResourceUtils.dpToPixel(context, 80);
+        int padding_candidate = ResourceUtils.dpToPx(context, 80);
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -338,7 +338,7 @@ public class ComplexPickerButton extends f_2 {
         ValueFormat format = item.getFormat();
         int count = format.getCount();
         for (int i = 0; i < count; i++) {
-            f_2 iv = ViewUtils.createButton(context);
+            AppCompatButton iv = ViewUtils.createButton(context);
             iv.setSingleLine(true);
             iv.setMinimumWidth(padding_candidate);
             iv.setText(format.getLabelAt(i));

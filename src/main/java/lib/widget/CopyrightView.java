@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.view.View;
 
-import util.DisplayUtils;
+import app.stringkeys.ResourceUtils;
 
 public class CopyrightView extends View {
     private final Paint paint;
@@ -28,8 +28,8 @@ public class CopyrightView extends View {
         this.paint.setFilterBitmap(true);
         this.paint.setStyle(Paint.Style.FILL);
         // 16842806 is android.R.attr.textColorPrimary.
-        this.paint.setColor(DisplayUtils.getThemeColor(context, 16842806));
-        this.paint.setTextSize(DisplayUtils.getTextSizePx(context));
+        this.paint.setColor(ResourceUtils.getColor(context, 16842806));
+        this.paint.setTextSize(ResourceUtils.getTextSize(context));
         this.paint.setTypeface(Typeface.create("sans-serif-condensed", 0));
         this.fontMetrics = new Paint.FontMetricsInt();
         this.paint.getFontMetricsInt(this.fontMetrics);

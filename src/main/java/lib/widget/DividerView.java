@@ -5,8 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
-import resources3.ColorIds;
-import stringkeys.DisplayUtils;
+import app.resources3.ColorIds;
+import app.stringkeys.ResourceUtils;
 
 /**
  * Horizontal rule drawn at the top of the content area, optionally shortened symmetrically by
@@ -21,9 +21,9 @@ public class DividerView extends View {
 
     public DividerView(Context context) {
         super(context);
-        this.thickness = DisplayUtils.dpToPx(context, 1);
+        this.thickness = ResourceUtils.dpToPx(context, 1);
         this.insetRatio = 0.0f;
-        this.color = DisplayUtils.getColor(context, ColorIds.dividerColor);
+        this.color = ResourceUtils.getColor(context, ColorIds.dividerColor);
         Paint paint = new Paint();
         this.paint = paint;
         paint.setAntiAlias(true);
@@ -31,7 +31,7 @@ public class DividerView extends View {
         paint.setFilterBitmap(true);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(this.color);
-        this.padding = DisplayUtils.dpToPx(context, 16);
+        this.padding = ResourceUtils.dpToPx(context, 16);
     }
 
     public int getDividerColor() {

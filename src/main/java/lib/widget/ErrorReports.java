@@ -156,11 +156,11 @@ public abstract class ErrorReports {
 		postError(context, text, e, canReport);
 	}
 
-	public static void showInfo(Context context, int messageId) {
+	public static void showMessage(Context context, int messageId) {
 		postInfo(context, ResourceUtils.getString(context, messageId));
 	}
 	
-	public static void showInfo(Context context, CharSequence text) {
+	public static void showMessage(Context context, CharSequence text) {
 		postInfo(context, text);
 	}
 	

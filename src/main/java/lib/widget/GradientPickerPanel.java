@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.SettingsDatabase;
 import app.resources.ThemeColors;
-import resources.ColorIds;
-import resources.DrawableIds;
+import app.resources3.ColorIds;
+import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
 import app.storage2.TemplateFormatter;
 import logging.Logger;
@@ -76,7 +76,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
      * Enables resetButton only while the stop state reports a change.
      */
     @Override
-    public void onStopStateChanged(int stopIndex, boolean changed) {
+    public void onStopsChanged(int stopIndex, boolean changed) {
         resetButton.setEnabled(changed);
     }
 
@@ -146,7 +146,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
             }
         });
 
-        RecyclerView list = ViewFactory.createHorizontalRecyclerView(context);
+        RecyclerView list = ViewUtils.createHorizontalRecyclerView(context);
         list.setLayoutManager(new LAutoFitGridLayoutManager(
             context, ResourceUtils.dpToPx(context, 70)));
         list.setAdapter(adapter);
@@ -186,7 +186,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
         LinearLayout body = new LinearLayout(context);
         body.setOrientation(LinearLayout.VERTICAL);
 
-        TextView hint = ViewFactory.createStartAlignedTextView(context);
+        TextView hint = ViewUtils.createStartAlignedTextView(context);
         hint.setText(ResourceUtils.getString(context, 178));
         hint.setPadding(0, 0, 0, ResourceUtils.dpToPx(context, 8));
         body.addView(hint);
@@ -195,7 +195,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
         // While drag is on, dispatchClick ignores taps, so items here only move.
         adapter.setDragEnabled(true);
 
-        RecyclerView list = ViewFactory.createHorizontalRecyclerView(context);
+        RecyclerView list = ViewUtils.createHorizontalRecyclerView(context);
         list.setLayoutManager(new LAutoFitGridLayoutManager(
             context, ResourceUtils.dpToPx(context, 70)));
         list.setAdapter(adapter);
@@ -235,7 +235,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
             TemplateFormatter f = new TemplateFormatter(ResourceUtils.getString(context, 696));
             // The value "100" must match the limit in PresetAdapter.addPreset.
             f.set("max", "100");
-            ClipboardHelper.show(context, f.format());
+            ErrorReports.showError(context, f.format());
             
             return false;
         }
@@ -350,7 +350,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
             ViewGroup.LayoutParams.MATCH_PARENT);
         gradientButtonRowItem.setMarginStart(ResourceUtils.dpToPx(context, 2));
 
-        AppCompatImageButton apply = ViewFactory.createCheckBox(context);
+        AppCompatImageButton apply = ViewUtils.createCheckBox(context);
         apply.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.apply));
         apply.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -364,7 +364,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
         });
         gradientButtonRow.addView(apply, gradientButtonRowItem);
 
-        resetButton = ViewFactory.createCheckBox(context);
+        resetButton = ViewUtils.createCheckBox(context);
         resetButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.add));
         resetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -399,7 +399,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
             ViewGroup.LayoutParams.MATCH_PARENT);
         presetButtonRowItem.setMarginStart(ResourceUtils.dpToPx(context, 2));
 
-        AppCompatImageButton applyPreset = ViewFactory.createCheckBox(context);
+        AppCompatImageButton applyPreset = ViewUtils.createCheckBox(context);
         applyPreset.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.apply));
         applyPreset.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -423,7 +423,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
                 }
             }
         });
-        presetList = ViewFactory.createHorizontalRecyclerView(context);
+        presetList = ViewUtils.createHorizontalRecyclerView(context);
 
         presetLayoutManager = new LAutoFitGridLayoutManager(
         context, ResourceUtils.dpToPx(context, 70));
@@ -447,7 +447,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
 
         int minWidth = ResourceUtils.dpToPx(context, 64);
 
-        AppCompatImageButton savedButton = ViewFactory.createCheckBox(context);
+        AppCompatImageButton savedButton = ViewUtils.createCheckBox(context);
         savedButton.setImageDrawable(
             ResourceUtils.getDrawable(context, DrawableIds.sort));
         savedButton.setMinimumWidth(minWidth);
@@ -459,7 +459,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
         });
         bottomRow.addView(savedButton);
 
-        AppCompatImageButton presetButton = ViewFactory.createCheckBox(context);
+        AppCompatImageButton presetButton = ViewUtils.createCheckBox(context);
         presetButton.setImageDrawable(
             ResourceUtils.getDrawable(context, DrawableIds.delete));
         presetButton.setMinimumWidth(minWidth);
@@ -703,7 +703,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
                     if (i == 0) return true;
                     presets.remove(i);
                     presets.add(0, preset);
-                    p(i, 0);
+                    notifyItemMoved(i, 0);
                     scheduleSave();
                     return true;
                 }
@@ -711,7 +711,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
             // Keep in sync with the "100" shown by applyColors.
             if (presets.size() >= 100) return false;
             presets.add(0, preset);
-            o(0);
+            notifyItemInserted(0);
             scheduleSave();
             return true;
         }
@@ -741,7 +741,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
                 view.setMinimumHeight(ResourceUtils.dpToPx(context, 48));
                 layout.addView(view);
 
-                AppCompatImageView toggle = ViewFactory.createRadioButton(context);
+                AppCompatImageView toggle = ViewUtils.createRadioButton(context);
                 toggle.setScaleType(ImageView.ScaleType.CENTER);
                 toggle.setBackgroundColor(
                     ResourceUtils.getColor(context, ColorIds.handleBackground));
@@ -750,8 +750,8 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
                 LinearLayout.LayoutParams params =
                 new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewFactory.getMinHeight(context));
-                int margin = ViewFactory.getTwoDp(context);
+                    ViewUtils.getMinHeight(context));
+                int margin = ViewUtils.getTwoDp(context);
                 params.leftMargin = margin;
                 params.rightMargin = margin;
                 params.bottomMargin = margin;
@@ -786,7 +786,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
          */
         public void removePreset(int position, boolean reshuffle) {
             presets.remove(position);
-            r(position);
+            notifyItemRemoved(position);
             if (reshuffle) {
                 scheduleSave();
             }
@@ -818,7 +818,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
         public void copyFrom(PresetAdapter adapter) {
             presets.clear();
             presets.addAll(adapter.presets);
-            m();
+            notifyDataSetChanged();
 
             // Counts as a change so the save below always runs.
             changeCount++;
@@ -844,7 +844,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
                     Collections.swap(presets, i, i - 1);
                 }
             }
-            p(from, to);
+            notifyItemMoved(from, to);
 
             return true;
         }
@@ -879,7 +879,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
             @Override
             public void onItemClear() {
                 itemView.setBackgroundColor(
-                    ResourceUtils.getThemeColor(itemView.getContext(), ThemeColors.listBackground));
+                    ResourceUtils.getColor(itemView.getContext(), ThemeColors.listBackground));
             }
         }
     }

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import logging.Logger;
-import resources.DrawableIds;
+import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
 
 /**
@@ -38,7 +38,7 @@ class HsvColorPicker extends AbstractToolItem {
             ViewGroup.LayoutParams.MATCH_PARENT,
             9.0f
         );
-        params.setMarginEnd(ResourceUtils.dpToPixel(context, 8));
+        params.setMarginEnd(ResourceUtils.dpToPx(context, 8));
         addView(this.wheel, params);
         addView(this.valueBar, new LinearLayout.LayoutParams(
             0,
@@ -114,7 +114,7 @@ class HsvColorPicker extends AbstractToolItem {
 
         public ValueBarView(Context context) {
             super(context);
-            this.margin = ResourceUtils.dpToPixel(context, 10);
+            this.margin = ResourceUtils.dpToPx(context, 10);
             Paint paint = new Paint();
             this.fillPaint = paint;
             paint.setAntiAlias(true);
@@ -127,7 +127,7 @@ class HsvColorPicker extends AbstractToolItem {
             this.strokePaint.setDither(false);
             this.strokePaint.setColor(-1);
             this.strokePaint.setStyle(Paint.Style.STROKE);
-            this.strokePaint.setStrokeWidth((float) ResourceUtils.dpToPixel(context, 2));
+            this.strokePaint.setStrokeWidth((float) ResourceUtils.dpToPx(context, 2));
         }
 
         public float getValue() {
@@ -218,7 +218,7 @@ class HsvColorPicker extends AbstractToolItem {
 
         public HueWheelView(Context context) {
             super(context);
-            this.margin = ResourceUtils.dpToPixel(context, 10);
+            this.margin = ResourceUtils.dpToPx(context, 10);
             Paint paint = new Paint();
             this.fillPaint = paint;
             paint.setAntiAlias(true);
@@ -231,7 +231,7 @@ class HsvColorPicker extends AbstractToolItem {
             this.strokePaint.setDither(false);
             this.strokePaint.setColor(-1);
             this.strokePaint.setStyle(Paint.Style.STROKE);
-            this.strokePaint.setStrokeWidth((float) ResourceUtils.dpToPixel(context, 2));
+            this.strokePaint.setStrokeWidth((float) ResourceUtils.dpToPx(context, 2));
             float[] values = this.hsv;
             values[0] = 0.0f;
             values[1] = 1.0f;

@@ -9,7 +9,7 @@ import android.graphics.Shader;
 import android.view.MotionEvent;
 import android.view.View;
 import logging.Logger;
-import util.DisplayUtils;
+import app.stringkeys.ResourceUtils;
 
 /*
  * Show a bar for adjusting the Hue in a color.
@@ -50,10 +50,10 @@ public class HueSlider extends View {
         strokePaint.setDither(false);
         strokePaint.setColor(Color.WHITE);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setStrokeWidth(DisplayUtils.dpToPixels(context,2));
-        horizontalPadding = DisplayUtils.dpToPixels(context,10);
-        barWidth = DisplayUtils.dpToPixels(context,64);
-        barHeight = ViewUtils.getButtonHeight(context);
+        strokePaint.setStrokeWidth(ResourceUtils.dpToPx(context,2));
+        horizontalPadding = ResourceUtils.dpToPx(context,10);
+        barWidth = ResourceUtils.dpToPx(context,64);
+        barHeight = ViewUtils.getMinHeight(context);
         for (int i = 0; i < hueColors.length; i++) {
             float hue = (float) i;
             float[] hsv = new float[]{hue, 1f, 1f};

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import stringkeys.DisplayUtils;
+import app.stringkeys.ResourceUtils;
 
 /**
  * Grid manager that picks its span count from the available extent divided by a fixed column
@@ -28,7 +28,7 @@ public class LAutoFitGridLayoutManager extends GridLayoutManager {
      */
     private int resolveColumnWidth(Context context, int columnWidth) {
         if (columnWidth <= 0) {
-            columnWidth = DisplayUtils.dpToPx(context, 100);
+            columnWidth = ResourceUtils.dpToPx(context, 100);
         }
         return columnWidth;
     }
@@ -38,21 +38,21 @@ public class LAutoFitGridLayoutManager extends GridLayoutManager {
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         // Layout can be called before the view is measured; the zero checks below skip span
         // updates until real sizes exist.
-        int width = v0();
-        int height = c0();
-        if (u2() == VERTICAL) {
+        int width = getWidth();
+        int height = getHeight();
+        if (getOrientation() == VERTICAL) {
             if (columnWidth > 0 && width > 0 && height > 0 && (needsRecalc || width != lastWidth)) {
                 // Padding is subtracted first; e.g. 1080px wide, 32px padding each side, 300px
                 // columns gives 1016/300 = 3 spans. Math.max keeps at least one span when the
                 // space is narrower than a column.
-                int spanCount = Math.max(1, (width - k0() - l0()) / columnWidth);
-                n3(spanCount);
+                int spanCount = Math.max(1, (width - getPaddingLeft() - getPaddingRight()) / columnWidth);
+                setSpanCount(spanCount);
                 needsRecalc = false;
             }
         } else {
             if (columnWidth > 0 && width > 0 && height > 0 && (needsRecalc || height != lastHeight)) {
-                int spanCount = Math.max(1, (height - n0() - i0()) / columnWidth);
-                n3(spanCount);
+                int spanCount = Math.max(1, (height - getPaddingTop() - getPaddingBottom()) / columnWidth);
+                setSpanCount(spanCount);
                 needsRecalc = false;
             }
         }

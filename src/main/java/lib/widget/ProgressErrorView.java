@@ -9,10 +9,11 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import indicator.CircularIndicator;
-import indicator.LinearIndicator;
-import resources3.DrawableIds;
-import stringkeys.DisplayUtils;
+import com.google.android.material.progressindicator.CircularProgressIndicator;
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+
+import app.resources3.DrawableIds;
+import app.stringkeys.ResourceUtils;
 
 /**
  * Vertical panel with a scrolling log, a progress row (spinner plus bar) and a hidden result row;
@@ -22,11 +23,11 @@ public class ProgressErrorView extends LinearLayout {
 
     private final LinearLayout.LayoutParams buttonParams;
     private final TextView logView;
-    private final LinearIndicator progressBar;
+    private final LinearProgressIndicator progressBar;
     private final LinearLayout progressRow;
     private final LinearLayout resultRow;
     private final TextView resultText;
-    private final CircularIndicator spinner;
+    private final CircularProgressIndicator spinner;
     private String errorId;
     private ErrorHelpClickListener errorListener;
 
@@ -51,20 +52,20 @@ public class ProgressErrorView extends LinearLayout {
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout.setGravity(Gravity.CENTER_VERTICAL);
         addView(linearLayout);
-        CircularIndicator circularIndicator = new CircularIndicator(context);
+        CircularProgressIndicator circularIndicator = new CircularProgressIndicator(context);
         this.spinner = circularIndicator;
-        circularIndicator.setIndicatorSize(DisplayUtils.dpToPx(context, 28));
+        circularIndicator.setIndicatorSize(ResourceUtils.dpToPx(context, 28));
         circularIndicator.setIndeterminate(true);
         linearLayout.addView(circularIndicator, new LinearLayout.LayoutParams(-2, -2));
         // Minimum height matches the spinner with its inset on both sides, so hiding the spinner
         // later does not collapse the row.
         linearLayout.setMinimumHeight(circularIndicator.getIndicatorSize() + (circularIndicator.getIndicatorInset() * 2));
-        LinearIndicator progressBar = new LinearIndicator(context);
+        LinearProgressIndicator progressBar = new LinearProgressIndicator(context);
         this.progressBar = progressBar;
         progressBar.setMax(100);
         progressBar.setProgress(0);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0f);
-        layoutParams.setMarginStart(DisplayUtils.dpToPx(context, 4));
+        layoutParams.setMarginStart(ResourceUtils.dpToPx(context, 4));
         linearLayout.addView(progressBar, layoutParams);
         LinearLayout linearLayout2 = new LinearLayout(context);
         this.resultRow = linearLayout2;
@@ -76,7 +77,7 @@ public class ProgressErrorView extends LinearLayout {
         this.resultText = createGravityTextView;
         createGravityTextView.setSingleLine(true);
         createGravityTextView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        createGravityTextView.setPaddingRelative(0, 0, DisplayUtils.dpToPx(context, 4), 0);
+        createGravityTextView.setPaddingRelative(0, 0, ResourceUtils.dpToPx(context, 4), 0);
         linearLayout2.addView(createGravityTextView, new LinearLayout.LayoutParams(-1, -2, 1.0f));
         this.buttonParams = new LinearLayout.LayoutParams(-2, -2);
     }
@@ -94,12 +95,12 @@ public class ProgressErrorView extends LinearLayout {
         linearLayout.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         // Index 1 places the help row directly below the log, above the progress and result rows.
         addView(linearLayout, 1, new LinearLayout.LayoutParams(-1, -2));
-        androidx.appcompat.widget.f_2 createStyledEditText = ViewUtils.createStyledEditText(context);
-        createStyledEditText.setText(DisplayUtils.getString(context, 63));
+        androidx.appcompat.widget.AppCompatButton createStyledEditText = ViewUtils.createStyledEditText(context);
+        createStyledEditText.setText(ResourceUtils.getString(context, 63));
         createStyledEditText.setSingleLine(true);
         ViewUtils.setUnderline(createStyledEditText, true);
-        createStyledEditText.setCompoundDrawablePadding(DisplayUtils.dpToPx(context, 4));
-        createStyledEditText.setCompoundDrawablesRelativeWithIntrinsicBounds(DisplayUtils.getDrawable(context, DrawableIds.helpIcon), null, null, null);
+        createStyledEditText.setCompoundDrawablePadding(ResourceUtils.dpToPx(context, 4));
+        createStyledEditText.setCompoundDrawablesRelativeWithIntrinsicBounds(ResourceUtils.getDrawable(context, DrawableIds.helpIcon), null, null, null);
         createStyledEditText.setBackgroundResource(DrawableIds.buttonBackground);
         createStyledEditText.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener

@@ -64,7 +64,7 @@ public class SafeTextInputEditText extends TextInputEditText {
 					height += minHeight;
 			}
 
-			setMeasuredDimension(ViewFactory.resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec), ViewFactory.resolveSize(Math.max(getSuggestedMinimumHeight(), height), heightMeasureSpec));
+			setMeasuredDimension(ViewUtils.resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec), ViewUtils.resolveSize(Math.max(getSuggestedMinimumHeight(), height), heightMeasureSpec));
 		}
 		else {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);

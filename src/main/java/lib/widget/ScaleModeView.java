@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import app.filename.AppLinks;
 import app.image.ScaleModes;
 import logging.Logger;
-import resources.DrawableIds;
+import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
 
 /**

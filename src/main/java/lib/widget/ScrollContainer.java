@@ -21,11 +21,10 @@ import android.widget.Scroller;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.widget.EdgeEffectCompat;
+import androidx.customview.view.AbsSavedState;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import viewstate.ViewSavedState;
 
 public class ScrollContainer extends FrameLayout {
     /**
@@ -1131,7 +1130,7 @@ public class ScrollContainer extends FrameLayout {
         void onPageSelected(int position);
     }
 
-    public static class SavedState extends ViewSavedState {
+    public static class SavedState extends AbsSavedState {
         public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.ClassLoaderCreator() {
             @Override
             public SavedState createFromParcel(Parcel source) {

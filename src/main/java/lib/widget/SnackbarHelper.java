@@ -8,7 +8,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.core.SnackbarHost;
-import core.SnackbarHosts;
 import logging.Logger;
 import app.stringkeys.ResourceUtils;
 
@@ -20,14 +19,14 @@ public abstract class SnackbarHelper {
      * root coordinator layout is available.
      */
     private static void showSnackbar(Context context, final CharSequence text, final int duration, final CharSequence actionText, final View.OnClickListener listener) {
-        final SnackbarHost host = SnackbarHosts.findHost(context);
+        final SnackbarHost host = app.core.ViewUtils.getSnackbarHost(context);
         if (host == null) {
             Logger.debug(TAG, "show: messageInterface == null");
             return;
         }
         // Building and showing are posted to the host, so the layout and anchor are read when the
         // runnable runs, not when this is called.
-        host.post(new Runnable() {
+        host.post2(new Runnable() {
             @Override
             public void run() {
                 CoordinatorLayout layout = host.getRootCoordinatorLayout();
@@ -45,8 +44,8 @@ public abstract class SnackbarHelper {
                     if (actionText != null) {
                         bar.setAction(actionText, listener);
                     }
-                    bar.U(true);
-                    bar.Z();
+                    bar.setGestureInsetBottomIgnored(true);
+                    bar.show();
                 } else {
                     Logger.debug(TAG, "show: coordinatorLayout == null");
                 }

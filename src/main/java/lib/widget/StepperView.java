@@ -11,9 +11,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import logging.Logger;
-import resources3.DrawableIds;
+import app.resources3.DrawableIds;
 import app.storage2.WeakHandler;
-import stringkeys.DisplayUtils;
+import app.stringkeys.ResourceUtils;
 
 /**
  * Shows a text button that, when tapped, swaps for minus/plus buttons, then reverts two seconds
@@ -71,7 +71,7 @@ public class StepperView extends FrameLayout implements WeakHandler.MessageListe
     }
 
     private void initViews(Context context) {
-        ColorStateList x = DisplayUtils.getIconTint(context);
+        ColorStateList x = ResourceUtils.getIconTint(context);
         Button createStyledEditText = ViewUtils.createStyledEditText(context);
         this.textButton = createStyledEditText;
         createStyledEditText.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class StepperView extends FrameLayout implements WeakHandler.MessageListe
         addView(linearLayout);
         ImageButton createCheckBox = ViewUtils.createCheckBox(context);
         this.minusButton = createCheckBox;
-        createCheckBox.setImageDrawable(DisplayUtils.getTintedDrawable(context, DrawableIds.minusIcon, x));
+        createCheckBox.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.minusIcon, x));
         ViewUtils.setRepeatClickListener(this.minusButton, new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
@@ -116,7 +116,7 @@ public class StepperView extends FrameLayout implements WeakHandler.MessageListe
         linearLayout.addView(this.minusButton);
         ImageButton createCheckBox2 = ViewUtils.createCheckBox(context);
         this.plusButton = createCheckBox2;
-        createCheckBox2.setImageDrawable(DisplayUtils.getTintedDrawable(context, DrawableIds.plusIcon, x));
+        createCheckBox2.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.plusIcon, x));
         ViewUtils.setRepeatClickListener(this.plusButton, new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import display.DisplayUtils;
+import app.stringkeys.ResourceUtils;
 import logging.Logger;
 import app.resources.ThemeColors;
 
@@ -73,13 +73,13 @@ public class TabStripLayout extends LinearLayout {
         {
             divider = new DividerView(context);
 
-            divider.setDividerColor(DisplayUtils.getThemeColor(context, ThemeColors.colorSurfaceVariant));
+            divider.setDividerColor(ResourceUtils.getColor(context, ThemeColors.colorSurfaceVariant));
         }
         addView(divider);
     }
 
     private TabLayout.Tab configureTab(Context context, TabLayout.Tab tab, String text) {
-        TextView tabTextView = ViewFactory.createGravityTextView(context, Gravity.CENTER_HORIZONTAL);
+        TextView tabTextView = ViewUtils.createGravityTextView(context, Gravity.CENTER_HORIZONTAL);
         {
             tabTextView.setSingleLine(true);
             {
@@ -133,7 +133,7 @@ public class TabStripLayout extends LinearLayout {
                 selectListener = new PagerTabSelectListener(this.pager, smoothScroll);
                 tabLayout.addOnTabSelectedListener(selectListener);
             }
-            this.pager.setCurrentItem(tabLayout.getSelectedTabPosition(), false);
+            this.pager.setCurrentItemSmooth(tabLayout.getSelectedTabPosition(), false);
         }
         else {
             this.pager = null;
@@ -232,7 +232,7 @@ public class TabStripLayout extends LinearLayout {
 
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
-            pager.setCurrentItem(tab.getPosition(), smoothScroll);
+            pager.setCurrentItemSmooth(tab.getPosition(), smoothScroll);
         }
     }
 
@@ -255,7 +255,7 @@ public class TabStripLayout extends LinearLayout {
         }
 
         @Override
-        public void onPageStateChanged(int state) {
+        public void onPageScrollStateChanged(int state) {
             previousState = this.state;
             this.state = state;
 

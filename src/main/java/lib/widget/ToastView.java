@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import resources.ColorIds;
-import resources.DrawableIds;
+import app.resources3.ColorIds;
+import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
 import app.storage2.WeakHandler;
 
@@ -76,13 +76,13 @@ implements WeakHandler.MessageListener {
         setOrientation(LinearLayout.HORIZONTAL);
         setBackgroundResource(DrawableIds.toastBackground);
 
-        messageView = ViewFactory.createStartAlignedTextView(context);
+        messageView = ViewUtils.createStartAlignedTextView(context);
         messageView.setTextColor(
             ResourceUtils.getColor(context, ColorIds.toastText));
 
         messageView.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
-        ViewFactory.setTextSizePx(messageView,
-            ResourceUtils.getTextSizePx(context, 14));
+        ViewUtils.setTextSizePx(messageView,
+            ResourceUtils.spToPx(context, 14));
         messageView.setLineSpacing(0f, 1.2f);
 
         LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(

@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import ui.drawable.PathDrawable;
 import logging.Logger;
-import res.DrawableIds;
-import util.DisplayUtils;
+import app.resources3.DrawableIds;
+import app.stringkeys.ResourceUtils;
 
 /**
  * Text capped at three lines, with a dots button that shows the full text only when the last line
@@ -29,9 +29,9 @@ public class TruncatedTextLayout extends FrameLayout {
     }
 
     private void initLayout(final Context context) {
-        ColorStateList colorStateList = DisplayUtils.getTextColors(context);
+        ColorStateList colorStateList = ResourceUtils.getTextColors(context);
         // Icon
-        int iconSize = DisplayUtils.dpToPixels(context, 16);
+        int iconSize = ResourceUtils.dpToPx(context, 16);
         float halfSize = iconSize/2f;
         Path path = new Path();
         // Three dots of radius size/8 centred at 1/8, 4/8 and 7/8 of the width; e.g. 16 px gives
@@ -42,7 +42,7 @@ public class TruncatedTextLayout extends FrameLayout {
         path.addCircle(dotSize*7,halfSize,dotSize,Path.Direction.CW);
         PathDrawable drawable = new PathDrawable(context,path,iconSize,iconSize,false);
         // Body
-        int textMargin = DisplayUtils.dpToPixels(context, 18);
+        int textMargin = ResourceUtils.dpToPx(context, 18);
         textView = ViewUtils.createTextView(context);
         textView.setMaxLines(3);
         textView.setTextColor(colorStateList);
@@ -58,16 +58,16 @@ public class TruncatedTextLayout extends FrameLayout {
         infoContainer.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ErrorReports.showText(context,textView.getText());
+                ErrorReports.showMessage(context,textView.getText());
             }
         });
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(ViewUtils.getButtonWidth(context), ViewUtils.getButtonHeight(context));
+        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(ViewUtils.getMinWidth(context), ViewUtils.getMinHeight(context));
         layoutParams2.gravity = Gravity.CENTER_VERTICAL|Gravity.END;
         addView(infoContainer,layoutParams2);
         // Info Icon
-        androidx.appcompat.widget.r_2 imageView = ViewUtils.createImageView(context);
-        imageView.setImageDrawable(DisplayUtils.tint(drawable, colorStateList));
-        imageView.setBackground(DisplayUtils.getDrawable(context,DrawableIds.buttonBackground));
+        androidx.appcompat.widget.AppCompatImageView imageView = ViewUtils.createRadioButton(context);
+        imageView.setImageDrawable(ResourceUtils.tintDrawable(drawable, colorStateList));
+        imageView.setBackground(ResourceUtils.getDrawable(context,DrawableIds.buttonBackground));
         FrameLayout.LayoutParams iconLayoutParams = new FrameLayout.LayoutParams(-2, -2);
         iconLayoutParams.gravity = Gravity.CENTER_VERTICAL|Gravity.END;
         infoContainer.addView(imageView,iconLayoutParams);

@@ -8,7 +8,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import java.lang.ref.WeakReference;
 
-import core.CoreActivity;
+import app.core.CoreActivity;
 import app.core.SnackbarController;
 import app.core.SnackbarHost;
 

@@ -3,7 +3,7 @@ package ui.motion;
 import android.content.res.Resources;
 import android.view.View;
 
-import app.resources.Dimens;
+import app.resources3.DimenIds;
 
 public class ScaleMotion extends MotionBase {
     private final float sizeStart;
@@ -14,8 +14,8 @@ public class ScaleMotion extends MotionBase {
         super(view);
         Resources resources = view.getResources();
         // All three scale dimensions are resolved once, at construction.
-        sizeStart = resources.getDimension(Dimens.MOTION_SCALE_START);
-        sizeMid = resources.getDimension(Dimens.MOTION_SCALE_MID);
-        sizeEnd = resources.getDimension(Dimens.MOTION_SCALE_END);
+        sizeStart = resources.getDimension(DimenIds.MOTION_SCALE_START);
+        sizeMid = resources.getDimension(DimenIds.MOTION_SCALE_MID);
+        sizeEnd = resources.getDimension(DimenIds.MOTION_SCALE_END);
     }
 }

@@ -3,7 +3,7 @@ package ui.motion;
 import android.content.res.Resources;
 import android.view.View;
 
-import app.resources.Dimens;
+import app.resources3.DimenIds;
 
 public class SlideMotion extends MotionBase {
 
@@ -14,8 +14,8 @@ public class SlideMotion extends MotionBase {
         super(view);
         Resources resources = view.getResources();
         // Dimensions are read in pixels for this view's density.
-        sizeStart = resources.getDimension(Dimens.MOTION_SLIDE_START);
-        sizeEnd = resources.getDimension(Dimens.MOTION_SLIDE_END);
+        sizeStart = resources.getDimension(DimenIds.MOTION_SLIDE_START);
+        sizeEnd = resources.getDimension(DimenIds.MOTION_SLIDE_END);
     }
 
 

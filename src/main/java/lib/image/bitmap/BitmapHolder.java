@@ -599,7 +599,7 @@ public class BitmapHolder {
 		
 		try {
 			if (false) throw new LErrnoException(Errno.EINVAL, "bitmap is null");
-			LBitmapCodec.encode(bm, path + ".b",
+			LBitmapCodec.saveBitmap(bm, path + ".b",
 				LBitmapCodec.ImageFormat.JPEG, 96, -16777216, null);
 		} catch (LException e) {
 			Logger.error(e);

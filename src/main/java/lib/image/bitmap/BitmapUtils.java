@@ -436,14 +436,14 @@ public abstract class BitmapUtils {
 
 		// Even when no transform is needed, the caller gets a new mutable copy and must release it
 		// separately from src.
-		if (!ExifHelper.isTransformNeeded(orientation)) {
+		if (!ExifHelper.isTransformed(orientation)) {
 			// EXIFによる変換が必要なければそのまま返す
 			return copyBitmap(src, src.getConfig(), true);
 		}
 		// EXIF用orientationの値を変換する
 		final int rotation = ExifHelper.getRotationDegrees(orientation);
-		final boolean flipped = ExifHelper.isFlipped(orientation);
-		final boolean interchanged = ExifHelper.isTransposed(orientation);
+		final boolean flipped = ExifHelper.isMirrored(orientation);
+		final boolean interchanged = ExifHelper.isRotatedBy90(orientation);
 		final int width = src.getWidth();
 		final int height = src.getHeight();
 		final int newWidth, newHeight;
@@ -888,7 +888,7 @@ public abstract class BitmapUtils {
 			clearGainmap(bitmap);	// 特殊な拡張画像情報が有る時に削除する
 			bitmap.setDensity(0);
 			// Orientation 0 skips the EXIF helper entirely.
-			if ((orientation != 0) && ExifHelper.isTransformNeeded(orientation)) {
+			if ((orientation != 0) && ExifHelper.isTransformed(orientation)) {
 				try {
 					final Bitmap result = applyExifOrientation(bitmap, orientation);
 					return result;

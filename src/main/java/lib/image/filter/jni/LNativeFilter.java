@@ -23,7 +23,7 @@ public abstract class LNativeFilter {
 
     public static native void applyBlendBacklight(Bitmap bitmap, Bitmap mask, int intensity, int color);
 
-    public static native void applyBlendColor(Bitmap bitmap, Bitmap mask, int intensity, int color);
+    public static native void applyBlendColor(Bitmap bitmap, Bitmap mask, int color, int intensity);
 
     public static native void applyBloom(Bitmap src, Bitmap mask, int radius, int intensity, int color);
 
@@ -103,7 +103,7 @@ public abstract class LNativeFilter {
 
     public static native void applyZoomBlur(Bitmap bitmap, Bitmap mask, int centerX, int centerY, int blurRadius, boolean blurAround);
 
-    public static native void copyPixels(Bitmap dst, Bitmap src);
+    public static native void copyPixels(Bitmap src, Bitmap dst);
 
     public static synchronized native String getAbiName();
 

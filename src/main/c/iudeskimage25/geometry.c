@@ -1,0 +1,161 @@
+/* Geometry and fill: fish-eye, zoom blur, vignette, flips, perspective, flood fill. */
+#include "img.h"
+
+/* Bulges the image around (cx, cy): a pixel at distance r takes the one at r * (r / R)^amount, R
+ * being the distance to the farthest corner. fast samples the nearest pixel. */
+FN(void, applyFishEye)(ARGS, jobject src, jobject dst, jint cx, jint cy, jfloat amount, jboolean fast)
+{
+	Img a, b;
+	if (img_load(e, src, &a))
+		return;
+	float R = hypotf(cx > a.w - cx ? cx : a.w - cx, cy > a.h - cy ? cy : a.h - cy);
+	if (!img_new(e, &b, a.w, a.h)) {
+		for (int y = 0; y < a.h; y++)
+			for (int x = 0; x < a.w; x++) {
+				float dx = x - cx, dy = y - cy, f = R > 0 ? powf(hypotf(dx, dy) / R, amount) : 1;
+				b.p[(size_t)y * a.w + x] = img_sample(&a, cx + dx * f, cy + dy * f, fast);
+			}
+		img_done(e, dst, &b);
+	}
+	free(a.p);
+}
+
+/* Averages each pixel along the line towards (cx, cy), over up to amount / 2 percent of the way,
+ * scaled by the mask alpha that the caller drew into dst (its inverse unless around). */
+FN(void, applyZoomBlur)(ARGS, jobject src, jobject dst, jint cx, jint cy, jint amount, jboolean around)
+{
+	Img a, m;
+	if (img_load(e, src, &a))
+		return;
+	if (!img_load(e, dst, &m)) {
+		for (int y = 0; y < a.h; y++)
+			for (int x = 0; x < a.w; x++) {
+				uint32_t *q = m.p + (size_t)y * a.w + x;
+				int s = around ? CA(*q) : 255 - CA(*q);
+				float f = amount / 200.f * s / 255, s4[4] = {0, 0, 0, 0};
+				int n = clampi((int)(hypotf(cx - x, cy - y) * f), 0, 64) + 1;
+				for (int k = 0; k < n; k++) {
+					float t = n > 1 ? f * k / (n - 1) : 0;
+					uint32_t p = img_sample(&a, x + (cx - x) * t, y + (cy - y) * t, 1);
+					s4[0] += CA(p);
+					s4[1] += CR(p) * CA(p);
+					s4[2] += CG(p) * CA(p);
+					s4[3] += CB(p) * CA(p);
+				}
+				*q = s4[0] <= 0 ? 0 : PACK((int)(s4[0] / n + 0.5f), (int)(s4[1] / s4[0] + 0.5f), (int)(s4[2] / s4[0] + 0.5f), (int)(s4[3] / s4[0] + 0.5f));
+			}
+		img_done(e, dst, &m);
+	}
+	free(a.p);
+}
+
+/* Darkens towards colour along an ellipse through the corners: from start percent of the way out to
+ * end percent, up to strength percent. */
+FN(void, applyVignette)(ARGS, jobject src, jobject dst, jint cx, jint cy, jint end, jint start, jint strength, jint color)
+{
+	uint32_t c = (uint32_t)color;
+	Img a;
+	if (img_load(e, src, &a))
+		return;
+	float hw = cx > a.w - cx ? cx : a.w - cx, hh = cy > a.h - cy ? cy : a.h - cy;
+	for (int y = 0; y < a.h; y++)
+		for (int x = 0; x < a.w; x++) {
+			float d = hypotf((x - cx) / hw, (y - cy) / hh) / sqrtf(2), t = (d * 100 - start) / (end - start);
+			t = t < 0 ? 0 : t > 1 ? 1 : t;
+			int k = (int)(t * t * (3 - 2 * t) * strength * CA(c) / 100);   /* 0..255 */
+			uint32_t *p = a.p + (size_t)y * a.w + x;
+			*p = PACK(CA(*p), CR(*p) + (CR(c) - CR(*p)) * k / 255, CG(*p) + (CG(c) - CG(*p)) * k / 255, CB(*p) + (CB(c) - CB(*p)) * k / 255);
+		}
+	img_done(e, dst, &a);
+}
+
+static void flip(JNIEnv *e, jobject src, jobject dst, int xflip)
+{
+	Img a;
+	if (img_load(e, src, &a))
+		return;
+	for (int y = 0; y < (xflip ? a.h : a.h / 2); y++)
+		for (int x = 0; x < (xflip ? a.w / 2 : a.w); x++) {
+			uint32_t *p = a.p + (size_t)y * a.w + x, *q = xflip ? a.p + (size_t)y * a.w + a.w - 1 - x : a.p + (size_t)(a.h - 1 - y) * a.w + x, t = *p;
+			*p = *q;
+			*q = t;
+		}
+	img_done(e, dst, &a);
+}
+
+FN(void, applyFlipX)(ARGS, jobject src, jobject dst)
+{
+	flip(e, src, dst, 1);
+}
+
+FN(void, applyFlipY)(ARGS, jobject src, jobject dst)
+{
+	flip(e, src, dst, 0);
+}
+
+/* The matrix (row-major 3x3) maps each output point to its source point; realtime samples the
+ * nearest pixel. Points outside the source come out transparent. */
+FN(void, applyPerspective)(ARGS, jobject src, jobject dst, jfloatArray matrix, jboolean realtime)
+{
+	float m[9];
+	Img a, b;
+	(*e)->GetFloatArrayRegion(e, matrix, 0, 9, m);
+	if ((*e)->ExceptionCheck(e) || img_load(e, src, &a))
+		return;
+	if (!img_new(e, &b, a.w, a.h)) {
+		for (int y = 0; y < a.h; y++)
+			for (int x = 0; x < a.w; x++) {
+				float px = x + 0.5f, py = y + 0.5f, w = m[6] * px + m[7] * py + m[8];
+				b.p[(size_t)y * a.w + x] = w == 0 ? 0 :
+					img_sample(&a, (m[0] * px + m[1] * py + m[2]) / w - 0.5f, (m[3] * px + m[4] * py + m[5]) / w - 0.5f, realtime);
+			}
+		img_done(e, dst, &b);
+	}
+	free(a.p);
+}
+
+/* Fills, in place, the 4-connected area around (x, y) whose channels all lie within tolerance
+ * percent of the seed pixel, one row span at a time. */
+FN(void, applyFloodFill)(ARGS, jobject bmp, jint x, jint y, jint tolerance, jint unused, jint color)
+{
+	int t = tolerance * 255 / 100, n = 0, cap = 1024, *st;
+	uint8_t *done;
+	Img a;
+	if (img_load(e, bmp, &a))
+		return;
+	st = malloc(sizeof(int) * 2 * cap);
+	done = calloc((size_t)a.w * a.h, 1);
+	uint32_t seed = x >= 0 && y >= 0 && x < a.w && y < a.h ? a.p[(size_t)y * a.w + x] : 0;
+#define MATCH(i) (!done[i] && abs(CA(a.p[i]) - CA(seed)) <= t && abs(CR(a.p[i]) - CR(seed)) <= t \
+	&& abs(CG(a.p[i]) - CG(seed)) <= t && abs(CB(a.p[i]) - CB(seed)) <= t)
+	if (x >= 0 && y >= 0 && x < a.w && y < a.h && st && done) {
+		st[n++] = x;
+		st[n++] = y;
+	}
+	while (n) {
+		int py = st[--n], px = st[--n], l = px, r = px;
+		size_t row = (size_t)py * a.w;
+		if (!MATCH(row + px))
+			continue;
+		while (l > 0 && MATCH(row + l - 1))
+			l--;
+		while (r < a.w - 1 && MATCH(row + r + 1))
+			r++;
+		for (int i = l; i <= r; i++) {
+			done[row + i] = 1;
+			a.p[row + i] = (uint32_t)color;
+		}
+		for (int ny = py - 1; ny <= py + 1; ny += 2)
+			for (int i = l; ny >= 0 && ny < a.h && i <= r; i++)
+				if (MATCH((size_t)ny * a.w + i) && (i == l || !MATCH((size_t)ny * a.w + i - 1))) {
+					if (n + 2 > 2 * cap)
+						st = realloc(st, sizeof(int) * 2 * (cap *= 2));
+					st[n++] = i;
+					st[n++] = ny;
+				}
+	}
+#undef MATCH
+	free(st);
+	free(done);
+	img_done(e, bmp, &a);
+}

@@ -1,0 +1,11 @@
+package app.fastscroll;
+
+/**
+ * A view holder told by ItemTouchHelperCallback when it is picked up for a drag or swipe and when
+ * it is let go.
+ */
+public interface ItemTouchViewHolder {
+    void onItemSelected();
+
+    void onItemClear();
+}
