@@ -1,4 +1,4 @@
-/* Geometry and fill: fish-eye, zoom blur, vignette, flips, perspective, flood fill. */
+/* Geometry and fill: fish-eye, underwater, zoom blur, vignette, flips, perspective, flood fill. */
 #include "img.h"
 
 /* Bulges the image around (cx, cy): a pixel at distance r takes the one at r * (r / R)^amount, R
@@ -15,6 +15,24 @@ FN(void, applyFishEye)(ARGS, jobject src, jobject dst, jint cx, jint cy, jfloat 
 				float dx = x - cx, dy = y - cy, f = R > 0 ? powf(hypotf(dx, dy) / R, amount) : 1;
 				b.p[(size_t)y * a.w + x] = img_sample(&a, cx + dx * f, cy + dy * f, fast);
 			}
+		img_done(e, dst, &b);
+	}
+	free(a.p);
+}
+
+/* Ripples as seen through water: with s the shorter side, waves amount * s / 2000 pixels high and
+ * max(2, size * s / 200) pixels long, sampled within the edges; fast samples the nearest pixel. */
+FN(void, applyUnderwater)(ARGS, jobject src, jobject dst, jint amount, jint size, jboolean fast)
+{
+	Img a, b;
+	if (img_load(e, src, &a))
+		return;
+	float s = a.w < a.h ? a.w : a.h, A = amount * s / 2000, L = fmaxf(2, size * s / 200), k = 2 * (float)M_PI / L;
+	if (!img_new(e, &b, a.w, a.h)) {
+		for (int y = 0; y < a.h; y++)
+			for (int x = 0; x < a.w; x++)
+				b.p[(size_t)y * a.w + x] = img_sample(&a, fminf(fmaxf(x + A * sinf(k * y), 0), a.w - 1),
+					fminf(fmaxf(y + A * sinf(k * x), 0), a.h - 1), fast);
 		img_done(e, dst, &b);
 	}
 	free(a.p);

@@ -33,9 +33,4 @@ int img_new(JNIEnv *e, Img *im, int w, int h);
 uint32_t img_sample(const Img *im, float x, float y, int nearest);
 void img_resample(const Img *src, Img *dst);
 
-/* neighbour.c */
-void blur_planes(uint8_t **pl, int n, int w, int h, int radius);
-uint8_t *planes_of(const Img *im, uint8_t **pl, int premul);
-void planes_to(Img *im, uint8_t **pl, int premul);
-
 #endif

@@ -3,7 +3,7 @@
 #include "img.h"
 
 /* Splits the pixels into A, R, G, B planes of one buffer, colour premultiplied if asked. */
-uint8_t *planes_of(const Img *im, uint8_t **pl, int premul)
+static uint8_t *planes_of(const Img *im, uint8_t **pl, int premul)
 {
 	size_t n = (size_t)im->w * im->h;
 	uint8_t *buf = malloc(4 * n);
@@ -18,7 +18,7 @@ uint8_t *planes_of(const Img *im, uint8_t **pl, int premul)
 	return buf;
 }
 
-void planes_to(Img *im, uint8_t **pl, int premul)
+static void planes_to(Img *im, uint8_t **pl, int premul)
 {
 	EACH(*im) {
 		int a = pl[0][i], c[3];
@@ -43,7 +43,7 @@ static void box_line(uint8_t *p, int n, int stride, int b, uint8_t *tmp)
 }
 
 /* Three box passes each way, close to a Gaussian with sigma about radius / 2. */
-void blur_planes(uint8_t **pl, int n, int w, int h, int radius)
+static void blur_planes(uint8_t **pl, int n, int w, int h, int radius)
 {
 	int b = radius / 2 > 1 ? radius / 2 : 1;
 	uint8_t *tmp = malloc(w > h ? w : h);

@@ -68,6 +68,12 @@ public abstract class ImagePicker {
         startChooser(context, intent, null);
     }
 
+    public static void openWith(Context context, String mimeType, Uri uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, mimeType);
+        startChooser(context, intent, null);
+    }
+
     public static void shareText(Context context, String title, String text) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

@@ -17,7 +17,7 @@ import com.google.android.gms.internal.ads.ts;
 
 import client.AdClient;
 import client.AdFlags;
-import res.CloseDrawables;
+import app.resources3.DrawableIds;
 import runtime.AdRuntime;
 import util.PlatformCheck;
 
@@ -125,9 +125,9 @@ public final class OverlayCloseButton extends FrameLayout implements View.OnClic
             // Any value other than "white" or "black" leaves drawable null and falls through to
             // the default icon.
             if ("white".equals(closeButton)) {
-                drawable = resources.getDrawable(CloseDrawables.white);
+                drawable = resources.getDrawable(DrawableIds.white);
             } else if ("black".equals(closeButton)) {
-                drawable = resources.getDrawable(CloseDrawables.black);
+                drawable = resources.getDrawable(DrawableIds.black);
             }
         } catch (Resources.NotFoundException e) {
             rg0.b("Close button resource not found, falling back to default.");

@@ -159,7 +159,7 @@ public class BatchActivity extends MediaPickerActivity {
         taskController.setListener(new ToolPanel.ResultListener() {
             @Override
             public void onResult(ArrayList items) {
-                addItems(items);
+                removeItems(items);
             }
         });
         setSelectionEnabled(true);
@@ -185,7 +185,7 @@ public class BatchActivity extends MediaPickerActivity {
     }
 
     @Override
-    protected String getBatchName() {
+    protected String getRequestTag() {
         return "Batch";
     }
 

@@ -76,17 +76,17 @@ class BatchConfirmListener implements AlertDialogController.OnButtonClickListene
 		}
 
 		String path = directories[0];
-		if (!StorageHelper.isValidPath(path)) {
+		if (!StorageHelper.isContentOrAbsolutePath(path)) {
 			TemplateFormatter templateFormatter = new TemplateFormatter(
 					ResourceUtils.getString(context, 261));
 			templateFormatter.set("name", ResourceUtils.getString(context, 396));
 			ErrorReports.showMessage(this.context, templateFormatter.format());
 			return;
 		}
-		if (!StorageHelper.checkWritable(context, path, true)) {
+		if (!StorageHelper.isPathWritable(context, path, true)) {
 			// Without write access, it asks for access and stays in the dialog, so the user can
 			// confirm again afterwards.
-			StorageHelper.requestAccess(context, path, pathButton);
+			StorageHelper.showSavePathError(context, path, pathButton);
 			return;
 		}
 

@@ -69,7 +69,7 @@ public class BatchHistoryPanel extends ToolPanel {
        this.historyItem = presetList.size() > 0 ? (SettingsDatabase.PresetEntry)presetList.get(0) : new SettingsDatabase.PresetEntry();
        this.historyAdapter = new OutputSettings(this.historyItem);
         task.attach(this, this.getMaxBytes());
-        task.loadPreset(this.historyItem);
+        task.onSettingLoaded(this.historyItem);
         if (presets != null) {
             task.onSettingRemoved(presets);
         }
@@ -101,7 +101,7 @@ public class BatchHistoryPanel extends ToolPanel {
         // reads later.
         final boolean[] confirmed = new boolean[]{false};
         AlertDialogController dialog = new AlertDialogController(context);
-        dialog.setTitle(task.getDisplayName());
+        dialog.setTitle2(task.getTag2());
         dialog.setButtonText(1, ResourceUtils.getString(context, 75));
         dialog.setButtonText(0, ResourceUtils.getString(context, 49));
           dialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {

@@ -36,7 +36,7 @@ final class BatchRunClickListener implements View.OnClickListener {
 			settings.putString("" + i, task.getTaskName());
 			// Reset per child so one task's keys never leak into the next row's prefix.
 			childSettings.reset();
-			task.cacheSettings(childSettings);
+			task.onSettingApplied(childSettings);
 			settings.copyParams(childSettings, null, i + ".");
 		}
 		new PresetListDialog(context, "Batch.MultiTask")

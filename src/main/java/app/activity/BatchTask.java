@@ -23,7 +23,7 @@ import lib.exception.LException;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
 import logging.Logger;
-import preset.Preset.PresetEntry;
+import app.database.SettingsDatabase.PresetEntry;
 import app.stringkeys.ResourceUtils;
 import app.storage.StorageUtils;
 
@@ -70,7 +70,7 @@ public abstract class BatchTask extends BackgroundTask
 		message = "";
 	}
 	
-	public void onSettingAdded(PresetEntry e)
+	public void onSettingLoaded(PresetEntry e)
 	{
 	}
 	
@@ -94,7 +94,7 @@ public abstract class BatchTask extends BackgroundTask
 		// on the next run.
 		progress = new FilenameTemplate(settings.filename);
 		onAttached(host);
-		execute();
+		start2();
 	}
 	
 	public void fillParams(ToolPanel panel)
@@ -328,7 +328,7 @@ public abstract class BatchTask extends BackgroundTask
 		if (result == null) return false;
 		try
 		{
-			LBitmapCodec.save(
+			LBitmapCodec.saveBitmap(
 				result,
 				res.tempPath,
 				res.settings.format2,
@@ -420,7 +420,7 @@ public abstract class BatchTask extends BackgroundTask
 				outputUri = StorageHelper.createDocumentUri(
 					context, 
 					directory,
-					LBitmapCodec.getExtension(format), 
+					LBitmapCodec.mimeType(format), 
 					res.fileName);
 			}
 			catch (LException e) 
@@ -542,7 +542,7 @@ public abstract class BatchTask extends BackgroundTask
 			end.status = customMsg[0];
 			end.statusDetail  = customMsg[1];
 			end.percent = 100;
-			postResult(end);
+			publishResult((Object) end);
 			return;
 		}
 		
@@ -557,7 +557,7 @@ public abstract class BatchTask extends BackgroundTask
 			long modified;
 			if (f.uri != null)
 			{
-				modified = StorageUtils.getFileInfo(c, f.uri, 8L).modified;
+				modified = StorageUtils.getFileInfo(c, f.uri, 8L).lastModified;
 				// A missing or zero provider date falls back to the current time.
 				if (modified <= 0L) modified = System.currentTimeMillis();
 			}
@@ -635,7 +635,7 @@ public abstract class BatchTask extends BackgroundTask
 			{
 				String[] info = StorageUtils.splitExtension(f.name);
 				String saveTo = progress.resolve(info[0], dateMillis, modified, options.serialNumber, null);
-				saveTo = StorageUtils.sanitizeFileName(saveTo + LBitmapCodec.getExtensionWithDot(options.format2));
+				saveTo = StorageUtils.sanitizeFileName(saveTo + LBitmapCodec.fileExtension(options.format2));
 				
 				res.entry = f;
 				if (options.skipExisting)
@@ -687,7 +687,7 @@ public abstract class BatchTask extends BackgroundTask
 			
 			// A cancelled item's result is dropped instead of posted.
 			if (isCancelled()) break;
-			else postResult(res);
+			else publishResult((Object) res);
 		}
 	}
 	

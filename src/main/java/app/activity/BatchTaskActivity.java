@@ -137,7 +137,7 @@ public class BatchTaskActivity extends ToolPanel {
         optionsDialog.setPercents(90, 90);
         optionsDialog.show();
 
-        // The settings are stored before start3 so that finishBatch can save them even if the run
+        // The settings are stored before start so that finishBatch can save them even if the run
         // ends at once.
         this.settings = settings;
         this.taskName = taskName;
@@ -146,7 +146,7 @@ public class BatchTaskActivity extends ToolPanel {
         completedCount = 0;
         interactive = false;
         worker = task;
-        task.start3(list, settings);
+        task.start(list, settings);
 
         // prevent the device from switching off the screen
         // until the task is finished
@@ -210,9 +210,9 @@ public class BatchTaskActivity extends ToolPanel {
         // The task must be attached and given its record before onRun, which may add extra views
         // through attachToView.
         task.attach(this, getMaxBytes());
-        task.setRecord(record);
+        task.onSettingLoaded(record);
         task.onRun(this, activity, true);
-        settings.forceSave = !task.canSkipSave();
+        settings.iccEnabled = !task.canSkipSave();
 
         ScrollView scr = new ScrollView(activity);
         LinearLayout dialogView = new LinearLayout(activity);
@@ -348,7 +348,7 @@ public class BatchTaskActivity extends ToolPanel {
             @Override
             public void onFormatSelected(LBitmapCodec.ImageFormat format) {
                 qualityView.setImageFormat(format);
-                qualityView.setVisibility(LBitmapCodec.isLossy(format) ?
+                qualityView.setVisibility(LBitmapCodec.supportsQuality(format) ?
                     View.VISIBLE : View.GONE);
                 if (ExifManager.isSupportedFormat(format)) {
                     optionsView.setVisibility(View.VISIBLE);
@@ -427,7 +427,7 @@ public class BatchTaskActivity extends ToolPanel {
                     settings.format2 = formatView.getFormat();
                     // Non-lossy formats always store quality 100.
                     settings.quality =
-                        (LBitmapCodec.isLossy(settings.format2)) ?
+                        (LBitmapCodec.supportsQuality(settings.format2)) ?
                         qualityView.getQuality() : 100;
                     settings.backgroundColor = optionView.getImageBackgroundColor();
                     ToolPanel.saveEffectState(task, settings,
@@ -504,22 +504,22 @@ public class BatchTaskActivity extends ToolPanel {
     public void onItemChanged(EffectResult result) {
         SpannableStringBuilder rawText =
             new SpannableStringBuilder();
-        if(result.error) {
-            rawText.append(ResourceUtils.colorText(result.message,
+        if(result.finished) {
+            rawText.append(ResourceUtils.colorText(result.status,
                 textColor));
-        } else if(result.done) {
-            donePaths.add(result.path);
-            rawText.append(result.sourceName);
+        } else if(result.success) {
+            donePaths.add(result.entry);
+            rawText.append(result.displayName);
             rawText.append(" \u2794 ");
-            rawText.append(result.targetName);
+            rawText.append(result.fileName);
             rawText.append(" : ");
-            rawText.append(result.message);
+            rawText.append(result.status);
         } else {
-            rawText.append(result.sourceName);
+            rawText.append(result.displayName);
             rawText.append(" \u2794 ");
-            rawText.append(result.targetName);
+            rawText.append(result.fileName);
             rawText.append(" : ");
-            rawText.append(ResourceUtils.colorText(result.message,
+            rawText.append(ResourceUtils.colorText(result.status,
                 textColor));
         }
 
@@ -528,11 +528,11 @@ public class BatchTaskActivity extends ToolPanel {
         // errorView is assumed non-null here; results arriving after the progress dialog closed
         // would fail.
         errorView.appendLog(rawText);
-        errorView.setErrorId(result.errorId);
-        errorView.setProgress(result.progress);
+        errorView.setErrorId(result.statusDetail);
+        errorView.setProgress(result.percent);
 
         // The counter grows only for results not marked done.
-        if (!result.done) {
+        if (!result.success) {
             completedCount ++;
         }
     }

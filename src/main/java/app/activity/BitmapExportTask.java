@@ -32,11 +32,11 @@ public class BitmapExportTask extends BatchTask {
         item.width = resultBitmap.getWidth();
         item.height = resultBitmap.getHeight();
         try {
-            String filename = item.outputPath;
+            String filename = item.tempPath;
 
-            Settings settings = item.settings;
+            OutputSettings settings = item.settings;
             LBitmapCodec.saveBitmap(resultBitmap, filename, settings.format2,
-                    settings.quality, settings.dpi, settings.tags);
+                    settings.quality, settings.backgroundColor, settings.extraTags);
         } catch (LException err) {
             setError(err, getString(260));
             return false;

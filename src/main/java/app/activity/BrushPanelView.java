@@ -423,8 +423,8 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
         // Smaller screen tiers get 70dp cells instead of 80dp; four columns give a minimum popup
         // width of 280dp or 320dp.
         int itemWidth = DeviceInfo.getScreenTier(context) < 2 ? 70 : 80;
-        final ShapeAdapter2 adapter = new ShapeAdapter2(context, shapes, shapeGroupCount, shapeIndex, 4);
-        adapter.setListener(new ShapeAdapter2.OnShapeSelectedListener() {
+        final IconPickerAdapter2 adapter = new IconPickerAdapter2(context, shapes, shapeGroupCount, shapeIndex, 4);
+        adapter.setListener(new IconPickerAdapter2.OnPickListener() {
             @Override
             public void onPick(int i) {
                 popup.dismissWindow();

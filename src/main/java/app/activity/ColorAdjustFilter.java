@@ -15,7 +15,7 @@ import lib.image.bitmap.BitmapUtils;
  * Filter task that applies a color-adjustment matrix to the image, with values taken from a
  * "Color.Values" preset.
  */
-public class ColorAdjustFilter extends BaseFilterTask {
+public class ColorAdjustFilter extends PresetTool {
     private final ColorAdjustment colorMatrix;
     private final Paint paint;
 

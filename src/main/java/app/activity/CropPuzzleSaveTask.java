@@ -177,14 +177,14 @@ public class CropPuzzleSaveTask extends BackgroundTask {
                     Bitmap srcBitmap = bitmapSource.getBitmap();
                     BitmapUtils.drawBitmapRect(tempCanvas, srcBitmap, rect, rect2, paint, false);
                     outName = StorageUtils.sanitizeFileName(fnameTemp.resolve(nameParts[0], 0, 0, 0, null), 10) +
-                            labelFormatter.formatValue(completed) + LBitmapCodec.getExtension(format);
+                            labelFormatter.formatValue(completed) + LBitmapCodec.fileExtension(format);
                     if (uriTemp != null) {
                         LBitmapCodec.saveBitmap(bitmap, uriTemp, format, quality, dpi, metadata);
                         // A URI already made for this name is reused rather than creating another
                         // document.
                         Uri outUri = uriCache.getCachedUri(outName);
                         if (outUri == null) {
-                            outUri = StorageHelper.createDocumentUri(project, outputDir, LBitmapCodec.getMimeType(format), outName);
+                            outUri = StorageHelper.createDocumentUri(project, outputDir, LBitmapCodec.mimeType(format), outName);
                             uriCache.addToCache(project, outUri);
                         }
                         outName = StorageUtils.getDisplayName(project, outUri);

@@ -345,7 +345,7 @@ public class CropPuzzleView extends View {
 				dialog.setCancelable(true);
 			}
 		});
-		currentTask.start();
+		currentTask.start2();
 		// If not, the screen may be turned off.
 		DeviceInfo.setKeepScreenOn(CoreActivity.requireCoreActivity(context), true);
 	}

@@ -679,14 +679,14 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         app.activity.ImageItem editState = ((ImageItem) this.imageItems.get(this.currentIndex)).editState;
         app.activity.ImageItem metadata = app.activity.ImageItem.fromMediaItem(ctx, this.getPhotoView().getImageInfo());
         ExifInfoAdapter.InfoModel infoModel = new ExifInfoAdapter.InfoModel(ctx, metadata, editState, 1);
-        infoModel.prepare(ctx);
+        infoModel.loadRows(ctx);
         // Tab 1 opens first when this image has an edit state, tab 0 otherwise.
         int activeTab = editState != null ? 1 : 0;
 
         for (int j = 0; j < tabTitles.length; ++j) {
             RecyclerView recyclerView = ViewUtils.createHorizontalRecyclerView(ctx);
             ExifInfoAdapter adapter = new ExifInfoAdapter(ctx, infoModel, j != 1, j != 0);
-            adapter.attachTo(recyclerView);
+            adapter.setupGrid(recyclerView);
             adapters[j] = adapter;
             scrollContainer.addView(recyclerView);
             tabStrip.addTab(tabTitles[j]);
@@ -695,11 +695,11 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         tabStrip.setupWithPageLayout(scrollContainer);
         tabStrip.setSelectedItem(activeTab);
         // Only the opening tab loads now. The others load when their tab is chosen.
-        adapters[activeTab].loadData();
+        adapters[activeTab].refresh();
         tabStrip.addTabTextListener(new TabStripLayout.OnTabTextListener() {
             public void onTabText(int index, String text) {
                 if (index >= 0 && index < adapters.length) {
-                    adapters[index].loadData();
+                    adapters[index].refresh();
                 }
 
             }

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.SettingsDatabase;
 import app.storage2.FormatUtils;
-import graphics.BackgroundDrawables;
+import ui.drawable.PatternDrawable;
 import app.resources3.DrawableIds;
 import shape.EmojiAdapter;
 import app.shape.GraphicEmojiObject;
@@ -83,7 +83,7 @@ public abstract class EmojiPickerDialog {
 		preview.setPageIndex(emoji.getAlpha());
 		preview.setRotation(emoji.getHue());
 		preview.setScale(emoji.getSpacing());
-		Drawable background = BackgroundDrawables.create(context, 0);
+		Drawable background = PatternDrawable.create(context, 0);
 		preview.setBackground(background);
 		topRow.addView(preview, new LinearLayout.LayoutParams(0, ResourceUtils.dpToPx(context, 48), 1.0f));
 

@@ -208,8 +208,8 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnFi
             public void onClick(View view) {
                 // The shape hardness panel has one item with no size (-1). Only its softness is
                 // written back and persisted.
-                ColorAdjustPanel.Item hardnessItem = new ColorAdjustPanel.Item(-1, FilterModeBar.this.editor.getPhotoView().getFilterShapeHardness(), -1, 155);
-                new ColorAdjustPanel(context, FilterModeBar.this.editor.getPhotoView().getScale(), new ColorAdjustPanel.Item[]{hardnessItem}, 0, null, new ColorAdjustPanel.Callback() {
+                ColorAdjustPanel.ChannelSetting hardnessItem = new ColorAdjustPanel.ChannelSetting(-1, FilterModeBar.this.editor.getPhotoView().getFilterShapeHardness(), -1, 155);
+                new ColorAdjustPanel(context, FilterModeBar.this.editor.getPhotoView().getScale(), new ColorAdjustPanel.ChannelSetting[]{hardnessItem}, 0, null, new ColorAdjustPanel.OnLevelSelectedListener() {
                     @Override
                     public void onLevelSelected(int i) {
                         FilterModeBar.this.editor.getPhotoView().setFilterShapeHardness(hardnessItem.softness);
@@ -248,14 +248,14 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnFi
             public void onClick(View view) {
                 // An item with -1 hides that control in the panel. When hardness is off, only the
                 // sizes can be edited.
-                ColorAdjustPanel.Item brushItem = new ColorAdjustPanel.Item(FilterModeBar.this.editor.getPhotoView().getFilterBrushSize(), FilterModeBar.this.hardnessEnabled ? FilterModeBar.this.editor.getPhotoView().getFilterBrushHardness() : -1, -1, 147);
-                ColorAdjustPanel.Item lassoItem = new ColorAdjustPanel.Item(-1, FilterModeBar.this.hardnessEnabled ? FilterModeBar.this.editor.getPhotoView().getFilterLassoHardness() : -1, -1, 148);
-                ColorAdjustPanel.Item eraserItem = new ColorAdjustPanel.Item(FilterModeBar.this.editor.getPhotoView().getFilterEraserSize(), FilterModeBar.this.hardnessEnabled ? FilterModeBar.this.editor.getPhotoView().getFilterEraserHardness() : -1, -1, 149);
+                ColorAdjustPanel.ChannelSetting brushItem = new ColorAdjustPanel.ChannelSetting(FilterModeBar.this.editor.getPhotoView().getFilterBrushSize(), FilterModeBar.this.hardnessEnabled ? FilterModeBar.this.editor.getPhotoView().getFilterBrushHardness() : -1, -1, 147);
+                ColorAdjustPanel.ChannelSetting lassoItem = new ColorAdjustPanel.ChannelSetting(-1, FilterModeBar.this.hardnessEnabled ? FilterModeBar.this.editor.getPhotoView().getFilterLassoHardness() : -1, -1, 148);
+                ColorAdjustPanel.ChannelSetting eraserItem = new ColorAdjustPanel.ChannelSetting(FilterModeBar.this.editor.getPhotoView().getFilterEraserSize(), FilterModeBar.this.hardnessEnabled ? FilterModeBar.this.editor.getPhotoView().getFilterEraserHardness() : -1, -1, 149);
                 int filterBrushMode = FilterModeBar.this.editor.getPhotoView().getFilterBrushMode();
                 // Brush modes 2 and 3 open the panel on the lasso and eraser items. Every other
                 // mode opens it on the brush item.
                 int i = filterBrushMode == 2 ? 1 : filterBrushMode == 3 ? 2 : 0;
-                new ColorAdjustPanel(context, FilterModeBar.this.editor.getPhotoView().getScale(), new ColorAdjustPanel.Item[]{brushItem, lassoItem, eraserItem}, i, FilterModeBar.this.editor.getPhotoView().getBrushHandle(), new ColorAdjustPanel.Callback() {
+                new ColorAdjustPanel(context, FilterModeBar.this.editor.getPhotoView().getScale(), new ColorAdjustPanel.ChannelSetting[]{brushItem, lassoItem, eraserItem}, i, FilterModeBar.this.editor.getPhotoView().getBrushHandle(), new ColorAdjustPanel.OnLevelSelectedListener() {
                     @Override
                     public void onLevelSelected(int i) {
                         FilterModeBar.this.editor.getPhotoView().setFilterBrushSize(brushItem.size);
@@ -420,7 +420,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnFi
         if (this.editor.getPhotoView().getFilterShapeObject() == null) {
             return;
         }
-        ObjectMenu.showMenu(getContext(), this.shapeOptionsButton, new ObjectMenu.Callback() {
+        ObjectMenu.showMenu(getContext(), this.shapeOptionsButton, new ObjectMenu.ObjectMenuHost() {
             @Override
             public void onAction(BaseShape baseShape, int i) {
                 FilterModeBar.this.editor.getPhotoView().refreshFilter();

@@ -89,7 +89,7 @@ public class FitResize extends BatchTask {
     }
 
     @Override
-    public void loadSettings(PresetEntry settings) {
+    public void onSettingLoaded(PresetEntry settings) {
         // Default values apply when a preset lacks a key. The same key names must be used in
         // onSettingReset.
         fitWidth = settings.getInt("FitWidth", 800);
@@ -102,7 +102,7 @@ public class FitResize extends BatchTask {
 
     @Override
     public void onSettingRemoved(PresetEntry item) {
-        loadSettings(item);
+        onSettingLoaded(item);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class FitResize extends BatchTask {
         layout2.setGravity(Gravity.CENTER_VERTICAL);
         layout.addView(layout2, layoutParam);
 
-        var optionsCheckBox = ViewUtils.createCheckBox(context);
+        var optionsCheckBox = ViewUtils.createStartCenteredView(context);
         optionsCheckBox.setId(ViewIds.optionCheck);
         optionsCheckBox.setText(ResourceUtils.getString(context, 712));
         optionsCheckBox.setChecked(noEnlargement);
@@ -237,7 +237,7 @@ public class FitResize extends BatchTask {
         // read when processing.
         colorPicker.setOnClickListener(new ColorPickClickListener(this, colorPicker, context));
         layout2.addView(colorPicker, layoutParam);
-        panel.addView(layout);
+        panel.attachToView(layout);
 
         var slider = new LabeledSlider(context);
         slider.setId(ViewIds.offsetXSlider);
@@ -271,7 +271,7 @@ public class FitResize extends BatchTask {
         sliderLayout.addView(slider, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        panel.addView(sliderLayout);
+        panel.attachToView(sliderLayout);
 
         var slider2 = new LabeledSlider(context);
         slider2.setId(ViewIds.offsetYSlider);
@@ -303,7 +303,7 @@ public class FitResize extends BatchTask {
         sliderLayout2.addView(slider2, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        panel.addView(sliderLayout2);
+        panel.attachToView(sliderLayout2);
     }
 
 

@@ -104,7 +104,7 @@ public class FolderListAdapter extends DraggableAdapter {
         if (mode == 1 && limited) {
             return 1;
         } else {
-            return controller.getViewType(mode, position);
+            return controller.isSeparator(mode, position);
         }
     }
 

@@ -53,7 +53,7 @@ public class FrameSaveTask extends BackgroundTask {
 	protected void doInBackground() {
 		CoreActivity ctx = this.context;
 		String outputDir = this.outputDir;
-		boolean isUri = AppResolver.isContentUri(outputDir);
+		boolean isUri = StorageHelper.isContentUri(outputDir);
 		String[] parts = StorageUtils.splitExtension(StorageUtils.getFileNameOnly(this.sourceName));
 		FilenameTemplate outResolver = new FilenameTemplate(this.pattern);
 		int total = this.frames.size();
@@ -65,11 +65,11 @@ public class FrameSaveTask extends BackgroundTask {
 		try {
 			Iterator it = this.frames.iterator();
 			while (it.hasNext()) {
-				FrameEntry entry = (FrameEntry)it.next();
+				FileEntry entry = (FileEntry)it.next();
 				origName = entry.name;
 				// The template is resolved once per frame from the same inputs, so baseName is the
 				// same for every frame; the frame number added by namer tells the files apart.
-				String baseName = StorageUtils.sanitizeFileName(outResolver.resolve(parts[0], 0L, 0L, 0L, (String)null), 10);
+				String baseName = StorageUtils.sanitizeFileName(outResolver.resolve(parts[0], 0L, 0L, 0L, null), 10);
 				int originalIndex = 0;
 				try {
 					// A frame name that is not a number gets index 0, so several such frames map
@@ -78,13 +78,13 @@ public class FrameSaveTask extends BackgroundTask {
 				} catch (Exception e) {
 					// ignore
 				}
-				outName = baseName + this.namer.formatValue(originalIndex) + LBitmapCodec.getExtension(LBitmapCodec.ImageFormat.GIF);
+				outName = baseName + this.namer.formatValue(originalIndex) + LBitmapCodec.fileExtension(LBitmapCodec.ImageFormat.GIF);
 				if (isUri) {
 					// The cache lets a name reused within this run go to the same document instead
 					// of creating a duplicate.
 					Uri outUri = this.storage.getCachedUri(outName);
 					if (outUri == null) {
-						outUri = AppResolver.createDocumentUri(ctx, this.outputDir, LBitmapCodec.getMimeType(LBitmapCodec.ImageFormat.GIF), outName);
+						outUri = StorageHelper.createDocumentUri(ctx, this.outputDir, LBitmapCodec.mimeType(LBitmapCodec.ImageFormat.GIF), outName);
 						this.storage.addToCache(ctx, outUri);
 					}
 					outName = StorageUtils.getDisplayName(ctx, outUri);

@@ -9,7 +9,7 @@ import app.core.CoreActivity;
 import app.storage.StorageUtils;
 import app.storage2.BackgroundTask;
 import lib.exception.LException;
-import lib.image.bitmap.GifDecoder;
+import lib.image.bitmap.FrameDecoder;
 import logging.Logger;
 
 /**
@@ -64,10 +64,10 @@ public class GifFrameExtractTask extends BackgroundTask {
             }
 
             if (sourceUri != null) {
-                GifDecoder saver = new GifDecoder();
-                GifDecoder.FrameListener callback = new GifDecoder.FrameListener() {
+                FrameDecoder saver = new FrameDecoder();
+                FrameDecoder.FrameCallback callback = new FrameDecoder.FrameCallback() {
                     @Override
-                    public void onFrame(int index, String dirName, int type) {
+                    public void onFrame(int index, String dirName, int delay) {
                         FileEntry entry = new FileEntry(dirName, null, 0);
                         entry.selected = true;
                         publishResult(new ExtractResult(index, entry, null, null));
@@ -80,13 +80,13 @@ public class GifFrameExtractTask extends BackgroundTask {
                     }
 
                     @Override
-                    public String getFramePath(int index) {
+                    public String framePath(int index) {
                         // Frame files are named by their index alone, such as "3" for frame 3, in
                         // the cleared cache directory.
                         return cacheDir + "/" + String.format(Locale.US, "%d", index);
                     }
                 };
-                saver.extractFrames(context, sourceUri, callback);
+                saver.decode(context, sourceUri, callback);
             }
         } catch (LException e) {
             Logger.error(e);

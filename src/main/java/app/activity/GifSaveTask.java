@@ -80,7 +80,7 @@ public class GifSaveTask extends BackgroundTask {
         this.errorColor = ResourceUtils.getColor(context, ThemeColors.errorColor);
     }
 
-    private Bitmap decodeFrame(FrameEntry frame, final long budget) {
+    private Bitmap decodeFrame(FileEntry frame, final long budget) {
         try {
             BitmapUtils.DecodeCallback callback = new BitmapUtils.DecodeCallback() {
                 @Override
@@ -114,7 +114,7 @@ public class GifSaveTask extends BackgroundTask {
         }
     }
 
-    private Bitmap decodeOriented(FrameEntry frame, long budget, int state) {
+    private Bitmap decodeOriented(FileEntry frame, long budget, int state) {
         int exifOrientation;
         if (frame.uri != null) {
             exifOrientation = ExifHelper.getOrientationFromUri(this.context, frame.uri);
@@ -171,14 +171,14 @@ public class GifSaveTask extends BackgroundTask {
             Logger.error(e);
             this.errorMessage = e.getUserMessage(this.context);
             this.errorDetail = e.getCode();
-            postResult(this.failedFrame);
+            publishResult(this.failedFrame);
             return;
         }
         String[] renderResult = this.progressSink.render(this.context, this.outWidth, this.outHeight);
         if (renderResult != null) {
             this.errorMessage = renderResult[0];
             this.errorDetail = renderResult[1];
-            postResult(this.failedFrame);
+            publishResult(this.failedFrame);
             return;
         }
         canvas = new Canvas(result);
@@ -192,7 +192,7 @@ public class GifSaveTask extends BackgroundTask {
             // Stops at the first frame that fails to decode. failedFrame then marks the entry that
             // shows the error text.
             while (frameIndex < total) {
-                FrameEntry frame = (FrameEntry) this.frames.get(frameIndex);
+                FileEntry frame = (FileEntry) this.frames.get(frameIndex);
                 Bitmap decoded = decodeOriented(frame, this.byteLimit, frame.state);
                 if (decoded == null) {
                     this.failedFrame = frameIndex;
@@ -237,7 +237,7 @@ public class GifSaveTask extends BackgroundTask {
                     throw e;
                 }
                 if (!isCancelled()) {
-                    postResult(frameIndex);
+                    publishResult(frameIndex);
                     frameIndex++;
                 } else {
                     break;
@@ -270,7 +270,7 @@ public class GifSaveTask extends BackgroundTask {
             this.progressSink.copyImage();
         }
         if (this.errorMessage != null) {
-            postResult(this.failedFrame);
+            publishResult(this.failedFrame);
         }
     }
 
@@ -288,10 +288,10 @@ public class GifSaveTask extends BackgroundTask {
 
     @Override
     protected void onResult(Object obj) {
-        publishResult((Integer) obj);
+        reportProgress((Integer) obj);
     }
 
-    protected final void publishResult(Integer item) {
+    protected final void reportProgress(Integer item) {
         super.onResult(item);
         int index = item;
         // A negative index shows only the error text, with progress -1.
@@ -303,7 +303,7 @@ public class GifSaveTask extends BackgroundTask {
             return;
         }
         SpannableStringBuilder msg = new SpannableStringBuilder();
-        msg.append(((FrameEntry) this.frames.get(index)).name);
+        msg.append(((FileEntry) this.frames.get(index)).name);
         if (index == this.failedFrame) {
             msg.append(" : ");
             msg.append(ResourceUtils.colorText(this.errorMessage, this.errorColor));

@@ -24,7 +24,7 @@ public class JpegImageLoader extends BatchTask {
     }
 
     @Override
-    protected boolean processItem(Context context, ImageInfo image_info) {
+    protected boolean processItem(Context context, EffectResult image_info) {
         boolean ret = false;
         InputStream in = null;
         try {
@@ -54,12 +54,12 @@ public class JpegImageLoader extends BatchTask {
     }
 
     @Override
-    protected Bitmap processBitmap(Context context, ImageInfo image_info, Bitmap bmp) {
+    protected Bitmap processBitmap(Context context, EffectResult image_info, Bitmap bmp) {
         return null;
     }
 
     @Override
-    protected boolean saveItem(Context context, ImageInfo image_info) {
+    protected boolean saveItem(Context context, EffectResult image_info) {
         // The SOI check runs before the engine, so a file that is not JPEG never gets a temp
         // output file.
         if (!processItem(context, image_info)) {

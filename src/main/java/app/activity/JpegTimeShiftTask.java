@@ -253,7 +253,7 @@ public class JpegTimeShiftTask extends BatchTask {
     protected boolean processItem(Context context, EffectResult effectResult) {
         InputStream inputStream = null;
         try {
-            FileEntry fileEntry = effectResult.source;
+            FileEntry fileEntry = effectResult.entry;
             if (fileEntry.uri != null) {
                 inputStream = UriStreams.openInputStream2(context, fileEntry.uri);
             } else {
@@ -265,7 +265,7 @@ public class JpegTimeShiftTask extends BatchTask {
             int read2 = inputStream.read();
             // A JPEG file starts with the SOI marker FF D8
             if (read < 0 || read2 < 0 || (read & 255) != 255 || (read2 & 255) != 216) {
-                FileEntry fileEntry2 = effectResult.source;
+                FileEntry fileEntry2 = effectResult.entry;
                 throw new LFileFormatException(LBitmapCodec.formatName(LBitmapCodec.ImageFormat.JPEG), fileEntry2.uri != null ? fileEntry2.uri.toString() : fileEntry2.path);
             }
             if (inputStream != null) {
@@ -287,7 +287,7 @@ public class JpegTimeShiftTask extends BatchTask {
     }
 
     @Override
-    public void loadSettings(SettingsDatabase.PresetEntry presetEntry) {
+    public void onSettingLoaded(SettingsDatabase.PresetEntry presetEntry) {
         this.metadataTimeMode = presetEntry.getString("MetadataTimeMode", "Shift");
         this.timeShiftSign = presetEntry.getInt("MetadataTimeShiftSign", 1);
         this.timeShiftDay = presetEntry.getInt("MetadataTimeShiftDay", 0);
@@ -306,7 +306,7 @@ public class JpegTimeShiftTask extends BatchTask {
     }
 
     @Override
-    public void saveSettings(SettingsDatabase.PresetEntry presetEntry) {
+    public void onSettingReset(SettingsDatabase.PresetEntry presetEntry) {
         presetEntry.putString("MetadataTimeMode", this.metadataTimeMode);
         presetEntry.putInt("MetadataTimeShiftSign", this.timeShiftSign);
         presetEntry.putInt("MetadataTimeShiftDay", this.timeShiftDay);
@@ -326,14 +326,14 @@ public class JpegTimeShiftTask extends BatchTask {
         String date = null;
         String offset = null;
         if ("Shift".equals(metadataTimeMode)) {
-            long originalDate = effectResult.dateTaken;
+            long originalDate = effectResult.dateMillis;
             // With no usable capture date, the file time is used and tagged with the device's
             // current offset, so date and offset stay consistent.
             if (originalDate <= 0) {
-                originalDate = effectResult.fileTime;
+                originalDate = effectResult.modifiedMillis;
                 offset = DateTimeParser.getOffsetString(Calendar.getInstance());
             } else {
-                offset = effectResult.dateTakenOffset;
+                offset = effectResult.dateText;
             }
             // Days are multiplied as int before the cast to long. At the 365-day maximum that is
             // 365*86400 + 86399 = 31622399 seconds, well inside int range.
@@ -351,8 +351,8 @@ public class JpegTimeShiftTask extends BatchTask {
             offset = setTimeOffset;
         }
         // Drop any edits left from a previous item so only this item's values are written.
-        effectResult.metadataInfo.metadata.clearEdits();
-        for (ImageMetadata.MetadataField metadataField : (List<ImageMetadata.MetadataField>) effectResult.metadataInfo.metadata.getFields()) {
+        effectResult.settings.exifWriter.reset();
+        for (ImageMetadata.MetadataField metadataField : (List<ImageMetadata.MetadataField>) effectResult.settings.exifWriter.getFields()) {
             String name = metadataField.getName();
             // Plain DateTime and OffsetTime are rewritten only when the user has opted in.
             if ("DateTimeOriginal".equals(name) || "DateTimeDigitized".equals(name) || (includeDateTimeField && "DateTime".equals(name))) {
@@ -366,11 +366,11 @@ public class JpegTimeShiftTask extends BatchTask {
         }
         // These mode and mask values are read by the engine, so they must change together with
         // includeDateTimeField.
-        effectResult.metadataInfo.metadataMode = includeDateTimeField ? 5 : 4;
-        effectResult.metadataInfo.metadataMask = 4294967295L;
-        effectResult.metadataInfo.metadataEdited = true;
+        effectResult.settings.format = includeDateTimeField ? 5 : 4;
+        effectResult.settings.flags = 4294967295L;
+        effectResult.settings.updateNonEmptyOnly = true;
         String tempPath = getTempPath();
-        FileEntry fileEntry = effectResult.source;
+        FileEntry fileEntry = effectResult.entry;
         int errno = runEngine(context, fileEntry.uri, fileEntry.path, tempPath, effectResult, false, true);
         // A negative return is a failure and leaves a temp file to delete; zero also counts as
         // nothing written.
@@ -382,13 +382,13 @@ public class JpegTimeShiftTask extends BatchTask {
             setStatusMessage(getString(260) + " : ret=" + errno);
             return false;
         } else {
-            return moveResult(tempPath, effectResult.target, effectResult);
+            return moveResult(tempPath, effectResult.outputPath, effectResult);
         }
     }
 
     @Override
-    public String validateSettings(ToolPanel toolPanel) {
-        if (((RadioButton) toolPanel.getView(0).findViewById(ViewIds.metadata_time_shift_mode_shift)).isChecked()) {
+    public String getTitle(ToolPanel toolPanel) {
+        if (((RadioButton) toolPanel.createView(0).findViewById(ViewIds.metadata_time_shift_mode_shift)).isChecked()) {
             this.metadataTimeMode = "Shift";
         } else {
             this.metadataTimeMode = "Set";
@@ -401,7 +401,7 @@ public class JpegTimeShiftTask extends BatchTask {
     }
 
     @Override
-    public void setupSettingsView(ToolPanel panel, final Context context, boolean z) {
+    public void onRun(ToolPanel panel, final Context context, boolean z) {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0f);
         RadioGroup radioGroup = new RadioGroup(context);
         radioGroup.setOrientation(RadioGroup.HORIZONTAL);

@@ -95,7 +95,7 @@ public class MarginEffect extends BatchTask {
 	}
 
 	@Override
-	public void readSettings(PresetEntry presets) {
+	public void onSettingLoaded(PresetEntry presets) {
 		// Each side defaults to 20 pixels and the background to transparent when no preset is
 		// stored.
 		marginLeft = presets.getInt("MarginLeft", 20);
@@ -107,7 +107,7 @@ public class MarginEffect extends BatchTask {
 
 	@Override
 	public void onSettingRemoved(PresetEntry presets) {
-		readSettings(presets);
+		onSettingLoaded(presets);
 	}
 
 	@Override

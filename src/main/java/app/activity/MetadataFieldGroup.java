@@ -15,7 +15,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
 
-import collection.StringSet;
+import androidx.collection.ArraySet;
 import app.exif.DateTimeParser;
 import app.exif.ImageMetadata;
 import lib.widget.AlertDialogController;
@@ -38,7 +38,7 @@ public class MetadataFieldGroup {
     private final ArrayList entries = new ArrayList();
     private int startIndex = -1;
     private String key;
-    private StringSet selectedNames;
+    private ArraySet<String> selectedNames;
     private View toggleView;
 
     /**
@@ -130,8 +130,8 @@ public class MetadataFieldGroup {
     public void load(String prefKey, int startFrom) {
         key = prefKey;
         startIndex = startFrom;
-        selectedNames = new StringSet();
-        var hiddenSet = new StringSet();
+        selectedNames = new ArraySet<String>();
+        var hiddenSet = new ArraySet<String>();
         int size = entries.size();
         for (int i = startIndex; i < size; i++) {
             hiddenSet.add(((FieldEntry) entries.get(i)).field.getName());
@@ -380,7 +380,7 @@ public class MetadataFieldGroup {
      * hidden selection.
      */
     private static class FieldListAdapter extends CheckableListAdapter {
-        public FieldListAdapter(ArrayList entries, int startIndex, StringSet selectedNames) {
+        public FieldListAdapter(ArrayList entries, int startIndex, ArraySet<String> selectedNames) {
             int size = entries.size();
             for (int i = startIndex; i < size; i++) {
                 ImageMetadata.MetadataField f = ((FieldEntry) entries.get(i)).field;

@@ -119,7 +119,7 @@ public class MultiTask extends BatchTask {
 	private void chooseAndAddFile(ToolPanel panel, Context context) {
 		View view = panel.createView(0);
 		LinearLayout container = view.findViewById(ViewIds.taskList);
-		TaskLoader.showTaskOrderDialog(context, true, new TaskLoadHandler(this, context, container));
+		BatchTaskOrderHelper.showTaskOrderDialog(context, true, new TaskLoadHandler(this, context, container));
 	}
 
 	@Override
@@ -155,13 +155,13 @@ public class MultiTask extends BatchTask {
 				return false;
 			}
 			source = next;
-			result.outWidth = next.getWidth();
-			result.outHeight = next.getHeight();
+			result.targetWidth = next.getWidth();
+			result.targetHeight = next.getHeight();
 		}
 		try {
 			if (!isCancelled()) {
-				LBitmapCodec.saveBitmap(source, result.outputPath, result.output.format2,
-						result.output.quality, result.output.backgroundColor, result.output.extraTags);
+				LBitmapCodec.saveBitmap(source, result.tempPath, result.settings.format2,
+						result.settings.quality, result.settings.backgroundColor, result.settings.extraTags);
 			}
 		} catch (LException e) {
 			setError(e, getString(260));

@@ -40,7 +40,7 @@ import app.shape.ParamStore;
 import app.shape.ShapeFactory;
 import app.shape.TemplateValues;
 import app.image.BitmapCodecFilter;
-import app.image.EditorPreset;
+import app.image.BitmapSession;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
@@ -59,7 +59,7 @@ import app.resources3.ViewIds;
  * Task item that draws one overlay object (text, image or shape) onto each processed bitmap,
  * picked by mode "Text", "Image" or anything else, which counts as shape.
  */
-public class ObjectEditor extends TaskItem {
+public class ObjectEditor extends BatchTask {
     /**
      * Serialized state of the current mode's object, read from a preset and only consumed in onRun
      * once views exist; it is set to null after one use.
@@ -153,29 +153,29 @@ public class ObjectEditor extends TaskItem {
         // what the output will use.
         graphicTextObjectCreateTextObj.setAlpha(this.alpha);
         graphicTextObjectCreateTextObj.getBlendMode().copyFrom(this.blendStyle);
-        final TextEditorDialog textEditorDialog = new TextEditorDialog(context, graphicTextObjectCreateTextObj, true, new TextEditorDialog.TextEditorListener() {
+        final TextEditorDialog textEditorDialog = new TextEditorDialog(context, graphicTextObjectCreateTextObj, true, new TextEditorDialog.EditorHost() {
             @Override
-            public String getTaskName() {
+            public String getHistoryKey() {
                 return ObjectEditor.this.getTaskName();
             }
 
             @Override
-            public Map getVariables() {
+            public Map getSettings() {
                 return null;
             }
 
             @Override
-            public boolean isBatchMode() {
+            public boolean isAdvanced() {
                 return false;
             }
 
             @Override
-            public boolean isPreviewMode() {
+            public boolean isPickerEnabled() {
                 return false;
             }
 
             @Override
-            public EditorPreset getPreset() {
+            public BitmapSession getPalette() {
                 return null;
             }
         });
@@ -278,7 +278,7 @@ public class ObjectEditor extends TaskItem {
     }
 
     @Override
-    protected Bitmap processBitmap(Context context, ImageInfo info, Bitmap bitmap) {
+    protected Bitmap processBitmap(Context context, EffectResult info, Bitmap bitmap) {
         info.width = bitmap.getWidth();
         info.height = bitmap.getHeight();
         Bitmap bitmapCreateBitmap;
@@ -299,7 +299,7 @@ public class ObjectEditor extends TaskItem {
                 // Template values are rebuilt for each image so name-based fields in the text
                 // resolve for that image alone.
                 this.textRenderer.clear();
-                this.textRenderer.setName(info.name);
+                this.textRenderer.setName(info.displayName);
                 this.textRenderer.merge(getEngine());
                 this.textObject.setAlpha(this.alpha);
                 this.textObject.getBlendMode().copyFrom(this.blendStyle);
@@ -420,18 +420,18 @@ public class ObjectEditor extends TaskItem {
             try {
                 this.imageBitmap = BitmapUtils.decodeUriDefaultSample(toolPanel.getContext(), this.imageUri, Bitmap.Config.ARGB_8888, false, new BitmapUtils.DecodeCallback() {
                     @Override
-                    public boolean checkFormat(LBitmapCodec.Format format, InputStream inputStream) {
+                    public boolean shouldDecode(LBitmapCodec.ImageFormat format, InputStream inputStream) {
                         return BitmapCodecFilter.isSupported(this, format, inputStream);
                     }
 
                     @Override
-                    public boolean checkSize(LBitmapCodec.Format format, int i, int i2) {
+                    public boolean shouldDecodeSize(LBitmapCodec.ImageFormat format, int i, int i2) {
                         return true;
                     }
 
                     // Power-of-two sample size so the decoded image is not much larger than the target size
                     @Override
-                    public int getSampleSize(int i, int i2) {
+                    public int computeSampleSize(int i, int i2) {
                         // With the ratio kept, the sample doubles until both sides are below twice
                         // the target. For a 4000x3000 source and a 160x120 target (limits 320x240)
                         // it stops at 16, giving 250x187.
@@ -468,7 +468,7 @@ public class ObjectEditor extends TaskItem {
     }
 
     @Override
-    public void loadParams(SettingsDatabase.PresetEntry presetEntry) {
+    public void onSettingLoaded(SettingsDatabase.PresetEntry presetEntry) {
         // Defaults used when a preset has no entry: text mode, size 32, image 160x120, shape
         // 100x100, margins 8, opaque alpha.
         this.mode = presetEntry.getString("ObjectMode", "Text");
@@ -488,7 +488,7 @@ public class ObjectEditor extends TaskItem {
 
     @Override
     public void onSettingRemoved(SettingsDatabase.PresetEntry presetEntry) {
-        loadParams(presetEntry);
+        onSettingLoaded(presetEntry);
         if ("Image".equals(this.mode)) {
             this.savedState = presetEntry.getString("ObjectImageUri", null);
         } else if ("Shape".equals(this.mode)) {

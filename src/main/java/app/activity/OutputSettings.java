@@ -15,7 +15,7 @@ import app.storage.StorageUtils;
  * Output preferences for a preset, read with defaults in the constructor and written back by
  * saveSettings under the same keys.
  */
-public class OutputSettings extends ExifOptionsPanel.ExportOptions {
+public class OutputSettings extends ImageOptionsView.ExportOptions {
     /**
      * The overwrite flag uses a different key when StorageFileChecker.SUPPORTED is true, so the
      * two modes do not share a stored value.
@@ -43,7 +43,7 @@ public class OutputSettings extends ExifOptionsPanel.ExportOptions {
         this.serialNumber = prefs.getLong("SerialNumber", 1L);
         this.overwrite = prefs.getBoolean(OVERWRITE_NAME, false);
         this.format2 = LBitmapCodec.formatFromName(
-            prefs.getString("Format", LBitmapCodec.nameFromFormat(LBitmapCodec.ImageFormat.JPEG)));
+            prefs.getString("Format", LBitmapCodec.formatLabel(LBitmapCodec.ImageFormat.JPEG)));
         this.quality = prefs.getInt("Quality", 95);
         this.backgroundColor = Color.BLACK;
         this.exifWriter = new ImageMetadata();
@@ -58,7 +58,7 @@ public class OutputSettings extends ExifOptionsPanel.ExportOptions {
         prefs.putString("Filename", this.filename);
         prefs.putLong("SerialNumber", this.serialNumber);
         prefs.putBoolean(OVERWRITE_NAME, this.overwrite);
-        prefs.putString("Format", LBitmapCodec.nameFromFormat(this.format2));
+        prefs.putString("Format", LBitmapCodec.formatLabel(this.format2));
         // Quality is stored only for formats that use it, so the last stored value is kept when
         // switching to one that does not.
         if (LBitmapCodec.supportsQuality(this.format2)) {

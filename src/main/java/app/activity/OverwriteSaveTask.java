@@ -535,7 +535,7 @@ public class OverwriteSaveTask extends BaseImageSaver {
                         } else {
                             Logger.debug(getName(), "convert MediaDocumentsProvider URI using Document Id");
                             String docId = DocumentsContract.getDocumentId(originalUri);
-                            String[] split = docId.contains(":") ? docId.split(":", 2) : new String[]{docId, ""};
+                            String[] split = StorageUtils.splitDocumentId(docId);
                             // The document ID splits into type and numeric ID. Only image
                             // documents with an ID above zero become a MediaStore URI.
                             if ("image".equals(split[0]) && !split[1].isEmpty()) {

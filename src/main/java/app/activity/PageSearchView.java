@@ -63,7 +63,7 @@ class PageSearchView extends View {
         return renderer.getStringList();
     }
 
-    public int getCurrentIndex() {
+    public int getHue() {
         return renderer.getHue();
     }
 
@@ -71,7 +71,7 @@ class PageSearchView extends View {
         return renderer.getAlpha();
     }
 
-    public int getZoom() {
+    public int getSpacing() {
         return renderer.getSpacing();
     }
 
@@ -99,7 +99,7 @@ class PageSearchView extends View {
     }
 
     /**
-     * The rotation is stored in the renderer's hue slot, which is also what getCurrentIndex
+     * The rotation is stored in the renderer's hue slot, which is also what getHue
      * returns.
      */
     public void setRotation(int rotation) {

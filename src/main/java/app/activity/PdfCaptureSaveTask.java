@@ -144,7 +144,7 @@ public class PdfCaptureSaveTask extends BackgroundTask {
 				String baseName = StorageUtils.limitFileName(template.resolve(
 						fileNameNoExt[0], 0, 0, 0, null), 10);
 				outputFileName = baseName + pageNameFormat.formatValue(pageIndex + 1)
-						+ LBitmapCodec.getFileExtension(codecOptions);
+						+ LBitmapCodec.fileExtension(codecOptions);
 				if (tempFileName != null) {
 					LBitmapCodec.saveBitmap(currentPage.getBitmap()
 							, tempFileName, codecOptions, width, height, metadata);
@@ -154,7 +154,7 @@ public class PdfCaptureSaveTask extends BackgroundTask {
 					if (documentUri == null) {
 						documentUri = StorageHelper.createDocumentUri(
 								activity, destDir
-								, LBitmapCodec.getMimeType(codecOptions)
+								, LBitmapCodec.mimeType(codecOptions)
 								, outputFileName);
 						uriStore.addToCache(activity, documentUri);
 					}

@@ -193,7 +193,7 @@ public abstract class PresetFilterEditor extends BatchTask {
         // The template values are rebuilt for every bitmap so a name from the previous item cannot
         // carry over.
         textMapBuilder.clear();
-        textMapBuilder.setName(effectResult.name);
+        textMapBuilder.setName(effectResult.displayName);
         textMapBuilder.merge(getEngine());
         filter.setParameter("textMap", textMapBuilder.copyValues());
 

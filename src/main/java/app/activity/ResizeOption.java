@@ -108,7 +108,7 @@ public class ResizeOption extends BatchTask {
 			// The destination size is derived from the source dimensions in result, not from the
 			// bitmap passed in. The value 30000 is handed through to the size computation
 			// unchanged.
-			PolygonHitTest.computeScaledSize(result.srcWidth, result.srcHeight, ratio, 30000, dstSize);
+			PolygonHitTest.computeScaledSize(result.width, result.height, ratio, 30000, dstSize);
 
 			// The product is taken in long so that two large sides cannot overflow int before the
 			// check against maxPixels. For example, 30000 × 30000 is 900,000,000, which fits in a
@@ -155,8 +155,8 @@ public class ResizeOption extends BatchTask {
 		
 		try {
 			int[] dstSize = { 0, 0 };
-			int srcWidth = result.srcWidth;
-			int srcHeight = result.srcHeight;
+			int srcWidth = result.width;
+			int srcHeight = result.height;
 			
 			switch (mode) {
 			case MODE_WIDTH:
@@ -619,8 +619,8 @@ public class ResizeOption extends BatchTask {
 		// When the resize failed, dstBitmap is null and result keeps its previous destination
 		// size.
 		if (dstBitmap != null) {
-			result.dstWidth = dstBitmap.getWidth();
-			result.dstHeight = dstBitmap.getHeight();
+			result.targetWidth = dstBitmap.getWidth();
+			result.targetHeight = dstBitmap.getHeight();
 		}
 
 		return dstBitmap;

@@ -13,7 +13,7 @@ import app.resources3.ViewIds;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapUtils;
 import lib.widget.ViewUtils;
-import preset.Presets.PresetEntry;
+import app.database.SettingsDatabase.PresetEntry;
 
 /**
  * Batch step that rotates each bitmap by -90, 90 or 180 degrees; an angle of 0 copies the bitmap
@@ -33,7 +33,7 @@ public class RotateEffect extends BatchTask {
     }
 
     @Override
-    protected Bitmap processBitmap(Context context, ImageInfo info, Bitmap bitmap) {
+    protected Bitmap processBitmap(Context context, EffectResult info, Bitmap bitmap) {
         info.width = bitmap.getWidth();
         info.height = bitmap.getHeight();
         int outW, outH;

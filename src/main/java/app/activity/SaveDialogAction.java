@@ -53,7 +53,7 @@ class SaveDialogAction implements AlertDialogController.OnButtonClickListener {
                     return;
                 }
                 // The field has no extension, so ".pdf" is added before normalizing.
-                String s = StorageUtils.normalizePath(filenameField.getText().toString().trim() + ".pdf");
+                String s = StorageUtils.sanitizePath(filenameField.getText().toString().trim() + ".pdf");
                 // An existing file blocks the save unless overwrite is checked; the dialog stays
                 // open and shows the error.
                 if (new File(s).exists() && !overwriteCheck.isChecked()) {

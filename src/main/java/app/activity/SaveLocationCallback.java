@@ -20,9 +20,9 @@ class SaveLocationCallback implements DialogHelper.Callback {
         }
 
         @Override
-        public void onContinue() {
+        public void onConfirm() {
             dialog.activity.saveParams = new ToolPdfActivity.SaveParams(dialog.qualityView.getQuality(), dialog.optionView.getImageBackgroundColor(), dialog.options, dialog.firstImageCheck.isChecked(), dialog.ppi[0]);
-            Intent intent = StorageHelper.createSaveIntent(dialog.activity.getPrefKey() + ".SaveUri", "application/pdf", dialog.nameParts[0] + ".pdf");
+            Intent intent = StorageHelper.createDocumentIntent(dialog.activity.getRequestTag() + ".SaveUri", "application/pdf", dialog.nameParts[0] + ".pdf");
             // 6070 must match the request code checked in onPickedResult.
             dialog.activity.startActivitySafely(intent, 6070, 20);
         }

@@ -326,8 +326,8 @@ public class ShapeTool extends BatchTask {
 		int inputHeight = source.getHeight();
 
 		// 获取原图宽高
-		int originalWidth = result.originalWidth;
-		int originalHeight = result.originalHeight;
+		int originalWidth = result.width;
+		int originalHeight = result.height;
 
 		// 创建坐标与宽高变量
 		int left;
@@ -620,8 +620,8 @@ public class ShapeTool extends BatchTask {
 		BitmapUtils.releaseCanvas(canvas);
 
 		// 保存宽高信息
-		result.resultWidth = output.getWidth();
-		result.resultHeight = output.getHeight();
+		result.targetWidth = output.getWidth();
+		result.targetHeight = output.getHeight();
 
 		return output;
 	}

@@ -147,7 +147,7 @@ class StartButtonListener implements AlertDialogController.OnButtonClickListener
                 settings.overwrite = batchBox.isChecked();
                 settings.format2 = formatView.getFormat();
                 // Non-lossy formats store quality 100, matching the show listener.
-                settings.quality = (LBitmapCodec.isLossy(settings.format2)) ?
+                settings.quality = (LBitmapCodec.supportsQuality(settings.format2)) ?
                     qualityView.getQuality() : 100;
                 settings.backgroundColor = optionView.getImageBackgroundColor();
                 optionView.putOptions(settings.extraTags);

@@ -9,7 +9,7 @@ import android.provider.DocumentsContract;
 import java.util.HashMap;
 import java.util.Locale;
 
-import documents.DocumentEntry;
+import androidx.documentfile.provider.DocumentFile;
 import lib.exception.LException;
 import lib.widget.ErrorReports;
 import logging.Logger;
@@ -87,7 +87,7 @@ class StorageFileChecker {
    public void addToCache(Context context, Uri uri) {
       if (SUPPORTED && this.cache != null) {
          try {
-            DocumentEntry entry = DocumentEntry.fromUri(context, uri);
+            DocumentFile entry = DocumentFile.fromSingleUri(context, uri);
             this.cache.put(entry.getName().toLowerCase(Locale.US), uri);
          } catch (Throwable e) {
             Logger.error(e);

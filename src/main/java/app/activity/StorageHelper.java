@@ -24,7 +24,7 @@ import java.util.Map;
 
 import app.core.CoreActivity;
 import app.database.SettingsDatabase;
-import documents.DocumentAccess;
+import androidx.documentfile.provider.DocumentFile;
 import errno.Errno;
 import errno.Plugin;
 import app.fs.FileOps;
@@ -555,8 +555,8 @@ public abstract class StorageHelper
         try
         {
             Uri docUri = buildDocumentUri(uuid, docPath);
-            DocumentAccess file2 = DocumentAccess.check(activity, docUri);
-            if (file2.isWritable())
+            DocumentFile file2 = DocumentFile.fromTreeUri(activity, docUri);
+            if (file2.canWrite())
             {
                 notifyResult(docUri, "converted to tree document uri #M", callback);
                 return true;
@@ -655,8 +655,8 @@ public abstract class StorageHelper
             try
             {
                 Uri docUri = buildDocumentUri(uuid, docPath);
-                DocumentAccess file2 = DocumentAccess.check(activity, docUri);
-                if (file2.isWritable())
+                DocumentFile file2 = DocumentFile.fromTreeUri(activity, docUri);
+                if (file2.canWrite())
                 {
                     notifyResult(docUri, "converted to tree document uri #N", callback);
                     return true;
@@ -747,8 +747,8 @@ public abstract class StorageHelper
                     }
 
                     Uri docUri = buildDocumentUri(uuid2, docPath);
-                    DocumentAccess file = DocumentAccess.check(activity, docUri);
-                    if (file.isWritable())
+                    DocumentFile file = DocumentFile.fromTreeUri(activity, docUri);
+                    if (file.canWrite())
                     {
                         try
                         {
@@ -969,8 +969,8 @@ public abstract class StorageHelper
                     try
                     {
                         Uri docUri = buildDocumentUri(uuid, parts[1]);
-                        DocumentAccess file2 = DocumentAccess.check(activity, docUri);
-                        if (file2.isWritable())
+                        DocumentFile file2 = DocumentFile.fromTreeUri(activity, docUri);
+                        if (file2.canWrite())
                         {
                             notifyResult(docUri, "converted to tree document uri ##", callback);
                             return;
@@ -1078,10 +1078,10 @@ public abstract class StorageHelper
         Uri uri;
         try
         {
-            DocumentAccess file2 = DocumentAccess.fromUri(context, Uri.parse(dirPath));
+            DocumentFile file2 = DocumentFile.fromTreeUri(context, Uri.parse(dirPath));
             if (file2 != null)
             {
-                uri = DocumentsContract.createDocument(context.getContentResolver(), file2.getDocumentUri(),
+                uri = DocumentsContract.createDocument(context.getContentResolver(), file2.getUri(),
                         mimeType, displayName);
             }
             else
@@ -1504,8 +1504,8 @@ public abstract class StorageHelper
 
             try
             {
-                DocumentAccess file = DocumentAccess.fromUri(activity, Uri.parse(path));
-                boolean writable = file.isWritable();
+                DocumentFile file = DocumentFile.fromTreeUri(activity, Uri.parse(path));
+                boolean writable = file.canWrite();
                 Logger.debug("StorageHelper", "isPathWritable: contentPath: " + path + "," + writable);
                 return writable;
             }

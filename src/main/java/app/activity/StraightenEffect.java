@@ -18,7 +18,7 @@ import app.resources3.ViewIds;
 import app.storage2.TemplateFormatter;
 import app.stringkeys.ResourceUtils;
 import lib.exception.LException;
-import lib.geometry.PolygonHitTest;
+import geometry.PolygonHitTest;
 import lib.image.bitmap.BitmapUtils;
 import lib.widget.ViewUtils;
 
@@ -79,13 +79,13 @@ public class StraightenEffect extends BatchTask {
     }
 
     @Override // app.activity.BatchTask
-    public void readSettings(SettingsDatabase.PresetEntry presetEntry) {
+    public void onSettingLoaded(SettingsDatabase.PresetEntry presetEntry) {
         this.angle = presetEntry.getFloat("StraightenAngle", 0.0f);
     }
 
     @Override // app.activity.BatchTask
     public void onSettingRemoved(SettingsDatabase.PresetEntry presetEntry) {
-        readSettings(presetEntry);
+        onSettingLoaded(presetEntry);
     }
 
     @Override // app.activity.BatchTask

@@ -9,7 +9,7 @@ import app.core.CoreActivity;
  * Creates the chosen task in a fresh panel and shows its dialog; the row is added only after the
  * dialog confirms.
  */
-final class TaskLoadHandler implements TaskLoader.TaskLoadListener {
+final class TaskLoadHandler implements BatchTaskOrderHelper.OnTaskSelectedListener {
 
 	final MultiTask multiTask;
 	final Context context;

@@ -2107,7 +2107,7 @@ public class TextEditorDialog
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						int pos = getPosition(v);
+						int pos = getHolderPosition(v);
 						if (pos >= 0) {
 							// The row is only removed from the list after the database delete
 							// succeeds.

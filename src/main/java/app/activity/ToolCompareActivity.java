@@ -30,7 +30,7 @@ import app.core.ActivityResult;
 import app.core.CoreActivity;
 import app.curve.ImageInfo;
 import app.curve.SyncImageView;
-import database.SettingsPreferences;
+import app.database.SettingsDatabase;
 import app.filename.DialogHelper;
 import app.image.BitmapCodecFilter;
 import java.io.InputStream;
@@ -66,7 +66,7 @@ public class ToolCompareActivity extends ToolbarActivity {
     private final OnBackPressedCallback mOnBackPressedCallback = new OnBackPressedCallback(false) {
         @Override
         public void handleOnBackPressed() {
-            DialogHelper.showConfirm(
+            DialogHelper.showBackDialog(
                     ToolCompareActivity.this,
                     ResourceUtils.getString(ToolCompareActivity.this, 298),
                     false,
@@ -134,9 +134,9 @@ public class ToolCompareActivity extends ToolbarActivity {
                     // get a document picker instead, so the bar always has the same number of
                     // buttons.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        ImagePicker.pickImage(CoreActivity.getCoreActivity(context), mRequestCode, false, mRequestTag);
+                        ImagePicker.openImageUri(CoreActivity.getCoreActivity(context), mRequestCode, false, mRequestTag);
                     } else {
-                        ImagePicker.pickImageLegacy(CoreActivity.getCoreActivity(context), mRequestCode, false, mRequestTag);
+                        ImagePicker.startDocumentPickerWithConfig(CoreActivity.getCoreActivity(context), mRequestCode, false, mRequestTag);
                     }
                 }
             });
@@ -151,7 +151,7 @@ public class ToolCompareActivity extends ToolbarActivity {
                 imagesButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ImagePicker.pickFromMediaStore(CoreActivity.getCoreActivity(context), mRequestCode, false, mRequestTag);
+                        ImagePicker.showPhotoPickerSheetWithConfig(CoreActivity.getCoreActivity(context), mRequestCode, false, mRequestTag);
                     }
                 });
                 barLayout.addView(imagesButton, buttonParams);
@@ -164,7 +164,7 @@ public class ToolCompareActivity extends ToolbarActivity {
                 docButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ImagePicker.pickDocument(CoreActivity.getCoreActivity(context), mRequestCode, false, mRequestTag);
+                        ImagePicker.startFileBrowserWithConfig(CoreActivity.getCoreActivity(context), mRequestCode, false, mRequestTag);
                     }
                 });
                 barLayout.addView(docButton, buttonParams);
@@ -248,7 +248,7 @@ public class ToolCompareActivity extends ToolbarActivity {
          */
         public ImageItem createSession(Context context) {
             if (mBitmapBuffer.hasBitmap()) {
-                return ImageItem.create(context, mRenderParams);
+                return ImageItem.fromMediaItem(context, mRenderParams);
             }
             return null;
         }
@@ -274,7 +274,7 @@ public class ToolCompareActivity extends ToolbarActivity {
             // the panel stays empty rather than keeping the old image.
             synchronized (ComparePanel.this) {
                 mImageView.setBitmap(null);
-                mBitmapBuffer.release();
+                mBitmapBuffer.recycle();
                 mHandler.sendMessage(mHandler.obtainMessage(0));
             }
 
@@ -284,29 +284,29 @@ public class ToolCompareActivity extends ToolbarActivity {
             final int[] sizeHolder = new int[]{0, 0};
             Bitmap bitmap;
             try {
-                bitmap = BitmapUtils.decode(
+                bitmap = BitmapUtils.decodeUriDefaultSample(
                         context,
                         uri,
                         Bitmap.Config.ARGB_8888,
                         false,
                         new BitmapUtils.DecodeCallback() {
                             @Override
-                            public boolean acceptFormat(LBitmapCodec.ImageFormat fmt, InputStream is) {
-                                return BitmapCodecFilter.accept(this, fmt, is);
+                            public boolean shouldDecode(LBitmapCodec.ImageFormat fmt, InputStream is) {
+                                return BitmapCodecFilter.isSupported(this, fmt, is);
                             }
 
                             @Override
-                            public boolean onSize(LBitmapCodec.ImageFormat f, int w, int h) {
+                            public boolean shouldDecodeSize(LBitmapCodec.ImageFormat f, int w, int h) {
                                 sizeHolder[0] = w;
                                 sizeHolder[1] = h;
                                 return true;
                             }
 
                             @Override
-                            public int getSampleSize(int w, int h) {
+                            public int computeSampleSize(int w, int h) {
                                 // mMaxSize comes from setRequestInfo, an eighth of the cache
                                 // budget, so every panel in this screen gets the same limit.
-                                return BitmapUtils.calcSampleSize(w, h, mMaxSize);
+                                return BitmapUtils.calculateSampleSizeForMemory(w, h, mMaxSize);
                             }
                         });
             } catch (final LException e) {
@@ -335,7 +335,7 @@ public class ToolCompareActivity extends ToolbarActivity {
          */
         public synchronized void reset() {
             mImageView.syncLock();
-            mBitmapBuffer.release();
+            mBitmapBuffer.recycle();
         }
 
         public void applyBackgroundColor(int color) {
@@ -487,7 +487,7 @@ public class ToolCompareActivity extends ToolbarActivity {
         layout.addView(inputView, inputParams);
 
         TextView percentView = ViewUtils.createTextView(this);
-        percentView.setText(FormatUtils.getPercentSymbol());
+        percentView.setText(FormatUtils.getPercentSign());
         layout.addView(percentView);
 
         d.setButtonText(1, ResourceUtils.getString(this, 52));
@@ -588,7 +588,7 @@ public class ToolCompareActivity extends ToolbarActivity {
                         mBackgroundColor = color;
                         mPanelO.applyBackgroundColor(mBackgroundColor);
                         mPanelT.applyBackgroundColor(mBackgroundColor);
-                        SettingsPreferences.getInstance().putInt("Tool.Compare.BackgroundColor", mBackgroundColor);
+                        SettingsDatabase.getInstance().putInt("Tool.Compare.BackgroundColor", mBackgroundColor);
                     }
 
                     @Override
@@ -616,7 +616,7 @@ public class ToolCompareActivity extends ToolbarActivity {
      */
     private void updateBackCallback() {
         boolean enabled = (mPanelO.hasBitmap() || mPanelT.hasBitmap()) &&
-                DialogHelper.isEnabled("Tool.Compare");
+                DialogHelper.shouldShowDialog("Tool.Compare");
 
         if (enabled != mOnBackPressedCallback.isEnabled()) {
             mOnBackPressedCallback.setEnabled(enabled);
@@ -629,7 +629,7 @@ public class ToolCompareActivity extends ToolbarActivity {
     }
 
     @Override
-    protected boolean shouldShowSnackbar() {
+    protected boolean isSingleTaskActivity() {
         return true;
     }
 
@@ -663,7 +663,7 @@ public class ToolCompareActivity extends ToolbarActivity {
         setMenuItemEnabled(false);
 
         // Each panel may use an eighth of the memory budget for its bitmap.
-        long maxImageSize = CacheBudget.getBudget(this) / 8;
+        long maxImageSize = CacheBudget.getCacheBudget(this) / 8;
 
         mRootLayout = new LinearLayout(this);
         mRootLayout.setOrientation(LinearLayout.VERTICAL);
@@ -683,10 +683,10 @@ public class ToolCompareActivity extends ToolbarActivity {
 
                 ExifInfoAdapter.InfoModel model = new ExifInfoAdapter.InfoModel(
                         activity, mPanelO.createSession(activity), mPanelT.createSession(activity), 0);
-                model.prepare(activity);
+                model.loadRows(activity);
                 ExifInfoAdapter adapter = new ExifInfoAdapter(activity, model);
-                adapter.attachTo(recyclerView);
-                adapter.load();
+                adapter.setupGrid(recyclerView);
+                adapter.refresh();
 
                 alertDialog.setCustomView(recyclerView);
                 alertDialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
@@ -727,7 +727,7 @@ public class ToolCompareActivity extends ToolbarActivity {
             }
         };
 
-        mBackgroundColor = SettingsPreferences.getInstance().getInt(
+        mBackgroundColor = SettingsDatabase.getInstance().getInt(
                 "Tool.Compare.BackgroundColor", Color.BLACK);
 
         mPanelO = new ComparePanel(this, new View.OnClickListener() {

@@ -28,12 +28,12 @@ import app.stringkeys.ResourceUtils;
 import app.core.ActivityResult;
 
 /**
- * Screen that loads one image into a PuzzleCropView and offers pickers, a mode button and save;
+ * Screen that loads one image into a CropPuzzleView and offers pickers, a mode button and save;
  * save stays disabled until the view reports a successful result.
  */
-public class ToolCropPuzzleActivity extends ToolbarActivity implements PuzzleCropView.CropCallback {
+public class ToolCropPuzzleActivity extends ToolbarActivity implements CropPuzzleView.CropCallback {
 
-    PuzzleCropView cropView;
+    CropPuzzleView cropView;
     private ImageButton saveButton;
     private Uri imageUri = null;
     private boolean intentParsed = false;
@@ -153,7 +153,7 @@ public class ToolCropPuzzleActivity extends ToolbarActivity implements PuzzleCro
 
         setActionBarTitle(ResourceUtils.getString(this, 272));
 
-        cropView = new PuzzleCropView(this, this);
+        cropView = new CropPuzzleView(this, this);
         long budget = CacheBudget.getCacheBudget(this);
         // Caps decoded pixels at one eighth of the cache budget, e.g. a budget of 80,000,000
         // allows 10,000,000 pixels.

@@ -291,7 +291,7 @@ public class ToolGifActivity extends MediaPickerActivity {
                 FileOps.deletePathQuietly(outputPath);
             }
         });
-        converter.start();
+        converter.start2();
         // The screen is kept on while encoding runs.
         DeviceInfo.setKeepScreenOn(this, true);
     }
@@ -829,7 +829,7 @@ public class ToolGifActivity extends MediaPickerActivity {
         setSelectionEnabled(true);
         setDeferLoad(true);
         saveHelper = new FileSaveHelper(this, 6080, null, "Tool.Gif.SavePath",
-                outputDir, null, "animation.gif", getKeyPrefix() + ".SaveUri", "image/gif",
+                outputDir, null, "animation.gif", getRequestTag() + ".SaveUri", "image/gif",
                 ".gif", new FileSaveHelper.FileChooseListener() {
             @Override
             public void onFileChosen(Uri uri, String filename) {
@@ -895,7 +895,7 @@ public class ToolGifActivity extends MediaPickerActivity {
     }
 
     @Override
-    protected String getKeyPrefix() {
+    protected String getRequestTag() {
         return "Tool.Gif";
     }
 

@@ -30,8 +30,8 @@ import app.core.ActivityResult;
 import app.database.SettingsDatabase;
 import app.filename.AppLinks;
 import app.filename.FilenameTemplate;
-import progress.CircularProgressView;
-import progress.ProgressView;
+import com.google.android.material.progressindicator.CircularProgressIndicator;
+import com.google.android.material.progressindicator.BaseProgressIndicator;
 import app.resources3.DrawableIds;
 import app.storage.DeviceInfo;
 import app.storage.StorageUtils;
@@ -151,17 +151,17 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 	protected PickerPolicy createPolicy() {
 		return new PickerPolicy() {
 			@Override
-			public void onItemsSelected(Context ctx, ArrayList entries, Runnable done) {
+			public void prepareItems(Context ctx, ArrayList entries, Runnable done) {
 				loadSourceFrames(entries, done);
 			}
 
 			@Override
-			public void onItemsChanged() {
+			public void onChanged() {
 				updateStartButton();
 			}
 
 			@Override
-			public boolean allowsMultiple() {
+			public boolean canLoad() {
 				return false;
 			}
 
@@ -197,7 +197,7 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 		progressRow.setOrientation(LinearLayout.HORIZONTAL);
 		progressRow.setGravity(Gravity.CENTER_VERTICAL);
 		dialogContent.addView(progressRow);
-		ProgressView progressBar = new CircularProgressView(this);
+		BaseProgressIndicator progressBar = new CircularProgressIndicator(this);
 		progressBar.setIndeterminate(true);
 		progressRow.addView(progressBar, new LinearLayout.LayoutParams(-2, -2));
 		final TemplateFormatter countFormatter = new TemplateFormatter(ResourceUtils.getString(this, 297));
@@ -288,7 +288,7 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 				}
 			}
 		});
-		loadTask.start();
+		loadTask.start2();
 		DeviceInfo.setKeepScreenOn(this, true);
 	}
 
@@ -355,36 +355,36 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 			public void onClick(View v) {
 				FilenameTemplate.showPlaceholderMenu(ToolGifFrameActivity.this, new FilenameTemplate.FilenameOptions() {
 					@Override
-					public boolean allowsDate() {
+					public boolean hasExif() {
 						return false;
 					}
 
 					@Override
-					public void setDateTime(long time) {
+					public void setNumber(long time) {
 					}
 
 					@Override
-					public boolean allowsTime() {
+					public boolean hasSize() {
 						return false;
 					}
 
 					@Override
-					public long getDateTime() {
+					public long getNumber() {
 						return 0L;
 					}
 
 					@Override
-					public boolean allowsIndex() {
+					public boolean hasNumbers() {
 						return false;
 					}
 
 					@Override
-					public boolean allowsName() {
+					public boolean hasName() {
 						return true;
 					}
 
 					@Override
-					public void onTagSelected(String tag) {
+					public void insertPlaceholder(String tag) {
 						nameInput.append(tag);
 					}
 				});
@@ -486,12 +486,12 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 				dialog.setCancelable(true);
 			}
 		});
-		extractTask.start();
+		extractTask.start2();
 		DeviceInfo.setKeepScreenOn(this, true);
 	}
 
 	@Override
-	protected String getToolName() {
+	protected String getRequestTag() {
 		return "Tool.GifFrameExtractor";
 	}
 

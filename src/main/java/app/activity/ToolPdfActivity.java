@@ -41,14 +41,14 @@ import app.filename.ImageQualityView;
 import app.filename.PaperSizeView2;
 import errno.Errno;
 import app.fs.FileOps;
-import intents.ExternalApps;
+import picker.ImagePicker;
 import lib.exception.LException;
 import lib.image.bitmap.LBitmapCodec;
 import lib.widget.AlertDialogController;
 import lib.widget.DividerView;
 import lib.widget.ErrorReports;
 import lib.widget.ProgressErrorView;
-import lib.widget.RecyclerAdapterBase;
+import lib.widget.DraggableAdapter;
 import lib.widget.ViewUtils;
 import logging.Logger;
 import app.resources3.DimenIds;
@@ -56,7 +56,7 @@ import app.resources3.DrawableIds;
 import app.database.SettingsDatabase;
 import app.stringkeys.ResourceUtils;
 import units.PpiOptions;
-import units.UnitNames;
+import numbers.FloatFormat;
 import app.storage.DeviceInfo;
 import app.storage.StorageUtils;
 
@@ -166,11 +166,11 @@ public class ToolPdfActivity extends MediaPickerActivity {
      * Lists the groups by display name in their own color; a tap reports the adapter position,
      * which equals the group number.
      */
-    private static class GroupListAdapter extends RecyclerAdapterBase {
+    private static class GroupListAdapter extends DraggableAdapter {
         private final ArrayList groups;
         private OnGroupSelectedListener listener;
 
-        public static class GroupViewHolder extends RecyclerAdapterBase.RecyclerViewHolderBase {
+        public static class GroupViewHolder extends DraggableAdapter.DraggableHolder {
             public final TextView textView;
 
             public GroupViewHolder(TextView view) {
@@ -188,7 +188,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
         }
 
         @Override
-        public void onItemClick(int i, RecyclerAdapterBase.RecyclerViewHolderBase holder) {
+        public void onItemClick(int i, DraggableAdapter.DraggableHolder holder) {
             dispatchSelected(i, (GroupViewHolder) holder);
         }
 
@@ -432,7 +432,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
      * dismissal, including cancel, so the next dialog opens with the last values.
      */
     private void showSaveDialog() {
-        boolean useSaf = SafSettings.isSafEnabled();
+        boolean useSaf = AppSettings.isSafEnabled();
         AlertDialogController dialog = new AlertDialogController(this);
         int currentQuality = SettingsDatabase.getInstance().getInt("Tool.Pdf.SaveQuality", 95);
         String currentSaveSize = SettingsDatabase.getInstance().getString("Tool.Pdf.SaveSizeMode", "");
@@ -460,7 +460,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
         // Same-size mode is stored as the string "firstImage"; any other value means off.
         samePageSizeBox.setChecked("firstImage".equals(currentSaveSize));
         content.addView(samePageSizeBox, lp2);
-        String unitText = UnitNames.getName(this, 0) + "/" + UnitNames.getName(this, 1);
+        String unitText = FloatFormat.unitLabel(this, 0) + "/" + FloatFormat.unitLabel(this, 1);
         // One-element array so that the PPI dialog and the save action share and change the same
         // value.
         final int[] ppi = new int[]{
@@ -499,7 +499,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
         editText.setSingleLine(true);
         // A stored folder that can no longer be used falls back to DEFAULT_DIR, keeping the stored
         // file name.
-        if (StorageHelper.isUnusablePath(currentSavePath)) {
+        if (!StorageHelper.isDirectPath(currentSavePath)) {
             editText.setText(DEFAULT_DIR + "/" + filenameParts[0]);
         } else {
             editText.setText(currentSavePath + "/" + filenameParts[0]);
@@ -599,11 +599,11 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 dirPath = uriPath.substring(0, lastSlash);
                 filename = uriPath.substring(lastSlash + 1);
                 try {
-                    FileOps.mkdirs(new File(dirPath));
+                    FileOps.makeDirs(new File(dirPath));
                 } catch (LException e) {
                     // An existing folder counts as success; any other mkdirs failure stops the
                     // save.
-                    if (Errno.fromException(e) != Errno.EEXIST) {
+                    if (Errno.getErrnoOf(e) != Errno.EEXIST) {
                         ErrorReports.showError(this, 32, e, false);
                         return;
                     }
@@ -619,7 +619,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
             }
         }
         try {
-            tempPath = StorageUtils.createTempPath(this, null, "tool-pdf.tmp", true);
+            tempPath = StorageUtils.getCacheDirectory(this, null, "tool-pdf.tmp", true);
         } catch (LException e2) {
             ErrorReports.showError(this, 45, e2, true);
             return;
@@ -629,7 +629,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
         progressView.setOnErrorHelpClickListener(new ProgressErrorView.ErrorHelpClickListener() {
             @Override
             public void onHelpClick(String errorId) {
-                AppLinks.showErrorHelp(ToolPdfActivity.this, errorId);
+                AppLinks.openFaq(ToolPdfActivity.this, errorId);
             }
         });
         progressView.setResultText(StorageUtils.getDisplayName(this, destUri));
@@ -643,13 +643,13 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 // File URIs go through a content URI before being handed to another app; without
                 // one the action stops with an error.
                 if ("file".equals(openUri.getScheme())) {
-                    openUri = ShareDatabaseHelper.getInstance().getContentUri(destUri.getPath(), null, "application/pdf");
+                    openUri = ShareDatabaseHelper.getInstance().insertFile(destUri.getPath(), null, "application/pdf");
                     if (openUri == null) {
                         ErrorReports.showError(ToolPdfActivity.this, 45);
                         return;
                     }
                 }
-                ExternalApps.openWith(ToolPdfActivity.this, "application/pdf", openUri);
+                ImagePicker.openWith(ToolPdfActivity.this, "application/pdf", openUri);
             }
         });
         progressView.addActionButton(openButton);
@@ -661,13 +661,13 @@ public class ToolPdfActivity extends MediaPickerActivity {
             public void onClick(View v) {
                 Uri shareUri = destUri;
                 if ("file".equals(shareUri.getScheme())) {
-                    shareUri = ShareDatabaseHelper.getInstance().getContentUri(destUri.getPath(), null, "application/pdf");
+                    shareUri = ShareDatabaseHelper.getInstance().insertFile(destUri.getPath(), null, "application/pdf");
                     if (shareUri == null) {
                         ErrorReports.showError(ToolPdfActivity.this, 45);
                         return;
                     }
                 }
-                ExternalApps.share(ToolPdfActivity.this, "application/pdf", shareUri);
+                ImagePicker.share(ToolPdfActivity.this, "application/pdf", shareUri);
             }
         });
         progressView.addActionButton(shareButton);
@@ -729,21 +729,21 @@ public class ToolPdfActivity extends MediaPickerActivity {
                         dialog.setCancelable(true);
                         // The temp file is deleted in every outcome. On error or cancel the partly
                         // written target is deleted too, as a document or as a plain file.
-                        FileOps.delete(tempPath);
+                        FileOps.deletePathQuietly(tempPath);
                         if (completed) {
-                            StorageUtils.scanMediaFile(ToolPdfActivity.this, StorageUtils.getFilePath(ToolPdfActivity.this, destUri), null);
+                            StorageUtils.scanFile(ToolPdfActivity.this, StorageUtils.getPathFromUri(ToolPdfActivity.this, destUri), null);
                         } else if (usedSaf) {
                             try {
                                 DocumentsContract.deleteDocument(getContentResolver(), destUri);
                             } catch (Throwable ignored) {
                             }
                         } else {
-                            FileOps.delete(destUri.getPath());
+                            FileOps.deletePathQuietly(destUri.getPath());
                         }
                         DeviceInfo.setKeepScreenOn(ToolPdfActivity.this, false);
                     }
                 });
-        saveTask.start();
+        saveTask.start2();
         // The screen stays on while the task runs; onFinished turns this off again.
         DeviceInfo.setKeepScreenOn(this, true);
     }
@@ -951,7 +951,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
     protected void onPickedResult(int requestCode, int resultCode, Intent data) {
         // 6070 is the request code used when the document picker is started; -1 is RESULT_OK.
         if (requestCode == 6070 && resultCode == -1 && data != null) {
-            Uri uri = StorageHelper.getResultUri(getPrefKey() + ".SaveUri", data);
+            Uri uri = StorageHelper.rememberPickedUri(getRequestTag() + ".SaveUri", data);
             // Without stored params, for example when no save was pending, the result is ignored.
             if (saveParams != null) {
                 SaveParams params = saveParams;
@@ -1027,7 +1027,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
     }
 
     @Override
-    protected String getPrefKey() {
+    protected String getRequestTag() {
         return "Tool.Pdf";
     }
 
@@ -1035,7 +1035,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
     protected MediaPickerActivity.ThumbnailStyle createThumbnailStyle() {
         return new MediaPickerActivity.ThumbnailStyle() {
             @Override
-            public int getMarkColor(int position) {
+            public int getBackgroundColor(int position) {
                 // Out-of-range positions get -1, the same as the default mark color.
                 if (position < 0 || position >= groups.size()) {
                     return -1;
@@ -1044,18 +1044,18 @@ public class ToolPdfActivity extends MediaPickerActivity {
             }
 
             @Override
-            public int getDefaultMarkColor() {
+            public int getColumnCount() {
                 return -1;
             }
 
             @Override
-            public String getMarkText(int position) {
+            public String getBadgeText(int position) {
                 return position < 0 || position >= groups.size() ? null : " B ";
             }
 
             @Override
-            public int getMarkTextColor(int position) {
-                return super.getMarkTextColor(position);
+            public int getBadgeColor(int position) {
+                return super.getBadgeColor(position);
             }
         };
     }

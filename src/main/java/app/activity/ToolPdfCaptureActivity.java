@@ -69,7 +69,7 @@ import app.filename.ImageQualityView;
 import app.filename.RangeDialog;
 import ui.TagPickerDialog;
 import numbers.FloatFormat;
-import units.PpiValues;
+import units.PpiOptions;
 import util.SizeFormat;
 
 /**
@@ -359,7 +359,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         }
         this.cacheSize = cacheBudget;
         this.renderer = new PdfPageRenderer(this, cacheBudget, this.renderListener);
-        this.renderer.setPpi(SettingsDatabase.getInstance().getInt("Tool.PdfCapture.PPI", PpiValues.DEFAULT));
+        this.renderer.setPpi(SettingsDatabase.getInstance().getInt("Tool.PdfCapture.PPI", PpiOptions.DEFAULT_PPI));
         this.pageBitmap = new BitmapHolder(this);
         this.cropBitmap = new BitmapHolder(this);
         // Keeps the page bar hidden and the image empty until the first render reports back.
@@ -598,7 +598,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
     }
 
     private void showResolutionDialog() {
-        final int currentPpi = SettingsDatabase.getInstance().getInt("Tool.PdfCapture.PPI", PpiValues.DEFAULT);
+        final int currentPpi = SettingsDatabase.getInstance().getInt("Tool.PdfCapture.PPI", PpiOptions.DEFAULT_PPI);
         AlertDialogController alertDialogController = new AlertDialogController(this);
         alertDialogController.setTitle2(ResourceUtils.getString(this, 93) + " - " + FloatFormat.unitLabel(this, 0) + "/" + FloatFormat.unitLabel(this, 1));
         alertDialogController.setButtonText(1, ResourceUtils.getString(this, 52));
@@ -607,7 +607,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         // fails, the item shows only the PPI.
         int[] size = {0, 0, 0};
         int selected = 0;
-        for (int ppi : PpiValues.VALUES) {
+        for (int ppi : PpiOptions.VALUES) {
             if (renderer.computeSize(pageInfo.pageWidth, pageInfo.pageHeight, ppi, size)) {
                 items.add(new AlertDialogController.ListItem(ppi + "", SizeFormat.formatSize(size[0], size[1])));
             } else {
@@ -624,9 +624,9 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             @Override
             public void onItemClick(AlertDialogController dialog, int position) {
                 dialog.dismiss();
-                // The list positions map one-to-one onto PpiValues.VALUES because one item was
+                // The list positions map one-to-one onto PpiOptions.VALUES because one item was
                 // added per value, in order.
-                int ppi = PpiValues.VALUES[position];
+                int ppi = PpiOptions.VALUES[position];
                 if (ppi != currentPpi) {
                     SettingsDatabase.getInstance().setInt("Tool.PdfCapture.PPI", ppi);
                     renderer.setPpi(ppi);
@@ -797,7 +797,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         final String[] directory = {SettingsDatabase.getInstance().getString("Tool.PdfCapture.Batch.Directory", OUTPUT_DIR)};
         String fileNameTemplate = SettingsDatabase.getInstance().getString("Tool.PdfCapture.Batch.Filename", "{#name#}");
         boolean overwrite = SettingsDatabase.getInstance().getBoolean(PREF_BATCH_OVERWRITE, false);
-        LBitmapCodec.ImageFormat imageFormat = LBitmapCodec.parseFormat(SettingsDatabase.getInstance().getString("Tool.PdfCapture.Batch.Format", LBitmapCodec.formatToString(LBitmapCodec.ImageFormat.JPEG)));
+        LBitmapCodec.ImageFormat imageFormat = LBitmapCodec.formatFromName(SettingsDatabase.getInstance().getString("Tool.PdfCapture.Batch.Format", LBitmapCodec.formatLabel(LBitmapCodec.ImageFormat.JPEG)));
         final int quality = SettingsDatabase.getInstance().getInt("Tool.PdfCapture.Batch.Quality", 95);
         ScrollView scrollView = new ScrollView(this);
         final LinearLayout linearLayout = new LinearLayout(this);
@@ -949,7 +949,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
                 SettingsDatabase.getInstance().setString("Tool.PdfCapture.Batch.Directory", directory[0].trim());
                 SettingsDatabase.getInstance().setString("Tool.PdfCapture.Batch.Filename", nameEdit.getText().toString().trim());
                 SettingsDatabase.getInstance().setBoolean(ToolPdfCaptureActivity.PREF_BATCH_OVERWRITE, overwriteCheck.isChecked());
-                SettingsDatabase.getInstance().setString("Tool.PdfCapture.Batch.Format", LBitmapCodec.formatToString(imageFormatView.getFormat()));
+                SettingsDatabase.getInstance().setString("Tool.PdfCapture.Batch.Format", LBitmapCodec.formatLabel(imageFormatView.getFormat()));
                 // Quality is saved only for formats that use it, so a stored value survives a
                 // switch to a format without quality.
                 if (LBitmapCodec.supportsQuality(imageFormatView.getFormat())) {
@@ -1044,7 +1044,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
                 });
 
         this.saveTask = pdfCaptureSaveTask;
-        pdfCaptureSaveTask.start();
+        pdfCaptureSaveTask.start2();
         DeviceInfo.setKeepScreenOn(this, true);
     }
 

@@ -34,8 +34,8 @@ public class ZipSaveTask extends BackgroundTask {
     private final ArrayList entries;
     private final Uri outputUri;
     private final int compressionLevel;
-    private final String password;
     private final String comment;
+    private final String charsetName;
     private final ZipSaveListener listener;
     private final int themeColor;
 
@@ -47,14 +47,14 @@ public class ZipSaveTask extends BackgroundTask {
      * entries must hold only FileEntry items; a FileEntry with a uri is read through the resolver,
      * otherwise its path is read as a file.
      */
-    public ZipSaveTask(CoreActivity context, ArrayList entries, Uri output, int compressionLevel, String password, String comment, ZipSaveListener listener) {
+    public ZipSaveTask(CoreActivity context, ArrayList entries, Uri output, int compressionLevel, String comment, String charsetName, ZipSaveListener listener) {
         super("ToolZipSaveTask");
         this.context = context;
         this.entries = entries;
         this.outputUri = output;
         this.compressionLevel = compressionLevel;
-        this.password = password;
         this.comment = comment;
+        this.charsetName = charsetName;
         this.listener = listener;
         this.failedIndex = -1;
         this.themeColor = ResourceUtils.getColor(context, ColorIds.ACCENT);
@@ -70,7 +70,7 @@ public class ZipSaveTask extends BackgroundTask {
             // The output is buffered with a 128 KiB buffer before the zip writer wraps it.
             bos = new BufferedOutputStream(UriStreams.openOutputStream2(this.context, this.outputUri), 131072);
             zw = new ZipWriter(bos);
-            zw.setComment(this.password, this.comment);
+            zw.setComment(this.comment, this.charsetName);
             // The writer owns the output stream from here on.
             bos = null;
             int loop2 = 0;
@@ -84,7 +84,7 @@ public class ZipSaveTask extends BackgroundTask {
                         is = UriStreams.openInputStream2(this.context, entry.uri);
                         // A modified time of zero or less falls back to the current time for the
                         // entry date.
-                        long modified = StorageUtils.getFileInfo(this.context, entry.uri, 8L).modified;
+                        long modified = StorageUtils.getFileInfo(this.context, entry.uri, 8L).lastModified;
                         zw.addEntry(is, entry.name, modified > 0 ? new Date(modified) : new Date(), this.compressionLevel);
                     } finally {
                         if (is != null) {
@@ -97,7 +97,7 @@ public class ZipSaveTask extends BackgroundTask {
                 // On cancel the loop stops before reporting the entry, but finish and close still
                 // run, so a partial archive is written.
                 if (!isCancelled()) {
-                    notifyEntryDone(loop3);
+                    publishResult(loop3);
                     loop2 = loop3 + 1;
                 } else {
                     break;
@@ -126,7 +126,7 @@ public class ZipSaveTask extends BackgroundTask {
         // The failure is reported through the same progress path; a negative index shows only the
         // error text.
         if (this.errorMessage != null) {
-            notifyEntryDone(this.failedIndex);
+            publishResult(this.failedIndex);
         }
     }
 

@@ -160,6 +160,8 @@ public class BannerAd extends AdBase {
 	}
 
 	public void loadAd(Context context) {
+		// Views released while still loading are destroyed once they have had their time.
+		AdViewCache.getInstance().removeExpired();
 		try {
 			BannerAdView adView = this.adView;
 			AdLoadRequest request = buildAdRequest(context);

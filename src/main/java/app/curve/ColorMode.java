@@ -1456,7 +1456,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     public int getBackgroundGridPositionY() { return gridAlignY; }
     public void setCanvasBackgroundColor(int c) { canvasColor = c; postInvalidate(); }
     public int getCanvasBackgroundColor() { return canvasColor; }
-    /** "on" filters the bitmap also when it is drawn larger than its size. */
+    /** "on" always filters the bitmap when it is drawn scaled, "off" never, "" up to 200 %. */
     public void setCanvasBitmapInterpolationMode(String mode) { interpolationMode = mode != null ? mode : ""; postInvalidate(); }
     public String getCanvasBitmapInterpolationMode() { return interpolationMode; }
 
@@ -1551,7 +1551,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         matrix.setScale(scale, scale);
         matrix.postTranslate(offsetX, offsetY);
         if ((backgroundMode & 1) != 0) drawCheckerboard(canvas, img);
-        bitmapPaint.setFilterBitmap(!previewing && (scale < 1 || "on".equals(interpolationMode)));
+        bitmapPaint.setFilterBitmap(!previewing && ("on".equals(interpolationMode) || (!"off".equals(interpolationMode) && scale <= 2)));
         bitmapPaint.setColorFilter(activeId == 2 && !showOriginal ? colorTuner.getColorFilter() : null);
         if (activeId == 256 && !showOriginal) {
             drawRotation(canvas, b);

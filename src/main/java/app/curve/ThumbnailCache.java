@@ -25,6 +25,7 @@ public class ThumbnailCache extends ImageMemoryCache {
 	
 	@Override
 	public Bitmap decode(String city) {
+		try {
 		String path = city + "-t";
 		File file = new File( path);
 		if (file.exists()) {
@@ -38,7 +39,7 @@ public class ThumbnailCache extends ImageMemoryCache {
 				// A failed save is only logged. The decode that follows then finds no file and
 				// returns what decodeFile gives for it.
 				LBitmapCodec.saveBitmap( bmp, path, LBitmapCodec.ImageFormat.JPEG, 80, Color.BLACK, null);
-			} catch (LException e) {
+			} catch (Exception e) {
 				Logger.error(e);
 			}
 			BitmapUtils.recycleBitmap(bmp);
@@ -53,10 +54,14 @@ public class ThumbnailCache extends ImageMemoryCache {
 			// just save the resulting bitmap
 			try {
 				LBitmapCodec.saveBitmap( bmp, path, LBitmapCodec.ImageFormat.JPEG, 80, Color.BLACK, null);
-			} catch (LException e) {
+			} catch (Exception e) {
 				Logger.error(e);
 			}
 		}
 		return bmp;
+		} catch (LException e) {
+			Logger.error(e);
+			return null;
+		}
 	}
 }

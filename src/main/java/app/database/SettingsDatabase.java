@@ -896,7 +896,7 @@ public class SettingsDatabase extends DbHelperBase
       }
     }
 
-    public synchronized long getLong2(String name, long defVal)
+    public synchronized long getLong(String name, long defVal)
     {
       String sVal = (String)params.get(name);
       if (sVal == null)
@@ -1026,7 +1026,7 @@ public class SettingsDatabase extends DbHelperBase
       putString(name, "" + value);
     }
 
-    public synchronized void putLong3(String name, long value)
+    public synchronized void putLong(String name, long value)
     {
       putString(name, "" + value);
     }

@@ -350,6 +350,7 @@ public abstract class DrawableIds {
     public static int backIcon = R.drawable.ph_rect_purple;
     public static int backgroundDrawable = R.drawable.bg_field;
     public static int bgMenuItem = R.drawable.bg_button;
+    public static int black = R.drawable.close_black;
     public static int bgToolbarButton = R.drawable.bg_button;
     public static int bg_floating_button = R.drawable.bg_overlay;
     public static int bg_list_item = R.drawable.bg_button;
@@ -660,4 +661,5 @@ public abstract class DrawableIds {
     public static int undoIcon = R.drawable.ph_rect_red;
     public static int volumeIcon = R.drawable.ph_round_red;
     public static int x = R.drawable.ph_pill_red;
+    public static int white = R.drawable.close_white;
 }

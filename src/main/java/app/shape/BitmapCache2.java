@@ -74,7 +74,9 @@ public class BitmapCache2 {
             // Zero or negative maxPixels falls back to the global limit for sampling, but the key
             // still uses the given value.
             long decodeLimit = maxPixels > 0 ? maxPixels : singleLimit;
-            Bitmap bitmap = BitmapUtils.decodeUriDefaultSample(context, uri, Bitmap.Config.ARGB_8888, true, new BitmapUtils.DecodeCallback() {
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapUtils.decodeUriDefaultSample(context, uri, Bitmap.Config.ARGB_8888, true, new BitmapUtils.DecodeCallback() {
                 @Override
                 public boolean shouldDecode(LBitmapCodec.ImageFormat format, InputStream is) {
                     return BitmapCodecFilter.isSupported(this, format, is);
@@ -90,6 +92,10 @@ public class BitmapCache2 {
                     return BitmapUtils.calculateSampleSizeForMemory(width, height, decodeLimit);
                 }
             });
+            } catch (LException e) {
+                Logger.error(e);
+                bitmap = null;
+            }
             if (bitmap != null) {
                 BitmapEntry b = new BitmapEntry(bitmap);
                 this.entries.put(key2, b);

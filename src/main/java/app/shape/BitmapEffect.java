@@ -29,7 +29,7 @@ public abstract class BitmapEffect {
     /**
      * Returns a new bitmap the caller owns; input is unchanged.
      */
-    private Bitmap applyColorFilter(Bitmap input, ColorAdjustment adjustment) {
+    private Bitmap applyColorFilter(Bitmap input, ColorAdjustment adjustment) throws LException {
         Bitmap output = BitmapUtils.createBitmap(input.getWidth(), input.getHeight(), input.getConfig());
         Canvas canvas = new Canvas(output);
         // Cleared first so transparent areas of the input stay transparent.

@@ -572,7 +572,7 @@ public class EmbedCache {
                 // an unreadable directory is treated as empty
             }
             children = fileArr;
-        } catch (LException e) {
+        } catch (Exception e) {
             Logger.error(e);
             return;
         }
@@ -587,7 +587,7 @@ public class EmbedCache {
                         }
                     }
                 }
-            } catch (LException e) {
+            } catch (Exception e) {
                 Logger.error(e);
             }
         }

@@ -195,7 +195,7 @@ public class GraphicTextObject extends BaseShape {
         int line, n = lines.size(), m = -1, m0 = 0;
         for (line = 0; line < n; line++) {
             seg = lines.get(line);
-            // applyTo may update seg.bounds for the current paint, so bounds are read only after
+            // measureBounds updates seg.bounds for the current paint, so bounds are read only after
             // this call.
             seg.style.measureBounds(paint, seg.bounds);
             if (measure) {

@@ -1951,7 +1951,7 @@ public class LayerEditorView extends SnapGuide {
 	public boolean hasBackups(Context context) {
 		try {
 			return storage.hasLayers(context, pageSize);
-		} catch(LException ex) {
+		} catch(Exception ex) {
 			Logger.error(ex);
 			return false;
 		}

@@ -181,6 +181,12 @@ public abstract class StorageUtils {
         return "com.google.android.apps.photos.content".equals(uri.getAuthority());
     }
 
+    /** A document id "type:rest" as {type, rest}; without a colon rest is "". */
+    public static String[] splitDocumentId(String documentId) {
+        int i = documentId.indexOf(':');
+        return i < 0 ? new String[]{documentId, ""} : new String[]{documentId.substring(0, i), documentId.substring(i + 1)};
+    }
+
     public static boolean isMediaDocument(Uri uri) {
         return "com.android.providers.media.documents".equals(uri.getAuthority());
     }

@@ -257,7 +257,7 @@ public abstract class FormatUtils {
      */
     public static void configure(final String code) {
         // A null entry selects US-style defaults below.
-        final FormatConfigLoader.FormatConfigEntry entry = FormatConfigLoader.load(code);
+        final FormatConfigLoader.FormatConfigEntry entry = FormatConfigLoader.findByCode(code);
         if (entry != null) {
             percentSign = entry.symbols.percentSign;
             percentPattern = entry.symbols.percentPattern;

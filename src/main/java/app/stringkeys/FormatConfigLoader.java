@@ -128,7 +128,7 @@ public abstract class FormatConfigLoader {
             this.englishName = englishName;
             this.nativeName = nativeName;
             this.rtl = rtl;
-            this.numberFormat = numberFormat;
+            this.symbols = numberFormat;
             this.appName = appName;
             this.nameResId = nameResId;
             this.contributors = contributors;
@@ -139,7 +139,7 @@ public abstract class FormatConfigLoader {
         public final String nativeName;
         public final String englishName;
         public final boolean rtl;
-        public final FormatSymbols numberFormat;
+        public final FormatSymbols symbols;
         public final String appName;
         public final int nameResId;
         /**

@@ -2,9 +2,11 @@ package lib.widget;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.widget.ImageView;
 import ui.drawable.PaddedDrawable;
 import ui.drawable.PatternDrawable;
+import app.shape.ShapeGradient;
 import app.resources3.ColorIds;
 import app.stringkeys.ResourceUtils;
 
@@ -31,6 +33,17 @@ public class ColorSwatchView extends androidx.appcompat.widget.AppCompatImageBut
     public void setColor(int newColor) {
         color = newColor;
         swatchDrawable.setColor(color);
+        postInvalidate();
+    }
+
+    /** A gradient shows its colour stops from left to right; without one, color shows. */
+    public void setColorSource(int newColor, ShapeGradient gradient) {
+        int[] colors = gradient != null ? gradient.getColors() : null;
+        if (colors == null || colors.length < 2) {
+            setColor(gradient != null ? gradient.getStartColor() : newColor);
+            return;
+        }
+        ((PaddedDrawable) getDrawable()).setContent(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors));
         postInvalidate();
     }
 

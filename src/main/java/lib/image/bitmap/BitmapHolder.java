@@ -170,7 +170,7 @@ public class BitmapHolder {
 		return newBitmap;
 	}
 	
-	private Bitmap createScaledBitmap(int newWidth, int newHeight) {
+	private Bitmap createScaledBitmap(int newWidth, int newHeight) throws LException {
 		float scaleX = (float) newWidth / bitmap.getWidth();
 		float scaleY = (float) newHeight / bitmap.getHeight();
 		Bitmap newBitmap = BitmapUtils.createBitmap(newWidth, newHeight, getConfig());

@@ -165,7 +165,7 @@ public abstract class BitmapUtils {
 	 */
 	@NonNull
 	public static Bitmap copyBitmap(
-		@NonNull final Bitmap src, @NonNull final Bitmap.Config config, final boolean isMutable) {
+		@NonNull final Bitmap src, @NonNull final Bitmap.Config config, final boolean isMutable) throws LException {
 
 		try {
 			// A null return from copy is treated the same as running out of memory.
@@ -197,7 +197,7 @@ public abstract class BitmapUtils {
 	public static Bitmap createBitmap(
 		@IntRange(from = 1,to = Integer.MAX_VALUE) final int width,
 		@IntRange(from = 1,to = Integer.MAX_VALUE) final int height,
-		@NonNull final Bitmap.Config config) {
+		@NonNull final Bitmap.Config config) throws LException {
 
 		try {
 			// A null result is treated the same as running out of memory.
@@ -347,7 +347,7 @@ public abstract class BitmapUtils {
 	 * @param degrees 回転角度
 	 */
 	@NonNull
-	public static Bitmap rotateBitmap(@NonNull final Bitmap src, int degrees) {
+	public static Bitmap rotateBitmap(@NonNull final Bitmap src, int degrees) throws LException {
 		if (degrees < 0) {
 			// Negative angles are moved into the positive range before the modulo. For example,
 			// -450 gives n=-1, then -90, then 270, and 270 % 360 stays 270.
@@ -389,7 +389,7 @@ public abstract class BitmapUtils {
 	 * 0, 90, 180, 270度単位でビットマップを回転(それ以外の角度は指定禁止)
 	 */
 	@NonNull
-	private static Bitmap rotateBitmapRightAngle(@NonNull final Bitmap src, int degrees) {
+	private static Bitmap rotateBitmapRightAngle(@NonNull final Bitmap src, int degrees) throws LException {
 		final int w = src.getWidth();
 		final int h = src.getHeight();
 		final int newW;
@@ -432,7 +432,7 @@ public abstract class BitmapUtils {
 	 * 変換が不要な場合はコピーを返す
 	 */
 	public static Bitmap applyExifOrientation(
-		@NonNull final Bitmap src, final int orientation) {
+		@NonNull final Bitmap src, final int orientation) throws LException {
 
 		// Even when no transform is needed, the caller gets a new mutable copy and must release it
 		// separately from src.
@@ -492,7 +492,7 @@ public abstract class BitmapUtils {
 	public static Bitmap scaleCenterCrop(
 		@NonNull final Bitmap src,
 		@IntRange(from = 1,to = Integer.MAX_VALUE) final int newWidth,
-		@IntRange(from = 1,to = Integer.MAX_VALUE) final int newHeight) {
+		@IntRange(from = 1,to = Integer.MAX_VALUE) final int newHeight) throws LException {
 		final int width = src.getWidth();
 		final int height = src.getHeight();
 		if ((newWidth == width) && (newHeight == height)) {
@@ -580,7 +580,7 @@ public abstract class BitmapUtils {
 		@NonNull final Bitmap.Config preferred_config,
 		@IntRange(from = 1,to = Integer.MAX_VALUE) final int inSampleSize,
 		final boolean convert_config,
-		@Nullable final DecodeCallback cond) {
+		@Nullable final DecodeCallback cond) throws LException {
 
 		if (uri == null) {
 			// uriがnullならエラーで戻る
@@ -695,7 +695,7 @@ public abstract class BitmapUtils {
 			// 例外発生時
 			LException e_ = LException.wrap(e);
 			// Opening a directory is reported as an undecodable image rather than as an I/O error.
-			if (Errno.fromException(e_) == Errno.EISDIR) {
+			if (Errno.getErrnoOf(e_) == Errno.EISDIR) {
 				// EISDIRの時はLImageDecodeException例外に置き換える
 				e_ = new LImageDecodeException(uri.toString());
 			}
@@ -722,7 +722,7 @@ public abstract class BitmapUtils {
 		@Nullable final Uri uri,
 		@NonNull final Bitmap.Config preferred_config,
 		final boolean convert_config,
-		@Nullable final DecodeCallback cond) {
+		@Nullable final DecodeCallback cond) throws LException {
 
 		return decodeUri(context, uri, preferred_config, 1, convert_config, cond);
 	}
@@ -744,7 +744,7 @@ public abstract class BitmapUtils {
 		@Nullable final String path,
 		@NonNull final Bitmap.Config preferred_config,
 		boolean convert_config,
-		@Nullable final DecodeCallback cond) {
+		@Nullable final DecodeCallback cond) throws LException {
 
 		if (path == null) {
 			// pathがnullならエラーで戻る
@@ -833,7 +833,7 @@ public abstract class BitmapUtils {
 		} catch (final Exception | OutOfMemoryError e) {
 			// 例外発生時
 			LException e_ = LException.wrap(e);
-			if (Errno.fromException(e_) == Errno.EISDIR) {
+			if (Errno.getErrnoOf(e_) == Errno.EISDIR) {
 				// EISDIRの時はLImageDecodeException例外に置き換える
 				e_ = new LImageDecodeException(path);
 			}
@@ -861,7 +861,7 @@ public abstract class BitmapUtils {
 	public static Bitmap decodeFile(@Nullable final String path,
 		@IntRange(from = 0,to = Integer.MAX_VALUE) final int reqW,
 		@IntRange(from = 0,to = Integer.MAX_VALUE) final int reqH,
-		final int orientation) {
+		final int orientation) throws LException {
 
 		Bitmap bitmap = null;
 		try {

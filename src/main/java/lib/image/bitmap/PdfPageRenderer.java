@@ -180,7 +180,7 @@ public class PdfPageRenderer implements AutoCloseable {
             }
         }
         Logger.debug(this.context, "checkFormat: NO PDF");
-        return error != null ? error : new LFileFormatException(LBitmapCodec.getFormatName(LBitmapCodec.ImageFormat.PDF), this.uri.toString());
+        return error != null ? error : new LFileFormatException(LBitmapCodec.formatName(LBitmapCodec.ImageFormat.PDF), this.uri.toString());
     }
 
     /**

@@ -82,7 +82,7 @@ public class SvgSource {
                 return new SvgSource(uri, decoder);
             }
 
-            String name = LBitmapCodec.getFormatName(LBitmapCodec.ImageFormat.SVG);
+            String name = LBitmapCodec.formatName(LBitmapCodec.ImageFormat.SVG);
 
             LException error = new LFileFormatException(name, uri.toString());
             error.setCode("svg");
