@@ -4,6 +4,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import androidx.core.os.ParcelCompat;
+
 /**
  * Binder proxy for the advertising id service.
  *
@@ -30,7 +32,7 @@ public final class AdvertisingIdProxy extends BaseBinderProxy implements Adverti
     @Override
     public boolean isLimitAdTrackingEnabled() throws RemoteException {
         Parcel rdata = transactAndRead(6, obtainWriteParcel());
-        boolean enabled = ParcelUtils.readBoolean(rdata);
+        boolean enabled = ParcelCompat.readBoolean(rdata);
         rdata.recycle();
         return enabled;
     }
@@ -39,9 +41,9 @@ public final class AdvertisingIdProxy extends BaseBinderProxy implements Adverti
     public boolean setLimitAdTracking(boolean limitAdTracking) throws RemoteException {
         Parcel data = obtainWriteParcel();
         // Always writes true, whatever limitAdTracking holds.
-        ParcelUtils.writeBoolean(data, true);
+        ParcelCompat.writeBoolean(data, true);
         Parcel rdata = transactAndRead(2, data);
-        boolean result = ParcelUtils.readBoolean(rdata);
+        boolean result = ParcelCompat.readBoolean(rdata);
         rdata.recycle();
         return result;
     }

@@ -170,8 +170,7 @@ public abstract class BaseImageSaver implements WeakHandler.MessageListener {
      * Writes to external app storage first and falls back to internal storage if that directory is
      * unwritable or any LException occurs. A second failure propagates to the caller.
      */
-    protected String saveBitmap(String suffix)
-            throws LErrnoException, LExternalStorageAccessException {
+    protected String saveBitmap(String suffix) throws LException {
         Bitmap bitmap = getBitmap();
         if (bitmap != null) {
             Logger.debug(name, "saveBitmap: format=" + format + ",quality=" + quality +

@@ -27,7 +27,7 @@ class CaptureRunnable implements Runnable {
 	@Override
 	public void run() {
 		try {
-			checker.prepare(outer.context, path);
+			checker.load(outer.context, path);
 		} catch (LException e) {
 			errors[0] = e;
 		}

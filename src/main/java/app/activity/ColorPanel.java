@@ -107,7 +107,7 @@ public class ColorPanel extends EditorPanel {
         // The saved order string is read before any views exist because the loop below builds
         // views in sliders order.
         String savedOrder = SettingsDatabase.getInstance().getString(this.getPanelName() + ".FilterOrder", "");
-        FilterOrderUtils.showNamedPicker(savedOrder, this.defaultSliders, this.sliders);
+        SelectionDialogs.showNamedPicker(savedOrder, this.defaultSliders, this.sliders);
         int slotCount = sliders.length;
         // Twelve arrays in total are shared by pool, undoStack and redoStack; pushSnapshot trims
         // the undo stack to 11 so one is always free to take.

@@ -537,7 +537,7 @@ public class CropPuzzleView extends View {
 		final String[] dirHolder = new String[]{SettingsDatabase.getInstance().getString("Tool.PuzzleCrop.Directory", defaultDirectory)};
 		String flNameHolder = SettingsDatabase.getInstance().getString("Tool.PuzzleCrop.Filename", "{#name#}");
 		boolean owHolder = SettingsDatabase.getInstance().getBoolean(CropPuzzleView.getOverwriteKey(), false);
-		LBitmapCodec.ImageFormat formatHolder = LBitmapCodec.formatFromName(SettingsDatabase.getInstance().getString("Tool.PuzzleCrop.Format", LBitmapCodec.formatName(LBitmapCodec.ImageFormat.JPEG)));
+		LBitmapCodec.ImageFormat formatHolder = LBitmapCodec.formatFromName(SettingsDatabase.getInstance().getString("Tool.PuzzleCrop.Format", LBitmapCodec.formatLabel(LBitmapCodec.ImageFormat.JPEG)));
 		int qualityHolder = SettingsDatabase.getInstance().getInt("Tool.PuzzleCrop.Quality", 95);
 		
 		ScrollView scrollView = new ScrollView(context);
@@ -772,7 +772,7 @@ public class CropPuzzleView extends View {
 				SettingsDatabase.getInstance().putString("Tool.PuzzleCrop.Directory", dirHolder[0].trim());
 				SettingsDatabase.getInstance().putString("Tool.PuzzleCrop.Filename", formatEditText.getText().toString().trim());
 				SettingsDatabase.getInstance().putBoolean(CropPuzzleView.getOverwriteKey(), overwriteCheckBox.isChecked());
-				SettingsDatabase.getInstance().putString("Tool.PuzzleCrop.Format", LBitmapCodec.formatName(formatView.getFormat()));
+				SettingsDatabase.getInstance().putString("Tool.PuzzleCrop.Format", LBitmapCodec.formatLabel(formatView.getFormat()));
 				if (LBitmapCodec.supportsQuality(formatView.getFormat())) {
 					SettingsDatabase.getInstance().putInt("Tool.PuzzleCrop.Quality", imageQualityView.getQuality());
 				}

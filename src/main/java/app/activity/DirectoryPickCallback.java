@@ -20,11 +20,11 @@ class DirectoryPickCallback implements FileChooser.PathCallback {
 	public void onPathSelected(String path) {
 		listener.directories[0] = path;
 		listener.button.setText(
-			StorageHelper.getDisplayName(listener.context, path));
+			StorageHelper.getDisplayPath(listener.context, path));
 		
 		if (!StorageFileChecker.SUPPORTED) {
 			listener.checkBox.setVisibility(
-				!StorageHelper.supportsOverwrite(listener.directories[0])
+				!StorageHelper.isDirectPath(listener.directories[0])
 					? View.GONE : View.VISIBLE
 			);
 		}

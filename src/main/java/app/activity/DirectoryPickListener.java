@@ -33,7 +33,7 @@ class DirectoryPickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		FileChooser.pickFile(CoreActivity.from(context), 8000, directories[0], new DirectoryPickCallback(this));
+		FileChooser.pickFile(CoreActivity.requireCoreActivity(context), 8000, directories[0], new DirectoryPickCallback(this));
 
 	}
 

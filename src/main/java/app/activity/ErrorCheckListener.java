@@ -29,7 +29,7 @@ class ErrorCheckListener implements BaseDialog.DismissCallback {
 	public void onDismiss(BaseDialog dialog) {
 		LException e = errors[0];
 		if (e != null) {
-			StorageFileChecker.showError(outer.context, 38, e);
+			StorageFileChecker.showFindError(outer.context, 38, e);
 		} else {
 			runnable.run();
 		}

@@ -12,7 +12,7 @@ class FolderPickCallback implements FileChooser.PathCallback {
     public void onPathSelected(String path) {
         // The path is trimmed before it is stored and shown, so surrounding whitespace never
         // reaches the saved setting.
-        listener.paths[0] = path.trim();
-        listener.button.setText(StorageHelper.getDisplayPath(listener.context, listener.paths[0]));
+        listener.dirs[0] = path.trim();
+        listener.button.setText(StorageHelper.getDisplayPath(listener.context, listener.dirs[0]));
     }
 }

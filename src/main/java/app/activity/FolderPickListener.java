@@ -9,10 +9,12 @@ import app.core.CoreActivity;
 
 /**
  * Opens the folder chooser starting at the current folder; the result lands in the shared dirs
- * array through FolderPathCallback.
+ * array, through FolderPathCallback for the frame export (which also has the overwrite box) and
+ * through FolderPickCallback for SaveLocationHelper.
  */
 class FolderPickListener implements View.OnClickListener {
 	final ToolGifFrameActivity activity;
+	final SaveLocationHelper owner;
 	final Context context;
 	final Button button;
 	final String[] dirs;
@@ -20,17 +22,29 @@ class FolderPickListener implements View.OnClickListener {
 
 	FolderPickListener(ToolGifFrameActivity a, Context ctx, String[] d, Button bt, CheckBox b) {
 		activity = a;
+		owner = null;
 		context = ctx;
 		dirs = d;
 		button = bt;
 		box = b;
 	}
 
+	FolderPickListener(SaveLocationHelper owner, Context context, String[] paths, Button button) {
+		this.activity = null;
+		this.owner = owner;
+		this.context = context;
+		this.dirs = paths;
+		this.button = button;
+		this.box = null;
+	}
+
 	@Override
 	public void onClick(View v) {
+		// requireCoreActivity is given the dialog's context, so that context must lead to a
+		// CoreActivity.
 		FileChooser.pickFile(
 				CoreActivity.requireCoreActivity(context),
 				8000, dirs[0],
-				new FolderPathCallback(this));
+				box != null ? new FolderPathCallback(this) : new FolderPickCallback(this));
 	}
 }

@@ -19,7 +19,11 @@ class ImagePickCallback implements ClipboardHelper.PickResultListener {
      */
     @Override // clipboard.ClipboardHelper.PickResultListener
     public void onPicked(ArrayList arrayList) {
-        if (arrayList.size() > 1 && this.outer.outerLocal) {
+        // The GIF overlay takes only the first item, loaded with selectable false, unlike
+        // activity results.
+        if (this.outer.overlay != null) {
+            this.outer.overlay.setImageUri(this.outer.outerContext, (Uri) arrayList.get(0), false);
+        } else if (arrayList.size() > 1 && this.outer.outerLocal) {
             this.outer.outerRef.addImagesFromUris(this.outer.outerInstance, this.outer.bitmapObject, this.outer.alignment, this.outer.index[0], arrayList, this.outer.time[0]);
         } else {
             this.outer.outerRef.addImageFromUri(this.outer.bitmapObject, this.outer.editorView, (Uri) arrayList.get(0), this.outer.time[0], false);

@@ -19,6 +19,6 @@ class OrderClickListener implements View.OnClickListener {
         ColorPanel.FilterSlot[] active = panel.sliders;
         // Lets the user pick and reorder filters; the runnable runs after the active array is
         // changed.
-        FilterOrderUtils.showSelectionDialog(ctx, defs, active, new SaveOrderRunnable(this));
+        SelectionDialogs.showSelectionDialog(ctx, defs, active, new SaveOrderRunnable(this));
     }
 }

@@ -473,8 +473,8 @@ public class OverlayObject {
 		}
 		textObject.setAlpha(alpha);
 		textObject.getBlendMode().copyFrom(blendMode);
-		final TextStyleEditor editor = new TextStyleEditor(context, textObject, true,
-				new TextStyleEditor.EditorHost() {
+		final TextEditorDialog editor = new TextEditorDialog(context, textObject, true,
+				new TextEditorDialog.EditorHost() {
 					@Override
 					public String getHistoryKey() {
 						return keyPrefix;
@@ -545,8 +545,8 @@ public class OverlayObject {
 				editor.saveToHistory();
 			}
 		});
-		controller.attachEditor(editor);
-		controller.setView(editor.getRootView());
+		controller.setCancelListener(editor);
+		controller.setCustomView(editor.getRootView());
 		controller.setCustomViewMode(0);
 		controller.setPercents(
 				100, 0);

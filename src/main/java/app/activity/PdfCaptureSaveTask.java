@@ -141,7 +141,7 @@ public class PdfCaptureSaveTask extends BackgroundTask {
 				if (e != null)
 					throw e;
 				// Save rendered page as image file
-				String baseName = StorageUtils.limitFileName(template.resolve(
+				String baseName = StorageUtils.sanitizeFileName(template.resolve(
 						fileNameNoExt[0], 0, 0, 0, null), 10);
 				outputFileName = baseName + pageNameFormat.formatValue(pageIndex + 1)
 						+ LBitmapCodec.fileExtension(codecOptions);

@@ -10,9 +10,17 @@ import app.filename.DialogHelper;
  */
 class ResetConfirmCallback implements DialogHelper.Callback{
     final ResetClickListener clickListener;
+    /** Set only for the object panel's settings: each checkbox goes back to its default */
+    final ResetSettingsListener settings;
 
     ResetConfirmCallback(ResetClickListener outerInstance) {
         this.clickListener = outerInstance;
+        this.settings = null;
+    }
+
+    ResetConfirmCallback(ResetSettingsListener settings) {
+        this.clickListener = null;
+        this.settings = settings;
     }
 
     @Override
@@ -21,6 +29,13 @@ class ResetConfirmCallback implements DialogHelper.Callback{
 
     @Override
     public void onConfirm() {
+        if (settings != null) {
+            for (int i = 0; i < settings.checkBoxes.length; i++) {
+                settings.checkBoxes[i].setChecked(settings.defaults[i]);
+            }
+            settings.handleBar.resetDefaults();
+            return;
+        }
         if (this.clickListener.metadataEditor != null) {
             ResetClickListener listener = this.clickListener;
             listener.fieldGroup.resetValues();

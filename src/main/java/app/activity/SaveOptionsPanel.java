@@ -46,8 +46,8 @@ import logging.Logger;
 public class SaveOptionsPanel {
 
     /**
-     * Host callbacks for save options.
-     * 
+     * Host callbacks for save options. A tool that only hands over a bitmap implements the first
+     * three; the others default to a new, unmodified image without overwrite or result.
      */
     public interface Host {
 
@@ -77,7 +77,9 @@ public class SaveOptionsPanel {
          *
          * @return click listener
          */
-        View.OnClickListener getClickListener();
+        default View.OnClickListener getClickListener() {
+            return null;
+        }
 
         /**
          * Resolves an action name.
@@ -85,7 +87,9 @@ public class SaveOptionsPanel {
          * @param name action name
          * @return resolved string
          */
-        String getString(String name);
+        default String getString(String name) {
+            return null;
+        }
 
         /**
          * Persists a preference value.
@@ -93,35 +97,42 @@ public class SaveOptionsPanel {
          * @param name preference name
          * @param value preference value
          */
-        void setPreference(String name, String value);
+        default void setPreference(String name, String value) {
+        }
 
         /**
          * Queues a save task.
          *
          * @param task task item
          */
-        void runTask(ImageItem task);
+        default void runTask(ImageItem task) {
+        }
 
         /**
          * Applies a resolution override.
          *
          * @param resolution target resolution
          */
-        void applyOption(Resolution resolution);
+        default void applyOption(Resolution resolution) {
+        }
 
         /**
          * Returns whether the current image is modified.
          *
          * @return true when modified
          */
-        boolean isModified();
+        default boolean isModified() {
+            return false;
+        }
 
         /**
          * Returns whether advanced mode is active.
          *
          * @return true when overwrite-capable mode is active
          */
-        boolean isAdvancedMode();
+        default boolean isAdvancedMode() {
+            return false;
+        }
     }
 
     private final Context context;

@@ -13,7 +13,7 @@ class SaveOrderRunnable implements Runnable {
     public void run() {
         // Saves the new order under the same key that the panel constructor reads, then rebuilds
         // the layout for the current mode.
-        String order = FilterOrderUtils.joinTitles(listener.panel.sliders);
+        String order = SelectionDialogs.joinTitles(listener.panel.sliders);
         SettingsDatabase.getInstance().putString(listener.panel.getPanelName() + ".FilterOrder", order);
         listener.panel.layoutGrid(listener.context, listener.panel.isPreviewMode());
         listener.panel.refreshPage();

@@ -57,7 +57,7 @@ public class SaveWallpaperMethod extends BaseImageSaver {
 	 * Writes the bitmap into outDir, then builds a share-provider URI naming mode, slot, current
 	 * time and file name.
 	 */
-	private Uri createWallpaperUri(String mode, String slot, String outDir) {
+	private Uri createWallpaperUri(String mode, String slot, String outDir) throws LException {
 		final String fileName = "wallpaper" + getFormatName();
 		LBitmapCodec.saveBitmap(getBitmap(), (outDir + "/" + fileName), getFormat(), getQuality(), getBackgroundColor(), getExifData());
 		

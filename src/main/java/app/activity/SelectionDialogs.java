@@ -11,10 +11,10 @@ public abstract class SelectionDialogs {
     public static void showNamedPicker(
             String description, ColorPanel.FilterSlot[] initial,
             ColorPanel.FilterSlot[] working) {
-        new ArgReorderer<ColorPanel.FilterSlot>() {
+        new ArgReorderer() {
             @Override
-            public String keyOf(ColorPanel.FilterSlot s) {
-                return s.key;
+            public String keyOf(Object s) {
+                return ((ColorPanel.FilterSlot) s).key;
             }
         }.reorder(description, initial, working);
     }

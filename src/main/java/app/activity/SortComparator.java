@@ -30,7 +30,7 @@ public class SortComparator implements Comparator {
     }
 
     
-    public int compareItems(FrameEntry e1, FrameEntry e2) {
+    public int compareItems(FileEntry e1, FileEntry e2) {
       long order;
       if (this.sortKey == 1) {
          // Subtracting two long timestamps avoids int overflow; the result is then clamped to -1,
@@ -58,8 +58,8 @@ public class SortComparator implements Comparator {
    }
 
     public int compare(Object a, Object b) {
-        FrameEntry e1 = (FrameEntry)a;
-        FrameEntry e2 = (FrameEntry)b;
+        FileEntry e1 = (FileEntry)a;
+        FileEntry e2 = (FileEntry)b;
         return this.compareItems(e1, e2);
    }
 }

@@ -45,7 +45,7 @@ class StartCaptureTask implements Runnable {
 
 	@Override
 	public void run() {
-		DialogHelper.showConfirm(
+		DialogHelper.showConfirmDialog(
 			outer.context,
 			ResourceUtils.getString(outer.context, 256),
 			ResourceUtils.getString(outer.context, 61),

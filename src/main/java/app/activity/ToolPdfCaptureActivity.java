@@ -60,17 +60,17 @@ import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
 import app.storage.DeviceInfo;
 import app.storage.ImageLoader;
-import storage.StoragePaths;
+import app.storage.StorageUtils;
 import app.filename.AppLinks;
 import app.filename.DialogHelper;
+import app.filename.FilenameTemplate;
 import app.filename.ImageFormatView;
 import app.filename.ImageOptionView;
 import app.filename.ImageQualityView;
 import app.filename.RangeDialog;
-import ui.TagPickerDialog;
 import numbers.FloatFormat;
 import units.PpiOptions;
-import util.SizeFormat;
+import app.storage2.FormatUtils;
 
 /**
  * Tool screen that renders one PDF page at a time, captures the shown page (optionally cropped)
@@ -84,7 +84,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
     private static final String PREF_BATCH_OVERWRITE =
             "Tool.PdfCapture.Batch" + (StorageFileChecker.SUPPORTED ? ".Overwrite2" : ".Overwrite");
 
-    private static final String OUTPUT_DIR = StoragePaths.getPath("output");
+    private static final String OUTPUT_DIR = StorageUtils.getPublicStorageDir("output");
 
     private AdContainer adContainer;
     private SyncImageView imageView;
@@ -113,7 +113,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
     private final OnBackPressedCallback backCallback = new OnBackPressedCallback(false) {
         @Override
         public void handleOnBackPressed() {
-            DialogHelper.confirmExit(
+            DialogHelper.showBackDialog(
                     ToolPdfCaptureActivity.this,
                     ResourceUtils.getString(ToolPdfCaptureActivity.this, 305),
                     false,
@@ -157,7 +157,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
                     ErrorReports.showMessage(ToolPdfCaptureActivity.this, 308);
                 } else {
                     ErrorReports.showError(
-                            ToolPdfCaptureActivity.this, 45, LException.from(th), !(th instanceof IOException));
+                            ToolPdfCaptureActivity.this, 45, LException.wrap(th), !(th instanceof IOException));
                 }
             }
             updateButtons();
@@ -224,7 +224,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         this.prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showPage(renderer.getPageIndex() - 1);
+                showPage(renderer.getCurrentPage() - 1);
             }
         });
         this.pageBar.addView(this.prevButton, layoutParams);
@@ -248,7 +248,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         this.nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showPage(renderer.getPageIndex() + 1);
+                showPage(renderer.getCurrentPage() + 1);
             }
         });
         this.pageBar.addView(this.nextButton, layoutParams);
@@ -263,14 +263,14 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             @Override
             public void onClick(View view) {
                 if (Build.VERSION.SDK_INT >= 29) {
-                    FileChooserHelper.openDocumentPicker(
+                    ImagePicker.openImageUriPicker(
                             ToolPdfCaptureActivity.this,
                             5010,
                             "application/pdf",
                             false,
                             "Tool.PdfCapture");
                 } else {
-                    FileChooserHelper.openContentPicker(
+                    ImagePicker.startDocumentPicker(
                             ToolPdfCaptureActivity.this,
                             5010,
                             "application/pdf",
@@ -318,7 +318,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             public ImageInfo getDocument() {
                 // The resolution is refreshed from pageInfo on every call because the PPI can
                 // change between captures.
-                resolution.setValueWithUnit(ToolPdfCaptureActivity.this.pageInfo.resolution, 1);
+                resolution.setValueWithUnit(ToolPdfCaptureActivity.this.pageInfo.renderDpi, 1);
                 this.imageInfo.getMetadata().setResolution(resolution);
                 return this.imageInfo;
             }
@@ -326,7 +326,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             @Override
             public Bitmap getBitmap() {
                 // A valid crop takes priority; otherwise the whole rendered page is saved.
-                if (ToolPdfCaptureActivity.this.cropBitmap.isValid()) {
+                if (ToolPdfCaptureActivity.this.cropBitmap.hasBitmap()) {
                     return ToolPdfCaptureActivity.this.cropBitmap.getBitmap();
                 }
                 return ToolPdfCaptureActivity.this.pageBitmap.getBitmap();
@@ -359,7 +359,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         }
         this.cacheSize = cacheBudget;
         this.renderer = new PdfPageRenderer(this, cacheBudget, this.renderListener);
-        this.renderer.setPpi(SettingsDatabase.getInstance().getInt("Tool.PdfCapture.PPI", PpiOptions.DEFAULT_PPI));
+        this.renderer.setDpi(SettingsDatabase.getInstance().getInt("Tool.PdfCapture.PPI", PpiOptions.DEFAULT_PPI));
         this.pageBitmap = new BitmapHolder(this);
         this.cropBitmap = new BitmapHolder(this);
         // Keeps the page bar hidden and the image empty until the first render reports back.
@@ -396,7 +396,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        this.saveOptionsPanel.saveInstanceState(bundle);
+        this.saveOptionsPanel.saveState(bundle);
     }
 
     @Override
@@ -404,8 +404,8 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         cancelBatch();
         StreamUtils.closeQuietly(this.renderer);
         this.imageView.syncLock();
-        this.pageBitmap.clear();
-        this.cropBitmap.clear();
+        this.pageBitmap.recycle();
+        this.cropBitmap.recycle();
         this.adContainer.destroyAd();
         super.onDestroy();
     }
@@ -431,7 +431,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
      * apart from a directory pick.
      */
     private boolean handlePickResult(int requestCode, int resultCode, Intent data) {
-        Uri uri = FileChooserHelper.getPickedUri(5010, requestCode, resultCode, data, "Tool.PdfCapture");
+        Uri uri = ImagePicker.getPickedUriWithConfig(5010, requestCode, resultCode, data, "Tool.PdfCapture");
         if (uri != null) {
             loadPdf(uri);
             return true;
@@ -457,8 +457,8 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
                 applyPickedDirectory(restoreParam);
             }
             this.messageView.setVisibility(0);
-            this.saveOptionsPanel.setRestoreParam(restoreParam);
-            this.saveOptionsPanel.restore();
+            this.saveOptionsPanel.setPendingState(restoreParam);
+            this.saveOptionsPanel.restoreSaveMethod();
             return;
         }
         Intent intent = getIntent();
@@ -484,7 +484,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             return;
         }
         // The directory is trimmed to match how the batch dialog stores it on dismiss.
-        SettingsDatabase.getInstance().setString("Tool.PdfCapture.Batch.Directory", path.trim());
+        SettingsDatabase.getInstance().putString("Tool.PdfCapture.Batch.Directory", path.trim());
         ErrorReports.showMessage(this, 396);
     }
 
@@ -494,7 +494,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
     }
 
     private void loadPdf(Uri uri) {
-        if (FileUriGuard.handleUnsupported(this, uri)) {
+        if (FileUriGuard.rejectFileUri(this, uri)) {
             return;
         }
         ImageLoader.load(
@@ -522,20 +522,20 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             this.pageBar.setVisibility(0);
             this.imageView.setBitmap(this.pageBitmap.getBitmap());
             // Shows a one-based position, e.g. index 2 of 10 reads "3/10".
-            this.pageButton.setText((renderer.getPageIndex() + 1) + "/" + renderer.getPageCount());
+            this.pageButton.setText((renderer.getCurrentPage() + 1) + "/" + renderer.getPageCount());
         }
         updateButtons();
     }
 
     private void updateButtons() {
-        boolean opened = this.renderer.isOpened();
+        boolean opened = this.renderer.isOpen();
         boolean hasNext = false;
         if (opened) {
-            this.prevButton.setEnabled(this.renderer.getPageIndex() > 0);
+            this.prevButton.setEnabled(this.renderer.getCurrentPage() > 0);
             // The page picker is useful only when there is more than one page.
             this.pageButton.setEnabled(this.renderer.getPageCount() > 1);
             ImageButton imageButton = this.nextButton;
-            if (this.renderer.getPageIndex() + 1 < this.renderer.getPageCount()) {
+            if (this.renderer.getCurrentPage() + 1 < this.renderer.getPageCount()) {
                 hasNext = true;
             }
             imageButton.setEnabled(hasNext);
@@ -553,7 +553,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
     private void showPageDialog() {
         // The range dialog works in one-based page numbers; setValue converts back to a zero-based
         // index.
-        RangeDialog.show(this, ResourceUtils.getString(this, 165), new RangeDialog.RangeModel() {
+        RangeDialog.showRange(this, ResourceUtils.getString(this, 165), new RangeDialog.RangeModel() {
             @Override
             public int getMinimum() {
                 return 1;
@@ -566,7 +566,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
 
             @Override
             public int getDefaultValue() {
-                return renderer.getPageIndex() + 1;
+                return renderer.getCurrentPage() + 1;
             }
 
             @Override
@@ -576,7 +576,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
 
             @Override
             public int getValue() {
-                return renderer.getPageIndex() + 1;
+                return renderer.getCurrentPage() + 1;
             }
 
             @Override
@@ -608,8 +608,8 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         int[] size = {0, 0, 0};
         int selected = 0;
         for (int ppi : PpiOptions.VALUES) {
-            if (renderer.computeSize(pageInfo.pageWidth, pageInfo.pageHeight, ppi, size)) {
-                items.add(new AlertDialogController.ListItem(ppi + "", SizeFormat.formatSize(size[0], size[1])));
+            if (renderer.computePixelSize(pageInfo.width, pageInfo.height, ppi, size)) {
+                items.add(new AlertDialogController.ListItem(ppi + "", FormatUtils.formatSizeInt(size[0], size[1])));
             } else {
                 items.add(new AlertDialogController.ListItem(ppi + ""));
             }
@@ -619,7 +619,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
                 selected = items.size() - 1;
             }
         }
-        alertDialogController.setItems(items, selected);
+        alertDialogController.setSingleChoiceItems(items, selected);
         alertDialogController.setItemListener(new AlertDialogController.OnItemClickListener() {
             @Override
             public void onItemClick(AlertDialogController dialog, int position) {
@@ -628,10 +628,10 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
                 // added per value, in order.
                 int ppi = PpiOptions.VALUES[position];
                 if (ppi != currentPpi) {
-                    SettingsDatabase.getInstance().setInt("Tool.PdfCapture.PPI", ppi);
-                    renderer.setPpi(ppi);
+                    SettingsDatabase.getInstance().putInt("Tool.PdfCapture.PPI", ppi);
+                    renderer.setDpi(ppi);
                     // Re-renders the current page so the new PPI takes effect at once.
-                    showPage(renderer.getPageIndex());
+                    showPage(renderer.getCurrentPage());
                 }
             }
         });
@@ -647,7 +647,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
     private void showPage(int pageIndex) {
         // A crop belongs to the page it was taken from, so it is dropped before any page change or
         // re-render.
-        this.cropBitmap.clear();
+        this.cropBitmap.recycle();
         this.renderer.renderPage(pageIndex, this.pageBitmap, this.clearImageRunnable);
     }
 
@@ -658,12 +658,12 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         uriBuilder.authority("app.example");
         uriBuilder.appendPath(fileName);
         this.saveHost.getDocument().loadUri(uriBuilder.build(), holder.getWidth(), holder.getHeight());
-        this.saveOptionsPanel.open();
+        this.saveOptionsPanel.updateForBitmap();
     }
 
     private void showCaptureDialog() {
         BitmapHolder bitmapHolder = this.pageBitmap;
-        if (!bitmapHolder.isValid()) {
+        if (!bitmapHolder.hasBitmap()) {
             return;
         }
         AlertDialogController alertDialogController = new AlertDialogController(this);
@@ -697,19 +697,19 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         linearLayout2.addView(complexPickerButton);
         String name = this.lastFileName;
         if (name == null) {
-            name = renderer.getName();
+            name = renderer.getDisplayName();
         }
         editText.setText(name);
         ViewUtils.moveCursorToEnd(editText);
         // The suffix defaults to the one-based number of the current page.
         complexPickerButton.setItems(new ComplexPickerButton.PickerItem[]{new ComplexPickerButton.PickerItem(
                 "_",
-                renderer.getPageIndex() + 1,
+                renderer.getCurrentPage() + 1,
                 new ComplexPickerButton.NumericFormat())}, "Tool.PdfCapture.Suffix");
         alertDialogController.setCancelListener(new AlertDialogController.OnCancelListener() {
             @Override
             public void onCancel() {
-                imageEditorView.cancelEdit();
+                imageEditorView.reset();
             }
         });
         alertDialogController.setButtonListener(new AlertDialogController.OnButtonClickListener() {
@@ -722,7 +722,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
                 String baseName = editText.getText().toString().trim();
                 String suffix = complexPickerButton.getSuffix();
                 String fileName = baseName + suffix + ".jpg";
-                cropBitmap.clear();
+                cropBitmap.recycle();
                 Rect rect = imageEditorView.getRect();
                 // A selection that covers the whole page skips the copy and saves the page bitmap
                 // itself.
@@ -740,7 +740,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
                             bitmap = BitmapUtils.createBitmap(rect.width(), rect.height(), pageBitmap.getConfig());
                             Rect destRect = new Rect(0, 0, rect.width(), rect.height());
                             Canvas canvas = new Canvas(bitmap);
-                            BitmapUtils.drawBitmap(canvas, pageBitmap.getBitmap(), rect, destRect, null, false);
+                            BitmapUtils.drawBitmapRect(canvas, pageBitmap.getBitmap(), rect, destRect, null, false);
                             BitmapUtils.releaseCanvas(canvas);
                             cropBitmap.setBitmap(bitmap);
                         } catch (Exception e) {
@@ -750,7 +750,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
                         }
                     } catch (Throwable t) {
                         if (bitmap != null) {
-                            BitmapUtils.recycle(bitmap);
+                            BitmapUtils.recycleBitmap(bitmap);
                         }
                         throw t;
                     }
@@ -759,7 +759,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
                 }
                 // The cropped bitmap was not kept, so it is released here.
                 if (bitmap != null) {
-                    BitmapUtils.recycle(bitmap);
+                    BitmapUtils.recycleBitmap(bitmap);
                 }
             }
         });
@@ -768,7 +768,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             public void onDismiss(AlertDialogController dialog) {
                 // Runs on every dismiss, including cancel, so the crop state and the typed name
                 // carry over to the next capture.
-                imageEditorView.saveState();
+                imageEditorView.reset();
                 ToolPdfCaptureActivity.this.lastFileName = editText.getText().toString().trim();
             }
         });
@@ -818,7 +818,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         AppCompatEditText fromField = ViewUtils.createNoSuggestionsEditText(this);
         fromField.setInputType(2);
         ViewUtils.setImeAction(fromField, 5);
-        fromField.setText((renderer.getPageIndex() + 1) + "");
+        fromField.setText((renderer.getCurrentPage() + 1) + "");
         ViewUtils.moveCursorToEnd(fromField);
         linearLayout2.addView(fromField, layoutParams2);
         TextView separatorView = ViewUtils.createTextView(this);
@@ -858,7 +858,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         ComplexPickerButton complexPickerButton = new ComplexPickerButton(this);
         complexPickerButton.setTurnOffEnabled(false);
         complexPickerButton.setUseFormatNameForButtonText(true);
-        final ComplexPickerButton.PickerItem pickerItem = new ComplexPickerButton.PickerItem("_", renderer.getPageIndex() + 1, new ComplexPickerButton.NumericFormat());
+        final ComplexPickerButton.PickerItem pickerItem = new ComplexPickerButton.PickerItem("_", renderer.getCurrentPage() + 1, new ComplexPickerButton.NumericFormat());
         complexPickerButton.setItems(new ComplexPickerButton.PickerItem[]{pickerItem}, "Tool.PdfCapture.Batch.Suffix");
         linearLayout3.addView(complexPickerButton);
         AppCompatImageButton tagButton = ViewUtils.createCheckBox(this);
@@ -867,38 +867,38 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         tagButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TagPickerDialog.show((Context) toolPdfCaptureActivity, new TagPickerDialog.Callback() {
+                FilenameTemplate.showPlaceholderMenu((Context) toolPdfCaptureActivity, new FilenameTemplate.FilenameOptions() {
                     @Override
-                    public void onTagSelected(String tag) {
+                    public void insertPlaceholder(String tag) {
                         nameEdit.append(tag);
                     }
 
                     @Override
-                    public boolean isExifAvailable() {
+                    public boolean hasExif() {
                         return false;
                     }
 
                     @Override
-                    public void setTimestamp(long timestamp) {
+                    public void setNumber(long timestamp) {
                     }
 
                     @Override
-                    public boolean isTimestampAvailable() {
+                    public boolean hasSize() {
                         return false;
                     }
 
                     @Override
-                    public long getTimestamp() {
+                    public long getNumber() {
                         return 0L;
                     }
 
                     @Override
-                    public boolean isIndexAvailable() {
+                    public boolean hasNumbers() {
                         return true;
                     }
 
                     @Override
-                    public boolean isNameEditable() {
+                    public boolean hasName() {
                         return false;
                     }
                 });
@@ -929,14 +929,14 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         imageFormatView.setFormat(imageFormat);
         // Without general storage access, a directory that needs permission falls back to the
         // default output folder.
-        if (!AppSettings.hasStorageAccess() && StorageHelper.requiresPermission(directory[0])) {
+        if (!AppSettings.hasStorageAccess() && StorageHelper.isDirectPath(directory[0])) {
             directory[0] = OUTPUT_DIR;
         }
-        pathButton.setText(StorageHelper.getDisplayName(this, directory[0]));
+        pathButton.setText(StorageHelper.getDisplayPath(this, directory[0]));
         // When StorageFileChecker is not supported, the overwrite option appears only for
         // directories that support overwriting.
         if (!StorageFileChecker.SUPPORTED) {
-            overwriteCheck.setVisibility(StorageHelper.supportsOverwrite(directory[0]) ? 0 : 8);
+            overwriteCheck.setVisibility(StorageHelper.isDirectPath(directory[0]) ? 0 : 8);
         }
         pathButton.setOnClickListener(new DirectoryPickListener(this, this, directory, pathButton, overwriteCheck));
         AlertDialogController alertDialogController = new AlertDialogController(this);
@@ -946,14 +946,14 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         alertDialogController.setDismissListener(new AlertDialogController.OnDismissListener() {
             @Override
             public void onDismiss(AlertDialogController dialog) {
-                SettingsDatabase.getInstance().setString("Tool.PdfCapture.Batch.Directory", directory[0].trim());
-                SettingsDatabase.getInstance().setString("Tool.PdfCapture.Batch.Filename", nameEdit.getText().toString().trim());
-                SettingsDatabase.getInstance().setBoolean(ToolPdfCaptureActivity.PREF_BATCH_OVERWRITE, overwriteCheck.isChecked());
-                SettingsDatabase.getInstance().setString("Tool.PdfCapture.Batch.Format", LBitmapCodec.formatLabel(imageFormatView.getFormat()));
+                SettingsDatabase.getInstance().putString("Tool.PdfCapture.Batch.Directory", directory[0].trim());
+                SettingsDatabase.getInstance().putString("Tool.PdfCapture.Batch.Filename", nameEdit.getText().toString().trim());
+                SettingsDatabase.getInstance().putBoolean(ToolPdfCaptureActivity.PREF_BATCH_OVERWRITE, overwriteCheck.isChecked());
+                SettingsDatabase.getInstance().putString("Tool.PdfCapture.Batch.Format", LBitmapCodec.formatLabel(imageFormatView.getFormat()));
                 // Quality is saved only for formats that use it, so a stored value survives a
                 // switch to a format without quality.
                 if (LBitmapCodec.supportsQuality(imageFormatView.getFormat())) {
-                    SettingsDatabase.getInstance().setInt("Tool.PdfCapture.Batch.Quality", imageQualityView.getQuality());
+                    SettingsDatabase.getInstance().putInt("Tool.PdfCapture.Batch.Quality", imageQualityView.getQuality());
                 }
             }
         });
@@ -996,7 +996,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             @Override
             public void onDismiss(AlertDialogController dialog) {
                 cancelBatch();
-                showPage(renderer.getPageIndex());
+                showPage(renderer.getCurrentPage());
                 DeviceInfo.setKeepScreenOn(ToolPdfCaptureActivity.this, false);
             }
         });
@@ -1006,8 +1006,8 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         alertDialogController.setPercents(90, 90);
         alertDialogController.show();
         setLoading(true);
-        this.pageBitmap.clear();
-        this.cropBitmap.clear();
+        this.pageBitmap.recycle();
+        this.cropBitmap.recycle();
         PdfCaptureSaveTask pdfCaptureSaveTask = new PdfCaptureSaveTask(
                 this,
                 this.renderer,
@@ -1061,7 +1061,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
 
     private void updateBackCallback() {
         boolean enabled = false;
-        if (this.renderer.isOpened() && DialogHelper.isConfirmEnabled("Tool.PdfCapture")) {
+        if (this.renderer.isOpen() && DialogHelper.shouldShowDialog("Tool.PdfCapture")) {
             enabled = true;
         }
         if (enabled != this.backCallback.isEnabled()) {

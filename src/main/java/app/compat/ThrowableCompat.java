@@ -2,14 +2,14 @@ package app.compat;
 
 import java.lang.reflect.Field;
 
-import app.checks.ParamCheck;
-import app.platform.ThrowableBase;
+import kotlin.internal.PlatformImplementations;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Chooses between the platform's own suppression and the base class fallback, depending on the
  * Android SDK level found at run time.
  */
-public class ThrowableCompat extends ThrowableBase {
+public class ThrowableCompat extends PlatformImplementations {
 	// Android SDK level read by reflection; null when it is unknown or not positive
 	private static final class SdkVersion {
 		public static final SdkVersion instance = new SdkVersion();
@@ -46,13 +46,13 @@ public class ThrowableCompat extends ThrowableBase {
 	 * @param exception exception to suppress
 	 */
 	@Override
-	public void suppress(Throwable cause, Throwable exception) {
-		ParamCheck.checkNotNull(cause, "cause");
-		ParamCheck.checkNotNull(exception, "exception");
+	public void addSuppressed(Throwable cause, Throwable exception) {
+		Intrinsics.checkNotNull(cause, "cause");
+		Intrinsics.checkNotNull(exception, "exception");
 		// Level 19 is the first Android SDK level where Throwable.addSuppressed exists.
 		if (isSdkAtLeast(19))
 			cause.addSuppressed(exception);
 		else
-			super.suppress(cause, exception);
+			super.addSuppressed(cause, exception);
 	}
 }

@@ -1,6 +1,8 @@
 package app.compat2;
 
 import android.content.Context;
+
+import lombok.SneakyThrows;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -24,6 +26,7 @@ public abstract class UriStreams {
    * Maps a missing file to LException with the URI text, and turns the recognised security and
    * redact failures into non-reportable LExceptions; anything else is rethrown unchanged.
    */
+  @SneakyThrows
   private static @NonNull InputStream openContentInput(@NonNull Context context, @NonNull Uri uri) throws IOException {
     try {
       return context.getContentResolver().openInputStream(uri);
@@ -82,6 +85,7 @@ public abstract class UriStreams {
   }
 
   @NonNull
+  @SneakyThrows
   public static InputStream openFileInput(@NonNull String file) throws IOException {
     try {
       return new FileInputStream(file);
@@ -91,6 +95,7 @@ public abstract class UriStreams {
   }
 
   @NonNull
+  @SneakyThrows
   public static InputStream openInputStream2(@NonNull Context context, @NonNull Uri uri) throws IOException {
     // On API 29+, an image type that ImageLoader supports and has enabled is opened through its
     // original, unredacted URI first.
@@ -131,6 +136,7 @@ public abstract class UriStreams {
   }
 
   @NonNull
+  @SneakyThrows
   public static OutputStream openOutputStream2(@NonNull Context context, @NonNull Uri uri) throws IOException {
     if (Build.VERSION.SDK_INT >= 29) {
       try {

@@ -1,27 +1,28 @@
 package app.coroutine;
 
-import a6.i_2;
-import a6.j_2;
-import a6.n_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import c6.d_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import k6.l_2;
-import k6.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import u6.g_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public abstract class CoroutineStartKt {
     /**
      * Starts the continuation with a unit result; a throw during setup is routed to completion.
      */
-    public static final void startCoroutine(d_2 $self$startCoroutine, d_2 completion) {
+    public static final void startCoroutine(Continuation $self$startCoroutine, Continuation completion) {
         try {
-            d_2 $this$startCoroutine$iv$iv = d6.b_2.b($self$startCoroutine);
-            i_2.a_2 companion = i_2.e;
-            // The trailing 2 and null are the default-argument mask and placeholder of the called
-            // helper.
-            g_2.c($this$startCoroutine$iv$iv, i_2.a(n_2.a), null, 2, null);
+            Continuation $this$startCoroutine$iv$iv = IntrinsicsKt.intercepted($self$startCoroutine);
+            Result.Companion companion = Result.Companion;
+            // The trailing null is the helper's default onCancellation (its synthetic
+            // default-argument form can't be called from Java).
+            DispatchedContinuationKt.resumeCancellableWith($this$startCoroutine$iv$iv, Unit.INSTANCE, null);
         } catch (Throwable e) {
             resumeWithException(completion, e);
         }
@@ -31,9 +32,9 @@ public abstract class CoroutineStartKt {
      * Delivers the failure to the continuation, then rethrows it unchecked so the caller still
      * sees it.
      */
-    private static final void resumeWithException(d_2 continuation, Throwable exception) {
-        i_2.a_2 companion = i_2.e;
-        continuation.g(i_2.a(j_2.a(exception)));
+    private static final void resumeWithException(Continuation continuation, Throwable exception) {
+        Result.Companion companion = Result.Companion;
+        continuation.resumeWith(ResultKt.createFailure(exception));
         throw sneakyThrow(exception);
     }
 
@@ -41,11 +42,11 @@ public abstract class CoroutineStartKt {
      * Like startCoroutine, but builds the continuation from the block, receiver and completion and
      * passes onCancellation.
      */
-    public static final void startCoroutineCancellable(p_2 $self$startCoroutineCancellable, Object receiver, d_2 completion, l_2 onCancellation) {
+    public static final void startCoroutineCancellable(Function2 $self$startCoroutineCancellable, Object receiver, Continuation completion, Function1 onCancellation) {
         try {
-            d_2 $this$startCoroutineCancellable$iv = d6.b_2.b(d6.b_2.a($self$startCoroutineCancellable, receiver, completion));
-            i_2.a_2 companion = i_2.e;
-            g_2.b($this$startCoroutineCancellable$iv, i_2.a(n_2.a), onCancellation);
+            Continuation $this$startCoroutineCancellable$iv = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted($self$startCoroutineCancellable, receiver, completion));
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith($this$startCoroutineCancellable$iv, Unit.INSTANCE, onCancellation);
         } catch (Throwable e) {
             resumeWithException(completion, e);
         }
@@ -53,8 +54,8 @@ public abstract class CoroutineStartKt {
     /**
      * Bit 4 in flags means onCancellation was not supplied, so it is replaced by null.
      */
-    public static void startCoroutineCancellableWithDefaults(p_2 $self$startCoroutineCancellable, Object receiver, d_2 completion, l_2 onCancellation, int flags, Object obj) { if ((flags & 4) != 0)
-            onCancellation = (l_2)null;
+    public static void startCoroutineCancellableWithDefaults(Function2 $self$startCoroutineCancellable, Object receiver, Continuation completion, Function1 onCancellation, int flags, Object obj) { if ((flags & 4) != 0)
+            onCancellation = (Function1)null;
         startCoroutineCancellable($self$startCoroutineCancellable, receiver, completion, onCancellation); }
 
     // Rethrows any throwable without declaring it.

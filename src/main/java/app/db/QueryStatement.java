@@ -1,17 +1,18 @@
 package app.db;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import sqlite.SqlProgram;
-import sqlite.SqlQuery;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
 /**
  * Pooled holder of bound arguments keyed by capacity; arguments are recorded per index and
  * replayed onto a real program by bindTo.
  */
-public class QueryStatement implements SqlQuery, SqlProgram {
+public class QueryStatement implements SupportSQLiteQuery, SupportSQLiteProgram {
     final String[] stringArgs;
     final long[] longArgs;
     final double[] doubleArgs;
@@ -72,7 +73,7 @@ public class QueryStatement implements SqlQuery, SqlProgram {
     }
 
     @Override
-    public void bindTo(SqlProgram statement) {
+    public void bindTo(SupportSQLiteProgram statement) {
         // Only indices 1 to argCount are replayed; slots above argCount from an earlier, larger
         // use are ignored.
         int i = 1;
@@ -109,6 +110,19 @@ public class QueryStatement implements SqlQuery, SqlProgram {
     @Override
     public String getSql() {
         return this.sql;
+    }
+
+    @Override
+    public int getArgCount() {
+        return argCount;
+    }
+
+    // Every index goes back to 0 (never bound), so bindTo replays nothing until bound again.
+    @Override
+    public void clearBindings() {
+        Arrays.fill(bindTypes, 0);
+        Arrays.fill(stringArgs, null);
+        Arrays.fill(blobArgs, null);
     }
 
     void init(String sql, int argCount) {

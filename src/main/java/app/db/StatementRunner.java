@@ -1,22 +1,22 @@
 package app.db;
 
-import androidx.room.h_2;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import sqlite.SqlStatement;
-
-public abstract class StatementRunner extends SharedStatement {
-    public StatementRunner(h_2 database) {
+public abstract class StatementRunner extends SharedSQLiteStatement {
+    public StatementRunner(RoomDatabase database) {
         super(database);
     }
 
-    protected abstract void bind(SqlStatement statement, Object value);
+    protected abstract void bind(SupportSQLiteStatement statement, Object value);
 
     /**
      * Binds and runs one statement from the shared pool; the finally block returns it to the pool
      * even when bind or execute throws.
      */
     public final void execute(Object value) {
-        SqlStatement statement = acquire();
+        SupportSQLiteStatement statement = acquire();
         try {
             bind(statement, value);
             statement.execute();

@@ -1,10 +1,10 @@
 package app.factory;
 
-import u5.c_2;
+import com.google.firebase.encoders.ObjectEncoder;
 
 public interface Provider {
     /**
      * Returns a Provider for the given class, built with the supplied handler.
      */
-    Provider create(Class paramClass, c_2 paramHandler);
+    Provider create(Class paramClass, ObjectEncoder paramHandler);
 }

@@ -64,7 +64,7 @@ public class ImageFormatView extends androidx.appcompat.widget.AppCompatButton {
                 final String[] items = new String[FORMATS.length];
 
                 for (int i = 0, count = items.length; i < count; i++) {
-                    items[i] = LBitmapCodec.getFormatName(FORMATS[i]);
+                    items[i] = LBitmapCodec.formatName(FORMATS[i]);
                 }
                 dialog.setItems(items, index);
                 dialog.setItemListener(new AlertDialogController.OnItemClickListener() {
@@ -95,7 +95,7 @@ public class ImageFormatView extends androidx.appcompat.widget.AppCompatButton {
     private void setChecked(final int index) {
         this.index = index;
 
-        setText(prefix + LBitmapCodec.getFormatName(FORMATS[this.index]));
+        setText(prefix + LBitmapCodec.formatName(FORMATS[this.index]));
 
         if (listener != null) {
             try {

@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import app.compat2.UriStreams;
 import lib.exception.LException;
 import logging.Logger;
-import lombok.SneakyThrows;
 
 public abstract class StreamUtils {
 
@@ -50,8 +49,7 @@ public abstract class StreamUtils {
 	 @throws LException
 	 if an I/O error occurs
 	 */
-	@SneakyThrows
-	public static void copyFileToUri(Context context, String filepath, Uri destUri) {
+	public static void copyFileToUri(Context context, String filepath, Uri destUri) throws LException {
 		OutputStream out = null;
 		try {
 			out = UriStreams.openOutputStream2(context, destUri);

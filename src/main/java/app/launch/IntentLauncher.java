@@ -1,17 +1,16 @@
 package app.launch;
 
+import android.app.Activity;
 import android.content.Intent;
-
-import ui.ActivityHost;
 
 /**
  * Runs the intent with request code 2; the flag argument to the constructor is ignored.
  */
 final class IntentLauncher extends Task {
-  final ActivityHost activity;
+  final Activity activity;
   final Intent intent;
 
-  IntentLauncher(Intent intent, ActivityHost activity, int flag) {
+  IntentLauncher(Intent intent, Activity activity, int flag) {
     this.intent = intent;
     this.activity = activity;
   }

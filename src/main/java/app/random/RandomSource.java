@@ -2,7 +2,9 @@ package app.random;
 
 import java.io.Serializable;
 
-import app.lang.ConstructorMarker;
+import kotlin.internal.PlatformImplementationsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.random.Random;
 
 public abstract class RandomSource {
 
@@ -11,11 +13,11 @@ public abstract class RandomSource {
    * each use, never in its constructor.
    */
   public static final Default DEFAULT = new Default(null);
-  private static final RandomSource DEFAULT_INSTANCE;
+  private static final Random DEFAULT_INSTANCE;
 
   static {
     // Created once at class initialization; every Default call delegates to this instance.
-    DEFAULT_INSTANCE = app.platform.PlatformSupport.INSTANCE.createRandomSource();
+    DEFAULT_INSTANCE = PlatformImplementationsKt.IMPLEMENTATIONS.defaultPlatformRandom();
   }
 
   public abstract int nextInt();
@@ -28,7 +30,7 @@ public abstract class RandomSource {
     /**
      * The marker argument is ignored.
      */
-    public Default(ConstructorMarker marker) {
+    public Default(DefaultConstructorMarker marker) {
       this();
     }
 
@@ -39,14 +41,14 @@ public abstract class RandomSource {
 
     @Override
     public int nextIntBounded(int i) {
-      return getDefault().nextIntBounded(i);
+      return getDefault().nextInt(i);
     }
 
     private Default() {
     }
   }
 
-  public static final RandomSource getDefault() {
+  public static final Random getDefault() {
     return DEFAULT_INSTANCE;
   }
 }

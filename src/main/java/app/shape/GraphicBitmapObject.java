@@ -1036,7 +1036,7 @@ public class GraphicBitmapObject extends BaseShape {
         onReset();
     }
 
-    public void setFilter(String filter) {
+    public void setFilter(String filter) throws LException {
         FilterData loupe = new FilterData(filter);
         if (this.filter.differsFrom(loupe)) {
             synchronized (this) {

@@ -6,6 +6,16 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
+
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.CornerSize;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.MaterialShapeUtils;
+import com.google.android.material.shape.RelativeCornerSize;
+import com.google.android.material.shape.RoundedCornerTreatment;
+
 import app.resources.ResourceIds;
 
 /**
@@ -51,18 +61,18 @@ public class ShapeAppearanceModel {
 
   /** Creates a model with default corner and edge treatments and zero corner sizes. */
   public ShapeAppearanceModel() {
-    topLeftCorner = TreatmentFactory.createCornerTreatment();
-    topRightCorner = TreatmentFactory.createCornerTreatment();
-    bottomRightCorner = TreatmentFactory.createCornerTreatment();
-    bottomLeftCorner = TreatmentFactory.createCornerTreatment();
+    topLeftCorner = MaterialShapeUtils.createDefaultCornerTreatment();
+    topRightCorner = MaterialShapeUtils.createDefaultCornerTreatment();
+    bottomRightCorner = MaterialShapeUtils.createDefaultCornerTreatment();
+    bottomLeftCorner = MaterialShapeUtils.createDefaultCornerTreatment();
     topLeftCornerSize = new AbsoluteCornerSize(0);
     topRightCornerSize = new AbsoluteCornerSize(0);
     bottomRightCornerSize = new AbsoluteCornerSize(0);
     bottomLeftCornerSize = new AbsoluteCornerSize(0);
-    topEdge = TreatmentFactory.createEdgeTreatment();
-    rightEdge = TreatmentFactory.createEdgeTreatment();
-    bottomEdge = TreatmentFactory.createEdgeTreatment();
-    leftEdge = TreatmentFactory.createEdgeTreatment();
+    topEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
+    rightEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
+    bottomEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
+    leftEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
   }
 
 
@@ -404,13 +414,13 @@ public class ShapeAppearanceModel {
    * sizes.
    */
   public static final class Builder {
-    private CornerTreatment topLeftCorner = TreatmentFactory.createCornerTreatment();
+    private CornerTreatment topLeftCorner = MaterialShapeUtils.createDefaultCornerTreatment();
 
-    private CornerTreatment topRightCorner = TreatmentFactory.createCornerTreatment();
+    private CornerTreatment topRightCorner = MaterialShapeUtils.createDefaultCornerTreatment();
 
-    private CornerTreatment bottomRightCorner = TreatmentFactory.createCornerTreatment();
+    private CornerTreatment bottomRightCorner = MaterialShapeUtils.createDefaultCornerTreatment();
 
-    private CornerTreatment bottomLeftCorner = TreatmentFactory.createCornerTreatment();
+    private CornerTreatment bottomLeftCorner = MaterialShapeUtils.createDefaultCornerTreatment();
 
     private CornerSize topLeftCornerSize = new AbsoluteCornerSize(0);
 
@@ -420,13 +430,13 @@ public class ShapeAppearanceModel {
 
     private CornerSize bottomLeftCornerSize = new AbsoluteCornerSize(0);
 
-    private EdgeTreatment topEdge = TreatmentFactory.createEdgeTreatment();
+    private EdgeTreatment topEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
 
-    private EdgeTreatment rightEdge = TreatmentFactory.createEdgeTreatment();
+    private EdgeTreatment rightEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
 
-    private EdgeTreatment bottomEdge = TreatmentFactory.createEdgeTreatment();
+    private EdgeTreatment bottomEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
 
-    private EdgeTreatment leftEdge = TreatmentFactory.createEdgeTreatment();
+    private EdgeTreatment leftEdge = MaterialShapeUtils.createDefaultEdgeTreatment();
 
     public Builder() {}
 
@@ -471,7 +481,7 @@ public class ShapeAppearanceModel {
      * the treatment.
      */
     public Builder setTopRightCorner(int topRightCornerType, CornerSize topRightCornerSize) {
-      return setTopRightCorner(TreatmentFactory.createCornerTreatment(topRightCornerType))
+      return setTopRightCorner(MaterialShapeUtils.createCornerTreatment(topRightCornerType))
           .setTopRightCornerSize(topRightCornerSize);
     }
 
@@ -501,7 +511,7 @@ public class ShapeAppearanceModel {
     }
 
     public Builder setBottomLeftCorner(int bottomLeftCornerType, CornerSize bottomLeftCornerSize) {
-      return setBottomLeftCorner(TreatmentFactory.createCornerTreatment(bottomLeftCornerType))
+      return setBottomLeftCorner(MaterialShapeUtils.createCornerTreatment(bottomLeftCornerType))
           .setBottomLeftCornerSize(bottomLeftCornerSize);
     }
 
@@ -528,7 +538,7 @@ public class ShapeAppearanceModel {
 
     public Builder setBottomRightCorner(
         int bottomRightCornerType, CornerSize bottomRightCornerSize) {
-      return setBottomRightCorner(TreatmentFactory.createCornerTreatment(bottomRightCornerType))
+      return setBottomRightCorner(MaterialShapeUtils.createCornerTreatment(bottomRightCornerType))
           .setBottomRightCornerSize(bottomRightCornerSize);
     }
 
@@ -554,7 +564,7 @@ public class ShapeAppearanceModel {
     }
 
     public Builder setTopLeftCorner(int topLeftCornerType, CornerSize topLeftCornerSize) {
-      return setTopLeftCorner(TreatmentFactory.createCornerTreatment(topLeftCornerType))
+      return setTopLeftCorner(MaterialShapeUtils.createCornerTreatment(topLeftCornerType))
           .setTopLeftCornerSize(topLeftCornerSize);
     }
 

@@ -1,8 +1,8 @@
 package compat.sdk;
 
 import app.compat.ThrowableCompat;
-import impl.Implementation;
-import modern.Api34Implementation;
+import kotlin.random.Random;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
 /**
  * Version aware provider to provide implementation based on SDK_INT.
@@ -48,8 +48,8 @@ public class VersionAwareProvider extends ThrowableCompat {
     }
 
     @Override
-    public Implementation implementation() {
+    public Random defaultPlatformRandom() {
         // Levels 34 and above, or an unknown level, use the API 34 implementation.
-        return isSdkAtLeast(34) ? new Api34Implementation() : super.implementation();
+        return isSdkAtLeast(34) ? new PlatformThreadLocalRandom() : super.defaultPlatformRandom();
     }
 }

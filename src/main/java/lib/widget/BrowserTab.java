@@ -14,6 +14,7 @@ import app.prefs.EventReporter;
 import app.resources3.StyleIds;
 import app.stringkeys.ResourceUtils;
 import androidx.webkit.WebViewFeature;
+import lib.exception.LException;
 import lib.image.bitmap.BitmapUtils;
 import logging.Logger;
 
@@ -86,7 +87,7 @@ public class BrowserTab {
             super(context);
         }
 
-        public Bitmap capturePage(float scale) {
+        public Bitmap capturePage(float scale) throws LException {
             Bitmap result;
 
             Context c = getContext();
@@ -299,7 +300,7 @@ public class BrowserTab {
     /**
      * This is not guarded by the null check, so it must only be called while isCreated() is true.
      */
-    public Bitmap capturePage() {
+    public Bitmap capturePage() throws LException {
         return webView.capturePage(pageScale);
     }
 

@@ -66,13 +66,13 @@ abstract class BaseDrawable extends Drawable {
 		return handled;
     }
 
-	protected int intrinsicWidth = -1;
-	protected int intrinsicHeight = -1;
+	protected int width = -1;
+	protected int height = -1;
 	/** @see android.graphics.drawable.Drawable#getIntrinsicHeight() */
 	@Override
-	public int getIntrinsicHeight() { return intrinsicHeight; }
+	public int getIntrinsicHeight() { return height; }
 	@Override
-	public int getIntrinsicWidth() { return intrinsicWidth; }
+	public int getIntrinsicWidth() { return width; }
 
 	@Override
 	public int getOpacity() {

@@ -43,7 +43,7 @@ class PaddingState {
     }
 
 
-    public void draw(Canvas canvas, Rect bounds, ColorFilter cf) {
+    public void drawBorder(Canvas canvas, Rect bounds, ColorFilter cf) {
         // Nothing is drawn without an edge bit or with a non-positive radius; the radius is also
         // the strip thickness.
         if ((edgeFlags & 0xf) != 0 && cornerRadius > 0) {
@@ -239,8 +239,18 @@ class PaddingState {
     /**
      * Takes effect at the next draw, which copies it into the paint.
      */
-    public void setColor(int c) {
+    public void setStrokeColor(int c) {
         color = c;
+    }
+
+    /**
+     * The extra space on every side, between the band and the content.
+     */
+    public void setRadius(int radius) {
+        extraLeft = radius;
+        extraTop = radius;
+        extraRight = radius;
+        extraBottom = radius;
     }
 
     public void setEdgeFlags(int ef) {
@@ -248,7 +258,7 @@ class PaddingState {
         edgeFlags = ef;
     }
 
-    public void setCornerRadius(int cr) {
+    public void setStrokeWidth(int cr) {
         // Also added to the padding of every enabled edge.
         cornerRadius = cr;
     }
@@ -256,7 +266,7 @@ class PaddingState {
     /**
      * Insets move the outer rectangle in from the bounds and add to the padding.
      */
-    public void setInsets(int left, int top, int right, int bottom) {
+    public void setPadding(int left, int top, int right, int bottom) {
         insetLeft = left;
         insetTop = top;
         insetRight = right;

@@ -13,8 +13,6 @@ public class PathDrawable extends BaseDrawable {
   private final Paint paint;
   private final Path path = new Path();
   private final float strokeWidth;
-  private final int width;
-  private final int height;
 
   public PathDrawable(Context context, Path path, int width, int height) {
     this(context, path, width, height, true);

@@ -1,17 +1,22 @@
 package app.transport.runtime;
 
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.Event;
+import com.google.android.datatransport.Transformer;
+import com.google.android.datatransport.runtime.TransportContext;
+
 /**
  * Fields are read through abstract getters; EncodedEventImpl supplies the storage.
  */
 abstract class EncodedEvent {
 
-  public abstract TransportTarget getTransportName();
+  public abstract TransportContext getTransportName();
 
-  abstract app.transport.PayloadTransformer getPriority();
+  abstract Transformer getPriority();
 
-  public abstract app.transport.Encoding getEncoding();
+  public abstract Encoding getEncoding();
 
-  abstract app.transport.Event getEventBuilder();
+  abstract Event getEventBuilder();
 
   /** Transforms the event's payload into bytes. */
   public byte[] getBytes() {
@@ -23,15 +28,15 @@ abstract class EncodedEvent {
 
   public abstract static class Builder {
 
-    public abstract Builder setTransportName(TransportTarget transportName);
+    public abstract Builder setTransportName(TransportContext transportName);
 
-    abstract Builder setPriority(app.transport.PayloadTransformer priority);
+    abstract Builder setPriority(Transformer priority);
 
     public abstract Builder setStatus(String status);
 
-    abstract Builder setEncoding(app.transport.Encoding encoding);
+    abstract Builder setEncoding(Encoding encoding);
 
-    abstract Builder setEventBuilder(app.transport.Event eventBuilder);
+    abstract Builder setEventBuilder(Event eventBuilder);
 
     public abstract EncodedEvent build();
   }

@@ -4,6 +4,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.google.android.datatransport.runtime.EncodedPayload;
+
 /**
  * An event with its payload, timestamps and string extras.
  *

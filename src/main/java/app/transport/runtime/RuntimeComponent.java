@@ -5,12 +5,14 @@ import android.content.Context;
 import java.io.Closeable;
 import java.io.IOException;
 
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+
 /** Component that exposes the transport runtime and the scheduler's store. */
 abstract class RuntimeComponent implements Closeable {
 
   abstract TransportRuntime getTransportRuntime();
 
-  abstract app.storage.ClosableStore getSchedulerInstance();
+  abstract EventStore getSchedulerInstance();
 
   /**
    * Closes the store returned by {@link #getSchedulerInstance}.

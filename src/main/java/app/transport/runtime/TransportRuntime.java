@@ -5,6 +5,19 @@ import android.content.Context;
 import java.util.Collections;
 import java.util.Set;
 
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.TransportFactory;
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.Destination;
+import com.google.android.datatransport.runtime.EncodedDestination;
+import com.google.android.datatransport.runtime.EncodedPayload;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.Scheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer;
+import com.google.android.datatransport.runtime.time.Clock;
+
 /**
  * Holds the global {@link TransportRuntime} and hands encoded events to the scheduler.
  */
@@ -16,31 +29,31 @@ public class TransportRuntime implements EventSender {
    */
   private static volatile RuntimeComponent instance = null;
 
-  private final app.clock.Clock uptimeClock;
-  private final app.clock.Clock wallClock;
-  private final app.scheduling.Scheduler scheduler;
-  private final app.upload.Uploader eventStore;
+  private final Clock uptimeClock;
+  private final Clock wallClock;
+  private final Scheduler scheduler;
+  private final Uploader eventStore;
 
   TransportRuntime(
-      app.clock.Clock uptimeClock,
-      app.clock.Clock wallClock,
-      app.scheduling.Scheduler scheduler,
-      app.upload.Uploader eventStore,
-      app.upload.WorkInitializer initializer) {
+      Clock uptimeClock,
+      Clock wallClock,
+      Scheduler scheduler,
+      Uploader eventStore,
+      WorkInitializer initializer) {
     this.uptimeClock = uptimeClock;
     this.wallClock = wallClock;
     this.scheduler = scheduler;
     this.eventStore = eventStore;
     // Runs during construction, so every TransportRuntime created starts its initializer once.
-    initializer.start();
+    initializer.ensureContextsScheduled();
   }
 
   /**
    * Both timestamps are taken when send is called, not when the event was created. The payload
    * bytes are produced here by getBytes.
    */
-  private EventRecord buildEventRecord(EncodedEvent encodedEvent) {
-    return EventRecord.builder()
+  private EventInternal buildEventRecord(EncodedEvent encodedEvent) {
+    return EventInternal.builder()
         .setEventMillis(uptimeClock.getTime())
         .setUptimeMillis(wallClock.getTime())
         .setTransportName(encodedEvent.getStatus())
@@ -66,11 +79,11 @@ public class TransportRuntime implements EventSender {
   /**
    * Destinations that are not EncodedDestination are treated as supporting only "proto".
    */
-  private static Set<app.transport.Encoding> getSupportedEncodings(Destination factory) {
+  private static Set<Encoding> getSupportedEncodings(Destination factory) {
     if (factory instanceof EncodedDestination) {
-      return Collections.unmodifiableSet(((EncodedDestination) factory).getEncodings());
+      return Collections.unmodifiableSet(((EncodedDestination) factory).getSupportedEncodings());
     } else {
-      return Collections.singleton(app.transport.Encoding.of("proto"));
+      return Collections.singleton(Encoding.of("proto"));
     }
   }
 
@@ -92,12 +105,12 @@ public class TransportRuntime implements EventSender {
   /**
    * Returns the uploader this runtime was created with.
    */
-  public app.upload.Uploader getEventStore() {
+  public Uploader getEventStore() {
     return eventStore;
   }
 
   @Override
-  public void send(EncodedEvent encodedEvent, app.transport.SendCallback callback) {
+  public void send(EncodedEvent encodedEvent, TransportScheduleCallback callback) {
     // The event's own priority is attached to its target before it is handed to the scheduler.
     scheduler.schedule(
         encodedEvent
@@ -112,10 +125,10 @@ public class TransportRuntime implements EventSender {
    * Each call returns a new TransportFactoryImpl bound to this runtime, with a target carrying the
    * destination's name and extras.
    */
-  public app.transport.TransportFactory createTransport(Destination factory) {
+  public TransportFactory createTransport(Destination factory) {
     return new TransportFactoryImpl(
         getSupportedEncodings(factory),
-        TransportTarget.builder().setName(factory.getName()).setExtras(factory.getExtras()).build(),
+        TransportContext.builder().setBackendName(factory.getName()).setExtras(factory.getExtras()).build(),
         this);
   }
 }

@@ -2,9 +2,28 @@ package app.transport.runtime;
 
 import android.content.Context;
 
-import app.storage.ColorBarView;
-import app.storage.FileOpener;
-import app.upload.WorkInitializerFactory;
+import com.google.android.datatransport.runtime.ExecutionModule_ExecutorFactory;
+import com.google.android.datatransport.runtime.backends.CreationContextFactory_Factory;
+import com.google.android.datatransport.runtime.backends.MetadataBackendRegistry_Factory;
+import com.google.android.datatransport.runtime.dagger.internal.DoubleCheck;
+import com.google.android.datatransport.runtime.dagger.internal.InstanceFactory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler_Factory;
+import com.google.android.datatransport.runtime.scheduling.SchedulingConfigModule_ConfigFactory;
+import com.google.android.datatransport.runtime.scheduling.SchedulingModule_WorkSchedulerFactory;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader_Factory;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer_Factory;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_DbNameFactory;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_PackageNameFactory;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_SchemaVersionFactory;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_StoreConfigFactory;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore_Factory;
+import com.google.android.datatransport.runtime.scheduling.persistence.SchemaManager_Factory;
+import com.google.android.datatransport.runtime.time.TimeModule_EventClockFactory;
+import com.google.android.datatransport.runtime.time.TimeModule_UptimeClockFactory;
+
+import javax.inject.Provider;
 
 /**
  * Hand-wired dependency graph. Every provider is created once in initialize, and the two getters
@@ -12,31 +31,31 @@ import app.upload.WorkInitializerFactory;
  */
 final class TransportRuntimeComponent extends RuntimeComponent {
 
-  private app.inject.Provider contextProvider;
+  private Provider contextProvider;
 
-  private app.inject.Provider eventStoreConfigProvider;
+  private Provider eventStoreConfigProvider;
 
-  private app.inject.Provider eventStoreProvider;
+  private Provider eventStoreProvider;
 
-  private app.inject.Provider schedulingConfigProvider;
+  private Provider schedulingConfigProvider;
 
-  private app.inject.Provider uploaderProvider;
+  private Provider uploaderProvider;
 
-  private app.inject.Provider schedulerProvider;
+  private Provider schedulerProvider;
 
-  private app.inject.Provider sqliteEventStoreProvider;
+  private Provider sqliteEventStoreProvider;
 
-  private app.inject.Provider sqliteStoreProvider;
+  private Provider sqliteStoreProvider;
 
-  private app.inject.Provider eventStoreBackendProvider;
+  private Provider eventStoreBackendProvider;
 
-  private app.inject.Provider transportFactoryProvider;
+  private Provider transportFactoryProvider;
 
-  private app.inject.Provider contextualLoggerProvider;
+  private Provider contextualLoggerProvider;
 
-  private app.inject.Provider transportRuntimeProvider;
+  private Provider transportRuntimeProvider;
 
-  private app.inject.Provider clockProvider;
+  private Provider clockProvider;
 
   /**
    * Only ComponentBuilder.build reaches this, and it has already rejected a missing context.
@@ -56,65 +75,65 @@ final class TransportRuntimeComponent extends RuntimeComponent {
    */
   private void initialize(final Context applicationContextParam) {
     // Memoized so that every consumer below shares one clock instance.
-    this.clockProvider = app.di.Memoizer.memoize(ClockFactory.create());
-    this.contextProvider = app.di.InstanceFactory.create(applicationContextParam);
+    this.clockProvider = DoubleCheck.provider(ExecutionModule_ExecutorFactory.create());
+    this.contextProvider = InstanceFactory.create(applicationContextParam);
     this.eventStoreConfigProvider =
-        app.eventstore.EventStoreConfigFactory.create(
+        CreationContextFactory_Factory.create(
             this.contextProvider,
-            app.clock.EventClockFactory.create(),
-            app.clock.UptimeClockFactory.create());
+            TimeModule_EventClockFactory.create(),
+            TimeModule_UptimeClockFactory.create());
     // The cast needs eventStoreConfigProvider to still hold the EventStoreConfigFactory created
     // just above.
     this.eventStoreProvider =
-        app.di.Memoizer.memoize(
-            app.eventstore.EventStoreFactory.create(
+        DoubleCheck.provider(
+            MetadataBackendRegistry_Factory.create(
                 this.contextProvider,
-                (app.eventstore.EventStoreConfigFactory) this.eventStoreConfigProvider));
+                (CreationContextFactory_Factory) this.eventStoreConfigProvider));
     this.schedulingConfigProvider =
-        FileOpener.create(
+        SchemaManager_Factory.create(
             this.contextProvider,
-            app.storage.StoreNameFactory.create(),
-            app.storage.StoreVersionFactory.create());
+            EventStoreModule_DbNameFactory.create(),
+            EventStoreModule_SchemaVersionFactory.create());
     this.uploaderProvider =
-        app.di.Memoizer.memoize(app.storage.StoreUploaderFactory.create(this.contextProvider));
+        DoubleCheck.provider(EventStoreModule_PackageNameFactory.create(this.contextProvider));
     // Memoized because this one instance fills several roles below and is also what
     // getSchedulerInstance returns, so closing the component closes that same object.
     this.schedulerProvider =
-        app.di.Memoizer.memoize(
-            ColorBarView.create(
-                app.clock.EventClockFactory.create(),
-                app.clock.UptimeClockFactory.create(),
-                app.storage.StoreConfigFactory.create(),
+        DoubleCheck.provider(
+            SQLiteEventStore_Factory.create(
+                TimeModule_EventClockFactory.create(),
+                TimeModule_UptimeClockFactory.create(),
+                EventStoreModule_StoreConfigFactory.create(),
                 this.schedulingConfigProvider,
                 this.uploaderProvider));
     this.sqliteEventStoreProvider =
-        app.scheduling.SqliteEventStoreFactory.create(app.clock.EventClockFactory.create());
+        SchedulingConfigModule_ConfigFactory.create(TimeModule_EventClockFactory.create());
     this.sqliteStoreProvider =
-        app.scheduling.SqliteStoreFactory.create(
+        SchedulingModule_WorkSchedulerFactory.create(
             this.contextProvider,
             this.schedulerProvider,
-            (app.scheduling.SqliteEventStoreFactory) this.sqliteEventStoreProvider,
-            app.clock.UptimeClockFactory.create());
+            (SchedulingConfigModule_ConfigFactory) this.sqliteEventStoreProvider,
+            TimeModule_UptimeClockFactory.create());
     this.eventStoreBackendProvider =
-        app.scheduling.EventStoreBackendFactory.create(
+        DefaultScheduler_Factory.create(
             this.clockProvider,
             this.eventStoreProvider,
-            (app.scheduling.SqliteStoreFactory) this.sqliteStoreProvider,
+            (SchedulingModule_WorkSchedulerFactory) this.sqliteStoreProvider,
             this.schedulerProvider,
             this.schedulerProvider);
     this.transportFactoryProvider =
-        app.upload.UploaderFactory.create(
+        Uploader_Factory.create(
             this.contextProvider,
             this.eventStoreProvider,
             this.schedulerProvider,
             this.sqliteStoreProvider,
             this.clockProvider,
             this.schedulerProvider,
-            app.clock.EventClockFactory.create(),
-            app.clock.UptimeClockFactory.create(),
+            TimeModule_EventClockFactory.create(),
+            TimeModule_UptimeClockFactory.create(),
             this.schedulerProvider);
     this.contextualLoggerProvider =
-        WorkInitializerFactory.create(
+        WorkInitializer_Factory.create(
             this.clockProvider,
             this.schedulerProvider,
             this.sqliteStoreProvider,
@@ -122,19 +141,19 @@ final class TransportRuntimeComponent extends RuntimeComponent {
     // An unwrapped get() would build a new TransportRuntime and call initializer.start() again, so
     // this goes through Memoizer.
     this.transportRuntimeProvider =
-        app.di.Memoizer.memoize(
+        DoubleCheck.provider(
             TransportRuntimeFactory.create(
-                app.clock.EventClockFactory.create(),
-                app.clock.UptimeClockFactory.create(),
+                TimeModule_EventClockFactory.create(),
+                TimeModule_UptimeClockFactory.create(),
                 this.eventStoreBackendProvider,
                 this.transportFactoryProvider,
                 this.contextualLoggerProvider));
   }
 
   @Override
-  app.storage.ClosableStore getSchedulerInstance() {
+  EventStore getSchedulerInstance() {
     // The cast needs the memoized scheduler instance to be a ClosableStore.
-    return (app.storage.ClosableStore) this.schedulerProvider.get();
+    return (EventStore) this.schedulerProvider.get();
   }
 
   @Override
@@ -149,14 +168,14 @@ final class TransportRuntimeComponent extends RuntimeComponent {
     @Override
     public RuntimeComponent build() {
       // Fails when setApplicationContext was never called.
-      app.di.Preconditions.checkRequirement(applicationContext, Context.class);
+      Preconditions.checkBuilderRequirement(applicationContext, Context.class);
       return new TransportRuntimeComponent(applicationContext);
     }
 
     @Override
     public ComponentBuilder setApplicationContext(Context applicationContext) {
       // Null is rejected here, so build can only fail when no context was set.
-      this.applicationContext = (Context) app.di.Preconditions.checkNotNull(applicationContext);
+      this.applicationContext = (Context) Preconditions.checkNotNull(applicationContext);
       return this;
     }
   }

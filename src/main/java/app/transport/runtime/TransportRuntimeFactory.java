@@ -1,25 +1,33 @@
 package app.transport.runtime;
 
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.scheduling.Scheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer;
+import com.google.android.datatransport.runtime.time.Clock;
+
+import javax.inject.Provider;
+
 /**
  * A factory class that creates an instance of {@link TransportRuntime} by injecting the needed
  * dependencies.
  */
-public final class TransportRuntimeFactory implements app.transport.runtime.Factory {
+public final class TransportRuntimeFactory implements Factory {
   /**
    * Providers are held rather than resolved, so each get() reads them again.
    */
-  private final app.inject.Provider uptimeClockProvider;
-  private final app.inject.Provider wallClockProvider;
-  private final app.inject.Provider schedulerProvider;
-  private final app.inject.Provider eventStoreProvider;
-  private final app.inject.Provider configProvider;
+  private final Provider uptimeClockProvider;
+  private final Provider wallClockProvider;
+  private final Provider schedulerProvider;
+  private final Provider eventStoreProvider;
+  private final Provider configProvider;
 
   public TransportRuntimeFactory(
-      app.inject.Provider uptimeClockProvider,
-      app.inject.Provider wallClockProvider,
-      app.inject.Provider schedulerProvider,
-      app.inject.Provider eventStoreProvider,
-      app.inject.Provider configProvider) {
+      Provider uptimeClockProvider,
+      Provider wallClockProvider,
+      Provider schedulerProvider,
+      Provider eventStoreProvider,
+      Provider configProvider) {
     this.uptimeClockProvider = uptimeClockProvider;
     this.wallClockProvider = wallClockProvider;
     this.schedulerProvider = schedulerProvider;
@@ -28,11 +36,11 @@ public final class TransportRuntimeFactory implements app.transport.runtime.Fact
   }
 
   public static TransportRuntimeFactory create(
-      app.inject.Provider uptimeClockProvider,
-      app.inject.Provider wallClockProvider,
-      app.inject.Provider schedulerProvider,
-      app.inject.Provider eventStoreProvider,
-      app.inject.Provider configProvider) {
+      Provider uptimeClockProvider,
+      Provider wallClockProvider,
+      Provider schedulerProvider,
+      Provider eventStoreProvider,
+      Provider configProvider) {
     return new TransportRuntimeFactory(
         uptimeClockProvider,
         wallClockProvider,
@@ -45,11 +53,11 @@ public final class TransportRuntimeFactory implements app.transport.runtime.Fact
    * Each call constructs a new runtime, and the constructor starts the initializer.
    */
   public static TransportRuntime newInstance(
-      app.clock.Clock uptimeClock,
-      app.clock.Clock wallClock,
-      app.scheduling.Scheduler scheduler,
-      app.upload.Uploader eventStore,
-      app.upload.WorkInitializer config) {
+      Clock uptimeClock,
+      Clock wallClock,
+      Scheduler scheduler,
+      Uploader eventStore,
+      WorkInitializer config) {
     return new TransportRuntime(uptimeClock, wallClock, scheduler, eventStore, config);
   }
 
@@ -58,10 +66,10 @@ public final class TransportRuntimeFactory implements app.transport.runtime.Fact
     // Arguments are resolved in constructor order. A provider yielding the wrong type throws
     // ClassCastException here.
     return newInstance(
-        (app.clock.Clock) uptimeClockProvider.get(),
-        (app.clock.Clock) wallClockProvider.get(),
-        (app.scheduling.Scheduler) schedulerProvider.get(),
-        (app.upload.Uploader) eventStoreProvider.get(),
-        (app.upload.WorkInitializer) configProvider.get());
+        (Clock) uptimeClockProvider.get(),
+        (Clock) wallClockProvider.get(),
+        (Scheduler) schedulerProvider.get(),
+        (Uploader) eventStoreProvider.get(),
+        (WorkInitializer) configProvider.get());
   }
 }

@@ -433,8 +433,7 @@ public abstract class LBitmapCodec {
 
 	private static synchronized native int saveBitmapToJpeg(Bitmap image, String path, int quality, int subsample, int bgColor, byte[] reserved);
 
-	@SneakyThrows
-	public static void saveBitmap(Bitmap image, String outputPath, ImageFormat format, int quality, int backgroundColor, Map params) {
+	public static void saveBitmap(Bitmap image, String outputPath, ImageFormat format, int quality, int backgroundColor, Map params) throws LException {
 
 		if ((image == null) || image.isRecycled()) {
 			throw new LErrnoException(Errno.EINVAL, "bitmap is null");
@@ -524,7 +523,7 @@ public abstract class LBitmapCodec {
 					// config.
 					saveBitmap(image, tempPath, ImageFormat.JPEG, quality, backgroundColor, params);
 				} catch (Exception e) {
-					// LException escapes the nested call undeclared
+					// A failed JPEG write may leave part of the temp file, which is removed.
 					if (e instanceof LException) {
 						FileOps.deletePathQuietly(tempPath);
 					}

@@ -19,14 +19,14 @@ import lib.exception.LFileFormatException;
 
 import logging.Logger;
 
-import svg.SvgDecoder;
+import com.caverock.androidsvg.SVG;
 
 /**
  * Container for SVG.
  */
 public class SvgSource {
     private final Uri uri;
-    private final SvgDecoder decoder;
+    private final SVG decoder;
     private final float svgWidth;
     private final float svgHeight;
     private final RectF viewBox;
@@ -35,19 +35,19 @@ public class SvgSource {
      * Each decoder query is wrapped separately, so one failure does not block the others. A failed
      * width or height is stored as -1, and a failed viewBox as null.
      */
-    protected SvgSource(Uri uri, SvgDecoder decoder) {
+    protected SvgSource(Uri uri, SVG decoder) {
         this.uri = uri;
         this.decoder = decoder;
 
         float width = -1, height = -1;
         try {
-            width = this.decoder.getWidth();
+            width = this.decoder.getDocumentWidth();
         } catch (Exception ex) {
             Logger.error(ex);
         }
         this.svgWidth = width;
         try {
-            height = this.decoder.getHeight();
+            height = this.decoder.getDocumentHeight();
         } catch (Exception ex) {
             Logger.error(ex);
         }
@@ -55,7 +55,7 @@ public class SvgSource {
 
         RectF rect = null;
         try {
-            rect = this.decoder.getViewBox();
+            rect = this.decoder.getDocumentViewBox();
         } catch (Exception ex) {
             Logger.error(ex);
         }
@@ -67,7 +67,7 @@ public class SvgSource {
      * failure, including out-of-memory and a non-SVG format, is rethrown as an LException carrying
      * the uri as an extra.
      */
-    public static SvgSource open(Context context, Uri uri) {
+    public static SvgSource open(Context context, Uri uri) throws LException {
         Logger.debug(SvgSource.class, "create: uri=" + uri);
 
         BufferedInputStream input = null;
@@ -78,7 +78,7 @@ public class SvgSource {
 
             LBitmapCodec.ImageFormat format = LBitmapCodec.detectFormat(input);
             if (format == LBitmapCodec.ImageFormat.SVG) {
-                SvgDecoder decoder = SvgDecoder.decode(input);
+                SVG decoder = SVG.getFromInputStream(input);
                 return new SvgSource(uri, decoder);
             }
 
@@ -150,7 +150,7 @@ public class SvgSource {
                 canvas.scale(scale, scale);
             }
 
-            this.decoder.render(canvas);
+            this.decoder.renderToCanvas(canvas);
         } catch (Exception ex) {
             // The canvas is released only when an exception is thrown.
             if (canvas != null) {
