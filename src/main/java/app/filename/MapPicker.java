@@ -52,14 +52,14 @@ public abstract class MapPicker {
         private boolean scriptErrorReported = false;
 
         @Override
-        public void onHandlerMessage(WeakHandler handler, Message message) {
+        public void onMessage2(WeakHandler handler, Message message) {
             // Ignores messages from any handler other than this bridge's own.
             if (handler == this.handler) {
                 switch (message.what) {
                     // Refresh the coordinate label
                     case 0: {
                         if (label != null) {
-                            String s = GpsInfo.formatCoordinate(latitude) + ", " + GpsInfo.formatCoordinate(longitude);
+                            String s = GpsInfo.roundTo7Places(latitude) + ", " + GpsInfo.roundTo7Places(longitude);
 
                             label.setText(s);
                         }
@@ -414,7 +414,7 @@ public abstract class MapPicker {
                     if (result.isValid()) {
                         callback.onLocationPicked(result);
 
-                        SettingsDatabase.getInstance().addHistory("View.Map.Location", history, result.toQueryString(), 5);
+                        SettingsDatabase.getInstance().addHistory("View.Map.Location", history, result.toDecimalString(), 5);
                     }
                 }
             }

@@ -199,7 +199,7 @@ public abstract class ThumbnailCache {
 
             ThumbnailEntry thumbnailEntry = database.findByUri(uriString);
             if (thumbnailEntry != null) {
-                if (thumbnailEntry.dataSize > 0) {
+                if (thumbnailEntry.size > 0) {
                     // Stored data is used directly until the entry is older than the last reset or the check delay.
                     long curTime = System.currentTimeMillis();
                     long resetTime = lastResetTime.get();
@@ -207,7 +207,7 @@ public abstract class ThumbnailCache {
                         newRecord = createRecord(context, uriString);
                         // A changed modification time or size means the source changed, so the
                         // stored thumbnail is dropped and rebuilt.
-                        if (newRecord.lastModified != thumbnailEntry.lastModified || newRecord.size != thumbnailEntry.fileSize) {
+                        if (newRecord.lastModified != thumbnailEntry.modifiedTime || newRecord.size != thumbnailEntry.fileSize) {
                             database.remove(thumbnailEntry);
                         } else {
                             database.updateCheckedTime(thumbnailEntry, curTime);

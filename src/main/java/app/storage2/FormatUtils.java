@@ -319,4 +319,9 @@ public abstract class FormatUtils {
     private static String wrapIsolate(final String text) {
         return "\u2066" + text + "\u2069";
     }
+
+    // US-style formats until the app configures its language, so format calls never meet null.
+    static {
+        configure(null);
+    }
 }
