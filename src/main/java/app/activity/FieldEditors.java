@@ -28,7 +28,7 @@ import app.curve.ImageInfo;
 import lib.exception.LException;
 import lib.widget.AlertDialogController;
 import lib.widget.ErrorReports;
-import lib.widget.PickerDialogs;
+import lib.widget.DateTimePickers;
 import lib.widget.ViewUtils;
 import app.filename.MapPicker;
 import app.resources3.DrawableIds;
@@ -154,7 +154,7 @@ public abstract class FieldEditors
 				@Override
 				public void onClick(View v)
 				{
-					PickerDialogs.showDatePicker(CoreActivity.requireCoreActivity(context), new PickerDialogs.OnDateSetListener()
+					DateTimePickers.showDatePicker(CoreActivity.requireCoreActivity(context), new DateTimePickers.OnDateSetListener()
 					{
 						@Override
 						public void onDateSet(int y, int m, int d)
@@ -177,7 +177,7 @@ public abstract class FieldEditors
 				@Override
 				public void onClick(View v)
 				{
-					PickerDialogs.showTimePicker(CoreActivity.requireCoreActivity(context), new PickerDialogs.OnTimeSetListener()
+					DateTimePickers.showTimePicker(CoreActivity.requireCoreActivity(context), new DateTimePickers.OnTimeSetListener()
 					{
 						@Override
 						public void onTimeSet(int h, int min, int s)

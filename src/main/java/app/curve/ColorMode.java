@@ -138,6 +138,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         holder = new BitmapHolder(context);
         compareHolder = new BitmapHolder(context);
         objects = new LayerEditorView(context);
+        objects.setTextTool(imageInfo.getDisplay());
         brushHandle = new BrushHandle(context);
         loupe = new Loupe(context);
         autoSaver = new AutoFileSaver(context, this);
@@ -730,6 +731,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
                 out = renderResize(src);
                 break;
         }
+        Logger.debug(this, "saveToFile: panel=" + activeId + ",flags=" + flags + ",changed=" + (out != null && out != src));
         if (out != null && out != src) commit(out);
     }
 
@@ -866,7 +868,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         Bitmap src = holder.getBitmap();
         if (src == null) return;
         Bitmap dst = BitmapUtils.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
-        f.apply(src, dst, !enhancedMode);
+        f.apply(src, dst, false);
         Bitmap old = filterResult;
         filterResult = dst;
         if (old != null) old.recycle();

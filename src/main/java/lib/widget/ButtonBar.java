@@ -26,7 +26,7 @@ public class ButtonBar extends LinearLayout {
     public Button addTextButton(String text, int iconId, View.OnClickListener listener) {
         Button button = ViewUtils.createButton(getContext());
         button.setText(text);
-        button.setCompoundDrawablesRelativeWithIntrinsicBounds(ResourceUtils.getTintedDrawable(getContext(), iconId), null, null, null);
+        button.setCompoundDrawablesRelativeWithIntrinsicBounds(iconId != 0 ? ResourceUtils.getTintedDrawable(getContext(), iconId) : null, null, null, null);
         button.setOnClickListener(listener);
         addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         return button;

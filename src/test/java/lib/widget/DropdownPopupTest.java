@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DropdownPopupTest {
@@ -40,6 +41,7 @@ public class DropdownPopupTest {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         Button anchor = new Button(activity);
         activity.setContentView(anchor);
+        ShadowLooper.idleMainLooper();
         final int[] clicked = {-1};
         DropdownPopup popup = new DropdownPopup(activity);
         DropdownPopup.PopupItem[] items = {new DropdownPopup.PopupItem(4, "four"), new DropdownPopup.PopupItem(), new DropdownPopup.PopupItem(7, "seven")};
@@ -51,11 +53,13 @@ public class DropdownPopupTest {
             }
         });
         popup.showDropDown(anchor);
+        ShadowLooper.idleMainLooper();
         assertTrue(popup.contentView.isAttachedToWindow());
         assertFalse(findText(popup.contentView, "four").isEnabled());
 
         findText(popup.contentView, "seven").performClick();
         assertEquals(7, clicked[0]);
+        ShadowLooper.idleMainLooper();
         assertFalse(popup.contentView.isAttachedToWindow());
     }
 }

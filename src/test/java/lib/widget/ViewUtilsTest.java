@@ -4,24 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewUtilsTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
+            com.google.android.material.R.style.Theme_MaterialComponents_Light);
 
     private static void layout(View view) {
+        ShadowLooper.idleMainLooper();
         view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 400, 500);
@@ -29,7 +34,10 @@ public class ViewUtilsTest {
 
     @Test
     public void scrollToPositionVisibleScrollsOnlyUntilTheTargetShows() {
-        RecyclerView list = ViewUtils.createHorizontalRecyclerView(context);
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        RecyclerView list = ViewUtils.createHorizontalRecyclerView(activity);
+        // Attached, so that the posted scrolls run
+        activity.setContentView(list);
         LinearLayoutManager manager = new LinearLayoutManager(context);
         list.setLayoutManager(manager);
         list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -54,13 +62,11 @@ public class ViewUtilsTest {
         assertEquals(9, manager.findLastCompletelyVisibleItemPosition());
 
         ViewUtils.scrollToPositionVisible(list, 30);
-        ShadowLooper.idleMainLooper();
         layout(list);
         // Brought in at the bottom edge, not scrolled to the top
         assertEquals(30, manager.findLastCompletelyVisibleItemPosition());
 
         ViewUtils.scrollToPositionVisible(list, 5);
-        ShadowLooper.idleMainLooper();
         layout(list);
         assertEquals(5, manager.findFirstCompletelyVisibleItemPosition());
     }
