@@ -168,11 +168,14 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
 
     private void fire(final int type, int w, int h, int argInt, float argFloat, Object argObject) {
         final EditEvent event = new EditEvent(type, activeName, w, h, argInt, argFloat, argObject);
+        final String name = activeName;
+        final int id = activeId;
         Runnable r = new Runnable() {
             @Override
             public void run() {
                 for (Listener l : new ArrayList<>(listeners)) {
-                    if (l.type == type && (l.id & activeId) != 0) {
+                    // A named listener hears only its own panel; a null name hears every panel of its ids.
+                    if (l.type == type && (l.id & id) != 0 && (l.name == null || l.name.equals(name))) {
                         try {
                             l.target.onEvent(event);
                         } catch (Exception e) {
@@ -597,7 +600,12 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         }
         cloneSource = null;
         cloneOffset = null;
+        filter = null;
+        filterMode = 1;
+        filterShape = null;
+        filterInverted = false;
         filterResult = null;
+        filterPreview = null;
         filterMask = null;
         rotation = 0;
         flipX = flipY = false;
@@ -892,12 +900,17 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     private Bitmap compose(Bitmap src, Bitmap filtered) throws LException {
         Bitmap mask = filterMode == 2 ? shapeMask(src.getWidth(), src.getHeight()) : filterMask;
         if (mask == null) return filtered;
+        // out = src outside the mask + filtered inside it, so a transparent result (free crop) clears pixels.
         Bitmap top = BitmapUtils.copyBitmap(filtered, Bitmap.Config.ARGB_8888, true);
         Paint p = new Paint();
         p.setXfermode(new PorterDuffXfermode(filterInverted ? PorterDuff.Mode.DST_OUT : PorterDuff.Mode.DST_IN));
         new Canvas(top).drawBitmap(mask, 0, 0, p);
         Bitmap out = BitmapUtils.copyBitmap(src, Bitmap.Config.ARGB_8888, true);
-        new Canvas(out).drawBitmap(top, 0, 0, null);
+        p.setXfermode(new PorterDuffXfermode(filterInverted ? PorterDuff.Mode.DST_IN : PorterDuff.Mode.DST_OUT));
+        Canvas c = new Canvas(out);
+        c.drawBitmap(mask, 0, 0, p);
+        p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.ADD));
+        c.drawBitmap(top, 0, 0, p);
         top.recycle();
         return out;
     }

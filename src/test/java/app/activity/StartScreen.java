@@ -20,7 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
@@ -71,6 +75,22 @@ public class StartScreen {
         return activity;
     }
 
+    /**
+     * The first view of the type in the tree, depth first.
+     */
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     static void dump(View view, String indent, StringBuilder out) {
         out.append(indent).append(view.getClass().getName());
         if (view.getId() != View.NO_ID) {
@@ -102,29 +122,30 @@ public class StartScreen {
 
     /**
      * Where the graphics can't be rasterized (Robolectric's legacy graphics), the views are drawn
-     * as boxes: their background colour, or an outline.
+     * as boxes: their background colour, or an outline, and a text view's text.
      */
-    private static void drawBoxes(View view, int x, int y, int[] pixels, int width, int height) {
+    private static void drawBoxes(View view, int x, int y, Graphics2D g) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         x += view.getLeft() - view.getScrollX();
         y += view.getTop() - view.getScrollY();
         Drawable background = view.getBackground();
-        for (int py = Math.max(y, 0); py < Math.min(y + view.getHeight(), height); py++) {
-            for (int px = Math.max(x, 0); px < Math.min(x + view.getWidth(), width); px++) {
-                boolean edge = py == y || px == x || py == y + view.getHeight() - 1 || px == x + view.getWidth() - 1;
-                if (background instanceof ColorDrawable) {
-                    pixels[py * width + px] = ((ColorDrawable) background).getColor() | 0xff000000;
-                } else if (edge) {
-                    pixels[py * width + px] = view instanceof TextView ? 0xff3060c0 : 0xff909090;
-                }
-            }
+        if (background instanceof ColorDrawable) {
+            g.setColor(new Color(((ColorDrawable) background).getColor() | 0xff000000));
+            g.fillRect(x, y, view.getWidth(), view.getHeight());
+        } else {
+            g.setColor(view instanceof TextView ? new Color(0x3060c0) : new Color(0x909090));
+            g.drawRect(x, y, view.getWidth() - 1, view.getHeight() - 1);
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            g.setColor(new Color(((TextView) view).getCurrentTextColor() | 0xff000000));
+            g.drawString(((TextView) view).getText().toString(), x + 2, y + Math.min(view.getHeight(), 14));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                drawBoxes(group.getChildAt(i), x + view.getScrollX(), y + view.getScrollY(), pixels, width, height);
+                drawBoxes(group.getChildAt(i), x + view.getScrollX(), y + view.getScrollY(), g);
             }
         }
     }
@@ -140,20 +161,21 @@ public class StartScreen {
 
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xffffffff);
-        root.draw(new Canvas(bitmap));
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        boolean blank = true;
-        for (int pixel : pixels) {
-            blank &= pixel == pixels[0];
-        }
-        if (blank) {
-            drawBoxes(root, -root.getLeft(), -root.getTop(), pixels, width, height);
-        }
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        image.setRGB(0, 0, width, height, pixels, 0, width);
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0xffffffff);
+            root.draw(new Canvas(bitmap));
+            int[] pixels = new int[width * height];
+            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+            image.setRGB(0, 0, width, height, pixels, 0, width);
+        } else {
+            Graphics2D g = image.createGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, width, height);
+            drawBoxes(root, -root.getLeft(), -root.getTop(), g);
+            g.dispose();
+        }
         ImageIO.write(image, "png", new File(dir, "screen.png"));
     }
 

@@ -1,0 +1,181 @@
+package app.shape;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.Shader;
+import android.net.Uri;
+
+import app.curve.ColorMode;
+import lib.exception.LFileFormatException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class ShapeObjectsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A canvas over a bitmap that also notes what is drawn on it. */
+    private static class RecordingCanvas extends Canvas {
+        final ArrayList<Shader> pathShaders = new ArrayList<>();
+        final ArrayList<Bitmap> bitmaps = new ArrayList<>();
+        int paths;
+
+        RecordingCanvas(Bitmap bitmap) {
+            super(bitmap);
+        }
+
+        @Override
+        public void drawPath(Path path, Paint paint) {
+            paths++;
+            pathShaders.add(paint.getShader());
+            super.drawPath(path, paint);
+        }
+
+        @Override
+        public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+            bitmaps.add(bitmap);
+            super.drawBitmap(bitmap, src, dst, paint);
+        }
+    }
+
+    @Before
+    public void startUp() {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        GraphicSettings.init(context);
+    }
+
+    private LayerEditorView newLayers() {
+        LayerEditorView layers = new ColorMode(context).getObjectManager();
+        layers.setCanvasSize(400, 300);
+        return layers;
+    }
+
+    private Uri imageFile() throws Exception {
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 30; y++) for (int x = 0; x < 40; x++) image.setRGB(x, y, 0xff20a040);
+        File file = new File(context.getCacheDir(), "picture.png");
+        ImageIO.write(image, "png", file);
+        return Uri.fromFile(file);
+    }
+
+    private RecordingCanvas draw(ArrayList items) {
+        RecordingCanvas canvas = new RecordingCanvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        for (Object item : items) {
+            canvas.save();
+            ((BaseShape) item).draw(canvas, true, false);
+            canvas.restore();
+        }
+        return canvas;
+    }
+
+    @Test
+    public void textGradientShapeAndImageAreDrawnSavedAndRestored() throws Exception {
+        GraphicTextObject text = new GraphicTextObject(context);
+        text.setText("Hello", null, -1, false);
+        text.setFontSize(40);
+        text.onReset();
+        GraphicShape rect = ShapeFactory.getInstance(context).createShape(context, "Rect", null, false);
+        rect.setFillColor(new ShapeGradient(Color.RED, Color.BLUE));
+        rect.getFillColor().setTag("A1");
+        rect.setBounds(20, 20, 220, 120);
+        GraphicBitmapObject image = new GraphicBitmapObject(context);
+        image.setImage(imageFile(), 1000000);
+        image.render();
+        ArrayList<BaseShape> items = new ArrayList<>();
+        items.add(text);
+        items.add(rect);
+        items.add(image);
+        LayerEditorView layers = newLayers();
+        layers.addObjects(items, new Rect(0, 0, 400, 300));
+
+        RecordingCanvas canvas = draw(items);
+        assertTrue(canvas.paths >= 2);
+        boolean gradient = false;
+        for (Shader shader : canvas.pathShaders) gradient |= shader instanceof LinearGradient;
+        assertTrue(gradient);
+        assertEquals(1, canvas.bitmaps.size());
+        assertEquals(40, canvas.bitmaps.get(0).getWidth());
+
+        byte[] saved = layers.serialize(context, new HashSet(), new int[1]);
+        File file = new File(context.getCacheDir(), "layers.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(saved);
+        }
+        LayerEditorView restored = newLayers();
+        assertEquals(3, restored.loadFromPath(context, file.getPath(), false));
+        restored.commitPendingObjects();
+        for (int i = 0; i < 3; i++) {
+            BaseShape before = (BaseShape) layers.getObjects().get(i);
+            BaseShape after = (BaseShape) restored.getObjects().get(i);
+            assertEquals(before.getClass(), after.getClass());
+            assertFalse(after.isSameState(before.createState()));
+        }
+        assertEquals("Hello", ((GraphicTextObject) restored.getObjects().get(0)).getText());
+        assertEquals(rect.getFillColor().toSpecString(),
+                ((GraphicShape) restored.getObjects().get(1)).getFillColor().toSpecString());
+    }
+
+    @Test
+    public void oldRibbonShapeLoadsAsConcaveHexagon() throws Exception {
+        File file = new File(context.getCacheDir(), "old.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("version=1\nwidth=400\nheight=300\n\n[shape]\nshapeType=Ribbon\nboundingRect=10,10,90,60\n"
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        LayerEditorView layers = newLayers();
+        assertEquals(1, layers.loadFromPath(context, file.getPath(), false));
+        layers.commitPendingObjects();
+        GraphicShape shape = (GraphicShape) layers.getObjects().get(0);
+        assertEquals("HexagonConcave", shape.getShapeType());
+        assertEquals(80, shape.getWidth(), 0.01f);
+    }
+
+    @Test
+    public void exportedLayersImportWithTheirImageAndOtherFilesAreRefused() throws Exception {
+        GraphicBitmapObject image = new GraphicBitmapObject(context);
+        Uri picture = imageFile();
+        image.setImage(picture, 1000000);
+        ArrayList<BaseShape> items = new ArrayList<>();
+        items.add(image);
+        LayerEditorView layers = newLayers();
+        layers.addObjects(items, new Rect(0, 0, 400, 300));
+        File file = new File(context.getCacheDir(), "layers.ppl");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            assertEquals(1, layers.exportLayers(context, false, out, 0, new ArrayList()));
+        }
+        LayerEditorView imported = newLayers();
+        assertEquals(1, imported.loadFromUri(context, Uri.fromFile(file)));
+        imported.commitPendingObjects();
+        RecordingCanvas canvas = draw(imported.getObjects());
+        assertEquals(40, canvas.bitmaps.get(0).getWidth());
+        try {
+            imported.loadFromUri(context, picture);
+            fail();
+        } catch (LFileFormatException expected) {
+        }
+    }
+}
