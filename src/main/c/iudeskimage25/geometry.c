@@ -1,4 +1,4 @@
-/* Geometry and fill: fish-eye, underwater, zoom blur, vignette, flips, perspective, flood fill. */
+/* Geometry and fill: fish-eye, underwater, zoom blur, vignette, flips, perspective, flood fill, cutout. */
 #include "img.h"
 
 /* Bulges the image around (cx, cy): a pixel at distance r takes the one at r * (r / R)^amount, R
@@ -176,4 +176,47 @@ FN(void, applyFloodFill)(ARGS, jobject bmp, jint x, jint y, jint tolerance, jint
 	free(st);
 	free(done);
 	img_done(e, bmp, &a);
+}
+
+/* The photo view's cutout: clears in dst the 4-connected area around (x, y) of pixels still visible
+ * in dst whose colour in src (the image as the cutout found it) differs from the tapped pixel's by
+ * at most 3 * tolerance, summed over R, G and B. With antialias the visible pixels that border the
+ * cleared area keep half their alpha. */
+FN(void, applyCutout)(ARGS, jobject src, jobject dst, jint x, jint y, jint antialias, jint tolerance)
+{
+	Img s, d;
+	int *st = NULL, n = 0;
+	uint8_t *cut = NULL;
+	if (img_load(e, src, &s))
+		return;
+	if (img_load(e, dst, &d)) {
+		free(s.p);
+		return;
+	}
+	int w = d.w, seed = y * w + x;
+	if (s.w == d.w && s.h == d.h && x >= 0 && y >= 0 && x < d.w && y < d.h && CA(d.p[seed])
+			&& (st = malloc(sizeof(int) * (size_t)w * d.h)) && (cut = calloc((size_t)w * d.h, 1))) {
+		uint32_t c = s.p[seed];
+		cut[seed] = 1;
+		st[n++] = seed;
+		while (n) {
+			int i = st[--n], nb[4] = {i % w > 0 ? i - 1 : -1, i % w < w - 1 ? i + 1 : -1, i >= w ? i - w : -1, i / w < d.h - 1 ? i + w : -1};
+			d.p[i] = 0;
+			for (int k = 0; k < 4; k++) {
+				int j = nb[k];
+				if (j >= 0 && !cut[j] && CA(d.p[j]) && abs(CR(s.p[j]) - CR(c)) + abs(CG(s.p[j]) - CG(c)) + abs(CB(s.p[j]) - CB(c)) <= 3 * tolerance) {
+					cut[j] = 1;
+					st[n++] = j;
+				}
+			}
+		}
+		for (int i = 0; antialias && i < w * d.h; i++)
+			if (!cut[i] && ((i % w > 0 && cut[i - 1]) || (i % w < w - 1 && cut[i + 1]) || (i >= w && cut[i - w]) || (i / w < d.h - 1 && cut[i + w])))
+				d.p[i] = (d.p[i] & 0xffffff) | (uint32_t)(CA(d.p[i]) / 2) << 24;
+		img_store(e, dst, &d);
+	}
+	free(st);
+	free(cut);
+	free(s.p);
+	free(d.p);
 }

@@ -339,8 +339,7 @@ public class ImageBrowserActivity extends ToolbarActivity {
         }
 
         public void stopGrid() {
-            // Despite its name, stopGrid calls resumeLoading, while pauseGrid calls pauseLoading.
-            grid.resumeLoading();
+            grid.stop();
         }
 
         public void setTitleText2(String title) {

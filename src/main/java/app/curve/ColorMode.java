@@ -43,6 +43,7 @@ import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
 import lib.image.bitmap.SvgSource;
+import lib.image.filter.jni.LNativeFilter;
 import logging.Logger;
 
 /**
@@ -534,6 +535,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     }
 
     public void refreshLayers() {
+        objects.commitPendingObjects();
         objectsChanged();
     }
 
@@ -739,7 +741,6 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
                 out = renderResize(src);
                 break;
         }
-        Logger.debug(this, "saveToFile: panel=" + activeId + ",flags=" + flags + ",changed=" + (out != null && out != src));
         if (out != null && out != src) commit(out);
     }
 
@@ -1115,37 +1116,13 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     public boolean isToleranceActive() { return cutoutTolerance > 0; }
     public boolean canApplyCutout() { return !toolUndo.isEmpty(); }
 
-    /** Makes the region of similar colour around (x, y) transparent, within the tolerance. */
+    /** Makes the region of similar colour around (x, y) transparent, within the tolerance; antialias softens its edge. */
     public void cutoutAt(int x, int y) throws LException {
         Bitmap t = edit;
         if (t == null || x < 0 || y < 0 || x >= t.getWidth() || y >= t.getHeight()) return;
         pushToolStep();
-        int w = t.getWidth(), h = t.getHeight();
-        int[] px = new int[w * h];
-        t.getPixels(px, 0, w, 0, 0, w, h);
-        int seed = px[y * w + x], tol = cutoutTolerance * 3;
-        boolean[] seen = new boolean[w * h];
-        int[] stack = new int[w * h];
-        int n = 0;
-        stack[n++] = y * w + x;
-        seen[y * w + x] = true;
-        while (n > 0) {
-            int i = stack[--n], cx = i % w, cy = i / w;
-            px[i] = 0;
-            int[] next = {cx > 0 ? i - 1 : -1, cx < w - 1 ? i + 1 : -1, cy > 0 ? i - w : -1, cy < h - 1 ? i + w : -1};
-            for (int j : next) {
-                if (j >= 0 && !seen[j] && Color.alpha(px[j]) != 0 && colorDistance(px[j], seed) <= tol) {
-                    seen[j] = true;
-                    stack[n++] = j;
-                }
-            }
-        }
-        t.setPixels(px, 0, w, 0, 0, w, h);
+        LNativeFilter.applyCutout(base, t, x, y, cutoutAntialias ? 1 : 0, cutoutTolerance);
         toolChanged();
-    }
-
-    private static int colorDistance(int a, int b) {
-        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b));
     }
 
     /** Ends the current cutout step; the trim runs when the cutout is applied. */

@@ -617,9 +617,10 @@ public class ImageMetadata {
         try {
 			if (reader != null) {
                 // Android's GPS redaction zeroes the values but keeps the GPS directory, which
-                // leaves a latitude with no hemisphere.
-                TiffImageMetadata.GPSInfo gps = reader.getGPS();
-                return gps != null && !gps.latitudeRef.trim().matches("[NnSs]");
+                // leaves a latitude with no hemisphere (its reference is all NUL bytes).
+                org.apache.commons.imaging.formats.tiff.TiffDirectory gps = reader.findDirectory(TiffDirectoryType.EXIF_DIRECTORY_GPS.directoryType);
+                TiffField ref = gps != null ? gps.findField(GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF) : null;
+                return ref != null && !new String(ref.getByteArrayValue(), StandardCharsets.US_ASCII).trim().matches("[NnSs]");
 			}
 			return  false;
 		}

@@ -8,6 +8,12 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.apache.commons.imaging.common.RationalNumber;
+import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
+import org.apache.commons.imaging.formats.tiff.fieldtypes.FieldType;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputField;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,20 +33,25 @@ import lib.widget.GpsInfoRow;
 public class ExifInfoAdapterTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private ImageItem item;
+
+    private ExifInfoAdapter adapterFor(byte[] jpeg) throws Exception {
+        File f = tmp.newFile();
+        Files.write(f.toPath(), jpeg);
+        ImageInfo info = new ImageInfo();
+        info.loadFile(ctx, Uri.fromFile(f), 1, 1);
+        item = ImageItem.fromMediaItem(ctx, info);
+        ExifInfoAdapter.InfoModel model = new ExifInfoAdapter.InfoModel(ctx, item, null, 1);
+        model.loadRows(ctx);
+        return new ExifInfoAdapter(ctx, model);
+    }
 
     @Test
     public void showsGpsExifIptcAndXmpRows() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        File f = tmp.newFile("a.jpg");
-        Files.write(f.toPath(), MetadataRoundTripTest.jpeg());
-        ImageInfo info = new ImageInfo();
-        info.loadFile(ctx, Uri.fromFile(f), 1, 1);
-        ImageItem item = ImageItem.fromMediaItem(ctx, info);
-        ExifInfoAdapter.InfoModel model = new ExifInfoAdapter.InfoModel(ctx, item, null, 1);
-        model.loadRows(ctx);
-        ExifInfoAdapter adapter = new ExifInfoAdapter(ctx, model);
-
+        ExifInfoAdapter adapter = adapterFor(MetadataRoundTripTest.jpeg());
         assertEquals(-48.8583, item.metadata.getLatitude(), 1e-4);
+        assertFalse(item.gpsRedacted);
         String text = adapter.getText();
         assertTrue(text, text.contains(item.metadata.toDmsString()));
         assertTrue(text, text.contains("Make: 'Cam'"));
@@ -56,5 +67,20 @@ public class ExifInfoAdapterTest {
         boolean gpsRow = false;
         for (int i = 0; i < list.getChildCount(); i++) gpsRow |= list.getChildAt(i) instanceof GpsInfoRow;
         assertTrue(gpsRow);
+    }
+
+    /** Android's GPS redaction zeroes the values and keeps the GPS directory: blank references, 0/0 rationals. */
+    @Test
+    public void redactedGpsGetsAWarningRow() throws Exception {
+        TiffOutputSet set = new TiffOutputSet();
+        TiffOutputDirectory gps = set.getOrCreateGPSDirectory();
+        RationalNumber zero = new RationalNumber(0, 0);
+        gps.add(new TiffOutputField(GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF, FieldType.ASCII, 2, new byte[2]));
+        gps.add(GpsTagConstants.GPS_TAG_GPS_LATITUDE, zero, zero, zero);
+        gps.add(new TiffOutputField(GpsTagConstants.GPS_TAG_GPS_LONGITUDE_REF, FieldType.ASCII, 2, new byte[2]));
+        gps.add(GpsTagConstants.GPS_TAG_GPS_LONGITUDE, zero, zero, zero);
+        String text = adapterFor(MetadataRoundTripTest.jpeg(MetadataRoundTripTest.exif(set))).getText();
+        assertTrue(item.gpsRedacted);
+        assertTrue(text, text.contains("Redacted (EXIF)"));
     }
 }

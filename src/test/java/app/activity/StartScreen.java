@@ -91,6 +91,22 @@ public class StartScreen {
         return null;
     }
 
+    /**
+     * The first text view whose text contains the given text.
+     */
+    static TextView findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     static void dump(View view, String indent, StringBuilder out) {
         out.append(indent).append(view.getClass().getName());
         if (view.getId() != View.NO_ID) {

@@ -41,7 +41,7 @@ public class MetadataRoundTripTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final Context ctx = RuntimeEnvironment.getApplication();
-    // write mode "modify", PNG-style paths on, not DNG, XMP merged, IPTC rebuilt from the fields and the loaded block
+    // ImageOptionsView flag bits: Exif, Exif.Keep, Xmp, Iptc, Iptc.Keep
     private static final long OPTIONS = 1 | 2 | 4 | 0x2000 | 0x4000;
 
     private static byte[] exif() throws Exception {
@@ -49,6 +49,10 @@ public class MetadataRoundTripTest {
         set.getOrCreateRootDirectory().add(TiffTagConstants.TIFF_TAG_MAKE, "Cam");
         set.getOrCreateExifDirectory().add(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, "2020:01:02 10:20:30");
         set.setGPSInDegrees(2.2945, -48.8583);
+        return exif(set);
+    }
+
+    public static byte[] exif(TiffOutputSet set) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new TiffImageWriterLossy(set.byteOrder).write(out, set);
         return out.toByteArray();
@@ -118,13 +122,17 @@ public class MetadataRoundTripTest {
 
     /** A JPEG with EXIF (Make, original date, GPS), XMP (title) and IPTC (keyword, UTF-8 city). */
     public static byte[] jpeg() throws Exception {
+        return jpeg(exif());
+    }
+
+    public static byte[] jpeg(byte[] exif) throws Exception {
         Record keyword = new Record(KnownType.KEYWORDS, "alpha");
         Record city = new Record(KnownType.CITY, "Zürich \u4e1c\u4eac");
         byte[] block = new MessageCodec().encodeRecords(Arrays.asList(keyword, city));
         byte[] app13 = new MessageCodec().encode(new ListPair(Collections.emptyList(),
                 Collections.singletonList(new Frame(1028, new byte[0], block))));
         return cat(new byte[]{(byte) 0xFF, (byte) 0xD8},
-                jpegSegment(0xE1, cat("Exif\0\0".getBytes(StandardCharsets.US_ASCII), exif())),
+                jpegSegment(0xE1, cat("Exif\0\0".getBytes(StandardCharsets.US_ASCII), exif)),
                 jpegSegment(0xE1, cat("http://ns.adobe.com/xap/1.0/\0".getBytes(StandardCharsets.US_ASCII), xmp())),
                 jpegSegment(0xED, app13),
                 new byte[]{(byte) 0xFF, (byte) 0xDA, 0, 2, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});

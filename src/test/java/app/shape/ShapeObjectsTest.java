@@ -14,6 +14,7 @@ import android.graphics.Shader;
 import android.net.Uri;
 
 import app.curve.ColorMode;
+import lib.exception.LException;
 import lib.exception.LFileFormatException;
 
 import org.junit.Before;
@@ -139,19 +140,34 @@ public class ShapeObjectsTest {
                 ((GraphicShape) restored.getObjects().get(1)).getFillColor().toSpecString());
     }
 
-    @Test
-    public void oldRibbonShapeLoadsAsConcaveHexagon() throws Exception {
+    private String layerFile(String text) throws Exception {
         File file = new File(context.getCacheDir(), "old.txt");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("version=1\nwidth=400\nheight=300\n\n[shape]\nshapeType=Ribbon\nboundingRect=10,10,90,60\n"
-                    .getBytes(StandardCharsets.UTF_8));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         }
+        return file.getPath();
+    }
+
+    @Test
+    public void oldRibbonShapeLoadsAsConcaveHexagonScaledToTheCanvas() throws Exception {
+        // Saved on 800x500, loaded onto 400x300: the smaller ratio, 0.5, keeps it inside.
+        String path = layerFile("version=1\nwidth=800\nheight=500\n\n[shape]\nshapeType=Ribbon\nboundingRect=10,10,90,60\n");
         LayerEditorView layers = newLayers();
-        assertEquals(1, layers.loadFromPath(context, file.getPath(), false));
+        assertEquals(1, layers.loadFromPath(context, path, false));
         layers.commitPendingObjects();
         GraphicShape shape = (GraphicShape) layers.getObjects().get(0);
         assertEquals("HexagonConcave", shape.getShapeType());
-        assertEquals(80, shape.getWidth(), 0.01f);
+        assertEquals(40, shape.getWidth(), 0.01f);
+    }
+
+    @Test
+    public void newerLayerFileVersionIsRefused() throws Exception {
+        try {
+            newLayers().loadFromPath(context, layerFile("version=2\nwidth=400\nheight=300\n\n[shape]\nshapeType=Rect\n"), false);
+            fail();
+        } catch (LException e) {
+            assertTrue(e.getMessage().startsWith("Unsupported version: 2"));
+        }
     }
 
     @Test
@@ -159,21 +175,21 @@ public class ShapeObjectsTest {
         GraphicBitmapObject image = new GraphicBitmapObject(context);
         Uri picture = imageFile();
         image.setImage(picture, 1000000);
-        ArrayList<BaseShape> items = new ArrayList<>();
-        items.add(image);
-        LayerEditorView layers = newLayers();
-        layers.addObjects(items, new Rect(0, 0, 400, 300));
+        ColorMode view = new ColorMode(context);
+        view.getObjectManager().setCanvasSize(400, 300);
+        view.addObject(image);
         File file = new File(context.getCacheDir(), "layers.ppl");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            assertEquals(1, layers.exportLayers(context, false, out, 0, new ArrayList()));
+            assertEquals(1, view.saveLayers(context, false, out, 0, new ArrayList<>()));
         }
-        LayerEditorView imported = newLayers();
-        assertEquals(1, imported.loadFromUri(context, Uri.fromFile(file)));
-        imported.commitPendingObjects();
-        RecordingCanvas canvas = draw(imported.getObjects());
+        ColorMode imported = new ColorMode(context);
+        imported.getObjectManager().setCanvasSize(400, 300);
+        assertEquals(1, imported.loadLayers(context, Uri.fromFile(file)));
+        imported.refreshLayers();
+        RecordingCanvas canvas = draw(imported.getObjectManager().getObjects());
         assertEquals(40, canvas.bitmaps.get(0).getWidth());
         try {
-            imported.loadFromUri(context, picture);
+            imported.loadLayers(context, picture);
             fail();
         } catch (LFileFormatException expected) {
         }

@@ -1,0 +1,148 @@
+package app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import app.database.SettingsDatabase;
+import libcore.io.ForwardingOs;
+import libcore.io.Libcore;
+import app.resources3.ViewIds;
+
+@RunWith(RobolectricTestRunner.class)
+public class BatchTest {
+    private BatchActivity activity;
+    private BatchTaskActivity controller;
+    private final ArrayList<FileEntry> photos = new ArrayList<>();
+    private File out;
+
+    @Before
+    public void setUp() throws Exception {
+        // Robolectric leaves the platform's rename undone; this does it on the JVM.
+        Libcore.compareAndSetOs(Libcore.os, new ForwardingOs(Libcore.os) {
+            @Override
+            public void rename(String oldPath, String newPath) {
+                new File(oldPath).renameTo(new File(newPath));
+            }
+        });
+        activity = Robolectric.buildActivity(BatchActivity.class).setup().get();
+        controller = new BatchTaskActivity(activity);
+        File dir = new File(activity.getCacheDir(), "photos");
+        dir.mkdirs();
+        for (String name : new String[]{"a", "b", "c"}) {
+            File file = new File(dir, name + ".jpg");
+            Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.RED);
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+            }
+            FileEntry entry = new FileEntry(file.getPath(), null, 0);
+            entry.loadInfo(activity, Locale.US);
+            photos.add(entry);
+        }
+        out = new File(activity.getCacheDir(), "out");
+        out.mkdirs();
+    }
+
+    /**
+     * Runs the task as the setup dialog's start button does once it has checked the task, until
+     * the last output is there.
+     */
+    private void run(BatchTask task, File last) throws Exception {
+        assertNull(task.getTitle(controller));
+        OutputSettings settings = new OutputSettings(new SettingsDatabase.PresetEntry());
+        settings.directory = out.getPath();
+        controller.startBatch(photos, settings, "Batch.TaskHistory." + task.getTaskName(), new SettingsDatabase.PresetEntry());
+        for (int i = 0; i < 500 && !last.exists(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(last.exists());
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void everyListedTaskIsMadeByReflection() {
+        for (BatchTaskInfo info : BatchTaskInfo.filterTasks(false)) {
+            if (!"Share".equals(info.getName())) {
+                assertNotNull(info.getName(), info.createTask(activity));
+            }
+        }
+    }
+
+    @Test
+    public void chainTurnsAndHalvesThreePhotos() throws Exception {
+        MultiTask task = (MultiTask) BatchTaskInfo.createTaskByName(activity, "MultiTask");
+        controller.showSetupDialog(task, photos);
+        // The rows as a picked preset gives them: turn a quarter, then half the size.
+        SettingsDatabase.PresetEntry preset = new SettingsDatabase.PresetEntry();
+        preset.putInt("N", 2);
+        preset.putString("0", "Rotation");
+        preset.putInt("0.RotateAngle", 90);
+        preset.putString("1", "Resize");
+        preset.putString("1.ResizeMode", "Ratio");
+        preset.putInt("1.ResizeRatio", 50);
+        LinearLayout rows = controller.createView(0).findViewById(ViewIds.taskList);
+        task.restoreRows(activity, rows, preset);
+        assertEquals(2, rows.getChildCount());
+
+        run(task, new File(out, "c.jpg"));
+        for (String name : new String[]{"a.jpg", "b.jpg", "c.jpg"}) {
+            Bitmap output = BitmapFactory.decodeFile(new File(out, name).getPath());
+            assertEquals(name, 10, output.getWidth());
+            assertEquals(name, 20, output.getHeight());
+        }
+    }
+
+    @Test
+    public void renameGivesEachPhotoTheTemplateName() throws Exception {
+        BatchTask task = BatchTaskInfo.createTaskByName(activity, "Rename");
+        controller.showSetupDialog(task, photos);
+        findEditText(controller.createView(0)).setText("{#name#}_{#number2#}");
+        File dir = new File(photos.get(0).path).getParentFile();
+
+        run(task, new File(dir, "c_03.jpg"));
+        assertTrue(new File(dir, "b_02.jpg").exists());
+        assertTrue(new File(dir, "c_03.jpg").exists());
+        assertFalse(new File(dir, "a.jpg").exists());
+    }
+}
