@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import app.database.SettingsDatabase.PresetEntry;
 import app.filterbase.IntParam;
@@ -64,7 +63,6 @@ public class FilterListsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void colorFrameBordersTheImage() throws Exception {
         ImageFilter f = find(FilterFactory.createSet(context, 2), "ColorFilter");
         ((IntParam) f.getParam(0)).setValue(2000);

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -144,5 +145,17 @@ public class BatchTest {
         assertTrue(new File(dir, "b_02.jpg").exists());
         assertTrue(new File(dir, "c_03.jpg").exists());
         assertFalse(new File(dir, "a.jpg").exists());
+    }
+
+    @Test
+    public void anExistingOutputIsKeptWithoutOverwrite() throws Exception {
+        File kept = new File(out, "b.jpg");
+        Files.write(kept.toPath(), new byte[]{1, 2, 3});
+        BatchTask task = BatchTaskInfo.createTaskByName(activity, "Rotation");
+        controller.showSetupDialog(task, photos);
+
+        run(task, new File(out, "c.jpg"));
+        assertEquals(20, BitmapFactory.decodeFile(new File(out, "a.jpg").getPath()).getWidth());
+        assertEquals(3, kept.length());
     }
 }

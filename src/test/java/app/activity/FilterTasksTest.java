@@ -5,9 +5,18 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,7 +25,9 @@ import app.database.SettingsDatabase.PresetEntry;
 import app.shape.BitmapEffect;
 import app.shape.ColorAdjustment;
 import app.shape.FilterData;
+import filter.FilterFactory;
 import filter.ImageFilter;
+import filters.FilterLibrary;
 
 /** Filters run by the batch tasks and on image objects. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +41,27 @@ public class FilterTasksTest {
         return b;
     }
 
+    /** Each parameter of each listed filter shows in exactly one of the row's eight editors. */
+    @Test
+    public void everyListedParameterHasAnEditorInTheParameterRow() {
+        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ImageButtonRow row = new ImageButtonRow(activity, null);
+        ViewGroup editors = (ViewGroup) row.getChildAt(0);
+        ArrayList<ImageFilter> all = new ArrayList<>(Arrays.asList(FilterLibrary.getAll(activity)));
+        for (int set = 0; set < 3; set++) all.addAll(Arrays.asList(FilterFactory.createSet(activity, set)));
+        for (ImageFilter f : all) {
+            row.bindItems("Filter.Effect", f, true);
+            for (int i = 0; i < f.parameterCount(); i++) {
+                int shown = 0;
+                for (int k = 0; k < editors.getChildCount(); k++) {
+                    if (editors.getChildAt(k).getVisibility() == View.VISIBLE) shown++;
+                }
+                assertEquals(f.getKey() + " " + f.getParam(i).getKey(), 1, shown);
+                row.getChildAt(1).performClick();
+            }
+        }
+    }
+
     @Test
     public void effectBatchRunsTheRestoredFilter() {
         BatchTask task = BatchTaskInfo.createTaskByName(context, "Filter.Effect");
@@ -37,6 +69,21 @@ public class FilterTasksTest {
         settings.putString("FilterName", "InvertFilter");
         task.onSettingRemoved(settings);
         assertEquals(NEGATIVE, task.processBitmap(context, new EffectResult(), photo()).getPixel(1, 1));
+    }
+
+    @Test
+    public void effect2BatchCropsToTheRectTheFilterReturns() {
+        BatchTask task = BatchTaskInfo.createTaskByName(context, "Filter.Effect2");
+        PresetEntry settings = new PresetEntry();
+        settings.putString("FilterName", "TrimAlphaFilter");
+        task.onSettingRemoved(settings);
+        Bitmap src = Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888);
+        src.setPixel(1, 1, Color.RED);
+        src.setPixel(2, 3, Color.RED);
+        EffectResult result = new EffectResult();
+        Bitmap out = task.processBitmap(context, result, src);
+        assertEquals(2, out.getWidth());
+        assertEquals(3, result.height);
     }
 
     @Test

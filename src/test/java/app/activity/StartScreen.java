@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -20,11 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.config.ConfigurationRegistry;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
@@ -136,36 +130,6 @@ public class StartScreen {
         }
     }
 
-    /**
-     * Where the graphics can't be rasterized (Robolectric's legacy graphics), the views are drawn
-     * as boxes: their background colour, or an outline, and a text view's text.
-     */
-    private static void drawBoxes(View view, int x, int y, Graphics2D g) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        x += view.getLeft() - view.getScrollX();
-        y += view.getTop() - view.getScrollY();
-        Drawable background = view.getBackground();
-        if (background instanceof ColorDrawable) {
-            g.setColor(new Color(((ColorDrawable) background).getColor() | 0xff000000));
-            g.fillRect(x, y, view.getWidth(), view.getHeight());
-        } else {
-            g.setColor(view instanceof TextView ? new Color(0x3060c0) : new Color(0x909090));
-            g.drawRect(x, y, view.getWidth() - 1, view.getHeight() - 1);
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            g.setColor(new Color(((TextView) view).getCurrentTextColor() | 0xff000000));
-            g.drawString(((TextView) view).getText().toString(), x + 2, y + Math.min(view.getHeight(), 14));
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                drawBoxes(group.getChildAt(i), x + view.getScrollX(), y + view.getScrollY(), g);
-            }
-        }
-    }
-
     static void write(Activity activity, File dir) throws IOException {
         dir.mkdirs();
         View root = activity.getWindow().getDecorView();
@@ -178,20 +142,12 @@ public class StartScreen {
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
-            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(0xffffffff);
-            root.draw(new Canvas(bitmap));
-            int[] pixels = new int[width * height];
-            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-            image.setRGB(0, 0, width, height, pixels, 0, width);
-        } else {
-            Graphics2D g = image.createGraphics();
-            g.setColor(Color.WHITE);
-            g.fillRect(0, 0, width, height);
-            drawBoxes(root, -root.getLeft(), -root.getTop(), g);
-            g.dispose();
-        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xffffffff);
+        root.draw(new Canvas(bitmap));
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        image.setRGB(0, 0, width, height, pixels, 0, width);
         ImageIO.write(image, "png", new File(dir, "screen.png"));
     }
 

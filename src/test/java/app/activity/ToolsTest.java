@@ -185,6 +185,29 @@ public class ToolsTest {
     }
 
     @Test
+    public void zipNamesTheEntryThatFailed() throws Exception {
+        ToolZipActivity activity = Robolectric.buildActivity(ToolZipActivity.class).setup().get();
+        File gone = photo(activity, "gone.png", 10, 10, Color.RED);
+        ArrayList<FileEntry> items = new ArrayList<>(Arrays.asList(entry(activity, gone)));
+        gone.delete();
+        StringBuilder log = new StringBuilder();
+        String[] error = {null};
+        new ZipSaveTask(activity, items, output(new File(activity.getCacheDir(), "x.zip")), 9, null, "UTF-8", new ZipSaveTask.ZipSaveListener() {
+            @Override
+            public void setRunning(String message, String title, boolean cancelled) {
+                error[0] = message;
+            }
+
+            @Override
+            public void onProgress(int percent, CharSequence message) {
+                log.append(message);
+            }
+        }).start2();
+        waitFor(() -> error[0] != null);
+        assertTrue(log.toString(), log.toString().startsWith("gone.png : " + error[0]));
+    }
+
+    @Test
     public void pdfHasAPagePerPhotoAndAGroupBookmark() throws Exception {
         ToolPdfActivity activity = Robolectric.buildActivity(ToolPdfActivity.class).setup().get();
         FileEntry first = entry(activity, photo(activity, "a.png", 20, 10, Color.RED));
@@ -393,11 +416,8 @@ public class ToolsTest {
         Context context = RuntimeEnvironment.getApplication();
         File file = new File(context.getCacheDir(), "doc.pdf");
         Files.write(file.toPath(), "%PDF-1.4\n".getBytes(StandardCharsets.ISO_8859_1));
-        ToolPdfCaptureActivity activity = Robolectric.buildActivity(ToolPdfCaptureActivity.class).setup().get();
-        // As a VIEW intent or a pick would.
-        Method load = ToolPdfCaptureActivity.class.getDeclaredMethod("loadPdf", Uri.class);
-        load.setAccessible(true);
-        load.invoke(activity, share(file).get(0));
+        Intent intent = new Intent(Intent.ACTION_VIEW, share(file).get(0), context, ToolPdfCaptureActivity.class);
+        ToolPdfCaptureActivity activity = Robolectric.buildActivity(ToolPdfCaptureActivity.class, intent).setup().get();
         PdfPageRenderer renderer = (PdfPageRenderer) field(activity, "renderer");
         waitFor(renderer::isOpen);
 

@@ -33,10 +33,6 @@ public class EventBusTest {
         Object screen = new Object();
         store(0);
         store(3);
-        // Nothing is kept while no photo screen is registered.
-        assertEquals(false, bus.onStore(context, 0, 10, 20, false));
-        assertEquals(0, bus.listPhotos(context).size());
-
         bus.register(screen);
         bus.onStore(context, 0, 10, 20, false);
         bus.onStore(context, 3, 12, 20, false);

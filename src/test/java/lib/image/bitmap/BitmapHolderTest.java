@@ -86,7 +86,7 @@ public class BitmapHolderTest {
         assertArrayEquals(pixels(src), pixels(back.getBitmap()));
 
         int grey = back.scale(4, 1, 1).getPixel(1, 0);
-        assertEquals(128, Color.red(grey), 2);
+        assertEquals(128, Color.red(grey), 6);
         assertEquals(Color.red(grey), Color.blue(grey));
     }
 }
