@@ -26,6 +26,7 @@ import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.UUID;
 
 import app.core.ActivityResult;
@@ -140,6 +141,16 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         compareHolder = new BitmapHolder(context);
         objects = new LayerEditorView(context);
         objects.setTextTool(imageInfo.getDisplay());
+        // The layer panel, the layers' history and loading tell the object panel through event 17.
+        objects.setLayerListener(new LayerEditorView.LayerListener() {
+            @Override public void onSelectionChanged() { objectsChanged(); }
+            @Override public void onEditStarted() { }
+            @Override public void onLoaded(int mode, boolean added) { objectsChanged(); }
+            @Override public void onHistoryChanged(int undoCount, int redoCount) { objectsChanged(); }
+            @Override public void onEditFinished() { }
+            @Override public void onSizeChanged(int width, int height) { }
+            @Override public void onContentChanged() { objectsChanged(); }
+        });
         brushHandle = new BrushHandle(context);
         loupe = new Loupe(context);
         autoSaver = new AutoFileSaver(context, this);
@@ -487,7 +498,9 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     @Override
     public AutoFileSaver.SaveData getAutoFileSaverData() throws LException {
         if (objects.getObjectCount() <= 0) return null;
-        return new AutoFileSaver.SaveData(objects.serialize(getContext(), null, null), null);
+        // The extra is the set of cached files the layers refer to; saveChanges keeps only those.
+        HashSet used = new HashSet();
+        return new AutoFileSaver.SaveData(objects.serialize(getContext(), used, null), used);
     }
 
     public boolean getKeepAutoSave() {
@@ -522,8 +535,10 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
 
     /** Writes the layers now; called when the object panel is left. */
     public void saveChanges() throws LException {
-        if (keepAutoSave) autoSaver.saveNow();
-        else autoSaver.deleteFile();
+        if (keepAutoSave) {
+            Object used = autoSaver.saveNow();
+            if (used != null) objects.collectUsedResources(getContext(), (HashSet) used);
+        } else autoSaver.deleteFile();
     }
 
     public int saveLayers(Context context, boolean selectedOnly, OutputStream out, int flags, ArrayList<String> errors) throws LException {
@@ -1302,7 +1317,8 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     public String getObjectOptions() { return objects.getOptions(); }
     public int getObjectCanvasWidth() { return getBitmapWidth(); }
     public int getObjectCanvasHeight() { return getBitmapHeight(); }
-    public void setPageSize(int size) { objects.setPageSize(size); }
+    /** The layer panel's align menu: 'L', 'C', 'R', 'T', 'M' or 'B' aligns the selected objects. */
+    public void setPageSize(int keyCode) { objects.translateSelectionBy(keyCode); }
     public BaseShape getSelectedObject() { return objects.getSingleSelected(); }
 
     private Rect visibleRect() {
