@@ -740,6 +740,8 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
                 for (Object o : objects.getObjects()) {
                     if (((BaseShape) o).isVisible()) ((BaseShape) o).draw(c, false, true);
                 }
+                // The layers leave the editor here: keep them as a backup (the object panel's backup list).
+                if (objects.hasEditableContent()) objects.saveToStorage(getContext(), imageInfo.getName());
                 objects.reset();
                 autoSaver.deleteFile();
                 break;
