@@ -8,9 +8,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,16 +18,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in Robolectric, its host, and writes what a person would see: the launcher, or
@@ -53,6 +56,17 @@ public class StartScreen {
                 intent.setAction(action);
             }
         }
+        if (data != null && data.startsWith("file:")) {
+            // Served as a gallery app hands a photo over: a content URI of a copy in the cache.
+            File file = new File(Uri.parse(data).getPath());
+            try {
+                Files.copy(file.toPath(), new File(context.getCacheDir(), file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            Robolectric.setupContentProvider(PhotoEditorTest.Photos.class, "test.photos");
+            data = "content://test.photos/" + file.getName();
+        }
         if (data != null && !data.isEmpty()) {
             intent.setData(Uri.parse(data));
         }
@@ -60,12 +74,14 @@ public class StartScreen {
     }
 
     /**
-     * Creates, starts and resumes the intent's activity and lets the main looper run.
+     * Creates, starts and resumes the intent's activity and lets the main looper run until its
+     * background work is done: no progress dialog (a loader's) shows any more.
      */
-    static Activity start(Intent intent) throws ClassNotFoundException {
+    static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        PhotoEditorTest.settle(() -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d.isShowing() && find(d.getWindow().getDecorView(), ProgressBar.class) != null));
         return activity;
     }
 
