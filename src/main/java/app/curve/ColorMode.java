@@ -152,6 +152,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
             @Override public void onContentChanged() { objectsChanged(); }
         });
         brushHandle = new BrushHandle(context);
+        shapeGuide = new RectTool(context);
         loupe = new Loupe(context);
         autoSaver = new AutoFileSaver(context, this);
         linePaint.setStyle(Paint.Style.STROKE);
@@ -887,6 +888,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     private BaseShape filterShape;
     private String filterShapeGuide = "", filterShapeHandles = "";
     private final BrushHandle brushHandle;
+    private final RectTool shapeGuide;
 
     /** Runs the filter on the image for the preview and tells the panel with event 7. */
     public void applyFilter(ImageFilter f) throws LException {
@@ -942,6 +944,8 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
 
     private Bitmap renderFilter(Bitmap src, boolean preview, boolean fitSize) throws LException {
         Bitmap dst = BitmapUtils.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
+        // Free crop trims to the shape it keeps.
+        filter.setParameter("shape", filterMode == 2 ? filterShape : null);
         Rect r = filter.apply(src, dst, preview);
         Bitmap out = filterMode == 1 ? dst : compose(src, dst);
         if (fitSize && r != null && !r.isEmpty() && (r.width() < out.getWidth() || r.height() < out.getHeight()))
@@ -985,15 +989,37 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     public void setEnhancedMode(boolean on) { enhancedMode = on; }
     public void setFilterInverted(boolean on) { filterInverted = on; updateFilterPreview(); postInvalidate(); }
     public boolean isFilterInverted() { return filterInverted; }
-    public void setFilterShapeObject(BaseShape shape) { filterShape = shape; updateFilterPreview(); fireSize(9, 0, shape); postInvalidate(); }
+    /** A new shape is placed on the visible image and takes FilterModeBar's align guides and disabled handles. */
+    public void setFilterShapeObject(BaseShape shape) {
+        if (shape != null && shape != filterShape) {
+            shape.setOffset(getBitmapWidth(), getBitmapHeight());
+            shapeGuide.setImageSize(getBitmapWidth(), getBitmapHeight());
+            shape.setHandler(shapeGuide);
+            shape.parseHandles(filterShapeHandles);
+            Rect r = visibleRect();
+            shape.onBoundsChanged(r.left, r.top, r.right, r.bottom);
+        }
+        filterShape = shape;
+        updateFilterPreview();
+        fireSize(9, 0, shape);
+        postInvalidate();
+    }
     public BaseShape getFilterShapeObject() { return filterShape; }
     public void setFilterShapeHardness(int v) { filterShapeHardness = v; }
     public int getFilterShapeHardness() { return filterShapeHardness; }
     public void setFilterShapeMaskColor(int c) { filterShapeMaskColor = c; }
     public int getFilterShapeMaskColor() { return filterShapeMaskColor; }
-    public void setFilterShapeAlignGuide(String s) { filterShapeGuide = s; }
+    public void setFilterShapeAlignGuide(String s) {
+        filterShapeGuide = s;
+        shapeGuide.parseSettings(s);
+    }
     public String getFilterShapeAlignGuide() { return filterShapeGuide; }
-    public void setFilterShapeDisabledHandles(String s) { filterShapeHandles = s; }
+    public void setFilterShapeDisabledHandles(String s) {
+        filterShapeHandles = s;
+        if (filterShape != null) {
+            filterShape.parseHandles(s);
+        }
+    }
     public String getFilterShapeDisabledHandles() { return filterShapeHandles; }
     public void setFilterBrushMode(int m) { filterBrushMode = m; }
     public int getFilterBrushMode() { return filterBrushMode; }
@@ -1011,7 +1037,16 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
 
     // ---------------------------------------------------------------- overlay object (filter guides, drawing shapes)
 
-    public void setOverlayObject(BaseShape shape) { overlayObject = shape; postInvalidate(); }
+    /** A filter's guide covers the image: it is placed as the object layers place their objects. */
+    public void setOverlayObject(BaseShape shape) {
+        overlayObject = shape;
+        if (shape != null && activeId == 4) {
+            shape.setOffset(getBitmapWidth(), getBitmapHeight());
+            Rect r = visibleRect();
+            shape.onBoundsChanged(r.left, r.top, r.right, r.bottom);
+        }
+        postInvalidate();
+    }
     public BaseShape getOverlayObject() { return overlayObject; }
     public void setOverlayObjectEnabled(boolean on) { overlayEnabled = on; postInvalidate(); }
     public void setOverlayObjectAlignGuide(String s) { overlayGuide = s; }
@@ -1203,17 +1238,21 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     public int getRotationBackgroundColor() { return rotationBackground; }
 
     /**
-     * The size of the rotated result: the bounding box of the turned image, or with auto-crop (and
-     * always when straightening) the largest rectangle of the image's aspect ratio inside it.
+     * The size of the rotated result: a right-angle turn is the turned image itself; other angles
+     * give the bounding box of the turned image, or with auto-crop (and always when straightening)
+     * the largest rectangle of the image's aspect ratio inside it. Float residue is rounded away.
      */
     private RectF rotatedBounds() {
         float w = getBitmapWidth(), h = getBitmapHeight();
+        if (rotation % 90 == 0) {
+            return rotation % 180 == 0 ? new RectF(0, 0, w, h) : new RectF(0, 0, h, w);
+        }
         double a = Math.toRadians(rotation), c = Math.abs(Math.cos(a)), s = Math.abs(Math.sin(a));
         if (autoCrop || rotationMode == 2) {
             double k = Math.min(w / (w * c + h * s), h / (w * s + h * c));
-            return new RectF(0, 0, (float) Math.floor(w * k), (float) Math.floor(h * k));
+            return new RectF(0, 0, (float) Math.floor(w * k + 1e-3), (float) Math.floor(h * k + 1e-3));
         }
-        return new RectF(0, 0, (float) Math.ceil(w * c + h * s), (float) Math.ceil(w * s + h * c));
+        return new RectF(0, 0, (float) Math.ceil(w * c + h * s - 1e-3), (float) Math.ceil(w * s + h * c - 1e-3));
     }
 
     /** Maps the image onto the result rectangle of size r, centre on centre. */
@@ -1582,7 +1621,10 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         RectF screen = new RectF(offsetX / scale, offsetY / scale, offsetX / scale + b.getWidth(), offsetY / scale + b.getHeight());
         if (objects.getObjectCount() > 0 && (activeId & (1 | 128)) != 0) objects.drawAll(canvas, previewing, activeId != 128, null, scale, screen);
         if (activeId == 512) drawCrop(canvas);
-        if (activeId == 4 && filterMode == 2 && filterShape != null) drawShape(canvas, filterShape);
+        if (activeId == 4 && filterMode == 2 && filterShape != null) {
+            drawShape(canvas, filterShape);
+            shapeGuide.draw(canvas, scale, offsetX / scale, offsetY / scale);
+        }
         if (overlayObject != null && overlayEnabled) drawShape(canvas, overlayObject);
         if (overlayController != null) overlayController.draw(canvas, this, true);
         if ((activeId & (8 | 32 | 64)) != 0 || (activeId == 4 && filterMode == 3)) brushHandle.draw(canvas, offsetX / scale, offsetY / scale, scale, strokeActive);
@@ -1718,7 +1760,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
             return 7;
         }
         BaseShape shape = activeId == 4 && filterMode == 2 ? filterShape : overlayEnabled ? overlayObject : null;
-        if (shape != null && shape.handleDown(scale, ix, iy, dp(24), dp(16), 1)) {
+        if (shape != null && shape.beginDrag(scale, ix, iy, dp(24), dp(16))) {
             dragShape = shape;
             return 4;
         }
@@ -1767,6 +1809,16 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
                 break;
             case 4:
                 dragShape.handleDrag(scale, ix, iy);
+                if (dragShape == overlayObject && filter != null && filter.isInteractive()) {
+                    // The filter follows its guide while it is dragged, rendered in its fast form.
+                    filter.setRealtime(true);
+                    try {
+                        applyFilter(filter);
+                    } catch (LException ex) {
+                        reportError(ex);
+                    }
+                    filter.setRealtime(false);
+                }
                 break;
             case 5:
                 moveCrop(ix - lastX, iy - lastY);
@@ -1794,6 +1846,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
                 break;
             case 4:
                 dragShape.handleUp(scale, ix, iy);
+                shapeGuide.clearSegments();
                 if (dragShape == filterShape) setFilterShapeObject(filterShape);
                 else refreshOverlayObject();
                 break;

@@ -339,6 +339,93 @@ public class PhotoEditorTest {
         appliesAndUndoes(703, () -> { });
     }
 
+    // ---- where the photo view places filter shapes and guides; trim; right-angle turns
+
+    /** Gray in shape mode: the default oval is placed on the photo, and its drag moves the gray region. */
+    @Test
+    public void filterShapeRegion() throws Exception {
+        open();
+        int[] before = pixels();
+        click(string(498));
+        waitDialogs();
+        find(activity.getWindow().getDecorView(), RecyclerView.class, null).scrollToPosition(43);
+        pickFilter(43);
+        waitDialogs();
+        find(activity.getWindow().getDecorView(), ModeLabelView.class, null).performClick();
+        // The oval sits in the middle, (15, 10) to (49, 38); it is dragged by (-12, -8).
+        touch(32, 24, 20, 16, 20, 16);
+        click(string(54));
+        waitDialogs();
+        settle(() -> view.getUndoCount() == 1);
+        int moved = view.getBitmap().getPixel(20, 16), left = view.getBitmap().getPixel(45, 24);
+        assertTrue(Color.red(moved) == Color.green(moved) && Color.green(moved) == Color.blue(moved));
+        assertEquals(before[24 * 64 + 45], left);
+        assertEquals(before[47 * 64 + 63], view.getBitmap().getPixel(63, 47));
+    }
+
+    /** Free crop with the default oval and trim: the oval's box, its inside kept and its outside cleared. */
+    @Test
+    public void freeCropTrimsToTheShape() throws Exception {
+        open();
+        int[] before = pixels();
+        click(string(703));
+        waitDialogs();
+        click(string(54));
+        waitDialogs();
+        settle(() -> view.getUndoCount() == 1);
+        assertEquals(34, view.getBitmapWidth());
+        assertEquals(28, view.getBitmapHeight());
+        assertEquals(before[24 * 64 + 32], view.getBitmap().getPixel(17, 14));
+        assertEquals(0, Color.alpha(view.getBitmap().getPixel(0, 0)));
+    }
+
+    /** Perspective (with its own apply button) and quad warp: a dragged guide corner warps the photo, opaque in the quad. */
+    @Test
+    public void filterGuidesWarp() throws Exception {
+        open();
+        int[] before = pixels();
+        for (int filter : new int[] {139, 638}) {
+            click(string(590));
+            waitDialogs();
+            click(string(filter));
+            waitDialogs();
+            touch(0, 0, 8, 6, 16, 12, 16, 12);
+            waitDialogs();
+            if (filter == 139) {
+                FilterButtonBar bar = find(activity.getWindow().getDecorView(), FilterButtonBar.class, null);
+                ((ViewGroup) bar.getChildAt(0)).getChildAt(2).performClick();
+                waitDialogs();
+            }
+            click(string(54));
+            waitDialogs();
+            int steps = filter == 139 ? 1 : 2;
+            settle(() -> view.getUndoCount() == steps);
+            assertEquals(0xFF, Color.alpha(view.getBitmap().getPixel(40, 30)));
+            assertFalse(Arrays.equals(before, pixels()));
+            before = pixels();
+        }
+    }
+
+    /** Rotation keeps a right-angle turn whole: +180 and +90 of 64x48 give 64x48 and 48x64. */
+    @Test
+    public void rotatesByRightAngles() throws Exception {
+        open();
+        click(string(704));
+        click("+90");
+        click("+90");
+        click(string(54));
+        settle(() -> view.getUndoCount() == 1);
+        assertEquals(64, view.getBitmapWidth());
+        assertEquals(48, view.getBitmapHeight());
+        assertEquals(Color.WHITE, view.getBitmap().getPixel(63 - 9, 47 - 9));
+        click(string(704));
+        click("+90");
+        click(string(54));
+        settle(() -> view.getUndoCount() == 2);
+        assertEquals(48, view.getBitmapWidth());
+        assertEquals(64, view.getBitmapHeight());
+    }
+
     /** Home's save button, each format's page of the save dialog and its clipboard tile: the clip is the file. */
     @Test
     public void savesEachFormat() throws Exception {
