@@ -143,13 +143,37 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         objects.setTextTool(imageInfo.getDisplay());
         // The layer panel, the layers' history and loading tell the object panel through event 17.
         objects.setLayerListener(new LayerEditorView.LayerListener() {
-            @Override public void onSelectionChanged() { objectsChanged(); }
-            @Override public void onEditStarted() { }
-            @Override public void onLoaded(int mode, boolean added) { objectsChanged(); }
-            @Override public void onHistoryChanged(int undoCount, int redoCount) { objectsChanged(); }
-            @Override public void onEditFinished() { }
-            @Override public void onSizeChanged(int width, int height) { }
-            @Override public void onContentChanged() { objectsChanged(); }
+            @Override
+            public void onSelectionChanged() {
+                objectsChanged();
+            }
+
+            @Override
+            public void onEditStarted() {
+            }
+
+            @Override
+            public void onLoaded(int mode, boolean added) {
+                objectsChanged();
+            }
+
+            @Override
+            public void onHistoryChanged(int undoCount, int redoCount) {
+                objectsChanged();
+            }
+
+            @Override
+            public void onEditFinished() {
+            }
+
+            @Override
+            public void onSizeChanged(int width, int height) {
+            }
+
+            @Override
+            public void onContentChanged() {
+                objectsChanged();
+            }
         });
         brushHandle = new BrushHandle(context);
         shapeGuide = new RectTool(context);
@@ -642,8 +666,12 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     }
 
     private void clearToolHistory() {
-        for (Bitmap b : toolUndo) b.recycle();
-        for (Bitmap b : toolRedo) b.recycle();
+        for (Bitmap b : toolUndo) {
+            b.recycle();
+        }
+        for (Bitmap b : toolRedo) {
+            b.recycle();
+        }
         toolUndo.clear();
         toolRedo.clear();
     }
@@ -659,7 +687,9 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         try {
             toolUndo.add(BitmapUtils.copyBitmap(t, t.getConfig(), true));
             if (toolUndo.size() > 10) toolUndo.remove(0).recycle();
-            for (Bitmap b : toolRedo) b.recycle();
+            for (Bitmap b : toolRedo) {
+                b.recycle();
+            }
             toolRedo.clear();
         } catch (Exception e) {
             reportError(LException.wrap(e));
@@ -985,10 +1015,24 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         return changed;
     }
 
-    public int getFilterMode() { return filterMode; }
-    public void setEnhancedMode(boolean on) { enhancedMode = on; }
-    public void setFilterInverted(boolean on) { filterInverted = on; updateFilterPreview(); postInvalidate(); }
-    public boolean isFilterInverted() { return filterInverted; }
+    public int getFilterMode() {
+        return filterMode;
+    }
+
+    public void setEnhancedMode(boolean on) {
+        enhancedMode = on;
+    }
+
+    public void setFilterInverted(boolean on) {
+        filterInverted = on;
+        updateFilterPreview();
+        postInvalidate();
+    }
+
+    public boolean isFilterInverted() {
+        return filterInverted;
+    }
+
     /** A new shape is placed on the visible image and takes FilterModeBar's align guides and disabled handles. */
     public void setFilterShapeObject(BaseShape shape) {
         if (shape != null && shape != filterShape) {
@@ -1004,36 +1048,98 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         fireSize(9, 0, shape);
         postInvalidate();
     }
-    public BaseShape getFilterShapeObject() { return filterShape; }
-    public void setFilterShapeHardness(int v) { filterShapeHardness = v; }
-    public int getFilterShapeHardness() { return filterShapeHardness; }
-    public void setFilterShapeMaskColor(int c) { filterShapeMaskColor = c; }
-    public int getFilterShapeMaskColor() { return filterShapeMaskColor; }
+
+    public BaseShape getFilterShapeObject() {
+        return filterShape;
+    }
+
+    public void setFilterShapeHardness(int v) {
+        filterShapeHardness = v;
+    }
+
+    public int getFilterShapeHardness() {
+        return filterShapeHardness;
+    }
+
+    public void setFilterShapeMaskColor(int c) {
+        filterShapeMaskColor = c;
+    }
+
+    public int getFilterShapeMaskColor() {
+        return filterShapeMaskColor;
+    }
+
     public void setFilterShapeAlignGuide(String s) {
         filterShapeGuide = s;
         shapeGuide.parseSettings(s);
     }
-    public String getFilterShapeAlignGuide() { return filterShapeGuide; }
+
+    public String getFilterShapeAlignGuide() {
+        return filterShapeGuide;
+    }
+
     public void setFilterShapeDisabledHandles(String s) {
         filterShapeHandles = s;
         if (filterShape != null) {
             filterShape.parseHandles(s);
         }
     }
-    public String getFilterShapeDisabledHandles() { return filterShapeHandles; }
-    public void setFilterBrushMode(int m) { filterBrushMode = m; }
-    public int getFilterBrushMode() { return filterBrushMode; }
-    public void setFilterBrushSize(int v) { filterBrush[0] = v; }
-    public int getFilterBrushSize() { return filterBrush[0]; }
-    public void setFilterBrushHardness(int v) { filterBrush[1] = v; }
-    public int getFilterBrushHardness() { return filterBrush[1]; }
-    public void setFilterLassoHardness(int v) { filterBrush[2] = v; }
-    public int getFilterLassoHardness() { return filterBrush[2]; }
-    public void setFilterEraserSize(int v) { filterBrush[3] = v; }
-    public int getFilterEraserSize() { return filterBrush[3]; }
-    public void setFilterEraserHardness(int v) { filterBrush[4] = v; }
-    public int getFilterEraserHardness() { return filterBrush[4]; }
-    public BrushHandle getBrushHandle() { return brushHandle; }
+
+    public String getFilterShapeDisabledHandles() {
+        return filterShapeHandles;
+    }
+
+    public void setFilterBrushMode(int m) {
+        filterBrushMode = m;
+    }
+
+    public int getFilterBrushMode() {
+        return filterBrushMode;
+    }
+
+    public void setFilterBrushSize(int v) {
+        filterBrush[0] = v;
+    }
+
+    public int getFilterBrushSize() {
+        return filterBrush[0];
+    }
+
+    public void setFilterBrushHardness(int v) {
+        filterBrush[1] = v;
+    }
+
+    public int getFilterBrushHardness() {
+        return filterBrush[1];
+    }
+
+    public void setFilterLassoHardness(int v) {
+        filterBrush[2] = v;
+    }
+
+    public int getFilterLassoHardness() {
+        return filterBrush[2];
+    }
+
+    public void setFilterEraserSize(int v) {
+        filterBrush[3] = v;
+    }
+
+    public int getFilterEraserSize() {
+        return filterBrush[3];
+    }
+
+    public void setFilterEraserHardness(int v) {
+        filterBrush[4] = v;
+    }
+
+    public int getFilterEraserHardness() {
+        return filterBrush[4];
+    }
+
+    public BrushHandle getBrushHandle() {
+        return brushHandle;
+    }
 
     // ---------------------------------------------------------------- overlay object (filter guides, drawing shapes)
 
@@ -1047,12 +1153,31 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         }
         postInvalidate();
     }
-    public BaseShape getOverlayObject() { return overlayObject; }
-    public void setOverlayObjectEnabled(boolean on) { overlayEnabled = on; postInvalidate(); }
-    public void setOverlayObjectAlignGuide(String s) { overlayGuide = s; }
-    public String getOverlayObjectAlignGuide() { return overlayGuide; }
-    public void setOverlayObjectDisabledHandles(String s) { overlayHandles = s; }
-    public String getOverlayObjectDisabledHandles() { return overlayHandles; }
+
+    public BaseShape getOverlayObject() {
+        return overlayObject;
+    }
+
+    public void setOverlayObjectEnabled(boolean on) {
+        overlayEnabled = on;
+        postInvalidate();
+    }
+
+    public void setOverlayObjectAlignGuide(String s) {
+        overlayGuide = s;
+    }
+
+    public String getOverlayObjectAlignGuide() {
+        return overlayGuide;
+    }
+
+    public void setOverlayObjectDisabledHandles(String s) {
+        overlayHandles = s;
+    }
+
+    public String getOverlayObjectDisabledHandles() {
+        return overlayHandles;
+    }
 
     /** Centres a new overlay object on the visible part of the image. */
     public void activateOverlayObject() {
@@ -1085,60 +1210,192 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     private boolean drawingAntialias = true;
     private final BlendModeSetting drawingBlend = new BlendModeSetting();
 
-    public void setDrawingMode(int m) { drawingMode = m; }
-    public int getDrawingMode() { return drawingMode; }
-    public void setDrawingColor(int c) { drawingColor = c; }
-    public int getDrawingColor() { return drawingColor; }
-    public void setDrawingBrushSize(int v) { drawing[0] = v; }
-    public int getDrawingBrushSize() { return drawing[0]; }
-    public void setDrawingBrushHardness(int v) { drawing[1] = v; }
-    public int getDrawingBrushHardness() { return drawing[1]; }
-    public void setDrawingLassoHardness(int v) { drawing[2] = v; }
-    public int getDrawingLassoHardness() { return drawing[2]; }
-    public void setDrawingEraserSize(int v) { drawing[3] = v; }
-    public int getDrawingEraserSize() { return drawing[3]; }
-    public void setDrawingEraserHardness(int v) { drawing[4] = v; }
-    public int getDrawingEraserHardness() { return drawing[4]; }
-    public void setDrawingAntialias(boolean on) { drawingAntialias = on; }
-    public boolean getDrawingAntialias() { return drawingAntialias; }
-    public BlendModeSetting getDrawingBlendMode() { return drawingBlend; }
+    public void setDrawingMode(int m) {
+        drawingMode = m;
+    }
+
+    public int getDrawingMode() {
+        return drawingMode;
+    }
+
+    public void setDrawingColor(int c) {
+        drawingColor = c;
+    }
+
+    public int getDrawingColor() {
+        return drawingColor;
+    }
+
+    public void setDrawingBrushSize(int v) {
+        drawing[0] = v;
+    }
+
+    public int getDrawingBrushSize() {
+        return drawing[0];
+    }
+
+    public void setDrawingBrushHardness(int v) {
+        drawing[1] = v;
+    }
+
+    public int getDrawingBrushHardness() {
+        return drawing[1];
+    }
+
+    public void setDrawingLassoHardness(int v) {
+        drawing[2] = v;
+    }
+
+    public int getDrawingLassoHardness() {
+        return drawing[2];
+    }
+
+    public void setDrawingEraserSize(int v) {
+        drawing[3] = v;
+    }
+
+    public int getDrawingEraserSize() {
+        return drawing[3];
+    }
+
+    public void setDrawingEraserHardness(int v) {
+        drawing[4] = v;
+    }
+
+    public int getDrawingEraserHardness() {
+        return drawing[4];
+    }
+
+    public void setDrawingAntialias(boolean on) {
+        drawingAntialias = on;
+    }
+
+    public boolean getDrawingAntialias() {
+        return drawingAntialias;
+    }
+
+    public BlendModeSetting getDrawingBlendMode() {
+        return drawingBlend;
+    }
 
     private int cloneMode = 1, cloneAlpha = 255;
     private final int[] clone = {40, 100, 40, 100};
     private boolean cloneFixed, cloneLock, cloneReturn;
     private android.graphics.PointF cloneSource, cloneOffset;
 
-    public void setCloneMode(int m) { cloneMode = m; }
-    public int getCloneMode() { return cloneMode; }
-    public void setCloneBrushSize(int v) { clone[0] = v; }
-    public int getCloneBrushSize() { return clone[0]; }
-    public void setCloneBrushHardness(int v) { clone[1] = v; }
-    public int getCloneBrushHardness() { return clone[1]; }
-    public void setCloneEraserSize(int v) { clone[2] = v; }
-    public int getCloneEraserSize() { return clone[2]; }
-    public void setCloneEraserHardness(int v) { clone[3] = v; }
-    public int getCloneEraserHardness() { return clone[3]; }
-    public void setCloneBrushAlpha(int v) { cloneAlpha = v; }
-    public int getCloneBrushAlpha() { return cloneAlpha; }
-    public void setCloneSourceFixed(boolean on) { cloneFixed = on; }
-    public boolean getCloneSourceFixed() { return cloneFixed; }
-    public void setCloneSourceLock(boolean on) { cloneLock = on; }
-    public boolean getCloneSourceLock() { return cloneLock; }
-    public void setCloneSourceReturnEnabled(boolean on) { cloneReturn = on; }
-    public boolean getCloneSourceReturnEnabled() { return cloneReturn; }
+    public void setCloneMode(int m) {
+        cloneMode = m;
+    }
+
+    public int getCloneMode() {
+        return cloneMode;
+    }
+
+    public void setCloneBrushSize(int v) {
+        clone[0] = v;
+    }
+
+    public int getCloneBrushSize() {
+        return clone[0];
+    }
+
+    public void setCloneBrushHardness(int v) {
+        clone[1] = v;
+    }
+
+    public int getCloneBrushHardness() {
+        return clone[1];
+    }
+
+    public void setCloneEraserSize(int v) {
+        clone[2] = v;
+    }
+
+    public int getCloneEraserSize() {
+        return clone[2];
+    }
+
+    public void setCloneEraserHardness(int v) {
+        clone[3] = v;
+    }
+
+    public int getCloneEraserHardness() {
+        return clone[3];
+    }
+
+    public void setCloneBrushAlpha(int v) {
+        cloneAlpha = v;
+    }
+
+    public int getCloneBrushAlpha() {
+        return cloneAlpha;
+    }
+
+    public void setCloneSourceFixed(boolean on) {
+        cloneFixed = on;
+    }
+
+    public boolean getCloneSourceFixed() {
+        return cloneFixed;
+    }
+
+    public void setCloneSourceLock(boolean on) {
+        cloneLock = on;
+    }
+
+    public boolean getCloneSourceLock() {
+        return cloneLock;
+    }
+
+    public void setCloneSourceReturnEnabled(boolean on) {
+        cloneReturn = on;
+    }
+
+    public boolean getCloneSourceReturnEnabled() {
+        return cloneReturn;
+    }
 
     private int pixelMode = 4, pixelColor = -1, pixelBrush = 1, pixelEraser = 1, pixelScale = 16;
 
-    public void setPixelMode(int m) { pixelMode = m; }
-    public int getPixelMode() { return pixelMode; }
-    public void setPixelColor(int c) { pixelColor = c; }
-    public int getPixelColor() { return pixelColor; }
-    public void setPixelBrushSize(int v) { pixelBrush = v; }
-    public int getPixelBrushSize() { return pixelBrush; }
-    public void setPixelEraserSize(int v) { pixelEraser = v; }
-    public int getPixelEraserSize() { return pixelEraser; }
-    public void setPixelScale(int v) { pixelScale = v; }
-    public int getPixelScale() { return pixelScale; }
+    public void setPixelMode(int m) {
+        pixelMode = m;
+    }
+
+    public int getPixelMode() {
+        return pixelMode;
+    }
+
+    public void setPixelColor(int c) {
+        pixelColor = c;
+    }
+
+    public int getPixelColor() {
+        return pixelColor;
+    }
+
+    public void setPixelBrushSize(int v) {
+        pixelBrush = v;
+    }
+
+    public int getPixelBrushSize() {
+        return pixelBrush;
+    }
+
+    public void setPixelEraserSize(int v) {
+        pixelEraser = v;
+    }
+
+    public int getPixelEraserSize() {
+        return pixelEraser;
+    }
+
+    public void setPixelScale(int v) {
+        pixelScale = v;
+    }
+
+    public int getPixelScale() {
+        return pixelScale;
+    }
 
     /** Zooms to the pixel scale around the pixel (x, y) to edit there. */
     public void startPixelEdit(int x, int y) {
@@ -1153,20 +1410,64 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     private int cutoutMode = 4, cutoutTolerance = 50, cutoutPlus = 40, cutoutMinus = 40;
     private boolean cutoutAntialias = true, cutoutTrim = true;
 
-    public void setCutoutMode(int m) { cutoutMode = m; }
-    public int getCutoutMode() { return cutoutMode; }
-    public void setCutoutTolerance(int v, boolean notify) { cutoutTolerance = v; if (notify) fireSize(16, 0, null); }
-    public int getCutoutTolerance() { return cutoutTolerance; }
-    public void setCutoutAntialias(boolean on, boolean notify) { cutoutAntialias = on; if (notify) fireSize(16, 0, null); }
-    public boolean getCutoutAntialias() { return cutoutAntialias; }
-    public void setCutoutTrim(boolean on, boolean notify) { cutoutTrim = on; if (notify) fireSize(16, 0, null); }
-    public boolean getCutoutTrim() { return cutoutTrim; }
-    public void setCutoutPlusBrushSize(int v) { cutoutPlus = v; }
-    public int getCutoutPlusBrushSize() { return cutoutPlus; }
-    public void setCutoutMinusBrushSize(int v) { cutoutMinus = v; }
-    public int getCutoutMinusBrushSize() { return cutoutMinus; }
-    public boolean isToleranceActive() { return cutoutTolerance > 0; }
-    public boolean canApplyCutout() { return !toolUndo.isEmpty(); }
+    public void setCutoutMode(int m) {
+        cutoutMode = m;
+    }
+
+    public int getCutoutMode() {
+        return cutoutMode;
+    }
+
+    public void setCutoutTolerance(int v, boolean notify) {
+        cutoutTolerance = v;
+        if (notify) fireSize(16, 0, null);
+    }
+
+    public int getCutoutTolerance() {
+        return cutoutTolerance;
+    }
+
+    public void setCutoutAntialias(boolean on, boolean notify) {
+        cutoutAntialias = on;
+        if (notify) fireSize(16, 0, null);
+    }
+
+    public boolean getCutoutAntialias() {
+        return cutoutAntialias;
+    }
+
+    public void setCutoutTrim(boolean on, boolean notify) {
+        cutoutTrim = on;
+        if (notify) fireSize(16, 0, null);
+    }
+
+    public boolean getCutoutTrim() {
+        return cutoutTrim;
+    }
+
+    public void setCutoutPlusBrushSize(int v) {
+        cutoutPlus = v;
+    }
+
+    public int getCutoutPlusBrushSize() {
+        return cutoutPlus;
+    }
+
+    public void setCutoutMinusBrushSize(int v) {
+        cutoutMinus = v;
+    }
+
+    public int getCutoutMinusBrushSize() {
+        return cutoutMinus;
+    }
+
+    public boolean isToleranceActive() {
+        return cutoutTolerance > 0;
+    }
+
+    public boolean canApplyCutout() {
+        return !toolUndo.isEmpty();
+    }
 
     /** Makes the region of similar colour around (x, y) transparent, within the tolerance; antialias softens its edge. */
     public void cutoutAt(int x, int y) throws LException {
@@ -1225,17 +1526,55 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     private boolean flipX, flipY, autoCrop = true;
     private int rotationBackground, rotationMode = 1;
 
-    public void setRotationMode(int mode) { rotationMode = mode; }
-    public void setRotationRange(float min, float max) { rotationMin = min; rotationMax = max; }
-    public void setRotationAngle(float angle) { rotation = Math.max(rotationMin, Math.min(rotationMax, angle)); notifyGeometry(); }
-    public void setRotationFlipX(boolean on) { flipX = on; notifyGeometry(); }
-    public boolean getRotationFlipX() { return flipX; }
-    public void setRotationFlipY(boolean on) { flipY = on; notifyGeometry(); }
-    public boolean getRotationFlipY() { return flipY; }
-    public void setRotationAutoCropEnabled(boolean on) { autoCrop = on; notifyGeometry(); }
-    public boolean getRotationAutoCropEnabled() { return autoCrop; }
-    public void setRotationBackgroundColor(int c) { rotationBackground = c; invalidate(); }
-    public int getRotationBackgroundColor() { return rotationBackground; }
+    public void setRotationMode(int mode) {
+        rotationMode = mode;
+    }
+
+    public void setRotationRange(float min, float max) {
+        rotationMin = min;
+        rotationMax = max;
+    }
+
+    public void setRotationAngle(float angle) {
+        rotation = Math.max(rotationMin, Math.min(rotationMax, angle));
+        notifyGeometry();
+    }
+
+    public void setRotationFlipX(boolean on) {
+        flipX = on;
+        notifyGeometry();
+    }
+
+    public boolean getRotationFlipX() {
+        return flipX;
+    }
+
+    public void setRotationFlipY(boolean on) {
+        flipY = on;
+        notifyGeometry();
+    }
+
+    public boolean getRotationFlipY() {
+        return flipY;
+    }
+
+    public void setRotationAutoCropEnabled(boolean on) {
+        autoCrop = on;
+        notifyGeometry();
+    }
+
+    public boolean getRotationAutoCropEnabled() {
+        return autoCrop;
+    }
+
+    public void setRotationBackgroundColor(int c) {
+        rotationBackground = c;
+        invalidate();
+    }
+
+    public int getRotationBackgroundColor() {
+        return rotationBackground;
+    }
 
     /**
      * The size of the rotated result: a right-angle turn is the turned image itself; other angles
@@ -1292,7 +1631,9 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         notifyGeometry();
     }
 
-    public RectF getCropRect() { return cropRect; }
+    public RectF getCropRect() {
+        return cropRect;
+    }
 
     // ---------------------------------------------------------------- resize and fit
 
@@ -1300,20 +1641,68 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     private boolean fitNoEnlargement = true;
 
     /** 1 scales the image to the size, 2 fits it into a canvas of the size. */
-    public void setResizeMode(int mode) { resizeMode = mode; notifyGeometry(); }
-    public void setResizeSize(int w, int h) { resizeW = Math.max(1, w); resizeH = Math.max(1, h); notifyGeometry(); }
-    public int getResizeWidth() { return resizeW; }
-    public int getResizeHeight() { return resizeH; }
-    public void setResizeInterpolation(int mode) { resizeInterpolation = mode; }
-    public int getResizeInterpolation() { return resizeInterpolation; }
-    public void setResizeFitBackgroundColor(int c) { fitBackground = c; invalidate(); }
-    public int getResizeFitBackgroundColor() { return fitBackground; }
-    public void setResizeFitNoEnlargement(boolean on) { fitNoEnlargement = on; notifyGeometry(); }
-    public boolean getResizeFitNoEnlargement() { return fitNoEnlargement; }
-    public void setResizeFitOffsetX(int v) { fitOffsetX = v; notifyGeometry(); }
-    public int getResizeFitOffsetX() { return fitOffsetX; }
-    public void setResizeFitOffsetY(int v) { fitOffsetY = v; notifyGeometry(); }
-    public int getResizeFitOffsetY() { return fitOffsetY; }
+    public void setResizeMode(int mode) {
+        resizeMode = mode;
+        notifyGeometry();
+    }
+
+    public void setResizeSize(int w, int h) {
+        resizeW = Math.max(1, w);
+        resizeH = Math.max(1, h);
+        notifyGeometry();
+    }
+
+    public int getResizeWidth() {
+        return resizeW;
+    }
+
+    public int getResizeHeight() {
+        return resizeH;
+    }
+
+    public void setResizeInterpolation(int mode) {
+        resizeInterpolation = mode;
+    }
+
+    public int getResizeInterpolation() {
+        return resizeInterpolation;
+    }
+
+    public void setResizeFitBackgroundColor(int c) {
+        fitBackground = c;
+        invalidate();
+    }
+
+    public int getResizeFitBackgroundColor() {
+        return fitBackground;
+    }
+
+    public void setResizeFitNoEnlargement(boolean on) {
+        fitNoEnlargement = on;
+        notifyGeometry();
+    }
+
+    public boolean getResizeFitNoEnlargement() {
+        return fitNoEnlargement;
+    }
+
+    public void setResizeFitOffsetX(int v) {
+        fitOffsetX = v;
+        notifyGeometry();
+    }
+
+    public int getResizeFitOffsetX() {
+        return fitOffsetX;
+    }
+
+    public void setResizeFitOffsetY(int v) {
+        fitOffsetY = v;
+        notifyGeometry();
+    }
+
+    public int getResizeFitOffsetY() {
+        return fitOffsetY;
+    }
 
     /** The size of the image at percent of its size, into out[0..1]. */
     public void computeResizeSize(float percent, int[] out) {
@@ -1349,18 +1738,51 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
 
     private String objectGuide = "", objectHandles = "";
 
-    public LayerEditorView getObjectManager() { return objects; }
-    public void setObjectAlignGuide(String s) { objectGuide = s; objects.parseSettings(s); }
-    public String getObjectAlignGuide() { return objectGuide; }
-    public void setObjectDisabledHandles(String s) { objectHandles = s; }
-    public String getObjectDisabledHandles() { return objectHandles; }
-    public void setObjectOptions(String s) { objects.setOptions(s); }
-    public String getObjectOptions() { return objects.getOptions(); }
-    public int getObjectCanvasWidth() { return getBitmapWidth(); }
-    public int getObjectCanvasHeight() { return getBitmapHeight(); }
+    public LayerEditorView getObjectManager() {
+        return objects;
+    }
+
+    public void setObjectAlignGuide(String s) {
+        objectGuide = s;
+        objects.parseSettings(s);
+    }
+
+    public String getObjectAlignGuide() {
+        return objectGuide;
+    }
+
+    public void setObjectDisabledHandles(String s) {
+        objectHandles = s;
+    }
+
+    public String getObjectDisabledHandles() {
+        return objectHandles;
+    }
+
+    public void setObjectOptions(String s) {
+        objects.setOptions(s);
+    }
+
+    public String getObjectOptions() {
+        return objects.getOptions();
+    }
+
+    public int getObjectCanvasWidth() {
+        return getBitmapWidth();
+    }
+
+    public int getObjectCanvasHeight() {
+        return getBitmapHeight();
+    }
+
     /** The layer panel's align menu: 'L', 'C', 'R', 'T', 'M' or 'B' aligns the selected objects. */
-    public void setPageSize(int keyCode) { objects.translateSelectionBy(keyCode); }
-    public BaseShape getSelectedObject() { return objects.getSingleSelected(); }
+    public void setPageSize(int keyCode) {
+        objects.translateSelectionBy(keyCode);
+    }
+
+    public BaseShape getSelectedObject() {
+        return objects.getSingleSelected();
+    }
 
     private Rect visibleRect() {
         Rect r = new Rect();
@@ -1378,14 +1800,47 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         objectsChanged();
     }
 
-    public void deleteSelectedObjects() { objects.deleteSelected(); objectsChanged(); }
-    public void groupSelection() { objects.groupSelected(getContext(), visibleRect()); objectsChanged(); }
-    public void ungroupSelection() { objects.ungroupSelected(); objectsChanged(); }
-    public void replaceShape(BaseShape old, BaseShape shape, boolean dirty) { objects.replaceObject(old, shape, dirty); objectsChanged(); }
-    public void refreshObject(BaseShape shape) { objects.pushHistoryFor(shape); objectsChanged(); }
-    public void commitEdit() { objects.commitEditing(); objectsChanged(); }
-    public void enterEditing(BaseShape shape) { objects.setFocusedObject(shape); objects.notifyEditStarted(); postInvalidate(); }
-    public void leaveEditing() { objects.setFocusedObject(null); objects.notifyEditFinished(); objectsChanged(); }
+    public void deleteSelectedObjects() {
+        objects.deleteSelected();
+        objectsChanged();
+    }
+
+    public void groupSelection() {
+        objects.groupSelected(getContext(), visibleRect());
+        objectsChanged();
+    }
+
+    public void ungroupSelection() {
+        objects.ungroupSelected();
+        objectsChanged();
+    }
+
+    public void replaceShape(BaseShape old, BaseShape shape, boolean dirty) {
+        objects.replaceObject(old, shape, dirty);
+        objectsChanged();
+    }
+
+    public void refreshObject(BaseShape shape) {
+        objects.pushHistoryFor(shape);
+        objectsChanged();
+    }
+
+    public void commitEdit() {
+        objects.commitEditing();
+        objectsChanged();
+    }
+
+    public void enterEditing(BaseShape shape) {
+        objects.setFocusedObject(shape);
+        objects.notifyEditStarted();
+        postInvalidate();
+    }
+
+    public void leaveEditing() {
+        objects.setFocusedObject(null);
+        objects.notifyEditFinished();
+        objectsChanged();
+    }
 
     /** Adds a copy of the object next to it. */
     public void exportObject(BaseShape shape) throws LException {
@@ -1459,7 +1914,11 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         if (value == null || value.isEmpty()) return 1;
         int mode = 0;
         for (String part : value.split(",")) {
-            for (int i = 0; i < BACKGROUND_NAMES.length; i++) if (BACKGROUND_NAMES[i].equals(part)) mode |= 1 << i;
+            for (int i = 0; i < BACKGROUND_NAMES.length; i++) {
+                if (BACKGROUND_NAMES[i].equals(part)) {
+                    mode |= 1 << i;
+                }
+            }
         }
         return mode;
     }
@@ -1475,7 +1934,9 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     private static void parseColors(String value, int[] out) {
         try {
             String[] p = value.split(",");
-            for (int i = 0; i < 2; i++) out[i] = (int) Long.parseLong(p[i], 16);
+            for (int i = 0; i < 2; i++) {
+                out[i] = (int) Long.parseLong(p[i], 16);
+            }
         } catch (Exception ignored) {
         }
     }
@@ -1484,30 +1945,110 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         return String.format("%08x,%08x", c[0], c[1]);
     }
 
-    public void applyBackgroundMode(int mode) { backgroundMode = mode; postInvalidate(); }
-    public int getBackgroundMode() { return backgroundMode; }
-    public void setBackgroundCheckerboardScale(int percent) { checkerScale = percent; postInvalidate(); }
-    public int getBackgroundCheckerboardScale() { return checkerScale; }
-    public void setBackgroundCheckerboardColor(String value) { parseColors(value, checkerColors); postInvalidate(); }
-    public String getBackgroundCheckerboardColor() { return formatColors(checkerColors); }
-    public int getCheckerboardColor(int index) { return checkerColors[index]; }
-    public void setCheckerboardColors(int c1, int c2) { checkerColors[0] = c1; checkerColors[1] = c2; }
-    public void setBackgroundGridColor(String value) { parseColors(value, gridColors); postInvalidate(); }
-    public String getBackgroundGridColor() { return formatColors(gridColors); }
-    public int getGridColor(int index) { return gridColors[index]; }
-    public void setGridColors(int c1, int c2) { gridColors[0] = c1; gridColors[1] = c2; }
-    public void setGridSize(int w, int h) { gridWidth = Math.max(1, w); gridHeight = Math.max(1, h); postInvalidate(); }
-    public String getBackgroundGridSize() { return gridWidth + "," + gridHeight; }
-    public int getBackgroundGridWidth() { return gridWidth; }
-    public int getBackgroundGridHeight() { return gridHeight; }
-    public void setBackgroundGridAlignment(int x, int y) { gridAlignX = x; gridAlignY = y; postInvalidate(); }
-    public int getBackgroundGridPositionX() { return gridAlignX; }
-    public int getBackgroundGridPositionY() { return gridAlignY; }
-    public void setCanvasBackgroundColor(int c) { canvasColor = c; postInvalidate(); }
-    public int getCanvasBackgroundColor() { return canvasColor; }
+    public void applyBackgroundMode(int mode) {
+        backgroundMode = mode;
+        postInvalidate();
+    }
+
+    public int getBackgroundMode() {
+        return backgroundMode;
+    }
+
+    public void setBackgroundCheckerboardScale(int percent) {
+        checkerScale = percent;
+        postInvalidate();
+    }
+
+    public int getBackgroundCheckerboardScale() {
+        return checkerScale;
+    }
+
+    public void setBackgroundCheckerboardColor(String value) {
+        parseColors(value, checkerColors);
+        postInvalidate();
+    }
+
+    public String getBackgroundCheckerboardColor() {
+        return formatColors(checkerColors);
+    }
+
+    public int getCheckerboardColor(int index) {
+        return checkerColors[index];
+    }
+
+    public void setCheckerboardColors(int c1, int c2) {
+        checkerColors[0] = c1;
+        checkerColors[1] = c2;
+    }
+
+    public void setBackgroundGridColor(String value) {
+        parseColors(value, gridColors);
+        postInvalidate();
+    }
+
+    public String getBackgroundGridColor() {
+        return formatColors(gridColors);
+    }
+
+    public int getGridColor(int index) {
+        return gridColors[index];
+    }
+
+    public void setGridColors(int c1, int c2) {
+        gridColors[0] = c1;
+        gridColors[1] = c2;
+    }
+
+    public void setGridSize(int w, int h) {
+        gridWidth = Math.max(1, w);
+        gridHeight = Math.max(1, h);
+        postInvalidate();
+    }
+
+    public String getBackgroundGridSize() {
+        return gridWidth + "," + gridHeight;
+    }
+
+    public int getBackgroundGridWidth() {
+        return gridWidth;
+    }
+
+    public int getBackgroundGridHeight() {
+        return gridHeight;
+    }
+
+    public void setBackgroundGridAlignment(int x, int y) {
+        gridAlignX = x;
+        gridAlignY = y;
+        postInvalidate();
+    }
+
+    public int getBackgroundGridPositionX() {
+        return gridAlignX;
+    }
+
+    public int getBackgroundGridPositionY() {
+        return gridAlignY;
+    }
+
+    public void setCanvasBackgroundColor(int c) {
+        canvasColor = c;
+        postInvalidate();
+    }
+
+    public int getCanvasBackgroundColor() {
+        return canvasColor;
+    }
+
     /** "on" always filters the bitmap when it is drawn scaled, "off" never, "" up to 200 %. */
-    public void setCanvasBitmapInterpolationMode(String mode) { interpolationMode = mode != null ? mode : ""; postInvalidate(); }
-    public String getCanvasBitmapInterpolationMode() { return interpolationMode; }
+    public void setCanvasBitmapInterpolationMode(String mode) {
+        interpolationMode = mode != null ? mode : "";
+        postInvalidate();
+    }
+
+    public String getCanvasBitmapInterpolationMode() {
+        return interpolationMode;
+    }
 
     public void setBackgroundGridSize(String value) {
         try {
@@ -1519,12 +2060,26 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
 
     // ---------------------------------------------------------------- zoom and pan
 
-    public float getScale() { return scale; }
-    public float getMinScale() { return minScale; }
-    public float getMaxScale() { return maxScale; }
-    public void setMaxScale(float max) { maxScale = Math.max(1, max); }
+    public float getScale() {
+        return scale;
+    }
+
+    public float getMinScale() {
+        return minScale;
+    }
+
+    public float getMaxScale() {
+        return maxScale;
+    }
+
+    public void setMaxScale(float max) {
+        maxScale = Math.max(1, max);
+    }
+
     /** The zoom label is highlighted at 100 %. */
-    public boolean isZoomHighlighted() { return Math.abs(scale - 1) < 0.005f; }
+    public boolean isZoomHighlighted() {
+        return Math.abs(scale - 1) < 0.005f;
+    }
 
     /** 0 fits the image to the view; other scales zoom around the view centre. */
     public void setScale(float s) {
@@ -1685,8 +2240,12 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         for (int pass = 0; pass < 2; pass++) {
             linePaint.setColor(gridColors[pass]);
             float d = pass;
-            for (float x = x0; x <= bw; x += gridWidth) canvas.drawLine(img.left + x * scale + d, img.top, img.left + x * scale + d, img.bottom, linePaint);
-            for (float y = y0; y <= bh; y += gridHeight) canvas.drawLine(img.left, img.top + y * scale + d, img.right, img.top + y * scale + d, linePaint);
+            for (float x = x0; x <= bw; x += gridWidth) {
+                canvas.drawLine(img.left + x * scale + d, img.top, img.left + x * scale + d, img.bottom, linePaint);
+            }
+            for (float y = y0; y <= bh; y += gridHeight) {
+                canvas.drawLine(img.left, img.top + y * scale + d, img.right, img.top + y * scale + d, linePaint);
+            }
         }
     }
 
