@@ -272,9 +272,9 @@ public abstract class ResourceUtils {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics()));
     }
 
-    /** How many columns of at least minDp fit the screen width. */
+    /** The width in pixels of a grid column of minDp, the cell size the grid's callers take. */
     public static int getColumnCount(Context context, int minDp) {
-        return Math.max(1, context.getResources().getConfiguration().screenWidthDp / minDp);
+        return dpToPx(context, minDp);
     }
 
     public static int getDimensionPixelSize(Context context, int dimenId) {
