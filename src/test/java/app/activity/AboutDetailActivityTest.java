@@ -1,11 +1,17 @@
 package app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +37,13 @@ public class AboutDetailActivityTest {
         activity.onActivityResult(6150, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals("tool", ResourceUtils.getString(activity, 2));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theTranslatorsListIsDrawn() throws Exception {
+        Activity activity = StartScreen.start(new Intent(RuntimeEnvironment.getApplication(), AboutDetailActivity.class).setAction("translators"));
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertTrue(StartScreen.find(root, RecyclerView.class).getChildCount() > 0);
     }
 }

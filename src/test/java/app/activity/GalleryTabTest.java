@@ -11,8 +11,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -23,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 
 import lib.widget.ScrollContainer;
 
@@ -64,6 +72,19 @@ public class GalleryTabTest {
         }
     }
 
+    /** The photo store serving its photos too: each is a blue PNG. */
+    public static class Photos extends Media {
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "blue.png"), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
     private static RecyclerView.ViewHolder item(RecyclerView list, int position) throws Exception {
         // The photo store is read in the background, behind a progress dialog.
         for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
@@ -94,6 +115,35 @@ public class GalleryTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"),
                 shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void theGalleryTabShowsCellsOfAThirdOfTheScreenWithTheirThumbnails() throws Exception {
+        Bitmap blue = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), "blue.png"))) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
+        Activity activity = StartScreen.start(StartScreen.createIntent(null, null, null));
+        View root = activity.getWindow().getDecorView();
+        StartScreen.find(root, ScrollContainer.class).setCurrentItem(1);
+        RecyclerView list = StartScreen.find(StartScreen.find(root, MediaPickerView.class), RecyclerView.class);
+        View cell = item(list, 0).itemView;
+        assertEquals(list.getWidth() / 3f, cell.getWidth(), 1);
+
+        // The album's thumbnail is loaded on a thread, then drawn over the cell.
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        int[] at = new int[2];
+        cell.getLocationInWindow(at);
+        int x = at[0] + cell.getWidth() / 2, y = at[1] + cell.getHeight() / 3;
+        for (int i = 0; i < 100 && screen.getPixel(x, y) != Color.BLUE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            root.draw(new Canvas(screen));
+        }
+        assertEquals(Color.BLUE, screen.getPixel(x, y));
     }
 
     @Test

@@ -358,4 +358,28 @@ public class PhotoEditorTest {
             assertTrue(text, text.startsWith(magic[format]));
         }
     }
+
+    /** Draws the window into a bitmap, as the screen does, and gives its first shown list. */
+    private static RecyclerView draw(View window) {
+        window.draw(new android.graphics.Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        return find(window, RecyclerView.class, null);
+    }
+
+    /** Lists the code makes, with their scrollbars kept on screen: the effect tab's filters, the emoji dialog's grid. */
+    @Test
+    public void theFilterListAndTheEmojiDialogAreDrawn() throws Exception {
+        open();
+        click(string(498));
+        waitDialogs();
+        assertNotNull(draw(activity.getWindow().getDecorView()));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        click(string(615));
+        // The tool list button, then the emoji tool in its popup.
+        ((ViewGroup) find(activity.getWindow().getDecorView(), lib.widget.SplitGridView.class, null).getChildAt(0)).getChildAt(0).performClick();
+        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(draw(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+    }
 }
