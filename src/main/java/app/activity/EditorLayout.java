@@ -352,6 +352,7 @@ public final class EditorLayout extends LinearLayout implements CoreActivity.Bil
     public EditorPanel registerTab(EditorPanel tab) {
         String name = tab.getPanelName();
         this.tabs.put(name, tab);
+        tab.onCreatePanel();
         return tab;
     }
 

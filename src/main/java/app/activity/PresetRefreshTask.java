@@ -29,7 +29,6 @@ class PresetRefreshTask implements Runnable {
         clickListener.slider.setRange(
             (int) (clickListener.zoomPanel.photoView.getMinScale() * 100),
             (int) (clickListener.zoomPanel.photoView.getMaxScale() * 100));
-        // Truncates where the menu first rounded, so the position can be one percent lower.
-        clickListener.slider.setProgress((int) (clickListener.zoomPanel.photoView.getScale() * 100));
+        clickListener.slider.setProgress(Math.round(clickListener.zoomPanel.photoView.getScale() * 100));
     }
 }

@@ -74,16 +74,15 @@ public class StraightenPanel extends EditorPanel {
             @Override
             public void onClick(View v) {
                 // Steps from the angle last reported by the view, not from the slider, so repeated
-                // taps build on the confirmed value. Sub-degree float steps can leave small
-                // rounding residue.
-                getPhotoView().setRotationAngle(normalizeAngle(angle - 0.1F));
+                // taps build on the confirmed value, rounded to whole tenths.
+                getPhotoView().setRotationAngle(normalizeAngle((Math.round(angle * 10F) - 1) / 10F));
             }
         };
 
         View.OnClickListener onIncrease = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getPhotoView().setRotationAngle(normalizeAngle(angle + 0.1F));
+                getPhotoView().setRotationAngle(normalizeAngle((Math.round(angle * 10F) + 1) / 10F));
             }
         };
 
@@ -312,8 +311,8 @@ public class StraightenPanel extends EditorPanel {
     }
 
     private void applyAngle(boolean changed) {
-        // Degrees to slider tenths, truncated toward zero: 2.37 gives 23.
-        angleSlider.setProgress((int) (angle * 10F));
+        // Degrees to slider tenths, rounded: 2.37 gives 24.
+        angleSlider.setProgress(Math.round(angle * 10F));
         setTitleExtraText2(getActionText(imageWidth, imageHeight, true));
         // The accept button is enabled only when something differs from the untouched image.
         setRightButtonEnabled2(changed);

@@ -38,7 +38,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.curve.ColorMode;
 import app.resources3.DimenIds;
 import app.shape.CircleShape;
+import app.storage2.FormatUtils;
+import lib.widget.LabeledSlider;
 import lib.widget.ScrollContainer;
+import lib.widget.SplitGridView;
 import app.stringkeys.ResourceUtils;
 
 /**
@@ -259,6 +262,94 @@ public class PhotoEditorTest {
     @Test
     public void straightenTool() throws Exception {
         appliesAndUndoes(705, () -> click("+0.1°"));
+    }
+
+    /** The Home tools in their grid order; the last view is the button that opens the order editor. */
+    private java.util.List<View> homeTools() {
+        return ((SplitGridView) find(activity.getWindow().getDecorView(), View.class, string(476)).getParent().getParent()).getViews();
+    }
+
+    /** Drags the order editor's row at position by rows (negative: up) with its handle, and lets go. */
+    private void drag(int position, int rows) {
+        RecyclerView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class, null);
+        ViewGroup row = (ViewGroup) list.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getChildAt(1).getLeft() + row.getChildAt(1).getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        // The first move hands the gesture to the drag; each next one goes a row further once the list is laid out again.
+        for (int i = 0; i <= Math.abs(rows); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, x, y + Math.signum(rows) * (i * row.getHeight() + 5), 0));
+        }
+        // Let go before the looper runs: past the list's top the drag would scroll without end.
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 99, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tool dragged in the order editor keeps its place when the editor opens again; fixed rows don't move. */
+    @Test
+    public void toolOrderIsKept() throws Exception {
+        open();
+        java.util.List<View> tools = homeTools();
+        View color = tools.get(0);
+        tools.get(tools.size() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        drag(0, 1);
+        click(string(54));
+        assertEquals(color, homeTools().get(1));
+        activity.finish();
+        open();
+        assertEquals(string(476), ((TextView) homeTools().get(1)).getText().toString());
+        // The filter order editor keeps its first row (no filter) in place.
+        click(string(498));
+        waitDialogs();
+        ViewGroup frame = (ViewGroup) find(activity.getWindow().getDecorView(), RecyclerView.class, null).getParent();
+        ((ViewGroup) frame.getChildAt(1)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class, null);
+        TextView first = find(list.findViewHolderForAdapterPosition(0).itemView, TextView.class, null);
+        String label = first.getText().toString();
+        drag(1, -1);
+        assertEquals(label, first.getText().toString());
+    }
+
+    /** Fifty taps of +0.1° show 5.0° and give the size of 5.0° typed in the rotation tool. */
+    @Test
+    public void straightenStepsAddUpToTenths() throws Exception {
+        // At this size an angle a hair under 5° crops one pixel wider than 5°.
+        open(new Intent(Intent.ACTION_VIEW, photo("wide.png", 341, 230)));
+        click(string(705));
+        for (int i = 0; i < 50; i++) click("+0.1°");
+        assertEquals(50, find(activity.getWindow().getDecorView(), LabeledSlider.class, null).getProgress());
+        click(string(54));
+        settle(() -> view.getUndoCount() == 1);
+        int width = view.getBitmapWidth();
+        click(" 1 ");
+        settle(() -> view.getUndoCount() == 0);
+        click(string(704));
+        ((ViewGroup) find(activity.getWindow().getDecorView(), LabeledSlider.class, null).getParent()).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class, null).setText("5.0");
+        click(string(54));
+        click(string(54));
+        settle(() -> view.getUndoCount() == 1);
+        assertEquals(width, view.getBitmapWidth());
+    }
+
+    /** After the zoom presets are edited the zoom menu's slider keeps the percent the menu rounded to. */
+    @Test
+    public void zoomSliderKeepsItsRounding() throws Exception {
+        // Fitted to the 450 px wide view: 45.7 %, which the menu shows as 46 %.
+        open(new Intent(Intent.ACTION_VIEW, photo("long.png", 984, 100)));
+        int percent = Math.round(view.getScale() * 100);
+        ((View) find(activity.getWindow().getDecorView(), TextView.class, FormatUtils.formatPercentLong(percent)).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LabeledSlider slider = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), LabeledSlider.class, null);
+        ViewGroup presets = (ViewGroup) ((ViewGroup) slider.getParent().getParent()).getChildAt(2);
+        presets.getChildAt(presets.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(string(54));
+        assertEquals(percent, slider.getProgress());
     }
 
     @Test
