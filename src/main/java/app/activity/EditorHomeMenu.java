@@ -54,7 +54,6 @@ import app.curve.ImageInfo;
 import app.resources3.ColorIds;
 import app.resources3.DimenIds;
 import app.resources3.DrawableIds;
-import share.ShareHelper;
 import app.stringkeys.ResourceUtils;
 import app.storage.DeviceInfo;
 import app.storage.ImageLoader;
@@ -720,7 +719,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
             public void onClick(View view) {
                 int selectedTab = tabStrip.getSelectedItem();
                 if (selectedTab >= 0 && selectedTab < tabTitles.length) {
-                    ShareHelper.shareText(ctx, null, adapters[selectedTab].getText());
+                    picker.ImagePicker.shareText(ctx, null, adapters[selectedTab].getText());
                 }
 
             }

@@ -1,6 +1,7 @@
 package app.activity;
 
 import android.view.View;
+import android.widget.CheckBox;
 
 import app.database.SettingsDatabase;
 import app.filename.DialogHelper;
@@ -11,16 +12,16 @@ import app.filename.DialogHelper;
 class ResetConfirmCallback implements DialogHelper.Callback{
     final ResetClickListener clickListener;
     /** Set only for the object panel's settings: each checkbox goes back to its default */
-    final ResetSettingsListener settings;
+    final ResetSettingsListener outer;
 
     ResetConfirmCallback(ResetClickListener outerInstance) {
         this.clickListener = outerInstance;
-        this.settings = null;
+        this.outer = null;
     }
 
-    ResetConfirmCallback(ResetSettingsListener settings) {
+    ResetConfirmCallback(ResetSettingsListener resetSettingsListener) {
         this.clickListener = null;
-        this.settings = settings;
+        this.outer = resetSettingsListener;
     }
 
     @Override
@@ -29,12 +30,19 @@ class ResetConfirmCallback implements DialogHelper.Callback{
 
     @Override
     public void onConfirm() {
-        if (settings != null) {
-            for (int i = 0; i < settings.checkBoxes.length; i++) {
-                settings.checkBoxes[i].setChecked(settings.defaults[i]);
+        if (this.outer != null) {
+            int i = 0;
+            while (true) {
+                ResetSettingsListener resetSettingsListener = this.outer;
+                CheckBox[] checkBoxArr = resetSettingsListener.checkBoxes;
+                if (i >= checkBoxArr.length) {
+                    resetSettingsListener.handleBar.resetDefaults();
+                    return;
+                } else {
+                    checkBoxArr[i].setChecked(this.outer.defaults[i]);
+                    i++;
+                }
             }
-            settings.handleBar.resetDefaults();
-            return;
         }
         if (this.clickListener.metadataEditor != null) {
             ResetClickListener listener = this.clickListener;

@@ -183,9 +183,6 @@ public abstract class ToolbarActivity extends CoreActivity {
         if (toolbar.getParent() != null) {
             ((ViewGroup) toolbar.getParent()).removeView(toolbar);
         }
-        if (toolbar.getParent() != null) {
-            ((ViewGroup) toolbar.getParent()).removeView(toolbar);
-        }
         LinearLayout frame = new LinearLayout(this);
         frame.setOrientation(LinearLayout.VERTICAL);
         frame.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
