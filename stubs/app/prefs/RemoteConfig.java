@@ -1,3 +1,5 @@
+// Stand-in for Firebase Remote Config, which no registry serves: nothing is fetched; the defaults
+// registered at start are served.
 package app.prefs;
 
 import android.content.Context;

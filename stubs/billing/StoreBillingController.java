@@ -1,3 +1,5 @@
+// Stand-in for the Google Play Billing client the screens' billing controller talks to, which no
+// registry serves: billing is not supported, so the app stays unpaid.
 package billing;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for Firebase Analytics, which no registry serves: events are only logged.
 package app.prefs;
 
 import android.content.Context;
