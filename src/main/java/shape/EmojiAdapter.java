@@ -45,7 +45,9 @@ public class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public EmojiAdapter(Context context, Listener listener) {
         this.listener = listener;
         cellSize = ResourceUtils.dpToPx(context, 48);
-        for (int i = 0; i < items.length; i++) items[i].scroll = getPositionForIndex(i);
+        for (int i = 0; i < items.length; i++) {
+            items[i].scroll = getPositionForIndex(i);
+        }
     }
 
     public EmojiItem[] getItems() {
@@ -58,7 +60,9 @@ public class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public int getPositionForIndex(int index) {
         int position = 0;
-        for (int i = 0; i < index; i++) position += items[i].last - items[i].first + 1;
+        for (int i = 0; i < index; i++) {
+            position += items[i].last - items[i].first + 1;
+        }
         return position;
     }
 
@@ -81,7 +85,9 @@ public class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /** "selected:position,position,..." */
     public String saveStates() {
         StringBuilder sb = new StringBuilder().append(selected).append(':');
-        for (int i = 0; i < items.length; i++) sb.append(i > 0 ? "," : "").append(items[i].scroll);
+        for (int i = 0; i < items.length; i++) {
+            sb.append(i > 0 ? "," : "").append(items[i].scroll);
+        }
         return sb.toString();
     }
 
@@ -89,7 +95,9 @@ public class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         try {
             String[] parts = state.split(":");
             String[] positions = parts[1].split(",");
-            for (int i = 0; i < items.length && i < positions.length; i++) items[i].scroll = Integer.parseInt(positions[i]);
+            for (int i = 0; i < items.length && i < positions.length; i++) {
+                items[i].scroll = Integer.parseInt(positions[i]);
+            }
             selected = Math.max(0, Math.min(items.length - 1, Integer.parseInt(parts[0])));
         } catch (Exception ignored) {
         }

@@ -177,65 +177,133 @@ public class SettingsActivity extends ToolbarActivity {
         addSection("UI", 724);
         final String[] themes = {"", "light", "dark", "black"};
         addChoice(725, new String[]{s(729), s(728), s(727), s(726)}, new Value() {
-            public int get() { return indexOf(themes, AppSettings.getTheme()); }
-            public void set(int i) { AppSettings.setTheme(themes[i]); applyTheme(); }
+            @Override
+            public int get() {
+                return indexOf(themes, AppSettings.getTheme());
+            }
+
+            @Override
+            public void set(int i) {
+                AppSettings.setTheme(themes[i]);
+                applyTheme();
+            }
         });
         addChoice(731, onOff(), new Value() {
-            public int get() { return AppSettings.isShowStatusBar(SettingsActivity.this) ? 0 : 1; }
-            public void set(int i) { AppSettings.setShowStatusBar(i == 0); setSystemBarsVisible(i == 0); }
+            @Override
+            public int get() {
+                return AppSettings.isShowStatusBar(SettingsActivity.this) ? 0 : 1;
+            }
+
+            @Override
+            public void set(int i) {
+                AppSettings.setShowStatusBar(i == 0);
+                setSystemBarsVisible(i == 0);
+            }
         });
         addChoice(732, onOff(), new Value() {
-            public int get() { return AppSettings.isHardwareAcceleration() ? 0 : 1; }
-            public void set(int i) { AppSettings.setHardwareAcceleration(i == 0); }
+            @Override
+            public int get() {
+                return AppSettings.isHardwareAcceleration() ? 0 : 1;
+            }
+
+            @Override
+            public void set(int i) {
+                AppSettings.setHardwareAcceleration(i == 0);
+            }
         });
         final int[] brightness = {-1, 10, 25, 50, 75, 100};
         addChoice(744, percents(brightness, s(122)), new Value() {
-            public int get() { return indexOf(brightness, AppSettings.getBrightness(), 0); }
-            public void set(int i) { AppSettings.setBrightness(brightness[i]); }
+            @Override
+            public int get() {
+                return indexOf(brightness, AppSettings.getBrightness(), 0);
+            }
+
+            @Override
+            public void set(int i) {
+                AppSettings.setBrightness(brightness[i]);
+            }
         });
         final int[] ratios = {50, 60, 70, 80, 90, 100};
         addChoice(739, percents(ratios, null), new Value() {
-            public int get() { return indexOf(ratios, AppSettings.getMaxResolutionRatio(), ratios.length - 1); }
-            public void set(int i) { AppSettings.setMaxResolutionRatio(ratios[i]); }
+            @Override
+            public int get() {
+                return indexOf(ratios, AppSettings.getMaxResolutionRatio(), ratios.length - 1);
+            }
+
+            @Override
+            public void set(int i) {
+                AppSettings.setMaxResolutionRatio(ratios[i]);
+            }
         });
         final String[] sampling = {"Ask", "BestQuality", "BestResolution"};
         addChoice(740, new String[]{s(741), s(742), s(743)}, new Value() {
-            public int get() { return indexOf(sampling, AppSettings.getSamplingMode()); }
-            public void set(int i) { AppSettings.setSamplingMode(sampling[i]); }
+            @Override
+            public int get() {
+                return indexOf(sampling, AppSettings.getSamplingMode());
+            }
+
+            @Override
+            public void set(int i) {
+                AppSettings.setSamplingMode(sampling[i]);
+            }
         });
     }
 
     private void buildUndoSection() {
         addSection("Undo", 85);
         addChoice(749, new String[]{s(89), s(745), s(747)}, new Value() {
-            public int get() { return Math.max(Math.min(AppSettings.getUndoEnabled(), 2), 0); }
-            public void set(int i) { AppSettings.setUndoEnabled(i); }
+            @Override
+            public int get() {
+                return Math.max(Math.min(AppSettings.getUndoEnabled(), 2), 0);
+            }
+
+            @Override
+            public void set(int i) {
+                AppSettings.setUndoEnabled(i);
+            }
         });
         final int[] counts = {0, 5, 10, 20};
         final String[] labels = {"0", "5", "10", "20"};
         addChoice(750, labels, new Value() {
-            public int get() { return indexOf(counts, AppSettings.getRecentMax(), 1); }
-            public void set(int i) { AppSettings.setRecentMax(counts[i]); }
+            @Override
+            public int get() {
+                return indexOf(counts, AppSettings.getRecentMax(), 1);
+            }
+
+            @Override
+            public void set(int i) {
+                AppSettings.setRecentMax(counts[i]);
+            }
         });
     }
 
     private void buildSaveSection() {
         addSection("Save.Gallery", 382);
         addRow(s(394), new ValueText() {
-            public String get() { return saveHelper.getLocationLabel(SettingsActivity.this); }
+            @Override
+            public String get() {
+                return saveHelper.getLocationLabel(SettingsActivity.this);
+            }
         }, new View.OnClickListener() {
-            public void onClick(View view) { saveHelper.showFileNameDialog(SettingsActivity.this, 0, refreshAll); }
+            @Override
+            public void onClick(View view) {
+                saveHelper.showFileNameDialog(SettingsActivity.this, 0, refreshAll);
+            }
         });
         final int[] titles = {386, 387, 212, 214};
         for (int i = 0; i < titles.length; i++) {
             final int mode = i + 1;
             addRow(s(titles[i]), new ValueText() {
+                @Override
                 public String get() {
                     return mode == 1 ? AppSettings.getExternalFilename() : mode == 2 ? AppSettings.getStorageFilename()
                             : mode == 3 ? AppSettings.getCameraFilename() : AppSettings.getNewFilename();
                 }
             }, new View.OnClickListener() {
-                public void onClick(View view) { saveHelper.showFileNameDialog(SettingsActivity.this, mode, refreshAll); }
+                @Override
+                public void onClick(View view) {
+                    saveHelper.showFileNameDialog(SettingsActivity.this, mode, refreshAll);
+                }
             });
         }
     }
@@ -244,26 +312,50 @@ public class SettingsActivity extends ToolbarActivity {
         addSection("Etc", 730);
         if (Build.VERSION.SDK_INT < 29) {
             addChoice(752, onOff(), new Value() {
-                public int get() { return AppSettings.isSafEnabled() ? 0 : 1; }
-                public void set(int i) { AppSettings.setSafEnabled(i == 0); }
+                @Override
+                public int get() {
+                    return AppSettings.isSafEnabled() ? 0 : 1;
+                }
+
+                @Override
+                public void set(int i) {
+                    AppSettings.setSafEnabled(i == 0);
+                }
             });
             addChoice(754, onOff(), new Value() {
-                public int get() { return AppSettings.getFolderPicker() != 0 ? 0 : 1; }
-                public void set(int i) { AppSettings.setFolderPicker(i == 0 ? 1 : 0); }
+                @Override
+                public int get() {
+                    return AppSettings.getFolderPicker() != 0 ? 0 : 1;
+                }
+
+                @Override
+                public void set(int i) {
+                    AppSettings.setFolderPicker(i == 0 ? 1 : 0);
+                }
             });
         }
         addRow(s(756), new ValueText() {
-            public String get() { return ""; }
+            @Override
+            public String get() {
+                return "";
+            }
         }, new View.OnClickListener() {
-            public void onClick(View view) { confirmClearPermissions(); }
+            @Override
+            public void onClick(View view) {
+                confirmClearPermissions();
+            }
         });
     }
 
     private void buildBillingSection() {
         addSection("Billing", 775);
         addRow(s(778), new ValueText() {
-            public String get() { return AdHelper.isAdAllowed(SettingsActivity.this) ? s(776) : s(777); }
+            @Override
+            public String get() {
+                return AdHelper.isAdAllowed(SettingsActivity.this) ? s(776) : s(777);
+            }
         }, new View.OnClickListener() {
+            @Override
             public void onClick(View view) {
                 if (AdHelper.isAdAllowed(SettingsActivity.this)) {
                     sendControllerMessage("purchase:no.advertisement");

@@ -84,10 +84,16 @@ public class ColorProfile {
         int offset = 128 + 4 + 8 * 12;
         b.putInt(sigs[0]).putInt(offset).putInt(desc.length);
         offset += desc.length;
-        for (int i = 1; i < 5; i++, offset += 20) b.putInt(sigs[i]).putInt(offset).putInt(20);
-        for (int sig : new int[]{0x72545243, 0x67545243, 0x62545243}) b.putInt(sig).putInt(offset).putInt(trc.length);
+        for (int i = 1; i < 5; i++, offset += 20) {
+            b.putInt(sigs[i]).putInt(offset).putInt(20);
+        }
+        for (int sig : new int[]{0x72545243, 0x67545243, 0x62545243}) {
+            b.putInt(sig).putInt(offset).putInt(trc.length);
+        }
         b.put(desc);
-        for (int i = 0; i < 4; i++) b.putInt(0x58595a20).putInt(0).putInt(fixed(xyz[3 * i])).putInt(fixed(xyz[3 * i + 1])).putInt(fixed(xyz[3 * i + 2]));
+        for (int i = 0; i < 4; i++) {
+            b.putInt(0x58595a20).putInt(0).putInt(fixed(xyz[3 * i])).putInt(fixed(xyz[3 * i + 1])).putInt(fixed(xyz[3 * i + 2]));
+        }
         return b.put(trc).array();
     }
 
@@ -97,7 +103,9 @@ public class ColorProfile {
         deflater.finish();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
-        while (!deflater.finished()) out.write(buf, 0, deflater.deflate(buf));
+        while (!deflater.finished()) {
+            out.write(buf, 0, deflater.deflate(buf));
+        }
         deflater.end();
         return out.toByteArray();
     }
