@@ -327,6 +327,13 @@ public class PhotoEditorTest {
             view.setCutoutMode(1);
             touch(30, 20, 30, 20);
         });
+        // Redone: the tap cleared all the photo's colour around the white pixel, whose edge keeps
+        // half its alpha, and applying trimmed the photo to it.
+        click(" 1 ");
+        settle(() -> view.getUndoCount() == 1);
+        assertEquals(1, view.getBitmapWidth());
+        assertEquals(1, view.getBitmapHeight());
+        assertEquals(0x7fffffff, view.getBitmap().getPixel(0, 0));
     }
 
     @Test
@@ -352,8 +359,9 @@ public class PhotoEditorTest {
             ((View) find(pager.getChildAt(format), TextView.class, string(329)).getParent()).performClick();
             settle(() -> clipboard.hasPrimaryClip() && !ShadowDialog.getLatestDialog().isShowing());
             byte[] head = new byte[4];
-            // Left open: closing a provider's stream needs java.io opened to Robolectric (no --add-opens here).
-            new java.io.DataInputStream(activity.getContentResolver().openInputStream(clipboard.getPrimaryClip().getItemAt(0).getUri())).readFully(head);
+            try (java.io.DataInputStream in = new java.io.DataInputStream(activity.getContentResolver().openInputStream(clipboard.getPrimaryClip().getItemAt(0).getUri()))) {
+                in.readFully(head);
+            }
             String text = new String(head, java.nio.charset.StandardCharsets.ISO_8859_1);
             assertTrue(text, text.startsWith(magic[format]));
         }

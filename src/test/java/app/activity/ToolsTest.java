@@ -240,7 +240,7 @@ public class ToolsTest {
     @Test
     public void gifHasAFramePerPhoto() throws Exception {
         ToolGifActivity activity = Robolectric.buildActivity(ToolGifActivity.class).setup().get();
-        FileEntry first = entry(activity, photo(activity, "a.png", 20, 20, Color.RED));
+        FileEntry first = entry(activity, photo(activity, "a.png", 20, 10, Color.RED));
         FileEntry second = entry(activity, photo(activity, "b.png", 20, 20, Color.BLUE));
         first.index = 200;
         second.index = 300;
@@ -263,7 +263,10 @@ public class ToolsTest {
         assertEquals(2, decoder.getFrameCount());
         assertEquals(300, decoder.getDelay(1));
         decoder.advance();
-        assertEquals(Color.RED, decoder.getNextFrame().getPixel(5, 5));
+        Bitmap frame = decoder.getNextFrame();
+        assertEquals(Color.RED, frame.getPixel(5, 5));
+        // The fitted photo leaves the frame's edges transparent.
+        assertEquals(0, Color.alpha(frame.getPixel(5, 0)));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package lib.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -14,18 +16,15 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.activity.ToolbarActivity;
+import app.activity.AboutActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogManagerTest {
 
-    public static class HostActivity extends ToolbarActivity {
-    }
-
     @Test
     public void openDialogsGetTheActivitysResultsAndCloseWithIt() {
-        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
-        HostActivity activity = controller.get();
+        ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class).setup();
+        AboutActivity activity = controller.get();
         final List<String> events = new ArrayList<>();
         AlertDialogController dialog = new AlertDialogController(activity);
         dialog.setMessage("m");
@@ -42,11 +41,14 @@ public class DialogManagerTest {
             }
         });
         dialog.show();
-        activity.getTaskLifecycle().onActivityResult(5, 0, null);
+        // The answer of a picker the activity started comes back through the activity.
+        activity.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT), 5);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
         controller.pause().stop().destroy();
         ShadowLooper.idleMainLooper();
         // Once closed the dialog is unregistered, so later results do not reach it
-        activity.getTaskLifecycle().onActivityResult(6, 0, null);
+        activity.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT), 6);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
         assertEquals("[result 5, closed]", events.toString());
     }
 }

@@ -6,9 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import com.bumptech.glide.gifdecoder.GifDecoder;
-import com.bumptech.glide.gifdecoder.StandardGifDecoder;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -60,35 +57,6 @@ public class LBitmapCodecTest {
         int n = deflater.deflate(deflated);
         assertEquals(f.length() + 3000 + 18, LBitmapCodec.calculateJpegSize(src, 90, 420, Color.WHITE,
                 java.util.Arrays.copyOf(deflated, n)));
-    }
-
-    @Test
-    public void animatedGifKeepsFramesDelaysAndTransparency() throws Exception {
-        File f = new File(dir, "a.gif");
-        Bitmap red = image(40, 30, 0xffff0000), blue = image(40, 30, 0xff0000ff);
-        blue.setPixel(3, 3, 0x20ffffff);
-        LBitmapCodec.openGif(f.getPath(), 40, 30);
-        LBitmapCodec.addGifFrame(red, 250, 128, Color.BLACK, 2);
-        LBitmapCodec.addGifFrame(blue, 100, 128, Color.BLACK, 2);
-        LBitmapCodec.closeGif();
-
-        StandardGifDecoder gif = new StandardGifDecoder(new GifDecoder.BitmapProvider() {
-            public Bitmap obtain(int w, int h, Bitmap.Config config) { return Bitmap.createBitmap(w, h, config); }
-            public void release(Bitmap bitmap) {}
-            public byte[] obtainByteArray(int size) { return new byte[size]; }
-            public void release(byte[] bytes) {}
-            public int[] obtainIntArray(int size) { return new int[size]; }
-            public void release(int[] array) {}
-        });
-        assertEquals(GifDecoder.STATUS_OK, gif.read(Files.readAllBytes(f.toPath())));
-        assertEquals(2, gif.getFrameCount());
-        assertEquals(250, gif.getDelay(0));
-        gif.advance();
-        assertEquals(0xffff0000, gif.getNextFrame().getPixel(20, 20));
-        gif.advance();
-        Bitmap second = gif.getNextFrame();
-        assertEquals(0xff0000ff, second.getPixel(20, 20));
-        assertEquals(0, Color.alpha(second.getPixel(3, 3)));
     }
 
     @Test
