@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -98,16 +99,7 @@ public class PhotoEditorTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bm.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Uri uri = Uri.parse("content://test.photos/" + name);
-        // Streams without a ParcelFileDescriptor, whose close needs java.io opened to Robolectric.
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new java.io.FileInputStream(file);
-            } catch (java.io.IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return uri;
+        return Uri.parse("content://test.photos/" + name);
     }
 
     private void open(Intent intent) throws Exception {
@@ -228,7 +220,17 @@ public class PhotoEditorTest {
 
     @Test
     public void colorTool() throws Exception {
-        appliesAndUndoes(476, () -> view.getColorTuner().setValue(1, 60));
+        appliesAndUndoes(476, () -> {
+            // The first slider dragged to its end: its bar's top half reaches the slot's maximum.
+            LabeledSlider slider = find(activity.getWindow().getDecorView(), LabeledSlider.class, null);
+            SeekBar bar = find(slider, SeekBar.class, null);
+            SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+            drag.onStartTrackingTouch(bar);
+            drag.onProgressChanged(bar, bar.getMax(), true);
+            drag.onStopTrackingTouch(bar);
+            assertEquals(slider.getMax(), slider.getProgress());
+            assertEquals(slider.getMax(), view.getColorTuner().getValue(0));
+        });
     }
 
     @Test
