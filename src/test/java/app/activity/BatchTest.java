@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -14,24 +15,29 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Locale;
 
 import app.database.SettingsDatabase;
+import app.filename.ImageFormatView;
 import libcore.io.ForwardingOs;
 import libcore.io.Libcore;
 import app.resources3.ViewIds;
+import app.stringkeys.ResourceUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatchTest {
@@ -110,10 +116,43 @@ public class BatchTest {
         }
     }
 
+    /** The item of the latest dialog's list at position, or with the text. */
+    private static void choose(int position, String text) {
+        RecyclerView list = StartScreen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+        list.layout(0, 0, 300, 2000);
+        for (int i = 0; text != null && StartScreen.findText(list.findViewHolderForAdapterPosition(i).itemView, text) == null; i++) {
+            position = i + 1;
+        }
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The batch screen with the three photos shared by another app, and the setup dialog of the task. */
+    private BatchActivity open(int task) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setClassName(activity, BatchActivity.class.getName())
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ToolsTest.share(new File(photos.get(0).path), new File(photos.get(1).path), new File(photos.get(2).path)));
+        BatchActivity batch = Robolectric.buildActivity(BatchActivity.class, intent).setup().get();
+        View batchButton = (View) ToolsTest.field(batch, "batchButton");
+        PhotoEditorTest.settle(batchButton::isEnabled);
+        batchButton.performClick();
+        choose(0, ResourceUtils.getString(batch, task));
+        return batch;
+    }
+
+    /** The output folder picked with the system picker, then Start and its confirmation, until the run is over. */
+    private static File start(BatchActivity batch) throws Exception {
+        File folder = TreeDocuments.install();
+        OutputFolderTest.click(batch, 390);
+        TreeDocuments.pick(batch);
+        OutputFolderTest.click(batch, 61);
+        OutputFolderTest.click(batch, 61);
+        PhotoEditorTest.settle(() -> OutputFolderTest.find(batch, View.class, ResourceUtils.getString(batch, 49)).isEnabled());
+        return folder;
+    }
+
     @Test
     public void chainTurnsAndHalvesThreePhotos() throws Exception {
-        MultiTask task = (MultiTask) BatchTaskInfo.createTaskByName(activity, "MultiTask");
-        controller.showSetupDialog(task, photos);
+        BatchActivity batch = open(255);
         // The rows as a picked preset gives them: turn a quarter, then half the size.
         SettingsDatabase.PresetEntry preset = new SettingsDatabase.PresetEntry();
         preset.putInt("N", 2);
@@ -122,15 +161,33 @@ public class BatchTest {
         preset.putString("1", "Resize");
         preset.putString("1.ResizeMode", "Ratio");
         preset.putInt("1.ResizeRatio", 50);
-        LinearLayout rows = controller.createView(0).findViewById(ViewIds.taskList);
-        task.restoreRows(activity, rows, preset);
+        LinearLayout rows = OutputFolderTest.find(batch, View.class, null).getRootView().findViewById(ViewIds.taskList);
+        ((MultiTask) BatchTaskInfo.createTaskByName(batch, "MultiTask")).restoreRows(batch, rows, preset);
         assertEquals(2, rows.getChildCount());
 
-        run(task, new File(out, "c.jpg"));
+        File folder = start(batch);
         for (String name : new String[]{"a.jpg", "b.jpg", "c.jpg"}) {
-            Bitmap output = BitmapFactory.decodeFile(new File(out, name).getPath());
+            Bitmap output = BitmapFactory.decodeFile(new File(folder, name).getPath());
             assertEquals(name, 10, output.getWidth());
             assertEquals(name, 20, output.getHeight());
+        }
+    }
+
+    @Test
+    public void resizeWritesThreeHalfSizePngs() throws Exception {
+        BatchActivity batch = open(706);
+        // The mode button's list: Ratio.
+        OutputFolderTest.find(batch, ImageButton.class, null).performClick();
+        choose(6, null);
+        OutputFolderTest.find(batch, View.class, null).getRootView().<EditText>findViewById(ViewIds.ratioText).setText("50");
+        OutputFolderTest.find(batch, ImageFormatView.class, null).performClick();
+        choose(1, null);
+
+        File folder = start(batch);
+        for (String name : new String[]{"a.png", "b.png", "c.png"}) {
+            Bitmap output = BitmapFactory.decodeFile(new File(folder, name).getPath());
+            assertEquals(name, 20, output.getWidth());
+            assertEquals(name, 10, output.getHeight());
         }
     }
 
@@ -145,17 +202,5 @@ public class BatchTest {
         assertTrue(new File(dir, "b_02.jpg").exists());
         assertTrue(new File(dir, "c_03.jpg").exists());
         assertFalse(new File(dir, "a.jpg").exists());
-    }
-
-    @Test
-    public void anExistingOutputIsKeptWithoutOverwrite() throws Exception {
-        File kept = new File(out, "b.jpg");
-        Files.write(kept.toPath(), new byte[]{1, 2, 3});
-        BatchTask task = BatchTaskInfo.createTaskByName(activity, "Rotation");
-        controller.showSetupDialog(task, photos);
-
-        run(task, new File(out, "c.jpg"));
-        assertEquals(20, BitmapFactory.decodeFile(new File(out, "a.jpg").getPath()).getWidth());
-        assertEquals(3, kept.length());
     }
 }

@@ -21,6 +21,8 @@ import android.view.View;
 import com.bumptech.glide.gifdecoder.GifDecoder;
 import com.bumptech.glide.gifdecoder.StandardGifDecoder;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,7 +56,6 @@ import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.LBitmapCodec;
 import lib.image.bitmap.PdfPageRenderer;
 import lib.widget.BaseDialog;
-import lib.widget.ComplexPickerButton;
 import units.PpiOptions;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +82,7 @@ public class ToolsTest {
      * Content URIs for the files, as another app would share them. Streams come without a
      * ParcelFileDescriptor, whose close needs java.io opened to Robolectric.
      */
-    private static ArrayList<Uri> share(File... files) {
+    static ArrayList<Uri> share(File... files) {
         ArrayList<ShareDatabaseHelper.ShareItem> items = new ArrayList<>();
         for (File file : files) {
             items.add(new ShareDatabaseHelper.ShareItem(file.getPath(), "application/octet-stream"));
@@ -125,7 +126,7 @@ public class ToolsTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static Object field(Object object, String name) throws Exception {
+    static Object field(Object object, String name) throws Exception {
         Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(object);
@@ -145,19 +146,21 @@ public class ToolsTest {
 
     @Test
     public void cropPuzzleCutsAPhotoIntoTiles() throws Exception {
+        File dir = TreeDocuments.install();
         ToolCropPuzzleActivity activity = Robolectric.buildActivity(ToolCropPuzzleActivity.class).setup().get();
         activity.cropView.loadImage(share(photo(activity, "p.png", 300, 300, Color.BLUE)).get(0));
         View saveButton = (View) field(activity, "saveButton");
         waitFor(saveButton::isEnabled);
 
-        File dir = new File(activity.getCacheDir(), "tiles");
-        dir.mkdirs();
-        activity.cropView.startCrop(dir.getPath(), "{#name#}", new ComplexPickerButton.PickerItem("_", 1, new ComplexPickerButton.NumericFormat()),
-                false, new StorageFileChecker(), LBitmapCodec.ImageFormat.PNG, 100, Color.WHITE, new HashMap());
+        saveButton.performClick();
+        OutputFolderTest.click(activity, 390);
+        TreeDocuments.pick(activity);
+        OutputFolderTest.click(activity, 382);
+        OutputFolderTest.click(activity, 61);
         // The default grid is three by three.
-        waitFor(() -> new File(dir, "p_9.png").exists());
+        waitFor(() -> new File(dir, "p_9.jpg").length() > 0);
         assertEquals(9, dir.list().length);
-        assertEquals(100, BitmapFactory.decodeFile(new File(dir, "p_5.png").getPath()).getWidth());
+        assertEquals(100, BitmapFactory.decodeFile(new File(dir, "p_5.jpg").getPath()).getWidth());
     }
 
     @Test
@@ -268,6 +271,7 @@ public class ToolsTest {
 
     @Test
     public void gifFramesAreExtractedAndSaved() throws Exception {
+        File dir = TreeDocuments.install();
         ToolGifFrameActivity activity = Robolectric.buildActivity(ToolGifFrameActivity.class).setup().get();
         File gif = new File(activity.getCacheDir(), "anim.gif");
         LBitmapCodec.openGif(gif.getPath(), 8, 8);
@@ -277,41 +281,24 @@ public class ToolsTest {
             LBitmapCodec.addGifFrame(frame, 100, 0, Color.WHITE, 0);
         }
         LBitmapCodec.closeGif();
+        // The pick button, and the host's answer with the GIF.
+        OutputFolderTest.click(activity, 210);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(share(gif).get(0)));
+        RecyclerView frames = StartScreen.find(activity.getWindow().getDecorView(), RecyclerView.class);
+        waitFor(() -> frames.getAdapter().getItemCount() == 3);
 
-        ArrayList<FileEntry> frames = new ArrayList<>();
-        boolean[] finished = {false};
-        new GifFrameExtractTask(activity, entry(activity, gif), new GifFrameExtractTask.ExtractListener() {
-            @Override
-            public void onStateChanged(String framesPath, String framesName, boolean cancelled) {
-                finished[0] = true;
-            }
-
-            @Override
-            public void onFrameReady(int index, FileEntry frame) {
-                // The picker list gives each frame its file name.
-                frame.loadInfo(activity, Locale.US);
-                frames.add(frame);
-            }
-        }).start2();
-        waitFor(() -> finished[0]);
-        assertEquals(3, frames.size());
-        assertEquals(Color.GREEN, BitmapFactory.decodeFile(frames.get(1).path).getPixel(4, 4));
-
-        File dir = new File(activity.getCacheDir(), "frames");
-        dir.mkdirs();
-        new FrameSaveTask(activity, "anim.gif", frames, dir.getPath(), "{#name#}",
-                new ComplexPickerButton.PickerItem("_", 1, new ComplexPickerButton.NumericFormat()), false, new StorageFileChecker(),
-                new FrameSaveTask.FrameSaveListener() {
-                    @Override
-                    public void onProgress(int progress, CharSequence message) {
-                    }
-
-                    @Override
-                    public void onFinished(boolean hasErrors, String filePath, boolean cancelled) {
-                    }
-                }).start2();
-        waitFor(() -> new File(dir, "anim_2.gif").exists());
-        assertEquals(Color.BLUE, BitmapFactory.decodeFile(new File(dir, "anim_2.gif").getPath()).getPixel(4, 4));
+        // All frames come chosen; the first is left out.
+        frames.layout(0, 0, 600, 400);
+        frames.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ((View) field(activity, "extractButton")).performClick();
+        OutputFolderTest.click(activity, 390);
+        TreeDocuments.pick(activity);
+        OutputFolderTest.click(activity, 382);
+        OutputFolderTest.click(activity, 61);
+        waitFor(() -> new File(dir, "anim_2.gif").length() > 0);
+        assertEquals(2, dir.list().length);
+        assertEquals(Color.GREEN, BitmapFactory.decodeFile(new File(dir, "anim_1.gif").getPath()).getPixel(4, 4));
     }
 
     @Test
@@ -421,22 +408,16 @@ public class ToolsTest {
         PdfPageRenderer renderer = (PdfPageRenderer) field(activity, "renderer");
         waitFor(renderer::isOpen);
 
-        File dir = new File(activity.getCacheDir(), "pages");
-        dir.mkdirs();
-        new PdfCaptureSaveTask(activity, renderer, 0, 1, dir.getPath(), "{#name#}",
-                new ComplexPickerButton.PickerItem("_", 1, new ComplexPickerButton.NumericFormat()), false, new StorageFileChecker(),
-                LBitmapCodec.ImageFormat.PNG, 100, Color.WHITE, new HashMap(), new PdfCaptureSaveTask.ProgressListener() {
-            @Override
-            public void onProgress(int percent, CharSequence message) {
-            }
-
-            @Override
-            public void onStateChange(boolean hasError, String errorTitle, boolean cancel) {
-            }
-        }).start2();
-        waitFor(() -> new File(dir, "doc_2.png").exists());
+        File dir = TreeDocuments.install();
+        // The range is the whole document.
+        ((View) field(activity, "batchButton")).performClick();
+        OutputFolderTest.click(activity, 390);
+        TreeDocuments.pick(activity);
+        OutputFolderTest.click(activity, 382);
+        OutputFolderTest.click(activity, 61);
+        waitFor(() -> new File(dir, "doc_2.jpg").length() > 0);
         // Pages are drawn at the tool's resolution.
-        assertEquals(Math.round(60 * PpiOptions.DEFAULT_PPI / 72f), BitmapFactory.decodeFile(new File(dir, "doc_1.png").getPath()).getWidth());
+        assertEquals(Math.round(60 * PpiOptions.DEFAULT_PPI / 72f), BitmapFactory.decodeFile(new File(dir, "doc_1.jpg").getPath()).getWidth());
     }
 
     @Test
