@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -78,10 +77,7 @@ public class ToolsTest {
         return entry;
     }
 
-    /**
-     * Content URIs for the files, as another app would share them. Streams come without a
-     * ParcelFileDescriptor, whose close needs java.io opened to Robolectric.
-     */
+    /** Content URIs for the files, as another app would share them. */
     static ArrayList<Uri> share(File... files) {
         ArrayList<ShareDatabaseHelper.ShareItem> items = new ArrayList<>();
         for (File file : files) {
@@ -89,16 +85,8 @@ public class ToolsTest {
         }
         ShareDatabaseHelper.getInstance().insertDataList(items);
         ArrayList<Uri> uris = new ArrayList<>();
-        for (int i = 0; i < files.length; i++) {
-            File file = files[i];
-            uris.add(items.get(i).uri);
-            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(items.get(i).uri, () -> {
-                try {
-                    return new FileInputStream(file);
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
-                }
-            });
+        for (ShareDatabaseHelper.ShareItem item : items) {
+            uris.add(item.uri);
         }
         return uris;
     }
