@@ -1298,7 +1298,7 @@ public class GraphicBitmapObject extends BaseShape {
     @Override
     public BaseShape createInstance(Context context) {
         GraphicBitmapObject instance = new GraphicBitmapObject(context);
-        instance.copyBitmapObject(this);
+        instance.copyFrom(this);
         instance.render();
         return instance;
     }
@@ -1364,7 +1364,7 @@ public class GraphicBitmapObject extends BaseShape {
         return sourceUri != null;
     }
 
-    public void copyBitmapObject(GraphicBitmapObject src) {
+    public void copyFrom(GraphicBitmapObject src) {
         super.copyFrom(src);
 
         this.paddingX = src.paddingX;

@@ -563,7 +563,7 @@ public abstract class GraphicShape extends BaseShape
         return new ShapeInfo(this, tempPath, boundsRect, blurRadius);
     }
 
-    // called at the end of copyShapeFrom so subclasses can copy their own state
+    // called at the end of copyFrom so subclasses can copy their own state
     public void onCopied(GraphicShape source) { /* default do nothing */ }
 
     @Override
@@ -574,7 +574,7 @@ public abstract class GraphicShape extends BaseShape
         strokeBlur = null;
     }
 
-    public final void copyShapeFrom(GraphicShape source)
+    public final void copyFrom(GraphicShape source)
     {
         super.copyFrom(source);
         // copy shape properties

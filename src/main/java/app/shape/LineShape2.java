@@ -101,7 +101,7 @@ public class LineShape2 extends LineShape
     @Override
     public BaseShape createInstance(Context context) {
         final GraphicShape result = new LineShape2(context);
-        result.copyShapeFrom(this);
+        result.copyFrom(this);
         return result;
     }
 }

@@ -162,7 +162,7 @@ public class StarShape extends LabeledShape {
     @Override
     public BaseShape createInstance(Context context) {
         StarShape shape = new StarShape(context);
-        shape.copyShapeFrom(this);
+        shape.copyFrom(this);
         return shape;
     }
 

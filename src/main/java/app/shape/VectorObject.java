@@ -36,7 +36,7 @@ public class VectorObject extends GraphicShape {
 		// A fresh VectorObject reloads the vector from the resource id before the graphic settings
 		// are copied.
 		GraphicShape vectorObject = new VectorObject(context, this.resourceId);
-		vectorObject.copyShapeFrom(this);
+		vectorObject.copyFrom(this);
 		return vectorObject;
 	}
 }

@@ -358,4 +358,133 @@ public class PhotoEditorTest {
             assertTrue(text, text.startsWith(magic[format]));
         }
     }
+
+    // Object tab: image and shape objects added through its tool list, drawn into the photo on apply.
+
+    /** The shown image view whose drawable was made from the resource id. */
+    private static View icon(View v, int id) {
+        if (v instanceof android.widget.ImageView && v.isShown() && ((android.widget.ImageView) v).getDrawable() != null
+                && shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId() == id) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = icon(((ViewGroup) v).getChildAt(i), id);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** The shown view with the tooltip. */
+    private static View tip(View v, String tip) {
+        if (v.isShown() && tip.equals(String.valueOf(v.getTooltipText()))) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = tip(((ViewGroup) v).getChildAt(i), tip);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    private static void press(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens a 160x120 photo in the Object tab, picks the tool from its list and returns the tool's dialog. */
+    private View addObject(int toolIcon) throws Exception {
+        open(new Intent(Intent.ACTION_VIEW, photo("photo.png", 160, 120)));
+        click(string(615));
+        waitDialogs();
+        press(icon(activity.getWindow().getDecorView(), app.resources3.DrawableIds.ic_list));
+        press(icon(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), toolIcon));
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** The image dialog's picker button, answered with a 40x30 picture of the colour. */
+    private void pickImage(View dialog, int color) throws Exception {
+        Uri uri = photo("pick.png", 40, 30);
+        Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bm.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png"))) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        press(tip(dialog, string(227)));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+        // The picture loads behind a progress dialog, shown over the image dialog.
+        settle(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Confirms the object's dialog with the button, applies the tab and returns the object's bounds in the photo. */
+    private android.graphics.RectF applyObject(View dialog, int button) throws Exception {
+        press(find(dialog, View.class, string(button)));
+        android.graphics.RectF bounds = new android.graphics.RectF();
+        ((app.shape.BaseShape) view.getObjectManager().getObjects().get(0)).getRotatedBounds(bounds);
+        click(string(54));
+        waitDialogs();
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) click(string(54));
+        settle(() -> view.getUndoCount() == 1);
+        return bounds;
+    }
+
+    @Test
+    public void imageObjectDrawsThePickedImage() throws Exception {
+        View dialog = addObject(app.resources3.DrawableIds.ic_image);
+        pickImage(dialog, Color.rgb(200, 40, 60));
+        android.graphics.RectF at = applyObject(dialog, 54);
+        assertEquals(Color.rgb(200, 40, 60), view.getBitmap().getPixel((int) at.centerX(), (int) at.centerY()));
+    }
+
+    /** The image dialog's effect row: the gray filter from its list turns the image's pixels grey. */
+    @Test
+    public void grayFilterOnAnImageObject() throws Exception {
+        View dialog = addObject(app.resources3.DrawableIds.ic_image);
+        pickImage(dialog, Color.rgb(200, 40, 60));
+        press(tip(dialog, string(644)));
+        press(find(dialog, View.class, "filter_name_none"));
+        RecyclerView groups = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class, null);
+        RecyclerView filters = (RecyclerView) ((ViewGroup) groups.getParent()).getChildAt(2);
+        filters.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        filters.layout(0, 0, 600, 6000);
+        press((View) find(filters, TextView.class, string(560)).getParent());
+        android.graphics.RectF at = applyObject(dialog, 54);
+        int c = view.getBitmap().getPixel((int) at.centerX(), (int) at.centerY());
+        assertTrue(Integer.toHexString(c), Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c));
+    }
+
+    /** The shape dialog: a strip of the object shapes, fill and outline settings, and a preview that draws. */
+    @Test
+    public void shapeDialogOffersTheObjectShapes() throws Exception {
+        View dialog = addObject(app.resources3.DrawableIds.ic_shape);
+        RecyclerView strip = find(dialog, RecyclerView.class, null);
+        assertEquals(app.shape.ShapeFactory.getInstance(activity).getExtraShapes(activity).size(), strip.getAdapter().getItemCount());
+        assertNotNull(find(dialog, android.widget.CheckBox.class, string(629)));
+        assertNotNull(find(dialog, TextView.class, string(630)));
+        assertNotNull(find(dialog, lib.widget.LabeledSlider.class, null));
+        ShapeEditorView preview = find(dialog, ShapeEditorView.class, null);
+        Bitmap drawn = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        preview.draw(new android.graphics.Canvas(drawn));
+        int[] p = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(p, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+        assertTrue(Arrays.stream(p).filter(c -> c != 0).count() > 1000);
+    }
+
+    /** Red picked for the fill (hex input of its colour picker), then the rect from the strip, added and applied. */
+    @Test
+    public void redFilledRectDrawsRed() throws Exception {
+        View dialog = addObject(app.resources3.DrawableIds.ic_shape);
+        press(find(dialog, lib.widget.GradientBar.class, null));
+        View colors = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        press(icon(colors, app.resources3.DrawableIds.hexInput));
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class, null).setText("#FF0000");
+        click(string(54));
+        press(find(colors, View.class, string(49)));
+        RecyclerView strip = find(dialog, RecyclerView.class, null);
+        strip.measure(View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+        strip.layout(0, 0, 6000, strip.getMeasuredHeight());
+        java.util.List<?> shapes = app.shape.ShapeFactory.getInstance(activity).getExtraShapes(activity);
+        for (int i = 0; i < shapes.size(); i++) {
+            if ("Rect".equals(((app.shape.ShapeFactory.ShapeEntry) shapes.get(i)).getName())) press(strip.findViewHolderForAdapterPosition(i).itemView);
+        }
+        android.graphics.RectF at = applyObject(dialog, 73);
+        assertEquals(Color.RED, view.getBitmap().getPixel((int) at.centerX(), (int) at.centerY()));
+        // A rect, not the oval the dialog starts with: its corner is red too.
+        assertEquals(Color.RED, view.getBitmap().getPixel((int) at.left + 1, (int) at.top + 1));
+    }
 }
