@@ -413,7 +413,7 @@ public class MaskObject extends BaseShape {
     @Override
     public BaseShape createInstance(Context context) {
         MaskObject shape = new MaskObject(context);
-        shape.copyMaskFrom(this);
+        shape.copyFrom(this);
         try {
             shape.prepareBitmap();
         } catch (LException ex) {
@@ -484,7 +484,7 @@ public class MaskObject extends BaseShape {
         applyAspectRatio(boundsArg, snapGap, option, expandedWidth, expandedHeight);
     }
 
-    public void copyMaskFrom(MaskObject original) {
+    public void copyFrom(MaskObject original) {
         super.copyFrom(original);
         outlineSize = original.outlineSize;
         fillStyle.copyFrom(original.fillStyle);
