@@ -29,12 +29,15 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.UUID;
 
+import app.compat2.UriStreams;
 import app.core.ActivityResult;
 import app.exif.Resolution;
 import app.image.BitmapSession;
 import app.shape.BaseShape;
 import app.shape.BlendModeSetting;
+import app.shape.Brush;
 import app.shape.ColorAdjustment;
+import app.shape.GraphicShape;
 import app.shape.LayerEditorView;
 import app.shape.ShapeGradient;
 import app.storage2.AutoFileSaver;
@@ -309,7 +312,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         LBitmapCodec.ImageFormat format;
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        try (InputStream in = new BufferedInputStream(context.getContentResolver().openInputStream(uri))) {
+        try (InputStream in = new BufferedInputStream(UriStreams.openInputStream2(context, uri))) {
             in.mark(1 << 16);
             format = LBitmapCodec.detectFormat((BufferedInputStream) in);
             in.reset();
@@ -592,8 +595,15 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         previewing = false;
         showOriginal = false;
         enterTool();
-        fireSize(1, 0, result);
-        fire(5, 0, 0, Math.round(scale * 100), scale, null);
+        // Posted: the panel starts after EditorPanel.show has set up its apply button, so the panel's own enabling of it stands.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (!name.equals(activeName) || id != activeId) return;
+                fireSize(1, 0, result);
+                fire(5, 0, 0, Math.round(scale * 100), scale, null);
+            }
+        });
         invalidate();
     }
 
@@ -915,7 +925,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     private int filterMode = 1, filterBrushMode = 1, filterShapeHardness = 100, filterShapeMaskColor;
     private final int[] filterBrush = {40, 100, 100, 40, 100};
     private boolean filterInverted, enhancedMode;
-    private BaseShape filterShape;
+    private GraphicShape filterShape;
     private String filterShapeGuide = "", filterShapeHandles = "";
     private final BrushHandle brushHandle;
     private final RectTool shapeGuide;
@@ -940,21 +950,24 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         filterPreview = null;
         if (filterResult != null && filterMode != 1) {
             try {
-                filterPreview = compose(holder.getBitmap(), filterResult);
+                filterPreview = compose(holder.getBitmap(), filterResult, filterMode == 2 ? filterShapeMaskColor : 0);
             } catch (LException e) {
                 reportError(e);
             }
         }
     }
 
-    private Bitmap compose(Bitmap src, Bitmap filtered) throws LException {
+    /** maskColor, when not 0, tints the filtered region (the preview of the shape's mask colour). */
+    private Bitmap compose(Bitmap src, Bitmap filtered, int maskColor) throws LException {
         Bitmap mask = filterMode == 2 ? shapeMask(src.getWidth(), src.getHeight()) : filterMask;
         if (mask == null) return filtered;
         // out = src outside the mask + filtered inside it, so a transparent result (free crop) clears pixels.
         Bitmap top = BitmapUtils.copyBitmap(filtered, Bitmap.Config.ARGB_8888, true);
         Paint p = new Paint();
         p.setXfermode(new PorterDuffXfermode(filterInverted ? PorterDuff.Mode.DST_OUT : PorterDuff.Mode.DST_IN));
-        new Canvas(top).drawBitmap(mask, 0, 0, p);
+        Canvas t = new Canvas(top);
+        t.drawBitmap(mask, 0, 0, p);
+        if (maskColor != 0) t.drawColor(maskColor, PorterDuff.Mode.SRC_ATOP);
         Bitmap out = BitmapUtils.copyBitmap(src, Bitmap.Config.ARGB_8888, true);
         p.setXfermode(new PorterDuffXfermode(filterInverted ? PorterDuff.Mode.DST_IN : PorterDuff.Mode.DST_OUT));
         Canvas c = new Canvas(out);
@@ -965,19 +978,23 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         return out;
     }
 
+    /** The shape's area, its edge softened by the shape hardness as the brush hardness softens a stroke. */
     private Bitmap shapeMask(int w, int h) throws LException {
         if (filterShape == null) return null;
         Bitmap mask = BitmapUtils.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        filterShape.draw(new Canvas(mask), false, true);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setMaskFilter(Brush.createBlurFor(getContext(), Brush.baseSizeFor(getContext()), filterShapeHardness));
+        new Canvas(mask).drawPath(filterShape.buildMatrixPath(true), p);
         return mask;
     }
 
     private Bitmap renderFilter(Bitmap src, boolean preview, boolean fitSize) throws LException {
         Bitmap dst = BitmapUtils.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
-        // Free crop trims to the shape it keeps.
+        // Free crop trims to the shape it keeps, in brush mode to the painted area.
         filter.setParameter("shape", filterMode == 2 ? filterShape : null);
         Rect r = filter.apply(src, dst, preview);
-        Bitmap out = filterMode == 1 ? dst : compose(src, dst);
+        if (filterMode == 3 && fitSize) r = alphaBounds(filterMask);
+        Bitmap out = filterMode == 1 ? dst : compose(src, dst, 0);
         if (fitSize && r != null && !r.isEmpty() && (r.width() < out.getWidth() || r.height() < out.getHeight()))
             out = Bitmap.createBitmap(out, r.left, r.top, r.width(), r.height());
         return out;
@@ -1034,7 +1051,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     }
 
     /** A new shape is placed on the visible image and takes FilterModeBar's align guides and disabled handles. */
-    public void setFilterShapeObject(BaseShape shape) {
+    public void setFilterShapeObject(GraphicShape shape) {
         if (shape != null && shape != filterShape) {
             shape.setOffset(getBitmapWidth(), getBitmapHeight());
             shapeGuide.setImageSize(getBitmapWidth(), getBitmapHeight());
@@ -1055,6 +1072,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
 
     public void setFilterShapeHardness(int v) {
         filterShapeHardness = v;
+        updateFilterPreview();
     }
 
     public int getFilterShapeHardness() {
@@ -1503,6 +1521,13 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     }
 
     private static Bitmap trimTransparent(Bitmap b) {
+        Rect r = alphaBounds(b);
+        if (r == null || (r.width() == b.getWidth() && r.height() == b.getHeight())) return b;
+        return Bitmap.createBitmap(b, r.left, r.top, r.width(), r.height());
+    }
+
+    /** The bounds of the pixels that are not transparent; null when there are none. */
+    private static Rect alphaBounds(Bitmap b) {
         int w = b.getWidth(), h = b.getHeight(), l = w, t = h, r = -1, btm = -1;
         int[] row = new int[w];
         for (int y = 0; y < h; y++) {
@@ -1516,8 +1541,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
                 }
             }
         }
-        if (r < 0 || (l == 0 && t == 0 && r == w - 1 && btm == h - 1)) return b;
-        return Bitmap.createBitmap(b, l, t, r - l + 1, btm - t + 1);
+        return r < 0 ? null : new Rect(l, t, r + 1, btm + 1);
     }
 
     // ---------------------------------------------------------------- rotation and straighten
@@ -2177,7 +2201,8 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         if (objects.getObjectCount() > 0 && (activeId & (1 | 128)) != 0) objects.drawAll(canvas, previewing, activeId != 128, null, scale, screen);
         if (activeId == 512) drawCrop(canvas);
         if (activeId == 4 && filterMode == 2 && filterShape != null) {
-            drawShape(canvas, filterShape);
+            // The preview shows the filter through the shape: only the shape's outline and handles are drawn over it.
+            filterShape.drawShape(canvas, scale, offsetX, offsetY, false);
             shapeGuide.draw(canvas, scale, offsetX / scale, offsetY / scale);
         }
         if (overlayObject != null && overlayEnabled) drawShape(canvas, overlayObject);

@@ -218,6 +218,15 @@ public class PhotoEditorTest {
         assertEquals("b.png", view.getImageInfo().getName());
     }
 
+    /** A photo whose file is gone: the loader's error says the file was not found, with the photo's URI. */
+    @Test
+    public void aMissingPhotoIsNotFound() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://test.photos/gone.png"));
+        activity = Robolectric.buildActivity(PhotoViewActivity.class, intent.setClassName(RuntimeEnvironment.getApplication(), PhotoViewActivity.class.getName())).setup().get();
+        settle(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class,
+                string(21) + "\n\n" + intent.getData()) != null);
+    }
+
     @Test
     public void colorTool() throws Exception {
         appliesAndUndoes(476, () -> {
@@ -441,35 +450,102 @@ public class PhotoEditorTest {
 
     // ---- where the photo view places filter shapes and guides; trim; right-angle turns
 
-    /** Gray in shape mode: the default oval is placed on the photo, and its drag moves the gray region. */
+    /** The colour the photo view draws at the image point. */
+    private int shown(float x, float y) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(shot));
+        float s = view.getScale();
+        return shot.getPixel(Math.round(x * s + (view.getWidth() - view.getBitmapWidth() * s) / 2), Math.round(y * s + (view.getHeight() - view.getBitmapHeight() * s) / 2));
+    }
+
+    private static boolean gray(int c) {
+        return Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c);
+    }
+
+    /**
+     * Gray in shape mode: the default oval is placed on the photo, the preview shows gray through it under its
+     * outline and handles, tinted by a mask colour from its popup, and its drag moves the gray region. At the
+     * default hardness (100) the region's edge is hard; applied again (undone first) at hardness 50 it is soft.
+     */
     @Test
     public void filterShapeRegion() throws Exception {
         open();
         int[] before = pixels();
-        click(string(498));
-        waitDialogs();
-        find(activity.getWindow().getDecorView(), RecyclerView.class, null).scrollToPosition(43);
-        pickFilter(43);
-        waitDialogs();
-        find(activity.getWindow().getDecorView(), ModeLabelView.class, null).performClick();
-        // The oval sits in the middle, (15, 10) to (49, 38); it is dragged by (-12, -8).
-        touch(32, 24, 20, 16, 20, 16);
-        click(string(54));
-        waitDialogs();
-        settle(() -> view.getUndoCount() == 1);
-        int moved = view.getBitmap().getPixel(20, 16), left = view.getBitmap().getPixel(45, 24);
-        assertTrue(Color.red(moved) == Color.green(moved) && Color.green(moved) == Color.blue(moved));
-        assertEquals(before[24 * 64 + 45], left);
-        assertEquals(before[47 * 64 + 63], view.getBitmap().getPixel(63, 47));
+        for (int hardness : new int[] {100, 50}) {
+            click(string(498));
+            waitDialogs();
+            find(activity.getWindow().getDecorView(), RecyclerView.class, null).scrollToPosition(43);
+            pickFilter(43);
+            waitDialogs();
+            int row = 24;
+            if (hardness == 100) {
+                find(activity.getWindow().getDecorView(), ModeLabelView.class, null).performClick();
+                // The oval sits in the middle, (15, 10) to (49, 38): gray shows through it, a handle sits on its corner.
+                int c = shown(32, 24);
+                assertTrue(Integer.toHexString(c), gray(c) && c != Color.WHITE);
+                assertTrue(shown(15, 10) != before[10 * 64 + 15]);
+                press(icon(activity.getWindow().getDecorView(), app.resources3.DrawableIds.ic_border_color_24dp));
+                press(find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), lib.widget.ColorChip.class, null));
+                c = shown(32, 24);
+                assertTrue(Integer.toHexString(c), Color.red(c) > Color.green(c) + 40);
+                // Dragged by (-12, -8).
+                touch(32, 24, 20, 16, 20, 16);
+                row = 16;
+            } else {
+                press(icon(activity.getWindow().getDecorView(), app.resources3.DrawableIds.ic_layers_24dp));
+                SeekBar bar = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SeekBar.class, null);
+                shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
+                click(string(54));
+            }
+            click(string(54));
+            waitDialogs();
+            settle(() -> view.getUndoCount() == 1);
+            // Pixels of the oval's row that are neither gray nor as they were: the edge's blend.
+            int soft = 0;
+            for (int x = 0; x < 64; x++) {
+                int c = view.getBitmap().getPixel(x, row);
+                if (!gray(c) && c != before[row * 64 + x]) soft++;
+            }
+            assertTrue("" + soft, hardness == 100 ? soft <= 2 : soft > 10);
+            if (hardness == 100) {
+                int moved = view.getBitmap().getPixel(20, 16), left = view.getBitmap().getPixel(45, 24);
+                assertTrue(gray(moved));
+                assertEquals(before[24 * 64 + 45], left);
+                assertEquals(before[47 * 64 + 63], view.getBitmap().getPixel(63, 47));
+                click(" 1 ");
+                settle(() -> view.getUndoCount() == 0);
+            }
+        }
     }
 
-    /** Free crop with the default oval and trim: the oval's box, its inside kept and its outside cleared. */
+    /**
+     * Free crop with trim. In brush mode a stroke of the 8 px brush gives the stroke's box. Opened again, it starts
+     * in that mode with apply off until a stroke is painted; in shape mode the default oval gives its box, its inside
+     * kept and its outside cleared.
+     */
     @Test
     public void freeCropTrimsToTheShape() throws Exception {
         open();
         int[] before = pixels();
         click(string(703));
         waitDialogs();
+        find(activity.getWindow().getDecorView(), ModeLabelView.class, null).performClick();
+        touch(20, 20, 40, 20, 40, 20);
+        click(string(54));
+        waitDialogs();
+        settle(() -> view.getUndoCount() == 1);
+        assertEquals(28, view.getBitmapWidth(), 2);
+        assertEquals(8, view.getBitmapHeight(), 2);
+        click(" 1 ");
+        settle(() -> view.getUndoCount() == 0);
+
+        click(string(703));
+        waitDialogs();
+        View apply = find(activity.getWindow().getDecorView(), View.class, string(54));
+        assertFalse(apply.isEnabled());
+        touch(20, 20, 30, 20);
+        assertTrue(apply.isEnabled());
+        find(activity.getWindow().getDecorView(), ModeLabelView.class, null).performClick();
         click(string(54));
         waitDialogs();
         settle(() -> view.getUndoCount() == 1);
