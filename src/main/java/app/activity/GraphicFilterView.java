@@ -404,7 +404,7 @@ public class GraphicFilterView extends LinearLayout {
             }
         });
         dialog.setCustomView(rootLayout);
-        dialog.setSize(100, 100);
+        dialog.setPercents(100, 100);
         dialog.show();
     }
 

@@ -436,7 +436,7 @@ class ShapeEditorView extends View {
 			this.strokeColor.initFromStringsWithDefaults(SettingsDatabase.getInstance().getString(pref + ".ShapeStrokeColor", ""), SettingsDatabase.getInstance().getString(pref + ".ShapeStrokeTopColor", ""), SettingsDatabase.getInstance().getString(pref + ".ShapeStrokeBottomColor", ""), -16777216, -16777216);
 			this.hardness = SettingsDatabase.getInstance().getInt(pref + ".ShapeHardness", 100);
 			this.strokeHardness = SettingsDatabase.getInstance().getInt(pref + ".ShapeStrokeHardness", 100);
-			this.strokeThickness = SettingsDatabase.getInstance().getInt(pref + ".ShapeStrokeThickness", ResourceUtils.dpToPx(getContext(), 0));
+			this.strokeThickness = SettingsDatabase.getInstance().getInt(pref + ".ShapeStrokeThickness", ResourceUtils.getDefaultStrokeWidth(getContext(), 0));
 			// Any stored cap other than exactly "Square" counts as round.
 			this.roundStrokeCap = !"Square".equals(SettingsDatabase.getInstance().getString(pref + ".ShapeStrokeCap", "Round"));
 			this.strokePattern = SettingsDatabase.getInstance().getString(pref + ".ShapeStrokePattern", "");

@@ -769,7 +769,11 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
                 out = BitmapUtils.copyBitmap(src, Bitmap.Config.ARGB_8888, true);
                 Canvas c = new Canvas(out);
                 for (Object o : objects.getObjects()) {
-                    if (((BaseShape) o).isVisible()) ((BaseShape) o).draw(c, false, true);
+                    if (((BaseShape) o).isVisible()) {
+                        c.save();
+                        ((BaseShape) o).draw(c, true, false);
+                        c.restore();
+                    }
                 }
                 // The layers leave the editor here: keep them as a backup (the object panel's backup list).
                 if (objects.hasEditableContent()) objects.saveToStorage(getContext(), imageInfo.getName());
@@ -1199,7 +1203,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         if (shape == null || edit == null) return;
         pushToolStep();
         shape.setSelected(false);
-        shape.draw(new Canvas(edit), false, true);
+        shape.draw(new Canvas(edit), true, false);
         toolChanged();
     }
 
@@ -1864,7 +1868,11 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         Canvas c = new Canvas(out);
         for (Object o : objects.getObjects()) {
             BaseShape s = (BaseShape) o;
-            if (s.isSelected() && s.isVisible()) s.draw(c, false, true);
+            if (s.isSelected() && s.isVisible()) {
+                c.save();
+                s.draw(c, true, false);
+                c.restore();
+            }
         }
         objects.deleteSelected();
         commit(out);

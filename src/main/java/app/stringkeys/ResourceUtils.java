@@ -307,6 +307,11 @@ public abstract class ResourceUtils {
         return dpToPx(context, 3);
     }
 
+    /** The outline width a new shape starts with, extra dp wider; extra 0 gives the default. */
+    public static int getDefaultStrokeWidth(Context context, int extra) {
+        return dpToPx(context, 2 + extra);
+    }
+
     // ---- colours
 
     private static TypedValue resolve(Context context, int attr) {

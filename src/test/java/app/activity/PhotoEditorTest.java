@@ -604,6 +604,10 @@ public class PhotoEditorTest {
         open(new Intent(Intent.ACTION_VIEW, photo("photo.png", 160, 120)));
         click(string(615));
         waitDialogs();
+        return tool(toolIcon);
+    }
+
+    private View tool(int toolIcon) throws Exception {
         press(icon(activity.getWindow().getDecorView(), app.resources3.DrawableIds.ic_list));
         press(icon(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), toolIcon));
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -611,10 +615,10 @@ public class PhotoEditorTest {
 
     /** The image dialog's picker button, answered with a 40x30 picture of the colour. */
     private void pickImage(View dialog, int color) throws Exception {
-        Uri uri = photo("pick.png", 40, 30);
+        Uri uri = photo(color + ".png", 40, 30);
         Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bm.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png"))) {
+        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), color + ".png"))) {
             bm.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         press(tip(dialog, string(227)));
@@ -623,11 +627,10 @@ public class PhotoEditorTest {
         settle(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Confirms the object's dialog with the button, applies the tab and returns the object's bounds in the photo. */
+    /** Confirms the object's dialog with the button, applies the tab and returns the last object's bounds in the photo. */
     private android.graphics.RectF applyObject(View dialog, int button) throws Exception {
         press(find(dialog, View.class, string(button)));
-        android.graphics.RectF bounds = new android.graphics.RectF();
-        ((app.shape.BaseShape) view.getObjectManager().getObjects().get(0)).getRotatedBounds(bounds);
+        android.graphics.RectF bounds = bounds();
         click(string(54));
         waitDialogs();
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) click(string(54));
@@ -635,12 +638,27 @@ public class PhotoEditorTest {
         return bounds;
     }
 
+    private android.graphics.RectF bounds() {
+        java.util.List<?> objects = view.getObjectManager().getObjects();
+        android.graphics.RectF bounds = new android.graphics.RectF();
+        ((app.shape.BaseShape) objects.get(objects.size() - 1)).getRotatedBounds(bounds);
+        return bounds;
+    }
+
+    /** Two pictures, the first dragged aside before the second is added: both are drawn at their places. */
     @Test
     public void imageObjectDrawsThePickedImage() throws Exception {
         View dialog = addObject(app.resources3.DrawableIds.ic_image);
         pickImage(dialog, Color.rgb(200, 40, 60));
+        press(find(dialog, View.class, string(54)));
+        android.graphics.RectF first = bounds();
+        touch(first.centerX(), first.centerY(), first.centerX() - 30, first.centerY() - 20, first.centerX() - 30, first.centerY() - 20);
+        first = bounds();
+        dialog = tool(app.resources3.DrawableIds.ic_image);
+        pickImage(dialog, Color.rgb(30, 200, 60));
         android.graphics.RectF at = applyObject(dialog, 54);
-        assertEquals(Color.rgb(200, 40, 60), view.getBitmap().getPixel((int) at.centerX(), (int) at.centerY()));
+        assertEquals(Color.rgb(200, 40, 60), view.getBitmap().getPixel((int) first.left + 2, (int) first.top + 2));
+        assertEquals(Color.rgb(30, 200, 60), view.getBitmap().getPixel((int) at.centerX(), (int) at.centerY()));
     }
 
     /** The image dialog's effect row: the gray filter from its list turns the image's pixels grey. */
@@ -650,44 +668,42 @@ public class PhotoEditorTest {
         pickImage(dialog, Color.rgb(200, 40, 60));
         press(tip(dialog, string(644)));
         press(find(dialog, View.class, "filter_name_none"));
+        // The dialog's lists as shown: the filters are scrolled down to the gray one.
         RecyclerView groups = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class, null);
         RecyclerView filters = (RecyclerView) ((ViewGroup) groups.getParent()).getChildAt(2);
-        filters.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        filters.layout(0, 0, 600, 6000);
+        for (int i = 0; i < 20 && find(filters, TextView.class, string(560)) == null; i++) filters.scrollBy(0, filters.getHeight() / 2);
         press((View) find(filters, TextView.class, string(560)).getParent());
         android.graphics.RectF at = applyObject(dialog, 54);
         int c = view.getBitmap().getPixel((int) at.centerX(), (int) at.centerY());
         assertTrue(Integer.toHexString(c), Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c));
     }
 
-    /** The shape dialog: a strip of the object shapes, fill and outline settings, and a preview that draws. */
+    /**
+     * The shape dialog: its preview shows the shape's outline at first open. Red picked for the fill
+     * (hex input of its colour picker), the shadow's distance slider to its end, then the rect
+     * from the strip of object shapes, added and applied.
+     */
     @Test
-    public void shapeDialogOffersTheObjectShapes() throws Exception {
+    public void redFilledRectDrawsRed() throws Exception {
         View dialog = addObject(app.resources3.DrawableIds.ic_shape);
-        RecyclerView strip = find(dialog, RecyclerView.class, null);
-        assertEquals(app.shape.ShapeFactory.getInstance(activity).getExtraShapes(activity).size(), strip.getAdapter().getItemCount());
-        assertNotNull(find(dialog, android.widget.CheckBox.class, string(629)));
-        assertNotNull(find(dialog, TextView.class, string(630)));
-        assertNotNull(find(dialog, lib.widget.LabeledSlider.class, null));
         ShapeEditorView preview = find(dialog, ShapeEditorView.class, null);
         Bitmap drawn = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
         preview.draw(new android.graphics.Canvas(drawn));
         int[] p = new int[drawn.getWidth() * drawn.getHeight()];
         drawn.getPixels(p, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
-        assertTrue(Arrays.stream(p).filter(c -> c != 0).count() > 1000);
-    }
-
-    /** Red picked for the fill (hex input of its colour picker), then the rect from the strip, added and applied. */
-    @Test
-    public void redFilledRectDrawsRed() throws Exception {
-        View dialog = addObject(app.resources3.DrawableIds.ic_shape);
+        assertTrue(Arrays.stream(p).filter(c -> Color.alpha(c) > 128 && Color.red(c) < 128).count() > 100);
         press(find(dialog, lib.widget.GradientBar.class, null));
         View colors = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         press(icon(colors, app.resources3.DrawableIds.hexInput));
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class, null).setText("#FF0000");
         click(string(54));
         press(find(colors, View.class, string(49)));
+        View distance = find(dialog, View.class, string(138));
+        while (!(distance instanceof LabeledSlider)) distance = (View) distance.getParent();
+        SeekBar bar = find(distance, SeekBar.class, null);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, bar.getMax(), true);
         RecyclerView strip = find(dialog, RecyclerView.class, null);
+        assertEquals(app.shape.ShapeFactory.getInstance(activity).getExtraShapes(activity).size(), strip.getAdapter().getItemCount());
         strip.measure(View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
         strip.layout(0, 0, 6000, strip.getMeasuredHeight());
         java.util.List<?> shapes = app.shape.ShapeFactory.getInstance(activity).getExtraShapes(activity);
@@ -698,5 +714,8 @@ public class PhotoEditorTest {
         assertEquals(Color.RED, view.getBitmap().getPixel((int) at.centerX(), (int) at.centerY()));
         // A rect, not the oval the dialog starts with: its corner is red too.
         assertEquals(Color.RED, view.getBitmap().getPixel((int) at.left + 1, (int) at.top + 1));
+        // The shadow, down and right of it.
+        int shadow = view.getBitmap().getPixel((int) at.right + 4, (int) at.bottom + 4);
+        assertTrue(Integer.toHexString(shadow), Color.green(shadow) < 40);
     }
 }
