@@ -246,6 +246,7 @@ public final class EditorLayout extends LinearLayout implements CoreActivity.Bil
         this.adView = new AdContainer(context, showPanel ? 0 : 1);
         this.rightColumn.addView(this.adView, this.adParams);
         this.actionView.setPhotoView(this.photoView);
+        this.actionView.loadZoomSettings();
         // Initial photoFullWidth is true, so a false showPanel here builds the side layout. A true
         // showPanel returns early without changing views, matching the full-width defaults set
         // above.

@@ -41,13 +41,13 @@ public abstract class ToolPanel {
     }
 
     public static void saveHistory(String str, SettingsDatabase.PresetEntry presetEntry) {
-        String str2 = presetEntry.category;
-        // An entry already in HISTORY is updated in place. Any other entry is re-tagged as HISTORY
+        String str2 = presetEntry.name;
+        // An entry already named HISTORY is updated in place. Any other entry is renamed HISTORY
         // and inserted as a new preset, so the original is left as it was.
         if (str2 != null && str2.equals("HISTORY")) {
             SettingsDatabase.getInstance().updatePreset(presetEntry);
         } else {
-            presetEntry.category = "HISTORY";
+            presetEntry.name = "HISTORY";
             SettingsDatabase.getInstance().insertPreset(str, presetEntry);
         }
     }

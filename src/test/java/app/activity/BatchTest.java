@@ -189,6 +189,11 @@ public class BatchTest {
             assertEquals(name, 20, output.getWidth());
             assertEquals(name, 10, output.getHeight());
         }
+        // Closing the log; the next setup of the task shows the folder and the ratio of this run.
+        OutputFolderTest.click(batch, 49);
+        BatchActivity again = open(706);
+        OutputFolderTest.find(again, View.class, StorageHelper.getDisplayPath(again, TreeDocuments.TREE.toString()));
+        assertEquals("50", OutputFolderTest.find(again, View.class, null).getRootView().<EditText>findViewById(ViewIds.ratioText).getText().toString());
     }
 
     @Test

@@ -344,14 +344,52 @@ public class PhotoEditorTest {
         // Fitted to the 450 px wide view: 45.7 %, which the menu shows as 46 %.
         open(new Intent(Intent.ACTION_VIEW, photo("long.png", 984, 100)));
         int percent = Math.round(view.getScale() * 100);
-        ((View) find(activity.getWindow().getDecorView(), TextView.class, FormatUtils.formatPercentLong(percent)).getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        LabeledSlider slider = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), LabeledSlider.class, null);
-        ViewGroup presets = (ViewGroup) ((ViewGroup) slider.getParent().getParent()).getChildAt(2);
+        LabeledSlider slider = zoomMenu();
+        ViewGroup presets = presetRow(slider);
         presets.getChildAt(presets.getChildCount() - 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         click(string(54));
         assertEquals(percent, slider.getProgress());
+    }
+
+    /** Opens the zoom menu with the title bar's zoom label and returns its slider. */
+    private LabeledSlider zoomMenu() {
+        ((View) find(activity.getWindow().getDecorView(), TextView.class, FormatUtils.formatPercentLong(Math.round(view.getScale() * 100))).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), LabeledSlider.class, null);
+    }
+
+    /** The zoom menu's row of preset buttons, between its fit and edit buttons. */
+    private static ViewGroup presetRow(LabeledSlider slider) {
+        return (ViewGroup) ((ViewGroup) slider.getParent().getParent()).getChildAt(2);
+    }
+
+    /** The zoom menu's preset buttons shown, then its slider's maximum. */
+    private static java.util.List<String> zoomPresets(LabeledSlider slider) {
+        ViewGroup presets = presetRow(slider);
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        for (int i = 1; i < presets.getChildCount() - 1; i++) {
+            if (presets.getChildAt(i).getVisibility() == View.VISIBLE) shown.add(((TextView) presets.getChildAt(i)).getText().toString());
+        }
+        shown.add("" + slider.getMax());
+        return shown;
+    }
+
+    /** The zoom menu offers the default presets at first, and the presets and maximum edited there once the editor is opened again. */
+    @Test
+    public void zoomPresetsAreKept() throws Exception {
+        open();
+        LabeledSlider slider = zoomMenu();
+        assertEquals(Arrays.asList(FormatUtils.formatPercentLong(100), FormatUtils.formatPercentLong(300), "300"), zoomPresets(slider));
+        ViewGroup presets = presetRow(slider);
+        presets.getChildAt(presets.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // 100 % off, 50 % and 400 % on; 400 % raises the maximum.
+        for (int percent : new int[]{100, 50, 400}) click(FormatUtils.formatPercentLong(percent));
+        click(string(54));
+        activity.finish();
+        open();
+        assertEquals(Arrays.asList(FormatUtils.formatPercentLong(50), FormatUtils.formatPercentLong(300), FormatUtils.formatPercentLong(400), "400"), zoomPresets(zoomMenu()));
     }
 
     @Test
