@@ -101,9 +101,9 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			// than on every setter call.
 			textItem.setPendingUpdate(true);
 
-			// The preview text is filled with a colour resource.
+			// A colour resource value is reused here as the shadow offset in both axes.
 			int shadowOffset = ResourceUtils.getColor(context, ColorIds.colorLowerC);
-			textItem.getFillColor().setColors(shadowOffset, shadowOffset);
+			textItem.getFillColor().setShadowOffset(shadowOffset, shadowOffset);
 		}
 
 		public int getAlignment() {

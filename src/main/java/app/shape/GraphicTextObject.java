@@ -54,6 +54,7 @@ public class GraphicTextObject extends BaseShape {
     private int outlineBlur = 0;
     private int backgroundBlur = 0;
     private TextOnPath warp = new TextOnPath();
+    private final RenderCache renderCache = new RenderCache();
 
     private final Matrix matrix = new Matrix();
     private final Rect bounds14 = new Rect();
@@ -393,6 +394,23 @@ public class GraphicTextObject extends BaseShape {
 
     public TextOnPath getWarp() {
         return warp;
+    }
+
+    public RenderCache getRenderCache() {
+        return renderCache;
+    }
+
+    /**
+     * The layout kept between draws: line bounds, per-character widths, the base and scaled sizes
+     * and the longest line. It depends on the warp, which decides whether the widths are measured.
+     */
+    public class RenderCache {
+        /**
+         * Lays the text out again for the current warp, for example after the warp was replaced.
+         */
+        public void invalidate() {
+            updateLayoutBounds(!isVertical() && !warp.isEmpty());
+        }
     }
 
     @Override

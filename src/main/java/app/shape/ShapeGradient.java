@@ -18,6 +18,8 @@ public class ShapeGradient
 	private float[] positions = {0.0f, 1.0f};
 	private int angle = 180;
 	private int style = 0;
+	private int shadowOffsetX = 0;
+	private int shadowOffsetY = 0;
 	private final CacheKey cacheKey = new CacheKey();
 	private Shader shader = null;
 	private int[] curve;
@@ -440,6 +442,12 @@ public class ShapeGradient
 		this.startColor = startColor;
 		this.endColor = endColor;
 		this.shader = null;
+	}
+	
+	public void setShadowOffset(int shadowOffsetX, int shadowOffsetY)
+	{
+		this.shadowOffsetX = shadowOffsetX;
+		this.shadowOffsetY = shadowOffsetY;
 	}
 	
 	public void setTag(String tag)

@@ -782,7 +782,7 @@ public class WarpView extends View {
         textLayer.resetLockRatio(false);
 
         textLayer.getWarp().copyFrom(object.getWarp());
-        postInvalidate();
+        textLayer.getRenderCache().invalidate();
 
         refreshSpline();
     }

@@ -660,6 +660,29 @@ public class PhotoEditorTest {
         assertTrue(Integer.toHexString(c), Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c));
     }
 
+    /** The text dialog's Warp button: off, on once a shape is picked in the warp dialog; Perspective stays off. */
+    @Test
+    public void textWarpButtonIsOnOnlyWithAWarp() throws Exception {
+        View dialog = addObject(app.resources3.DrawableIds.ic_text);
+        click(string(644));
+        TextView warp = rowButton(dialog, 638), perspective = rowButton(dialog, 139);
+        assertEquals(string(89), warp.getText().toString());
+        press(warp);
+        View warpDialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        press(find(warpDialog, View.class, string(618)));
+        ViewGroup pages = find(warpDialog, ScrollContainer.class, null);
+        press(((ViewGroup) ((ViewGroup) pages.getChildAt(1)).getChildAt(0)).getChildAt(0));
+        click(string(54));
+        assertEquals(string(88), warp.getText().toString());
+        assertEquals(string(89), perspective.getText().toString());
+    }
+
+    /** The button in the text dialog's row labelled with the string. */
+    private TextView rowButton(View dialog, int label) {
+        ViewGroup row = (ViewGroup) find(dialog, TextView.class, string(label)).getParent();
+        return (TextView) ((ViewGroup) row.getChildAt(1)).getChildAt(0);
+    }
+
     /** The shape dialog: a strip of the object shapes, fill and outline settings, and a preview that draws. */
     @Test
     public void shapeDialogOffersTheObjectShapes() throws Exception {
