@@ -13,4 +13,11 @@ public abstract class EventReporter {
     public static void track(Context context, String event) {
         Logger.logEvent(context, event);
     }
+
+    /** An event that is kept in the action log only when {@code log} is set. */
+    public static void trackEvent(Context context, String event, boolean log) {
+        if (log) {
+            Logger.logEvent(context, event);
+        }
+    }
 }

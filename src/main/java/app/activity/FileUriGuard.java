@@ -71,6 +71,6 @@ public abstract class FileUriGuard {
 		LException error = new LErrnoException(Errno.EINVAL, "uri=" + uriString);
 		error.setCode("file-uri-error");
 		ErrorReports.showError(context, ResourceUtils.getString(context, 43) + " : file://...", error, false);
-		EventReporter.track(context, "block-file-uri");
+		EventReporter.trackEvent(context, "block-file-uri", true);
 	}
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.f0_2;
+
 import app.core.ContextHelper;
 import app.prefs.EventReporter;
 import app.prefs.RemoteConfig;
@@ -42,11 +44,13 @@ public class BannerAd extends AdBase {
 		@Override
 		public void onAdFailedToLoad(AdLoadError error) {
 			super.onAdFailedToLoad(error);
+			f0_2.a(this.listenerRef.get());
 		}
 
 		@Override
 		public void onAdLoaded() {
 			super.onAdLoaded();
+			f0_2.a(this.listenerRef.get());
 			BannerAdView view = (BannerAdView)this.adRef.get();
 			if (view != null) {
 				try {
@@ -99,6 +103,7 @@ public class BannerAd extends AdBase {
 		this.adView.setAdUnitId(unit);
 		BannerAdView adView = this.adView;
 		this.getBannerAd();
+		// The listener receives null as its callback, so the f0_2.a calls in it are passed null.
 		adView.setAdListener(new BannerListener(adView, null));
 		LinearLayout.LayoutParams adParams = new LinearLayout.LayoutParams(-1, -2);
 		adParams.gravity = Gravity.BOTTOM;

@@ -58,7 +58,7 @@ public abstract class UriStreams {
     le.setCode("open-stream-security-error");
     le.setReportable(false);
 
-    EventReporter.track(context, "open-stream-security-error");
+    EventReporter.trackEvent(context, "open-stream-security-error", true);
 
     return le;
   }
@@ -79,7 +79,7 @@ public abstract class UriStreams {
     le.setCode("open-stream-redact-error");
     le.setReportable(false);
 
-    EventReporter.track(context, "open-stream-redact-error");
+    EventReporter.trackEvent(context, "open-stream-redact-error", true);
 
     return le;
   }

@@ -101,7 +101,7 @@ public abstract class AppLinks {
 
     public static void rateApp(Context context) {
         openStorePage(context);
-        EventReporter.track(context, "call-rate-app");
+        EventReporter.trackEvent(context, "call-rate-app", true);
     }
 
     public static void openStoreListing(Context context) {
@@ -145,6 +145,6 @@ public abstract class AppLinks {
         tf.set("app_name", ResourceUtils.getString(context, 1));
         tf.set("url", getStoreUrl(false));
         ImagePicker.shareText(context, title, tf.format() + "\n");
-        EventReporter.track(context, "call-share-app");
+        EventReporter.trackEvent(context, "call-share-app", true);
     }
 }

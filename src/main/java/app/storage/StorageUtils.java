@@ -511,10 +511,10 @@ public abstract class StorageUtils {
             return;
         }
         if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-            EventReporter.track(context, "storage-mount-readonly");
+            EventReporter.trackEvent(context, "storage-mount-readonly", true);
             throw new LExternalStorageReadOnlyException();
         }
-        EventReporter.track(context, "storage-mount-none");
+        EventReporter.trackEvent(context, "storage-mount-none", true);
         throw new LExternalStorageNoneException(state);
     }
 
@@ -539,9 +539,9 @@ public abstract class StorageUtils {
                 Logger.error(ex);
             }
             if (!dir.exists()) {
-                EventReporter.track(context, "storage-ext-files-mkdir-failure");
+                EventReporter.trackEvent(context, "storage-ext-files-mkdir-failure", true);
             } else {
-                EventReporter.track(context, "storage-ext-files-mkdir-success");
+                EventReporter.trackEvent(context, "storage-ext-files-mkdir-success", true);
             }
         }
         return dir;
@@ -900,7 +900,7 @@ public abstract class StorageUtils {
                 if (appActivity != null) {
                     appActivity.putExtra("dataPath", "I" + root);
                 }
-                EventReporter.track(context, "storage-data-path-to-internal");
+                EventReporter.trackEvent(context, "storage-data-path-to-internal", true);
             }
         }
         String dataDir = root + "/" + relPath;
