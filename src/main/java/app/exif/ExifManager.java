@@ -41,6 +41,7 @@ import com.adobe.xmp.properties.XMPProperty;
 import com.adobe.xmp.properties.XMPPropertyInfo;
 
 import jpeg.marker.MarkerReader;
+import metadata.MetadataReader;
 
 import lib.image.bitmap.LBitmapCodec;
 
@@ -92,7 +93,7 @@ public class ExifManager
 
     private HashMap customTags = null;
     private int orientationHint;
-    private TiffImageMetadata tiffMetadata;
+    private MetadataReader tiffMetadata;
     private MarkerReader iptcData;
     private XMPMeta xmpDocument;
     private LBitmapCodec.ImageFormat format;
@@ -328,13 +329,13 @@ public class ExifManager
         return false;
     }
 
-    private TiffImageMetadata readTiff(InputStream is)
+    private MetadataReader readTiff(InputStream is)
     {
         try
         {
             org.apache.commons.imaging.common.ImageMetadata metadata = new TiffImageParser().getMetadata(new ByteSourceInputStream(is, null), null);
             if (metadata instanceof TiffImageMetadata)
-                return (TiffImageMetadata)metadata;
+                return new MetadataReader((TiffImageMetadata)metadata);
         }
         catch (Exception | OutOfMemoryError e)
         {
@@ -344,7 +345,7 @@ public class ExifManager
         return null;
     }
 
-    private TiffImageMetadata readTiffBytes(byte[] data)
+    private MetadataReader readTiffBytes(byte[] data)
     {
         if (data != null && data.length > 0)
         {
@@ -352,7 +353,7 @@ public class ExifManager
             {
                 org.apache.commons.imaging.common.ImageMetadata metadata = new TiffImageParser().getMetadata(new ByteSourceArray(data), null);
                 if (metadata instanceof TiffImageMetadata)
-                    return (TiffImageMetadata)metadata;
+                    return new MetadataReader((TiffImageMetadata)metadata);
             }
             catch (Exception | OutOfMemoryError e)
             {

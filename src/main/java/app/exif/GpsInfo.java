@@ -22,6 +22,9 @@ public class GpsInfo {
     private final double latDegrees, latMinutes, latSeconds;
     private final double lonDegrees, lonMinutes, lonSeconds;
     private final String latitudeRef, longitudeRef;
+    /** Altitude in metres (negative below sea level), speed in km/h, bearing in degrees, distance in km; NaN when unknown */
+    private double altitude = Double.NaN, speed = Double.NaN, bearing = Double.NaN, distance = Double.NaN;
+    private String dateStamp;
 
     public GpsInfo(double latitude, double longitude) {
         this.latitude = latitude;
@@ -129,6 +132,21 @@ public class GpsInfo {
         } else {
             return null;
         }
+    }
+
+    /**
+     * A position with the other GPS values of a file. altitudeRef 1 puts the altitude below sea
+     * level; NaN, or a null date, stands for a value the file lacks.
+     */
+    public static GpsInfo create(double latitude, double longitude, double altitude, int altitudeRef,
+                                 double speed, double bearing, double distance, String dateStamp) {
+        final GpsInfo info = new GpsInfo(latitude, longitude);
+        info.altitude = altitudeRef == 1 ? -altitude : altitude;
+        info.speed = speed;
+        info.bearing = bearing;
+        info.distance = distance;
+        info.dateStamp = dateStamp;
+        return info.isValid() ? info : null;
     }
 
     /**
@@ -245,6 +263,20 @@ public class GpsInfo {
     // returns a human-readable representation
     public String toDecimalString() {
         return roundTo7Places(latitude) + ", " + roundTo7Places(longitude);
+    }
+
+    /**
+     * The decimal position followed by the known values, e.g. "48.8583, 2.2945, 35 m, 12 km/h,
+     * 90°, 1.5 km, 2021:03:04". parse reads the position back from it.
+     */
+    public String getSummary() {
+        final StringBuilder sb = new StringBuilder(toDecimalString());
+        if (!Double.isNaN(altitude)) sb.append(", ").append(formatNumber(roundTo3Places(altitude))).append(" m");
+        if (!Double.isNaN(speed)) sb.append(", ").append(formatNumber(roundTo3Places(speed))).append(" km/h");
+        if (!Double.isNaN(bearing)) sb.append(", ").append(formatNumber(roundTo3Places(bearing))).append("°");
+        if (!Double.isNaN(distance)) sb.append(", ").append(formatNumber(roundTo3Places(distance))).append(" km");
+        if (dateStamp != null && !dateStamp.trim().isEmpty()) sb.append(", ").append(dateStamp.trim());
+        return sb.toString();
     }
 
     // returns a human-readable compact representation

@@ -21,6 +21,7 @@ import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoRationals;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputField;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
+import metadata.MetadataReader;
 import ndef.KnownType;
 import logging.Logger;
 
@@ -613,14 +614,10 @@ public class ImageMetadata {
         return fields;
     }
 
-    public boolean isAvailable(TiffImageMetadata reader) {
+    public boolean isAvailable(MetadataReader reader) {
         try {
 			if (reader != null) {
-                // Android's GPS redaction zeroes the values but keeps the GPS directory, which
-                // leaves a latitude with no hemisphere (its reference is all NUL bytes).
-                org.apache.commons.imaging.formats.tiff.TiffDirectory gps = reader.findDirectory(TiffDirectoryType.EXIF_DIRECTORY_GPS.directoryType);
-                TiffField ref = gps != null ? gps.findField(GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF) : null;
-                return ref != null && !new String(ref.getByteArrayValue(), StandardCharsets.US_ASCII).trim().matches("[NnSs]");
+                return reader.isValid();
 			}
 			return  false;
 		}
@@ -635,7 +632,7 @@ public class ImageMetadata {
 	 * @param reader Wrapper for image metadata
 	 * @param baseline Default values by field name, and the "ExifVersion" value
 	 */
-	public GpsInfo load(TiffImageMetadata reader, HashMap baseline) {
+	public GpsInfo load(MetadataReader reader, HashMap baseline) {
 		rawExifBytes = null;
 
 		// Read EXIF version
@@ -686,18 +683,25 @@ public class ImageMetadata {
 			if ("Gps".equals(tag.name)) {
 				if (reader != null) {
 					try {
-						TiffImageMetadata.GPSInfo gpsData = reader.getGPS();
+						MetadataReader.GpsData gpsData = reader.readGps();
 						if (gpsData != null) {
 							// A malformed GPS directory throws here; the catch then logs it and
 							// leaves parsedGps null, and the field becomes "".
-							parsedGps = new GpsInfo(gpsData.getLatitudeAsDegreesNorth(), gpsData.getLongitudeAsDegreesEast());
+							parsedGps = GpsInfo.create(gpsData.latitude.doubleValue(),
+								gpsData.longitude.doubleValue(),
+								gpsData.altitude.doubleValue(),
+								gpsData.altitudeRef,
+								gpsData.speed.doubleValue(),
+								gpsData.bearing.doubleValue(),
+								gpsData.distance.doubleValue(),
+								gpsData.dateStamp);
 						}
 					} catch (Exception ignore) {
 						Logger.error(ignore);
 					}
 					if (parsedGps != null) {
 						// String representation for field setting
-						value = parsedGps.toDecimalString();
+						value = parsedGps.getSummary();
 					} else {
 						value = "";
 					}
@@ -753,7 +757,7 @@ public class ImageMetadata {
 		GpsInfo gps = GpsInfo.parse(gpsEntry.getEditedValue());
 		String varValue;
 		if (gps != null) {
-			varValue = gps.toDecimalString();
+			varValue = gps.getSummary();
 		}
 		else {
 			varValue = "";
