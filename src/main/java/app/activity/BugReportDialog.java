@@ -45,6 +45,7 @@ import lib.exception.LOutOfMemoryException;
 import lib.widget.AlertDialogController;
 import lib.widget.BaseDialog;
 import lib.widget.ButtonBar;
+import lib.widget.ProgressDialog;
 import lib.widget.ViewUtils;
 import logging.Logger;
 import picker.ImagePicker;
@@ -262,8 +263,8 @@ public class BugReportDialog extends SnackbarController {
             // Filled on the background thread and read in onDone. If it stays null, the report is
             // sent without an attachment.
             final File[] fileArr = {null};
-            BaseDialog progressDialog = new BaseDialog(this.container);
-            progressDialog.setTitle(ResourceUtils.getString(this.container, 787));
+            ProgressDialog progressDialog = new ProgressDialog(this.container);
+            progressDialog.setMessage(ResourceUtils.getString(this.container, 787));
             progressDialog.setDismissCallback(new BaseDialog.DismissCallback() {
                 @Override
                 public void onDismiss(BaseDialog progressDialog2) {

@@ -30,6 +30,7 @@ import app.resources3.DrawableIds;
 import lib.exception.LException;
 import lib.widget.BaseDialog;
 import lib.widget.ErrorReports;
+import lib.widget.ProgressDialog;
 import lib.widget.Toaster;
 import lib.widget.ViewUtils;
 import logging.Logger;
@@ -552,7 +553,7 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 		final Runnable pending = action;
 
 		// Render the thumbnails in the background
-		BaseDialog dialog = new BaseDialog(context);
+		ProgressDialog dialog = new ProgressDialog(context);
 		dialog.setTitle(ResourceUtils.getString(context, 501));
 		dialog.setDismissCallback(new BaseDialog.DismissCallback() {
 			// Callback triggered when the progress dialog finishes

@@ -14,6 +14,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import java.util.ArrayList;
 
+import app.database.SettingsDatabase;
 import app.resources3.DrawableIds;
 import app.stringkeys.ResourceUtils;
 import app.shape.BaseShape;
@@ -44,9 +45,15 @@ public class ImageEditorView extends CoordinatorLayout {
     private final LinearLayout panelLayout;
     private final LinearLayout.LayoutParams itemParams;
     private final FrameLayout controlContainer;
+    private final String settingsPrefix;
+    /**
+     * The crop the bitmap came with, which cancelEdit puts back.
+     */
+    private final Rect startRect = new Rect();
 
     public ImageEditorView(Context context, String sp1, String sp2) {
         super(context);
+        settingsPrefix = sp2;
 
         LinearLayout actView = new LinearLayout(context);
         actView.setOrientation(LinearLayout.VERTICAL);
@@ -307,6 +314,20 @@ public class ImageEditorView extends CoordinatorLayout {
         brushPanel.setRect(rect);
     }
 
+    /**
+     * Drops the crop edits made since the bitmap was set.
+     */
+    public void cancelEdit() {
+        brushPanel.setRect(startRect);
+    }
+
+    /**
+     * Keeps the crop, so the next editor given a bitmap under the same settings starts with it.
+     */
+    public void saveState() {
+        SettingsDatabase.getInstance().putString(settingsPrefix + ".Rect", getRect().flattenToString());
+    }
+
     public Rect getRect() {
         return brushPanel.getRect();
     }
@@ -377,6 +398,12 @@ public class ImageEditorView extends CoordinatorLayout {
         // A recycled bitmap counts the same as null, so the filter buttons are disabled for it.
         boolean enable = bitmap != null && !bitmap.isRecycled();
         brushPanel.setBitmap(bitmap);
+        // A crop kept by saveState is taken up again, cut to the new bitmap.
+        Rect savedRect = Rect.unflattenFromString(SettingsDatabase.getInstance().getString(settingsPrefix + ".Rect", ""));
+        if (enable && savedRect != null && savedRect.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())) {
+            brushPanel.setRect(savedRect);
+        }
+        startRect.set(getRect());
         filterButton.setEnabled(enable);
         filterViewButton.setEnabled(enable);
 

@@ -1,6 +1,9 @@
 package app.activity;
 
+import android.content.Context;
 import android.view.View;
+
+import java.util.List;
 
 import app.exif.Resolution;
 
@@ -30,6 +33,14 @@ public abstract class ItemBindings {
     }
 
     public static View.OnClickListener getItemClickListener(SaveOptionsPanel.Host host) {
+        return null;
+    }
+
+    public static boolean isKeyHandled(Context context, int keyCode) {
+        return false;
+    }
+
+    public static List getSharedViews(Context context) {
         return null;
     }
 }

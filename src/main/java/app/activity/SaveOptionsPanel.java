@@ -169,7 +169,7 @@ public class SaveOptionsPanel {
         final int margin8 = ResourceUtils.dpToPx(context, 8);
 
         final AlertDialogController alertDialog = new AlertDialogController(context);
-        alertDialog.setSize(0, ResourceUtils.dpToPx(context, 52));
+        alertDialog.setMinHeight(0, ResourceUtils.dpToPxLarge(context, 52));
         alertDialog.setButtonListener(new AlertDialogController.OnButtonClickListener() {
              @Override
              public void onClick2(AlertDialogController sender, int which) {

@@ -1488,6 +1488,16 @@ public abstract class StorageHelper
     }
 
     /**
+     * A stored folder can no longer be used when it is not an absolute path, or when it is gone or
+     * no longer writable, for example on a removed card.
+     */
+    public static boolean isUnusablePath(String path)
+    {
+        File dir = new File(path);
+        return !path.startsWith("/") || !dir.isDirectory() || !dir.canWrite();
+    }
+
+    /**
      * The downloads provider is always reported as not writable. For a direct path,
      * createIfMissing creates the directory first, and an existing one (EEXIST) is not logged as
      * an error. An error on either branch returns false.

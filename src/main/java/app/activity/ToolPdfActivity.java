@@ -499,7 +499,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
         editText.setSingleLine(true);
         // A stored folder that can no longer be used falls back to DEFAULT_DIR, keeping the stored
         // file name.
-        if (!StorageHelper.isDirectPath(currentSavePath)) {
+        if (StorageHelper.isUnusablePath(currentSavePath)) {
             editText.setText(DEFAULT_DIR + "/" + filenameParts[0]);
         } else {
             editText.setText(currentSavePath + "/" + filenameParts[0]);

@@ -423,7 +423,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
 
     @Override
     public boolean isKeyHandled(int keyCode) {
-        return MenuActions.handleMenuClick(this, keyCode);
+        return ItemBindings.isKeyHandled(this, keyCode);
     }
 
     /**
@@ -490,7 +490,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
 
     @Override
     public List getSharedViews() {
-        return MenuActions.getMenuItems(this);
+        return ItemBindings.getSharedViews(this);
     }
 
     private void loadPdf(Uri uri) {
@@ -709,7 +709,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         alertDialogController.setCancelListener(new AlertDialogController.OnCancelListener() {
             @Override
             public void onCancel() {
-                imageEditorView.reset();
+                imageEditorView.cancelEdit();
             }
         });
         alertDialogController.setButtonListener(new AlertDialogController.OnButtonClickListener() {
@@ -768,7 +768,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             public void onDismiss(AlertDialogController dialog) {
                 // Runs on every dismiss, including cancel, so the crop state and the typed name
                 // carry over to the next capture.
-                imageEditorView.reset();
+                imageEditorView.saveState();
                 ToolPdfCaptureActivity.this.lastFileName = editText.getText().toString().trim();
             }
         });

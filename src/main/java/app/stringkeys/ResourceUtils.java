@@ -260,6 +260,14 @@ public abstract class ResourceUtils {
         return Math.round(dp * getDensity(context));
     }
 
+    /**
+     * dpToPx, a third larger on large screens (smallest width 600 dp and up), as the file choosers
+     * size their buttons (48 against 64 dp).
+     */
+    public static int dpToPxLarge(Context context, int dp) {
+        return dpToPx(context, context.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? dp * 4 / 3 : dp);
+    }
+
     public static float scaleByDensity(Context context, float value) {
         return value * getDensity(context);
     }

@@ -81,6 +81,8 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
     protected int height = 0;
     protected int percentWidth = 0;
     protected int percentHeight = 0;
+    protected int minWidth = 0;
+    protected int minHeight = 0;
     protected int customViewMode = DefViewMode;
     protected View customView;
     protected boolean cancelable = true;
@@ -451,6 +453,15 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
         this.height = height;
     }
 
+    /**
+     * The least width and height of the dialog in pixels; 0 leaves that side free.
+     */
+    public void setMinHeight(int minWidth, int minHeight)
+    {
+        this.minWidth = minWidth;
+        this.minHeight = minHeight;
+    }
+
     public void setPercents(int percentWidth, int percentHeight)
     {
         this.percentWidth = percentWidth;
@@ -517,6 +528,8 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
             dlg.addCustomView(extraView, extraViewFullWidth);
         }
         dlg.setCustomViewMargin(customViewMode);
+        dlg.rootLayout.setMinimumWidth(minWidth);
+        dlg.rootLayout.setMinimumHeight(minHeight);
         if (softInputHidden) {
             dlg.hideSoftInput();
         }

@@ -19,7 +19,6 @@ public class BaseDialog implements OverlayHost, DialogStateListener.Callback {
     private ProgressDialog dialog;
     private boolean dimBackground = true;
     private DismissCallback dismissCallback;
-    private CharSequence title;
 
     public BaseDialog(Context context) {
         this.context = context;
@@ -97,10 +96,6 @@ public class BaseDialog implements OverlayHost, DialogStateListener.Callback {
         this.dimBackground = yesNo;
     }
 
-    public void setTitle(CharSequence title) {
-        this.title = title;
-    }
-
     public void setDismissCallback(DismissCallback callback) {
         dismissCallback = callback;
     }
@@ -115,7 +110,8 @@ public class BaseDialog implements OverlayHost, DialogStateListener.Callback {
         dialogListener = new DialogStateListener(this);
 
         dialog = new ProgressDialog(context, dimBackground);
-        dialog.setTitle(title);
+        dialog.setTitle(null);
+        prepareDialog(dialog);
         dialog.setCancelable(cancelable);
         if (cancelable) {
             dialog.setOnCancelListener(dialogListener);
@@ -131,6 +127,12 @@ public class BaseDialog implements OverlayHost, DialogStateListener.Callback {
         // Registers even when dialog.show() threw, so onDestroy's unregister still has a matching
         // entry.
         DialogManager.addOverlay(this.context, this, false);
+    }
+
+    /**
+     * Runs on every show, before the dialog appears, so a subclass can add to it.
+     */
+    protected void prepareDialog(Dialog dialog) {
     }
 
     public void runInBackground(final Runnable task) {

@@ -14,9 +14,11 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
+import android.widget.EditText;
 
 import com.bumptech.glide.gifdecoder.GifDecoder;
 import com.bumptech.glide.gifdecoder.StandardGifDecoder;
@@ -51,6 +53,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import app.provider.ShareDatabaseHelper;
+import app.stringkeys.ResourceUtils;
 import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.LBitmapCodec;
 import lib.image.bitmap.PdfPageRenderer;
@@ -226,6 +229,34 @@ public class ToolsTest {
         assertTrue(text.contains("/MediaBox[0 0 20 10]"));
         // The second group's bookmark carries its name, "G" in UTF-16.
         assertTrue(text.contains("<FEFF0047>"));
+    }
+
+    @Test
+    public void pdfSaveDialogOffersTheFolderUsedLast() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, ToolPdfActivity.class).setAction(Intent.ACTION_SEND_MULTIPLE)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, share(photo(context, "a.png", 20, 10, Color.RED)));
+        ToolPdfActivity activity = Robolectric.buildActivity(ToolPdfActivity.class, intent).setup().get();
+        View saveButton = (View) field(activity, "saveButton");
+        waitFor(saveButton::isEnabled);
+        // The folder is typed where the system picker is off, which Settings offers before Android 10.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        AppSettings.setSafEnabled(false);
+        try {
+            String path = new File(activity.getCacheDir(), "pdfs/doc").getPath();
+            saveButton.performClick();
+            OutputFolderTest.find(activity, EditText.class, null).setText(path);
+            OutputFolderTest.click(activity, 382);
+            waitFor(() -> OutputFolderTest.find(activity, View.class, ResourceUtils.getString(activity, 49)).isEnabled());
+            OutputFolderTest.click(activity, 49);
+
+            saveButton.performClick();
+            assertEquals(path, OutputFolderTest.find(activity, EditText.class, null).getText().toString());
+        } finally {
+            AppSettings.setSafEnabled(true);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
