@@ -189,6 +189,14 @@ public abstract class ImageFilter {
         return false;
     }
 
+    /**
+     * False for interactive filters, which take the correction panel over with their guide and
+     * buttons: the panel hides its filter list row for them, and Back returns to the neutral filter.
+     */
+    public boolean hasToolbar() {
+        return !isInteractive();
+    }
+
     public boolean isHidden() {
         return false;
     }

@@ -25,8 +25,7 @@ class RedEyeFilter extends ImageFilter {
 
     @Override
     public int getFlags() {
-        // 0x1000: offered by the Correction batch task, which needs at least one such filter.
-        return 0x1000 | 228;
+        return 228;
     }
 
     @Override

@@ -23,8 +23,7 @@ class SkinWhitenFilter extends ImageFilter {
 
     @Override
     public int getFlags() {
-        // 0x1000: offered by the Correction batch task.
-        return 0x1000 | 196;
+        return 196;
     }
 
     @Override

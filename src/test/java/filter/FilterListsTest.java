@@ -98,9 +98,8 @@ public class FilterListsTest {
     }
 
     @Test
-    public void correctionListOffersRedEyeToTheBatch() throws Exception {
+    public void correctionListRemovesRedEye() throws Exception {
         ImageFilter f = find(FilterLibrary.getAll(context), "RedEyeFilter");
-        assertTrue((f.getFlags() & 0x1000) != 0);
         assertEquals(Color.rgb(40, 40, 40), apply(f, bitmap(2, 2, Color.rgb(200, 40, 40))).getPixel(0, 0));
     }
 

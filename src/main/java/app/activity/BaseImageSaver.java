@@ -390,8 +390,7 @@ public abstract class BaseImageSaver implements WeakHandler.MessageListener {
             parent = dstPath.substring(0, separator);
             try {
                 FileOps.makeDirs(new File(parent));
-            } catch (Exception ex) {
-                LException error = LException.wrap(ex);
+            } catch (LException error) {
                 if (Errno.getErrnoOf(error) != Errno.EEXIST) {
                     throw error;
                 }

@@ -60,7 +60,7 @@ public class CloneToolView extends EditorPanel {
 
     private ImageButton createToolButton(Context context, int iconResId, ColorStateList tint) {
         AppCompatImageButton button = ViewUtils.createCheckBox(context);
-        if (iconResId != 0) button.setImageDrawable(ResourceUtils.getTintedDrawable(context, iconResId, tint));
+        button.setImageDrawable(ResourceUtils.getTintedDrawable(context, iconResId, tint));
         // Zeroes the horizontal padding so the buttons can shrink to equal weighted widths; the
         // vertical padding is kept.
         button.setPadding(0, button.getPaddingTop(), 0, button.getPaddingBottom());

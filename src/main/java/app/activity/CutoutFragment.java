@@ -108,7 +108,7 @@ public class CutoutFragment extends EditorPanel {
     private void buildControls(final Context context) {
         setActionInfo(DrawableIds.cutoutActionIcon, ResourceUtils.getString(context, 54), new Runnable() {
             public void run() {
-                goHome();
+                saveToFile(null);
             }
         });
 

@@ -102,8 +102,7 @@ public class FilterButtonBar extends LinearLayout {
 			if (i < len) {
 				buttons[i].setVisibility(View.VISIBLE);
 				buttons[i].setText(f.getButtonText(context, i));
-				// Icon 0 is a button without an icon (WhiteBalanceFilter).
-				Drawable icon = f.getButtonIcon(i) == 0 ? null : ResourceUtils.getTintedDrawable(context
+				Drawable icon = ResourceUtils.getTintedDrawable(context
 						, f.getButtonIcon(i), iconTint);
 				buttons[i].setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
 				buttons[i].setEnabled(f.isButtonEnabled(i));

@@ -84,8 +84,8 @@ public class FilterCorrectionFragment extends EditorPanel {
                     intensityPanel.bindItems(getPanelName(), filter, isSelection);
                     previewView.setImageFilter(filter);
                     if (isSelection) {
-                        // The filter list row is shown only for filters that are not interactive.
-                        filterListHolder.setVisibility(!filter.isInteractive() ? View.VISIBLE : View.GONE);
+                        // The filter list row is shown only for filters with a toolbar.
+                        filterListHolder.setVisibility(filter.hasToolbar() ? View.VISIBLE : View.GONE);
                         filterListHolder.postInvalidate();
 
                         correctionPanel.applyFlags(filter);
@@ -450,12 +450,12 @@ public class FilterCorrectionFragment extends EditorPanel {
     }
 
     /**
-     * An interactive filter leaves by switching back to the neutral filter instead of closing
+     * A filter without a toolbar leaves by switching back to the neutral filter instead of closing
      * the panel. When an action is ready, the user confirms this first.
      */
     @Override
     public void confirmAndExit() {
-        if (currentFilter != null && currentFilter.isInteractive()) {
+        if (currentFilter != null && !currentFilter.hasToolbar()) {
             if (isActionReady()) {
                 DialogHelper.showBackDialog(getContext(), currentFilter.getLabel(), true, new DialogHelper.Callback() {
                     @Override

@@ -339,7 +339,8 @@ public class ImageBrowserActivity extends ToolbarActivity {
         }
 
         public void stopGrid() {
-            grid.stop();
+            // Despite its name, stopGrid calls resumeLoading, while pauseGrid calls pauseLoading.
+            grid.resumeLoading();
         }
 
         public void setTitleText2(String title) {

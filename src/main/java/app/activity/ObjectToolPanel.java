@@ -118,7 +118,7 @@ public class ObjectToolPanel extends EditorPanel {
 
     private ImageButton createIconButton(Context context, int iconId, ColorStateList tint) {
         AppCompatImageButton button = ViewUtils.createCheckBox(context);
-        if (iconId != 0) button.setImageDrawable(ResourceUtils.getTintedDrawable(context, iconId, tint));
+        button.setImageDrawable(ResourceUtils.getTintedDrawable(context, iconId, tint));
         button.setPadding(0, button.getPaddingTop(), 0, button.getPaddingBottom());
         return button;
     }

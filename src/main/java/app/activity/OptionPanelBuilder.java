@@ -2270,8 +2270,8 @@ public abstract class OptionPanelBuilder {
             public void run() {
                 try {
                     bitmapObject.setColorFilter(adjustment);
-                } catch (Exception e) {
-                    ErrorReports.showError(context, 45, LException.wrap(e), true);
+                } catch (LException e) {
+                    ErrorReports.showError(context, 45, e, true);
                 }
             }
         });

@@ -244,8 +244,7 @@ public class OverwriteSaveTask extends BaseImageSaver {
         LException e = null;
         try {
             StreamUtils.copyFileToUri(getContext(), from, uri);
-        } catch (Exception ex) {
-            LException e2 = LException.wrap(ex);
+        } catch (LException e2) {
             Logger.error(e2);
             // The first error is reported when the file is missing or the first error was ENOSPC.
             // Otherwise the new error is reported.

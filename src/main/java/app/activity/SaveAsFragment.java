@@ -167,8 +167,7 @@ public class SaveAsFragment extends BaseImageSaver {
         Logger.debug(getName(), "saveUsingSaf: uri=" + targetUri + ",isOverwriting=" + isOverwriting);
         try {
             StreamUtils.copyFileToUri(getContext(), sourcePath, targetUri);
-        } catch (Exception ex) {
-            LException e = LException.wrap(ex);
+        } catch (LException e) {
             Logger.error(e);
             ErrorReports.showError(getContext(), 409, e, true);
             return;

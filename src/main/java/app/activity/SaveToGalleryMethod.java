@@ -259,8 +259,7 @@ public class SaveToGalleryMethod extends BaseImageSaver {
         // Step 3: copy the temp file to the document URI.
         try {
             StreamUtils.copyFileToUri(context, tmpPath, docUri);
-        } catch (Exception ex) {
-            LException e = LException.wrap(ex);
+        } catch (LException e) {
             Logger.error(e);
             ErrorReports.showError(context, 405, e, true);
             return;

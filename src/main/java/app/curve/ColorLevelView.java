@@ -68,7 +68,7 @@ public class ColorLevelView extends BaseTool {
 		accentColor = ResourceUtils.getColor(context, ColorIds.colorLowerA);
 		gridColor = ResourceUtils.getColor(context, ColorIds.colorLowerB);
 		strokeWidth = ResourceUtils.getStrokeWidth(context);
-		gridStrokeWidth = ResourceUtils.getStrokeWidth(context);
+		gridStrokeWidth = ResourceUtils.getOuterStrokeWidth(context);
 		textColor = Color.WHITE;
 		labelBackground = 0x60000000;
 		labelPadding = ResourceUtils.dpToPx(context, 4);

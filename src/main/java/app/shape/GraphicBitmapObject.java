@@ -919,7 +919,7 @@ public class GraphicBitmapObject extends BaseShape {
                 filter.differsFromString(state.getString("filter", null));
     }
 
-    public void setColorFilter(ColorAdjustment colorFilter) {
+    public void setColorFilter(ColorAdjustment colorFilter) throws LException {
         if (this.colorFilter.differsFrom(colorFilter)) {
             synchronized (this) {
                 BitmapCache2.getInstance().release(sourceUri, maxPixels, this.colorFilter, this.filter, this.bitmap.releaseBitmap());

@@ -392,7 +392,11 @@ public abstract class ResourceUtils {
         return AppCompatResources.getDrawable(context, id);
     }
 
+    /** Null for id 0, a button without an icon. */
     public static Drawable getTintedDrawable(Context context, int id, ColorStateList tint) {
+        if (id == 0) {
+            return null;
+        }
         return tintDrawable(getDrawable(context, id), tint);
     }
 
