@@ -1,4 +1,5 @@
-/* Per-pixel colour filters: look-up tables, histograms, mixing, splash, red eye, whitening, white balance.
+/* Per-pixel colour filters: look-up tables, histograms, mixing, splash, red eye, whitening, white balance,
+ * backlight.
  * Each reads src and writes dst (the two may be one bitmap); alpha is kept. */
 #include "img.h"
 
@@ -238,4 +239,21 @@ FN(jboolean, applyWhiteBalance)(ARGS, jobject src, jobject dst, jint x, jint y, 
 	}
 	img_done(e, dst, &a);
 	return ok ? JNI_TRUE : JNI_FALSE;
+}
+
+/* Fill light: screens the colour over each pixel, weighted by amount percent and by the square of
+ * its darkness, so the shadows brighten most and the highlights keep. */
+FN(void, applyBlendBacklight)(ARGS, jobject src, jobject dst, jint amount, jint color)
+{
+	uint32_t c = (uint32_t)color;
+	Img a;
+	if (img_load(e, src, &a))
+		return;
+	EACH(a) {
+		uint32_t p = a.p[i];
+		int d = 255 - LUMA(CR(p), CG(p), CB(p)), k = amount * d * d / 255;   /* 0..25500 */
+		a.p[i] = PACK(CA(p), CR(p) + (255 - CR(p)) * CR(c) * k / 6502500, CG(p) + (255 - CG(p)) * CG(c) * k / 6502500,
+			CB(p) + (255 - CB(p)) * CB(c) * k / 6502500);
+	}
+	img_done(e, dst, &a);
 }

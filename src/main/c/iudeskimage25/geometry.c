@@ -1,4 +1,4 @@
-/* Geometry and fill: fish-eye, underwater, zoom blur, vignette, flips, perspective, flood fill, cutout. */
+/* Geometry and fill: fish-eye, lens correction, underwater, zoom blur, vignette, flips, perspective, flood fill, cutout. */
 #include "img.h"
 
 /* Bulges the image around (cx, cy): a pixel at distance r takes the one at r * (r / R)^amount, R
@@ -13,6 +13,26 @@ FN(void, applyFishEye)(ARGS, jobject src, jobject dst, jint cx, jint cy, jfloat 
 		for (int y = 0; y < a.h; y++)
 			for (int x = 0; x < a.w; x++) {
 				float dx = x - cx, dy = y - cy, f = R > 0 ? powf(hypotf(dx, dy) / R, amount) : 1;
+				b.p[(size_t)y * a.w + x] = img_sample(&a, cx + dx * f, cy + dy * f, fast);
+			}
+		img_done(e, dst, &b);
+	}
+	free(a.p);
+}
+
+/* Radial lens correction about the centre: a pixel at r (1 at the corners) takes the one at
+ * r * (1 + distortion * r^2) / zoom, so a negative distortion undoes barrel distortion and a
+ * positive one pincushion. fast samples the nearest pixel. */
+FN(void, applyLensCorrection)(ARGS, jobject src, jobject dst, jfloat distortion, jfloat zoom, jboolean fast)
+{
+	Img a, b;
+	if (img_load(e, src, &a))
+		return;
+	float cx = (a.w - 1) / 2.f, cy = (a.h - 1) / 2.f, R2 = (a.w * a.w + a.h * a.h) / 4.f;
+	if (!img_new(e, &b, a.w, a.h)) {
+		for (int y = 0; y < a.h; y++)
+			for (int x = 0; x < a.w; x++) {
+				float dx = x - cx, dy = y - cy, f = (1 + distortion * (dx * dx + dy * dy) / R2) / zoom;
 				b.p[(size_t)y * a.w + x] = img_sample(&a, cx + dx * f, cy + dy * f, fast);
 			}
 		img_done(e, dst, &b);

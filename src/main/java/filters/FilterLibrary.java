@@ -16,6 +16,8 @@ public abstract class FilterLibrary {
                 new PerspectiveFilter(context, "PerspectiveFilter", ResourceUtils.getString(context, 139)),
                 new QuadWarpFilter(context, "QuadWarpFilter", ResourceUtils.getString(context, 638)),
                 new WhiteBalanceFilter(context, "WhiteBalanceFilter", ResourceUtils.getString(context, 591)),
+                new BacklightFilter(context, "BacklightFilter", ResourceUtils.getString(context, 592)),
+                new LensCorrectionFilter(context, "LensCorrectionFilter", ResourceUtils.getString(context, 593)),
                 new RedEyeFilter(context, "RedEyeFilter", ResourceUtils.getString(context, 594)),
                 new SkinWhitenFilter(context, "SkinWhitenFilter", ResourceUtils.getString(context, 595))
         };

@@ -173,6 +173,31 @@ public class BatchTest {
         }
     }
 
+    /** Correction offers the filters flagged for batches; backlight with a saved preset lifts the red photos' shadows. */
+    @Test
+    public void correctionBacklightBrightensThreePhotos() throws Exception {
+        SettingsDatabase.PresetEntry preset = new SettingsDatabase.PresetEntry();
+        preset.name = "strong";
+        preset.uid = "backlight-test";
+        preset.putInt("Amount", 100);
+        SettingsDatabase.getInstance().insertPreset("Filter.Correction.BacklightFilter", preset);
+        BatchActivity batch = open(590);
+        // The filter row shows the first of them, backlight; its list holds it and lens.
+        OutputFolderTest.click(batch, 592);
+        RecyclerView list = StartScreen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+        list.layout(0, 0, 300, 2000);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertNotNull(StartScreen.findText(list, ResourceUtils.getString(batch, 593)));
+        choose(0, null);
+        OutputFolderTest.click(batch, 263);
+        choose(0, null);
+
+        File folder = start(batch);
+        for (String name : new String[]{"a.jpg", "b.jpg", "c.jpg"}) {
+            assertTrue(name, Color.green(BitmapFactory.decodeFile(new File(folder, name).getPath()).getPixel(20, 10)) > 100);
+        }
+    }
+
     @Test
     public void resizeWritesThreeHalfSizePngs() throws Exception {
         BatchActivity batch = open(706);
