@@ -3,10 +3,8 @@ package app.exif;
 import android.content.Context;
 import android.os.Build;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
-import java.util.zip.Deflater;
 
 import logging.Logger;
 import app.storage2.ByteUtils;
@@ -37,19 +35,6 @@ public class ColorProfile {
     private byte[] nclxData = null;
 
     public ColorProfile() {
-    }
-
-    private static byte[] deflate(byte[] data) {
-        Deflater deflater = new Deflater();
-        deflater.setInput(data);
-        deflater.finish();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        while (!deflater.finished()) {
-            out.write(buf, 0, deflater.deflate(buf));
-        }
-        deflater.end();
-        return out.toByteArray();
     }
 
     /**
@@ -163,7 +148,7 @@ public class ColorProfile {
     public static byte[] getDeflatedProfile(int id) {
         byte[] profile = getProfileBytes(id);
         if (profile != null) {
-            return deflate(profile);
+            return DragListener.deflate(profile);
         }
         return null;
     }
