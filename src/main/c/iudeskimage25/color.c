@@ -241,8 +241,9 @@ FN(jboolean, applyWhiteBalance)(ARGS, jobject src, jobject dst, jint x, jint y, 
 	return ok ? JNI_TRUE : JNI_FALSE;
 }
 
-/* Fill light: screens the colour over each pixel, weighted by amount percent and by the square of
- * its darkness, so the shadows brighten most and the highlights keep. */
+/* Fill light: screens the colour over each pixel, weighted by a third of amount percent and by the
+ * square of its darkness, so the shadows brighten most, the highlights keep and no darker grey comes
+ * out lighter than a brighter one. */
 FN(void, applyBlendBacklight)(ARGS, jobject src, jobject dst, jint amount, jint color)
 {
 	uint32_t c = (uint32_t)color;
@@ -252,8 +253,8 @@ FN(void, applyBlendBacklight)(ARGS, jobject src, jobject dst, jint amount, jint 
 	EACH(a) {
 		uint32_t p = a.p[i];
 		int d = 255 - LUMA(CR(p), CG(p), CB(p)), k = amount * d * d / 255;   /* 0..25500 */
-		a.p[i] = PACK(CA(p), CR(p) + (255 - CR(p)) * CR(c) * k / 6502500, CG(p) + (255 - CG(p)) * CG(c) * k / 6502500,
-			CB(p) + (255 - CB(p)) * CB(c) * k / 6502500);
+		a.p[i] = PACK(CA(p), CR(p) + (255 - CR(p)) * CR(c) * k / 19507500, CG(p) + (255 - CG(p)) * CG(c) * k / 19507500,
+			CB(p) + (255 - CB(p)) * CB(c) * k / 19507500);
 	}
 	img_done(e, dst, &a);
 }

@@ -1031,7 +1031,13 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
             }
         }
         updateFilterPreview();
-        fireSize(8, mode, null);
+        // Posted: a panel's setup finishes before its mode rule runs, so that rule has the last word.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                fireSize(8, mode, null);
+            }
+        });
         postInvalidate();
         return changed;
     }

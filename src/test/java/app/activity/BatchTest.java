@@ -173,7 +173,8 @@ public class BatchTest {
         }
     }
 
-    /** Correction offers the filters flagged for batches; backlight with a saved preset lifts the red photos' shadows. */
+    /** Correction offers the filters flagged for batches; backlight with a saved preset lifts the red photos' shadows
+     * and keeps a grey ramp's order. */
     @Test
     public void correctionBacklightBrightensThreePhotos() throws Exception {
         SettingsDatabase.PresetEntry preset = new SettingsDatabase.PresetEntry();
@@ -181,6 +182,15 @@ public class BatchTest {
         preset.uid = "backlight-test";
         preset.putInt("Amount", 100);
         SettingsDatabase.getInstance().insertPreset("Filter.Correction.BacklightFilter", preset);
+        // c: a grey ramp in bands of 8 px, 0 64 128 192 and 230.
+        int[] ramp = {0, 64, 128, 192, 230};
+        Bitmap grays = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 40; x++) {
+            for (int y = 0; y < 20; y++) grays.setPixel(x, y, Color.rgb(ramp[x / 8], ramp[x / 8], ramp[x / 8]));
+        }
+        try (FileOutputStream stream = new FileOutputStream(photos.get(2).path)) {
+            grays.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        }
         BatchActivity batch = open(590);
         // The filter row shows the first of them, backlight; its list holds it and lens.
         OutputFolderTest.click(batch, 592);
@@ -193,9 +203,16 @@ public class BatchTest {
         choose(0, null);
 
         File folder = start(batch);
-        for (String name : new String[]{"a.jpg", "b.jpg", "c.jpg"}) {
-            assertTrue(name, Color.green(BitmapFactory.decodeFile(new File(folder, name).getPath()).getPixel(20, 10)) > 100);
+        for (String name : new String[]{"a.jpg", "b.jpg"}) {
+            assertTrue(name, Color.green(BitmapFactory.decodeFile(new File(folder, name).getPath()).getPixel(20, 10)) > 30);
         }
+        // The ramp keeps its order; black brightens most and the highlight keeps.
+        Bitmap output = BitmapFactory.decodeFile(new File(folder, "c.jpg").getPath());
+        for (int i = 1; i < ramp.length; i++) {
+            assertTrue(i + "", Color.green(output.getPixel(i * 8 - 4, 10)) < Color.green(output.getPixel(i * 8 + 4, 10)));
+        }
+        assertTrue(Color.green(output.getPixel(4, 10)) > 60);
+        assertEquals(230, Color.green(output.getPixel(36, 10)), 3);
     }
 
     @Test

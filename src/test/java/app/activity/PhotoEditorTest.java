@@ -557,40 +557,42 @@ public class PhotoEditorTest {
     }
 
     /**
-     * Free crop with trim. In brush mode a stroke of the 8 px brush gives the stroke's box. Opened again, it starts
-     * in that mode with apply off until a stroke is painted; in shape mode the default oval gives its box, its inside
-     * kept and its outside cleared.
+     * Free crop with trim. Opened in shape mode, fresh and remembered, apply is on and the default oval gives its
+     * box, its inside kept and its outside cleared. In brush mode a stroke of the 8 px brush gives the stroke's box.
+     * Opened again, it starts in that mode with apply off until a stroke is painted.
      */
     @Test
     public void freeCropTrimsToTheShape() throws Exception {
         open();
         int[] before = pixels();
-        click(string(703));
-        waitDialogs();
-        find(activity.getWindow().getDecorView(), ModeLabelView.class, null).performClick();
-        touch(20, 20, 40, 20, 40, 20);
-        click(string(54));
-        waitDialogs();
-        settle(() -> view.getUndoCount() == 1);
-        assertEquals(28, view.getBitmapWidth(), 2);
-        assertEquals(8, view.getBitmapHeight(), 2);
-        click(" 1 ");
-        settle(() -> view.getUndoCount() == 0);
-
-        click(string(703));
-        waitDialogs();
-        View apply = find(activity.getWindow().getDecorView(), View.class, string(54));
-        assertFalse(apply.isEnabled());
-        touch(20, 20, 30, 20);
-        assertTrue(apply.isEnabled());
-        find(activity.getWindow().getDecorView(), ModeLabelView.class, null).performClick();
-        click(string(54));
-        waitDialogs();
-        settle(() -> view.getUndoCount() == 1);
-        assertEquals(34, view.getBitmapWidth());
-        assertEquals(28, view.getBitmapHeight());
-        assertEquals(before[24 * 64 + 32], view.getBitmap().getPixel(17, 14));
-        assertEquals(0, Color.alpha(view.getBitmap().getPixel(0, 0)));
+        for (int i = 0; i < 4; i++) {
+            click(string(703));
+            waitDialogs();
+            View apply = find(activity.getWindow().getDecorView(), View.class, string(54));
+            if (i == 3) {
+                assertFalse(apply.isEnabled());
+                touch(20, 20, 30, 20);
+            }
+            assertTrue(apply.isEnabled());
+            if (i > 1) find(activity.getWindow().getDecorView(), ModeLabelView.class, null).performClick();
+            if (i == 2) touch(20, 20, 40, 20, 40, 20);
+            click(string(54));
+            waitDialogs();
+            settle(() -> view.getUndoCount() == 1);
+            if (i == 2) {
+                assertEquals(28, view.getBitmapWidth(), 2);
+                assertEquals(8, view.getBitmapHeight(), 2);
+            } else {
+                assertEquals(34, view.getBitmapWidth());
+                assertEquals(28, view.getBitmapHeight());
+                assertEquals(before[24 * 64 + 32], view.getBitmap().getPixel(17, 14));
+                assertEquals(0, Color.alpha(view.getBitmap().getPixel(0, 0)));
+            }
+            if (i < 3) {
+                click(" 1 ");
+                settle(() -> view.getUndoCount() == 0);
+            }
+        }
     }
 
     /** Perspective (with its own apply button) and quad warp: a dragged guide corner warps the photo, opaque in the quad. */
