@@ -525,11 +525,12 @@ public class BatchTaskActivity extends ToolPanel {
 
         rawText.append("\n\n");
 
-        // errorView is assumed non-null here; results arriving after the progress dialog closed
-        // would fail.
-        errorView.appendLog(rawText);
-        errorView.setErrorId(result.statusDetail);
-        errorView.setProgress(result.percent);
+        // errorView is null once the progress dialog has closed; late results are then not shown.
+        if (errorView != null) {
+            errorView.appendLog(rawText);
+            errorView.setErrorId(result.statusDetail);
+            errorView.setProgress(result.percent);
+        }
 
         // The counter grows only for results not marked done.
         if (!result.success) {
