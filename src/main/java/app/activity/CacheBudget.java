@@ -3,6 +3,7 @@ package app.activity;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import logging.Logger;
 
@@ -48,13 +49,14 @@ public abstract class CacheBudget {
 		return Math.max(cacheBytes - integration, 0);
 	}
 
-	// Returns the large memory class in MB
+	// Returns the memory class in MB, the large one only when the app requests a large heap
 	public static int getMemoryClass(Activity activity) {
 		ActivityManager am = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
-		// The large memory class is used even without a large heap request, so the budget may
-		// exceed the standard heap.
-		int integrationMb = am.getLargeMemoryClass();
-		Logger.debug(CacheBudget.class, "getMemoryClass: largeMemoryClass=" + integrationMb);
+		// The large memory class is used only with a large heap request, so the budget stays
+		// within the heap the app actually has.
+		boolean largeHeap = (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0;
+		int integrationMb = largeHeap ? am.getLargeMemoryClass() : am.getMemoryClass();
+		Logger.debug(CacheBudget.class, "getMemoryClass: memoryClass=" + integrationMb);
 		return integrationMb;
 	}
 }
