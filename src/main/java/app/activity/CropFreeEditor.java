@@ -127,8 +127,8 @@ public class CropFreeEditor extends EditorPanel {
                         if (getPhotoView().hasPendingEdit()) {
                             shapeToolbar.snapShapeToRect();
                         }
-                        // Apply the color from the color swatch to the filter.
-                        filterObject.setParameter("color", colorSwatch.getColor());
+                        // Apply the color from the color swatch to the filter while the toggle is selected.
+                        filterObject.setParameter("color", colorToggleButton.isSelected() ? colorSwatch.getColor() : null);
                         saveToFile(flags);
                     }
                 }

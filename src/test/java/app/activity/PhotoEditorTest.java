@@ -565,6 +565,8 @@ public class PhotoEditorTest {
     public void freeCropTrimsToTheShape() throws Exception {
         open();
         int[] before = pixels();
+        // A fill colour picked earlier is remembered, but its toggle starts off: no fill.
+        app.database.SettingsDatabase.getInstance().putInt("Crop.Free.BackgroundColor", Color.RED);
         for (int i = 0; i < 4; i++) {
             click(string(703));
             waitDialogs();
