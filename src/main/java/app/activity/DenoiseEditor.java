@@ -74,9 +74,9 @@ public class DenoiseEditor extends EditorPanel {
                     parameterPanel.bindItems(getPanelName(), filter, launch);
                     if (launch) {
                         presetBar.applyFlags(filter);
-                        // Reads currentFilter rather than filter; the two are the same only while
-                        // no other filter was selected before the dialog closed.
-                        String message = currentFilter.getHelpText();
+                        // Reads the filter that was applied, which stays valid even if another
+                        // filter was selected or the selection cleared before the dialog closed.
+                        String message = filter.getHelpText();
                         if (message != null) {
                             Toaster.showToast(getContext(), message, Toast.LENGTH_SHORT);
                         } else {
@@ -327,9 +327,9 @@ public class DenoiseEditor extends EditorPanel {
                     Logger.debug(this, "restoreFilter: " + filterName);
                     for (int i = 0; i < filters.length; i++) {
                         ImageFilter filter = filters[i];
-                        // Throws if the bundle has no ".Name" entry, since filterName is then
-                        // null.
-                        if (filterName.equals(filter.getKey())) {
+                        // A bundle with no ".Name" entry leaves filterName null and matches no
+                        // filter.
+                        if (filterName != null && filterName.equals(filter.getKey())) {
                             index = i;
                             break;
                         }
