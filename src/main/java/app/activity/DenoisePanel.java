@@ -88,8 +88,10 @@ public class DenoisePanel extends BatchTask {
         try {
             filter.apply(inBitmap, outBitmap, false);
         } catch (LException e) {
-            // A filter failure is only logged; the allocated output bitmap is still returned.
+            // A filter failure is reported and no output is produced for this image.
             Logger.error(e);
+            setError(e, null);
+            return null;
         }
 
         return outBitmap;
