@@ -92,7 +92,7 @@ public class ExifInfoAdapter extends DraggableAdapter {
 		this.data = data;
 		this.firstAvailable = firstAvailable;
 		this.secondAvailable = secondAvailable;
-		textTint = ResourceUtils.getTextColor(context);
+		textTint = ResourceUtils.getTextSize(context);
 		padding = ResourceUtils.getDimensionPixelSize(context, DimenIds.itemPadding);
 		gap = ResourceUtils.getDimensionPixelSize(context, DimenIds.itemSpacing);
 		indent = ResourceUtils.dpToPx(context, 16);
