@@ -87,7 +87,7 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 	// Activates a filter by index and optionally restores a previous activity result.
 	private void applyFilter(int index, ActivityResult r) {
 		ImageFilter filter = filterAdapter.selectFilter(index);
-		if (filter == null || filter == currentFilter)
+		if (filter == null || (filter == currentFilter && r == null))
 			return;
 
 		if (currentFilter != null)
