@@ -278,6 +278,9 @@ public class FontListModel {
         // Section 2 always changes. The section the toggle came from also refreshes, because it
         // shows the favorite mark; a toggle from section 2 refreshes all three sections.
         rebuildSorted();
+        if (this.selectedSection == 2) {
+            this.selectedIndex = -1;
+        }
         if (i == 0) {
             notifyChanged(0, 2);
         } else if (i == 1) {
