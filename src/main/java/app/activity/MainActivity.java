@@ -307,7 +307,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 				@Override
 				public void onClick(View view)
 				{
-					galleryList.onResume();
+					galleryList.onBackPressed();
 					pendingSelect = false;
 				}
 			});

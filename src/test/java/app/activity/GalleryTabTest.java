@@ -115,6 +115,10 @@ public class GalleryTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"),
                 shadowOf(activity).getNextStartedActivity().getData());
+        // The title bar's back button leaves the album for the album list.
+        ((View) ToolsTest.field(ToolsTest.field(activity, "homeBar"), "backButton")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test
