@@ -199,11 +199,14 @@ public abstract class PresetFilterEditor extends BatchTask {
 
         Rect rect = null;
         try {
-            // A filter failure is only logged; rect stays null, and the untouched temp bitmap is
-            // returned.
+            // A filter failure is logged and reported, and the temp bitmap is released; a null
+            // rect keeps the full temp bitmap.
             rect = filter.apply(bitmap, temp, false);
         } catch (LException e) {
             Logger.error(e);
+            setError(e, null);
+            BitmapUtils.recycleBitmap(temp);
+            return null;
         }
 
         if (rect != null) {
