@@ -312,15 +312,15 @@ public abstract class CurveUtils {
 				int code;
 				for (int i = 1; i < pointNum; i++) {
 					// The segment is sampled at about two steps per output code, so every x code
-					// between its ends is normally hit. If both ends share an x, steps is 0 and t
-					// becomes NaN.
+					// between its ends is normally hit. If both ends share an x, steps is 0 and
+					// only the start of the segment is sampled.
 					steps = (int) ((this.points[i].x * 255 - this.points[i - 1].x * 255) * 2);
 
 					inPoints = new float[]{this.points[i - 1].x, this.points[i].x, this.points[i - 1].y, this.points[i].y};
 					outPoints = new float[]{this.inControls[i - 1].x, this.outControls[i - 1].x, this.inControls[i - 1].y, this.outControls[i - 1].y};
 
 					for (int j = 0; j <= steps; j++) {
-						t = (float) j / steps;
+						t = steps == 0 ? 0 : (float) j / steps;
 						c0 = (1 - t) * (1 - t) * (1 - t);
 						c1 = (1 - t) * (3 * (1 - t)) * t;
 						c2 = 3 * (1 - t) * t * t;
@@ -674,11 +674,14 @@ public abstract class CurveUtils {
 	public static void loadCurvesFromConfig(CurvePoints[] curves, SettingsDatabase.PresetEntry config) {
 		int index = 0;
 		while (index < 4) {
-			// A missing key gives an empty string, which splits into one element and so becomes a
-			// single point at (0, 0). CurvePoints then holds two points while only one is set.
+			// A missing key gives an empty string, which splits into one empty element; that
+			// channel gets an identity curve.
 			String[] str = config.getString(CHANNEL_NAMES[index], "").split(",");
 
-			if (str.length > 0) {
+			if (str.length == 1 && str[0].isEmpty()) {
+				curves[index] = new CurvePoints(2);
+				curves[index].reset();
+			} else if (str.length > 0) {
 				PointF[] points = new PointF[str.length];
 
 				int pointIndex = 0;

@@ -25,8 +25,12 @@ public class CurveTablesTest {
         for (String channel : CurveUtils.CHANNEL_NAMES) preset.putString(channel, "0:1,1:0");
         // Points are stored with y pointing down: the middle point raised to 3/4.
         preset.putString("rgb", "0:1,0.5:0.25,1:0");
+        // Green is a hard step: two points share x = 0.5.
+        preset.putString("green", "0:1,0.5:1,0.5:0,1:0");
         int[][] tables = CurveUtils.buildCurveTables(preset);
         assertEquals(128, tables[0][128]);
+        assertEquals(0, tables[1][0]);
+        assertEquals(255, tables[1][255]);
         assertEquals(0, tables[3][0]);
         assertEquals(255, tables[3][255]);
         assertEquals(191, tables[3][128], 2);
