@@ -579,6 +579,7 @@ public class ImageEditorView
         }
         this.shapeObject = null;
         this.shapeHardness = 100;
+        this.shapeBlurMask = null;
         this.brushSize = 8;
         this.brushHardness = 100;
         this.lassoHardness = 100;
