@@ -2416,7 +2416,7 @@ public class ExifManager
                     XMPPropertyInfo itr = (XMPPropertyInfo)iterator.next();
 
         			String path = itr.getPath();
-        			String value = itr.getValue();
+        			String value = (itr.getValue() != null) ? itr.getValue() : "";
 
 			        if (path != null)
 			        {

@@ -8,6 +8,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.XMPMetaFactory;
+
 import org.apache.commons.imaging.common.RationalNumber;
 import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
 import org.apache.commons.imaging.formats.tiff.fieldtypes.FieldType;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.curve.ImageInfo;
@@ -67,6 +71,12 @@ public class ExifInfoAdapterTest {
         boolean gpsRow = false;
         for (int i = 0; i < list.getChildCount(); i++) gpsRow |= list.getChildAt(i) instanceof GpsInfoRow;
         assertTrue(gpsRow);
+        // A plain dc:type is read as a list whose own node has no value; its item still shows.
+        XMPMeta meta = XMPMetaFactory.create();
+        meta.setProperty("http://purl.org/dc/elements/1.1/", "type", "Zebra");
+        String xmpText = adapterFor(MetadataRoundTripTest.jpegWithXmp(
+                XMPMetaFactory.serializeToString(meta, null).getBytes(StandardCharsets.UTF_8))).getText();
+        assertTrue(xmpText, xmpText.contains("Zebra"));
     }
 
     /** Android's GPS redaction zeroes the values and keeps the GPS directory: blank references, 0/0 rationals. */

@@ -126,6 +126,15 @@ public class MetadataRoundTripTest {
     }
 
     public static byte[] jpeg(byte[] exif) throws Exception {
+        return jpeg(exif, xmp());
+    }
+
+    /** The same JPEG with the given XMP packet. */
+    public static byte[] jpegWithXmp(byte[] xmp) throws Exception {
+        return jpeg(exif(), xmp);
+    }
+
+    private static byte[] jpeg(byte[] exif, byte[] xmp) throws Exception {
         Record keyword = new Record(KnownType.KEYWORDS, "alpha");
         Record city = new Record(KnownType.CITY, "Zürich \u4e1c\u4eac");
         byte[] block = new MessageCodec().encodeRecords(Arrays.asList(keyword, city));
@@ -133,7 +142,7 @@ public class MetadataRoundTripTest {
                 Collections.singletonList(new Frame(1028, new byte[0], block))));
         return cat(new byte[]{(byte) 0xFF, (byte) 0xD8},
                 jpegSegment(0xE1, cat("Exif\0\0".getBytes(StandardCharsets.US_ASCII), exif)),
-                jpegSegment(0xE1, cat("http://ns.adobe.com/xap/1.0/\0".getBytes(StandardCharsets.US_ASCII), xmp())),
+                jpegSegment(0xE1, cat("http://ns.adobe.com/xap/1.0/\0".getBytes(StandardCharsets.US_ASCII), xmp)),
                 jpegSegment(0xED, app13),
                 new byte[]{(byte) 0xFF, (byte) 0xDA, 0, 2, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
     }
