@@ -670,6 +670,11 @@ class HeifMetaParser extends BaseBoxParser {
         boxEnd = 0L;
         mainExtents = null;
         auxExtents = null;
+        rotation = -1;
+        mirror = -1;
+        iccProfile = null;
+        riccProfile = null;
+        nclxColor = null;
 
         reader = new JpegSegmentReader(stream);
         format = 0;
