@@ -134,7 +134,7 @@ public class SizeInputView extends LinearLayout {
                 ViewUtils.moveCursorToEnd(heightInput);
 
                 if (paperView != null) {
-                    paperView.setPaperOrientation(w <= h ? 0 : 1);
+                    paperView.setPaperOrientation(h <= w ? 0 : 1);
                 }
             }
         });
