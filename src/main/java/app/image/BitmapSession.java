@@ -51,7 +51,8 @@ public abstract class BitmapSession {
 
 		// The holder is set before the dialog runs, so a load started meanwhile takes the
 		// already-loaded path.
-		this.bitmap = new BitmapHolder(context);
+		final BitmapHolder holder = new BitmapHolder(context);
+		this.bitmap = holder;
 		BaseDialog dialog = new BaseDialog(context);
 		dialog.setCancelable(cancelable);
 		// The callback runs when the dialog is dismissed, including when it is cancelled, and a
@@ -71,7 +72,9 @@ public abstract class BitmapSession {
 		dialog.runInBackground(new Runnable() {
 			@Override
 			public void run() {
-				bitmap.setBitmap(createBitmap());
+				holder.setBitmap(createBitmap());
+				if (bitmap != holder)
+					holder.releaseBitmap();
 			}
 		});
 	}
