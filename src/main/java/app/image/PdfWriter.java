@@ -162,11 +162,13 @@ public class PdfWriter {
 		// The root's direct children are written first, from rootOutlineId+1, so that firstItemId
 		// is correct.
 		this.writeOutlineItems((OutlineItem) this.outlines.get(0), rootOutlineId, sortedOutlines.size() > 1);
+		int lastChildId = this.objectCount - 1;
 		for (int i = 1, n = sortedOutlines.size(); i < n; i++) {
 			OutlineItem item = (OutlineItem) sortedOutlines.get(i);
 			int outlineId = this.objectCount;
 			this.objectCount++;
 			this.writeOutlineItems(item, outlineId, false);
+			lastChildId = outlineId;
 			// Children of this sub-outline take the ids just after outlineId, e.g. outlineId 20
 			// with 3 children gives /First 21, /Last 23 and /Count 3.
 			int outlineEnd = this.objectCount - 1;
@@ -186,12 +188,13 @@ public class PdfWriter {
 					((Integer) item.pageRefs.get(0)).intValue()));
 		}
 		int firstItemId = rootOutlineId + 1;
-		// Last id covers the nested children too; Count = ids between first and last inclusive.
+		// lastItemId covers the nested children too; Count = ids between first and lastItemId
+		// inclusive.
 		int lastItemId = this.objectCount - 1;
 		this.writeXrefEntry(rootOutlineId, 'n');
 		this.bytesWritten += this.writeString(String.format(Locale.US,
 				"%d 0 obj\r\n<</Type/Outlines/First %d 0 R/Last %d 0 R/Count %d>>\r\nendobj\r\n",
-				rootOutlineId, firstItemId, lastItemId, lastItemId - firstItemId + 1));
+				rootOutlineId, firstItemId, lastChildId, lastItemId - firstItemId + 1));
 		sortedOutlines.clear();
 		// Titles are cleared, so the next document needs setOutlineTitles again.
 		this.outlines.clear();

@@ -50,6 +50,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 import app.provider.ShareDatabaseHelper;
@@ -229,6 +231,10 @@ public class ToolsTest {
         assertTrue(text.contains("/MediaBox[0 0 20 10]"));
         // The second group's bookmark carries its name, "G" in UTF-16.
         assertTrue(text.contains("<FEFF0047>"));
+        // The outline root's /Last is its last direct child, that group, not the bookmark under it.
+        Matcher group = Pattern.compile("(\\d+) 0 obj\r\n<</Title <FEFF0047>").matcher(text);
+        assertTrue(group.find());
+        assertTrue(text.matches("(?s).*/Type/Outlines/First \\d+ 0 R/Last " + group.group(1) + " 0 R.*"));
     }
 
     @Test
