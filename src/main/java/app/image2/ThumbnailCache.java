@@ -173,6 +173,7 @@ public abstract class ThumbnailCache {
             }
 
             if (newCacheDir == null) {
+                cacheDir = null;
                 database = null;
                 databaseFile = null;
                 lastTrimTime = 0L;
