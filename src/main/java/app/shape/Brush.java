@@ -318,6 +318,8 @@ public class Brush {
 		fromY = y;
 		pointX = x;
 		pointY = y;
+		hasPoint = false;
+		pathOps = 0;
 		softMask = createBlur(baseSize, style == 1 ? thickness : baseSize, hardness);
 		if (recorder != null) {
 			recorder.moveTo(x, y);
