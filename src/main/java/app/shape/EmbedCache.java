@@ -559,7 +559,7 @@ public class EmbedCache {
 
     /**
      * Deletes every file in the embed cache except .nomedia and paths in keepPaths; a null
-     * keepPaths deletes them all. cachedPaths keeps any keys pointing at deleted files.
+     * keepPaths deletes them all. Keys in cachedPaths pointing at deleted files are dropped.
      */
     public void purgeUnused(Context context, HashSet keepPaths) {
         File[] children;
@@ -583,6 +583,7 @@ public class EmbedCache {
                         String path = child.getAbsolutePath();
                         if (keepPaths == null || !keepPaths.contains(path)) {
                             FileOps.deletePathQuietly(path);
+                            this.cachedPaths.values().removeAll(Collections.singleton(path));
                             FontLoader.getInstance().removeTypeface(path);
                         }
                     }

@@ -111,6 +111,15 @@ public class ObjectLayerTest {
             view.saveChanges();
             assertFalse(stale.exists());
             assertEquals(1, embed.list((dir, name) -> name.endsWith(".pE_")).length);
+            // The image is deleted and the panel left again: its copy goes, and the same picture
+            // added anew is copied in again.
+            view.getObjectManager().addObjects(new ArrayList<BaseShape>(Arrays.asList(new CircleShape(context))), new Rect(0, 0, 400, 300));
+            view.getObjectManager().selectOnly(image, false);
+            view.deleteSelectedObjects();
+            view.saveChanges();
+            assertEquals(0, embed.list((dir, name) -> name.endsWith(".pE_")).length);
+            new GraphicBitmapObject(context).setImage(Uri.fromFile(picture), 1000000);
+            assertEquals(1, embed.list((dir, name) -> name.endsWith(".pE_")).length);
         } finally {
             Libcore.compareAndSetOs(Libcore.os, os);
         }
