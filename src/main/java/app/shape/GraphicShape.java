@@ -572,6 +572,7 @@ public abstract class GraphicShape extends BaseShape
         super.clearCustomProperties();
         fillBlur = null;
         strokeBlur = null;
+        fillBlurDirty = strokeBlurDirty = true;
     }
 
     public final void copyFrom(GraphicShape source)
