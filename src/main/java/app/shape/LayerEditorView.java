@@ -572,9 +572,14 @@ public class LayerEditorView extends SnapGuide {
 		}
 		// Items were collected top-down; reversing restores bottom-to-top z-order.
 		Collections.reverse(items);
-		// With zero or one selected item nothing is grouped, but those items have already been
-		// removed from the list and deselected.
+		// With zero or one selected item nothing is grouped, and a single item is put back
+		// selected.
 		if(items.size() <= 1) {
+			for(int i = 0, n = items.size(); i < n; ++i) {
+				BaseShape a0 = (BaseShape) items.get(i);
+				a0.setSelected(true);
+				objects.add(btm, a0);
+			}
 			return;
 		}
 		GroupObject grp = new GroupObject(context);
@@ -1571,6 +1576,8 @@ public class LayerEditorView extends SnapGuide {
 					}
 					width = prop.getInt("width", 0);
 					height = prop.getInt("height", 0);
+					prop.clear();
+					propCount = 0;
 				} else if(propCount > 0) {
 					int objectId = prop.getInt("objectId", 0);
 					int groupId = prop.getInt("groupId", 0);
