@@ -381,9 +381,8 @@ public class MaskObject extends BaseShape {
     @Override
     protected void writeStateInternal(ParamStore e) {
         super.writeStateInternal(e);
-        // maskSource is dereferenced without a null check, so this must only be called when a
-        // source is set.
-        if ((maskSource.type != null) && (maskSource.attributes != null)) {
+        // Nothing is written for the source when no source is set.
+        if ((maskSource != null) && (maskSource.type != null) && (maskSource.attributes != null)) {
             e.putString("sourceType", maskSource.type);
             e.putString("sourceState", maskSource.attributes.serialize());
         }
@@ -400,7 +399,7 @@ public class MaskObject extends BaseShape {
 
     @Override
     public float getAspectScale(float value, boolean horizontal) {
-        if (keepAspectRatio) {
+        if (keepAspectRatio && (maskSource != null)) {
             float sw = maskSource.bounds.width();
             float sh = maskSource.bounds.height();
             // Converts a length along one axis to the other using the source's aspect ratio;
