@@ -237,6 +237,7 @@ public abstract class PathDataConverter {
     float c2y = 0.0f;
     float a2x, a2y;
     float a0, a1, a3, a4;
+    String prev = "";
     // iterate through the commands, converting them to absolute
     // coordinates
     for (int cc = 1; cc < coordsCount; ++cc) {
@@ -260,32 +261,34 @@ public abstract class PathDataConverter {
 
       switch(token) {
         case "a":
-          // Only the first arc of the command is read; the flags become 0 or 1.
-          a0 = c[0];
-          a1 = c[1];
-          a2x = c[2];
-          a3 = ((int) c[3] > 0) ? 1 : 0;
-          a4 = ((int) c[4] > 0) ? 1 : 0;
+          // Each arc of the command consumes seven values; the flags become 0 or 1.
+          for (int ce = 0; ce < data.length; ce += 7) {
+            a0 = c[ce];
+            a1 = c[ce + 1];
+            a2x = c[ce + 2];
+            a3 = ((int) c[ce + 3] > 0) ? 1 : 0;
+            a4 = ((int) c[ce + 4] > 0) ? 1 : 0;
 
-          float a6x;
-          float a6y;
+            float a6x;
+            float a6y;
 
-          if ("a".equals(type)) {
-            // A relative arc offsets only its end point; radii and rotation are kept as given.
-            a6x = curx + c[5];
-            a6y = cury + c[6];
-          } else {
-            a6x = c[5];
-            a6y = c[6];
+            if ("a".equals(type)) {
+              // A relative arc offsets only its end point; radii and rotation are kept as given.
+              a6x = curx + c[ce + 5];
+              a6y = cury + c[ce + 6];
+            } else {
+              a6x = c[ce + 5];
+              a6y = c[ce + 6];
+            }
+
+            a0 = roundToHundredths(a0);
+            a1 = roundToHundredths(a1);
+            a2x = roundToHundredths(a2x);
+            curx = roundToHundredths(a6x);
+            cury = roundToHundredths(a6y);
+
+            a.append(" A " + a0 + " " + a1 + " " + a2x + " " + (int) a3 + " " + (int) a4 + " " + curx + " " + cury);
           }
-
-          a0 = roundToHundredths(a0);
-          a1 = roundToHundredths(a1);
-          a2x = roundToHundredths(a2x);
-          curx = roundToHundredths(a6x);
-          cury = roundToHundredths(a6y);
-
-          a.append(" A " + a0 + " " + a1 + " " + a2x + " " + (int) a3 + " " + (int) a4 + " " + curx + " " + cury);
           break;
         case "c":
           // Values are read in groups of six, so their count must be a multiple of six. Relative
@@ -407,10 +410,15 @@ public abstract class PathDataConverter {
           // Each segment consumes four values. With current point (10,10) and previous second
           // control (8,6), the reflected first control is (12,14).
           for (int ce = 0; ce < data.length; ce += 4) {
-            // The first control point reflects the previous second control
-            // point about the current point.
-            a0 = curx - c2x + curx;
-            a1 = cury - c2y + cury;
+            // After c or s the first control point reflects the previous second
+            // control point about the current point; otherwise it is the current point.
+            if (ce > 0 || "c".equals(prev) || "s".equals(prev)) {
+              a0 = curx - c2x + curx;
+              a1 = cury - c2y + cury;
+            } else {
+              a0 = curx;
+              a1 = cury;
+            }
             if ("s".equals(type)) {
               a2x = c[ce] + curx;
               a2y = c[ce + 1] + cury;
@@ -435,9 +443,15 @@ public abstract class PathDataConverter {
           break;
         case "t":
           for (int ce = 0; ce < data.length; ce += 2) {
-            // The control point reflects the previous one about the current point.
-            a0 = curx - c1x + curx;
-            a1 = cury - c1y + cury;
+            // After q or t the control point reflects the previous one about the current point;
+            // otherwise it is the current point.
+            if (ce > 0 || "q".equals(prev) || "t".equals(prev)) {
+              a0 = curx - c1x + curx;
+              a1 = cury - c1y + cury;
+            } else {
+              a0 = curx;
+              a1 = cury;
+            }
             if ("t".equals(type)) {
               a2x = curx + c[ce];
               a2y = cury + c[ce + 1];
@@ -474,6 +488,7 @@ public abstract class PathDataConverter {
           subx = curx;
           break;
       }
+      prev = token;
     }
 
     return a.toString().trim();
