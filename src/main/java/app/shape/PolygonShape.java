@@ -205,7 +205,7 @@ public class PolygonShape extends LabeledShape {
         if (b) {
           // With dents, even indices are outer vertices and odd ones are dents. Mode 1 rounds only
           // outer vertices, mode 2 only dents, and mode 0 both.
-          if ((!modeA || i % 2 == 0) && (!modeB || i % 2 != 0)) len = 0;
+          if ((!modeA || i % 2 != 0) && (!modeB || i % 2 == 0)) len = 0;
         }
         // Each corner is replaced by a line to a point toward the previous midpoint and a
         // quadratic curve through the corner toward the next midpoint.
