@@ -220,7 +220,8 @@ public class ShapeText extends GraphicShape {
         } else if (!text.equals(manager.getString("text", null))) {
             return true;
         }
-        if (!font.equals(manager.getSerializable("textFont", font))) {
+        if (font == null ? manager.getSerializable("textFont", font) != null
+                : !font.equals(manager.getSerializable("textFont", font))) {
             return true;
         }
         if (align != manager.getInt("textAlign", align)) {
@@ -427,6 +428,7 @@ public class ShapeText extends GraphicShape {
         // Uses the same 50 to 150 clamp as readState.
         lineHeight = Math.min(Math.max(ShapeSettings.getInt(cmd + ".LineHeight", 100), 50), 150);
         keepAspectRatio = ShapeSettings.getBoolean(cmd + ".KeepAspectRatio", false);
+        remeasureLines();
     }
 
     @Override

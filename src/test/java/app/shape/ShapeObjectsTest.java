@@ -138,6 +138,25 @@ public class ShapeObjectsTest {
                 ((GraphicShape) restored.getObjects().get(1)).getFillColor().toSpecString());
     }
 
+    /** A new text shape takes the line height last used and is drawn as it is once its text is entered. */
+    @Test
+    public void newTextShapeIsLaidOutWithTheLastUsedLineHeight() {
+        ShapeText used = (ShapeText) ShapeFactory.getInstance(context).createShape(context, "ShapeText", null, false);
+        used.setLineHeight(150);
+        used.onUpdate();
+        ShapeText shape = (ShapeText) ShapeFactory.getInstance(context).createShape(context, "ShapeText", null, false);
+        assertEquals(150, shape.getLineHeight());
+        shape.setBounds(20, 20, 220, 120);
+        int[][] shots = new int[2][400 * 300];
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) shape.setText(shape.getText());
+            Bitmap shot = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+            shape.draw(new Canvas(shot), true, false);
+            shot.getPixels(shots[i], 0, 400, 0, 0, 400, 300);
+        }
+        assertArrayEquals(shots[0], shots[1]);
+    }
+
     private String layerFile(String text) throws Exception {
         File file = new File(context.getCacheDir(), "old.txt");
         try (FileOutputStream out = new FileOutputStream(file)) {
