@@ -57,7 +57,9 @@ public class SvgPathBuilder {
                 PathMeasure pathMeasure = new PathMeasure(parsed, false);
                 float[] pos = new float[2];
 
-                pathMeasure.getPosTan(pathMeasure.getLength(), pos, null);
+                do {
+                    pathMeasure.getPosTan(pathMeasure.getLength(), pos, null);
+                } while (pathMeasure.nextContour());
 
                 lastX = pos[0];
                 lastY = pos[1];
