@@ -540,7 +540,7 @@ public class TextOnPath {
             } else if (align == ALIGN_OPPOSITE) {
                 alignOffset = width - seg.bounds.width();
             }
-            start += alignOffset / width;
+            start += alignOffset / width * span;
             // Wraps the start back into 0..1 after the alignment shift has been added. Only the
             // integer part is dropped, and values exactly 1 or below are kept.
             if (start > 1) {
@@ -574,8 +574,8 @@ public class TextOnPath {
         pathMeasure.setPath(outPath, false);
         float pathLen = pathMeasure.getLength();
         // Converts the fractional start into a distance along the path. With a shape of length 40
-        // and offset 25, a 400 px path gives 0.25 * 400 * 0.4 = 40 px.
-        start *= pathLen * span;
+        // and offset 25, a 400 px path gives 0.25 * 400 = 100 px.
+        start *= pathLen;
 
         if (tilt == TILT_STRETCH) {
             seg.path.set(outPath);

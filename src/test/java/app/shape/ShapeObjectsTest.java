@@ -138,6 +138,26 @@ public class ShapeObjectsTest {
                 ((GraphicShape) restored.getObjects().get(1)).getFillColor().toSpecString());
     }
 
+    /** Text on the rectangle outline: the warp's offset slider at its end, 100 %, goes once round to the start. */
+    @Test
+    public void warpedTextOffsetIsAShareOfTheWholeOutline() {
+        int[][] shots = new int[2][400 * 300];
+        for (int i = 0; i < 2; i++) {
+            GraphicTextObject text = new GraphicTextObject(context);
+            text.setText("Hello", null, -1, false);
+            text.setFontSize(40);
+            text.getWarp().setFromString("shape:Rect|tilt=1&textdir=ltr&pathdir=cw&offset=" + (i * 100) + "&length=50&spacing=100");
+            text.onReset();
+            ArrayList<BaseShape> items = new ArrayList<>();
+            items.add(text);
+            newLayers().addObjects(items, new Rect(0, 0, 400, 300));
+            Bitmap shot = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+            text.draw(new Canvas(shot), true, false);
+            shot.getPixels(shots[i], 0, 400, 0, 0, 400, 300);
+        }
+        assertArrayEquals(shots[0], shots[1]);
+    }
+
     /** A new text shape takes the line height last used and is drawn as it is once its text is entered. */
     @Test
     public void newTextShapeIsLaidOutWithTheLastUsedLineHeight() {
