@@ -307,7 +307,7 @@ public class TextSegment {
         }
         reversedCache = rev.toString();
       } else {
-        reversedCache = new StringBuilder(text).reverse().toString();
+        reversedCache = new StringBuilder(displayText).reverse().toString();
       }
     }
     return reversedCache;
