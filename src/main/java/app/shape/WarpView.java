@@ -31,9 +31,9 @@ public class WarpView extends View {
         private final PointF[] ctrls2;
 
         public BezierSpline(int points) {
-            // At least three knots are always allocated, so the end-point branches in dragPoint
+            // At least two knots are always allocated, so the end-point branches in dragPoint
             // can index a neighbour on one side.
-            points = Math.max(points, 3);
+            points = Math.max(points, 2);
             knots = new PointF[points];
             ctrls1 = new PointF[points - 1];
             ctrls2 = new PointF[points - 1];
@@ -86,8 +86,8 @@ public class WarpView extends View {
 
         private void computeControlPoints() {
 
-            // n is the number of segments; with the three-knot minimum it is at least 2, so the n
-            // == 1 branch is reached only if that minimum is lowered.
+            // n is the number of segments; with the two-knot minimum it is at least 1, and the n
+            // == 1 branch handles a single segment.
             int n = knots.length - 1;
 
             if (n == 1) {
