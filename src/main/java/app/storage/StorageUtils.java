@@ -266,6 +266,8 @@ public abstract class StorageUtils {
         String[] pp = splitParentAndName(path);
         if (TextUtils.isEmpty(pp[1]))
             return pp[0];
+        if (path.indexOf('/') < 0)
+            return replaceInvalidChars(pp[1], 0);
         return pp[0] + "/" + replaceInvalidChars(pp[1], 0);
     }
 
@@ -638,13 +640,15 @@ public abstract class StorageUtils {
         int p = 1;
         while (p >= 0) {
             int next = filePath.indexOf('/', p);
-            // next == p means an empty segment from a double slash, which is skipped.
-            if (next > p) {
+            // A slash right after another slash means an empty segment from a double slash, which is skipped.
+            if (next >= p && filePath.charAt(next - 1) != '/') {
                 next++;
                 String partPath = filePath.substring(0, next) + ".nomedia";
                 if (new File(partPath).exists()) {
                     return true;
                 }
+            } else if (next == p) {
+                next++;
             }
             p = next;
         }
