@@ -51,8 +51,9 @@ public abstract class BackgroundTask implements WeakHandler.MessageListener {
             try {
                 // Set cancelled flag on error.
                 this.cancelled.set(true);
-                // Rethrown so the thread still fails, but finally still sends the done message.
-                throw e;
+                // Logged rather than rethrown; finally still sends the done message.
+                Logger.error(e);
+                return;
             } finally {
                 // Notify the main thread.
                 this.handler.sendEmptyMessage(1);
