@@ -103,9 +103,9 @@ public class StateDataStorage {
             final long dropFilesBeforeTimestamp = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
             for (int i = 0; i < files.length; ++i) {
                 final File file = files[i];
-                // The current file is deleted too if it is not among the three newest within 24
-                // hours.
-                if (i < 3 && file.lastModified() >= dropFilesBeforeTimestamp) {
+                // The current file is always kept, whatever its age or rank.
+                if ((i < 3 && file.lastModified() >= dropFilesBeforeTimestamp)
+                        || file.getName().equals(this.fileName)) {
                     continue;
                 }
                 FileOps.deleteFileQuietly(file);
@@ -244,8 +244,10 @@ public class StateDataStorage {
             // The int cast limits addresses to files under 2 GB.
             final int position = (int) (file.file.getFilePointer() + 2);
             final int length = b.length;
-            // Only the low 16 bits of the length are stored; a longer array is written whole but
-            // reads back truncated.
+            // The length is stored in 16 bits, so a longer array is not written.
+            if (length > 0xFFFF) {
+                return 0;
+            }
             file.file.write((length >>> 8) & 0xFF);
             file.file.write(length & 0xFF);
             file.file.write(b);

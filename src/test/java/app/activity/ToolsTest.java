@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -60,6 +62,9 @@ import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.LBitmapCodec;
 import lib.image.bitmap.PdfPageRenderer;
 import lib.widget.BaseDialog;
+import libcore.io.ForwardingOs;
+import libcore.io.Libcore;
+import libcore.io.Os;
 import units.PpiOptions;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,9 +125,15 @@ public class ToolsTest {
     }
 
     static Object field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
+        for (Class<?> c = object.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
     }
 
     private static void call(Object object, String name) throws Exception {
@@ -262,6 +273,39 @@ public class ToolsTest {
         } finally {
             AppSettings.setSafEnabled(true);
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void pdfPhotoListComesBackADayLater() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, ToolPdfActivity.class).setAction(Intent.ACTION_SEND_MULTIPLE)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, share(photo(context, "a.png", 20, 10, Color.RED)));
+        ActivityController<ToolPdfActivity> controller = Robolectric.buildActivity(ToolPdfActivity.class, intent).setup();
+        waitFor(((View) field(controller.get(), "saveButton"))::isEnabled);
+        Object adapter = field(controller.get(), "adapter");
+        String path = ((FileEntry) ((ArrayList<?>) field(adapter, "items")).get(0)).path;
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
+        // The system ends the process; the user comes back the next day.
+        new File((String) field(field(adapter, "store"), "directory"), (String) field(field(adapter, "store"), "fileName"))
+                .setLastModified(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
+        // Robolectric leaves the platform's remove undone; this does it on the JVM.
+        Os os = Libcore.os;
+        Libcore.compareAndSetOs(os, new ForwardingOs(os) {
+            @Override
+            public void remove(String file) {
+                new File(file).delete();
+            }
+        });
+        try {
+            ToolPdfActivity restored = Robolectric.buildActivity(ToolPdfActivity.class, intent).setup(state).get();
+            waitFor(((View) field(restored, "saveButton"))::isEnabled);
+            for (Object item : (ArrayList<?>) field(field(restored, "adapter"), "items")) {
+                assertEquals(path, ((FileEntry) item).path);
+            }
+        } finally {
+            Libcore.compareAndSetOs(Libcore.os, os);
         }
     }
 
