@@ -152,10 +152,10 @@ public abstract class FormatConfigLoader {
 
     public static class FormatSymbols {
         /**
-         * The two chars after percentPattern go to groupingSeparator and then decimalSeparator,
+         * The two chars after percentPattern go to decimalSeparator and then groupingSeparator,
          * purely by position; swapping them swaps the stored fields.
          */
-        public FormatSymbols(char percentSign, String percentPattern, char groupingSeparator, char decimalSeparator,
+        public FormatSymbols(char percentSign, String percentPattern, char decimalSeparator, char groupingSeparator,
             char minusSign, String decimalPattern) {
             this.percentSign = percentSign;
             this.percentPattern = percentPattern;
