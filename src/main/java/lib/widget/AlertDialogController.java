@@ -491,9 +491,10 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
         dlg.setMessage(message, icon, linkify);
 
         DialogInterface.OnClickListener listener = clickListener;
+        String[] texts = buttonTexts.clone();
         // A list without buttons gets a default cancel button that closes the dialog
-        if (items != null && buttonTexts[DialogButtonPositive] == null && buttonTexts[DialogButtonNegative] == null) {
-            buttonTexts[DialogButtonNegative] = "Cancel";
+        if (items != null && texts[DialogButtonPositive] == null && texts[DialogButtonNegative] == null) {
+            texts[DialogButtonNegative] = "Cancel";
             buttonVisible[DialogButtonNegative] = true;
             buttonEnabled[DialogButtonNegative] = true;
             // Replaces the button listener for this show only, so buttonListener is not told about
@@ -505,7 +506,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
                 }
             };
         }
-        dlg.setButtons(buttonTexts, buttonVisible, buttonEnabled, listener);
+        dlg.setButtons(texts, buttonVisible, buttonEnabled, listener);
         dlg.setBackPressedCallback(backPressedCallback);
         dlg.setCancelable(cancelable);
         dlg.setOnCancelListener(stateListener);
