@@ -107,6 +107,8 @@ public class BaseDialog implements OverlayHost, DialogStateListener.Callback {
             dialogListener.release();
         }
 
+        dismissDialog();
+
         dialogListener = new DialogStateListener(this);
 
         dialog = new ProgressDialog(context, dimBackground);
