@@ -33,6 +33,7 @@ public class ColorSwatchView extends androidx.appcompat.widget.AppCompatImageBut
     public void setColor(int newColor) {
         color = newColor;
         swatchDrawable.setColor(color);
+        ((PaddedDrawable) getDrawable()).setContent(swatchDrawable);
         postInvalidate();
     }
 
