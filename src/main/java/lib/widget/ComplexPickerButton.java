@@ -107,7 +107,7 @@ public class ComplexPickerButton extends AppCompatButton {
                         }
                     }
                     if (values.length >= 3) {
-                        String[] vs = values[2].split("\t");
+                        String[] vs = values[2].split("\t", -1);
                         if (vs.length >= this.items.length) {
                             for (int i3 = 0; i3 < this.items.length; i3++) {
                                 this.items[i3].getFormat().setKey(vs[i3]);
