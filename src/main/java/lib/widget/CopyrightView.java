@@ -139,7 +139,7 @@ public class CopyrightView extends View {
             contentHeight = heightNeeded;
         } else {
             // Never more than the parent allows, even if the text is then cut off.
-            contentHeight = Math.min(heightNeeded, measuredHeight);
+            contentHeight = heightMode == 1073741824 ? measuredHeight : Math.min(heightNeeded, measuredHeight);
         }
 
         this.setMeasuredDimension(measuredWidth, contentHeight);
