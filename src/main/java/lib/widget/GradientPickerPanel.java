@@ -121,8 +121,8 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
             }
         };
         picker.setTitle(null);
-        picker.setEyedropperEnabled(alphaEnabled);
-        picker.setAlphaEnabled(paletteEnabled);
+        picker.setEyedropperEnabled(paletteEnabled);
+        picker.setAlphaEnabled(alphaEnabled);
         picker.buildLayout(context);
         popup = picker;
     }
