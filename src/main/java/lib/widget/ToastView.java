@@ -149,10 +149,10 @@ implements WeakHandler.MessageListener {
             int modWidth  = getMeasuredWidth();
             int modHeight = getMeasuredHeight();
 
-            int myAnchor    = anchorGravity & Gravity.HORIZONTAL_GRAVITY_MASK;
-            int myAnchorV   = anchorGravity & Gravity.VERTICAL_GRAVITY_MASK;
-            int onWhich     = ownGravity & Gravity.HORIZONTAL_GRAVITY_MASK;
-            int onWhichV    = ownGravity & Gravity.VERTICAL_GRAVITY_MASK;
+            int myAnchor    = ownGravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+            int myAnchorV   = ownGravity & Gravity.VERTICAL_GRAVITY_MASK;
+            int onWhich     = anchorGravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+            int onWhichV    = anchorGravity & Gravity.VERTICAL_GRAVITY_MASK;
             // Picks the point on the anchor: left edge by default, or its center or right edge.
             switch (onWhich) {
                 case Gravity.CENTER_HORIZONTAL:
