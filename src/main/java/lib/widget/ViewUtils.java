@@ -201,14 +201,15 @@ public abstract class ViewUtils
     }
 
     /**
-     * Sets a 4dp scrollbar only below API 24. Newer versions keep the default size.
+     * Sets a 4dp scrollbar only from API 29, where the setter exists. Older versions keep the
+     * default size.
      */
     public static void applyScrollBarSize(HorizontalScrollView horizontalView) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) horizontalView.setScrollBarSize(ResourceUtils.dpToPx(horizontalView.getContext(), 4));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) horizontalView.setScrollBarSize(ResourceUtils.dpToPx(horizontalView.getContext(), 4));
     }
 
     public static void applyRecyclerScrollBarSize(RecyclerView recyclerView) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) recyclerView.setScrollBarSize(ResourceUtils.dpToPx(recyclerView.getContext(), 4));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) recyclerView.setScrollBarSize(ResourceUtils.dpToPx(recyclerView.getContext(), 4));
     }
 
     /**
@@ -614,6 +615,11 @@ public abstract class ViewUtils
         // START and END are cleared and replaced with absolute LEFT or RIGHT that match the
         // context's direction. With no horizontal bit, the gravity falls back to the leading side:
         // RIGHT in RTL, LEFT otherwise.
+        int absoluteGravity = gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
+        if (absoluteGravity == Gravity.LEFT || absoluteGravity == Gravity.RIGHT) {
+            textView.setGravity(gravity);
+            return;
+        }
         int newGravity = gravity & ~Gravity.START & ~Gravity.END;
         if (ResourceUtils.isRtl(textView.getContext()))
         {
