@@ -44,7 +44,7 @@ public final class FloatFormat {
 
     private static float scaleTo(float value, int decimals, RoundingMode mode) {
         if (Float.isNaN(value) || Float.isInfinite(value)) return 0;
-        return new BigDecimal(value).setScale(decimals, mode).floatValue();
+        return new BigDecimal(Float.toString(value)).setScale(decimals, mode).floatValue();
     }
 
     /** Rounds to the precision shown for the unit. */
