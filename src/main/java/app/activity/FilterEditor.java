@@ -214,9 +214,9 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 				previewView.setImageFilter(filter);
 				if (shapeMode) {
 					shapeToolbar.applyFlags(filter);
-					// This reads currentFilter, not the filter argument; the two differ if the
-					// selection changed while rendering.
-					String msg = currentFilter.getHelpText();
+					// Reads the filter that was applied, which stays valid even if another filter
+					// was selected or the selection cleared while rendering.
+					String msg = filter.getHelpText();
 					if (msg != null) {
 						// Show an informational message to the user
 						Toaster.showToast(context, msg, 0);
