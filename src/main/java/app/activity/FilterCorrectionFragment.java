@@ -385,14 +385,13 @@ public class FilterCorrectionFragment extends EditorPanel {
                 intensityPanel.reset();
                 ActivityResult result = null;
                 int selected = 0;
-                // savedName is used without a null check, so a result bundle passed here must
-                // contain the ".Name" key.
+                // A result bundle with no ".Name" key leaves savedName null and matches no filter.
                 if (event.argObject instanceof ActivityResult) {
                     result = (ActivityResult) event.argObject;
                     String savedName = result.bundle.getString(getPanelName() + ".Name", null);
                     Logger.debug(this, "restoreFilter: " + savedName);
                     for (int i = 0; i < filters.length; ++i) {
-                        if (savedName.equals(filters[i].getKey())) {
+                        if (savedName != null && savedName.equals(filters[i].getKey())) {
                             selected = i;
                             break;
                         }
