@@ -2,6 +2,7 @@ package app.shape;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import logging.Logger;
 import app.prefs.RemoteConfig;
@@ -29,8 +30,10 @@ public abstract class GraphicSettings {
         initialized = true;
 
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // The large memory class is used, so the limit assumes a large heap.
-        int memoryClass = activityManager.getLargeMemoryClass();
+        // The large memory class is used only with a large heap request, so the limit stays
+        // within the heap the app actually has.
+        boolean largeHeap = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0;
+        int memoryClass = largeHeap ? activityManager.getLargeMemoryClass() : activityManager.getMemoryClass();
 
         if (memoryClass >= 512) {
             // The remote value can only raise the limit; each tier keeps a floor, here 2048*2048*2
@@ -49,6 +52,6 @@ public abstract class GraphicSettings {
             maxPixels = Math.max(RemoteConfig.getLong("graphic_max_pixels_000"), 512 * 512 * 2 * 2);
         }
 
-        Logger.error(GraphicSettings.class, "init: largeMemoryClass=" + memoryClass + ",mMaxPixels=" + maxPixels);
+        Logger.error(GraphicSettings.class, "init: memoryClass=" + memoryClass + ",mMaxPixels=" + maxPixels);
     }
 }
