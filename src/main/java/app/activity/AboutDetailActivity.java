@@ -359,7 +359,7 @@ public class AboutDetailActivity extends ToolbarActivity {
         Space spacer = new Space(context);
         root.addView(spacer, new LinearLayout.LayoutParams(-1, ResourceUtils.dpToPx(context, 4)));
 
-        androidx.appcompat.widget.AppCompatButton editText = ViewUtils.createStyledEditText(context);
+        androidx.appcompat.widget.AppCompatButton editText = ViewUtils.createPlainButton(context);
         editText.setSingleLine(true);
         editText.setEllipsize(TextUtils.TruncateAt.END);
         editText.setText(ResourceUtils.getString(context, 3));
@@ -372,7 +372,7 @@ public class AboutDetailActivity extends ToolbarActivity {
         });
         root.addView(editText, rowParams);
 
-        androidx.appcompat.widget.AppCompatButton editText2 = ViewUtils.createStyledEditText(context);
+        androidx.appcompat.widget.AppCompatButton editText2 = ViewUtils.createPlainButton(context);
         editText2.setSingleLine(true);
         editText2.setEllipsize(TextUtils.TruncateAt.END);
         editText2.setText(ResourceUtils.getString(context, 3) + " 9.7.1 " + languageName);
@@ -390,7 +390,7 @@ public class AboutDetailActivity extends ToolbarActivity {
         grid.setSpacing(spacing, spacing);
         root.addView(grid, rowParams);
 
-        androidx.appcompat.widget.AppCompatButton importStorageButton = ViewUtils.createStyledEditText(context);
+        androidx.appcompat.widget.AppCompatButton importStorageButton = ViewUtils.createPlainButton(context);
         importStorageButton.setSingleLine(true);
         importStorageButton.setText(ResourceUtils.getString(context, 4));
         importStorageButton.setOnClickListener(new View.OnClickListener() {
@@ -401,7 +401,7 @@ public class AboutDetailActivity extends ToolbarActivity {
         });
         grid.addView(importStorageButton);
 
-        androidx.appcompat.widget.AppCompatButton importButton = ViewUtils.createStyledEditText(context);
+        androidx.appcompat.widget.AppCompatButton importButton = ViewUtils.createPlainButton(context);
         importButton.setSingleLine(true);
         importButton.setText(ResourceUtils.getString(context, 5));
         importButton.setOnClickListener(new View.OnClickListener() {
@@ -412,7 +412,7 @@ public class AboutDetailActivity extends ToolbarActivity {
         });
         grid.addView(importButton);
 
-        androidx.appcompat.widget.AppCompatButton languageHelpButton = ViewUtils.createStyledEditText(context);
+        androidx.appcompat.widget.AppCompatButton languageHelpButton = ViewUtils.createPlainButton(context);
         languageHelpButton.setSingleLine(true);
         languageHelpButton.setText(ResourceUtils.getString(context, 6));
         languageHelpButton.setOnClickListener(new View.OnClickListener() {
@@ -423,7 +423,7 @@ public class AboutDetailActivity extends ToolbarActivity {
         });
         grid.addView(languageHelpButton);
 
-        androidx.appcompat.widget.AppCompatButton guideButton = ViewUtils.createStyledEditText(context);
+        androidx.appcompat.widget.AppCompatButton guideButton = ViewUtils.createPlainButton(context);
         guideButton.setSingleLine(true);
         guideButton.setText(ResourceUtils.getString(context, 7));
         guideButton.setOnClickListener(new View.OnClickListener() {
@@ -520,7 +520,7 @@ public class AboutDetailActivity extends ToolbarActivity {
         });
         footer.addView(text, new LinearLayout.LayoutParams(0, -2, 1.0f));
 
-        androidx.appcompat.widget.AppCompatImageButton translateButton = ViewUtils.createCheckBox(this);
+        androidx.appcompat.widget.AppCompatImageButton translateButton = ViewUtils.createImageButton(this);
         translateButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.translateIcon));
         translateButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -235,7 +235,7 @@ public class BatchTaskActivity extends ToolPanel {
             396));
         dialogView.addView(l1);
 
-        final AppCompatButton outPath = ViewUtils.createStyledEditText(activity);
+        final AppCompatButton outPath = ViewUtils.createPlainButton(activity);
         outPath.setSingleLine(false);
         dialogView.addView(outPath, flp);
 
@@ -258,7 +258,7 @@ public class BatchTaskActivity extends ToolPanel {
         ViewUtils.moveCursorToEndPosted(fileName);
 
         final AppCompatImageButton toolButton =
-            ViewUtils.createCheckBox(activity);
+            ViewUtils.createImageButton(activity);
         Drawable icon = ResourceUtils.getDrawable(activity,
             DrawableIds.PLACEHOLDER_ICON);
         toolButton.setImageDrawable(icon);
@@ -296,7 +296,7 @@ public class BatchTaskActivity extends ToolPanel {
         fieldLayout.addView(toolButton);
 
         final CheckBox overwriteBox =
-            ViewUtils.createStartCenteredView(activity);
+            ViewUtils.createCheckBox(activity);
         overwriteBox.setText(ResourceUtils.getString(activity,
             398));
         overwriteBox.setChecked(settings.overwrite);

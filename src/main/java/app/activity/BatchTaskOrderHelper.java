@@ -77,7 +77,7 @@ public abstract class BatchTaskOrderHelper {
         editActionRow.setPadding(padding, 0, padding, 0);
         editActionRow.setVisibility(View.GONE);
         contentView.addView(editActionRow);
-        AppCompatImageButton editBtn = ViewUtils.createCheckBox(context);
+        AppCompatImageButton editBtn = ViewUtils.createImageButton(context);
         editBtn.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.iconEdit));
         LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(iconSize, ViewGroup.LayoutParams.WRAP_CONTENT);
         buttonRow.addView(editBtn, iconLp);
@@ -99,7 +99,7 @@ public abstract class BatchTaskOrderHelper {
         editRow.setGravity(Gravity.END);
         editActionRow.addView(editRow);
         LinearLayout.LayoutParams editBtnLp = new LinearLayout.LayoutParams(iconSize, ViewGroup.LayoutParams.WRAP_CONTENT);
-        AppCompatImageButton cancelBtn = ViewUtils.createCheckBox(context);
+        AppCompatImageButton cancelBtn = ViewUtils.createImageButton(context);
         cancelBtn.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.iconCancel));
         ViewUtils.setTooltipText(cancelBtn, ResourceUtils.getString(context, 52));
         editRow.addView(cancelBtn, editBtnLp);
@@ -116,14 +116,14 @@ public abstract class BatchTaskOrderHelper {
                 editActionRow.setVisibility(View.GONE);
             }
         });
-        AppCompatImageButton resetBtn = ViewUtils.createCheckBox(context);
+        AppCompatImageButton resetBtn = ViewUtils.createImageButton(context);
         resetBtn.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.iconReset));
         ViewUtils.setTooltipText(resetBtn, ResourceUtils.getString(context, 58));
         editRow.addView(resetBtn, editBtnLp);
         // The reset listener gets the full task array and the button row, which it uses to restore
         // the order and the view.
         resetBtn.setOnClickListener(new ResetClickListener(context, size, ordered, allTasks, taskListAdapter, buttonRow, editActionRow, key));
-        AppCompatImageButton saveBtn = ViewUtils.createCheckBox(context);
+        AppCompatImageButton saveBtn = ViewUtils.createImageButton(context);
         saveBtn.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.iconSave));
         ViewUtils.setTooltipText(saveBtn, ResourceUtils.getString(context, 54));
         editRow.addView(saveBtn, editBtnLp);

@@ -108,7 +108,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
         brushLayoutParams.width = 0;
         addView(linearLayout, brushLayoutParams);
 
-        AppCompatImageButton closeButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton closeButton = ViewUtils.createImageButton(context);
         closeButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.close, iconTint));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -184,7 +184,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 actionFrameParams.setGravity(112);
                 addView(actionFrame, actionFrameParams);
 
-                AppCompatImageButton fitImageButton = ViewUtils.createCheckBox(context);
+                AppCompatImageButton fitImageButton = ViewUtils.createImageButton(context);
                 fitButton = fitImageButton;
                 fitImageButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.fit, iconTint));
                 fitImageButton.setOnClickListener(new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 });
                 actionFrame.addView(fitImageButton);
 
-                AppCompatImageButton invertImageButton = ViewUtils.createCheckBox(context);
+                AppCompatImageButton invertImageButton = ViewUtils.createImageButton(context);
                 invertButton = invertImageButton;
                 invertImageButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.invert, iconTint));
                 invertImageButton.setOnClickListener(new View.OnClickListener() {
@@ -208,7 +208,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 invertImageButton.setVisibility(View.GONE);
                 actionFrame.addView(invertImageButton);
 
-                AppCompatImageButton shapeImageButton = ViewUtils.createCheckBox(context);
+                AppCompatImageButton shapeImageButton = ViewUtils.createImageButton(context);
                 shapeButton = shapeImageButton;
                 shapeImageButton.setSelected(true);
                 shapeImageButton.setImageDrawable(ResourceUtils.tintDrawable(shapes.get(shapeIndex).createIcon(context), iconTint));
@@ -220,7 +220,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 });
                 toolRows[1].addView(shapeImageButton, buttonParams);
 
-                AppCompatImageButton handleImageButton = ViewUtils.createCheckBox(context);
+                AppCompatImageButton handleImageButton = ViewUtils.createImageButton(context);
                 handleButton = handleImageButton;
                 handleImageButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.handles, iconTint));
                 handleImageButton.setOnClickListener(new View.OnClickListener() {
@@ -231,7 +231,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 });
                 toolRows[1].addView(handleImageButton, buttonParams);
 
-                AppCompatImageButton hardnessImageButton = ViewUtils.createCheckBox(context);
+                AppCompatImageButton hardnessImageButton = ViewUtils.createImageButton(context);
                 shapeHardnessButton = hardnessImageButton;
                 hardnessImageButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.settings, iconTint));
                 hardnessImageButton.setOnClickListener(new View.OnClickListener() {
@@ -253,7 +253,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 });
                 toolRows[1].addView(hardnessImageButton, buttonParams);
 
-                AppCompatImageButton brushModeImageButton = ViewUtils.createCheckBox(context);
+                AppCompatImageButton brushModeImageButton = ViewUtils.createImageButton(context);
                 brushModeButton = brushModeImageButton;
                 brushModeImageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -266,7 +266,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 // Mode buttons are created without a parent; updateLayoutForWidth places them
                 // depending on width.
                 for (int i = 0; i < brushModes.length; i++) {
-                    AppCompatImageButton modeImageButton = ViewUtils.createCheckBox(context);
+                    AppCompatImageButton modeImageButton = ViewUtils.createImageButton(context);
                     modeImageButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, brushModeIcons[i], iconTint));
                     final int modeIndex = i;
                     modeImageButton.setOnClickListener(new View.OnClickListener() {
@@ -279,7 +279,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                     brushModeButtons[i] = modeImageButton;
                 }
 
-                AppCompatImageButton settingsImageButton = ViewUtils.createCheckBox(context);
+                AppCompatImageButton settingsImageButton = ViewUtils.createImageButton(context);
                 brushSettingsButton = settingsImageButton;
                 settingsImageButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.settings, iconTint));
                 settingsImageButton.setOnClickListener(new View.OnClickListener() {
@@ -320,7 +320,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 });
                 toolRows[2].addView(settingsImageButton, buttonParams);
 
-                AppCompatImageButton undoImageButton = ViewUtils.createCheckBox(context);
+                AppCompatImageButton undoImageButton = ViewUtils.createImageButton(context);
                 undoButton = undoImageButton;
                 undoImageButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.undo, iconTint));
                 undoImageButton.setOnClickListener(new View.OnClickListener() {
@@ -331,7 +331,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 });
                 toolRows[2].addView(undoImageButton, buttonParams);
 
-                AppCompatImageButton redoImageButton = ViewUtils.createCheckBox(context);
+                AppCompatImageButton redoImageButton = ViewUtils.createImageButton(context);
                 redoButton = redoImageButton;
                 redoImageButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.redo, iconTint));
                 redoImageButton.setOnClickListener(new View.OnClickListener() {

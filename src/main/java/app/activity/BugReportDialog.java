@@ -205,7 +205,7 @@ public class BugReportDialog extends SnackbarController {
         ViewUtils.setImeAction(editText, 6);
         editText.setGravity(48);
         editText.setLines(10);
-        checkBox = ViewUtils.createStartCenteredView(this.container);
+        checkBox = ViewUtils.createCheckBox(this.container);
         checkBox.setText(ResourceUtils.getString(this.container, 786));
         linearLayout.addView(checkBox);
         checkBox.setOnClickListener(new View.OnClickListener() {

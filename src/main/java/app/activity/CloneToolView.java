@@ -59,7 +59,7 @@ public class CloneToolView extends EditorPanel {
     }
 
     private ImageButton createToolButton(Context context, int iconResId, ColorStateList tint) {
-        AppCompatImageButton button = ViewUtils.createCheckBox(context);
+        AppCompatImageButton button = ViewUtils.createImageButton(context);
         button.setImageDrawable(ResourceUtils.getTintedDrawable(context, iconResId, tint));
         // Zeroes the horizontal padding so the buttons can shrink to equal weighted widths; the
         // vertical padding is kept.
@@ -79,7 +79,7 @@ public class CloneToolView extends EditorPanel {
         optionRow.setOrientation(LinearLayout.HORIZONTAL);
         optionRow.setGravity(Gravity.CENTER_VERTICAL);
         buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
-        AppCompatImageButton closeButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton closeButton = ViewUtils.createImageButton(context);
         closeButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.L, tint));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -207,7 +207,7 @@ public class CloneToolView extends EditorPanel {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(margin, margin, margin, margin);
-        final CheckBox fixedBox = ViewUtils.createStartCenteredView(context);
+        final CheckBox fixedBox = ViewUtils.createCheckBox(context);
         fixedBox.setText(ResourceUtils.getString(context, 611));
         fixedBox.setChecked(getPhotoView().getCloneSourceFixed());
         layout.addView(fixedBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -217,7 +217,7 @@ public class CloneToolView extends EditorPanel {
         LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hintParams.setMarginStart(ResourceUtils.dpToPx(context, 32));
         layout.addView(hintView, hintParams);
-        final CheckBox returnBox = ViewUtils.createStartCenteredView(context);
+        final CheckBox returnBox = ViewUtils.createCheckBox(context);
         returnBox.setText(ResourceUtils.getString(context, 613));
         returnBox.setChecked(getPhotoView().getCloneSourceReturnEnabled());
         layout.addView(returnBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -233,7 +233,7 @@ public class CloneToolView extends EditorPanel {
                 hintView.setEnabled(checked);
             }
         });
-        final CheckBox lockBox = ViewUtils.createStartCenteredView(context);
+        final CheckBox lockBox = ViewUtils.createCheckBox(context);
         lockBox.setText(ResourceUtils.getString(context, 614));
         lockBox.setChecked(getPhotoView().getCloneSourceLock());
         layout.addView(lockBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

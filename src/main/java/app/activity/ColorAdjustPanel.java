@@ -304,7 +304,7 @@ public class ColorAdjustPanel {
 
             // Build level buttons
             for(int i=0; i < levelValues.length; i++) {
-                AppCompatImageButton button = ViewUtils.createCheckBox(context);
+                AppCompatImageButton button = ViewUtils.createImageButton(context);
                 button.setImageDrawable(ResourceUtils.getTintedDrawable(context, levelIcons[i], tint));
                 // The Integer tag is what updateSelection and the click listener read back as the
                 // level.
@@ -314,7 +314,7 @@ public class ColorAdjustPanel {
             }
 
             // Custom button shows popup with all levels
-            customButton = ViewUtils.createCheckBox(context);
+            customButton = ViewUtils.createImageButton(context);
             customButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.levelMore, tint));
             customButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -481,7 +481,7 @@ public class ColorAdjustPanel {
 
         for(int i=0; i < levelValues.length; i++) {
             final int level = levelValues[i];
-            AppCompatImageButton button = ViewUtils.createCheckBox(context);
+            AppCompatImageButton button = ViewUtils.createImageButton(context);
 
             button.setImageDrawable(ResourceUtils.getTintedDrawable(context, levelIcons[i], tint));
             button.setTag(level);

@@ -104,7 +104,7 @@ public class ColorCurveTab extends EditorPanel {
      * line.
      */
     private Button createChannelButton(Context context, String name) {
-        Button button = ViewUtils.createStyledEditText(context);
+        Button button = ViewUtils.createPlainButton(context);
         button.setText((CharSequence) name);
         button.setSingleLine(true);
         int paddingTop = button.getPaddingTop();
@@ -114,7 +114,7 @@ public class ColorCurveTab extends EditorPanel {
     }
 
     private ImageButton createIconButton(Context context, int drawableResId, ColorStateList tint) {
-        ImageButton button = ViewUtils.createCheckBox(context);
+        ImageButton button = ViewUtils.createImageButton(context);
         button.setImageDrawable(ResourceUtils.getTintedDrawable(context, drawableResId, tint));
         int paddingTop = button.getPaddingTop();
         int paddingBottom = button.getPaddingBottom();

@@ -124,7 +124,7 @@ public class ColorPanel extends EditorPanel {
         topRow.setOrientation(LinearLayout.HORIZONTAL);
         topRow.setGravity(Gravity.END);
         topBar.addView(topRow, new LinearLayout.LayoutParams(-1, -2));
-        this.presetButton = ViewUtils.createCheckBox(context);
+        this.presetButton = ViewUtils.createImageButton(context);
         this.presetButton.setMinimumWidth(minBtnWidth);
         this.presetButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.resetIcon, accentColor));
         this.presetButton.setBackgroundResource(DrawableIds.toolButtonBackground);
@@ -134,7 +134,7 @@ public class ColorPanel extends EditorPanel {
             }
         });
         topRow.addView(presetButton);
-        this.undoButton = ViewUtils.createCheckBox(context);
+        this.undoButton = ViewUtils.createImageButton(context);
         this.undoButton.setMinimumWidth(minBtnWidth);
         this.undoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.undoIcon, accentColor));
         this.undoButton.setBackgroundResource(DrawableIds.toolButtonBackground);
@@ -144,7 +144,7 @@ public class ColorPanel extends EditorPanel {
             }
         });
         topRow.addView(undoButton);
-        this.redoButton = ViewUtils.createCheckBox(context);
+        this.redoButton = ViewUtils.createImageButton(context);
         this.redoButton.setMinimumWidth(minBtnWidth);
         this.redoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.redoIcon, accentColor));
         this.redoButton.setBackgroundResource(DrawableIds.toolButtonBackground);
@@ -162,7 +162,7 @@ public class ColorPanel extends EditorPanel {
         this.navRow.setGravity(Gravity.CENTER_VERTICAL);
         contentLayout.addView(navRow, new LinearLayout.LayoutParams(-1, -2));
         LinearLayout.LayoutParams fillHalf = new LinearLayout.LayoutParams(-2, -1);
-        this.prevButton = ViewUtils.createCheckBox(context);
+        this.prevButton = ViewUtils.createImageButton(context);
         this.prevButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.previousIcon, toolColor));
         this.prevButton.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
         this.prevButton.setOnClickListener(new View.OnClickListener() {
@@ -171,7 +171,7 @@ public class ColorPanel extends EditorPanel {
             }
         });
         navRow.addView(prevButton, fillHalf);
-        this.nextButton = ViewUtils.createCheckBox(context);
+        this.nextButton = ViewUtils.createImageButton(context);
         this.nextButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.nextIcon, toolColor));
         this.nextButton.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
         this.nextButton.setOnClickListener(new View.OnClickListener() {
@@ -184,11 +184,11 @@ public class ColorPanel extends EditorPanel {
         this.pageLabel = ViewUtils.createGravityTextView(context, 17);
         this.pageLabel.setSingleLine(true);
         navRow.addView(pageLabel, new LinearLayout.LayoutParams(0, -1, 1.0F));
-        this.orderButton = ViewUtils.createCheckBox(context);
+        this.orderButton = ViewUtils.createImageButton(context);
         this.orderButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.orderIcon, toolColor));
         this.orderButton.setOnClickListener(new OrderClickListener(this, context));
         navRow.addView(orderButton);
-        this.shareButton = ViewUtils.createCheckBox(context);
+        this.shareButton = ViewUtils.createImageButton(context);
         this.shareButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.presetIcon, toolColor));
         this.shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -212,7 +212,7 @@ public class ColorPanel extends EditorPanel {
             }
         });
         navRow.addView(shareButton);
-        this.detailToggle = ViewUtils.createCheckBox(context);
+        this.detailToggle = ViewUtils.createImageButton(context);
         this.detailToggle.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.stepperIcon, toolColor));
         this.detailToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

@@ -174,7 +174,7 @@ public class ColorTask extends BatchTask {
         nameField.setSingleLine(true);
         nameField.setText(template);
 
-        AppCompatImageButton button = ViewUtils.createCheckBox(context);
+        AppCompatImageButton button = ViewUtils.createImageButton(context);
         button.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.PLACEHOLDER_ICON));
         button.setOnClickListener(v -> FilenameTemplate.showPlaceholderMenu(context, new FilenameTemplate.FilenameOptions() {
             @Override

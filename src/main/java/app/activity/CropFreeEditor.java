@@ -167,7 +167,7 @@ public class CropFreeEditor extends EditorPanel {
         rowLayoutParams[1] = matchFillLayoutParams; // collapsed
         
         // Trim checkbox (label = string resource 145).
-        this.trimCheckBox = ViewUtils.createStartCenteredView(context);
+        this.trimCheckBox = ViewUtils.createCheckBox(context);
         this.trimCheckBox.setText(ResourceUtils.getString(context, 145));
         this.trimCheckBox.setSingleLine(true);
         this.trimCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class CropFreeEditor extends EditorPanel {
         colorRowParams[0] = swatchLayoutParams;
         colorRowParams[1] = weightLayoutParams;
         
-        this.colorToggleButton = ViewUtils.createCheckBox(context);
+        this.colorToggleButton = ViewUtils.createImageButton(context);
         this.colorToggleButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_fill_color));
         this.colorToggleButton.setMinimumWidth(ResourceUtils.dpToPx(context, 42));
         this.colorToggleButton.setOnClickListener(new View.OnClickListener() {

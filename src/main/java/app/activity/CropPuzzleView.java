@@ -553,7 +553,7 @@ public class CropPuzzleView extends View {
 		label3.setText(ResourceUtils.getString(context, 396));
 		linearLayout.addView(label3);
 		
-		final androidx.appcompat.widget.AppCompatButton directoryView = ViewUtils.createStyledEditText(context);
+		final androidx.appcompat.widget.AppCompatButton directoryView = ViewUtils.createPlainButton(context);
 		directoryView.setSingleLine(false);
 		linearLayout.addView(directoryView, commonParams);
 		
@@ -581,7 +581,7 @@ public class CropPuzzleView extends View {
 		formatNumberButton.setItems(separatorArray, "Tool.PuzzleCrop.Suffix");
 		formatLayout.addView(formatNumberButton);
 		
-		androidx.appcompat.widget.AppCompatImageButton formatInsertButton = ViewUtils.createCheckBox(context);
+		androidx.appcompat.widget.AppCompatImageButton formatInsertButton = ViewUtils.createImageButton(context);
 		formatInsertButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_ADD));
 		formatInsertButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -625,7 +625,7 @@ public class CropPuzzleView extends View {
 		});
 		formatLayout.addView(formatInsertButton);
 		
-		final CheckBox overwriteCheckBox = ViewUtils.createStartCenteredView(context);
+		final CheckBox overwriteCheckBox = ViewUtils.createCheckBox(context);
 		overwriteCheckBox.setText(ResourceUtils.getString(context, 398));
 		overwriteCheckBox.setChecked(owHolder);
 		linearLayout.addView(overwriteCheckBox);
@@ -799,7 +799,7 @@ public class CropPuzzleView extends View {
 		};
 		
 		final LinearLayout.LayoutParams insetTextParams = new LinearLayout.LayoutParams(ResourceUtils.dpToPx(context, 100), ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-		final RadioButton colRowRadio = ViewUtils.createStartCenteredSpinner(context);
+		final RadioButton colRowRadio = ViewUtils.createRadioButton(context);
 		colRowRadio.setText(ResourceUtils.getString(context, 164) + " : " + ResourceUtils.getString(context, 163));
 		profileLayout.addView(colRowRadio);
 		final LinearLayout colRowLayout = new LinearLayout(context);
@@ -825,7 +825,7 @@ public class CropPuzzleView extends View {
 		rowEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
 		ViewUtils.setImeAction(rowEditText, EditorInfo.IME_ACTION_DONE);
 		rowEditText.setFilters(sizeFilters);
-		final RadioButton cellSizeRadio = ViewUtils.createStartCenteredSpinner(context);
+		final RadioButton cellSizeRadio = ViewUtils.createRadioButton(context);
 		cellSizeRadio.setText(ResourceUtils.getString(context, 273));
 		LinearLayout.LayoutParams marginTopForeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		marginTopForeParams.topMargin = ResourceUtils.dpToPx(context, 16);

@@ -607,7 +607,7 @@ public class CropRatio {
                     )
             );
 
-            AppCompatImageButton deleteButton = ViewUtils.createCheckBox(context);
+            AppCompatImageButton deleteButton = ViewUtils.createImageButton(context);
             deleteButton.setImageDrawable(
                     ResourceUtils.getDrawable(context, DrawableIds.deleteIcon)
             );

@@ -112,7 +112,7 @@ public class CurveEditorPanel extends EditorPanel {
     }
 
     private Button createTextButton(Context context, String text) {
-        Button button = ViewUtils.createStyledEditText(context);
+        Button button = ViewUtils.createPlainButton(context);
         button.setText(text);
         button.setSingleLine(true);
         button.setPadding(0, button.getPaddingTop(), 0, button.getPaddingBottom());
@@ -121,7 +121,7 @@ public class CurveEditorPanel extends EditorPanel {
 
     private ImageButton createImageButton(Context context, int iconId,
             ColorStateList tintList) {
-        ImageButton button = ViewUtils.createCheckBox(context);
+        ImageButton button = ViewUtils.createImageButton(context);
         Drawable drawable = ResourceUtils.getTintedDrawable(context, iconId, tintList);
         button.setImageDrawable(drawable);
         button.setPadding(0, button.getPaddingTop(), 0, button.getPaddingBottom());
@@ -146,7 +146,7 @@ public class CurveEditorPanel extends EditorPanel {
         getTopPanel().setGravity(Gravity.BOTTOM);
         getTopPanel().addView(rootLayout, new LinearLayout.LayoutParams(
                 -1, -2));
-        toggleButtonTop = ViewUtils.createCheckBox(context);
+        toggleButtonTop = ViewUtils.createImageButton(context);
         toggleButtonTop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class CurveEditorPanel extends EditorPanel {
         histogramContainer.setGravity(Gravity.RIGHT);
         rootLayout.addView(histogramContainer, new LinearLayout.LayoutParams(
                 -2, -2));
-        toggleButtonBottom = ViewUtils.createCheckBox(context);
+        toggleButtonBottom = ViewUtils.createImageButton(context);
         toggleButtonBottom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -363,7 +363,7 @@ public class CurveEditorPanel extends EditorPanel {
                 menuView.addView(rowView);
                 count = 0;
             }
-            Button button = ViewUtils.createStyledEditText(context);
+            Button button = ViewUtils.createPlainButton(context);
             button.setText(n + "");
             button.setTag(n);
             button.setSelected(n == current);

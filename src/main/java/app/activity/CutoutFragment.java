@@ -120,7 +120,7 @@ public class CutoutFragment extends EditorPanel {
         getPhotoBottomPanel().addView(buttonsPanel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // Magic mode selector & settings panel
-        AppCompatImageButton magicButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton magicButton = ViewUtils.createImageButton(context);
         magicButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.magicModeIcon, color));
         magicButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class CutoutFragment extends EditorPanel {
         Space space = new Space(context);
         magicPanel.addView(space, space_param);
 
-        antialiasCheck = ViewUtils.createStartCenteredView(context);
+        antialiasCheck = ViewUtils.createCheckBox(context);
         antialiasCheck.setText(ResourceUtils.getString(context, 144));
         antialiasCheck.setSingleLine(true);
         antialiasCheck.setChecked(getPhotoView().getCutoutAntialias());
@@ -159,7 +159,7 @@ public class CutoutFragment extends EditorPanel {
         space = new Space(context);
         magicPanel.addView(space, space_param);
 
-        trimCheck = ViewUtils.createStartCenteredView(context);
+        trimCheck = ViewUtils.createCheckBox(context);
         trimCheck.setText(ResourceUtils.getString(context, 145));
         trimCheck.setSingleLine(true);
         trimCheck.setChecked(getPhotoView().getCutoutTrim());
@@ -174,7 +174,7 @@ public class CutoutFragment extends EditorPanel {
         magicPanel.addView(space, space_param);
 
         // Auto mode selector & settings panel
-        AppCompatImageButton autoButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton autoButton = ViewUtils.createImageButton(context);
         autoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.autoModeIcon, color));
         autoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -198,7 +198,7 @@ public class CutoutFragment extends EditorPanel {
 
         final String tolerance_text = ResourceUtils.getString(context, 160);
 
-        toleranceButton = ViewUtils.createStyledEditText(context);
+        toleranceButton = ViewUtils.createPlainButton(context);
         toleranceButton.setText(tolerance_text);
         LinearLayout.LayoutParams tolerance_param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         toleranceLayout.addView(toleranceButton, tolerance_param);
@@ -262,7 +262,7 @@ public class CutoutFragment extends EditorPanel {
         toleranceSlider = slider;
 
         // Brush mode selector & settings panel
-        AppCompatImageButton tolerance2Button = ViewUtils.createCheckBox(context);
+        AppCompatImageButton tolerance2Button = ViewUtils.createImageButton(context);
         tolerance2Button.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.brushModeIcon, color));
         tolerance2Button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -278,7 +278,7 @@ public class CutoutFragment extends EditorPanel {
         brushLayout.setVisibility(View.INVISIBLE);
         buttonsPanel.addView(brushLayout);
 
-        AppCompatImageButton brushButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton brushButton = ViewUtils.createImageButton(context);
         brushButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.brushIcon, color));
         brushButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -289,7 +289,7 @@ public class CutoutFragment extends EditorPanel {
         });
         brushModeButton = brushButton;
 
-        AppCompatImageButton eraserButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton eraserButton = ViewUtils.createImageButton(context);
         eraserButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.eraserIcon, color));
         eraserButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -300,7 +300,7 @@ public class CutoutFragment extends EditorPanel {
         });
         eraserModeButton = eraserButton;
 
-        AppCompatImageButton sizeButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton sizeButton = ViewUtils.createImageButton(context);
         sizeButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.brushSizeIcon, color));
         sizeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -336,7 +336,7 @@ public class CutoutFragment extends EditorPanel {
         brushLayout.addView(new Space(context), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 3f));
 
         // Add tool bar
-        AppCompatImageButton resetButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton resetButton = ViewUtils.createImageButton(context);
         resetButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.resetIcon, color));
         resetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -345,7 +345,7 @@ public class CutoutFragment extends EditorPanel {
         });
         this.resetButton = resetButton;
 
-        AppCompatImageButton undoButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton undoButton = ViewUtils.createImageButton(context);
         undoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.undoIcon, color));
         undoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -359,7 +359,7 @@ public class CutoutFragment extends EditorPanel {
         });
         this.undoButton = undoButton;
 
-        AppCompatImageButton redoButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton redoButton = ViewUtils.createImageButton(context);
         redoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.redoIcon, color));
         redoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -184,7 +184,7 @@ public class DenoiseEditor extends EditorPanel {
 
             final int index = i;
 
-            Button button = ViewUtils.createStyledEditText(context);
+            Button button = ViewUtils.createPlainButton(context);
             button.setText(filters[i].getLabel());
             button.setSingleLine(true);
             button.setEllipsize(TextUtils.TruncateAt.END);

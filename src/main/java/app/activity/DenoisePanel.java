@@ -131,13 +131,13 @@ public class DenoisePanel extends BatchTask {
     @Override
     public void onRun(ToolPanel parent, Context context, boolean isLast) {
         TextView label;
-        label = ViewUtils.createStyledEditText(context);
+        label = ViewUtils.createPlainButton(context);
         label.setText(filter.getLabel());
         parent.attachToView(label);
 
         ChoiceParam choiceParam = (ChoiceParam) filter.getParam(0);
         androidx.appcompat.widget.AppCompatButton button;
-        button = ViewUtils.createStyledEditText(context);
+        button = ViewUtils.createPlainButton(context);
         button.setText(choiceParam.getSelectedOption().label);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

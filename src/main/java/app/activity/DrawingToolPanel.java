@@ -98,7 +98,7 @@ public class DrawingToolPanel extends EditorPanel {
 
         LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
 
-        AppCompatImageButton cancelOverlay = ViewUtils.createCheckBox(context);
+        AppCompatImageButton cancelOverlay = ViewUtils.createImageButton(context);
         cancelOverlay.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_close, iconTint));
         cancelOverlay.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -108,7 +108,7 @@ public class DrawingToolPanel extends EditorPanel {
         });
         overlayPanel.addView(cancelOverlay, weightParams);
 
-        AppCompatImageButton editOverlay = ViewUtils.createCheckBox(context);
+        AppCompatImageButton editOverlay = ViewUtils.createImageButton(context);
         editOverlay.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_edit, iconTint));
         editOverlay.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -123,7 +123,7 @@ public class DrawingToolPanel extends EditorPanel {
         });
         overlayPanel.addView(editOverlay, weightParams);
 
-        overlayButton = ViewUtils.createCheckBox(context);
+        overlayButton = ViewUtils.createImageButton(context);
         overlayButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_object_menu, iconTint));
         overlayButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -153,7 +153,7 @@ public class DrawingToolPanel extends EditorPanel {
         brushRow.setGravity(Gravity.CENTER_VERTICAL);
         rowParams = new LinearLayout.LayoutParams(-1, -1, 1.0f);
 
-        hideRowButton = ViewUtils.createCheckBox(context);
+        hideRowButton = ViewUtils.createImageButton(context);
         hideRowButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_close, iconTint));
         hideRowButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -165,7 +165,7 @@ public class DrawingToolPanel extends EditorPanel {
         rowSpacer = new Space(context);
 
         // ---- Toggle row button (shows mode icon; shows/hides brush row) ----
-        toggleRowButton = ViewUtils.createCheckBox(context);
+        toggleRowButton = ViewUtils.createImageButton(context);
         toggleRowButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
@@ -175,7 +175,7 @@ public class DrawingToolPanel extends EditorPanel {
 
         // Mode buttons
         for (int i = 0; i < modeValues.length; i++) {
-            modeButtons[i] = ViewUtils.createCheckBox(context);
+            modeButtons[i] = ViewUtils.createImageButton(context);
             modeButtons[i].setImageDrawable(ResourceUtils.getTintedDrawable(context, modeIcons[i], iconTint));
             final int idx = i;
             modeButtons[i].setOnClickListener(new View.OnClickListener() {
@@ -197,7 +197,7 @@ public class DrawingToolPanel extends EditorPanel {
         });
 
         // Brush settings (cursor size / hardness / handle)
-        brushSettingsButton = ViewUtils.createCheckBox(context);
+        brushSettingsButton = ViewUtils.createImageButton(context);
         brushSettingsButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_brush_settings, iconTint));
         brushSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -255,7 +255,7 @@ public class DrawingToolPanel extends EditorPanel {
         });
 
         // Anti-alias + blend mode button
-        antiAliasButton = ViewUtils.createCheckBox(context);
+        antiAliasButton = ViewUtils.createImageButton(context);
         antiAliasButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_draw_options, iconTint));
         antiAliasButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -264,7 +264,7 @@ public class DrawingToolPanel extends EditorPanel {
             }
         });
 
-        overlayMenuButton = ViewUtils.createCheckBox(context);
+        overlayMenuButton = ViewUtils.createImageButton(context);
         overlayMenuButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_add, iconTint));
         overlayMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -273,7 +273,7 @@ public class DrawingToolPanel extends EditorPanel {
             }
         });
 
-        addShapeButton = ViewUtils.createCheckBox(context);
+        addShapeButton = ViewUtils.createImageButton(context);
         addShapeButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_add_shape, iconTint));
         addShapeButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -282,7 +282,7 @@ public class DrawingToolPanel extends EditorPanel {
             }
         });
 
-        addTextButton = ViewUtils.createCheckBox(context);
+        addTextButton = ViewUtils.createImageButton(context);
         addTextButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_add_text, iconTint));
         addTextButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -291,7 +291,7 @@ public class DrawingToolPanel extends EditorPanel {
             }
         });
 
-        undoButton = ViewUtils.createCheckBox(context);
+        undoButton = ViewUtils.createImageButton(context);
         undoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_undo, iconTint));
         undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -306,7 +306,7 @@ public class DrawingToolPanel extends EditorPanel {
             }
         });
 
-        redoButton = ViewUtils.createCheckBox(context);
+        redoButton = ViewUtils.createImageButton(context);
         redoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_redo, iconTint));
         redoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -384,7 +384,7 @@ public class DrawingToolPanel extends EditorPanel {
         LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-1, -2);
         itemParams.bottomMargin = ResourceUtils.dpToPx(context, 8);
 
-        final CheckBox antiAliasCheck = ViewUtils.createStartCenteredView(context);
+        final CheckBox antiAliasCheck = ViewUtils.createCheckBox(context);
         antiAliasCheck.setText(ResourceUtils.getString(context, 144));
         antiAliasCheck.setChecked(getPhotoView().getDrawingAntialias());
         content.addView(antiAliasCheck, itemParams);
@@ -508,7 +508,7 @@ public class DrawingToolPanel extends EditorPanel {
         int[] shapeIcons = new int[]{DrawableIds.ic_add_shape, DrawableIds.ic_add_text};
         for (int i = 0; i < shapeIcons.length; i++) {
             final int index = i;
-            AppCompatImageButton button = ViewUtils.createCheckBox(context);
+            AppCompatImageButton button = ViewUtils.createImageButton(context);
             button.setImageDrawable(ResourceUtils.getTintedDrawable(context, shapeIcons[i], iconTint));
             button.setMinimumWidth(minWidth);
             button.setOnClickListener(new View.OnClickListener() {

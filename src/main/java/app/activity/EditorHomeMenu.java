@@ -301,7 +301,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         FrameLayout.LayoutParams bm = new FrameLayout.LayoutParams(-1, -2);
         bm.gravity = 48;
         ab1.addView(compareRow, bm);
-        AppCompatImageButton p2 = ViewUtils.createCheckBox(ctx);
+        AppCompatImageButton p2 = ViewUtils.createImageButton(ctx);
         p2.setImageDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.icBack, colorstatelist1));
         p2.setBackgroundResource(DrawableIds.bg_overlay_button);
         p2.setOnClickListener(new View.OnClickListener() {
@@ -313,7 +313,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         compareRow.addView(new Space(ctx), bk1);
         LinearLayout.LayoutParams bn = new LinearLayout.LayoutParams(-2, -1);
         bn.setMarginStart(ResourceUtils.dpToPx(ctx, 4));
-        compareToggleButton = ViewUtils.createCheckBox(ctx);
+        compareToggleButton = ViewUtils.createImageButton(ctx);
         compareToggleButton.setImageDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_compare_toggle, colorstatelist1));
         compareToggleButton.setBackgroundResource(DrawableIds.bg_overlay_button);
         compareToggleButton.setOnClickListener(new View.OnClickListener() {
@@ -328,7 +328,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
             }
         });
         compareRow.addView(compareToggleButton, bn);
-        compareHoldButton = ViewUtils.createCheckBox(ctx);
+        compareHoldButton = ViewUtils.createImageButton(ctx);
         compareHoldButton.setImageDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_compare_hold, colorstatelist1));
         compareHoldButton.setBackgroundResource(DrawableIds.bg_overlay_button);
         compareHoldButton.setOnTouchListener(new View.OnTouchListener() {
@@ -362,7 +362,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         actionRow.setGravity(16);
         actionRow.setPadding(0, 0, 0, i);
         getPhotoBottomPanel().addView(actionRow, paramFwW);
-        addButton = ViewUtils.createCheckBox(ctx);
+        addButton = ViewUtils.createImageButton(ctx);
         addButton.setImageDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_add, colorstatelist));
         addButton.setMinimumWidth(ResourceUtils.dpToPx(ctx, 48));
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -371,7 +371,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
             }
         });
         actionRow.addView(addButton, paramFWWw);
-        optionsButton = ViewUtils.createCheckBox(ctx);
+        optionsButton = ViewUtils.createImageButton(ctx);
         optionsButton.setImageDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_info, colorstatelist));
         optionsButton.setMinimumWidth(ResourceUtils.dpToPx(ctx, 48));
         optionsButton.setOnClickListener(new View.OnClickListener() {
@@ -389,7 +389,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         actionRow.addView(extraButton, paramFWWw);
         View bh2 = new Space(ctx);
         actionRow.addView(bh2, paramWWfW1);
-        compareButton = ViewUtils.createCheckBox(ctx);
+        compareButton = ViewUtils.createImageButton(ctx);
         compareButton.setImageDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_compare, colorstatelist));
         compareButton.setMinimumWidth(ResourceUtils.dpToPx(ctx, 48));
         compareButton.setOnClickListener(new View.OnClickListener() {
@@ -399,7 +399,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         });
         actionRow.addView(compareButton, paramFWWw);
         ViewUtils.setTooltip(compareButton, (new StringBuilder()).append(ResourceUtils.getString(ctx, 87)).append(" - ").append(ResourceUtils.getString(ctx, 90)).toString());
-        splitButton = ViewUtils.createCheckBox(ctx);
+        splitButton = ViewUtils.createImageButton(ctx);
         splitButton.setImageDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_split, colorstatelist));
         splitButton.setMinimumWidth(ResourceUtils.dpToPx(ctx, 48));
         splitButton.setOnClickListener(new View.OnClickListener() {
@@ -449,7 +449,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         menuHScroll.setScrollbarFadingEnabled(false);
         topMenuRow.addView(menuHScroll, paramWWfW1);
         menuMargin = ResourceUtils.dpToPx(ctx, 6);
-        filterMenuButton = ViewUtils.createCheckBox(ctx);
+        filterMenuButton = ViewUtils.createImageButton(ctx);
         filterMenuButton.setImageDrawable(ResourceUtils.getDrawable(ctx, DrawableIds.ic_menu_grid));
         filterMenuButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -479,7 +479,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
             g1.setButton(f15);
         }
 
-        closeSubMenuButton = ViewUtils.createCheckBox(ctx);
+        closeSubMenuButton = ViewUtils.createImageButton(ctx);
         closeSubMenuButton.setImageDrawable(ResourceUtils.getTintedDrawable(ctx, DrawableIds.ic_customize, colorstatelist));
         closeSubMenuButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -801,7 +801,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
             buttonParams.weight = (float) (3 - l);
         }
 
-        AppCompatImageButton closeButton = ViewUtils.createCheckBox(ctx);
+        AppCompatImageButton closeButton = ViewUtils.createImageButton(ctx);
         closeButton.setImageDrawable(ResourceUtils.getDrawable(ctx, DrawableIds.ic_customize));
         closeButton.setMinimumWidth(i);
         closeButton.setMinimumHeight(j);

@@ -91,7 +91,7 @@ public abstract class EmojiPickerDialog {
 		// The text edit button is added only when highlighting is supported, so the top row holds
 		// either one or two buttons.
 		if (PageSearchView.supportsHighlight()) {
-			AppCompatImageButton button = ViewUtils.createCheckBox(context);
+			AppCompatImageButton button = ViewUtils.createImageButton(context);
 			button.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_EDIT_TEXT));
 			button.setMinimumWidth(min);
 			button.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +102,7 @@ public abstract class EmojiPickerDialog {
 			});
 			topRow.addView(button, params);
 		}
-		AppCompatImageButton button = ViewUtils.createCheckBox(context);
+		AppCompatImageButton button = ViewUtils.createImageButton(context);
 		button.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_CLEAR));
 		button.setMinimumWidth(min);
 		button.setOnClickListener(new View.OnClickListener() {
@@ -187,7 +187,7 @@ public abstract class EmojiPickerDialog {
 				iconsLayout.addView(lastLayout);
 			}
 			EmojiAdapter.EmojiItem item = items[i];
-			button = ViewUtils.createCheckBox(context);
+			button = ViewUtils.createImageButton(context);
 			button.setTag(i);
 			button.setSelected(i == selectedIndex);
 			button.setImageDrawable(ResourceUtils.getTintedDrawable(context, item.icon, textColorList));
@@ -214,7 +214,7 @@ public abstract class EmojiPickerDialog {
 
 		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
 
-		AppCompatButton textView = ViewUtils.createStyledEditText(context);
+		AppCompatButton textView = ViewUtils.createPlainButton(context);
 		textView.setSingleLine(true);
 		textView.setEllipsize(TextUtils.TruncateAt.END);
 		textView.setText(ResourceUtils.getString(context, 477));
@@ -226,7 +226,7 @@ public abstract class EmojiPickerDialog {
 		});
 		bottomRow.addView(textView, buttonParams);
 
-		textView = ViewUtils.createStyledEditText(context);
+		textView = ViewUtils.createPlainButton(context);
 		textView.setSingleLine(true);
 		textView.setEllipsize(TextUtils.TruncateAt.END);
 		textView.setText(ResourceUtils.getString(context, 103));
@@ -238,7 +238,7 @@ public abstract class EmojiPickerDialog {
 		});
 		bottomRow.addView(textView, buttonParams);
 
-		textView = ViewUtils.createStyledEditText(context);
+		textView = ViewUtils.createPlainButton(context);
 		textView.setSingleLine(true);
 		textView.setEllipsize(TextUtils.TruncateAt.END);
 		textView.setText(ResourceUtils.getString(context, 169));
@@ -250,7 +250,7 @@ public abstract class EmojiPickerDialog {
 		});
 		bottomRow.addView(textView, buttonParams);
 
-		ImageButton moreButton = ViewUtils.createCheckBox(context);
+		ImageButton moreButton = ViewUtils.createImageButton(context);
 		moreButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_MORE_OPTIONS, textColorList));
 		moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -467,12 +467,12 @@ public abstract class EmojiPickerDialog {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.bottomMargin = pad;
 
-		CheckBox checkbox = ViewUtils.createStartCenteredView(context);
+		CheckBox checkbox = ViewUtils.createCheckBox(context);
 		checkbox.setText(ResourceUtils.getString(context, 170));
 		checkbox.setChecked(emoji.isDrawnCustom());
 		layout.addView(checkbox, params);
 
-		Button button = ViewUtils.createStyledEditText(context);
+		Button button = ViewUtils.createPlainButton(context);
 		emoji.getBlendMode().refreshText(button);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override

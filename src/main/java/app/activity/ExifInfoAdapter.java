@@ -274,7 +274,7 @@ public class ExifInfoAdapter extends DraggableAdapter {
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					1.F);
 			row.addView(label, labelLp);
-			AppCompatImageButton btn = ViewUtils.createCheckBox(ctx);
+			AppCompatImageButton btn = ViewUtils.createImageButton(ctx);
 			btn.setBackgroundResource(DrawableIds.rippleBackground);
 			btn.setImageDrawable(ResourceUtils.getDrawable(ctx, DrawableIds.mapIcon));
 			btn.setOnClickListener(clickListener2);

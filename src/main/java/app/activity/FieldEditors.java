@@ -139,13 +139,13 @@ public abstract class FieldEditors
 			LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams
 				(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 
-			final Button dateButton = ViewUtils.createStyledEditText(context);
+			final Button dateButton = ViewUtils.createPlainButton(context);
 			dateButton.setSingleLine(true);
 			dateButton.setText(texts[0]);
-			final Button timeButton = ViewUtils.createStyledEditText(context);
+			final Button timeButton = ViewUtils.createPlainButton(context);
 			timeButton.setSingleLine(true);
 			timeButton.setText(texts[1]);
-			final Button valueButton = ViewUtils.createStyledEditText(context);
+			final Button valueButton = ViewUtils.createPlainButton(context);
 			valueButton.setSingleLine(true);
 			valueButton.setText(formatTimeText(texts[2]));
 
@@ -210,7 +210,7 @@ public abstract class FieldEditors
 			});
 			timeLayout.addView(valueButton, weightParams);
 
-			Button nowButton = ViewUtils.createStyledEditText(context);
+			Button nowButton = ViewUtils.createPlainButton(context);
 			nowButton.setText(ResourceUtils.getString(context, 472));
 			nowButton.setOnClickListener(new View.OnClickListener()
 			{
@@ -232,7 +232,7 @@ public abstract class FieldEditors
 
 			if (timestamp > 0)
 			{
-				Button origButton = ViewUtils.createStyledEditText(context);
+				Button origButton = ViewUtils.createPlainButton(context);
 				origButton.setText(ResourceUtils.getString(context, 473));
 				origButton.setOnClickListener(new View.OnClickListener()
 				{
@@ -258,7 +258,7 @@ public abstract class FieldEditors
 			buttonLayout.setPadding(0, ResourceUtils.dpToPx(context, 8), 0, 0);
 			customView.addView(buttonLayout);
 
-			Button copyAllButton = ViewUtils.createStyledEditText(context);
+			Button copyAllButton = ViewUtils.createPlainButton(context);
 			copyAllButton.setText(ResourceUtils.getString(context, 55));
 			copyAllButton.setOnClickListener(new View.OnClickListener()
 			{
@@ -275,7 +275,7 @@ public abstract class FieldEditors
 			});
 			buttonLayout.addView(copyAllButton, weightParams);
 
-			Button copyButton = ViewUtils.createStyledEditText(context);
+			Button copyButton = ViewUtils.createPlainButton(context);
 			copyButton.setText(ResourceUtils.getString(context, 54));
 			copyButton.setOnClickListener(new View.OnClickListener()
 			{
@@ -382,7 +382,7 @@ public abstract class FieldEditors
 			row.addView(layout, new LinearLayout.LayoutParams(0,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
-			androidx.appcompat.widget.AppCompatImageButton addButton = ViewUtils.createCheckBox(context);
+			androidx.appcompat.widget.AppCompatImageButton addButton = ViewUtils.createImageButton(context);
 			addButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.GPS_ICON));
 			ViewUtils.setTooltipText(addButton, ResourceUtils.getString(context, 332));
 			addButton.setOnClickListener(new View.OnClickListener()

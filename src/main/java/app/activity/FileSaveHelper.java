@@ -187,7 +187,7 @@ public class FileSaveHelper {
         lineLayout.addView(textView, layoutParams);
 
         // Opens a folder picker seeded with the parent of the typed path and keeps the typed name.
-        androidx.appcompat.widget.AppCompatImageButton chip = ViewUtils.createCheckBox(context);
+        androidx.appcompat.widget.AppCompatImageButton chip = ViewUtils.createImageButton(context);
         chip.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.FOLDER_ICON));
         chip.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -215,7 +215,7 @@ public class FileSaveHelper {
         lineLayout = new LinearLayout(context);
         lineLayout.setOrientation(LinearLayout.HORIZONTAL);
         ll.addView(lineLayout);
-        final CheckBox overWriteBox = ViewUtils.createStartCenteredView(context);
+        final CheckBox overWriteBox = ViewUtils.createCheckBox(context);
         overWriteBox.setText(ResourceUtils.getString(context, 398));
         lineLayout.addView(overWriteBox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 

@@ -228,7 +228,7 @@ public class FilterCorrectionFragment extends EditorPanel {
         for (int i = 1; i < filters.length; ++i) {
             String label = filters[i].getLabel();
 
-            AppCompatButton btn = ViewUtils.createStyledEditText(context);
+            AppCompatButton btn = ViewUtils.createPlainButton(context);
             btn.setText(label);
             btn.setSingleLine(true);
             btn.setEllipsize(TextUtils.TruncateAt.END);

@@ -340,7 +340,7 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -1, 1.0f);
 
 		// Create the reorder button at the top of the side bar
-		hideButton = ViewUtils.createCheckBox(context);
+		hideButton = ViewUtils.createImageButton(context);
 		hideButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_HIDE_SIDEBAR, colorList));
 		hideButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -351,7 +351,7 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 		sideBar.addView(hideButton, buttonParams);
 
 		// Create a toggle button for the thumbnail visibility
-		toggleButton = ViewUtils.createCheckBox(context);
+		toggleButton = ViewUtils.createImageButton(context);
 		toggleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -82,7 +82,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnFi
         ViewGroup.MarginLayoutParams brushLayoutParams = new GridLayout.LayoutParams(GridLayout.spec(0), GridLayout.spec(1, 2, 1.0f));
         brushLayoutParams.width = 0;
         addView(this.brushLayout, brushLayoutParams);
-        AppCompatImageButton closeButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton closeButton = ViewUtils.createImageButton(context);
         closeButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_close_24dp, iconTint));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -163,7 +163,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnFi
         invertLayoutParams.width = 0;
         invertLayoutParams.setGravity(112);
         addView(this.invertLayout, invertLayoutParams);
-        this.invertButton = ViewUtils.createCheckBox(context);
+        this.invertButton = ViewUtils.createImageButton(context);
         this.invertButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_refresh_24dp, iconTint));
         this.invertButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,7 +174,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnFi
         });
         this.invertLayout.addView(this.invertButton, layoutParams);
         this.invertStateButton = this.invertButton;
-        this.shapeButton = ViewUtils.createCheckBox(context);
+        this.shapeButton = ViewUtils.createImageButton(context);
         this.shapeButton.setSelected(true);
         this.shapeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,7 +183,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnFi
             }
         });
         this.toolbarLayouts[1].addView(this.shapeButton, this.weightParams);
-        this.shapeOptionsButton = ViewUtils.createCheckBox(context);
+        this.shapeOptionsButton = ViewUtils.createImageButton(context);
         this.shapeOptionsButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_menu_24dp, iconTint));
         this.shapeOptionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -192,7 +192,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnFi
             }
         });
         this.toolbarLayouts[1].addView(this.shapeOptionsButton, this.weightParams);
-        this.shapeMaskButton = ViewUtils.createCheckBox(context);
+        this.shapeMaskButton = ViewUtils.createImageButton(context);
         this.shapeMaskButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_border_color_24dp, iconTint));
         this.shapeMaskButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -201,7 +201,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnFi
             }
         });
         this.toolbarLayouts[1].addView(this.shapeMaskButton, this.weightParams);
-        this.shapeHardnessButton = ViewUtils.createCheckBox(context);
+        this.shapeHardnessButton = ViewUtils.createImageButton(context);
         this.shapeHardnessButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_layers_24dp, iconTint));
         this.shapeHardnessButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -220,7 +220,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnFi
             }
         });
         this.toolbarLayouts[1].addView(this.shapeHardnessButton, this.weightParams);
-        this.brushModeButton = ViewUtils.createCheckBox(context);
+        this.brushModeButton = ViewUtils.createImageButton(context);
         this.brushModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -229,7 +229,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnFi
         });
         this.toolbarLayouts[2].addView(this.brushModeButton, this.weightParams);
         for (int i3 = 0; i3 < this.brushModes.length; i3++) {
-            AppCompatImageButton button = ViewUtils.createCheckBox(context);
+            AppCompatImageButton button = ViewUtils.createImageButton(context);
             button.setImageDrawable(ResourceUtils.getTintedDrawable(context, this.brushModeIcons[i3], iconTint));
             final int i4 = i3;
             button.setOnClickListener(new View.OnClickListener() {
@@ -241,7 +241,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnFi
             });
             this.brushModeButtons[i3] = button;
         }
-        this.brushSettingsButton = ViewUtils.createCheckBox(context);
+        this.brushSettingsButton = ViewUtils.createImageButton(context);
         this.brushSettingsButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_layers_24dp, iconTint));
         this.brushSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -280,7 +280,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnFi
             }
         });
         this.toolbarLayouts[2].addView(this.brushSettingsButton, this.weightParams);
-        this.undoButton = ViewUtils.createCheckBox(context);
+        this.undoButton = ViewUtils.createImageButton(context);
         this.undoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_undo_24dp, iconTint));
         this.undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -289,7 +289,7 @@ public class FilterModeBar extends GridLayout implements FilterShapeManager.OnFi
             }
         });
         this.toolbarLayouts[2].addView(this.undoButton, this.weightParams);
-        this.redoButton = ViewUtils.createCheckBox(context);
+        this.redoButton = ViewUtils.createImageButton(context);
         this.redoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_redo_24dp, iconTint));
         this.redoButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -33,7 +33,7 @@ class FilterOptionView extends FilterParameterView {
         container = new LinearLayout(context);
         container.setOrientation(LinearLayout.HORIZONTAL);
 
-        valueButton = ViewUtils.createStyledEditText(context);
+        valueButton = ViewUtils.createPlainButton(context);
         valueButton.setSingleLine(true);
         valueButton.setEllipsize(TextUtils.TruncateAt.END);
         valueButton.setMinimumWidth(ResourceUtils.dpToPx(context, 160));

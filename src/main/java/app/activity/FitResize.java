@@ -225,7 +225,7 @@ public class FitResize extends BatchTask {
         layout2.setGravity(Gravity.CENTER_VERTICAL);
         layout.addView(layout2, layoutParam);
 
-        var optionsCheckBox = ViewUtils.createStartCenteredView(context);
+        var optionsCheckBox = ViewUtils.createCheckBox(context);
         optionsCheckBox.setId(ViewIds.optionCheck);
         optionsCheckBox.setText(ResourceUtils.getString(context, 712));
         optionsCheckBox.setChecked(noEnlargement);

@@ -60,7 +60,7 @@ public class FlagButtonRow {
 
         ColorStateList tint = ResourceUtils.getIconTint(context);
         for (int i = 0; i < flagValues.length; i++) {
-            ImageButton button = ViewUtils.createCheckBox(context);
+            ImageButton button = ViewUtils.createImageButton(context);
             button.setImageDrawable(ResourceUtils.getTintedDrawable(
                     context, iconIds[i], tint));
             button.setOnClickListener(clickListener);

@@ -124,7 +124,7 @@ public class FolderListAdapter extends DraggableAdapter {
         // of what the user sees.
         final boolean initialChecked = !LegacyFontMode.isLegacyFontMode();
 
-        final CheckBox checkBox = ViewUtils.createStartCenteredView(context);
+        final CheckBox checkBox = ViewUtils.createCheckBox(context);
         checkBox.setText(ResourceUtils.getString(context, 323));
         checkBox.setChecked(initialChecked);
         content.addView(checkBox);
@@ -275,14 +275,14 @@ public class FolderListAdapter extends DraggableAdapter {
             LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(ResourceUtils.dpToPx(context, 48),
                     LinearLayout.LayoutParams.MATCH_PARENT);
 
-            final ImageView fileIcon = ViewUtils.createRadioButton(context);
+            final ImageView fileIcon = ViewUtils.createImageView(context);
             fileIcon.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.iconFolder));
             fileIcon.setScaleType(ImageView.ScaleType.CENTER);
             group.addView(fileIcon, param1);
 
             // Font rows reserve two 48 dp slots, folder icon and favorite icon, and bindItem shows
             // at most one of them.
-            final androidx.appcompat.widget.AppCompatImageView checkIcon = ViewUtils.createRadioButton(context);
+            final androidx.appcompat.widget.AppCompatImageView checkIcon = ViewUtils.createImageView(context);
             checkIcon.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconFavorite, iconTint));
             checkIcon.setScaleType(ImageView.ScaleType.CENTER);
             checkIcon.setOnClickListener(tagClickListener);
@@ -408,7 +408,7 @@ public class FolderListAdapter extends DraggableAdapter {
             summaryView.setPadding(padding2, padding2, padding2, padding2);
 
             if (LegacyFontMode.IS_ANDROID_10) {
-                androidx.appcompat.widget.AppCompatButton checkButton = ViewUtils.createStyledEditText(context);
+                androidx.appcompat.widget.AppCompatButton checkButton = ViewUtils.createPlainButton(context);
                 checkButton.setText(ResourceUtils.getString(context, 323));
                 checkButton.setSingleLine(true);
                 checkButton.setTypeface(Typeface.DEFAULT);

@@ -199,7 +199,7 @@ public class FontActivity extends ToolbarActivity {
 
             // The button labelled with string 52 calls cancelInstall and starts disabled. It is
             // enabled only while a copy runs.
-            importButton = ViewUtils.createStyledEditText(this);
+            importButton = ViewUtils.createPlainButton(this);
             String importText = ResourceUtils.getString(this, 52);
             importButton.setText(importText);
             importButton.setSingleLine(true);
@@ -212,7 +212,7 @@ public class FontActivity extends ToolbarActivity {
             });
             buttonBar.addView(importButton, buttonParams);
 
-            cancelButton = ViewUtils.createStyledEditText(this);
+            cancelButton = ViewUtils.createPlainButton(this);
             String cancelText = ResourceUtils.getString(this, 53);
             cancelButton.setText(cancelText);
             cancelButton.setSingleLine(true);

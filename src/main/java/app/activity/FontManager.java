@@ -117,7 +117,7 @@ public abstract class FontManager {
                 }
             });
         }
-        final View[] buttons = {ViewUtils.createButton(activity), ViewUtils.createButton(activity), ViewUtils.createCheckBox(activity)};
+        final View[] buttons = {ViewUtils.createButton(activity), ViewUtils.createButton(activity), ViewUtils.createImageButton(activity)};
         ((Button) buttons[0]).setText(ResourceUtils.getString(activity, 318));
         ((Button) buttons[1]).setText(ResourceUtils.getString(activity, 319));
         ((ImageButton) buttons[2]).setImageDrawable(ResourceUtils.getDrawable(activity, DrawableIds.iconFavorite));

@@ -16,7 +16,7 @@ import app.resources3.ColorIds;
  */
 public abstract class GpsWarningButtons {
     public static ImageButton createGpsWarningButton(Context context, boolean isGpsWmsDetected) {
-        ImageButton btn = ViewUtils.createCheckBox(context);
+        ImageButton btn = ViewUtils.createImageButton(context);
         if (isGpsWmsDetected) {
             // When detected, the icon is tinted with the primary text color and the FAQ topic
             // changes, so the two states look and link differently.

@@ -69,7 +69,7 @@ public class GraphicFilterView extends LinearLayout {
 
         // Close button.
         int minWidth = ResourceUtils.dpToPx(context, 42);
-        closeButton = ViewUtils.createCheckBox(context);
+        closeButton = ViewUtils.createImageButton(context);
         closeButton.setMinimumWidth(minWidth);
         closeButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.closeIcon));
         closeButton.setBackgroundResource(DrawableIds.closeButtonBackground);
@@ -103,7 +103,7 @@ public class GraphicFilterView extends LinearLayout {
         titleLayout.setPadding(0, 0, 0, objectPadding);
         addView(titleLayout);
 
-        filterLabel = ViewUtils.createStyledEditText(context);
+        filterLabel = ViewUtils.createPlainButton(context);
         filterLabel.setSingleLine(true);
         filterLabel.setText(ResourceUtils.getString(context, 520));
         filterLabel.setOnClickListener(new OnClickListener() {
@@ -116,7 +116,7 @@ public class GraphicFilterView extends LinearLayout {
                 new LinearLayout.LayoutParams(
                         0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
-        resetButton = ViewUtils.createCheckBox(context);
+        resetButton = ViewUtils.createImageButton(context);
         resetButton.setMinimumWidth(minWidth);
         resetButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.resetIcon));
         resetButton.setOnClickListener(new OnClickListener() {

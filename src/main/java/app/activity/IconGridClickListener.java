@@ -79,7 +79,7 @@ class IconGridClickListener implements View.OnClickListener {
 				j = 0;
 			}
 
-			androidx.appcompat.widget.AppCompatImageButton  styleButton = ViewUtils.createCheckBox(context);
+			androidx.appcompat.widget.AppCompatImageButton  styleButton = ViewUtils.createImageButton(context);
 			Drawable typeIcon = ArrowHeadDecoration.createHeadIcon(context, typeOptionArray[i]);
 			Drawable typeTintedIcon = ResourceUtils.tintDrawable(typeIcon, colorState);
 			styleButton.setImageDrawable(typeTintedIcon);

@@ -52,7 +52,7 @@ public class IconLabelView extends FrameLayout {
         frame_params.gravity = Gravity.CENTER;
         this.addView(container, frame_params);
 
-        this.icon = ViewUtils.createRadioButton(context);
+        this.icon = ViewUtils.createImageView(context);
         // Lets the icon and label mirror the container's pressed and selected state so the shared
         // ColorStateList tint changes with it.
         this.icon.setDuplicateParentStateEnabled(true);

@@ -83,7 +83,7 @@ public class IconPickerAdapter2 extends DraggableAdapter {
 
     @Override
     public IconViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ImageButton button = ViewUtils.createCheckBox(parent.getContext());
+        ImageButton button = ViewUtils.createImageButton(parent.getContext());
         return (IconViewHolder) bindListeners(new IconPickerAdapter2.IconViewHolder(button), true, false, null);
     }
 

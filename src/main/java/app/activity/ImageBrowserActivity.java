@@ -285,7 +285,7 @@ public class ImageBrowserActivity extends ToolbarActivity {
             row.addView(titleView2, titleParams);
 
             LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -1);
-            leftButton = ViewUtils.createCheckBox(context);
+            leftButton = ViewUtils.createImageButton(context);
             ImageButton btn = leftButton;
 
             int mediaIcon = DrawableIds.ic_refresh;
@@ -303,7 +303,7 @@ public class ImageBrowserActivity extends ToolbarActivity {
             });
             row.addView(btn, buttonParams);
 
-            rightButton2 = ViewUtils.createCheckBox(context);
+            rightButton2 = ViewUtils.createImageButton(context);
             ImageButton sec = rightButton2;
             int sortIcon = DrawableIds.ic_sort;
             Drawable sortDrawable = ResourceUtils.getDrawable(context, sortIcon);

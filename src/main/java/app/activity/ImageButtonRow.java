@@ -85,7 +85,7 @@ class ImageButtonRow extends LinearLayout {
         LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-2, -1);
         actionParams.setMarginStart(ResourceUtils.dpToPx(getContext(), 4));
 
-        cycleButton = ViewUtils.createCheckBox(context);
+        cycleButton = ViewUtils.createImageButton(context);
         cycleButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconNextItem, tint));
         cycleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,7 +107,7 @@ class ImageButtonRow extends LinearLayout {
         });
         addView(cycleButton, actionParams);
 
-        shareButton = ViewUtils.createCheckBox(context);
+        shareButton = ViewUtils.createImageButton(context);
         shareButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconPresets, tint));
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -77,7 +77,7 @@ class ImageChoiceClickListener implements View.OnClickListener {
 				j = 0;
 			}
 
-			androidx.appcompat.widget.AppCompatImageButton  iconButton = ViewUtils.createCheckBox(context);
+			androidx.appcompat.widget.AppCompatImageButton  iconButton = ViewUtils.createImageButton(context);
 			Drawable typeIcon = ArrowHeadDecoration.createTailIcon(context, typeOptionArray[i]);
 			Drawable typeTintedIcon = ResourceUtils.tintDrawable(typeIcon, colorState);
 			iconButton.setImageDrawable(typeTintedIcon);

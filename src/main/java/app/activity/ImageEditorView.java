@@ -103,7 +103,7 @@ public class ImageEditorView extends CoordinatorLayout {
         buttonBar.setGravity(Gravity.CENTER_VERTICAL);
         panelLayout.addView(buttonBar, itemParams);
 
-        opacityButton = ViewUtils.createCheckBox(context);
+        opacityButton = ViewUtils.createImageButton(context);
         opacityButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_opacity));
         ViewUtils.setTooltipText(opacityButton, ResourceUtils.getString(context, 103));
         opacityButton.setOnClickListener(new OnClickListener() {
@@ -114,7 +114,7 @@ public class ImageEditorView extends CoordinatorLayout {
         });
         buttonBar.addView(opacityButton, buttonParams);
 
-        filterButton = ViewUtils.createCheckBox(context);
+        filterButton = ViewUtils.createImageButton(context);
         filterButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_color_filter));
         ViewUtils.setTooltipText(filterButton, ResourceUtils.getString(context, 141));
         filterButton.setOnClickListener(new OnClickListener() {
@@ -125,7 +125,7 @@ public class ImageEditorView extends CoordinatorLayout {
         });
         buttonBar.addView(filterButton, buttonParams);
 
-        filterViewButton = ViewUtils.createCheckBox(context);
+        filterViewButton = ViewUtils.createImageButton(context);
         filterViewButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_filter_view));
         ViewUtils.setTooltipText(filterViewButton, ResourceUtils.getString(context, 644));
         filterViewButton.setOnClickListener(new OnClickListener() {
@@ -136,7 +136,7 @@ public class ImageEditorView extends CoordinatorLayout {
         });
         buttonBar.addView(filterViewButton, buttonParams);
 
-        flipXButton = ViewUtils.createCheckBox(context);
+        flipXButton = ViewUtils.createImageButton(context);
         flipXButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_flip_x));
         flipXButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -151,7 +151,7 @@ public class ImageEditorView extends CoordinatorLayout {
         });
         buttonBar.addView(flipXButton, buttonParams);
 
-        flipYButton = ViewUtils.createCheckBox(context);
+        flipYButton = ViewUtils.createImageButton(context);
         flipYButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_flip_y));
         flipYButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -164,7 +164,7 @@ public class ImageEditorView extends CoordinatorLayout {
         });
         buttonBar.addView(flipYButton, buttonParams);
 
-        optionButton = ViewUtils.createCheckBox(context);
+        optionButton = ViewUtils.createImageButton(context);
         optionButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_option));
         buttonBar.addView(optionButton, buttonParams);
 

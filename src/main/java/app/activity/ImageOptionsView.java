@@ -163,11 +163,11 @@ public class ImageOptionsView extends LinearLayout {
             final int dpIndent = ResourceUtils.dpToPx(context, 32);
             LinearLayout.LayoutParams lParamsWrap = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            final CheckBox checkBoxMain = ViewUtils.createStartCenteredView(context);
+            final CheckBox checkBoxMain = ViewUtils.createCheckBox(context);
             checkBoxMain.setText(ResourceUtils.getString(context, 382));
             shell.addView(checkBoxMain, lParamsWrap);
 
-            final CheckBox checkBoxSub = ViewUtils.createStartCenteredView(context);
+            final CheckBox checkBoxSub = ViewUtils.createCheckBox(context);
             checkBoxSub.setText(ResourceUtils.getString(context, 464));
             shell.addView(checkBoxSub, lParamsWrap);
 
@@ -227,11 +227,11 @@ public class ImageOptionsView extends LinearLayout {
             final int dpIndent = ResourceUtils.dpToPx(context, 32);
             LinearLayout.LayoutParams lParamsWrap = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            final CheckBox checkBoxMain = ViewUtils.createStartCenteredView(context);
+            final CheckBox checkBoxMain = ViewUtils.createCheckBox(context);
             checkBoxMain.setText(ResourceUtils.getString(context, 382));
             shell.addView(checkBoxMain, lParamsWrap);
 
-            final CheckBox checkBoxSub = ViewUtils.createStartCenteredView(context);
+            final CheckBox checkBoxSub = ViewUtils.createCheckBox(context);
             checkBoxSub.setText(ResourceUtils.getString(context, 464));
             shell.addView(checkBoxSub, lParamsWrap);
 
@@ -297,7 +297,7 @@ public class ImageOptionsView extends LinearLayout {
             final int dpIndent = ResourceUtils.dpToPx(context, 32);
             LinearLayout.LayoutParams lParamsWrap = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            final CheckBox checkBoxMain = ViewUtils.createStartCenteredView(context);
+            final CheckBox checkBoxMain = ViewUtils.createCheckBox(context);
             checkBoxMain.setText(ResourceUtils.getString(context, 382));
             shell.addView(checkBoxMain, lParamsWrap);
 
@@ -313,7 +313,7 @@ public class ImageOptionsView extends LinearLayout {
             LinearLayout.LayoutParams lWeight = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             lineShell.addView(textLabel, lWeight);
 
-            final Button pushButton = ViewUtils.createStyledEditText(context);
+            final Button pushButton = ViewUtils.createPlainButton(context);
             Drawable drawableArrow = ResourceUtils.getDrawable(context, DrawableIds.ICON_DROPDOWN);
             pushButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, drawableArrow, null);
             pushButton.setCompoundDrawablePadding(ResourceUtils.dpToPx(context, 4));
@@ -617,7 +617,7 @@ public class ImageOptionsView extends LinearLayout {
         ViewUtils.moveCursorToEndPosted(input);
         layout1.addView(input, llParam);
 
-        final Button buttonUnit = ViewUtils.createStyledEditText(context);
+        final Button buttonUnit = ViewUtils.createPlainButton(context);
         layout1.addView(buttonUnit, llParam);
 
         // Shared by the preset buttons and the Auto button. The density is read from the view's
@@ -634,7 +634,7 @@ public class ImageOptionsView extends LinearLayout {
             }
         };
 
-        Button btnAuto = ViewUtils.createStyledEditText(context);
+        Button btnAuto = ViewUtils.createPlainButton(context);
         btnAuto.setText(ResourceUtils.getString(context, 116));
         btnAuto.setTag(Integer.valueOf(0));
         btnAuto.setOnClickListener(l0);
@@ -665,7 +665,7 @@ public class ImageOptionsView extends LinearLayout {
                     layoutg.addView(rowbox);
                 }
                 int dpi = dpis[i];
-                button = ViewUtils.createStyledEditText(context);
+                button = ViewUtils.createPlainButton(context);
                 button.setText("" + dpi);
                 button.setTag(Integer.valueOf(dpi));
                 button.setOnClickListener(l0);
@@ -677,7 +677,7 @@ public class ImageOptionsView extends LinearLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         llParam.topMargin = ResourceUtils.dpToPx(context, 8);
 
-        final CheckBox checkBox = ViewUtils.createStartCenteredView(context);
+        final CheckBox checkBox = ViewUtils.createCheckBox(context);
         checkBox.setText(ResourceUtils.getString(context, 94));
         checkBox.setChecked(options.densityIgnoreSource);
         shell.addView(checkBox, llParam);
@@ -811,7 +811,7 @@ public class ImageOptionsView extends LinearLayout {
         int textMinWidth = ResourceUtils.dpToPx(context, 160);
         for (int i = 0; i < count; i++) {
             final int id = idList[i];
-            Button button = ViewUtils.createStyledEditText(context);
+            Button button = ViewUtils.createPlainButton(context);
             button.setText(labels[i]);
             button.setMinimumWidth(textMinWidth);
             button.setSelected(id == options.format);
@@ -851,7 +851,7 @@ public class ImageOptionsView extends LinearLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         final int[] selected = new int[] { options.iccProfile };
 
-        final Button buttonIcc = ViewUtils.createStyledEditText(context);
+        final Button buttonIcc = ViewUtils.createPlainButton(context);
         buttonIcc.setSingleLine(true);
         buttonIcc.setVisibility(options.iccEnabled ? View.VISIBLE : View.GONE);
         buttonIcc.setOnClickListener(new View.OnClickListener() {
@@ -865,7 +865,7 @@ public class ImageOptionsView extends LinearLayout {
         updateIccText(buttonIcc, selected);
 
         // toggles the GPano bit (0x1000)
-        final CheckBox checkGPano = ViewUtils.createStartCenteredView(context);
+        final CheckBox checkGPano = ViewUtils.createCheckBox(context);
         checkGPano.setText(ResourceUtils.getString(context, 467));
         checkGPano.setChecked((options.flags & 0x1000L) != 0);
         layout.addView(checkGPano, new LinearLayout.LayoutParams(
@@ -919,7 +919,7 @@ public class ImageOptionsView extends LinearLayout {
         LinearLayout.LayoutParams llParamMatchWrap = new LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        sizeButton = ViewUtils.createStyledEditText(context);
+        sizeButton = ViewUtils.createPlainButton(context);
         sizeButton.setSingleLine(true);
         updateSizeText();
         sizeButton.setOnClickListener(new View.OnClickListener() {
@@ -939,7 +939,7 @@ public class ImageOptionsView extends LinearLayout {
             layout1.setPadding(0, 0, 0, dpPad);
             addView(layout1);
 
-            densityButton = ViewUtils.createStyledEditText(context);
+            densityButton = ViewUtils.createPlainButton(context);
             updateDensityText();
             layout1.addView(densityButton, llParamWeight);
             layout1.addView(sizeButton, llParamWeight);
@@ -959,7 +959,7 @@ public class ImageOptionsView extends LinearLayout {
             layout.setPadding(0, 0, 0, dpPad);
             addView(layout);
 
-            batchCheckBox = ViewUtils.createStartCenteredView(context);
+            batchCheckBox = ViewUtils.createCheckBox(context);
             batchCheckBox.setText(ResourceUtils.getString(context, 468));
             batchCheckBox.setChecked(options.updateNonEmptyOnly);
             batchCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -978,7 +978,7 @@ public class ImageOptionsView extends LinearLayout {
             addView(sizeButton, llParamWrap);
         }
 
-        formatButton = ViewUtils.createStyledEditText(context);
+        formatButton = ViewUtils.createPlainButton(context);
         formatButton.setSingleLine(true);
         updateFormatText();
         formatButton.setOnClickListener(new View.OnClickListener() {
@@ -997,7 +997,7 @@ public class ImageOptionsView extends LinearLayout {
             layout.addView(layout1, llParamMatchWrap);
         }
 
-        androidx.appcompat.widget.AppCompatImageButton imgButton = ViewUtils.createCheckBox(context);
+        androidx.appcompat.widget.AppCompatImageButton imgButton = ViewUtils.createImageButton(context);
         Drawable drawableOption = ResourceUtils.getDrawable(context, DrawableIds.iconSettings);
         imgButton.setImageDrawable(drawableOption);
         imgButton.setOnClickListener(new View.OnClickListener() {

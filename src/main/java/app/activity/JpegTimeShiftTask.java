@@ -138,10 +138,10 @@ public class JpegTimeShiftTask extends BatchTask {
         linearLayout2.setPadding(0, 0, 0, ResourceUtils.dpToPx(context, 8));
         linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(-1, -2));
         final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
-        final ImageButton plusButton = ViewUtils.createCheckBox(context);
+        final ImageButton plusButton = ViewUtils.createImageButton(context);
         plusButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_plus));
         linearLayout2.addView(plusButton, layoutParams);
-        final ImageButton minusButton = ViewUtils.createCheckBox(context);
+        final ImageButton minusButton = ViewUtils.createImageButton(context);
         minusButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_minus));
         linearLayout2.addView(minusButton, layoutParams);
         linearLayout2.addView(textView, new LinearLayout.LayoutParams(0, -1, 2.0f));
@@ -406,11 +406,11 @@ public class JpegTimeShiftTask extends BatchTask {
         RadioGroup radioGroup = new RadioGroup(context);
         radioGroup.setOrientation(RadioGroup.HORIZONTAL);
         RadioGroup.LayoutParams layoutParams2 = new RadioGroup.LayoutParams(-1, -2, 1.0f);
-        final RadioButton shiftRadio = ViewUtils.createStartCenteredSpinner(context);
+        final RadioButton shiftRadio = ViewUtils.createRadioButton(context);
         shiftRadio.setId(ViewIds.metadata_time_shift_mode_shift);
         shiftRadio.setText(ResourceUtils.getString(context, 470));
         radioGroup.addView(shiftRadio, layoutParams2);
-        final AppCompatRadioButton setRadio = ViewUtils.createStartCenteredSpinner(context);
+        final AppCompatRadioButton setRadio = ViewUtils.createRadioButton(context);
         setRadio.setId(ViewIds.metadata_time_shift_mode_set);
         setRadio.setText(ResourceUtils.getString(context, 471));
         radioGroup.addView(setRadio, layoutParams2);
@@ -495,7 +495,7 @@ public class JpegTimeShiftTask extends BatchTask {
         final TextView createStartAlignedTextView = ViewUtils.createStartAlignedTextView(context);
         createStartAlignedTextView.setPaddingRelative(ResourceUtils.dpToPx(context, 32), 0, 0, 0);
         ViewUtils.setTextSizePx(createStartAlignedTextView, ResourceUtils.getSmallTextSize(context));
-        final CheckBox includeCheckBox = ViewUtils.createStartCenteredView(context);
+        final CheckBox includeCheckBox = ViewUtils.createCheckBox(context);
         TemplateFormatter templateFormatter = new TemplateFormatter(ResourceUtils.getString(context, 474));
         templateFormatter.set("name", ResourceUtils.getString(context, 430));
         includeCheckBox.setText(templateFormatter.format());

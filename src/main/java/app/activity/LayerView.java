@@ -152,7 +152,7 @@ public class LayerView extends FrameLayout
 		gestureExclusionLayout1.setOrientation(LinearLayout.HORIZONTAL);
 		gestureExclusionLayout.addView(gestureExclusionLayout1);
 		
-		n = ViewUtils.createCheckBox(context);
+		n = ViewUtils.createImageButton(context);
 		n.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_align_middle));
 		n.setEnabled(false);
 		ViewUtils.setTooltipText(n, ResourceUtils.getString(context, 108));
@@ -162,7 +162,7 @@ public class LayerView extends FrameLayout
 		});
 		gestureExclusionLayout1.addView(n, gestureExclusionLayout_LP1);
 		
-		o = ViewUtils.createCheckBox(context);
+		o = ViewUtils.createImageButton(context);
 		o.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_select_mode));
 		o.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -179,7 +179,7 @@ public class LayerView extends FrameLayout
 		});
 		gestureExclusionLayout1.addView(o, gestureExclusionLayout_LP1);
 		
-		p = ViewUtils.createCheckBox(context);
+		p = ViewUtils.createImageButton(context);
 		p.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_invert_selection));
 		p.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -204,7 +204,7 @@ public class LayerView extends FrameLayout
 		gestureExclusionLayout2.setOrientation(LinearLayout.HORIZONTAL);
 		gestureExclusionLayout.addView(gestureExclusionLayout2);
 		
-		q = ViewUtils.createCheckBox(context);
+		q = ViewUtils.createImageButton(context);
 		q.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_layer_options));
 		q.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -222,7 +222,7 @@ public class LayerView extends FrameLayout
 		// not hide it.
 		final boolean locked = SettingsDatabase.getInstance().getBoolean("Object.LayerView.Lock", false);
 		
-		r = ViewUtils.createCheckBox(context);
+		r = ViewUtils.createImageButton(context);
 		r.setSelected(locked);
 		r.setImageDrawable(ResourceUtils.getTintedDrawable(getContext(), DrawableIds.ic_lock));
 		r.setOnClickListener(new View.OnClickListener() {
@@ -235,7 +235,7 @@ public class LayerView extends FrameLayout
 		});
 		gestureExclusionLayout2.addView(r, gestureExclusionLayout_LP1);
 		
-		s = ViewUtils.createCheckBox(context);
+		s = ViewUtils.createImageButton(context);
 		s.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_close));
 		s.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -423,11 +423,11 @@ public class LayersBackup {
         LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(0, 1, 1);
         layout.addView(sp, lparam);
         final int bsize = ResourceUtils.dpToPx(context, 48);
-        AppCompatImageButton button2 = ViewUtils.createCheckBox(context);
+        AppCompatImageButton button2 = ViewUtils.createImageButton(context);
         button2.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.settingsIcon));
         button2.setMinimumWidth(bsize);
         layout.addView(button2);
-        final ImageButton button1 = ViewUtils.createCheckBox(context);
+        final ImageButton button1 = ViewUtils.createImageButton(context);
         button1.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.deleteModeIcon));
         ViewUtils.setTooltip(button1, ResourceUtils.getString(context, 74));
         button1.setMinimumWidth(bsize);
@@ -754,7 +754,7 @@ public class LayersBackup {
             ViewUtils.setTextAppearanceSafe(nameView, itemStyle);
             lparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layout.addView(nameView, lparam);
-            AppCompatImageButton deleteButton = ViewUtils.createCheckBox(context);
+            AppCompatImageButton deleteButton = ViewUtils.createImageButton(context);
             deleteButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.removeIcon));
             deleteButton.setPadding(0, 0, 0, 0);
             deleteButton.setBackgroundColor(0);

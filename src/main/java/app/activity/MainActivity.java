@@ -299,7 +299,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 
 			LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 
-			backButton = ViewUtils.createCheckBox(context);
+			backButton = ViewUtils.createImageButton(context);
 			backButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.icBack));
 			backButton.setBackgroundResource(DrawableIds.bgToolbarButton);
 			backButton.setOnClickListener(new View.OnClickListener()
@@ -313,12 +313,12 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 			});
 			tabRow.addView(backButton, buttonParams);
 
-			sortButton = ViewUtils.createCheckBox(context);
+			sortButton = ViewUtils.createImageButton(context);
 			sortButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.icOverflow));
 			sortButton.setBackgroundResource(DrawableIds.bgToolbarButton);
 			tabRow.addView(sortButton, buttonParams);
 
-			tabToggleButton = ViewUtils.createCheckBox(context);
+			tabToggleButton = ViewUtils.createImageButton(context);
 			tabToggleButton.setBackgroundResource(DrawableIds.bgToolbarButton);
 			tabToggleButton.setOnClickListener(new View.OnClickListener()
 			{
@@ -842,7 +842,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 			menuItem.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			int iconMargin = ResourceUtils.dpToPx(context, 16);
 
-			androidx.appcompat.widget.AppCompatImageView imageView = ViewUtils.createRadioButton(context);
+			androidx.appcompat.widget.AppCompatImageView imageView = ViewUtils.createImageView(context);
 			imageView.setDuplicateParentStateEnabled(true);
 			FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			imageParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
@@ -948,7 +948,7 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 			}
 		};
 
-		androidx.appcompat.widget.AppCompatImageView backButton = ViewUtils.createRadioButton(this);
+		androidx.appcompat.widget.AppCompatImageView backButton = ViewUtils.createImageView(this);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			backButton.setImageResource(MenuIds.headerIcon);

@@ -308,7 +308,7 @@ public abstract class MediaPickerActivity extends ToolbarActivity {
     }
 
     protected ImageButton addToolButton(Drawable icon) {
-        AppCompatImageButton btn = ViewUtils.createCheckBox(this);
+        AppCompatImageButton btn = ViewUtils.createImageButton(this);
         btn.setImageDrawable(icon);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
@@ -892,7 +892,7 @@ public abstract class MediaPickerActivity extends ToolbarActivity {
 
             TextView tv = cv.addTextView();
 
-            AppCompatImageView ci = ViewUtils.createRadioButton(context);
+            AppCompatImageView ci = ViewUtils.createImageView(context);
             ci.setBackground(ResourceUtils.tintDrawable(new ColorDrawable(-16777216),
                     ResourceUtils.getColorStateList(context, ColorIds.overlayBackground)));
             ci.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.icDragHandle,

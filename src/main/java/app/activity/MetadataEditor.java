@@ -197,7 +197,7 @@ public class MetadataEditor {
             // obtained before that listener is created.
             final int index = fieldGroup.addEntry(field, inputLayout, primaryView, actionLayout);
 
-            AppCompatImageButton x = ViewUtils.createCheckBox(context);
+            AppCompatImageButton x = ViewUtils.createImageButton(context);
             x.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.CLEAR, whiteTint));
             x.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -210,7 +210,7 @@ public class MetadataEditor {
             // A picker editor takes priority over the generic text expand button; a field never
             // gets both.
             if (editor != null && editor.opensPicker()) {
-                AppCompatImageButton y = ViewUtils.createCheckBox(context);
+                AppCompatImageButton y = ViewUtils.createImageButton(context);
                 y.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.EDIT, whiteTint));
                 y.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -222,7 +222,7 @@ public class MetadataEditor {
                 // The edit button is given to the editor so the picker can anchor itself to it.
                 editor.setAnchorView(y);
             } else if ((field.getFlags() & 3) != 0) {
-                AppCompatImageButton y = ViewUtils.createCheckBox(context);
+                AppCompatImageButton y = ViewUtils.createImageButton(context);
                 y.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.EDIT, whiteTint));
                 y.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -264,7 +264,7 @@ public class MetadataEditor {
                 LinearLayout.LayoutParams labelLayout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
                 gpsRow.addView(label, labelLayout);
 
-                AppCompatImageButton locationPickerBtn = ViewUtils.createCheckBox(context);
+                AppCompatImageButton locationPickerBtn = ViewUtils.createImageButton(context);
                 locationPickerBtn.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.LOCATION));
                 locationPickerBtn.setOnClickListener(new View.OnClickListener() {
                     @Override

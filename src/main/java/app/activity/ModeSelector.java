@@ -51,7 +51,7 @@ public class ModeSelector {
         };
 
         for (int i = 0; i < modeValues.length; i++) {
-            buttons[i] = ViewUtils.createCheckBox(context);
+            buttons[i] = ViewUtils.createImageButton(context);
             buttons[i].setImageDrawable(ResourceUtils.getTintedDrawable(context, labelIds[i], color));
             TooltipCompat.setTooltipText(buttons[i], ResourceUtils.getString(context, descIds[i]));
             buttons[i].setOnClickListener(clickListener);

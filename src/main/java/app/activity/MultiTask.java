@@ -54,12 +54,12 @@ public class MultiTask extends BatchTask {
 		// 10 rows.
 		updateAddButton(container);
 
-		AppCompatButton label = ViewUtils.createStyledEditText(context);
+		AppCompatButton label = ViewUtils.createPlainButton(context);
 		label.setText(historyPanel.getEffect().getTag2());
 		label.setOnClickListener(new RowClickListener(this, historyPanel, row, container));
 		row.addView(label, new LinearLayout.LayoutParams(-1, -2, 1.0f));
 
-		AppCompatImageButton removeButton = ViewUtils.createCheckBox(context);
+		AppCompatImageButton removeButton = ViewUtils.createImageButton(context);
 		removeButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.remove));
 		removeButton.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
@@ -234,7 +234,7 @@ public class MultiTask extends BatchTask {
 		LinearLayout toolbar = new LinearLayout(context);
 		toolbar.setOrientation(LinearLayout.HORIZONTAL);
 		layout.addView(toolbar);
-		AppCompatImageButton addButton = ViewUtils.createCheckBox(context);
+		AppCompatImageButton addButton = ViewUtils.createImageButton(context);
 		addButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.add, tintList));
 		addButton.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
@@ -243,7 +243,7 @@ public class MultiTask extends BatchTask {
 			}
 		});
 		toolbar.addView(addButton, new LinearLayout.LayoutParams(-1, -2, 1.0f));
-		AppCompatImageButton runButton = ViewUtils.createCheckBox(context);
+		AppCompatImageButton runButton = ViewUtils.createImageButton(context);
 		runButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.presets, tintList));
 		runButton.setOnClickListener(new BatchRunClickListener(this, panel, context, container));
 		toolbar.addView(runButton);

@@ -220,7 +220,7 @@ public abstract class NoticeHelper {
             descView.setText(sb);
             descView.setTextColor(ResourceUtils.getColor(context, ThemeColors.secondaryText));
             layout.addView(descView);
-            AppCompatButton text = ViewUtils.createStyledEditText(ctx);
+            AppCompatButton text = ViewUtils.createPlainButton(ctx);
             text.setText(ResourceUtils.getString(context, 776));
             text.setSelected(true);
             text.setMinimumWidth(ResourceUtils.dpToPx(ctx, 120));

@@ -619,22 +619,22 @@ public class ObjectEditor extends BatchTask {
         RadioGroup radioGroup = new RadioGroup(context);
         radioGroup.setOrientation(0);
         RadioGroup.LayoutParams layoutParams2 = new RadioGroup.LayoutParams(-1, -2, 1.0f);
-        final RadioButton radioButtonCreateStartCenteredSpinner = ViewUtils.createStartCenteredSpinner(context);
+        final RadioButton radioButtonCreateStartCenteredSpinner = ViewUtils.createRadioButton(context);
         radioButtonCreateStartCenteredSpinner.setId(ViewIds.object_mode_text);
         radioButtonCreateStartCenteredSpinner.setText(ResourceUtils.getString(context, 616));
         radioGroup.addView(radioButtonCreateStartCenteredSpinner, layoutParams2);
-        final RadioButton radioButtonCreateStartCenteredSpinner2 = ViewUtils.createStartCenteredSpinner(context);
+        final RadioButton radioButtonCreateStartCenteredSpinner2 = ViewUtils.createRadioButton(context);
         radioButtonCreateStartCenteredSpinner2.setId(ViewIds.object_mode_image);
         radioButtonCreateStartCenteredSpinner2.setText(ResourceUtils.getString(context, 617));
         radioGroup.addView(radioButtonCreateStartCenteredSpinner2, layoutParams2);
-        final RadioButton radioButtonCreateStartCenteredSpinner3 = ViewUtils.createStartCenteredSpinner(context);
+        final RadioButton radioButtonCreateStartCenteredSpinner3 = ViewUtils.createRadioButton(context);
         radioButtonCreateStartCenteredSpinner3.setId(ViewIds.object_mode_shape);
         radioButtonCreateStartCenteredSpinner3.setText(ResourceUtils.getString(context, 618));
         radioGroup.addView(radioButtonCreateStartCenteredSpinner3, layoutParams2);
         toolPanel.attachToView(radioGroup);
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(1);
-        final Button buttonCreateStyledEditText = ViewUtils.createStyledEditText(context);
+        final Button buttonCreateStyledEditText = ViewUtils.createPlainButton(context);
         buttonCreateStyledEditText.setId(ViewIds.text_text);
         buttonCreateStyledEditText.setSingleLine(true);
         buttonCreateStyledEditText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
@@ -646,7 +646,7 @@ public class ObjectEditor extends BatchTask {
             }
         });
         linearLayout.addView(buttonCreateStyledEditText, layoutParams);
-        final Button buttonCreateStyledEditText2 = ViewUtils.createStyledEditText(context);
+        final Button buttonCreateStyledEditText2 = ViewUtils.createPlainButton(context);
         buttonCreateStyledEditText2.setId(ViewIds.image_uri);
         buttonCreateStyledEditText2.setSingleLine(true);
         buttonCreateStyledEditText2.setEllipsize(TextUtils.TruncateAt.MIDDLE);
@@ -663,7 +663,7 @@ public class ObjectEditor extends BatchTask {
             }
         });
         linearLayout.addView(buttonCreateStyledEditText2, layoutParams);
-        final Button buttonCreateStyledEditText3 = ViewUtils.createStyledEditText(context);
+        final Button buttonCreateStyledEditText3 = ViewUtils.createPlainButton(context);
         buttonCreateStyledEditText3.setId(ViewIds.shape_shape);
         buttonCreateStyledEditText3.setSingleLine(true);
         buttonCreateStyledEditText3.setEllipsize(TextUtils.TruncateAt.MIDDLE);
@@ -720,7 +720,7 @@ public class ObjectEditor extends BatchTask {
         ViewUtils.setImeAction(editText6, 5);
         editText6.setText("" + this.imageHeight);
         ViewUtils.moveCursorToEnd(editText6);
-        final CheckBox checkBoxCreateCheckBox = ViewUtils.createStartCenteredView(context);
+        final CheckBox checkBoxCreateCheckBox = ViewUtils.createCheckBox(context);
         checkBoxCreateCheckBox.setId(ViewIds.image_keep_aspect_ratio);
         checkBoxCreateCheckBox.setText(ResourceUtils.getString(context, 170));
         checkBoxCreateCheckBox.setChecked(this.imageKeepAspectRatio);
@@ -756,7 +756,7 @@ public class ObjectEditor extends BatchTask {
         ViewUtils.setImeAction(editText10, 5);
         editText10.setText("" + this.shapeHeight);
         ViewUtils.moveCursorToEnd(editText10);
-        final CheckBox checkBoxCreateCheckBox2 = ViewUtils.createStartCenteredView(context);
+        final CheckBox checkBoxCreateCheckBox2 = ViewUtils.createCheckBox(context);
         checkBoxCreateCheckBox2.setId(ViewIds.shape_keep_aspect_ratio);
         checkBoxCreateCheckBox2.setText(ResourceUtils.getString(context, 170));
         checkBoxCreateCheckBox2.setChecked(this.shapeKeepAspectRatio);
@@ -824,7 +824,7 @@ public class ObjectEditor extends BatchTask {
         LinearLayout linearLayout9 = new LinearLayout(context);
         linearLayout9.setOrientation(0);
         linearLayout9.setGravity(16);
-        final Button buttonCreateStyledEditText4 = ViewUtils.createStyledEditText(context);
+        final Button buttonCreateStyledEditText4 = ViewUtils.createPlainButton(context);
         buttonCreateStyledEditText4.setId(ViewIds.blend_mode_button);
         buttonCreateStyledEditText4.setSingleLine(true);
         buttonCreateStyledEditText4.setEllipsize(TextUtils.TruncateAt.MIDDLE);
@@ -836,7 +836,7 @@ public class ObjectEditor extends BatchTask {
             }
         });
         linearLayout9.addView(buttonCreateStyledEditText4, new LinearLayout.LayoutParams(-1, -2, 1.0f));
-        final Button buttonCreateStyledEditText5 = ViewUtils.createStyledEditText(context);
+        final Button buttonCreateStyledEditText5 = ViewUtils.createPlainButton(context);
         buttonCreateStyledEditText5.setSingleLine(true);
         buttonCreateStyledEditText5.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         buttonCreateStyledEditText5.setText(this.position.getLabel(context));

@@ -147,7 +147,7 @@ public abstract class ObjectMenu {
         final boolean[] flags = { true, true, true, true, false, false };
         final CheckBox[] boxes = new CheckBox[buttons.length];
         for (int i = 0; i < boxes.length; i++) {
-            AppCompatCheckBox checkbox = ViewUtils.createStartCenteredView(context);
+            AppCompatCheckBox checkbox = ViewUtils.createCheckBox(context);
             checkbox.setText(ResourceUtils.getString(context, buttons[i]));
             checkbox.setChecked(flags[i]);
             layout.addView(checkbox);

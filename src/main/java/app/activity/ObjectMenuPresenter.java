@@ -233,7 +233,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 		int itemWidth = ResourceUtils.dpToPx(context, 90);
 
 		for(int i = 0; i < 3; i ++) {
-			androidx.appcompat.widget.AppCompatButton item = ViewUtils.createStyledEditText(context);
+			androidx.appcompat.widget.AppCompatButton item = ViewUtils.createPlainButton(context);
 			item.setText(labelList[i]);
 			item.setMinimumWidth(itemWidth);
 
@@ -373,7 +373,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			tabHelper.addItem(0, lineThicknessLabel);
 			tabHelper.addItem(1, lineThickness);
 
-			final Button lineCapButton = ViewUtils.createStyledEditText(context);
+			final Button lineCapButton = ViewUtils.createPlainButton(context);
 			lineCapButton.setSingleLine(true);
 			lineCapButton.setText(ResourceUtils.getString(context, 162));
 			lineCapButton.setSelected(lineShape.isLineCapRound());
@@ -453,7 +453,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 				LinearLayout.LayoutParams lpX = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 				layout.addView(lineCapButton, lpX);
 
-				androidx.appcompat.widget.AppCompatImageButton  headWidthButton = ViewUtils.createCheckBox(context);
+				androidx.appcompat.widget.AppCompatImageButton  headWidthButton = ViewUtils.createImageButton(context);
 				Drawable headWidthIcon = ResourceUtils.getTintedDrawable(context, DrawableIds.iconHeadWidth, colorState);
 				headWidthButton.setImageDrawable(headWidthIcon);
 				headWidthButton.setSelected(arrowDecoration.isHeadWidthSmall());
@@ -470,7 +470,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 				});
 				layout.addView(headWidthButton, lpX);
 
-				androidx.appcompat.widget.AppCompatImageButton  headHeightButton = ViewUtils.createCheckBox(context);
+				androidx.appcompat.widget.AppCompatImageButton  headHeightButton = ViewUtils.createImageButton(context);
 				Drawable headHeightIcon = ResourceUtils.getTintedDrawable(context, DrawableIds.iconHeadHeight, colorState);
 				headHeightButton.setImageDrawable(headHeightIcon);
 				headHeightButton.setSelected(arrowDecoration.isHeadHeightSmall());
@@ -487,7 +487,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 				});
 				layout.addView(headHeightButton, lpX);
 
-				androidx.appcompat.widget.AppCompatImageButton  typeButton = ViewUtils.createCheckBox(context);
+				androidx.appcompat.widget.AppCompatImageButton  typeButton = ViewUtils.createImageButton(context);
 				Drawable typeIcon = ArrowHeadDecoration.createTailIcon(context, arrowDecoration.getHeadType());
 				Drawable typeTintedIcon = ResourceUtils.tintDrawable(typeIcon, colorState);
 				typeButton.setImageDrawable(typeTintedIcon);
@@ -497,7 +497,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 				));
 				layout.addView(typeButton, lpX);
 
-				androidx.appcompat.widget.AppCompatImageButton  styleButton = ViewUtils.createCheckBox(context);
+				androidx.appcompat.widget.AppCompatImageButton  styleButton = ViewUtils.createImageButton(context);
 				Drawable styleIcon = ArrowHeadDecoration.createHeadIcon(context, arrowDecoration.getHeadStyle());
 				Drawable styleTintedIcon = ResourceUtils.tintDrawable(styleIcon, colorState);
 				styleButton.setImageDrawable(styleTintedIcon);
@@ -571,7 +571,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 
 			for(int i = 0; i < sizes.length; i ++) {
 
-				androidx.appcompat.widget.AppCompatButton valueButton = ViewUtils.createStyledEditText(context);
+				androidx.appcompat.widget.AppCompatButton valueButton = ViewUtils.createPlainButton(context);
 				valueButton.setText(sizes[i] + "");
 				valueButton.setTag(sizes[i]);
 				valueButton.setOnClickListener(pickListener);
@@ -579,7 +579,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 				pickers[i] = valueButton;
 			}
 
-			androidx.appcompat.widget.AppCompatImageButton  autoButton = ViewUtils.createCheckBox(context);
+			androidx.appcompat.widget.AppCompatImageButton  autoButton = ViewUtils.createImageButton(context);
 			Drawable autoIcon = ResourceUtils.getDrawable(context, DrawableIds.iconAuto);
 			autoButton.setImageDrawable(autoIcon);
 			autoButton.setTag(-1);
@@ -628,7 +628,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			buttonRow.setOrientation(LinearLayout.HORIZONTAL);
 			tabHelper.addTab("");
 			tabHelper.addItem(-1, buttonRow);
-			CheckBox lineCap = ViewUtils.createStartCenteredView(context);
+			CheckBox lineCap = ViewUtils.createCheckBox(context);
 			lineCap.setSingleLine(true);
 			lineCap.setText(ResourceUtils.getString(context, 162));
 			lineCap.setChecked(polyShape.isLineCapRound());
@@ -987,7 +987,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 					checkList.addView(itemRef);
 				}
 
-				androidx.appcompat.widget.AppCompatCheckBox check = ViewUtils.createStartCenteredView(context);
+				androidx.appcompat.widget.AppCompatCheckBox check = ViewUtils.createCheckBox(context);
 				if(rtl) {
 					check.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 				}
@@ -1041,7 +1041,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 
 			for(int k = 0; k < roundModeIconArray.length; k ++) {
 
-				androidx.appcompat.widget.AppCompatImageButton  roundModeButton = ViewUtils.createCheckBox(context);
+				androidx.appcompat.widget.AppCompatImageButton  roundModeButton = ViewUtils.createImageButton(context);
 				Drawable roundModeIcon = ResourceUtils.getTintedDrawable(context, roundModeIconArray[k], colorState);
 				roundModeButton.setImageDrawable(roundModeIcon);
 				roundModeButton.setTag(roundModeArray[k]);
@@ -1223,7 +1223,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 
 			for(int k = 0; k < shapeModeIconArray.length; k ++) {
 
-				androidx.appcompat.widget.AppCompatImageButton  roundModeButton = ViewUtils.createCheckBox(context);
+				androidx.appcompat.widget.AppCompatImageButton  roundModeButton = ViewUtils.createImageButton(context);
 				Drawable roundModeIcon = ResourceUtils.getTintedDrawable(context, shapeModeIconArray[k], colorState);
 				roundModeButton.setImageDrawable(roundModeIcon);
 
@@ -1279,7 +1279,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 
 			for(int i = 0; i < sizes.length; i ++) {
 
-				androidx.appcompat.widget.AppCompatButton valueButton = ViewUtils.createStyledEditText(context);
+				androidx.appcompat.widget.AppCompatButton valueButton = ViewUtils.createPlainButton(context);
 				valueButton.setText(sizes[i] + "");
 				valueButton.setTag(sizes[i]);
 				valueButton.setOnClickListener(pickListener);
@@ -1287,7 +1287,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 				pickers[i] = valueButton;
 			}
 
-			androidx.appcompat.widget.AppCompatImageButton  entryButton = ViewUtils.createCheckBox(context);
+			androidx.appcompat.widget.AppCompatImageButton  entryButton = ViewUtils.createImageButton(context);
 			Drawable entryIcon = ResourceUtils.getDrawable(context, DrawableIds.iconAuto);
 			entryButton.setImageDrawable(entryIcon);
 
@@ -1514,7 +1514,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			}
 		});
 
-		final CheckBox trackingLock = ViewUtils.createStartCenteredView(context);
+		final CheckBox trackingLock = ViewUtils.createCheckBox(context);
 		trackingLock.setSingleLine(true);
 		trackingLock.setText(ResourceUtils.getString(context, 170));
 		lp = new LinearLayout.LayoutParams(
@@ -1530,7 +1530,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 		layout.setPadding(0 , padding, 0, 0);
 		content.addView(layout, lp);
 
-		final Button alignButton = ViewUtils.createStyledEditText(context);
+		final Button alignButton = ViewUtils.createPlainButton(context);
 		layout.addView(alignButton, lp);
 		alignButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1539,7 +1539,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			}
 		});
 
-		Button sizeButton = ViewUtils.createStyledEditText(context);
+		Button sizeButton = ViewUtils.createPlainButton(context);
 		sizeButton.setText(ResourceUtils.getString(context, 650));
 		layout.addView(sizeButton, lp);
 		sizeButton.setOnClickListener(new View.OnClickListener() {
@@ -1554,7 +1554,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 		layout2.setPadding(0 , padding, 0, 0);
 		content.addView(layout2, lp);
 
-		final Button fontNameButton = ViewUtils.createStyledEditText(context);
+		final Button fontNameButton = ViewUtils.createPlainButton(context);
 
 		// Both font pickers report through this listener, which updates the preview's font and the
 		// button label together.
@@ -1566,7 +1566,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			}
 		};
 
-		androidx.appcompat.widget.AppCompatImageButton  loadButton = ViewUtils.createCheckBox(context);
+		androidx.appcompat.widget.AppCompatImageButton  loadButton = ViewUtils.createImageButton(context);
 		Drawable loadIcon = ResourceUtils.getTintedDrawable(context, DrawableIds.iconFontFolder, colorState);
 		loadButton.setImageDrawable(loadIcon);
 		loadButton.setOnClickListener(new View.OnClickListener() {
@@ -1594,7 +1594,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 		});
 		layout2.addView(fontNameButton, lp);
 
-		androidx.appcompat.widget.AppCompatImageButton  systemFontButton = ViewUtils.createCheckBox(context);
+		androidx.appcompat.widget.AppCompatImageButton  systemFontButton = ViewUtils.createImageButton(context);
 		Drawable systemIcon = ResourceUtils.getTintedDrawable(context, DrawableIds.iconFontSystem, colorState);
 		systemFontButton.setImageDrawable(systemIcon);
 		systemFontButton.setOnClickListener(new View.OnClickListener() {

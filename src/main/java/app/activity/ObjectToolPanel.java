@@ -117,7 +117,7 @@ public class ObjectToolPanel extends EditorPanel {
     }
 
     private ImageButton createIconButton(Context context, int iconId, ColorStateList tint) {
-        AppCompatImageButton button = ViewUtils.createCheckBox(context);
+        AppCompatImageButton button = ViewUtils.createImageButton(context);
         button.setImageDrawable(ResourceUtils.getTintedDrawable(context, iconId, tint));
         button.setPadding(0, button.getPaddingTop(), 0, button.getPaddingBottom());
         return button;
@@ -279,7 +279,7 @@ public class ObjectToolPanel extends EditorPanel {
         topPanel.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int buttonMinWidth = ResourceUtils.dpToPx(context, 42);
-        sidebarButton = ViewUtils.createCheckBox(context);
+        sidebarButton = ViewUtils.createImageButton(context);
         sidebarButton.setMinimumWidth(buttonMinWidth);
         sidebarButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_settings, accentTint));
         sidebarButton.setBackgroundResource(DrawableIds.bg_floating_button);
@@ -295,7 +295,7 @@ public class ObjectToolPanel extends EditorPanel {
         layerRow.setOrientation(LinearLayout.HORIZONTAL);
         layerRow.setGravity(Gravity.END);
         topPanel.addView(layerRow);
-        layerListButton = ViewUtils.createCheckBox(context);
+        layerListButton = ViewUtils.createImageButton(context);
         layerListButton.setMinimumWidth(buttonMinWidth);
         layerListButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_restore, accentTint));
         layerListButton.setBackgroundResource(DrawableIds.bg_floating_button);
@@ -308,7 +308,7 @@ public class ObjectToolPanel extends EditorPanel {
         // This button stays hidden until the backup helper shows it. Event 2 hides it again.
         layerListButton.setVisibility(View.GONE);
         layerRow.addView(layerListButton, wrapParams);
-        forwardButton = ViewUtils.createCheckBox(context);
+        forwardButton = ViewUtils.createImageButton(context);
         forwardButton.setMinimumWidth(buttonMinWidth);
         forwardButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_layer_up, accentTint));
         forwardButton.setBackgroundResource(DrawableIds.bg_floating_button);
@@ -319,7 +319,7 @@ public class ObjectToolPanel extends EditorPanel {
             }
         });
         layerRow.addView(forwardButton, wrapParams);
-        backwardButton = ViewUtils.createCheckBox(context);
+        backwardButton = ViewUtils.createImageButton(context);
         backwardButton.setMinimumWidth(buttonMinWidth);
         backwardButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_layer_down, accentTint));
         backwardButton.setBackgroundResource(DrawableIds.bg_floating_button);
@@ -723,7 +723,7 @@ public class ObjectToolPanel extends EditorPanel {
         ColorStateList tint = ResourceUtils.getIconTint(context);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         for (int i = 0; i < toolIconIds.length; i++) {
-            AppCompatImageButton button = ViewUtils.createCheckBox(context);
+            AppCompatImageButton button = ViewUtils.createImageButton(context);
             button.setImageDrawable(ResourceUtils.getTintedDrawable(context, toolIconIds[i], tint));
             button.setMinimumWidth(itemWidth);
             final int slot = i;
@@ -800,7 +800,7 @@ public class ObjectToolPanel extends EditorPanel {
         getPhotoView().getObjectManager().setFocusedObject(shape);
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
-        final CheckBox keepRatioBox = ViewUtils.createStartCenteredView(context);
+        final CheckBox keepRatioBox = ViewUtils.createCheckBox(context);
         keepRatioBox.setText(ResourceUtils.getString(context, 170));
         keepRatioBox.setChecked(shape.isDrawnCustom());
         content.addView(keepRatioBox);
@@ -888,7 +888,7 @@ public class ObjectToolPanel extends EditorPanel {
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         final ColorStateList tint = ResourceUtils.getIconTint(context);
-        AppCompatImageButton cameraButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton cameraButton = ViewUtils.createImageButton(context);
         cameraButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_camera, tint));
         ViewUtils.setTooltipText(cameraButton, ResourceUtils.getString(context, 210));
         cameraButton.setOnClickListener(new View.OnClickListener() {
@@ -903,7 +903,7 @@ public class ObjectToolPanel extends EditorPanel {
         });
         pickerRow.addView(cameraButton, pickerParams);
         if (Build.VERSION.SDK_INT >= 29) {
-            AppCompatImageButton videoButton = ViewUtils.createCheckBox(context);
+            AppCompatImageButton videoButton = ViewUtils.createImageButton(context);
             videoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_gallery, tint));
             ViewUtils.setTooltipText(videoButton, ResourceUtils.getString(context, 211));
             videoButton.setOnClickListener(new View.OnClickListener() {
@@ -923,7 +923,7 @@ public class ObjectToolPanel extends EditorPanel {
         } else {
             pickLabel = ResourceUtils.getString(context, 227);
         }
-        AppCompatImageButton filesButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton filesButton = ViewUtils.createImageButton(context);
         filesButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_folder, tint));
         ViewUtils.setTooltipText(filesButton, pickLabel);
         filesButton.setOnClickListener(new View.OnClickListener() {
@@ -938,7 +938,7 @@ public class ObjectToolPanel extends EditorPanel {
         });
         pickerRow.addView(filesButton, pickerParams);
         if (Build.VERSION.SDK_INT < 29) {
-            AppCompatImageButton browserButton = ViewUtils.createCheckBox(context);
+            AppCompatImageButton browserButton = ViewUtils.createImageButton(context);
             browserButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_image_browser, tint));
             ViewUtils.setTooltipText(browserButton, ResourceUtils.getString(context, 213));
             browserButton.setOnClickListener(new View.OnClickListener() {
@@ -949,13 +949,13 @@ public class ObjectToolPanel extends EditorPanel {
             });
             pickerRow.addView(browserButton, pickerParams);
         }
-        AppCompatImageButton moreButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton moreButton = ViewUtils.createImageButton(context);
         moreButton.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
         moreButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_more_options, tint));
         ViewUtils.setTooltipText(moreButton, ResourceUtils.getString(context, 332));
         moreButton.setOnClickListener(new ImagePickListener(this, context, newShape, dialog, proto, anchor, initMode, maxSize, editor));
         pickerRow.addView(moreButton, buttonParams);
-        final ImageButton sizeButton = ViewUtils.createCheckBox(context);
+        final ImageButton sizeButton = ViewUtils.createImageButton(context);
         sizeButton.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
         sizeButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_advanced, tint));
         ViewUtils.setTooltipText(sizeButton, ResourceUtils.getString(context, 658));
@@ -1168,15 +1168,15 @@ public class ObjectToolPanel extends EditorPanel {
         labelParams.setMarginEnd(pad2);
         LinearLayout.LayoutParams controlParams = new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-        final CheckBox keepRatioBox = ViewUtils.createStartCenteredView(context);
+        final CheckBox keepRatioBox = ViewUtils.createCheckBox(context);
         keepRatioBox.setText(ResourceUtils.getString(context, 170));
         keepRatioBox.setChecked(proto.isDrawnCustom());
         content.addView(keepRatioBox, rowParams);
-        final CheckBox sizeFitBox = ViewUtils.createStartCenteredView(context);
+        final CheckBox sizeFitBox = ViewUtils.createCheckBox(context);
         sizeFitBox.setText(ResourceUtils.getString(context, 655));
         sizeFitBox.setChecked(initMode[0] == 1);
         content.addView(sizeFitBox, rowParams);
-        final CheckBox positionBox = ViewUtils.createStartCenteredView(context);
+        final CheckBox positionBox = ViewUtils.createCheckBox(context);
         positionBox.setText(ResourceUtils.getString(context, 656));
         positionBox.setChecked(initMode[0] == 2);
         content.addView(positionBox, rowParams);
@@ -1207,7 +1207,7 @@ public class ObjectToolPanel extends EditorPanel {
         TextView label1 = ViewUtils.createStartAlignedTextView(context);
         label1.setText(ResourceUtils.getString(context, 664));
         row1.addView(label1, labelParams);
-        final Button positionButton = ViewUtils.createStyledEditText(context);
+        final Button positionButton = ViewUtils.createPlainButton(context);
         positionButton.setText(anchor2.getLabel(context));
         positionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1225,7 +1225,7 @@ public class ObjectToolPanel extends EditorPanel {
         TextView label2 = ViewUtils.createStartAlignedTextView(context);
         label2.setText(ResourceUtils.getString(context, 334));
         row2.addView(label2, labelParams);
-        final Button modeButton = ViewUtils.createStyledEditText(context);
+        final Button modeButton = ViewUtils.createPlainButton(context);
         proto.getBlendMode().refreshText(modeButton);
         modeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1286,10 +1286,10 @@ public class ObjectToolPanel extends EditorPanel {
         ViewUtils.setImeAction(heightInput, EditorInfo.IME_ACTION_DONE);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         buttonParams.gravity = Gravity.CENTER_VERTICAL;
-        AppCompatImageButton unitButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton unitButton = ViewUtils.createImageButton(context);
         unitButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_unit));
         layout.addView(unitButton, buttonParams);
-        AppCompatImageButton presetButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton presetButton = ViewUtils.createImageButton(context);
         presetButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_list));
         layout.addView(presetButton, buttonParams);
         final int oldWidth = getPhotoView().getObjectCanvasWidth();
@@ -1430,7 +1430,7 @@ public class ObjectToolPanel extends EditorPanel {
         dialog.setButtonText(0, ResourceUtils.getString(context, 54));
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        final CheckBox fontBox = ViewUtils.createStartCenteredView(context);
+        final CheckBox fontBox = ViewUtils.createCheckBox(context);
         fontBox.setText(ResourceUtils.getString(context, 677));
         fontBox.setChecked(embedFont);
         layout.addView(fontBox);
@@ -1503,7 +1503,7 @@ public class ObjectToolPanel extends EditorPanel {
         boolean[] defaults = new boolean[]{true, false, true, true, true, false, false, true, true};
         final CheckBox[] checkBoxes = new CheckBox[9];
         for (int b = 0; b < 9; b++) {
-            AppCompatCheckBox check = ViewUtils.createStartCenteredView(context);
+            AppCompatCheckBox check = ViewUtils.createCheckBox(context);
             check.setText(ResourceUtils.getString(context, labels[b]));
             // Checkboxes start from the hasConfig defaults. The stored lists below then switch
             // individual entries.
@@ -2055,7 +2055,7 @@ public class ObjectToolPanel extends EditorPanel {
         content.addView(controls);
         LinearLayout.LayoutParams stretchParams = new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-        AppCompatButton borderButton = ViewUtils.createStyledEditText(context);
+        AppCompatButton borderButton = ViewUtils.createPlainButton(context);
         borderButton.setText(ResourceUtils.getString(context, 630));
         borderButton.setSingleLine(true);
         borderButton.setOnClickListener(new View.OnClickListener() {
@@ -2065,7 +2065,7 @@ public class ObjectToolPanel extends EditorPanel {
             }
         });
         controls.addView(borderButton, stretchParams);
-        AppCompatButton opacityButton = ViewUtils.createStyledEditText(context);
+        AppCompatButton opacityButton = ViewUtils.createPlainButton(context);
         opacityButton.setText(ResourceUtils.getString(context, 103));
         opacityButton.setSingleLine(true);
         opacityButton.setOnClickListener(new View.OnClickListener() {
@@ -2075,7 +2075,7 @@ public class ObjectToolPanel extends EditorPanel {
             }
         });
         controls.addView(opacityButton, stretchParams);
-        AppCompatImageButton fitToggle = ViewUtils.createCheckBox(context);
+        AppCompatImageButton fitToggle = ViewUtils.createImageButton(context);
         fitToggle.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_fit, tint));
         fitToggle.setSelected(display.isFitToView());
         fitToggle.setOnClickListener(new View.OnClickListener() {
@@ -2087,7 +2087,7 @@ public class ObjectToolPanel extends EditorPanel {
             }
         });
         controls.addView(fitToggle);
-        final ImageButton invertToggle = ViewUtils.createCheckBox(context);
+        final ImageButton invertToggle = ViewUtils.createImageButton(context);
         invertToggle.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_invert, tint));
         invertToggle.setSelected(display.isInvert());
         invertToggle.setOnClickListener(new View.OnClickListener() {

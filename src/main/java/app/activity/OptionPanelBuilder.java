@@ -84,7 +84,7 @@ public abstract class OptionPanelBuilder {
                 linear21.addView(new Space(context), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 4f));
                 LinearLayout.LayoutParams weight21 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
 
-                ImageButton imageButton20 = ViewUtils.createCheckBox(context);
+                ImageButton imageButton20 = ViewUtils.createImageButton(context);
                 imageButton20.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_LOCK));
                 imageButton20.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -98,7 +98,7 @@ public abstract class OptionPanelBuilder {
                 });
                 linear21.addView(imageButton20, weight21);
 
-                AppCompatImageButton imageButton21 = ViewUtils.createCheckBox(context);
+                AppCompatImageButton imageButton21 = ViewUtils.createImageButton(context);
                 imageButton21.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_CLOSE));
                 imageButton21.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -164,31 +164,31 @@ public abstract class OptionPanelBuilder {
                     }
                 }
             };
-            ImageButton imageButton19 = ViewUtils.createCheckBox(context);
+            ImageButton imageButton19 = ViewUtils.createImageButton(context);
             imageButton19.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_ARROW_UP, tintList));
             imageButton19.setTag(0);
             ViewUtils.setRepeatClickListener(imageButton19, clickListener19);
             linear19.addView(imageButton19, weight20);
 
-            ImageButton imageButton18 = ViewUtils.createCheckBox(context);
+            ImageButton imageButton18 = ViewUtils.createImageButton(context);
             imageButton18.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_ARROW_DOWN, tintList));
             imageButton18.setTag(1);
             ViewUtils.setRepeatClickListener(imageButton18, clickListener19);
             linear19.addView(imageButton18, weight20);
 
-            ImageButton imageButton17 = ViewUtils.createCheckBox(context);
+            ImageButton imageButton17 = ViewUtils.createImageButton(context);
             imageButton17.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_ARROW_LEFT, tintList));
             imageButton17.setTag(2);
             ViewUtils.setRepeatClickListener(imageButton17, clickListener19);
             linear19.addView(imageButton17, weight20);
 
-            ImageButton imageButton16 = ViewUtils.createCheckBox(context);
+            ImageButton imageButton16 = ViewUtils.createImageButton(context);
             imageButton16.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_ARROW_RIGHT, tintList));
             imageButton16.setTag(3);
             ViewUtils.setRepeatClickListener(imageButton16, clickListener19);
             linear19.addView(imageButton16, weight20);
 
-            ImageButton imageButton15 = ViewUtils.createCheckBox(context);
+            ImageButton imageButton15 = ViewUtils.createImageButton(context);
             imageButton15.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconCrop, tintList));
             // The initial enabled state comes from the target passed in. Later changes come from
             // the listener below.
@@ -204,7 +204,7 @@ public abstract class OptionPanelBuilder {
             });
             linear20.addView(imageButton15, weight20);
 
-            ImageButton imageButton14 = ViewUtils.createCheckBox(context);
+            ImageButton imageButton14 = ViewUtils.createImageButton(context);
             imageButton14.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_RESIZE, tintList));
             imageButton14.setEnabled(target.isClickable());
             imageButton14.setOnClickListener(new View.OnClickListener() {
@@ -312,12 +312,12 @@ public abstract class OptionPanelBuilder {
                     }
                 }
             };
-            AppCompatButton editText11 = ViewUtils.createStyledEditText(context);
+            AppCompatButton editText11 = ViewUtils.createPlainButton(context);
             editText11.setText("-0.1\u00b0");
             editText11.setTag(-1);
             editText11.setOnClickListener(clickListener18);
             linear18.addView(editText11);
-            AppCompatButton editText10 = ViewUtils.createStyledEditText(context);
+            AppCompatButton editText10 = ViewUtils.createPlainButton(context);
             editText10.setText("+0.1\u00b0");
             editText10.setTag(1);
             editText10.setOnClickListener(clickListener18);
@@ -998,7 +998,7 @@ public abstract class OptionPanelBuilder {
 
                 pager.addTab(ResourceUtils.getString(context, 317));
                 pager.addItem(-1, linear22);
-                Button button5 = ViewUtils.createStyledEditText(context);
+                Button button5 = ViewUtils.createPlainButton(context);
 
                 FontManager.FontSelectListener fontSelectListener1 = new FontManager.FontSelectListener() {
                     @Override
@@ -1033,7 +1033,7 @@ public abstract class OptionPanelBuilder {
 
                 LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                AppCompatImageButton imageView16 = ViewUtils.createCheckBox(context);
+                AppCompatImageButton imageView16 = ViewUtils.createImageButton(context);
                 imageView16.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_CHEVRON_LEFT));
                 imageView16.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1046,7 +1046,7 @@ public abstract class OptionPanelBuilder {
                 linear22.addView(imageView16, wrapParams);
                 linear22.addView(button5, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 
-                AppCompatImageButton imageView17 = ViewUtils.createCheckBox(context);
+                AppCompatImageButton imageView17 = ViewUtils.createImageButton(context);
                 imageView17.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_CHEVRON_RIGHT));
                 imageView17.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1186,7 +1186,7 @@ public abstract class OptionPanelBuilder {
         else if (mode == 13) {
             if (target instanceof GraphicShape) {
                 final GraphicShape graphicShape11 = (GraphicShape) target;
-                AppCompatButton editText12 = ViewUtils.createStyledEditText(context);
+                AppCompatButton editText12 = ViewUtils.createPlainButton(context);
                 editText12.setSingleLine(true);
                 editText12.setText(ResourceUtils.getString(context, 632));
                 editText12.setMaxWidth(labelMaxWidth);
@@ -1198,7 +1198,7 @@ public abstract class OptionPanelBuilder {
                 pager.addItem(1, linear24);
 
                 LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-                ImageButton imageView18 = ViewUtils.createCheckBox(context);
+                ImageButton imageView18 = ViewUtils.createImageButton(context);
                 imageView18.setScaleType(ImageView.ScaleType.FIT_XY);
                 TiltPicker.setIconFor(imageView18, graphicShape11.getLinePattern());
                 linear24.addView(imageView18, weightParams);
@@ -1225,7 +1225,7 @@ public abstract class OptionPanelBuilder {
                 editText12.setOnClickListener(clickListener20);
                 imageView18.setOnClickListener(clickListener20);
 
-                CheckBox checkBox14 = ViewUtils.createStartCenteredView(context);
+                CheckBox checkBox14 = ViewUtils.createCheckBox(context);
                 checkBox14.setSingleLine(true);
                 checkBox14.setText(ResourceUtils.getString(context, 162));
                 checkBox14.setChecked(graphicShape11.isLineCapRound());
@@ -1366,7 +1366,7 @@ public abstract class OptionPanelBuilder {
                 pager.addItem(0, stepperView25);
                 pager.addItem(1, labeledSlider15);
 
-                AppCompatButton editText13 = ViewUtils.createStyledEditText(context);
+                AppCompatButton editText13 = ViewUtils.createPlainButton(context);
                 editText13.setSingleLine(true);
                 editText13.setText(ResourceUtils.getString(context, 632));
                 editText13.setMaxWidth(labelMaxWidth);
@@ -1378,7 +1378,7 @@ public abstract class OptionPanelBuilder {
                 pager.addItem(1, linear25);
 
                 LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-                ImageButton imageView19 = ViewUtils.createCheckBox(context);
+                ImageButton imageView19 = ViewUtils.createImageButton(context);
                 imageView19.setScaleType(ImageView.ScaleType.FIT_XY);
                 TiltPicker.setIconFor(imageView19, graphicShape12.getStrokePattern());
                 linear25.addView(imageView19, weightParams);
@@ -1403,7 +1403,7 @@ public abstract class OptionPanelBuilder {
                 editText13.setOnClickListener(clickListener21);
                 imageView19.setOnClickListener(clickListener21);
 
-                CheckBox checkBox15 = ViewUtils.createStartCenteredView(context);
+                CheckBox checkBox15 = ViewUtils.createCheckBox(context);
                 checkBox15.setSingleLine(true);
                 checkBox15.setText(ResourceUtils.getString(context, 162));
                 checkBox15.setChecked(graphicShape12.isStrokeCapRound());
@@ -1627,7 +1627,7 @@ public abstract class OptionPanelBuilder {
                     }
                 };
 
-                AppCompatImageButton imageButton11 = ViewUtils.createCheckBox(context);
+                AppCompatImageButton imageButton11 = ViewUtils.createImageButton(context);
                 imageButton11.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_FLAGS));
                 imageButton11.setMinimumWidth(ResourceUtils.dpToPx(context, 42));
                 imageButton11.setOnClickListener(new View.OnClickListener() {
@@ -1812,7 +1812,7 @@ public abstract class OptionPanelBuilder {
                     }
                 };
 
-                AppCompatImageButton imageButton12 = ViewUtils.createCheckBox(context);
+                AppCompatImageButton imageButton12 = ViewUtils.createImageButton(context);
                 imageButton12.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_FLAGS));
                 imageButton12.setMinimumWidth(ResourceUtils.dpToPx(context, 42));
                 imageButton12.setOnClickListener(new View.OnClickListener() {
@@ -2078,7 +2078,7 @@ public abstract class OptionPanelBuilder {
             pager.addItem(0, stepperView38);
             pager.addItem(1, labeledSlider28);
 
-            AppCompatButton editText7 = ViewUtils.createStyledEditText(context);
+            AppCompatButton editText7 = ViewUtils.createPlainButton(context);
             editText7.setSingleLine(true);
             editText7.setText(ResourceUtils.getString(context, 141));
             editText7.setMaxWidth(labelMaxWidth);
@@ -2214,7 +2214,7 @@ public abstract class OptionPanelBuilder {
             pager.addItem(0, stepperView41);
             pager.addItem(1, labeledSlider31);
 
-            AppCompatButton editText8 = ViewUtils.createStyledEditText(context);
+            AppCompatButton editText8 = ViewUtils.createPlainButton(context);
             editText8.setSingleLine(true);
             editText8.setText(ResourceUtils.getString(context, 141));
             editText8.setMaxWidth(labelMaxWidth);
@@ -2401,7 +2401,7 @@ public abstract class OptionPanelBuilder {
                 linearRow.setOrientation(LinearLayout.HORIZONTAL);
                 linear7.addView(linearRow);
             }
-            AppCompatCheckBox checkBox16 = ViewUtils.createStartCenteredView(context);
+            AppCompatCheckBox checkBox16 = ViewUtils.createCheckBox(context);
             if (boolean9) {
                 checkBox16.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             }
@@ -2493,11 +2493,11 @@ public abstract class OptionPanelBuilder {
         editHeight.setText(sizeBox[1] + "");
         ViewUtils.moveCursorToEndPosted(editHeight);
 
-        AppCompatImageButton buttonPicker = ViewUtils.createCheckBox(context);
+        AppCompatImageButton buttonPicker = ViewUtils.createImageButton(context);
         buttonPicker.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.iconSizePicker));
         linear10.addView(buttonPicker, gravityParams);
 
-        AppCompatImageButton buttonDimensions = ViewUtils.createCheckBox(context);
+        AppCompatImageButton buttonDimensions = ViewUtils.createImageButton(context);
         buttonDimensions.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_CHEVRON_RIGHT));
         linear10.addView(buttonDimensions, gravityParams);
 
@@ -2589,7 +2589,7 @@ public abstract class OptionPanelBuilder {
         });
 
         if (target instanceof TriangleShape) {
-            AppCompatButton editText = ViewUtils.createStyledEditText(context);
+            AppCompatButton editText = ViewUtils.createPlainButton(context);
             editText.setText(ResourceUtils.getString(context, 661));
             editText.setOnClickListener(new View.OnClickListener() {
                 @Override

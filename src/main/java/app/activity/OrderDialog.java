@@ -77,7 +77,7 @@ public abstract class OrderDialog {
         dividerView.setDividerInsetRatio(0.5f);
         titleLayout.addView(dividerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
-        androidx.appcompat.widget.AppCompatImageButton resetButton = ViewUtils.createCheckBox(context);
+        androidx.appcompat.widget.AppCompatImageButton resetButton = ViewUtils.createImageButton(context);
         resetButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.iconReset));
         resetButton.setBackgroundResource(DrawableIds.buttonBackground);
         ViewUtils.setTooltipText(resetButton, ResourceUtils.getString(context, 58));

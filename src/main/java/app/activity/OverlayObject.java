@@ -167,11 +167,11 @@ public class OverlayObject {
 
 		RadioGroup.LayoutParams params2 = new RadioGroup.LayoutParams(
 				RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT, 1);
-		final RadioButton textRadio = ViewUtils.createStartCenteredSpinner(context);
+		final RadioButton textRadio = ViewUtils.createRadioButton(context);
 		textRadio.setText(ResourceUtils.getString(context, 616));
 		modeGroup.addView(textRadio, params2);
 
-		final RadioButton imageRadio = ViewUtils.createStartCenteredSpinner(context);
+		final RadioButton imageRadio = ViewUtils.createRadioButton(context);
 		imageRadio.setText(ResourceUtils.getString(context, 617));
 		modeGroup.addView(imageRadio, params2);
 
@@ -234,7 +234,7 @@ public class OverlayObject {
 				editImageHeight, 5);
 		editImageHeight.setText("" + imageHeight);
 		ViewUtils.moveCursorToEnd(editImageHeight);
-		final CheckBox checkKeepAspect = ViewUtils.createStartCenteredView(context);
+		final CheckBox checkKeepAspect = ViewUtils.createCheckBox(context);
 		checkKeepAspect.setText(ResourceUtils.getString(context, 170));
 		checkKeepAspect.setChecked(keepAspectRatio);
 		imageSizeContainer2.addView(checkKeepAspect);

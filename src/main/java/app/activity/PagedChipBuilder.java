@@ -92,14 +92,14 @@ public class PagedChipBuilder {
                 charSequence = ResourceUtils.getString(context, 58);
                 onClickListener2 = (View.OnClickListener) obj;
             }
-            AppCompatButton createStyledEditText = ViewUtils.createStyledEditText(context);
-            createStyledEditText.setSingleLine(true);
-            createStyledEditText.setText(charSequence);
-            createStyledEditText.setTag(Integer.valueOf(i4));
-            createStyledEditText.setOnClickListener(onClickListener2);
-            createStyledEditText.setSelected(i4 == iArr[1]);
-            linearLayout.addView(createStyledEditText, layoutParams);
-            viewArr[i4] = createStyledEditText;
+            AppCompatButton createPlainButton = ViewUtils.createPlainButton(context);
+            createPlainButton.setSingleLine(true);
+            createPlainButton.setText(charSequence);
+            createPlainButton.setTag(Integer.valueOf(i4));
+            createPlainButton.setOnClickListener(onClickListener2);
+            createPlainButton.setSelected(i4 == iArr[1]);
+            linearLayout.addView(createPlainButton, layoutParams);
+            viewArr[i4] = createPlainButton;
         }
         while (size < i3) {
             Space space = new Space(context);
@@ -111,10 +111,10 @@ public class PagedChipBuilder {
             for (int i5 = 0; i5 < i3; i5++) {
                 viewArr[i5].setVisibility(i5 < 4 ? 0 : 8);
             }
-            AppCompatImageButton createCheckBox = ViewUtils.createCheckBox(context);
-            createCheckBox.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_toolbar_next));
-            linearLayout.addView(createCheckBox, new LinearLayout.LayoutParams(-2, -1));
-            createCheckBox.setOnClickListener(new View.OnClickListener() {
+            AppCompatImageButton createImageButton = ViewUtils.createImageButton(context);
+            createImageButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_toolbar_next));
+            linearLayout.addView(createImageButton, new LinearLayout.LayoutParams(-2, -1));
+            createImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View view) {
                     int[] iArr2 = iArr;

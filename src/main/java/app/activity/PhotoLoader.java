@@ -216,19 +216,19 @@ public class PhotoLoader implements WeakHandler.MessageListener {
                 layout.addView(group);
 
                 androidx.appcompat.widget.AppCompatRadioButton radio;
-                radio = ViewUtils.createStartCenteredSpinner(context);
+                radio = ViewUtils.createRadioButton(context);
                 radio.setId(ViewIds.radioAuto);
                 radio.setText(ResourceUtils.getString(context, 741));
                 radio.setChecked(false);
                 group.addView(radio);
 
-                radio = ViewUtils.createStartCenteredSpinner(context);
+                radio = ViewUtils.createRadioButton(context);
                 radio.setId(ViewIds.radioBestQuality);
                 radio.setText(ResourceUtils.getString(context, 742));
                 radio.setChecked(false);
                 group.addView(radio);
 
-                radio = ViewUtils.createStartCenteredSpinner(context);
+                radio = ViewUtils.createRadioButton(context);
                 radio.setId(ViewIds.radioBestResolution);
                 radio.setText(ResourceUtils.getString(context, 743));
                 radio.setChecked(false);
@@ -249,7 +249,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
                         TemplateFormatter formatter = new TemplateFormatter(info.getMessage(context, level));
                         formatter.set("size", FormatUtils.formatSizeInt(info.getScaledWidth(level), info.getScaledHeight(level)));
 
-                        final androidx.appcompat.widget.AppCompatButton button = ViewUtils.createStyledEditText(context);
+                        final androidx.appcompat.widget.AppCompatButton button = ViewUtils.createPlainButton(context);
                         button.setText(formatter.format());
                         button.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
                         button.setOnClickListener(new View.OnClickListener() {
@@ -346,7 +346,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
             ViewUtils.moveCursorToEndPosted(heightEditor);
             heightEditor.setFilters(filters);
 
-            final androidx.appcompat.widget.AppCompatCheckBox lockRatioCheckbox = ViewUtils.createStartCenteredView(context);
+            final androidx.appcompat.widget.AppCompatCheckBox lockRatioCheckbox = ViewUtils.createCheckBox(context);
             lockRatioCheckbox.setText(ResourceUtils.getString(context, 170));
             // The aspect ratio is locked by default, so editing one side updates the other through
             // ImageSizeFields.

@@ -110,7 +110,7 @@ public class PixelEditorActivity extends EditorPanel {
         layoutHold2.setOrientation(LinearLayout.HORIZONTAL);
         layoutHold2.setGravity(Gravity.END);
         topPanel.addView(layoutHold2, new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT));
-        undoButton = ViewUtils.createCheckBox(context);
+        undoButton = ViewUtils.createImageButton(context);
         undoButton.setMinimumWidth(ix8);
         undoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_undo, colorSelected));
         undoButton.setBackgroundResource(DrawableIds.bgToolbarButton);
@@ -128,7 +128,7 @@ public class PixelEditorActivity extends EditorPanel {
             }
         });
         layoutHold2.addView(undoButton);
-        redoButton = ViewUtils.createCheckBox(context);
+        redoButton = ViewUtils.createImageButton(context);
         redoButton.setMinimumWidth(ix8);
         redoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_redo, colorSelected));
         redoButton.setBackgroundResource(DrawableIds.bgToolbarButton);
@@ -157,7 +157,7 @@ public class PixelEditorActivity extends EditorPanel {
         // Zero width with weight 1 makes every button in optionsRow take an equal share of the
         // row.
         buttonParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
-        hideOptionsButton = ViewUtils.createCheckBox(context);
+        hideOptionsButton = ViewUtils.createImageButton(context);
         hideOptionsButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_close, colorIcon));
         hideOptionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -166,7 +166,7 @@ public class PixelEditorActivity extends EditorPanel {
             }
         });
         optionsSpacer = new Space(context);
-        toggleOptionsButton = ViewUtils.createCheckBox(context);
+        toggleOptionsButton = ViewUtils.createImageButton(context);
         toggleOptionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,7 +174,7 @@ public class PixelEditorActivity extends EditorPanel {
             }
         });
         for (int i = 0; i < this.pixelModes.length; i++) {
-            this.modeButtons[i] = ViewUtils.createCheckBox(context);
+            this.modeButtons[i] = ViewUtils.createImageButton(context);
             this.modeButtons[i].setImageDrawable(ResourceUtils.getTintedDrawable(context, this.modeIcons[i], colorIcon));
             final int modeIndex = i;
             this.modeButtons[i].setOnClickListener(new View.OnClickListener() {
@@ -192,7 +192,7 @@ public class PixelEditorActivity extends EditorPanel {
                 PixelEditorActivity.this.openColorPicker();
             }
         });
-        brushSizeButton = ViewUtils.createCheckBox(context);
+        brushSizeButton = ViewUtils.createImageButton(context);
         brushSizeButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.icBrushSize, colorIcon));
         brushSizeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,7 +200,7 @@ public class PixelEditorActivity extends EditorPanel {
                 PixelEditorActivity.this.openBrushSizeDialog();
             }
         });
-        scaleButton = ViewUtils.createCheckBox(context);
+        scaleButton = ViewUtils.createImageButton(context);
         scaleButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.icScale, colorIcon));
         scaleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -208,7 +208,7 @@ public class PixelEditorActivity extends EditorPanel {
                 PixelEditorActivity.this.openScaleDialog();
             }
         });
-        exitButton = ViewUtils.createCheckBox(context);
+        exitButton = ViewUtils.createImageButton(context);
         exitButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_close, colorIcon));
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -301,7 +301,7 @@ public abstract class PresetFilterEditor extends BatchTask {
     @Override
     public void onRun(final ToolPanel panel, final Context context, boolean replay) {
         {
-            TextView textView = ViewUtils.createStyledEditText(context);
+            TextView textView = ViewUtils.createPlainButton(context);
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -311,7 +311,7 @@ public abstract class PresetFilterEditor extends BatchTask {
             panel.attachToView(textView);
         }
         {
-            Button editText = ViewUtils.createStyledEditText(context);
+            Button editText = ViewUtils.createPlainButton(context);
             editText.setText("");
             editText.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -286,7 +286,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
     emptyText.setText(ResourceUtils.getString(this, 269));
     emptyView.addView(emptyText, new LinearLayout.LayoutParams(-2, -2));
 
-    androidx.appcompat.widget.AppCompatButton button = ViewUtils.createStyledEditText(this);
+    androidx.appcompat.widget.AppCompatButton button = ViewUtils.createPlainButton(this);
     button.setBackgroundResource(DrawableIds.buttonBackground);
     button.setText(ResourceUtils.getString(this, 723));
     button.setTextColor(ResourceUtils.getColor(this, ThemeColors.textColor));
@@ -389,7 +389,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
 
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -1);
 
-      backButton = ViewUtils.createCheckBox(context);
+      backButton = ViewUtils.createImageButton(context);
       backButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconBack, iconColorList));
       backButton.setBackgroundResource(DrawableIds.backButtonBackground);
       backButton.setOnClickListener(new View.OnClickListener() {

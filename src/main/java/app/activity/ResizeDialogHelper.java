@@ -155,7 +155,7 @@ public class ResizeDialogHelper extends EditorPanel {
         bottomRow.addView(new Space(context), weightedParams);
         bottomRowParams = new LinearLayout.LayoutParams(-1, -2);
 
-        manualButton = ViewUtils.createCheckBox(context);
+        manualButton = ViewUtils.createImageButton(context);
         manualButton.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
         manualButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconManual, buttonTint));
         manualButton.setOnClickListener(new View.OnClickListener() {
@@ -165,7 +165,7 @@ public class ResizeDialogHelper extends EditorPanel {
             }
         });
 
-        interpolationButton = ViewUtils.createCheckBox(context);
+        interpolationButton = ViewUtils.createImageButton(context);
         interpolationButton.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
         interpolationButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconInterpolation, buttonTint));
         interpolationButton.setOnClickListener(new View.OnClickListener() {
@@ -211,7 +211,7 @@ public class ResizeDialogHelper extends EditorPanel {
         // All seven size buttons are built once; refreshPresetButtons later sets their text,
         // visibility and target width for the current layout mode.
         for (int i = 0; i < 7; i++) {
-            androidx.appcompat.widget.AppCompatButton button = ViewUtils.createStyledEditText(context);
+            androidx.appcompat.widget.AppCompatButton button = ViewUtils.createPlainButton(context);
             button.setText("");
             button.setSingleLine(true);
             button.setEllipsize(TextUtils.TruncateAt.END);
@@ -230,7 +230,7 @@ public class ResizeDialogHelper extends EditorPanel {
 
         spacer = new Space(context);
 
-        presetsButton = ViewUtils.createCheckBox(context);
+        presetsButton = ViewUtils.createImageButton(context);
         presetsButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconPresets, buttonTint));
         presetsButton.setPadding(0, presetsButton.getPaddingTop(), 0, presetsButton.getPaddingBottom());
         presetsButton.setOnClickListener(new View.OnClickListener() {
@@ -323,7 +323,7 @@ public class ResizeDialogHelper extends EditorPanel {
                 int height = 0;
                 try { height = Integer.parseInt(parts[1]); } catch (Exception e) { }
                 if (width > 0 && height > 0) {
-                    androidx.appcompat.widget.AppCompatButton button = ViewUtils.createStyledEditText(context);
+                    androidx.appcompat.widget.AppCompatButton button = ViewUtils.createPlainButton(context);
                     button.setSingleLine(true);
                     button.setEllipsize(TextUtils.TruncateAt.END);
                     button.setMinimumWidth(textWidth);
@@ -338,7 +338,7 @@ public class ResizeDialogHelper extends EditorPanel {
                 }
             }
         }
-        androidx.appcompat.widget.AppCompatButton moreButton = ViewUtils.createStyledEditText(context);
+        androidx.appcompat.widget.AppCompatButton moreButton = ViewUtils.createPlainButton(context);
         moreButton.setSingleLine(true);
         moreButton.setEllipsize(TextUtils.TruncateAt.END);
         moreButton.setMinimumWidth(textWidth);
@@ -429,15 +429,15 @@ public class ResizeDialogHelper extends EditorPanel {
         heightEdit.setFilters(lengthFilter);
         heightEdit.setText("" + height);
         ViewUtils.moveCursorToEndPosted(heightEdit);
-        AppCompatImageButton sizePickerButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton sizePickerButton = ViewUtils.createImageButton(context);
         sizePickerButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.iconSizePicker));
         sizePickerButton.setMinimumWidth(buttonMinWidth);
         inputRow.addView(sizePickerButton, buttonParams);
-        AppCompatImageButton dimensionsButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton dimensionsButton = ViewUtils.createImageButton(context);
         dimensionsButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.iconDimensions));
         dimensionsButton.setMinimumWidth(buttonMinWidth);
         inputRow.addView(dimensionsButton, buttonParams);
-        final CheckBox linkCheckBox = ViewUtils.createStartCenteredView(context);
+        final CheckBox linkCheckBox = ViewUtils.createCheckBox(context);
         linkCheckBox.setText(ResourceUtils.getString(context, 170));
         linkCheckBox.setChecked(true);
         pickerLayout.addView(linkCheckBox, rowParams);
@@ -461,7 +461,7 @@ public class ResizeDialogHelper extends EditorPanel {
         ratioSlider.setLabelEnabled(false);
         ratioSlider.addStepButton(null);
         ratioLayout.addView(ratioSlider, modeParams);
-        final CheckBox pixelsCheckBox = ViewUtils.createStartCenteredView(context);
+        final CheckBox pixelsCheckBox = ViewUtils.createCheckBox(context);
         pixelsCheckBox.setSingleLine(true);
         pixelsCheckBox.setText(ResourceUtils.getString(context, 104) + " × " + ResourceUtils.getString(context, 105));
         pixelsCheckBox.setChecked(ratioPixels);

@@ -137,7 +137,7 @@ public class ResizeFitPanel extends EditorPanel {
         layout1.setOrientation(LinearLayout.HORIZONTAL);
         optionsBar.addView(layout1, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
-        noEnlargementBox = ViewUtils.createStartCenteredView(context);
+        noEnlargementBox = ViewUtils.createCheckBox(context);
         noEnlargementBox.setText(ResourceUtils.getString(context, 712));
         noEnlargementBox.setSingleLine(true);
         noEnlargementBox.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ public class ResizeFitPanel extends EditorPanel {
         });
         optionsBar.addView(colorView, params2);
 
-        AppCompatImageButton customButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton customButton = ViewUtils.createImageButton(context);
         customButton.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
         customButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.kDrawableMenuMore, textColor));
         customButton.setPadding(0, customButton.getPaddingTop(), 0, customButton.getPaddingBottom());
@@ -205,7 +205,7 @@ public class ResizeFitPanel extends EditorPanel {
             sizeGridViews.add(button);
             sizeButtons[i] = button;
         }
-        sizeMenuButton = ViewUtils.createCheckBox(context);
+        sizeMenuButton = ViewUtils.createImageButton(context);
         sizeMenuButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.kDrawableMenuDropdown, textColor));
         sizeMenuButton.setPadding(0, sizeMenuButton.getPaddingTop(), 0, sizeMenuButton.getPaddingBottom());
         sizeMenuButton.setOnClickListener(new View.OnClickListener() {
@@ -464,11 +464,11 @@ public class ResizeFitPanel extends EditorPanel {
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params2.gravity = Gravity.CENTER_VERTICAL;
 
-        AppCompatImageButton button = ViewUtils.createCheckBox(context);
+        AppCompatImageButton button = ViewUtils.createImageButton(context);
         button.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.kDrawableCropCustom));
         button.setMinimumWidth(minButtonWidth);
         layout_1.addView(button, params2);
-        AppCompatImageButton button_1 = ViewUtils.createCheckBox(context);
+        AppCompatImageButton button_1 = ViewUtils.createImageButton(context);
         button_1.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.kDrawableConstrainedProportions));
         button_1.setMinimumWidth(minButtonWidth);
         layout_1.addView(button_1, params2);

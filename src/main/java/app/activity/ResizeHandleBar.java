@@ -72,7 +72,7 @@ public class ResizeHandleBar extends LinearLayout {
 				currentRow.setOrientation(HORIZONTAL);
 				buttonRows.addView(currentRow);
 			}
-			AppCompatImageButton btn = ViewUtils.createCheckBox(context);
+			AppCompatImageButton btn = ViewUtils.createImageButton(context);
 			int icon = HANDLE_ICONS[i];
 			// A zero icon marks the center slot, which gets no drawable.
 			if (icon != 0) btn.setImageDrawable(ResourceUtils.getTintedDrawable(context, icon, iconTint));

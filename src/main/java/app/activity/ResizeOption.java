@@ -936,7 +936,7 @@ public class ResizeOption extends BatchTask {
 		textView.setText(FormatUtils.getPercentSign());
 		ratioLayout.addView(textView, weightParams);
 
-		androidx.appcompat.widget.AppCompatImageButton modeButton = ViewUtils.createCheckBox(context);
+		androidx.appcompat.widget.AppCompatImageButton modeButton = ViewUtils.createImageButton(context);
 		modeButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.modeIcon));
 		modeButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -956,15 +956,15 @@ public class ResizeOption extends BatchTask {
 		linearLayout.addView(modeButton);
 		panel.attachToView(linearLayout);
 		
-		textView = ViewUtils.createStartCenteredView(context);
+		textView = ViewUtils.createCheckBox(context);
 		textView.setText(getString(170));
 		panel.attachToView(textView);
 		
-		textView = ViewUtils.createStartCenteredView(context);
+		textView = ViewUtils.createCheckBox(context);
 		textView.setText(getString(712));
 		panel.attachToView(textView);
 		
-		final Button interpolationButton = ViewUtils.createStyledEditText(context);
+		final Button interpolationButton = ViewUtils.createPlainButton(context);
 		interpolationButton.setText(buttonLabel(context, interpolation));
 		interpolationButton.setOnClickListener(new OnClickListener() {
 			@Override

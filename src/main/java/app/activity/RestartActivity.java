@@ -58,7 +58,7 @@ public class RestartActivity extends ToolbarActivity {
     layout.setPadding(0, ResourceUtils.dpToPx(this, 32), 0, 0);
     inner.addView(layout);
 
-    androidx.appcompat.widget.AppCompatButton button = ViewUtils.createStyledEditText(this);
+    androidx.appcompat.widget.AppCompatButton button = ViewUtils.createPlainButton(this);
     button.setText(ResourceUtils.getString(this, 52));
     button.setSingleLine(true);
     button.setOnClickListener(new View.OnClickListener() {
@@ -70,7 +70,7 @@ public class RestartActivity extends ToolbarActivity {
     // Both buttons use weight 1 with zero width, so they split the row equally.
     layout.addView(button, new LinearLayout.LayoutParams(0, -2, 1f));
 
-    androidx.appcompat.widget.AppCompatButton buttonEx = ViewUtils.createStyledEditText(this);
+    androidx.appcompat.widget.AppCompatButton buttonEx = ViewUtils.createPlainButton(this);
     buttonEx.setText(ResourceUtils.getString(this, 62));
     buttonEx.setSingleLine(true);
     buttonEx.setOnClickListener(new View.OnClickListener() {

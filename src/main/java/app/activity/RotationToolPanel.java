@@ -121,7 +121,7 @@ public class RotationToolPanel extends EditorPanel {
     // --- View factory helpers ---
 
     private Button createTextButton(Context context, String text) {
-        AppCompatButton button = ViewUtils.createStyledEditText(context);
+        AppCompatButton button = ViewUtils.createPlainButton(context);
         button.setText(text);
         button.setSingleLine(true);
         button.setPadding(0, button.getPaddingTop(), 0, button.getPaddingBottom());
@@ -129,7 +129,7 @@ public class RotationToolPanel extends EditorPanel {
     }
 
     private ImageButton createIconButton(Context context, int iconId, ColorStateList colorStates) {
-        AppCompatImageButton button = ViewUtils.createCheckBox(context);
+        AppCompatImageButton button = ViewUtils.createImageButton(context);
         button.setImageDrawable(ResourceUtils.getTintedDrawable(context, iconId, colorStates));
         button.setPadding(0, button.getPaddingTop(), 0, button.getPaddingBottom());
         return button;
@@ -164,7 +164,7 @@ public class RotationToolPanel extends EditorPanel {
         fineAdjustLayout = new FrameLayout(context);
         getTopPanel().addView(fineAdjustLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        AppCompatButton minusTenth = ViewUtils.createStyledEditText(context);
+        AppCompatButton minusTenth = ViewUtils.createPlainButton(context);
         minusTenth.setText("-0.1°");
         minusTenth.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
@@ -180,7 +180,7 @@ public class RotationToolPanel extends EditorPanel {
         minusTenthParams.topMargin = smallGap;
         fineAdjustLayout.addView(minusTenth, minusTenthParams);
 
-        AppCompatButton minusOne = ViewUtils.createStyledEditText(context);
+        AppCompatButton minusOne = ViewUtils.createPlainButton(context);
         minusOne.setText("-1°");
         minusOne.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
@@ -194,7 +194,7 @@ public class RotationToolPanel extends EditorPanel {
         minusOneParams.bottomMargin = smallGap;
         fineAdjustLayout.addView(minusOne, minusOneParams);
 
-        AppCompatButton plusTenth = ViewUtils.createStyledEditText(context);
+        AppCompatButton plusTenth = ViewUtils.createPlainButton(context);
         plusTenth.setText("+0.1°");
         plusTenth.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
@@ -208,7 +208,7 @@ public class RotationToolPanel extends EditorPanel {
         plusTenthParams.topMargin = smallGap;
         fineAdjustLayout.addView(plusTenth, plusTenthParams);
 
-        AppCompatButton plusOne = ViewUtils.createStyledEditText(context);
+        AppCompatButton plusOne = ViewUtils.createPlainButton(context);
         plusOne.setText("+1°");
         plusOne.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
@@ -233,7 +233,7 @@ public class RotationToolPanel extends EditorPanel {
         sliderRow.setPadding(0, 0, 0, smallGap);
         rootColumn.addView(sliderRow, fullWidth);
 
-        AppCompatImageButton angleIcon = ViewUtils.createCheckBox(context);
+        AppCompatImageButton angleIcon = ViewUtils.createImageButton(context);
         angleIcon.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
         angleIcon.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconAngle, colorStates));
         angleIcon.setOnClickListener(new View.OnClickListener() {
@@ -477,7 +477,7 @@ public class RotationToolPanel extends EditorPanel {
         container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(0, smallGap, 0, smallGap);
 
-        final CheckBox autoCropCheck = ViewUtils.createStartCenteredView(context);
+        final CheckBox autoCropCheck = ViewUtils.createCheckBox(context);
         autoCropCheck.setText(ResourceUtils.getString(context, 701));
         autoCropCheck.setChecked(getPhotoView().getRotationAutoCropEnabled());
         container.addView(autoCropCheck);

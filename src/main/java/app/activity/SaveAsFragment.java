@@ -231,7 +231,7 @@ public class SaveAsFragment extends BaseImageSaver {
         pathLabel.setText(ResourceUtils.getString(context, 396));
         rootLayout.addView(pathLabel);
 
-        final Button pathButton = ViewUtils.createStyledEditText(context);
+        final Button pathButton = ViewUtils.createPlainButton(context);
         pathButton.setText(StorageHelper.getDisplayPath(context, directory));
         pathButton.setSingleLine(false);
         rootLayout.addView(pathButton, matchWrapParams);
@@ -258,7 +258,7 @@ public class SaveAsFragment extends BaseImageSaver {
         extensionLabel.setSingleLine(true);
         filenameRow.addView(extensionLabel);
 
-        final CheckBox overwriteBox = ViewUtils.createStartCenteredView(context);
+        final CheckBox overwriteBox = ViewUtils.createCheckBox(context);
         overwriteBox.setText(ResourceUtils.getString(context, 398));
         // When StorageFileChecker is supported, the checkbox is always shown and remembers its
         // state. Otherwise it is shown only for direct file paths, where existence is checked

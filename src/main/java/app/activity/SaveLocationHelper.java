@@ -129,7 +129,7 @@ public class SaveLocationHelper {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.bottomMargin = ResourceUtils.dpToPx(context, 8);
 
-        AppCompatButton text = ViewUtils.createStyledEditText(context);
+        AppCompatButton text = ViewUtils.createPlainButton(context);
         text.setText(StorageHelper.getDisplayPath(context, path[0]));
         text.setSingleLine(false);
         text.setOnClickListener(new FolderPickListener(this, context, path, text));
@@ -150,7 +150,7 @@ public class SaveLocationHelper {
         ViewUtils.setImeAction(name, EditorInfo.IME_ACTION_DONE);
         name.setSingleLine(true);
 
-        AppCompatImageButton btnCopy = ViewUtils.createCheckBox(context);
+        AppCompatImageButton btnCopy = ViewUtils.createImageButton(context);
         btnCopy.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_INSERT));
         ViewUtils.setTooltipText(btnCopy, ResourceUtils.getString(context, 58));
         btnCopy.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class SaveLocationHelper {
         });
         child.addView(btnCopy);
 
-        AppCompatImageButton btnMenu = ViewUtils.createCheckBox(context);
+        AppCompatImageButton btnMenu = ViewUtils.createImageButton(context);
         btnMenu.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_MENU));
         child.addView(btnMenu);
 
@@ -275,11 +275,11 @@ public class SaveLocationHelper {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.bottomMargin = ResourceUtils.dpToPx(context, 8);
 
-        CheckBox checkBox = ViewUtils.createStartCenteredView(context);
+        CheckBox checkBox = ViewUtils.createCheckBox(context);
         checkBox.setText(PhotoPaths.photoDirectory);
         layout.addView(checkBox, layoutParams);
 
-        Button text = ViewUtils.createStyledEditText(context);
+        Button text = ViewUtils.createPlainButton(context);
         text.setText(StorageHelper.getDisplayPath(context, path[0]));
         text.setSingleLine(false);
         text.setOnClickListener(new ButtonPickListener(this, context, path, text));
@@ -312,7 +312,7 @@ public class SaveLocationHelper {
         ViewUtils.setImeAction(name, EditorInfo.IME_ACTION_DONE);
         name.setSingleLine(true);
 
-        AppCompatImageButton btnCopy = ViewUtils.createCheckBox(context);
+        AppCompatImageButton btnCopy = ViewUtils.createImageButton(context);
         btnCopy.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_INSERT));
         ViewUtils.setTooltipText(btnCopy, ResourceUtils.getString(context, 58));
         btnCopy.setOnClickListener(new View.OnClickListener() {
@@ -323,7 +323,7 @@ public class SaveLocationHelper {
         });
         child.addView(btnCopy);
 
-        AppCompatImageButton btnMenu = ViewUtils.createCheckBox(context);
+        AppCompatImageButton btnMenu = ViewUtils.createImageButton(context);
         btnMenu.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_MENU));
         child.addView(btnMenu);
 
@@ -498,12 +498,12 @@ public class SaveLocationHelper {
         ViewUtils.setImeAction(name, EditorInfo.IME_ACTION_DONE);
         name.setSingleLine(true);
 
-        AppCompatImageButton btnCopy = ViewUtils.createCheckBox(context);
+        AppCompatImageButton btnCopy = ViewUtils.createImageButton(context);
         btnCopy.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_INSERT));
         ViewUtils.setTooltipText(btnCopy, ResourceUtils.getString(context, 58));
         layout.addView(btnCopy);
 
-        AppCompatImageButton btnMenu = ViewUtils.createCheckBox(context);
+        AppCompatImageButton btnMenu = ViewUtils.createImageButton(context);
         btnMenu.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ICON_MENU));
         layout.addView(btnMenu);
 

@@ -258,7 +258,7 @@ public class SaveMethodShare extends BaseImageSaver {
         editRow.setVisibility(View.GONE);
         root.addView(editRow, lp);
 
-        final AppCompatImageButton editBt = ViewUtils.createCheckBox(context);
+        final AppCompatImageButton editBt = ViewUtils.createImageButton(context);
         editBt.setMinimumWidth(btsz);
         editBt.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.EDIT));
         shareRow.addView(editBt);
@@ -279,7 +279,7 @@ public class SaveMethodShare extends BaseImageSaver {
         linear.setGravity(Gravity.END);
         editRow.addView(linear, lp);
 
-        final AppCompatImageButton cancelBt = ViewUtils.createCheckBox(context);
+        final AppCompatImageButton cancelBt = ViewUtils.createImageButton(context);
         cancelBt.setMinimumWidth(btsz);
         cancelBt.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.CANCEL));
         ViewUtils.setTooltip(cancelBt, ResourceUtils.getString(context, 52));
@@ -296,7 +296,7 @@ public class SaveMethodShare extends BaseImageSaver {
         });
         linear.addView(cancelBt);
 
-        final AppCompatImageButton resetBt = ViewUtils.createCheckBox(context);
+        final AppCompatImageButton resetBt = ViewUtils.createImageButton(context);
         resetBt.setMinimumWidth(btsz);
         resetBt.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.RESET));
         ViewUtils.setTooltip(resetBt, ResourceUtils.getString(context, 58));
@@ -323,7 +323,7 @@ public class SaveMethodShare extends BaseImageSaver {
         });
         linear.addView(resetBt);
 
-        final AppCompatImageButton saveBt = ViewUtils.createCheckBox(context);
+        final AppCompatImageButton saveBt = ViewUtils.createImageButton(context);
         saveBt.setMinimumWidth(btsz);
         saveBt.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.SAVE));
         ViewUtils.setTooltip(saveBt, ResourceUtils.getString(context, 54));

@@ -691,7 +691,7 @@ public class SaveOptionsPanel {
             methodLayout.setBackgroundResource(DrawableIds.itemBackground);
 
             // create view
-            final ImageView icon = ViewUtils.createRadioButton(context);
+            final ImageView icon = ViewUtils.createImageView(context);
             icon.setScaleType(ImageView.ScaleType.CENTER);
             icon.setImageDrawable(ResourceUtils.getDrawable(context, method.getRequestCode()));
             methodLayout.addView(icon, lp64);

@@ -93,7 +93,7 @@ public class ShapeAdapter extends DraggableAdapter {
 
     @Override
     public IconViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        AppCompatImageButton button = ViewUtils.createCheckBox(parent.getContext());
+        AppCompatImageButton button = ViewUtils.createImageButton(parent.getContext());
         IconViewHolder holder = new IconViewHolder(button);
         // The holder is wired for clicks through bindListeners, which routes them to onItemClick.
         return (IconViewHolder) bindListeners(holder, true, false, null);

@@ -90,7 +90,7 @@ public class ShapeSettingsDialog implements PickerDialog {
         LinearLayout settings = new LinearLayout(context);
         settings.setOrientation(LinearLayout.VERTICAL);
         LinearLayout fillRow = new LinearLayout(context);
-        final CheckBox filled = ViewUtils.createStartCenteredView(context);
+        final CheckBox filled = ViewUtils.createCheckBox(context);
         filled.setText(ResourceUtils.getString(context, 629));
         filled.setChecked(preview.isFilled());
         filled.setOnClickListener(new View.OnClickListener() {

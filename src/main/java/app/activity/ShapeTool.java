@@ -840,19 +840,19 @@ public class ShapeTool extends BatchTask {
 		RadioGroup.LayoutParams groupParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
 
 		// 创建按钮
-		RadioButton sizeButton = ViewUtils.createStartCenteredSpinner(context);
+		RadioButton sizeButton = ViewUtils.createRadioButton(context);
 		sizeButton.setId(ViewIds.modeSize);
 		sizeButton.setText(getString(152));
 
 		radioGroup.addView(sizeButton, groupParams);
 
-		RadioButton offsetButton = ViewUtils.createStartCenteredSpinner(context);
+		RadioButton offsetButton = ViewUtils.createRadioButton(context);
 		offsetButton.setId(ViewIds.modeOffset);
 		offsetButton.setText(getString(167));
 
 		radioGroup.addView(offsetButton, groupParams);
 
-		AppCompatRadioButton ratioButton = ViewUtils.createStartCenteredSpinner(context);
+		AppCompatRadioButton ratioButton = ViewUtils.createRadioButton(context);
 		ratioButton.setId(ViewIds.modeRatio);
 		ratioButton.setText(getString(153));
 
@@ -865,7 +865,7 @@ public class ShapeTool extends BatchTask {
 		buttonLayout.setOrientation(LinearLayout.VERTICAL);
 
 		// 添加切换定位方式按钮
-		Button button = ViewUtils.createStyledEditText(context);
+		Button button = ViewUtils.createPlainButton(context);
 		buttonLayout.addView(button);
 		panel.attachToView(buttonLayout);
 
@@ -964,7 +964,7 @@ public class ShapeTool extends BatchTask {
 		LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		linearParams.gravity = Gravity.CENTER_VERTICAL;
 
-		androidx.appcompat.widget.AppCompatImageButton imageButton = ViewUtils.createCheckBox(context);
+		androidx.appcompat.widget.AppCompatImageButton imageButton = ViewUtils.createImageButton(context);
 		imageButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.swap));
 
 		imageButton.setOnClickListener(new View.OnClickListener() {
@@ -983,7 +983,7 @@ public class ShapeTool extends BatchTask {
 
 		ratioLayout.addView(imageButton, linearParams);
 
-		imageButton = ViewUtils.createCheckBox(context);
+		imageButton = ViewUtils.createImageButton(context);
 		imageButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ratioList));
 		imageButton.setOnClickListener(new View.OnClickListener() {
 
@@ -997,7 +997,7 @@ public class ShapeTool extends BatchTask {
 		panel.attachToView(endLayout);
 
 		// 添加圆形裁剪
-		AppCompatCheckBox checkBox = ViewUtils.createStartCenteredView(context);
+		AppCompatCheckBox checkBox = ViewUtils.createCheckBox(context);
 		checkBox.setText(ResourceUtils.getString(context, 702));
 		checkBox.setChecked(circular);
 

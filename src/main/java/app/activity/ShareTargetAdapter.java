@@ -239,7 +239,7 @@ public class ShareTargetAdapter extends DraggableAdapter {
         titleView.setPadding(padding, padding, padding, padding);
         titleView.setCompoundDrawablePadding(ResourceUtils.dpToPx(context, 4));
         root.addView(titleView);
-        androidx.appcompat.widget.AppCompatImageView badge = ViewUtils.createRadioButton(context);
+        androidx.appcompat.widget.AppCompatImageView badge = ViewUtils.createImageView(context);
         badge.setScaleType(ImageView.ScaleType.CENTER);
         badge.setBackgroundColor(ResourceUtils.getColor(context, ColorIds.dragHandleBackground));
         badge.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.dragHandle));

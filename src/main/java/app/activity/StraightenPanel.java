@@ -107,7 +107,7 @@ public class StraightenPanel extends EditorPanel {
 
             // options button that opens the flip menu
             {
-                optionsButton = ViewUtils.createCheckBox(context);
+                optionsButton = ViewUtils.createImageButton(context);
                 optionsButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_OPTIONS, iconTint));
                 optionsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -138,7 +138,7 @@ public class StraightenPanel extends EditorPanel {
             getBottomPanel().addView(sliderRow, match);
 
             // left button
-            decreaseButton = ViewUtils.createStyledEditText(context);
+            decreaseButton = ViewUtils.createPlainButton(context);
             decreaseButton.setText("-0.1°");
             decreaseButton.setOnClickListener(onDecrease);
             sliderRow.addView(decreaseButton);
@@ -184,7 +184,7 @@ public class StraightenPanel extends EditorPanel {
             }
 
             // right button
-            increaseButton = ViewUtils.createStyledEditText(context);
+            increaseButton = ViewUtils.createPlainButton(context);
             increaseButton.setText("+0.1°");
             increaseButton.setOnClickListener(onIncrease);
             sliderRow.addView(increaseButton);
@@ -196,21 +196,21 @@ public class StraightenPanel extends EditorPanel {
         ArrayList<View> list = new ArrayList<>();
         {
             androidx.appcompat.widget.AppCompatButton button;
-            button = ViewUtils.createStyledEditText(context);
+            button = ViewUtils.createPlainButton(context);
             button.setText("-0.1°");
             button.setOnClickListener(onDecrease);
             {
                 list.add(button);
             }
 
-            button = ViewUtils.createStyledEditText(context);
+            button = ViewUtils.createPlainButton(context);
             button.setText("+0.1°");
             button.setOnClickListener(onIncrease);
             {
                 list.add(button);
             }
 
-            flipHorizontalButton = ViewUtils.createCheckBox(context);
+            flipHorizontalButton = ViewUtils.createImageButton(context);
             flipHorizontalButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconFlipHorizontal, iconTint));
             flipHorizontalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -223,7 +223,7 @@ public class StraightenPanel extends EditorPanel {
                 list.add(flipHorizontalButton);
             }
 
-            flipVerticalButton = ViewUtils.createCheckBox(context);
+            flipVerticalButton = ViewUtils.createImageButton(context);
             flipVerticalButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconFlipVertical, iconTint));
             flipVerticalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -266,7 +266,7 @@ public class StraightenPanel extends EditorPanel {
             {
                 androidx.appcompat.widget.AppCompatImageButton button;
 
-                button = ViewUtils.createCheckBox(context);
+                button = ViewUtils.createImageButton(context);
                 button.setMinimumWidth(blockWidth);
                 button.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconFlipHorizontal, iconTint));
                 button.setOnClickListener(new View.OnClickListener() {
@@ -288,7 +288,7 @@ public class StraightenPanel extends EditorPanel {
             {
                 androidx.appcompat.widget.AppCompatImageButton button;
 
-                button = ViewUtils.createCheckBox(context);
+                button = ViewUtils.createImageButton(context);
                 button.setMinimumWidth(blockWidth);
                 button.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.iconFlipVertical, iconTint));
                 button.setOnClickListener(new View.OnClickListener() {

@@ -147,17 +147,17 @@ public abstract class TextDialogs {
 
         int minButtonWidth = ResourceUtils.dpToPx(context, 48);
 
-        final Button clearButton = ViewUtils.createStyledEditText(context);
+        final Button clearButton = ViewUtils.createPlainButton(context);
         clearButton.setText(ResourceUtils.getString(context, 77));
         clearButton.setMinimumWidth(minButtonWidth);
         buttonLayout.addView(clearButton);
 
-        final Button selectButton = ViewUtils.createStyledEditText(context);
+        final Button selectButton = ViewUtils.createPlainButton(context);
         selectButton.setText(ResourceUtils.getString(context, 74));
         selectButton.setMinimumWidth(minButtonWidth);
         buttonLayout.addView(selectButton);
 
-        final ImageButton addButton = ViewUtils.createCheckBox(context);
+        final ImageButton addButton = ViewUtils.createImageButton(context);
         addButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.addIcon));
         addButton.setMinimumWidth(minButtonWidth);
         buttonLayout.addView(addButton);
@@ -660,7 +660,7 @@ public abstract class TextDialogs {
             container.setMinimumHeight(ResourceUtils.getDimensionPixelSize(context, DimenIds.listItemMinHeight));
             container.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
 
-            ImageView icon = ViewUtils.createRadioButton(context);
+            ImageView icon = ViewUtils.createImageView(context);
             icon.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.presetIcon, this.tint));
             icon.setScaleType(ImageView.ScaleType.CENTER);
             icon.setOnClickListener(HistoryAdapter.this.textClickListener);
@@ -669,7 +669,7 @@ public abstract class TextDialogs {
             TextView label = ViewUtils.createGravityTextView(context, Gravity.CENTER_VERTICAL);
             container.addView(label, new LinearLayout.LayoutParams(-1, -2, 1.0f));
 
-            ImageButton actionButton = ViewUtils.createCheckBox(context);
+            ImageButton actionButton = ViewUtils.createImageButton(context);
             actionButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.deleteIcon));
             actionButton.setPadding(0, 0, 0, 0);
             // A transparent background leaves only the delete icon visible inside the row.

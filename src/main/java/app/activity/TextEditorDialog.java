@@ -250,7 +250,7 @@ public class TextEditorDialog
 		}
 		actionRow.addView(wrapButton, weightParams);
 
-		final AppCompatImageButton symbolButton = ViewUtils.createCheckBox(this.context);
+		final AppCompatImageButton symbolButton = ViewUtils.createImageButton(this.context);
 		symbolButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_symbol, iconTint));
 		symbolButton.setOnClickListener(new View.OnClickListener() {
@@ -262,7 +262,7 @@ public class TextEditorDialog
 		});
 		actionRow.addView(symbolButton, weightParams);
 
-		final AppCompatImageButton dateButton = ViewUtils.createCheckBox(this.context);
+		final AppCompatImageButton dateButton = ViewUtils.createImageButton(this.context);
 		dateButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_date, iconTint));
 		dateButton.setOnClickListener(new View.OnClickListener() {
@@ -273,7 +273,7 @@ public class TextEditorDialog
 		});
 		actionRow.addView(dateButton, weightParams);
 
-		pasteButton = ViewUtils.createCheckBox(this.context);
+		pasteButton = ViewUtils.createImageButton(this.context);
 		pasteButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_plus, iconTint));
 		pasteButton.setOnClickListener(new View.OnClickListener() {
@@ -531,7 +531,7 @@ public class TextEditorDialog
 			}
 		});
 		// Previous font button
-		final AppCompatImageButton fontPrevButton = ViewUtils.createCheckBox(this.context);
+		final AppCompatImageButton fontPrevButton = ViewUtils.createImageButton(this.context);
 		fontPrevButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_minus, iconTint));
 		fontPrevButton.setMinimumWidth(smallButtonWidth);
@@ -545,7 +545,7 @@ public class TextEditorDialog
 			}
 		});
 		// Next font button
-		final AppCompatImageButton fontNextButton = ViewUtils.createCheckBox(this.context);
+		final AppCompatImageButton fontNextButton = ViewUtils.createImageButton(this.context);
 		fontNextButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_plus, iconTint));
 		fontNextButton.setMinimumWidth(smallButtonWidth);
@@ -565,7 +565,7 @@ public class TextEditorDialog
 		fontRow.addView(fontNextButton, wrapMatchParams);
 
 		// Vector mode checkbox
-		vectorModeCheck = ViewUtils.createStartCenteredView(this.context);
+		vectorModeCheck = ViewUtils.createCheckBox(this.context);
 		vectorModeCheck.setText(ResourceUtils.getString(this.context, 321));
 		vectorModeCheck.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -656,10 +656,10 @@ public class TextEditorDialog
 		preview.setScale(layer.getVerticalAlign());
 
 		// Orientation checkboxes
-		warpCheck = ViewUtils.createStartCenteredView(this.context);
+		warpCheck = ViewUtils.createCheckBox(this.context);
 		warpCheck.setText(ResourceUtils.getString(context, 651));
 
-		perspectiveCheck = ViewUtils.createStartCenteredView(this.context);
+		perspectiveCheck = ViewUtils.createCheckBox(this.context);
 		perspectiveCheck.setText(
 				ResourceUtils.getString(context, 111) + " \u2794 "
 				+ ResourceUtils.getString(context, 109));
@@ -709,7 +709,7 @@ public class TextEditorDialog
 						10, TextEditorDialog.this.rotateButton);
 			}
 		});
-		final AppCompatImageButton rotateResetButton = ViewUtils.createCheckBox(this.context);
+		final AppCompatImageButton rotateResetButton = ViewUtils.createImageButton(this.context);
 		rotateResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_reset, iconTint));
 		rotateResetButton.setOnClickListener(new View.OnClickListener() {
@@ -734,7 +734,7 @@ public class TextEditorDialog
 		preview.setFillColor(layer.getOutlineBlur());
 		preview.setAlignment(layer.getBackgroundBlur());
 		updateBlurLabel();
-		final AppCompatImageButton blurResetButton = ViewUtils.createCheckBox(this.context);
+		final AppCompatImageButton blurResetButton = ViewUtils.createImageButton(this.context);
 		blurResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_reset, iconTint));
 		blurResetButton.setOnClickListener(new View.OnClickListener() {
@@ -759,7 +759,7 @@ public class TextEditorDialog
 		preview.setStrokeWidth(layer.getShadowBlur());
 		preview.setCornerRadius(layer.getShadowColor());
 		updateShadowLabel();
-		final AppCompatImageButton shadowResetButton = ViewUtils.createCheckBox(this.context);
+		final AppCompatImageButton shadowResetButton = ViewUtils.createImageButton(this.context);
 		shadowResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_reset, iconTint));
 		shadowResetButton.setOnClickListener(new View.OnClickListener() {
@@ -785,7 +785,7 @@ public class TextEditorDialog
 		preview.setLineSpacing(layer.getInnerShadowBlur());
 		preview.setMargin(layer.getInnerShadowColor());
 		updateInnerShadowLabel();
-		final AppCompatImageButton innerShadowResetButton = ViewUtils.createCheckBox(this.context);
+		final AppCompatImageButton innerShadowResetButton = ViewUtils.createImageButton(this.context);
 		innerShadowResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_reset, iconTint));
 		innerShadowResetButton.setOnClickListener(new View.OnClickListener() {
@@ -807,7 +807,7 @@ public class TextEditorDialog
 			}
 		});
 		layer.getBlendMode().refreshText(blendModeButton);
-		final AppCompatImageButton blendModeResetButton = ViewUtils.createCheckBox(this.context);
+		final AppCompatImageButton blendModeResetButton = ViewUtils.createImageButton(this.context);
 		blendModeResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_reset, iconTint));
 		blendModeResetButton.setOnClickListener(new View.OnClickListener() {
@@ -842,7 +842,7 @@ public class TextEditorDialog
 		});
 		warpButton.setText(ResourceUtils.getString(this.context,
 				layer.getWarp().isEmpty() ? 89 : 88));
-		final AppCompatImageButton warpResetButton = ViewUtils.createCheckBox(this.context);
+		final AppCompatImageButton warpResetButton = ViewUtils.createImageButton(this.context);
 		warpResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_reset, iconTint));
 		warpResetButton.setOnClickListener(new View.OnClickListener() {
@@ -898,7 +898,7 @@ public class TextEditorDialog
 		// The same label test as the warp button, written in reverse order.
 		perspectiveButton.setText(ResourceUtils.getString(this.context,
 				!layer.getPerspective().isIdentity() ? 88 : 89));
-		final AppCompatImageButton perspResetButton = ViewUtils.createCheckBox(this.context);
+		final AppCompatImageButton perspResetButton = ViewUtils.createImageButton(this.context);
 		perspResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_reset, iconTint));
 		perspResetButton.setOnClickListener(new View.OnClickListener() {
@@ -949,7 +949,7 @@ public class TextEditorDialog
 		addFieldRow(advancedLayout, 664, locationButton);
 
 		// Keep aspect ratio checkbox
-		keepAspectCheck = ViewUtils.createStartCenteredView(this.context);
+		keepAspectCheck = ViewUtils.createCheckBox(this.context);
 		keepAspectCheck.setText(ResourceUtils.getString(this.context, 170));
 		keepAspectCheck.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -974,7 +974,7 @@ public class TextEditorDialog
 		root.addView(toolbar, matchWidthParams);
 
 		// Open preset list button
-		final AppCompatImageButton openPresetsButton = ViewUtils.createCheckBox(this.context);
+		final AppCompatImageButton openPresetsButton = ViewUtils.createImageButton(this.context);
 		openPresetsButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_open, iconTint));
 		openPresetsButton.setOnClickListener(new View.OnClickListener() {
@@ -986,7 +986,7 @@ public class TextEditorDialog
 		toolbar.addView(openPresetsButton, weightParams);
 
 		// Save preset button
-		final AppCompatImageButton savePresetButton = ViewUtils.createCheckBox(this.context);
+		final AppCompatImageButton savePresetButton = ViewUtils.createImageButton(this.context);
 		savePresetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_plus, iconTint));
 		savePresetButton.setOnClickListener(new View.OnClickListener() {
@@ -998,7 +998,7 @@ public class TextEditorDialog
 		toolbar.addView(savePresetButton, weightParams);
 
 		// Preset manager button
-		final AppCompatImageButton managePresetButton = ViewUtils.createCheckBox(this.context);
+		final AppCompatImageButton managePresetButton = ViewUtils.createImageButton(this.context);
 		managePresetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
 				this.context, DrawableIds.ic_save, iconTint));
 		managePresetButton.setOnClickListener(new View.OnClickListener() {
@@ -1445,14 +1445,14 @@ public class TextEditorDialog
 		contentLayout.addView(label);
 
 		final CheckBox includeTextBox =
-				ViewUtils.createStartCenteredView(this.context);
+				ViewUtils.createCheckBox(this.context);
 		includeTextBox.setText(
 				ResourceUtils.getString(
 						this.context, 616));
 		contentLayout.addView(includeTextBox);
 
 		final CheckBox includeSizeBox =
-				ViewUtils.createStartCenteredView(this.context);
+				ViewUtils.createCheckBox(this.context);
 		includeSizeBox.setText(
 				ResourceUtils.getString(
 						this.context, 652));
@@ -1699,7 +1699,7 @@ public class TextEditorDialog
 		contentLayout.addView(wrapRow);
 
 		final CheckBox wrapCheck =
-				ViewUtils.createStartCenteredView(this.context);
+				ViewUtils.createCheckBox(this.context);
 		wrapCheck.setText(
 				ResourceUtils.getString(
 						this.context, 647));
@@ -1727,7 +1727,7 @@ public class TextEditorDialog
 		wrapRow.addView(wrapLengthInput, inputParams);
 
 		final CheckBox breakWordCheck =
-				ViewUtils.createStartCenteredView(this.context);
+				ViewUtils.createCheckBox(this.context);
 		breakWordCheck.setText(
 				ResourceUtils.getString(
 						this.context, 648));
@@ -2237,7 +2237,7 @@ public class TextEditorDialog
 			styleParams.bottomMargin = margin;
 			row.addView(styleView, styleParams);
 			LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(ViewUtils.getMinWidth(context), -1);
-			AppCompatImageButton deleteBtn = ViewUtils.createCheckBox(context);
+			AppCompatImageButton deleteBtn = ViewUtils.createImageButton(context);
 			deleteBtn.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_delete));
 			deleteBtn.setPadding(0, 0, 0, 0);
 			deleteBtn.setBackgroundColor(0);

@@ -95,7 +95,7 @@ public abstract class TitleBar extends LinearLayout {
 		addView(rightButton, layoutParams);
 		rightButton.setVisibility(GONE);
 
-		rightImageButton = ViewUtils.createCheckBox(themedContext);
+		rightImageButton = ViewUtils.createImageButton(themedContext);
 		rightImageButton.setOnClickListener(buttonOClick);
 		rightImageButton.setBackgroundResource(DrawableIds.buttonBackground);
 		addView(rightImageButton, layoutParams);

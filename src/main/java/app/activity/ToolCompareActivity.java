@@ -122,7 +122,7 @@ public class ToolCompareActivity extends ToolbarActivity {
             ColorStateList iconColor = ResourceUtils.getIconTint(context);
             LayoutParams buttonParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
 
-            AppCompatImageButton openButton = ViewUtils.createCheckBox(context);
+            AppCompatImageButton openButton = ViewUtils.createImageButton(context);
             openButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_GALLERY, iconColor));
             String gallery = ResourceUtils.getString(context, 210);
             openButton.setContentDescription(gallery);
@@ -143,7 +143,7 @@ public class ToolCompareActivity extends ToolbarActivity {
             barLayout.addView(openButton, buttonParams);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                AppCompatImageButton imagesButton = ViewUtils.createCheckBox(context);
+                AppCompatImageButton imagesButton = ViewUtils.createImageButton(context);
                 imagesButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_IMAGES, iconColor));
                 String images = ResourceUtils.getString(context, 211);
                 imagesButton.setContentDescription(images);
@@ -156,7 +156,7 @@ public class ToolCompareActivity extends ToolbarActivity {
                 });
                 barLayout.addView(imagesButton, buttonParams);
             } else {
-                AppCompatImageButton docButton = ViewUtils.createCheckBox(context);
+                AppCompatImageButton docButton = ViewUtils.createImageButton(context);
                 docButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_DOCUMENT, iconColor));
                 String document = ResourceUtils.getString(context, 213);
                 docButton.setContentDescription(document);
@@ -170,17 +170,17 @@ public class ToolCompareActivity extends ToolbarActivity {
                 barLayout.addView(docButton, buttonParams);
             }
 
-            AppCompatImageButton mainButton = ViewUtils.createCheckBox(context);
+            AppCompatImageButton mainButton = ViewUtils.createImageButton(context);
             mainButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_MENU, iconColor));
             mainButton.setOnClickListener(menuListener);
             barLayout.addView(mainButton, buttonParams);
 
-            mLockButton = ViewUtils.createCheckBox(context);
+            mLockButton = ViewUtils.createImageButton(context);
             mLockButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, lockNavIcon, iconColor));
             mLockButton.setOnClickListener(lockNavListener);
             barLayout.addView(mLockButton, buttonParams);
 
-            AppCompatImageButton leftButton = ViewUtils.createCheckBox(context);
+            AppCompatImageButton leftButton = ViewUtils.createImageButton(context);
             leftButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_OVERLAY, iconColor));
             leftButton.setContentDescription(ResourceUtils.getString(context, 87));
             // The linked image is shown as an overlay only while the button is held down.
@@ -203,7 +203,7 @@ public class ToolCompareActivity extends ToolbarActivity {
             });
             barLayout.addView(leftButton, buttonParams);
 
-            mSyncButton = ViewUtils.createCheckBox(context);
+            mSyncButton = ViewUtils.createImageButton(context);
             mSyncButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ICON_SYNC, iconColor));
             // The initial selected state mirrors the view's current sync flag, and each click
             // toggles both together so they stay in step.
@@ -562,7 +562,7 @@ public class ToolCompareActivity extends ToolbarActivity {
             zoomRow.addView(btn, cellParams);
         }
 
-        AppCompatImageButton dialogBtn = ViewUtils.createCheckBox(this);
+        AppCompatImageButton dialogBtn = ViewUtils.createImageButton(this);
         dialogBtn.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ICON_ZOOM));
         dialogBtn.setOnClickListener(new View.OnClickListener() {
             @Override

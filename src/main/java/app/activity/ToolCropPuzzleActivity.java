@@ -167,7 +167,7 @@ public class ToolCropPuzzleActivity extends ToolbarActivity implements CropPuzzl
 
         // Shared params give every button width 0 and weight 1, so they split the bar evenly.
         LinearLayout.LayoutParams workButtonParam = new LinearLayout.LayoutParams(0, -1, 1);
-        AppCompatImageButton clipboardButton = ViewUtils.createCheckBox(this);
+        AppCompatImageButton clipboardButton = ViewUtils.createImageButton(this);
         clipboardButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_image_picker));
         ViewUtils.setTooltipText(clipboardButton, ResourceUtils.getString(this, 210));
         clipboardButton.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +184,7 @@ public class ToolCropPuzzleActivity extends ToolbarActivity implements CropPuzzl
         // API 29 and up gets a photo picker button, older versions a file browser button, so the
         // bar always has two picker buttons.
         if (Build.VERSION.SDK_INT >= 29) {
-            AppCompatImageButton photoPickerButton = ViewUtils.createCheckBox(this);
+            AppCompatImageButton photoPickerButton = ViewUtils.createImageButton(this);
             photoPickerButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.icPhotoPicker));
             ViewUtils.setTooltipText(photoPickerButton, ResourceUtils.getString(this, 211));
             photoPickerButton.setOnClickListener(new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class ToolCropPuzzleActivity extends ToolbarActivity implements CropPuzzl
             });
             buttonBar.addView(photoPickerButton, workButtonParam);
         } else {
-            AppCompatImageButton fileButton = ViewUtils.createCheckBox(this);
+            AppCompatImageButton fileButton = ViewUtils.createImageButton(this);
             fileButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.icFileBrowser));
             ViewUtils.setTooltipText(fileButton, ResourceUtils.getString(this, 213));
             fileButton.setOnClickListener(new View.OnClickListener() {
@@ -206,13 +206,13 @@ public class ToolCropPuzzleActivity extends ToolbarActivity implements CropPuzzl
             });
             buttonBar.addView(fileButton, workButtonParam);
         }
-        final AppCompatButton modeButton = ViewUtils.createStyledEditText(this);
+        final AppCompatButton modeButton = ViewUtils.createPlainButton(this);
         modeButton.setSingleLine(true);
         modeButton.setOnClickListener(new ModeClickListener(this, modeButton));
         modeButton.setText(cropView.getModeText());
         buttonBar.addView(modeButton, workButtonParam);
 
-        saveButton = ViewUtils.createCheckBox(this);
+        saveButton = ViewUtils.createImageButton(this);
         saveButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_save));
         // Enabled only through onFinished once the crop view reports success.
         saveButton.setEnabled(false);

@@ -161,14 +161,14 @@ public class ToolGifActivity extends MediaPickerActivity {
         if (!useSelection) {
             frameEdit.setText("" + clampFrameDelay(SettingsDatabase.getInstance().getInt("Tool.Gif.FrameDelay", 500)));
             ViewUtils.moveCursorToEndPosted(frameEdit);
-            androidx.appcompat.widget.AppCompatButton applyDelayButton = ViewUtils.createStyledEditText(this);
+            androidx.appcompat.widget.AppCompatButton applyDelayButton = ViewUtils.createPlainButton(this);
             applyDelayButton.setText(ResourceUtils.getString(this, 294));
             applyDelayButton.setOnClickListener(applyDelayListener);
             applyLayout.addView(applyDelayButton, fullMatchParams);
         } else {
             frameEdit.setText("" + getSelectedRotation());
             ViewUtils.moveCursorToEndPosted(frameEdit);
-            androidx.appcompat.widget.AppCompatButton applyDelayButton2 = ViewUtils.createStyledEditText(this);
+            androidx.appcompat.widget.AppCompatButton applyDelayButton2 = ViewUtils.createPlainButton(this);
             applyDelayButton2.setText(ResourceUtils.getString(this, 295));
             applyDelayButton2.setOnClickListener(applyDelayListener);
             applyLayout.addView(applyDelayButton2, fullMatchParams);
@@ -181,7 +181,7 @@ public class ToolGifActivity extends MediaPickerActivity {
         buttonGroup.setOrientation(LinearLayout.HORIZONTAL);
         listLayout.addView(buttonGroup);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2, 1.0f);
-        androidx.appcompat.widget.AppCompatButton rotateButton = ViewUtils.createStyledEditText(this);
+        androidx.appcompat.widget.AppCompatButton rotateButton = ViewUtils.createPlainButton(this);
         rotateButton.setText(ResourceUtils.getString(this, 704) + countText);
         rotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -190,7 +190,7 @@ public class ToolGifActivity extends MediaPickerActivity {
             }
         });
         buttonGroup.addView(rotateButton, buttonParams);
-        androidx.appcompat.widget.AppCompatButton sortButton = ViewUtils.createStyledEditText(this);
+        androidx.appcompat.widget.AppCompatButton sortButton = ViewUtils.createPlainButton(this);
         sortButton.setText(ResourceUtils.getString(this, 239));
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -671,7 +671,7 @@ public class ToolGifActivity extends MediaPickerActivity {
 
         int minWidth = ResourceUtils.dpToPx(this, 48);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(-2, -1);
-        androidx.appcompat.widget.AppCompatImageButton shareButton = ViewUtils.createCheckBox(this);
+        androidx.appcompat.widget.AppCompatImageButton shareButton = ViewUtils.createImageButton(this);
         shareButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.iconShare));
         shareButton.setMinimumWidth(minWidth);
         shareButton.setOnClickListener(new View.OnClickListener() {
@@ -684,7 +684,7 @@ public class ToolGifActivity extends MediaPickerActivity {
         });
         optionsLayout.addView(shareButton, iconParams);
 
-        androidx.appcompat.widget.AppCompatImageButton saveButton = ViewUtils.createCheckBox(this);
+        androidx.appcompat.widget.AppCompatImageButton saveButton = ViewUtils.createImageButton(this);
         saveButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.iconSave));
         saveButton.setMinimumWidth(minWidth);
         saveButton.setOnClickListener(new View.OnClickListener() {

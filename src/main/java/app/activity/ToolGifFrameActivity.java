@@ -207,7 +207,7 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 		progressRow.addView(progressText, textLp);
 		final TextView errorText = ViewUtils.createStartAlignedTextView(this);
 		dialogContent.addView(errorText);
-		final Button helpButton = ViewUtils.createStyledEditText(this);
+		final Button helpButton = ViewUtils.createPlainButton(this);
 		helpButton.setText(ResourceUtils.getString(this, 63));
 		helpButton.setSingleLine(true);
 		ViewUtils.setUnderline(helpButton, true);
@@ -324,7 +324,7 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 		TextView dirLabel = ViewUtils.createPaddedTextView(this);
 		dirLabel.setText(ResourceUtils.getString(this, 396));
 		rootLayout.addView(dirLabel);
-		final AppCompatButton dirButton = ViewUtils.createStyledEditText(this);
+		final AppCompatButton dirButton = ViewUtils.createPlainButton(this);
 		dirButton.setSingleLine(false);
 		rootLayout.addView(dirButton, fullWidthLp);
 		LinearLayout nameRow = new LinearLayout(this);
@@ -348,7 +348,7 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 		ComplexPickerButton.PickerItem[] suffixItems = { suffixItem };
 		suffixPicker.setItems(suffixItems, "Tool.GifFrameExtractor.Suffix");
 		nameRow.addView(suffixPicker);
-		AppCompatImageButton addPlaceholderButton = ViewUtils.createCheckBox(this);
+		AppCompatImageButton addPlaceholderButton = ViewUtils.createImageButton(this);
 		addPlaceholderButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_add));
 		addPlaceholderButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -391,7 +391,7 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 			}
 		});
 		nameRow.addView(addPlaceholderButton);
-		final CheckBox overwriteCheckBox = ViewUtils.createStartCenteredView(this);
+		final CheckBox overwriteCheckBox = ViewUtils.createCheckBox(this);
 		overwriteCheckBox.setText(ResourceUtils.getString(this, 398));
 		overwriteCheckBox.setChecked(overwrite);
 		rootLayout.addView(overwriteCheckBox);

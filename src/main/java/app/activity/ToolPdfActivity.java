@@ -455,7 +455,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
         content.addView(qualityView, lp);
         ImageOptionView optionView = new ImageOptionView(this, LBitmapCodec.ImageFormat.PDF);
         content.addView(optionView, lp2);
-        CheckBox samePageSizeBox = ViewUtils.createStartCenteredView(this);
+        CheckBox samePageSizeBox = ViewUtils.createCheckBox(this);
         samePageSizeBox.setText(ResourceUtils.getString(this, 281));
         // Same-size mode is stored as the string "firstImage"; any other value means off.
         samePageSizeBox.setChecked("firstImage".equals(currentSaveSize));
@@ -510,7 +510,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
         LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp4.setMarginEnd(ResourceUtils.dpToPx(this, 8));
         pathLayout.addView(extensionLabel, lp4);
-        androidx.appcompat.widget.AppCompatImageButton browseButton = ViewUtils.createCheckBox(this);
+        androidx.appcompat.widget.AppCompatImageButton browseButton = ViewUtils.createImageButton(this);
         browseButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_folder));
         browseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -539,7 +539,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
         LinearLayout optionLayout = new LinearLayout(this);
         optionLayout.setOrientation(LinearLayout.HORIZONTAL);
         content.addView(optionLayout);
-        AppCompatCheckBox overwriteBox = ViewUtils.createStartCenteredView(this);
+        AppCompatCheckBox overwriteBox = ViewUtils.createCheckBox(this);
         overwriteBox.setText(ResourceUtils.getString(this, 398));
         optionLayout.addView(overwriteBox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         androidx.appcompat.widget.AppCompatTextView errorMessage = ViewUtils.createGravityTextView(this, 1);
@@ -633,7 +633,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
             }
         });
         progressView.setResultText(StorageUtils.getDisplayName(this, destUri));
-        androidx.appcompat.widget.AppCompatImageButton openButton = ViewUtils.createCheckBox(this);
+        androidx.appcompat.widget.AppCompatImageButton openButton = ViewUtils.createImageButton(this);
         openButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_open));
         openButton.setMinimumWidth(ResourceUtils.dpToPx(this, 64));
         openButton.setOnClickListener(new View.OnClickListener() {
@@ -653,7 +653,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
             }
         });
         progressView.addActionButton(openButton);
-        androidx.appcompat.widget.AppCompatImageButton shareButton = ViewUtils.createCheckBox(this);
+        androidx.appcompat.widget.AppCompatImageButton shareButton = ViewUtils.createImageButton(this);
         shareButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_share));
         shareButton.setMinimumWidth(ResourceUtils.dpToPx(this, 64));
         shareButton.setOnClickListener(new View.OnClickListener() {

@@ -216,7 +216,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         frameLayout.addView(this.pageBar, layoutParams4);
         int minButtonWidth = ResourceUtils.dpToPx(this, 42);
         ColorStateList pageTint = ResourceUtils.getColorStateList(this, ColorIds.page_button);
-        ImageButton prev = ViewUtils.createCheckBox(this);
+        ImageButton prev = ViewUtils.createImageButton(this);
         this.prevButton = prev;
         prev.setMinimumWidth(minButtonWidth);
         this.prevButton.setImageDrawable(ResourceUtils.autoMirror(ResourceUtils.getTintedDrawable(this, DrawableIds.ic_previous, pageTint)));
@@ -240,7 +240,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             }
         });
         this.pageBar.addView(this.pageButton, layoutParams);
-        ImageButton next = ViewUtils.createCheckBox(this);
+        ImageButton next = ViewUtils.createImageButton(this);
         this.nextButton = next;
         next.setMinimumWidth(minButtonWidth);
         this.nextButton.setImageDrawable(ResourceUtils.autoMirror(ResourceUtils.getTintedDrawable(this, DrawableIds.ic_next, pageTint)));
@@ -256,7 +256,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         this.toolBar = linearLayout2;
         linearLayout2.setOrientation(0);
         content.addView(this.toolBar);
-        ImageButton open = ViewUtils.createCheckBox(this);
+        ImageButton open = ViewUtils.createImageButton(this);
         this.openButton = open;
         open.setImageDrawable(ResourceUtils.getTintedDrawable(this, DrawableIds.ic_open, toolTint));
         this.openButton.setOnClickListener(new View.OnClickListener() {
@@ -280,7 +280,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             }
         });
         this.toolBar.addView(this.openButton, layoutParams2);
-        ImageButton resolution = ViewUtils.createCheckBox(this);
+        ImageButton resolution = ViewUtils.createImageButton(this);
         this.resolutionButton = resolution;
         resolution.setImageDrawable(ResourceUtils.getTintedDrawable(this, DrawableIds.ic_resolution, toolTint));
         this.resolutionButton.setOnClickListener(new View.OnClickListener() {
@@ -290,7 +290,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             }
         });
         this.toolBar.addView(this.resolutionButton, layoutParams2);
-        ImageButton capture = ViewUtils.createCheckBox(this);
+        ImageButton capture = ViewUtils.createImageButton(this);
         this.captureButton = capture;
         capture.setImageDrawable(ResourceUtils.getTintedDrawable(this, DrawableIds.ic_capture, toolTint));
         this.captureButton.setOnClickListener(new View.OnClickListener() {
@@ -300,7 +300,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             }
         });
         this.toolBar.addView(this.captureButton, layoutParams2);
-        ImageButton batch = ViewUtils.createCheckBox(this);
+        ImageButton batch = ViewUtils.createImageButton(this);
         this.batchButton = batch;
         batch.setImageDrawable(ResourceUtils.getTintedDrawable(this, DrawableIds.ic_batch, toolTint));
         this.batchButton.setOnClickListener(new View.OnClickListener() {
@@ -861,7 +861,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         final ComplexPickerButton.PickerItem pickerItem = new ComplexPickerButton.PickerItem("_", renderer.getCurrentPage() + 1, new ComplexPickerButton.NumericFormat());
         complexPickerButton.setItems(new ComplexPickerButton.PickerItem[]{pickerItem}, "Tool.PdfCapture.Batch.Suffix");
         linearLayout3.addView(complexPickerButton);
-        AppCompatImageButton tagButton = ViewUtils.createCheckBox(this);
+        AppCompatImageButton tagButton = ViewUtils.createImageButton(this);
         tagButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_tag));
         final ToolPdfCaptureActivity toolPdfCaptureActivity = this;
         tagButton.setOnClickListener(new View.OnClickListener() {
@@ -905,7 +905,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
             }
         });
         linearLayout3.addView(tagButton);
-        final CheckBox overwriteCheck = ViewUtils.createStartCenteredView(this);
+        final CheckBox overwriteCheck = ViewUtils.createCheckBox(this);
         overwriteCheck.setText(ResourceUtils.getString(this, 398));
         overwriteCheck.setChecked(overwrite);
         linearLayout.addView(overwriteCheck);

@@ -57,7 +57,7 @@ public class ToolSvgRasterizerActivity extends ToolbarActivity {
         toolBar.setOrientation(LinearLayout.HORIZONTAL);
         content.addView(toolBar);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
-        ImageButton openButton = ViewUtils.createCheckBox(this);
+        ImageButton openButton = ViewUtils.createImageButton(this);
         openButton.setImageDrawable(ResourceUtils.getTintedDrawable(this, DrawableIds.ic_open, ResourceUtils.getIconTint(this)));
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,7 +70,7 @@ public class ToolSvgRasterizerActivity extends ToolbarActivity {
             }
         });
         toolBar.addView(openButton, buttonParams);
-        saveButton = ViewUtils.createCheckBox(this);
+        saveButton = ViewUtils.createImageButton(this);
         saveButton.setImageDrawable(ResourceUtils.getTintedDrawable(this, DrawableIds.iconSave, ResourceUtils.getIconTint(this)));
         saveButton.setEnabled(false);
         saveButton.setOnClickListener(new View.OnClickListener() {

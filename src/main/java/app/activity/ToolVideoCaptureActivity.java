@@ -75,7 +75,7 @@ public class ToolVideoCaptureActivity extends ToolbarActivity {
         toolBar.setOrientation(LinearLayout.HORIZONTAL);
         content.addView(toolBar);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
-        ImageButton openButton = ViewUtils.createCheckBox(this);
+        ImageButton openButton = ViewUtils.createImageButton(this);
         openButton.setImageDrawable(ResourceUtils.getTintedDrawable(this, DrawableIds.ic_open, ResourceUtils.getIconTint(this)));
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,7 +88,7 @@ public class ToolVideoCaptureActivity extends ToolbarActivity {
             }
         });
         toolBar.addView(openButton, buttonParams);
-        speedButton = ViewUtils.createCheckBox(this);
+        speedButton = ViewUtils.createImageButton(this);
         speedButton.setImageDrawable(ResourceUtils.getTintedDrawable(this, DrawableIds.iconInterpolation, ResourceUtils.getIconTint(this)));
         speedButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,7 +97,7 @@ public class ToolVideoCaptureActivity extends ToolbarActivity {
             }
         });
         toolBar.addView(speedButton, buttonParams);
-        captureButton = ViewUtils.createCheckBox(this);
+        captureButton = ViewUtils.createImageButton(this);
         captureButton.setImageDrawable(ResourceUtils.getTintedDrawable(this, DrawableIds.ic_capture, ResourceUtils.getIconTint(this)));
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -169,7 +169,7 @@ public class ToolWebCaptureActivity extends ToolbarActivity {
     }
 
     private ImageButton addButton(LinearLayout bar, LinearLayout.LayoutParams params, int icon, View.OnClickListener listener) {
-        ImageButton button = ViewUtils.createCheckBox(this);
+        ImageButton button = ViewUtils.createImageButton(this);
         button.setImageDrawable(ResourceUtils.getTintedDrawable(this, icon, ResourceUtils.getIconTint(this)));
         button.setOnClickListener(listener);
         bar.addView(button, params);
@@ -203,11 +203,11 @@ public class ToolWebCaptureActivity extends ToolbarActivity {
     private void showOptionsDialog() {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        final CheckBox desktopBox = ViewUtils.createStartCenteredView(this);
+        final CheckBox desktopBox = ViewUtils.createCheckBox(this);
         desktopBox.setText(ResourceUtils.getString(this, 300));
         desktopBox.setChecked(tab.isDesktopMode());
         layout.addView(desktopBox);
-        final CheckBox darkBox = ViewUtils.createStartCenteredView(this);
+        final CheckBox darkBox = ViewUtils.createCheckBox(this);
         darkBox.setText(ResourceUtils.getString(this, 301));
         darkBox.setChecked(tab.isAlgorithmicDarkening());
         darkBox.setEnabled(BrowserTab.isAlgorithmicDarkeningSupported(this));

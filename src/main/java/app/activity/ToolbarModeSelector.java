@@ -106,7 +106,7 @@ public final class ToolbarModeSelector {
         // in step.
         for (int j = 0; j < 3; j++) {
             int value = modeValues[j];
-            AppCompatImageButton button = ViewUtils.createCheckBox(context);
+            AppCompatImageButton button = ViewUtils.createImageButton(context);
             button.setMinimumWidth(minWidth);
             button.setImageDrawable(
                     ResourceUtils.getTintedDrawable(context, iconIds[j], tint));

@@ -304,7 +304,7 @@ public class ZoomPanel extends TitleBar implements WeakHandler.MessageListener {
         {
             // The maximum-zoom field is a button that opens the picker instead of accepting typed
             // input.
-            previewButton = ViewUtils.createStyledEditText(context);
+            previewButton = ViewUtils.createPlainButton(context);
             previewButton.setText(FormatUtils.formatPercentLong(tempMaxScale[0]));
             previewButton.setSingleLine(true);
             previewButton.setOnClickListener(new View.OnClickListener() {
@@ -361,7 +361,7 @@ public class ZoomPanel extends TitleBar implements WeakHandler.MessageListener {
                 rowLayout.setGravity(Gravity.CENTER_VERTICAL);
                 layout.addView(rowLayout, layoutParams);
             }
-            Button button = ViewUtils.createStyledEditText(context);
+            Button button = ViewUtils.createPlainButton(context);
             button.setText(FormatUtils.formatPercentLong(values[i]));
             button.setTag(i);
             button.setSingleLine(true);
@@ -577,7 +577,7 @@ public class ZoomPanel extends TitleBar implements WeakHandler.MessageListener {
             }
         });
         colorRow.addView(colorChip2, weightParams);
-        ImageButton resetColorButton = ViewUtils.createCheckBox(context);
+        ImageButton resetColorButton = ViewUtils.createImageButton(context);
         resetColorButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_reset, tint));
         resetColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -644,7 +644,7 @@ public class ZoomPanel extends TitleBar implements WeakHandler.MessageListener {
             }
         });
         gridColorRow.addView(gridColorChip2, weightParams);
-        ImageButton gridResetButton = ViewUtils.createCheckBox(context);
+        ImageButton gridResetButton = ViewUtils.createImageButton(context);
         gridResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_reset, tint));
         gridResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -659,7 +659,7 @@ public class ZoomPanel extends TitleBar implements WeakHandler.MessageListener {
 
         final Alignment alignment = new Alignment(false);
         alignment.setFromDirection(photoView.getBackgroundGridPositionX(), photoView.getBackgroundGridPositionY());
-        final Button alignButton = ViewUtils.createStyledEditText(context);
+        final Button alignButton = ViewUtils.createPlainButton(context);
         alignButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -678,19 +678,19 @@ public class ZoomPanel extends TitleBar implements WeakHandler.MessageListener {
 
         // Ids are reused view ids so the checked button can be identified in the confirm handler;
         // only rbOn and rbOff are tested there.
-        final RadioButton rbAuto = ViewUtils.createStartCenteredSpinner(context);
+        final RadioButton rbAuto = ViewUtils.createRadioButton(context);
         rbAuto.setId(ViewIds.v_checkbox2);
         TemplateFormatter tf = new TemplateFormatter(ResourceUtils.getString(context, 415));
         tf.set("zoom", FormatUtils.formatPercentLong(200L));
         rbAuto.setText(tf.format());
         radioGroup.addView(rbAuto);
 
-        final RadioButton rbOn = ViewUtils.createStartCenteredSpinner(context);
+        final RadioButton rbOn = ViewUtils.createRadioButton(context);
         rbOn.setId(ViewIds.img_radio_2);
         rbOn.setText(ResourceUtils.getString(context, 88));
         radioGroup.addView(rbOn);
 
-        final RadioButton rbOff = ViewUtils.createStartCenteredSpinner(context);
+        final RadioButton rbOff = ViewUtils.createRadioButton(context);
         rbOff.setId(ViewIds.img_radio_3);
         rbOff.setText(ResourceUtils.getString(context, 89));
         radioGroup.addView(rbOff);
@@ -833,7 +833,7 @@ public class ZoomPanel extends TitleBar implements WeakHandler.MessageListener {
         LinearLayout.LayoutParams sliderParams = new LinearLayout.LayoutParams(
             0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         sliderRow.addView(slider, sliderParams);
-        ImageButton editButton = ViewUtils.createCheckBox(context);
+        ImageButton editButton = ViewUtils.createImageButton(context);
         editButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_edit, tint));
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -849,7 +849,7 @@ public class ZoomPanel extends TitleBar implements WeakHandler.MessageListener {
         presetRow.setGravity(Gravity.CENTER_VERTICAL);
         presetRow.setPadding(0, padding2, 0, 0);
         layout.addView(presetRow, matchParams);
-        ImageButton resetButton = ViewUtils.createCheckBox(context);
+        ImageButton resetButton = ViewUtils.createImageButton(context);
         resetButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_fit_screen, tint));
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -862,7 +862,7 @@ public class ZoomPanel extends TitleBar implements WeakHandler.MessageListener {
         presetRow.addView(resetButton, wrapMatchParams);
         final Button[] presetButtons = new Button[zoomPresets.length];
         for (int i = 0; i < zoomPresets.length; i++) {
-            final Button button = ViewUtils.createStyledEditText(context);
+            final Button button = ViewUtils.createPlainButton(context);
             button.setSingleLine(true);
             final int index = i;
             button.setOnClickListener(new View.OnClickListener() {
@@ -879,7 +879,7 @@ public class ZoomPanel extends TitleBar implements WeakHandler.MessageListener {
             presetRow.addView(button, wrapMatchParams);
             presetButtons[i] = button;
         }
-        ImageButton presetEditButton = ViewUtils.createCheckBox(context);
+        ImageButton presetEditButton = ViewUtils.createImageButton(context);
         presetEditButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_edit, tint));
         presetRow.addView(presetEditButton, wrapMatchParams);
         // The listener keeps these buttons and the slider so they can be refreshed after the
@@ -922,14 +922,14 @@ public class ZoomPanel extends TitleBar implements WeakHandler.MessageListener {
         };
         for (int i = 0; i < modes.length; i++) {
             int mode = modes[i];
-            ImageButton button = ViewUtils.createCheckBox(context);
+            ImageButton button = ViewUtils.createImageButton(context);
             button.setImageDrawable(ResourceUtils.getTintedDrawable(context, modeIcons[i], tint));
             button.setSelected((modeValue[0] & mode) != 0);
             button.setTag(mode);
             button.setOnClickListener(modeClickListener);
             modeRow.addView(button, wrapMatchParams);
         }
-        ImageButton imageSettingsButton = ViewUtils.createCheckBox(context);
+        ImageButton imageSettingsButton = ViewUtils.createImageButton(context);
         imageSettingsButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_settings, tint));
         imageSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -985,7 +985,7 @@ public class ZoomPanel extends TitleBar implements WeakHandler.MessageListener {
         ColorStateList iconTint = ResourceUtils.getIconTint(context);
         tint = ResourceUtils.getHighlightTint(context);
 
-        fitButton = ViewUtils.createCheckBox(context);
+        fitButton = ViewUtils.createImageButton(context);
         fitButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_fit_screen, iconTint));
         fitButton.setBackgroundResource(DrawableIds.bgToolbarButton);
         fitButton.setOnClickListener(new View.OnClickListener() {
@@ -1017,7 +1017,7 @@ public class ZoomPanel extends TitleBar implements WeakHandler.MessageListener {
         zoomText.setClickable(false);
         zoomRow.addView(zoomText);
 
-        compareButton = ViewUtils.createCheckBox(context);
+        compareButton = ViewUtils.createImageButton(context);
         compareButton.setVisibility(View.GONE);
         compareButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_compare, iconTint));
         compareButton.setBackgroundResource(DrawableIds.bgToolbarButton);

@@ -58,7 +58,7 @@ class InterstitialOverlay extends FrameLayout implements WeakHandler.MessageList
         lp.gravity = Gravity.CENTER;
         addView(staticText, lp);
 
-        AppCompatImageButton view = ViewUtils.createCheckBox(activity);
+        AppCompatImageButton view = ViewUtils.createImageButton(activity);
         view.setImageDrawable(ResourceUtils.getDrawable(activity, DrawableIds.ic_close));
         view.setOnClickListener(new OnClickListener() {
             @Override

@@ -203,7 +203,7 @@ public class FileChooserView implements AdapterView.OnItemClickListener {
 		layout.addView(horzLayout);
 
 		// "Up" button
-		upButton = ViewUtils.createCheckBox(context);
+		upButton = ViewUtils.createImageButton(context);
 		upButton.setMinimumWidth(buttonSize);
 		upButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.toolbar_up));
 		upButton.setOnClickListener(new View.OnClickListener() {
@@ -232,7 +232,7 @@ public class FileChooserView implements AdapterView.OnItemClickListener {
 		horzLayout.addView(pathText, pathTextParams);
 
 		// "Choose" path button
-		ImageView chooseButton = ViewUtils.createCheckBox(context);
+		ImageView chooseButton = ViewUtils.createImageButton(context);
 		chooseButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.toolbar_browse));
 		chooseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -260,7 +260,7 @@ public class FileChooserView implements AdapterView.OnItemClickListener {
 
 		if (allowCancel) {
 			// Cancel button
-			AppCompatButton cancelButton = ViewUtils.createStyledEditText(context);
+			AppCompatButton cancelButton = ViewUtils.createPlainButton(context);
 			cancelButton.setText(ResourceUtils.getString(context, 174));
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -191,7 +191,7 @@ public class FolderChooserView implements AdapterView.OnItemClickListener {
 		layout.addView(horzLayout);
 
 		// "Up" button
-		upButton = ViewUtils.createCheckBox(context);
+		upButton = ViewUtils.createImageButton(context);
 		upButton.setMinimumWidth(buttonSize);
 		upButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.toolbar_up));
 		upButton.setOnClickListener(new View.OnClickListener() {
@@ -219,7 +219,7 @@ public class FolderChooserView implements AdapterView.OnItemClickListener {
 		horzLayout.addView(pathText, pathTextParams);
 
 		// "Choose" path button
-		final ImageView chooseButton = ViewUtils.createCheckBox(context);
+		final ImageView chooseButton = ViewUtils.createImageButton(context);
 		chooseButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.toolbar_browse));
 		chooseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -235,7 +235,7 @@ public class FolderChooserView implements AdapterView.OnItemClickListener {
 		horzLayout.addView(chooseButton);
 
 		// Create folder button
-		AppCompatImageButton newFolderButton = ViewUtils.createCheckBox(context);
+		AppCompatImageButton newFolderButton = ViewUtils.createImageButton(context);
 		newFolderButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.toolbar_new_folder));
 		newFolderButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -165,7 +165,7 @@ public class FilenameTemplate {
             valueView.setBackground(valueViewBack);
             outbarView.addView(valueView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 
-            final AppCompatImageButton menuView = ViewUtils.createCheckBox(context);
+            final AppCompatImageButton menuView = ViewUtils.createImageButton(context);
             menuView.setImageDrawable(ResourceUtils.getDrawable(context,  DrawableIds.iconEdit));
             menuView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -242,8 +242,8 @@ public class FilenameTemplate {
 
         // The names are the reverse of the icons: rightButton shows PREVIOUS and goes first,
         // leftButton shows NEXT and goes last.
-        final AppCompatImageButton leftButton = ViewUtils.createCheckBox(context);
-        final AppCompatImageButton rightButton = ViewUtils.createCheckBox(context);
+        final AppCompatImageButton leftButton = ViewUtils.createImageButton(context);
+        final AppCompatImageButton rightButton = ViewUtils.createImageButton(context);
         rightButton.setImageDrawable(ResourceUtils.getDrawable(context,  DrawableIds.ICON_PREVIOUS));
         layout.addView(rightButton);
 

@@ -121,7 +121,7 @@ public class ImageOptionView extends LinearLayout {
         addView(alphaButton, layout_params);
 
         // Help button
-        helpButton = ViewUtils.createCheckBox(context);
+        helpButton = ViewUtils.createImageButton(context);
         helpButton.setImageDrawable(ResourceUtils.getDrawable(context,  DrawableIds.ICON_HELP));
         final PaddedDrawable helpButtonBack= new PaddedDrawable(context);
         helpButtonBack.setInsets(ViewUtils.getTwoDp(context));

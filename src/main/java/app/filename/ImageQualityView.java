@@ -94,14 +94,14 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
 
         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
 
-        qualityButton = ViewUtils.createStyledEditText(context);
+        qualityButton = ViewUtils.createPlainButton(context);
         qualityButton.setSingleLine(true);
         qualityButton.setOnClickListener(v -> showQualityPopup(context));
         updateQualityText();
         addView(qualityButton, params);
 
         if (enableSizeButton) {
-            sizeButton = ViewUtils.createStyledEditText(context);
+            sizeButton = ViewUtils.createPlainButton(context);
             sizeButton.setSingleLine(true);
             sizeButton.setOnClickListener(v -> {
                 // Only starts a calculation when no size is shown; tapping a displayed size does
@@ -116,7 +116,7 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
         } else sizeButton = null;
 
         if (showSubsampling) {
-            subsamplingButton = ViewUtils.createCheckBox(context);
+            subsamplingButton = ViewUtils.createImageButton(context);
             subsamplingButton.setOnClickListener(v -> showSubsamplingPopup(context));
             final LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
             addView(subsamplingButton, params1);
@@ -409,7 +409,7 @@ public class ImageQualityView extends LinearLayout implements WeakHandler.Messag
             // older versions it stays hidden.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (compressionButton == null) {
-                    compressionButton = ViewUtils.createStyledEditText(getContext());
+                    compressionButton = ViewUtils.createPlainButton(getContext());
                     compressionButton.setSingleLine(true);
                     compressionButton.setEllipsize(TextUtils.TruncateAt.END);
                     compressionButton.setOnClickListener(v -> showCompressionPopup(getContext()));

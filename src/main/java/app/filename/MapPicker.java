@@ -233,7 +233,7 @@ public abstract class MapPicker {
 
         bottomLayout.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
-        AppCompatImageButton mapButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton mapButton = ViewUtils.createImageButton(context);
         mapButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.mapIcon));
         mapButton.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
 

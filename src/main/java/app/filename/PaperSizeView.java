@@ -249,7 +249,7 @@ public class PaperSizeView extends LinearLayout {
         hInput.setText("" + size.getHeight());
         ViewUtils.moveCursorToEndPosted(hInput);
 
-        AppCompatImageButton button = ViewUtils.createCheckBox(context);
+        AppCompatImageButton button = ViewUtils.createImageButton(context);
         button.setMinimumWidth(ResourceUtils.dpToPx(context, 42));
         button.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.pickerIcon));
 
@@ -345,12 +345,12 @@ public class PaperSizeView extends LinearLayout {
         line.setOrientation( LinearLayout.HORIZONTAL );
         addView( line, lp0 );
 
-        portraitButton = ViewUtils.createStartCenteredSpinner(context);
+        portraitButton = ViewUtils.createRadioButton(context);
         portraitButton.setSingleLine( true );
         portraitButton.setText( ResourceUtils.getString(context, 130) );
         line.addView( portraitButton, lp1 );
 
-        landscapeButton = ViewUtils.createStartCenteredSpinner(context);
+        landscapeButton = ViewUtils.createRadioButton(context);
         landscapeButton.setSingleLine( true );
         landscapeButton.setText( ResourceUtils.getString(context, 129) );
         line.addView( landscapeButton, lp1 );
@@ -414,7 +414,7 @@ public class PaperSizeView extends LinearLayout {
 
         line.addView(sizeLabel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 2));
 
-        customButton = ViewUtils.createCheckBox(context);
+        customButton = ViewUtils.createImageButton(context);
         customButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.editIcon));
 
         customButton.setOnClickListener(new View.OnClickListener() {
@@ -469,7 +469,7 @@ public class PaperSizeView extends LinearLayout {
                 addView( line );
             }
 
-            Button button = ViewUtils.createStyledEditText(context);
+            Button button = ViewUtils.createPlainButton(context);
 
             button.setSingleLine( true );
 

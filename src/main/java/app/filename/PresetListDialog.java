@@ -380,7 +380,7 @@ public class PresetListDialog {
                     ViewGroup.LayoutParams.MATCH_PARENT, 1);
             layout.addView(nameView, lp);
 
-            AppCompatImageButton deleteButton = ViewUtils.createCheckBox(context);
+            AppCompatImageButton deleteButton = ViewUtils.createImageButton(context);
             deleteButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.removeIcon));
             deleteButton.setPadding(0, 0, 0, 0);
             deleteButton.setBackgroundColor(Color.TRANSPARENT);

@@ -59,13 +59,13 @@ public class PresetToolbar extends LinearLayout {
         lp = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.MATCH_PARENT);
 
-        addButton = ViewUtils.createCheckBox(context);
+        addButton = ViewUtils.createImageButton(context);
         addButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.addIcon));
         ViewUtils.setTooltipText(addButton, ResourceUtils.getString(context, 73));
         addButton.setMinimumWidth(minWidth);
         this.controlLayout.addView(addButton, lp);
 
-        deleteButton = ViewUtils.createCheckBox(context);
+        deleteButton = ViewUtils.createImageButton(context);
         deleteButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.deleteIcon));
         ViewUtils.setTooltipText(deleteButton, ResourceUtils.getString(context, 74));
         deleteButton.setMinimumWidth(minWidth);

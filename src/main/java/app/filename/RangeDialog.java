@@ -61,7 +61,7 @@ public abstract class RangeDialog {
         linearLayout.addView(controlLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         final int margin = ResourceUtils.dpToPx(context, 4);
         final LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        final AppCompatImageButton minusButton = ViewUtils.createCheckBox(context);
+        final AppCompatImageButton minusButton = ViewUtils.createImageButton(context);
         minusButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_minus, tintList));
         controlLayout.addView(minusButton, params0);
         final EditText edit = ViewUtils.createNoSuggestionsEditText(context);
@@ -73,10 +73,10 @@ public abstract class RangeDialog {
         params1.leftMargin = margin;
         params1.rightMargin = margin;
         controlLayout.addView(edit, params1);
-        final AppCompatImageButton plusButton = ViewUtils.createCheckBox(context);
+        final AppCompatImageButton plusButton = ViewUtils.createImageButton(context);
         plusButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_plus, tintList));
         controlLayout.addView(plusButton, params0);
-        final AppCompatImageButton resetButton = ViewUtils.createCheckBox(context);
+        final AppCompatImageButton resetButton = ViewUtils.createImageButton(context);
         resetButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_reset, tintList));
         ViewUtils.setTooltip(resetButton, ResourceUtils.getString(context, 58));
         final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);

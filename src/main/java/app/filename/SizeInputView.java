@@ -111,7 +111,7 @@ public class SizeInputView extends LinearLayout {
         heightInput.setFilters(floatFilters);
 
 
-        AppCompatImageButton swapButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton swapButton = ViewUtils.createImageButton(context);
         swapButton.setMinimumWidth(buttonWidth);
         swapButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.swapIcon));
         swapButton.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public class SizeInputView extends LinearLayout {
         firstRow.addView(swapButton, buttonParams);
 
 
-        AppCompatImageButton chooserButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton chooserButton = ViewUtils.createImageButton(context);
         chooserButton.setMinimumWidth(buttonWidth);
         chooserButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.paperIcon));
         chooserButton.setOnClickListener(new View.OnClickListener() {
@@ -216,7 +216,7 @@ public class SizeInputView extends LinearLayout {
         };
 
         for (int i = 0; i < unitButtons.length; i++) {
-            AppCompatButton button = ViewUtils.createStyledEditText(context);
+            AppCompatButton button = ViewUtils.createPlainButton(context);
             button.setSingleLine(true);
             button.setText(FloatFormat.unitLabel(context, unitValues[i]));
             button.setTag(i);
@@ -241,7 +241,7 @@ public class SizeInputView extends LinearLayout {
         row.addView(densityInput, wrapContentHalfParams);
 
 
-        densityButton = ViewUtils.createStyledEditText(context);
+        densityButton = ViewUtils.createPlainButton(context);
         densityButton.setSingleLine(true);
         densityButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -577,7 +577,7 @@ public class SizeInputView extends LinearLayout {
 
             Context context = getContext();
 
-            dialogButton = ViewUtils.createCheckBox(context);
+            dialogButton = ViewUtils.createImageButton(context);
             dialogButton.setMinimumWidth(buttonWidth);
 
             dialogButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.editIcon));

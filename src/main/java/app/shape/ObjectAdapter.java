@@ -169,12 +169,12 @@ public class ObjectAdapter extends DraggableAdapter {
             handle.setOrientation(LinearLayout.VERTICAL);
             row.addView(handle, handleParams);
 
-            AppCompatImageButton toggleBtn = ViewUtils.createCheckBox(context);
+            AppCompatImageButton toggleBtn = ViewUtils.createImageButton(context);
             toggleBtn.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_visible));
             toggleBtn.setOnClickListener(checkListener);
             handle.addView(toggleBtn);
 
-            AppCompatImageButton favoriteBtn = ViewUtils.createCheckBox(context);
+            AppCompatImageButton favoriteBtn = ViewUtils.createImageButton(context);
             favoriteBtn.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_locked));
             favoriteBtn.setOnClickListener(selectedListener);
             handle.addView(favoriteBtn);
@@ -183,7 +183,7 @@ public class ObjectAdapter extends DraggableAdapter {
             preview.setOnClickListener(itemClickListener);
             row.addView(preview, previewParams);
 
-            radio = ViewUtils.createRadioButton(context);
+            radio = ViewUtils.createImageView(context);
             radio.setScaleType(ImageView.ScaleType.CENTER);
             radio.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.icDragHandle));
             row.addView(radio, radioParams);

@@ -46,7 +46,7 @@ public abstract class PerspectiveDialogs {
         int buttonWidth = ResourceUtils.dpToPx(context, 60);
 
         // show background image button
-        final ImageButton showBackgroundImage = ViewUtils.createCheckBox(context);
+        final ImageButton showBackgroundImage = ViewUtils.createImageButton(context);
         showBackgroundImage.setMinimumWidth(buttonWidth);
         showBackgroundImage.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_background_image));
         // The background toggle is stored in settings so its state carries over between dialogs.
@@ -65,7 +65,7 @@ public abstract class PerspectiveDialogs {
         buttonsBar.addView(showBackgroundImage);
 
         // move button
-        final AppCompatImageButton moveButton = ViewUtils.createCheckBox(context);
+        final AppCompatImageButton moveButton = ViewUtils.createImageButton(context);
         moveButton.setMinimumWidth(buttonWidth);
         moveButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_move));
         moveButton.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ public abstract class PerspectiveDialogs {
         buttonsBar.addView(space, new LinearLayout.LayoutParams(0, -1, 1));
 
         // presets button
-        final AppCompatImageButton overlaySettingsButton = ViewUtils.createCheckBox(context);
+        final AppCompatImageButton overlaySettingsButton = ViewUtils.createImageButton(context);
         overlaySettingsButton.setMinimumWidth(buttonWidth);
         overlaySettingsButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_preset));
         ViewUtils.setTooltipText(overlaySettingsButton, ResourceUtils.getString(context, 686));
@@ -105,7 +105,7 @@ public abstract class PerspectiveDialogs {
         buttonsBar.addView(overlaySettingsButton);
 
         // reset button
-        final AppCompatImageButton resetButton = ViewUtils.createCheckBox(context);
+        final AppCompatImageButton resetButton = ViewUtils.createImageButton(context);
         resetButton.setMinimumWidth(buttonWidth);
         resetButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_reset));
         ViewUtils.setTooltipText(resetButton, ResourceUtils.getString(context, 58));
@@ -223,7 +223,7 @@ public abstract class PerspectiveDialogs {
                 }
             }
         };
-        AppCompatImageButton button = ViewUtils.createCheckBox(context);
+        AppCompatImageButton button = ViewUtils.createImageButton(context);
         button.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_knob_top_left, colorStateList));
         // Tags run clockwise from top-left: 0 top-left, 1 top-right, 2 bottom-right, 3
         // bottom-left.
@@ -235,7 +235,7 @@ public abstract class PerspectiveDialogs {
         wrapper.addView(button, params);
         buttons[0] = button;
 
-        button = ViewUtils.createCheckBox(context);
+        button = ViewUtils.createImageButton(context);
         button.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_knob_top_right, colorStateList));
         button.setTag(1);
         button.setOnClickListener(buttonsListener);
@@ -245,7 +245,7 @@ public abstract class PerspectiveDialogs {
         wrapper.addView(button, params);
         buttons[1] = button;
 
-        button = ViewUtils.createCheckBox(context);
+        button = ViewUtils.createImageButton(context);
         button.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_knob_bottom_right, colorStateList));
         button.setTag(2);
         button.setOnClickListener(buttonsListener);
@@ -255,7 +255,7 @@ public abstract class PerspectiveDialogs {
         wrapper.addView(button, params);
         buttons[2] = button;
 
-        button = ViewUtils.createCheckBox(context);
+        button = ViewUtils.createImageButton(context);
         button.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_knob_bottom_left, colorStateList));
         button.setTag(3);
         button.setOnClickListener(buttonsListener);
@@ -311,7 +311,7 @@ public abstract class PerspectiveDialogs {
                 }
             }
         };
-        button = ViewUtils.createCheckBox(context);
+        button = ViewUtils.createImageButton(context);
         button.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_arrow_up, colorStateList));
         button.setTag(0);
         // The repeat listener keeps moving while the button is held down.
@@ -321,7 +321,7 @@ public abstract class PerspectiveDialogs {
         params.width = 0;
         wrapper.addView(button, params);
 
-        button = ViewUtils.createCheckBox(context);
+        button = ViewUtils.createImageButton(context);
         button.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_arrow_down, colorStateList));
         button.setTag(1);
         ViewUtils.setRepeatClickListener(button, moveKnobsListener);
@@ -330,7 +330,7 @@ public abstract class PerspectiveDialogs {
         params.width = 0;
         wrapper.addView(button, params);
 
-        button = ViewUtils.createCheckBox(context);
+        button = ViewUtils.createImageButton(context);
         button.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_arrow_left, colorStateList));
         button.setTag(2);
         ViewUtils.setRepeatClickListener(button, moveKnobsListener);
@@ -339,7 +339,7 @@ public abstract class PerspectiveDialogs {
         params.width = 0;
         wrapper.addView(button, params);
 
-        button = ViewUtils.createCheckBox(context);
+        button = ViewUtils.createImageButton(context);
         button.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_arrow_right, colorStateList));
         button.setTag(3);
         ViewUtils.setRepeatClickListener(button, moveKnobsListener);

@@ -63,7 +63,7 @@ abstract class TextWarpDialog {
                 // The loop variable is copied into a final local because the click listener
                 // captures it.
                 final int count = i;
-                AppCompatButton b = ViewUtils.createStyledEditText(context);
+                AppCompatButton b = ViewUtils.createPlainButton(context);
                 b.setText(i + "");
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -78,7 +78,7 @@ abstract class TextWarpDialog {
             row.setOrientation(LinearLayout.HORIZONTAL);
             addView(row);
 
-            shapeButton = ViewUtils.createCheckBox(context);
+            shapeButton = ViewUtils.createImageButton(context);
             shapeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -87,7 +87,7 @@ abstract class TextWarpDialog {
             });
             row.addView(shapeButton, params);
 
-            toggleButton = ViewUtils.createCheckBox(context);
+            toggleButton = ViewUtils.createImageButton(context);
             toggleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -203,7 +203,7 @@ abstract class TextWarpDialog {
             for (int i = 0; i < 4; i++) {
                 final ShapeFactory.ShapeOutline outline = (ShapeFactory.ShapeOutline) presets.get(i);
                 final String name = outline.name;
-                AppCompatImageButton b = ViewUtils.createCheckBox(context);
+                AppCompatImageButton b = ViewUtils.createImageButton(context);
                 b.setImageDrawable(ResourceUtils.tintDrawable(outline.toDrawable(context), list));
 
                 b.setOnClickListener(new View.OnClickListener() {
@@ -221,7 +221,7 @@ abstract class TextWarpDialog {
                 presetButtons[i] = b;
             }
 
-            morePresetsButton = ViewUtils.createCheckBox(context);
+            morePresetsButton = ViewUtils.createImageButton(context);
             morePresetsButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_more, list));
             morePresetsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -237,7 +237,7 @@ abstract class TextWarpDialog {
             modeRow.setOrientation(LinearLayout.HORIZONTAL);
             addView(modeRow);
 
-            firstModeButton = ViewUtils.createStyledEditText(context);
+            firstModeButton = ViewUtils.createPlainButton(context);
             firstModeButton.setText(ResourceUtils.getString(context, 167));
             firstModeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -247,7 +247,7 @@ abstract class TextWarpDialog {
             });
             modeRow.addView(firstModeButton, params);
 
-            secondModeButton = ViewUtils.createStyledEditText(context);
+            secondModeButton = ViewUtils.createPlainButton(context);
             secondModeButton.setText(ResourceUtils.getString(context, 168));
             secondModeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -257,7 +257,7 @@ abstract class TextWarpDialog {
             });
             modeRow.addView(secondModeButton, params);
 
-            thirdModeButton = ViewUtils.createStyledEditText(context);
+            thirdModeButton = ViewUtils.createPlainButton(context);
             thirdModeButton.setText(ResourceUtils.getString(context, 169));
             thirdModeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -271,7 +271,7 @@ abstract class TextWarpDialog {
             row.setOrientation(LinearLayout.HORIZONTAL);
             addView(row);
 
-            shapeButton = ViewUtils.createCheckBox(context);
+            shapeButton = ViewUtils.createImageButton(context);
             shapeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -280,7 +280,7 @@ abstract class TextWarpDialog {
             });
             row.addView(shapeButton, params);
 
-            flipHorizontalButton = ViewUtils.createCheckBox(context);
+            flipHorizontalButton = ViewUtils.createImageButton(context);
             flipHorizontalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -293,7 +293,7 @@ abstract class TextWarpDialog {
             });
             row.addView(flipHorizontalButton, params);
 
-            flipVerticalButton = ViewUtils.createCheckBox(context);
+            flipVerticalButton = ViewUtils.createImageButton(context);
             flipVerticalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -418,7 +418,7 @@ abstract class TextWarpDialog {
                 // Captured when the popup is built. Clicking the current preset only closes the
                 // popup.
                 final boolean isSelected = name.equals(selected);
-                AppCompatImageButton b = ViewUtils.createCheckBox(context);
+                AppCompatImageButton b = ViewUtils.createImageButton(context);
                 b.setImageDrawable(ResourceUtils.tintDrawable(outline.toDrawable(context), list));
                 b.setMinimumWidth(minWidth);
                 b.setSelected(isSelected);
@@ -563,23 +563,23 @@ abstract class TextWarpDialog {
         // width to the two weighted page buttons.
         LinearLayout.LayoutParams paramsB = new LinearLayout.LayoutParams(-2, -1);
 
-        final Button firstModeButton = ViewUtils.createStyledEditText(context);
+        final Button firstModeButton = ViewUtils.createPlainButton(context);
         firstModeButton.setSingleLine(true);
         firstModeButton.setText(ResourceUtils.getString(context, 639));
         footer.addView(firstModeButton, params);
 
-        final Button secondModeButton = ViewUtils.createStyledEditText(context);
+        final Button secondModeButton = ViewUtils.createPlainButton(context);
         secondModeButton.setSingleLine(true);
         secondModeButton.setText(ResourceUtils.getString(context, 618));
         footer.addView(secondModeButton, params);
 
-        AppCompatImageButton b2 = ViewUtils.createCheckBox(context);
+        AppCompatImageButton b2 = ViewUtils.createImageButton(context);
         b2.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_presets));
         b2.setMinimumWidth(minWidth);
         ViewUtils.setTooltipText(b2, ResourceUtils.getString(context, 686));
         footer.addView(b2, paramsB);
 
-        AppCompatImageButton b3 = ViewUtils.createCheckBox(context);
+        AppCompatImageButton b3 = ViewUtils.createImageButton(context);
         b3.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_reset));
         b3.setMinimumWidth(minWidth);
         ViewUtils.setTooltipText(b3, ResourceUtils.getString(context, 58));

@@ -110,7 +110,7 @@ public abstract class TiltPicker {
                 selected[0] = index;
             }
 
-            AppCompatImageButton btn = ViewUtils.createCheckBox(context);
+            AppCompatImageButton btn = ViewUtils.createImageButton(context);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -186,7 +186,7 @@ public abstract class TiltPicker {
                 selected[0] = index;
             }
 
-            AppCompatImageButton btn = ViewUtils.createCheckBox(context);
+            AppCompatImageButton btn = ViewUtils.createImageButton(context);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -209,7 +209,7 @@ public abstract class TiltPicker {
             ll.addView(sp);
         }
 
-        final CheckBox checkBox = ViewUtils.createStartCenteredView(context);
+        final CheckBox checkBox = ViewUtils.createCheckBox(context);
         checkBox.setSingleLine(true);
         checkBox.setText(ResourceUtils.getString(context, 162));
         checkBox.setChecked(utils.isChecked());

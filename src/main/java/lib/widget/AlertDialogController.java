@@ -703,7 +703,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
             androidx.appcompat.widget.AppCompatTextView titleView = null;
             // Flag 1: single-line title
             if (layoutType == 0) {
-                radioButton = ViewUtils.createStartCenteredSpinner(context);
+                radioButton = ViewUtils.createRadioButton(context);
                 radioButton.setSingleLine((flags & 1L) != 0);
                 radioButton.setFocusable(false);
                 radioButton.setClickable(false);

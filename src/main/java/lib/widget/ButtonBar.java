@@ -36,7 +36,7 @@ public class ButtonBar extends LinearLayout {
      * A check-all toggle button.
      */
     public ImageButton addImageButton(View.OnClickListener listener) {
-        ImageButton button = ViewUtils.createCheckBox(getContext());
+        ImageButton button = ViewUtils.createImageButton(getContext());
         button.setImageDrawable(ResourceUtils.getTintedDrawable(getContext(), DrawableIds.icSelectAll));
         button.setOnClickListener(listener);
         addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -44,7 +44,7 @@ public class ButtonBar extends LinearLayout {
     }
 
     public CheckBox addCheckBox() {
-        CheckBox checkBox = ViewUtils.createStartCenteredView(getContext());
+        CheckBox checkBox = ViewUtils.createCheckBox(getContext());
         addView(checkBox, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
         return checkBox;
     }

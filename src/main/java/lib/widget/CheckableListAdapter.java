@@ -75,7 +75,7 @@ public abstract class CheckableListAdapter extends RecyclerView.Adapter<Recycler
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        CheckBox checkBox = ViewUtils.createStartCenteredView(parent.getContext());
+        CheckBox checkBox = ViewUtils.createCheckBox(parent.getContext());
         checkBox.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
         checkBox.setMinHeight(ViewUtils.getMinHeight(parent.getContext()));
         if (ellipsize != null) {

@@ -32,7 +32,7 @@ public class ColorChooserView extends LinearLayout {
         graphicColor.setType(1);
         // Toggle Box
         final int height = ResourceUtils.dpToPx(context, 42);
-        toggleButton = ViewUtils.createCheckBox(context);
+        toggleButton = ViewUtils.createImageButton(context);
         toggleButton.setImageDrawable(ResourceUtils.getDrawable(context,DrawableIds.gradientToggle));
         toggleButton.setMinimumWidth(height);
         addView(toggleButton);

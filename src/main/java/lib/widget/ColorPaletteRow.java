@@ -65,7 +65,7 @@ public class ColorPaletteRow extends LinearLayout {
             });
             addView(chip, new LayoutParams(size, size));
         }
-        ImageButton moreButton = ViewUtils.createCheckBox(context);
+        ImageButton moreButton = ViewUtils.createImageButton(context);
         moreButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.addPreset));
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override

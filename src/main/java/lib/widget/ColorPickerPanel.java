@@ -106,7 +106,7 @@ public abstract class ColorPickerPanel implements PickerDialog, AbstractToolItem
 			editText.setText( String.format( Locale.US, "#%06X", color & 0xffffff ) );
 		}
 		ViewUtils.moveCursorToEndPosted( editText );
-		var pasteButton = ViewUtils.createCheckBox( context );
+		var pasteButton = ViewUtils.createImageButton( context );
 		pasteButton.setImageDrawable( ResourceUtils.getDrawable( context, DrawableIds.paste ) );
 		ViewUtils.setTooltipText( pasteButton, ResourceUtils.getString( context, 332 ) );
 		pasteButton.setOnClickListener( new View.OnClickListener() {
@@ -176,10 +176,10 @@ public abstract class ColorPickerPanel implements PickerDialog, AbstractToolItem
 		TextView titleView = ViewUtils.createStartAlignedTextView( context );
 		titleView.setText( ResourceUtils.getString( context, 117 ) );
 		layout.addView( titleView, layoutParams );
-		final var topRadio = ViewUtils.createStartCenteredSpinner( context );
+		final var topRadio = ViewUtils.createRadioButton( context );
 		topRadio.setText( ResourceUtils.getString( context, 112 ) );
 		layout.addView( topRadio, radioParams );
-		final var bottomRadio = ViewUtils.createStartCenteredSpinner( context );
+		final var bottomRadio = ViewUtils.createRadioButton( context );
 		bottomRadio.setText( ResourceUtils.getString( context, 114 ) );
 		layout.addView( bottomRadio, radioParams );
 		if (isPreviewBottom()) {
@@ -226,7 +226,7 @@ public abstract class ColorPickerPanel implements PickerDialog, AbstractToolItem
 				: String.format( Locale.US, "#%06X", color & 0xffffff );
 		colorView.setText( hex );
 		hexRow.addView( colorView );
-		var copyButton = ViewUtils.createStyledEditText( context );
+		var copyButton = ViewUtils.createPlainButton( context );
 		copyButton.setText( ResourceUtils.getString( context, 330 ) );
 		copyButton.setOnClickListener( new View.OnClickListener() {
 			@Override
@@ -284,7 +284,7 @@ public abstract class ColorPickerPanel implements PickerDialog, AbstractToolItem
 			// Tabs with an icon are listed as image items, and the rest by their subtitle,
 			// matching how the header shows the bound tab.
 			if (icon != null) {
-				var itemView = ViewUtils.createRadioButton( context );
+				var itemView = ViewUtils.createImageView( context );
 				// The tag carries the tab index that the click listener reads back, and it is
 				// boxed as an Integer.
 				itemView.setTag( i );
@@ -455,7 +455,7 @@ public abstract class ColorPickerPanel implements PickerDialog, AbstractToolItem
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT );
 		marginParams.setMarginStart( ResourceUtils.dpToPx( context, 2 ) );
 
-		var addToPresetsButton = ViewUtils.createCheckBox( context );
+		var addToPresetsButton = ViewUtils.createImageButton( context );
 		addToPresetsButton.setImageDrawable( ResourceUtils.getTintedDrawable( context, DrawableIds.addPreset, iconColors ) );
 		addToPresetsButton.setOnClickListener( new View.OnClickListener() {
 			@Override
@@ -467,7 +467,7 @@ public abstract class ColorPickerPanel implements PickerDialog, AbstractToolItem
 		} );
 		colorPreviewLayout.addView( addToPresetsButton, marginParams );
 
-		var hexInputButton = ViewUtils.createCheckBox( context );
+		var hexInputButton = ViewUtils.createImageButton( context );
 		hexInputButton.setImageDrawable( ResourceUtils.getTintedDrawable( context, DrawableIds.hexInput, iconColors ) );
 		hexInputButton.setOnClickListener( new View.OnClickListener() {
 			@Override
@@ -477,7 +477,7 @@ public abstract class ColorPickerPanel implements PickerDialog, AbstractToolItem
 		} );
 		colorPreviewLayout.addView( hexInputButton, marginParams );
 
-		var eyedropperButton = ViewUtils.createCheckBox( context );
+		var eyedropperButton = ViewUtils.createImageButton( context );
 		eyedropperButton.setImageDrawable( ResourceUtils.getTintedDrawable( context, DrawableIds.eyedropper, iconColors ) );
 		eyedropperButton.setOnClickListener( new View.OnClickListener() {
 			@Override
@@ -677,15 +677,15 @@ public abstract class ColorPickerPanel implements PickerDialog, AbstractToolItem
 			previewContainer = new FrameLayout( context );
 			addView( previewContainer );
 
-			textButton = ViewUtils.createStyledEditText( context );
+			textButton = ViewUtils.createPlainButton( context );
 			textButton.setMinimumWidth( minButtonWidth );
 			previewContainer.addView( textButton );
 
-			imageButton = ViewUtils.createCheckBox( context );
+			imageButton = ViewUtils.createImageButton( context );
 			imageButton.setMinimumWidth( minButtonWidth );
 			previewContainer.addView( imageButton );
 
-			actionButton = ViewUtils.createStyledEditText( context );
+			actionButton = ViewUtils.createPlainButton( context );
 			actionButton.setText( ResourceUtils.getString( context, 695 ) );
 			actionButton.setMinimumWidth( minButtonWidth );
 			addView( actionButton );

@@ -48,7 +48,7 @@ public class ColorPickerView2 extends LinearLayout implements PickerDialog {
             }
         });
         addView(preview, new LayoutParams(ResourceUtils.dpToPx(context, 96), ViewUtils.getMinHeight(context)));
-        eyedropperButton = ViewUtils.createCheckBox(context);
+        eyedropperButton = ViewUtils.createImageButton(context);
         eyedropperButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.eyedropper));
         eyedropperButton.setVisibility(View.GONE);
         eyedropperButton.setOnClickListener(new View.OnClickListener() {

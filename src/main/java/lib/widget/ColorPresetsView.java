@@ -202,7 +202,7 @@ class ColorPresetsView extends AbstractToolItem {
                 swatch.setText("");
                 swatch.setMinimumHeight(ResourceUtils.dpToPx(context, 48));
                 frame.addView(swatch);
-                androidx.appcompat.widget.AppCompatImageView icon = ViewUtils.createRadioButton(context);
+                androidx.appcompat.widget.AppCompatImageView icon = ViewUtils.createImageView(context);
                 icon.setScaleType(ImageView.ScaleType.CENTER);
                 icon.setBackgroundColor(ResourceUtils.getColor(context, ColorIds.handleBackground));
                 icon.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.dragHandle));
@@ -354,7 +354,7 @@ class ColorPresetsView extends AbstractToolItem {
         addView(bottomPanel, new LinearLayout.LayoutParams(-1, -2));
         bottomPanel.addView(new Space(context), new LinearLayout.LayoutParams(0, 1, 1.0f));
         int btnPadH = ResourceUtils.dpToPx(context, 64);
-        androidx.appcompat.widget.AppCompatImageButton addButton = ViewUtils.createCheckBox(context);
+        androidx.appcompat.widget.AppCompatImageButton addButton = ViewUtils.createImageButton(context);
         addButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.editIcon));
         addButton.setMinimumWidth(btnPadH);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -364,7 +364,7 @@ class ColorPresetsView extends AbstractToolItem {
             }
         });
         bottomPanel.addView(addButton);
-        androidx.appcompat.widget.AppCompatImageButton addButton2 = ViewUtils.createCheckBox(context);
+        androidx.appcompat.widget.AppCompatImageButton addButton2 = ViewUtils.createImageButton(context);
         addButton2.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.removeIcon));
         addButton2.setMinimumWidth(btnPadH);
         addButton2.setOnClickListener(new View.OnClickListener() {

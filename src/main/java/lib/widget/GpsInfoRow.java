@@ -26,7 +26,7 @@ public class GpsInfoRow extends LinearLayout {
         textView = ViewUtils.createStartAlignedTextView(context);
         textView.setTextIsSelectable(true);
         addView(textView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
-        mapButton = ViewUtils.createCheckBox(context);
+        mapButton = ViewUtils.createImageButton(context);
         mapButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.GPS_ICON));
         mapButton.setOnClickListener(new View.OnClickListener() {
             @Override

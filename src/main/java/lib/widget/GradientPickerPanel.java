@@ -350,7 +350,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
             ViewGroup.LayoutParams.MATCH_PARENT);
         gradientButtonRowItem.setMarginStart(ResourceUtils.dpToPx(context, 2));
 
-        AppCompatImageButton apply = ViewUtils.createCheckBox(context);
+        AppCompatImageButton apply = ViewUtils.createImageButton(context);
         apply.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.apply));
         apply.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -364,7 +364,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
         });
         gradientButtonRow.addView(apply, gradientButtonRowItem);
 
-        resetButton = ViewUtils.createCheckBox(context);
+        resetButton = ViewUtils.createImageButton(context);
         resetButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.add));
         resetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -399,7 +399,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
             ViewGroup.LayoutParams.MATCH_PARENT);
         presetButtonRowItem.setMarginStart(ResourceUtils.dpToPx(context, 2));
 
-        AppCompatImageButton applyPreset = ViewUtils.createCheckBox(context);
+        AppCompatImageButton applyPreset = ViewUtils.createImageButton(context);
         applyPreset.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.apply));
         applyPreset.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -447,7 +447,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
 
         int minWidth = ResourceUtils.dpToPx(context, 64);
 
-        AppCompatImageButton savedButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton savedButton = ViewUtils.createImageButton(context);
         savedButton.setImageDrawable(
             ResourceUtils.getDrawable(context, DrawableIds.sort));
         savedButton.setMinimumWidth(minWidth);
@@ -459,7 +459,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
         });
         bottomRow.addView(savedButton);
 
-        AppCompatImageButton presetButton = ViewUtils.createCheckBox(context);
+        AppCompatImageButton presetButton = ViewUtils.createImageButton(context);
         presetButton.setImageDrawable(
             ResourceUtils.getDrawable(context, DrawableIds.delete));
         presetButton.setMinimumWidth(minWidth);
@@ -741,7 +741,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
                 view.setMinimumHeight(ResourceUtils.dpToPx(context, 48));
                 layout.addView(view);
 
-                AppCompatImageView toggle = ViewUtils.createRadioButton(context);
+                AppCompatImageView toggle = ViewUtils.createImageView(context);
                 toggle.setScaleType(ImageView.ScaleType.CENTER);
                 toggle.setBackgroundColor(
                     ResourceUtils.getColor(context, ColorIds.handleBackground));

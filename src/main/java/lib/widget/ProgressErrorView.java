@@ -95,14 +95,14 @@ public class ProgressErrorView extends LinearLayout {
         linearLayout.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         // Index 1 places the help row directly below the log, above the progress and result rows.
         addView(linearLayout, 1, new LinearLayout.LayoutParams(-1, -2));
-        androidx.appcompat.widget.AppCompatButton createStyledEditText = ViewUtils.createStyledEditText(context);
-        createStyledEditText.setText(ResourceUtils.getString(context, 63));
-        createStyledEditText.setSingleLine(true);
-        ViewUtils.setUnderline(createStyledEditText, true);
-        createStyledEditText.setCompoundDrawablePadding(ResourceUtils.dpToPx(context, 4));
-        createStyledEditText.setCompoundDrawablesRelativeWithIntrinsicBounds(ResourceUtils.getDrawable(context, DrawableIds.helpIcon), null, null, null);
-        createStyledEditText.setBackgroundResource(DrawableIds.buttonBackground);
-        createStyledEditText.setOnClickListener(new View.OnClickListener() {
+        androidx.appcompat.widget.AppCompatButton createPlainButton = ViewUtils.createPlainButton(context);
+        createPlainButton.setText(ResourceUtils.getString(context, 63));
+        createPlainButton.setSingleLine(true);
+        ViewUtils.setUnderline(createPlainButton, true);
+        createPlainButton.setCompoundDrawablePadding(ResourceUtils.dpToPx(context, 4));
+        createPlainButton.setCompoundDrawablesRelativeWithIntrinsicBounds(ResourceUtils.getDrawable(context, DrawableIds.helpIcon), null, null, null);
+        createPlainButton.setBackgroundResource(DrawableIds.buttonBackground);
+        createPlainButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 // Reads the fields at click time, so a later setErrorId changes the id reported;
@@ -111,7 +111,7 @@ public class ProgressErrorView extends LinearLayout {
                 ProgressErrorView.this.errorListener.onHelpClick(ProgressErrorView.this.errorId);
             }
         });
-        linearLayout.addView(createStyledEditText);
+        linearLayout.addView(createPlainButton);
     }
 
     public void addActionButton(ImageButton imageButton) {

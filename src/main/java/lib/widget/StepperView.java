@@ -72,9 +72,9 @@ public class StepperView extends FrameLayout implements WeakHandler.MessageListe
 
     private void initViews(Context context) {
         ColorStateList x = ResourceUtils.getIconTint(context);
-        Button createStyledEditText = ViewUtils.createStyledEditText(context);
-        this.textButton = createStyledEditText;
-        createStyledEditText.setOnClickListener(new View.OnClickListener() {
+        Button createPlainButton = ViewUtils.createPlainButton(context);
+        this.textButton = createPlainButton;
+        createPlainButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 // A listener returning true from canStep consumes the tap and the controls do not
@@ -92,9 +92,9 @@ public class StepperView extends FrameLayout implements WeakHandler.MessageListe
         linearLayout.setGravity(Gravity.CENTER);
         linearLayout.setVisibility(View.INVISIBLE);
         addView(linearLayout);
-        ImageButton createCheckBox = ViewUtils.createCheckBox(context);
-        this.minusButton = createCheckBox;
-        createCheckBox.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.minusIcon, x));
+        ImageButton createImageButton = ViewUtils.createImageButton(context);
+        this.minusButton = createImageButton;
+        createImageButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.minusIcon, x));
         ViewUtils.setRepeatClickListener(this.minusButton, new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
@@ -114,7 +114,7 @@ public class StepperView extends FrameLayout implements WeakHandler.MessageListe
             }
         });
         linearLayout.addView(this.minusButton);
-        ImageButton createCheckBox2 = ViewUtils.createCheckBox(context);
+        ImageButton createCheckBox2 = ViewUtils.createImageButton(context);
         this.plusButton = createCheckBox2;
         createCheckBox2.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.plusIcon, x));
         ViewUtils.setRepeatClickListener(this.plusButton, new View.OnClickListener() {

@@ -65,7 +65,7 @@ public class TruncatedTextLayout extends FrameLayout {
         layoutParams2.gravity = Gravity.CENTER_VERTICAL|Gravity.END;
         addView(infoContainer,layoutParams2);
         // Info Icon
-        androidx.appcompat.widget.AppCompatImageView imageView = ViewUtils.createRadioButton(context);
+        androidx.appcompat.widget.AppCompatImageView imageView = ViewUtils.createImageView(context);
         imageView.setImageDrawable(ResourceUtils.tintDrawable(drawable, colorStateList));
         imageView.setBackground(ResourceUtils.getDrawable(context,DrawableIds.buttonBackground));
         FrameLayout.LayoutParams iconLayoutParams = new FrameLayout.LayoutParams(-2, -2);

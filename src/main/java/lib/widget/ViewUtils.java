@@ -581,14 +581,14 @@ public abstract class ViewUtils
         }
     }
 
-    public static AppCompatCheckBox createStartCenteredView(Context context) {
+    public static AppCompatCheckBox createCheckBox(Context context) {
         AppCompatCheckBox startCenteredView = new AppCompatCheckBox(context);
         int gravity = startCenteredView.getGravity();
         setRtlGravity(startCenteredView, Gravity.START | Gravity.CENTER_VERTICAL | gravity);
         return startCenteredView;
     }
 
-    public static AppCompatRadioButton createStartCenteredSpinner(Context context) {
+    public static AppCompatRadioButton createRadioButton(Context context) {
         AppCompatRadioButton spinner = new AppCompatRadioButton(context);
         int gravity = spinner.getGravity();
         setRtlGravity(spinner, Gravity.START | Gravity.CENTER_VERTICAL | gravity);
@@ -671,7 +671,7 @@ public abstract class ViewUtils
         return new AppCompatButton(context, null, ThemeColors.widgetStyle);
     }
 
-    public static AppCompatButton createStyledEditText(Context context) {
+    public static AppCompatButton createPlainButton(Context context) {
         return new AppCompatButton(context);
     }
 
@@ -724,11 +724,11 @@ public abstract class ViewUtils
         return new com.google.android.material.chip.ChipGroup(context);
     }
 
-    public static AppCompatImageButton createCheckBox(Context context) {
+    public static AppCompatImageButton createImageButton(Context context) {
         return new AppCompatImageButton(context);
     }
 
-    public static AppCompatImageView createRadioButton(Context context) {
+    public static AppCompatImageView createImageView(Context context) {
         return new AppCompatImageView(context);
     }
 
