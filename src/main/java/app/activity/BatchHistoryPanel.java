@@ -122,9 +122,9 @@ public class BatchHistoryPanel extends ToolPanel {
 
             }
         });
-         // The show listener also saves state and calls back with whether OK was pressed.
-         dialog.setShowListener(new AlertDialogController.OnShowListener() {
-        public void onShow(AlertDialogController dialog) {
+         // The close listener also saves state and calls back with whether OK was pressed.
+         dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
+        public void onClose(AlertDialogController dialog) {
             // When not confirmed, getTitle is called only for its side effects; its returned
             // message is ignored.
             if (!confirmed[0]) {

@@ -125,7 +125,7 @@ public class BatchTaskActivity extends ToolPanel {
             });
         // Clears the dialog references after finishing, so later setActive and onItemChanged calls
         // from the ended run do not touch a closed dialog.
-        optionsDialog.setShowListener(dlg -> {
+        optionsDialog.setCloseListener(dlg -> {
             finishBatch();
             optionsDialog = null;
             errorView = null;
@@ -414,9 +414,9 @@ public class BatchTaskActivity extends ToolPanel {
         d.setButtonListener(new StartButtonListener(this, fp, task,
             activity, list, r, settings, outPath, fileName, overwriteBox,
             formatView, qualityView, optionView, d));
-        d.setShowListener(new AlertDialogController.OnShowListener() {
+        d.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController dlg) {
+            public void onClose(AlertDialogController dlg) {
                 // On a plain close the entered values are still saved as history; after a start
                 // fp[0] is false, since startBatch keeps the settings itself.
                 if(fp[0]) {

@@ -371,9 +371,9 @@ public class BugReportDialog extends SnackbarController {
                 clickedDialog.dismiss3();
             }
         });
-        alertDialogController.setShowListener(new AlertDialogController.OnShowListener() {
+        alertDialogController.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController alertDialogController2) {
+            public void onClose(AlertDialogController alertDialogController2) {
                 BugReportDialog.this.emailLogcat(confirmed[0]);
             }
         });

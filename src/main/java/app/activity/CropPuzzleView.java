@@ -296,9 +296,9 @@ public class CropPuzzleView extends View {
 				}
 			}
 		});
-		dialog.setShowListener(new AlertDialogController.OnShowListener() {
+		dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
 			@Override
-			public void onShow(AlertDialogController r) {
+			public void onClose(AlertDialogController r) {
 				cancelTask();
 				DeviceInfo.setKeepScreenOn(CoreActivity.requireCoreActivity(context), false);
 			}
@@ -766,9 +766,9 @@ public class CropPuzzleView extends View {
 				}
 			}
 		});
-		dialog.setShowListener(new AlertDialogController.OnShowListener() {
+		dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
 			@Override
-			public void onShow(AlertDialogController r) {
+			public void onClose(AlertDialogController r) {
 				SettingsDatabase.getInstance().putString("Tool.PuzzleCrop.Directory", dirHolder[0].trim());
 				SettingsDatabase.getInstance().putString("Tool.PuzzleCrop.Filename", formatEditText.getText().toString().trim());
 				SettingsDatabase.getInstance().putBoolean(CropPuzzleView.getOverwriteKey(), overwriteCheckBox.isChecked());

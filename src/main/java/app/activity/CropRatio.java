@@ -312,10 +312,10 @@ public class CropRatio {
                 }
         );
 
-        dialog.setShowListener(
-                new AlertDialogController.OnShowListener() {
+        dialog.setCloseListener(
+                new AlertDialogController.OnCloseListener() {
                     @Override
-                    public void onShow(AlertDialogController dialog) {
+                    public void onClose(AlertDialogController dialog) {
                         // Fires the callback only when a ratio was added or deleted during this
                         // dialog. Failures in the callback are logged and do not interrupt the
                         // dialog.

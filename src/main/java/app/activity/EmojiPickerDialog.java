@@ -312,11 +312,10 @@ public abstract class EmojiPickerDialog {
 				}
 			}
 		});
-		dialog.setShowListener(new AlertDialogController.OnShowListener() {
+		dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
 			@Override
-			public void onShow(AlertDialogController dialogView) {
-				// These settings are written when the dialog is shown, so they hold the opening
-				// state, not the values chosen later.
+			public void onClose(AlertDialogController dialogView) {
+				// These settings are written when the dialog closes, so they hold the values chosen.
 				SettingsDatabase.getInstance().putString("Emoji.States", adapter.saveStates());
 				SettingsDatabase.getInstance().putInt(prefix + ".AddEmoji.Alpha", preview.getPageIndex());
 				SettingsDatabase.getInstance().putInt(prefix + ".AddEmoji.Spacing", preview.getSpacing());

@@ -222,9 +222,9 @@ public class FontDeleteTask extends BackgroundTask {
 				}
 			}
 		});
-		delDialog.setShowListener(new AlertDialogController.OnShowListener() {
+		delDialog.setCloseListener(new AlertDialogController.OnCloseListener() {
 			@Override
-			public void onShow(AlertDialogController b) {
+			public void onClose(AlertDialogController b) {
 				// Cancels any still-running task and releases the keep-screen-on flag before
 				// dismissing the parent dialog.
 				if (task[0] != null) {

@@ -497,11 +497,11 @@ public abstract class ImagePicker {
                     d.dismiss();
             }
         });
-        // The selection is cleared each time the dialog is shown, so a reused adapter does not
+        // The selection is cleared each time the dialog closes, so a reused adapter does not
         // carry over a stale choice.
-        dialog.setShowListener(new AlertDialogController.OnShowListener() {
+        dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController dialog) {
+            public void onClose(AlertDialogController dialog) {
                 adapter.clear();   
             }
         });

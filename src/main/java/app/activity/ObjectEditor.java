@@ -213,9 +213,9 @@ public class ObjectEditor extends BatchTask {
                 alertDialogController2.dismiss();
             }
         });
-        alertDialogController.setShowListener(new AlertDialogController.OnShowListener() {
+        alertDialogController.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController alertDialogController2) {
+            public void onClose(AlertDialogController alertDialogController2) {
                 textEditorDialog.saveToHistory();
             }
         });

@@ -1659,9 +1659,9 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			}
 		});
 
-		dialog.setShowListener(new AlertDialogController.OnShowListener() {
+		dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
 			@Override
-			public void onShow(AlertDialogController dialog) {
+			public void onClose(AlertDialogController dialog) {
 			}
 		});
 

@@ -1035,9 +1035,9 @@ public class ObjectToolPanel extends EditorPanel {
                 alertDialogController.dismiss3();
             }
         });
-        dialog.setShowListener(new AlertDialogController.OnShowListener() {
+        dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController alertDialogController) {
+            public void onClose(AlertDialogController alertDialogController) {
                 SettingsDatabase.getInstance().putInt(getPanelName() + ".AddImage.Alpha", editor.getBitmapAlpha());
                 proto.clearCustomProperties();
                 editor.reset();
@@ -1792,9 +1792,9 @@ public class ObjectToolPanel extends EditorPanel {
                 alertDialogController.dismiss3();
             }
         });
-        dialog.setShowListener(new AlertDialogController.OnShowListener() {
+        dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController alertDialogController) {
+            public void onClose(AlertDialogController alertDialogController) {
                 textDialog.saveToHistory();
             }
         });
@@ -2138,9 +2138,9 @@ public class ObjectToolPanel extends EditorPanel {
             }
         });
         // The current preview values are stored as the defaults for the next new mask.
-        dialog.setShowListener(new AlertDialogController.OnShowListener() {
+        dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController alertDialogController) {
+            public void onClose(AlertDialogController alertDialogController) {
                 SettingsDatabase.getInstance().putInt(getPanelName() + ".AddMask.OutlineSize", display.getBorderPercent());
                 SettingsDatabase.getInstance().putInt(getPanelName() + ".AddMask.Alpha", display.getGradientAlpha());
                 SettingsDatabase.getInstance().putString(getPanelName() + ".AddMask.FillColor", display.getGradient().toSpecString());

@@ -444,10 +444,10 @@ public class OverlayObject {
 				controller.dismiss3();
 			}
 		});
-		controller.setShowListener(new AlertDialogController.OnShowListener() {
+		controller.setCloseListener(new AlertDialogController.OnCloseListener() {
 			@Override
-			public void onShow(AlertDialogController controller) {
-				// Despite its name, this listener runs when the dialog closes, as the ordering of
+			public void onClose(AlertDialogController controller) {
+				// This listener runs when the dialog closes, as the ordering of
 				// accepted[0] requires. Active, the toggle label and the stored settings all
 				// follow the outcome.
 				active = accepted[0];
@@ -539,9 +539,9 @@ public class OverlayObject {
 				controller.dismiss3();
 			}
 		});
-		controller.setShowListener(new AlertDialogController.OnShowListener() {
+		controller.setCloseListener(new AlertDialogController.OnCloseListener() {
 			@Override
-			public void onShow(AlertDialogController controller) {
+			public void onClose(AlertDialogController controller) {
 				editor.saveToHistory();
 			}
 		});

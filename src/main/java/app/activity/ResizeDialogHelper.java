@@ -664,11 +664,11 @@ public class ResizeDialogHelper extends EditorPanel {
                 dialog2.dismiss3();
             }
         });
-        dialog.setShowListener(new AlertDialogController.OnShowListener() {
+        dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController dialog2) {
-                // The tab and ratio type are stored when the dialog is shown, so they hold the
-                // state at opening, not at closing.
+            public void onClose(AlertDialogController dialog2) {
+                // The tab and ratio type are stored when the dialog closes, so they hold the
+                // state at closing.
                 SettingsDatabase.getInstance().putString(getPanelName() + ".Manual.LastTab", manualTabs.getSelectedItem() == 1 ? "ratio" : "");
                 SettingsDatabase.getInstance().putString(getPanelName() + ".Manual.RatioType", pixelsCheckBox.isChecked() ? "pixels" : "");
             }

@@ -342,9 +342,9 @@ public class SaveAsFragment extends BaseImageSaver {
             }
         });
         if (StorageFileChecker.SUPPORTED) {
-            alertDialog.setShowListener(new AlertDialogController.OnShowListener() {
+            alertDialog.setCloseListener(new AlertDialogController.OnCloseListener() {
                 @Override
-                public void onShow(AlertDialogController controller) {
+                public void onClose(AlertDialogController controller) {
                     SettingsDatabase db = SettingsDatabase.getInstance();
                     db.putBoolean("Home.Save.As.Overwrite2", overwriteBox.isChecked());
                 }

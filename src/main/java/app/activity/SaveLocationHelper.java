@@ -234,12 +234,12 @@ public class SaveLocationHelper {
                 dialog.dismiss3();
             }
         });
-        // This is set before show() and cleared in onShow, so a restart that comes between the two
+        // This is set before show() and cleared in onClose, so a restart that comes between the two
         // still reopens the dialog through resumeDialog.
         pendingState = "SaveGalleryLocation";
-        dialog.setShowListener(new AlertDialogController.OnShowListener() {
+        dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController dialog) {
+            public void onClose(AlertDialogController dialog) {
                 pendingState = null;
             }
         });
@@ -402,9 +402,9 @@ public class SaveLocationHelper {
             }
         });
         pendingState = "SaveGalleryLocation";
-        dialog.setShowListener(new AlertDialogController.OnShowListener() {
+        dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController dialog) {
+            public void onClose(AlertDialogController dialog) {
                 pendingState = null;
             }
         });

@@ -358,9 +358,9 @@ public class SaveMethodShare extends BaseImageSaver {
                 dialog.dismiss();
             }
         });
-        dialog.setShowListener(new AlertDialogController.OnShowListener() {
-            public void onShow(AlertDialogController dialog) {
-                // Targets are cleared once the dialog is shown.
+        dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
+            public void onClose(AlertDialogController dialog) {
+                // Targets are cleared once the dialog closes.
                 adapter.clearTargets();
             }
         });

@@ -305,11 +305,11 @@ public class SaveOptionsPanel {
             }
         });
 
-        alertDialog.setShowListener(new AlertDialogController.OnShowListener() {
+        alertDialog.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController dlg) {
+            public void onClose(AlertDialogController dlg) {
                 final SettingsDatabase db = SettingsDatabase.getInstance();
-                // The saved-options actions run from the show listener, not on dismiss. Math.max
+                // The saved-options actions run from the close listener. Math.max
                 // guards against a -1 selection, which would index outside formats.
                 db.putString("Home.Save.Format", formats[Math.max(tab.getSelectedItem(), 0)]);
 

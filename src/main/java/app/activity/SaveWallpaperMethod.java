@@ -127,10 +127,10 @@ public class SaveWallpaperMethod extends BaseImageSaver {
 				}
 			});
 			
-			dialog.setShowListener(new AlertDialogController.OnShowListener() {
+			dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
 				@Override
-				public void onShow(AlertDialogController dialog) {
-					// The file is deleted as the dialog appears unless the direct set was chosen,
+				public void onClose(AlertDialogController dialog) {
+					// The file is deleted as the dialog closes unless the direct set was chosen,
 					// which deletes it itself.
 					if (!isSetWallpaperAsync[0]) deleteSavedFile(); } /* delete wallpaper */
 			});

@@ -249,10 +249,10 @@ public abstract class TextDialogs {
                 d.dismiss();
             }
         });
-        dialog.setShowListener(new AlertDialogController.OnShowListener() {
+        dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController d) {
-                // Runs on show. It stores "" for tab 0 and "preset" for tab 1, which matches the
+            public void onClose(AlertDialogController d) {
+                // Runs on close. It stores "" for tab 0 and "preset" for tab 1, which matches the
                 // parsing at the top of this method.
                 SettingsDatabase.getInstance().putString(key + ".AddText.HistoryTab",
                     tabStrip.getSelectedItem() == 0 ? "" : "preset");

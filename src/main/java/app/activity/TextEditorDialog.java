@@ -599,9 +599,9 @@ public class TextEditorDialog
 							}
 						}
 					});
-					dialog.setShowListener(new AlertDialogController.OnShowListener() {
+					dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
 						@Override
-						public void onShow(AlertDialogController dlg) {
+						public void onClose(AlertDialogController dlg) {
 							TextEditorDialog.this.vectorModeCheck.setChecked(checked[0]);
 						}
 					});

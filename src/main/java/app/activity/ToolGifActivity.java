@@ -247,9 +247,9 @@ public class ToolGifActivity extends MediaPickerActivity {
                 }
             }
         });
-        convertDialog.setShowListener(new AlertDialogController.OnShowListener() {
+        convertDialog.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController dialog) {
+            public void onClose(AlertDialogController dialog) {
                 cancelConversion();
                 DeviceInfo.setKeepScreenOn(ToolGifActivity.this, false);
             }
@@ -499,9 +499,9 @@ public class ToolGifActivity extends MediaPickerActivity {
             }
         });
         dialog.setCustomView(rootLayout);
-        dialog.setShowListener(new AlertDialogController.OnShowListener() {
+        dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController dialog) {
+            public void onClose(AlertDialogController dialog) {
                 SettingsDatabase.getInstance().putInt("Tool.Gif.Width", ViewUtils.getIntText(widthEdit, 0));
                 SettingsDatabase.getInstance().putInt("Tool.Gif.Height", ViewUtils.getIntText(heightEdit, 0));
                 SettingsDatabase.getInstance().putInt("Tool.Gif.BackgroundColor", imageOption.getImageBackgroundColor());
@@ -704,9 +704,9 @@ public class ToolGifActivity extends MediaPickerActivity {
                 dialog.dismiss();
             }
         });
-        saveDialog.setShowListener(new AlertDialogController.OnShowListener() {
+        saveDialog.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController dialog) {
+            public void onClose(AlertDialogController dialog) {
                 previewView.clear();
             }
         });

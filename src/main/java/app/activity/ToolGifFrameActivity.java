@@ -235,9 +235,9 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 				}
 			}
 		});
-		dialog.setShowListener(new AlertDialogController.OnShowListener() {
+		dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
 			@Override
-			public void onShow(AlertDialogController dialogController) {
+			public void onClose(AlertDialogController dialogController) {
 				// Dismiss is the single exit path: it stops the task, clears keep-screen-on and
 				// hands results back, whichever button or state led here.
 				cancelLoad();
@@ -410,9 +410,9 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 		dialog.setButtonText(1, ResourceUtils.getString(this, 52));
 		dialog.setButtonText(0, ResourceUtils.getString(this, 382));
 		dialog.setButtonListener(new ConfirmClickListener(this, dirs, this, dirButton, nameInput, overwriteCheckBox, selectedFrames, suffixItem));
-		dialog.setShowListener(new AlertDialogController.OnShowListener() {
+		dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
 			@Override
-			public void onShow(AlertDialogController dialogController) {
+			public void onClose(AlertDialogController dialogController) {
 				// Settings are saved on every dismiss, including cancel, so edits are kept even
 				// when nothing is exported.
 				SettingsDatabase.getInstance().putString("Tool.GifFrameExtractor.Directory", dirs[0].trim());
@@ -453,9 +453,9 @@ public class ToolGifFrameActivity extends MediaPickerActivity {
 				}
 			}
 		});
-		dialog.setShowListener(new AlertDialogController.OnShowListener() {
+		dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
 			@Override
-			public void onShow(AlertDialogController dialogController) {
+			public void onClose(AlertDialogController dialogController) {
 				cancelExtraction();
 				DeviceInfo.setKeepScreenOn(ToolGifFrameActivity.this, false);
 			}

@@ -282,11 +282,10 @@ public class FileChooserView implements AdapterView.OnItemClickListener {
 		}
 
 		dialog.setCustomView(layout);
-		// Once shown, the filter, listener and dialog references are cleared; the open dialog
-		// keeps working through its own listeners.
-		dialog.setShowListener(new AlertDialogController.OnShowListener() {
+		// Once closed, the filter, listener and dialog references are cleared.
+		dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
 			@Override
-			public void onShow (AlertDialogController dialog) {
+			public void onClose (AlertDialogController dialog) {
 				filterPattern = null;
 				FileChooserView.this.listener = null;
 				FileChooserView.this.dialog = null;

@@ -259,9 +259,9 @@ public class FolderChooserView implements AdapterView.OnItemClickListener {
 		layout.addView(listView, listParams);
 
 		dialog.setCustomView(layout);
-		dialog.setShowListener(new AlertDialogController.OnShowListener() {
+		dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
 			@Override
-			public void onShow (AlertDialogController dialog) {
+			public void onClose (AlertDialogController dialog) {
 				filterPattern = null;
 				FolderChooserView.this.listener = null;
 				FolderChooserView.this.dialog = null;

@@ -142,9 +142,9 @@ public abstract class DialogHelper {
                 }
             }
         });
-        dialogController.setShowListener(new AlertDialogController.OnShowListener() {
+        dialogController.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController controller) {
+            public void onClose(AlertDialogController controller) {
                 if (!confirmed[0]) {
                     try {
                         callback.onCancel();

@@ -420,9 +420,9 @@ public abstract class MapPicker {
             }
         });
 
-        dialog.setShowListener(new AlertDialogController.OnShowListener() {
+        dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController dialog) {
+            public void onClose(AlertDialogController dialog) {
                 holder.release();
             }
         });

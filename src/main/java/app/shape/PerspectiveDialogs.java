@@ -159,9 +159,9 @@ public abstract class PerspectiveDialogs {
                 view.setShowBackgroundImage(showBackgroundImage.isSelected());
             }
         });
-        controller.setShowListener(new AlertDialogController.OnShowListener() {
+        controller.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController controller) {
+            public void onClose(AlertDialogController controller) {
                 // The view is detached from the shape and the background supplier before the
                 // supplier is recycled, then restoreSaved() runs and the callback is notified; a
                 // callback failure is only logged so the remaining listener steps still run.

@@ -64,9 +64,9 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
         void onDismiss(AlertDialogController controller);
     }
 
-    public interface OnShowListener
+    public interface OnCloseListener
     {
-        void onShow(AlertDialogController controller);
+        void onClose(AlertDialogController controller);
     }
 
     protected Context context;
@@ -101,7 +101,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
 
     protected OnItemClickListener itemListener;
     protected OnCancelListener cancelListener;
-    protected OnShowListener showListener;
+    protected OnCloseListener closeListener;
     protected OnDismissListener dismissListener;
     protected OnButtonClickListener buttonListener;
     protected OnResultListener resultListener;
@@ -204,12 +204,12 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
             listener.release();
             stateListener = null;
         }
-        // The show listener is called here as well, and any exception it throws is logged so the
+        // The close listener is called here, and any exception it throws is logged so the
         // overlay is still removed.
-        OnShowListener showListener = this.showListener;
-        if (showListener != null) {
+        OnCloseListener closeListener = this.closeListener;
+        if (closeListener != null) {
             try {
-                showListener.onShow(this);
+                closeListener.onClose(this);
             }
             catch (Exception ex) {
                 Logger.error(ex);
@@ -252,9 +252,9 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
         cancelListener = listener;
     }
 
-    public void setShowListener(OnShowListener listener)
+    public void setCloseListener(OnCloseListener listener)
     {
-        showListener = listener;
+        closeListener = listener;
     }
 
     public void setItemListener(OnItemClickListener listener)

@@ -610,9 +610,9 @@ public abstract class ColorPickerPanel implements PickerDialog, AbstractToolItem
 				}
 			}
 		} );
-		dialog.setShowListener( new AlertDialogController.OnShowListener() {
+		dialog.setCloseListener( new AlertDialogController.OnCloseListener() {
 			@Override
-			public void onShow( AlertDialogController dialog ) {
+			public void onClose( AlertDialogController dialog ) {
 				customPanel.savePresets();
 			}
 		} );

@@ -502,10 +502,10 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
                 }
             }
         });
-        dialog.setShowListener(new AlertDialogController.OnShowListener() {
-            // This runs in the show listener, so pending preset changes and the current tab are
+        dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
+            // This runs in the close listener, so pending preset changes and the current tab are
             // written each time it fires.
-            public void onShow(AlertDialogController d) {
+            public void onClose(AlertDialogController d) {
                 presetAdapter.savePresets();
                 SettingsDatabase.getInstance().putString(
                     "GradientPicker.Tab",

@@ -34,9 +34,9 @@ public class DialogManagerTest {
                 events.add("result " + requestCode);
             }
         });
-        dialog.setShowListener(new AlertDialogController.OnShowListener() {
+        dialog.setCloseListener(new AlertDialogController.OnCloseListener() {
             @Override
-            public void onShow(AlertDialogController controller) {
+            public void onClose(AlertDialogController controller) {
                 events.add("closed");
             }
         });
