@@ -23,8 +23,8 @@ public abstract class ArcShape extends LabeledShape {
 
   // True when the stored values differ from the current ones.
   @Override
-  protected boolean isSameState(ParamStore params) {
-    return super.isSameState(params) ||
+  protected boolean isStateChanged(ParamStore params) {
+    return super.isStateChanged(params) ||
         startAngle != params.getInt("startAngle", startAngle) ||
         sweepAngle != params.getInt("sweepAngle", sweepAngle) ||
         radiusLines[0] != params.getInt("radiusLine0", radiusLines[0]) ||

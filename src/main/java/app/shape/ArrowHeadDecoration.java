@@ -794,8 +794,8 @@ public class ArrowHeadDecoration extends LineShape {
     }
 
     @Override
-    protected boolean isSameState(ParamStore params) {
-        if (!super.isSameState(params)) {
+    protected boolean isStateChanged(ParamStore params) {
+        if (!super.isStateChanged(params)) {
             int pheadType = params.getInt("headType", headType);
             if (headType == pheadType) {
                 int pheadStyle = params.getInt("headStyle", headStyle);

@@ -1293,7 +1293,7 @@ public abstract class BaseShape {
     public boolean hasChangedState(int key) {
         ParamStore state = (ParamStore) keyedStates.get(key);
         if (state != null) {
-            return isSameState(state);
+            return isStateChanged(state);
         }
         return false;
     }
@@ -1346,7 +1346,7 @@ public abstract class BaseShape {
      * Missing bounds in the state count as a change. Edges only count as changed when they moved
      * by at least 1 pixel. Selection and the locked flag are not compared.
      */
-    protected boolean isSameState(ParamStore state) {
+    protected boolean isStateChanged(ParamStore state) {
         if (!state.getString("name", "").equals(name)) {
             return true;
         }

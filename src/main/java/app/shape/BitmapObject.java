@@ -211,8 +211,8 @@ public class BitmapObject extends BaseShape {
 	}
 
 	@Override
-	protected boolean isSameState(ParamStore params) {
-		if (!super.isSameState(params)) {
+	protected boolean isStateChanged(ParamStore params) {
+		if (!super.isStateChanged(params)) {
 			if (keepAspectRatio == params.getBoolean("keepAspectRatio", keepAspectRatio)) {
 				return false;
 			}

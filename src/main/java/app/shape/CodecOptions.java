@@ -256,11 +256,11 @@ public class CodecOptions extends GraphicShape {
     }
 
     /**
-     * Returns true when the state differs, despite the name: superclass difference, a different
+     * Returns true when the state differs: superclass difference, a different
      * count, too few coordinates or any coordinate mismatch or parse failure.
      */
-    protected boolean isSameState(ParamStore ps) {
-        if(super.isSameState(ps)) {
+    protected boolean isStateChanged(ParamStore ps) {
+        if(super.isStateChanged(ps)) {
             return true;
         }
         if(pointCount != ps.getInt("numberOfPoints", pointCount)) {
@@ -373,7 +373,7 @@ public class CodecOptions extends GraphicShape {
     }
 
     /**
-     * Writes the points as a flat list x0,y0,x1,y1, the layout readState and isSameState split on
+     * Writes the points as a flat list x0,y0,x1,y1, the layout readState and isStateChanged split on
      * commas.
      */
     protected void writeState(ParamStore ps) {

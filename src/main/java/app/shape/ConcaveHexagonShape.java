@@ -160,9 +160,9 @@ public class ConcaveHexagonShape extends LabeledShape {
     }
 
     @Override
-    protected boolean isSameState(ParamStore pm) {
-        // Despite its name, this returns true when any stored value differs from the current one.
-        return super.isSameState(pm) || leftAmount != pm.getInt("leftAmount", leftAmount)
+    protected boolean isStateChanged(ParamStore pm) {
+        // This returns true when any stored value differs from the current one.
+        return super.isStateChanged(pm) || leftAmount != pm.getInt("leftAmount", leftAmount)
                 || rightAmount != pm.getInt("rightAmount", rightAmount)
                 || round != pm.getInt("round", round);
     }

@@ -872,11 +872,11 @@ public class GraphicBitmapObject extends BaseShape {
     }
 
     @Override
-    protected boolean isSameState(ParamStore state) {
-        if (super.isSameState(state)) {
+    protected boolean isStateChanged(ParamStore state) {
+        if (super.isStateChanged(state)) {
             return true;
         } else {
-            // Despite the name, this returns true when any field differs from the saved state; a
+            // This returns true when any field differs from the saved state; a
             // missing key falls back to the current value and so counts as equal.
             return paddingX != state.getInt("paddingX", paddingX) || paddingY != state.getInt("paddingY", paddingY) ||
                     !backgroundFill.toSpecString().equals(state.getString("backgroundColor", backgroundFill.toSpecString())) ||

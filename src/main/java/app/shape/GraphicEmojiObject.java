@@ -142,11 +142,11 @@ public class GraphicEmojiObject extends BaseShape {
 	}
 
 	@Override
-	protected boolean isSameState(ParamStore pm) {
-		// Despite the name, this returns true when any stored value differs from the current
+	protected boolean isStateChanged(ParamStore pm) {
+		// This returns true when any stored value differs from the current
 		// state; the list is compared as its settings string, with an empty string when it is
 		// absent.
-		return(super.isSameState(pm) || keepAspectRatio != pm.getBoolean("keepAspectRatio", keepAspectRatio)
+		return(super.isStateChanged(pm) || keepAspectRatio != pm.getBoolean("keepAspectRatio", keepAspectRatio)
 				|| hue != pm.getInt("hue", hue) || spacing != pm.getInt("spacing", spacing)
 				|| !stringList.toSettingsString().equals(pm.getString("stringList", ""))
 		);

@@ -160,7 +160,7 @@ public abstract class GraphicShape extends BaseShape
     }
 
     /**
-     * Returns true when the shape types differ. Otherwise it returns the result of isSameState for
+     * Returns true when the shape types differ. Otherwise it returns the result of isStateChanged for
      * the other shape's stored state, and that check reports true when any attribute differs.
      */
     public final boolean hasDifferentAttributes(GraphicShape other)
@@ -169,7 +169,7 @@ public abstract class GraphicShape extends BaseShape
             return true;
         final ParamStore state = new ParamStore();
         other.writeState(state);
-        return isSameState(state);
+        return isStateChanged(state);
     }
 
     public boolean isRotatable() {
@@ -408,9 +408,9 @@ public abstract class GraphicShape extends BaseShape
     }
 
     @Override
-    protected boolean isSameState(ParamStore src)
+    protected boolean isStateChanged(ParamStore src)
     {
-        return super.isSameState(src) ||
+        return super.isStateChanged(src) ||
             fillEnabled != src.getBoolean("shapeFill", isFillEnabled()) ||
             !fillColor.toSpecString().equals(src.getString("shapeColor", fillColor.toSpecString())) ||
             !strokeColor.toSpecString().equals(src.getString("shapeStrokeColor", strokeColor.toSpecString())) ||

@@ -826,11 +826,11 @@ public class GraphicTextObject extends BaseShape {
     }
 
     @Override
-    protected boolean isSameState(ParamStore p) {
+    protected boolean isStateChanged(ParamStore p) {
         // The leading ! both negates the whole chain and its first term, so the result is true
         // whenever super reports a different state or any listed text field differs from the
         // stored value; keep both negations if terms are added.
-        return !(!super.isSameState(p)
+        return !(!super.isStateChanged(p)
             && text.equals(p.getString("text", ""))
             && wrapLength == p.getInt("textWrapLength", -1)
             && wrapBreakWord == p.getBoolean("textWrapBreakWord", false)

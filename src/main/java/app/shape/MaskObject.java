@@ -247,10 +247,10 @@ public class MaskObject extends BaseShape {
 
     // Returns true when the stored state differs from the current one
     @Override
-    protected boolean isSameState(ParamStore e) {
+    protected boolean isStateChanged(ParamStore e) {
         // Each check returns true as soon as a difference is found; keys missing from the store
         // default to the current values and count as equal.
-        if (super.isSameState(e)) {
+        if (super.isStateChanged(e)) {
             return true;
         }
         if (outlineSize != e.getInt("outlineSize", outlineSize)) {

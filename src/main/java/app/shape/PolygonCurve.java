@@ -114,10 +114,10 @@ public class PolygonCurve extends GraphicShape {
         }
     }
 
-    protected boolean isSameState(ParamStore params) {
+    protected boolean isStateChanged(ParamStore params) {
         // The "changed" result is true unless the base state, curve type, point count and every
         // stored coordinate all match exactly. Missing or unparsable tokens count as a change.
-        if(!super.isSameState(params)) if(curveType==params.getInt("curveType", curveType)) if(pointCount==params.getInt("numberOfPoints", pointCount)) {
+        if(!super.isStateChanged(params)) if(curveType==params.getInt("curveType", curveType)) if(pointCount==params.getInt("numberOfPoints", pointCount)) {
             String[] tokens=params.getString("points", "").split(",");
             if(tokens.length<pointCount*2) return true;
             for(int i=0;i<pointCount;i++) {

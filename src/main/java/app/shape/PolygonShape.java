@@ -22,9 +22,9 @@ public class PolygonShape extends LabeledShape {
 
   // True when the stored values differ from the current ones.
   @Override
-  protected boolean isSameState(ParamStore params) {
+  protected boolean isStateChanged(ParamStore params) {
     // Returns true when any stored polygon value differs from the current one.
-    return super.isSameState(params) ||
+    return super.isStateChanged(params) ||
         numberOfSides != params.getInt("numberOfSides", numberOfSides) ||
         concaveLength != params.getInt("concaveLength", concaveLength) ||
         roundness != params.getInt("round", roundness) ||

@@ -138,8 +138,8 @@ public class RectFreeShape extends GraphicShape {
      * different).
      */
     @Override
-    protected boolean isSameState(ParamStore paramStore) {
-        if (super.isSameState(paramStore)) {
+    protected boolean isStateChanged(ParamStore paramStore) {
+        if (super.isStateChanged(paramStore)) {
             return true;
         }
         String[] split = paramStore.getString("points", "").split(",");

@@ -42,8 +42,8 @@ public class RoundRect extends LabeledShape {
 
 	// true when the stored values differ from the current ones
 	@Override
-	protected boolean isSameState(ParamStore ps) {
-		if (!super.isSameState(ps) && _round == ps.getInt("round", _round) && _corners == parseCorners(ps.getString("roundCorners", null))) {
+	protected boolean isStateChanged(ParamStore ps) {
+		if (!super.isStateChanged(ps) && _round == ps.getInt("round", _round) && _corners == parseCorners(ps.getString("roundCorners", null))) {
 			return false;
 		}
 		return true;

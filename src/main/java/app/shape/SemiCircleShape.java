@@ -51,8 +51,8 @@ public class SemiCircleShape extends LabeledShape {
     }
 
     @Override
-    protected boolean isSameState(ParamStore pm) {
-        return super.isSameState(pm) || concaveLength != pm.getInt("concaveLength", concaveLength);
+    protected boolean isStateChanged(ParamStore pm) {
+        return super.isStateChanged(pm) || concaveLength != pm.getInt("concaveLength", concaveLength);
     }
 
     @Override

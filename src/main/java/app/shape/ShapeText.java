@@ -209,8 +209,8 @@ public class ShapeText extends GraphicShape {
     }
 
     @Override
-    protected boolean isSameState(ParamStore manager) {
-        if (super.isSameState(manager)) {
+    protected boolean isStateChanged(ParamStore manager) {
+        if (super.isStateChanged(manager)) {
             return true;
         }
         if (text == null) {

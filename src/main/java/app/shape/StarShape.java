@@ -123,8 +123,8 @@ public class StarShape extends LabeledShape {
 
     // Returns true when the stored state differs from the current one
     @Override
-    protected boolean isSameState(ParamStore e) {
-        if (super.isSameState(e)) {
+    protected boolean isStateChanged(ParamStore e) {
+        if (super.isStateChanged(e)) {
             return true;
         }
         if (roundness != e.getInt("round", roundness)) {

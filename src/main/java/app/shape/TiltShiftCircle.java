@@ -86,11 +86,11 @@ public class TiltShiftCircle extends GraphicShape
     } //buildPath
 
     @Override
-    protected boolean isSameState(ParamStore params)
+    protected boolean isStateChanged(ParamStore params)
     {
-        return(super.isSameState(params) || innerRadius != params.getFloat("innerRadius", innerRadius)
+        return(super.isStateChanged(params) || innerRadius != params.getFloat("innerRadius", innerRadius)
             || outerRadius != params.getFloat("outerRadius", outerRadius));
-    } //isSameState
+    } //isStateChanged
 
     @Override
     public void onBoundsChanged(int left, int top, int right, int bottom)

@@ -104,9 +104,9 @@ public class TiltShiftLine extends GraphicShape {
   }
 
   @Override
-  protected boolean isSameState(ParamStore store) {
+  protected boolean isStateChanged(ParamStore store) {
     // Any differing length marks the state as changed, so the comparison reads as a change test.
-    return super.isSameState(store)
+    return super.isStateChanged(store)
         || innerLength != store.getFloat("innerLength", innerLength)
         || outerLength != store.getFloat("outerLength", outerLength);
   }

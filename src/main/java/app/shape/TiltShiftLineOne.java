@@ -97,8 +97,8 @@ public class TiltShiftLineOne extends GraphicShape {
 	}
 
 	@Override
-	protected boolean isSameState(ParamStore pm) {
-		return(super.isSameState(pm) ||
+	protected boolean isStateChanged(ParamStore pm) {
+		return(super.isStateChanged(pm) ||
 				outerLength != pm.getFloat("outerLength", outerLength));
 	}
 

@@ -18,10 +18,10 @@ public class TriangleShape extends LabeledShape {
 
   // True when the stored values differ from the current ones.
   @Override
-  protected boolean isSameState(ParamStore params) {
+  protected boolean isStateChanged(ParamStore params) {
     // Returns true when the stored "round" value differs from the current one, so the result means
     // "changed", not "same".
-    return super.isSameState(params) || roundness != params.getInt("round", roundness);
+    return super.isStateChanged(params) || roundness != params.getInt("round", roundness);
   }
 
   @Override

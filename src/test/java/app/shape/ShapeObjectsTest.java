@@ -131,7 +131,7 @@ public class ShapeObjectsTest {
             BaseShape before = (BaseShape) layers.getObjects().get(i);
             BaseShape after = (BaseShape) restored.getObjects().get(i);
             assertEquals(before.getClass(), after.getClass());
-            assertFalse(after.isSameState(before.createState()));
+            assertFalse(after.isStateChanged(before.createState()));
         }
         assertEquals("Hello", ((GraphicTextObject) restored.getObjects().get(0)).getText());
         assertEquals(rect.getFillColor().toSpecString(),
