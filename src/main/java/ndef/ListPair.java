@@ -21,7 +21,7 @@ public class ListPair implements JpegMarkers {
     /**
      * Returns a copy of the list passed as the constructor's second argument.
      */
-    public List getFirstList() {
+    public List getFrames() {
         return new ArrayList(this.secondList);
     }
 

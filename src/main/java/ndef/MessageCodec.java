@@ -67,7 +67,7 @@ public class MessageCodec extends IptcParser {
 
     public byte[] encode(ListPair data) throws ImageWriteException, IOException {
         List<IptcBlock> blocks = new ArrayList<>();
-        for (Object o : data.getFirstList()) {
+        for (Object o : data.getFrames()) {
             Frame f = (Frame) o;
             blocks.add(new IptcBlock(f.code, f.header, f.body));
         }
