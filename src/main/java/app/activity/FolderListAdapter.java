@@ -155,7 +155,7 @@ public class FolderListAdapter extends DraggableAdapter {
                         // The checked state is passed through unchanged here, while the box
                         // started as the inverse of isLegacyFontMode; keep both sides consistent
                         // when editing either.
-                        LegacyFontMode.setLegacyFontMode(checked);
+                        LegacyFontMode.setLegacyFontModeOff(checked);
                         if (changeListener != null) {
                             // A failing change listener is logged so the dialog button handler
                             // still completes.

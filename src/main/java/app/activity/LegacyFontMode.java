@@ -23,11 +23,11 @@ public abstract class LegacyFontMode {
 		return false;
 	}
 
-	public static synchronized void setLegacyFontMode(boolean enabled) {
+	public static synchronized void setLegacyFontModeOff(boolean off) {
 		// Writes only on Android 10; on other versions the mode is fixed, so the call has no
 		// effect.
 		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-			SettingsDatabase.getInstance().putBoolean(DB_KEY, enabled);
+			SettingsDatabase.getInstance().putBoolean(DB_KEY, off);
 		}
 	}
 }
