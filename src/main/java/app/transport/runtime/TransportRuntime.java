@@ -29,19 +29,19 @@ public class TransportRuntime implements EventSender {
    */
   private static volatile RuntimeComponent instance = null;
 
+  private final Clock eventClock;
   private final Clock uptimeClock;
-  private final Clock wallClock;
   private final Scheduler scheduler;
   private final Uploader eventStore;
 
   TransportRuntime(
+      Clock eventClock,
       Clock uptimeClock,
-      Clock wallClock,
       Scheduler scheduler,
       Uploader eventStore,
       WorkInitializer initializer) {
+    this.eventClock = eventClock;
     this.uptimeClock = uptimeClock;
-    this.wallClock = wallClock;
     this.scheduler = scheduler;
     this.eventStore = eventStore;
     // Runs during construction, so every TransportRuntime created starts its initializer once.
@@ -54,8 +54,8 @@ public class TransportRuntime implements EventSender {
    */
   private EventInternal buildEventRecord(EncodedEvent encodedEvent) {
     return EventInternal.builder()
-        .setEventMillis(uptimeClock.getTime())
-        .setUptimeMillis(wallClock.getTime())
+        .setEventMillis(eventClock.getTime())
+        .setUptimeMillis(uptimeClock.getTime())
         .setTransportName(encodedEvent.getStatus())
         .setEncodedPayload(
             new EncodedPayload(

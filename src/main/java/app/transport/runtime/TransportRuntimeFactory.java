@@ -16,34 +16,34 @@ public final class TransportRuntimeFactory implements Factory {
   /**
    * Providers are held rather than resolved, so each get() reads them again.
    */
+  private final Provider eventClockProvider;
   private final Provider uptimeClockProvider;
-  private final Provider wallClockProvider;
   private final Provider schedulerProvider;
   private final Provider eventStoreProvider;
   private final Provider configProvider;
 
   public TransportRuntimeFactory(
+      Provider eventClockProvider,
       Provider uptimeClockProvider,
-      Provider wallClockProvider,
       Provider schedulerProvider,
       Provider eventStoreProvider,
       Provider configProvider) {
+    this.eventClockProvider = eventClockProvider;
     this.uptimeClockProvider = uptimeClockProvider;
-    this.wallClockProvider = wallClockProvider;
     this.schedulerProvider = schedulerProvider;
     this.eventStoreProvider = eventStoreProvider;
     this.configProvider = configProvider;
   }
 
   public static TransportRuntimeFactory create(
+      Provider eventClockProvider,
       Provider uptimeClockProvider,
-      Provider wallClockProvider,
       Provider schedulerProvider,
       Provider eventStoreProvider,
       Provider configProvider) {
     return new TransportRuntimeFactory(
+        eventClockProvider,
         uptimeClockProvider,
-        wallClockProvider,
         schedulerProvider,
         eventStoreProvider,
         configProvider);
@@ -53,12 +53,12 @@ public final class TransportRuntimeFactory implements Factory {
    * Each call constructs a new runtime, and the constructor starts the initializer.
    */
   public static TransportRuntime newInstance(
+      Clock eventClock,
       Clock uptimeClock,
-      Clock wallClock,
       Scheduler scheduler,
       Uploader eventStore,
       WorkInitializer config) {
-    return new TransportRuntime(uptimeClock, wallClock, scheduler, eventStore, config);
+    return new TransportRuntime(eventClock, uptimeClock, scheduler, eventStore, config);
   }
 
   @Override
@@ -66,8 +66,8 @@ public final class TransportRuntimeFactory implements Factory {
     // Arguments are resolved in constructor order. A provider yielding the wrong type throws
     // ClassCastException here.
     return newInstance(
+        (Clock) eventClockProvider.get(),
         (Clock) uptimeClockProvider.get(),
-        (Clock) wallClockProvider.get(),
         (Scheduler) schedulerProvider.get(),
         (Uploader) eventStoreProvider.get(),
         (WorkInitializer) configProvider.get());
