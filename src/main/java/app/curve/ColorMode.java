@@ -565,7 +565,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     public void saveChanges() throws LException {
         if (keepAutoSave) {
             Object used = autoSaver.saveNow();
-            if (used != null) objects.collectUsedResources(getContext(), (HashSet) used);
+            if (used != null) objects.purgeUnusedResources(getContext(), (HashSet) used);
         } else autoSaver.deleteFile();
     }
 

@@ -1951,7 +1951,7 @@ public class LayerEditorView extends SnapGuide {
 		this.gestureListener = listener;
 	}
 
-	public void collectUsedResources(Context context, HashSet used) {
+	public void purgeUnusedResources(Context context, HashSet used) {
 		storage.purgeUnused(context, used);
 	}
 
