@@ -7,7 +7,7 @@ public abstract class ImageLoader {
     /**
      * Values above zero make checkSize set the size-changed flag.
      */
-    public abstract int getCacheSize();
+    public abstract int cancelAllLoads();
 
     public abstract void loadImage(ImageMemoryCache cache, String uri, ImageView imageView);
 

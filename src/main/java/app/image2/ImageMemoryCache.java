@@ -150,9 +150,9 @@ public abstract class ImageMemoryCache {
     }
 
     public final void checkSize() {
-        // Cached bitmaps are dropped before the flag is set from the loader's size.
+        // Cached bitmaps are dropped before the flag is set from the number of loads the loader cancelled.
         evictAll();
-        int size = loader.getCacheSize();
+        int size = loader.cancelAllLoads();
         sizeChanged = size > 0;
     }
 

@@ -68,7 +68,7 @@ public class ThumbnailLoader extends ImageLoader implements WeakHandler.MessageL
     }
 
     @Override
-    public int getCacheSize() {
+    public int cancelAllLoads() {
         // Returns the number of tasks cancelled, not a byte or entry count of any cache.
         return thread.cancelAll();
     }
