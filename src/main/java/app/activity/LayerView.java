@@ -400,8 +400,8 @@ public class LayerView extends FrameLayout
 			@Override
 			public void onItemClick(DropdownPopup p1, int p2) {
 				// The chosen item index maps to the character code in pageSizes, which is passed
-				// to setPageSize.
-				a.getPhotoView().setPageSize(pageSizes[p2]);
+				// to alignSelection.
+				a.getPhotoView().alignSelection(pageSizes[p2]);
 			}
 		});
 		dropdownPopup.showBelow(n);

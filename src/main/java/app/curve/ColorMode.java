@@ -1810,8 +1810,8 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     }
 
     /** The layer panel's align menu: 'L', 'C', 'R', 'T', 'M' or 'B' aligns the selected objects. */
-    public void setPageSize(int keyCode) {
-        objects.translateSelectionBy(keyCode);
+    public void alignSelection(int keyCode) {
+        objects.alignSelection(keyCode);
     }
 
     public BaseShape getSelectedObject() {

@@ -741,7 +741,7 @@ public class LayerEditorView extends SnapGuide {
 		}
 	}
 
-	public void translateSelectionBy(int keyCode) {
+	public void alignSelection(int keyCode) {
 		if(selectionBox.alignSelected(keyCode)) {
 			pushHistory();
 		}

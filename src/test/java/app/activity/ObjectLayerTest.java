@@ -73,7 +73,7 @@ public class ObjectLayerTest {
         layers.getInvalidator().toggleSelectAll();
         layers.drawAll(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)), false, false, null, 1, new RectF(0, 0, 400, 300));
         // LayerView's align menu, item "left".
-        view.setPageSize('L');
+        view.alignSelection('L');
         RectF ra = new RectF(), rb = new RectF();
         a.getRotatedBounds(ra);
         b.getRotatedBounds(rb);
