@@ -219,7 +219,7 @@ public class EmbedCache {
 
     /**
      * "!" marks a ".pE_" file reference: in version 2 it resolves only through a "%backup%" key
-     * already registered by backupLayers; otherwise an existing file is registered under its own
+     * already registered by restoreBackupLayers; otherwise an existing file is registered under its own
      * Uri. "@" looks up an entry already extracted from basePath. Plain file/content Uris are
      * cached on first use. Anything unresolved becomes "".
      */
@@ -642,7 +642,7 @@ public class EmbedCache {
      * already registered, and returns the layers.ini path. layerIndex -1 means the root; any other
      * value outside 0..maxCount-1 is EINVAL.
      */
-    public String backupLayers(Context context, int maxCount, int layerIndex) throws LException {
+    public String restoreBackupLayers(Context context, int maxCount, int layerIndex) throws LException {
         String backupDir = StorageUtils.getDataDir(context, "embed-backup", null);
         String cacheDir = StorageUtils.getDataDir(context, "embed", null);
         if (layerIndex != -1) {

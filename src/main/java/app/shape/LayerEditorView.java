@@ -1484,7 +1484,7 @@ public class LayerEditorView extends SnapGuide {
 	}
 
 	public int loadFromStorage(Context context, int bankIndex) throws LException {
-		String text = storage.backupLayers(context, pageSize, bankIndex);
+		String text = storage.restoreBackupLayers(context, pageSize, bankIndex);
 		return loadLayersFromText(context, text, LOAD_STORAGE, false);
 	}
 
