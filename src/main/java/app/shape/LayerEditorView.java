@@ -1485,14 +1485,14 @@ public class LayerEditorView extends SnapGuide {
 
 	public int loadFromStorage(Context context, int bankIndex) throws LException {
 		String text = storage.restoreBackupLayers(context, pageSize, bankIndex);
-		return loadLayersFromText(context, text, LOAD_STORAGE, false);
+		return loadLayersFromFile(context, text, LOAD_STORAGE, false);
 	}
 
 	public int loadFromPath(Context context, String path, boolean selectedOnly) throws LException {
-		return loadLayersFromText(context, path, LOAD_FILE, selectedOnly);
+		return loadLayersFromFile(context, path, LOAD_FILE, selectedOnly);
 	}
 
-	private int loadLayersFromText(Context context, String path, int mode, boolean selectedOnly) throws LException {
+	private int loadLayersFromFile(Context context, String path, int mode, boolean selectedOnly) throws LException {
 		String text = null;
 		InputStream is = null;
 		try {
