@@ -79,7 +79,7 @@ public abstract class FieldEditors
 		@Override protected boolean isValid(String text)
 		{
 			// An empty field is valid, so clearing the value never shows the error colour.
-			return text.isEmpty() || DateTimeParser.splitOffset(text, null);
+			return text.isEmpty() || DateTimeParser.splitSubSeconds(text, null);
 		}
 
 		final String formatDate(Calendar calendar)

@@ -171,7 +171,7 @@ public class MetadataFieldGroup {
                         if ("DateTime".equals(name) || "DateTimeOriginal".equals(name) || "DateTimeDigitized".equals(name)) {
                             var split = new String[]{"", ""};
                             // A date that cannot be split is left out of the preview entirely.
-                            if (DateTimeParser.splitOffset(val, split)) {
+                            if (DateTimeParser.splitSubSeconds(val, split)) {
                                 String appended = split[0];
                                 if (split[1].length() > 0) appended = appended + " (+" + split[1] + "ms)";
                                 appendSection(result, entry.getTagName(), appended, indentPx);
@@ -203,7 +203,7 @@ public class MetadataFieldGroup {
                     String val = entry.validateValue(layout.getEditText().getText().toString().trim(), companion);
                     if (!val.isEmpty()) {
                         var split = new String[]{"", ""};
-                        if (DateTimeParser.splitOffset(val, split)) {
+                        if (DateTimeParser.splitSubSeconds(val, split)) {
                             String offset = getCompanionText(i);
                             // An invalid offset is left out
                             String validOffset = "";

@@ -46,7 +46,7 @@ public final class DateTimeParser {
      * Splits a compound EXIF date-time into the date-time and the sub-second digits ("" when
      * absent). split may be null to only check the form.
      */
-    public static boolean splitOffset(String value, String[] split) {
+    public static boolean splitSubSeconds(String value, String[] split) {
         if (value == null) return false;
         Matcher m = EXIF_DATE.matcher(value.trim());
         if (!m.matches()) return false;
@@ -58,7 +58,7 @@ public final class DateTimeParser {
     }
 
     /** The digits of a sub-second tag, or null when it holds anything else. */
-    public static String normalizeOffset(String subSeconds) {
+    public static String normalizeSubSeconds(String subSeconds) {
         if (subSeconds == null) return null;
         String s = subSeconds.trim();
         return s.matches("\\d+") ? s : null;
@@ -77,7 +77,7 @@ public final class DateTimeParser {
     /** Reads a compound date-time in the given offset, or in the device zone when it is not valid. */
     public static Date parseDate(String value, String offset) {
         String[] split = new String[2];
-        if (!splitOffset(value, split)) return null;
+        if (!splitSubSeconds(value, split)) return null;
         SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
         format.setLenient(false);
         if (isValidOffset(offset)) format.setTimeZone(TimeZone.getTimeZone("GMT" + offset));
@@ -90,7 +90,7 @@ public final class DateTimeParser {
     /** The XMP (ISO 8601) form of a compound date-time with the offset appended, or null. */
     public static String applyOffset(String text, String offset) {
         String[] split = new String[2];
-        if (!splitOffset(text, split)) return null;
+        if (!splitSubSeconds(text, split)) return null;
         String d = split[0];
         return d.substring(0, 4) + "-" + d.substring(5, 7) + "-" + d.substring(8, 10) + "T" + d.substring(11)
                 + (split[1].isEmpty() ? "" : "." + split[1]) + (isValidOffset(offset) ? offset : "");
@@ -110,7 +110,7 @@ public final class DateTimeParser {
     /** IPTC DateCreated and TimeCreated of a compound date-time and an offset, or null. */
     public static String[] formatIptcDateTime(String dateTime, String offset) {
         String[] split = new String[2];
-        if (!splitOffset(dateTime, split)) return null;
+        if (!splitSubSeconds(dateTime, split)) return null;
         String d = split[0];
         return new String[]{d.substring(0, 4) + d.substring(5, 7) + d.substring(8, 10),
                 d.substring(11, 13) + d.substring(14, 16) + d.substring(17, 19) + (isValidOffset(offset) ? offset.replace(":", "") : "")};

@@ -140,10 +140,10 @@ public class ImageMetadata {
 
 		// Split compound dateTime value
 		String[] split = new String[]{"", ""};
-		// splitOffset puts the date-time part in split[0]. Any sub-seconds embedded in the value
+		// splitSubSeconds puts the date-time part in split[0]. Any sub-seconds embedded in the value
 		// are dropped and replaced by the separate sub-second tag, e.g. a date-time plus tag
 		// "250" gives split[0] + ".250".
-		if (DateTimeParser.splitOffset(dateTime, split)) {
+		if (DateTimeParser.splitSubSeconds(dateTime, split)) {
 			// If value contains offset, then add dot separator and read associated EXIF offset tag, if any
 			String associated = null;
 			try {
@@ -159,7 +159,7 @@ public class ImageMetadata {
 			}
 
 			// Append optional EXIF offset value to date-time compound value
-			String offset = DateTimeParser.normalizeOffset(associated);
+			String offset = DateTimeParser.normalizeSubSeconds(associated);
 			if ((offset != null) && (offset.length() > 0)) {
 				return split[0] + '.' + offset;
 			}
@@ -302,7 +302,7 @@ public class ImageMetadata {
 				// Check for date time compound value
 				if (!hasModifyOffset) {
 					String[] split = new String[]{"", ""};
-					if (DateTimeParser.splitOffset(field.getEffectiveValue(), split)) {
+					if (DateTimeParser.splitSubSeconds(field.getEffectiveValue(), split)) {
 						if (split[1].length() > 0) {
 							hasModifyOffset = true;
 						}
@@ -503,7 +503,7 @@ public class ImageMetadata {
 					String[] split = new String[]{"", ""};
 					// When the compound value cannot be split, neither the date-time nor its
 					// offset is written, and both tags stay removed.
-					if (DateTimeParser.splitOffset(value, split)) {
+					if (DateTimeParser.splitSubSeconds(value, split)) {
 						// The cast assumes the three date-time tags are ASCII tags; any other
 						// TagInfo type here would throw ClassCastException, which is not caught by
 						// the ImageWriteException handler.
@@ -877,19 +877,19 @@ public class ImageMetadata {
 		 * or an offset value is invalid or its date-time counterpart cannot be split.
 		 */
         public String validateValue(String value, String offset) {
-        	// splitOffset is used here only as a format check; passing null means no parts are
+        	// splitSubSeconds is used here only as a format check; passing null means no parts are
         	// written out.
         	if (kind == KIND_TEXT) {
 				if (!value.isEmpty()) {
 					// NOTE: counterpart value is not used
-					if (!DateTimeParser.splitOffset(value, null)) {
+					if (!DateTimeParser.splitSubSeconds(value, null)) {
 						return "";
 					}
 				}
 			} else if (kind == KIND_OFFSET) {
 				// An offset is valid only when it parses and its date-time counterpart, passed as
 				// offset, can be split; an offset with no date-time is dropped.
-				if (!value.isEmpty() && (!DateTimeParser.isValidOffset(value) || !DateTimeParser.splitOffset(offset, null))) {
+				if (!value.isEmpty() && (!DateTimeParser.isValidOffset(value) || !DateTimeParser.splitSubSeconds(offset, null))) {
 					return "";
 				}
 			}
@@ -905,7 +905,7 @@ public class ImageMetadata {
 		public String resolveWithOffset(String text, String counterpartValue, String offset) {
 			if (kind == KIND_TEXT) {
 				String resolved = "";
-				if ((!text.isEmpty()) && DateTimeParser.splitOffset(text, null)) {
+				if ((!text.isEmpty()) && DateTimeParser.splitSubSeconds(text, null)) {
 					// An invalid edited offset falls back to the default held in the offset
 					// field's sourceValue, and an invalid default falls back to no offset.
 					if (!offset.isEmpty() && !DateTimeParser.isValidOffset(offset)) {
