@@ -62,7 +62,7 @@ public abstract class ObjectMenu {
                 ResourceUtils.getString(context, 126) + " (" + ResourceUtils.getString(context, 128) + ")",
         };
         // Entry 3 is disabled unless the shape is a GraphicShape whose isRotatable() is true.
-        boolean[] enabled  = { true, shape.areHandlesVisible(), shape.isRotateDisabled(), false, shape.canEdit(), shape.canEdit() };
+        boolean[] enabled  = { true, shape.areHandlesVisible(), shape.canLockRatio(), false, shape.canEdit(), shape.canEdit() };
         boolean[] selected = { false, false, shape.isSizeValid(), false, shape.isFlippedX(), shape.isFlippedY() };
         if (shape instanceof GraphicShape) {
             enabled[3] = ((GraphicShape)shape).isRotatable();
@@ -86,7 +86,7 @@ public abstract class ObjectMenu {
                 } else if (id == 5) {
                     // The guards repeat the enabled checks because the shape may have changed
                     // between building the menu and the click.
-                    if (shape.isRotateDisabled()) {
+                    if (shape.canLockRatio()) {
                         shape.setLockRatio(!shape.isSizeValid());
                         host.onAction(shape, id);
                     }

@@ -1770,7 +1770,7 @@ public class ObjectToolPanel extends EditorPanel {
                         // The orientation is compared before copyFrom overwrites it. If it
                         // changed, the object is rebuilt without a locked ratio.
                         boolean rebuild = shape.getOrientation() != proto2.getOrientation();
-                        boolean resize = shape.isRotateDisabled() && shape.isSizeValid();
+                        boolean resize = shape.canLockRatio() && shape.isSizeValid();
                         shape.copyFrom(proto2);
                         shape.onReset();
                         if (rebuild) {
@@ -1862,7 +1862,7 @@ public class ObjectToolPanel extends EditorPanel {
                 showMaskEditor(null, shapeInfo);
             }
         } else if (itemType == 5) {
-            if (shape.isRotateDisabled()) {
+            if (shape.canLockRatio()) {
                 shape.setLockRatio(!shape.isSizeValid());
             }
         } else if (itemType == 20) {
@@ -1947,9 +1947,9 @@ public class ObjectToolPanel extends EditorPanel {
             DropdownPopup.setItemEnabled(items, 8, hasBitmap);
             DropdownPopup.setItemEnabled(items, 9, hasBitmap);
         }
-        // Id 5 is meaningful only while rotation is disabled. Otherwise it is forced off and
+        // Id 5 is meaningful only while the shape can lock its ratio. Otherwise it is forced off and
         // unchecked so the cached state from an earlier object is cleared.
-        if (shape.isRotateDisabled()) {
+        if (shape.canLockRatio()) {
             boolean selected = shape.isSizeValid();
             DropdownPopup.setItemEnabled(items, 5, true);
             DropdownPopup.setItemSelected(items, 5, selected);

@@ -1090,7 +1090,7 @@ public abstract class BaseShape {
      * locking. The `locked` flag is not read here and is left to overrides.
      */
     protected void applyConstraints(RectF source, RectF destination, int aspect, boolean locked) {
-        if (isRotateDisabled() && lockRatioX > 0.0f && lockRatioY > 0.0f) {
+        if (canLockRatio() && lockRatioX > 0.0f && lockRatioY > 0.0f) {
             applyAspectRatio(source, destination, aspect, lockRatioX, lockRatioY);
         }
     }
@@ -1166,7 +1166,7 @@ public abstract class BaseShape {
         }
     }
 
-    public boolean isRotateDisabled() {
+    public boolean canLockRatio() {
         return !isDrawnCustom();
     }
 
@@ -1717,7 +1717,7 @@ public abstract class BaseShape {
      * Re-captures the ratio from the current size, but only when it was already locked.
      */
     public void applyLockRatio() {
-        if (isRotateDisabled() && isSizeValid()) {
+        if (canLockRatio() && isSizeValid()) {
             setLockRatio(true);
         }
     }
@@ -1738,7 +1738,7 @@ public abstract class BaseShape {
         canvas.save();
         drawRotation(canvas);
         if ((hitFlags & 0xff) != 0) {
-            drawSizeLabel(canvas, getWidth(), getBoundsHeight(), isDrawnCustom() || (isRotateDisabled() && isSizeValid()));
+            drawSizeLabel(canvas, getWidth(), getBoundsHeight(), isDrawnCustom() || (canLockRatio() && isSizeValid()));
         }
         canvas.translate(dx, dy);
         if (drawSpecial(canvas, scale, hideHandles)) {

@@ -13,7 +13,7 @@ public class CircleShape extends ArcShape {
     }
 
     @Override
-    public boolean isRotateDisabled() {
+    public boolean canLockRatio() {
         return false;
     }
 

@@ -156,7 +156,7 @@ public class CodecOptions extends GraphicShape {
         updateBoundsFromPoints();
     }
 
-    public boolean isRotateDisabled() {
+    public boolean canLockRatio() {
         return false;
     }
 

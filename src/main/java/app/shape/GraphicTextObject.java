@@ -312,12 +312,12 @@ public class GraphicTextObject extends BaseShape {
         return fillColor;
     }
 
-    // 横排且有变形时禁用旋转
+    // 横排且有变形时允许锁定宽高比
     @Override
-    public boolean isRotateDisabled() {
-        // Returning true disables rotation only for horizontal text with a warp; all other cases
+    public boolean canLockRatio() {
+        // Returning true allows ratio locking for horizontal text with a warp; all other cases
         // defer to super.
-        return (isVertical() || warp.isEmpty()) ? super.isRotateDisabled() : true;
+        return (isVertical() || warp.isEmpty()) ? super.canLockRatio() : true;
     }
 
     public FontFace getFont() {

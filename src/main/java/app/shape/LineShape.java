@@ -60,7 +60,7 @@ public abstract class LineShape extends GraphicShape {
 	}
 
 	@Override
-	public boolean isRotateDisabled() {
+	public boolean canLockRatio() {
 		return false;
 	}
 

@@ -12,7 +12,7 @@ public class PolygonCurve extends GraphicShape {
     private static final float[] unitXs={0, 1, 1, 0, 0};
     private static final float[] unitYs={0, 0, 1, 1, 0};
 
-    public boolean isRotateDisabled() { return false; }
+    public boolean canLockRatio() { return false; }
 
     private final PointF tempPoint=new PointF();
     private int pointCount;

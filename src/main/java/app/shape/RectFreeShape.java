@@ -89,7 +89,7 @@ public class RectFreeShape extends GraphicShape {
     }
 
     @Override
-    public boolean isRotateDisabled() {
+    public boolean canLockRatio() {
         return false;
     }
 

@@ -23,7 +23,7 @@ public class TiltShiftCircle extends GraphicShape
     public boolean canEdit() { return(false); }
 
     @Override
-    public boolean isRotateDisabled() { return(false); }
+    public boolean canLockRatio() { return(false); }
 
     @Override
     public String getShapeType() { return("TiltShiftCircle"); }

@@ -49,7 +49,7 @@ public class TiltShiftLine extends GraphicShape {
   }
 
   @Override
-  public boolean isRotateDisabled() {
+  public boolean canLockRatio() {
     return false;
   }
 

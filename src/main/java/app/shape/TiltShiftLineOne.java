@@ -54,7 +54,7 @@ public class TiltShiftLineOne extends GraphicShape {
 	public boolean canEdit() { return false; }
 
 	@Override
-	public boolean isRotateDisabled() { return false; }
+	public boolean canLockRatio() { return false; }
 
 	@Override
 	public String getShapeType() { return "TiltShiftLineOne"; }
