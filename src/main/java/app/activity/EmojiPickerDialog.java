@@ -61,9 +61,9 @@ public abstract class EmojiPickerDialog {
 			emoji.setAlpha(SettingsDatabase.getInstance().getInt(prefix + ".AddEmoji.Alpha", emoji.getAlpha()));
 			emoji.setHue(GraphicEmojiObject.DEFAULT_HUE);
 			emoji.setSpacing(SettingsDatabase.getInstance().getInt(prefix + ".AddEmoji.Spacing", emoji.getSpacing()));
-			// The keep-ratio default falls back to the new emoji's own isDrawnCustom() when no
+			// The keep-ratio default falls back to the new emoji's own isKeepAspectRatio() when no
 			// setting has been saved yet.
-			emoji.resetLockRatio(SettingsDatabase.getInstance().getBoolean(prefix + ".AddEmoji.KeepAspectRatio", emoji.isDrawnCustom()));
+			emoji.resetLockRatio(SettingsDatabase.getInstance().getBoolean(prefix + ".AddEmoji.KeepAspectRatio", emoji.isKeepAspectRatio()));
 		}
 
 		int pad = ResourceUtils.dpToPx(context, 6);
@@ -468,7 +468,7 @@ public abstract class EmojiPickerDialog {
 
 		CheckBox checkbox = ViewUtils.createCheckBox(context);
 		checkbox.setText(ResourceUtils.getString(context, 170));
-		checkbox.setChecked(emoji.isDrawnCustom());
+		checkbox.setChecked(emoji.isKeepAspectRatio());
 		layout.addView(checkbox, params);
 
 		Button button = ViewUtils.createPlainButton(context);

@@ -1609,7 +1609,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 		layout2.addView(systemFontButton);
 
 		preview.setText(shape.getText());
-		trackingLock.setChecked(shape.isDrawnCustom());
+		trackingLock.setChecked(shape.isKeepAspectRatio());
 		preview.setAlignment(shape.getAlign());
 		// Must match the label order in showOptionPicker. Any value other than 1 or 2 falls back
 		// to the first label.

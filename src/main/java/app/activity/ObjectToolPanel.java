@@ -481,7 +481,7 @@ public class ObjectToolPanel extends EditorPanel {
             return;
         }
         final Context context = getContext();
-        final boolean lockRatio = prototype.isDrawnCustom();
+        final boolean lockRatio = prototype.isKeepAspectRatio();
         final String modeName = prototype.getBlendMode().getName();
         final ArrayList<GraphicBitmapObject> items = new ArrayList<>();
         BaseDialog dialog = new BaseDialog(getContext());
@@ -802,7 +802,7 @@ public class ObjectToolPanel extends EditorPanel {
         content.setOrientation(LinearLayout.VERTICAL);
         final CheckBox keepRatioBox = ViewUtils.createCheckBox(context);
         keepRatioBox.setText(ResourceUtils.getString(context, 170));
-        keepRatioBox.setChecked(shape.isDrawnCustom());
+        keepRatioBox.setChecked(shape.isKeepAspectRatio());
         content.addView(keepRatioBox);
         dialog.setButtonText(1, ResourceUtils.getString(context, 52));
         dialog.setButtonText(0, ResourceUtils.getString(context, 54));
@@ -840,7 +840,7 @@ public class ObjectToolPanel extends EditorPanel {
             proto.setAlpha(SettingsDatabase.getInstance().getInt(getPanelName() + ".AddImage.Alpha", proto.getAlpha()));
             proto.setShadowAngle(SettingsDatabase.getInstance().getInt(getPanelName() + ".AddImage.ShadowAngle", proto.getShadowAngle()));
             proto.setShadowColor(SettingsDatabase.getInstance().getInt(getPanelName() + ".AddImage.ShadowColor", proto.getShadowColor()));
-            proto.resetLockRatio(SettingsDatabase.getInstance().getBoolean(getPanelName() + ".AddImage.KeepAspectRatio", proto.isDrawnCustom()));
+            proto.resetLockRatio(SettingsDatabase.getInstance().getBoolean(getPanelName() + ".AddImage.KeepAspectRatio", proto.isKeepAspectRatio()));
         }
         final Alignment anchor = new Alignment(true);
         anchor.parse(SettingsDatabase.getInstance().getString(getPanelName() + ".AddImage.InitialPosition", ""));
@@ -1170,7 +1170,7 @@ public class ObjectToolPanel extends EditorPanel {
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         final CheckBox keepRatioBox = ViewUtils.createCheckBox(context);
         keepRatioBox.setText(ResourceUtils.getString(context, 170));
-        keepRatioBox.setChecked(proto.isDrawnCustom());
+        keepRatioBox.setChecked(proto.isKeepAspectRatio());
         content.addView(keepRatioBox, rowParams);
         final CheckBox sizeFitBox = ViewUtils.createCheckBox(context);
         sizeFitBox.setText(ResourceUtils.getString(context, 655));
@@ -2002,7 +2002,7 @@ public class ObjectToolPanel extends EditorPanel {
             proto.setShadowColor(SettingsDatabase.getInstance().getInt(getPanelName() + ".AddMask.ShadowColor", proto.getShadowColor()));
             proto.setOutlineSize(SettingsDatabase.getInstance().getInt(getPanelName() + ".AddMask.OutlineSize", proto.getOutlineSize()));
             proto.getFillStyle2().parseSpec(SettingsDatabase.getInstance().getString(getPanelName() + ".AddMask.FillColor", proto.getFillStyle2().toSpecString()));
-            proto.resetLockRatio(SettingsDatabase.getInstance().getBoolean(getPanelName() + ".AddMask.KeepAspectRatio", proto.isDrawnCustom()));
+            proto.resetLockRatio(SettingsDatabase.getInstance().getBoolean(getPanelName() + ".AddMask.KeepAspectRatio", proto.isKeepAspectRatio()));
             proto.setInverted(SettingsDatabase.getInstance().getBoolean(getPanelName() + ".AddMask.Inverted", proto.isInverted()));
         }
         int padding = ResourceUtils.dpToPx(context, 8);
@@ -2016,7 +2016,7 @@ public class ObjectToolPanel extends EditorPanel {
         display.setBorderPercent(proto.getOutlineSize());
         display.setGradientAlpha(proto.getAlpha());
         display.setGradient(proto.getFillStyle2());
-        display.setFitToView(proto.isDrawnCustom());
+        display.setFitToView(proto.isKeepAspectRatio());
         display.setInvert(proto.isInverted());
         content.addView(display, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));

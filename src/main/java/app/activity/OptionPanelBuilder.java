@@ -2453,7 +2453,7 @@ public abstract class OptionPanelBuilder {
         int targetWidth = Math.round(target.getWidth());
         int targetHeight = Math.round(target.getBoundsHeight());
         // third slot is 1 when width and height are kept in proportion
-        int validSize = (target.isDrawnCustom() || target.isSizeValid()) ? 1 : 0;
+        int validSize = (target.isKeepAspectRatio() || target.isSizeValid()) ? 1 : 0;
         final int[] sizeBox = new int[] { targetWidth, targetHeight, validSize };
 
         LinearLayout linear9 = new LinearLayout(context);

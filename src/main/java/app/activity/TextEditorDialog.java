@@ -958,7 +958,7 @@ public class TextEditorDialog
 						TextEditorDialog.this.keepAspectCheck.isChecked());
 			}
 		});
-		keepAspectCheck.setChecked(layer.isDrawnCustom());
+		keepAspectCheck.setChecked(layer.isKeepAspectRatio());
 		LinearLayout keepAspectRow = addSection(advancedLayout, true);
 		keepAspectRow.addView(keepAspectCheck, weightWrapParams);
 
@@ -1113,7 +1113,7 @@ public class TextEditorDialog
 		params.put("BackgroundRound", "" + layer.getBackgroundRound());
 		params.put("BackgroundRoundCorners", "" + layer.getBackgroundRoundCorners());
 		params.put("Alpha", "" + layer.getAlpha());
-		params.put("KeepAspectRatio", layer.isDrawnCustom() ? "1" : "0");
+		params.put("KeepAspectRatio", layer.isKeepAspectRatio() ? "1" : "0");
 		params.put("TextBlur", "" + layer.getTextBlur());
 		params.put("OutlineBlur", "" + layer.getOutlineBlur());
 		params.put("BackgroundBlur", "" + layer.getBackgroundBlur());
@@ -1312,7 +1312,7 @@ public class TextEditorDialog
 		final int alpha = entry.getInt("Alpha", layer.getAlpha());
 		layer.setAlpha(alpha);
 		alphaSlider.setProgress(alpha);
-		final boolean keepAspect = entry.getBoolean("KeepAspectRatio", layer.isDrawnCustom());
+		final boolean keepAspect = entry.getBoolean("KeepAspectRatio", layer.isKeepAspectRatio());
 		layer.resetLockRatio(keepAspect);
 		keepAspectCheck.setChecked(keepAspect);
 		// Gradient angles are only applied when the preset has the fill angle. A missing outline

@@ -894,7 +894,7 @@ public abstract class BaseShape {
         return (float) (((90 - shadowAngle) * 3.141592653589793) / 180.0d);
     }
 
-    public boolean isDrawnCustom() {
+    public boolean isKeepAspectRatio() {
         return false;
     }
 
@@ -1167,7 +1167,7 @@ public abstract class BaseShape {
     }
 
     public boolean canLockRatio() {
-        return !isDrawnCustom();
+        return !isKeepAspectRatio();
     }
 
     protected void drawAngleLabel(Canvas canvas, float angle) {
@@ -1738,7 +1738,7 @@ public abstract class BaseShape {
         canvas.save();
         drawRotation(canvas);
         if ((hitFlags & 0xff) != 0) {
-            drawSizeLabel(canvas, getWidth(), getBoundsHeight(), isDrawnCustom() || (canLockRatio() && isSizeValid()));
+            drawSizeLabel(canvas, getWidth(), getBoundsHeight(), isKeepAspectRatio() || (canLockRatio() && isSizeValid()));
         }
         canvas.translate(dx, dy);
         if (drawSpecial(canvas, scale, hideHandles)) {

@@ -257,7 +257,7 @@ public class BitmapObject extends BaseShape {
 	}
 
 	@Override
-	public boolean isDrawnCustom() {
+	public boolean isKeepAspectRatio() {
 		return keepAspectRatio;
 	}
 

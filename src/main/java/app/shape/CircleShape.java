@@ -68,7 +68,7 @@ public class CircleShape extends ArcShape {
     }
 
     @Override
-    public boolean isDrawnCustom() {
+    public boolean isKeepAspectRatio() {
         return true;
     }
 

@@ -1233,7 +1233,7 @@ public class GraphicBitmapObject extends BaseShape {
     }
 
     @Override
-    public boolean isDrawnCustom() {
+    public boolean isKeepAspectRatio() {
         return keepAspectRatio;
     }
 

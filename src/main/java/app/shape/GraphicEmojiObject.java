@@ -192,7 +192,7 @@ public class GraphicEmojiObject extends BaseShape {
 	}
 
 	@Override
-	public boolean isDrawnCustom() { return keepAspectRatio; }
+	public boolean isKeepAspectRatio() { return keepAspectRatio; }
 
 	@Override
 	public float getAspectScale(float scale, boolean horizontal) {

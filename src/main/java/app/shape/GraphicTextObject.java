@@ -1052,7 +1052,7 @@ public class GraphicTextObject extends BaseShape {
     }
 
     @Override
-    public boolean isDrawnCustom() {
+    public boolean isKeepAspectRatio() {
         return keepAspectRatio;
     }
 

@@ -184,7 +184,7 @@ public class GroupObject extends BaseShape {
 	}
 
 	@Override
-	public boolean isDrawnCustom() {
+	public boolean isKeepAspectRatio() {
 		return true;
 	}
 

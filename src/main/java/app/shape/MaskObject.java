@@ -374,7 +374,7 @@ public class MaskObject extends BaseShape {
     }
 
     @Override
-    public boolean isDrawnCustom() {
+    public boolean isKeepAspectRatio() {
         return keepAspectRatio;
     }
 

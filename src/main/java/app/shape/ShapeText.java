@@ -309,7 +309,7 @@ public class ShapeText extends GraphicShape {
     }
 
     @Override
-    public boolean isDrawnCustom() {
+    public boolean isKeepAspectRatio() {
         return keepAspectRatio;
     }
 
