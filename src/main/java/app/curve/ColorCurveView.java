@@ -227,7 +227,7 @@ public class ColorCurveView extends BaseTool
 	{
 		super(_parent);
 		Context context = _parent.getContext();
-		final int defaultPoints = CurveUtils.getDefaultSmoothness();
+		final int defaultPoints = CurveUtils.getDefaultPointCount();
 		curves[0] = new CurveUtils.CurvePoints(defaultPoints);
 		curves[1] = new CurveUtils.CurvePoints(defaultPoints);
 		curves[2] = new CurveUtils.CurvePoints(defaultPoints);
@@ -323,7 +323,7 @@ public class ColorCurveView extends BaseTool
 
 	public synchronized String getPointCounts()
 	{
-		return CurveUtils.formatSmoothness(curves);
+		return CurveUtils.formatPointCounts(curves);
 	}
 
 	public PresetEntry getPreset()
@@ -550,7 +550,7 @@ public class ColorCurveView extends BaseTool
 
 	public synchronized void setPointCounts(String text)
 	{
-		CurveUtils.applySmoothness(curves, text);
+		CurveUtils.applyPointCounts(curves, text);
 		applyCurves(null);
 	}
 }

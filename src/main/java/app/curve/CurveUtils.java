@@ -568,7 +568,7 @@ public abstract class CurveUtils {
 
 	}
 
-	public static int getDefaultSmoothness() {
+	public static int getDefaultPointCount() {
 		return 5;
 	}
 
@@ -750,10 +750,10 @@ public abstract class CurveUtils {
 	 * The value is either a single number for all channels or "red=n&green=n&blue=n&rgb=n".
 	 * Missing or unparsable entries keep the default of 5 points.
 	 */
-	public static void applySmoothness(CurvePoints[] curves, String value) {
+	public static void applyPointCounts(CurvePoints[] curves, String value) {
 		int[] params = new int[4];
 
-		for (int i = 0; i < params.length; i++) params[i] = getDefaultSmoothness();
+		for (int i = 0; i < params.length; i++) params[i] = getDefaultPointCount();
 
 		if (value != null) {
 			String[] p = value.split("&");
@@ -860,7 +860,7 @@ public abstract class CurveUtils {
 		}
 	}
 
-	public static String formatSmoothness(CurvePoints[] curves) {
+	public static String formatPointCounts(CurvePoints[] curves) {
 		String result = "";
 
 		for (int i = 0; i < curves.length; i++)
