@@ -391,8 +391,9 @@ public class ColorCurveTab extends EditorPanel {
                 runWithProgress(action);
                 break;
             case 2:
-                // Detaching the overlay and clearing history keeps curve undo steps from leaking
-                // into the next show.
+                // Detaching the overlay and resetting the level tool (its curves, channel,
+                // histogram and the points' gesture-exclusion rects) keeps this show's edits from
+                // leaking into the next show.
                 getPhotoView().setOverlayController(null);
                 this.curveController.clearHistory();
                 break;

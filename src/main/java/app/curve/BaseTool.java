@@ -8,7 +8,7 @@ import logging.Logger;
 public abstract class BaseTool {
 
     private final ColorMode view;
-    private final CurveAccessHelper history;
+    private final CurveAccessHelper exclusionRects;
     private boolean enabled;
     private ToolListener listener;
 
@@ -43,7 +43,7 @@ public abstract class BaseTool {
     }
 
     public BaseTool(ColorMode view) {
-        history = new CurveAccessHelper();
+        exclusionRects = new CurveAccessHelper();
         this.view = view;
     }
 
@@ -66,8 +66,8 @@ public abstract class BaseTool {
         }
     }
 
-    public CurveAccessHelper getHistory() {
-        return history;
+    public CurveAccessHelper getExclusionRects() {
+        return exclusionRects;
     }
 
     /**
@@ -94,7 +94,7 @@ public abstract class BaseTool {
     }
 
     public void clearHistory() {
-        history.clear();
+        exclusionRects.clear();
     }
 
     public void setListener(ToolListener listener) {

@@ -371,12 +371,12 @@ public class ColorCurveView extends BaseTool
 		PointF[] points = curves[curveIndex].getPoints();
 		PointF[] inControl = curves[curveIndex].getInControls();
 		PointF[] outControl = curves[curveIndex].getOutControls();
-		CurveAccessHelper history = getHistory();
+		CurveAccessHelper exclusionRects = getExclusionRects();
 		// Point touch areas are recalculated only on frames marked as changed. In between, the
 		// last recorded bounds are reused.
 		if (changed)
 		{
-			history.setPointCount(points.length);
+			exclusionRects.setPointCount(points.length);
 		}
 
 		canvas.translate(pointRadius + 1, pointRadius + 1);
@@ -414,7 +414,7 @@ public class ColorCurveView extends BaseTool
 			{
 				// Bounds are recorded in translated canvas space, starting at the point centre and
 				// spanning 2 * pointRadius. This matches the square hit area used by findPointAt.
-				history.setPointBounds(i, (int) px, (int) py,
+				exclusionRects.setPointBounds(i, (int) px, (int) py,
 						(int) (px + pointRadius * 2),
 						(int) (py + pointRadius * 2));
 			}
@@ -439,7 +439,7 @@ public class ColorCurveView extends BaseTool
 		canvas.restore();
 		if (changed)
 		{
-			history.update(view);
+			exclusionRects.update(view);
 		}
 	}
 

@@ -267,12 +267,12 @@ public class ColorLevelView extends BaseTool {
 		final float[] values = curves[channel].getValues();
 		final int count = values.length;
 		final int lineHeight = (dotRadius + 1) * 2;
-		final CurveAccessHelper history = getHistory();
+		final CurveAccessHelper exclusionRects = getExclusionRects();
 
 		if (live) {
-			// Point touch areas are updated only on live draws, and history.update runs only
+			// Point touch areas are updated only on live draws, and exclusionRects.update runs only
 			// after all items have been placed.
-			history.setPointCount(count);
+			exclusionRects.setPointCount(count);
 		}
 
 		canvas.translate(dotRadius + 1, dotRadius + 1);
@@ -294,7 +294,7 @@ public class ColorLevelView extends BaseTool {
 			final float dotTop = height - lineMoves * lineHeight;
 
 			if (live) {
-				history.setPointBounds(i, (int) dotLeft, (int) dotTop, (int) (dotLeft + dotRadius * 2), (int) (dotTop + dotRadius * 2));
+				exclusionRects.setPointBounds(i, (int) dotLeft, (int) dotTop, (int) (dotLeft + dotRadius * 2), (int) (dotTop + dotRadius * 2));
 			}
 
 			fillPaint.setStyle(Paint.Style.FILL);
@@ -348,7 +348,7 @@ public class ColorLevelView extends BaseTool {
 		canvas.restore();
 
 		if (live) {
-			history.update(view);
+			exclusionRects.update(view);
 		}
 	}
 
