@@ -608,7 +608,7 @@ public class MediaPickerView extends FrameLayout {
         // The column value is the smallest screen width divided by 3.2, capped at 160 dp. For
         // example, 360 dp gives 112, and 600 dp gives 160.
         int minDp = (int)Math.min(DeviceInfo.getSmallestScreenWidthDp(context) / 3.2F, 160.0F);
-        return ResourceUtils.getColumnCount(context, minDp);
+        return ResourceUtils.getColumnSizePx(context, minDp);
     }
     public void showSortDialog(){
         Context context = getContext();

@@ -281,7 +281,7 @@ public abstract class ResourceUtils {
     }
 
     /** The width in pixels of a grid column of minDp, the cell size the grid's callers take. */
-    public static int getColumnCount(Context context, int minDp) {
+    public static int getColumnSizePx(Context context, int minDp) {
         return dpToPx(context, minDp);
     }
 
