@@ -1324,8 +1324,8 @@ public class ExifManager
 
             if (resolution.isSet())
             {
-            	// The X and Y resolution are both written from one inch density value.
-            	int value = resolution.getInchDensity();
+            	// The X and Y resolution are both written from one density value in the Exif unit.
+            	int value = resolution.getExifDensity();
 
         	    doc.setProperty("http://ns.adobe.com/tiff/1.0/", "XResolution", value);
         	    doc.setProperty("http://ns.adobe.com/tiff/1.0/", "YResolution", value);
@@ -1626,7 +1626,7 @@ public class ExifManager
 
             if (resolution.isSet())
             {
-            	int value = resolution.getInchDensity();
+            	int value = resolution.getExifDensity();
 
         	    doc.setProperty("http://ns.adobe.com/tiff/1.0/", "XResolution", value);
         	    doc.setProperty("http://ns.adobe.com/tiff/1.0/", "YResolution", value);
@@ -2100,7 +2100,7 @@ public class ExifManager
 
                 if (resolution.isSet())
                 {
-                	RationalNumber value = new RationalNumber(resolution.getInchDensity(), 1);
+                	RationalNumber value = new RationalNumber(resolution.getExifDensity(), 1);
 
                 	exif_directory.add(xres_field, value);
                 	exif_directory.add(yres_field, value);

@@ -491,7 +491,7 @@ class JpegMetadataWriter extends BaseBoxParser {
       // The 'm' unit maps to JFIF unit 1 with a value in dots per inch. For example, 3937 px/m
       // becomes 100 dpi.
       resUnits = (byte)resolution.getJfifUnit();
-      resValue = resolution.getDotsPerInch();
+      resValue = resolution.getJfifDensity();
     }
     // Sets JFIF version 1.01.
     jfifData[0] = (byte)(0x0101 >>> 8);

@@ -100,7 +100,7 @@ public class Resolution {
     }
 
     /**
-     * JFIF has no per-metre unit. Per-metre values are reported as per inch, and getDotsPerInch
+     * JFIF has no per-metre unit. Per-metre values are reported as per inch, and getJfifDensity
      * converts the value to match.
      */
     public int getJfifUnit() {
@@ -149,7 +149,7 @@ public class Resolution {
      * Per-centimetre values are returned unchanged. The caller pairs them with the JFIF unit 2
      * from getJfifUnit.
      */
-    public int getDotsPerInch() {
+    public int getJfifDensity() {
         if(unit == 1) {
             return value;
         } else if(unit == 2) {
@@ -176,7 +176,7 @@ public class Resolution {
     /**
      * Returns 1 when no unit is set, which matches a neutral JFIF density.
      */
-    public int getInchDensity() {
+    public int getExifDensity() {
         if(unit == 1) {
             return value;
         } else if(unit == 2) {
