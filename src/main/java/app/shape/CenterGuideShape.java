@@ -16,15 +16,15 @@ public class CenterGuideShape extends GraphicShape {
     // Center position as a fraction of the bounds
     private final PointF center = new PointF(0.5f, 0.5f);
     /**
-     * Fraction of the shorter bounds side, kept within minRatio..outlineStrokeWidth; 0.5 on a
+     * Fraction of the shorter bounds side, kept within minRatio..maxRadiusRatio; 0.5 on a
      * 200x100 bounds gives a radius of 50.
      */
     private float radiusRatio = 0.5f;
     private float minRatio = 0.0f;
     /**
-     * Despite its name this is the upper radius ratio limit, set through setRatioRange.
+     * The upper radius ratio limit, set through setRatioRange.
      */
-    private float outlineStrokeWidth = 1.0f;
+    private float maxRadiusRatio = 1.0f;
     private final RectF bounds6 = new RectF();
     private int dragMode;
     private final PointF dragOffset5 = new PointF();
@@ -98,7 +98,7 @@ public class CenterGuideShape extends GraphicShape {
     }
 
     public void setRadiusRatio(float f) {
-        this.radiusRatio = Math.min(Math.max(f, this.minRatio), this.outlineStrokeWidth);
+        this.radiusRatio = Math.min(Math.max(f, this.minRatio), this.maxRadiusRatio);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class CenterGuideShape extends GraphicShape {
             float baseRadius = Math.min(this.bounds6.width(), this.bounds6.height());
             // Divisor floored at 1 so a collapsed bounds cannot divide by zero.
             this.radiusRatio = (distance - this.dragOffset5.x) / Math.max(baseRadius, 1.0f);
-            this.radiusRatio = Math.min(Math.max(this.minRatio, this.radiusRatio), this.outlineStrokeWidth);
+            this.radiusRatio = Math.min(Math.max(this.minRatio, this.radiusRatio), this.maxRadiusRatio);
             return true;
         }
 
@@ -174,7 +174,7 @@ public class CenterGuideShape extends GraphicShape {
      */
     public void setRatioRange(float minRatio, float maxRatio) {
         this.minRatio = minRatio;
-        this.outlineStrokeWidth = maxRatio;
+        this.maxRadiusRatio = maxRatio;
     }
 
     @Override
