@@ -1078,7 +1078,7 @@ public abstract class BaseShape {
         return handleEnabled;
     }
 
-    public void onBoundsChanged(int x, int y, int w, int h) {
+    public void onBoundsChanged(int left, int top, int right, int bottom) {
     }
 
     protected boolean drawSpecial(Canvas canvas, float scale, boolean incAlpha) {

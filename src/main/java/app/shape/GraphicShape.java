@@ -435,11 +435,11 @@ public abstract class GraphicShape extends BaseShape
     }
 
     @Override
-    public void onBoundsChanged(int middleX, int middleY, int radius, int angle)
+    public void onBoundsChanged(int l, int t, int r, int b)
     {
-        super.onBoundsChanged(middleX, middleY, radius, angle);
-        float middleWidth = sizeRatio * (radius - middleX);
-        float middleHeight = sizeRatio * (angle - middleY);
+        super.onBoundsChanged(l, t, r, b);
+        float middleWidth = sizeRatio * (r - l);
+        float middleHeight = sizeRatio * (b - t);
         // make sure the width and height of this shape keeps its proportion.
         final float proportion = getContentHeight();
         if (proportion > 0)
@@ -450,8 +450,8 @@ public abstract class GraphicShape extends BaseShape
             else
                 middleHeight = middleWidth / proportion;
         }
-        final float left = (middleX + radius - middleWidth) / 2.0f;
-        final float top = (middleY + angle - middleHeight) / 2.0f;
+        final float left = (l + r - middleWidth) / 2.0f;
+        final float top = (t + b - middleHeight) / 2.0f;
         setBoundsRounded(left, top, left + middleWidth, top + middleHeight);
     }
 

@@ -871,23 +871,23 @@ public class GraphicTextObject extends BaseShape {
     }
 
     @Override
-    public void onBoundsChanged(int dx, int dy, int dw, int dh) {
-        super.onBoundsChanged(dx, dy, dw, dh);
+    public void onBoundsChanged(int left, int top, int right, int bottom) {
+        super.onBoundsChanged(left, top, right, bottom);
         // 如果 fontSize <= 0，先按 16 布局，再缩小到边界的 80% 以内
         if (fontSize <= 0) {
             fontSize = 16;
             updateLayoutBounds(false);
             float rx = scaledWidth;
             float ry = scaledHeight;
-            fontSize = (int) (fontSize * Math.min(0.8f * (dw - dx) / rx, 0.8f * (dh - dy) / ry));
+            fontSize = (int) (fontSize * Math.min(0.8f * (right - left) / rx, 0.8f * (bottom - top) / ry));
         }
         updateLayoutBounds(false);
         float rx = scaledWidth;
         float ry = scaledHeight;
         // The text block is first centered in the new bounds, then adjusted by the initial
         // position settings.
-        float px = (dx + dw - rx) * 0.5f;
-        float py = (dy + dh - ry) * 0.5f;
+        float px = (left + right - rx) * 0.5f;
+        float py = (top + bottom - ry) * 0.5f;
         if (useInitialPosition) {
             PointF result = this.initialPosition.computeOffset(getOffsetX(), getOffsetY(), px, py, rx, ry);
             px = result.x;

@@ -135,7 +135,7 @@ public class GroupObject extends BaseShape {
 	}
 
 	@Override
-	public void onBoundsChanged(int width, int height, int offsetX, int offsetY) {
+	public void onBoundsChanged(int left, int top, int right, int bottom) {
 	}
 
 	@Override
