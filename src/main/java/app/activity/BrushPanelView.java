@@ -443,7 +443,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
         recyclerView.setAdapter(adapter);
         recyclerView.setMinimumWidth(ResourceUtils.dpToPx(context, itemWidth * 4));
         popup.setContentView(recyclerView);
-        popup.showBelow(shapeButton);
+        popup.showAbove(shapeButton);
     }
 
     private void toggleBrushLayout() {

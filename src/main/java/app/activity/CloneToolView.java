@@ -252,10 +252,10 @@ public class CloneToolView extends EditorPanel {
             }
         });
         popup.setContentView(layout);
-        // Preview mode uses showBelow; otherwise the popup is anchored as a dropdown on the source
+        // Preview mode uses showAbove; otherwise the popup is anchored as a dropdown on the source
         // button.
         if (isPreviewMode()) {
-            popup.showBelow(sourceSettingsButton);
+            popup.showAbove(sourceSettingsButton);
         } else {
             popup.showDropDown(sourceSettingsButton);
         }

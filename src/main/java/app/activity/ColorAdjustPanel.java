@@ -498,7 +498,7 @@ public class ColorAdjustPanel {
         }
 
         popup.setContentView(levelGrid);
-        popup.showBelowAt(customButton, 2, 12);
+        popup.showAboveAt(customButton, 2, 12);
     }
 
     // Highlight selected level button; select the custom button if the level matches none

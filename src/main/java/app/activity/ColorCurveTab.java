@@ -298,7 +298,7 @@ public class ColorCurveTab extends EditorPanel {
         // Placement follows the layout mode; the offset of minus three button heights lifts the
         // popup above the bottom controls.
         if (isPreviewMode()) {
-            popup.showBelow(this.levelsMenuButton);
+            popup.showAbove(this.levelsMenuButton);
         } else if (getPanelPositionManager().isDefaultMode()) {
             popup.showDropDownAt(this.levelsMenuButton, this.levelsMenuButton.getWidth(), (-this.levelsMenuButton.getHeight()) * 3);
         } else {

@@ -404,7 +404,7 @@ public class CurveEditorPanel extends EditorPanel {
                     }
                 });
         if (isPreviewMode()) {
-            popup.showBelow(pointsButton);
+            popup.showAbove(pointsButton);
         } else if (getPanelPositionManager().isVertical()) {
             popup.showDropDownAt(pointsButton,
                     pointsButton.getWidth(), -pointsButton.getHeight() * 3);

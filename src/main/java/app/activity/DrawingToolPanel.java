@@ -527,7 +527,7 @@ public class DrawingToolPanel extends EditorPanel {
             row.addView(button, cellParams);
         }
         popup.setContentView(row);
-        popup.showBelow(overlayMenuButton);
+        popup.showAbove(overlayMenuButton);
     }
 
     private void showHandleMenu() {

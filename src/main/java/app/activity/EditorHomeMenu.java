@@ -813,7 +813,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
         });
         group.addView(closeButton, buttonParams);
         popup.setContentView(rootLayout);
-        popup.showBelowAt(filterMenuButton, 3, 12);
+        popup.showAboveAt(filterMenuButton, 3, 12);
     }
 
     private void showAddMenu() {
@@ -862,7 +862,7 @@ public class EditorHomeMenu extends EditorPanel implements View.OnLayoutChangeLi
                 confirmAndRun(i, null, true);
             }
         });
-        popup.showBelowAt(addButton, 1, 9);
+        popup.showAboveAt(addButton, 1, 9);
     }
 
     private void updateMenuSizes() {

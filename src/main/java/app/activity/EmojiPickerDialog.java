@@ -368,7 +368,7 @@ public abstract class EmojiPickerDialog {
 		layout.addView(slider, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
 		popup.setContentView(layout);
-		popup.showBelow(anchor);
+		popup.showAbove(anchor);
 	}
 
 	private static void showTextEditDialog(Context context, AlertDialogController dialog, PageSearchView preview) {
@@ -446,7 +446,7 @@ public abstract class EmojiPickerDialog {
 		layout.addView(slider, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
 		popup.setContentView(layout);
-		popup.showBelow(anchor);
+		popup.showAbove(anchor);
 	}
 
 	/**
@@ -490,7 +490,7 @@ public abstract class EmojiPickerDialog {
 			}
 		});
 		popup.setContentView(layout);
-		popup.showBelowAt(anchor, 2, 12);
+		popup.showAboveAt(anchor, 2, 12);
 	}
 
 	/**
@@ -532,6 +532,6 @@ public abstract class EmojiPickerDialog {
 		layout.addView(slider, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
 		popup.setContentView(layout);
-		popup.showBelow(anchor);
+		popup.showAbove(anchor);
 	}
 }

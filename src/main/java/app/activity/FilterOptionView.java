@@ -98,7 +98,7 @@ class FilterOptionView extends FilterParameterView {
                 }
         );
 
-        popup.showBelowAt(valueButton, 2, 9);
+        popup.showAboveAt(valueButton, 2, 9);
     }
 
     @Override

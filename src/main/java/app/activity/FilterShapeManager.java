@@ -179,6 +179,6 @@ public class FilterShapeManager {
         rv.setMinimumWidth(ResourceUtils.dpToPx(context, visibleItems * itemDp));
 
         popup.setContentView(rv);
-        popup.showBelow(anchor);
+        popup.showAbove(anchor);
     }
 }

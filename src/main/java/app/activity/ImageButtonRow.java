@@ -211,7 +211,7 @@ class ImageButtonRow extends LinearLayout {
                 updateSelection();
             }
         });
-        dropdown.showBelowAt(cycleButton, 2, 12);
+        dropdown.showAboveAt(cycleButton, 2, 12);
         return true;
     }
 

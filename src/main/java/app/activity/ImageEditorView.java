@@ -247,7 +247,7 @@ public class ImageEditorView extends CoordinatorLayout {
                         imageView.endTouch();
                     }
                 });
-        popup.showBelow(buttonBar);
+        popup.showAbove(buttonBar);
     }
 
     /**
@@ -297,7 +297,7 @@ public class ImageEditorView extends CoordinatorLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 
         popup.setContentView(layout);
-        popup.showBelow(buttonBar);
+        popup.showAbove(buttonBar);
     }
 
     public void addPanelView(View w) {

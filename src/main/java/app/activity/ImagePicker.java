@@ -138,9 +138,9 @@ public abstract class ImagePicker {
         // passed to DropdownPopup.
         if (flagForceInline) {
             if (flagEnablePaste) { 
-                dropdown.showBelowAt(anchor, 2, 10);
+                dropdown.showAboveAt(anchor, 2, 10);
             } else {
-                dropdown.showBelow(anchor);
+                dropdown.showAbove(anchor);
             }
         } else {
             if (flagEnablePaste) {

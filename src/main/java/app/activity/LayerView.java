@@ -404,7 +404,7 @@ public class LayerView extends FrameLayout
 				a.getPhotoView().alignSelection(pageSizes[p2]);
 			}
 		});
-		dropdownPopup.showBelow(n);
+		dropdownPopup.showAbove(n);
 	}
 	
 	/*************************** interfaces ***************************/

@@ -105,7 +105,7 @@ public abstract class ObjectMenu {
                 }
             }
         });
-        popup.showBelow(buttonView);
+        popup.showAbove(buttonView);
     }
 
     private static void showChildMenu(Context context, BaseShape shape, int id, ObjectMenuHost host) {

@@ -737,7 +737,7 @@ public class ObjectToolPanel extends EditorPanel {
             wrapper.addView(button, buttonParams);
         }
         popup.setContentView(wrapper);
-        popup.showBelow(anchorView);
+        popup.showAbove(anchorView);
     }
 
     /**
@@ -1256,7 +1256,7 @@ public class ObjectToolPanel extends EditorPanel {
             }
         });
         dialog.setContentView(content);
-        dialog.showBelowAt(anchor, 2, 12);
+        dialog.showAboveAt(anchor, 2, 12);
     }
 
     private void showCanvasSizeDialog() {
@@ -1975,7 +1975,7 @@ public class ObjectToolPanel extends EditorPanel {
         DropdownPopup menu = new DropdownPopup(context);
         menu.buildItems(items, 2, 2, menuItemListener);
         if (isPreviewMode()) {
-            menu.showBelow(moreButton);
+            menu.showAbove(moreButton);
         } else {
             // Outside preview mode the menu opens to the right of the button and is lifted by four
             // button heights.
@@ -2189,7 +2189,7 @@ public class ObjectToolPanel extends EditorPanel {
         content.addView(slider, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         popup.setContentView(content);
-        popup.showBelow(window);
+        popup.showAbove(window);
     }
 
     private static void showFillPopup(Context context, final GradientPreviewView display, View window) {
@@ -2226,7 +2226,7 @@ public class ObjectToolPanel extends EditorPanel {
         content.addView(slider, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         popup.setContentView(content);
-        popup.showBelow(window);
+        popup.showAbove(window);
     }
 
     /**

@@ -365,7 +365,7 @@ public class PixelEditorActivity extends EditorPanel {
         // The anchor depends on layout: below the tool grid in preview mode, under the brush-size
         // button when vertical, otherwise under the scale button.
         if (isPreviewMode()) {
-            popup.showBelow(toolGroup);
+            popup.showAbove(toolGroup);
         } else if (getPanelPositionManager().isVertical()) {
             popup.showDropDown(brushSizeButton);
         } else {
@@ -456,7 +456,7 @@ public class PixelEditorActivity extends EditorPanel {
             }
         });
         if (isPreviewMode()) {
-            dropdown.showBelow(toolGroup);
+            dropdown.showAbove(toolGroup);
         } else if (getPanelPositionManager().isVertical()) {
             dropdown.showDropDown(brushSizeButton);
         } else {

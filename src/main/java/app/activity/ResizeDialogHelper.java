@@ -354,7 +354,7 @@ public class ResizeDialogHelper extends EditorPanel {
         listItems[1].addView(moreButton, matchWrapChild);
         popup.setContentView(sizeList);
         if (isPreviewMode()) {
-            popup.showBelow(presetsButton);
+            popup.showAbove(presetsButton);
         } else {
             popup.showDropDown(presetsButton);
         }

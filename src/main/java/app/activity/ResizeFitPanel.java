@@ -391,7 +391,7 @@ public class ResizeFitPanel extends EditorPanel {
 
         popup.setContentView(layout);
         if (isPreviewMode()) {
-            popup.showBelow(sizeMenuButton);
+            popup.showAbove(sizeMenuButton);
         }
         else popup.showDropDown(sizeMenuButton);
     }
@@ -608,7 +608,7 @@ public class ResizeFitPanel extends EditorPanel {
         if (isPreviewMode()) {
             popup.showAsDropDown(optionsBar, 2, 33, 0, 0, false);
         }
-        else popup.showBelowAt(optionsBar, 2, 33);
+        else popup.showAboveAt(optionsBar, 2, 33);
     }
 
     /**

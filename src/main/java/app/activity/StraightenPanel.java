@@ -306,7 +306,7 @@ public class StraightenPanel extends EditorPanel {
             }
 
             popup.setContentView(rootLayout);
-            popup.showBelow(optionsButton);
+            popup.showAbove(optionsButton);
         }
     }
 

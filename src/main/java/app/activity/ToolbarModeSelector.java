@@ -124,7 +124,7 @@ public final class ToolbarModeSelector {
         }
 
         popup.setContentView(layout);
-        popup.showBelowAt(anchor, 1, 9);
+        popup.showAboveAt(anchor, 1, 9);
     }
 
     public void updateButton(Button button) {

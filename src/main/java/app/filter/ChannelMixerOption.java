@@ -67,7 +67,7 @@ public class ChannelMixerOption extends SettingsPanel
                 sliders[3].setProgress(0);
             }
         });
-        dropdownPopup.showBelow(view);
+        dropdownPopup.showAbove(view);
     }
 
     @Override

@@ -137,7 +137,7 @@ abstract class TextWarpDialog {
                     refresh();
                 }
             });
-            popup.showBelow(shapeButton);
+            popup.showAbove(shapeButton);
         }
 
         private void updateShapeIcon(Context context) {
@@ -441,7 +441,7 @@ abstract class TextWarpDialog {
             scrollContainer.addView(layout);
             popup.setContentView(scrollContainer);
 
-            popup.showBelow(morePresetsButton);
+            popup.showAbove(morePresetsButton);
         }
 
         /**
@@ -469,7 +469,7 @@ abstract class TextWarpDialog {
                     refresh();
                 }
             });
-            popup.showBelow(shapeButton);
+            popup.showAbove(shapeButton);
         }
 
         /**

@@ -283,7 +283,7 @@ public class BrowserTab {
             }
         });
 
-        if(back) frame.showBelow(anchor);
+        if(back) frame.showAbove(anchor);
         else frame.showDropDown(anchor);
 
         return true;

@@ -613,13 +613,13 @@ public class DropdownPopup implements OverlayHost {
         }
     }
 
-    public void showBelow(View anchor) {
+    public void showAbove(View anchor) {
         // Flags 9 (1 | 8) are start-aligned with the popup raised by the anchor height, so it sits
         // above the anchor's top edge.
         this.showAsDropDownAligned(anchor, 2, 9, 0, 0);
     }
 
-    public void showBelowAt(View anchor, int gravity, int anchorFlags) {
+    public void showAboveAt(View anchor, int gravity, int anchorFlags) {
         this.showAsDropDownAligned(anchor, gravity, anchorFlags, 0, 0);
     }
 
