@@ -33,10 +33,10 @@ class HueFilterControl extends FilterParameterView {
                         filterParameter.getValue(),
                         new ColorWheelDialog.OnColorSelectedListener() {
                             @Override
-                            public void onColorSelected(int color) {
+                            public void onHueSelected(int hue) {
                                 // Setting the slider fires its change listener, which writes the
                                 // value back, so the wheel and the slider share one update path.
-                                hueSlider.setHue(color);
+                                hueSlider.setHue(hue);
                             }
                         });
             }

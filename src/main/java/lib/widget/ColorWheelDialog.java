@@ -15,10 +15,10 @@ import app.stringkeys.ResourceUtils;
  */
 public class ColorWheelDialog {
 
-    public void showColorWheel(Context context, final int color, final OnColorSelectedListener listener) {
+    public void showColorWheel(Context context, final int hue, final OnColorSelectedListener listener) {
         final AlertDialogController dialog = new AlertDialogController(context);
         final HueWheelView wheel = new HueWheelView(context);
-        wheel.setHue(color);
+        wheel.setHue(hue);
 
         dialog.setButtonText(1, ResourceUtils.getString(context, 52));
         dialog.setButtonText(0, ResourceUtils.getString(context, 54));
@@ -30,12 +30,12 @@ public class ColorWheelDialog {
                 // Button 0 is the one labelled with string 54; only it reports a result, and only
                 // when the hue changed from the initial value.
                 if (button == 0) {
-                    int newColor = wheel.getHue();
-                    if(newColor!=color && listener!=null){
+                    int newHue = wheel.getHue();
+                    if(newHue!=hue && listener!=null){
                         // A failing listener is logged so the dismissed dialog does not crash the
                         // caller.
                         try {
-                            listener.onColorSelected(newColor);
+                            listener.onHueSelected(newHue);
                         } catch (Exception e){
                             Logger.error(e);
                         }
@@ -196,7 +196,7 @@ public class ColorWheelDialog {
                 color = Color.HSVToColor(hsvBuffer);
                 if(listener !=null){
                     try {
-                        listener.onColorSelected(hue);
+                        listener.onHueSelected(hue);
                     } catch (Exception e){
                         Logger.error(e);
                     }
@@ -212,7 +212,7 @@ public class ColorWheelDialog {
      */
 
     public interface OnColorSelectedListener {
-        void onColorSelected(int color);
+        void onHueSelected(int hue);
     }
 
 }

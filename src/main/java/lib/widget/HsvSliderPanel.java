@@ -18,9 +18,9 @@ class HsvSliderPanel extends AbstractToolItem {
 	private final LabeledSlider valueSlider;
 	private final float[] hsv = new float[3];
 	/**
-	 * Despite the name, this holds the full ARGB color, not a hue.
+	 * The full ARGB color.
 	 */
-	private int hue;
+	private int color;
 
 	public HsvSliderPanel(Context context) {
 		super(context);
@@ -57,8 +57,8 @@ class HsvSliderPanel extends AbstractToolItem {
 				dlg.showColorWheel(context, h, new ColorWheelDialog.OnColorSelectedListener() {
 
 					@Override
-					public void onColorSelected(int alpha) {
-						hueSlider.setHue(alpha);
+					public void onHueSelected(int hue) {
+						hueSlider.setHue(hue);
 						updateColor();
 					}
 				});
@@ -214,8 +214,8 @@ class HsvSliderPanel extends AbstractToolItem {
 		hsv[1] = saturationSlider.getProgress() / 100f;
 		hsv[2] = valueSlider.getProgress() / 100f;
 
-		hue = Color.HSVToColor(hsv);
-		performAction(hue);
+		color = Color.HSVToColor(hsv);
+		performAction(color);
 	}
 	
 	@Override
@@ -236,13 +236,13 @@ class HsvSliderPanel extends AbstractToolItem {
 	@Override
 	public void updateState(int color) {
 		// Forces full alpha so colorToHSV in refresh sees an opaque color.
-		hue = 0xff000000 | color;
+		this.color = 0xff000000 | color;
 		refresh();
 	}
 	
 	@Override
 	public void refresh() {
-		Color.colorToHSV(hue, hsv);
+		Color.colorToHSV(color, hsv);
 		hueSlider.setHue(Math.round(hsv[0]));
 		// Rounds to the nearest percent, so small saturation differences are lost on a round trip.
 		saturationSlider.setProgress(Math.round(hsv[1] * 100f));
