@@ -111,7 +111,7 @@ class ColorPicker extends AbstractToolItem {
 			final float m = 1.5f * strokePaint.getStrokeWidth();
 			// A black outline is used for hues where ColorUtils reports white would be hard to
 			// see.
-			strokePaint.setColor(ColorUtils.isWithinRange(hue) ? Color.BLACK : Color.WHITE);
+			strokePaint.setColor(ColorUtils.isLightHue(hue) ? Color.BLACK : Color.WHITE);
 			canvas.drawRect(m, y - padding + m, w - m, y + padding - m, strokePaint);
 		}
 

@@ -20,8 +20,8 @@ public abstract class ColorUtils {
         return isLight(red, green, blue);
     }
 
-    public static boolean isWithinRange(int percentage) {
-        return percentage >= 21 && percentage <= 200;
+    public static boolean isLightHue(int hue) {
+        return hue >= 21 && hue <= 200;
     }
 
     /**

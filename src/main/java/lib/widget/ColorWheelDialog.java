@@ -159,7 +159,7 @@ public class ColorWheelDialog {
             canvas.drawLine(radius+strokeWidth,radius,radius+radius-strokeWidth,radius,strokePaint);
             float rectOutset = strokePaint.getStrokeWidth()*1.5f;
             // Picks a black or white outline for contrast against the handle colour.
-            strokePaint.setColor(ColorUtils.isWithinRange(hue)?Color.BLACK:Color.WHITE);
+            strokePaint.setColor(ColorUtils.isLightHue(hue)?Color.BLACK:Color.WHITE);
             canvas.drawRect(radius + radius - strokeWidth+rectOutset, radius-handleSize+rectOutset, radius+radius-rectOutset, radius+handleSize-rectOutset, strokePaint);
             // Canvas
             canvas.restore();

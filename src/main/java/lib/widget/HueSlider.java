@@ -81,7 +81,7 @@ public class HueSlider extends View {
         // Marker
         float x = (hue * (width - horizontalPadding*2)) / 359f + horizontalPadding;
         float rectOutset = strokePaint.getStrokeWidth()*1.5f;
-        strokePaint.setColor(ColorUtils.isWithinRange(hue)?Color.BLACK:Color.WHITE);
+        strokePaint.setColor(ColorUtils.isLightHue(hue)?Color.BLACK:Color.WHITE);
         canvas.drawRect(x-horizontalPadding+rectOutset, rectOutset, x+horizontalPadding-rectOutset, height-rectOutset,strokePaint);
     }
 
