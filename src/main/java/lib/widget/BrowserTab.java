@@ -239,7 +239,7 @@ public class BrowserTab {
         });
     }
 
-    public boolean showHistoryMenu(Context c, View anchor, boolean back, boolean backLonger) {
+    public boolean showHistoryMenu(Context c, View anchor, boolean back, boolean forward) {
         if(webView == null) return false;
 
         WebBackForwardList list = webView.copyBackForwardList();
@@ -248,8 +248,8 @@ public class BrowserTab {
         if(size <= 0 || currentIndex < 0) return false;
 
         List<String> titleStrings = new ArrayList<>();
-        if (backLonger) {
-            // When backLonger is true the forward entries are listed, nearest first, and at most
+        if (forward) {
+            // When forward is true the forward entries are listed, nearest first, and at most
             // five of them.
             for(int i = currentIndex + 1, count = 0; i < size && count < 5; ++i, ++count) {
                 titleStrings.add(list.getItemAtIndex(i).getTitle());
@@ -279,7 +279,7 @@ public class BrowserTab {
             public void onItemClick(DropdownPopup item, int index) {
                 // Item ids start at 1 and equal the history distance, so the id is used directly
                 // as the step count: positive goes forward, negative goes back.
-                webView.goBackOrForward(backLonger ? index : -index);
+                webView.goBackOrForward(forward ? index : -index);
             }
         });
 
