@@ -615,7 +615,7 @@ public class ToolGifActivity extends MediaPickerActivity {
         final GifPreview previewView = GifPreview.create(this);
         final AlertDialogController saveDialog = new AlertDialogController(this);
         if (previewView.isAnimated()) {
-            saveDialog.setLayoutMode(true);
+            saveDialog.setHardwareAccelerated(true);
         }
 
         LinearLayout rootLayout = new LinearLayout(this);

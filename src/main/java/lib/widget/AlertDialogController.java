@@ -72,7 +72,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
     protected Context context;
     protected int themeResId;
     protected boolean softInputHidden = false;
-    protected int layoutMode = -1;
+    protected int hardwareAccelerated = -1;
     protected Drawable icon;
     protected CharSequence title;
     protected CharSequence message;
@@ -376,11 +376,11 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
     }
 
     /**
-     * layoutMode stays -1 until this is called, and that value is passed to applyTheme as is.
+     * hardwareAccelerated stays -1 until this is called, and that value is passed to applyTheme as is.
      */
-    public void setLayoutMode(boolean isLandscape)
+    public void setHardwareAccelerated(boolean accelerated)
     {
-        layoutMode = isLandscape ? 1 : 0;
+        hardwareAccelerated = accelerated ? 1 : 0;
     }
 
     /**
@@ -486,7 +486,7 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
         stateListener = new DialogStateListener(this);
 
         SizedAlertDialog dlg = new SizedAlertDialog(context, themeResId);
-        dlg.applyTheme(context, layoutMode);
+        dlg.applyTheme(context, hardwareAccelerated);
         dlg.setTitle(title);
         dlg.setMessage(message, icon, linkify);
 
@@ -930,9 +930,9 @@ public class AlertDialogController implements OverlayHost, DialogStateListener.C
             setContentView(rootLayout);
         }
 
-        public void applyTheme(Context context, int layoutMode)
+        public void applyTheme(Context context, int hardwareAccelerated)
         {
-            ViewUtils.applyDialogFlag(context, this, layoutMode);
+            ViewUtils.applyDialogFlag(context, this, hardwareAccelerated);
             ViewUtils.applyStatusBarVisibility(context, this);
         }
 

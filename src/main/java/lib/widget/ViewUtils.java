@@ -807,22 +807,22 @@ public abstract class ViewUtils
     }
 
     /**
-     * dialogVisibility > 0 forces the flag on and 0 leaves it off. A negative value copies the
+     * hardwareAccelerated > 0 forces the flag on and 0 leaves it off. A negative value copies the
      * activity window's FLAG_HARDWARE_ACCELERATED. The flag is only ever added here, never
      * cleared. Nothing happens if no Activity is found.
      */
-    public static void applyDialogFlag(Context context, Dialog dialog, int dialogVisibility)
+    public static void applyDialogFlag(Context context, Dialog dialog, int hardwareAccelerated)
     {
         Activity activity = ContextHelper.getActivity(context);
         if (activity != null) {
-            boolean visibility;
-            if (dialogVisibility >= 0) {
-                visibility = (dialogVisibility > 0);
+            boolean accelerated;
+            if (hardwareAccelerated >= 0) {
+                accelerated = (hardwareAccelerated > 0);
             } else {
                 WindowManager.LayoutParams lp1 = activity.getWindow().getAttributes();
-                visibility = ((lp1.flags & WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) == WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+                accelerated = ((lp1.flags & WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) == WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             }
-            if (visibility) {
+            if (accelerated) {
                 try {
                     dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
                 } catch (Exception e) {
