@@ -73,7 +73,7 @@ public class MetadataReader extends TiffImageMetadata {
      * the GPS directory, which leaves a latitude with no hemisphere (its reference is all NUL
      * bytes).
      */
-    public boolean isValid() throws ImageReadException {
+    public boolean isGpsRedacted() throws ImageReadException {
         TiffDirectory gps = findDirectory(TiffDirectoryType.EXIF_DIRECTORY_GPS.directoryType);
         TiffField ref = gps != null ? gps.findField(GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF) : null;
         return ref != null && !new String(ref.getByteArrayValue(), StandardCharsets.US_ASCII).trim().matches("[NnSs]");

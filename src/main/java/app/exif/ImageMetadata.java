@@ -617,7 +617,7 @@ public class ImageMetadata {
     public boolean isAvailable(MetadataReader reader) {
         try {
 			if (reader != null) {
-                return reader.isValid();
+                return reader.isGpsRedacted();
 			}
 			return  false;
 		}
