@@ -188,7 +188,7 @@ public class BitmapHolder {
 	recycle the current bitmap and replace it with the one stored under the given id
 	return true upon success or false on error
 	*/
-	public boolean load(long id, Config bitmapConfig, boolean fastDecodeMode, StoreListener listener) {
+	public boolean load(long id, Config bitmapConfig, boolean restoreAlpha, StoreListener listener) {
 		System.currentTimeMillis();
 		String path;
 		boolean type;
@@ -213,14 +213,14 @@ public class BitmapHolder {
 		if (type) {
 			result = restoreLz4Store(path, bitmapConfig, newWidth, newHeight);
 		} else {
-			result = restoreStore(path, bitmapConfig, fastDecodeMode);
+			result = restoreStore(path, bitmapConfig, restoreAlpha);
 		}
 		
 		// The listener runs even when restoring failed, and then receives 0x0 dimensions. Its
 		// exceptions are logged and swallowed, so they cannot change the result.
 		if (listener != null) {
 			try {
-				listener.onStore(context, id, getWidth(), getHeight(), fastDecodeMode);
+				listener.onStore(context, id, getWidth(), getHeight(), restoreAlpha);
 			} catch (Throwable e) {
 				Logger.error(e);
 			}
@@ -228,7 +228,7 @@ public class BitmapHolder {
 		return result;
 	}
 	
-	private boolean restoreStore(String path, Config bitmapConfig, boolean fastDecodeMode) {
+	private boolean restoreStore(String path, Config bitmapConfig, boolean restoreAlpha) {
 		Bitmap oldBitmap;
 		// The old bitmap is detached under the lock but recycled outside it. Decoding also runs
 		// unlocked, and the holder stays empty (hasBitmap false) until the final assignment.
@@ -253,7 +253,7 @@ public class BitmapHolder {
 		}
 		
 		// now decode the alpha part of the bitmap
-		if (fastDecodeMode) {
+		if (restoreAlpha) {
 			// The decoded bitmap is redrawn into a freshly created bitmap before restoreAlpha
 			// writes into it. A failure in the alpha step is only logged, and the load still
 			// succeeds, possibly without alpha.
