@@ -55,7 +55,7 @@ class ColorStopBar extends View {
 	private final int handleFillColor;
 	private final int handleStrokeColor;
 	private final int handleStrokeWidth;
-	private final int touchSlop;
+	private final int handleRadius;
 	private final int padding;
 	private final int sideMargin;
 	private final int barTop;
@@ -86,13 +86,13 @@ class ColorStopBar extends View {
 		setBackground(PatternDrawable.create(context, 0));
 
 		final int padding = this.padding = ResourceUtils.dpToPx(context, 4);
-		this.sideMargin = (padding + (touchSlop = ResourceUtils.getDimensionPixelSize(context, DimenIds.handleRadius))) * 2;
+		this.sideMargin = (padding + (handleRadius = ResourceUtils.getDimensionPixelSize(context, DimenIds.handleRadius))) * 2;
 		this.barTop = padding;
 		this.barHeight = ResourceUtils.dpToPx(context, 56);
-		this.barLeft = barTop + touchSlop;
+		this.barLeft = barTop + handleRadius;
 		final int barBottom = this.barBottom = this.barTop + this.barHeight;
 		this.gap = ResourceUtils.dpToPx(context, 8);
-		this.rowHeight = (touchSlop * 2) + gap;
+		this.rowHeight = (handleRadius * 2) + gap;
 		this.rowY = barBottom + rowHeight * 2 + ResourceUtils.dpToPx(context, 32);
 		this.bottomY = barBottom + rowHeight * 3 + ResourceUtils.dpToPx(context, 32);
 		this.labelHeight = ResourceUtils.dpToPx(context, 48);
@@ -279,9 +279,9 @@ class ColorStopBar extends View {
 			return true;
 		}
 
-		final int touchSlop = this.touchSlop;
+		final int handleRadius = this.handleRadius;
 		final int rowHeight = this.rowHeight;
-		final int rowTopY = this.barBottom + this.gap + touchSlop;
+		final int rowTopY = this.barBottom + this.gap + handleRadius;
 
 		float closestX = 0.0f, closestY = 0.0f, offsetX = 0.0f, offsetY = 0.0f, minDistance = 0.0f;
 		int closestIndex = -1;
@@ -295,7 +295,7 @@ class ColorStopBar extends View {
 			final float absDx = Math.abs(deltaX);
 			final float absDy = Math.abs(deltaY);
 
-			if ((absDx < touchSlop) && (absDy < touchSlop) && ((closestIndex < 0) || (absDx < minDistance))) {
+			if ((absDx < handleRadius) && (absDy < handleRadius) && ((closestIndex < 0) || (absDx < minDistance))) {
 				minDistance = absDx;
 				closestX = stopX;
 				closestY = stopY;
@@ -358,7 +358,7 @@ class ColorStopBar extends View {
 				final ColorStop stop = this.colorStops[i];
 				final float stopX = this.barLeft + (stop.position * gradientWidth);
 				final float distanceX = Math.abs(stopX - x);
-				if ((distanceX < this.touchSlop) && ((closestIndex < 0) || (distanceX < minDistance))) {
+				if ((distanceX < this.handleRadius) && ((closestIndex < 0) || (distanceX < minDistance))) {
 					minDistance = distanceX;
 					closestIndex = i;
 				}
@@ -503,7 +503,7 @@ class ColorStopBar extends View {
 		}
 		final Paint handlePaint = this.handlePaint;
 		{
-			final int rowTopY = this.barBottom + this.gap + this.touchSlop;
+			final int rowTopY = this.barBottom + this.gap + this.handleRadius;
 			for (int i = 0, n = this.stopCount; i < n; i++) {
 				float stopX, stopY;
 				if (i == this.activeIndex) {
@@ -516,8 +516,8 @@ class ColorStopBar extends View {
 					stopY = this.handlePoint.y;
 					if (stopY < rowTopY)
 						stopY = rowTopY;
-					if (stopY > rowY + this.labelHeight - this.touchSlop)
-						stopY = rowY + this.labelHeight - this.touchSlop;
+					if (stopY > rowY + this.labelHeight - this.handleRadius)
+						stopY = rowY + this.labelHeight - this.handleRadius;
 				}
 				else {
 					final ColorStop stop = this.colorStops[i];
@@ -527,14 +527,14 @@ class ColorStopBar extends View {
 
 				handlePaint.setColor(this.handleFillColor);
 				handlePaint.setStyle(Paint.Style.FILL);
-				canvas.drawCircle(stopX, stopY, this.touchSlop, handlePaint);
+				canvas.drawCircle(stopX, stopY, this.handleRadius, handlePaint);
 
 				handlePaint.setColor(this.handleStrokeColor);
 				handlePaint.setStyle(Paint.Style.STROKE);
 				handlePaint.setStrokeWidth(this.handleStrokeWidth);
-				canvas.drawCircle(stopX, stopY, this.touchSlop, handlePaint);
+				canvas.drawCircle(stopX, stopY, this.handleRadius, handlePaint);
 
-				canvas.drawLine(stopX, this.barBottom, stopX, stopY - this.touchSlop, handlePaint);
+				canvas.drawLine(stopX, this.barBottom, stopX, stopY - this.handleRadius, handlePaint);
 			}
 		}
 	}
