@@ -48,7 +48,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
     private GradientBar gradientBar;
     private LAutoFitGridLayoutManager presetLayoutManager;
     private PresetAdapter presetAdapter;
-    private ImageButton resetButton;
+    private ImageButton addStopButton;
     /**
      * At most one color picker is open at a time. It is replaced or dismissed before another
      * opens.
@@ -73,11 +73,11 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
     }
 
     /**
-     * Enables resetButton only while the stop state reports a change.
+     * Enables addStopButton only while another stop can be added.
      */
     @Override
-    public void onStopsChanged(int stopIndex, boolean changed) {
-        resetButton.setEnabled(changed);
+    public void onStopsChanged(int stopCount, boolean canAdd) {
+        addStopButton.setEnabled(canAdd);
     }
 
     @Override
@@ -111,7 +111,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
             }
             @Override
             public void onColorSelected(int pickedColor) {
-                // A stopIndex of -1 from resetButton adds a stop. Any index of 0 or more recolors
+                // A stopIndex of -1 from addStopButton adds a stop. Any index of 0 or more recolors
                 // that stop.
                 if (stopIndex < 0) {
                     gradientView.addStop(pickedColor);
@@ -301,7 +301,7 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
                     -gradientPage [vertical]
                         #gradientButtonRow [horizontal]
                             .applyButton
-                            .resetButton
+                            .addStopButton
                         +gradientView
                     -presetPage [vertical]
                         #presetButtonRow [horizontal]
@@ -364,16 +364,16 @@ implements PickerDialog, ColorStopBar.OnStopChangeListener
         });
         gradientButtonRow.addView(apply, gradientButtonRowItem);
 
-        resetButton = ViewUtils.createImageButton(context);
-        resetButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.add));
-        resetButton.setOnClickListener(new View.OnClickListener() {
+        addStopButton = ViewUtils.createImageButton(context);
+        addStopButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.add));
+        addStopButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // An index of -1 makes the picker add a new stop. The color -1 is only the
                 // picker's starting color.
                 showColorPicker(-1, -1);
             }
         });
-        gradientButtonRow.addView(resetButton, gradientButtonRowItem);
+        gradientButtonRow.addView(addStopButton, gradientButtonRowItem);
 
         gradientView = new ColorStopBar(context);
         gradientView.setListener(this);
