@@ -149,7 +149,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         }
 
         @Override
-        public void onError(Throwable th) {
+        public void onLoaded(Throwable th) {
             if (th != null) {
                 // A SecurityException gets a plain message instead of an exception report;
                 // IOExceptions are reported without the extra flag that other throwables get.

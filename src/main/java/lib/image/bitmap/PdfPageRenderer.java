@@ -47,7 +47,7 @@ public class PdfPageRenderer implements AutoCloseable {
      * the background task has finished.
      */
     public interface RenderListener {
-        public void onError(Throwable th);
+        public void onLoaded(Throwable th);
 
         /**
          * lException is null when the page was drawn into the BitmapHolder.
@@ -260,10 +260,10 @@ public class PdfPageRenderer implements AutoCloseable {
 
     /**
      * Does nothing, apart from logging, when there is no document, the index is out of range, or
-     * another render or load is still running. finalizer runs only when a render is actually
+     * another render or load is still running. beforeRender runs only when a render is actually
      * started, and before it starts.
      */
-    public void renderPage(int pageIndex, BitmapHolder bitmapHolder, Runnable finalizer) {
+    public void renderPage(int pageIndex, BitmapHolder bitmapHolder, Runnable beforeRender) {
         synchronized (this.lock) {
             if (this.renderer == null) {
                 Logger.debug(this.context, "renderPage: pageIndex=" + pageIndex + ": mPdfRenderer == null");
@@ -276,8 +276,8 @@ public class PdfPageRenderer implements AutoCloseable {
             Logger.debug(this.context, "renderPage: pageIndex=" + pageIndex + ": the previous rendering is still in progress...");
         } else {
             Logger.debug(this.context, "renderPage: pageIndex=" + pageIndex);
-            if (finalizer != null) {
-                finalizer.run();
+            if (beforeRender != null) {
+                beforeRender.run();
             }
             final PageInfo pageInfo = new PageInfo();
             pageInfo.reset(pageIndex);
@@ -351,7 +351,7 @@ public class PdfPageRenderer implements AutoCloseable {
 
     /**
      * Marks rendering busy for the whole load, so renderPage calls are refused until the dismiss
-     * callback runs. onError is always called, with null on success, and onPageRendered follows
+     * callback runs. onLoaded is always called, with null on success, and onPageRendered follows
      * only on success.
      */
     private void startLoad(BitmapHolder bitmapHolder) {
@@ -371,7 +371,7 @@ public class PdfPageRenderer implements AutoCloseable {
             public void onDismiss(BaseDialog dialog) {
                 rendering.set(false);
                 if (listener != null) {
-                    listener.onError(error[0]);
+                    listener.onLoaded(error[0]);
                     if (error[0] == null) {
                         listener.onPageRendered(pageInfo, pe[0]);
                     }
