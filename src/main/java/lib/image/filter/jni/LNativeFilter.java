@@ -35,7 +35,7 @@ public abstract class LNativeFilter {
 
     public static native void applyChannelMixer(Bitmap bitmap, Bitmap mask, int[] matrix243);
 
-    public static native void applyColorMapRGB(Bitmap src, Bitmap mask, int[] startColor, int[] endColor, int[] midColor);
+    public static native void applyColorMapRGB(Bitmap src, Bitmap mask, int[] red, int[] green, int[] blue);
 
     public static native void applyColorMapY(Bitmap bitmap, Bitmap mask, int[] matrix33);
 
@@ -97,7 +97,7 @@ public abstract class LNativeFilter {
 
     public static native void applyVignette(Bitmap bitmap, Bitmap mask, int vignetteRadius, int vignetteStrength, int width, int height, int srvalue, int color);
 
-    public static native boolean applyWhiteBalance(Bitmap bitmap, Bitmap mask, int avgR, int avgG, boolean debug);
+    public static native boolean applyWhiteBalance(Bitmap bitmap, Bitmap mask, int x, int y, boolean auto);
 
     public static native void applyWhiten(Bitmap bitmap, Bitmap mask, float h, int s);
 
@@ -113,7 +113,7 @@ public abstract class LNativeFilter {
      */
     public static native void getHistogramRGB(Bitmap bitmap, long[] red, long[] green, long[] blue);
 
-    public static native void getHistogramY(Bitmap bitmap, long[] red);
+    public static native void getHistogramY(Bitmap bitmap, long[] luma);
 
     /**
      * Results are written into the paddings array rather than returned.
