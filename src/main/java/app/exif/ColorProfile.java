@@ -148,7 +148,7 @@ public class ColorProfile {
     public static byte[] getDeflatedProfile(int id) {
         byte[] profile = getProfileBytes(id);
         if (profile != null) {
-            return DragListener.deflate(profile);
+            return ProfileDeflater.deflate(profile);
         }
         return null;
     }

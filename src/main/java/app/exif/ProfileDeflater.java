@@ -6,7 +6,7 @@ import java.util.zip.Deflater;
 /**
  * Compresses a built-in colour profile with zlib, the form in which the native codec takes it.
  */
-class DragListener {
+class ProfileDeflater {
     static byte[] deflate(byte[] data) {
         Deflater deflater = new Deflater();
         deflater.setInput(data);
