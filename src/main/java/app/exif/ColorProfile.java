@@ -38,14 +38,14 @@ public class ColorProfile {
     }
 
     /**
-     * id indexes CustomPanel.profileData directly, so it is 0..2 here, not the public 1..3 ids.
+     * id indexes BuiltInProfiles.profileData directly, so it is 0..2 here, not the public 1..3 ids.
      * The profile arrays are shared, not copied.
      */
     private ColorProfile(int id) {
         this.signature = SRGB_SIG;
-        this.iccProfile = CustomPanel.profileData[id];
-        this.linearTrc = CustomPanel.linearTrc;
-        this.primaryMatrix = CustomPanel.primaryMatrix;
+        this.iccProfile = BuiltInProfiles.profileData[id];
+        this.linearTrc = BuiltInProfiles.linearTrc;
+        this.primaryMatrix = BuiltInProfiles.primaryMatrix;
     }
 
     /**
@@ -70,7 +70,7 @@ public class ColorProfile {
     }
 
     /**
-     * The public ids are shifted by one against the CustomPanel arrays, so id 1 reads entry 0. Id
+     * The public ids are shifted by one against the BuiltInProfiles arrays, so id 1 reads entry 0. Id
      * 0 and unknown ids return null.
      */
     public static byte[] getProfileBytes(int id) {
@@ -84,7 +84,7 @@ public class ColorProfile {
         } else {
             i = 2;
         }
-        return CustomPanel.profileData[i];
+        return BuiltInProfiles.profileData[i];
     }
 
     /**
@@ -102,9 +102,9 @@ public class ColorProfile {
         } else {
             i = 2;
         }
-        String name = CustomPanel.profileNames[i];
+        String name = BuiltInProfiles.profileNames[i];
         if (withSize) {
-            return name + " - Size: " + FormatUtils.formatNumber(CustomPanel.profileData[i].length);
+            return name + " - Size: " + FormatUtils.formatNumber(BuiltInProfiles.profileData[i].length);
         }
         return name;
     }

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
  * The app's built-in colour profiles, indexed 0..2 (ColorProfile's public ids 1..3): their names
  * and ICC data, and the PNG gAMA and cHRM data that goes with them.
  */
-class CustomPanel {
+class BuiltInProfiles {
     /** PNG gAMA and cHRM chunk data of sRGB (gamma 1/2.2, D65 white and the sRGB primaries) */
     static final byte[] linearTrc = ByteBuffer.allocate(4).putInt(45455).array();
     static final byte[] primaryMatrix = ByteBuffer.allocate(32).putInt(31270).putInt(32900).putInt(64000).putInt(33000)
