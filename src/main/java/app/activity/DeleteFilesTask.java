@@ -1,6 +1,6 @@
 package app.activity;
 
-import app.curve.EventBus;
+import app.curve.RecentPhotos;
 
 /**
  * Runs on the BaseDialog background thread; it must not touch views.
@@ -14,6 +14,6 @@ class DeleteFilesTask implements Runnable {
 
   @Override
   public void run() {
-    EventBus.getInstance().deletePhotos(callback.activity, callback.list);
+    RecentPhotos.getInstance().deletePhotos(callback.activity, callback.list);
   }
 }

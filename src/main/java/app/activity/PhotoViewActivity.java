@@ -13,7 +13,7 @@ import androidx.core.os.BundleCompat;
 
 import app.core.ActivityResult;
 import app.curve.ColorMode;
-import app.curve.EventBus;
+import app.curve.RecentPhotos;
 import logging.Logger;
 import app.prefs.RemoteConfig;
 import app.shape.Alignment;
@@ -171,7 +171,7 @@ public class PhotoViewActivity extends ToolbarActivity {
     protected void onDestroy() {
         photoLayout.releaseTabs();
         // Unregistering here as well covers the case where onPause ran without finishing.
-        EventBus.getInstance().unregister(this);
+        RecentPhotos.getInstance().unregister(this);
         super.onDestroy();
     }
 
@@ -184,7 +184,7 @@ public class PhotoViewActivity extends ToolbarActivity {
         if (isFinishing) {
             // Registration happens on every resume, so a finishing activity drops out of the bus
             // before destruction.
-            EventBus.getInstance().unregister(this);
+            RecentPhotos.getInstance().unregister(this);
         }
         super.onPause();
     }
@@ -221,7 +221,7 @@ public class PhotoViewActivity extends ToolbarActivity {
         photoLayout.pauseEditing();
         
         // Paired with the unregister calls in onPause and onDestroy.
-        EventBus.getInstance().register(this);
+        RecentPhotos.getInstance().register(this);
 
         // Intent parsing waits until the app bar is usable; until then, later resumes retry it.
         if (canUseAppBar()) {

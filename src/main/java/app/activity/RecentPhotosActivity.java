@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads.AdContainer;
-import app.curve.EventBus;
+import app.curve.RecentPhotos;
 import app.curve.ThumbnailCache;
 import app.exif.Resolution;
 import app.filename.DialogHelper;
@@ -136,7 +136,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
         // Runs off the UI thread and mutates the shared list. The current adapter keeps its own
         // copy, so it is not disturbed while this runs.
         photos.clear();
-        ArrayList list = EventBus.getInstance().listPhotos(RecentPhotosActivity.this);
+        ArrayList list = RecentPhotos.getInstance().listPhotos(RecentPhotosActivity.this);
         photos.addAll(list);
       }
     });
@@ -178,7 +178,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
 
   private final PhotoAdapter.SelectionListener selectionCallback = new PhotoAdapter.SelectionListener() {
     @Override
-    public boolean onItemLongClick(int position, EventBus.PhotoItem item, lib.widget.CheckableLinearLayout view) {
+    public boolean onItemLongClick(int position, RecentPhotos.PhotoItem item, lib.widget.CheckableLinearLayout view) {
       // The first long press enters selection mode with just this item selected. A long press
       // while already selecting is not consumed.
       if (!selectionMode) {
@@ -194,7 +194,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
     }
 
     @Override
-    public void onItemClick(int position, EventBus.PhotoItem item, lib.widget.CheckableLinearLayout view) {
+    public void onItemClick(int position, RecentPhotos.PhotoItem item, lib.widget.CheckableLinearLayout view) {
       if (selectionMode) {
         boolean selected = !adapter.isSelected(position);
         adapter.setSelected(position, selected);
@@ -336,7 +336,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
   protected void onResume() {
     super.onResume();
 
-    EventBus.getInstance().applyRecentMax(AppSettings.getRecentMax());
+    RecentPhotos.getInstance().applyRecentMax(AppSettings.getRecentMax());
 
     mainView.resumeAd();
     PhotoAdapter current = adapter;
@@ -520,7 +520,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
     }
 
     public void bindItem(PhotoViewHolder holder, int position) {
-      EventBus.PhotoItem item = (EventBus.PhotoItem) photos.get(position);
+      RecentPhotos.PhotoItem item = (RecentPhotos.PhotoItem) photos.get(position);
       boolean checked = false;
       if (item != null) {
         Context context = holder.itemView.getContext();
@@ -561,7 +561,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
     public void dispatchClick(int position, PhotoViewHolder holder) {
       if (selectionListener != null) {
         try {
-          EventBus.PhotoItem item = (EventBus.PhotoItem) photos.get(position);
+          RecentPhotos.PhotoItem item = (RecentPhotos.PhotoItem) photos.get(position);
           selectionListener.onItemClick(position, item, holder.checkBox);
         } catch (Exception e) {
           Logger.error(e);
@@ -572,7 +572,7 @@ public class RecentPhotosActivity extends ToolbarActivity {
     public boolean dispatchLongClick(int position, PhotoViewHolder holder) {
       if (selectionListener != null) {
         try {
-          EventBus.PhotoItem item = (EventBus.PhotoItem) photos.get(position);
+          RecentPhotos.PhotoItem item = (RecentPhotos.PhotoItem) photos.get(position);
           return selectionListener.onItemLongClick(position, item, holder.checkBox);
         } catch (Exception e) {
           Logger.error(e);
@@ -651,16 +651,16 @@ public class RecentPhotosActivity extends ToolbarActivity {
       while (iterator.hasNext()) {
         int value = (Integer) iterator.next();
         if (value >= 0 && value < count) {
-          result.add((EventBus.PhotoItem) photos.get(value));
+          result.add((RecentPhotos.PhotoItem) photos.get(value));
         }
       }
       return result;
     }
 
     public interface SelectionListener {
-      void onItemClick(int position, EventBus.PhotoItem item, lib.widget.CheckableLinearLayout view);
+      void onItemClick(int position, RecentPhotos.PhotoItem item, lib.widget.CheckableLinearLayout view);
 
-      boolean onItemLongClick(int position, EventBus.PhotoItem item, lib.widget.CheckableLinearLayout view);
+      boolean onItemLongClick(int position, RecentPhotos.PhotoItem item, lib.widget.CheckableLinearLayout view);
     }
 
     public static class PhotoViewHolder extends DraggableHolder {

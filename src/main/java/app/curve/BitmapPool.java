@@ -323,7 +323,7 @@ public class BitmapPool {
 				sampleSize = entry.sampleSize;
 				// The mode value is passed to clampSampleSize as the fallback sample size.
 				targetSize = this.clampSampleSize(source, this.mode);
-				paint = EventBus.getInstance();
+				paint = RecentPhotos.getInstance();
 				first = entry.sampleSize == 0;
 
 				this.inUse.add(0, entry);
@@ -424,7 +424,7 @@ public class BitmapPool {
 			this.spare.add( 0, this.inUse.remove(0));
 		}
 
-		return dest.load( sampleSize, config, alpha, EventBus.getInstance());
+		return dest.load( sampleSize, config, alpha, RecentPhotos.getInstance());
 	}
 
 	public boolean decodeFromActive(BitmapHolder dest) {
@@ -465,7 +465,7 @@ public class BitmapPool {
 
 			this.inUse.add(0, entry);
 		}
-		return dest.load(sampleSize, config, alpha, EventBus.getInstance());
+		return dest.load(sampleSize, config, alpha, RecentPhotos.getInstance());
 	}
 
 	public boolean reuseFirstOrSecond(boolean first, BitmapHolder dest) {

@@ -293,7 +293,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     }
 
     public void setMaxRecent(int max) {
-        EventBus.getInstance().applyRecentMax(max);
+        RecentPhotos.getInstance().applyRecentMax(max);
     }
 
     public void setUndoEnabled(int storeType) {
@@ -372,8 +372,8 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     /** Opens a photo kept by the recent list from its store file. */
     public void openRecent(Uri uri) throws LException {
         String path = null;
-        for (Object o : EventBus.getInstance().listPhotos(getContext())) {
-            if (uri.equals(((EventBus.PhotoItem) o).uri)) path = ((EventBus.PhotoItem) o).path;
+        for (Object o : RecentPhotos.getInstance().listPhotos(getContext())) {
+            if (uri.equals(((RecentPhotos.PhotoItem) o).uri)) path = ((RecentPhotos.PhotoItem) o).path;
         }
         if (path == null || !holder.restore(path, true)) throw new LException("restore: " + uri);
         imageInfo.loadUri(uri, holder.getWidth(), holder.getHeight());

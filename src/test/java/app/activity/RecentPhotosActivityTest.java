@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 
-import app.curve.EventBus;
+import app.curve.RecentPhotos;
 import app.storage.StorageUtils;
 import app.stringkeys.ResourceUtils;
 
@@ -44,13 +44,13 @@ public class RecentPhotosActivityTest {
         }
         // Six images, the last with a later state too: the latest state of the five newest is kept.
         Object screen = new Object();
-        EventBus.getInstance().register(screen);
+        RecentPhotos.getInstance().register(screen);
         for (int i = 0; i < 6; i++) {
-            EventBus.getInstance().onStore(context, 0, 10 + i, 20, false);
+            RecentPhotos.getInstance().onStore(context, 0, 10 + i, 20, false);
             Thread.sleep(2);
         }
-        EventBus.getInstance().onStore(context, 3, 30, 40, false);
-        EventBus.getInstance().unregister(screen);
+        RecentPhotos.getInstance().onStore(context, 3, 30, 40, false);
+        RecentPhotos.getInstance().unregister(screen);
 
         RecentPhotosActivity activity = Robolectric.buildActivity(RecentPhotosActivity.class).setup().get();
         RecyclerView list = StartScreen.find(activity.getWindow().getDecorView(), RecyclerView.class);

@@ -26,7 +26,7 @@ import logging.Logger;
  * thumbnail, -i for the size), the first save of an image starting a new entry. At most the set number of entries
  * stay, newest first; ColorMode.openRecent() opens them by their recent:// URI.
  */
-public class EventBus implements BitmapHolder.StoreListener {
+public class RecentPhotos implements BitmapHolder.StoreListener {
     public static class PhotoItem {
         public Uri uri;
         public String path;
@@ -37,15 +37,15 @@ public class EventBus implements BitmapHolder.StoreListener {
         public String extraText;
     }
 
-    private static EventBus instance;
+    private static RecentPhotos instance;
 
     private final ArrayList<WeakReference<Object>> owners = new ArrayList<>();
     private String currentName;
     private int recentMax = 5;
 
-    public static synchronized EventBus getInstance() {
+    public static synchronized RecentPhotos getInstance() {
         if (instance == null) {
-            instance = new EventBus();
+            instance = new RecentPhotos();
         }
         return instance;
     }
