@@ -37,7 +37,7 @@ import app.shape.ArrowHeadDecoration;
 import app.shape.BaseShape;
 import app.shape.ChangeListener;
 import app.shape.ConcaveHexagonShape;
-import app.shape.CodecOptions;
+import app.shape.CurveShape;
 import app.shape.FontFace;
 import app.shape.LineShape;
 import app.shape.PolygonCurve;
@@ -523,12 +523,12 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 				layout.addView(spaceView, lpX);
 			}
 
-		} else if(shape instanceof CodecOptions) {
+		} else if(shape instanceof CurveShape) {
 
 			// A one-element array lets the shared click listener and its dialog write back the
 			// chosen point count.
 			final int[] packValues = new int[1];
-			final CodecOptions polyShape = (CodecOptions)shape;
+			final CurveShape polyShape = (CurveShape)shape;
 
 			final int[] sizes = {3, 5, 7, 9, 11};
 			// One extra slot at the end holds the "auto" button. Its -1 tag makes the listener

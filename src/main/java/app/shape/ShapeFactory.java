@@ -209,7 +209,7 @@ public class ShapeFactory {
             extraShapes.add(new ShapeEntry(new ConcaveHexagonShape(context)));
             extraShapes.add(new ShapeEntry(new RectFreeShape(context)));
             extraShapes.add(new ShapeEntry(new PolygonCurve(context)));
-            extraShapes.add(new ShapeEntry(new CodecOptions(context)));
+            extraShapes.add(new ShapeEntry(new CurveShape(context)));
             extraShapes.add(new ShapeEntry(new ShapeText(context)));
             extraShapes.add(new ShapeEntry(new StarShape(context)));
             extraShapes.add(new ShapeEntry(new HeartShape(context)));

@@ -11,7 +11,7 @@ import android.graphics.RectF;
  * Curve shape drawn through pointCount control points, joined as a chain of quadratic segments
  * through the midpoints of neighbouring points.
  */
-public class CodecOptions extends GraphicShape {
+public class CurveShape extends GraphicShape {
     /**
      * Normalized y samples at x = 0, 0.25, 0.5, 0.75 and 1; the sixth entry repeats 1.0 so
      * interpolation at x = 1 can read index cnt + 1 = 5.
@@ -29,7 +29,7 @@ public class CodecOptions extends GraphicShape {
     private PointF[] startPoints;
     private final RectF shapeBounds;
 
-    public CodecOptions(Context context) {
+    public CurveShape(Context context) {
         super(context);
         tmpPoint = new PointF();
         path = new Path();
@@ -480,7 +480,7 @@ public class CodecOptions extends GraphicShape {
     }
 
     public BaseShape createInstance(Context context) {
-        GraphicShape instance = new CodecOptions(context);
+        GraphicShape instance = new CurveShape(context);
         instance.copyFrom(this);
         return instance;
     }
@@ -638,8 +638,8 @@ public class CodecOptions extends GraphicShape {
      */
     public void onCopied(GraphicShape sourceShape) {
         super.onCopied(sourceShape);
-        if(sourceShape instanceof CodecOptions) {
-            CodecOptions otherShape = (CodecOptions) sourceShape;
+        if(sourceShape instanceof CurveShape) {
+            CurveShape otherShape = (CurveShape) sourceShape;
             pointCount = otherShape.pointCount;
             points = new PointF[pointCount];
             startPoints = new PointF[pointCount];
