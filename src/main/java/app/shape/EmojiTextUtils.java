@@ -94,16 +94,16 @@ public abstract class EmojiTextUtils {
     }
   }
   
-  public static FontInstaller buildSpannedSegments(String text) {
+  public static SpannedLine buildSpannedSegments(String text) {
     CharSequence source = text;
     // Empty input yields an empty line before EmojiCompat is queried; null input throws here.
-    if (text.length() <= 0) return new FontInstaller();
-    if (!EmojiCompat.isConfigured()) return new FontInstaller(text);
+    if (text.length() <= 0) return new SpannedLine();
+    if (!EmojiCompat.isConfigured()) return new SpannedLine(text);
     if (EmojiCompat.get().getLoadState() == 1) {
       CharSequence processed = EmojiCompat.get().process(text);
       if (processed != null) source = processed;
     }
-    FontInstaller pline = new FontInstaller();
+    SpannedLine pline = new SpannedLine();
     if (source instanceof Spanned) {
       Spanned spanned = (Spanned) source;
       int length = spanned.length();

@@ -20,7 +20,7 @@ public class ShapeText extends GraphicShape {
     private final Paint.FontMetricsInt fontMetrics = new Paint.FontMetricsInt();
 
     private String text;
-    private FontInstaller[] lines;
+    private SpannedLine[] lines;
     private Rect[] lineBounds;
     private int lineStep;
     private int ascent;
@@ -365,7 +365,7 @@ public class ShapeText extends GraphicShape {
             input = ResourceUtils.getString(getContext(), 616);
         }
         final String[] strings = input.split("\n");
-        lines = new FontInstaller[strings.length];
+        lines = new SpannedLine[strings.length];
         for (int i = 0; i < strings.length; i++) {
             lines[i] = EmojiTextUtils.buildSpannedSegments(strings[i]);
         }

@@ -39,7 +39,7 @@ public class TextSegment {
   public float baseline;
   public int lineStart;
   public int lineEnd;
-  public final FontInstaller style;
+  public final SpannedLine style;
 
   public TextSegment(TextSegment source) {
     this.text = source.text;
@@ -68,8 +68,8 @@ public class TextSegment {
     this.baseline = source.baseline;
     this.lineStart = source.lineStart;
     this.lineEnd = source.lineEnd;
-    // The copy gets its own FontInstaller, so restyling it leaves the source untouched.
-    this.style = new FontInstaller(source.style);
+    // The copy gets its own SpannedLine, so restyling it leaves the source untouched.
+    this.style = new SpannedLine(source.style);
   }
 
   public TextSegment(String text) {

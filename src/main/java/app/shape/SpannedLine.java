@@ -8,7 +8,7 @@ import android.text.style.ReplacementSpan;
 
 import java.util.ArrayList;
 
-public class FontInstaller
+public class SpannedLine
 {
 	private ArrayList spans;
 	private String text;
@@ -17,13 +17,13 @@ public class FontInstaller
 	private int trimmedEnd;
 	private SpannableStringBuilder builder;
 
-	public FontInstaller()
+	public SpannedLine()
 	{
 		super();
 		this.text = "";
 	}
 
-	public FontInstaller(FontInstaller other)
+	public SpannedLine(SpannedLine other)
 	{
 		super();
 		this.text = "";
@@ -49,7 +49,7 @@ public class FontInstaller
 		}
 	}
 
-	public FontInstaller(String text)
+	public SpannedLine(String text)
 	{
 		super();
 		this.text = text;
@@ -197,16 +197,16 @@ public class FontInstaller
 			{
 				// tmpBounds is static and shared, so access is locked. The bounds are widened to
 				// fit a two-char emoji when spans are present.
-				synchronized (FontInstaller.tmpBounds)
+				synchronized (SpannedLine.tmpBounds)
 				{
-					paint.getTextBounds("\ud83d\ude00", 0, 2, FontInstaller.tmpBounds);
-					if (FontInstaller.tmpBounds.top < bounds.top)
+					paint.getTextBounds("\ud83d\ude00", 0, 2, SpannedLine.tmpBounds);
+					if (SpannedLine.tmpBounds.top < bounds.top)
 					{
-						bounds.top = FontInstaller.tmpBounds.top;
+						bounds.top = SpannedLine.tmpBounds.top;
 					}
-					if (FontInstaller.tmpBounds.bottom > bounds.bottom)
+					if (SpannedLine.tmpBounds.bottom > bounds.bottom)
 					{
-						bounds.bottom = FontInstaller.tmpBounds.bottom;
+						bounds.bottom = SpannedLine.tmpBounds.bottom;
 					}
 				}
 			}
