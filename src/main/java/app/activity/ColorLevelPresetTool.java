@@ -13,10 +13,10 @@ import logging.Logger;
 /**
  * Preset tool that applies stored level presets through the color curve filter.
  */
-public class ColorCurveFilterActivity extends PresetTool {
+public class ColorLevelPresetTool extends PresetTool {
     private final ImageFilter colorCurveFilter;
 
-    public ColorCurveFilterActivity(Context context, String filterActivityName, String str) {
+    public ColorLevelPresetTool(Context context, String filterActivityName, String str) {
         super(context, filterActivityName, str);
         this.colorCurveFilter = new ColorCurveFilterImpl(context, "LColorCurveFilter", "Color Curve");
     }
