@@ -538,8 +538,8 @@ public class BackupActivity extends ToolbarActivity {
         String configTitle = ResourceUtils.getString(this, 715);
         this.configTransfer = new FileSaveHelper(this, 6090, configTitle, "Backup.Dir", StorageUtils.getPublicStorageDir(null), null, "config.pec", "Backup.Uri", "application/octet-stream", ".pec", new ExportCallback(this, configTitle));
         String presetTitle = ResourceUtils.getString(this, 717);
-        // The preset save helper uses ImportCallback, whose task calls exportPresets.
-        this.presetTransfer = new FileSaveHelper(this, 6110, presetTitle, "Backup.Dir", StorageUtils.getPublicStorageDir(null), null, "preset.pep", "Backup.Uri", "application/octet-stream", ".pep", new ImportCallback(this, presetTitle));
+        // The preset save helper uses PresetExportCallback, whose task calls exportPresets.
+        this.presetTransfer = new FileSaveHelper(this, 6110, presetTitle, "Backup.Dir", StorageUtils.getPublicStorageDir(null), null, "preset.pep", "Backup.Uri", "application/octet-stream", ".pep", new PresetExportCallback(this, presetTitle));
         this.configPicker = new ImagePicker2(this, 6100, "application/octet-stream", "Backup.Uri", new ImagePicker2.UriCallback() {
             @Override
             public void onUriPicked(final Uri uri) {

@@ -5,12 +5,12 @@ import android.net.Uri;
 /**
  * Background task that calls exportPresets with the chosen URI.
  */
-class ImportTask implements Runnable {
-    final ImportCallback callback;
+class PresetExportTask implements Runnable {
+    final PresetExportCallback callback;
     final String[] results;
     final Uri uri;
 
-    ImportTask(ImportCallback callback, String[] results, Uri uri) {
+    PresetExportTask(PresetExportCallback callback, String[] results, Uri uri) {
         this.callback = callback;
         this.results = results;
         this.uri = uri;
