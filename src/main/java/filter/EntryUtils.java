@@ -26,8 +26,8 @@ public abstract class EntryUtils {
         } else if (param instanceof FloatParam) {
             FloatParam p = (FloatParam) param;
             p.setValue(entry.getFloat(key, p.getValue()));
-        } else if (param instanceof FloatParameter) {
-            FloatParameter p = (FloatParameter) param;
+        } else if (param instanceof HueParameter) {
+            HueParameter p = (HueParameter) param;
             p.setValue(entry.getInt(key, p.getValue()));
         } else if (param instanceof ColorOption) {
             ColorOption p = (ColorOption) param;
@@ -57,8 +57,8 @@ public abstract class EntryUtils {
             entry.putInt(key, ((IntParam) param).getValue());
         } else if (param instanceof FloatParam) {
             entry.putFloat(key, ((FloatParam) param).getValue());
-        } else if (param instanceof FloatParameter) {
-            entry.putInt(key, ((FloatParameter) param).getValue());
+        } else if (param instanceof HueParameter) {
+            entry.putInt(key, ((HueParameter) param).getValue());
         } else if (param instanceof ColorOption) {
             entry.putInt(key, ((ColorOption) param).getColor());
         } else if (param instanceof ChoiceParam) {

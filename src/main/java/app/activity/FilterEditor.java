@@ -24,7 +24,7 @@ import app.database.SettingsDatabase;
 import lib.image.filter.ColorOption;
 import filter.EntryUtils;
 import filter.FilterParameter;
-import filter.FloatParameter;
+import filter.HueParameter;
 import filter.ImageFilter;
 import app.resources3.DrawableIds;
 import lib.exception.LException;
@@ -75,10 +75,10 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 				// Values are stored as decimal integer strings, matching the Integer.parseInt in
 				// restoreParameters.
 				SettingsDatabase.getInstance().addHistory(key, items, "" + value, 1);
-			} else if (param instanceof FloatParameter) {
+			} else if (param instanceof HueParameter) {
 				String key = host.getPanelName() + "." + filter.getKey() + ".Parameter." + param.getKey();
 				List<SettingsDatabase.HistoryEntry> items = SettingsDatabase.getInstance().getHistory(key);
-				int value = ((FloatParameter) param).getValue();
+				int value = ((HueParameter) param).getValue();
 				SettingsDatabase.getInstance().addHistory(key, items, "" + value, 1);
 			}
 		}
@@ -403,12 +403,12 @@ public class FilterEditor implements FilterAdapter.OnFilterListener {
 						Logger.error(e);
 					}
 				}
-			} else if (param instanceof FloatParameter) {
+			} else if (param instanceof HueParameter) {
 				List<SettingsDatabase.HistoryEntry> items = SettingsDatabase.getInstance().getHistory(
 						host.getPanelName() + "." + filter.getKey() + ".Parameter." + param.getKey());
 				if (items.size() > 0) {
 					try {
-						((FloatParameter)param).setValue(Integer.parseInt(items.get(0).data));
+						((HueParameter)param).setValue(Integer.parseInt(items.get(0).data));
 					} catch (Exception e) {
 						Logger.error(e);
 					}

@@ -3,7 +3,7 @@ package app.activity;
 import android.content.Context;
 import android.view.View;
 
-import filter.FloatParameter;
+import filter.HueParameter;
 import lib.widget.ColorWheelDialog;
 import lib.widget.HueSlider;
 
@@ -21,8 +21,8 @@ class HueFilterControl extends FilterParameterView {
         getButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FloatParameter filterParameter =
-                        (FloatParameter) getFilterParameter();
+                HueParameter filterParameter =
+                        (HueParameter) getFilterParameter();
                 if (filterParameter == null) {
                     return;
                 }
@@ -58,8 +58,8 @@ class HueFilterControl extends FilterParameterView {
     }
 
     private void applyHue() {
-        FloatParameter filterParameter =
-                (FloatParameter) getFilterParameter();
+        HueParameter filterParameter =
+                (HueParameter) getFilterParameter();
         int color = hueSlider.getHue();
         // Writing an unchanged value is skipped so that onBind, which sets the slider, does not
         // write the value back or refresh the text.
@@ -74,8 +74,8 @@ class HueFilterControl extends FilterParameterView {
 
     @Override
     protected void onBind() {
-        FloatParameter filterParameter =
-                (FloatParameter) getFilterParameter();
+        HueParameter filterParameter =
+                (HueParameter) getFilterParameter();
         // There is no null check here, unlike the click path, so a parameter must be bound before
         // onBind runs.
         hueSlider.setHue(filterParameter.getValue());

@@ -16,7 +16,7 @@ import lib.image.filter.ColorOption;
 import filter.EntryUtils;
 import filter.FilterParameter;
 import filter.FloatParam;
-import filter.FloatParameter;
+import filter.HueParameter;
 import app.filter.FontOption;
 import filter.ImageFilter;
 import app.filterbase.IntParam;
@@ -42,7 +42,7 @@ class ImageButtonRow extends LinearLayout {
 
     /**
      * Slot order must match the instanceof chain in updateSelection: 0 ColorOption, 1 IntParam, 2
-     * FloatParam, 3 SettingsPanel, 4 ChoiceParam, 5 TextEntry, 6 FontOption, 7 FloatParameter.
+     * FloatParam, 3 SettingsPanel, 4 ChoiceParam, 5 TextEntry, 6 FontOption, 7 HueParameter.
      */
     private final FilterParameterView[] buttons = new FilterParameterView[8];
     private final ImageButton cycleButton;
@@ -182,7 +182,7 @@ class ImageButtonRow extends LinearLayout {
             buttons[5].bindParameter(filterParameter);
         } else if (filterParameter instanceof FontOption) {
             buttons[6].bindParameter(filterParameter);
-        } else if (filterParameter instanceof FloatParameter) {
+        } else if (filterParameter instanceof HueParameter) {
             buttons[7].bindParameter(filterParameter);
         }
     }

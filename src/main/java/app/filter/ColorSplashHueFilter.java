@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import lib.image.filter.ColorOption;
-import filter.FloatParameter;
+import filter.HueParameter;
 import filter.ImageFilter;
 import app.filterbase.IntParam;
 import app.stringkeys.ResourceUtils;
@@ -20,7 +20,7 @@ class ColorSplashHueFilter extends ImageFilter {
 		);
 		
 		addParam(new ColorOption("SourceColor", ResourceUtils.getString(context, 502), 0xffffffff, 12));
-		addParam(new FloatParameter("Hue", ResourceUtils.getString(context, 477), 180));
+		addParam(new HueParameter("Hue", ResourceUtils.getString(context, 477), 180));
 		
 		IntParam param = new IntParam("Tolerance", ResourceUtils.getString(context, 160), 0, 180, 50);
 		param.setFormatter(new IntParam.IntParamCurve());
@@ -32,7 +32,7 @@ class ColorSplashHueFilter extends ImageFilter {
 		int sourceColor = ((ColorOption) getParam(0)).getColor();
 		// Hue and tolerance are passed to the native call in tenths of a degree, so 50 becomes
 		// 500.
-		int hue = ((FloatParameter) getParam(1)).getValue() * 10;
+		int hue = ((HueParameter) getParam(1)).getValue() * 10;
 		int tolerance = ((IntParam) getParam(2)).getValue() * 10;
 		// Softness is always 0 here.
 		int softness = 0;

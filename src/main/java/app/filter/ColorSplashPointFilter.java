@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import logging.Logger;
-import filter.FloatParameter;
+import filter.HueParameter;
 import filter.ImageFilter;
 import app.filterbase.IntParam;
 import app.stringkeys.ResourceUtils;
@@ -22,7 +22,7 @@ class ColorSplashPointFilter extends ImageFilter {
 				categoryName
 		);
 		
-		addParam(new FloatParameter("Hue", ResourceUtils.getString(context, 477), 180));
+		addParam(new HueParameter("Hue", ResourceUtils.getString(context, 477), 180));
 		
 		IntParam param = new IntParam("Tolerance", ResourceUtils.getString(context, 160), 0, 180, 50);
 		param.setFormatter(new IntParam.IntParamCurve());
@@ -43,7 +43,7 @@ class ColorSplashPointFilter extends ImageFilter {
 	
 	@Override
 	public Rect apply(Bitmap src, Bitmap dst, boolean preview) {
-		int hue = ((FloatParameter) getParam(0)).getValue() * 10;
+		int hue = ((HueParameter) getParam(0)).getValue() * 10;
 		int tolerance = ((IntParam) getParam(1)).getValue() * 10;
 		int softness = 0;
 		

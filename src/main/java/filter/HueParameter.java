@@ -3,10 +3,10 @@ package filter;
 /**
  * A hue in degrees, 0 to 360, edited with a hue slider.
  */
-public class FloatParameter extends FilterParameter {
+public class HueParameter extends FilterParameter {
     private int value;
 
-    public FloatParameter(String key, String label, int value) {
+    public HueParameter(String key, String label, int value) {
         super(key, label);
         setValue(value);
     }
