@@ -24,7 +24,7 @@ public class BatchActivity extends MediaPickerActivity {
 
     private ImageButton sortButton;
 
-    private BatchTaskActivity taskController;
+    private BatchTaskController taskController;
 
     /**
      * Builds one share list from every item in the batch. Items that already have a content URI
@@ -155,7 +155,7 @@ public class BatchActivity extends MediaPickerActivity {
                 showBatchDialog();
             }
         });
-        taskController = new BatchTaskActivity(this);
+        taskController = new BatchTaskController(this);
         taskController.setListener(new ToolPanel.ResultListener() {
             @Override
             public void onResult(ArrayList items) {

@@ -4,7 +4,7 @@ import logging.Logger;
 import app.filename.DialogHelper;
 
 /**
- * Starts a confirmed run: the batch of BatchTaskActivity (through ConfirmStartRunnable) or the
+ * Starts a confirmed run: the batch of BatchTaskController (through ConfirmStartRunnable) or the
  * page batch of ToolPdfCaptureActivity (through StartCaptureTask).
  */
 class ConfirmStartCallback implements DialogHelper.Callback {

@@ -13,7 +13,7 @@ import app.stringkeys.ResourceUtils;
  * captured settings and history key.
  */
 class ConfirmStartRunnable implements Runnable {
-    final BatchTaskActivity owner;
+    final BatchTaskController owner;
     final CoreActivity activity;
     final AlertDialogController dialog;
     final ArrayList list;
@@ -22,7 +22,7 @@ class ConfirmStartRunnable implements Runnable {
     final SettingsDatabase.PresetEntry record;
     final boolean[] flags;
 
-    ConfirmStartRunnable(BatchTaskActivity owner, CoreActivity activity,
+    ConfirmStartRunnable(BatchTaskController owner, CoreActivity activity,
             AlertDialogController d, boolean[] fp, ArrayList list,
             final OutputSettings settings, final String taskName,
             final SettingsDatabase.PresetEntry record) {

@@ -15,9 +15,9 @@ class OutputPathClickListener implements View.OnClickListener {
     final OutputSettings settings;
     final Button button;
     final CheckBox checkBox;
-    final BatchTaskActivity owner;
+    final BatchTaskController owner;
 
-    OutputPathClickListener(BatchTaskActivity owner,
+    OutputPathClickListener(BatchTaskController owner,
                             CoreActivity activity,
                             OutputSettings settings,
                             Button button, CheckBox checkBox) {

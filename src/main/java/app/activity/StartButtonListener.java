@@ -38,9 +38,9 @@ class StartButtonListener implements AlertDialogController.OnButtonClickListener
     final ImageOptionView optionView;
     final ImageFormatView formatView;
     final boolean[] flags;
-    final BatchTaskActivity owner;
+    final BatchTaskController owner;
 
-    StartButtonListener(BatchTaskActivity owner, boolean[] flags,
+    StartButtonListener(BatchTaskController owner, boolean[] flags,
             BatchTask task, CoreActivity activity, ArrayList list,
             Runnable runnable, OutputSettings settings,
             Button button, EditText nameField, CheckBox batchBox,

@@ -42,7 +42,7 @@ import app.stringkeys.ResourceUtils;
 @RunWith(RobolectricTestRunner.class)
 public class BatchTest {
     private BatchActivity activity;
-    private BatchTaskActivity controller;
+    private BatchTaskController controller;
     private final ArrayList<FileEntry> photos = new ArrayList<>();
     private File out;
 
@@ -56,7 +56,7 @@ public class BatchTest {
             }
         });
         activity = Robolectric.buildActivity(BatchActivity.class).setup().get();
-        controller = new BatchTaskActivity(activity);
+        controller = new BatchTaskController(activity);
         File dir = new File(activity.getCacheDir(), "photos");
         dir.mkdirs();
         for (String name : new String[]{"a", "b", "c"}) {

@@ -40,7 +40,7 @@ public class JpegTimeShiftTaskTest {
     @Test
     public void shiftMovesTheOriginalDate() throws Exception {
         BatchActivity activity = Robolectric.buildActivity(BatchActivity.class).setup().get();
-        BatchTaskActivity controller = new BatchTaskActivity(activity);
+        BatchTaskController controller = new BatchTaskController(activity);
         File src = new File(activity.getCacheDir(), "a.jpg");
         Files.write(src.toPath(), MetadataRoundTripTest.jpeg());
         FileEntry entry = new FileEntry(src.getPath(), null, 0);

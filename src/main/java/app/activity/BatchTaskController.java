@@ -48,7 +48,7 @@ import app.stringkeys.ResourceUtils;
  * Drives one batch run: a setup dialog collects output settings, then a progress dialog shows
  * per-item results until the worker finishes or is cancelled.
  */
-public class BatchTaskActivity extends ToolPanel {
+public class BatchTaskController extends ToolPanel {
     private final int textColor;
 
     private TextView progressView;
@@ -77,7 +77,7 @@ public class BatchTaskActivity extends ToolPanel {
      */
     private String savedTaskId = null;
 
-    public BatchTaskActivity(CoreActivity activity) {
+    public BatchTaskController(CoreActivity activity) {
         super(activity);
         textColor = ResourceUtils.getColor(activity,
             ColorIds.ERROR);
@@ -420,7 +420,7 @@ public class BatchTaskActivity extends ToolPanel {
                 // On a plain close the entered values are still saved as history; after a start
                 // fp[0] is false, since startBatch keeps the settings itself.
                 if(fp[0]) {
-                    task.getTitle(BatchTaskActivity.this);
+                    task.getTitle(BatchTaskController.this);
                     String filename = fileName.getText().toString().trim();
                     settings.filename = filename;
                     settings.overwrite = overwriteBox.isChecked();
