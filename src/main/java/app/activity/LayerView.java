@@ -23,7 +23,7 @@ import app.database.SettingsDatabase;
 import logging.Logger;
 import app.resources.ThemeColors;
 import app.resources3.DrawableIds;
-import app.shape.LayerEditorView;
+import app.shape.LayerManager;
 import app.shape.ObjectAdapter;
 import app.storage2.WeakHandler;
 import app.stringkeys.ResourceUtils;
@@ -46,7 +46,7 @@ public class LayerView extends FrameLayout
 	}
 	
 	private final EditorPanel a;
-	private final LayerEditorView b;
+	private final LayerManager b;
 	
 	private final LayerCallback c;
 	private final int d;

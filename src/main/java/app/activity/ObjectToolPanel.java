@@ -77,7 +77,7 @@ import app.shape.GraphicShape;
 import app.shape.GraphicTextObject;
 import app.shape.GroupObject;
 import app.shape.MaskObject;
-import app.shape.LayerEditorView;
+import app.shape.LayerManager;
 import app.shape.QuadTransform;
 import app.shape.ShapeGradient;
 import app.shape.ShapeInfo;
@@ -385,7 +385,7 @@ public class ObjectToolPanel extends EditorPanel {
             dismissPopup();
             final Context context = anchor.getContext();
             AlertDialogController dialog = new AlertDialogController(context);
-            LayerEditorView objectManager = getPhotoView().getObjectManager();
+            LayerManager objectManager = getPhotoView().getObjectManager();
             int selectedCount = objectManager.countSelected();
             boolean singleOrMore = selectedCount > 0;
             ArrayList<AlertDialogController.ListItem> items = new ArrayList<>();

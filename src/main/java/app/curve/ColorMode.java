@@ -38,7 +38,7 @@ import app.shape.BlendModeSetting;
 import app.shape.Brush;
 import app.shape.ColorAdjustment;
 import app.shape.GraphicShape;
-import app.shape.LayerEditorView;
+import app.shape.LayerManager;
 import app.shape.ShapeGradient;
 import app.storage2.AutoFileSaver;
 import filter.ImageFilter;
@@ -97,7 +97,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
     private final BitmapPool pool = new BitmapPool();
     private final ImageInfo imageInfo = new ImageInfo();
     private final AutoFileSaver autoSaver;
-    private final LayerEditorView objects;
+    private final LayerManager objects;
     private final ColorAdjustment colorTuner = new ColorAdjustment();
     private final ArrayList<Listener> listeners = new ArrayList<>();
     private ErrorListener errorListener;
@@ -142,10 +142,10 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
         super(context, attrs);
         holder = new BitmapHolder(context);
         compareHolder = new BitmapHolder(context);
-        objects = new LayerEditorView(context);
+        objects = new LayerManager(context);
         objects.setTextTool(imageInfo.getDisplay());
         // The layer panel, the layers' history and loading tell the object panel through event 17.
-        objects.setLayerListener(new LayerEditorView.LayerListener() {
+        objects.setLayerListener(new LayerManager.LayerListener() {
             @Override
             public void onSelectionChanged() {
                 objectsChanged();
@@ -1772,7 +1772,7 @@ public class ColorMode extends View implements AutoFileSaver.DataProvider {
 
     private String objectGuide = "", objectHandles = "";
 
-    public LayerEditorView getObjectManager() {
+    public LayerManager getObjectManager() {
         return objects;
     }
 

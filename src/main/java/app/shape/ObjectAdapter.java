@@ -31,7 +31,7 @@ import lib.widget.ViewUtils;
 import ui.drawable.PaddedDrawable;
 
 public class ObjectAdapter extends DraggableAdapter {
-    private final LayerEditorView store;
+    private final LayerManager store;
     private boolean multiSelect = false;
     private int selectedPosition = -1;
 
@@ -61,7 +61,7 @@ public class ObjectAdapter extends DraggableAdapter {
         }
     }
 
-    public ObjectAdapter(LayerEditorView store) {
+    public ObjectAdapter(LayerManager store) {
         this.store = store;
         super.setDragEnabled(true);
     }
@@ -74,7 +74,7 @@ public class ObjectAdapter extends DraggableAdapter {
     }
 
     public BaseShape getItemAt(int position) {
-        LayerEditorView editor = this.store;
+        LayerManager editor = this.store;
         int lastIndex = editor.getObjectCount() - 1;
         // Objects are listed in reverse order: position 0 is the last object.
         if (position >= 0 && position <= lastIndex) {

@@ -35,7 +35,7 @@ import app.shape.BaseShape;
 import app.shape.CircleShape;
 import app.shape.GraphicBitmapObject;
 import app.shape.GraphicSettings;
-import app.shape.LayerEditorView;
+import app.shape.LayerManager;
 import app.storage.StorageUtils;
 
 /** The photo view's object layer joined to the object panel: its events, the align menu, the clean-up of the embed cache. */
@@ -58,7 +58,7 @@ public class ObjectLayerTest {
         // As ObjectToolPanel registers: event 17 with argInt 0 carries the selected count.
         view.addEventListener("Object", 128, 17, e -> { if (e.argInt == 0) selected.add((Integer) e.argObject); });
         view.setActivePanel("Object", 128, null);
-        LayerEditorView layers = view.getObjectManager();
+        LayerManager layers = view.getObjectManager();
         layers.setCanvasSize(400, 300);
         CircleShape a = new CircleShape(activity), b = new CircleShape(activity);
         layers.addObjects(new ArrayList<BaseShape>(Arrays.asList(a, b)), new Rect(0, 0, 400, 300));

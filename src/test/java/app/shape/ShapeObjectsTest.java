@@ -67,8 +67,8 @@ public class ShapeObjectsTest {
         GraphicSettings.init(context);
     }
 
-    private LayerEditorView newLayers() {
-        LayerEditorView layers = new ColorMode(context).getObjectManager();
+    private LayerManager newLayers() {
+        LayerManager layers = new ColorMode(context).getObjectManager();
         layers.setCanvasSize(400, 300);
         return layers;
     }
@@ -108,7 +108,7 @@ public class ShapeObjectsTest {
         items.add(text);
         items.add(rect);
         items.add(image);
-        LayerEditorView layers = newLayers();
+        LayerManager layers = newLayers();
         layers.addObjects(items, new Rect(0, 0, 400, 300));
 
         RecordingCanvas canvas = draw(items);
@@ -124,7 +124,7 @@ public class ShapeObjectsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(saved);
         }
-        LayerEditorView restored = newLayers();
+        LayerManager restored = newLayers();
         assertEquals(3, restored.loadFromPath(context, file.getPath(), false));
         restored.commitPendingObjects();
         for (int i = 0; i < 3; i++) {
@@ -189,7 +189,7 @@ public class ShapeObjectsTest {
     public void oldRibbonShapeLoadsAsConcaveHexagonScaledToTheCanvas() throws Exception {
         // Saved on 800x500, loaded onto 400x300: the smaller ratio, 0.5, keeps it inside.
         String path = layerFile("version=1\nwidth=800\nheight=500\n\n[shape]\nshapeType=Ribbon\nboundingRect=10,10,90,60\n");
-        LayerEditorView layers = newLayers();
+        LayerManager layers = newLayers();
         assertEquals(1, layers.loadFromPath(context, path, false));
         layers.commitPendingObjects();
         GraphicShape shape = (GraphicShape) layers.getObjects().get(0);

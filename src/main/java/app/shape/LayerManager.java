@@ -31,7 +31,7 @@ import lib.exception.LOutOfMemoryException;
 import util.zip.ZipWriter;
 
 // 図形オブジェクト群の集合を管理
-public class LayerEditorView extends SnapGuide {
+public class LayerManager extends SnapGuide {
 	private static final int LAYER_FILE_VERSION = 1;
 
 	private static final int LOAD_NONE = 0;
@@ -79,7 +79,7 @@ public class LayerEditorView extends SnapGuide {
 	private final RectF objectBounds = new RectF();
 	private final RectF canvasBounds = new RectF();
 
-	public LayerEditorView(Context context) {
+	public LayerManager(Context context) {
 		super(context);
 		selectionBox = new SelectionBox(context, objects);
 		storage = EmbedCache.getInstance();
