@@ -94,7 +94,7 @@ public class AboutDetailActivity extends ToolbarActivity {
         private final ColorStateList textColors;
         private final LinearLayout.LayoutParams cellParams;
         private final View.OnClickListener linkClickListener;
-        private boolean showNativeNames = true;
+        private boolean showEnglishNames = true;
         private boolean highlightEnabled = true;
 
         public LanguageAdapter(final Context context, int padding) {
@@ -180,7 +180,7 @@ public class AboutDetailActivity extends ToolbarActivity {
             if (source == refreshHandler) {
                 // Alternate between the two name forms every five seconds
                 refreshHandler.sendEmptyMessageDelayed(0, 5000);
-                showNativeNames = !showNativeNames;
+                showEnglishNames = !showEnglishNames;
                 notifyDataSetChanged();
             }
         }
@@ -190,10 +190,9 @@ public class AboutDetailActivity extends ToolbarActivity {
             // The highlight colour is used only when the item is selected and highlighting is on;
             // updateColumnCount turns highlighting off for widths under 400dp.
             int textColor = item.selected && highlightEnabled ? selectedColor : normalColor;
-            // When showNativeNames is true the English name is shown, so the flag picks the
-            // opposite of what its name suggests. Only the alternation every five seconds is
-            // visible to the user.
-            holder.label.setText(showNativeNames ? item.englishName : item.nativeName);
+            // When showEnglishNames is true the English name is shown. Only the alternation
+            // every five seconds is visible to the user.
+            holder.label.setText(showEnglishNames ? item.englishName : item.nativeName);
             holder.label.setSelected(item.selected);
             holder.label.setTextColor(textColor);
             // Rows beyond the item's own link count are hidden, so a holder built for columnCount
