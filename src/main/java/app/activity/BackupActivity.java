@@ -368,17 +368,17 @@ public class BackupActivity extends ToolbarActivity {
     }
 
     /**
-     * Despite the name, this opens a picker in the last-used backup folder, filtered to names
+     * Opens a picker in the last-used backup folder, filtered to names
      * ending in ".pec", optionally followed by space-separated suffixes. The chosen file is
      * imported.
      */
-    private void cleanConfigBackups() {
+    private void pickConfigToImport() {
         SettingsDatabase db = SettingsDatabase.getInstance();
         String lastDir = db.getString("Backup.Dir", StorageUtils.getPublicStorageDir(null));
         this.configPicker.pickFile(lastDir, "\\.pec( .+)*$");
     }
 
-    private void cleanPresetBackups() {
+    private void pickPresetsToImport() {
         SettingsDatabase db = SettingsDatabase.getInstance();
         String lastDir = db.getString("Backup.Dir", StorageUtils.getPublicStorageDir(null));
         this.presetPicker.pickFile(lastDir, "\\.pep( .+)*$");
@@ -436,11 +436,11 @@ public class BackupActivity extends ToolbarActivity {
             return;
         }
         if (whichItem == 1) {
-            cleanConfigBackups();
+            pickConfigToImport();
         } else if (whichItem == 2) {
             savePresetFile();
         } else if (whichItem == 3) {
-            cleanPresetBackups();
+            pickPresetsToImport();
         }
     }
 
