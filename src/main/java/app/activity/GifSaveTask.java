@@ -267,7 +267,7 @@ public class GifSaveTask extends BackgroundTask {
             BitmapUtils.releaseCanvas(canvas);
             if (result != null) BitmapUtils.recycleBitmap(result);
             if (scratch != null) BitmapUtils.recycleBitmap(scratch);
-            this.progressSink.copyImage();
+            this.progressSink.releaseImage();
         }
         if (this.errorMessage != null) {
             publishResult(this.failedFrame);

@@ -726,9 +726,9 @@ public class OverlayObject {
 	}
 
 	/**
-	 * Despite its name, this releases the decoded bitmap and copies nothing.
+	 * Releases the decoded bitmap.
 	 */
-	public void copyImage() {
+	public void releaseImage() {
 		if (image != null) {
 			image = BitmapUtils.recycleBitmap(image);
 		}
