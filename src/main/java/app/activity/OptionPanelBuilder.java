@@ -198,7 +198,7 @@ public abstract class OptionPanelBuilder {
                 public void onClick(View view) {
                     BaseShape target = panel.getTarget();
                     if (target != null) {
-                        showCropDialog(context, target, callback, mode);
+                        showPositionDialog(context, target, callback, mode);
                     }
                 }
             });
@@ -2278,10 +2278,10 @@ public abstract class OptionPanelBuilder {
     }
 
     /**
-     * Despite its name, this dialog edits the position: the X and Y of the top-left corner of the
+     * This dialog edits the position: the X and Y of the top-left corner of the
      * rotated bounds. Confirming translates the target by the difference.
      */
-    private static void showCropDialog(Context context, BaseShape target, EditCallback callback, int mode) {
+    private static void showPositionDialog(Context context, BaseShape target, EditCallback callback, int mode) {
         AlertDialogController dialog = new AlertDialogController(context);
         RectF rectF12 = new RectF();
         target.getRotatedBounds(rectF12);
