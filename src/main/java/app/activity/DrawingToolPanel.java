@@ -589,18 +589,18 @@ public class DrawingToolPanel extends EditorPanel {
 
         ShapeSettingsDialog dialog = new ShapeSettingsDialog() {
             @Override // app.activity.ShapeSettingsDialog
-            public void unlockSheet() {
-                super.unlockSheet();
+            public void hideSheet() {
+                super.hideSheet();
                 getPhotoView().setColorPickerActive(true, false);
                 // Same collapse and expand protocol as the colour picker: the sheet registers
-                // itself for eyedropper colours only while it is unlocked.
+                // itself for eyedropper colours only while it is hidden.
                 activePopup = this;
             }
 
             @Override // app.activity.ShapeSettingsDialog
-            public void lockSheet() {
+            public void showSheet() {
                 activePopup = null;
-                super.lockSheet();
+                super.showSheet();
             }
         };
 

@@ -1655,16 +1655,16 @@ public class ObjectToolPanel extends EditorPanel {
         getPhotoView().getObjectManager().setFocusedObject(shape);
         ShapeSettingsDialog dialog = new ShapeSettingsDialog() {
             @Override
-            public void unlockSheet() {
-                super.unlockSheet();
+            public void hideSheet() {
+                super.hideSheet();
                 getPhotoView().setColorPickerActive(true, false);
                 activePopup = this;
             }
 
             @Override
-            public void lockSheet() {
+            public void showSheet() {
                 activePopup = null;
-                super.lockSheet();
+                super.showSheet();
             }
 
         };

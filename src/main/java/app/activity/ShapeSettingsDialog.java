@@ -24,8 +24,8 @@ import lib.widget.ViewUtils;
 /**
  * Adds or edits a shape object: its type from the strip of object shapes, its fill, outline, line
  * style, opacity and shadow, with a preview drawn at the caller's scale. While a colour row's
- * eyedropper is on, the dialog steps aside (unlockSheet) so the photo can be touched, and comes
- * back with lockSheet; colours picked on the photo arrive through setPickerColor.
+ * eyedropper is on, the dialog steps aside (hideSheet) so the photo can be touched, and comes
+ * back with showSheet; colours picked on the photo arrive through setPickerColor.
  */
 public class ShapeSettingsDialog implements PickerDialog {
     public interface ResultCallback {
@@ -45,11 +45,11 @@ public class ShapeSettingsDialog implements PickerDialog {
         pickerEnabled = enabled;
     }
 
-    public void unlockSheet() {
+    public void hideSheet() {
         dialog.setVisible(false);
     }
 
-    public void lockSheet() {
+    public void showSheet() {
         dialog.setVisible(true);
     }
 
@@ -147,13 +147,13 @@ public class ShapeSettingsDialog implements PickerDialog {
             @Override
             public void onPickerOpened(ColorPickerView2 view) {
                 picker = view;
-                unlockSheet();
+                hideSheet();
             }
 
             @Override
             public void onPickerClosed(ColorPickerView2 view) {
                 picker = null;
-                lockSheet();
+                showSheet();
             }
 
             @Override
