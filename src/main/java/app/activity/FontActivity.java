@@ -253,7 +253,7 @@ public class FontActivity extends ToolbarActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (canUseAppBar()) {
+        if (ensureStoragePermission()) {
             boolean isImport = "Import".equals(action);
             if (isImport) {
                 // The picker opens at most once per instance, and not at all when a result is

@@ -1073,9 +1073,9 @@ public class MainActivity extends ToolbarActivity implements InterstitialAd.Inte
 		lifecycleHelper.resume();
 		bannerView.resumeAd();
 
-		// Permission prompts, the gallery refresh and interstitials run only when the app bar can
-		// be used.
-		if (canUseAppBar())
+		// Permission prompts, the gallery refresh and interstitials run only when the storage
+		// permissions allow it.
+		if (ensureStoragePermission())
 		{
 			requestStoragePermission();
 			homeBar.resumeGallery();

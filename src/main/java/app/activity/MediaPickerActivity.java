@@ -485,7 +485,7 @@ public abstract class MediaPickerActivity extends ToolbarActivity {
     @Override
     protected final void onResume() {
         super.onResume();
-        if (canUseAppBar()) {
+        if (ensureStoragePermission()) {
             restoreSavedItems();
         }
 

@@ -223,8 +223,8 @@ public class PhotoViewActivity extends ToolbarActivity {
         // Paired with the unregister calls in onPause and onDestroy.
         RecentPhotos.getInstance().register(this);
 
-        // Intent parsing waits until the app bar is usable; until then, later resumes retry it.
-        if (canUseAppBar()) {
+        // Intent parsing waits until storage permission is granted; until then, later resumes retry it.
+        if (ensureStoragePermission()) {
             parseIntent();
         }
     }

@@ -342,8 +342,8 @@ public class RecentPhotosActivity extends ToolbarActivity {
     PhotoAdapter current = adapter;
     if (current != null) current.resume();
 
-    // Skips loading when canUseAppBar reports false; views stay as created in onCreate.
-    if (!canUseAppBar()) return;
+    // Skips loading when ensureStoragePermission reports false; views stay as created in onCreate.
+    if (!ensureStoragePermission()) return;
 
     // Read and cleared together, so only the first resume after opening the viewer forces a
     // reload.

@@ -804,9 +804,9 @@ public class ToolCompareActivity extends ToolbarActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // parseIntent runs only once the app bar can be used. Its own flag keeps later resumes
+        // parseIntent runs only once storage permission is granted. Its own flag keeps later resumes
         // from loading the images again.
-        if (canUseAppBar()) parseIntent();
+        if (ensureStoragePermission()) parseIntent();
         updateBackCallback();
         mAd.resumeAd();
     }

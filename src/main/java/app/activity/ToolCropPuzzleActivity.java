@@ -261,9 +261,9 @@ public class ToolCropPuzzleActivity extends ToolbarActivity implements CropPuzzl
     @Override
     protected void onResume() {
         super.onResume();
-        // The restore parameter is parsed only once the app bar is usable; until then later
+        // The restore parameter is parsed only once storage permission is granted; until then later
         // resumes retry.
-        if (canUseAppBar()) {
+        if (ensureStoragePermission()) {
             parseIntent();
         }
         // Refreshed on resume because the dialog preference may have changed while paused.

@@ -380,7 +380,7 @@ public class ToolPdfCaptureActivity extends ToolbarActivity {
         super.onResume();
         // The intent is parsed at most once, guarded by intentParsed, so returning to the screen
         // does not reload the document.
-        if (canUseAppBar()) {
+        if (ensureStoragePermission()) {
             parseIntent();
         }
         updateBackCallback();

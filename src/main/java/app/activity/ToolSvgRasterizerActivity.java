@@ -146,7 +146,7 @@ public class ToolSvgRasterizerActivity extends ToolbarActivity {
         super.onResume();
         // A pick that arrived while the screen was gone is replayed once through the restore
         // parameter, and the save dialog gets its own pending result.
-        if (!intentParsed && canUseAppBar()) {
+        if (!intentParsed && ensureStoragePermission()) {
             intentParsed = true;
             ActivityResult restoreParam = getRestoreParam();
             if (restoreParam != null) {

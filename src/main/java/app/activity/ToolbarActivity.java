@@ -121,7 +121,7 @@ public abstract class ToolbarActivity extends CoreActivity {
      * Below API 29 the storage permissions are asked for once; the screen's content waits until
      * they are answered, and stays away if they are refused.
      */
-    protected boolean canUseAppBar() {
+    protected boolean ensureStoragePermission() {
         if (Build.VERSION.SDK_INT < 29) {
             requestStoragePermissions();
         }
