@@ -308,8 +308,7 @@ public abstract class TextDialogs {
         };
 
         symbolView.setLayoutManager(symbolLayoutManager);
-        // The text size in pixels is passed as the adapter's "columns" value. That value is used
-        // only as the label text size.
+        // The adapter takes the label text size in pixels.
         SymbolAdapter symbolAdapter = new SymbolAdapter(ResourceUtils.spToPx(context, 30));
         symbolAdapter.setListener(new SymbolAdapter.SymbolListener() {
             @Override
@@ -485,7 +484,7 @@ public abstract class TextDialogs {
             9836, 9837, 9838, 9839
         };
 
-        private final int columns;
+        private final int textSizePx;
         private SymbolListener listener;
         private final String[] symbols;
 
@@ -502,8 +501,8 @@ public abstract class TextDialogs {
             }
         }
 
-        public SymbolAdapter(int columns) {
-            this.columns = columns;
+        public SymbolAdapter(int textSizePx) {
+            this.textSizePx = textSizePx;
             int count = SYMBOL_CODES.length;
             this.symbols = new String[count];
 
@@ -540,8 +539,8 @@ public abstract class TextDialogs {
         public SymbolViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Context context = parent.getContext();
             TextView label = ViewUtils.createGravityTextView(context, Gravity.CENTER);
-            // columns holds the text size in pixels passed from showSymbolDialog.
-            ViewUtils.setTextSizePx(label, this.columns);
+            // The text size in pixels passed from showSymbolDialog.
+            ViewUtils.setTextSizePx(label, this.textSizePx);
             label.setBackgroundResource(DrawableIds.listItemBackground);
             label.setMinimumHeight(ResourceUtils.dpToPx(context, 48));
             return (SymbolViewHolder) SymbolAdapter.this.bindListeners(new SymbolViewHolder(label), true, false, null);
