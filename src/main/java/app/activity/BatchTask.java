@@ -360,7 +360,7 @@ public abstract class BatchTask extends BackgroundTask
 	{
 		if (options.skipExisting)
 		{
-			boolean done = saveOutput(temp, options.directory, options.exifParams, res, options.format2);
+			boolean done = saveOutput(temp, options.directory, options.existingFileChecker, res, options.format2);
 			FileOps.deletePathQuietly(temp);
 			return done;
 		}
@@ -526,7 +526,7 @@ public abstract class BatchTask extends BackgroundTask
 	{
 		// Differs from the per-item temp names in doInBackground, so the metadata copy never
 		// overwrites the image being read.
-		return options.skipExisting ? options.exifOptionsText + "/image2.tmp" : options.directory + "/.photoeditor2.tmp";
+		return options.skipExisting ? options.workDirectory + "/image2.tmp" : options.directory + "/.photoeditor2.tmp";
 	}
 	
 	@Override
@@ -641,7 +641,7 @@ public abstract class BatchTask extends BackgroundTask
 				if (options.skipExisting)
 				{
 					res.outputPath = null;
-					res.tempPath = options.exifOptionsText + "/image.tmp";
+					res.tempPath = options.workDirectory + "/image.tmp";
 				}
 				else
 				{

@@ -29,14 +29,14 @@ public class OutputSettings extends ImageOptionsView.ExportOptions {
     public LBitmapCodec.ImageFormat format2;
     public int quality;
     public int backgroundColor;
-    public StorageFileChecker exifParams;
+    public StorageFileChecker existingFileChecker;
     public Map extraTags;
-    public String exifOptionsText;
+    public String workDirectory;
     public boolean skipExisting;
 
     public OutputSettings(SettingsDatabase.PresetEntry prefs) {
         this.extraTags = new HashMap();
-        this.exifParams = new StorageFileChecker();
+        this.existingFileChecker = new StorageFileChecker();
         this.directory = prefs.getString("Directory", StorageUtils.getPublicStorageDir("output"));
         this.filename = prefs.getString("Filename", "{#name#}");
         // The serial number starts at 1 when nothing has been stored.

@@ -112,12 +112,12 @@ class StartButtonListener implements AlertDialogController.OnButtonClickListener
                 if (StorageHelper.isContentUri(p)) {
                     settings.skipExisting = true;
                     try {
-                        settings.exifOptionsText = StorageUtils.
+                        settings.workDirectory = StorageUtils.
                             getExternalFilesDirectory(a,
                                 "batch", null, true);
                     } catch (LException e) {
                         try {
-                            settings.exifOptionsText = StorageUtils.
+                            settings.workDirectory = StorageUtils.
                                 getInternalFilesDirectory(a,
                                     "batch", null, true);
                         } catch (LException e2) {
@@ -151,7 +151,7 @@ class StartButtonListener implements AlertDialogController.OnButtonClickListener
                     qualityView.getQuality() : 100;
                 settings.backgroundColor = optionView.getImageBackgroundColor();
                 optionView.putOptions(settings.extraTags);
-                settings.exifParams.clearCache();
+                settings.existingFileChecker.clearCache();
 
                 // Overwrite with a checker loads existing-file data off the main thread first; a
                 // failure stops the start.

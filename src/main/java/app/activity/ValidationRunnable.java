@@ -19,7 +19,7 @@ class ValidationRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            listener.settings.exifParams.load(listener.activity, path);
+            listener.settings.existingFileChecker.load(listener.activity, path);
         } catch (LException e) {
             errors[0] = e;
         }
