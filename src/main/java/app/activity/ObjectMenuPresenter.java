@@ -315,11 +315,10 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 	/**
 	 * Builds the type-specific controls for a non-text shape in a dropdown anchored to the host
 	 * view. The branches are tested in order, so a shape matching several types gets only the
-	 * first branch. Changes are applied live, and the listener is notified once on dismiss. The
-	 * parameter named boundsMaxX holds the x passed to onLabel and is the only bound used, for the
-	 * vertical offset.
+	 * first branch. Changes are applied live, and the listener is notified once on dismiss. Only
+	 * labelY is used, for the vertical offset.
 	 */
-	private void buildControls(BaseShape shape, float boundsMaxY, float boundsMaxX) {
+	private void buildControls(BaseShape shape, float labelX, float labelY) {
 		Context context = getContext();
 		View parent = getView();
 		if(context == null || parent == null) return;
@@ -1451,7 +1450,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 		int x = 9;
 		// The popup is pushed down by the label position plus 8 dp so it sits below the tapped
 		// point.
-		int y = (int)boundsMaxX + ResourceUtils.dpToPx(context, 8);
+		int y = (int)labelY + ResourceUtils.dpToPx(context, 8);
 
 		popup.showAsDropDown(anchor, 2, x, 0, y, false);
 	}
@@ -1671,7 +1670,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 	}
 
 	@Override
-	public void onLabel(BaseShape baseShape, float y, float x, String key) {
+	public void onLabel(BaseShape baseShape, float x, float y, String key) {
 		// Other label keys are ignored, so other listeners can share the same shape label
 		// callback.
 		if(!key.equals("ObjectMenu")) return;
@@ -1680,7 +1679,7 @@ public class ObjectMenuPresenter implements BaseShape.LabelListener {
 			ShapeText shape = (ShapeText)baseShape;
 			showTextEditor(shape);
 		} else {
-			buildControls(baseShape, y, x);
+			buildControls(baseShape, x, y);
 		}
 	}
 
