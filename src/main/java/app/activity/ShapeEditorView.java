@@ -109,10 +109,10 @@ class ShapeEditorView extends View {
 	}
 
 	/**
-	 * Despite the name, the int is applied as the gradient angle; the updated local gradient is
-	 * then pushed back onto the shape.
+	 * The int is applied as the gradient angle; the updated local gradient is then pushed back
+	 * onto the shape.
 	 */
-	public void setFillColorArgb(int angle) {
+	public void setFillGradientAngle(int angle) {
 		this.fillColor.setAngle(angle);
 		this.shape.setFillColor(this.fillColor);
 		postInvalidate();
@@ -128,7 +128,7 @@ class ShapeEditorView extends View {
 	 * These three forward straight to the shape's line settings and keep no local copy, so
 	 * replaceShape must carry them across by hand.
 	 */
-	public void setPatternEnabled(boolean enabled) {
+	public void setLineCapRound(boolean enabled) {
 		shape.setLineCapRound(enabled);
 		postInvalidate();
 	}
@@ -138,7 +138,7 @@ class ShapeEditorView extends View {
 		postInvalidate();
 	}
 
-	public void setPatternIndex(int i) {
+	public void setLinePatternInterval(int i) {
 		shape.setLinePatternInterval(i);
 		postInvalidate();
 	}
@@ -180,9 +180,9 @@ class ShapeEditorView extends View {
 	}
 
 	/**
-	 * Same as setStrokeColorArgb's fill counterpart: the int sets the stroke gradient angle.
+	 * Stroke counterpart of setFillGradientAngle: the int sets the stroke gradient angle.
 	 */
-	public void setStrokeColorArgb(int angle) {
+	public void setStrokeGradientAngle(int angle) {
 		this.strokeColor.setAngle(angle);
 		this.shape.setStrokeColor(this.strokeColor);
 		postInvalidate();
@@ -252,7 +252,7 @@ class ShapeEditorView extends View {
 		return hardness;
 	}
 
-	public boolean isPatternEnabled() {
+	public boolean isLineCapRound() {
 		return this.shape.isLineCapRound();
 	}
 
@@ -260,7 +260,7 @@ class ShapeEditorView extends View {
 		return this.shape.getLinePattern();
 	}
 
-	public int getPatternIndex() {
+	public int getLinePatternInterval() {
 		return this.shape.getLinePatternInterval();
 	}
 

@@ -220,23 +220,23 @@ public class ShapeSettingsDialog implements PickerDialog {
 
                     @Override
                     public boolean isChecked() {
-                        return line ? preview.isPatternEnabled() : preview.isRoundStrokeCap();
+                        return line ? preview.isLineCapRound() : preview.isRoundStrokeCap();
                     }
 
                     @Override
                     public void onCheckChanged(boolean checked) {
-                        if (line) preview.setPatternEnabled(checked);
+                        if (line) preview.setLineCapRound(checked);
                         else preview.setRoundStrokeCap(checked);
                     }
 
                     @Override
                     public int getProgress() {
-                        return line ? preview.getPatternIndex() : preview.getStrokePatternInterval();
+                        return line ? preview.getLinePatternInterval() : preview.getStrokePatternInterval();
                     }
 
                     @Override
                     public void onProgress(int value) {
-                        if (line) preview.setPatternIndex(value);
+                        if (line) preview.setLinePatternInterval(value);
                         else preview.setStrokePatternInterval(value);
                     }
 
