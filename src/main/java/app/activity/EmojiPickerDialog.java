@@ -80,9 +80,9 @@ public abstract class EmojiPickerDialog {
 
 		PageSearchView preview = new PageSearchView(context);
 		preview.setMatches(emoji.getStringList());
-		preview.setPageIndex(emoji.getAlpha());
-		preview.setRotation(emoji.getHue());
-		preview.setScale(emoji.getSpacing());
+		preview.setEmojiAlpha(emoji.getAlpha());
+		preview.setHue(emoji.getHue());
+		preview.setSpacing(emoji.getSpacing());
 		Drawable background = PatternDrawable.create(context, 0);
 		preview.setBackground(background);
 		topRow.addView(preview, new LinearLayout.LayoutParams(0, ResourceUtils.dpToPx(context, 48), 1.0f));
@@ -277,7 +277,7 @@ public abstract class EmojiPickerDialog {
 					// Copies the preview's values back into the working copy. The alpha, hue and
 					// spacing are read from the preview's page index, rotation and scale fields.
 					emoji.setStringList(preview.getMatches());
-					emoji.setAlpha(preview.getPageIndex());
+					emoji.setAlpha(preview.getEmojiAlpha());
 					emoji.setHue(preview.getHue());
 					emoji.setSpacing(preview.getSpacing());
 					if (isNew) {
@@ -317,7 +317,7 @@ public abstract class EmojiPickerDialog {
 			public void onClose(AlertDialogController dialogView) {
 				// These settings are written when the dialog closes, so they hold the values chosen.
 				SettingsDatabase.getInstance().putString("Emoji.States", adapter.saveStates());
-				SettingsDatabase.getInstance().putInt(prefix + ".AddEmoji.Alpha", preview.getPageIndex());
+				SettingsDatabase.getInstance().putInt(prefix + ".AddEmoji.Alpha", preview.getEmojiAlpha());
 				SettingsDatabase.getInstance().putInt(prefix + ".AddEmoji.Spacing", preview.getSpacing());
 			}
 		});
@@ -361,7 +361,7 @@ public abstract class EmojiPickerDialog {
 
 			@Override
 			public void onProgressChanged3(LabeledSlider slider, int progress, boolean fromUser) {
-				preview.setRotation(progress);
+				preview.setHue(progress);
 			}
 		});
 		slider.addStepButton(null);
@@ -422,7 +422,7 @@ public abstract class EmojiPickerDialog {
 
 		LabeledSlider slider = new LabeledSlider(context);
 		slider.setRange(0, 255);
-		slider.setProgress(preview.getPageIndex());
+		slider.setProgress(preview.getEmojiAlpha());
 		slider.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 			@Override
 			public void onSliderStart(LabeledSlider slider) {
@@ -439,7 +439,7 @@ public abstract class EmojiPickerDialog {
 
 			@Override
 			public void onProgressChanged3(LabeledSlider slider, int progress, boolean fromUser) {
-				preview.setPageIndex(progress);
+				preview.setEmojiAlpha(progress);
 			}
 		});
 		slider.addStepButton(null);
@@ -525,7 +525,7 @@ public abstract class EmojiPickerDialog {
 
 			@Override
 			public void onProgressChanged3(LabeledSlider slider, int progress, boolean fromUser) {
-				preview.setScale(progress);
+				preview.setSpacing(progress);
 			}
 		});
 		slider.addStepButton(null);

@@ -67,7 +67,7 @@ class PageSearchView extends View {
         return renderer.getHue();
     }
 
-    public int getPageIndex() {
+    public int getEmojiAlpha() {
         return renderer.getAlpha();
     }
 
@@ -99,21 +99,20 @@ class PageSearchView extends View {
     }
 
     /**
-     * The rotation is stored in the renderer's hue slot, which is also what getHue
-     * returns.
+     * The hue is stored in the renderer, which is also what getHue returns.
      */
-    public void setRotation(int rotation) {
-        renderer.setHue(rotation);
+    public void setHue(int hue) {
+        renderer.setHue(hue);
         postInvalidate();
     }
 
-    void setPageIndex(int pageIndex) {
-        renderer.setAlpha(pageIndex);
+    void setEmojiAlpha(int alpha) {
+        renderer.setAlpha(alpha);
         postInvalidate();
     }
 
-    public void setScale(int scale) {
-        renderer.setSpacing(scale);
+    public void setSpacing(int spacing) {
+        renderer.setSpacing(spacing);
         postInvalidate();
     }
 
@@ -135,7 +134,7 @@ class PageSearchView extends View {
         // height minus 2 × padding (4dp each side).
         renderer.setBounds(0, padding, width, height - padding);
         renderer.draw(canvas, true, false);
-        // The overlay label gets the same value that getPageIndex returns.
+        // The overlay label gets the same value that getEmojiAlpha returns.
         overlay.drawLabel(canvas, width, height, renderer.getAlpha());
     }
 }
