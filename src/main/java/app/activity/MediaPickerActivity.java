@@ -252,15 +252,15 @@ public abstract class MediaPickerActivity extends ToolbarActivity {
         }
     }
 
-    protected void setItemRotation(boolean all, int rotation) {
+    protected void setItemValue(boolean selectedOnly, int value) {
         if (adapter != null) {
-            adapter.setRotation(all, rotation);
+            adapter.setRotation(selectedOnly, value);
         }
     }
 
-    protected void setItemFilter(boolean all, int filter, boolean toggle) {
+    protected void rotateItems(boolean selectedOnly, int degrees, boolean relative) {
         if (adapter != null) {
-            adapter.setFilter(all, filter, toggle);
+            adapter.setFilter(selectedOnly, degrees, relative);
         }
     }
 

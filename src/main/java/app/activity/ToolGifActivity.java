@@ -143,7 +143,7 @@ public class ToolGifActivity extends MediaPickerActivity {
                 // The typed value is clamped before use. An empty or invalid field reads as 0 and
                 // becomes the 10 ms minimum.
                 int delayMs = clampFrameDelay(ViewUtils.getIntText(frameEdit, 0));
-                setItemRotation(useSelection, delayMs);
+                setItemValue(useSelection, delayMs);
                 refreshItems();
                 // The clamped delay is stored as the default for later frames and for the next
                 // time this dialog opens without a selection.
@@ -738,7 +738,7 @@ public class ToolGifActivity extends MediaPickerActivity {
                     step = 180;
                 }
                 // The last argument is true only for a nonzero rotation.
-                setItemFilter(selectionOnly, step, step != 0);
+                rotateItems(selectionOnly, step, step != 0);
                 refreshItems();
             }
         });

@@ -71,7 +71,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
     private ImageButton saveButton;
     private PdfSaveTask saveTask;
     /**
-     * Index in this list is the group number handed to setItemRotation and used as the thumbnail
+     * Index in this list is the group number handed to setItemValue and used as the thumbnail
      * mark position. Entries are only appended, never removed, so indexes stay stable until
      * initContent or onRestoreExtra rebuild the list.
      */
@@ -243,7 +243,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
     /**
      * Builds the page menu. Without a selection every action applies to all items, and the count
      * shows as "*"; with a selection the same actions apply only to the selected items, passed as
-     * the first argument of setItemRotation.
+     * the first argument of setItemValue.
      */
     private void showPageSelectDialog() {
         AlertDialogController dialog = new AlertDialogController(this);
@@ -273,7 +273,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 @Override
                 public void onClick(View v) {
                     // Group 0 is the default group.
-                    setItemRotation(false, 0);
+                    setItemValue(false, 0);
                     refreshItems();
                     dialog.dismiss();
                 }
@@ -290,7 +290,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
                         showGroupPicker(new ChoiceCallback() {
                             @Override
                             public void onChosen(int groupNumber) {
-                                setItemRotation(false, groupNumber);
+                                setItemValue(false, groupNumber);
                                 refreshItems();
                                 dialog.dismiss();
                             }
@@ -307,7 +307,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
                     showAddGroupDialog(new ChoiceCallback() {
                         @Override
                         public void onChosen(int groupNumber) {
-                            setItemRotation(false, groupNumber);
+                            setItemValue(false, groupNumber);
                             refreshItems();
                             dialog.dismiss();
                         }
@@ -321,7 +321,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 @Override
                 public void onClick(View v) {
                     // A group number of -1 is passed here; it is not a list index.
-                    setItemRotation(false, -1);
+                    setItemValue(false, -1);
                     refreshItems();
                     dialog.dismiss();
                 }
@@ -333,7 +333,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
             topButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setItemRotation(true, 0);
+                    setItemValue(true, 0);
                     refreshItems();
                     dialog.dismiss();
                 }
@@ -348,7 +348,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
                         showGroupPicker(new ChoiceCallback() {
                             @Override
                             public void onChosen(int groupNumber) {
-                                setItemRotation(true, groupNumber);
+                                setItemValue(true, groupNumber);
                                 refreshItems();
                                 dialog.dismiss();
                             }
@@ -365,7 +365,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
                     showAddGroupDialog(new ChoiceCallback() {
                         @Override
                         public void onChosen(int groupNumber) {
-                            setItemRotation(true, groupNumber);
+                            setItemValue(true, groupNumber);
                             refreshItems();
                             dialog.dismiss();
                         }
@@ -378,7 +378,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
             groupButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setItemRotation(true, -1);
+                    setItemValue(true, -1);
                     refreshItems();
                     dialog.dismiss();
                 }
@@ -887,7 +887,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
                 }
                 // The last argument is false only for 0 degrees, which is passed as a rotation of
                 // 0.
-                setItemFilter(selected, angle, angle != 0);
+                rotateItems(selected, angle, angle != 0);
                 refreshItems();
             }
         });
