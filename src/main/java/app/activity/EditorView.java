@@ -14,8 +14,9 @@ import app.stringkeys.ResourceUtils;
 import lib.widget.ViewUtils;
 
 /**
- * Preview view: each setter forwards one value to the text object under a differently named
- * setter, then schedules a redraw.
+ * Preview view: each setter forwards one value to the text object's setter of the same name
+ * (setTextAlpha and setTextBackgroundColor to setAlpha and setBackgroundColor, names kept apart
+ * from View's own), then schedules a redraw.
  */
 class EditorView extends View {
     private final GraphicTextObject editor;
@@ -34,43 +35,43 @@ class EditorView extends View {
         overlay = new ValueLabel(ctx);
     }
 
-    public void setAlignment(int value) {
+    public void setBackgroundBlur(int value) {
         editor.setBackgroundBlur(value);
         postInvalidate();
     }
-    public void setFontSize(int value) {
+    public void setInnerShadowAngle(int value) {
         editor.setInnerShadowAngle(value);
         postInvalidate();
     }
-    public void setLineSpacing(int value) {
+    public void setInnerShadowBlur(int value) {
         editor.setInnerShadowBlur(value);
         postInvalidate();
     }
-    public void setMargin(int value) {
+    public void setInnerShadowColor(int value) {
         editor.setInnerShadowColor(value);
         postInvalidate();
     }
-    public void setInset(int value) {
+    public void setInnerShadowDistance(int value) {
         editor.setInnerShadowDistance(value);
         postInvalidate();
     }
-    public void setFillColor(int value) {
+    public void setOutlineBlur(int value) {
         editor.setOutlineBlur(value);
         postInvalidate();
     }
-    public void setStrokeColor(int value) {
+    public void setShadowAngle(int value) {
         editor.setShadowAngle(value);
         postInvalidate();
     }
-    public void setStrokeWidth(int value) {
+    public void setShadowBlur(int value) {
         editor.setShadowBlur(value);
         postInvalidate();
     }
-    public void setCornerRadius(int value) {
+    public void setShadowColor(int value) {
         editor.setShadowColor(value);
         postInvalidate();
     }
-    public void setShadowColor(int value) {
+    public void setShadowDistance(int value) {
         editor.setShadowDistance(value);
         postInvalidate();
     }
@@ -89,19 +90,19 @@ class EditorView extends View {
         }
         postInvalidate();
     }
-    public void setAngle(int value) {
+    public void setTextAlign(int value) {
         editor.setTextAlign(value);
         postInvalidate();
     }
-    public void setBorderColor(int value) {
+    public void setTextAlpha(int value) {
         editor.setAlpha(value);
         postInvalidate();
     }
-    public void setBrush(ShapeGradient value) {
+    public void setTextBackgroundColor(ShapeGradient value) {
         editor.setBackgroundColor(value);
         postInvalidate();
     }
-    public void setHue(int value) {
+    public void setTextBlur(int value) {
         editor.setTextBlur(value);
         postInvalidate();
     }
@@ -133,39 +134,39 @@ class EditorView extends View {
         // The overlay is drawn last, above the text, and gets the text object's alpha.
         overlay.drawLabel(canvas, viewW, viewH, editor.getAlpha());
     }
-    public void setPalette(ShapeGradient value) {
+    public void setFillColor(ShapeGradient value) {
         editor.setFillColor(value);
         postInvalidate();
     }
-    public void setFilter(FontFace value) {
+    public void setFont(FontFace value) {
         editor.setFont(value);
         postInvalidate();
     }
-    public void setTilt(int value) {
+    public void setFontStyle(int value) {
         editor.setFontStyle(value);
         postInvalidate();
     }
-    public void setLocked(boolean value) {
+    public void setFontVectorMode(boolean value) {
         editor.setFontVectorMode(value);
         postInvalidate();
     }
-    public void setZoom(int value) {
+    public void setLetterSpacing(int value) {
         editor.setLetterSpacing(value);
         postInvalidate();
     }
-    public void setLayer(int value) {
+    public void setLineHeight(int value) {
         editor.setLineHeight(value);
         postInvalidate();
     }
-    public void setGradient(ShapeGradient value) {
+    public void setOutlineColor(ShapeGradient value) {
         editor.setOutlineColor(value);
         postInvalidate();
     }
-    public void setBlendMode(int value) {
+    public void setOutlineSize(int value) {
         editor.setOutlineSize(value);
         postInvalidate();
     }
-    public void setScale(int value) {
+    public void setVerticalAlign(int value) {
         editor.setVerticalAlign(value);
         postInvalidate();
     }

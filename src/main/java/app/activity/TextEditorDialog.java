@@ -309,15 +309,15 @@ public class TextEditorDialog
 					TextEditorDialog.this.layer.setFillColor(newColor);
 					// The fill, outline and background pickers share one listener, so the branch
 					// is chosen by view identity.
-					TextEditorDialog.this.preview.setPalette(newColor);
+					TextEditorDialog.this.preview.setFillColor(newColor);
 					TextEditorDialog.this.updateRotationLabel();
 				} else if (view == TextEditorDialog.this.colorOutlineButton) {
 					TextEditorDialog.this.layer.setOutlineColor(newColor);
-					TextEditorDialog.this.preview.setGradient(newColor);
+					TextEditorDialog.this.preview.setOutlineColor(newColor);
 					TextEditorDialog.this.updateRotationLabel();
 				} else if (view == TextEditorDialog.this.colorBackgroundButton) {
 					TextEditorDialog.this.layer.setBackgroundColor(newColor);
-					TextEditorDialog.this.preview.setBrush(newColor);
+					TextEditorDialog.this.preview.setTextBackgroundColor(newColor);
 					TextEditorDialog.this.updateRotationLabel();
 				}
 			}
@@ -351,7 +351,7 @@ public class TextEditorDialog
 			@Override
 			public void onProgressChanged3(LabeledSlider slider, int value, boolean fromUser) {
 				TextEditorDialog.this.layer.setAlpha(value);
-				TextEditorDialog.this.preview.setBorderColor(value);
+				TextEditorDialog.this.preview.setTextAlpha(value);
 			}
 			@Override
 			public void onSliderStart(LabeledSlider slider) {}
@@ -366,7 +366,7 @@ public class TextEditorDialog
 		alphaStepper.setText(ResourceUtils.getString(context, 103));
 		alphaStepper.setMaxLines(2);
 		alphaStepper.setSlider(alphaSlider);
-		preview.setBorderColor(layer.getAlpha());
+		preview.setTextAlpha(layer.getAlpha());
 		final LinearLayout alphaRow = addSection(layerLayout, true);
 		alphaRow.addView(alphaStepper, labelParams);
 		alphaRow.addView(alphaSlider, zeroWidthParams);
@@ -379,7 +379,7 @@ public class TextEditorDialog
 			@Override
 			public void onProgressChanged3(LabeledSlider slider, int value, boolean fromUser) {
 				TextEditorDialog.this.layer.setOutlineSize(value);
-				TextEditorDialog.this.preview.setBlendMode(value);
+				TextEditorDialog.this.preview.setOutlineSize(value);
 			}
 			@Override
 			public void onSliderStart(LabeledSlider slider) {}
@@ -394,7 +394,7 @@ public class TextEditorDialog
 		outlineStepper.setText(ResourceUtils.getString(context, 630));
 		outlineStepper.setMaxLines(2);
 		outlineStepper.setSlider(outlineSizeSlider);
-		preview.setBlendMode(layer.getOutlineSize());
+		preview.setOutlineSize(layer.getOutlineSize());
 		final LinearLayout outlineRow = addSection(layerLayout, true);
 		outlineRow.addView(outlineStepper, labelParams);
 		outlineRow.addView(outlineSizeSlider, zeroWidthParams);
@@ -407,7 +407,7 @@ public class TextEditorDialog
 			@Override
 			public void onProgressChanged3(LabeledSlider slider, int value, boolean fromUser) {
 				TextEditorDialog.this.layer.setLetterSpacing(value);
-				TextEditorDialog.this.preview.setZoom(value);
+				TextEditorDialog.this.preview.setLetterSpacing(value);
 			}
 			@Override
 			public void onSliderStart(LabeledSlider slider) {}
@@ -422,7 +422,7 @@ public class TextEditorDialog
 		spacingStepper.setText(ResourceUtils.getString(context, 649));
 		spacingStepper.setMaxLines(2);
 		spacingStepper.setSlider(letterSpacingSlider);
-		preview.setZoom(layer.getLetterSpacing());
+		preview.setLetterSpacing(layer.getLetterSpacing());
 		final LinearLayout spacingRow = addSection(layerLayout, true);
 		spacingRow.addView(spacingStepper, labelParams);
 		spacingRow.addView(letterSpacingSlider, zeroWidthParams);
@@ -435,7 +435,7 @@ public class TextEditorDialog
 			@Override
 			public void onProgressChanged3(LabeledSlider slider, int value, boolean fromUser) {
 				TextEditorDialog.this.layer.setLineHeight(value);
-				TextEditorDialog.this.preview.setLayer(value);
+				TextEditorDialog.this.preview.setLineHeight(value);
 			}
 			@Override
 			public void onSliderStart(LabeledSlider slider) {}
@@ -450,7 +450,7 @@ public class TextEditorDialog
 		heightStepper.setText(ResourceUtils.getString(context, 650));
 		heightStepper.setMaxLines(2);
 		heightStepper.setSlider(lineHeightSlider);
-		preview.setLayer(layer.getLineHeight());
+		preview.setLineHeight(layer.getLineHeight());
 		final LinearLayout heightRow = addSection(layerLayout, true);
 		heightRow.addView(heightStepper, labelParams);
 		heightRow.addView(lineHeightSlider, zeroWidthParams);
@@ -572,7 +572,7 @@ public class TextEditorDialog
 			public void onClick(View v) {
 				if (TextEditorDialog.this.vectorModeCheck.isChecked()) {
 					TextEditorDialog.this.layer.setFontVectorMode(true);
-					TextEditorDialog.this.preview.setLocked(true);
+					TextEditorDialog.this.preview.setFontVectorMode(true);
 				} else {
 					// Confirm disabling vector mode
 					final boolean[] checked = {true};
@@ -590,7 +590,7 @@ public class TextEditorDialog
 								checked[0] = false;
 								dlg.dismiss3();
 								TextEditorDialog.this.layer.setFontVectorMode(false);
-								TextEditorDialog.this.preview.setLocked(false);
+								TextEditorDialog.this.preview.setFontVectorMode(false);
 								// Turning vector mode off also zeroes the outline size, through
 								// the slider so the layer and preview follow.
 								TextEditorDialog.this.outlineSizeSlider.setProgress(0);
@@ -610,7 +610,7 @@ public class TextEditorDialog
 			}
 		});
 		vectorModeCheck.setChecked(layer.isFontVectorMode());
-		preview.setLocked(layer.isFontVectorMode());
+		preview.setFontVectorMode(layer.isFontVectorMode());
 		LinearLayout vectorRow = addSection(layerLayout, true);
 		vectorRow.addView(vectorModeCheck, wrapMatchParams);
 
@@ -623,10 +623,10 @@ public class TextEditorDialog
 			@Override
 			public void onFlagsChanged(int flags) {
 				TextEditorDialog.this.layer.setFontStyle(flags);
-				TextEditorDialog.this.preview.setTilt(flags);
+				TextEditorDialog.this.preview.setFontStyle(flags);
 			}
 		});
-		preview.setTilt(layer.getFontStyle());
+		preview.setFontStyle(layer.getFontStyle());
 
 		// Text alignment selector
 		alignSelector = new ModeSelector(this.context);
@@ -636,10 +636,10 @@ public class TextEditorDialog
 			@Override
 			public void onModeSelected(int mode) {
 				TextEditorDialog.this.layer.setTextAlign(mode);
-				TextEditorDialog.this.preview.setAngle(mode);
+				TextEditorDialog.this.preview.setTextAlign(mode);
 			}
 		});
-		preview.setAngle(layer.getTextAlign());
+		preview.setTextAlign(layer.getTextAlign());
 
 		// Vertical alignment button group
 		final LinearLayout vertAlignRow = addSection(layerLayout, true);
@@ -650,10 +650,10 @@ public class TextEditorDialog
 			@Override
 			public void onSelected(int value) {
 				TextEditorDialog.this.layer.setVerticalAlign(value);
-				TextEditorDialog.this.preview.setScale(value);
+				TextEditorDialog.this.preview.setVerticalAlign(value);
 			}
 		});
-		preview.setScale(layer.getVerticalAlign());
+		preview.setVerticalAlign(layer.getVerticalAlign());
 
 		// Orientation checkboxes
 		warpCheck = ViewUtils.createCheckBox(this.context);
@@ -730,9 +730,9 @@ public class TextEditorDialog
 						16, TextEditorDialog.this.blurButton);
 			}
 		});
-		preview.setHue(layer.getTextBlur());
-		preview.setFillColor(layer.getOutlineBlur());
-		preview.setAlignment(layer.getBackgroundBlur());
+		preview.setTextBlur(layer.getTextBlur());
+		preview.setOutlineBlur(layer.getOutlineBlur());
+		preview.setBackgroundBlur(layer.getBackgroundBlur());
 		updateBlurLabel();
 		final AppCompatImageButton blurResetButton = ViewUtils.createImageButton(this.context);
 		blurResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
@@ -754,10 +754,10 @@ public class TextEditorDialog
 						18, TextEditorDialog.this.shadowButton);
 			}
 		});
-		preview.setShadowColor(layer.getShadowDistance());
-		preview.setStrokeColor(layer.getShadowAngle());
-		preview.setStrokeWidth(layer.getShadowBlur());
-		preview.setCornerRadius(layer.getShadowColor());
+		preview.setShadowDistance(layer.getShadowDistance());
+		preview.setShadowAngle(layer.getShadowAngle());
+		preview.setShadowBlur(layer.getShadowBlur());
+		preview.setShadowColor(layer.getShadowColor());
 		updateShadowLabel();
 		final AppCompatImageButton shadowResetButton = ViewUtils.createImageButton(this.context);
 		shadowResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
@@ -780,10 +780,10 @@ public class TextEditorDialog
 						TextEditorDialog.this.innerShadowButton);
 			}
 		});
-		preview.setInset(layer.getInnerShadowDistance());
-		preview.setFontSize(layer.getInnerShadowAngle());
-		preview.setLineSpacing(layer.getInnerShadowBlur());
-		preview.setMargin(layer.getInnerShadowColor());
+		preview.setInnerShadowDistance(layer.getInnerShadowDistance());
+		preview.setInnerShadowAngle(layer.getInnerShadowAngle());
+		preview.setInnerShadowBlur(layer.getInnerShadowBlur());
+		preview.setInnerShadowColor(layer.getInnerShadowColor());
 		updateInnerShadowLabel();
 		final AppCompatImageButton innerShadowResetButton = ViewUtils.createImageButton(this.context);
 		innerShadowResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(
@@ -1137,9 +1137,9 @@ public class TextEditorDialog
 		layer.setTextBlur(0);
 		layer.setOutlineBlur(0);
 		layer.setBackgroundBlur(0);
-		preview.setHue(0);
-		preview.setFillColor(0);
-		preview.setAlignment(0);
+		preview.setTextBlur(0);
+		preview.setOutlineBlur(0);
+		preview.setBackgroundBlur(0);
 		updateBlurLabel();
 	}
 
@@ -1160,16 +1160,16 @@ public class TextEditorDialog
 	private void resetInnerShadow() {
 		layer.setInnerShadowDistance(0);
 		layer.setInnerShadowBlur(0);
-		preview.setInset(0);
-		preview.setLineSpacing(0);
+		preview.setInnerShadowDistance(0);
+		preview.setInnerShadowBlur(0);
 		updateInnerShadowLabel();
 	}
 
 	private void resetShadow() {
 		layer.setShadowDistance(0);
 		layer.setShadowBlur(0);
-		preview.setShadowColor(0);
-		preview.setStrokeWidth(0);
+		preview.setShadowDistance(0);
+		preview.setShadowBlur(0);
 		updateShadowLabel();
 	}
 
@@ -1192,7 +1192,7 @@ public class TextEditorDialog
 		}
 		layer.setFontVectorMode(true);
 		vectorModeCheck.setChecked(true);
-		preview.setLocked(true);
+		preview.setFontVectorMode(true);
 	}
 
 	/**
@@ -1243,10 +1243,10 @@ public class TextEditorDialog
 			layer.setFontVectorMode(outlineSize > 0);
 		}
 		vectorModeCheck.setChecked(layer.isFontVectorMode());
-		preview.setLocked(layer.isFontVectorMode());
+		preview.setFontVectorMode(layer.isFontVectorMode());
 		layer.setFontStyle(entry.getInt("FontStyle", layer.getFontStyle()));
 		fontStyleSelector.setFlags(layer.getFontStyle());
-		preview.setTilt(layer.getFontStyle());
+		preview.setFontStyle(layer.getFontStyle());
 		// The size is applied even when it is 0 from a preset saved without size. The perspective
 		// copy restores a size of 0 or less before use.
 		final float size = entry.getFloat("Size", layer.getFontSize());
@@ -1273,14 +1273,14 @@ public class TextEditorDialog
 		final int alignment = entry.getInt("Align", layer.getTextAlign());
 		layer.setTextAlign(alignment);
 		alignSelector.setSelectedMode(alignment);
-		preview.setAngle(alignment);
+		preview.setTextAlign(alignment);
 		// Vertical align, orientation, background blur, warp and perspective default to fixed
 		// values rather than the layer's current ones. A preset missing them therefore resets
 		// them.
 		final int verticalAlign = entry.getInt("VerticalAlign", 1);
 		layer.setVerticalAlign(verticalAlign);
 		verticalAlignSelector.selectValue(verticalAlign);
-		preview.setScale(verticalAlign);
+		preview.setVerticalAlign(verticalAlign);
 		final int orientation = entry.getInt("Orientation", 0);
 		layer.setOrientation(orientation);
 		warpCheck.setChecked(layer.isVertical());
@@ -1326,39 +1326,39 @@ public class TextEditorDialog
 		}
 		final int textBlur = entry.getInt("TextBlur", layer.getTextBlur());
 		layer.setTextBlur(textBlur);
-		preview.setHue(textBlur);
+		preview.setTextBlur(textBlur);
 		final int outlineBlur = entry.getInt("OutlineBlur", layer.getOutlineBlur());
 		layer.setOutlineBlur(outlineBlur);
-		preview.setFillColor(outlineBlur);
+		preview.setOutlineBlur(outlineBlur);
 		final int backgroundBlur = entry.getInt("BackgroundBlur", 0);
 		layer.setBackgroundBlur(backgroundBlur);
-		preview.setAlignment(backgroundBlur);
+		preview.setBackgroundBlur(backgroundBlur);
 		updateBlurLabel();
 		final int shadowDistance = entry.getInt("ShadowDistance", layer.getShadowDistance());
 		layer.setShadowDistance(shadowDistance);
-		preview.setShadowColor(shadowDistance);
+		preview.setShadowDistance(shadowDistance);
 		final int shadowAngle = entry.getInt("ShadowAngle", layer.getShadowAngle());
 		layer.setShadowAngle(shadowAngle);
-		preview.setStrokeColor(shadowAngle);
+		preview.setShadowAngle(shadowAngle);
 		final int shadowBlur = entry.getInt("ShadowBlur", layer.getShadowBlur());
 		layer.setShadowBlur(shadowBlur);
-		preview.setStrokeWidth(shadowBlur);
+		preview.setShadowBlur(shadowBlur);
 		final int shadowColor = entry.getInt("ShadowColor", layer.getShadowColor());
 		layer.setShadowColor(shadowColor);
-		preview.setCornerRadius(shadowColor);
+		preview.setShadowColor(shadowColor);
 		updateShadowLabel();
 		final int innerShadowDistance = entry.getInt("InnerShadowDistance", layer.getInnerShadowDistance());
 		layer.setInnerShadowDistance(innerShadowDistance);
-		preview.setInset(innerShadowDistance);
+		preview.setInnerShadowDistance(innerShadowDistance);
 		final int innerShadowAngle = entry.getInt("InnerShadowAngle", layer.getInnerShadowAngle());
 		layer.setInnerShadowAngle(innerShadowAngle);
-		preview.setFontSize(innerShadowAngle);
+		preview.setInnerShadowAngle(innerShadowAngle);
 		final int innerShadowBlur = entry.getInt("InnerShadowBlur", layer.getInnerShadowBlur());
 		layer.setInnerShadowBlur(innerShadowBlur);
-		preview.setLineSpacing(innerShadowBlur);
+		preview.setInnerShadowBlur(innerShadowBlur);
 		final int innerShadowColor = entry.getInt("InnerShadowColor", layer.getInnerShadowColor());
 		layer.setInnerShadowColor(innerShadowColor);
-		preview.setMargin(innerShadowColor);
+		preview.setInnerShadowColor(innerShadowColor);
 		updateInnerShadowLabel();
 		final String blendMode = entry.getString("BlendMode", layer.getBlendMode().serialize());
 		layer.getBlendMode().parseVersioned(blendMode);
@@ -1957,7 +1957,7 @@ public class TextEditorDialog
 	public void setFont(FontFace font, String source) {
 		layer.setFont(font);
 		layer.setFontSource(source);
-		preview.setFilter(font);
+		preview.setFont(font);
 		fontButton.setTypeface(font.getTypeface(context));
 		fontButton.setText(font.getLabel(context));
 	}
@@ -2002,21 +2002,21 @@ public class TextEditorDialog
 				TextEditorDialog.this.updateColorLabels();
 			} else if (updateMask == 16) {
 				final GraphicTextObject textLayer = (GraphicTextObject) layer;
-				TextEditorDialog.this.preview.setHue(textLayer.getTextBlur());
-				TextEditorDialog.this.preview.setFillColor(textLayer.getOutlineBlur());
-				TextEditorDialog.this.preview.setAlignment(textLayer.getBackgroundBlur());
+				TextEditorDialog.this.preview.setTextBlur(textLayer.getTextBlur());
+				TextEditorDialog.this.preview.setOutlineBlur(textLayer.getOutlineBlur());
+				TextEditorDialog.this.preview.setBackgroundBlur(textLayer.getBackgroundBlur());
 				TextEditorDialog.this.updateBlurLabel();
 			} else if (updateMask == 18) {
-				TextEditorDialog.this.preview.setShadowColor(layer.getShadowDistance());
-				TextEditorDialog.this.preview.setStrokeColor(layer.getShadowAngle());
-				TextEditorDialog.this.preview.setStrokeWidth(layer.getShadowBlur());
-				TextEditorDialog.this.preview.setCornerRadius(layer.getShadowColor());
+				TextEditorDialog.this.preview.setShadowDistance(layer.getShadowDistance());
+				TextEditorDialog.this.preview.setShadowAngle(layer.getShadowAngle());
+				TextEditorDialog.this.preview.setShadowBlur(layer.getShadowBlur());
+				TextEditorDialog.this.preview.setShadowColor(layer.getShadowColor());
 				TextEditorDialog.this.updateShadowLabel();
 			} else if (updateMask == 19) {
-				TextEditorDialog.this.preview.setInset(layer.getInnerShadowDistance());
-				TextEditorDialog.this.preview.setFontSize(layer.getInnerShadowAngle());
-				TextEditorDialog.this.preview.setLineSpacing(layer.getInnerShadowBlur());
-				TextEditorDialog.this.preview.setMargin(layer.getInnerShadowColor());
+				TextEditorDialog.this.preview.setInnerShadowDistance(layer.getInnerShadowDistance());
+				TextEditorDialog.this.preview.setInnerShadowAngle(layer.getInnerShadowAngle());
+				TextEditorDialog.this.preview.setInnerShadowBlur(layer.getInnerShadowBlur());
+				TextEditorDialog.this.preview.setInnerShadowColor(layer.getInnerShadowColor());
 				TextEditorDialog.this.updateInnerShadowLabel();
 			}
 		}
@@ -2123,13 +2123,13 @@ public class TextEditorDialog
 
 		private void bindStyle(EditorView preview, SettingsDatabase.PresetEntry preset) {
 			preview.setLabel(preset.name, null);
-			preview.setFilter(FontFace.fromKey(preset.getString("Font", null)));
+			preview.setFont(FontFace.fromKey(preset.getString("Font", null)));
 			if (preset.hasParam("FontVectorMode")) {
-				preview.setLocked(preset.getBoolean("FontVectorMode", true));
+				preview.setFontVectorMode(preset.getBoolean("FontVectorMode", true));
 			} else {
-				preview.setLocked(preset.getInt("OutlineSize", 0) > 0);
+				preview.setFontVectorMode(preset.getInt("OutlineSize", 0) > 0);
 			}
-			preview.setTilt(preset.getInt("FontStyle", 0));
+			preview.setFontStyle(preset.getInt("FontStyle", 0));
 			styleBuilder.initFromStringsWithDefaults(
 				preset.getString("Color", ""),
 				preset.getString("TopColor", ""),
@@ -2137,7 +2137,7 @@ public class TextEditorDialog
 				Color.WHITE,
 				Color.WHITE
 			);
-			preview.setPalette(styleBuilder);
+			preview.setFillColor(styleBuilder);
 			styleBuilder.initFromStringsWithDefaults(
 				preset.getString("OutlineColor", ""),
 				preset.getString("OutlineTopColor", ""),
@@ -2145,7 +2145,7 @@ public class TextEditorDialog
 				Color.BLACK,
 				Color.BLACK
 			);
-			preview.setGradient(styleBuilder);
+			preview.setOutlineColor(styleBuilder);
 			styleBuilder.initFromStringsWithDefaults(
 				preset.getString("BackgroundColor", ""),
 				preset.getString("BackgroundTopColor", ""),
@@ -2153,17 +2153,17 @@ public class TextEditorDialog
 				0x00FFFFFF,
 				0x00FFFFFF
 			);
-			preview.setBrush(styleBuilder);
-			preview.setBlendMode(preset.getInt("OutlineSize", 0));
-			preview.setAngle(preset.getInt("Align", 0));
-			preview.setLayer(preset.getInt("LineHeight", 100));
-			preview.setZoom(preset.getInt("LetterSpacing", 0));
+			preview.setTextBackgroundColor(styleBuilder);
+			preview.setOutlineSize(preset.getInt("OutlineSize", 0));
+			preview.setTextAlign(preset.getInt("Align", 0));
+			preview.setLineHeight(preset.getInt("LineHeight", 100));
+			preview.setLetterSpacing(preset.getInt("LetterSpacing", 0));
 			int alpha = preset.getInt("Alpha", 255);
 			// Alpha is raised to at least 128 in the list so faint presets stay readable.
 			if (alpha < 128) {
 				alpha = 128;
 			}
-			preview.setBorderColor(alpha);
+			preview.setTextAlpha(alpha);
 		}
 
 		@Override
