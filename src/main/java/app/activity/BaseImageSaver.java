@@ -133,8 +133,8 @@ public abstract class BaseImageSaver implements WeakHandler.MessageListener {
         this.listener = listener;
     }
 
-    protected void notifyError(String message) {
-        if (listener != null) listener.showError(getName(), message);
+    protected void notifyChosenFileName(String fileName) {
+        if (listener != null) listener.onFileNameChosen(getName(), fileName);
     }
 
     /**
@@ -634,7 +634,7 @@ public abstract class BaseImageSaver implements WeakHandler.MessageListener {
 
         Bitmap getBitmap();
 
-        void showError(String name, String message);
+        void onFileNameChosen(String name, String fileName);
 
         void release();
     }

@@ -152,7 +152,7 @@ public class SaveMethodShare extends BaseImageSaver {
         // name plus extension is built to stay within the file name limit.
         baseName = StorageUtils.sanitizeFileName(sa[0], getFormatName().length());
 
-        notifyError(baseName + getFormatName());
+        notifyChosenFileName(baseName + getFormatName());
         shareInBackground();
         EventReporter.track(getContext(), "save-share-system-chooser");
     }
@@ -241,7 +241,7 @@ public class SaveMethodShare extends BaseImageSaver {
                 useTargetComponents = use;
                 chosenComponents = components;
                 baseName = StorageUtils.sanitizeFileName(editText.getText().toString().trim(), getFormatName().length());
-                notifyError(baseName + getFormatName());
+                notifyChosenFileName(baseName + getFormatName());
                 shareInBackground();
             }
         });

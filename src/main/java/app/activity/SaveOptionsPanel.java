@@ -819,7 +819,7 @@ public class SaveOptionsPanel {
             }
 
             @Override
-            public void showError(String key, String value) {
+            public void onFileNameChosen(String key, String value) {
                 host.setPreference(key, value);
             }
 
