@@ -326,7 +326,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 undoImageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        editorView.redo();
+                        editorView.undo();
                     }
                 });
                 toolRows[2].addView(undoImageButton, buttonParams);
@@ -337,7 +337,7 @@ public class BrushPanelView extends GridLayout implements ImageEditorView.Histor
                 redoImageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        editorView.undo();
+                        editorView.redo();
                     }
                 });
                 toolRows[2].addView(redoImageButton, buttonParams);

@@ -404,12 +404,12 @@ public class ShareTargetAdapter extends DraggableAdapter {
 
         @Override
         public void onItemSelected() {
-            itemView.setBackgroundResource(DrawableIds.itemBackground);
+            itemView.setBackgroundColor(ResourceUtils.getColor(itemView.getContext(), ThemeColors.highlight));
         }
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(ResourceUtils.getColor(itemView.getContext(), ThemeColors.highlight));
+            itemView.setBackgroundResource(DrawableIds.itemBackground);
         }
     }
 }

@@ -85,8 +85,9 @@ class LevelsRgbFilter extends ImageFilter
 			nhi = nhi + histo[high_point];
 			high_point = high_point - 1;
 		}
-		// When the two points meet there is no range to stretch, so the channel is left unchanged.
-		if (low_point == high_point){ // identity map
+		// When the two points meet or cross there is no range to stretch, so the channel is left
+		// unchanged.
+		if (low_point >= high_point){ // identity map
 			for (int i = 0; i < 256; i++){
 				map[i] = i;
 			}

@@ -70,8 +70,9 @@ class LevelsYFilter extends ImageFilter
 			nhi = nhi + histo[high_point];
 			high_point = high_point - 1;
 		}
-		// When the two points meet there is no range to stretch, so the image is left unchanged.
-		if (low_point == high_point){ // identity map
+		// When the two points meet or cross there is no range to stretch, so the image is left
+		// unchanged.
+		if (low_point >= high_point){ // identity map
 			for (int i = 0; i < 256; i++){
 				map[i] = i;
 			}

@@ -244,13 +244,13 @@ class ColorPresetsView extends AbstractToolItem {
 
             @Override // lib.widget.DraggableAdapter.DraggableHolder
             public void onItemSelected() {
-                this.itemView.setBackgroundResource(DrawableIds.itemBackground);
+                View view = this.itemView;
+                view.setBackgroundColor(ResourceUtils.getColor(view.getContext(), ThemeColors.highlightColor));
             }
 
             @Override // lib.widget.DraggableAdapter.DraggableHolder
             public void onItemClear() {
-                View view = this.itemView;
-                view.setBackgroundColor(ResourceUtils.getColor(view.getContext(), ThemeColors.highlightColor));
+                this.itemView.setBackgroundResource(DrawableIds.itemBackground);
             }
         }
 

@@ -665,6 +665,36 @@ public class PhotoEditorTest {
         }
     }
 
+    /** The share dialog's edit mode: the target dragged by its handle is highlighted, and let go it is drawn as before. */
+    @Test
+    public void draggedShareTargetIsHighlightedUntilLetGo() throws Exception {
+        open();
+        android.content.ComponentName target = new android.content.ComponentName("test.share", "test.share.Send");
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType("image/*");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(target).exported = true;
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(target, filter);
+        click(string(382));
+        ScrollContainer pager = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ScrollContainer.class, null);
+        press((View) find(pager.getChildAt(0), TextView.class, string(384)).getParent());
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        press(icon(dialog, app.resources3.DrawableIds.EDIT));
+        RecyclerView grid = find(dialog, RecyclerView.class, null);
+        ShareTargetAdapter.ShareViewHolder holder = (ShareTargetAdapter.ShareViewHolder) grid.findViewHolderForAdapterPosition(0);
+        dragsHighlighted(grid, holder.itemView, holder.badgeView);
+    }
+
+    /** Drags the list's item by its handle and lets go: highlighted (a colour) while dragged, its own background after. */
+    static void dragsHighlighted(RecyclerView list, View item, View handle) {
+        long t = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(item.getBackground() instanceof android.graphics.drawable.ColorDrawable);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertFalse(item.getBackground() instanceof android.graphics.drawable.ColorDrawable);
+    }
+
     /** Draws the window into a bitmap, as the screen does, and gives its first shown list. */
     private static RecyclerView draw(View window) {
         window.draw(new android.graphics.Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -794,6 +824,40 @@ public class PhotoEditorTest {
         android.graphics.RectF at = applyObject(dialog, 54);
         int c = view.getBitmap().getPixel((int) at.centerX(), (int) at.centerY());
         assertTrue(Integer.toHexString(c), Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c));
+    }
+
+    /** The image dialog's brush crop: after a stroke, the undo button takes it back and the redo button brings it again. */
+    @Test
+    public void brushUndoAndRedoButtonsInTheImageDialog() throws Exception {
+        View dialog = addObject(app.resources3.DrawableIds.ic_image);
+        pickImage(dialog, Color.rgb(200, 40, 60));
+        app.curve.ImageEditorView editor = find(dialog, app.curve.ImageEditorView.class, null);
+        while (editor.getMode() != 3) press(find(dialog, ModeLabelView.class, null));
+        long t = SystemClock.uptimeMillis();
+        float x = editor.getWidth() / 2f, y = editor.getHeight() / 2f;
+        for (int i = 0; i < 3; i++) {
+            editor.dispatchTouchEvent(MotionEvent.obtain(t, t + i, i == 0 ? MotionEvent.ACTION_DOWN : i == 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x + 10 * i, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, editor.getBrushUndoCount());
+        Object panel = ToolsTest.field(find(dialog, ImageEditorView.class, null), "brushPanel");
+        press((View) ToolsTest.field(panel, "undoButton"));
+        assertEquals(0, editor.getBrushUndoCount());
+        press((View) ToolsTest.field(panel, "redoButton"));
+        assertEquals(1, editor.getBrushUndoCount());
+    }
+
+    /** The colour dialog's presets: a colour added, then dragged in the edit dialog, is highlighted until let go. */
+    @Test
+    public void draggedPresetColourIsHighlightedUntilLetGo() throws Exception {
+        View dialog = addObject(app.resources3.DrawableIds.ic_shape);
+        press(find(dialog, lib.widget.GradientBar.class, null));
+        View colors = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        press(icon(colors, app.resources3.DrawableIds.addPreset));
+        press(icon(colors, app.resources3.DrawableIds.editIcon));
+        RecyclerView grid = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class, null);
+        ViewGroup item = (ViewGroup) grid.findViewHolderForAdapterPosition(0).itemView;
+        dragsHighlighted(grid, item, item.getChildAt(1));
     }
 
     /** The text dialog's Warp button: off, on once a shape is picked in the warp dialog; Perspective stays off. */

@@ -40,13 +40,21 @@ public class NativeFiltersTest {
     }
 
     @Test
-    public void levelsStretchEachChannelFromItsOwnHistogram() throws Exception {
+    public void levelsStretchEachChannelFromItsOwnHistogramAndKeepASingleLevel() throws Exception {
         Bitmap src = image(Color.rgb(50, 200, 90)), dst = image(0);
         for (int y = 0; y < 20; y++) for (int x = 0; x < 40; x++) src.setPixel(x, y, Color.rgb(150, 100, 30));
         new LevelsRgbFilter(context, "Levels", "Levels").apply(src, dst, false);
 
         assertEquals(Color.rgb(255, 0, 0), dst.getPixel(5, 5));
         assertEquals(Color.rgb(0, 255, 255), dst.getPixel(5, 30));
+
+        // A single level has nothing to stretch: it is kept, in each channel and in luminance.
+        src = image(Color.rgb(50, 200, 90));
+        new LevelsRgbFilter(context, "Levels", "Levels").apply(src, dst, false);
+        assertEquals(Color.rgb(50, 200, 90), dst.getPixel(5, 5));
+        src = image(Color.GRAY);
+        new LevelsYFilter(context, "Levels", "Levels").apply(src, dst, false);
+        assertEquals(Color.GRAY, dst.getPixel(5, 5));
     }
 
     @Test
