@@ -97,7 +97,7 @@ public class BatchHistoryPanel extends ToolPanel {
             layout.addView(pane, params);
         }
 
-        // A one-element array lets the anonymous listeners set a value that the show listener
+        // A one-element array lets the anonymous listeners set a value that the close listener
         // reads later.
         final boolean[] confirmed = new boolean[]{false};
         AlertDialogController dialog = new AlertDialogController(context);

@@ -44,7 +44,7 @@ class ConfirmStartCallback implements DialogHelper.Callback {
             Logger.warn(runnable.owner,
                 "Task already executed #2");
         } else {
-            // flags[0] is cleared so the setup dialog's show listener does not save the settings
+            // flags[0] is cleared so the setup dialog's close listener does not save the settings
             // over the run's own.
             runnable.flags[0] = false;
             runnable.flags[1] = true;

@@ -245,7 +245,7 @@ public class FontDeleteTask extends BackgroundTask {
 		delDialog.setCustomView(progressView);
 		delDialog.setPercents(90, 90);
 		delDialog.show();
-		// Screen stays on while the task runs; it is released when the dialog's show listener
+		// Screen stays on while the task runs; it is released when the dialog's close listener
 		// fires.
 		task[0].start2();
 		DeviceInfo.setKeepScreenOn(context, true);

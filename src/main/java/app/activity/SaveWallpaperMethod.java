@@ -110,7 +110,7 @@ public class SaveWallpaperMethod extends BaseImageSaver {
 			dialog.setButtonText(1, ResourceUtils.getString(context, 52));
 			dialog.setButtonText(0, ResourceUtils.getString(context, 54));
 			
-			// Array holder lets the button listener tell the show listener that the fallback path
+			// Array holder lets the button listener tell the close listener that the fallback path
 			// took over deleting the file.
 			final boolean[] isSetWallpaperAsync = { false };
 			

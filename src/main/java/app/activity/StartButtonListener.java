@@ -146,7 +146,7 @@ class StartButtonListener implements AlertDialogController.OnButtonClickListener
                 settings.filename = f;
                 settings.overwrite = batchBox.isChecked();
                 settings.format2 = formatView.getFormat();
-                // Non-lossy formats store quality 100, matching the show listener.
+                // Non-lossy formats store quality 100, matching the close listener.
                 settings.quality = (LBitmapCodec.supportsQuality(settings.format2)) ?
                     qualityView.getQuality() : 100;
                 settings.backgroundColor = optionView.getImageBackgroundColor();

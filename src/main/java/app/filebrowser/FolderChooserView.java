@@ -168,9 +168,9 @@ public class FolderChooserView implements AdapterView.OnItemClickListener {
 				// folder now on screen, not a tapped row.
 				if (which == 0) {
 					dialog.dismiss3();
-					// The listener is read from the field at tap time; the show listener sets that
-					// field to null once the dialog appears, so the call may hit a null listener,
-					// and the exception is logged.
+					// The listener is read from the field at tap time; the close listener clears
+					// that field only once the dismiss has been delivered, and an exception is
+					// logged.
 					try { FolderChooserView.this.listener.onFolderSelected(currentDir.getAbsolutePath()); } catch (Exception ex) { Logger.error(ex); }
 				} else {
 					dialog.dismiss3();
