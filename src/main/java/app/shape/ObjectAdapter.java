@@ -49,15 +49,15 @@ public class ObjectAdapter extends DraggableAdapter {
 
         @Override
         public void onItemSelected() {
-            // The background is transparent while dragged and set back to the theme color when
-            // released.
-            this.itemView.setBackgroundColor(0);
+            // The background is the theme's highlight color while dragged and transparent again
+            // when released.
+            View view = this.itemView;
+            view.setBackgroundColor(ResourceUtils.getColor(view.getContext(), ThemeColors.drag_highlight));
         }
 
         @Override
         public void onItemClear() {
-            View view = this.itemView;
-            view.setBackgroundColor(ResourceUtils.getColor(view.getContext(), ThemeColors.drag_highlight));
+            this.itemView.setBackgroundColor(0);
         }
     }
 

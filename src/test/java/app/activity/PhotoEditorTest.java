@@ -689,10 +689,15 @@ public class PhotoEditorTest {
     static void dragsHighlighted(RecyclerView list, View item, View handle) {
         long t = SystemClock.uptimeMillis();
         handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        assertTrue(item.getBackground() instanceof android.graphics.drawable.ColorDrawable);
+        assertTrue(highlighted(item));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertFalse(item.getBackground() instanceof android.graphics.drawable.ColorDrawable);
+        assertFalse(highlighted(item));
+    }
+
+    private static boolean highlighted(View item) {
+        return item.getBackground() instanceof android.graphics.drawable.ColorDrawable
+                && ((android.graphics.drawable.ColorDrawable) item.getBackground()).getColor() != 0;
     }
 
     /** Draws the window into a bitmap, as the screen does, and gives its first shown list. */
@@ -824,6 +829,18 @@ public class PhotoEditorTest {
         android.graphics.RectF at = applyObject(dialog, 54);
         int c = view.getBitmap().getPixel((int) at.centerX(), (int) at.centerY());
         assertTrue(Integer.toHexString(c), Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c));
+    }
+
+    /** The object panel's layer list: the layer dragged by its handle is highlighted until let go. */
+    @Test
+    public void draggedLayerIsHighlightedUntilLetGo() throws Exception {
+        View dialog = addObject(app.resources3.DrawableIds.ic_image);
+        pickImage(dialog, Color.rgb(200, 40, 60));
+        press(find(dialog, View.class, string(54)));
+        press(icon(activity.getWindow().getDecorView(), app.resources3.DrawableIds.ic_layers));
+        RecyclerView list = find(find(activity.getWindow().getDecorView(), LayerView.class, null), RecyclerView.class, null);
+        View item = list.findViewHolderForAdapterPosition(0).itemView;
+        dragsHighlighted(list, item, icon(item, app.resources3.DrawableIds.icDragHandle));
     }
 
     /** The image dialog's brush crop: after a stroke, the undo button takes it back and the redo button brings it again. */
